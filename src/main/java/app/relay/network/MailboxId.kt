@@ -1,0 +1,4 @@
+package app.relay.network
+
+/** Mailbox token; validated on construction and never printed. */
+internal class MailboxId(val value: String) { init { checkToken(value) }; override fun equals(other: Any?) = other is MailboxId && other.value == value; override fun hashCode() = value.hashCode(); override fun toString() = "MailboxId(redacted)" }

@@ -1,0 +1,72 @@
+/*
+ * Immutable bundle of market configuration holding raw lists alongside limit, order-timing and
+ * dispute settings. The category and area lookups scan those lists by id. The constructor stores
+ * each list as given, so later changes to a passed list show through here.
+ */
+package app.spirit.identity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MarketPolicy {
+    public final long sequence;
+    public final long expiresMs;
+    public final ArrayList groups;
+    public final ArrayList categories;
+    public final ArrayList areas;
+    public final List radiiKm;
+    public final ArrayList reasons;
+    public final MarketLimits limits;
+    public final MarketOrderTiming orders;
+    public final MarketDisputePolicy dispute;
+
+    public MarketPolicy(
+            long sequence,
+            long expiresMs,
+            ArrayList groups,
+            ArrayList categories,
+            ArrayList areas,
+            List radiiKm,
+            ArrayList reasons,
+            MarketLimits limits,
+            MarketOrderTiming orders,
+            MarketDisputePolicy dispute
+    ) {
+        this.sequence = sequence;
+        this.expiresMs = expiresMs;
+        this.groups = groups;
+        this.categories = categories;
+        this.areas = areas;
+        this.radiiKm = radiiKm;
+        this.reasons = reasons;
+        this.limits = limits;
+        this.orders = orders;
+        this.dispute = dispute;
+    }
+
+    /**
+     * Returns the first category whose id equals the argument, or null if none does. Elements are
+     * cast to MarketCategory, so a list holding any other type throws ClassCastException.
+     */
+    public MarketCategory category(String id) {
+        for (Object c : categories) {
+            if (((MarketCategory) c).id.equals(id)) {
+                return (MarketCategory) c;
+            }
+        }
+        return null;
+    }
+
+    public MarketArea area(String id) {
+        // Null is rejected up front; otherwise this is the same first-match scan as category.
+        if (id == null) {
+            return null;
+        }
+        for (Object a : areas) {
+            if (((MarketArea) a).id.equals(id)) {
+                return (MarketArea) a;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Turns a local hangup, or a decline of an incoming call, into state-machine inputs.
+ */
+package app.spirit.messenger.calls
+
+/** End the call from this side. */
+private suspend fun CallCoordinator.hangupCall() {
+    // The hangup is stamped with the coordinator clock; Decline carries no time.
+    run(CallInput.Hangup(clock()))
+}
+
+/** Decline the incoming call. */
+private suspend fun CallCoordinator.declineCall() {
+    run(CallInput.Decline)
+}

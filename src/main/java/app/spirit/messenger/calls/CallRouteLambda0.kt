@@ -1,0 +1,24 @@
+/*
+ * Takes a boolean, picks one of three coordinator actions by classId and launches it on the
+ * coordinator's scope, so invoke returns at once without waiting for it.
+ */
+package app.spirit.messenger.calls
+
+import kotlinx.coroutines.launch
+
+class CallRouteLambda0(
+    private val coordinator: CallCoordinator,
+    private val classId: Byte
+): (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        when (this.classId.toInt()) {
+            0 -> {
+                val route = if (enabled) AudioRoute.Speaker else AudioRoute.Phone
+                this.coordinator.scope.launch { routeLoop(coordinator, route) }
+            }
+            // Any other classId ignores enabled and launches load.
+            1 -> this.coordinator.scope.launch { muteLoop(coordinator, enabled) }
+            else -> this.coordinator.scope.launch { load(coordinator) }
+        }
+    }
+}

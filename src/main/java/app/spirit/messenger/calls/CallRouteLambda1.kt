@@ -1,0 +1,25 @@
+/*
+ * Takes no argument and, by classId, either returns the coordinator's id or launches locked,
+ * hangup or decline on the coordinator's scope.
+ */
+package app.spirit.messenger.calls
+
+import kotlinx.coroutines.launch
+
+class CallRouteLambda1(
+    private val coordinator: CallCoordinator,
+    private val classId: Byte
+): () -> Any? {
+    override fun invoke(): Any? {
+       when (this.classId.toInt()) {
+           0 -> { this.coordinator.scope.launch { locked(coordinator) } }
+           1 -> { return this.coordinator.id() }
+           2 -> { this.coordinator.scope.launch { hangup(coordinator) } }
+           3 -> { this.coordinator.scope.launch { locked(coordinator) } }
+           else -> { this.coordinator.scope.launch { decline(coordinator) } }
+        }
+
+        // Every branch that launches work returns Unit at once, without waiting for that work.
+        return Unit
+    }
+}

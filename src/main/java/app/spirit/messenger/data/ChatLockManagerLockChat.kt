@@ -1,0 +1,26 @@
+/*
+ * Guards locking and unlocking a contact's chat: locking needs a stored PIN, unlocking needs an
+ * open session, and both then call changed().
+ */
+package app.spirit.messenger.data
+
+internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String) {
+    val pins = manager.keys
+    if (!pins.exists()) {
+        // Throws before lockChat, so no chat gets locked without a PIN.
+        throw IllegalStateException("Set a chat PIN first.", null)
+    }
+    val messenger = manager.messenger
+    messenger.lockChat(contactId)
+    manager.changed()
+}
+
+internal suspend fun openSessionRequired(manager: ChatLockManager, contactId: String) {
+    val session = manager.session
+    if (!session.isOpen()) {
+        throw IllegalStateException("Enter your chat PIN first.", null)
+    }
+    val messenger = manager.messenger
+    messenger.unlockChat(contactId)
+    manager.changed()
+}

@@ -1,0 +1,14 @@
+/*
+ * Builds a ChatLockStatus snapshot from the manager's key store, messenger and session.
+ */
+package app.spirit.messenger.data
+
+internal suspend fun chatLockManagerStatus(manager: ChatLockManager): ChatLockStatus {
+    val messenger = manager.messenger
+    val pinSet = manager.keys.exists()
+    val vaultExists = messenger.hasLockedChats()
+    val duress = messenger.lockedChatCount()
+    val open = manager.session.isOpen()
+    // The argument order must match the ChatLockStatus constructor's parameters.
+    return ChatLockStatus(duress, pinSet, vaultExists, open)
+}

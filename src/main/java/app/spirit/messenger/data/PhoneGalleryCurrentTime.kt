@@ -1,0 +1,12 @@
+/*
+ * Wraps System.currentTimeMillis as a no-argument function, reading the clock afresh on every
+ * invoke.
+ */
+package app.spirit.messenger.data
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+object PhoneGalleryCurrentTime : FunctionReferenceImpl(0, System::class.java, "currentTimeMillis", "currentTimeMillis()J", 0), Function0<Long> {
+    override operator fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,69 @@
+/*
+ * Builds the OrderDetail for one stored order, or returns null when the order is not stored. A
+ * single clock reading both filters out chat lines whose expiresAt has passed and is returned as
+ * now. The chat counts as readable only when the order has a session and a peer entry whose opened
+ * field is exactly true.
+ */
+package app.spirit.messenger.data
+
+import app.relay.crypto.PinLayer
+import app.spirit.identity.Json
+
+import okio.Options
+
+internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
+    val current = store.marketOrder(id) ?: return null
+    val now = clock()
+    val lines = store.orderMessages(id)
+        .filter { it.expiresAt > now }
+        .map { message ->
+            OrderChatLine(
+                id = message.id,
+                outgoing = message.outgoing,
+                text = message.text,
+                at = message.at,
+                sending = message.state == "sending",
+                failed = message.state == "failed",
+            )
+        }
+    val peer = current.peer
+    val readable = if (current.session != null && peer != null) {
+        // The peer entry must be exactly one JSON value.
+        val parser = Json.Parser(peer)
+        val value = parser.value(0)
+        parser.ws()
+        // Anything left after the value and trailing whitespace fails the whole call instead of
+        // being ignored.
+        if (parser.i != peer.length) {
+            Json.Parser.fail()
+        }
+        val fields = kotlinx.atomicfu.asObject(value)
+        Options.from(fields)
+        // A missing key or any value other than boolean true gives false.
+        fields["opened"] == true
+    } else {
+        false
+    }
+    // Unlike when opening a dispute, a missing view is allowed here and passed on as null.
+    val view = current.view?.let { kotlin.math.decode(it) }
+    val summary = summary(current)
+    val reviewPrompt = PhotoPrep.of(
+        PinLayer.decode(current.review),
+        view,
+        current.role == "buyer",
+        true,
+    )
+    val itemsSent = kotlin.text.decode(current.dispute).itemsSent
+    // Photo attachment depends only on whether an evidence key exists.
+    val canAttachPhotos = evidenceKey() != null
+    return OrderDetail(
+        order = summary,
+        view = view,
+        messages = lines,
+        chatReadable = readable,
+        now = now,
+        reviewPrompt = reviewPrompt,
+        itemsSent = itemsSent,
+        canAttachPhotos = canAttachPhotos,
+    )
+}

@@ -1,0 +1,5 @@
+package app.spirit.messenger.data;
+
+/** Outcome of registration, with the username rejection surfaced distinctly. */
+public interface RegisterResult {
+}

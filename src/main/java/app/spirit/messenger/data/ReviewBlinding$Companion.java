@@ -1,0 +1,8 @@
+/*
+ * Holds one shared PhotoPrep, created at class load, as Platform.
+ */
+package app.spirit.messenger.data;
+
+public final class ReviewBlinding$Companion {
+  public static final PhotoPrep Platform = new PhotoPrep();
+}

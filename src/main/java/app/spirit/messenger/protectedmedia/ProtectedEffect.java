@@ -1,0 +1,6 @@
+/*
+ * Empty abstract supertype that all ProtectedEffect variants extend.
+ */
+package app.spirit.messenger.protectedmedia;
+
+public abstract class ProtectedEffect {}

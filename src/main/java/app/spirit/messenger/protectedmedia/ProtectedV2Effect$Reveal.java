@@ -1,0 +1,28 @@
+/*
+ * Stateless V2 reveal effect shared through INSTANCE; any two instances compare equal.
+ */
+package app.spirit.messenger.protectedmedia;
+
+public final class ProtectedV2Effect$Reveal implements ProtectedV2Effect {
+    public static final ProtectedV2Effect$Reveal INSTANCE = new ProtectedV2Effect$Reveal();
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj instanceof ProtectedV2Effect$Reveal;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash is a fixed constant because all instances are equal, which keeps hashCode
+        // consistent with equals.
+        return -1005533971;
+    }
+
+    @Override
+    public final String toString() {
+        return "Reveal";
+    }
+}

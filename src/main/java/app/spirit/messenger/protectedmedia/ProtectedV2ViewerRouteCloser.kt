@@ -1,0 +1,22 @@
+/*
+ * Closes the V2 viewer by passing the controller and onClose to the package's close function. Both
+ * class ids behave the same.
+ */
+package app.spirit.messenger.protectedmedia
+
+private class ProtectedV2ViewerRouteCloser(
+  private val controller: ProtectedV2ViewerController,
+  private val onClose: () -> Unit,
+  private val `$classId`: Byte,
+) : Function0<Unit> {
+  override fun invoke() {
+    when (`$classId`) {
+      0 -> {
+        close(controller, onClose)
+      }
+      else -> {
+        close(controller, onClose)
+      }
+    }
+  }
+}

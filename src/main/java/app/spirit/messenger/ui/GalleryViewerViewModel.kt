@@ -1,0 +1,116 @@
+/*
+ * Backs a gallery viewer. Creation loads the owner's item list, then show publishes one item's
+ * metadata and any cached bitmap into state, and decode fetches its bytes. Videos land in video;
+ * photos are decoded through GalleryThumbs and applied only if still current.
+ */
+package app.spirit.messenger.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.spirit.identity.GalleryKind
+import app.spirit.messenger.data.GalleryItemView
+import app.spirit.messenger.data.GalleryOwner
+import app.spirit.messenger.data.PhoneGallery
+import app.spirit.ui.screens.profile.GalleryViewerUi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+internal class GalleryViewerViewModel(
+    private val gallery: PhoneGallery,
+    private val owner: GalleryOwner,
+    startId: String,
+    title: String?,
+) : ViewModel() {
+
+    /**
+     * Positional placeholders until the item list loads; isOwnGallery holds only when the owner
+     * has neither a contact id nor a profile id.
+     */
+    val state = MutableStateFlow(
+        GalleryViewerUi(
+            1,
+            1,
+            false,
+            false,
+            false,
+            null,
+            title,
+            false,
+            null,
+            null,
+            false,
+            null,
+            isOwnGallery = owner.contactId == null && owner.profileId == null,
+        ),
+    )
+
+    /** Bytes of the open item; wiped when switching items and when cleared. */
+    val video = MutableStateFlow<ByteArray?>(null)
+    val saveRequest = MutableStateFlow<GallerySaveRequest?>(null)
+    private var items: List<GalleryItemView> = emptyList()
+    private var currentId = startId
+
+    private val removed = MutableStateFlow(false)
+
+    init {
+        // show runs only after items is filled; an earlier show call finds no index and returns.
+        viewModelScope.launch {
+            items = gallery.items(owner)
+            show(startId)
+        }
+    }
+
+    fun cancelRemove() {
+        state.value = state.value.copy(confirmRemove = false)
+    }
+
+    override fun onCleared() {
+        // Zero-fills the held bytes in place so they do not linger after the viewer ends.
+        video.value?.fill(0)
+    }
+
+    fun show(id: String) {
+        // An unknown id, or any id before items load, leaves the state untouched.
+        val index = items.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: return
+        val item = items[index]
+        currentId = item.id
+        // The previous item's array is zeroed before the reference is dropped, not just released.
+        video.value?.fill(0)
+        video.value = null
+        state.value = state.value.copy(
+            index = index + 1,
+            total = items.size,
+            isVideo = item.kind == GalleryKind.Video,
+            public = item.public,
+            isProtected = item.isProtected,
+            caption = item.caption,
+            allowDownload = item.allowDownload,
+            photoSeconds = item.protectedPolicy?.photoSeconds,
+            bitmap = GalleryThumbs.get("${ownerKey(owner)}/${item.id}"),
+            // Protected items of a contact wait; everything else is shown straight away.
+            protectedReady = !item.isProtected || owner.contactId == null,
+            error = null,
+        )
+        // Mirrors protectedReady: e.g. isProtected true with a contactId set starts no load here.
+        if (!item.isProtected || owner.contactId == null) decode(item)
+    }
+
+    /** Loads the item's bytes: videos go to [video], photos are decoded into the state. */
+    private fun decode(item: GalleryItemView) {
+        viewModelScope.launch {
+            // A failed read ends the load quietly, leaving the state as show set it.
+            val bytes = runCatching { gallery.readPhoto(owner, item.id) }.getOrNull()
+                ?: return@launch
+            if (item.kind == GalleryKind.Video) {
+                video.value = bytes
+                return@launch
+            }
+            val bitmap = GalleryThumbs.decode("${ownerKey(owner)}/${item.id}", bytes)
+            // The user may move on while decoding: open A, switch to B, and A's late bitmap must
+            // not replace B.
+            if (currentId == item.id) {
+                state.value = state.value.copy(bitmap = bitmap)
+            }
+        }
+    }
+}

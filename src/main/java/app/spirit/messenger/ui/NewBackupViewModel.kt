@@ -1,0 +1,65 @@
+/*
+ * Holds the NewBackup flow's state. At creation it asks on the IO dispatcher whether a Spirit pin
+ * is needed, and if so it reads the recovery state into private flags. PIN-gate dismissal and
+ * password errors are applied straight to the shared state. busy acts as the lock that keeps the
+ * gate open during a save.
+ */
+package app.spirit.messenger.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
+import app.spirit.ui.screens.onboarding.NewBackupUiState
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Drives the shared NewBackup flow: the Messenger password step and the Spirit backup PIN gate. */
+class NewBackupViewModel(
+  private val accounts: Messenger,
+  private val lock: AppSession,
+  private val spirit: NewBackupSpirit,
+) : ViewModel() {
+
+  private var keysInvalid = false
+  private var pinConfirmed = false
+  private var recovery = false
+
+  private val io: CoroutineDispatcher = Dispatchers.IO
+  private val scope = viewModelScope
+
+  val state = MutableStateFlow(NewBackupUiState())
+
+  init {
+    scope.launch {
+      // Whether a Spirit pin is needed at all; on failure assume it is.
+      val needs = withContext(io) { runCatching { spirit.needsFingerprint() }.getOrDefault(true) }
+      if (needs) readSpirit(spirit)
+    }
+  }
+
+  /** Dismiss the Spirit backup PIN gate without committing. Ignored mid-flight so a save
+   *  is never abandoned half-done. */
+  fun onPinDismiss() { if (!state.value.busy) state.update { it.copy(showPin = false) } }
+
+  /**
+   * Also clears busy, so the form is usable again after a failed attempt.
+   */
+  fun passwordError(msg: String) =
+    state.update { it.copy(busy = false, password = it.password.copy(passwordError = msg)) }
+
+  /** Reads whether a recovery file exists and whether it still needs finishing; on failure
+   *  assumes a recovery that does not. */
+  suspend fun readSpirit(s: NewBackupSpirit) {
+    val (recoveryExists, needed) = withContext(io) {
+      // On failure, recovery is taken to exist while keysInvalid ends up false.
+      runCatching { s.keys.recoveryExists() to spiritRecoveryNeeded() }.getOrDefault(true to false)
+    }
+    recovery = recoveryExists
+    keysInvalid = recoveryExists && needed
+  }
+}

@@ -1,0 +1,54 @@
+/*
+ * Holds the restore flow's state in separate flows for sign-in, restore progress, PIN setup, the
+ * current step and completion. It also keeps a prepared restore whose cipher is closed when the
+ * view model is cleared. The chooser request is built so that both of its callbacks write into the
+ * PIN flow.
+ */
+package app.spirit.messenger.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.RegisterStep
+import app.spirit.messenger.data.RestorePreparation
+import app.spirit.ui.screens.login.LoginUiState
+import app.spirit.ui.screens.onboarding.PinPurpose
+import app.spirit.ui.screens.onboarding.PinSetupUiState
+import app.spirit.ui.screens.onboarding.RestoreProgressUiState
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+
+import okhttp3.Request
+
+/** The restore flow's state: sign-in, restore progress and the device PIN. */
+internal class RestoreViewModel(
+    private val setup: AppSession,
+) : ViewModel() {
+    private val scope = viewModelScope
+    internal val login = MutableStateFlow(LoginUiState("", "", null, null, null, false))
+    internal val progress = MutableStateFlow(RestoreProgressUiState())
+    internal val pin = MutableStateFlow(PinSetupUiState(purpose = PinPurpose.Restore))
+    internal val step = MutableStateFlow(0)
+    internal val done = MutableStateFlow(false)
+    /**
+     * The first callback applies a caller-supplied transform to the PIN state. The second replaces
+     * only the step text, using the register step's progress text.
+     */
+    internal val chooser = Request(
+        PinPurpose.Restore,
+        { transform: (PinSetupUiState) -> PinSetupUiState -> pin.update(transform) },
+        { step2: RegisterStep -> pin.update { it.copy(stepText = step2.registerProgressText()) } },
+    )
+
+    /** The prepared restore; its cipher is released in [onCleared]. */
+    internal var ready: RestorePreparation.Ready? = null
+
+    public override fun onCleared() {
+        // runCatching keeps a failing close from escaping onCleared. Ready is nulled afterward in
+        // every case, so the released preparation is never reused.
+        runCatching { ready?.cipher?.closeQuietly() }
+        ready = null
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Re-runs the SecureVideoSurface composable with the arguments captured at construction, passing
+ * along the composer it is given.
+ */
+package app.spirit.messenger.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+
+class SecureVideoSurfaceContent(
+    private val bytes: ByteArray,
+    private val mark: String,
+    private val modifier: Modifier,
+    private val aspect: Float?,
+    private val onFirstFrame: () -> Unit,
+    private val changed: Int,
+    flags: Int
+) : (Composer, Int) -> Unit {
+    /**
+     * Keeps only the low eight bits, so 300 becomes 44.
+     */
+    private val flags: Byte = flags.toByte()
+
+    override fun invoke(composer: Composer, force: Int) {
+        // Sets the lowest bit of the stored changed flags before they pass through
+        // updateChangedFlags.
+        val changed1 = changed or 1
+        SecureVideoSurface(
+            bytes = bytes,
+            mark = mark,
+            modifier = modifier,
+            aspect = aspect,
+            onFirstFrame = onFirstFrame,
+            composer = composer,
+            changed = updateChangedFlags(changed1),
+            changed1 = flags
+        )
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Holds the sign-up flow's state as separate flows: the backup password screen, PIN setup for a
+ * new account, and rejection errors for verification and username. The chooser is given an updater
+ * and a getter for that same pin flow, so both work on one PIN state.
+ */
+package app.spirit.messenger.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.ui.screens.onboarding.BackupPasswordUiState
+import app.spirit.ui.screens.onboarding.PinPurpose
+import app.spirit.ui.screens.onboarding.PinSetupUiState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+
+/** Sign-up view-model: holds the backup password, PIN setup and account choice state. */
+internal class SignUpViewModel(
+  val setup: AppSession,
+) : ViewModel() {
+  val scope = viewModelScope
+
+  val backup = MutableStateFlow(BackupPasswordUiState())
+
+  val pin = MutableStateFlow(PinSetupUiState(PinPurpose.NewAccount))
+  val chooser = AppChooser(PinPurpose.NewAccount, { pin.update(it) }, pin::value)
+  val verificationRejected = MutableStateFlow<UserFacingException?>(null)
+  val usernameRejected = MutableStateFlow<UserFacingException?>(null)
+  val done = MutableStateFlow(false)
+
+  var ticket: String? = null
+  var username = ""
+  var discoverable = false
+
+  /** Backup password kept in memory during setup; wiped when the view-model is cleared. */
+  var backupPassword: CharArray? = null
+
+  /**
+   * Overwrites the password characters with zeros before dropping the reference, so the array no
+   * longer holds them in memory.
+   */
+  override fun onCleared() {
+    backupPassword?.fill('\u0000')
+    backupPassword = null
+  }
+}

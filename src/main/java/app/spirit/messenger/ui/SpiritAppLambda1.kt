@@ -1,0 +1,83 @@
+/*
+ * Packs the captured arguments of a SpiritApp call into a callback that Compose can re-run with a
+ * composer and a changed mask. On invoke it passes every stored argument back into SpiritApp as it
+ * stands, together with the composer it receives. The change mask it sends on is built from a
+ * fixed value.
+ */
+package app.spirit.messenger.ui
+
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.node.NodeChain
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.NotificationControls
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Trampoline for the SpiritApp(...) call lambda: forwards the captured arguments + dirty flags.
+ */
+class SpiritAppLambda1(
+    val action1: () -> Unit,
+    val text: String,
+    val action2: () -> Unit,
+    val session: AppSession,
+    val action3: () -> Unit,
+    val controls: NotificationControls,
+    val flow: StateFlow<*>,
+    val action4: () -> Unit,
+    val chain: NodeChain,
+    val action5: () -> Unit,
+    flags: Int,
+    val classId: Byte,
+) : (
+    GapComposer,
+    Int,
+) -> Unit {
+    override fun invoke(
+        composer: GapComposer,
+        changed: Int,
+    ) {
+        // Every classId reaches the same call, so the id does not change behavior here.
+        when (classId.toInt()) {
+            0 -> {
+                // The mask comes from a fixed input on every re-run, so SpiritApp gets the same
+                // change flags whatever value arrives in changed.
+                val updateChangedFlags = Updater.updateChangedFlags(49)
+                // Arguments are passed by name, so their order here need not follow SpiritApp's
+                // parameter list. Each stored field must still have the type SpiritApp expects.
+                SpiritApp(
+                    openNotificationSettings = action1,
+                    enrollmentError = text,
+                    resetDevice = action2,
+                    session = session,
+                    applyControls = action3,
+                    controls = controls,
+                    appVersion = flow,
+                    openGoodCountrySurprise = action4,
+                    platformGlue = chain,
+                    importBackup = action5,
+                    composer = composer,
+                    changed = updateChangedFlags,
+                )
+            }
+
+            else -> {
+                val updateChangedFlags = Updater.updateChangedFlags(49)
+                SpiritApp(
+                    openNotificationSettings = action1,
+                    enrollmentError = text,
+                    resetDevice = action2,
+                    session = session,
+                    applyControls = action3,
+                    controls = controls,
+                    appVersion = flow,
+                    openGoodCountrySurprise = action4,
+                    platformGlue = chain,
+                    importBackup = action5,
+                    composer = composer,
+                    changed = updateChangedFlags,
+                )
+            }
+        }
+    }
+}

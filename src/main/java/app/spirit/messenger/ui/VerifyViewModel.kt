@@ -1,0 +1,99 @@
+/*
+ * Holds the verification wizard's state as one flow per screen, plus a step flow that says which
+ * screen is shown. Creation at once loads the available methods through reloadChoices, and the
+ * choice screen stays busy until a result or an error arrives. Back moves Phone and Invite to
+ * Choice, and moves Code to Phone while dropping the pending verification id and the entered code.
+ */
+package app.spirit.messenger.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.spirit.messenger.data.AppSession
+import app.spirit.ui.screens.onboarding.CodeUiState
+import app.spirit.ui.screens.onboarding.InviteUiState
+import app.spirit.ui.screens.onboarding.PhoneNumberUiState
+import app.spirit.ui.screens.onboarding.VerifyChoiceUiState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * State of the verification wizard: choosing a method, then phone number and
+ * code, or an invite.
+ */
+class VerifyViewModel(private val setup: AppSession) : ViewModel() {
+    enum class Step {
+        Choice,
+        Phone,
+        Code,
+        Invite,
+        Done,
+    }
+
+    private val scope = viewModelScope
+    val step = MutableStateFlow(Step.Choice)
+    val choice = MutableStateFlow(VerifyChoiceUiState())
+    val phone = MutableStateFlow(PhoneNumberUiState())
+    val code = MutableStateFlow(CodeUiState())
+    val invite = MutableStateFlow(InviteUiState())
+    private var ticket: String? = null
+    /**
+     * Set back to null whenever the user leaves the code screen, so the next code request starts
+     * without the old id.
+     */
+    private var verificationId: String? = null
+
+    init {
+        reload()
+    }
+
+    /** Goes one screen back; returns false when there is nothing to go back to. */
+    fun onBack(): Boolean {
+        return when (step.value) {
+            Step.Phone, Step.Invite -> {
+                step.value = Step.Choice
+                true
+            }
+            Step.Code -> {
+                // Going back from Code means asking for a new code, so it uses the same reset as
+                // onNewCode.
+                onNewCode()
+                true
+            }
+            else -> false
+        }
+    }
+
+    fun onNewCode() {
+        verificationId = null
+        code.value = CodeUiState()
+        // Clearing sending makes the phone screen's send action usable again.
+        phone.update { it.copy(sending = false, error = null) }
+        step.value = Step.Phone
+    }
+
+    fun reload() {
+        // Replacing the whole state clears earlier choices and errors while loading. On an error,
+        // choices stay empty.
+        choice.value = VerifyChoiceUiState(busy = true)
+        scope.launch {
+            reloadChoices(
+                onChoices = { choices ->
+                    choice.update {
+                        it.copy(choices = choices, error = null, busy = false)
+                    }
+                },
+                onError = { error ->
+                    choice.update {
+                        it.copy(error = error, busy = false)
+                    }
+                },
+            )
+        }
+    }
+
+    override fun onCleared() {
+        ticket = null
+        phone.value = PhoneNumberUiState()
+    }
+}

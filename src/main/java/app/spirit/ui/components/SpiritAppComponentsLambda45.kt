@@ -1,0 +1,47 @@
+/*
+ * Re-enters SpiritAvatar_942rkJo with the captured title, modifier, size and bitmap. The call also
+ * carries the changed and defaults masks; the class id only records which constructor site built
+ * the instance.
+ */
+package app.spirit.ui.components
+
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.AndroidImageBitmap
+import kotlin.jvm.functions.Function2
+
+/**
+ * Restart lambda that calls the avatar composable again with the captured arguments.
+ */
+class SpiritAppComponentsLambda45 private constructor(
+    private val `classId`: Byte,
+    private val `title`: String,
+    private val `modifier`: Modifier,
+    private val `size`: Float,
+    private val `bitmap`: AndroidImageBitmap,
+    private val `flags`: Int,
+    private val `defaults`: Byte
+) : Function2<Any?, Any?, Unit> {
+    
+    /**
+     * Both branches make the identical call, so the class id does not change what is composed.
+     */
+    override operator fun invoke(composer: Any?, changed: Any?) {
+        when (classId.toInt()) {
+            0 -> {
+                val name = title
+                // Lowest bit forced on the captured flags; defaults widened from its byte form.
+                SpiritAvatar_942rkJo(name, modifier, size, bitmap, composer as GapComposer, Updater.updateChangedFlags(flags or 1), defaults.toInt())
+            }
+            else -> {
+                SpiritAvatar_942rkJo(title, modifier, size, bitmap, composer as GapComposer, Updater.updateChangedFlags(flags or 1), defaults.toInt())
+            }
+        }
+    }
+    
+    /**
+     * Defaults is kept as a byte, so values above 255 lose their high bits.
+     */
+    constructor(title: String, modifier: Modifier, size: Float, bitmap: AndroidImageBitmap, flags: Int, defaults: Int, classId: Byte) : this(classId, title, modifier, size, bitmap, flags, defaults.toByte())
+}

@@ -1,0 +1,11 @@
+/*
+ * Three tones for a notice, with Calm at ordinal zero.
+ */
+package app.spirit.ui.components;
+
+/** Tone of a notice. */
+public enum SpiritNoticeTone {
+    Calm,
+    Positive,
+    Caution;
+}

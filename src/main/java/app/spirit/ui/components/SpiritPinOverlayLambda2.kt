@@ -1,0 +1,35 @@
+/*
+ * Re-enters ExceptionsKt.SpiritAppPinOverlay with the captured texts, input, confirm and cancel
+ * callbacks, label and visibility. Unlike the other restart lambdas, it is built through its
+ * public constructor and carries no defaults mask.
+ */
+package app.spirit.ui.components
+
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Updater
+import kotlin.ExceptionsKt
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.functions.Function2
+
+/**
+ * Restart lambda that calls the PIN overlay composable again with the captured arguments.
+ */
+class SpiritPinOverlayLambda2(
+    private val `title`: String,
+    private val `subtitle`: String,
+    private val `detail`: String,
+    private val `onInput`: Function1<String, Unit>,
+    private val `onConfirm`: Function0<Unit>,
+    private val `onCancel`: Function0<Unit>,
+    private val `label`: String,
+    private val `visible`: Boolean,
+    private val `flags`: Int
+) : Function2<Any?, Any?, Unit> {
+    
+    override operator fun invoke(composer: Any?, changed: Any?) {
+        // The incoming changed argument is ignored; the captured flags with their lowest bit set
+        // are run through Updater.updateChangedFlags, and the composer is cast to GapComposer.
+        ExceptionsKt.SpiritAppPinOverlay(title, subtitle, detail, onInput, onConfirm, onCancel, label, visible, composer as GapComposer, Updater.updateChangedFlags(flags or 1))
+    }
+}

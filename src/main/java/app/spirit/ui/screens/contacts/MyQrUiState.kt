@@ -1,0 +1,17 @@
+/*
+ * Pairs a username with its QR code, held as a nullable list of Boolean modules, plus an optional
+ * error message.
+ */
+package app.spirit.ui.screens.contacts
+
+/**
+ * `toString` is overridden so the QR code's modules never show up in
+ * logs; only the username is printed.
+ */
+data class MyQrUiState(
+    val username: String,
+    val modules: List<Boolean>?,
+    val error: String?,
+) {
+    override fun toString(): String = "MyQrUiState(@$username, code redacted)"
+}

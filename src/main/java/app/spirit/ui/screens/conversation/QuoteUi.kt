@@ -1,0 +1,6 @@
+/*
+ * Holds a quoted message's author and text as plain immutable values.
+ */
+package app.spirit.ui.screens.conversation
+
+internal data class QuoteUi(val author: String, val text: String)

@@ -1,0 +1,18 @@
+/*
+ * Holds the problem-report form state: reasons, chosen messages, a free-text statement, attached
+ * files, and busy, error and sent flags.
+ */
+package app.spirit.ui.screens.services
+
+data class ProblemReportUi(
+    val evidence: Boolean = false,
+    val reasons: List<String> = emptyList(),
+    val selected: String? = null,
+    val messages: List<String> = emptyList(),
+    val chosen: Set<String> = emptySet(),
+    val statement: String = "",
+    val files: List<IpfsFileUi> = emptyList(),
+    val busy: Boolean = false,
+    val error: String? = null,
+    val sent: Boolean = false,
+)
