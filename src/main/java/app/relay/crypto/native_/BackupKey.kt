@@ -11,6 +11,7 @@ package app.relay.crypto.native_
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import app.relay.crypto.native_.Relay_cryptoKt.uniffiCheckCallStatus
 
 /**
  * The backup key: seal/open and wrapped export/restore, backed by an opaque FFI handle.
@@ -18,11 +19,11 @@ import java.util.concurrent.atomic.AtomicLong
 public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface 
 {
 
-    // Registers this wrapper and its handle with UniffiLib.CLEANER. The returned cleanable is what
+    // Registers this wrapper and its handle with UniffiLib.INSTANCE.`getCLEANER$crypto_native`(). The returned cleanable is what
     // destroy and callWithHandle invoke once the counter reaches zero.
     public constructor(withHandle: UniffiWithHandle, handle: Long) {
         this.handle = handle
-        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
+        this.cleanable = UniffiLib.INSTANCE.`getCLEANER$crypto_native`().register(this, UniffiCleanAction(handle))
     }
 
     // A zero handle with no cleanable gives an object that owns nothing: uniffiCloneHandle throws
@@ -67,21 +68,21 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
             throw InternalException("uniffiCloneHandle() called on NoHandle object")
         }
         val status = UniffiRustCallStatus()
-        val cloned = UniffiLib.uniffi_relay_crypto_fn_clone_backupkey(
+        val cloned = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_clone_backupkey(
             handle, status)
-        uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+        uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler.INSTANCE, status)
         return cloned
     }
 
     // Lowers newPassphrase to bytes and lifts the native result as a String. The status is checked
     // with CryptoException.ErrorHandler before the value is returned.
     public override fun `exportWrapped`(`newPassphrase`: ByteArray): String {
-            return FfiConverterString.lift(
+            return FfiConverterString.INSTANCE.lift(
     callWithHandle {
     val status = UniffiRustCallStatus()
-    val value = UniffiLib.uniffi_relay_crypto_fn_method_backupkey_export_wrapped(
+    val value = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_method_backupkey_export_wrapped(
         it,
-        FfiConverterByteArray.lower(`newPassphrase`), status)
+        FfiConverterByteArray.INSTANCE.lower(`newPassphrase`), status)
     uniffiCheckCallStatus(CryptoException.ErrorHandler, status)
     value
     }
@@ -91,12 +92,12 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     // Takes no arguments and, like writeSecret, checks its status with the null error handler
     // rather than CryptoException.ErrorHandler.
     public override fun `locator`(): String {
-            return FfiConverterString.lift(
+            return FfiConverterString.INSTANCE.lift(
     callWithHandle {
     val status = UniffiRustCallStatus()
-    val value = UniffiLib.uniffi_relay_crypto_fn_method_backupkey_locator(
+    val value = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_method_backupkey_locator(
         it, status)
-    uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+    uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler.INSTANCE, status)
     value
     }
     )
@@ -105,12 +106,12 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     // open and seal share one shape: a single byte array is lowered in and a byte array is lifted
     // out, with CryptoException.ErrorHandler checking the status.
     public override fun `open`(`enveloped`: ByteArray): ByteArray {
-            return FfiConverterByteArray.lift(
+            return FfiConverterByteArray.INSTANCE.lift(
     callWithHandle {
     val status = UniffiRustCallStatus()
-    val value = UniffiLib.uniffi_relay_crypto_fn_method_backupkey_open(
+    val value = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_method_backupkey_open(
         it,
-        FfiConverterByteArray.lower(`enveloped`), status)
+        FfiConverterByteArray.INSTANCE.lower(`enveloped`), status)
     uniffiCheckCallStatus(CryptoException.ErrorHandler, status)
     value
     }
@@ -118,12 +119,12 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     }
     
     public override fun `seal`(`plaintext`: ByteArray): ByteArray {
-            return FfiConverterByteArray.lift(
+            return FfiConverterByteArray.INSTANCE.lift(
     callWithHandle {
     val status = UniffiRustCallStatus()
-    val value = UniffiLib.uniffi_relay_crypto_fn_method_backupkey_seal(
+    val value = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_method_backupkey_seal(
         it,
-        FfiConverterByteArray.lower(`plaintext`), status)
+        FfiConverterByteArray.INSTANCE.lower(`plaintext`), status)
     uniffiCheckCallStatus(CryptoException.ErrorHandler, status)
     value
     }
@@ -131,12 +132,12 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     }
     
     public override fun `writeSecret`(): String {
-            return FfiConverterString.lift(
+            return FfiConverterString.INSTANCE.lift(
     callWithHandle {
     val status = UniffiRustCallStatus()
-    val value = UniffiLib.uniffi_relay_crypto_fn_method_backupkey_write_secret(
+    val value = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_method_backupkey_write_secret(
         it, status)
-    uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+    uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler.INSTANCE, status)
     value
     }
     )
@@ -151,11 +152,11 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
          */
         public fun `derive`(`passphrase`: String,`salt`: ByteArray): BackupKey {
             val status = UniffiRustCallStatus()
-            val handle = UniffiLib.uniffi_relay_crypto_fn_constructor_backupkey_derive(
-                FfiConverterString.lower(`passphrase`),
-                FfiConverterByteArray.lower(`salt`), status)
+            val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_backupkey_derive(
+                FfiConverterString.INSTANCE.lower(`passphrase`),
+                FfiConverterByteArray.INSTANCE.lower(`salt`), status)
             uniffiCheckCallStatus(CryptoException.ErrorHandler, status)
-            return FfiConverterTypeBackupKey.lift(handle)
+            return FfiConverterTypeBackupKey.INSTANCE.lift(handle)
     }
         
     /**
@@ -164,11 +165,11 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
      */
     public fun `restoreWrapped`(`wrapped`: String,`passphrase`: ByteArray): BackupKey {
             val status = UniffiRustCallStatus()
-            val handle = UniffiLib.uniffi_relay_crypto_fn_constructor_backupkey_restore_wrapped(
-                FfiConverterString.lower(`wrapped`),
-                FfiConverterByteArray.lower(`passphrase`), status)
+            val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_backupkey_restore_wrapped(
+                FfiConverterString.INSTANCE.lower(`wrapped`),
+                FfiConverterByteArray.INSTANCE.lower(`passphrase`), status)
             uniffiCheckCallStatus(CryptoException.ErrorHandler, status)
-            return FfiConverterTypeBackupKey.lift(handle)
+            return FfiConverterTypeBackupKey.INSTANCE.lift(handle)
     }
         
     }
@@ -210,8 +211,8 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
                 return
             }
             val status = UniffiRustCallStatus()
-            UniffiLib.uniffi_relay_crypto_fn_free_backupkey(handle, status)
-            uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+            UniffiLib.INSTANCE.uniffi_relay_crypto_fn_free_backupkey(handle, status)
+            uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler.INSTANCE, status)
         }
     }
 }

@@ -15,12 +15,10 @@ public final class FfiConverterTypeAttachmentSealed implements FfiConverterRustB
     @Override
     public AttachmentSealed read(ByteBuffer buf) {
         // Arguments are read in the exact order write emits them: tail, digest, then blob length.
-        // The fourth constructor argument is always null here.
-        return new AttachmentSealed(
+        return JavaUnsigned.attachmentSealed(
                 FfiConverterByteArray.INSTANCE.read(buf),
                 FfiConverterByteArray.INSTANCE.read(buf),
-                FfiConverterULong.INSTANCE.read_I7RO_PI(buf),
-                null
+                FfiConverterULong.INSTANCE.read_I7RO_PI(buf)
         );
     }
 
@@ -30,7 +28,7 @@ public final class FfiConverterTypeAttachmentSealed implements FfiConverterRustB
         // assign bytes to the wrong fields.
         FfiConverterByteArray.INSTANCE.write(value.getTail(), buf);
         FfiConverterByteArray.INSTANCE.write(value.getDigest(), buf);
-        FfiConverterULong.INSTANCE.write_4PLdz1A(value.getBlobLen_s_VKNKU(), buf);
+        FfiConverterULong.INSTANCE.write_4PLdz1A(JavaUnsigned.blobLen(value), buf);
     }
 
     @Override
@@ -40,6 +38,6 @@ public final class FfiConverterTypeAttachmentSealed implements FfiConverterRustB
         return 
             FfiConverterByteArray.INSTANCE.allocationSize_I7RO_PI(value.getTail())
             + FfiConverterByteArray.INSTANCE.allocationSize_I7RO_PI(value.getDigest())
-            + FfiConverterULong.INSTANCE.allocationSize_PUiSbYQ(value.getBlobLen_s_VKNKU());
+            + FfiConverterULong.INSTANCE.allocationSize_PUiSbYQ(JavaUnsigned.blobLen(value));
     }
 }

@@ -45,7 +45,7 @@ public final class FfiConverterTypePreKeyBundle implements FfiConverterRustBuffe
             FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getEd25519())
             + FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getCurve25519())
             + FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getOneTimeKey())
-            + FfiConverterBoolean.INSTANCE.allocationSize_I7RO_PI_2(value.isFallback())
+            + FfiConverterBoolean.INSTANCE.allocationSize_I7RO_PI(value.isFallback())
             + FfiConverterString.INSTANCE.allocationSize_I7RO_PI(value.getSignature());
     }
 }

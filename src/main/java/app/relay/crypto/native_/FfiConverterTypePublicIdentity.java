@@ -33,7 +33,7 @@ implements FfiConverterRustBuffer<PublicIdentity> {
 
     @Override
     public PublicIdentity liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return FfiConverter.super.liftFromRustBuffer(byValue);
+        return FfiConverterRustBuffer.super.liftFromRustBuffer(byValue);
     }
 
     @Override
@@ -65,6 +65,6 @@ implements FfiConverterRustBuffer<PublicIdentity> {
 
     @Override
     public RustBuffer.ByValue lowerIntoRustBuffer(PublicIdentity value) {
-        return FfiConverter.super.lowerIntoRustBuffer(value);
+        return FfiConverterRustBuffer.super.lowerIntoRustBuffer(value);
     }
 }

@@ -18,7 +18,7 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override
     public long allocationSize_I7RO_PI(Object value) {
-        return allocationSize_j8A87jM(((UInt) value).data);
+        return allocationSize_j8A87jM(JavaUnsigned.unboxUInt(value));
     }
 
     public long allocationSize_j8A87jM(int value) {
@@ -30,7 +30,7 @@ public final class FfiConverterUInt implements FfiConverter {
     public Object lift(Object value) {
         // Bits pass unchanged: a native value whose bits are all ones arrives as int -1, and
         // wrapped in UInt it reads as 4294967295.
-        return new UInt(lift_OGnWXxg(((Number) value).intValue()));
+        return JavaUnsigned.boxUInt(lift_OGnWXxg(((Number) value).intValue()));
     }
 
     public int lift_OGnWXxg(int value) {
@@ -39,18 +39,18 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return new UInt(liftFromRustBuffer_OGnWXxg(byValue));
+        return JavaUnsigned.boxUInt(liftFromRustBuffer_OGnWXxg(byValue));
     }
 
     public int liftFromRustBuffer_OGnWXxg(RustBuffer.ByValue byValue) {
         // The interface default yields an Object that is cast to UInt and unwrapped to its int
         // bits.
-        return ((UInt) FfiConverter.super.liftFromRustBuffer(byValue)).data;
+        return JavaUnsigned.unboxUInt(FfiConverter.super.liftFromRustBuffer(byValue));
     }
 
     @Override
     public Object lower(Object value) {
-        return lower_WZ4Q5Ns(((UInt) value).data);
+        return lower_WZ4Q5Ns(JavaUnsigned.unboxUInt(value));
     }
 
     public Integer lower_WZ4Q5Ns(int value) {
@@ -59,17 +59,17 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBuffer_WZ4Q5Ns(((UInt) value).data);
+        return lowerIntoRustBuffer_WZ4Q5Ns(JavaUnsigned.unboxUInt(value));
     }
 
     public RustBuffer.ByValue lowerIntoRustBuffer_WZ4Q5Ns(int value) {
         // The int is boxed into UInt first because the interface default takes the boxed type.
-        return FfiConverter.super.lowerIntoRustBuffer(new UInt(value));
+        return FfiConverter.super.lowerIntoRustBuffer(JavaUnsigned.boxUInt(value));
     }
 
     @Override
     public Object read(ByteBuffer byteBuffer) {
-        return new UInt(read_OGnWXxg(byteBuffer));
+        return JavaUnsigned.boxUInt(read_OGnWXxg(byteBuffer));
     }
 
     public int read_OGnWXxg(ByteBuffer byteBuffer) {
@@ -78,7 +78,7 @@ public final class FfiConverterUInt implements FfiConverter {
 
     @Override
     public void write(Object value, ByteBuffer buf) {
-        write_qim9Vi0(((UInt) value).data, buf);
+        write_qim9Vi0(JavaUnsigned.unboxUInt(value), buf);
     }
 
     public void write_qim9Vi0(int value, ByteBuffer buf) {

@@ -18,7 +18,7 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override
     public long allocationSize_I7RO_PI(Object value) {
-        return allocationSize_PUiSbYQ(((ULong) value).data);
+        return allocationSize_PUiSbYQ(JavaUnsigned.unboxULong(value));
     }
 
     public long allocationSize_PUiSbYQ(long value) {
@@ -30,7 +30,7 @@ public final class FfiConverterULong implements FfiConverter {
     public Object lift(Object value) {
         // Example: a native value with all 64 bits set arrives as long -1 and, wrapped in ULong,
         // reads as 18446744073709551615.
-        return new ULong(lift_I7RO_PI(((Number) value).longValue()));
+        return JavaUnsigned.boxULong(lift_I7RO_PI(((Number) value).longValue()));
     }
 
     public long lift_I7RO_PI(long value) {
@@ -39,18 +39,18 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override
     public Object liftFromRustBuffer(RustBuffer.ByValue byValue) {
-        return new ULong(liftFromRustBuffer_I7RO_PI(byValue));
+        return JavaUnsigned.boxULong(liftFromRustBuffer_I7RO_PI(byValue));
     }
 
     public long liftFromRustBuffer_I7RO_PI(RustBuffer.ByValue byValue) {
         // The interface default returns an Object that is cast to ULong and unwrapped to its long
         // bits.
-        return ((ULong) FfiConverter.super.liftFromRustBuffer(byValue)).data;
+        return JavaUnsigned.unboxULong(FfiConverter.super.liftFromRustBuffer(byValue));
     }
 
     @Override
     public Object lower(Object value) {
-        return lower_VKZWuLQ(((ULong) value).data);
+        return lower_VKZWuLQ(JavaUnsigned.unboxULong(value));
     }
 
     public Long lower_VKZWuLQ(long value) {
@@ -59,17 +59,17 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override
     public RustBuffer.ByValue lowerIntoRustBuffer(Object value) {
-        return lowerIntoRustBuffer_VKZWuLQ(((ULong) value).data);
+        return lowerIntoRustBuffer_VKZWuLQ(JavaUnsigned.unboxULong(value));
     }
 
     public RustBuffer.ByValue lowerIntoRustBuffer_VKZWuLQ(long value) {
         // Boxed into ULong first because the interface default takes the boxed type.
-        return FfiConverter.super.lowerIntoRustBuffer(new ULong(value));
+        return FfiConverter.super.lowerIntoRustBuffer(JavaUnsigned.boxULong(value));
     }
 
     @Override
     public Object read(ByteBuffer byteBuffer) {
-        return new ULong(read_I7RO_PI(byteBuffer));
+        return JavaUnsigned.boxULong(read_I7RO_PI(byteBuffer));
     }
 
     public long read_I7RO_PI(ByteBuffer byteBuffer) {
@@ -78,7 +78,7 @@ public final class FfiConverterULong implements FfiConverter {
 
     @Override
     public void write(Object value, ByteBuffer buf) {
-        write_4PLdz1A(((ULong) value).data, buf);
+        write_4PLdz1A(JavaUnsigned.unboxULong(value), buf);
     }
 
     public void write_4PLdz1A(long value, ByteBuffer buf) {

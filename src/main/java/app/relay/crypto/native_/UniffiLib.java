@@ -13,7 +13,7 @@ package app.relay.crypto.native_;
 import com.sun.jna.Native;
 
 import kotlin.Lazy;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.LazyKt;
 
 /**
  * JNA library singleton that registers the FFI surface for global functions,
@@ -27,15 +27,15 @@ public final class UniffiLib {
     public static final UniffiLib INSTANCE;
     /**
      * SynchronizedLazyImpl runs its initializer at most once even when threads race on the first
-     * call, so every caller of getCLEANER shares one UniffiCleaner; a null lock argument makes it
-     * lock on itself.
+     * call, so every caller of getCLEANER shares one UniffiCleaner; lazy makes one that locks on
+     * itself.
      */
     private static final Lazy<UniffiCleaner> cleanerDelegate;
 
     static {
         UniffiLib uniffiLib = new UniffiLib();
         INSTANCE = uniffiLib;
-        cleanerDelegate = new SynchronizedLazyImpl<UniffiCleaner>(UniffiLib::cleanerDelegate$lambda$0, null);
+        cleanerDelegate = LazyKt.lazy(UniffiLib::cleanerDelegate$lambda$0);
         // findLibraryName resolves what to load from the base name relay_crypto. Native.register
         // binds each native method here by its Java name, and the declared parameter types decide
         // the conversions JNA performs.
@@ -62,7 +62,7 @@ public final class UniffiLib {
     }
 
     private static final UniffiCleaner cleanerDelegate$lambda$0() {
-        return Relay_cryptoKt.create(UniffiCleaner.Companion);
+        return Relay_cryptoKt.create(UniffiCleaner.COMPANION);
     }
 
     /**
