@@ -25,3 +25,10 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=app.spirit.messenger.staging
 PROPS
+
+# The local stand-in for the native crypto library, found by the tests and the start through
+# jna.library.path.
+mkdir -p "$target/native"
+if [ -f "$root/stubs/relay-crypto/build.sh" ]; then
+  bash "$root/stubs/relay-crypto/build.sh" "$target/native"
+fi
