@@ -1,6 +1,8 @@
 /*
  * Encodes bytes as URL-safe Base64 with trailing padding stripped.
  */
+@file:JvmName("AvatarHelpers")
+
 package app.spirit.identity
 
 import java.util.Base64

@@ -32,6 +32,7 @@ class GalleryShare(
     override fun toString() = "GalleryShare(v$version, ${items.size} items, redacted)"
 
     /** Wire form of the gallery, with null fields left out. */
+    @JvmName("wire\$identity_client")
     internal fun wire(): Map<String, Any?> = mapOf(
         "version" to version,
         "name" to displayName,

@@ -25,6 +25,10 @@ internal object Json {
      */
     fun parse(source: String): Any? = Parser(source).parseDocument()
 
+    /** Appends [value]'s JSON text to [out], as stringify writes it. */
+    @JvmName("writeTo")
+    fun write(out: StringBuilder, value: Any?) = out.write(value)
+
     private fun StringBuilder.write(value: Any?) {
         when (value) {
             null -> append("null")

@@ -50,7 +50,7 @@ public final class MarketPolicy {
      */
     public MarketCategory category(String id) {
         for (Object c : categories) {
-            if (((MarketCategory) c).id.equals(id)) {
+            if (((MarketCategory) c).getId().equals(id)) {
                 return (MarketCategory) c;
             }
         }

@@ -8,8 +8,8 @@ package app.spirit.identity;
 
 import java.util.Map;
 
-import kotlin.collections.MapsKt__MapsKt;
-import kotlin.math.MathKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /** The viewing limits a protected media item may carry. */
 public final class ProtectedMediaPolicy {
@@ -24,7 +24,7 @@ public final class ProtectedMediaPolicy {
 
     public final int photoSeconds;
 
-    public final ProtectedMediaPolicy$Absence absence;
+    public final Absence absence;
 
     public final boolean deleteAfterFinal;
 
@@ -33,10 +33,10 @@ public final class ProtectedMediaPolicy {
     public final int version;
 
     static {
-        MathKt.listOf(new Integer[]{5, 10, 15, 30, 60});
-        MathKt.listOf(new Integer[]{1, 2, 3});
-        MathKt.listOf(new Integer[]{1, 2, 3, 0});
-        MathKt.listOf(new Integer[]{1, 2, 3});
+        CollectionsKt.listOf(new Integer[]{5, 10, 15, 30, 60});
+        CollectionsKt.listOf(new Integer[]{1, 2, 3});
+        CollectionsKt.listOf(new Integer[]{1, 2, 3, 0});
+        CollectionsKt.listOf(new Integer[]{1, 2, 3});
         // Mask 255 sets every bit, including 128, so DEFAULT is a version-1 policy: no download,
         // one viewer, one view, 10 photo seconds, Conceal, deleteAfterFinal true and not strict.
         // The leading arguments are ignored.
@@ -44,7 +44,7 @@ public final class ProtectedMediaPolicy {
         new ProtectedMediaPolicy(false, 0, 0, 0, null, false, false, 127, 0);
     }
 
-    public ProtectedMediaPolicy(boolean download, int viewers, int views, int photoSeconds, ProtectedMediaPolicy$Absence absence, boolean deleteAfterFinal, boolean strict, int version) {
+    public ProtectedMediaPolicy(boolean download, int viewers, int views, int photoSeconds, Absence absence, boolean deleteAfterFinal, boolean strict, int version) {
         this.download = download;
         this.viewers = viewers;
         this.views = views;
@@ -63,7 +63,7 @@ public final class ProtectedMediaPolicy {
         if (3 > photoSeconds || photoSeconds >= 61)
             throw new IllegalArgumentException("photoSeconds");
 
-        ProtectedMediaPolicy$Absence conceal = ProtectedMediaPolicy$Absence.Conceal;
+        Absence conceal = Absence.Conceal;
         // Strict mode may never be combined with Conceal, whatever the version.
         if (strict && absence == conceal)
             throw new IllegalArgumentException("strict protection ends the view on absence");
@@ -85,14 +85,14 @@ public final class ProtectedMediaPolicy {
     }
 
     /** Fills in defaults for every parameter whose bit is set in {@code mask}. */
-    public ProtectedMediaPolicy(boolean download, int viewers, int views, int photoSeconds, ProtectedMediaPolicy$Absence absence, boolean deleteAfterFinal, boolean strict, int mask, int def) {
+    public ProtectedMediaPolicy(boolean download, int viewers, int views, int photoSeconds, Absence absence, boolean deleteAfterFinal, boolean strict, int mask, int def) {
         // Bits 1, 2, 4, 8, 16, 32 and 64 replace download, viewers, views, photoSeconds, absence,
         // deleteAfterFinal and strict, in that order. Bit 128 set picks version 1, and clear picks
         // version 2. Example: mask 0 keeps every argument and yields version 2.
         this((mask & 1) != 0 ? false : download, (mask & 2) != 0 ? 1 : viewers,
                 (mask & 4) != 0 ? 1 : views,
                 (mask & 8) != 0 ? 10 : photoSeconds,
-                (mask & 16) != 0 ? ProtectedMediaPolicy$Absence.Conceal : absence,
+                (mask & 16) != 0 ? Absence.Conceal : absence,
                 (mask & 32) != 0 ? true : deleteAfterFinal,
                 (mask & 64) != 0 ? false : strict,
                 (mask & 128) == 0 ? 2 : 1);
@@ -149,7 +149,7 @@ public final class ProtectedMediaPolicy {
             pairs[4] = new kotlin.Pair("views", Long.valueOf((long) views));
             pairs[5] = new kotlin.Pair("photoSeconds", Long.valueOf((long) photoSeconds));
             pairs[6] = new kotlin.Pair("deleteAfterFinal", Boolean.valueOf(deleteAfterFinal));
-            return MapsKt__MapsKt.mapOf(pairs);
+            return MapsKt.mapOf(pairs);
         }
         kotlin.Pair[] pairs = new kotlin.Pair[8];
         pairs[0] = new kotlin.Pair("version", 1L);
@@ -160,6 +160,49 @@ public final class ProtectedMediaPolicy {
         pairs[5] = new kotlin.Pair("absence", absence.wire);
         pairs[6] = new kotlin.Pair("deleteAfterFinal", Boolean.valueOf(deleteAfterFinal));
         pairs[7] = new kotlin.Pair("strict", Boolean.valueOf(strict));
-        return MapsKt__MapsKt.mapOf(pairs);
+        return MapsKt.mapOf(pairs);
+    }
+
+    /** The wire map as JSON text, the form a stored or sent policy takes. */
+    public final String wireJson() {
+        return WireJson.toJsonString(wire$identity_client());
+    }
+
+    /** Reads back the text wireJson writes; anything else throws. */
+    public static ProtectedMediaPolicy decode(String json) {
+        return fromWire(WireJson.asObject(Json.INSTANCE.parse(json)));
+    }
+
+    /** Reads back a wire map; a version-2 map has no absence or strict entry and takes Conceal, not strict. */
+    public static ProtectedMediaPolicy fromWire(Map<String, Object> wire) {
+        int version = (int) WireJson.long_(wire, "version");
+        Absence absence = Absence.Conceal;
+        boolean strict = false;
+        if (version == 1) {
+            absence = Absence.ofWire(WireJson.string(wire, "absence"));
+            strict = WireJson.bool(wire, "strict");
+        }
+        return new ProtectedMediaPolicy(WireJson.bool(wire, "download"), (int) WireJson.long_(wire, "viewers"),
+                (int) WireJson.long_(wire, "views"), (int) WireJson.long_(wire, "photoSeconds"), absence,
+                WireJson.bool(wire, "deleteAfterFinal"), strict, version);
+    }
+
+    /** What a viewer's absence from the screen does: hide the media, or end the view. */
+    public enum Absence {
+        Conceal("conceal"),
+        End("end");
+
+        public final String wire;
+
+        Absence(String wire) {
+            this.wire = wire;
+        }
+
+        public static Absence ofWire(String wire) {
+            for (Absence absence : values()) {
+                if (absence.wire.equals(wire)) return absence;
+            }
+            throw new IllegalArgumentException("absence");
+        }
     }
 }

@@ -604,16 +604,14 @@ class WalletEngine(
             val blinded = outputs.map {
                 WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native.blindedMessage())
             }
-            call.send(idem, inputs, blinded)
+            @Suppress("UNCHECKED_CAST")
+            call.send(idem, inputs, ArrayList(blinded)) as List<ByteArray>
         } catch (problem: WalletProblem) {
             // The error code is merged into extra and parsed back into a map so outputs can be
             // dropped; the inputs stay in extra, but the op is no longer submitting, so they stop
             // being reserved.
             val withError = extraWith(op, "error" to problem.code)
-            val parser = Json.Parser(withError, 0)
-            val parsed = parser.value(0)
-            parser.ws()
-            if (parser.i != withError.length) Json.Parser.fail()
+            val parsed = Json.parse(withError)
             book.saveOp(
                 op.copy(
                     state = "failed",
@@ -702,10 +700,7 @@ class WalletEngine(
         // The reply's id is merged into extra and parsed back so change can be dropped; a parse
         // failure throws before anything is swapped.
         val withId = extraWith(op, "redemptionId" to redemption.id)
-        val parser = Json.Parser(withId, 0)
-        val parsed = parser.value(0)
-        parser.ws()
-        if (parser.i != withId.length) Json.Parser.fail()
+        val parsed = Json.parse(withId)
         // Inputs are removed and change vouchers stored in the same call that moves the op to
         // accepted, after which syncRedemption polls it.
         book.swap(
@@ -777,23 +772,117 @@ class WalletEngine(
          */
         val FINAL = setOf("done", "failed", "reversed", "succeeded", "refunded")
 
+        /** URL-safe base64 without padding: op ids, secrets, voucher tokens and serial hashes. */
+        fun b64(bytes: ByteArray): String = b64url(bytes)
+
+        /** The amount as voucher values, largest denominations first: 3700 is 2000, 1000, 500, 200. */
+        fun split(amount: Long): List<Int> {
+            require(amount >= 0 && amount % DENOMINATIONS.last() == 0L) { "amount" }
+            var left = amount
+            return DENOMINATIONS.flatMap { value ->
+                List((left / value).toInt()) { value }.also { left %= value }
+            }
+        }
+
+        /** Vouchers taken in the given order until they cover the amount; null when they never do. */
+        fun select(vouchers: List<WalletBook.Held>, amount: Long): List<WalletBook.Held>? {
+            val picked = ArrayList<WalletBook.Held>()
+            var sum = 0L
+            for (held in vouchers) {
+                if (sum >= amount) break
+                picked += held
+                sum += held.value
+            }
+            return if (sum >= amount) picked else null
+        }
+
         /** The op's extra JSON object, or an empty map when it is missing or unreadable. */
         fun extraJson(op: WalletBook.Op): Map<String, Any?> {
             // A null extra also gives an empty map.
             val extra = op.extra ?: return emptyMap()
             return runCatching {
-                val parser = Json.Parser(extra, 0)
-                val value = parser.value(0)
-                parser.ws()
                 // Anything but whitespace after the first JSON value makes the whole extra count
                 // as unreadable, as does a value that asObject rejects.
-                if (parser.i != extra.length) Json.Parser.fail()
-                asObject(value)
+                asObject(Json.parse(extra))
             }.getOrNull() ?: emptyMap()
         }
 
         /** The op's extra JSON with the given entries added or replaced. */
         fun extraWith(op: WalletBook.Op, vararg pairs: Pair<String, Any?>): String =
             buildString { Json.write(this, extraJson(op) + pairs) }
+    }
+
+    /*
+     * Immutable balance snapshot of four Long amounts and a busy flag, printed under the short name
+     * Balance.
+     */
+    data class Balance(
+        val total: Long,
+        val redeemable: Long,
+        val maturing: Long,
+        val ready: Long,
+        val busy: Boolean,
+    ) {
+        override fun toString(): String =
+            "Balance(total=$total, redeemable=$redeemable, maturing=$maturing, ready=$ready, busy=$busy)"
+    }
+
+    /*
+     * Holds one pending reserve and, through wire, flattens it into a string-keyed map that includes
+     * the blinder state.
+     */
+    /** A pending reserve: the key, class, period and value it was blinded for, and the blinder holding its state. */
+    class Pending(
+        val keyId: String,
+        val cls: String,
+        val period: String,
+        val value: Int,
+        val blinder: PinGuard,
+    ) {
+        /**
+         * value is widened to Long, and blinder.file must be a TicketBlinder or the cast throws.
+         */
+        fun wire(): Map<String, Any> = mapOf(
+            "keyId" to keyId, "cls" to cls, "period" to period, "value" to value.toLong(),
+            "state" to WalletEngine.b64((blinder.file as TicketBlinder).exportState()),
+        )
+    }
+
+    /*
+     * Immutable reserve operation record, keyed by id and orderId and printed as ReserveOp.
+     */
+    data class ReserveOp(val id: String, val kind: String, val orderId: String, val amount: Long) {
+        override fun toString(): String = "ReserveOp(id=$id, kind=$kind, orderId=$orderId, amount=$amount)"
+    }
+
+    /*
+     * Abstracts a suspending send of an order op's inputs and blinded outputs under its idem key;
+     * the answer is the outputs' blind signatures.
+     */
+    interface ReserveCall {
+        suspend fun send(idem: String, inputs: List<*>, outputs: ArrayList<*>): Any?
+    }
+
+    /** Wallet failure identified by its [code]. */
+    class WalletProblem(val code: String) : Exception(code)
+
+    /*
+     * Immutable record of one wallet activity; net, maskedName and checkoutUrl may be null.
+     */
+    data class Activity(
+        val id: String,
+        val kind: String,
+        val state: String,
+        val amount: Long,
+        val net: Long?,
+        val maskedName: String?,
+        val at: Long,
+        val checkoutUrl: String?,
+    ) {
+        /**
+         * Prints the short name Activity but still lists every field, with nulls shown as null.
+         */
+        override fun toString(): String =
+            "Activity(id=$id, kind=$kind, state=$state, amount=$amount, net=$net, maskedName=$maskedName, at=$at, checkoutUrl=$checkoutUrl)"
     }
 }

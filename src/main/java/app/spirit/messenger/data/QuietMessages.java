@@ -7,24 +7,24 @@
 package app.spirit.messenger.data;
 
 import app.spirit.identity.ContactMessage;
-import app.spirit.identity.ContactMessage$Call;
-import app.spirit.identity.ContactMessage$CallInvite;
-import app.spirit.identity.ContactMessage$Capabilities;
-import app.spirit.identity.ContactMessage$Delete;
-import app.spirit.identity.ContactMessage$DeleteBoth;
-import app.spirit.identity.ContactMessage$Gallery;
-import app.spirit.identity.ContactMessage$GalleryEvent;
-import app.spirit.identity.ContactMessage$Keys;
-import app.spirit.identity.ContactMessage$PrivacyCancel;
-import app.spirit.identity.ContactMessage$PrivacyHistoryDecline;
-import app.spirit.identity.ContactMessage$PrivacyHistoryGrant;
-import app.spirit.identity.ContactMessage$PrivacyResponse;
-import app.spirit.identity.ContactMessage$ProfilePhoto;
-import app.spirit.identity.ContactMessage$ProtectedMediaEvent;
-import app.spirit.identity.ContactMessage$ProtectedMediaStatus;
-import app.spirit.identity.ContactMessage$Receipt;
-import app.spirit.identity.ContactMessage$Renew;
-import app.spirit.identity.ContactMessage$SpiritMode;
+import app.spirit.identity.ContactMessage.Call;
+import app.spirit.identity.ContactMessage.CallInvite;
+import app.spirit.identity.ContactMessage.Capabilities;
+import app.spirit.identity.ContactMessage.Delete;
+import app.spirit.identity.ContactMessage.DeleteBoth;
+import app.spirit.identity.ContactMessage.Gallery;
+import app.spirit.identity.ContactMessage.GalleryEvent;
+import app.spirit.identity.ContactMessage.Keys;
+import app.spirit.identity.ContactMessage.PrivacyCancel;
+import app.spirit.identity.ContactMessage.PrivacyHistoryDecline;
+import app.spirit.identity.ContactMessage.PrivacyHistoryGrant;
+import app.spirit.identity.ContactMessage.PrivacyResponse;
+import app.spirit.identity.ContactMessage.ProfilePhoto;
+import app.spirit.identity.ContactMessage.ProtectedMediaEvent;
+import app.spirit.identity.ContactMessage.ProtectedMediaStatus;
+import app.spirit.identity.ContactMessage.Receipt;
+import app.spirit.identity.ContactMessage.Renew;
+import app.spirit.identity.ContactMessage.SpiritMode;
 import app.spirit.identity.SpiritModeEvent;
 
 import java.util.Set;
@@ -48,32 +48,32 @@ public abstract class QuietMessages {
      * false.
      */
     public static boolean isQuiet(ContactMessage message) {
-        if (message instanceof ContactMessage$Receipt) return true;
-        else if (message instanceof ContactMessage$PrivacyResponse) return true;
-        else if (message instanceof ContactMessage$PrivacyCancel) return true;
-        else if (message instanceof ContactMessage$PrivacyHistoryGrant) return true;
-        else if (message instanceof ContactMessage$PrivacyHistoryDecline) return true;
-        else if (message instanceof ContactMessage$Delete) return true;
+        if (message instanceof ContactMessage.Receipt) return true;
+        else if (message instanceof ContactMessage.PrivacyResponse) return true;
+        else if (message instanceof ContactMessage.PrivacyCancel) return true;
+        else if (message instanceof ContactMessage.PrivacyHistoryGrant) return true;
+        else if (message instanceof ContactMessage.PrivacyHistoryDecline) return true;
+        else if (message instanceof ContactMessage.Delete) return true;
         else
-            if (message instanceof ContactMessage$DeleteBoth) return true;
-            else if (message instanceof ContactMessage$Keys) return true;
-            else if (message instanceof ContactMessage$Renew) return true;
-            else if (message instanceof ContactMessage$ProfilePhoto) return true;
-            else if (message instanceof ContactMessage$ProtectedMediaEvent) return true;
-            else if (message instanceof ContactMessage$Capabilities) return true;
-            else if (message instanceof ContactMessage$SpiritMode) {
+            if (message instanceof ContactMessage.DeleteBoth) return true;
+            else if (message instanceof ContactMessage.Keys) return true;
+            else if (message instanceof ContactMessage.Renew) return true;
+            else if (message instanceof ContactMessage.ProfilePhoto) return true;
+            else if (message instanceof ContactMessage.ProtectedMediaEvent) return true;
+            else if (message instanceof ContactMessage.Capabilities) return true;
+            else if (message instanceof ContactMessage.SpiritMode) {
                 // For example, an event of REQUEST is in the ask set, so the message is not quiet.
                 // Any event outside the set counts as quiet.
-                SpiritModeEvent event = ((ContactMessage$SpiritMode) message).event;
+                SpiritModeEvent event = ((ContactMessage.SpiritMode) message).event;
                 return !SPIRIT_MODE_ASKS.contains(event);
             }
-            else if (message instanceof ContactMessage$ProtectedMediaStatus) return true;
-            else if (message instanceof ContactMessage$Gallery) return true;
-            else if (message instanceof ContactMessage$GalleryEvent) return true;
-            else if (message instanceof ContactMessage$CallInvite) return false;
+            else if (message instanceof ContactMessage.ProtectedMediaStatus) return true;
+            else if (message instanceof ContactMessage.Gallery) return true;
+            else if (message instanceof ContactMessage.GalleryEvent) return true;
+            else if (message instanceof ContactMessage.CallInvite) return false;
             else {
                 // Calls are quiet, and any type not listed above ends here with false.
-                return message instanceof ContactMessage$Call;
+                return message instanceof ContactMessage.Call;
             }
     }
 
