@@ -29,6 +29,4 @@ PROPS
 # The local stand-in for the native crypto library, found by the tests and the start through
 # jna.library.path.
 mkdir -p "$target/native"
-if [ -f "$root/stubs/relay-crypto/build.sh" ]; then
-  bash "$root/stubs/relay-crypto/build.sh" "$target/native"
-fi
+bash "$root/stubs/relay-crypto/build.sh" "$target/native"

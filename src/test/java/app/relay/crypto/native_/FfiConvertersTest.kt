@@ -10,15 +10,12 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class FfiConvertersTest {
     @Test
-    fun prekeyBundleRoundTripsThroughItsConverter() {
+    fun prekeyBundleRoundTripsThroughANativeBuffer() {
         val bundle = PreKeyBundle("édé", "curve", "one-time", true, "sig")
         val converter = FfiConverterTypePreKeyBundle.INSTANCE
-        val buf = ByteBuffer.allocate(converter.allocationSize_I7RO_PI(bundle).toInt())
-        converter.write(bundle, buf)
-        buf.flip()
-        assertEquals(5, buf.getInt(0))
-        assertEquals(bundle, converter.read(buf))
-        assertTrue(!buf.hasRemaining())
+        val buffer = converter.lowerIntoRustBuffer(bundle)
+        assertEquals(4L + 5 + 4 + 5 + 4 + 8 + 1 + 4 + 3, buffer.len)
+        assertEquals(bundle, converter.liftFromRustBuffer(buffer))
     }
 
     @Test
@@ -26,5 +23,12 @@ class FfiConvertersTest {
         val buf = ByteBuffer.allocate(4).putInt(7)
         buf.flip()
         assertTrue(FfiConverterTypeCryptoError.INSTANCE.read(buf) is CryptoException.DecryptionFailed)
+    }
+
+    @Test
+    fun accountFingerprintIsTheContactFingerprintOfItsKeys() {
+        val identity = CryptoAccount.generate().publicIdentity()
+        assertEquals(30, identity.fingerprint.length)
+        assertEquals(identity.fingerprint, Relay_cryptoKt.contactFingerprint(identity.ed25519, identity.curve25519))
     }
 }
