@@ -26,6 +26,9 @@ val OPUS_PARAMS: LinkedHashMap<String, String> = linkedMapOf(
     "maxaveragebitrate" to "32000",
 )
 
+/** TURN URLs ordered udp first, then tcp, then tls. */
+fun udpFirst(urls: List<String>): List<String> = urls.sortedWith(udpFirstComparator)
+
 /** True iff the SDP has exactly one audio m-line and otherwise only application m-lines. */
 fun audioOnly(sdp: String): Boolean {
     val mLines = sdp.split("\r\n", "\n").filter { it.startsWith("m=") }

@@ -4,7 +4,7 @@
  */
 package app.spirit.calls;
 
-import kotlin.text.StringsKt__StringNumberConversionsJVMKt;
+import kotlin.text.StringsKt;
 
 public abstract class CallStats {
 	public static final long[] EMPTY_RETRY_MS = {500L, 1500L};
@@ -23,7 +23,7 @@ public abstract class CallStats {
 			// isValidFloat screens the string first, so "2.5" gives 2.5 while "abc", null or any
 			// other type gives null.
 			if (str != null
-					&& StringsKt__StringNumberConversionsJVMKt.isValidFloat$StringsKt__StringNumberConversionsJVMKt(str)) {
+					&& StringsKt.toDoubleOrNull(str) != null) {
 				return Double.parseDouble(str);
 			}
 		} catch (NumberFormatException e) {

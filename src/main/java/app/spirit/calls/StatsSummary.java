@@ -31,14 +31,14 @@ public final class StatsSummary {
 			if (last == null) {
 				break;
 			}
-			long elapsedMs = last.atMs - first.atMs;
+			long elapsedMs = last.getAtMs() - first.getAtMs();
 			// Zero or negative spans give null rather than dividing by zero.
 			if (elapsedMs <= 0L) {
 				break;
 			}
 			long bytes = out
-					? last.bytesSent - first.bytesSent
-					: last.bytesReceived - first.bytesReceived;
+					? last.getBytesSent() - first.getBytesSent()
+					: last.getBytesReceived() - first.getBytesReceived();
 			// Bytes times 8 over milliseconds is kilobits per second, so 125000 bytes over 1000 ms
 			// gives 1000.0, and a falling counter clamps to 0.
 			result = Math.max(0L, bytes) * 8.0 / elapsedMs;

@@ -7,7 +7,7 @@ package app.spirit.messenger.calls
 import app.spirit.calls.AudioCallEngine
 import kotlinx.coroutines.launch
 
-private class CallCoordinatorDoneLambda(
+internal class CallCoordinatorDoneLambda(
     private val coordinator: CallCoordinator,
     private val engine: AudioCallEngine,
     private val call: String?,

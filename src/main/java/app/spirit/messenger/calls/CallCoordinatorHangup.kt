@@ -4,12 +4,12 @@
 package app.spirit.messenger.calls
 
 /** End the call from this side. */
-private suspend fun CallCoordinator.hangupCall() {
+internal suspend fun CallCoordinator.hangupCall() {
     // The hangup is stamped with the coordinator clock; Decline carries no time.
     run(CallInput.Hangup(clock()))
 }
 
 /** Decline the incoming call. */
-private suspend fun CallCoordinator.declineCall() {
+internal suspend fun CallCoordinator.declineCall() {
     run(CallInput.Decline)
 }

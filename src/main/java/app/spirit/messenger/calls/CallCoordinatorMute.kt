@@ -18,7 +18,7 @@ import androidx.compose.ui.text.input.getSelectedText
 import app.spirit.messenger.data.Messenger
 
 /** Feeds a mute change to the state machine. */
-private suspend fun CallCoordinator.muteCall(muted: Boolean) {
+internal suspend fun CallCoordinator.muteCall(muted: Boolean) {
     run(CallInput.Mute(muted))
 }
 

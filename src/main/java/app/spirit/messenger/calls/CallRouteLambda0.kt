@@ -14,10 +14,10 @@ class CallRouteLambda0(
         when (this.classId.toInt()) {
             0 -> {
                 val route = if (enabled) AudioRoute.Speaker else AudioRoute.Phone
-                this.coordinator.scope.launch { routeLoop(coordinator, route) }
+                this.coordinator.scope.launch { coordinator.setRoute(route) }
             }
             // Any other classId ignores enabled and launches load.
-            1 -> this.coordinator.scope.launch { muteLoop(coordinator, enabled) }
+            1 -> this.coordinator.scope.launch { coordinator.muteCall(enabled) }
             else -> this.coordinator.scope.launch { load(coordinator) }
         }
     }

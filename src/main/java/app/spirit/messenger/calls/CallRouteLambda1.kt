@@ -14,9 +14,9 @@ class CallRouteLambda1(
        when (this.classId.toInt()) {
            0 -> { this.coordinator.scope.launch { locked(coordinator) } }
            1 -> { return this.coordinator.id() }
-           2 -> { this.coordinator.scope.launch { hangup(coordinator) } }
+           2 -> { this.coordinator.scope.launch { coordinator.hangupCall() } }
            3 -> { this.coordinator.scope.launch { locked(coordinator) } }
-           else -> { this.coordinator.scope.launch { decline(coordinator) } }
+           else -> { this.coordinator.scope.launch { coordinator.declineCall() } }
         }
 
         // Every branch that launches work returns Unit at once, without waiting for that work.

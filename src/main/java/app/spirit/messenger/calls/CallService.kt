@@ -26,7 +26,7 @@ class CallService: Service() {
         if (intent?.action == "app.spirit.messenger.call.END") {
             val coordinator = Calls.coordinator
             if (coordinator != null) {
-                coordinator.scope.launch { hangup(coordinator) }
+                coordinator.scope.launch { coordinator.hangupCall() }
             }
             return START_NOT_STICKY
         }

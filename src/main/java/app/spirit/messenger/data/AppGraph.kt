@@ -385,7 +385,7 @@ class AppGraph(
                     // messagingChanged runs as a coroutine on the coordinator's main-thread scope,
                     // not inline in the constructor.
                     coordinator.scope.launch { coordinator.messagingChanged(calls) }
-                    messenger.callEvents = { event -> coordinator.onCallEvent(event) }
+                    messenger.callEvents = { contactId, message, now -> coordinator.onCallEvent(contactId, message, now) }
                 }
             }
         }

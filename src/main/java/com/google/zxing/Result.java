@@ -1,0 +1,16 @@
+/*
+ * The app's own holder under this library name. In the call engine it ties peer-connection events
+ * to their listener: text holds the CallCoordinator and resultMetadata the AudioCallEngine the
+ * events are reported as.
+ */
+package com.google.zxing;
+
+public final class Result {
+    public final Object text;
+    public final Object resultMetadata;
+
+    public Result(Object text, Object resultMetadata) {
+        this.text = text;
+        this.resultMetadata = resultMetadata;
+    }
+}
