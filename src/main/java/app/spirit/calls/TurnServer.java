@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 /** TURN credentials; redacted from the string form. */
 public final class TurnServer {
-	public final ArrayList urls;
+	public final ArrayList<String> urls;
 	public final String username;
 	public final String credential;
 
-	public TurnServer(final String username, final String credential, final ArrayList urls) {
+	public TurnServer(final String username, final String credential, final ArrayList<String> urls) {
 		this.urls = urls;
 		this.username = username;
 		this.credential = credential;

@@ -92,7 +92,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
         val factory = ensureFactory()
 
         val iceServers = servers.map { s ->
-            val urls = if (tuned) CallSdp.udpFirst(s.urls) else s.urls
+            val urls = if (tuned) udpFirst(s.urls) else s.urls
             PeerConnection.IceServer.builder(urls)
                 .setUsername(s.username)
                 .setPassword(s.credential)
@@ -217,7 +217,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
         handler.post {
             pc?.setRemoteDescription(
                 sdpObserver(onSet = {}, onFailure = { failed() }),
-                SessionDescription(SessionDescription.Type.ANSWER, CallSdp.relayOnly(sdp)),
+                SessionDescription(SessionDescription.Type.ANSWER, relayOnly(sdp)),
             )
         }
     }
@@ -247,7 +247,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
             conn.setRemoteDescription(
                 sdpObserver(onSet = { conn.createAnswer(created, MediaConstraints()) },
                     onFailure = { done(Result.failure(IllegalStateException(it))) }),
-                SessionDescription(SessionDescription.Type.OFFER, CallSdp.relayOnly(remoteOffer)),
+                SessionDescription(SessionDescription.Type.OFFER, relayOnly(remoteOffer)),
             )
         }
     }
@@ -418,11 +418,11 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
                         done(Result.failure(IllegalStateException("no description")))
                     } else {
                         // Only relay candidates are sent.
-                        var sdp = CallSdp.relayOnly(description)
+                        var sdp = relayOnly(description)
                         if (engine.tuned) {
                             // Merge the Opus parameters into its fmtp line, or add one
                             // after its rtpmap line when there is none.
-                            val params = CallSdp.OPUS_PARAMS
+                            val params = OPUS_PARAMS
                             // When an Opus payload is found, the lines are rejoined with CRLF endings
                             // and a trailing CRLF, whatever endings came in.
                             val lines = sdp.split("\r\n", "\n").filter { it.isNotEmpty() }
@@ -484,7 +484,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
 
     /*
      * Listens on a WebRTC data channel and turns short ASCII messages that exactly match an entry of
-     * CallSdp.CONTROL_WORDS into work launched on the coordinator's scope, with the matched word
+     * CONTROL_WORDS into work launched on the coordinator's scope, with the matched word
      * passed along.
      */
     /** Forwards short text control words from the data channel to the engine's listener. */
@@ -502,7 +502,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
             val text = ByteArray(buffer.data.remaining())
             buffer.data.get(text)
             val word = text.toString(Charsets.US_ASCII)
-            if (word in CallSdp.CONTROL_WORDS) {
+            if (word in CONTROL_WORDS) {
                 engine.listener?.let { listener ->
                     val coordinator = listener.text as CallCoordinator
                     coordinator.scope.launch { coordinator.onEngineState(listener.resultMetadata as AudioCallEngine, word) }
@@ -562,7 +562,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
             if (!RELAY_CANDIDATE.matcher(candidate.sdp).find()) return
             synchronized(round) {
                 // Any transport other than udp or tls is counted as tcp.
-                when (CallSdp.transportOf(candidate.serverUrl)) {
+                when (transportOf(candidate.serverUrl)) {
                     "udp" -> {
                         // firstUdpMs is set once, as milliseconds from round.start to the first UDP
                         // relay candidate. For example, start at 1000 and the candidate at 1250 gives

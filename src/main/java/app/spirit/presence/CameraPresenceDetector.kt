@@ -179,7 +179,7 @@ class CameraPresenceDetector(
                 if (nowMs - lastSecondMs < 1000L / framesPerSecond.coerceIn(1, 30)) return@setAnalyzer
                 lastSecondMs = nowMs
                 val (eyes, count) = secondStageCount(proxy)
-                active.onVerdict(ViewingVerdict(eyes, count, nowMs, ViewerPresenceVerdict.Stage.Secondary))
+                active.onVerdict(ViewingVerdict(eyes, count, nowMs, ViewerPresenceVerdict.Stage.Second))
             } finally {
                 // Closing in finally releases the frame on every early return or exception;
                 // without it, CameraX would deliver no further frames.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Constraints;
 /**
  * Holds one of three kinds of value, told apart by {@link #kind}: 0 a viewing verdict with a
  * {@link DeviceRisk}, 1 flow-layout wrap state with a {@link FlowLayoutOverflowState}, and 2 a
- * viewer presence verdict with a {@link ViewerPresenceVerdict$Stage}.
+ * viewer presence verdict with a {@link ViewerPresenceVerdict.Stage}.
  */
 public final class ViewingVerdict {
   public final byte kind;
@@ -47,7 +47,7 @@ public final class ViewingVerdict {
     this.possible = possible;
   }
 
-  public ViewingVerdict(final int viewers, final int possible, final long atMs, final ViewerPresenceVerdict$Stage deviceRisk) {
+  public ViewingVerdict(final int viewers, final int possible, final long atMs, final ViewerPresenceVerdict.Stage deviceRisk) {
     this.kind = 2;
     this.viewers = viewers;
     this.possible = possible;
