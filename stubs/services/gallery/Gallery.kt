@@ -1,7 +1,8 @@
 // Local replacement of the gallery service (stands in for the remote gallery server): enrols an
 // Ed25519 identity key against a purpose-5 ticket, stores public and sealed items (media and
 // thumbnail; sealed ones served only for their bearer token, kept as a hash), and keeps each
-// owner's published profile manifest. Owner calls carry an Ed25519 signature over
+// owner's published profile, signed by the messenger identity key over
+// `spirit-gallery-profile-v1\n<manifest>`. Owner calls carry an Ed25519 signature over
 // `spirit-gallery-v1\nMETHOD\nPATH\nKEY\nTIME\nb64url(sha256(body))`.
 package stubs.services
 
@@ -64,12 +65,13 @@ class Gallery(private val enroll: TicketKey) : Service("gallery") {
         }
         on("PUT", "/v1/profile") { c ->
             val owner = owner(c)
-            if (c.body.str("identityKey").trimEnd('=') != owner) fail(403, "not_owner")
+            val identity = c.body.str("identityKey").trimEnd('=')
             val manifest = c.body.str("manifest")
-            if (!ed25519Verify(owner, manifest.toByteArray(), c.body.str("signature"))) fail(400, "bad_signature")
-            profiles[owner] = mapOf("identityKey" to owner, "manifest" to manifest, "signature" to c.body.str("signature"))
+            val signed = "spirit-gallery-profile-v1\n$manifest".toByteArray()
+            if (!ed25519Verify(identity, signed, c.body.str("signature"))) fail(400, "bad_signature")
+            profiles[identity] = mapOf("identityKey" to identity, "manifest" to manifest, "signature" to c.body.str("signature"), "owner" to owner)
         }
-        on("DELETE", "/v1/profile") { c -> profiles.remove(owner(c)) }
-        on("GET", "/v1/profile/{key}") { c -> c.json(200, profiles[c.params[0].trimEnd('=')] ?: fail(404, "not_found")) }
+        on("DELETE", "/v1/profile") { c -> owner(c).let { o -> profiles.values.removeIf { it["owner"] == o } } }
+        on("GET", "/v1/profile") { c -> c.json(200, profiles[(c.query("key") ?: "").trimEnd('=')] ?: fail(404, "not_found")) }
     }
 }

@@ -47,7 +47,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     val reports = ArrayList<Map<String, Any?>>()
     private var sequence = 0L
 
-    private fun fee(price: Long) = (price * FEE_BPS + 9_999) / 10_000
+    /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
+    private fun fee(price: Long) = (price * FEE_BPS + 999_999) / 1_000_000 * 100
 
     private fun shop(c: Call): Shop {
         val shop = shops[c.header("x-spirit-shop")] ?: fail(401, "unknown_shop")
@@ -168,13 +169,6 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             l.version = draft(c.body, (l.version["version"] as Long) + 1)
             c.json(200, "rowVersion" to ++l.rowVersion)
         }
-        on("POST", "/v1/listings/{id}/{op}") { c ->
-            val s = shop(c)
-            val l = listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
-            if (c.body.opt("rowVersion") != null && c.body.long("rowVersion") != l.rowVersion) fail(409, "stale_version")
-            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume" -> "LIVE"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
-            c.json(200, "rowVersion" to ++l.rowVersion)
-        }
         on("POST", "/v1/listings/{id}/media") { c ->
             val s = shop(c)
             listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
@@ -187,6 +181,13 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             if (!media.containsKey(c.params[1])) fail(404, "not_found")
             if (c.bytes.size > 32_768) fail(413, "too_large")
             thumbs[c.params[1]] = c.bytes
+        }
+        on("POST", "/v1/listings/{id}/{op}") { c ->
+            val s = shop(c)
+            val l = listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
+            if (c.body.opt("rowVersion") != null && c.body.long("rowVersion") != l.rowVersion) fail(409, "stale_version")
+            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume" -> "LIVE"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
+            c.json(200, "rowVersion" to ++l.rowVersion)
         }
         on("GET", "/v1/media/{hash}") { c -> c.reply(200, media[c.params[0]] ?: fail(404, "not_found"), "application/octet-stream") }
         on("GET", "/v1/media/{hash}/thumb") { c -> c.reply(200, thumbs[c.params[0]] ?: fail(404, "not_found"), "image/jpeg") }
@@ -225,8 +226,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
         on("POST", "/v1/orders/{id}/pay") { c ->
             val o = order(c)
             c.jsonText(200, moneyStep(c, o, "buyer", "paid", setOf("AWAITING_PAYMENT"), "FUNDS_RESERVED") {
-                it.reserve = "reserved"
                 wallet.settle(c.body.list("inputs"), false, c.body.list("change"), null) { keys -> keys.sumOf { k -> k.value.toLong() } - o.price - fee(o.price) }
+                    .also { _ -> it.reserve = "reserved" }
             })
         }
         on("POST", "/v1/orders/{id}/{action}") { c ->

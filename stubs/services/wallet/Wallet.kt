@@ -168,7 +168,7 @@ class Wallet(private val puzzles: Puzzles, private val keylist: TicketKey) : Ser
         on("POST", "/v1/quote") { c ->
             val amount = c.body.long("amount")
             val spiritFee = fee(amount, REDEEM_BPS)
-            if (amount !in 1..CAP || amount <= spiritFee + TRANSFER_FEE) fail(400, "invalid_amount")
+            if (amount !in 1..CAP || amount % 100 != 0L || amount <= spiritFee + TRANSFER_FEE) fail(400, "invalid_amount")
             val token = randomId(16)
             quotes[token] = Triple(amount, TRANSFER_FEE, spiritFee)
             c.json(200, "gross" to amount, "paystackFee" to TRANSFER_FEE, "spiritFee" to spiritFee, "net" to amount - TRANSFER_FEE - spiritFee, "quote" to token)
