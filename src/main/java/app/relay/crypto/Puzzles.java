@@ -43,23 +43,23 @@ public final class Puzzles {
                     // Each native subtype maps to the reason of the same name. A subtype with no
                     // branch here ends in NoWhenBranchMatchedException instead.
                     if (except instanceof CryptoException.InvalidInput) {
-                        throw new CryptoFailure(CryptoFailure$Reason.InvalidInput);
+                        throw new CryptoFailure(CryptoFailure.Reason.InvalidInput);
                     } else if (except instanceof CryptoException.MessageTooLarge) {
-                        throw new CryptoFailure(CryptoFailure$Reason.MessageTooLarge);
+                        throw new CryptoFailure(CryptoFailure.Reason.MessageTooLarge);
                     } else if (except instanceof CryptoException.BadSignature) {
-                        throw new CryptoFailure(CryptoFailure$Reason.BadSignature);
+                        throw new CryptoFailure(CryptoFailure.Reason.BadSignature);
                     } else if (except instanceof CryptoException.IdentityMismatch) {
-                        throw new CryptoFailure(CryptoFailure$Reason.IdentityMismatch);
+                        throw new CryptoFailure(CryptoFailure.Reason.IdentityMismatch);
                     } else if (except instanceof CryptoException.SessionSetupFailed) {
-                        throw new CryptoFailure(CryptoFailure$Reason.SessionSetupFailed);
+                        throw new CryptoFailure(CryptoFailure.Reason.SessionSetupFailed);
                     } else if (except instanceof CryptoException.EncryptionFailed) {
-                        throw new CryptoFailure(CryptoFailure$Reason.EncryptionFailed);
+                        throw new CryptoFailure(CryptoFailure.Reason.EncryptionFailed);
                     } else if (except instanceof CryptoException.DecryptionFailed) {
-                        throw new CryptoFailure(CryptoFailure$Reason.DecryptionFailed);
+                        throw new CryptoFailure(CryptoFailure.Reason.DecryptionFailed);
                     } else if (except instanceof CryptoException.EnvelopeMismatch) {
-                        throw new CryptoFailure(CryptoFailure$Reason.EnvelopeMismatch);
+                        throw new CryptoFailure(CryptoFailure.Reason.EnvelopeMismatch);
                     } else if (except instanceof CryptoException.StateUnreadable) {
-                        throw new CryptoFailure(CryptoFailure$Reason.StateUnreadable);
+                        throw new CryptoFailure(CryptoFailure.Reason.StateUnreadable);
                     } else {
                         throw new NoWhenBranchMatchedException();
                     }

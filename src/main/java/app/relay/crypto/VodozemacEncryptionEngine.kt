@@ -12,8 +12,8 @@ import android.content.ContentValues
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.CryptoSession
-import app.relay.crypto.native_.contactFingerprint
-import app.relay.crypto.native_.maxPayloadBytes
+import app.relay.crypto.native_.Relay_cryptoKt.contactFingerprint
+import app.relay.crypto.native_.Relay_cryptoKt.maxPayloadBytes
 import app.relay.storage.SecureDatabase
 import java.util.concurrent.ConcurrentHashMap
 import net.zetetic.database.sqlcipher.SQLiteDatabase

@@ -15,6 +15,7 @@ import androidx.emoji2.text.TypefaceEmojiRasterizer
 import app.spirit.identity.IdentityProtocolException
 import app.spirit.identity.IdentityResponse
 import app.spirit.identity.MarketResponse
+import app.relay.network.CapabilitiesKt.checkToken
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -58,12 +59,12 @@ internal class ReadCapability : EmojiProcessCallback<Any> {
     }
 
     /**
-     * Builds a kind 5 relay base from a fixed URL and runs it through the same HTTPS check; kind 5
-     * has no toString case, so it prints in the default Object form.
+     * Builds a kind 5 relay base from the configured relay URL and runs it through the same HTTPS
+     * check; kind 5 has no toString case, so it prints in the default Object form.
      */
-    constructor() {
+    constructor(relayUrl: String) {
         kind = 5
-        token = "https://relay.example".trimEnd('/')
+        token = relayUrl.trimEnd('/')
         val url = URL(token)
         val local = setOf("localhost", "127.0.0.1", "10.0.2.2").contains(url.host)
         require(url.protocol == "https" || (url.protocol == "http" && local)) { "relay must use HTTPS" }

@@ -19,7 +19,7 @@ import javax.crypto.spec.GCMParameterSpec
  * [aad] (a domain separator) and the [data]; [seal] returns the 12-byte IV
  * followed by the ciphertext and GCM tag.
  */
-internal class DeviceSeal(private val keys: LocalKeyManager) {
+class DeviceSeal(private val keys: LocalKeyManager) {
 
     /**
      * Each init makes the cipher pick a fresh random IV, so sealing the same data twice gives

@@ -12,7 +12,7 @@ package app.relay.storage
 
 import androidx.tracing.Trace
 
-import app.relay.crypto.native_.chatLockGenerate
+import app.relay.crypto.native_.Relay_cryptoKt.chatLockGenerate
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -38,7 +38,7 @@ import javax.crypto.Cipher
 class SpiritKeyring(
     val dir: File,
     val keystore: SpiritKeystore,
-    val device: PinGuard,
+    val device: DeviceSeal,
     suffix: String,
 ) {
     init {

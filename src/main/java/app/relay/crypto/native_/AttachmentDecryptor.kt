@@ -64,6 +64,7 @@ public open class AttachmentDecryptor: Disposable, AutoCloseable, AttachmentDecr
         return cloned
     }
 
+    @Throws(CryptoException::class)
     public override fun `push`(`encrypted`: ByteArray): ByteArray {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -76,6 +77,7 @@ public open class AttachmentDecryptor: Disposable, AutoCloseable, AttachmentDecr
         return FfiConverterByteArray.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `finish`() {
         callWithHandle {
             val status = UniffiRustCallStatus()

@@ -63,6 +63,7 @@ public open class AttachmentEncryptor: Disposable, AutoCloseable, AttachmentEncr
         return cloned
     }
 
+    @Throws(CryptoException::class)
     public override fun `push`(`plaintext`: ByteArray): ByteArray {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -75,6 +76,7 @@ public open class AttachmentEncryptor: Disposable, AutoCloseable, AttachmentEncr
         return FfiConverterByteArray.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `finish`(): AttachmentSealed {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()

@@ -76,6 +76,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
 
     // Lowers newPassphrase to bytes and lifts the native result as a String. The status is checked
     // with CryptoException.ErrorHandler before the value is returned.
+    @Throws(CryptoException::class)
     public override fun `exportWrapped`(`newPassphrase`: ByteArray): String {
             return FfiConverterString.INSTANCE.lift(
     callWithHandle {
@@ -91,6 +92,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     
     // Takes no arguments and, like writeSecret, checks its status with the null error handler
     // rather than CryptoException.ErrorHandler.
+    @Throws(CryptoException::class)
     public override fun `locator`(): String {
             return FfiConverterString.INSTANCE.lift(
     callWithHandle {
@@ -105,6 +107,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     
     // open and seal share one shape: a single byte array is lowered in and a byte array is lifted
     // out, with CryptoException.ErrorHandler checking the status.
+    @Throws(CryptoException::class)
     public override fun `open`(`enveloped`: ByteArray): ByteArray {
             return FfiConverterByteArray.INSTANCE.lift(
     callWithHandle {
@@ -118,6 +121,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
     )
     }
     
+    @Throws(CryptoException::class)
     public override fun `seal`(`plaintext`: ByteArray): ByteArray {
             return FfiConverterByteArray.INSTANCE.lift(
     callWithHandle {
@@ -150,6 +154,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
          * Builds a new key natively from the passphrase and salt. The status is checked before the
          * raw handle is lifted into a BackupKey.
          */
+        @Throws(CryptoException::class)
         public fun `derive`(`passphrase`: String,`salt`: ByteArray): BackupKey {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_backupkey_derive(
@@ -163,6 +168,7 @@ public open class BackupKey: Disposable, AutoCloseable, BackupKeyInterface
      * Restores a key from the wrapped string and passphrase bytes, checking the status with
      * CryptoException.ErrorHandler before the handle is lifted.
      */
+    @Throws(CryptoException::class)
     public fun `restoreWrapped`(`wrapped`: String,`passphrase`: ByteArray): BackupKey {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_backupkey_restore_wrapped(

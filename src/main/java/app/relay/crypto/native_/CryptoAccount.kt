@@ -65,6 +65,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
     }
 
     @Suppress("UNCHECKED_CAST")
+    @Throws(CryptoException::class)
     public override fun `publishPrekeys_WZ4Q5Ns`(`count`: Int): List<PreKeyBundle> {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -77,6 +78,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         return FfiConverterSequenceTypePreKeyBundle.INSTANCE.lift(value) as List<PreKeyBundle>
     }
 
+    @Throws(CryptoException::class)
     public override fun `rotateFallbackPrekey`(): PreKeyBundle {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -88,6 +90,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         return FfiConverterTypePreKeyBundle.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `startSession`(`bundle`: PreKeyBundle, `theirSessionId`: String): CryptoSession {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -101,6 +104,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         return FfiConverterTypeCryptoSession.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `acceptSession`(`envelope`: InboundEnvelope, `theirSessionId`: String): AcceptedSession {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -114,6 +118,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         return FfiConverterTypeAcceptedSession.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `signIdentityRequest`(`body`: ByteArray): String {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -126,6 +131,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         return FfiConverterString.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `exportState`(`localKey`: ByteArray): String {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -140,6 +146,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
 
     public companion object {
         // Makes a new identity with an empty prekey pool.
+        @Throws(CryptoException::class)
         public fun `generate`(): CryptoAccount {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_cryptoaccount_generate(status)
@@ -148,6 +155,7 @@ public open class CryptoAccount: Disposable, AutoCloseable, CryptoAccountInterfa
         }
 
         // Inverse of exportState; a wrong key or damaged pickle fails with StateUnreadable.
+        @Throws(CryptoException::class)
         public fun `restore`(`pickle`: String, `key`: ByteArray): CryptoAccount {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_cryptoaccount_restore(

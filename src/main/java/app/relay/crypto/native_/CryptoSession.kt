@@ -53,6 +53,7 @@ public open class CryptoSession: Disposable, AutoCloseable, CryptoSessionInterfa
         return cloned
     }
 
+    @Throws(CryptoException::class)
     public override fun `encrypt`(`plaintext`: ByteArray): OutboundEnvelope {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -65,6 +66,7 @@ public open class CryptoSession: Disposable, AutoCloseable, CryptoSessionInterfa
         return FfiConverterTypeOutboundEnvelope.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `decrypt`(`envelope`: InboundEnvelope): ByteArray {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -77,6 +79,7 @@ public open class CryptoSession: Disposable, AutoCloseable, CryptoSessionInterfa
         return FfiConverterByteArray.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `exportState`(`localKey`: ByteArray): String {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -91,6 +94,7 @@ public open class CryptoSession: Disposable, AutoCloseable, CryptoSessionInterfa
 
     public companion object {
         // Inverse of exportState; a wrong key or damaged pickle fails with StateUnreadable.
+        @Throws(CryptoException::class)
         public fun `restore`(`pickle`: String, `key`: ByteArray): CryptoSession {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_cryptosession_restore(

@@ -98,6 +98,7 @@ public open class InboundEnvelope: Disposable, AutoCloseable, InboundEnvelopeInt
 
     public companion object {
         // Parses body; an id embedded in it that differs from id fails with EnvelopeMismatch.
+        @Throws(CryptoException::class)
         public fun `fromWire`(`id`: String, `body`: String): InboundEnvelope {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_inboundenvelope_from_wire(

@@ -86,6 +86,7 @@ public open class TicketBlinding: Disposable, AutoCloseable, TicketBlindingInter
         return FfiConverterByteArray.INSTANCE.lift(value)
     }
 
+    @Throws(CryptoException::class)
     public override fun `finalize`(`blindSignature`: ByteArray): ByteArray {
         val value = callWithHandle {
             val status = UniffiRustCallStatus()
@@ -100,6 +101,7 @@ public open class TicketBlinding: Disposable, AutoCloseable, TicketBlindingInter
 
     public companion object {
         // Inverse of exportState.
+        @Throws(CryptoException::class)
         public fun `resume`(`state`: ByteArray): TicketBlinding {
             val status = UniffiRustCallStatus()
             val handle = UniffiLib.INSTANCE.uniffi_relay_crypto_fn_constructor_ticketblinding_resume(

@@ -24,11 +24,13 @@ data class AppConfig(
     val callTokenSpki: String? = null,
     val galleryUrl: String? = null,
     val galleryEnrollSpki: String? = null,
+    val relayUrl: String = "https://messages-host.example",
+    val identityUrl: String = "https://accounts-host.example",
 ) {
     /**
      * Keeps [registrationCode] out of the string form.
      */
     override fun toString(): String =
-        "AppConfig(relayUrl=https://messages-host.example, identityUrl=https://accounts-host.example, " +
+        "AppConfig(relayUrl=$relayUrl, identityUrl=$identityUrl, " +
             "backupUrl=$backupUrl, verifyUrl=$verifyUrl, registrationCode=redacted)"
 }

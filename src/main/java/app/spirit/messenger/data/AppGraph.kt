@@ -241,9 +241,9 @@ class AppGraph(
             secretCopy,
             { keyManager.spiritKeyring() },
         )
-        val session = OrderSession(ReadCapability())
+        val session = OrderSession(ReadCapability(config.relayUrl))
         val client = IdentityClient(
-            ReadCapability("https://directory.example", 7),
+            ReadCapability(config.identityUrl, 7),
             engine,
             config.registrationCode,
         )

@@ -1,14 +1,14 @@
 /*
- * Wraps a single BiometricPolicy$PinReason, and equality and hashing depend on that reason alone.
+ * Wraps a single BiometricPolicy.PinReason, and equality and hashing depend on that reason alone.
  */
 package app.spirit.messenger.data;
 
-import app.relay.storage.BiometricPolicy$PinReason;
+import app.relay.storage.BiometricPolicy;
 
 public final class BiometricOffer$PinFirst {
-    public final BiometricPolicy$PinReason reason;
+    public final BiometricPolicy.PinReason reason;
 
-    public BiometricOffer$PinFirst(BiometricPolicy$PinReason reason) {
+    public BiometricOffer$PinFirst(BiometricPolicy.PinReason reason) {
         this.reason = reason;
     }
 

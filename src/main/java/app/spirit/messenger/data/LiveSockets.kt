@@ -1,5 +1,5 @@
 /*
- * Keeps one WebSocket per key open against a fixed host: keep reconciles the set with a desired
+ * Keeps one WebSocket per key open against the relay host: keep reconciles the set with a desired
  * map and closeAll tears everything down. Each Conn passes incoming text to the handler one
  * message at a time, along with a reply callback. On close or failure a Conn schedules a reopen
  * with capped exponential backoff, which the closed flag stops. All instances share one lazily
@@ -26,7 +26,7 @@ import okhttp3.WebSocketListener
  * One socket per key. Each connection hands its messages to the handler one at a time and
  * reconnects on its own.
  */
-internal class LiveSockets(private val scope: CoroutineScope) {
+internal class LiveSockets(private val scope: CoroutineScope, private val relayUrl: String) {
     /**
      * Drops connections whose key is missing from live or whose path or token changed, then opens
      * one for every key not present, so a changed spec is closed and reopened in one call; the
@@ -83,7 +83,7 @@ internal class LiveSockets(private val scope: CoroutineScope) {
 
         fun open() {
             if (closed) return
-            val request = Request.Builder().url("https://relay.example".trimEnd('/') + path).header("x-mailbox-token", token).build()
+            val request = Request.Builder().url(relayUrl.trimEnd('/') + path).header("x-mailbox-token", token).build()
             socket = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     // A successful open resets the backoff.

@@ -77,7 +77,7 @@ class StayConnectedService : Service() {
         val check = BackgroundDelivery.check(this, config)
         // The instance is reused across start commands, so each start passes the current list to
         // the same LiveSockets rather than opening another set.
-        val live = sockets ?: LiveSockets(scope).also { sockets = it }
+        val live = sockets ?: LiveSockets(scope, config.relayUrl).also { sockets = it }
         live.keep(
             NotificationStore(this).read()
                 .take(5)

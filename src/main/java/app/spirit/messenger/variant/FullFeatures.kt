@@ -107,7 +107,7 @@ class FullFeatures(
      */
     val orders: PhoneOrders? =
         market?.let { marketValue ->
-            val session = OrderSession(ReadCapability())
+            val session = OrderSession(ReadCapability(config.relayUrl))
             val account = marketValue.config.account
             PhoneOrders(
                 store = database,

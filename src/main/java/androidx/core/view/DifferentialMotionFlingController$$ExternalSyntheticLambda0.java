@@ -1,0 +1,16 @@
+/*
+ * The app's shared throw helper that the optimizer placed under this name: m$1() ends a mapping
+ * over a closed set of cases that met a case it does not list.
+ */
+package androidx.core.view;
+
+import kotlin.NoWhenBranchMatchedException;
+
+public final class DifferentialMotionFlingController$$ExternalSyntheticLambda0 {
+    private DifferentialMotionFlingController$$ExternalSyntheticLambda0() {
+    }
+
+    public static void m$1() {
+        throw new NoWhenBranchMatchedException();
+    }
+}
