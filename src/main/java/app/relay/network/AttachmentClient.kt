@@ -12,7 +12,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class AttachmentClient(baseUrl: String) {
+class AttachmentClient(baseUrl: String) {
     private val solvePuzzles: (String, Int, Int) -> List<*> = Puzzles::solve
     /**
      * Trailing slashes are stripped so that joining with paths that begin with '/' never produces

@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** Holds either a capability token or a service base URL; [kind] selects validation and printing. */
-internal class ReadCapability : EmojiProcessCallback<Any> {
+class ReadCapability : EmojiProcessCallback<Any> {
     /**
      * Set once in a constructor and read only by toString.
      */
