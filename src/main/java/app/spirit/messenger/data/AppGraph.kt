@@ -274,7 +274,7 @@ class AppGraph(
             attachmentClient,
             attachmentCacheDir,
             graphGuard,
-            features.backup,
+            features,
             { System.currentTimeMillis() },
             database,
             KeyringSpiritModeAccess { keyManager.spiritKeyring() },
@@ -526,5 +526,31 @@ class AppGraph(
     companion object {
         @JvmField
         val instances = ConcurrentHashMap<String, AppGraph>()
+
+        /**
+         * Returns the graph that open last registered for this account, or null.
+         */
+        @JvmStatic
+        fun current(accountId: String): AppGraph? = instances[accountId]
+
+        /**
+         * Synchronising on the companion keeps two opens for one account from interleaving. The new graph
+         * replaces the old entry in AppGraph.instances, which current reads.
+         */
+        fun open(
+            context: Context,
+            config: AppConfig,
+            keyManager: LocalKeyManager,
+            latch: Latch,
+            pinGuard: PinGuard,
+            accountId: String,
+            chatLockKeys: ChatLockKeys = ChatLockKeys(context, ""),
+            chatLockGuard: PinGuard = PinGuard(context, "chatlock")
+        ): AppGraph = synchronized(this) {
+            // The graph previously open for this account is locked before it is replaced.
+            instances[accountId]?.lock()
+            AppGraph(context, config, keyManager, latch, pinGuard, accountId, chatLockKeys, chatLockGuard)
+                .also { instances[accountId] = it }
+        }
     }
 }

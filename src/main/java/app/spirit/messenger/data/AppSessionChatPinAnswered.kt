@@ -18,7 +18,7 @@ internal class AppSessionChatPinAnswered(
         `data`.backupOffer.delete()
       }
     }
-    val current = PhotoPrep.current(`data`.databaseName)
+    val current = AppGraph.current(`data`.databaseName)
     if (current != null) {
       `data`._state.value = `data`.openState(current)
     }

@@ -41,7 +41,7 @@ internal class AppSessionConfirmPin(
         } catch (it: WrongPinException) {
           `data`.spiritPinEpochEnds(SpiritPinEpoch.EndReason.WrongPin)
           if (`data`.guard.mustWipe()) {
-            PhotoPrep.current(`data`.databaseName)?.lock()
+            AppGraph.current(`data`.databaseName)?.lock()
             `data`.wipeAfterWrongPins()
             return PinCheckResult.Wiped
           }
@@ -66,7 +66,7 @@ internal class AppSessionConfirmPin(
         } catch (it: WrongPinException) {
           `data`.spiritPinEpochEnds(SpiritPinEpoch.EndReason.WrongPin)
           if (`data`.guard.mustWipe()) {
-            PhotoPrep.current(`data`.databaseName)?.lock()
+            AppGraph.current(`data`.databaseName)?.lock()
             `data`.wipeAfterWrongPins()
             return BiometricSetupStart.Wiped
           }

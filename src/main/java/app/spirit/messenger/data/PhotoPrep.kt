@@ -308,12 +308,6 @@ object PhotoPrep {
     }
 
     /**
-     * Returns the graph that open last registered for this account, or null.
-     */
-    @JvmStatic
-    fun current(accountId: String): AppGraph? = AppGraph.instances[accountId]
-
-    /**
      * Fits to MAX_PHOTO_SIZE, encodes at quality 82 and builds the thumbnail from the fitted
      * bitmap, then recycles both. The caller's bitmap must not be used after this call.
      */
@@ -401,27 +395,6 @@ object PhotoPrep {
             return setOfNotNull(record.requestId)
         }
         return setOfNotNull(record.periodId)
-    }
-
-    /**
-     * Synchronising on PhotoPrep keeps two opens for one account from interleaving. The new graph
-     * replaces the old entry in AppGraph.instances, which current reads.
-     */
-    fun open(
-        context: Context,
-        config: AppConfig,
-        keyManager: LocalKeyManager,
-        latch: Latch,
-        pinGuard: PinGuard,
-        accountId: String,
-        chatLockKeys: ChatLockKeys = ChatLockKeys(context, ""),
-        chatLockGuard: PinGuard = PinGuard(context, "chatlock")
-    ): AppGraph = synchronized(this) {
-        val instances = AppGraph.instances
-        // The graph previously open for this account is locked before it is replaced.
-        instances[accountId]?.lock()
-        AppGraph(context, config, keyManager, latch, pinGuard, accountId, chatLockKeys, chatLockGuard)
-            .also { instances[accountId] = it }
     }
 
     /**

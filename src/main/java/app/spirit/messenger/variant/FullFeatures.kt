@@ -36,16 +36,16 @@ import java.util.Base64
  * return null unless the matching feature switch is on.
  */
 class FullFeatures(
-    private val context: Context,
-    private val config: AppConfig,
-    private val database: SecureDatabase,
-    private val stateKey: () -> ByteArray?,
-    private val keyring: () -> KeyringPhoneKeys?,
+    val context: Context,
+    val config: AppConfig,
+    val database: SecureDatabase,
+    val stateKey: () -> ByteArray?,
+    val keyring: () -> KeyringPhoneKeys?,
 ) {
     /**
      * Given to both market and orders, so either one can reset the cached gallery to null.
      */
-    private val backupChanged: () -> Unit = { gallery = null }
+    val backupChanged: () -> Unit = { gallery = null }
 
     /**
      * Computed once when the object is built; the active accessors below all check against this
