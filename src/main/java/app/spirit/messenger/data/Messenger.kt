@@ -510,13 +510,7 @@ class Messenger(
             val entries = mine.map { entry ->
                 val text = PinLayer.encodeOwn(entry)
                 // The parser must consume the whole text, trailing whitespace included, or fail.
-                // For example, "[1] " stops at index 3, ws moves it to 4, and 4 equals the length,
-                // so the entry is kept.
-                val parser = Json.Parser(text, 0)
-                val value = parser.value(0)
-                parser.ws()
-                if (parser.i != text.length) Json.Parser.fail()
-                value
+                Json.parse(text)
             }
             val bundle = AvatarClient.toJsonString(mapOf(
                 "entries" to entries,
@@ -3608,6 +3602,85 @@ class Messenger(
             }
         }
 
+
+    // ---- what the view models call ----
+
+    /**
+     * The chat list: one row per contact that isn't blocked, newest chat first. The last text of a
+     * locked or sealed chat is left out, and unread counts the incoming rows not yet displayed.
+     */
+    suspend fun chats(): List<ChatSummary> = work {
+        val latest = store.latestMessages()
+        val now = clock()
+        store.contacts().filter { !it.blocked }.map { contact ->
+            val last = latest[contact.contactId]
+            val hidden = contact.locked || last?.sealed != null
+            ChatSummary(
+                contact.contactId,
+                contact.username,
+                if (hidden) null else last?.text,
+                last?.at,
+                last?.direction == MessageDirection.OUTGOING,
+                store.messages(contact.contactId).count {
+                    it.direction == MessageDirection.INCOMING && it.state == "DECRYPTED"
+                },
+                contact.locked,
+                store.profilePhoto(contact.contactId)?.jpeg,
+                spiritStore?.let { OrderRules.protects(it.spiritMode(contact.contactId), now, privacyPolicy) } ?: false,
+            )
+        }.sortedByDescending { it.lastAt ?: 0L }
+    }
+
+    /** One conversation, or null for a contact that is gone or blocked. */
+    suspend fun conversation(contactId: String): Conversation? = work { loadConversation(contactId) }
+
+    /** Marks the chat's incoming messages displayed and sends the read receipts they owe. */
+    suspend fun markDisplayed(contactId: String) = markDisplayedRead(contactId)
+
+    /** Whether read receipts are shown for this account ("receipts.read", off by default). */
+    suspend fun setReadReceipts(enabled: Boolean) = work {
+        store.saveSetting("receipts.read", if (enabled) "1" else "0")
+        changed()
+    }
+
+    /** Whether delivered receipts are sent ("receipts.delivered", on by default). */
+    suspend fun setSendReadReceipts(enabled: Boolean) = work {
+        store.saveSetting("receipts.delivered", if (enabled) "1" else "0")
+        changed()
+    }
+
+    /** Blocks the sender of a request, or a contact: later intros and messages from it are dropped. */
+    suspend fun block(id: String) = work {
+        if (store.request(id) != null) return@work blockRequest(id)
+        val contact = store.contact(id) ?: return@work
+        val values = android.content.ContentValues()
+        values.put("ed25519", contact.identityEd25519)
+        values.put("username", contact.username)
+        values.put("at", clock())
+        store.db.insertWithOnConflict("blocked", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        store.saveContact(contact.copy(blocked = true))
+        backupOutOfDate()
+        changed()
+    }
+
+    /** Removes a contact with its messages from this phone. */
+    suspend fun remove(contactId: String) = work {
+        store.deleteContact(contactId)
+        backupOutOfDate()
+        changed()
+    }
+
+    /** Drops a request, or the requests tied to a contact, without answering. */
+    suspend fun dismiss(id: String) = work {
+        if (store.request(id) != null) return@work dismissRequest(id)
+        for (request in store.requests().filter { it.sessionId == id }) store.deleteRequest(request.requestId)
+        changed()
+    }
+
+    /** Whether a protected photo can go to this contact now. */
+    suspend fun canSendProtected(contactId: String): Boolean = work {
+        runCatching { requireProtectedPhotoSupport(contactId) }.isSuccess
+    }
 
     companion object {
         // ---- part 2 ----
