@@ -98,9 +98,8 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.collections.SetsKt
-import kotlin.collections.seal
-import kotlin.io.run
+import app.relay.storage.open
+import app.relay.storage.seal
 import kotlin.text.Charsets
 import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.CoroutineDispatcher
@@ -2912,7 +2911,7 @@ class Messenger(
         val spiritStore = spiritStore ?: return fromGallery
         val access = spiritAccess ?: return fromGallery
         val key = access.vaultPublicKey() ?: return fromGallery
-        val fromSpirit = runCatching { run(spiritStore) { db -> access.migrateToVault(db, key) } }.getOrDefault(0)
+        val fromSpirit = runCatching { spiritStore.let { db -> access.migrateToVault(db, key) } }.getOrDefault(0)
         // For example, 3 from the gallery and a failed spirit step give 0 + 3 = 3.
         return fromSpirit + fromGallery
     }
@@ -3790,7 +3789,7 @@ class Messenger(
                 try {
                     val aad = lockAad(identity, record)
                     val ciphertext = Base64.getDecoder().decode(sealed)
-                    val plain = SetsKt.open(key, "attachment", aad, ciphertext)
+                    val plain = open(key, "attachment", aad, ciphertext)
                     // The plaintext must split into exactly seven newline-separated fields:
                     // caption, Base64 name, mime, width, height, duration and thumbnail. Any other
                     // count leaves the record sealed.
@@ -3826,7 +3825,7 @@ class Messenger(
                 return try {
                     val aad = lockAad(identity, record)
                     val ciphertext = Base64.getDecoder().decode(sealed)
-                    val plain = SetsKt.open(key, "message", aad, ciphertext)
+                    val plain = open(key, "message", aad, ciphertext)
                     record.copy(text = String(plain, Charsets.UTF_8), sealed = null)
                 } catch (_: CryptoFailure) {
                     record
