@@ -227,23 +227,6 @@ internal fun AttachmentClient.deleteBlob(blob: String, token: String) {
     delete(blob, token)
 }
 
-internal suspend fun Messenger.clearWakeRoutes() {
-    val relay = this.relay
-    val account = store.account()
-    // Nothing is cleared when there is no relay or no stored account.
-    if (relay == null || account == null) return
-    val mailboxes = listOf(Messenger.introInbox(account)) + store.contacts().map { Messenger.inbound(it) }
-    for (mailbox in mailboxes) {
-        try {
-            relay.clearWakeRoute(mailbox)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // Best effort: carry on with the other mailboxes
-        }
-    }
-}
-
 internal fun Messenger.uploadBlob(client: AttachmentClient, record: AttachmentRecord): String {
     val file = blobFile(record)
     val size = record.blobSize
