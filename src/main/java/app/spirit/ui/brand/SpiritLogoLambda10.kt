@@ -8,7 +8,8 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
-import kotlinx.atomicfu.AtomicFU
+import androidx.compose.ui.unit.Dp
+import app.spirit.ui.components.SpiritMark
 
 /** Recomposition callback for the Spirit mark. */
 class SpiritLogoLambda10(
@@ -28,7 +29,7 @@ class SpiritLogoLambda10(
         // ORing 1 into the captured changed flags before `updateChangedFlags` means the replayed
         // call always gets that low bit set.
         val updateChangedFlags = Updater.updateChangedFlags(changed or 1)
-        AtomicFU.SpiritMark_rAjV9yQ(modifier, animationScale, composer, updateChangedFlags, if (hasDefaults) 1 else 0)
+        SpiritMark(modifier, Dp(animationScale))
         return Unit
     }
 }

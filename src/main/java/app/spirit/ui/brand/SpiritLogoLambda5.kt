@@ -8,7 +8,8 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
-import kotlinx.atomicfu.AtomicFU
+import androidx.compose.ui.unit.Dp
+import app.spirit.ui.components.SpiritBrandHeader
 
 /** Recomposition callback for the brand header. */
 class SpiritLogoLambda5(
@@ -31,9 +32,7 @@ class SpiritLogoLambda5(
         // `toInt` sign-extends the stored short, then 1 is ORed in before `updateChangedFlags`
         // runs.
         val updateChangedFlags = Updater.updateChangedFlags(changed.toInt() or 1)
-        AtomicFU.SpiritBrandHeader_uFdPcIQ(
-            modifier, animationScale, showSubtitle, composer, updateChangedFlags, defaults.toInt()
-        )
+        SpiritBrandHeader(modifier, Dp(animationScale), showSubtitle)
         return Unit
     }
 }

@@ -8,7 +8,8 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
-import kotlinx.atomicfu.AtomicFU
+import androidx.compose.ui.unit.Dp
+import app.spirit.ui.components.SpiritBreathingMark
 
 /** Recomposition callback for the breathing mark. */
 class SpiritLogoLambda6(
@@ -23,7 +24,7 @@ class SpiritLogoLambda6(
         // The captured changed value is ignored and a constant 1 is used instead. No defaults mask
         // is passed to the target.
         val updateChangedFlags = Updater.updateChangedFlags(1)
-        AtomicFU.SpiritBreathingMark_rAjV9yQ(modifier, animationScale, composer, updateChangedFlags)
+        SpiritBreathingMark(modifier, Dp(animationScale))
         return Unit
     }
 }

@@ -58,6 +58,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.toggleableState
@@ -505,11 +506,11 @@ fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, 
  * The border is danger at 35% alpha.
  */
 @Composable
-fun SpiritDangerButton(text: String, onClick: () -> Unit, modifier: Modifier, filled: Boolean = false) {
+fun SpiritDangerButton(text: String, onClick: () -> Unit, modifier: Modifier, filled: Boolean = false, enabled: Boolean = true) {
     val shape = RoundedCornerShape(999.dp)
     val danger = SpiritColors.danger
     Box(
-        modifier.heightIn(min = 44.dp).clip(shape).background(if (filled) SpiritColors.danger else SpiritColors.dangerTint).border(1.dp, danger.copy(alpha = 0.35f), shape).clickable(role = Role.Button, onClick = onClick).padding(horizontal = 24.dp),
+        modifier.heightIn(min = 44.dp).clip(shape).background(if (filled) SpiritColors.danger else SpiritColors.dangerTint).border(1.dp, danger.copy(alpha = 0.35f), shape).clickable(enabled = enabled, role = Role.Button, onClick = onClick).padding(horizontal = 24.dp),
         contentAlignment = Alignment.Center,
     ) {
         BasicText(text, style = SpiritTypeScale.action.style(SpiritColors.blueLink).copy(color = if (filled) Color.White else danger))
@@ -577,6 +578,8 @@ fun SpiritNotice(message: String, modifier: Modifier = Modifier, tone: SpiritNot
         SpiritNoticeTone.Neutral -> SpiritColors.blueTint to SpiritColors.navySecondary
         SpiritNoticeTone.Calm -> SpiritColors.blueTint to SpiritColors.blueDeep
         SpiritNoticeTone.Danger -> SpiritColors.dangerTint to SpiritColors.danger
+        SpiritNoticeTone.Positive -> SpiritColors.successTint to SpiritColors.successInk
+        SpiritNoticeTone.Caution -> SpiritColors.dangerTint to SpiritColors.danger
     }
     Row(modifier.clip(RoundedCornerShape(16.dp)).background(background).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         if (icon != null) { SpiritIcon(icon, Modifier, 16.dp, content); Spacer(Modifier.width(8.dp)) }

@@ -11,11 +11,10 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.window.AndroidPopup_androidKt
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.
@@ -46,7 +45,7 @@ class SpiritAppComponentsLambda35 private constructor(
                 // Sets the lowest bit of the captured changed mask before
                 // Updater.updateChangedFlags adjusts it, as Compose restart calls do; the defaults
                 // byte is widened back to Int.
-                SpiritScreen(modifier, topBar, bottomBar, content, composer as GapComposer, Updater.updateChangedFlags(slot4 or 1), slot5.toInt())
+                SpiritScreen(modifier, topBar as (() -> Unit)?, bottomBar as (() -> Unit)?, content as ColumnScope.() -> Unit)
             }
             1 -> {
                 val popupPositionProvider = slot0 as PopupPositionProvider
@@ -55,7 +54,7 @@ class SpiritAppComponentsLambda35 private constructor(
                 val content = slot3 as ComposableLambdaImpl
                 // Same slot order as branch 0: slot1 holds the dismiss callback and slot2 the
                 // popup properties, where branch 0 holds the two bars.
-                AndroidPopup_androidKt.Popup(popupPositionProvider, onDismissRequest, properties, content, composer as GapComposer, Updater.updateChangedFlags(slot4 or 1), slot5.toInt())
+                Popup(popupPositionProvider, onDismissRequest, properties, content as () -> Unit)
             }
             else -> {
                 // The title constructor stores modifier in slot0 and title in slot1, so these
@@ -64,7 +63,7 @@ class SpiritAppComponentsLambda35 private constructor(
                 val modifier = slot0 as Modifier
                 val tone = slot2 as SpiritNoticeTone
                 val actions = slot3 as List<*>
-                SpiritNotice(title, modifier, tone, actions, composer as GapComposer, Updater.updateChangedFlags(slot4 or 1), slot5.toInt())
+                SpiritNotice(title, modifier, tone, actions as List<String>)
             }
         }
     }

@@ -10,8 +10,6 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import kotlin.collections.SetsKt
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.

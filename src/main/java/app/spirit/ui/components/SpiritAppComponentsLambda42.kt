@@ -5,13 +5,11 @@
  */
 package app.spirit.ui.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.AndroidImageBitmap
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 
 /**
  * Restart lambda that calls [SpiritHeader] again with the captured arguments.
@@ -36,7 +34,7 @@ class SpiritAppComponentsLambda42 private constructor(
     override operator fun invoke(composer: Any?, changed: Any?) {
         // The stored caption is passed in the position SpiritHeader takes its action label.
         val actionLabel = caption
-        SpiritHeader(title, modifier, function, subtitle, actionLabel, onAction, bitmap, content, composer as GapComposer, Updater.updateChangedFlags(flags or 1), defaults.toInt())
+        SpiritHeader(title, modifier, function, subtitle, actionLabel, onAction, bitmap, content as RowScope.() -> Unit)
     }
     
     /**

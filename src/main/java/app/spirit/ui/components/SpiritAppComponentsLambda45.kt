@@ -9,7 +9,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.AndroidImageBitmap
-import kotlin.jvm.functions.Function2
+import androidx.compose.ui.unit.Dp
 
 /**
  * Restart lambda that calls the avatar composable again with the captured arguments.
@@ -32,10 +32,10 @@ class SpiritAppComponentsLambda45 private constructor(
             0 -> {
                 val name = title
                 // Lowest bit forced on the captured flags; defaults widened from its byte form.
-                SpiritAvatar_942rkJo(name, modifier, size, bitmap, composer as GapComposer, Updater.updateChangedFlags(flags or 1), defaults.toInt())
+                SpiritAvatar(name, modifier, Dp(size), bitmap)
             }
             else -> {
-                SpiritAvatar_942rkJo(title, modifier, size, bitmap, composer as GapComposer, Updater.updateChangedFlags(flags or 1), defaults.toInt())
+                SpiritAvatar(title, modifier, Dp(size), bitmap)
             }
         }
     }

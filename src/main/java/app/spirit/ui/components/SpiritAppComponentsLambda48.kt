@@ -12,7 +12,6 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import kotlin.io.CloseableKt
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.

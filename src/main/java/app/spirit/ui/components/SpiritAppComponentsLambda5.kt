@@ -5,8 +5,6 @@
 package app.spirit.ui.components
 
 import androidx.compose.foundation.text.input.internal.AndroidLegacyPlatformTextInputServiceAdapter
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /**
  * Click lambda; [classId] selects between flipping a toggle value and triggering stylus handwriting.

@@ -6,14 +6,12 @@
  */
 package app.spirit.ui.components
 
-import androidx.compose.foundation.lazy.layout.LazyLayoutKt
+import androidx.compose.foundation.lazy.layout.LazyLayoutPinnableItem
 import androidx.compose.foundation.lazy.layout.LazyLayoutPinnedItemList
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.
@@ -40,14 +38,14 @@ class SpiritAppComponentsLambda51 private constructor(
                 // same changed flags.
                 val updateChangedFlags = Updater.updateChangedFlags(7)
                 // Slot3 and slot4 are passed as ordinary arguments here, not as masks.
-                SpiritBottomNavigation(tab, onTabSelected, modifier, slot3, slot4, composer as GapComposer, updateChangedFlags)
+                SpiritBottomNavigation(tab, onTabSelected, modifier, slot3, slot4)
             }
             else -> {
                 val pinnedItems = slot1 as LazyLayoutPinnedItemList
                 val content = slot2 as ComposableLambdaImpl
                 // Key comes from slot0, index from slot3, and slot4 is the changed mask with its
                 // lowest bit set.
-                LazyLayoutKt.LazyLayoutPinnableItem(slot0, slot3, pinnedItems, content, composer as GapComposer, Updater.updateChangedFlags(slot4 or 1))
+                LazyLayoutPinnableItem(slot0, slot3, pinnedItems, content as () -> Unit)
             }
         }
     }

@@ -7,8 +7,6 @@ package app.spirit.ui.components
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls [SpiritToggle] again with the captured arguments.
@@ -28,7 +26,7 @@ class SpiritAppComponentsLambda7 private constructor(
      * passed through Updater.updateChangedFlags.
      */
     override operator fun invoke(composer: Any?, changed: Any?) {
-        SpiritToggle(enabled, onChange, label, modifier, checked, composer as GapComposer, Updater.updateChangedFlags(flags.toInt() or 1), defaults.toInt())
+        SpiritToggle(enabled, onChange, label, modifier, checked)
     }
     /**
      * Narrows flags to sixteen bits and defaults to eight, so wider masks lose their high bits

@@ -7,8 +7,6 @@ package app.spirit.ui.components
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls [SpiritEmptyState] again with the captured arguments.
@@ -32,7 +30,7 @@ class SpiritAppComponentsLambda9 private constructor(
         val chips = items
         // The stored label goes where SpiritEmptyState takes its secondary action label.
         val secondaryActionLabel = actionLabel
-        SpiritEmptyState(title, subtitle, modifier, chips, secondaryActionLabel, onAction, composer as GapComposer, Updater.updateChangedFlags(flags.toInt() or 1), defaults.toInt())
+        SpiritEmptyState(title, subtitle, modifier, chips as List<String>, secondaryActionLabel, onAction)
     }
     /**
      * Flags narrowed to a Short and defaults to a Byte; a defaults of 3 passes through as 3.

@@ -18,6 +18,6 @@ private class SpiritCloudedBubbleContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        SpiritCloudedBubble(isOwn, title, body, modifier, onClick, onLongClick, caption)
+        SpiritCloudedBubble(isOwn, title, body, modifier, onClick, onLongClick, caption ?: "Message options")
     }
 }

@@ -30,7 +30,7 @@ private class SpiritConfirmBodyContent(
     private val confirmEnabled: Boolean,
     private val onConfirm: () -> Unit,
     private val onCancel: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The test tag lets UI tests find the title node, and mergeDescendants set to false keeps

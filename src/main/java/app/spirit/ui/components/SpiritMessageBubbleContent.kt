@@ -26,14 +26,14 @@ private class SpiritMessageBubbleContent(
         SpiritMessageBubble(
             text,
             isOutgoing,
-            sender,
+            sender.orEmpty(),
             modifier,
             timestamp,
             header,
             footer,
             selected,
             onLongPress,
-            status
+            status ?: "Message options"
         )
     }
 }

@@ -5,7 +5,9 @@ package app.spirit.ui.components;
 
 /** Tone of a notice. */
 public enum SpiritNoticeTone {
+    Neutral,
     Calm,
     Positive,
-    Caution;
+    Caution,
+    Danger;
 }

@@ -4,7 +4,6 @@
  */
 package app.spirit.ui.components
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Runs [action] depending on [flag]; [classId] selects whether it runs when the flag is set or cleared.

@@ -7,10 +7,6 @@ package app.spirit.ui.components
 
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import kotlin.ExceptionsKt
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Restart lambda that calls the PIN overlay composable again with the captured arguments.
@@ -30,6 +26,6 @@ class SpiritPinOverlayLambda2(
     override operator fun invoke(composer: Any?, changed: Any?) {
         // The incoming changed argument is ignored; the captured flags with their lowest bit set
         // are run through Updater.updateChangedFlags, and the composer is cast to GapComposer.
-        ExceptionsKt.SpiritAppPinOverlay(title, subtitle, detail, onInput, onConfirm, onCancel, label, visible, composer as GapComposer, Updater.updateChangedFlags(flags or 1))
+        SpiritAppPinOverlay(title, subtitle, detail, onInput, onConfirm, onCancel, label, visible)
     }
 }

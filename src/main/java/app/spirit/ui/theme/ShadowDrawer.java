@@ -14,17 +14,13 @@ import androidx.compose.ui.geometry.RoundRect;
 import androidx.compose.ui.graphics.AndroidPath;
 import androidx.compose.ui.graphics.Canvas;
 import androidx.compose.ui.graphics.ColorKt;
-import androidx.compose.ui.graphics.Outline$Generic;
-import androidx.compose.ui.graphics.Outline$Rectangle;
-import androidx.compose.ui.graphics.Outline$Rounded;
+import androidx.compose.ui.graphics.Outline;
 import androidx.compose.ui.graphics.Shape;
 import androidx.compose.ui.graphics.drawscope.DrawScope;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import kotlinx.coroutines.flow.SharingConfig;
 
 /**
  * Fills the shape's outline with the given color and casts the spec's shadow layer under it.
@@ -45,10 +41,10 @@ public final class ShadowDrawer implements Function1 {
         DrawScope drawScope = (DrawScope) scope;
         // The scope is passed as the Density argument, so shapes sized in dp resolve against the
         // current screen density.
-        ColorKt outline = shape.createOutline_Pq9zytI(drawScope.getSize_NH_jbRc(), drawScope.getLayoutDirection(), drawScope);
+        Outline outline = shape.createOutline_Pq9zytI(drawScope.getSize_NH_jbRc(), drawScope.getLayoutDirection(), drawScope);
         Canvas canvas = drawScope.getDrawContext().getCanvas();
-        SharingConfig paint = ColorKt.Paint();
-        Paint frameworkPaint = (Paint) paint.upstream;
+        androidx.compose.ui.graphics.Paint paint = ColorKt.Paint();
+        Paint frameworkPaint = paint.asFrameworkPaint();
         frameworkPaint.setAntiAlias(true);
         // For example, a blur of 16 dp on a density-2 screen is 32 px, so the shadow radius set
         // below is 16 px, and offsetY becomes the downward offset in px.
@@ -56,11 +52,11 @@ public final class ShadowDrawer implements Function1 {
         // The shadow radius is half the spec's blur; the offset is vertical only.
         frameworkPaint.setShadowLayer(drawScope.toPx_0680j_4(shadowSpec.blur) / 2.0f, 0.0f,
                 drawScope.toPx_0680j_4(shadowSpec.offsetY), ColorKt.toArgb_8_81llA(shadowSpec.color));
-        if (outline instanceof Outline$Rectangle) {
-            Rect rect = ((Outline$Rectangle) outline).rect;
+        if (outline instanceof Outline.Rectangle) {
+            Rect rect = ((Outline.Rectangle) outline).rect;
             canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom, paint);
-        } else if (outline instanceof Outline$Rounded) {
-            Outline$Rounded rounded = (Outline$Rounded) outline;
+        } else if (outline instanceof Outline.Rounded) {
+            Outline.Rounded rounded = (Outline.Rounded) outline;
             RoundRect roundRect = rounded.roundRect;
             AndroidPath roundRectPath = rounded.roundRectPath;
             // When Compose supplies a path, it already carries every corner's radius, so it is
@@ -75,8 +71,8 @@ public final class ShadowDrawer implements Function1 {
                 canvas.drawRoundRect(roundRect.left, roundRect.top, roundRect.right, roundRect.bottom,
                         Float.intBitsToFloat((int) (bl >> 32)), Float.intBitsToFloat((int) (bl & 0xFFFFFFFFL)), paint);
             }
-        } else if (outline instanceof Outline$Generic) {
-            canvas.drawPath(((Outline$Generic) outline).path, paint);
+        } else if (outline instanceof Outline.Generic) {
+            canvas.drawPath(((Outline.Generic) outline).path, paint);
         } else {
             // No other outline type exists.
             DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.compose.ui.unit.TextUnit
 
 import app.spirit.messenger.staging.R
 
@@ -34,10 +35,10 @@ val FigtreeFamily = FontFamily(
 /** Builds a Figtree text style from [spec] in the given [color]. */
 fun style(spec: SpiritTypeSpec, color: Color): TextStyle = TextStyle(
     fontFamily = FigtreeFamily,
-    fontSize = spec.size,
+    fontSize = TextUnit(spec.size),
     fontWeight = spec.weight,
-    letterSpacing = spec.tracking,
-    lineHeight = spec.lineHeight,
+    letterSpacing = TextUnit(spec.tracking),
+    lineHeight = TextUnit(spec.lineHeight),
     platformStyle = PlatformTextStyle(includeFontPadding = false),
     lineHeightStyle = LineHeightStyle(
         alignment = LineHeightStyle.Alignment.Center,
@@ -45,6 +46,9 @@ fun style(spec: SpiritTypeSpec, color: Color): TextStyle = TextStyle(
     ),
     color = color,
 )
+
+/** Builds a Figtree text style from this spec in the given [color]. */
+@JvmName("styleOf") fun SpiritTypeSpec.style(color: Color): TextStyle = style(this, color)
 
 /** Provides the app's text selection colors to [content]. */
 @Composable

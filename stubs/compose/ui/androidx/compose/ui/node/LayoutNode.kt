@@ -1,0 +1,71 @@
+// Stand-in for Jetpack Compose UI nodes (androidx.compose.ui.node): the recorded tree of a pass, with
+// each node's kind, modifier, texts and handlers, and the actions a person would take on it.
+package androidx.compose.ui.node
+
+import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.semantics.SemanticsElement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.foundation.ClickableElement
+
+interface ComposeUiNode {
+    var modifier: Modifier
+    var measurePolicy: MeasurePolicy?
+    var compositionLocalMap: PersistentCompositionLocalHashMap?
+    var compositeKeyHash: Int
+
+    companion object {
+        @JvmField val Constructor: () -> ComposeUiNode = { LayoutNode("layout") }
+        @JvmField val SetMeasurePolicy: ComposeUiNode.(MeasurePolicy) -> Unit = { measurePolicy = it }
+        @JvmField val SetResolvedCompositionLocals: ComposeUiNode.(PersistentCompositionLocalHashMap) -> Unit = { compositionLocalMap = it }
+        @JvmField val SetCompositeKeyHash: ComposeUiNode.(Int) -> Unit = { compositeKeyHash = it }
+        @JvmField val SetModifier: ComposeUiNode.(Modifier) -> Unit = { modifier = it }
+    }
+}
+
+class LayoutNode(val kind: String) : ComposeUiNode {
+    override var modifier: Modifier = Modifier
+    override var measurePolicy: MeasurePolicy? = null
+    override var compositionLocalMap: PersistentCompositionLocalHashMap? = null
+    override var compositeKeyHash: Int = 0
+    var parent: LayoutNode? = null
+    val children = ArrayList<LayoutNode>()
+    /** Texts this node shows (text composables, field values). */
+    val texts = ArrayList<String>()
+    /** For a text field: its change handler and IME action. */
+    var onValueChange: ((String) -> Unit)? = null
+    var onImeAction: (() -> Unit)? = null
+    /** Any other recorded value (dialog dismiss, switch change, view, …) by name. */
+    val extras = HashMap<String, Any?>()
+
+    fun allTexts(): List<String> = texts + children.flatMap { it.allTexts() }
+
+    fun find(predicate: (LayoutNode) -> Boolean): LayoutNode? {
+        if (predicate(this)) return this
+        for (c in children) c.find(predicate)?.let { return it }
+        return null
+    }
+
+    /** Semantics set on this node through its modifier. */
+    fun semantics(): SemanticsProperties = SemanticsProperties().also { p ->
+        modifier.elements.filterIsInstance<SemanticsElement>().forEach { it.apply(p) }
+    }
+    fun description(): String? = semantics().contentDescription
+
+    private fun ancestors() = generateSequence(this) { it.parent }
+    private fun nearestClickable(): ClickableElement =
+        ancestors().flatMap { n -> n.modifier.elements.filterIsInstance<ClickableElement>().asSequence() }.firstOrNull()
+            ?: throw AssertionError("No clickable control at or above $this")
+
+    fun performClick() { val c = nearestClickable(); check(c.enabled) { "$this is disabled" }; c.onClick() }
+    fun performLongClick() { (nearestClickable().onLongClick ?: throw AssertionError("No long-click on $this"))() }
+    private fun field(): LayoutNode = find { it.onValueChange != null } ?: ancestors().firstOrNull { it.onValueChange != null }
+        ?: throw AssertionError("No text field at $this")
+    fun performTextInput(value: String) { field().onValueChange!!(value) }
+    fun performImeAction() { (field().onImeAction ?: throw AssertionError("No IME action on $this"))() }
+
+    override fun toString() = "LayoutNode($kind${if (texts.isEmpty()) "" else " " + texts})"
+
+    companion object { @JvmField val Constructor: () -> LayoutNode = { LayoutNode("layout") } }
+}
