@@ -28,7 +28,7 @@ class VodozemacEncryptionEngine(
      * Serializes the public operations so that changing native state and persisting it are never
      * interleaved between threads.
      */
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Restored sessions keyed by contact id, filled by `session()`, `establishOutboundSession` and
      * `receiveSessionSetup`; nothing here removes entries.
@@ -50,7 +50,7 @@ class VodozemacEncryptionEngine(
      * none is stored. The cache is set only when restore succeeds, while the key is zeroed either
      * way.
      */
-    private fun account(): CryptoAccount {
+    internal fun account(): CryptoAccount {
         account?.let { return it }
         val state = store.loadIdentity() ?: throw CryptoFailure(CryptoFailure.Reason.NoIdentity)
         val key = keys.serialStorageKey()
@@ -81,7 +81,7 @@ class VodozemacEncryptionEngine(
      * Always writes id 1, so CONFLICT_REPLACE overwrites the single identity row instead of adding
      * another.
      */
-    private fun persistAccount(account: CryptoAccount) {
+    internal fun persistAccount(account: CryptoAccount) {
         val key = keys.serialStorageKey()
         val state = try {
             guarded { account.exportState(key.copyOf()) }

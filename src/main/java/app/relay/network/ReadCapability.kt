@@ -121,7 +121,7 @@ class ReadCapability : EmojiProcessCallback<Any> {
      * Same flow with a UTF-8 JSON string body. The response is read whole with no size cap and
      * decoded as UTF-8, and is empty when there is no stream.
      */
-    fun request(method: String, path: String, headers: Map<String, String>, body: String?): IdentityResponse {
+    fun request(method: String, path: String, headers: Map<String, String> = emptyMap(), body: String? = null): IdentityResponse {
         val connection = URL(token + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method; connection.connectTimeout = 15_000; connection.readTimeout = 30_000; connection.useCaches = false; connection.instanceFollowRedirects = false

@@ -6,10 +6,10 @@
  */
 package app.spirit.identity
 
+import app.relay.crypto.OrderAccount
 import app.relay.network.ReadCapability
 import com.google.zxing.Result
 import kotlinx.atomicfu.AtomicFU
-import okhttp3.Dispatcher
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -44,7 +44,7 @@ class DisputeClient(private val transport: ReadCapability) {
         // The fields are joined in a fixed order, so changing the order or the prefix changes the
         // signed bytes.
         val message = "spirit-market-v1\n$m\n$p\n$orderId\n$timestamp\n$digest".toByteArray(Charsets.UTF_8)
-        val sig = (keys.resultMetadata as Dispatcher).sign(message)
+        val sig = (keys.resultMetadata as OrderAccount).sign(message)
         // The extra headers are added after the signing headers, so an extra key with the same
         // name replaces its value.
         val response = transport.request(m, p, mapOf(

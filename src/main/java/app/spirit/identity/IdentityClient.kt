@@ -42,9 +42,9 @@ class IdentityClient(
     val clock: () -> Long = { System.currentTimeMillis() }
     /**
      * Called with the string to solve over, the puzzle count and the bit difficulty; solveProof
-     * passes "challenge.username" and sends the returned longs as the nonces.
+     * passes "challenge.username" and sends the returned nonces.
      */
-    val solvePuzzles: (String, Int, Int) -> List<Long> = Puzzles::solve
+    val solvePuzzles: (String, Int, Int) -> List<*> = Puzzles::solve
     /**
      * Supplies the 16 nonce bytes drawn fresh for each signed request.
      */
@@ -108,7 +108,7 @@ class IdentityClient(
         val prekeys: List<PreKeyBundle> = synchronized(engine.lock) {
             val account = engine.account()
             val blobs = try {
-                account.publishPrekeys(prekeyCount.toUByte())
+                account.publishPrekeys_WZ4Q5Ns(prekeyCount.toUByte().toInt())
             } catch (e: CryptoException) {
                 throw CryptoFailure(
                     when (e) {
@@ -137,8 +137,8 @@ class IdentityClient(
                 "ed25519" to identity.ed25519,
                 "curve25519" to identity.curve25519,
                 "introMailbox" to mapOf(
-                    "id" to introMailbox.id.value,
-                    "writeToken" to introMailbox.write.token,
+                    "id" to (introMailbox.id as MailboxId).value,
+                    "writeToken" to (introMailbox.write as ReadCapability).token,
                 ),
                 "fallback" to mapOf(
                     "oneTimeKey" to fallback.oneTimeKey,
@@ -390,8 +390,8 @@ class IdentityClient(
             Json.stringify(
                 mapOf(
                     "introMailbox" to mapOf(
-                        "id" to mailbox.id.value,
-                        "writeToken" to mailbox.write.token,
+                        "id" to (mailbox.id as MailboxId).value,
+                        "writeToken" to (mailbox.write as ReadCapability).token,
                     ),
                 ),
             ),

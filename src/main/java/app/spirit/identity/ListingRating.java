@@ -15,6 +15,18 @@ public final class ListingRating {
         this.count = count;
     }
 
+    /** Reads the {count, average} object of a reviews reply; any other shape is refused. */
+    public static ListingRating parse(Object value) throws IdentityProtocolException {
+        if (value instanceof java.util.Map) {
+            Object count = ((java.util.Map<?, ?>) value).get("count");
+            Object average = ((java.util.Map<?, ?>) value).get("average");
+            if (count instanceof Long && average instanceof Number) {
+                return new ListingRating((Long) count, ((Number) average).doubleValue());
+            }
+        }
+        throw new IdentityProtocolException("bad rating");
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) return true;

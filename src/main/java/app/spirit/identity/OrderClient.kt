@@ -10,10 +10,10 @@ package app.spirit.identity
 
 import app.relay.crypto.CryptoFailure
 import app.relay.crypto.Puzzles
+import app.relay.crypto.OrderAccount
 import app.relay.network.ReadCapability
 import com.google.zxing.Result
 import kotlinx.atomicfu.AtomicFU
-import okhttp3.Dispatcher
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -119,7 +119,7 @@ class OrderClient(
             "orderCurve" to orderCurve,
             "refundHash" to refundHash,
             "time" to time,
-            "signature" to (signer.resultMetadata as Dispatcher).sign(payload.toByteArray()),
+            "signature" to (signer.resultMetadata as OrderAccount).sign(payload.toByteArray()),
         ))
         val response = transport.request(
             "POST",
@@ -154,7 +154,7 @@ class OrderClient(
         val headers = mapOf(
             "x-spirit-order" to orderId,
             "x-spirit-time" to time,
-            "x-spirit-signature" to (signer.resultMetadata as Dispatcher).sign(payload.toByteArray()),
+            "x-spirit-signature" to (signer.resultMetadata as OrderAccount).sign(payload.toByteArray()),
         )
         val response = transport.request(
             method,
@@ -276,14 +276,14 @@ class OrderClient(
                 val rating = AtomicFU.long_("rating", value).toInt()
                 require(rating in 1..5)
                 ListingReview(
-                    rating = rating,
-                    text = AtomicFU.string("text", value).take(500),
-                    day = AtomicFU.long_("day", value),
-                    id = AtomicFU.string("id", value),
+                    rating,
+                    AtomicFU.long_("day", value),
+                    AtomicFU.string("id", value),
+                    AtomicFU.string("text", value).take(500),
                 )
             }.getOrNull()
         }
-        return ListingReviews(rating = ListingRating.parse(root["rating"]), reviews = rows)
+        return ListingReviews(ListingRating.parse(root["rating"]), ArrayList(rows))
     }
 
     /** Solves a fresh puzzle bound to [action] and returns the proof. */
@@ -317,7 +317,7 @@ class OrderClient(
             }
             return OrderMoney(
                 OrderView.from(root["order"]),
-                signatures,
+                ArrayList(signatures),
             )
         }
 

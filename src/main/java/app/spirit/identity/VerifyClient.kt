@@ -106,7 +106,7 @@ class VerifyClient(val transport: ReadCapability) {
                 "keyId" to base64UrlNoPad(Tickets.keyId(ticketKey)),
                 // Unpadded url-safe base64.
                 "blindedMsg" to Base64.getUrlEncoder()
-                    .withoutPadding().encodeToString(blinder.native.blindedMessage()),
+                    .withoutPadding().encodeToString(blinder.native_.blindedMessage()),
             ),
         )
         val response = transport.request("POST", "/v1/tickets", headers = emptyMap(), body = body)

@@ -153,7 +153,7 @@ class WalletClient(val wallet: ReadCapability, val payouts: ReadCapability) {
      * entry that is not a string throws "bad signature". Entries are decoded with the URL-safe
      * Base64 alphabet, and their order is kept.
      */
-    private fun sigs(o: LinkedHashMap<String, Any?>): List<ByteArray> {
+    private fun sigs(o: Map<String, Any?>): List<ByteArray> {
         val sigs = o["signatures"] as? List<*> ?: emptyList<Any>()
         val out = ArrayList<ByteArray>(sigs.size)
         for (s in sigs) {
@@ -437,5 +437,20 @@ class WalletClient(val wallet: ReadCapability, val payouts: ReadCapability) {
 
         /** Payment channels this app knows how to offer. */
         public val KNOWN_CHANNELS: Set<String> = setOf("mobile_money", "card")
+
+        /**
+         * A Ghanaian mobile-money number as its ten local digits ("024 123 4567", "+233 24 123
+         * 4567" and "233241234567" all give "0241234567"), or null when it is not one.
+         */
+        @JvmStatic
+        public fun normaliseMomo(number: String): String? {
+            val digits = number.filter { it !in " -.()" }.removePrefix("+")
+            val local = when {
+                digits.length == 12 && digits.startsWith("233") -> "0" + digits.substring(3)
+                digits.length == 9 -> "0$digits"
+                else -> digits
+            }
+            return local.takeIf { Regex("^0[2-5][0-9]{8}$").matches(it) }
+        }
     }
 }
