@@ -348,6 +348,11 @@ public abstract class ContactMessage {
         return WireJson.toJsonString(message);
     }
 
+    /** Reads back the text {@link #encode()} writes; see ContactMessageWire. */
+    public static ContactMessage decode(String json) {
+        return ContactMessageWire.decodeContactMessage(json);
+    }
+
     /**
      * SafeVarargs is allowed because the method is private and static; it silences the warning
      * about a generic Pair array.
