@@ -209,7 +209,7 @@ class IdentityClient(
             bundle,
             OutboundMailbox(
                 MailboxId(AtomicFU.string("id", mailbox)),
-                ReadCapability(AtomicFU.string("writeToken", mailbox)),
+                ReadCapability(AtomicFU.string("writeToken", mailbox), 6),
             ),
         )
         // The parse alone can succeed on a mismatched record, so this check throws
