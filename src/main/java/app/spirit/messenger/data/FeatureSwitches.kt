@@ -1,6 +1,11 @@
+/*
+ * The build's optional features, each behind a switch. The switches live in the "spirit.features"
+ * preferences, one boolean per feature name, on unless turned off.
+ */
 package app.spirit.messenger.data
 
-/** The optional features a build can turn on (FullFeatures keeps the set that is on). */
 object FeatureSwitches {
     enum class Feature { Market, Gallery, Wallet, Calls, AvatarStudio }
+
+    const val PREFS = "spirit.features"
 }

@@ -6,6 +6,7 @@
  */
 package app.spirit.messenger.data
 
+import android.content.Context
 import app.relay.storage.SpiritModeRecord
 import app.relay.storage.SpiritModeState
 import kotlinx.coroutines.Dispatchers
@@ -64,6 +65,13 @@ object OrderRules {
             if (isOpen()) throw e
             throw StoreClosedException("the encrypted store was closed", 0).apply { initCause(e) }
         }
+    }
+
+    /** The features switched on in this install (see [FeatureSwitches]). */
+    @JvmStatic
+    fun current(context: Context): Set<FeatureSwitches.Feature> {
+        val prefs = context.applicationContext.getSharedPreferences(FeatureSwitches.PREFS, Context.MODE_PRIVATE)
+        return FeatureSwitches.Feature.entries.filterTo(LinkedHashSet()) { prefs.getBoolean(it.name, true) }
     }
 
     /** Days until each next backup check, by stage; the last one repeats. */

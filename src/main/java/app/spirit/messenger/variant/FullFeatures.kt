@@ -51,7 +51,7 @@ class FullFeatures(
      * Computed once when the object is built; the active accessors below all check against this
      * set.
      */
-    private val on: Set<FeatureSwitches.Feature> =
+    val on: Set<FeatureSwitches.Feature> =
         OrderRules.current(context)
 
     val backup: BackupSettings = BackupSettings()
