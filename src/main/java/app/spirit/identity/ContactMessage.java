@@ -782,8 +782,8 @@ public abstract class ContactMessage {
 
     public static final class Receipt extends ContactMessage {
         public final ReceiptKind kind;
-        public final List<Long> ids;
-        public Receipt(ReceiptKind kind, List<Long> ids) { this.kind = kind; this.ids = ids; }
+        public final List<String> ids;
+        public Receipt(ReceiptKind kind, List<String> ids) { this.kind = kind; this.ids = ids; }
     }
 
     /*

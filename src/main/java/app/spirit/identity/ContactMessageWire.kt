@@ -42,7 +42,7 @@ internal fun decodeContactMessage(json: String): ContactMessage {
         "PRIVACY_HISTORY_DECLINE" -> ContactMessage.PrivacyHistoryDecline(m.string("id"))
         "RECEIPT" -> ContactMessage.Receipt(
             ReceiptKind.entries.firstOrNull { it.wire == m.string("kind") } ?: throw IdentityProtocolException("bad kind"),
-            list<Long>("ids"),
+            list<String>("ids"),
         )
         "KEYS" -> m["fallback"].asObject().let { ContactMessage.Keys(it.string("key"), it.string("signature")) }
         "PROFILE_PHOTO" -> ContactMessage.ProfilePhoto(m.long("version"), m.optString("jpeg")?.let { Base64.getDecoder().decode(it) })

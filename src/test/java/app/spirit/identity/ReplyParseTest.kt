@@ -29,8 +29,8 @@ class ReplyParseTest {
         assertEquals(listOf("hi", "m1", null, 5L, null, true), listOf(text.text, text.id, text.replyTo, text.seq, text.period, text.aware))
         val request = ContactMessage.decode(ContactMessage.Request("alice", IntroMailbox("box", "write"), null).encode())
         assertEquals("write", ((request as ContactMessage.Request).replyMailbox.write))
-        val receipt = ContactMessage.decode(ContactMessage.Receipt(ReceiptKind.Read, listOf(3L, 4L)).encode()) as ContactMessage.Receipt
-        assertEquals(ReceiptKind.Read to listOf(3L, 4L), receipt.kind to receipt.ids)
+        val receipt = ContactMessage.decode(ContactMessage.Receipt(ReceiptKind.Read, listOf("w3", "w4")).encode()) as ContactMessage.Receipt
+        assertEquals(ReceiptKind.Read to listOf("w3", "w4"), receipt.kind to receipt.ids)
         assertTrue(ContactMessage.decode("""{"v":1,"type":"LATER"}""") is ContactMessage.Unknown)
     }
 }

@@ -19,9 +19,9 @@ internal suspend fun Messenger.sendCallEvent(contactId: String, message: Contact
     val envelope = encryptPayload(peer, plaintext)
     store.enqueueControl(
         OutboxEntry(
-            id = envelope.id, conversationId = "", peerId = peer.contactId,
-            wireBody = envelope.body, state = OutgoingState.ENCRYPTED,
-            updatedAt = clock(), plaintext = plaintext,
+            envelopeId = envelope.id, messageId = "", contactId = peer.contactId,
+            body = envelope.body, state = OutgoingState.ENCRYPTED,
+            createdAt = clock(), payload = plaintext,
         ),
     )
     // The envelope is registered under its id before submit is called.

@@ -11,7 +11,7 @@ data class Conversation(
     val username: String,
     val verified: Boolean,
     val established: Boolean,
-    val messages: List<YouMessage>,
+    val messages: List<ChatMessage>,
     val privacyMode: PrivacyModeStatus = PrivacyModeStatus(false, false, true, null, false, emptySet(), false, false),
     val locked: Boolean,
     val lockedClosed: Boolean = false,

@@ -6,14 +6,14 @@ package app.spirit.messenger.data
 
 import app.relay.network.Json
 import app.relay.network.StreamEvent
-import kotlin.time.parse_2
+
 
 /** Handles one frame of the live stream: a delivered message is stored and, once
  *  stored, acknowledged through [function]; an acked message is dismissed. */
 internal suspend fun Messenger.handleLiveFrame(
     accountId: String, frame: String, function: (String) -> Unit,
 ) {
-    when (val event = parse_2(frame)) {
+    when (val event = StreamEvent.parse(frame)) {
         is StreamEvent.Message -> {
             // The ack waits for receiveLive to return true, so a false result sends nothing.
             if (receiveLive(accountId, event.envelope)) {
@@ -22,7 +22,7 @@ internal suspend fun Messenger.handleLiveFrame(
                 function("""{"type":"ack","id":"$id"}""")
             }
         }
-        is StreamEvent.Acked -> work { dismiss(event.id) }
+        is StreamEvent.Acked -> work { ackMessage(event.id) }
         else -> {}
     }
 }

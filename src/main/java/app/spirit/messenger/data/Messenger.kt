@@ -130,7 +130,7 @@ class Messenger(
     internal val inviteTicketSpki: ByteArray?,
     val attachmentService: AttachmentClient?,
     val attachmentDir: File,
-    val chatLock: PinGuard?,
+    internal val chatLock: PinGuard?,
     internal val extras: FullFeatures?,
     val clock: () -> Long = { System.currentTimeMillis() },
     val spiritStore: SecureDatabase? = null,
@@ -184,12 +184,12 @@ class Messenger(
             // counts as 0 and is cleared on the first round.
             if (updated.historyRequestId != null && now - (updated.historyRequestedAt ?: 0L) >= 86_400_000L) {
                 updated = updated.copy(
-                    historyRequestId = null, historyRequestedAt = null, historyRequestSince = null, updatedAt = now,
+                    historyRequestId = null, historyRequestedAt = null, historyBefore = null, updatedAt = now,
                 )
             }
             if (updated.theirHistoryRequestId != null && now - (updated.theirHistoryRequestedAt ?: 0L) >= 86_400_000L) {
                 updated = updated.copy(
-                    theirHistoryRequestId = null, theirHistoryRequestedAt = null, theirHistoryRequestSince = null,
+                    theirHistoryRequestId = null, theirHistoryRequestedAt = null, theirHistoryBefore = null,
                     updatedAt = now,
                 )
             }
@@ -289,7 +289,7 @@ class Messenger(
     private val random = SecureRandom()
     private var lastDeferredRetry = 0L
 
-    private val privacyPolicy: PhotoPrep = PhotoPrep
+    internal val privacyPolicy: PhotoPrep = PhotoPrep
 
     private val photoAcceptedAt = java.util.HashMap<String, Long>()
 
@@ -333,7 +333,7 @@ class Messenger(
         }
         // Records with the "sm1:" prefix go to the spirit opener, and a result that is still
         // sealed means the user must verify first.
-        val opened = work { openSpiritAttachment(identity, record) }
+        val opened = work { spiritOpenAttachment(identity, record) }
         if (opened.sealed == null) return opened
         throw UserFacingException("Verify to continue.", null)
     }
@@ -708,7 +708,7 @@ class Messenger(
     @Throws(IOException::class)
     fun chatMessages(
         contact: ContactIdentity,
-        keyBytes: ByteArray,
+        keyBytes: ByteArray?,
         now: Long,
         spiritMode: PrivacyModeStatus,
     ): List<ChatMessage> {
@@ -1266,12 +1266,12 @@ class Messenger(
                 // history, and window.zza becomes visibleAfter.
                 val window = incomingPeriod(now, identity.contactId, message.period, message.aware)
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING,
                     text = if (window.zzc) "" else message.text, state = "DECRYPTED",
-                    createdAt = now, wireId = message.id, replyTo = message.replyTo,
+                    at = now, wireId = message.id, replyTo = message.replyTo,
                     seq = message.seq,
-                    visibleAfter = window.zza,
+                    periodId = window.zza,
                 )
             }
             is ContactMessage.Call -> {
@@ -1285,8 +1285,8 @@ class Messenger(
                 // The when is exhaustive over AttachmentKind, so a new kind fails to compile until
                 // it is mapped to a MessageKind.
                 val kind = when (descriptor.kind) {
-                    AttachmentKind.Image -> MessageKind.PHOTO
-                    AttachmentKind.Audio -> MessageKind.VOICE
+                    AttachmentKind.Photo -> MessageKind.PHOTO
+                    AttachmentKind.Voice -> MessageKind.VOICE
                     AttachmentKind.File -> MessageKind.FILE
                     AttachmentKind.Video -> MessageKind.VIDEO
                 }
@@ -1298,27 +1298,27 @@ class Messenger(
                 // (one day) after receipt.
                 if (!window.zzc) onAttachmentPending(
                     AttachmentRecord(
-                        id = newId(), wireId = received.native_.id(), contactId = identity.contactId,
+                        attachmentId = newId(), messageId = received.native_.id(), contactId = identity.contactId,
                         kind = kind, mime = descriptor.mime,
                         name = descriptor.name, size = descriptor.size,
                         blobSize = descriptor.blobSize,
-                        blob = descriptor.blob, token = descriptor.token,
+                        blob = descriptor.blob, downloadToken = descriptor.token,
                         key = descriptor.key, digest = descriptor.digest,
                         width = descriptor.width, height = descriptor.height,
                         durationMs = descriptor.durationMs, thumbnail = descriptor.thumbnail,
                         state = AttachmentState.PENDING,
                         expiresAt = now + 86_400_000,
-                        wrappedKey = null,
+                        uploadToken = null,
                     ),
                 )
                 // Attachment Messages carry empty text; the content is reached through the kind
                 // and the attachment record keyed by the same envelope id.
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING, text = "",
-                    state = "DECRYPTED", createdAt = now, wireId = message.id,
+                    state = "DECRYPTED", at = now, wireId = message.id,
                     replyTo = message.replyTo, kind = kind, seq = message.seq,
-                    visibleAfter = window.zza,
+                    periodId = window.zza,
                 )
             }
             is ContactMessage.ProtectedMedia -> {
@@ -1366,12 +1366,12 @@ class Messenger(
                     // stored for protected media.
                     onAttachmentPending(
                         AttachmentRecord(
-                            id = newId(), wireId = received.native_.id(),
+                            attachmentId = newId(), messageId = received.native_.id(),
                             contactId = identity.contactId,
                             kind = MessageKind.PROTECTED_PHOTO, mime = descriptor.mime,
                             name = null, size = descriptor.size,
                             blobSize = descriptor.blobSize,
-                            blob = descriptor.blob, token = descriptor.token,
+                            blob = descriptor.blob, downloadToken = descriptor.token,
                             key = if (sealedOpener != null) "" else descriptor.key,
                             digest = descriptor.digest,
                             width = descriptor.width, height = descriptor.height,
@@ -1384,7 +1384,7 @@ class Messenger(
                             },
                             thumbnail = null, state = AttachmentState.PENDING,
                             expiresAt = now + 86_400_000,
-                            wrappedKey = null,
+                            uploadToken = null,
                         ),
                     )
                     // Incoming protected items are recorded with outgoing = false; storageVersion
@@ -1397,19 +1397,19 @@ class Messenger(
                             outgoing = false,
                             policy = message.policy.wireJson(),
                             updatedAt = now,
-                            sealedOpener = sealedOpener,
-                            storageVersion = if (sealedOpener != null) 2 else 1,
+                            vaultKey = sealedOpener,
+                            keyVersion = if (sealedOpener != null) 2 else 1,
                         ),
                     )
                 }
                 // Returned whether or not the window suppressed the download, like the ordinary
                 // attachment branch.
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING, text = "",
-                    state = "DECRYPTED", createdAt = now, wireId = message.id,
+                    state = "DECRYPTED", at = now, wireId = message.id,
                     replyTo = message.replyTo, kind = MessageKind.PROTECTED_PHOTO,
-                    seq = message.seq, visibleAfter = window.zza,
+                    seq = message.seq, periodId = window.zza,
                 )
             }
             is ContactMessage.ProtectedMediaEvent -> {
@@ -1453,7 +1453,7 @@ class Messenger(
                     ?.let { store.protectedMedia(it.messageId) }
                     ?.takeIf { it.outgoing && !it.statusSent }
                 if (record != null) {
-                    store.saveProtectedMedia(record.copy(statusSentAt = now))
+                    store.saveProtectedMedia(record.copy(statusSent = true, updatedAt = now))
                     changed()
                 }
                 null
@@ -1540,10 +1540,10 @@ class Messenger(
                 when (message.kind) {
                     // For example, a Read receipt that arrives while read receipts are off changes
                     // nothing, while Delivered receipts are still applied if that setting is on.
-                    ContactMessage.Receipt.Kind.Delivered -> if (effective.delivered) {
+                    ReceiptKind.Delivered -> if (effective.delivered) {
                         store.applyReceipt(identity.contactId, message.ids, Receipt.DELIVERED)
                     }
-                    ContactMessage.Receipt.Kind.Read -> if (effective.read) {
+                    ReceiptKind.Read -> if (effective.read) {
                         store.applyReceipt(identity.contactId, message.ids, Receipt.READ)
                     }
                 }
@@ -1684,7 +1684,7 @@ class Messenger(
                             if (!on) PrivacyState.ACTIVE else PrivacyState.OFF,
                             now,
                             null,
-                        ).copy(lastDeclinedAt = now)
+                        ).copy(declinedAt = now)
                         BackupMarketOrders(settled, notice = "Privacy Mode request declined.")
                     }
                 } else null
@@ -1837,8 +1837,8 @@ class Messenger(
                 // Store the sender's current fallback key pair.
                 store.saveContact(
                     identity.copy(
-                        fallbackPublicKey = message.fallbackKey,
-                        fallbackSigningKey = message.fallbackSignature,
+                        fallbackKey = message.fallbackKey,
+                        fallbackSignature = message.fallbackSignature,
                     ),
                 )
                 backupOutOfDate()
@@ -1933,7 +1933,7 @@ class Messenger(
                         store.saveContact(
                             identity.copy(
                                 outboundMailboxId = outbound.id.value,
-                                messagingWriteToken = outbound.write.token,
+                                outboundWrite = outbound.write.token,
                             ),
                         )
                         backupOutOfDate()
@@ -1958,6 +1958,7 @@ class Messenger(
                     null
                 }
             }
+            else -> null
         }
     }
 
@@ -1987,16 +1988,16 @@ class Messenger(
             if (isBlocked(request.ed25519, request.username)) return       // silently drop
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = request.username,
                     state = RequestState.VERIFIED,
-                    verifiedNumber = request.localId,
-                    requestedAt = serverTime,
+                    sessionId = request.localId,
+                    createdAt = serverTime,
                     ed25519 = request.ed25519,
                     curve25519 = request.curve25519,
-                    replyMailbox = request.replyTo.id.value,
-                    replyToken = request.replyTo.write.token,
+                    replyMailboxId = request.replyTo.id.value,
+                    replyWrite = request.replyTo.write.token,
                 ),
             )
         } catch (e: VerificationDeferredException) {
@@ -2007,16 +2008,16 @@ class Messenger(
             if (isBlocked(null, message.from)) return
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = message.from,
                     state = RequestState.DEFERRED,
-                    verifiedNumber = e.pending.transportSenderDeviceId,
-                    requestedAt = serverTime,
-                    replyMailbox = message.replyMailbox.id,
-                    replyToken = message.replyMailbox.write,
-                    replyMailboxPublicKey = e.pending.replyMailboxPublicKey,
-                    directoryInviteJson = message.directoryInvite,
+                    sessionId = e.pending.transportSenderDeviceId,
+                    createdAt = serverTime,
+                    replyMailboxId = message.replyMailbox.id,
+                    replyWrite = message.replyMailbox.write,
+                    claimedKey = e.pending.replyMailboxPublicKey,
+                    directoryInvite = message.directoryInvite,
                 ),
             )
         } catch (rejection: ContactRejectedException) {
@@ -2026,12 +2027,12 @@ class Messenger(
             // keeps the claimed name and the rejection reason.
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = claimed,
                     state = RequestState.REJECTED,
-                    verifiedNumber = newId(),
-                    requestedAt = serverTime,
+                    sessionId = newId(),
+                    createdAt = serverTime,
                     reason = rejection.reason.name,
                 ),
             )
@@ -2043,7 +2044,7 @@ class Messenger(
 
     /** Whether any contact is locked. */
     suspend fun hasLockedContacts(): Boolean =
-        work { store.spiritCountLockedContacts() } > 0
+        work { store.contacts().count { it.locked } } > 0
 
     /** Period id for an incoming item, and whether that period is no longer live. */
     fun incomingPeriod(n: Long, from: String, bodyHint: String?, protected: Boolean): zzv {
@@ -2754,14 +2755,16 @@ class Messenger(
             store.saveContact(
                 ContactIdentity(
                     contactId = contact.localId,
-                    maskedName = entry.username,
+                    username = entry.username,
                     identityEd25519 = entry.ed25519,
                     identityCurve25519 = entry.curve25519,
                     fingerprint = fingerprint,
                     verification = if (verified) VerificationState.VERIFIED else VerificationState.UNVERIFIED,
-                    peerId = contact.inbound.id.value,
-                    peerReadToken = contact.inbound.read.token,
-                    peerAdminToken = contact.inbound.admin.token,
+                    inboundMailboxId = contact.inbound.id.value,
+                    inboundRead = contact.inbound.read.token,
+                    inboundAdmin = contact.inbound.admin.token,
+                    outboundMailboxId = null,
+                    outboundWrite = null,
                 ),
             )
             // The backup is marked out of date once the contact row has changed.
@@ -2772,12 +2775,12 @@ class Messenger(
                 ContactRequestRecord(
                     requestId = newId(),
                     direction = RequestDirection.OUTGOING,
-                    remoteUsername = entry.username,
+                    username = entry.username,
                     state = RequestState.AWAITING_REPLY,
-                    localContactId = contact.localId,
+                    sessionId = contact.localId,
                     createdAt = clock(),
-                    remoteEd25519 = entry.ed25519,
-                    remoteCurve25519 = entry.curve25519,
+                    ed25519 = entry.ed25519,
+                    curve25519 = entry.curve25519,
                 ),
             )
             changed()
@@ -3679,6 +3682,90 @@ class Messenger(
     /** Whether a protected photo can go to this contact now. */
     suspend fun canSendProtected(contactId: String): Boolean = work {
         runCatching { requireProtectedPhotoSupport(contactId) }.isSuccess
+    }
+
+    /** Chat-lock transforms for transformChat: a row opened with the chat PIN's key, or sealed; null leaves it. */
+    internal fun openLockedText(contact: ContactIdentity, key: ByteArray, message: MessageRecord) =
+        MessengerChatLockOpenLambda(this, contact, key, 0)(message) as MessageRecord?
+
+    internal fun openLockedMedia(contact: ContactIdentity, key: ByteArray, record: AttachmentRecord) =
+        MessengerChatLockOpenLambda(this, contact, key, 1)(record) as AttachmentRecord?
+
+    internal fun sealLockedText(contact: ContactIdentity, message: MessageRecord) =
+        MessengerChatLockSealLambda(this, contact, 0)(message) as MessageRecord?
+
+    internal fun sealLockedMedia(contact: ContactIdentity, record: AttachmentRecord) =
+        MessengerChatLockSealLambda(this, contact, 1)(record) as AttachmentRecord?
+
+    /** Hides a chat behind the chat PIN: its rows are sealed and the contact is marked locked. */
+    suspend fun lockChat(contactId: String) = work { sealChatLock(contactId) }
+
+    /** Takes a chat out from behind the chat PIN; the PIN must have been entered. */
+    suspend fun unlockChat(contactId: String) = work { openChatLock(contactId) }
+
+    suspend fun hasLockedChats(): Boolean = hasLockedContacts()
+
+    suspend fun lockedChatCount(): Int = work { store.contacts().count { it.locked } }
+
+    /** Adds a note line, such as a call's outcome, to the chat. */
+    fun addCallNote(contactId: String, text: String) {
+        store.insertNote(note(clock(), contactId, text))
+        changed()
+    }
+
+    /** Keeps the readings of the last 20 calls, newest first, in the "call_stats" setting. */
+    fun recordCallStats(stats: Map<String, String>) {
+        val kept = (store.setting("call_stats")?.let { Json.parse(it) } as? Map<*, *>)?.get("calls") as? List<*>
+        store.saveSetting("call_stats", Json.stringify(mapOf("calls" to listOf(stats) + kept.orEmpty().take(19))))
+    }
+
+    /** Ids of every mailbox this account reads: the intro inbox and each contact's inbox. */
+    fun mailboxIds(): Set<String> {
+        val account = store.account() ?: return emptySet()
+        return buildSet {
+            add(account.introMailboxId)
+            for (contact in store.contacts()) add(contact.inboundMailboxId)
+        }
+    }
+
+    /** Puts each wake route on its mailbox at the relay; returns the routes the relay took. */
+    suspend fun setWakeRoutes(routes: Map<String, String>): Map<String, String> {
+        val account = work { store.account() } ?: return emptyMap()
+        val inboxes = work { listOf(introInbox(account)) + store.contacts().map { inbound(it) } }.associateBy { it.id.value }
+        val set = HashMap<String, String>()
+        for ((mailboxId, routeId) in routes) {
+            val inbox = inboxes[mailboxId] ?: continue
+            try {
+                relay.setWakeRoute(inbox, routeId)
+                set[mailboxId] = routeId
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // Not announced; the next reconcile tries again.
+            }
+        }
+        return set
+    }
+
+    /** A fresh one-day Directory invite code for this account. */
+    suspend fun createInvite(): String = try {
+        directory.createInvite(me().username, 1).code
+    } catch (e: Exception) {
+        throw UserFacingException(networkMessage(e), null)
+    }
+
+    /** Sends the current profile photo to the contacts that haven't got it yet. */
+    suspend fun publishProfilePhoto() = work {
+        shareProfilePhoto()
+        changed()
+    }
+
+    /** Removes this account's profile photo and tells the contacts. */
+    suspend fun removeProfilePhoto() = work {
+        store.clearProfilePhoto(store.profilePhotoVersion("@me") + 1, "@me")
+        backupOutOfDate()
+        changed()
+        shareProfilePhoto()
     }
 
     companion object {

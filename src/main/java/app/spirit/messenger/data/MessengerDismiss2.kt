@@ -15,7 +15,6 @@ import app.relay.storage.ContactIdentity
 import app.relay.storage.MessageKind
 import app.relay.storage.SpiritModeState
 import app.relay.storage.VerificationState
-import kotlin.Pair
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 internal fun Messenger.dismissRequest(requestId: String) {
@@ -68,7 +67,7 @@ internal fun Messenger.sealChatLock(contactId: String) {
         throw UserFacingException("Set a chat PIN first.", null)
     }
     // The sealing helpers receive a copy that is marked as not unlocked.
-    val sealing = contact.copy(unlocked = false)
+    val sealing = contact.copy(locked = true)
     store.transformChat(
         contactId,
         true,
@@ -105,7 +104,6 @@ internal fun Messenger.loadConversation(contactId: String): Conversation? {
             contact.established,
             emptyList(),
             locked = true,
-            notice = null,
         )
     }
     try {

@@ -13,16 +13,16 @@ internal suspend fun Messenger.rotateIntroMailbox() {
     val created = try {
         relay.createMailbox()
     } catch (e: Exception) {
-        throw UserFacingException(networkMessage(e), null)
+        throw UserFacingException(Messenger.networkMessage(e), null)
     }
     // Read before the account is saved, so it still names the previous mailbox.
-    val oldInbox = introInbox(me)
+    val oldInbox = Messenger.introInbox(me)
     val inbound = created.inbound
     store.saveAccount(
         me.copy(
             introMailboxId = inbound.id.value,
-            introReadToken = inbound.read.token,
-            introAdminToken = inbound.admin.token,
+            introRead = inbound.read.token,
+            introAdmin = inbound.admin.token,
         ),
     )
     try {
@@ -34,7 +34,7 @@ internal suspend fun Messenger.rotateIntroMailbox() {
         // Restore the previous account and drop the new mailbox that was never published.
         store.saveAccount(me)
         runCatching { relay.destroy(created.inbound) }
-        throw UserFacingException(networkMessage(e), null)
+        throw UserFacingException(Messenger.networkMessage(e), null)
     }
     backupOutOfDate()
     // Drain what is still waiting in the old intro mailbox before removing it.
