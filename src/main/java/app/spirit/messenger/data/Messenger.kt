@@ -109,6 +109,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import net.zetetic.database.sqlcipher.SQLiteDatabase
@@ -731,7 +732,7 @@ class Messenger(
                     aad,
                     payload,
                 )
-                opened.copy(body = String(plain))
+                opened.copy(text = String(plain))
             } catch (e: Exception) {
                 opened
             }
@@ -741,7 +742,7 @@ class Messenger(
         val wires = rows.filter { it.wireId != null }.associateBy { it.wireId }
         // The "1 = 1" filter loads every attachment, then the list is narrowed to this contact in
         // memory; only the last attachment per messageId is kept.
-        val media = store.attachmentWhere("1 = 1", null)
+        val media = store.attachmentWhere("1 = 1", emptyArray())
             .filter { it.contactId == contactId }
             .map {
                 spiritOpenAttachment(
@@ -829,7 +830,7 @@ class Messenger(
     suspend fun decryptAttachment(contactId: String, messageId: String): AttachmentContent {
         // A missing record fails at once, before any unsealing or network call.
         val found =
-            work { store.attachment(messageId, contactId) }
+            work { store.attachment(messageId)?.takeIf { it.contactId == contactId } }
                 ?: throw UserFacingException("This attachment is no longer available.", null)
         var record = unsealed(contactId, found)
         // A pending attachment is fetched first, then reloaded from the store.
@@ -888,7 +889,7 @@ class Messenger(
 
     /** Deletes the uploaded attachment of the given message. */
     suspend fun deleteForBoth(conversationId: String, messageId: String) {
-        val record = work { store.find(messageId, conversationId) }
+        val record = work { store.attachment(messageId)?.takeIf { it.contactId == conversationId } }
         deleteUpload(record)
     }
 
@@ -976,10 +977,10 @@ class Messenger(
         if (service == null || record == null || uploadToken == null) return
         // Failures are ignored so that removing the upload never makes the local
         // action fail.
-        if (record.blob.length() > 0) {
+        if (record.blob.length > 0) {
             runCatching {
                 withContext(io) {
-                    refreshUpload(service, record, uploadToken)
+                    service.delete(record.blob, uploadToken)
                 }
             }
         }
@@ -1215,14 +1216,14 @@ class Messenger(
             // the next.
             runCatching {
                 withContext(io) {
-                    deleteUpload(service, blobId, token)
+                    service.delete(blobId, token)
                 }
             }
         }
     }
 
-    override val protectedChanges: Flow<Long>
-        get() = version
+    override val protectedChanges: Flow<Unit>
+        get() = version.map { }
 
     // ---- part 9 ----
 /*
@@ -2272,14 +2273,14 @@ class Messenger(
         // History requests expire after 24 hours.
         return PrivacyModeStatus(
             active = active,
-            requestedByMe = pending && requestMine,
-            requestOn = record.requestOn,
-            requestedByThem = if (pending && !requestMine) record.requestOn else null,
+            waitingForThem = pending && requestMine,
+            myRequestOn = record.requestOn,
+            theirRequestOn = if (pending && !requestMine) record.requestOn else null,
             canRequest = PhotoPrep.canRequest(record, !active, now, privacyPolicy),
-            granted = granted,
-            historyRequestedByMe = active && record.historyRequestId != null &&
+            grants = granted,
+            historyRequestOpen = active && record.historyRequestId != null &&
                 now - (record.historyRequestedAt ?: 0L) < 86_400_000L,
-            historyRequestedByThem = active && record.theirHistoryRequestId != null &&
+            theirHistoryRequest = active && record.theirHistoryRequestId != null &&
                 now - (record.theirHistoryRequestedAt ?: 0L) < 86_400_000L,
         )
     }
@@ -2571,14 +2572,14 @@ class Messenger(
         // fails afterwards still leaves statusAt set.
         spirit.saveProtectedMedia(
             current.copy(
-                statusAt = clock(),
-                statusFailed = false,
+                statusSent = true,
+                updatedAt = clock(),
             ),
         )
         try {
             sendControl(
                 contact,
-                ContactMessage.ProtectedMediaStatus(messageId = newId(), target = messageId),
+                ContactMessage.ProtectedMediaStatus(newId(), messageId),
             )
         } catch (e: CancellationException) {
             // Coroutine cancellation is rethrown so that the broader Exception catch below cannot
@@ -2612,15 +2613,15 @@ class Messenger(
         // can be missing from the store.
         incoming.forEach { envelope ->
             store.storeIncoming(
-                incomingContactId = contactId,
-                wireEnvelopeId = envelope.native.id(),
-                ciphertext = envelope.native.body(),
-                nowEpochMillis = nowEpochMillis,
+                source = contactId,
+                id = envelope.native_.id(),
+                body = envelope.native_.body(),
+                now = nowEpochMillis,
             )
         }
         // The ids are taken in the same order as the pulled envelopes. The same list is used both
         // for the relay acknowledgement and for the local marking.
-        val acknowledged = incoming.map { it.native.id() }
+        val acknowledged = incoming.map { it.native_.id() }
         try {
             relay.ack(mailbox, acknowledged)
         } catch (error: Exception) {
@@ -2657,7 +2658,7 @@ class Messenger(
      * already been deleted.
      */
     fun quotedWireId(contactId: String?, targetMessageId: String): String? =
-        store.messages(contactId).firstOrNull { it.messageId == targetMessageId }
+        store.messages(contactId ?: return null).firstOrNull { it.messageId == targetMessageId }
             ?.takeUnless { it.kind == MessageKind.DELETED }
             ?.wireId
 
@@ -2667,8 +2668,8 @@ class Messenger(
      */
     fun receiptSettingsNow(): ReceiptSettings {
         return ReceiptSettings(
-            delivered = store.setting("receipts.delivered") != "0",
-            read = store.setting("receipts.read") == "1",
+            store.setting("receipts.delivered") != "0",
+            store.setting("receipts.read") == "1",
         )
     }
 
@@ -3525,8 +3526,8 @@ class Messenger(
     internal suspend fun submit(
         endpoint: String,
         envelope: EncryptedEnvelope,
-        duplex: Boolean,
-        treasury: Boolean,
+        duplex: Boolean = false,
+        treasury: Boolean = false,
     ) {
         // An unknown contact or missing outbound route returns before any state change, leaving
         // the message untouched.

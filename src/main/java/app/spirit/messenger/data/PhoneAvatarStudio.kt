@@ -40,7 +40,7 @@ import kotlinx.coroutines.sync.withLock
 class PhoneAvatarStudio(
     pk: String,
     private val enrollSpki: ByteArray,
-    private val db: SecureDatabase,
+    internal val db: SecureDatabase,
     private val stateKey: () -> ByteArray,
     private val requestTicket: suspend (ByteArray, TicketBlinder) -> ByteArray,
     private val photos: Messenger,
@@ -133,7 +133,7 @@ class PhoneAvatarStudio(
         return key
     }
 
-    private fun storedKey(): Key? {
+    internal fun storedKey(): Key? {
         val stored = db.setting(KEY_ACCOUNT) ?: return null
         val dbKey = stateKey()
         try {

@@ -13,7 +13,7 @@ data class PrivacyModeStatus(
     /** Whether a request can be made. */
     val canRequest: Boolean,
     /** What the peer has granted. */
-    val grants: Set<Int>,
+    val grants: Set<String>,
     /** Whether a history request is open. */
     val historyRequestOpen: Boolean,
     /** Whether the peer has a history request. */
