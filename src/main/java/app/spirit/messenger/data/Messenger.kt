@@ -2952,13 +2952,13 @@ class Messenger(
                     // Keep the keys the peer proved during verification.
                     store.saveRequest(record.copy(
                         state = RequestState.VERIFIED,
-                        proofEd25519 = verified.ed25519, proofCurve25519 = verified.curve25519,
+                        ed25519 = verified.ed25519, curve25519 = verified.curve25519,
                     ))
                 }
             }
         } catch (e: ContactRejectedException) {
             // The rejection reason is stored by name so the record explains why it failed.
-            store.saveRequest(record.copy(state = RequestState.REJECTED, rejectReason = e.reason.name))
+            store.saveRequest(record.copy(state = RequestState.REJECTED, reason = e.reason.name))
         } catch (e: VerificationDeferredException) {
             // Leave it deferred.
         }
@@ -3320,7 +3320,7 @@ class Messenger(
         record = OrderRules.effective(record, observedAt, privacyPolicy)
         val requestID = record.requestId
         val theirEpoch = record.theirEpoch
-        val requestExpires = record.requestOn
+        val requestedAt = record.requestOn
         val requestFromMe = record.requestMine
         val previousState = record.state
         // For a stale message the contact's epoch moves back to the incoming value, and otherwise
@@ -3337,7 +3337,7 @@ class Messenger(
             // back with our epoch.
             SpiritModeEvent.REQUEST -> if (protection && requestFromMe && requestExpires) {
                 record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt)
-                    .copy(theirEpoch = epoch, confirmedBalanceDays = Math.floorDiv(observedAt, 86_400_000L))
+                    .copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
                 orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACCEPT, control.id, ownEpoch)), "Spirit Mode is on.")
             } else if (protection && !requestFromMe && requestExpires) {
                 // A repeat of the contact's pending request only refreshes the epoch, while a new
@@ -3345,21 +3345,21 @@ class Messenger(
                 record = if (requestID == control.id) {
                     record.copy(theirEpoch = epoch)
                 } else {
-                    record.copy(requestExpires = observedAt, requestId = control.id, theirEpoch = epoch, theirEpochAt = observedAt)
+                    record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
                 }
                 orders = BackupMarketOrders(record)
             } else if (previousState == SpiritModeState.OFF) {
-                record = record.copy(state = SpiritModeState.REQUESTED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.REQUESTED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             } else {
-                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
             SpiritModeEvent.ACCEPT -> {
                 // An ACCEPT is applied only if OrderRules.answersMine confirms it answers our own
                 // "on" request. Otherwise it is ignored.
                 if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, true)) { return }
-                record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt).copy(theirEpoch = epoch, confirmedBalanceDays = Math.floorDiv(observedAt, 86_400_000L))
+                record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt).copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
                 orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACTIVE, control.id, ownEpoch)), "Spirit Mode is on.")
             }
             SpiritModeEvent.DECLINE,
@@ -3384,7 +3384,7 @@ class Messenger(
                     record = record.copy(theirEpoch = epoch)
                     orders = BackupMarketOrders(record)
                 } else {
-                    record = record.copy(requestExpires = observedAt, requestId = control.id, theirEpoch = epoch, theirEpochAt = observedAt)
+                    record = record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
                     orders = BackupMarketOrders(record)
                 }
                 else -> if (previousState == SpiritModeState.OFF || previousState == SpiritModeState.REQUESTED) {
@@ -3395,9 +3395,9 @@ class Messenger(
                     record = record.copy(
                         state = if (previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) SpiritModeState.DISABLE_REQUESTED else previousState,
                         requestOn = false,
-                        requestExpires = observedAt,
+                        requestedAt = observedAt,
                         requestId = control.id,
-                        requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt,
+                        requestMine = false, theirEpoch = epoch, updatedAt = observedAt,
                     )
                     orders = BackupMarketOrders(record)
                 }
@@ -3420,7 +3420,7 @@ class Messenger(
             // ACTIVE only records a changed epoch while the pair is on or waiting to turn off, so
             // repeats with the same epoch save nothing.
             SpiritModeEvent.ACTIVE -> if ((previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) && epoch != theirEpoch) {
-                record = record.copy(theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             }
             // A RESET carrying the epoch already stored for the contact is treated as a duplicate
@@ -3428,10 +3428,10 @@ class Messenger(
             SpiritModeEvent.RESET -> if (control.epoch == theirEpoch) {
                 return
             } else if (!OrderRules.protects(record, observedAt, privacyPolicy)) {
-                record = record.copy(theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             } else {
-                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
         }
