@@ -7,7 +7,7 @@ package app.spirit.ui.screens.wallet
  */
 data class BuyUiState(
     /** Preset packs offered on the amount step. */
-    val presets: List<BuyPresetItem>,
+    val presets: List<Long>,
     val amount: Long?,
     val feeBps: Long,
     val cap: Long,
@@ -19,7 +19,7 @@ data class BuyUiState(
     val testMode: Boolean,
     val error: String?,
     /** Payment channels available for the purchase. */
-    val paymentChannels: List<PaymentChannel>,
+    val paymentChannels: List<String>,
 ) {
     /** Charged total = requested + platform fee in basis points, rounded up (fee applied on top). */
     val charged: Long?

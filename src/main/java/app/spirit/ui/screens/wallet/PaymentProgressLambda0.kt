@@ -26,6 +26,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritSecondaryButton
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.theme.SpiritColors
@@ -103,7 +105,7 @@ private class PaymentProgressLambda0(
                 )
             }
 
-            BuyStep.Succeeded -> {
+            BuyStep.Done -> {
                 SuccessMark()
                 Spacer(Modifier.height(16.dp))
                 BasicText(
@@ -144,7 +146,7 @@ private class PaymentProgressLambda0(
                 SpiritPrimaryButton("Done", onDone, destructive = false)
             }
 
-            BuyStep.Pending -> {
+            BuyStep.Slow -> {
                 StaticMark(SpiritIconPaths.Clock, SpiritColors.bluePrimary, SpiritColors.blueTint)
                 Spacer(Modifier.height(20.dp))
                 BasicText(

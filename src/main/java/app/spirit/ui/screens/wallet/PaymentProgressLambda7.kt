@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * amount and amountDue are Color values here and fill StaticMark's two colour slots.
  */
 private class PaymentProgressLambda7(
-    private val list: List<*>,
+    private val list: List<String>,
     private val amount: Color,
     private val amountDue: Color,
 ) {

@@ -56,7 +56,7 @@ fun WalletScreen(
     SpiritScreen(
         modifier,
         { BasicText("Wallet", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary)) },
-        { SpiritBottomNavigation(SpiritTab.Wallet, onTabSelected, null, primaryBadge, secondaryBadge) },
+        { SpiritBottomNavigation(SpiritTab.Wallet, onTabSelected, Modifier, primaryBadge, secondaryBadge) },
     ) {
         Centered {
             BasicText("Wallet", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textSecondary))

@@ -41,7 +41,8 @@ import app.spirit.ui.components.SpiritListRow
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritScreen
-import app.spirit.ui.components.SpiritTabBar
+import app.spirit.ui.components.SpiritBottomNavigation
+import app.spirit.ui.components.SpiritTab
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
@@ -119,7 +120,7 @@ fun WalletHomeScreen(
         SpiritScreen(
             modifier,
             { SpiritTopBar(title = "Wallet") },
-            { SpiritTabBar(selectedTab, badgeCount, onTabSelected) },
+            { SpiritBottomNavigation(SpiritTab.entries[selectedTab], { onTabSelected(it.ordinal) }, Modifier, badgeCount, 0) },
         ) {
             BalanceCard(state)
             SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -129,7 +130,7 @@ fun WalletHomeScreen(
                     if (index > 0) {
                         SpiritDivider()
                     }
-                    SpiritListRow(title = item.title, detail = item.detail)
+                    SpiritListRow(title = item.title, subtitle = item.detail)
                 }
             }
         }
@@ -138,14 +139,14 @@ fun WalletHomeScreen(
         if (state.confirmingOn) {
             SpiritConfirmOverlay(
                 title = "Turn on the wallet?",
-                body = "Credit works like cash on this phone: whoever" +
+                message = "Credit works like cash on this phone: whoever" +
                     " unlocks Spirit here, or has your backup and its" +
                     " password, can use it, and Spirit can't get it" +
                     " back. Sellers don't see who you are unless you" +
                     " tell them; timing and amounts can still give hints.",
                 confirmLabel = "Turn on",
-                onConfirm = actions.onTurnOnConfirmed,
-                onDismiss = actions.onTurnOnDismissed,
+                onConfirm = { actions.onTurnOnConfirmed.invoke() },
+                onDismiss = { actions.onTurnOnDismissed.invoke() },
             )
         }
     }
@@ -247,10 +248,10 @@ fun BuyCreditScreen(
                 body = "You'll pay ${cedis(state.charged ?: 0L)}" +
                     " on Paystack's page.",
                 pin = state.pin,
-                onDigit = actions.onPinChange,
+                onPinChange = actions.onPinChange,
                 onConfirm = actions.onPinConfirm,
                 onDismiss = actions.onPinDismiss,
-                errorMessage = state.pinError,
+                error = state.pinError,
                 busy = state.busy,
             )
         }
@@ -289,10 +290,10 @@ fun RedeemScreen(
                 body = "Redeem ${st(quote?.gross ?: 0L)}" +
                     "; you receive ${cedis(quote?.net ?: 0L)}.",
                 pin = state.pin,
-                onDigit = actions.onPinChange,
+                onPinChange = actions.onPinChange,
                 onConfirm = actions.onPinConfirm,
                 onDismiss = actions.onPinDismiss,
-                errorMessage = state.pinError,
+                error = state.pinError,
                 busy = state.busy,
             )
         }

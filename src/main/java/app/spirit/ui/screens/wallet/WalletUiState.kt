@@ -10,7 +10,7 @@ data class WalletUiState(
     val waitHours: Long,
     val testMode: Boolean,
     val busy: Boolean,
-    val activity: List<ActivityUi>,
+    val activity: List<WalletActivityUi>,
     val error: String?,
     val confirmingOn: Boolean,
     val offRefused: Boolean,

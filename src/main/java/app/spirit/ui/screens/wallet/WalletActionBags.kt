@@ -1,0 +1,26 @@
+package app.spirit.ui.screens.wallet
+
+/** The Buy flow's callbacks: leave the flow, and the PIN overlay's edit, confirm and dismiss. */
+class BuyActions(
+    val onBuyBack: () -> Unit,
+    val onPinChange: (String) -> Unit,
+    val onPinConfirm: () -> Unit,
+    val onPinDismiss: () -> Unit,
+)
+
+/**
+ * The Redeem flow's ten callbacks, in the order the route passes them: the amount, number and
+ * network fields, check and confirm of the quote, edit, the PIN overlay's three, and leaving.
+ */
+class RedeemActions(
+    val onAmount: (String) -> Unit,
+    val onNumber: (String) -> Unit,
+    val onNetwork: (String) -> Unit,
+    val onCheck: () -> Unit,
+    val onConfirm: () -> Unit,
+    val onEdit: () -> Unit,
+    val onPinChange: (String) -> Unit,
+    val onPinConfirm: () -> Unit,
+    val onPinDismiss: () -> Unit,
+    val onRedeemBack: () -> Unit,
+)
