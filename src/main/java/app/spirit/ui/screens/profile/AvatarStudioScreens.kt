@@ -150,7 +150,7 @@ fun Flow(ui: AvatarStudioUi, actions: AvatarStudioActions) {
     StepBar(ui.step)
     Column(Modifier.padding(horizontal = 20.dp)) {
         when (ui.step) {
-            AvatarStep.Source -> {
+            AvatarStep.Photo -> {
                 Title("Start with you — or start from an idea.")
                 Spacer(Modifier.height(16.dp))
                 SpiritCard {
@@ -244,7 +244,7 @@ fun Flow(ui: AvatarStudioUi, actions: AvatarStudioActions) {
                 SpiritPrimaryButton("Continue", actions.onNext)
             }
 
-            AvatarStep.Description -> {
+            AvatarStep.Describe -> {
                 Title("Make it yours.")
                 Spacer(Modifier.height(16.dp))
                 // Every keystroke is forwarded. The text area displays ui.description, so typed

@@ -13,7 +13,7 @@ internal data class ContactGalleryUi(
     val bio: String?,
     val cover: ImageBitmap?,
     val shopHandle: String?,
-    val tiles: ArrayList<VaultTile>,
+    val tiles: ArrayList<GalleryTileUi>,
     val photos: Int,
     val videos: Int,
 )

@@ -8,7 +8,7 @@ data class OrdersHubUi(
     val loading: Boolean = true,
     val bought: List<OrderRowUi> = emptyList(),
     val sold: List<OrderRowUi> = emptyList(),
-    val questions: List<QuestionRowUi> = emptyList(),
+    val questions: List<OrderRowUi> = emptyList(),
     val earnings: EarningsUi? = null,
     val error: String? = null,
     val disputes: List<OrderRowUi> = emptyList(),

@@ -11,7 +11,7 @@ data class ProblemReportUi(
     val messages: List<String> = emptyList(),
     val chosen: Set<String> = emptySet(),
     val statement: String = "",
-    val files: List<IpfsFileUi> = emptyList(),
+    val files: List<String> = emptyList(),
     val busy: Boolean = false,
     val error: String? = null,
     val sent: Boolean = false,

@@ -6,7 +6,7 @@ package app.spirit.ui.screens.services
 data class ProviderUi(
     val handle: String = "",
     val name: String = "",
-    val listings: List<ListingRowUi> = emptyList(),
+    val listings: List<ListingCardUi> = emptyList(),
     val loading: Boolean = true,
     val unavailable: Boolean = false,
 )

@@ -3,4 +3,4 @@
  */
 package app.spirit.ui.screens.services
 
-data class ReportUi(val reasons: List<ReportReason>, val selected: String?, val note: String, val noteMax: Int, val sending: Boolean, val sent: Boolean, val error: String?)
+data class ReportUi(val reasons: List<Pair<String, String>>, val selected: String?, val note: String, val noteMax: Int, val sending: Boolean, val sent: Boolean, val error: String?)

@@ -2,7 +2,7 @@ package app.spirit.ui.screens.spiritmode
 
 /** One explainer's copy and decorative art, grouped so the screen stays tidy. */
 internal data class Words(
-    val icon: List<DecorIcon>,
     val title: String,
     val body: String,
+    val icon: List<String>,
 )
