@@ -15,9 +15,9 @@ import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
 
 /**
  * Hosts one composition. Effects run on [dispatcher]; by default a queue that [idle] drains on the
- * calling thread.
+ * calling thread. With [schedule] (an activity's main looper), a state write schedules the next pass.
  */
-class ComposeHost(dispatcher: CoroutineDispatcher? = null) {
+class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule: ((Runnable) -> Unit)? = null) {
     private val queue = ConcurrentLinkedQueue<Runnable>()
     private val queueDispatcher = object : CoroutineDispatcher() {
         override fun dispatch(context: CoroutineContext, block: Runnable) { queue.add(block) }
@@ -42,10 +42,14 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null) {
 
     fun setContent(content: @Composable () -> Unit) { this.content = content; compose() }
 
+    /** The system-back handlers the last pass registered, in composition order. */
+    internal val backHandlers = ArrayList<() -> Unit>()
+
     /** Runs one pass of the whole tree. */
     fun compose() {
         val c = content ?: return
         dirty.set(false)
+        backHandlers.clear()
         val node = LayoutNode("root")
         val previous = runCatching { Composer.current }.getOrNull()
         Composer.setCurrent(composer)
@@ -59,7 +63,17 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null) {
         passDone.trySend(Unit)
     }
 
-    internal fun invalidate() = dirty.set(true)
+    internal fun invalidate() {
+        if (!dirty.getAndSet(true)) schedule?.invoke(Runnable { if (dirty.get()) compose() })
+    }
+
+    /** The system back: runs the handler composed last; false when none is enabled. */
+    fun back(): Boolean {
+        val handler = backHandlers.lastOrNull() ?: return false
+        handler()
+        idle()
+        return true
+    }
 
     /** Runs queued effect work and composes again until nothing is left to do. */
     fun idle(maxRounds: Int = 1000) {
