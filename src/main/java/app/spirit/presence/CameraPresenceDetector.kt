@@ -63,7 +63,7 @@ class CameraPresenceDetector(
     /** Cheap synchronous probe: camera metadata only. */
     val capability: PresenceCapability = runCatching {
         val id = cameraId
-        if (id == null) PresenceCapability(maxFaces = 0, supported = false)
+        if (id == null) PresenceCapability(0, false)
         else {
             val characteristics = context.getSystemService(CameraManager::class.java)!!
                 .getCameraCharacteristics(id)
@@ -73,12 +73,12 @@ class CameraPresenceDetector(
             // A missing mode list counts as empty, so the camera is supported only if it offers
             // SIMPLE face detection and reports a maximum face count above zero.
             PresenceCapability(
-                maxFaces = maxFaces,
-                supported = modes.contains(CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE) &&
+                maxFaces,
+                modes.contains(CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE) &&
                     maxFaces > 0,
             )
         }
-    }.getOrDefault(PresenceCapability(maxFaces = 0, supported = false))
+    }.getOrDefault(PresenceCapability(0, false))
 
     /**
      * Read from the main thread, the analysis executor and the capture callback thread; null means

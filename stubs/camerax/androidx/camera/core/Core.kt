@@ -1,0 +1,164 @@
+// Stand-in for CameraX core (androidx.camera.core): camera selectors and filters, the camera info
+// a selector sees, and the preview, capture and analysis use cases. There is no sensor: a use case
+// only records what it is given, an analyzer sees the frames a caller hands to
+// ImageAnalysis.deliver and no others, and a picture taken fails with ERROR_CAPTURE_FAILED.
+package androidx.camera.core
+
+import android.graphics.Rect
+import android.media.Image
+import java.nio.ByteBuffer
+import java.util.concurrent.Executor
+
+@RequiresOptIn
+@Retention(AnnotationRetention.BINARY)
+annotation class ExperimentalGetImage
+
+/** One camera of the device: its Camera2 id and which way its lens faces (CameraCharacteristics.LENS_FACING_*). */
+open class CameraInfo(val cameraId: String, val lensFacing: Int)
+
+fun interface CameraFilter {
+    fun filter(cameraInfos: MutableList<CameraInfo>): MutableList<CameraInfo>
+}
+
+/** Picks cameras by lens facing and then through each added filter, in order. */
+class CameraSelector private constructor(private val lensFacing: Int?, private val filters: List<CameraFilter>) {
+    fun filter(cameraInfos: List<CameraInfo>): List<CameraInfo> {
+        var out = cameraInfos.filterTo(mutableListOf()) { lensFacing == null || it.lensFacing == lensFacing }
+        for (filter in filters) out = filter.filter(out)
+        return out
+    }
+
+    class Builder {
+        private var lensFacing: Int? = null
+        private val filters = mutableListOf<CameraFilter>()
+        fun requireLensFacing(lensFacing: Int): Builder = apply { this.lensFacing = lensFacing }
+        fun addCameraFilter(filter: CameraFilter): Builder = apply { filters += filter }
+        fun build(): CameraSelector = CameraSelector(lensFacing, filters.toList())
+    }
+
+    companion object {
+        const val LENS_FACING_FRONT = 0
+        const val LENS_FACING_BACK = 1
+        @JvmField val DEFAULT_FRONT_CAMERA = Builder().requireLensFacing(LENS_FACING_FRONT).build()
+        @JvmField val DEFAULT_BACK_CAMERA = Builder().requireLensFacing(LENS_FACING_BACK).build()
+    }
+}
+
+/** A bound use case knows its camera; the provider sets and clears it. */
+abstract class UseCase {
+    var camera: CameraInfo? = null
+}
+
+interface ImageInfo {
+    val rotationDegrees: Int
+    val timestamp: Long
+}
+
+interface ImageProxy : AutoCloseable {
+    val width: Int
+    val height: Int
+    val format: Int
+    val planes: Array<PlaneProxy>
+    val imageInfo: ImageInfo
+    val cropRect: Rect get() = Rect(0, 0, width, height)
+    @ExperimentalGetImage val image: Image? get() = null
+    override fun close()
+
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+        val rowStride: Int
+        val pixelStride: Int
+    }
+}
+
+class Preview private constructor() : UseCase() {
+    fun interface SurfaceProvider {
+        fun onSurfaceRequested(preview: Preview)
+    }
+
+    var surfaceProvider: SurfaceProvider? = null
+        private set
+
+    fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
+
+    class Builder {
+        fun build(): Preview = Preview()
+    }
+}
+
+class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable? = null) :
+    Exception(message, cause)
+
+class ImageCapture private constructor() : UseCase() {
+    abstract class OnImageCapturedCallback {
+        open fun onCaptureSuccess(image: ImageProxy) { image.close() }
+        open fun onError(exception: ImageCaptureException) {}
+    }
+
+    fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
+        val error =
+            if (camera == null) ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid camera")
+            else ImageCaptureException(ERROR_CAPTURE_FAILED, "The camera gave no frame")
+        executor.execute { callback.onError(error) }
+    }
+
+    class Builder {
+        fun build(): ImageCapture = ImageCapture()
+    }
+
+    companion object {
+        const val ERROR_UNKNOWN = 0
+        const val ERROR_FILE_IO = 1
+        const val ERROR_CAPTURE_FAILED = 2
+        const val ERROR_CAMERA_CLOSED = 3
+        const val ERROR_INVALID_CAMERA = 4
+    }
+}
+
+class ImageAnalysis private constructor(
+    val backpressureStrategy: Int,
+    val outputImageFormat: Int,
+    val resolutionSelector: Any?,
+    val captureRequestOptions: Map<Any, Any?>,
+    val sessionCaptureCallback: Any?,
+) : UseCase() {
+    fun interface Analyzer {
+        fun analyze(image: ImageProxy)
+    }
+
+    @Volatile private var analyzer: Pair<Executor, Analyzer>? = null
+
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.analyzer = executor to analyzer }
+
+    fun clearAnalyzer() { analyzer = null }
+
+    /**
+     * Hands one frame to the analyzer on its executor, as the camera would; with no analyzer set the
+     * frame is closed at once. Returns whether an analyzer took it.
+     */
+    fun deliver(image: ImageProxy): Boolean {
+        val (executor, target) = analyzer ?: run { image.close(); return false }
+        executor.execute { target.analyze(image) }
+        return true
+    }
+
+    class Builder {
+        private var backpressure = STRATEGY_KEEP_ONLY_LATEST
+        private var format = OUTPUT_IMAGE_FORMAT_YUV_420_888
+        private var selector: Any? = null
+        internal val options = LinkedHashMap<Any, Any?>()
+        internal var sessionCaptureCallback: Any? = null
+        fun setBackpressureStrategy(strategy: Int): Builder = apply { backpressure = strategy }
+        fun setOutputImageFormat(format: Int): Builder = apply { this.format = format }
+        fun setResolutionSelector(selector: androidx.camera.core.resolutionselector.ResolutionSelector): Builder =
+            apply { this.selector = selector }
+        fun build(): ImageAnalysis = ImageAnalysis(backpressure, format, selector, options.toMap(), sessionCaptureCallback)
+    }
+
+    companion object {
+        const val STRATEGY_KEEP_ONLY_LATEST = 0
+        const val STRATEGY_BLOCK_PRODUCER = 1
+        const val OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1
+        const val OUTPUT_IMAGE_FORMAT_RGBA_8888 = 2
+    }
+}
