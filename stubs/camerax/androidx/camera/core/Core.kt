@@ -1,7 +1,8 @@
 // Stand-in for CameraX core (androidx.camera.core): camera selectors and filters, the camera info
 // a selector sees, and the preview, capture and analysis use cases. There is no sensor: a use case
 // only records what it is given, an analyzer sees the frames a caller hands to
-// ImageAnalysis.deliver and no others, and a picture taken fails with ERROR_CAPTURE_FAILED.
+// ImageAnalysis.deliver and no others (and a session callback only the capture results a caller
+// hands to ProcessCameraProvider.completeCapture), and a picture taken fails with ERROR_CAPTURE_FAILED.
 package androidx.camera.core
 
 import android.graphics.Rect
@@ -120,7 +121,7 @@ class ImageAnalysis private constructor(
     val outputImageFormat: Int,
     val resolutionSelector: Any?,
     val captureRequestOptions: Map<Any, Any?>,
-    val sessionCaptureCallback: Any?,
+    val sessionCaptureCallback: android.hardware.camera2.CameraCaptureSession.CaptureCallback?,
 ) : UseCase() {
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
@@ -147,7 +148,7 @@ class ImageAnalysis private constructor(
         private var format = OUTPUT_IMAGE_FORMAT_YUV_420_888
         private var selector: Any? = null
         internal val options = LinkedHashMap<Any, Any?>()
-        internal var sessionCaptureCallback: Any? = null
+        internal var sessionCaptureCallback: android.hardware.camera2.CameraCaptureSession.CaptureCallback? = null
         fun setBackpressureStrategy(strategy: Int): Builder = apply { backpressure = strategy }
         fun setOutputImageFormat(format: Int): Builder = apply { this.format = format }
         fun setResolutionSelector(selector: androidx.camera.core.resolutionselector.ResolutionSelector): Builder =

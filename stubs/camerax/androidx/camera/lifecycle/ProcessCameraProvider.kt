@@ -1,13 +1,18 @@
 // Stand-in for CameraX's process camera provider (androidx.camera.lifecycle.ProcessCameraProvider):
 // the device's cameras come from the platform CameraManager (none unless the host has some); use
 // cases are bound to a selected camera until unbound or until the owner's lifecycle is destroyed.
+// The camera captures nothing by itself: completeCapture hands a caller's capture result on.
 package androidx.camera.lifecycle
 
 import android.content.Context
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.TotalCaptureResult
 import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.UseCase
 import androidx.camera.core.impl.utils.futures.ChainingListenableFuture
 import androidx.lifecycle.Lifecycle
@@ -47,8 +52,14 @@ class ProcessCameraProvider private constructor(private val context: Context) {
         return camera
     }
 
-    @Synchronized
-    fun isBound(useCase: UseCase): Boolean = useCase in bound
+    /**
+     * A capture completed on the camera: hands [result] to the session capture callback of every
+     * bound analysis use case, on the caller's thread, as Camera2 would on its own.
+     */
+    fun completeCapture(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
+        val callbacks = synchronized(this) { bound.mapNotNull { (it as? ImageAnalysis)?.sessionCaptureCallback } }
+        callbacks.forEach { it.onCaptureCompleted(session, request, result) }
+    }
 
     @Synchronized
     fun unbind(vararg useCases: UseCase) {
