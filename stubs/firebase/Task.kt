@@ -13,6 +13,8 @@ class Task<T> private constructor(private val value: T?, val exception: Exceptio
 
     fun addOnCompleteListener(listener: (Task<T>) -> Unit): Task<T> = also { listener(it) }
 
+    fun addOnSuccessListener(listener: (T) -> Unit): Task<T> = also { if (exception == null) listener(result) }
+
     companion object {
         @JvmStatic
         fun <T> of(value: T): Task<T> = Task(value, null)

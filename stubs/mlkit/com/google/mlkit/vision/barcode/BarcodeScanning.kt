@@ -1,10 +1,9 @@
 // Stand-in for ML Kit barcode scanning (com.google.mlkit.vision.barcode): a scanner for the
 // formats its options name. The stand-in carries no decoding model, so every image it is given
-// completes with no barcodes; a closed scanner fails instead.
+// completes with no barcodes.
 package com.google.mlkit.vision.barcode
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 
@@ -16,17 +15,8 @@ class BarcodeScannerOptions private constructor(val formats: Set<Int>) {
     }
 }
 
-class BarcodeScanner internal constructor(val options: BarcodeScannerOptions) : AutoCloseable {
-    @Volatile private var closed = false
-
-    fun process(image: InputImage): Task<List<Barcode>> {
-        val source = TaskCompletionSource<List<Barcode>>()
-        if (closed) source.setException(IllegalStateException("The scanner is closed"))
-        else source.setResult(emptyList())
-        return source.task
-    }
-
-    override fun close() { closed = true }
+class BarcodeScanner internal constructor(val options: BarcodeScannerOptions) {
+    fun process(image: InputImage): Task<List<Barcode>> = Task.of(emptyList())
 }
 
 object BarcodeScanning {
