@@ -5,7 +5,6 @@
 // hands to ProcessCameraProvider.completeCapture), and a picture taken fails with ERROR_CAPTURE_FAILED.
 package androidx.camera.core
 
-import android.graphics.Rect
 import android.media.Image
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
@@ -61,7 +60,6 @@ interface ImageProxy : AutoCloseable {
     val format: Int
     val planes: Array<PlaneProxy>
     val imageInfo: ImageInfo
-    val cropRect: Rect get() = Rect(0, 0, width, height)
     @ExperimentalGetImage val image: Image? get() = null
     override fun close()
 
@@ -158,8 +156,6 @@ class ImageAnalysis private constructor(
 
     companion object {
         const val STRATEGY_KEEP_ONLY_LATEST = 0
-        const val STRATEGY_BLOCK_PRODUCER = 1
         const val OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1
-        const val OUTPUT_IMAGE_FORMAT_RGBA_8888 = 2
     }
 }
