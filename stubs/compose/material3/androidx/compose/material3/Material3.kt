@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 
 val LocalContentColor = staticCompositionLocalOf { Color.Black }
 
@@ -26,3 +27,19 @@ val LocalContentColor = staticCompositionLocalOf { Color.Black }
 
 @Composable fun OutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) =
     Row(modifier.clickable(enabled = enabled, role = Role.Button, onClick = onClick), content = content)
+
+/** An icon node; its description is recorded for the finder. */
+@Composable fun Icon(imageVector: androidx.compose.ui.graphics.vector.ImageVector, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) {
+    Composer.current.emit("Icon", modifier, null) { n -> n.extras["icon"] = imageVector; if (contentDescription != null) n.extras["contentDescription"] = contentDescription }
+}
+
+class ColorScheme(val primary: Color, val onPrimary: Color, val surface: Color, val onSurface: Color, val onSurfaceVariant: Color, val error: Color)
+class Typography(val bodySmall: TextStyle, val bodyMedium: TextStyle, val bodyLarge: TextStyle, val labelLarge: TextStyle, val titleMedium: TextStyle)
+
+/** The baseline light Material theme (the app draws with its own palette; these values are only what MaterialTheme reads return). */
+object MaterialTheme {
+    private val scheme = ColorScheme(Color(0xFF6750A4), Color.White, Color(0xFFFEF7FF), Color(0xFF1D1B20), Color(0xFF49454F), Color(0xFFB3261E))
+    private val type = Typography(TextStyle(fontSize = 12.sp), TextStyle(fontSize = 14.sp), TextStyle(fontSize = 16.sp), TextStyle(fontSize = 14.sp), TextStyle(fontSize = 16.sp))
+    val colorScheme: ColorScheme @Composable get() = scheme
+    val typography: Typography @Composable get() = type
+}

@@ -1,4 +1,5 @@
 // Stand-in for Jetpack Compose UI layout (androidx.compose.ui.layout): no measuring is done.
+@file:JvmName("RulerKt")
 package androidx.compose.ui.layout
 
 import androidx.compose.ui.Modifier
@@ -18,3 +19,4 @@ interface ContentScale {
 }
 
 fun Modifier.onGloballyPositioned(onGloballyPositioned: (LayoutCoordinates) -> Unit): Modifier = element("onGloballyPositioned", onGloballyPositioned)
+fun Modifier.onSizeChanged(onSizeChanged: (androidx.compose.ui.unit.IntSize) -> Unit): Modifier = element("onSizeChanged", onSizeChanged)

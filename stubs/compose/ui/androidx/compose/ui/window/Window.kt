@@ -21,7 +21,7 @@ class DialogProperties(val dismissOnBackPress: Boolean = true, val dismissOnClic
     Composer.current.emit("Popup", Modifier, content.javaClass) { it.extras["window"] = true; it.extras["onDismissRequest"] = onDismissRequest; content() }
 }
 
-@Composable fun Popup(alignment: Alignment = Alignment.TopStart, onDismissRequest: (() -> Unit)? = null, properties: PopupProperties = PopupProperties(), content: @Composable () -> Unit) {
+@Composable fun Popup(alignment: Alignment = Alignment.TopStart, offset: androidx.compose.ui.unit.IntOffset = androidx.compose.ui.unit.IntOffset(0, 0), onDismissRequest: (() -> Unit)? = null, properties: PopupProperties = PopupProperties(), content: @Composable () -> Unit) {
     Composer.current.emit("Popup", Modifier, content.javaClass) { it.extras["window"] = true; it.extras["onDismissRequest"] = onDismissRequest; content() }
 }
 
