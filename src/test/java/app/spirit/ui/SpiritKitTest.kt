@@ -5,12 +5,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import app.spirit.ui.components.SpiritConfirmOverlay
+import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.components.SpiritPrimaryButton
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTheme
 import androidx.compose.ui.graphics.toArgb
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +50,24 @@ class SpiritKitTest {
         host.click("Tapped 1")
         assertTrue(host.texts().contains("Tapped 2"))
         assertEquals(3, host.passes)
+    }
+
+    @Test
+    fun navHostSwitchesRoutesOnNavigateAndBack() {
+        val nav = NavHostController(null)
+        val host = ComposeHost()
+        host.setContent {
+            NavHost(nav, startDestination = "chats") {
+                composable("chats") { SpiritListRow("Ann", onClick = { nav.navigate("chat/ann") }) }
+                composable("chat/{id}") { entry -> SpiritTopBar("Chat with ${entry.arguments?.getString("id")}", onBack = { nav.popBackStack() }) }
+            }
+        }
+        host.click("Ann")
+        assertTrue(host.texts().contains("Chat with ann"))
+        assertFalse(host.texts().contains("Ann"))
+        assertTrue(host.back())
+        assertEquals(listOf("Ann"), host.texts())
+        assertFalse(host.back())
     }
 
     @Test

@@ -25,7 +25,7 @@ value class Color(val value: ULong) {
         val Gray = Color(0xFF888888)
         val Unspecified = Color(0UL)
         /** copy(alpha =) under its compiled default-argument name. */
-        @JvmStatic fun `copy_wmQWz5c${'$'}default`(color: Color, alpha: Float): Color = color.copy(alpha = alpha)
+        @JvmStatic fun `copy_wmQWz5c$default`(color: Color, alpha: Float): Color = color.copy(alpha = alpha)
     }
 }
 

@@ -31,8 +31,8 @@ data class TextStyle(
     companion object {
         val Default = TextStyle()
         /** copy(color =) under its compiled default-argument name (mask bit 0 clear: the colour is given; the other arguments were not kept by the callers). */
-        @JvmStatic fun `copy_p1EtxEg${'$'}default`(style: TextStyle, color: Color, unused: Any?, mask: Int): TextStyle = if (mask and 1 == 0) style.copy(color = color) else style
-        @JvmStatic fun `copy_p1EtxEg${'$'}default`(style: TextStyle, color: Long, unused: Any?, mask: Int): TextStyle = `copy_p1EtxEg${'$'}default`(style, Color(color.toULong()), unused, mask)
+        @JvmStatic fun `copy_p1EtxEg$default`(style: TextStyle, color: Color, unused: Any?, mask: Int): TextStyle = if (mask and 1 == 0) style.copy(color = color) else style
+        @JvmStatic fun `copy_p1EtxEg$default`(style: TextStyle, color: Long, unused: Any?, mask: Int): TextStyle = `copy_p1EtxEg$default`(style, Color(color.toULong()), unused, mask)
     }
 }
 

@@ -42,13 +42,13 @@ interface DrawScope : Density {
     fun drawLine(brush: Brush, start: Offset, end: Offset, strokeWidth: Float = 0f, cap: StrokeCap = StrokeCap.Butt, alpha: Float = 1f) {}
     /** Compiled default-argument forms (mask bit n set: argument n takes its default). */
     companion object {
-        @JvmStatic fun `drawRect_n_J9OG0${'$'}default`(scope: DrawScope, color: Color, topLeft: Long, size: Long, mask: Int) {
+        @JvmStatic fun `drawRect_n_J9OG0$default`(scope: DrawScope, color: Color, topLeft: Long, size: Long, mask: Int) {
             val at = if (mask and 2 != 0) Offset.Zero else Offset(topLeft)
             scope.drawRect(color, at, if (mask and 4 != 0) Size(scope.size.width - at.x, scope.size.height - at.y) else Size(size))
         }
-        @JvmStatic fun `drawPath_GBMwjPU${'$'}default`(scope: DrawScope, path: Path, brush: Brush, alpha: Float, style: DrawStyle?, blendMode: Int, mask: Int) =
+        @JvmStatic fun `drawPath_GBMwjPU$default`(scope: DrawScope, path: Path, brush: Brush, alpha: Float, style: DrawStyle?, blendMode: Int, mask: Int) =
             scope.drawPath(path, brush, if (mask and 4 != 0) 1f else alpha, style ?: Fill)
-        @JvmStatic fun `drawPath_LG529CI${'$'}default`(scope: DrawScope, path: Path, color: Color, style: DrawStyle?, mask: Int) =
+        @JvmStatic fun `drawPath_LG529CI$default`(scope: DrawScope, path: Path, color: Color, style: DrawStyle?, mask: Int) =
             scope.drawPath(path, color, 1f, style ?: Fill)
     }
     fun drawArc(color: Color, startAngle: Float, sweepAngle: Float, useCenter: Boolean, topLeft: Offset = Offset.Zero, size: Size = this.size, alpha: Float = 1f, style: DrawStyle = Fill) {}
