@@ -9,6 +9,7 @@
 package app.relay.storage
 
 import android.content.Context
+import app.spirit.identity.WalletBook
 import java.io.File
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
@@ -67,15 +68,17 @@ class DeviceSeal(private val keys: LocalKeyManager) {
  * small file in no-backup storage. Five free tries, then waits of 30s, 1m, 5m,
  * 15m and an hour. Optionally wipes after ten failures.
  */
-internal class PinGuard(context: Context, domain: String) {
+class PinGuard(val file: Any, val kind: Int) {
 
     /**
      * Each domain gets its own file, so separate secrets keep separate counts.
      */
-    private val file: File = File(
+    constructor(context: Context, domain: String) : this(File(
         context.noBackupFilesDir,
         if (domain.isEmpty()) "pin.guard" else "pin.guard.$domain",
-    )
+    ), 0)
+
+    private val stateFile: File get() = file as File
 
     /** @return ms to wait, or 0 if an attempt is allowed now; an allowed attempt is counted as a failure */
     @Synchronized
@@ -132,8 +135,29 @@ internal class PinGuard(context: Context, domain: String) {
     @Synchronized
     fun reset() {
         // After deletion, the next read gives defaults: zero failures and wipe enabled.
-        file.delete()
+        stateFile.delete()
     }
+
+    // Wallet-book role (PinGuard(database, 28)): the wallet's vouchers and ops kept in the
+    // SecureDatabase held as file, in the shapes WalletEngine works with.
+    fun vouchers(): List<WalletBook.Held> = (file as SecureDatabase).vouchers()
+        .map { WalletBook.Held(it.token, it.keyId, it.cls, it.period, it.value, it.addedAt) }
+
+    fun ops(): List<WalletBook.Op> = (file as SecureDatabase).walletOps()
+        .map { WalletBook.Op(it.id, it.kind, it.state, it.amount, it.secret, it.extra, it.createdAt, it.updatedAt) }
+
+    fun saveOp(op: WalletBook.Op) = (file as SecureDatabase).saveWalletOp(walletOp(op))
+
+    /** Removes the spent tokens, stores the added vouchers and saves the op, in one transaction. */
+    fun swap(spent: List<String>, added: List<WalletBook.Held>, op: WalletBook.Op?) =
+        (file as SecureDatabase).swapVouchers(
+            spent,
+            added.mapTo(ArrayList()) { StoredVoucher(it.token, it.keyId, it.cls, it.period, it.value, it.addedAt) },
+            op?.let(::walletOp),
+        )
+
+    private fun walletOp(op: WalletBook.Op) =
+        WalletOp(op.id, op.kind, op.state, op.amount, op.secret, op.extra, op.createdAt, op.updatedAt)
 
     data class Status(val failures: Int, val waitMs: Long, val wipeEnabled: Boolean)
 
@@ -143,10 +167,10 @@ internal class PinGuard(context: Context, domain: String) {
     private data class Saved(val failures: Int = 0, val lastFailure: Long = 0L, val wipeEnabled: Boolean = true)
 
     private fun read(): Saved {
-        if (!file.exists()) return Saved()
+        if (!stateFile.exists()) return Saved()
         // Unreadable state counts as one failure short of the wipe.
         return runCatching {
-            val parts = file.readText().trim().split(";")
+            val parts = stateFile.readText().trim().split(";")
             // A bad format yields nine failures and a last failure of now. The next attempt then
             // waits an hour, and one more counted try reaches the wipe threshold.
             if (parts.size != 4 || parts[0] != "v1") {
@@ -166,9 +190,9 @@ internal class PinGuard(context: Context, domain: String) {
         // The text is written to a sibling temp file and then renamed over the real one, so a
         // partly written file never takes its name. A failed rename makes check throw
         // IllegalStateException.
-        val temp = File(file.parentFile, file.name + ".tmp")
+        val temp = File(stateFile.parentFile, stateFile.name + ".tmp")
         temp.writeText("v1;${state.failures};${state.lastFailure};${if (state.wipeEnabled) 1 else 0}")
-        check(temp.renameTo(file)) { "could not store PIN guard" }
+        check(temp.renameTo(stateFile)) { "could not store PIN guard" }
     }
 
     companion object {

@@ -231,7 +231,7 @@ class WalletEngine(
         // Each output goes out as its key id plus blinded message; the blinder keeps its state so
         // finish can unblind the matching signature.
         val blinded = outputs.map {
-            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native.blindedMessage())
+            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native_.blindedMessage())
         }
         val signatures = client.issue(orderKind, orderId, secret, blinded)
         val tokens = finish(outputs, signatures)
@@ -446,7 +446,7 @@ class WalletEngine(
         // Reusing the saved blinders means a resend presents the same blinded messages.
         val outputs = saved(extra["outputs"])
         val blinded = outputs.map {
-            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native.blindedMessage())
+            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native_.blindedMessage())
         }
         val signatures = client.exchange(inputs, blinded)
         // Inputs are removed, finished vouchers added, and the op closed as done with its extra
@@ -602,7 +602,7 @@ class WalletEngine(
             // The same idem is sent on every attempt for this op.
             val idem = extra["idem"] as String
             val blinded = outputs.map {
-                WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native.blindedMessage())
+                WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native_.blindedMessage())
             }
             @Suppress("UNCHECKED_CAST")
             call.send(idem, inputs, ArrayList(blinded)) as List<ByteArray>
@@ -689,7 +689,7 @@ class WalletEngine(
         val change = saved(extra["change"])
         val recipientCode = extra["recipientCode"] as String
         val blinded = change.map {
-            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native.blindedMessage())
+            WalletClient.Output(it.keyId, (it.blinder.file as TicketBlinder).native_.blindedMessage())
         }
         // Only the SHA-256 of the op's secret goes to redeem; the secret stays in the op.
         val secretHash = MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(op.secret))
