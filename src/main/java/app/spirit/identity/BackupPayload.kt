@@ -12,7 +12,7 @@ import kotlin.text.Regex
 
 /** Decoded backup contents; toString shows only the username and contact count. */
 @Suppress("ArrayInDataClass")
-internal class BackupPayload(
+class BackupPayload(
   val username: String,
   val discoverable: Boolean,
   val introMailboxId: String,
@@ -21,9 +21,9 @@ internal class BackupPayload(
   val ownFallbackKey: String?,
   val ownFallbackSignature: String?,
   val account: ByteArray,
-  val contacts: ArrayList<JsonElement>,
+  val contacts: ArrayList<BackupContact>,
   val wipeAfterTenWrongPins: Boolean,
-  val wallet: BackupWallet?,
+  val wallet: BackupWallet,
   val marketShop: BackupShop?,
   val marketOrders: BackupMarketOrders?,
   val profilePhoto: BackupProfilePhoto?,
@@ -41,7 +41,7 @@ internal class BackupPayload(
 
   override fun toString() = "BackupPayload(@$username, ${contacts.size} contacts, redacted)"
 
-  private companion object {
+  companion object {
     val TOKEN = Regex("^[A-Za-z0-9_-]{20,96}$")
     val B64 = Regex("^[A-Za-z0-9+/]+$")
   }
