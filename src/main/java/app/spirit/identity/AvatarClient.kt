@@ -107,7 +107,7 @@ internal class AvatarClient(private val transport: ReadCapability) {
             promoLeft = json.int("promoLeft"),
             dailyLeft = json.int("dailyLeft"),
             cooldownUntil = (json["cooldownUntil"] as? Long),
-            activeJobId = when (val active = json["activeJob"]) {
+            activeJob = when (val active = json["activeJob"]) {
                 is String -> active
                 is Map<*, *> -> active["id"] as? String
                 else -> null

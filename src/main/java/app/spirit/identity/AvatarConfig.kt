@@ -9,8 +9,8 @@ data class AvatarConfig(
     val photoEnabled: Boolean,
     val noPhotoEnabled: Boolean,
     val assistEnabled: Boolean,
-    val styles: ArrayList<AvatarStyleInfo>,
+    val styles: List<AvatarStyle>,
     val likenessDefault: Int,
-    val bands: List<LikenessBand>,
+    val bands: List<AvatarLikeness.Band>,
     val candidates: Int,
 )
