@@ -4,7 +4,7 @@
 package app.spirit.ui.screens.contacts
 
 data class ContactsUiState(
-    val contacts: List<ContactUi>,
+    val contacts: List<ContactRowUi>,
     val pendingRequests: Int,
     val totalUnread: Int,
 )

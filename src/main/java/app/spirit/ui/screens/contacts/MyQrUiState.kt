@@ -1,5 +1,5 @@
 /*
- * Pairs a username with its QR code, held as a nullable list of Boolean modules, plus an optional
+ * Pairs a username with its QR code, held as a nullable list of module rows, plus an optional
  * error message.
  */
 package app.spirit.ui.screens.contacts
@@ -10,7 +10,7 @@ package app.spirit.ui.screens.contacts
  */
 data class MyQrUiState(
     val username: String,
-    val modules: List<Boolean>?,
+    val modules: List<BooleanArray>?,
     val error: String?,
 ) {
     override fun toString(): String = "MyQrUiState(@$username, code redacted)"

@@ -41,20 +41,33 @@ import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritCentered
 import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritEmptyState
+import app.spirit.ui.components.SpiritErrorSlot
 import app.spirit.ui.components.SpiritFormColumn
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
+import app.spirit.ui.components.SpiritOrDivider
 import app.spirit.ui.components.SpiritPrimaryButton
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritSecondaryButton
 import app.spirit.ui.components.SpiritTabBar
 import app.spirit.ui.components.SpiritTextButton
+import app.spirit.ui.components.SpiritTextField
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.MutableState
+import app.spirit.ui.components.SpiritAvatar
+import app.spirit.ui.components.SpiritChatRow
+import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritSearchBar
+import app.spirit.ui.components.matchesUsernameQuery
 
 /** A card asking the user to check their backup. */
 @Composable
@@ -69,7 +82,7 @@ fun BackupCheckCard(
             text = "Check your backup",
             modifier = Modifier.fillMaxWidth(),
             style = style(
-                type = SpiritTypeScale.bodySmall,
+                spec = SpiritTypeScale.bodySmall,
                 color = SpiritColors.textSecondary,
             ),
         )
@@ -219,14 +232,14 @@ fun MyQrScreen(
                 SpiritCard {
                     // state.qr is passed as is, and its row count decides how large each module is
                     // drawn inside SpiritQrCode.
-                    SpiritQrCode(modules = state.qr, description = "Your Spirit code")
+                    SpiritQrCode(modules = state.modules.orEmpty(), description = "Your Spirit code")
                 }
                 Spacer(Modifier.height(16.dp))
                 BasicText(
                     text = "Let a friend scan this with Spirit, in person. It adds you even if you're not discoverable, and checks your keys at the same time. It works once, for one day.",
                     modifier = Modifier.fillMaxWidth(),
                     style = style(
-                        type = SpiritTypeScale.bodySmall,
+                        spec = SpiritTypeScale.bodySmall,
                         color = SpiritColors.textSecondary,
                     ).copy(textAlign = TextAlign.Center),
                 )
@@ -239,12 +252,12 @@ fun MyQrScreen(
                 if (error != null) {
                     Spacer(Modifier.height(16.dp))
                     SpiritNotice(
-                        text = error,
+                        message = error,
                         tone = SpiritNoticeTone.Caution,
                     )
                     Spacer(Modifier.height(16.dp))
                     SpiritSecondaryButton(
-                        label = "Try again",
+                        text = "Try again",
                         onClick = onRetry,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -277,7 +290,7 @@ fun RequestsEntry(count: Int, onClick: () -> Unit, modifier: Modifier = Modifier
             text = "Requests ($count)",
             modifier = Modifier.fillMaxWidth(),
             style = style(
-                type = SpiritTypeScale.bodySmall,
+                spec = SpiritTypeScale.bodySmall,
                 color = SpiritColors.textSecondary,
             ),
         )
@@ -395,12 +408,12 @@ fun ScanQrScreen(
                         preview()
                     } else if (state.cameraAllowed == false) {
                         SpiritNotice(
-                            text = "Camera not allowed",
+                            message = "Camera not allowed",
                             icon = SpiritIconPaths.Camera,
                         )
                     } else {
                         SpiritNotice(
-                            text = if (state.finished) "Scanned" else "Starting the camera\u2026",
+                            message = if (state.finished) "Scanned" else "Starting the camera\u2026",
                             icon = SpiritIconPaths.QrCode,
                         )
                     }
@@ -411,7 +424,7 @@ fun ScanQrScreen(
                     text = state.hint,
                     modifier = Modifier.fillMaxWidth(),
                     style = style(
-                        type = SpiritTypeScale.bodySmall,
+                        spec = SpiritTypeScale.bodySmall,
                         color = SpiritColors.textSecondary,
                     ).copy(textAlign = TextAlign.Center),
                 )
@@ -424,13 +437,13 @@ fun ScanQrScreen(
                         text = "Spirit uses the camera only on this screen, to read the code. Nothing is recorded or kept.",
                         modifier = Modifier.fillMaxWidth(),
                         style = style(
-                            type = SpiritTypeScale.caption,
+                            spec = SpiritTypeScale.caption,
                             color = SpiritColors.textTertiary,
                         ).copy(textAlign = TextAlign.Center),
                     )
                     Spacer(Modifier.height(16.dp))
                     SpiritPrimaryButton(
-                        label = "Allow camera",
+                        text = "Allow camera",
                         onClick = onAllowCamera,
                         loading = false,
                     )
@@ -442,7 +455,7 @@ fun ScanQrScreen(
                 if (message != null) {
                     Spacer(Modifier.height(16.dp))
                     SpiritNotice(
-                        text = message,
+                        message = message,
                         tone = state.tone,
                     )
                 }
@@ -451,14 +464,14 @@ fun ScanQrScreen(
                 // together.
                 if (state.busy) {
                     Spacer(Modifier.height(16.dp))
-                    SpiritNotice(text = "Checking the code\u2026")
+                    SpiritNotice(message = "Checking the code\u2026")
                 }
 
                 // Done is offered for every finished result, whatever its tone.
                 if (state.finished) {
                     Spacer(Modifier.height(20.dp))
                     SpiritPrimaryButton(
-                        label = "Done",
+                        text = "Done",
                         onClick = onDone,
                         loading = false,
                     )
@@ -467,7 +480,7 @@ fun ScanQrScreen(
                     if (state.tone == SpiritNoticeTone.Caution) {
                         Spacer(Modifier.height(12.dp))
                         SpiritSecondaryButton(
-                            label = "Scan again",
+                            text = "Scan again",
                             onClick = onScanAgain,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -531,7 +544,7 @@ fun UpdateCard(
             text = ui.title,
             modifier = Modifier.fillMaxWidth(),
             style = style(
-                type = SpiritTypeScale.bodySmall,
+                spec = SpiritTypeScale.bodySmall,
                 color = SpiritColors.textSecondary,
             ),
         )
@@ -539,5 +552,223 @@ fun UpdateCard(
         SpiritPrimaryButton("Update", onUpdate)
         Spacer(Modifier.height(12.dp))
         SpiritSecondaryButton("Later", onLater, Modifier.fillMaxWidth())
+    }
+}
+
+/**
+ * The find-contact form: scan first, else an exact username search, with who was found and an
+ * invite for friends not on Spirit yet.
+ */
+@Composable
+private fun FindContactContent(
+    onInvite: () -> Unit,
+    state: FindContactUiState,
+    onQueryChange: (String) -> Unit,
+    onAdd: (String) -> Unit,
+    onShowMyQr: () -> Unit,
+    actions: TrimActions,
+    onScanQr: () -> Unit,
+) {
+    SpiritCentered(Modifier.verticalScroll(rememberScrollState())) {
+        SpiritFormColumn(Modifier.padding(top = 16.dp, bottom = 40.dp)) {
+            SpiritNotice("With them? Scan their Spirit QR code: it adds them and checks their keys.", icon = SpiritIconPaths.QrCode)
+            Spacer(Modifier.height(12.dp))
+            SpiritPrimaryButton("Scan QR code", onScanQr)
+            SpiritOrDivider(text = "OR SEARCH")
+            BasicText(
+                "Search by exact username. Spirit never reads your address book.",
+                Modifier.fillMaxWidth(),
+                style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
+            )
+            Spacer(Modifier.height(12.dp))
+            SpiritTextField(state.username, onQueryChange, "username", SpiritIconPaths.Search, enabled = !state.searching)
+            if (state.notFound) {
+                Spacer(Modifier.height(12.dp))
+                SpiritNotice("No one found. Check the spelling, or ask them for an invite code.", tone = SpiritNoticeTone.Caution)
+            }
+            SpiritErrorSlot(state.error)
+            val result = state.result
+            if (result != null) {
+                Spacer(Modifier.height(16.dp))
+                SpiritCard {
+                    BasicText("@${result.username}", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
+                    Spacer(Modifier.height(12.dp))
+                    when {
+                        result.alreadyContact -> SpiritNotice("Already a contact")
+                        result.requestSent -> SpiritNotice("Request sent")
+                        else -> SpiritPrimaryButton("Add", { onAdd(result.username) }, loading = state.sending)
+                    }
+                }
+            }
+            Spacer(Modifier.height(16.dp))
+            SpiritSecondaryButton("Show my code", onShowMyQr, Modifier.fillMaxWidth())
+            SpiritTextButton("Invite a friend", onInvite)
+        }
+    }
+}
+
+/**
+ * The chats tab: the update and backup cards when due, the requests entry, then the chats the
+ * query matches. With nothing at all it shows an empty state that invites a friend.
+ */
+@Composable
+fun ColumnScope.ChatsList(
+    state: ChatsUiState,
+    onNewChat: () -> Unit,
+    updateCard: UpdateCardUi?,
+    onInstallUpdate: () -> Unit,
+    onDismissUpdate: () -> Unit,
+    onCheckBackup: () -> Unit,
+    onBackupLater: () -> Unit,
+    onDismissBackup: () -> Unit,
+    onOpenRequests: () -> Unit,
+    onOpenChat: (String) -> Unit,
+    onInvite: () -> Unit,
+    query: MutableState<String>,
+) {
+    val rows = state.rows
+    Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+        if (updateCard != null) UpdateCard(updateCard, onInstallUpdate, onDismissUpdate, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        if (state.backupCheck) BackupCheckCard(onCheckBackup, onBackupLater, onDismissBackup, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        if (state.pendingRequests > 0) RequestsEntry(state.pendingRequests, onOpenRequests, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        if (rows.isEmpty()) {
+            SpiritEmptyState(
+                "No conversations yet",
+                "Your private conversations will appear here.",
+                actionLabel = "Invite a friend",
+                onAction = onInvite,
+            )
+            SpiritTextButton("Find a contact", onNewChat, Modifier.padding(horizontal = 16.dp))
+        } else {
+            SpiritSearchBar(query.value, { query.value = it }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            val visible = rows.filter { matchesUsernameQuery(it.username, query.value) }
+            if (visible.isEmpty()) NoMatches(query.value)
+            visible.forEach { row ->
+                SpiritChatRow(
+                    row.username,
+                    if (row.locked) "Locked chat" else row.preview,
+                    row.time,
+                    row.unread,
+                    { onOpenChat(row.contactId) },
+                    encrypted = true,
+                    avatarBitmap = row.photo,
+                )
+            }
+        }
+    }
+}
+
+/** The contacts tab: the contacts the query matches, each opening its profile. */
+@Composable
+fun ColumnScope.ContactsList(
+    state: ContactsUiState,
+    onShowMyQr: () -> Unit,
+    onAddContact: () -> Unit,
+    query: MutableState<String>,
+    onOpenContact: (String) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+        if (state.contacts.isEmpty()) {
+            SpiritEmptyState(
+                "No contacts yet",
+                "Add someone by their username, or let them scan your code.",
+                icon = SpiritIconPaths.Contacts,
+                actionLabel = "Add a contact",
+                onAction = onAddContact,
+            )
+        } else {
+            SpiritSearchBar(query.value, { query.value = it }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            val visible = state.contacts.filter { matchesUsernameQuery(it.username, query.value) }
+            if (visible.isEmpty()) NoMatches(query.value)
+            visible.forEach { contact ->
+                SpiritListRow(
+                    "@${contact.username}",
+                    subtitle = when {
+                        contact.waitingForAccept -> "Waiting for them to accept"
+                        contact.verified -> "Verified"
+                        else -> null
+                    },
+                    onClick = { onOpenContact(contact.contactId) },
+                    leading = { SpiritAvatar(contact.username, size = 40.dp) },
+                )
+            }
+        }
+        SpiritSecondaryButton("Show my code", onShowMyQr, Modifier.padding(16.dp).fillMaxWidth())
+    }
+}
+
+/**
+ * The requests list: Decline all when two or more incoming requests wait, then one card per
+ * request. Only the confirmations are asked for here; the screen shows them.
+ */
+@Composable
+fun ColumnScope.RequestsList(
+    state: RequestsUiState,
+    incomingCount: Int,
+    onAskDeclineAll: () -> Unit,
+    onDecline: (String) -> Unit,
+    onAccept: (String) -> Unit,
+    onReportSpam: (String) -> Unit,
+    onVerify: (String) -> Unit,
+    onDefer: (String) -> Unit,
+    onOpenProfile: (String) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+        if (state.items.isEmpty()) {
+            SpiritEmptyState("No requests", "Contact requests you send or receive will appear here.", icon = SpiritIconPaths.Contacts)
+        } else {
+            if (incomingCount > 1) {
+                SpiritSecondaryButton("Decline all ($incomingCount)", onAskDeclineAll, Modifier.padding(horizontal = 16.dp, vertical = 8.dp).fillMaxWidth())
+            }
+            state.items.forEach { item ->
+                SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    RequestCard(item, state.busyId == item.requestId, onAccept, onDecline, onReportSpam, onVerify, onDefer, onOpenProfile)
+                }
+            }
+        }
+    }
+}
+
+/** One request: who sent it, what state it is in, and the answers that kind allows. */
+@Composable
+private fun RequestCard(
+    item: RequestUi,
+    busy: Boolean,
+    onAccept: (String) -> Unit,
+    onDecline: (String) -> Unit,
+    onReportSpam: (String) -> Unit,
+    onVerify: (String) -> Unit,
+    onDefer: (String) -> Unit,
+    onOpenProfile: (String) -> Unit,
+) {
+    val id = item.requestId
+    SpiritListRow(
+        "@${item.username}",
+        subtitle = when (item.kind) {
+            RequestKind.IncomingVerified -> "Wants to chat · keys checked"
+            RequestKind.IncomingDeferred -> "Wants to chat · check their keys first"
+            RequestKind.IncomingRejected -> "Declined"
+            RequestKind.OutgoingWaiting -> "Sent · waiting for them"
+            RequestKind.OutgoingDeclined -> "They declined"
+        },
+        onClick = { onOpenProfile(id) },
+        leading = { SpiritAvatar(item.username, size = 40.dp) },
+    )
+    if (busy) return
+    Row(Modifier.fillMaxWidth()) {
+        when (item.kind) {
+            RequestKind.IncomingVerified -> {
+                SpiritTextButton("Accept", { onAccept(id) })
+                SpiritTextButton("Decline", { onDecline(id) })
+                SpiritTextButton("Later", { onDefer(id) })
+                SpiritTextButton("Spam", { onReportSpam(id) })
+            }
+            RequestKind.IncomingDeferred -> {
+                SpiritTextButton("Check keys", { onVerify(id) })
+                SpiritTextButton("Decline", { onDecline(id) })
+                SpiritTextButton("Spam", { onReportSpam(id) })
+            }
+            else -> Spacer(Modifier.width(0.dp).height(0.dp))
+        }
     }
 }
