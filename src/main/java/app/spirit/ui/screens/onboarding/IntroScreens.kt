@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.dp
 import app.spirit.ui.components.SpiritCentered
 import app.spirit.ui.components.SpiritFormColumn
 import app.spirit.ui.components.SpiritHeader
-import app.spirit.ui.components.SpiritIcon
 import app.spirit.ui.components.SpiritMark
 import app.spirit.ui.components.SpiritPanel
 import app.spirit.ui.components.SpiritPrimaryButton
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTextLink
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
@@ -84,11 +84,11 @@ fun IntroScreen(
     // the primary button is the only way forward.
     SpiritScreen(
         modifier = modifier,
-        header = {
+        topBar = {
             SpiritHeader(
                 title = "",
                 onBack = onBack,
-                action = {
+                actions = {
                     if (!isLast) SpiritTextLink("Skip", onSkip)
                 },
             )
@@ -170,12 +170,11 @@ fun IntroScreen(
                     Spacer(Modifier.height(20.dp))
 
                     // Both labels call the same onNext. On the last page the button reads "Create
-                    // my account" and is emphasised, and the caller decides from pageIndex whether
+                    // my account", and the caller decides from pageIndex whether
                     // onNext advances or finishes.
                     SpiritPrimaryButton(
                         text = if (isLast) "Create my account" else "Next",
                         onClick = onNext,
-                        emphasized = isLast,
                     )
                 }
             }

@@ -74,7 +74,7 @@ private fun ColumnScope.InviteFormContent(state: InviteUiState, onTextChange: (S
         { onTextChange(it) },
         "Invite",
         SpiritIconPaths.ShieldCheck,
-        keyboardOptions = KeyboardOptions(
+        keyboard = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
             autoCorrectEnabled = false,
             keyboardType = KeyboardType.Ascii,

@@ -106,10 +106,10 @@ class SecurityScreensLambda21(
                         SpiritTextField(
                             value = state.current,
                             onValueChange = onCurrentChange,
-                            label = "Current backup password",
-                            icon = SpiritIconPaths.Lock,
+                            placeholder = "Current backup password",
+                            leadingIcon = SpiritIconPaths.Lock,
                             visualTransformation = passwordTransform,
-                            keyboardOptions = KeyboardOptions(
+                            keyboard = KeyboardOptions(
                                 keyboardType = KeyboardType.Password,
                                 imeAction = ImeAction.Next,
                                 capitalization = KeyboardCapitalization.None,
@@ -135,11 +135,11 @@ class SecurityScreensLambda21(
                     SpiritTextField(
                         value = state.password,
                         onValueChange = onPasswordChange,
-                        label = if (askCurrent) "New backup password" else "Backup password",
-                        icon = SpiritIconPaths.Lock,
+                        placeholder = if (askCurrent) "New backup password" else "Backup password",
+                        leadingIcon = SpiritIconPaths.Lock,
                         visualTransformation = passwordTransform,
-                        trailingIcon = visibilityToggle,
-                        keyboardOptions = KeyboardOptions(
+                        trailing = visibilityToggle,
+                        keyboard = KeyboardOptions(
                             keyboardType = KeyboardType.Password,
                             imeAction = ImeAction.Next,
                             capitalization = KeyboardCapitalization.None,
@@ -157,11 +157,11 @@ class SecurityScreensLambda21(
                     SpiritTextField(
                         value = state.confirm,
                         onValueChange = onConfirmChange,
-                        label = "Type it again",
-                        icon = SpiritIconPaths.Lock,
-                        errorMessage = state.error,
+                        placeholder = "Type it again",
+                        leadingIcon = SpiritIconPaths.Lock,
+                        error = state.error,
                         visualTransformation = passwordTransform,
-                        keyboardOptions = KeyboardOptions(
+                        keyboard = KeyboardOptions(
                             keyboardType = KeyboardType.Password,
                             imeAction = ImeAction.Done,
                             capitalization = KeyboardCapitalization.None,

@@ -99,12 +99,12 @@ class SecurityScreensLambda26(
                         SpiritTextField(
                             value = pin,
                             onValueChange = { onPinChange(it) },
-                            label = "PIN",
-                            icon = SpiritIconPaths.Lock,
+                            placeholder = "PIN",
+                            leadingIcon = SpiritIconPaths.Lock,
                             modifier = Modifier.fillMaxWidth(),
-                            errorMessage = state.error,
+                            error = state.error,
                             visualTransformation = PasswordVisualTransformation(),
-                            keyboardOptions = KeyboardOptions(
+                            keyboard = KeyboardOptions(
                                 imeAction = ImeAction.Done,
                                 keyboardType = KeyboardType.NumberPassword,
                             ),

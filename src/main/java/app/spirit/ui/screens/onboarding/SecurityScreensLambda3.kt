@@ -79,10 +79,10 @@ class SecurityScreensLambda3(
                         SpiritTextField(
                             value = password,
                             onValueChange = onPasswordChange,
-                            label = "Backup password",
-                            icon = SpiritIconPaths.Lock,
+                            placeholder = "Backup password",
+                            leadingIcon = SpiritIconPaths.Lock,
                             // A pending wait message takes precedence over the mismatch message.
-                            errorMessage = wait ?: if (result == false) {
+                            error = wait ?: if (result == false) {
                                 "That isn't it."
                             } else {
                                 // With no wait and result == null, for example before the first
@@ -94,7 +94,7 @@ class SecurityScreensLambda3(
                             } else {
                                 PasswordVisualTransformation()
                             },
-                            keyboardOptions = KeyboardOptions(
+                            keyboard = KeyboardOptions(
                                 keyboardType = KeyboardType.Password,
                                 imeAction = ImeAction.Done,
                                 capitalization = KeyboardCapitalization.None,
@@ -102,7 +102,7 @@ class SecurityScreensLambda3(
                             ),
                             keyboardActions = KeyboardActions(onDone = { onCheck() }),
                             enabled = !checking,
-                            trailingIcon = {
+                            trailing = {
                                 PasswordVisibilityToggle(passwordVisible)
                             },
                         )

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritCentered
 import app.spirit.ui.components.SpiritFormColumn
-import app.spirit.ui.components.SpiritIcon
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.components.SpiritListRow
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone

@@ -85,11 +85,11 @@ class VerifyCodeLambda(
         SpiritTextField(
             value = state.code,
             onValueChange = { onCodeChange(it) },
-            label = "6-digit code",
-            icon = SpiritIconPaths.Lock,
+            placeholder = "6-digit code",
+            leadingIcon = SpiritIconPaths.Lock,
             enabled = !locked,
             error = state.error,
-            keyboardOptions = KeyboardOptions(
+            keyboard = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
                 imeAction = ImeAction.Done,
             ),

@@ -69,11 +69,11 @@ class VerifyPhoneLambda(
         SpiritTextField(
             value = state.phone,
             onValueChange = { onPhoneChange(it) },
-            label = "Phone number with country code",
-            icon = SpiritIconPaths.Phone,
+            placeholder = "Phone number with country code",
+            leadingIcon = SpiritIconPaths.Phone,
             enabled = !state.sending,
             error = state.error,
-            keyboardOptions = KeyboardOptions(
+            keyboard = KeyboardOptions(
                 capitalization = KeyboardCapitalization.None,
                 autoCorrectEnabled = false,
                 keyboardType = KeyboardType.Phone,

@@ -1,0 +1,59 @@
+package app.spirit.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.runtime.ComposeHost
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import app.spirit.ui.screens.onboarding.BackupCheckUiState
+import app.spirit.ui.screens.onboarding.IntroScreen
+import app.spirit.ui.screens.onboarding.SecurityScreensLambda3
+import app.spirit.ui.theme.SpiritTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingScreensTest {
+    @Test
+    fun introShowsItsPageAndMovesOn() {
+        var next = 0
+        var skipped = 0
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { IntroScreen(0, { next++ }, { skipped++ }, {}) } }
+        assertTrue(host.texts().containsAll(listOf("Private by design", "Skip", "Next")))
+        host.click("Next")
+        host.click("Skip")
+        assertEquals(1, next)
+        assertEquals(1, skipped)
+        host.setContent { SpiritTheme { IntroScreen(2, { next++ }, {}, {}) } }
+        assertFalse(host.texts().contains("Skip"))
+        host.click("Create my account")
+        assertEquals(2, next)
+    }
+
+    @Test
+    fun backupCheckShowsTheMismatchAndChecks() {
+        val typed = ArrayList<String>()
+        var checks = 0
+        val host = ComposeHost()
+        host.setContent {
+            SpiritTheme {
+                val visible = remember { mutableStateOf(false) }
+                with(SecurityScreensLambda3(BackupCheckUiState("hunter22", false, false, null), {}, { checks++ }, { typed += it }, {}, visible)) {
+                    ColumnScopeInstance.Content()
+                }
+            }
+        }
+        assertTrue(host.texts().containsAll(listOf("Check your backup password", "That isn't it.", "Check", "I've forgotten it")))
+        assertFalse(host.texts().contains("hunter22"))
+        host.click("Show password")
+        assertTrue(host.texts().contains("hunter22"))
+        host.typeText("hunter22", "hunter23")
+        host.click("Check")
+        assertEquals(listOf("hunter23"), typed)
+        assertEquals(1, checks)
+    }
+}
