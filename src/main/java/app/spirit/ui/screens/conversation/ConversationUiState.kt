@@ -21,7 +21,7 @@ data class ConversationUiState(
     val username: String,
     val verified: Boolean,
     val established: Boolean,
-    val messages: List<ChatMessageUi>,
+    val messages: List<MessageUi>,
     val draft: String,
     val replyingTo: QuoteUi?,
     val optionsFor: String?,

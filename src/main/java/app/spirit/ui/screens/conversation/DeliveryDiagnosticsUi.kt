@@ -5,5 +5,5 @@ package app.spirit.ui.screens.conversation
 
 data class DeliveryDiagnosticsUi(
     val loading: Boolean = true,
-    val sections: List<DeliveryDiagnosticsSectionUi> = emptyList(),
+    val sections: List<DiagnosticsSectionUi> = emptyList(),
 )

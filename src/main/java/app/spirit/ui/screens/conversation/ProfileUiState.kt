@@ -30,7 +30,7 @@ data class ProfileUiState(
     val joinInviteText: String?,
     val deliveredReceipts: Boolean?,
     val readReceipts: Boolean,
-    val blocked: List<BlockedContactUi>,
+    val blocked: List<BlockedUi>,
     val chatLockLine: String?,
     val confirmingNewAddress: Boolean,
     val newAddressDone: Boolean,

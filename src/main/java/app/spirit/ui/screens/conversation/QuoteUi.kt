@@ -3,4 +3,4 @@
  */
 package app.spirit.ui.screens.conversation
 
-internal data class QuoteUi(val author: String, val text: String)
+data class QuoteUi(val author: String, val text: String)
