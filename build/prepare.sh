@@ -5,7 +5,8 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"
 built="$target/built-src"
-rm -rf "$built" "$target/generated-sources/r"
+# Classes of an earlier build go too, so that a file taken back out of the build can't linger.
+rm -rf "$built" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
 mkdir -p "$built" "$target/generated-sources/r" "$target/generated-resources"
 
 # not-built.txt: one path (relative to src/main/java) a line; '#' starts a reason or a comment.
