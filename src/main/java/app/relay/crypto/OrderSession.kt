@@ -32,6 +32,8 @@ import kotlin.text.Charsets
 class OrderSession private constructor(val session: CryptoSession?) {
     val lock = Any()
     private var relay: ReadCapability? = null
+    /** The relay address the mailboxes live at; the live sockets connect there. */
+    val relayUrl: String? get() = relay?.token
 
     /** The relay mailbox client over [relay], the relay's base address. */
     constructor(relay: ReadCapability) : this(null) {

@@ -23,7 +23,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-internal class ChatLockKeys(
+class ChatLockKeys(
     val context: Context,
     suffix: String,
 ) {

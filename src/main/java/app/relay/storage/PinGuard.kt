@@ -67,7 +67,7 @@ class DeviceSeal(private val keys: LocalKeyManager) {
  * small file in no-backup storage. Five free tries, then waits of 30s, 1m, 5m,
  * 15m and an hour. Optionally wipes after ten failures.
  */
-internal class PinGuard(context: Context, domain: String) {
+class PinGuard(context: Context, domain: String) {
 
     /**
      * Each domain gets its own file, so separate secrets keep separate counts.

@@ -4,6 +4,8 @@
  */
 package app.spirit.messenger.data
 
+import androidx.compose.ui.node.NodeChain
+
 internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String) {
     val pins = manager.keys
     if (!pins.exists()) {

@@ -3,7 +3,9 @@
  */
 package app.spirit.messenger.data
 
-internal suspend fun chatLockManagerStatus(manager: ChatLockManager): ChatLockStatus {
+import androidx.compose.ui.node.NodeChain
+
+internal suspend fun chatLockManagerStatus(manager: NodeChain): ChatLockStatus {
     val messenger = manager.messenger
     val pinSet = manager.keys.exists()
     val vaultExists = messenger.hasLockedChats()
