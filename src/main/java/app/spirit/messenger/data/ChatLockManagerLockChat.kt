@@ -6,7 +6,7 @@ package app.spirit.messenger.data
 
 import androidx.compose.ui.node.NodeChain
 
-internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String) {
+internal suspend fun setPinRequired(manager: NodeChain, contactId: String) {
     val pins = manager.keys
     if (!pins.exists()) {
         // Throws before lockChat, so no chat gets locked without a PIN.
@@ -17,7 +17,7 @@ internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String)
     manager.changed()
 }
 
-internal suspend fun openSessionRequired(manager: ChatLockManager, contactId: String) {
+internal suspend fun openSessionRequired(manager: NodeChain, contactId: String) {
     val session = manager.session
     if (!session.isOpen()) {
         throw IllegalStateException("Enter your chat PIN first.", null)

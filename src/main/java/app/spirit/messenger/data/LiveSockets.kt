@@ -46,7 +46,7 @@ internal class LiveSockets(private val scope: CoroutineScope, private val relayU
             }
             !keep
         }
-        for ((key, spec) in live) if (key !in conns) {
+        for ((key, spec) in live) if (!conns.containsKey(key)) {
             val conn = Conn(key, spec.first, spec.second, prompt)
             conn.open()
             conns[key] = conn

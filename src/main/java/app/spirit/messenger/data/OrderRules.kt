@@ -9,6 +9,7 @@ package app.spirit.messenger.data
 import android.content.Context
 import app.relay.storage.SpiritModeRecord
 import app.relay.storage.SpiritModeState
+import app.spirit.identity.ContactMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -139,4 +140,31 @@ object OrderRules {
     @JvmStatic
     fun settled(record: SpiritModeRecord, state: SpiritModeState, now: Long): SpiritModeRecord =
         record.copy(state = state, requestId = null, requestMine = false, requestedAt = 0L, updatedAt = now)
+
+    /**
+     * Whether [control] answers the request this side sent and that is still open at [now]: the
+     * same request id, and a request to turn the mode on ([on]) or off as that request asked.
+     */
+    @JvmStatic
+    fun answersMine(record: SpiritModeRecord, control: ContactMessage.SpiritMode, now: Long, policy: PhotoPrep, on: Boolean): Boolean {
+        val current = effective(record, now, policy)
+        return pending(current) && current.requestMine && current.requestId == control.id && current.requestOn == on
+    }
+
+    /**
+     * Reads the delivery diagnostics line ("key=value" pairs joined by ";", lastErrorCode last):
+     * the counters, and the last error code if one was stored. Pairs that don't parse are left out.
+     */
+    @JvmStatic
+    fun decode(line: String?): Pair<MutableMap<String, Long>, String?> {
+        val counts = LinkedHashMap<String, Long>()
+        var code: String? = null
+        for (part in line.orEmpty().split(';')) {
+            val key = part.substringBefore('=', "")
+            val value = part.substringAfter('=', "")
+            if (key.isEmpty()) continue
+            if (key == "lastErrorCode") code = value.ifEmpty { null } else value.toLongOrNull()?.let { counts[key] = it }
+        }
+        return counts to code
+    }
 }

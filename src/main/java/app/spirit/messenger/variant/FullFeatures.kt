@@ -26,6 +26,7 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneOrders
 import app.spirit.messenger.data.PhoneWallet
+import app.spirit.messenger.data.SettingsStore
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import java.util.Base64
 
@@ -161,9 +162,9 @@ class FullFeatures(
     /**
      * Inner class, so every call reads and writes the enclosing object's database.
      */
-    inner class BackupSettings {
-        fun setting(key: String): String? = database.setting(key)
-        fun saveSetting(key: String, value: String?) = database.saveSetting(key, value)
+    inner class BackupSettings : SettingsStore {
+        override fun setting(key: String): String? = database.setting(key)
+        override fun saveSetting(key: String, value: String?) = database.saveSetting(key, value)
 
         // The stored market shop chat setting.
         fun setting(): String? = database.setting("market_shop_chat")
