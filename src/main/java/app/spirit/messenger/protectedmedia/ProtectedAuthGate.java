@@ -12,10 +12,6 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 
 import app.spirit.identity.ProtectedMediaPolicy;
 import app.spirit.messenger.spiritmode.SpiritAuthResult;
-import app.spirit.messenger.spiritmode.SpiritAuthResult$Authorised;
-import app.spirit.messenger.spiritmode.SpiritAuthResult$Cancelled;
-import app.spirit.messenger.spiritmode.SpiritAuthResult$Failed;
-import app.spirit.messenger.spiritmode.SpiritAuthResult$Unavailable;
 import app.spirit.messenger.spiritmode.UnavailableKind;
 
 import java.util.ArrayList;
@@ -23,7 +19,6 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
 public final class ProtectedAuthGate {
@@ -100,11 +95,11 @@ public final class ProtectedAuthGate {
         this.state = ProtectedV2State.BREACH_CONFIRMED;
         // Timing stops so no later accrue can add time after the breach.
         this.visibleSince = -1L;
-        ProtectedV2Effect$Breach breachEffect = new ProtectedV2Effect$Breach(reason);
+        ProtectedV2Effect.Breach breachEffect = new ProtectedV2Effect.Breach(reason);
         // The effects are ordered so content is concealed before the breach is reported and
         // monitoring stops last.
-        return MathKt.listOf(new ProtectedV2Effect[]{ProtectedV2Effect$Conceal.INSTANCE, breachEffect,
-                ProtectedV2Effect$StopMonitoring.INSTANCE});
+        return CollectionsKt.listOf(new ProtectedV2Effect[]{ProtectedV2Effect.Conceal.INSTANCE, breachEffect,
+                ProtectedV2Effect.StopMonitoring.INSTANCE});
     }
 
     // The view is deleted once no further views are allowed and the policy asks for it.
@@ -112,8 +107,8 @@ public final class ProtectedAuthGate {
         boolean viewAllowed = this.policy.viewAllowed(this.viewsUsed);
         // viewsUsed is only read here and never incremented.
         this.state = ProtectedV2State.COMPLETED;
-        return MathKt.listOf(new ProtectedV2Effect[]{new ProtectedV2Effect$ViewEnded(!viewAllowed
-                && this.policy.deleteAfterFinal), ProtectedV2Effect$StopMonitoring.INSTANCE});
+        return CollectionsKt.listOf(new ProtectedV2Effect[]{new ProtectedV2Effect.ViewEnded(!viewAllowed
+                && this.policy.deleteAfterFinal), ProtectedV2Effect.StopMonitoring.INSTANCE});
     }
 
     public final List onAuthResult(SpiritAuthResult result) {
@@ -124,18 +119,18 @@ public final class ProtectedAuthGate {
         if (current != authenticating) {
             return emptyList;
         }
-        if (result instanceof SpiritAuthResult$Authorised) {
+        if (result instanceof SpiritAuthResult.Authorised) {
             // Authorisation starts monitoring but not visible timing; the viewer check comes
             // first.
             this.state = ProtectedV2State.VIEWER_CHECK;
-            return MathKt.listOf(ProtectedV2Effect$StartMonitoring.INSTANCE);
+            return CollectionsKt.listOf(ProtectedV2Effect.StartMonitoring.INSTANCE);
         }
-        if (result instanceof SpiritAuthResult$Unavailable) {
+        if (result instanceof SpiritAuthResult.Unavailable) {
             // The gate returns to authFrom and passes on the kind reported with the result.
             this.state = this.authFrom;
-            return MathKt.listOf(new ProtectedV2Effect$ProtectionUnavailable(((SpiritAuthResult$Unavailable) result).kind));
+            return CollectionsKt.listOf(new ProtectedV2Effect.ProtectionUnavailable(((SpiritAuthResult.Unavailable) result).kind));
         }
-        if (!result.equals(SpiritAuthResult$Failed.INSTANCE) && !result.equals(SpiritAuthResult$Cancelled.INSTANCE)) {
+        if (!result.equals(SpiritAuthResult.Failed.INSTANCE) && !result.equals(SpiritAuthResult.Cancelled.INSTANCE)) {
             DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
             return null;
         }
@@ -166,7 +161,7 @@ public final class ProtectedAuthGate {
         }
         ArrayList effects = new ArrayList();
         stopVisible(now, effects);
-        effects.add(ProtectedV2Effect$Conceal.INSTANCE);
+        effects.add(ProtectedV2Effect.Conceal.INSTANCE);
         switch (interruption) {
             case Timeout:
                 // A timeout always ends the view.
@@ -179,8 +174,8 @@ public final class ProtectedAuthGate {
                     return CollectionsKt.plus(effects, endView());
                 }
                 this.state = ProtectedV2State.SEALED;
-                effects.add(ProtectedV2Effect$StopMonitoring.INSTANCE);
-                effects.add(ProtectedV2Effect$AttemptEnded.INSTANCE);
+                effects.add(ProtectedV2Effect.StopMonitoring.INSTANCE);
+                effects.add(ProtectedV2Effect.AttemptEnded.INSTANCE);
                 return effects;
             case IncomingCall:
             case SystemDialog:
@@ -195,8 +190,8 @@ public final class ProtectedAuthGate {
                 this.strikeArmed = false;
                 // This SaveProgress is added in every accepted state; from VISIBLE it repeats the
                 // one stopVisible added, with the same values.
-                effects.add(new ProtectedV2Effect$SaveProgress(this.strikes, this.visibleMs));
-                effects.add(ProtectedV2Effect$StopMonitoring.INSTANCE);
+                effects.add(new ProtectedV2Effect.SaveProgress(this.strikes, this.visibleMs));
+                effects.add(ProtectedV2Effect.StopMonitoring.INSTANCE);
                 return effects;
             default:
                 DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
@@ -214,7 +209,7 @@ public final class ProtectedAuthGate {
         ArrayList effects = new ArrayList();
         stopVisible(now, effects);
         this.state = ProtectedV2State.BREACH_PENDING;
-        effects.add(ProtectedV2Effect$Conceal.INSTANCE);
+        effects.add(ProtectedV2Effect.Conceal.INSTANCE);
         return effects;
     }
 
@@ -226,9 +221,9 @@ public final class ProtectedAuthGate {
         ArrayList effects = new ArrayList();
         stopVisible(now, effects);
         this.state = ProtectedV2State.SEALED;
-        effects.add(ProtectedV2Effect$Conceal.INSTANCE);
-        effects.add(ProtectedV2Effect$StopMonitoring.INSTANCE);
-        effects.add(new ProtectedV2Effect$ProtectionUnavailable(UnavailableKind.Temporary));
+        effects.add(ProtectedV2Effect.Conceal.INSTANCE);
+        effects.add(ProtectedV2Effect.StopMonitoring.INSTANCE);
+        effects.add(new ProtectedV2Effect.ProtectionUnavailable(UnavailableKind.Temporary));
         return effects;
     }
 
@@ -240,7 +235,7 @@ public final class ProtectedAuthGate {
         ArrayList effects = new ArrayList();
         stopVisible(now, effects);
         this.state = ProtectedV2State.CONCEALED;
-        effects.add(ProtectedV2Effect$Conceal.INSTANCE);
+        effects.add(ProtectedV2Effect.Conceal.INSTANCE);
         return effects;
     }
 
@@ -249,7 +244,7 @@ public final class ProtectedAuthGate {
         // changing state.
         if (this.state == ProtectedV2State.VISIBLE) {
             accrue(now);
-            effects.add(new ProtectedV2Effect$SaveProgress(this.strikes, this.visibleMs));
+            effects.add(new ProtectedV2Effect.SaveProgress(this.strikes, this.visibleMs));
         }
         // Cleared in every state, so accrue stays idle until timing restarts.
         this.visibleSince = -1L;

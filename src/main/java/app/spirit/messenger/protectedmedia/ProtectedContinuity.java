@@ -15,11 +15,27 @@ import kotlin.collections.EmptyList;
 
 public final class ProtectedContinuity {
 
+    /**
+     * Viewer-detection verdicts that ProtectedContinuity times before acting on them.
+     */
+    public enum Kind {
+        OK,
+        NONE,
+        OVER,
+        OVER_SUSPECT,
+        DEVICE,
+        DEVICE_SUSPECT,
+        UNCLEAR;
+
+        Kind() {
+        }
+    }
+
     public final ProtectedAuthGate gate;
 
     public final int allowedViewers;
 
-    public ProtectedContinuity$Kind kind;
+    public Kind kind;
     /**
      * Time the current kind began, or -1 when there is none.
      */
@@ -49,7 +65,7 @@ public final class ProtectedContinuity {
             // A value of -1 when no kind has started keeps every threshold unmet.
             long elapsed = since >= 0 ? now - since : -1L;
             ProtectedAuthGate gate = this.gate;
-            ProtectedContinuity$Kind current = this.kind;
+            Kind current = this.kind;
             if (current != null) {
                 switch (current) {
                     case OVER:
@@ -83,16 +99,16 @@ public final class ProtectedContinuity {
                                 gate.stopVisible(now, strikeEffects);
                                 gate.strikeArmed = false;
                                 gate.strikes++;
-                                strikeEffects.add(new ProtectedV2Effect$SaveProgress(gate.strikes, gate.visibleMs));
+                                strikeEffects.add(new ProtectedV2Effect.SaveProgress(gate.strikes, gate.visibleMs));
                                 // For example, with a limit of 3 the second strike pauses with
                                 // PausedForStrike(2, 3) and the third breaches.
                                 if (gate.strikes >= strikeLimit) {
                                     effects = CollectionsKt.plus(effects, gate.breach(BreachReason.REPEATED_VIEW_INTERRUPTION));
                                 } else {
                                     gate.state = ProtectedV2State.REAUTH_REQUIRED;
-                                    strikeEffects.add(ProtectedV2Effect$Conceal.INSTANCE);
-                                    strikeEffects.add(ProtectedV2Effect$StopMonitoring.INSTANCE);
-                                    strikeEffects.add(new ProtectedV2Effect$PausedForStrike(gate.strikes, strikeLimit));
+                                    strikeEffects.add(ProtectedV2Effect.Conceal.INSTANCE);
+                                    strikeEffects.add(ProtectedV2Effect.StopMonitoring.INSTANCE);
+                                    strikeEffects.add(new ProtectedV2Effect.PausedForStrike(gate.strikes, strikeLimit));
                                 }
                             }
                             // Restarting the timer means another full threshold must pass before

@@ -10,7 +10,7 @@ private class ProtectedV2ViewerRouteCloser(
   private val `$classId`: Byte,
 ) : Function0<Unit> {
   override fun invoke() {
-    when (`$classId`) {
+    when (`$classId`.toInt()) {
       0 -> {
         close(controller, onClose)
       }

@@ -15,7 +15,7 @@ private class ProtectedV2ViewerRouteCollector(
   private val `$classId`: Byte,
 ) : FlowCollector<Any?> {
   override suspend fun emit(value: Any?) {
-    when (`$classId`) {
+    when (`$classId`.toInt()) {
       0 -> {
         val v2Controller = controller
         val gate = v2Controller.gate

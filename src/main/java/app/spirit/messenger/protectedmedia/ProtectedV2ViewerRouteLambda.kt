@@ -49,7 +49,7 @@ private class ProtectedV2ViewerRouteLambda(
   }
 
   override fun invoke(composer: GapComposer, changedArg: Int) {
-    when (`$classId`) {
+    when (`$classId`.toInt()) {
       0 -> {
         val composer1 = composer
         // ORing in 1 sets the lowest bit of the stored changed mask before it goes through

@@ -32,7 +32,7 @@ private class ProtectedVideoSurfaceCallback(
       // again on the next surface.
       loaded.element = true
       runCatching {
-        player.setDataSource(MemorySource(2, bytes))
+        player.setDataSource(MemorySource(bytes))
         player.setDisplay(holder)
         // Playback begins only once asynchronous preparation finishes.
         player.setOnPreparedListener { it.start() }

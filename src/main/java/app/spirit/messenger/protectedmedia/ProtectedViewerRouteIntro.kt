@@ -14,7 +14,7 @@ private class ProtectedViewerRouteIntro(
   private val `$classId`: Byte,
 ) : Function0<Any?> {
   override fun invoke(): Any? {
-    when (`$classId`) {
+    when (`$classId`.toInt()) {
       0 -> {
         return preferences.getBoolean("intro_seen", false)
       }
