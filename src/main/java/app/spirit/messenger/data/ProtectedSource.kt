@@ -8,12 +8,14 @@ import kotlinx.coroutines.flow.Flow
 
 /** Access to protected files. */
 interface ProtectedSource {
-    /** Emits whenever the protected files change. */
-    val protectedChanges: Flow<Unit>
+    /** Emits the store's change version whenever the protected files change. */
+    val protectedChanges: Flow<Long>
 
     suspend fun prepareProtected(container: String, key: String)
 
-    suspend fun protectedSession(container: String, key: String, block: suspend () -> Unit)
+    /** Opens a view session; throws UserFacingException when the media may not be viewed. */
+    @Throws(UserFacingException::class)
+    suspend fun protectedSession(container: String, key: String): ProtectedV2Session
 
     suspend fun protectedVisible(container: String, key: String, millis: Long)
 
@@ -23,8 +25,9 @@ interface ProtectedSource {
 
     suspend fun protectedBreach(container: String, key: String)
 
-    suspend fun saveProtected(container: String, key: String): Boolean
+    /** A copy of the media to save, or null when there is none. */
+    suspend fun saveProtected(container: String, key: String): AttachmentContent?
 
     @Throws(UserFacingException::class)
-    suspend fun openProtected(container: String, key: String): String?
+    suspend fun openProtected(container: String, key: String): AttachmentContent
 }

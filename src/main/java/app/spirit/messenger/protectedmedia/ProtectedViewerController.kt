@@ -34,22 +34,22 @@ import kotlinx.coroutines.launch
  * ended view or attempt moves the viewer to its terminal state.
  */
 class ProtectedViewerController(
-    private val chats: ProtectedSource,
-    private val contactId: String,
-    private val messageId: String,
-    private val detector: CameraPresenceDetector,
+    internal val chats: ProtectedSource,
+    internal val contactId: String,
+    internal val messageId: String,
+    internal val detector: CameraPresenceDetector,
     private val scope: CoroutineScope,
     private val decode: (ByteArray) -> ImageBitmap?,
     /** Reads the one-time intro flag. */
-    private val introSeen: () -> Boolean,
+    internal val introSeen: () -> Boolean,
     /** Records the intro flag. */
     private val markIntroSeen: () -> Unit,
-    private val config: ProtectedMediaConfig = ProtectedMediaConfig.DEFAULT,
-    private val clock: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val config: ProtectedMediaConfig = ProtectedMediaConfig.DEFAULT,
+    internal val clock: () -> Long = { SystemClock.elapsedRealtime() },
 ) {
     // The ticker queues an engine tick every 100 ms, so visible time and progress advance in steps
     // of about this size.
-    private val tickMs = 100L
+    internal val tickMs = 100L
 
     // The end method sets a final Ended value here, and apply skips rendering once ended, so that
     // value is never overwritten by a later render.
@@ -64,21 +64,21 @@ class ProtectedViewerController(
     private var bytes: ByteArray? = null
     // Set by start once the caption loads; apply, startCamera, onResumed and close do nothing with
     // the engine while it is null.
-    private var engine: ProtectedViewEngine? = null
+    internal var engine: ProtectedViewEngine? = null
     private var ticker: Job? = null
     // Guards against a second detector.start after resume and makes stopCamera call detector.stop
     // at most once per arming.
     private var cameraOn = false
     // Set by end and close; after that the camera cannot be re-armed, decrypt returns early and
     // apply stops rendering.
-    private var ended = false
+    internal var ended = false
     /** Whether Save to Gallery is offered. */
-    private var canSave = false
+    internal var canSave = false
     /** The saveable copy handed to the UI once [saveProtected] succeeds. */
     val saveRequest = MutableStateFlow<AttachmentContent?>(null)
 
     // Work that talks to [apply] is queued here and drained in order by a single consumer.
-    private val queue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+    internal val queue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
     init {
         // Each job runs to completion before the next is taken, so a job that queues more work,
@@ -114,27 +114,18 @@ class ProtectedViewerController(
         state.value = ProtectedViewerUi(ProtectedPhase.Checking, "Getting the protected photo…", "")
         scope.launch {
             try {
-                val caption = chats.attachmentCaption(contactId, messageId)
-                val active = ProtectedViewEngine(
-                    policy = caption.policy,
-                    config = config,
-                    started = clock(),
-                    sealed = caption.sealed,
-                    diskTrust = chats.isOnHiddenVolume(),
-                )
-                engine = active
-                // The intro flag is recorded only after the caption loads, so a failure here shows
+                // begin loads the session, builds the engine and arms the camera, or ends the viewer.
+                begin()
+                // The intro flag is recorded only once an engine exists, so a failure here shows
                 // the intro again on the next open.
-                markIntroSeen()
-                render(active)
-                startCamera()
+                if (engine != null) markIntroSeen()
             } catch (error: UserFacingException) {
                 end(error.message ?: "This protected photo is no longer available.", "")
             }
         }
     }
 
-    private fun startCamera() {
+    internal fun startCamera() {
         val active = engine ?: return
         // A terminal or Sealed engine never arms the camera, and cameraOn keeps onResumed from
         // starting the detector twice.
@@ -150,7 +141,7 @@ class ProtectedViewerController(
                 delay(tickMs)
                 // Ticks share the queue with signals, so the engine never sees a tick and a signal
                 // at the same time.
-                queue.send { apply(active.onTick(clock())) }
+                queue.send { apply(active.tick(clock())) }
             }
         }
     }
@@ -191,7 +182,7 @@ class ProtectedViewerController(
         engine?.let(::render)
     }
 
-    private fun apply(effects: List<ProtectedEffect>) {
+    internal fun apply(effects: List<ProtectedEffect>) {
         val active = engine ?: return
         for (effect in effects) {
             when (effect) {
@@ -206,17 +197,17 @@ class ProtectedViewerController(
                     // The plaintext is wiped before the event is queued and the viewer ends; a
                     // null event sink means nothing is emitted.
                     wipe()
-                    queue.trySend { chats.protectedEventSink(contactId, messageId)?.emit(effect.event, effect.batchId) }
+                    queue.trySend { chats.protectedViewEnded(contactId, messageId, effect.final_, effect.delete) }
                     // Example: delete=true gives "Protected photo removed" with the cannot-open
                     // body; delete=false, final=true gives "View complete" with that body; both
                     // false gives an empty body.
                     end(
                         title = if (effect.delete) "Protected photo removed" else "View complete",
-                        body = if (effect.final || effect.delete) "This protected photo can't be opened again." else "",
+                        body = if (effect.final_ || effect.delete) "This protected photo can't be opened again." else "",
                     )
                 }
-                is ProtectedEffect.SaveVisible -> queue.trySend { chats.protectedEventSink(contactId, messageId)?.emit(effect.event, null) }
-                is ProtectedEffect.CountView -> queue.trySend { chats.protectedEventSink(contactId, messageId)?.emit(effect.event, null) }
+                is ProtectedEffect.SaveVisible -> queue.trySend { chats.protectedVisible(contactId, messageId, effect.visibleMs) }
+                is ProtectedEffect.CountView -> queue.trySend { chats.protectedViewCounted(contactId, messageId, effect.viewsUsed) }
                 ProtectedEffect.Breach -> {
                     wipe()
                     queue.trySend { chats.protectedBreach(contactId, messageId) }
@@ -234,10 +225,10 @@ class ProtectedViewerController(
                         else
                             "Spirit couldn't confirm the viewing conditions. Nothing was shown and no view was used. Better light may help.",
                     )
-                    AttemptEnd.CameraLost -> end("Protected Viewing can't start while the camera is unavailable.", "")
-                    AttemptEnd.PermissionDenied -> end("Camera access is required for this protected message.", "")
-                    AttemptEnd.NoLocalPresenceForStrict -> end("This device cannot use Protected Viewing.", "")
-                    AttemptEnd.Exhausted -> end("This protected photo has no views left.", "")
+                    AttemptEnd.CameraUnavailable -> end("Protected Viewing can't start while the camera is unavailable.", "")
+                    AttemptEnd.Permission -> end("Camera access is required for this protected message.", "")
+                    AttemptEnd.Unsupported -> end("This device cannot use Protected Viewing.", "")
+                    AttemptEnd.NotAllowed -> end("This protected photo has no views left.", "")
                 }
             }
         }
@@ -257,24 +248,23 @@ class ProtectedViewerController(
                 )
             }
             // A null conceal reason is shown the same as NoViewer, as the neutral checking screen.
-            ProtectedState.Concealed, ProtectedState.BreachPending, ProtectedState.Initializing -> when (active.concealReason) {
-                ConcealReason.NoViewer, null ->
+            ProtectedState.Concealed, ProtectedState.BreachPending, ProtectedState.AwaitingViewer -> when (active.concealReason) {
+                ConcealReason.NoViewer, ConcealReason.Starting, null ->
                     ProtectedViewerUi(ProtectedPhase.Checking, "Checking viewing conditions…", "Hold your phone in front of you.")
                 ConcealReason.Uncertain, ConcealReason.Focus ->
                     ProtectedViewerUi(ProtectedPhase.Concealed, "Protected viewing paused", "Hold your phone in front of you to continue.")
                 // The body depends on whether a photo had already been decoded when the extra
                 // viewer appeared.
-                ConcealReason.MultipleViewers -> ProtectedViewerUi(
+                ConcealReason.TooMany -> ProtectedViewerUi(
                     ProtectedPhase.Concealed,
                     "Privacy protection activated",
                     if (image.value != null) "Another viewer appears to be present." else "More viewers are present than the sender allowed.",
                 )
-                ConcealReason.Obstructed -> ProtectedViewerUi(ProtectedPhase.Concealed, "Protected viewing paused", "")
-                ConcealReason.CameraLost ->
+                ConcealReason.Camera ->
                     ProtectedViewerUi(ProtectedPhase.Concealed, "Protected viewing paused", "The camera is unavailable.")
             }
             // Ended and Sealed keep whatever the viewer already shows.
-            ProtectedState.Ended, ProtectedState.Sealed -> state.value
+            else -> state.value
         }
     }
 
@@ -352,7 +342,7 @@ class ProtectedViewerController(
             val effects = if (active.state.terminal || active.state == ProtectedState.Sealed) {
                 listOf(ProtectedEffect.StopCamera)
             } else {
-                buildList {
+                buildList<ProtectedEffect> {
                     active.accrue(now, this)
                     active.cancelPending(this)
                     // Leaving the screen conceals first, then accounts the attempt.
@@ -375,7 +365,7 @@ class ProtectedViewerController(
         ended = true
     }
 
-    private fun end(title: String, body: String) {
+    internal fun end(title: String, body: String) {
         // The flag is set first so no render or camera restart triggered while stopping can
         // override the Ended state.
         ended = true
