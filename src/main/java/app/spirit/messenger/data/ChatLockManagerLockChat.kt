@@ -4,7 +4,9 @@
  */
 package app.spirit.messenger.data
 
-internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String) {
+import androidx.compose.ui.node.NodeChain
+
+internal suspend fun setPinRequired(manager: NodeChain, contactId: String) {
     val pins = manager.keys
     if (!pins.exists()) {
         // Throws before lockChat, so no chat gets locked without a PIN.
@@ -15,7 +17,7 @@ internal suspend fun setPinRequired(manager: ChatLockManager, contactId: String)
     manager.changed()
 }
 
-internal suspend fun openSessionRequired(manager: ChatLockManager, contactId: String) {
+internal suspend fun openSessionRequired(manager: NodeChain, contactId: String) {
     val session = manager.session
     if (!session.isOpen()) {
         throw IllegalStateException("Enter your chat PIN first.", null)
