@@ -159,6 +159,19 @@ class PinGuard(val file: Any, val kind: Int) {
     private fun walletOp(op: WalletBook.Op) =
         WalletOp(op.id, op.kind, op.state, op.amount, op.secret, op.extra, op.createdAt, op.updatedAt)
 
+    // Chat-lock role (PinGuard(graph, 25)): the chat PIN's sealed-box pair, read from the graph
+    // when asked: the secret only while the chat-lock session is open, the public key from the
+    // stored lock. Each call returns a fresh copy the caller may wipe.
+    fun secretKey(): ByteArray? = (file as ChatLockPair).chatLockSecret()
+
+    fun publicKey(): ByteArray? = (file as ChatLockPair).chatLockPublic()
+
+    /** What the chat-lock role reads from its graph. */
+    interface ChatLockPair {
+        fun chatLockSecret(): ByteArray?
+        fun chatLockPublic(): ByteArray?
+    }
+
     data class Status(val failures: Int, val waitMs: Long, val wipeEnabled: Boolean)
 
     /**

@@ -14,7 +14,8 @@ enum class SpiritModeEvent(@JvmField val wire: String) {
     DISABLE_REQUEST("disable_request"),
     DISABLE_ACCEPT("disable_accept"),
     DISABLE_REJECT("disable_reject"),
-    DISABLE_DECLINE("disable_decline");
+    DISABLE_DECLINE("disable_decline"),
+    CANCEL("cancel");
 
     companion object {
         fun ofWire(wire: String): SpiritModeEvent? = entries.firstOrNull { it.wire == wire }

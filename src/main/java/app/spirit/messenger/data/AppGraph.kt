@@ -72,7 +72,11 @@ class AppGraph(
     val dbName: String,
     val chatLockKeys: ChatLockKeys,
     val chatGuard: PinGuard,
-) {
+) : PinGuard.ChatLockPair {
+    override fun chatLockSecret(): ByteArray? = chatLockSession.secret?.copyOf()
+
+    override fun chatLockPublic(): ByteArray? = messenger.chatLockBlob()
+
     /**
      * Holding the application context means the graph does not keep a shorter-lived context, such
      * as an activity, alive.

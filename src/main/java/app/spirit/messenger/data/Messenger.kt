@@ -48,12 +48,12 @@ import app.relay.storage.RequestDirection
 import app.relay.storage.RequestState
 import app.relay.storage.SecureDatabase
 import app.relay.storage.SpiritModeRecord
+import app.relay.storage.SpiritKeyring
 import app.relay.storage.SpiritModeState
 import app.relay.storage.StoredEnvelope
 import app.relay.storage.VerificationState
 import app.spirit.identity.AttachmentDescriptor
 import app.spirit.identity.AttachmentKind
-import app.spirit.identity.AvatarClient
 import app.spirit.identity.BackupClient
 import app.spirit.identity.BackupContact
 import app.spirit.identity.BackupGallery
@@ -84,7 +84,6 @@ import app.spirit.identity.SpiritModeEvent
 import app.spirit.identity.Usernames
 import app.spirit.identity.VerificationDeferredException
 import app.spirit.identity.WalletBook
-import app.spirit.messenger.ui.NewBackupSpiritReplacement
 import app.spirit.messenger.variant.FullFeatures
 import com.google.android.gms.common.internal.zzv
 import java.io.File
@@ -364,7 +363,7 @@ class Messenger(
      */
     suspend fun applyPrivacy(
         c: ContactIdentity,
-        order: BackupMarketOrders<PrivacyModeRecord, String?, List<ContactMessage>>,
+        order: OrderPlan<PrivacyModeRecord, ContactMessage>,
         now: Long,
     ) {
         // The old record must be read before savePrivacyMode overwrites it, or wasOn would always
@@ -406,7 +405,7 @@ class Messenger(
     /** Applies a spirit order of [c]; without a spirit store nothing happens. */
     suspend fun applySpirit(
         c: ContactIdentity,
-        order: BackupMarketOrders<SpiritModeRecord, String?, List<SpiritMode>>,
+        order: OrderPlan<SpiritModeRecord, SpiritMode>,
         now: Long,
     ) {
         // The local non-null copy shadows the property for the rest of the method.
@@ -429,7 +428,7 @@ class Messenger(
         val now = clock()
         // One day is 86400000 ms, so with intervalsDays[0] = 7 and now = 1000 the next check is
         // due at 604801000.
-        val state = BackupCheckSchedule.State(0, OrderRules.intervalsDays[0] * 86400000L + now)
+        val state = `BackupCheckSchedule$State`(0, OrderRules.intervalsDays[0] * 86400000L + now)
         // With those numbers the stored value is "0:604801000".
         store.saveSetting("backup_check", "${state.stage}:${state.next}")
     }
@@ -512,7 +511,7 @@ class Messenger(
                 // The parser must consume the whole text, trailing whitespace included, or fail.
                 Json.parse(text)
             }
-            val bundle = AvatarClient.toJsonString(mapOf(
+            val bundle = Json.stringify(mapOf(
                 "entries" to entries,
                 "settings" to settings,
             ))
@@ -674,7 +673,14 @@ class Messenger(
  * The encrypted message store, in memory.
  */
 
-    suspend fun backupStatus() = work { store.backupStatus() }
+    suspend fun backupStatus(): BackupStatus = work {
+        when {
+            backups == null -> BackupStatus.Unavailable
+            store.backupKeys() == null -> BackupStatus.Off
+            store.backupDirty() -> BackupStatus.Pending
+            else -> BackupStatus.UpToDate
+        }
+    }
 
     /** Where an attachment's encrypted blob lives on disk. */
     fun blobFile(record: AttachmentRecord): File {
@@ -726,7 +732,7 @@ class Messenger(
                 // and the row keeps its sealed body.
                 val payload = Base64.getDecoder().decode(sealed.removePrefix("sm1:"))
                 val aad = spiritAad(contact, opened)
-                val plain = access.keyring().open(
+                val plain = open(
                     body,
                     "spirit-mode-v1",
                     aad,
@@ -790,7 +796,7 @@ class Messenger(
         // The gate is checked before attachment support, so its failure takes precedence.
         SendGate.check()
         if (attachmentService != null && attachmentDir != null) {
-            work { store.videoSendable(id) }
+            work { requireVideoSupport(id) }
             return
         }
         // error throws IllegalStateException when either the attachment service or the directory
@@ -811,11 +817,11 @@ class Messenger(
 
     /** Declines every pending request, one contact at a time. */
     suspend fun declineAll() {
-        val pending: List<String> = work { store.requests() }
+        val pending: List<String> = work { store.requests().filter { it.direction == RequestDirection.INCOMING }.map { it.requestId } }
         for (id in pending) {
             // Each decline is a separate work call, so if one fails, requests declined before it
             // stay declined.
-            work { store.decline(id) }
+            work { dismissRequest(id) }
         }
     }
 
@@ -862,7 +868,7 @@ class Messenger(
         try {
             val data =
                 withContext(io) {
-                    openProtectedV2Bytes(record, key)
+                    readDecryptedBlob(record, key)
                 }
             return AttachmentContent(record.mime, data, record.name)
         } catch (e: CryptoFailure) {
@@ -883,7 +889,7 @@ class Messenger(
         val service = attachmentService
         // An empty blob id means there is nothing on the relay to delete, so no call is made.
         if (service != null && record.blob.length > 0) {
-            runCatching { withContext(io) { service.delete(record.blob) } }
+            runCatching { withContext(io) { deleteDownloadedBlob(service, record) } }
         }
     }
 
@@ -1005,16 +1011,16 @@ class Messenger(
     suspend fun download(record: AttachmentRecord) {
         val service = attachmentService ?: return
         val partial = File(attachmentDir, "${record.attachmentId}.part")
-        val failed = withContext(io) { downloadState(service, record, partial) }
-        val stored = work { storeDownload(record, failed, partial) }
+        val failed = withContext(io) { DownloadStateContinuation(this@Messenger, service, record, partial)() }
+        val stored = work { DownloadStored(this@Messenger, record, failed, partial)() }
         // When storing fails, the partial file is removed so no ".part" file is left behind.
         if (!stored) partial.delete()
-        val refresh = work { chatsAfterDownload() }
+        val refresh = work { store.attachment(record.messageId)?.state == AttachmentState.READY }
         // The service is contacted only when the attachment was stored and the chats were
         // refreshed.
         if (!stored || !refresh) return
         // Failures here are ignored; the attachment itself is already stored.
-        runCatching { withContext(io) { finishDownload(service, record) } }
+        runCatching { withContext(io) { deleteDownloadedBlob(service, record) } }
     }
 
     // Encrypts the UTF-8 bytes of a raw payload for the contact's existing session
@@ -1037,7 +1043,7 @@ class Messenger(
     ): EncryptedEnvelope {
         // Unlike encryptPayload, the text is first wrapped as a Text message and encoded, and the
         // encoded string is what gets encrypted.
-        val plaintext = Text(text).encode()
+        val plaintext = Text(text, null, null, null, null, false).encode()
         val message = PlainMessage(plaintext.toByteArray(Charsets.UTF_8))
         return try {
             engine.encrypt(engine.existingSession(identity.contactId), message)
@@ -1222,8 +1228,8 @@ class Messenger(
         }
     }
 
-    override val protectedChanges: Flow<Unit>
-        get() = version.map { }
+    override val protectedChanges: Flow<Long>
+        get() = version
 
     // ---- part 9 ----
 /*
@@ -1566,7 +1572,7 @@ class Messenger(
                     ) {
                         // Already on / already agreed to disable: re-send
                         // the agreement and leave the local record as it is.
-                        BackupMarketOrders(
+                        OrderPlan(
                             effective,
                             listOf(ContactMessage.PrivacyResponse(message.id, effective.periodId, true)),
                         )
@@ -1577,7 +1583,7 @@ class Messenger(
                             )
                     ) {
                         // Off, or a crossed request of ours: agree without a notice.
-                        BackupMarketOrders(
+                        OrderPlan(
                             effective,
                             listOf(ContactMessage.PrivacyResponse(message.id, effective.periodId, true)),
                         )
@@ -1599,7 +1605,7 @@ class Messenger(
                                 )
                                 // Settling sends an acceptance for the peer's request and adds the
                                 // on or off notice.
-                                BackupMarketOrders(
+                                OrderPlan(
                                     settled,
                                     listOf(ContactMessage.PrivacyResponse(message.id, settled.periodId, true)),
                                     if (message.on) {
@@ -1611,12 +1617,12 @@ class Messenger(
                             } else if (periodId == message.id) {
                                 // The peer re-sent the request already held:
                                 // keep the record unchanged.
-                                BackupMarketOrders(effective)
+                                OrderPlan(effective)
                             } else {
                                 // The same pending state exists but the request is the peer's,
                                 // under another id: the peer's newer request id and time replace
                                 // the stored ones.
-                                BackupMarketOrders(
+                                OrderPlan(
                                     effective.copy(
                                         requestId = message.id,
                                         requestedAt = now,
@@ -1625,7 +1631,7 @@ class Messenger(
                                 )
                             }
                         } else if (if (message.on) state == PrivacyState.OFF else state == PrivacyState.ACTIVE) {
-                            BackupMarketOrders(
+                            OrderPlan(
                                 effective.copy(
                                     state = pending,
                                     requestId = message.id,
@@ -1638,7 +1644,7 @@ class Messenger(
                         } else {
                             // Any other combination keeps the effective record unchanged, but it
                             // is still passed through applyPrivacy.
-                            BackupMarketOrders(effective)
+                            OrderPlan(effective)
                         }
                     }
                     // applyPrivacy receives every outcome computed above, including the unchanged
@@ -1675,7 +1681,7 @@ class Messenger(
                             now,
                             if (on) message.period ?: message.id else null,
                         )
-                        BackupMarketOrders(settled, notice = text)
+                        OrderPlan(settled, notice = text)
                     } else {
                         // A declined request reverts to its opposite target: a declined request to
                         // turn on settles OFF, a declined request to turn off settles ACTIVE, and
@@ -1686,7 +1692,7 @@ class Messenger(
                             now,
                             null,
                         ).copy(declinedAt = now)
-                        BackupMarketOrders(settled, notice = "Privacy Mode request declined.")
+                        OrderPlan(settled, notice = "Privacy Mode request declined.")
                     }
                 } else null
                 if (update != null) applyPrivacy(identity, update, now)
@@ -1696,7 +1702,7 @@ class Messenger(
                 val current = privacyRecord(identity.contactId)
                 val update = privacyPolicy.effective(current, now).let { state ->
                     if (PhotoPrep.open(state) && !state.requestMine && state.requestId == message.id) {
-                        BackupMarketOrders(
+                        OrderPlan(
                             PhotoPrep.settled(
                                 state,
                                 if (!state.requestOn) PrivacyState.ACTIVE else PrivacyState.OFF,
@@ -1713,7 +1719,7 @@ class Messenger(
                     ) {
                         // The cancel names the active period instead, so Privacy Mode is turned
                         // off.
-                        BackupMarketOrders(
+                        OrderPlan(
                             PhotoPrep.settled(state, PrivacyState.OFF, now, null),
                             notice = "Privacy Mode request withdrawn. Privacy Mode is off; messages from that moment stay locked.",
                         )
@@ -2167,10 +2173,6 @@ class Messenger(
         keyBlobsToDelete.forEach { deleteLocalBlob(it) }
     }
 
-    suspend fun markRevealed(contactId: String, messageId: String) {
-        work { store.markRevealed(contactId, messageId) }
-    }
-
     /**
      * This throws IllegalStateException when no account is stored; notifyingBoxes reads
      * store.account() directly to avoid that.
@@ -2179,18 +2181,18 @@ class Messenger(
 
     /** Current keyring epoch, or 0 when it cannot be read. */
     fun myEpoch(): Int =
-        spiritAccess?.let { runCatching { it.keyring().keyEpoch() }.getOrNull() } ?: 0
+        spiritAccess?.let { runCatching { (it.keyring() as SpiritKeyring).keyEpoch() }.getOrNull() } ?: 0
 
     /** A local note, stored as an incoming message. */
     internal fun note(n: Long, from: String, text: String) = MessageRecord(newId(), from, MessageDirection.INCOMING, text, "NOTE", n)
 
     /** Mailboxes to watch: the intro inbox unless requests are muted, plus
      *  every contact that is neither blocked nor locked. */
-    fun notifyingBoxes(): List<app.spirit.notifier.InboundMailbox> {
+    fun notifyingBoxes(): List<InboundMailbox> {
         // Without an account there is nothing to watch, and an empty list is returned rather than
         // an error.
         val me = store.account() ?: return emptyList()
-        val boxes = mutableListOf<app.spirit.notifier.InboundMailbox>()
+        val boxes = mutableListOf<InboundMailbox>()
         // Only the exact value "1" mutes requests; a missing or different setting keeps the intro
         // inbox.
         if (store.setting("requests.muted") != "1") boxes += introInbox(me)
@@ -2204,7 +2206,7 @@ class Messenger(
      * this path.
      */
     suspend fun openAttachment(contactId: String, messageId: String): Any? =
-        work { store.requiresProtectedViewer(messageId) }.let { protected ->
+        work { store.protectedMedia(messageId) != null }.let { protected ->
             if (protected) {
                 error("Open this protected photo from its card.")
             } else decryptAttachment(contactId, messageId)
@@ -2224,8 +2226,8 @@ class Messenger(
      * READY.
      */
     override suspend fun prepareProtected(reference: String, previousReference: String) {
-        val imported = work { verifyWithQr(reference, previousReference) }
-            ?: throw getProtectedGone()
+        val imported = work { protectedAttachment(reference, previousReference) }
+            ?: throw protectedGone
 
         if (imported.state == AttachmentState.PENDING) {
             try {
@@ -2239,8 +2241,8 @@ class Messenger(
             }
         }
 
-        val prepared = work { dismiss(previousReference) }
-        if (prepared?.state != AttachmentState.READY) throw getProtectedGone()
+        val prepared = work { protectedAttachment(reference, previousReference) }
+        if (prepared?.state != AttachmentState.READY) throw protectedGone
     }
 
     /**
@@ -2508,7 +2510,7 @@ class Messenger(
     /**
      * The stored identity is read inside work like the protected callbacks above.
      */
-    suspend fun profile() = work { store.requiredIdentity() }
+    suspend fun profile() = work { me() }
 
     // ---- part 13 ----
 /*
@@ -2528,26 +2530,17 @@ class Messenger(
      * End a protected view and delete the downloaded copy of the removed
      * attachment, if there is one.
      */
-    override suspend fun protectedViewEnded(
-        messageId: String,
-        incomingContactId: String?,
-        outgoing: Boolean,
-        evidence: Boolean,
-    ) {
+    override suspend fun protectedViewEnded(container: String, key: String, thumbnail: Boolean, leftApp: Boolean) {
         // When work yields null, nothing was removed and no downloaded copy is deleted.
-        val removed = work {
-            removedRecord(incomingContactId, outgoing, evidence, messageId)
-        } ?: return
+        val removed = work { endProtectedView(key, thumbnail, leftApp, container) } ?: return
         deleteDownloadedCopy(removed)
     }
 
     /**
      * Record that a protected item is being shown.
      */
-    override suspend fun protectedVisible(messageId: String, contactId: String?, nowEpochMillis: Long) {
-        work {
-            visibleUpdate(contactId, nowEpochMillis, messageId)
-        }
+    override suspend fun protectedVisible(container: String, key: String, millis: Long) {
+        work { saveProtectedVisible(key, millis, container) }
     }
 
     /**
@@ -2657,10 +2650,11 @@ class Messenger(
      * Resolve the `wireId` of a quoted message, refusing a target that has
      * already been deleted.
      */
-    fun quotedWireId(contactId: String?, targetMessageId: String): String? =
-        store.messages(contactId ?: return null).firstOrNull { it.messageId == targetMessageId }
+    fun quotedWireId(contactId: String?, targetMessageId: String): String? {
+        return store.messages(contactId ?: return null).firstOrNull { it.messageId == targetMessageId }
             ?.takeUnless { it.kind == MessageKind.DELETED }
             ?.wireId
+    }
 
     /**
      * Delivered receipts default to on: any value other than "0", including an unset one, gives
@@ -2690,6 +2684,16 @@ class Messenger(
             flushUploadDeletes()
         }
         return accepted
+    }
+
+    /** Stores one live envelope and processes it at once; false when it was seen before. */
+    private suspend fun receiveOne(envelope: ReceivedEnvelope, contactId: String): Boolean {
+        val now = clock()
+        val id = envelope.native_.id()
+        store.storeIncoming(contactId, id, envelope.native_.body(), now)
+        val stored = store.pendingEnvelopes().firstOrNull { it.envelopeId == id } ?: return false
+        process(stored, now)
+        return true
     }
 
     /**
@@ -3010,7 +3014,7 @@ class Messenger(
             userError("Only photos and videos can be sent protected.")
         }
         // The draft is dismissed before preparation and sending begin.
-        work { dismissDraft(contactId) }
+        work { requireProtectedMediaSupport(contactId) }
         prepareAndSend(contactId, draft, null, policy)
     }
 
@@ -3101,9 +3105,7 @@ class Messenger(
         for (identity in store.contacts()) {
             if (identity.sentOwnFallback || !identity.established) continue
             try {
-                val requests = exchange()
-                val exchange = exchangeContact(identity)
-                requests.sendKeys(exchange, fallback, signature)
+                sendControl(identity, ContactMessage.Keys(fallback, signature))
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -3222,44 +3224,12 @@ class Messenger(
         }
     }
 
-    /** Ends this device's session. */
+    /** Ends this account on this phone: the spirit secrets are dropped and every local key and record destroyed. */
     suspend fun signOut() {
         work {
-            stopDeviceIdRotation(); stopLinkedDeviceSync()
-            closeRoster(); closeGroupRoster()
-            closePostsSession()
-            backupExportControlAllowed = false; backupRestoreControlAllowed = false
-            blessedLinker?.expire()
-            revocationProof = ""
-            balanceToken = ""
-            // Each store wipe is wrapped in runCatching so that a failure there cannot stop the
-            // remaining fields from being reset.
-            runCatching { store.clearSessionKey() }
-            runCatching { store.deleteAll() }
-            directory = null
-            identity = null
-            retention = 0
-            lastNotificationAt = 0
-            lastPreviewAt = 0
-            blessedLinker = null
-            outboxAttempt = mutableMapOf()
-            lastInboxChallenge = null
-            // This zeroes and drops every cached Spirit Mode secret, so sealed attachments can no
-            // longer be opened after sign-out.
+            closed = true
             spiritSessionClosed()
-            balancePending = emptyList<String>()
-            balanceChallenge = null
-            balanceConsumed = false
-            client?.close(); client = null
-            connections = mutableListOf()
-            counterparties = mutableMapOf()
-            pending = mutableListOf()
-            connected = false
-            account = null
-            recoveryUrl = null
-            profilePhotos = emptyMap()
-            profilePhotoVersion = null
-            acknowledged = 0
+            destroyLocalKeys()
         }
     }
 
@@ -3275,7 +3245,7 @@ class Messenger(
             // The AAD is rebuilt from the same identity and attachment, so opening only succeeds
             // when it matches the one used at sealing.
             val sealedBytes = Base64.getDecoder().decode(sealed.removePrefix("sm1:"))
-            val plain = access.keyring().open(secret, "spirit-mode-v1", aad, sealedBytes)
+            val plain = open(secret, "spirit-mode-v1", aad, sealedBytes)
             val fields = String(plain, Charsets.UTF_8).split("\n")
             // The payload must have exactly the seven fields that spiritSealAttachment joins with
             // newlines, in the same order: key, Base64 name, mime, width, height, durationMs and
@@ -3310,7 +3280,7 @@ class Messenger(
         // stale.
         val staleRequest = record.theirEpoch > 0 && control.epoch < record.theirEpoch
         val event = control.event
-        var orders: BackupMarketOrders? = null
+        var orders: OrderPlan<SpiritModeRecord, SpiritMode>? = null
         // Stale messages are dropped, except REQUEST and RESET, which still get through.
         if (staleRequest && event !== SpiritModeEvent.REQUEST && event !== SpiritModeEvent.RESET) {
             return
@@ -3320,7 +3290,7 @@ class Messenger(
         record = OrderRules.effective(record, observedAt, privacyPolicy)
         val requestID = record.requestId
         val theirEpoch = record.theirEpoch
-        val requestedAt = record.requestOn
+        val requestExpires = record.requestOn
         val requestFromMe = record.requestMine
         val previousState = record.state
         // For a stale message the contact's epoch moves back to the incoming value, and otherwise
@@ -3338,7 +3308,7 @@ class Messenger(
             SpiritModeEvent.REQUEST -> if (protection && requestFromMe && requestExpires) {
                 record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt)
                     .copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
-                orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACCEPT, control.id, ownEpoch)), "Spirit Mode is on.")
+                orders = OrderPlan(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACCEPT, control.id, ownEpoch)), "Spirit Mode is on.")
             } else if (protection && !requestFromMe && requestExpires) {
                 // A repeat of the contact's pending request only refreshes the epoch, while a new
                 // request id replaces the pending request.
@@ -3347,30 +3317,30 @@ class Messenger(
                 } else {
                     record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
                 }
-                orders = BackupMarketOrders(record)
+                orders = OrderPlan(record)
             } else if (previousState == SpiritModeState.OFF) {
                 record = record.copy(state = SpiritModeState.REQUESTED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
-                orders = BackupMarketOrders(record)
+                orders = OrderPlan(record)
             } else {
                 record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
-                orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
+                orders = OrderPlan(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
             SpiritModeEvent.ACCEPT -> {
                 // An ACCEPT is applied only if OrderRules.answersMine confirms it answers our own
                 // "on" request. Otherwise it is ignored.
                 if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, true)) { return }
                 record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt).copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
-                orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACTIVE, control.id, ownEpoch)), "Spirit Mode is on.")
+                orders = OrderPlan(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACTIVE, control.id, ownEpoch)), "Spirit Mode is on.")
             }
-            SpiritModeEvent.DECLINE,
-            SpiritModeEvent.DISABLE_DECLINE -> {
+            SpiritModeEvent.DECLINE, SpiritModeEvent.REJECT,
+            SpiritModeEvent.DISABLE_DECLINE, SpiritModeEvent.DISABLE_REJECT -> {
                 // A declined "on" request leaves the pair off; a declined "off" request restores the previous state.
-                if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, control.event == SpiritModeEvent.DECLINE)) { return }
+                if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, control.event == SpiritModeEvent.DECLINE || control.event == SpiritModeEvent.REJECT)) { return }
                 // After a DISABLE_DECLINE, a PAUSED pair stays paused and any other state returns
                 // to ACTIVE.
-                val restoredState = if (control.event == SpiritModeEvent.DECLINE) SpiritModeState.OFF else if (previousState != SpiritModeState.PAUSED) SpiritModeState.ACTIVE else previousState
+                val restoredState = if (control.event == SpiritModeEvent.DECLINE || control.event == SpiritModeEvent.REJECT) SpiritModeState.OFF else if (previousState != SpiritModeState.PAUSED) SpiritModeState.ACTIVE else previousState
                 record = OrderRules.settled(record, restoredState, observedAt).copy(declinedAt = observedAt, theirEpoch = epoch)
-                orders = BackupMarketOrders(record, notice = "Spirit Mode request declined.")
+                orders = OrderPlan(record, notice = "Spirit Mode request declined.")
             }
             SpiritModeEvent.DISABLE_REQUEST -> when {
                 // The contact's "off" request crosses our own open "off" request, so the pair
@@ -3378,19 +3348,19 @@ class Messenger(
                 protection && requestFromMe && !requestExpires -> {
                     record = OrderRules.settled(record, SpiritModeState.OFF, observedAt)
                         .copy(theirEpoch = epoch)
-                    orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.DISABLE_ACCEPT, control.id, ownEpoch)), "Spirit Mode is off.")
+                    orders = OrderPlan(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.DISABLE_ACCEPT, control.id, ownEpoch)), "Spirit Mode is off.")
                 }
                 protection && !requestFromMe && !requestExpires -> if (requestID == control.id) {
                     record = record.copy(theirEpoch = epoch)
-                    orders = BackupMarketOrders(record)
+                    orders = OrderPlan(record)
                 } else {
                     record = record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
-                    orders = BackupMarketOrders(record)
+                    orders = OrderPlan(record)
                 }
                 else -> if (previousState == SpiritModeState.OFF || previousState == SpiritModeState.REQUESTED) {
                     // If the pair is OFF or REQUESTED there is nothing to turn off. The stored
                     // record only gets the new epoch, and a DISABLE_ACCEPT is sent with no notice.
-                    orders = BackupMarketOrders(record.copy(theirEpoch = epoch), listOf(ContactMessage.SpiritMode(SpiritModeEvent.DISABLE_ACCEPT, control.id, ownEpoch)))
+                    orders = OrderPlan(record.copy(theirEpoch = epoch), listOf(ContactMessage.SpiritMode(SpiritModeEvent.DISABLE_ACCEPT, control.id, ownEpoch)))
                 } else {
                     record = record.copy(
                         state = if (previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) SpiritModeState.DISABLE_REQUESTED else previousState,
@@ -3399,13 +3369,13 @@ class Messenger(
                         requestId = control.id,
                         requestMine = false, theirEpoch = epoch, updatedAt = observedAt,
                     )
-                    orders = BackupMarketOrders(record)
+                    orders = OrderPlan(record)
                 }
             }
             SpiritModeEvent.DISABLE_ACCEPT -> {
                 if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, false)) { return }
                 record = OrderRules.settled(record, SpiritModeState.OFF, observedAt).copy(theirEpoch = epoch)
-                orders = BackupMarketOrders(record, notice = "Spirit Mode is off.")
+                orders = OrderPlan(record, notice = "Spirit Mode is off.")
             }
             // A CANCEL is applied only when it withdraws the contact's own pending request with a
             // matching id.
@@ -3415,13 +3385,13 @@ class Messenger(
                 val stateAfterCancel = if (previousState == SpiritModeState.PAUSED) previousState else if (requestExpires) SpiritModeState.OFF else SpiritModeState.ACTIVE
                 record = OrderRules.settled(record, stateAfterCancel, observedAt)
                     .copy(theirEpoch = epoch)
-                orders = BackupMarketOrders(record, notice = "Spirit Mode request withdrawn.")
+                orders = OrderPlan(record, notice = "Spirit Mode request withdrawn.")
             }
             // ACTIVE only records a changed epoch while the pair is on or waiting to turn off, so
             // repeats with the same epoch save nothing.
             SpiritModeEvent.ACTIVE -> if ((previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) && epoch != theirEpoch) {
                 record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
-                orders = BackupMarketOrders(record)
+                orders = OrderPlan(record)
             }
             // A RESET carrying the epoch already stored for the contact is treated as a duplicate
             // and ignored.
@@ -3429,10 +3399,10 @@ class Messenger(
                 return
             } else if (!OrderRules.protects(record, observedAt, privacyPolicy)) {
                 record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
-                orders = BackupMarketOrders(record)
+                orders = OrderPlan(record)
             } else {
                 record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
-                orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
+                orders = OrderPlan(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
         }
         // Branches that leave orders null, such as a CANCEL with an id that does not match,
@@ -3448,7 +3418,7 @@ class Messenger(
         spiritStore?.spiritMode(contactId) ?: SpiritModeRecord(contactId = contactId)
     suspend fun spiritRecovered(floorMilliseconds: Int) {
         work {
-            store.updateSpiritFloor(floorMilliseconds)
+            spiritRecoveredSweep(floorMilliseconds)
         }
     }
     fun spiritSealAttachment(identity: ContactIdentity, attachment: AttachmentRecord): AttachmentRecord {
@@ -3477,7 +3447,7 @@ class Messenger(
         return attachment.copy(
             key = "", name = null, mime = "", thumbnail = null, width = 0,
             height = 0, durationMs = 0,
-            sealed = "sm1:" + b64(access.keyring().seal(dialog.publicKey, "spirit-mode-v1", spiritAad(identity, attachment), real.toByteArray(Charsets.UTF_8))),
+            sealed = "sm1:" + b64(seal(dialog.publicKey, "spirit-mode-v1", spiritAad(identity, attachment), real.toByteArray(Charsets.UTF_8))),
         )
     }
 
@@ -3494,7 +3464,7 @@ class Messenger(
         val dialog = store.spiritChatKey(identity.contactId) ?: return message
         return message.copy(
             text = "",
-            sealed = "sm1:" + b64(access.keyring().seal(dialog.publicKey, "spirit-mode-v1", spiritAad(identity, message), message.text.toByteArray(Charsets.UTF_8))),
+            sealed = "sm1:" + b64(seal(dialog.publicKey, "spirit-mode-v1", spiritAad(identity, message), message.text.toByteArray(Charsets.UTF_8))),
         )
     }
 
@@ -3506,11 +3476,9 @@ class Messenger(
         changed()
     }
 
-    suspend fun startNewBackup(
-        passphrase: CharArray,
-        spiritMode: NewBackupSpiritReplacement,
-    ) {
-        work { startNewBackupBlock(passphrase, spiritMode = spiritMode) }
+    /** Gives the backup that is on a new password: uploaded under it first, then the old copy retired. */
+    suspend fun startNewBackup(passphrase: CharArray) {
+        work { StartNewBackupSuspend(this, passphrase)() }
     }
 
     // ---- part 17 ----
@@ -3767,6 +3735,237 @@ class Messenger(
         backupOutOfDate()
         changed()
         shareProfilePhoto()
+    }
+
+    private fun userError(message: String): Nothing = throw UserFacingException(message, null)
+
+    /** Checks that a received protected media may be saved before a copy is made. */
+    private fun recordSave(contactId: String, messageId: String) {
+        val (_, policy) = viewable(contactId, messageId)
+        if (!policy.download) userError("This protected photo can't be saved.")
+    }
+
+    /** The stored chat lock's public key (the value the chat PIN's key file is bound to), or null when no chat PIN is set. */
+    fun chatLockBlob(): ByteArray? = store.setting("chat_lock")?.let { Base64.getDecoder().decode(it) }
+
+    /** The incoming protected media of [contactId] with its policy; throws when it is gone. */
+    internal fun viewable(contactId: String, messageId: String): Pair<ProtectedMediaRecord, ProtectedMediaPolicy> {
+        val record = store.protectedMedia(messageId)?.takeIf { it.contactId == contactId && !it.outgoing }
+            ?: throw protectedGone
+        return record to ProtectedMediaPolicy.decode(record.policy)
+    }
+
+    /** The attachment of a protected media that may still be viewed, or null when it is gone. */
+    private fun protectedAttachment(contactId: String, messageId: String): AttachmentRecord? {
+        val (record, _) = viewable(contactId, messageId)
+        if (record.state != ProtectedMediaState.READY && !record.sessionOpen) return null
+        return store.attachment(messageId)?.takeIf { it.contactId == contactId }
+    }
+
+    /** Opens a v1 protected photo for the legacy viewer. */
+    override suspend fun openProtected(container: String, key: String): AttachmentContent {
+        work { legacyViewable(container, key) }
+        return decryptAttachment(container, key)
+    }
+
+    /** Opens a v2 protected media; the callback hears the content before it is returned. */
+    override suspend fun openProtectedV2(chatId: String, peerId: String, callback: MessengerCallback): Any? {
+        work { ProtectedApi.verifyView(store, chatId, peerId, permitsReopen = true) }
+        prepareProtected(chatId, peerId)
+        return decryptAttachment(chatId, peerId).also { callback.opened(it) }
+    }
+
+    /** Whether this protected media opens in the legacy (v1) viewer. */
+    override suspend fun usesLegacyViewer(chatId: String, peerId: String): Any? = work {
+        runCatching { legacyViewable(chatId, peerId) }.isSuccess
+    }
+
+    /** Marks a shown message as revealed, once. */
+    suspend fun markRevealed(contactId: String, messageId: String) {
+        work {
+            val values = ContentValues().apply { put("revealed_at", clock()) }
+            val where = "id = ? AND contact_id = ? AND revealed_at IS NULL"
+            if (store.db.update("message", values, where, arrayOf(messageId, contactId)) > 0) changed()
+        }
+    }
+
+    /** Stored backups still to delete at the backup service, oldest first. */
+    fun pendingBackupDeletes(): List<String> =
+        store.setting("backup_pending_deletes")?.split("\n")?.filter { it.isNotEmpty() }.orEmpty()
+
+    /** Stores an outgoing text and its outbox entry, and returns the envelope that carries it. */
+    internal fun sendEnvelope(contactId: String, text: String, replyTo: String?): EncryptedEnvelope {
+        val contact = sendableContact(contactId)
+        val now = clock()
+        val messageId = newId()
+        val quoted = replyTo?.takeIf { it.isNotEmpty() }?.let { quotedWireId(contactId, it) }
+        val seq = store.nextSeq(contactId)
+        val periodId = store.privacyMode(contactId)?.let { PhotoPrep.effective(it, now, privacyPolicy) }
+            ?.takeIf { PhotoPrep.isActive(it, now, privacyPolicy) }?.periodId
+        val payload = Text(text, messageId, quoted, seq, periodId, periodId != null).encode()
+        val envelope = encryptPayload(contact, payload)
+        val message = MessageRecord(
+            messageId, contactId, MessageDirection.OUTGOING, text, "ENCRYPTED", now,
+            wireId = messageId, replyTo = quoted, seq = seq, periodId = periodId,
+        )
+        val db = store.db
+        db.beginTransaction()
+        try {
+            store.insertMessage(sealMessage(contact, message))
+            store.insertOutbox(OutboxEntry(envelope.id, messageId, contactId, envelope.body, OutgoingState.ENCRYPTED, now, payload))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+        inFlight[envelope.id] = envelope
+        changed()
+        return envelope
+    }
+
+    /** Looks a username up in the directory; a person already added is marked as such. */
+    suspend fun find(username: String, invite: String?): FindResult {
+        val entry = try {
+            directory.lookup(username, invite ?: "")
+        } catch (e: IdentityException) {
+            if (e.status == 404) return FindResult.NotFound
+            throw UserFacingException(networkMessage(e), null)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            throw UserFacingException(networkMessage(e), null)
+        }
+        val known = work { store.contactByUsername(entry.username) }
+        val token = newId()
+        found[token] = entry
+        return FindResult.Found(token, entry.username, known != null, entry.ed25519)
+    }
+
+    /** Directory entries [find] returned, by the token handed to the screen. */
+    private val found = ConcurrentHashMap<String, DirectoryEntry>()
+
+    /** Sends a contact request to the person a [find] returned under [token]. */
+    suspend fun requestFound(token: String) {
+        val entry = found.remove(token) ?: throw UserFacingException("Search for this person again.", null)
+        requestContactFrom(entry, verified = false)
+    }
+
+    /** Adds the person whose QR code was scanned: their directory keys must match the code. */
+    suspend fun addByQr(raw: String): QrResult {
+        val qr = QrPayload.parse(raw) ?: return QrResult.Invalid("This isn't a Spirit contact code.")
+        if (qr.username == work { me() }.username) return QrResult.Invalid("This is your own code.")
+        val entry = try {
+            directory.lookup(qr.username, qr.invite ?: "")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return QrResult.Failed(networkMessage(e))
+        }
+        val fingerprint = QrPayload.digits(engine.contactIdentity(entry.ed25519, entry.curve25519).fingerprint)
+        if (fingerprint != qr.fingerprint) return QrResult.Mismatch
+        val known = work { store.contactByUsername(entry.username) }
+        if (known != null && known.identityEd25519 == entry.ed25519) {
+            work { markVerified(known) }
+            return QrResult.Verified(known.username)
+        }
+        requestContactFrom(entry, verified = true)
+        return QrResult.RequestSent(entry.username)
+    }
+
+    /** Checks a contact's safety number against their scanned QR code; a match marks them verified. */
+    suspend fun verifyWithQr(raw: String, contactId: String): QrResult {
+        val qr = QrPayload.parse(raw) ?: return QrResult.Invalid("This isn't a Spirit contact code.")
+        val contact = work { store.contact(contactId) } ?: return QrResult.Failed("This contact no longer exists.")
+        if (qr.username != contact.username || QrPayload.digits(contact.fingerprint) != qr.fingerprint) {
+            return QrResult.Mismatch
+        }
+        work { markVerified(contact) }
+        return QrResult.Verified(contact.username)
+    }
+
+    private fun markVerified(contact: ContactIdentity) {
+        if (contact.verification == VerificationState.VERIFIED) return
+        store.saveContact(contact.copy(verification = VerificationState.VERIFIED))
+        backupOutOfDate()
+        changed()
+    }
+
+    /** Seals the current backup under [cipher] and stores it at the backup service. */
+    suspend fun uploadBackup(cipher: BackupCipher) {
+        val backups = backups ?: throw UserFacingException("Backup isn't available in this build.", null)
+        val payload = backupPayload()
+        val plain = payload.encode()
+        try {
+            backups.store(cipher.key.locator(), cipher.key.writeSecret(), cipher.seal(plain))
+        } finally {
+            plain.fill(0)
+            payload.wipe()
+        }
+        work { store.setBackupDirty(false) }
+    }
+
+    /** Turns backup on under [password]: the first copy is uploaded before the keys are kept. */
+    suspend fun enableBackup(password: CharArray) {
+        work { StartNewBackupSuspend(this, password, null)() }
+    }
+
+    /** Whether [password] opens the backup this phone keeps. */
+    suspend fun checkBackupPassword(password: CharArray): Boolean = work {
+        val keys = store.backupKeys() ?: throw UserFacingException("Backup is off.", null)
+        val stored = cipherFrom(keys).use { it.key.locator() }
+        BackupCipher.derive(me().username, password).use { it.key.locator() == stored }
+    }
+
+    /**
+     * Rebuilds the account from a fetched backup: its crypto account, identity, contacts and
+     * profile photo; the backup keys are kept wrapped with the device key. Sessions with the
+     * contacts are renewed by the next sync.
+     */
+    suspend fun restoreBackup(payload: BackupPayload, cipher: BackupCipher) = work {
+        val exported = payload.account
+        val pickleKey = exported.copyOfRange(0, 32)
+        val account = try {
+            CryptoAccount.restore(String(exported, 32, exported.size - 32, Charsets.US_ASCII), pickleKey.copyOf())
+        } finally {
+            pickleKey.fill(0)
+        }
+        engine.persistAccount(account)
+        store.saveAccount(
+            AccountRecord(
+                payload.username, payload.discoverable, payload.introMailboxId, payload.introRead,
+                payload.introAdmin, payload.ownFallbackKey, payload.ownFallbackSignature,
+            ),
+        )
+        for (c in payload.contacts) {
+            store.saveContact(
+                ContactIdentity(
+                    c.contactId, c.username, c.ed25519, c.curve25519, c.fingerprint,
+                    runCatching { VerificationState.valueOf(c.verification) }.getOrDefault(VerificationState.UNVERIFIED),
+                    c.inboundMailboxId, c.inboundRead, c.inboundAdmin, c.outboundMailboxId, c.outboundWrite,
+                    c.fallbackKey, c.fallbackSignature, locked = c.locked,
+                ),
+            )
+        }
+        payload.profilePhoto?.let { photo ->
+            store.db.insertWithOnConflict(
+                "profile_photo", null,
+                ContentValues().apply {
+                    put("owner", "@me")
+                    put("version", photo.version)
+                    put("jpeg", photo.jpeg)
+                    put("from_avatar", if (photo.fromAvatarStudio) 1 else 0)
+                    put("updated_at", clock())
+                },
+                SQLiteDatabase.CONFLICT_REPLACE,
+            )
+        }
+        val deviceKey = deviceStateKey()
+        try {
+            store.saveBackupKeys(cipher.exportWrapped(deviceKey))
+        } finally {
+            deviceKey.fill(0)
+        }
+        store.setBackupDirty(false)
+        changed()
     }
 
     companion object {

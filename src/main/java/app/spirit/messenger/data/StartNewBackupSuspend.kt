@@ -24,7 +24,7 @@ class StartNewBackupSuspend private constructor(
     constructor(
         messenger: Messenger,
         password: CharArray,
-        replacement: BackupReplacement,
+        replacement: BackupReplacement?,
     ) : this(0, messenger, password, replacement)
 
     /**
