@@ -141,7 +141,7 @@ import app.spirit.ui.screens.profile.ProfilePictureUi
 import app.spirit.ui.screens.services.`MarketGridKt$$ExternalSyntheticLambda17`
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerUi
 import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
-import app.spirit.ui.screens.wallet.WalletActions
+import app.spirit.ui.screens.spiritmode.ProtectedViewerActions
 import com.google.firebase.messaging.`FirebaseMessaging$AutoInit$$ExternalSyntheticLambda0`
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -812,15 +812,14 @@ abstract class ExceptionsKt {
                     onDismissedValue = dismissedReference
                 }
                 val onSaveDismissed = onDismissedValue as FunctionReferenceImpl as Function0<*>
-                // Actions go to the screen as one WalletActions in the order verify, close,
+                // Actions go to the screen as one ProtectedViewerActions in the order verify, close,
                 // secondary, save, save confirmed, save dismissed. The content lambda gets the
                 // video, image and uiState holders rather than their values, so it reads them
                 // itself, and 3072 fills the slot of that fourth argument.
                 SpiritChatPartsKt.ProtectedV2ViewerScreen(
                     ui,
-                    WalletActions(
-                        onVerify, onCloseAction, onSecondaryAction, onSave, onSaveConfirmed, onSaveDismissed,
-                        1.toByte()
+                    ProtectedViewerActions(
+                        onVerify, onCloseAction, onSecondaryAction, onSave, onSaveConfirmed, onSaveDismissed
                     ),
                     null,
                     Expect_jvmKt.rememberComposableLambda(

@@ -55,7 +55,7 @@ import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsUi;
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerUi;
 import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt;
 import app.spirit.ui.screens.spiritmode.SpiritChatUi;
-import app.spirit.ui.screens.wallet.WalletActions;
+import app.spirit.ui.screens.spiritmode.ProtectedViewerActions;
 
 import java.io.File;
 import java.util.List;
@@ -327,7 +327,7 @@ public final class InstantNavHostKt$$ExternalSyntheticLambda4 implements Functio
       // lambda from f$3 goes last.
       case 18:
         ProtectedV2ViewerUi ui5 = (ProtectedV2ViewerUi) captured0;
-        WalletActions actions2 = (WalletActions) captured1;
+        ProtectedViewerActions actions2 = (ProtectedViewerActions) captured1;
         Modifier modifier10 = (Modifier) captured2;
         ComposableLambdaImpl onDecline = (ComposableLambdaImpl) captured3;
         GapComposer gapComposer11 = (GapComposer) composerObject;

@@ -28,7 +28,7 @@ import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsUi
 import kotlin.jvm.internal.Reflection
 import okhttp3.`Handshake$$ExternalSyntheticLambda0`
-import okhttp3.Request
+import app.spirit.ui.screens.spiritmode.SpiritModeSettingsActions
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 
 /**
@@ -139,9 +139,9 @@ class SpiritModeRoutesLambda0(
                     fourthRemembered = WelcomeAppNavAction(controller, 9)
                     gapComposer.updateRememberedValue(fourthRemembered)
                 }
-                // Request takes the five callbacks by position: action 6, the PIN chooser action,
+                // SpiritModeSettingsActions takes the five callbacks by position: action 6, the PIN chooser action,
                 // then actions 7, 8 and 9.
-                SpiritChatPartsKt.SpiritModeSettingsScreen(spiritModeSettingsUi, Request(firstAction, settingsAction, secondAction, thirdAction, fourthRemembered as Function0<*>), null, gapComposer, 0)
+                SpiritChatPartsKt.SpiritModeSettingsScreen(spiritModeSettingsUi, SpiritModeSettingsActions(firstAction, settingsAction, secondAction, thirdAction, fourthRemembered as Function0<*>), null, gapComposer, 0)
             }
             else -> {
                 // This branch launches no effect. It collects protectedSettings, uses action 12

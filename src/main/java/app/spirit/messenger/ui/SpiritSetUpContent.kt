@@ -1,7 +1,7 @@
 /*
  * Builds the in-app Spirit Mode set-up destination, which renders only when phone keys load. It
  * creates a set-up ViewModel and collects its state. The ViewModel's input handlers and the back
- * actions are passed to SpiritSetUpScreen inside one ProfilePageActions. The final action hands
+ * actions are passed to SpiritSetUpScreen inside one SpiritSetUpActions. The final action hands
  * the AnimatedContentScope, the context and function to continueSpiritSetUp.
  */
 package app.spirit.messenger.ui
@@ -19,7 +19,7 @@ import androidx.navigation.NavHostController
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
-import app.spirit.ui.screens.profile.ProfilePageActions
+import app.spirit.ui.screens.spiritmode.SpiritSetUpActions
 import app.spirit.ui.screens.spiritmode.SpiritSetUpScreen
 
 /** The in-app Spirit Mode set-up flow. */
@@ -41,11 +41,11 @@ internal fun SpiritSetUpContent(
     // the same way.
     val onBack: () -> Unit = { controller.popBackStack() }
     BackHandler(onBack = onBack)
-    // ProfilePageActions takes its handlers by position, so each callback's slot depends on this
+    // SpiritSetUpActions takes its handlers by position, so each callback's slot depends on this
     // order; this@content supplies the AnimatedContentScope receiver.
     SpiritSetUpScreen(
         ui,
-        ProfilePageActions(
+        SpiritSetUpActions(
             onBack,
             vm::onStart,
             vm::onPinChange,

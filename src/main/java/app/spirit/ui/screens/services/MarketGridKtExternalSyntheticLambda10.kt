@@ -13,14 +13,17 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.AndroidImageBitmap
-import androidx.compose.ui.node.NodeChain
 import androidx.work.Configuration
 
-import app.spirit.identity.BackupMarketOrders
 import app.spirit.ui.screens.profile.GalleryActions
-import app.spirit.ui.screens.profile.ProfilePageActions
-import app.spirit.ui.screens.profile.ProfilePictureActions
+import app.spirit.ui.screens.spiritmode.ChatPrivacyActions
 import app.spirit.ui.screens.spiritmode.ChatPrivacyScreen
+import app.spirit.ui.screens.spiritmode.SpiritModeSettingsActions
+import app.spirit.ui.screens.spiritmode.SpiritReceivedActions
+import app.spirit.ui.screens.spiritmode.SpiritRecoveryActions
+import app.spirit.ui.screens.spiritmode.SpiritRequestActions
+import app.spirit.ui.screens.spiritmode.SpiritSetUpActions
+import app.spirit.ui.screens.wallet.RedeemActions
 import app.spirit.ui.screens.spiritmode.ChatPrivacyUi
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsScreen
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsUi
@@ -38,9 +41,7 @@ import app.spirit.ui.screens.wallet.BuyCreditScreen
 import app.spirit.ui.screens.wallet.BuyUiState
 import app.spirit.ui.screens.wallet.RedeemScreen
 import app.spirit.ui.screens.wallet.RedeemUiState
-import app.spirit.ui.screens.wallet.WalletActions
 
-import okhttp3.Request
 
 // Merged restart lambdas that re-invoke a screen with its captured arguments; $r8$classId selects the screen.
 @Suppress("UNCHECKED_CAST")
@@ -166,7 +167,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             10 -> {
                 val ui = `f$0` as ChatPrivacyUi
-                val actions = `f$1` as ProfilePictureActions
+                val actions = `f$1` as ChatPrivacyActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -174,7 +175,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             11 -> {
                 val ui = `f$0` as SpiritSetUpUi
-                val actions = `f$1` as ProfilePageActions
+                val actions = `f$1` as SpiritSetUpActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -182,9 +183,8 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             12 -> {
                 val ui = `f$0` as SpiritModeSettingsUi
-                // The second capture is cast to an okhttp3 Request and handed to the settings
-                // screen unchanged.
-                val request = `f$1` as Request
+                // The second capture is the settings actions, handed to the screen unchanged.
+                val request = `f$1` as SpiritModeSettingsActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -192,7 +192,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             13 -> {
                 val ui = `f$0` as SpiritRequestUi
-                val actions = `f$1` as WalletActions
+                val actions = `f$1` as SpiritRequestActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -200,7 +200,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             14 -> {
                 val ui = `f$0` as SpiritReceivedUi
-                val orders = `f$1` as BackupMarketOrders
+                val orders = `f$1` as SpiritReceivedActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -208,9 +208,9 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             15 -> {
                 val ui = `f$0` as SpiritRecoveryUi
-                // The recovery and redeem screens both take a NodeChain as their second argument
-                // and the constant 1.
-                val chain = `f$1` as NodeChain
+                // The recovery and redeem screens both take their action bag as their second
+                // argument and the constant 1.
+                val chain = `f$1` as SpiritRecoveryActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -218,7 +218,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             16 -> {
                 val state = `f$0` as RedeemUiState
-                val chain = `f$1` as NodeChain
+                val chain = `f$1` as RedeemActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int

@@ -41,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.node.NodeChain
 import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
@@ -53,8 +52,6 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import okhttp3.Request
-import app.spirit.identity.BackupMarketOrders
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritCloudedBubble
 import app.spirit.ui.components.SpiritConfirmOverlay
@@ -65,10 +62,6 @@ import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritSectionLabel
 import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.profile.ProfilePageActions
-import app.spirit.ui.screens.profile.ProfilePictureActions
-import app.spirit.ui.screens.profile.TrimActions
-import app.spirit.ui.screens.wallet.WalletActions
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritGradients
 import app.spirit.ui.theme.SpiritTypeScale
@@ -79,15 +72,15 @@ import app.spirit.ui.theme.style
  * reaches both on the next composition.
  */
 @Composable
-fun ChatPrivacyScreen(ui: ChatPrivacyUi, actions: ProfilePictureActions, modifier: Modifier = Modifier) = SpiritScreen(
+fun ChatPrivacyScreen(ui: ChatPrivacyUi, actions: ChatPrivacyActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         ChatPrivacyTopBar(actions, ui)
     }) { ChatPrivacyContent(ui, actions) }
 
 @Composable
 fun CheckLine(text: String) = Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-    SpiritIcon(SpiritIconPaths.Check, size = 20f, tint = SpiritColors.cyanAccent)
+    SpiritIcon(SpiritIconPaths.Check, size = 20.dp, tint = SpiritColors.cyanAccent)
     Spacer(Modifier.width(12.dp))
     // The style is built with the secondary text colour and then copied with the primary colour,
     // so the line shows in the primary colour.
@@ -95,7 +88,7 @@ fun CheckLine(text: String) = Row(Modifier.fillMaxWidth().padding(horizontal = 1
 }
 
 @Composable
-fun Chevron() = SpiritIcon(SpiritIconPaths.ChevronRight, size = 20f, tint = SpiritColors.textTertiary)
+fun Chevron() = SpiritIcon(SpiritIconPaths.ChevronRight, size = 20.dp, tint = SpiritColors.textTertiary)
 
 @Composable
 fun Choices(choices: List<Pair<Int, String>>, selectedValue: Int, onSelect: (Int) -> Unit) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { for (pair in choices) {
@@ -150,20 +143,20 @@ fun DarkButton(onClick: () -> Unit) {
 }
 
 @Composable
-fun FixedOnRow(title: String) = SpiritListRow(title, null, null, null, null) { BasicText(title) }
+fun FixedOnRow(title: String) = SpiritListRow(title) { BasicText(title) }
 
 @Composable
-fun HelpBlock(title: String, body: String) = SpiritSectionLabel(title, null).also { BasicText(body, modifier = Modifier.Companion.padding(horizontal = 24.dp).padding(bottom = 8.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) }
+fun HelpBlock(title: String, body: String) = SpiritSectionLabel(title).also { BasicText(body, modifier = Modifier.Companion.padding(horizontal = 24.dp).padding(bottom = 8.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) }
 
 @Composable
-fun Hero(icon: List<Any>, title: String, subtitle: String) = Column(modifier = Modifier.Companion.fillMaxWidth().padding(horizontal = 16.dp, vertical = 20.dp), horizontalAlignment = Alignment.Companion.CenterHorizontally) {
+fun Hero(icon: List<String>, title: String, subtitle: String) = Column(modifier = Modifier.Companion.fillMaxWidth().padding(horizontal = 16.dp, vertical = 20.dp), horizontalAlignment = Alignment.Companion.CenterHorizontally) {
     Box(
         modifier = Modifier.Companion
             .size(88.dp)
             .clip(CircleShape)
             .background(Brush.radialGradient(listOf(SpiritColors.ringHalo, SpiritColors.blueTint))),
         contentAlignment = Alignment.Center
-    ) { SpiritIcon(icon, size = 44f, tint = SpiritColors.bluePrimary) }
+    ) { SpiritIcon(icon, size = 44.dp, tint = SpiritColors.bluePrimary) }
     Spacer(Modifier.height(16.dp))
     BasicText(title, modifier = Modifier.Companion.semantics { heading() }, style = style(SpiritTypeScale.display, SpiritColors.textPrimary).copy(textAlign = TextAlign.Center))
     Spacer(Modifier.height(8.dp))
@@ -171,19 +164,19 @@ fun Hero(icon: List<Any>, title: String, subtitle: String) = Column(modifier = M
 }
 
 @Composable
-fun LayerRow(icon: List<Any>, title: String, subtitle: String?, value: String, onClick: () -> Unit, highlighted: Boolean = false) = SpiritListRow(title, null, subtitle, onClick, {
-    SpiritIcon(icon, size = 22f, tint = if (highlighted) SpiritColors.bluePrimary else SpiritColors.iconMuted)
+fun LayerRow(icon: List<String>, title: String, subtitle: String?, value: String, onClick: () -> Unit, highlighted: Boolean = false) = SpiritListRow(title, Modifier, subtitle, onClick, {
+    SpiritIcon(icon, size = 22.dp, tint = if (highlighted) SpiritColors.bluePrimary else SpiritColors.iconMuted)
 }) { BasicText(value) }
 
 @Composable
 fun ProtectedMediaSettingsScreen(ui: ProtectedMediaSettingsUi, onBack: () -> Unit, onChange: (Any) -> Unit, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         ProtectedMediaSettingsTopBar(onBack)
     }) { ProtectedMediaSettingsContent(ui, onChange) }
 
 @Composable
-fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: TrimActions) = Box(
+fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: ProtectedSendActions) = Box(
     modifier = Modifier.Companion.fillMaxSize().background(SpiritColors.backgroundMain).windowInsetsPadding(WindowInsets.safeDrawing),
     contentAlignment = Alignment.Companion.TopStart
 ) {
@@ -207,7 +200,7 @@ fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: TrimActions) = Box(
             modifier = Modifier.Companion.weight(1.0f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             horizontalAlignment = Alignment.Companion.Start
         ) {
-            SpiritSectionLabel("Who can watch?", null)
+            SpiritSectionLabel("Who can watch?")
             Choices(
                 ProtectedSendV2Ui.VIEWER_CHOICES,
                 ui.viewers,
@@ -215,7 +208,7 @@ fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: TrimActions) = Box(
             // The viewing-time choice only applies to photos, so it is left out when ui.video is
             // true.
             if (!ui.video) {
-                SpiritSectionLabel("Photo viewing time", null)
+                SpiritSectionLabel("Photo viewing time")
                 // Each entry becomes a value and a label through the same toInt call, so they
                 // always agree; an entry of 10 gives the pair (10, "10 sec").
                 val secondChoices = ProtectedSendV2Ui.SECOND_CHOICES.map { number ->
@@ -223,7 +216,7 @@ fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: TrimActions) = Box(
                 }
                 Choices(secondChoices, ui.seconds) { actions.onChange(ui.copy(seconds = it)) }
             }
-            SpiritSectionLabel("Views", null)
+            SpiritSectionLabel("Views")
             Choices(
                 ProtectedSendV2Ui.VIEW_CHOICES,
                 ui.views,
@@ -246,15 +239,15 @@ fun ProtectedOptionsPage(ui: ProtectedSendV2Ui, actions: TrimActions) = Box(
     if (ui.confirmingDownload) {
         SpiritConfirmOverlay(
             title = "Allow download?",
-            body = "Downloaded media is no longer protected by Spirit's viewing controls. Once downloaded, Spirit cannot control copies saved outside the app.",
+            message = "Downloaded media is no longer protected by Spirit's viewing controls. Once downloaded, Spirit cannot control copies saved outside the app.",
             confirmLabel = "Allow download",
-            onConfirm = { actions.onChange(ui.copy(confirmingDownload = false, allowDownload = true)) },
+            onConfirm = { actions.onChange(ui.copy(confirmingDownload = false, download = true)) },
             onDismiss = { actions.onChange(ui.copy(confirmingDownload = false)) })
     }
 }
 
 @Composable
-fun ProtectedSendV2Sheet(ui: ProtectedSendV2Ui, actions: TrimActions) {
+fun ProtectedSendV2Sheet(ui: ProtectedSendV2Ui, actions: ProtectedSendActions) {
     if (ui.optionsOpen) ProtectedOptionsPage(ui, actions)
     else
         Box(
@@ -289,13 +282,13 @@ fun ProtectedSendV2Sheet(ui: ProtectedSendV2Ui, actions: TrimActions) {
 }
 
 @Composable
-fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
+fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: ProtectedViewerActions, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     val strikeLimit = ui.strikeLimit
     val strikes = ui.strikes
     val canSave = ui.canSave
     val phase = ui.phase
     // Read once so the several close buttons below all share one handler.
-    val onTurnOnConfirmed = actions.onTurnOnConfirmed
+    val onTurnOnConfirmed = actions.onClose
     Box(
         modifier = Modifier.Companion.fillMaxSize().background(SpiritColors.viewerBackground).windowInsetsPadding(WindowInsets.safeDrawing),
         contentAlignment = Alignment.Companion.TopStart
@@ -331,13 +324,13 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, mod
                 }
                 Spacer(Modifier.weight(1.0f))
                 // The save button is shown only when ui.canSave is true. Its tap only reaches
-                // actions.onTurnOff, and the confirmation below needs ui.confirmingSave as well.
+                // actions.onSave, and the confirmation below needs ui.confirmingSave as well.
                 if (canSave) {
-                    SpiritIconButton(SpiritIconPaths.Share, "Save to phone", actions.onTurnOff,
+                    SpiritIconButton(SpiritIconPaths.Share, "Save to phone", actions.onSave,
                         Modifier.Companion.background(SpiritColors.viewerScrim, CircleShape), SpiritColors.viewerText)
                     Spacer(Modifier.width(8.dp))
                 }
-                SpiritIconButton(SpiritIconPaths.Close, "Close", actions.onTurnOnConfirmed,
+                SpiritIconButton(SpiritIconPaths.Close, "Close", actions.onClose,
                     Modifier.Companion.background(SpiritColors.viewerScrim, CircleShape), SpiritColors.viewerText)
             }
             // Progress track pinned to the bottom edge. The inner bar shows the part of the view
@@ -363,10 +356,10 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, mod
             if (ui.confirmingSave && canSave) {
                 SpiritConfirmOverlay(
                     title = "Save to this phone?",
-                    body = "The saved copy is NOT protected by Spirit: it isn't encrypted, isn't deleted after 24 hours, and other apps or anyone with this phone may see it.",
+                    message = "The saved copy is NOT protected by Spirit: it isn't encrypted, isn't deleted after 24 hours, and other apps or anyone with this phone may see it.",
                     confirmLabel = "Save anyway",
-                    onConfirm = actions.onBuy,
-                    onDismiss = actions.onRedeem)
+                    onConfirm = actions.onSaveConfirmed,
+                    onDismiss = actions.onSaveDismissed)
             }
         } else {
             Column(
@@ -431,7 +424,7 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, mod
                         .border(1.dp, if (phase == ProtectedV2Phase.Removed) SpiritColors.viewerAlert else SpiritColors.viewerTextMuted, CircleShape),
                     contentAlignment = Alignment.Companion.Center
                 ) {
-                    SpiritIcon(words.icon, size = 44f, tint = if (phase == ProtectedV2Phase.Removed) SpiritColors.viewerAlert else SpiritColors.viewerText)
+                    SpiritIcon(words.icon, size = 44.dp, tint = if (phase == ProtectedV2Phase.Removed) SpiritColors.viewerAlert else SpiritColors.viewerText)
                 }
                 Spacer(Modifier.height(20.dp))
                 BasicText(
@@ -460,10 +453,10 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, mod
                 // Close. Ordinal 6 adds a recovery button before Close when ui.recovery is true.
                 // Every other ordinal gets no button.
                 when (phase.ordinal) {
-                    0, 4 -> SpiritPrimaryButton("Verify to continue", actions.onTurnOn, loading = ui.verifying)
+                    0, 4 -> SpiritPrimaryButton("Verify to continue", actions.onVerify, loading = ui.verifying)
                     5, 7 -> DarkButton(onTurnOnConfirmed)
                     6 -> if (ui.recovery) {
-                        SpiritPrimaryButton("Recover Spirit Mode", actions.onTurnOnDismissed)
+                        SpiritPrimaryButton("Recover Spirit Mode", actions.onRecover)
                         Spacer(Modifier.height(12.dp))
                         DarkButton(onTurnOnConfirmed)
                     } else {
@@ -476,7 +469,7 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: WalletActions, mod
             // It sits over the status column at the top start of the Box.
             if (phase == ProtectedV2Phase.Verify || phase == ProtectedV2Phase.Checking
                 || phase == ProtectedV2Phase.Concealed || phase == ProtectedV2Phase.Paused) {
-                SpiritIconButton(SpiritIconPaths.Close, "Close", actions.onTurnOnConfirmed,
+                SpiritIconButton(SpiritIconPaths.Close, "Close", actions.onClose,
                     Modifier.Companion.padding(12.dp), SpiritColors.viewerText)
             }
         }
@@ -516,13 +509,13 @@ fun ScopeRow(title: String, body: String, selected: Boolean, onClick: () -> Unit
 }
 
 @Composable
-fun ShieldBadge(icon: List<Any> = SpiritIconPaths.ShieldCheck) = Box(
+fun ShieldBadge(icon: List<String> = SpiritIconPaths.ShieldCheck) = Box(
     modifier = Modifier.Companion
         .size(40.dp)
         .clip(CircleShape)
         .background(Brush.linearGradient(SpiritGradients.mistCloud)),
     contentAlignment = Alignment.Companion.Center
-) { SpiritIcon(icon, size = 20f, tint = SpiritColors.bluePrimary) }
+) { SpiritIcon(icon, size = 20.dp, tint = SpiritColors.bluePrimary) }
 
 @Composable
 fun SpiritActiveScreen(onContinue: () -> Unit, modifier: Modifier = Modifier) = SpiritScreen(modifier = Modifier) {
@@ -547,7 +540,7 @@ fun SpiritHeaderShield(modifier: Modifier = Modifier) = Box(
             .clip(RoundedCornerShape(8.dp))
             .background(Brush.linearGradient(SpiritGradients.mistCloud)),
         contentAlignment = Alignment.Companion.Center
-    ) { SpiritIcon(SpiritIconPaths.ShieldCheck, size = 20f, tint = SpiritColors.bluePrimary) }
+    ) { SpiritIcon(SpiritIconPaths.ShieldCheck, size = 20.dp, tint = SpiritColors.bluePrimary) }
 }
 
 @Composable
@@ -574,9 +567,9 @@ fun SpiritLockedChat(ui: SpiritChatUi, onUnlock: () -> Unit, modifier: Modifier 
 }
 
 @Composable
-fun SpiritModeSettingsScreen(ui: SpiritModeSettingsUi, actions: Request, modifier: Modifier = Modifier) = SpiritScreen(
+fun SpiritModeSettingsScreen(ui: SpiritModeSettingsUi, actions: SpiritModeSettingsActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         SpiritModeSettingsTopBar(actions)
     }) { SpiritModeSettingsContent(ui, actions) }
 
@@ -601,26 +594,26 @@ SpiritCard(
 fun SpiritPrivateInput(enabled: Boolean, content: @Composable () -> Unit) {
     if (!enabled) content()
     // Hides the copy/paste toolbar while private input is on.
-    else CompositionLocalProvider(LocalTextToolbar provides NoTextToolbar) { content() }
+    else CompositionLocalProvider(LocalTextToolbar provides NoTextToolbar.INSTANCE) { content() }
 }
 
 @Composable
-fun SpiritRecoveryScreen(ui: SpiritRecoveryUi, actions: NodeChain, modifier: Modifier = Modifier) {
+fun SpiritRecoveryScreen(ui: SpiritRecoveryUi, actions: SpiritRecoveryActions, modifier: Modifier = Modifier) {
     val step = ui.step
     // True for the lost step and the three Again steps, so every step of setting Spirit Mode up
     // anew gives the same top bar.
     val startingOver = step == SpiritRecoveryStep.Lost || step == SpiritRecoveryStep.AgainPassword || step == SpiritRecoveryStep.AgainPin || step == SpiritRecoveryStep.AgainDone
-    SpiritScreen(modifier = Modifier, header = {
+    SpiritScreen(modifier = Modifier, topBar = {
         SpiritRecoveryTopBar(actions, startingOver)
     }) { SpiritRecoveryContent(ui, actions) }
     // Composed after SpiritScreen, so the overlay covers the whole screen.
     if (ui.confirmingAgain) {
         SpiritConfirmOverlay(
             title = "Set up Spirit Mode again?",
-            body = "Earlier Spirit Mode messages and unopened protected media on this phone will be lost for good. Your Spirit contacts must agree to Spirit Mode again.",
+            message = "Earlier Spirit Mode messages and unopened protected media on this phone will be lost for good. Your Spirit contacts must agree to Spirit Mode again.",
             confirmLabel = "Set up again",
-            onConfirm = actions.buffers as () -> Unit,
-            onDismiss = actions.stack as () -> Unit,
+            onConfirm = actions.onConfirmAgain,
+            onDismiss = actions.onDismissAgain,
             destructive = true
         )
     }
@@ -631,27 +624,27 @@ fun SpiritRequestCard(modifier: Modifier = Modifier, name: String, onClick: () -
     SpiritCard(modifier = modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { SpiritRequestCardContent(busy, name, onClick) }
 
 @Composable
-fun SpiritRequestReceivedScreen(ui: SpiritReceivedUi, actions: BackupMarketOrders, modifier: Modifier = Modifier) = SpiritScreen(
+fun SpiritRequestReceivedScreen(ui: SpiritReceivedUi, actions: SpiritReceivedActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         SpiritRequestReceivedTopBar(actions)
     }) {
     SpiritRequestReceivedContent(ui, actions)
 }
 
 @Composable
-fun SpiritRequestScreen(ui: SpiritRequestUi, actions: WalletActions, modifier: Modifier = Modifier) = SpiritScreen(
+fun SpiritRequestScreen(ui: SpiritRequestUi, actions: SpiritRequestActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         SpiritRequestTopBar(actions)
     }) {
     SpiritRequestContent(ui, actions)
 }
 
 @Composable
-fun SpiritSetUpScreen(ui: SpiritSetUpUi, actions: ProfilePageActions, modifier: Modifier = Modifier) = SpiritScreen(
+fun SpiritSetUpScreen(ui: SpiritSetUpUi, actions: SpiritSetUpActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier = Modifier,
-    header = {
+    topBar = {
         SpiritSetUpTopBar(actions)
     }) {
     SpiritSetUpContent(ui, actions)
@@ -677,7 +670,7 @@ fun StrikeDots(strikes: Int, strikeLimit: Int) = Row(
 }
 
 @Composable
-fun SummaryRow(icon: List<Any>, text: String, onClick: () -> Unit) = Row(
+fun SummaryRow(icon: List<String>, text: String, onClick: () -> Unit) = Row(
     modifier = Modifier.Companion
         .fillMaxWidth()
         .heightIn(min = 48.dp)
@@ -685,11 +678,11 @@ fun SummaryRow(icon: List<Any>, text: String, onClick: () -> Unit) = Row(
         .padding(horizontal = 16.dp),
     verticalAlignment = Alignment.Companion.CenterVertically
 ) {
-    SpiritIcon(icon, size = 20f, tint = SpiritColors.iconMuted)
+    SpiritIcon(icon, size = 20.dp, tint = SpiritColors.iconMuted)
     Spacer(Modifier.width(12.dp))
     BasicText(text,
         modifier = Modifier.Companion.weight(1.0f),
         style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary).copy(color = SpiritColors.textPrimary)
     )
-    SpiritIcon(SpiritIconPaths.ChevronRight, size = 20f, tint = SpiritColors.textTertiary)
+    SpiritIcon(SpiritIconPaths.ChevronRight, size = 20.dp, tint = SpiritColors.textTertiary)
 }
