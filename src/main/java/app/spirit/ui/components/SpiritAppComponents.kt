@@ -480,7 +480,7 @@ fun SpiritComposer(value: String, onValueChange: (String) -> Unit, onSend: () ->
  * optional Cancel button that also calls onDismiss.
  */
 @Composable
-fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, onConfirm: () -> Unit, onDismiss: () -> Unit, modifier: Modifier = Modifier, destructive: Boolean = false, showDismiss: Boolean = true, extraContent: (@Composable ColumnScope.() -> Unit)? = null) {
+fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, onConfirm: () -> Unit, onDismiss: () -> Unit, modifier: Modifier = Modifier, destructive: Boolean = false, showDismiss: Boolean = true, confirmEnabled: Boolean = true, extraContent: (@Composable ColumnScope.() -> Unit)? = null) {
     Box(modifier.fillMaxSize().background(SpiritColors.scrim).clickable(onClickLabel = "Dismiss", role = Role.Button, onClick = onDismiss), contentAlignment = Alignment.Center) {
         // Remembered so the same source survives recomposition. With no indication, the panel
         // shows no ripple when it absorbs a tap.
@@ -494,7 +494,7 @@ fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, 
             Spacer(Modifier.height(20.dp))
             // destructive is passed as filled, so a destructive confirm gets the solid danger
             // button.
-            if (confirmLabel != null) SpiritDangerButton(confirmLabel, onConfirm, Modifier.fillMaxWidth(), destructive)
+            if (confirmLabel != null) SpiritDangerButton(confirmLabel, onConfirm, Modifier.fillMaxWidth(), destructive, confirmEnabled)
             if (showDismiss) { Spacer(Modifier.height(8.dp)); SpiritSecondaryButton("Cancel", onDismiss, Modifier.fillMaxWidth()) }
         }
     }

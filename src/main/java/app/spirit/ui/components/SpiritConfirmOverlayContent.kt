@@ -32,7 +32,7 @@ private class SpiritConfirmOverlayContent(
             modifier,
             visible,
             isDanger,
-            body
+            extraContent = body
         )
     }
 }

@@ -6,7 +6,7 @@
  */
 package app.spirit.ui.screens.profile;
 
-import app.spirit.ui.screens.login.LoginScreenKt$$ExternalSyntheticLambda5;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -41,10 +41,8 @@ public final class GalleryActions {
             Function1 onFilter,
             Function1 onOpen,
             Function1 onVisible) {
-        // The two default handlers are instances of the same lambda class, told apart only by the
-        // byte given to each.
-        this(onBack, onFilter, onOpen, new LoginScreenKt$$ExternalSyntheticLambda5((byte) 3),
-                new LoginScreenKt$$ExternalSyntheticLambda5((byte) 4), onVisible);
+        // The two default handlers do nothing.
+        this(onBack, onFilter, onOpen, () -> Unit.INSTANCE, () -> Unit.INSTANCE, onVisible);
     }
 
     /**

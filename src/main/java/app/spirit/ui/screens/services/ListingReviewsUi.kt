@@ -4,5 +4,5 @@ package app.spirit.ui.screens.services
 data class ListingReviewsUi(
     val average: String?,
     val count: Long,
-    val items: List<Any>,
+    val items: List<ReviewItemUi>,
 )

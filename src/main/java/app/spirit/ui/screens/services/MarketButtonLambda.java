@@ -37,11 +37,11 @@ public final class MarketButtonLambda implements Function2<GapComposer,Integer,U
         // is unused.
         switch (classId) {
             case 0: {
-                MarketGridKt.MarketTextLink(label, onClick, modifier, composer, Updater.updateChangedFlags(this.changed | 1), this.defaultFlags);
+                MarketGridKt.MarketTextLink(label, onClick, modifier);
                 break;
             }
             default: {
-                MarketGridKt.MarketSecondaryButton(label, onClick, modifier, composer, Updater.updateChangedFlags(this.changed | 1), this.defaultFlags);
+                MarketGridKt.MarketSecondaryButton(label, onClick, modifier);
                 break;
             }}
         return Unit.INSTANCE;

@@ -124,7 +124,7 @@ internal fun AskSellerOverlay(
 @Composable
 internal fun DeliverSheet(
     ui: DeliverUi,
-    onChoose: (Any) -> Unit,
+    onChoose: (String) -> Unit,
     onSubmit: () -> Unit,
     onClose: () -> Unit,
 ) {
@@ -233,7 +233,7 @@ internal fun MarketChoiceRow(
         ) {
             // The white check is drawn on the blue checkbox fill.
             if (selected && multi) {
-                SpiritIcon(SpiritIconPaths.Check, size = 16.dp, color = SpiritColors.surfaceWhite)
+                SpiritIcon(SpiritIconPaths.Check, size = 16.dp, tint = SpiritColors.surfaceWhite)
             }
             // A 12dp blue dot inside the 20dp ring marks the selected radio.
             if (selected && !multi) {
@@ -407,7 +407,7 @@ internal fun MarketMenuPanel(
                 // Items without an icon start their label at the row's padding, with no gap left
                 // for an icon.
                 item.icon?.let {
-                    SpiritIcon(it, size = 20.dp, color = color)
+                    SpiritIcon(it, size = 20.dp, tint = color)
                     Spacer(Modifier.width(16.dp))
                 }
                 // weight(1f) makes the label take the free space, pushing the check and badge to
@@ -424,7 +424,7 @@ internal fun MarketMenuPanel(
                     maxLines = 1,
                 )
                 // A check mark appears only on the selected item.
-                if (item.selected) SpiritIcon(SpiritIconPaths.Check, size = 20.dp, color = color)
+                if (item.selected) SpiritIcon(SpiritIconPaths.Check, size = 20.dp, tint = color)
                 // Zero or negative counts show no badge.
                 if (item.count > 0) {
                     // The badge is read out as just the number, replacing whatever semantics
@@ -617,7 +617,7 @@ internal fun MarketSortControl(
             maxLines = 1,
         )
         // The chevron has no description of its own, so the row's semantics describe the control.
-        SpiritIcon(SpiritIconPaths.ChevronRight, size = 16.dp, color = SpiritColors.textTertiary)
+        SpiritIcon(SpiritIconPaths.ChevronRight, size = 16.dp, tint = SpiritColors.textTertiary)
     }
 }
 
@@ -667,7 +667,7 @@ internal fun MarketTile(
                 SpiritIconPaths.Image,
                 modifier = Modifier.align(Alignment.Center),
                 size = 24.dp,
-                color = SpiritColors.textTertiary,
+                tint = SpiritColors.textTertiary,
             )
         }
         // The status pill uses the strong tint.
@@ -826,6 +826,7 @@ internal fun RatingLine(average: String, count: Long, modifier: Modifier = Modif
  * One star: filled in blue when on, an outline in the border colour when off.
  */
 @Composable
+@JvmName("RatingStar_ziNgDLE")
 internal fun RatingStar(
     filled: Boolean,
     size: Dp,
@@ -836,7 +837,7 @@ internal fun RatingStar(
         SpiritFilledIcon(SpiritFilledIconPaths.Star, size = size, color = SpiritColors.bluePrimary)
     } else {
         // Outline star in the strong border colour.
-        SpiritIcon(SpiritIconPaths.Star, size = size, color = SpiritColors.borderStrong)
+        SpiritIcon(SpiritIconPaths.Star, size = size, tint = SpiritColors.borderStrong)
     }
 }
 
@@ -880,7 +881,7 @@ internal fun Section(
 internal fun SellerDashboardScreen(
     ui: SellerDashboardUi,
     onBack: () -> Unit,
-    onOpen: (OrderRowUi) -> Unit,
+    onOpen: (DashboardRowUi) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Only onBack goes to the top bar; ui and onOpen go to the content.

@@ -5,7 +5,7 @@ package app.spirit.ui.screens.services
 
 internal data class MarketMenuItem(
     val label: String,
-    val icon: List<*>?,
+    val icon: List<String>?,
     val onClick: () -> Unit,
     val count: Int = 0,
     val selected: Boolean = false,

@@ -26,6 +26,6 @@ public final class MarketPlaceholdersLambda implements Function2<GapComposer,Int
         this.changed = (byte) changed;
     }
      public Unit invoke(GapComposer composer, Integer c) {
-        MarketGridKt.MarketPlaceholders(this.count, Updater.updateChangedFlags(this.changed | 1), this.defaultFlags, composer, this.modifier);
+        MarketGridKt.MarketPlaceholders(this.count, this.modifier);
         return Unit.INSTANCE;
     }}

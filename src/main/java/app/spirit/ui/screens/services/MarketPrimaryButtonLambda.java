@@ -34,6 +34,6 @@ public final class MarketPrimaryButtonLambda implements Function2<GapComposer,In
      public Unit invoke(GapComposer composer, Integer c) {
         // The incoming Integer is ignored. changed | 1 sets the low bit, which Compose reads as a
         // forced call; for example, 6 becomes 7.
-        MarketGridKt.MarketPrimaryButton(label, onClick, modifier, enabled, loading, composer, Updater.updateChangedFlags(this.changed | 1), this.defaultFlags);
+        MarketGridKt.MarketPrimaryButton(label, onClick, modifier, enabled, loading);
         return Unit.INSTANCE;
     }}

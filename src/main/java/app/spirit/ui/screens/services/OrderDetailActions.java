@@ -7,7 +7,7 @@
  */
 package app.spirit.ui.screens.services;
 
-import androidx.work.impl.WorkerWrapper$Builder;
+
 
 import java.util.Objects;
 
@@ -32,7 +32,7 @@ public final class OrderDetailActions {
      * This is the only field the constructor does not null-check, so it may hold null and code
      * reading it must test for that first.
      */
-    public final WorkerWrapper$Builder problem;
+    public final ProblemReportActions problem;
     /** Open the review sheet. */
     public final Function0<Unit> onReviewAction;
     /**
@@ -52,7 +52,7 @@ public final class OrderDetailActions {
                               Function1<String, Unit> onPinChange, Function0<Unit> onPinConfirm,
                               Function0<Unit> onPinDismiss, Function1<String, Unit> onDraft,
                               Function0<Unit> onSend, Function0<Unit> onReport,
-                              Function0<Unit> onAddEvidence, WorkerWrapper$Builder problem,
+                              Function0<Unit> onAddEvidence, ProblemReportActions problem,
                               Function0<Unit> onReviewAction,
                               Function1<Integer, Unit> onReviewRating,
                               Function1<String, Unit> onReviewText,

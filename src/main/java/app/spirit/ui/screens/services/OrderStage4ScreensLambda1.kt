@@ -46,10 +46,10 @@ internal fun sellerDashboardContent(
                     // are empty, the explanatory row takes their place, so the block is never
                     // blank.
                     if (e.pending.isNotEmpty()) KeyLine("To release", e.pending)
-                    if (e.inTransit.isNotEmpty()) KeyLine("In transit", e.inTransit)
-                    if (e.cleared.isNotEmpty()) KeyLine("Cleared", e.cleared)
-                    if (e.pending.isEmpty() && e.inTransit.isEmpty() && e.cleared.isEmpty())
-                        SpiritListRow("Nothing earned yet", null, "Your Listings stock shops; jobs priced in crypto settle on job confirmation.")
+                    if (e.reserved.isNotEmpty()) KeyLine("In transit", e.reserved)
+                    if (e.available.isNotEmpty()) KeyLine("Cleared", e.available)
+                    if (e.pending.isEmpty() && e.reserved.isEmpty() && e.available.isEmpty())
+                        SpiritListRow("Nothing earned yet", Modifier, "Your Listings stock shops; jobs priced in crypto settle on job confirmation.")
                 }
             }
             // The rating section is skipped when no average is present, whatever ratingCount
@@ -73,7 +73,7 @@ internal fun sellerDashboardContent(
                     // The subtitle joins the non-null alias, status and deadline with a middle
                     // dot; with a null alias it reads "status · deadline".
                     SpiritListRow(
-                        o.title, null,
+                        o.title, Modifier,
                         listOfNotNull(o.alias, o.status, o.deadline).joinToString(" · "),
                         onClick = { onOpen(o) },
                     )

@@ -26,6 +26,6 @@ public final class RatingLineLambda implements Function2<GapComposer,Integer,Uni
      public Unit invoke(GapComposer composer, Integer c) {
         // changed is stored as a short; OR-ing in 1 sets the low bit before updateChangedFlags, so
         // for example 4 becomes 5.
-        MarketGridKt.RatingLine(this.label, this.value, this.modifier, composer, Updater.updateChangedFlags(this.changed | 1));
+        MarketGridKt.RatingLine(this.label, this.value, this.modifier);
         return Unit.INSTANCE;
     }}

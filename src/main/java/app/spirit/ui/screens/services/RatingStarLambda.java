@@ -19,7 +19,6 @@ public final class RatingStarLambda implements Function2<GapComposer,Integer,Uni
         this.rating = rating;
     }
      public Unit invoke(GapComposer composer, Integer c) {
-        // Passes a fixed flag value rather than a captured one, so every call uses the same flags.
-        MarketGridKt.RatingStar_ziNgDLE(this.filled, this.rating, composer, Updater.updateChangedFlags(49));
+        MarketGridKt.RatingStar_ziNgDLE(this.filled, this.rating);
         return Unit.INSTANCE;
     }}

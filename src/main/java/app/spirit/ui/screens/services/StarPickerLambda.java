@@ -37,14 +37,12 @@ public final class StarPickerLambda implements Function2<GapComposer,Integer,Uni
      public Unit invoke(GapComposer composer, Integer c) {
         switch (classId) {
             case 0: {
-                // Uses a fixed flag value rather than a captured one.
-                MarketGridKt.StarPicker(this.value, this.function1, this.modifier, composer, Updater.updateChangedFlags(385));
+                MarketGridKt.StarPicker(this.value, this.function1, this.modifier);
                 break;
             }
             default: {
-                // Here value holds the changed bits from the second constructor; OR-ing in 1 sets
-                // the low bit, so for example 2 becomes 3.
-                AndroidView_androidKt.AndroidView(Updater.updateChangedFlags(this.value | 1), composer, this.modifier, this.function1);
+                // The second constructor's function makes the view; value held its changed bits.
+                AndroidView_androidKt.AndroidView((Function1) this.function1, this.modifier, (Function1) view -> Unit.INSTANCE);
                 break;
             }}
         return Unit.INSTANCE;
