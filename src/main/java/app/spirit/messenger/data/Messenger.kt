@@ -109,6 +109,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import net.zetetic.database.sqlcipher.SQLiteDatabase
@@ -130,7 +131,7 @@ class Messenger(
     internal val inviteTicketSpki: ByteArray?,
     val attachmentService: AttachmentClient?,
     val attachmentDir: File,
-    val chatLock: PinGuard?,
+    internal val chatLock: PinGuard?,
     internal val extras: FullFeatures?,
     val clock: () -> Long = { System.currentTimeMillis() },
     val spiritStore: SecureDatabase? = null,
@@ -184,12 +185,12 @@ class Messenger(
             // counts as 0 and is cleared on the first round.
             if (updated.historyRequestId != null && now - (updated.historyRequestedAt ?: 0L) >= 86_400_000L) {
                 updated = updated.copy(
-                    historyRequestId = null, historyRequestedAt = null, historyRequestSince = null, updatedAt = now,
+                    historyRequestId = null, historyRequestedAt = null, historyBefore = null, updatedAt = now,
                 )
             }
             if (updated.theirHistoryRequestId != null && now - (updated.theirHistoryRequestedAt ?: 0L) >= 86_400_000L) {
                 updated = updated.copy(
-                    theirHistoryRequestId = null, theirHistoryRequestedAt = null, theirHistoryRequestSince = null,
+                    theirHistoryRequestId = null, theirHistoryRequestedAt = null, theirHistoryBefore = null,
                     updatedAt = now,
                 )
             }
@@ -289,7 +290,7 @@ class Messenger(
     private val random = SecureRandom()
     private var lastDeferredRetry = 0L
 
-    private val privacyPolicy: PhotoPrep = PhotoPrep
+    internal val privacyPolicy: PhotoPrep = PhotoPrep
 
     private val photoAcceptedAt = java.util.HashMap<String, Long>()
 
@@ -333,7 +334,7 @@ class Messenger(
         }
         // Records with the "sm1:" prefix go to the spirit opener, and a result that is still
         // sealed means the user must verify first.
-        val opened = work { openSpiritAttachment(identity, record) }
+        val opened = work { spiritOpenAttachment(identity, record) }
         if (opened.sealed == null) return opened
         throw UserFacingException("Verify to continue.", null)
     }
@@ -708,7 +709,7 @@ class Messenger(
     @Throws(IOException::class)
     fun chatMessages(
         contact: ContactIdentity,
-        keyBytes: ByteArray,
+        keyBytes: ByteArray?,
         now: Long,
         spiritMode: PrivacyModeStatus,
     ): List<ChatMessage> {
@@ -731,7 +732,7 @@ class Messenger(
                     aad,
                     payload,
                 )
-                opened.copy(body = String(plain))
+                opened.copy(text = String(plain))
             } catch (e: Exception) {
                 opened
             }
@@ -741,7 +742,7 @@ class Messenger(
         val wires = rows.filter { it.wireId != null }.associateBy { it.wireId }
         // The "1 = 1" filter loads every attachment, then the list is narrowed to this contact in
         // memory; only the last attachment per messageId is kept.
-        val media = store.attachmentWhere("1 = 1", null)
+        val media = store.attachmentWhere("1 = 1", emptyArray())
             .filter { it.contactId == contactId }
             .map {
                 spiritOpenAttachment(
@@ -829,7 +830,7 @@ class Messenger(
     suspend fun decryptAttachment(contactId: String, messageId: String): AttachmentContent {
         // A missing record fails at once, before any unsealing or network call.
         val found =
-            work { store.attachment(messageId, contactId) }
+            work { store.attachment(messageId)?.takeIf { it.contactId == contactId } }
                 ?: throw UserFacingException("This attachment is no longer available.", null)
         var record = unsealed(contactId, found)
         // A pending attachment is fetched first, then reloaded from the store.
@@ -888,7 +889,7 @@ class Messenger(
 
     /** Deletes the uploaded attachment of the given message. */
     suspend fun deleteForBoth(conversationId: String, messageId: String) {
-        val record = work { store.find(messageId, conversationId) }
+        val record = work { store.attachment(messageId)?.takeIf { it.contactId == conversationId } }
         deleteUpload(record)
     }
 
@@ -976,10 +977,10 @@ class Messenger(
         if (service == null || record == null || uploadToken == null) return
         // Failures are ignored so that removing the upload never makes the local
         // action fail.
-        if (record.blob.length() > 0) {
+        if (record.blob.length > 0) {
             runCatching {
                 withContext(io) {
-                    refreshUpload(service, record, uploadToken)
+                    service.delete(record.blob, uploadToken)
                 }
             }
         }
@@ -1215,14 +1216,14 @@ class Messenger(
             // the next.
             runCatching {
                 withContext(io) {
-                    deleteUpload(service, blobId, token)
+                    service.delete(blobId, token)
                 }
             }
         }
     }
 
-    override val protectedChanges: Flow<Long>
-        get() = version
+    override val protectedChanges: Flow<Unit>
+        get() = version.map { }
 
     // ---- part 9 ----
 /*
@@ -1266,12 +1267,12 @@ class Messenger(
                 // history, and window.zza becomes visibleAfter.
                 val window = incomingPeriod(now, identity.contactId, message.period, message.aware)
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING,
                     text = if (window.zzc) "" else message.text, state = "DECRYPTED",
-                    createdAt = now, wireId = message.id, replyTo = message.replyTo,
+                    at = now, wireId = message.id, replyTo = message.replyTo,
                     seq = message.seq,
-                    visibleAfter = window.zza,
+                    periodId = window.zza,
                 )
             }
             is ContactMessage.Call -> {
@@ -1285,8 +1286,8 @@ class Messenger(
                 // The when is exhaustive over AttachmentKind, so a new kind fails to compile until
                 // it is mapped to a MessageKind.
                 val kind = when (descriptor.kind) {
-                    AttachmentKind.Image -> MessageKind.PHOTO
-                    AttachmentKind.Audio -> MessageKind.VOICE
+                    AttachmentKind.Photo -> MessageKind.PHOTO
+                    AttachmentKind.Voice -> MessageKind.VOICE
                     AttachmentKind.File -> MessageKind.FILE
                     AttachmentKind.Video -> MessageKind.VIDEO
                 }
@@ -1298,27 +1299,27 @@ class Messenger(
                 // (one day) after receipt.
                 if (!window.zzc) onAttachmentPending(
                     AttachmentRecord(
-                        id = newId(), wireId = received.native_.id(), contactId = identity.contactId,
+                        attachmentId = newId(), messageId = received.native_.id(), contactId = identity.contactId,
                         kind = kind, mime = descriptor.mime,
                         name = descriptor.name, size = descriptor.size,
                         blobSize = descriptor.blobSize,
-                        blob = descriptor.blob, token = descriptor.token,
+                        blob = descriptor.blob, downloadToken = descriptor.token,
                         key = descriptor.key, digest = descriptor.digest,
                         width = descriptor.width, height = descriptor.height,
                         durationMs = descriptor.durationMs, thumbnail = descriptor.thumbnail,
                         state = AttachmentState.PENDING,
                         expiresAt = now + 86_400_000,
-                        wrappedKey = null,
+                        uploadToken = null,
                     ),
                 )
                 // Attachment Messages carry empty text; the content is reached through the kind
                 // and the attachment record keyed by the same envelope id.
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING, text = "",
-                    state = "DECRYPTED", createdAt = now, wireId = message.id,
+                    state = "DECRYPTED", at = now, wireId = message.id,
                     replyTo = message.replyTo, kind = kind, seq = message.seq,
-                    visibleAfter = window.zza,
+                    periodId = window.zza,
                 )
             }
             is ContactMessage.ProtectedMedia -> {
@@ -1366,12 +1367,12 @@ class Messenger(
                     // stored for protected media.
                     onAttachmentPending(
                         AttachmentRecord(
-                            id = newId(), wireId = received.native_.id(),
+                            attachmentId = newId(), messageId = received.native_.id(),
                             contactId = identity.contactId,
                             kind = MessageKind.PROTECTED_PHOTO, mime = descriptor.mime,
                             name = null, size = descriptor.size,
                             blobSize = descriptor.blobSize,
-                            blob = descriptor.blob, token = descriptor.token,
+                            blob = descriptor.blob, downloadToken = descriptor.token,
                             key = if (sealedOpener != null) "" else descriptor.key,
                             digest = descriptor.digest,
                             width = descriptor.width, height = descriptor.height,
@@ -1384,7 +1385,7 @@ class Messenger(
                             },
                             thumbnail = null, state = AttachmentState.PENDING,
                             expiresAt = now + 86_400_000,
-                            wrappedKey = null,
+                            uploadToken = null,
                         ),
                     )
                     // Incoming protected items are recorded with outgoing = false; storageVersion
@@ -1397,19 +1398,19 @@ class Messenger(
                             outgoing = false,
                             policy = message.policy.wireJson(),
                             updatedAt = now,
-                            sealedOpener = sealedOpener,
-                            storageVersion = if (sealedOpener != null) 2 else 1,
+                            vaultKey = sealedOpener,
+                            keyVersion = if (sealedOpener != null) 2 else 1,
                         ),
                     )
                 }
                 // Returned whether or not the window suppressed the download, like the ordinary
                 // attachment branch.
                 MessageRecord(
-                    id = received.native_.id(), contactId = identity.contactId,
+                    messageId = received.native_.id(), contactId = identity.contactId,
                     direction = MessageDirection.INCOMING, text = "",
-                    state = "DECRYPTED", createdAt = now, wireId = message.id,
+                    state = "DECRYPTED", at = now, wireId = message.id,
                     replyTo = message.replyTo, kind = MessageKind.PROTECTED_PHOTO,
-                    seq = message.seq, visibleAfter = window.zza,
+                    seq = message.seq, periodId = window.zza,
                 )
             }
             is ContactMessage.ProtectedMediaEvent -> {
@@ -1453,7 +1454,7 @@ class Messenger(
                     ?.let { store.protectedMedia(it.messageId) }
                     ?.takeIf { it.outgoing && !it.statusSent }
                 if (record != null) {
-                    store.saveProtectedMedia(record.copy(statusSentAt = now))
+                    store.saveProtectedMedia(record.copy(statusSent = true, updatedAt = now))
                     changed()
                 }
                 null
@@ -1540,10 +1541,10 @@ class Messenger(
                 when (message.kind) {
                     // For example, a Read receipt that arrives while read receipts are off changes
                     // nothing, while Delivered receipts are still applied if that setting is on.
-                    ContactMessage.Receipt.Kind.Delivered -> if (effective.delivered) {
+                    ReceiptKind.Delivered -> if (effective.delivered) {
                         store.applyReceipt(identity.contactId, message.ids, Receipt.DELIVERED)
                     }
-                    ContactMessage.Receipt.Kind.Read -> if (effective.read) {
+                    ReceiptKind.Read -> if (effective.read) {
                         store.applyReceipt(identity.contactId, message.ids, Receipt.READ)
                     }
                 }
@@ -1684,7 +1685,7 @@ class Messenger(
                             if (!on) PrivacyState.ACTIVE else PrivacyState.OFF,
                             now,
                             null,
-                        ).copy(lastDeclinedAt = now)
+                        ).copy(declinedAt = now)
                         BackupMarketOrders(settled, notice = "Privacy Mode request declined.")
                     }
                 } else null
@@ -1837,8 +1838,8 @@ class Messenger(
                 // Store the sender's current fallback key pair.
                 store.saveContact(
                     identity.copy(
-                        fallbackPublicKey = message.fallbackKey,
-                        fallbackSigningKey = message.fallbackSignature,
+                        fallbackKey = message.fallbackKey,
+                        fallbackSignature = message.fallbackSignature,
                     ),
                 )
                 backupOutOfDate()
@@ -1933,7 +1934,7 @@ class Messenger(
                         store.saveContact(
                             identity.copy(
                                 outboundMailboxId = outbound.id.value,
-                                messagingWriteToken = outbound.write.token,
+                                outboundWrite = outbound.write.token,
                             ),
                         )
                         backupOutOfDate()
@@ -1958,6 +1959,7 @@ class Messenger(
                     null
                 }
             }
+            else -> null
         }
     }
 
@@ -1987,16 +1989,16 @@ class Messenger(
             if (isBlocked(request.ed25519, request.username)) return       // silently drop
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = request.username,
                     state = RequestState.VERIFIED,
-                    verifiedNumber = request.localId,
-                    requestedAt = serverTime,
+                    sessionId = request.localId,
+                    createdAt = serverTime,
                     ed25519 = request.ed25519,
                     curve25519 = request.curve25519,
-                    replyMailbox = request.replyTo.id.value,
-                    replyToken = request.replyTo.write.token,
+                    replyMailboxId = request.replyTo.id.value,
+                    replyWrite = request.replyTo.write.token,
                 ),
             )
         } catch (e: VerificationDeferredException) {
@@ -2007,16 +2009,16 @@ class Messenger(
             if (isBlocked(null, message.from)) return
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = message.from,
                     state = RequestState.DEFERRED,
-                    verifiedNumber = e.pending.transportSenderDeviceId,
-                    requestedAt = serverTime,
-                    replyMailbox = message.replyMailbox.id,
-                    replyToken = message.replyMailbox.write,
-                    replyMailboxPublicKey = e.pending.replyMailboxPublicKey,
-                    directoryInviteJson = message.directoryInvite,
+                    sessionId = e.pending.transportSenderDeviceId,
+                    createdAt = serverTime,
+                    replyMailboxId = message.replyMailbox.id,
+                    replyWrite = message.replyMailbox.write,
+                    claimedKey = e.pending.replyMailboxPublicKey,
+                    directoryInvite = message.directoryInvite,
                 ),
             )
         } catch (rejection: ContactRejectedException) {
@@ -2026,12 +2028,12 @@ class Messenger(
             // keeps the claimed name and the rejection reason.
             store.saveRequest(
                 ContactRequestRecord(
-                    id = newId(),
+                    requestId = newId(),
                     direction = RequestDirection.INCOMING,
                     username = claimed,
                     state = RequestState.REJECTED,
-                    verifiedNumber = newId(),
-                    requestedAt = serverTime,
+                    sessionId = newId(),
+                    createdAt = serverTime,
                     reason = rejection.reason.name,
                 ),
             )
@@ -2043,7 +2045,7 @@ class Messenger(
 
     /** Whether any contact is locked. */
     suspend fun hasLockedContacts(): Boolean =
-        work { store.spiritCountLockedContacts() } > 0
+        work { store.contacts().count { it.locked } } > 0
 
     /** Period id for an incoming item, and whether that period is no longer live. */
     fun incomingPeriod(n: Long, from: String, bodyHint: String?, protected: Boolean): zzv {
@@ -2271,14 +2273,14 @@ class Messenger(
         // History requests expire after 24 hours.
         return PrivacyModeStatus(
             active = active,
-            requestedByMe = pending && requestMine,
-            requestOn = record.requestOn,
-            requestedByThem = if (pending && !requestMine) record.requestOn else null,
+            waitingForThem = pending && requestMine,
+            myRequestOn = record.requestOn,
+            theirRequestOn = if (pending && !requestMine) record.requestOn else null,
             canRequest = PhotoPrep.canRequest(record, !active, now, privacyPolicy),
-            granted = granted,
-            historyRequestedByMe = active && record.historyRequestId != null &&
+            grants = granted,
+            historyRequestOpen = active && record.historyRequestId != null &&
                 now - (record.historyRequestedAt ?: 0L) < 86_400_000L,
-            historyRequestedByThem = active && record.theirHistoryRequestId != null &&
+            theirHistoryRequest = active && record.theirHistoryRequestId != null &&
                 now - (record.theirHistoryRequestedAt ?: 0L) < 86_400_000L,
         )
     }
@@ -2570,14 +2572,14 @@ class Messenger(
         // fails afterwards still leaves statusAt set.
         spirit.saveProtectedMedia(
             current.copy(
-                statusAt = clock(),
-                statusFailed = false,
+                statusSent = true,
+                updatedAt = clock(),
             ),
         )
         try {
             sendControl(
                 contact,
-                ContactMessage.ProtectedMediaStatus(messageId = newId(), target = messageId),
+                ContactMessage.ProtectedMediaStatus(newId(), messageId),
             )
         } catch (e: CancellationException) {
             // Coroutine cancellation is rethrown so that the broader Exception catch below cannot
@@ -2611,15 +2613,15 @@ class Messenger(
         // can be missing from the store.
         incoming.forEach { envelope ->
             store.storeIncoming(
-                incomingContactId = contactId,
-                wireEnvelopeId = envelope.native.id(),
-                ciphertext = envelope.native.body(),
-                nowEpochMillis = nowEpochMillis,
+                source = contactId,
+                id = envelope.native_.id(),
+                body = envelope.native_.body(),
+                now = nowEpochMillis,
             )
         }
         // The ids are taken in the same order as the pulled envelopes. The same list is used both
         // for the relay acknowledgement and for the local marking.
-        val acknowledged = incoming.map { it.native.id() }
+        val acknowledged = incoming.map { it.native_.id() }
         try {
             relay.ack(mailbox, acknowledged)
         } catch (error: Exception) {
@@ -2656,7 +2658,7 @@ class Messenger(
      * already been deleted.
      */
     fun quotedWireId(contactId: String?, targetMessageId: String): String? =
-        store.messages(contactId).firstOrNull { it.messageId == targetMessageId }
+        store.messages(contactId ?: return null).firstOrNull { it.messageId == targetMessageId }
             ?.takeUnless { it.kind == MessageKind.DELETED }
             ?.wireId
 
@@ -2666,8 +2668,8 @@ class Messenger(
      */
     fun receiptSettingsNow(): ReceiptSettings {
         return ReceiptSettings(
-            delivered = store.setting("receipts.delivered") != "0",
-            read = store.setting("receipts.read") == "1",
+            store.setting("receipts.delivered") != "0",
+            store.setting("receipts.read") == "1",
         )
     }
 
@@ -2754,14 +2756,16 @@ class Messenger(
             store.saveContact(
                 ContactIdentity(
                     contactId = contact.localId,
-                    maskedName = entry.username,
+                    username = entry.username,
                     identityEd25519 = entry.ed25519,
                     identityCurve25519 = entry.curve25519,
                     fingerprint = fingerprint,
                     verification = if (verified) VerificationState.VERIFIED else VerificationState.UNVERIFIED,
-                    peerId = contact.inbound.id.value,
-                    peerReadToken = contact.inbound.read.token,
-                    peerAdminToken = contact.inbound.admin.token,
+                    inboundMailboxId = contact.inbound.id.value,
+                    inboundRead = contact.inbound.read.token,
+                    inboundAdmin = contact.inbound.admin.token,
+                    outboundMailboxId = null,
+                    outboundWrite = null,
                 ),
             )
             // The backup is marked out of date once the contact row has changed.
@@ -2772,12 +2776,12 @@ class Messenger(
                 ContactRequestRecord(
                     requestId = newId(),
                     direction = RequestDirection.OUTGOING,
-                    remoteUsername = entry.username,
+                    username = entry.username,
                     state = RequestState.AWAITING_REPLY,
-                    localContactId = contact.localId,
+                    sessionId = contact.localId,
                     createdAt = clock(),
-                    remoteEd25519 = entry.ed25519,
-                    remoteCurve25519 = entry.curve25519,
+                    ed25519 = entry.ed25519,
+                    curve25519 = entry.curve25519,
                 ),
             )
             changed()
@@ -2948,13 +2952,13 @@ class Messenger(
                     // Keep the keys the peer proved during verification.
                     store.saveRequest(record.copy(
                         state = RequestState.VERIFIED,
-                        proofEd25519 = verified.ed25519, proofCurve25519 = verified.curve25519,
+                        ed25519 = verified.ed25519, curve25519 = verified.curve25519,
                     ))
                 }
             }
         } catch (e: ContactRejectedException) {
             // The rejection reason is stored by name so the record explains why it failed.
-            store.saveRequest(record.copy(state = RequestState.REJECTED, rejectReason = e.reason.name))
+            store.saveRequest(record.copy(state = RequestState.REJECTED, reason = e.reason.name))
         } catch (e: VerificationDeferredException) {
             // Leave it deferred.
         }
@@ -3316,7 +3320,7 @@ class Messenger(
         record = OrderRules.effective(record, observedAt, privacyPolicy)
         val requestID = record.requestId
         val theirEpoch = record.theirEpoch
-        val requestExpires = record.requestOn
+        val requestedAt = record.requestOn
         val requestFromMe = record.requestMine
         val previousState = record.state
         // For a stale message the contact's epoch moves back to the incoming value, and otherwise
@@ -3333,7 +3337,7 @@ class Messenger(
             // back with our epoch.
             SpiritModeEvent.REQUEST -> if (protection && requestFromMe && requestExpires) {
                 record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt)
-                    .copy(theirEpoch = epoch, confirmedBalanceDays = Math.floorDiv(observedAt, 86_400_000L))
+                    .copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
                 orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACCEPT, control.id, ownEpoch)), "Spirit Mode is on.")
             } else if (protection && !requestFromMe && requestExpires) {
                 // A repeat of the contact's pending request only refreshes the epoch, while a new
@@ -3341,21 +3345,21 @@ class Messenger(
                 record = if (requestID == control.id) {
                     record.copy(theirEpoch = epoch)
                 } else {
-                    record.copy(requestExpires = observedAt, requestId = control.id, theirEpoch = epoch, theirEpochAt = observedAt)
+                    record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
                 }
                 orders = BackupMarketOrders(record)
             } else if (previousState == SpiritModeState.OFF) {
-                record = record.copy(state = SpiritModeState.REQUESTED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.REQUESTED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             } else {
-                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
             SpiritModeEvent.ACCEPT -> {
                 // An ACCEPT is applied only if OrderRules.answersMine confirms it answers our own
                 // "on" request. Otherwise it is ignored.
                 if (!OrderRules.answersMine(record, control, observedAt, privacyPolicy, true)) { return }
-                record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt).copy(theirEpoch = epoch, confirmedBalanceDays = Math.floorDiv(observedAt, 86_400_000L))
+                record = OrderRules.settled(record, SpiritModeState.ACTIVE, observedAt).copy(theirEpoch = epoch, activatedDay = Math.floorDiv(observedAt, 86_400_000L))
                 orders = BackupMarketOrders(record, listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACTIVE, control.id, ownEpoch)), "Spirit Mode is on.")
             }
             SpiritModeEvent.DECLINE,
@@ -3380,7 +3384,7 @@ class Messenger(
                     record = record.copy(theirEpoch = epoch)
                     orders = BackupMarketOrders(record)
                 } else {
-                    record = record.copy(requestExpires = observedAt, requestId = control.id, theirEpoch = epoch, theirEpochAt = observedAt)
+                    record = record.copy(requestedAt = observedAt, requestId = control.id, theirEpoch = epoch, updatedAt = observedAt)
                     orders = BackupMarketOrders(record)
                 }
                 else -> if (previousState == SpiritModeState.OFF || previousState == SpiritModeState.REQUESTED) {
@@ -3391,9 +3395,9 @@ class Messenger(
                     record = record.copy(
                         state = if (previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) SpiritModeState.DISABLE_REQUESTED else previousState,
                         requestOn = false,
-                        requestExpires = observedAt,
+                        requestedAt = observedAt,
                         requestId = control.id,
-                        requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt,
+                        requestMine = false, theirEpoch = epoch, updatedAt = observedAt,
                     )
                     orders = BackupMarketOrders(record)
                 }
@@ -3416,7 +3420,7 @@ class Messenger(
             // ACTIVE only records a changed epoch while the pair is on or waiting to turn off, so
             // repeats with the same epoch save nothing.
             SpiritModeEvent.ACTIVE -> if ((previousState == SpiritModeState.ACTIVE || previousState == SpiritModeState.DISABLE_REQUESTED) && epoch != theirEpoch) {
-                record = record.copy(theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             }
             // A RESET carrying the epoch already stored for the contact is treated as a duplicate
@@ -3424,10 +3428,10 @@ class Messenger(
             SpiritModeEvent.RESET -> if (control.epoch == theirEpoch) {
                 return
             } else if (!OrderRules.protects(record, observedAt, privacyPolicy)) {
-                record = record.copy(theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record)
             } else {
-                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestExpires = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, theirEpochAt = observedAt)
+                record = record.copy(state = SpiritModeState.PAUSED, requestOn = true, requestedAt = observedAt, requestId = control.id, requestMine = false, theirEpoch = epoch, updatedAt = observedAt)
                 orders = BackupMarketOrders(record, notice = "Spirit Mode is paused. @{name} asked to turn it on again.")
             }
         }
@@ -3522,8 +3526,8 @@ class Messenger(
     internal suspend fun submit(
         endpoint: String,
         envelope: EncryptedEnvelope,
-        duplex: Boolean,
-        treasury: Boolean,
+        duplex: Boolean = false,
+        treasury: Boolean = false,
     ) {
         // An unknown contact or missing outbound route returns before any state change, leaving
         // the message untouched.
@@ -3679,6 +3683,90 @@ class Messenger(
     /** Whether a protected photo can go to this contact now. */
     suspend fun canSendProtected(contactId: String): Boolean = work {
         runCatching { requireProtectedPhotoSupport(contactId) }.isSuccess
+    }
+
+    /** Chat-lock transforms for transformChat: a row opened with the chat PIN's key, or sealed; null leaves it. */
+    internal fun openLockedText(contact: ContactIdentity, key: ByteArray, message: MessageRecord) =
+        MessengerChatLockOpenLambda(this, contact, key, 0)(message) as MessageRecord?
+
+    internal fun openLockedMedia(contact: ContactIdentity, key: ByteArray, record: AttachmentRecord) =
+        MessengerChatLockOpenLambda(this, contact, key, 1)(record) as AttachmentRecord?
+
+    internal fun sealLockedText(contact: ContactIdentity, message: MessageRecord) =
+        MessengerChatLockSealLambda(this, contact, 0)(message) as MessageRecord?
+
+    internal fun sealLockedMedia(contact: ContactIdentity, record: AttachmentRecord) =
+        MessengerChatLockSealLambda(this, contact, 1)(record) as AttachmentRecord?
+
+    /** Hides a chat behind the chat PIN: its rows are sealed and the contact is marked locked. */
+    suspend fun lockChat(contactId: String) = work { sealChatLock(contactId) }
+
+    /** Takes a chat out from behind the chat PIN; the PIN must have been entered. */
+    suspend fun unlockChat(contactId: String) = work { openChatLock(contactId) }
+
+    suspend fun hasLockedChats(): Boolean = hasLockedContacts()
+
+    suspend fun lockedChatCount(): Int = work { store.contacts().count { it.locked } }
+
+    /** Adds a note line, such as a call's outcome, to the chat. */
+    fun addCallNote(contactId: String, text: String) {
+        store.insertNote(note(clock(), contactId, text))
+        changed()
+    }
+
+    /** Keeps the readings of the last 20 calls, newest first, in the "call_stats" setting. */
+    fun recordCallStats(stats: Map<String, String>) {
+        val kept = (store.setting("call_stats")?.let { Json.parse(it) } as? Map<*, *>)?.get("calls") as? List<*>
+        store.saveSetting("call_stats", Json.stringify(mapOf("calls" to listOf(stats) + kept.orEmpty().take(19))))
+    }
+
+    /** Ids of every mailbox this account reads: the intro inbox and each contact's inbox. */
+    fun mailboxIds(): Set<String> {
+        val account = store.account() ?: return emptySet()
+        return buildSet {
+            add(account.introMailboxId)
+            for (contact in store.contacts()) add(contact.inboundMailboxId)
+        }
+    }
+
+    /** Puts each wake route on its mailbox at the relay; returns the routes the relay took. */
+    suspend fun setWakeRoutes(routes: Map<String, String>): Map<String, String> {
+        val account = work { store.account() } ?: return emptyMap()
+        val inboxes = work { listOf(introInbox(account)) + store.contacts().map { inbound(it) } }.associateBy { it.id.value }
+        val set = HashMap<String, String>()
+        for ((mailboxId, routeId) in routes) {
+            val inbox = inboxes[mailboxId] ?: continue
+            try {
+                relay.setWakeRoute(inbox, routeId)
+                set[mailboxId] = routeId
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // Not announced; the next reconcile tries again.
+            }
+        }
+        return set
+    }
+
+    /** A fresh one-day Directory invite code for this account. */
+    suspend fun createInvite(): String = try {
+        directory.createInvite(me().username, 1).code
+    } catch (e: Exception) {
+        throw UserFacingException(networkMessage(e), null)
+    }
+
+    /** Sends the current profile photo to the contacts that haven't got it yet. */
+    suspend fun publishProfilePhoto() = work {
+        shareProfilePhoto()
+        changed()
+    }
+
+    /** Removes this account's profile photo and tells the contacts. */
+    suspend fun removeProfilePhoto() = work {
+        store.clearProfilePhoto(store.profilePhotoVersion("@me") + 1, "@me")
+        backupOutOfDate()
+        changed()
+        shareProfilePhoto()
     }
 
     companion object {
