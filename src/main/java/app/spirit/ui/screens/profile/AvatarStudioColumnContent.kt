@@ -31,7 +31,7 @@ internal class AvatarStudioColumnContent(
     private val ui: AvatarStudioUi,
     private val actions: AvatarStudioActions,
     private val kind: Byte,
-) : @Composable ColumnScope.() -> Unit {
+) : (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope,

@@ -26,7 +26,7 @@ import app.spirit.ui.theme.SpiritColors
 
 internal class AvatarStudioProgressBar(
     private val percent: Int,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(
         scope: BoxWithConstraintsScope,

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridSpanLayoutProvider.LazyGrid
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
-import androidx.tracing.Trace
 
 import app.spirit.ui.screens.profile.GalleryTileUi
 
@@ -26,14 +25,14 @@ class `MarketGridKt$$ExternalSyntheticLambda0`(@JvmField val `$r8$classId`: Byte
         return when (`$r8$classId`.toInt()) {
             0 -> {
                 value as LazyGridItemSpanScopeImpl
-                // The span is built by passing maxLineSpan through Trace.GridItemSpan. The same
+                // The span is the grid's whole line (maxLineSpan). The same
                 // body repeats under ids 1, 4, 8 and 9, so a change to how these items span has to
                 // be made in every copy.
-                GridItemSpan(Trace.GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan))
+                GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan)
             }
             1 -> {
                 value as LazyGridItemSpanScopeImpl
-                GridItemSpan(Trace.GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan))
+                GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan)
             }
             // Passes the Int argument and the string literal to m; id 15 repeats the same call.
             2 -> `CameraId$$ExternalSyntheticOutline0`.m(value as Int, "placeholder-")
@@ -43,7 +42,7 @@ class `MarketGridKt$$ExternalSyntheticLambda0`(@JvmField val `$r8$classId`: Byte
             3 -> (value as GalleryTileUi).id
             4 -> {
                 value as LazyGridItemSpanScopeImpl
-                GridItemSpan(Trace.GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan))
+                GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan)
             }
             5 -> {
                 (value as SemanticsPropertyReceiver).heading()
@@ -60,11 +59,11 @@ class `MarketGridKt$$ExternalSyntheticLambda0`(@JvmField val `$r8$classId`: Byte
             }
             8 -> {
                 value as LazyGridItemSpanScopeImpl
-                GridItemSpan(Trace.GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan))
+                GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan)
             }
             9 -> {
                 value as LazyGridItemSpanScopeImpl
-                GridItemSpan(Trace.GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan))
+                GridItemSpan(LazyGridItemSpanScopeImpl.maxLineSpan)
             }
             10 -> {
                 (value as SemanticsPropertyReceiver).contentDescription = "Loading"

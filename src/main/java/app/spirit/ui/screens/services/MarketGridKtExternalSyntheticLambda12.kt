@@ -1,6 +1,6 @@
 /*
  * Runs ListingTileGrid again for byte 0, or GalleryGrid for any other byte, with a captured list,
- * a one-argument callback and a modifier. The two grids get the constants 1 and 49.
+ * a one-argument callback and a modifier.
  */
 package app.spirit.ui.screens.services
 
@@ -32,8 +32,8 @@ class `MarketGridKt$$ExternalSyntheticLambda12`(
         val composer = composerArg as GapComposer
         changed as Int
         when (`$r8$classId`.toInt()) {
-            0 -> ListingTileGrid(`f$0`.uncheckedCast(), `f$1`.uncheckedCast(), `f$2`, composer, Updater.updateChangedFlags(1))
-            else -> GalleryGrid(`f$0`.uncheckedCast(), `f$1`.uncheckedCast(), `f$2`, composer, Updater.updateChangedFlags(49))
+            0 -> ListingTileGrid(`f$0`.uncheckedCast(), `f$1`.uncheckedCast(), `f$2`)
+            else -> GalleryGrid(`f$0`.uncheckedCast(), `f$1`.uncheckedCast(), `f$2`)
         }
         return Unit
     }

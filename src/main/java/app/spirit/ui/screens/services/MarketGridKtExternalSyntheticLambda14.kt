@@ -25,10 +25,8 @@ class `MarketGridKt$$ExternalSyntheticLambda14`(
         val composer = composerArg as GapComposer
         changed as Int
         when (`$r8$classId`.toInt()) {
-            // The two callees get different constants, 49 and 385, through
-            // Updater.updateChangedFlags.
-            0 -> MarketMenuButton(`f$0`, `f$1` as () -> Unit, `f$2`, composer, Updater.updateChangedFlags(49))
-            else -> RequestsEntry(`f$0`, `f$1` as () -> Unit, `f$2`, composer, Updater.updateChangedFlags(385))
+            0 -> MarketMenuButton(`f$0`, `f$1` as () -> Unit, `f$2`)
+            else -> RequestsEntry(`f$0`, `f$1` as () -> Unit, `f$2`)
         }
         return Unit
     }

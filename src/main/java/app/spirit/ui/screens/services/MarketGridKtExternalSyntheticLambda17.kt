@@ -1,6 +1,6 @@
 /*
  * Runs MarketRows again for byte 0, or SimpleLayout for any other byte, with the captured modifier
- * and content lambda. Both callees receive the composer passed to invoke and the flags from
+ * and content lambda; SimpleLayout also receives the composer passed to invoke and the flags from
  * Updater.updateChangedFlags(49), and invoke returns Unit.
  */
 package app.spirit.ui.screens.services
@@ -8,6 +8,8 @@ package app.spirit.ui.screens.services
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import kotlin.SimpleLayout
@@ -24,7 +26,7 @@ class `MarketGridKt$$ExternalSyntheticLambda17`(
         val composer = composerArg as GapComposer
         changed as Int
         when (`$r8$classId`.toInt()) {
-            0 -> MarketRows(`f$0`, `f$1`, composer, Updater.updateChangedFlags(49))
+            0 -> MarketRows(`f$0`, `f$1` as @Composable ColumnScope.() -> Unit)
             else -> SimpleLayout(`f$0`, `f$1`, composer, Updater.updateChangedFlags(49))
         }
         return Unit

@@ -21,10 +21,8 @@ class `MarketGridKt$$ExternalSyntheticLambda20`(
         val composer = composerArg as GapComposer
         changed as Int
         when (`$r8$classId`.toInt()) {
-            // MarketDots takes its arguments in a different order from the other callees here: the
-            // two Ints, then the flags, then the composer, with the modifier last.
-            0 -> MarketDots(`f$0`, `f$1`, Updater.updateChangedFlags(1), composer, `f$2`)
-            else -> MarketDots(`f$0`, `f$1`, Updater.updateChangedFlags(1), composer, `f$2`)
+            0 -> MarketDots(`f$0`, `f$1`, `f$2`)
+            else -> MarketDots(`f$0`, `f$1`, `f$2`)
         }
         return Unit
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 
 // kind 0 renders the menu panel content, kind 1 re-invokes the whole menu.
-class MarketGridMenuHost private constructor(private val items: ArrayList<MarketMenuItem>,
+internal class MarketGridMenuHost private constructor(private val items: ArrayList<MarketMenuItem>,
                                              private val onClick: () -> Unit,
                                              private val kind: Byte) :
     Function2<GapComposer, Int, Unit> {
@@ -25,14 +25,12 @@ class MarketGridMenuHost private constructor(private val items: ArrayList<Market
             // Runs only when shouldExecute agrees for the low two bits of changed: changed = 2
             // passes 0 and false, changed = 3 passes 1 and true.
             0.toByte() -> if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                MarketMenuPanel(items, onClick, null, composer, 0, 4)
+                MarketMenuPanel(items, onClick)
             } else {
                 composer.skipToGroupEnd()
             }
 
-            else -> MarketMenu(items, onClick,
-                composer,
-                Updater.updateChangedFlags(49))
+            else -> MarketMenu(items, onClick)
         }
     }
 }

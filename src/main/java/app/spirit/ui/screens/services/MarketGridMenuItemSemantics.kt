@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 
 // kind 0 marks the selection state, any other kind describes the pending count.
-class MarketGridMenuItemSemantics(private val item: MarketMenuItem,
+internal class MarketGridMenuItemSemantics(private val item: MarketMenuItem,
                                   private val kind: Byte) :
     Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(receiver: SemanticsPropertyReceiver) {

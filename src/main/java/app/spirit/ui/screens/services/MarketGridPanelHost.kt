@@ -8,7 +8,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
-class MarketGridPanelHost(private val items: ArrayList<MarketMenuItem>,
+internal class MarketGridPanelHost(private val items: ArrayList<MarketMenuItem>,
                           private val onClick: () -> Unit,
                           private val modifier: Modifier,
                           changedBits: Int,
@@ -21,9 +21,7 @@ class MarketGridPanelHost(private val items: ArrayList<MarketMenuItem>,
     private val defaults = defaultBits.toByte()
 
     override fun invoke(composer: GapComposer, changedFlags: Int) {
-        // Bit 0 is always set before the flags are updated; the flags given to invoke are not
-        // used.
-        MarketMenuPanel(items, onClick, modifier,
-            composer, Updater.updateChangedFlags(changed.toInt() or 1), defaults.toInt())
+        // The flags given to invoke are not used.
+        MarketMenuPanel(items, onClick, modifier)
     }
 }

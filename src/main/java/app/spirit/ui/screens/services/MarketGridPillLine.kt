@@ -28,14 +28,11 @@ class MarketGridPillLine private constructor(private val text: String,
     constructor(text: String, enabled: Boolean, modifier: Modifier, changed: Int) :
         this(text, modifier, enabled, 1.toByte())
 
-    /**
-     * The incoming changed value is ignored; each branch passes its own constant through
-     * Updater.updateChangedFlags.
-     */
+    /** The incoming changed value is ignored. */
     override fun invoke(composer: GapComposer, changed: Int) {
         when (kind) {
-            0.toByte() -> TilePill(Updater.updateChangedFlags(385), composer, modifier, text, enabled)
-            else -> SpiritProgressLine(Updater.updateChangedFlags(1), composer, modifier, text, enabled)
+            0.toByte() -> TilePill(text, modifier, enabled)
+            else -> SpiritProgressLine(text, enabled, modifier)
         }
     }
 }

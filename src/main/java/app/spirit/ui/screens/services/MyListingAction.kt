@@ -21,9 +21,9 @@ class MyListingAction(
         onConfirm()
         // Any kind other than 0 or 1 archives the listing.
         when (kind) {
-            0.toByte() -> actions.onPause(ui.id)
-            1.toByte() -> actions.onResume(ui.id)
-            else -> actions.onArchive(ui.id)
+            0.toByte() -> (actions.onPause as (String) -> Unit)(ui.id)
+            1.toByte() -> (actions.onResume as (String) -> Unit)(ui.id)
+            else -> (actions.onArchive as (String) -> Unit)(ui.id)
         }
     }
 }

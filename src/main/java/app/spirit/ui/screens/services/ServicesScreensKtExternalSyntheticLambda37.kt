@@ -15,16 +15,11 @@ class ServicesScreensKtExternalSyntheticLambda37(
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as GapComposer
-        // Sets bit 0 of the stored changed value before updateChangedFlags. For example, 6 becomes
-        // 7, and a value that already has bit 0 set is unchanged.
-        val updateChangedFlags = Updater.updateChangedFlags(changed or 1)
         MyListingSheet(
             ui,
             actions,
             flag,
             function as Function0<Unit>,
-            composer,
-            updateChangedFlags
         )
         return Unit
     }

@@ -1,7 +1,7 @@
 /*
  * Renders one of three full screens, chosen by classId, from a captured callback and modifier.
  * classId 0 draws ServicesRulesScreen, 1 draws ScreenLockRequiredScreen, and any other id draws
- * SpiritActiveScreen. Every branch passes updateChangedFlags(1) and ignores p2. The changed
+ * SpiritActiveScreen. Every branch ignores p2. The changed
  * constructor argument is not stored and plays no part.
  */
 package app.spirit.ui.screens.services
@@ -27,15 +27,15 @@ class ServicesScreensKtExternalSyntheticLambda4(
         // GapComposer.
         when (this.classId.toInt()) {
             0 -> {
-                ServicesRulesScreen(function as Function0<Unit>, modifier, composer, Updater.updateChangedFlags(1))
+                ServicesRulesScreen(function as Function0<Unit>, modifier)
                 return unit
             }
             1 -> {
-                ScreenLockRequiredScreen(function as Function0<Unit>, modifier, composer, Updater.updateChangedFlags(1))
+                ScreenLockRequiredScreen(function as Function0<Unit>, modifier)
                 return unit
             }
             else -> {
-                SpiritActiveScreen(function as Function0<Unit>, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritActiveScreen(function as Function0<Unit>, modifier)
                 return unit
             }
         }
