@@ -128,10 +128,10 @@ fun AvatarStudioScreen(
         if (ui.confirmingUse) {
             SpiritConfirmOverlay(
                 title = "Use this avatar?",
-                body = "This will become your Spirit profile picture.",
+                message = "This will become your Spirit profile picture.",
                 confirmLabel = if (ui.busy) "Saving…" else "Use Avatar",
                 onConfirm = actions.onUseConfirmed,
-                onCancel = actions.onUseDismissed,
+                onDismiss = actions.onUseDismissed,
                 confirmEnabled = !ui.busy,
             )
         }
@@ -159,10 +159,9 @@ fun Flow(ui: AvatarStudioUi, actions: AvatarStudioActions) {
                         // callback it fires. A row counts as selected only when ui.source equals
                         // its option, so with no source chosen yet no row shows the check mark.
                         listOf(
-                            Triple("Use your profile picture", AvatarSource.ProfilePicture, actions.onUseProfilePicture),
-                            Triple("Take a selfie", AvatarSource.Selfie, actions.onTakeSelfie),
-                            Triple("Choose from gallery", AvatarSource.Gallery, actions.onPickFromGallery),
-                            Triple("Generate from description only", AvatarSource.None, actions.onSkipSource),
+                            Triple("Take a selfie", AvatarSource.Selfie, { actions.onSource(AvatarSource.Selfie) }),
+                            Triple("Choose from gallery", AvatarSource.Upload, { actions.onSource(AvatarSource.Upload) }),
+                            Triple("Generate from description only", AvatarSource.None, { actions.onSource(AvatarSource.None) }),
                         ).forEach { (label, option, onClick) ->
                             val isSelected = ui.source == option
                             // The radio role and the selected semantic let accessibility services
@@ -292,8 +291,8 @@ fun Flow(ui: AvatarStudioUi, actions: AvatarStudioActions) {
                             style = SpiritTypeScale.bodySmall.style(SpiritColors.textSecondary),
                         )
                         SpiritToggle(
-                            on = ui.consent,
-                            onChange = actions.onConsent,
+                            checked = ui.consent,
+                            onCheckedChange = actions.onConsent,
                             label = "This is me, or I have this person's permission",
                         )
                     }
@@ -600,7 +599,7 @@ fun Results(ui: AvatarStudioUi, actions: AvatarStudioActions) {
         // Refine passes the whole current ui snapshot to the handler.
         SpiritSecondaryButton(
             "Refine",
-            onClick = { actions.onRefine(ui) },
+            onClick = { actions.onRefine() },
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(8.dp))

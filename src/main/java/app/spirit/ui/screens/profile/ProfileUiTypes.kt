@@ -3,7 +3,7 @@ package app.spirit.ui.screens.profile
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** The avatar studio's wizard steps, in the order the step bar draws them. */
-enum class AvatarStep { Photo, Style, Likeness, Describe, Generate }
+enum class AvatarStep(val label: String) { Photo("Photo"), Style("Style"), Likeness("Likeness"), Describe("Describe"), Generate("Generate") }
 
 /** Which media the gallery grid shows. */
 enum class GalleryFilterUi { All, Photos, Videos }
