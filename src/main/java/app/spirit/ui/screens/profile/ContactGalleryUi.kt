@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 import java.util.ArrayList
 
-internal data class ContactGalleryUi(
+data class ContactGalleryUi(
     val displayName: String?,
     val bio: String?,
     val cover: ImageBitmap?,
