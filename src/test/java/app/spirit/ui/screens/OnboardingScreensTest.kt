@@ -5,11 +5,15 @@ import androidx.compose.runtime.ComposeHost
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import app.spirit.ui.screens.onboarding.BackupCheckUiState
+import app.spirit.ui.screens.onboarding.BackupPasswordScreen
+import app.spirit.ui.screens.onboarding.BackupPasswordUiState
+import app.spirit.ui.screens.onboarding.PasswordStrength
 import app.spirit.ui.screens.onboarding.IntroScreen
 import app.spirit.ui.screens.onboarding.SecurityScreensLambda3
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +59,23 @@ class OnboardingScreensTest {
         host.click("Check")
         assertEquals(listOf("hunter23"), typed)
         assertEquals(1, checks)
+    }
+
+    @Test
+    fun backupPasswordSavesOnlyOnceTheSavedSwitchIsOn() {
+        var saves = 0
+        val host = ComposeHost()
+        fun show(state: BackupPasswordUiState) = host.setContent {
+            SpiritTheme {
+                BackupPasswordScreen(state, {}, {}, {}, { saves++ }, {}, {}, {}, onConfirmChange = {}, onSavedChange = {},
+                    onDoneClick = {}, onRetry = {}, onWaitChange = {}, onClose = {})
+            }
+        }
+        show(BackupPasswordUiState(password = "blue", strength = PasswordStrength.TooShort))
+        assertTrue(host.texts().containsAll(listOf("Choose a backup password", "Too short", "Save backup password", "Skip backup")))
+        assertThrows(IllegalStateException::class.java) { host.click("Save backup password") }
+        show(BackupPasswordUiState(password = "blue whale", confirm = "blue whale", saved = true))
+        host.click("Save backup password")
+        assertEquals(1, saves)
     }
 }

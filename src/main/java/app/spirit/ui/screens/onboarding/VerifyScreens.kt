@@ -46,6 +46,8 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import app.spirit.ui.components.SpiritAppPinOverlay
+import app.spirit.ui.components.SpiritBreathingMark
 import app.spirit.ui.components.SpiritButton
 import app.spirit.ui.components.SpiritButtonVariant
 import app.spirit.ui.components.SpiritCard
@@ -75,77 +77,75 @@ fun BackupCheckScreen(state: BackupCheckUiState, onTyped: (String) -> Unit, onCo
         SpiritCard {
             // Both view buttons are disabled while a confirmation is submitting, so the user
             // cannot leave for another screen while the request is in flight.
-            OutlinedButton(onClick = onViewRecoveryKey, enabled = !state.submitting, modifier = Modifier.fillMaxWidth()) { Text("View recovery key") }
+            OutlinedButton(onClick = onViewRecoveryKey, enabled = !state.checking, modifier = Modifier.fillMaxWidth()) { Text("View recovery key") }
             Spacer(Modifier.height(8.dp))
-            OutlinedButton(onClick = onViewRecoveryPhrase, enabled = !state.submitting, modifier = Modifier.fillMaxWidth()) { Text("View fallback phrase") }
+            OutlinedButton(onClick = onViewRecoveryPhrase, enabled = !state.checking, modifier = Modifier.fillMaxWidth()) { Text("View fallback phrase") }
         }
-        // Each keystroke goes to `onTyped`. The caller keeps `state.typed` and decides from it
-        // whether `canConfirm` is true.
-        SpiritField(label = "Confirm what you saved", value = state.typed, onValueChange = onTyped, enabled = !state.submitting, placeholder = "e.g. Libra, 30")
+        // Each keystroke goes to `onTyped`. The caller keeps it as `state.password`.
+        SpiritField(label = "Confirm what you saved", value = state.password, onValueChange = onTyped, enabled = !state.checking, placeholder = "e.g. Libra, 30")
         Text("Confirm what you saved")
-        SpiritErrorSlot(state.error)
+        SpiritErrorSlot(state.wait)
         SpiritCard {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
                 Switch(checked = confirmed, onCheckedChange = { confirmed = it })
                 val cs = MaterialTheme.colorScheme
                 Text("I confirm I stored my recovery key and fallback phrase somewhere I can find again, and that I know the account password.", color = cs.onSurface, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 8.dp))
             }
-            // Continue needs both the local switch and the caller's `canConfirm`. For example, a
-            // correct typed answer with the switch still off leaves the button disabled.
-            SpiritButton("Continue", onClick = onConfirm, loading = state.submitting, enabled = confirmed && state.canConfirm)
+            // Continue needs both the local switch and a typed answer. For example, a typed answer
+            // with the switch still off leaves the button disabled.
+            SpiritButton("Continue", onClick = onConfirm, loading = state.checking, enabled = confirmed && state.password.isNotEmpty() && !state.checking)
         }
     }
 }
 
 /**
- * Collects a backup password twice, plus an optional hint and a saved-it switch. Over the form it
- * can show an app-PIN prompt (when `state.pin` is non-null) and a skip confirmation (when
- * `confirmingSkip` is true).
+ * Collects a backup password twice (after the current one when `askCurrent` is set) and a
+ * saved-it switch. Over the form it can show an app-PIN prompt (when `state.pin` is non-null) and
+ * a skip confirmation (when `confirmingSkip` is true).
  */
 @Composable
 fun BackupPasswordScreen(
     state: BackupPasswordUiState,
+    onCurrentChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
-    onConfirmPasswordChange: (String) -> Unit,
-    onSubmit: () -> Unit,
+    onForgotClick: () -> Unit,
+    onContinue: () -> Unit,
     onSkip: () -> Unit,
-    onSkipConfirm: () -> Unit,
-    onSkipCancel: () -> Unit,
     onBack: () -> Unit,
+    onCancel: () -> Unit,
     modifier: Modifier = Modifier,
-    onPasswordSavedChange: (Boolean) -> Unit = {},
-    onPinChange: (String) -> Unit = {},
-    onPinConfirm: () -> Unit = {},
-    onPinDismiss: () -> Unit = {},
-    onHintChange: (String) -> Unit,
-    onGeneratePassword: (() -> Unit)? = null,
+    onConfirmChange: (String) -> Unit,
+    onSavedChange: (Boolean) -> Unit,
+    onDoneClick: () -> Unit,
+    onRetry: () -> Unit,
+    onWaitChange: (String) -> Unit,
+    onClose: () -> Unit,
 ) {
     // One flag controls both password fields, so showing or hiding always applies to the pair
     // together.
     var showPassword by remember { mutableStateOf(false) }
     // The `Box` lets the PIN and skip overlays declared after the screen draw on top of it.
     Box(modifier = modifier) {
-        SpiritScreen(topBar = { SpiritTopBar(title = "Choose a backup password", onBack = onBack) }) {
+        SpiritScreen(topBar = { SpiritTopBar(title = state.title ?: "Choose a backup password", onBack = onBack) }) {
             // While the password is hidden, a new `PasswordVisualTransformation` is built on each
             // recomposition. It masks each character and leaves the stored text unchanged.
             val transformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation()
+            if (state.askCurrent) {
+                SpiritField(label = "Current backup password", value = state.current, onValueChange = onCurrentChange, enabled = !state.submitting, visualTransformation = transformation)
+                SpiritButton("Forgot password?", onClick = onForgotClick, variant = SpiritButtonVariant.Tertiary, enabled = !state.submitting)
+            }
             SpiritField(label = "Backup password", value = state.password, onValueChange = onPasswordChange, enabled = !state.submitting, visualTransformation = transformation)
             // The meter only displays `state.strength`. Scoring the password is the caller's job.
             StrengthMeter(state.strength)
-            SpiritField(label = "Type it again", value = state.confirmPassword, onValueChange = onConfirmPasswordChange, enabled = !state.submitting, visualTransformation = transformation)
+            SpiritField(label = "Type it again", value = state.confirm, onValueChange = onConfirmChange, enabled = !state.submitting, visualTransformation = transformation)
             SpiritButton(if (showPassword) "Hide password" else "Show password", onClick = { showPassword = !showPassword }, variant = SpiritButtonVariant.Tertiary)
-            SpiritField(label = "Password hint (optional)", value = state.hint, onValueChange = onHintChange, enabled = !state.submitting)
-            // The third argument is `!state.submitting`, so the tick is tinted `bluePrimary` while
-            // idle and `successText` while a save is running. The switch inside `SavedTick` has no
-            // enabled parameter.
-            SavedTick(state.passwordSaved, onPasswordSavedChange, !state.submitting)
-            // The suggest button appears only when a generator callback is passed. With the
-            // default null it is left out entirely rather than shown disabled.
-            onGeneratePassword?.let { SpiritButton("Suggest a strong password", onClick = it, variant = SpiritButtonVariant.Tertiary) }
+            // The third argument is `!state.submitting`, so the switch is locked and the tick tinted
+            // `successInk` while a save is running.
+            SavedTick(state.saved, onSavedChange, !state.submitting)
             SpiritErrorSlot(state.error)
-            // Enabling depends only on the caller's `canSubmit`. The match between the two
-            // passwords and the saved switch are not checked here.
-            SpiritButton("Save backup password", onClick = onSubmit, loading = state.submitting, enabled = state.canSubmit)
+            // Enabled once the saved switch is on and no save is running. The match between the
+            // two passwords is not checked here.
+            SpiritButton("Save backup password", onClick = onContinue, loading = state.submitting, enabled = state.saved && !state.submitting)
             SpiritButton("Skip backup", onClick = onSkip, variant = SpiritButtonVariant.Secondary, enabled = !state.submitting)
         }
         // Copying the value into a local `val` lets the null check smart-cast it to `String` for
@@ -159,9 +159,9 @@ fun BackupPasswordScreen(
                 title = "Enter your app PIN",
                 body = "Spirit Mode's recovery copy on this phone is moved to the new backup password.",
                 pin = pin,
-                onPinChange = onPinChange,
-                onConfirm = onPinConfirm,
-                onDismiss = onPinDismiss,
+                onPinChange = onWaitChange,
+                onConfirm = onRetry,
+                onDismiss = onClose,
                 error = state.pinError,
                 busy = state.submitting,
             )
@@ -173,8 +173,8 @@ fun BackupPasswordScreen(
                 "Skip backup?",
                 "Without a backup you can't sign in on a new phone. If this phone is lost, reset or erased, your account and contacts are gone for good. You can turn backup on later in Profile.",
                 "Skip backup",
-                onSkipConfirm,
-                onSkipCancel,
+                onDoneClick,
+                onCancel,
                 destructive = true,
             )
         }
@@ -188,20 +188,19 @@ fun BackupPasswordScreen(
 @Composable
 fun CodeScreen(state: CodeUiState, onCodeChange: (String) -> Unit, onContinue: () -> Unit, onResend: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Enter the 6-digit code", onBack = onBack) }) {
-        SpiritNotice(state.sentNotice)
+        val sender = state.whatsappSender
+        SpiritNotice(if (state.method != VerifyMethod.WhatsApp) "We sent a 6-digit code by text message." else if (sender != null) "We sent a 6-digit code on WhatsApp from \"$sender\"." else "We sent a 6-digit code on WhatsApp.")
         // The keyboard's Done key calls the same `onContinue` as the button, but without the
-        // button's `!state.resending` check.
-        SpiritField(label = "Verification code", value = state.code, onValueChange = onCodeChange, enabled = !state.submitting, error = state.codeError, keyboardType = androidx.compose.ui.text.input.KeyboardType.Number, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onContinue)
+        // button's `!state.needsNewCode` check.
+        SpiritField(label = "Verification code", value = state.code, onValueChange = onCodeChange, enabled = !state.checking, keyboardType = androidx.compose.ui.text.input.KeyboardType.Number, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onContinue)
         Spacer(Modifier.height(12.dp))
         SpiritErrorSlot(state.error)
         SpiritActionBar {
-            // Continue stays enabled even when the code field is empty. Only an in-flight resend
+            // Continue stays enabled even when the code field is empty. Only a spent code
             // disables it, so checking the code is left to the caller.
-            SpiritButton(text = "Continue", onClick = onContinue, loading = state.submitting, enabled = !state.resending)
-            // When `resendCooldown` holds a number of seconds, the label shows it (30 gives
-            // "Resend code (30s)") and the button is disabled. Null means no cooldown and restores
-            // the plain label. The button is also locked while Continue is submitting.
-            SpiritButton(text = state.resendCooldown?.let { "Resend code (${it}s)" } ?: "Resend code", onClick = onResend, loading = state.resending, enabled = !state.submitting && state.resendCooldown == null, variant = SpiritButtonVariant.Secondary)
+            SpiritButton(text = "Continue", onClick = onContinue, loading = state.checking, enabled = !state.needsNewCode)
+            // The resend button is locked while Continue is checking.
+            SpiritButton(text = "Resend code", onClick = onResend, enabled = !state.checking, variant = SpiritButtonVariant.Secondary)
         }
     }
 }
@@ -217,66 +216,52 @@ fun ConfigErrorScreen(modifier: Modifier = Modifier) {
 }
 
 /**
- * Username step: the availability check result is shown both as visible helper text and as a
- * spoken state description.
+ * Username step: a format error is shown both as the field's error and as a spoken state
+ * description.
  */
 @Composable
-fun CreateUsernameScreen(state: CreateUsernameUiState, onUsernameChange: (String) -> Unit, onCreate: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun CreateUsernameScreen(state: CreateUsernameUiState, onInput: (String) -> Unit, onNext: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Choose a username", onBack = onBack) }) {
         Text("Required. Without a username you can't be found for chat.")
         SpiritField(
             label = "Username",
-            value = state.username,
-            onValueChange = onUsernameChange,
-            modifier = Modifier.semantics { stateDescription = when (state.usernameCheck) {
-                UsernameCheckState.Checking -> "Checking availability"
-                UsernameCheckState.Available -> "Available"
-                UsernameCheckState.Taken -> "Already taken"
-                UsernameCheckState.Invalid -> "Not a valid username"
-                UsernameCheckState.Idle, null -> ""
-            } },
-            enabled = !state.submitting,
-            error = state.usernameError,
-            supportingText = when (state.usernameCheck) {
-                UsernameCheckState.Checking -> "Checking availability…"
-                UsernameCheckState.Available -> "Available"
-                else -> null
-            },
+            value = state.input,
+            onValueChange = onInput,
+            modifier = Modifier.semantics { stateDescription = if (state.formatError != null) "Not a valid username" else "" },
+            error = state.formatError,
             imeAction = androidx.compose.ui.text.input.ImeAction.Done,
-            onImeAction = onCreate,
+            onImeAction = onNext,
         )
-        SpiritErrorSlot(state.error)
-        // `canCreate` comes from the caller. Done on the keyboard calls the same `onCreate`
+        SpiritErrorSlot(state.submitError)
+        // Needs a typed name with no format error. Done on the keyboard calls the same `onNext`
         // without this check.
-        SpiritButton("Create account", onClick = onCreate, loading = state.submitting, enabled = state.canCreate)
+        SpiritButton("Create account", onClick = onNext, enabled = state.input.isNotEmpty() && state.formatError == null)
     }
 }
 
 /**
- * Nearby opt-in step. The switch, Continue and skip all lock while a change is in progress
- * (`busy`).
+ * Nearby opt-in step. Continue locks while the chosen username is taken.
  */
 @Composable
-fun DiscoverabilityScreen(state: DiscoverabilityUiState, onSetNearby: (Boolean) -> Unit, onContinue: () -> Unit, onSkip: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun DiscoverabilityScreen(state: DiscoverabilityUiState, onSetNearby: (Boolean) -> Unit, onNext: () -> Unit, onBack: () -> Unit, onClose: () -> Unit, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Find people nearby", onBack = onBack) }) {
         Text("Let compatible people near you find your profile during live sessions.")
         SpiritCard {
             // The state description sits on the whole row, so screen readers announce on or off
             // together with the label and the blocked reason.
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().semantics { stateDescription = if (state.nearbyEnabled) "Nearby is ON" else "Nearby is OFF" }.padding(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().semantics { stateDescription = if (state.discoverable) "Nearby is ON" else "Nearby is OFF" }.padding(8.dp)) {
                 // The switch only reports the value the user wants through `onSetNearby`. Its
-                // position changes only when the caller updates `nearbyEnabled`.
-                Switch(checked = state.nearbyEnabled, onCheckedChange = onSetNearby, enabled = !state.busy)
+                // position changes only when the caller updates `discoverable`.
+                Switch(checked = state.discoverable, onCheckedChange = onSetNearby)
                 Column(modifier = Modifier.padding(start = 8.dp)) {
                     val cs = MaterialTheme.colorScheme
-                    Text("Nearby is ${if (state.nearbyEnabled) "on" else "off"}", color = cs.onSurface)
-                    // The reason line appears only when `blockedReason` is non-null.
-                    state.blockedReason?.let { Text(it, color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                    Text("Nearby is ${if (state.discoverable) "on" else "off"}", color = cs.onSurface)
+                    // The reason line appears only when the chosen username is taken.
+                    if (state.usernameTaken) Text("That username is already taken.", color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            SpiritButton("Continue", onClick = onContinue, loading = state.busy, enabled = !state.busy)
-            // The skip label comes from state, so the caller picks its wording.
-            SpiritButton(state.skipLabel, onClick = onSkip, variant = SpiritButtonVariant.Secondary, enabled = !state.busy)
+            SpiritButton(if (state.continueOnly) "Continue" else "Create account", onClick = onNext, enabled = !state.usernameTaken)
+            SpiritButton("Close", onClick = onClose, variant = SpiritButtonVariant.Secondary)
         }
         Text("Your account stays findable at distance 100 m by default. You can change this anytime in Profile.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         SpiritErrorSlot(state.error)
@@ -289,9 +274,9 @@ fun DiscoverabilityScreen(state: DiscoverabilityUiState, onSetNearby: (Boolean) 
 @Composable
 fun InviteTicketScreen(state: InviteUiState, onInviteChange: (String) -> Unit, onAccept: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Enter your invite ticket", onBack = onBack) }) {
-        SpiritField(label = "Invite ticket", value = state.invite, onValueChange = onInviteChange, enabled = !state.submitting, error = state.inviteError, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onAccept)
+        SpiritField(label = "Invite ticket", value = state.text, onValueChange = onInviteChange, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onAccept)
         SpiritErrorSlot(state.error)
-        SpiritButton("Continue", onClick = onAccept, loading = state.submitting, enabled = state.canSubmit)
+        SpiritButton("Continue", onClick = onAccept, enabled = state.text.isNotBlank())
     }
 }
 
@@ -339,7 +324,7 @@ fun OpeningScreen(modifier: Modifier = Modifier) {
         showSlow = true
     }
     SpiritScreen(modifier = modifier) {
-        SpiritProgressLine("Opening Spirit…", attention = showSlow)
+        SpiritProgressLine("Opening Spirit…", slow = showSlow)
     }
 }
 
@@ -350,9 +335,9 @@ fun OpeningScreen(modifier: Modifier = Modifier) {
 @Composable
 fun PhoneNumberScreen(state: PhoneNumberUiState, onPhoneChange: (String) -> Unit, onSendCode: () -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Add your phone number", onBack = onBack) }) {
-        SpiritField(label = "Phone number", value = state.phone, onValueChange = onPhoneChange, enabled = !state.submitting, error = state.phoneError, keyboardType = androidx.compose.ui.text.input.KeyboardType.Phone, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onSendCode)
+        SpiritField(label = "Phone number", value = state.phone, onValueChange = onPhoneChange, enabled = !state.sending, keyboardType = androidx.compose.ui.text.input.KeyboardType.Phone, imeAction = androidx.compose.ui.text.input.ImeAction.Done, onImeAction = onSendCode)
         SpiritErrorSlot(state.error)
-        SpiritButton("Send verification code", onClick = onSendCode, loading = state.submitting, enabled = state.canSend)
+        SpiritButton("Send verification code", onClick = onSendCode, loading = state.sending, enabled = state.canSend)
     }
 }
 
@@ -361,7 +346,7 @@ fun PhoneNumberScreen(state: PhoneNumberUiState, onPhoneChange: (String) -> Unit
  * and extra button.
  */
 @Composable
-fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onContinue: () -> Unit, onOpenExisting: (String) -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onConfirm: () -> Unit, onConfirmChange: (String) -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     val purpose = state.purpose
     // stage: 0 = current PIN, 1 = choose, 2 = confirm
     val stage = state.stage
@@ -389,18 +374,18 @@ fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onCont
             continueLabel = continueLabel,
             pin = state.pin,
             onPinChange = onPinChange,
-            onContinue = onContinue,
-            saveSelected = state.saveSelected,
+            onContinue = onConfirm,
+            saveSelected = state.wipeAfterTen,
             onSaveChange = null,
             error = state.error,
-            busy = state.busy,
+            busy = state.submitting,
             customContent = {
                 if (stage == 1) {
-                    // This button appears only at stage 1. It passes `onOpenExisting` a wording
+                    // This button appears only at stage 1. It passes `onConfirmChange` a wording
                     // that depends on `purpose`, and the caller decides what to do with it.
                     SpiritButton(
                         text = "I already have a PIN",
-                        onClick = { onOpenExisting(if (purpose == PinPurpose.Migration) "I already have an app PIN" else "I already have a PIN") },
+                        onClick = { onConfirmChange(if (purpose == PinPurpose.Migration) "I already have an app PIN" else "I already have a PIN") },
                         variant = SpiritButtonVariant.Tertiary,
                     )
                 }
@@ -410,8 +395,8 @@ fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onCont
 }
 
 /**
- * Lock screen. When `sessionExpired` is true, the field is disabled and the unlock button is
- * replaced by a sign-in button.
+ * Lock screen. While `waitText` is set, the field is disabled and the unlock button is replaced by
+ * the wait notice.
  */
 @Composable
 fun PinUnlockScreen(state: PinUnlockUiState, onPinChange: (String) -> Unit, onUnlock: () -> Unit, modifier: Modifier = Modifier, onExpiredSignIn: () -> Unit) {
@@ -423,22 +408,22 @@ fun PinUnlockScreen(state: PinUnlockUiState, onPinChange: (String) -> Unit, onUn
         SpiritCard {
             // The field masks input with `PasswordVisualTransformation` and uses a
             // `NumberPassword` keyboard. It is disabled while checking a PIN or once the session
-            // has expired.
+            // must be waited out.
             SpiritField(
                 label = "App PIN",
                 value = state.pin,
                 onValueChange = onPinChange,
-                enabled = !state.submitting && !state.sessionExpired,
+                enabled = !state.busy && state.waitText == null,
                 error = state.error,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardType = androidx.compose.ui.text.input.KeyboardType.NumberPassword,
                 imeAction = androidx.compose.ui.text.input.ImeAction.Done,
                 onImeAction = onUnlock,
             )
-            // Only one of the two buttons is shown. After expiry the user can only start sign-in
-            // again.
-            if (state.sessionExpired) SpiritButton("Sign in again", onClick = onExpiredSignIn)
-            else SpiritButton("Unlock", onClick = onUnlock, loading = state.submitting, enabled = state.canUnlock)
+            // Only one of the two is shown: during a wait the user can't try again.
+            val wait = state.waitText
+            if (wait != null) SpiritNotice(wait)
+            else SpiritButton("Unlock", onClick = onUnlock, loading = state.busy, enabled = !state.busy && state.pin.isNotEmpty())
         }
     }
 }
@@ -450,20 +435,20 @@ fun PinUnlockScreen(state: PinUnlockUiState, onPinChange: (String) -> Unit, onUn
 @Composable
 fun RestoreProgressScreen(state: RestoreProgressUiState, modifier: Modifier = Modifier) {
     SpiritScreen(modifier = modifier) {
-        SpiritProgressLine("We're decrypting your backup on this phone.", attention = state.slow)
+        SpiritProgressLine(state.progress, slow = state.slow)
     }
 }
 
 /**
- * A card holding a switch bound to `announce` and a check icon. `showAccentCheck` chooses
- * `bluePrimary` over `successText` as the icon tint.
+ * A card holding a switch bound to `announce` and a check icon. `enabled` unlocks the switch and
+ * chooses `bluePrimary` over `successInk` as the icon tint.
  */
 @Composable
-fun SavedTick(announce: Boolean, onToggle: (Boolean) -> Unit, showAccentCheck: Boolean) {
+fun SavedTick(announce: Boolean, onToggle: (Boolean) -> Unit, enabled: Boolean) {
     SpiritCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(checked = announce, onCheckedChange = onToggle)
-            Icon(Icons.Rounded.CheckCircle, contentDescription = "Saved", tint = if (showAccentCheck) SpiritColors.bluePrimary else SpiritColors.successText)
+            Switch(checked = announce, onCheckedChange = onToggle, enabled = enabled)
+            Icon(Icons.Rounded.CheckCircle, contentDescription = "Saved", tint = if (enabled) SpiritColors.bluePrimary else SpiritColors.successInk)
         }
     }
 }
@@ -495,18 +480,18 @@ fun SecureStorageErrorScreen(modifier: Modifier = Modifier) {
  * Breathing mark plus a label, with an optional "can take a minute" line below.
  */
 @Composable
-fun SpiritProgressLine(label: String, attention: Boolean, modifier: Modifier = Modifier) {
+fun SpiritProgressLine(active: String, slow: Boolean, modifier: Modifier = Modifier) {
     // The polite live region lets screen readers announce label changes and the hint appearing
     // without interrupting current speech.
     Column(modifier = modifier.semantics { liveRegion = LiveRegionMode.Polite }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SpiritBreathingMark()
             Spacer(Modifier.width(12.dp))
-            SpiritNotice(label)
+            SpiritNotice(active)
         }
-        // The hint is added only when `attention` is true, so the caller decides when a wait
-        // counts as slow.
-        if (attention) {
+        // The hint is added only when `slow` is true, so the caller decides when a wait counts as
+        // slow.
+        if (slow) {
             Spacer(Modifier.height(8.dp))
             BasicText("This can take a minute or more on some phones.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
         }
@@ -543,7 +528,7 @@ fun StrengthMeter(strength: PasswordStrength) {
 @Composable
 fun TestBuildBanner(modifier: Modifier = Modifier) {
     Row(modifier = modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
-        SpiritNotice(tone = SpiritNoticeTone.Caution, text = "Test build · not for real users")
+        SpiritNotice(tone = SpiritNoticeTone.Caution, message = "Test build · not for real users")
     }
 }
 
@@ -556,8 +541,10 @@ fun VerifyChoiceScreen(state: VerifyChoiceUiState, onMethodChange: (VerifyMethod
     SpiritScreen(modifier = modifier, topBar = { SpiritTopBar(title = "Verify you're you", onBack = onBack) }) {
         SpiritNotice("Allow identity lookup checks for scanning, contacts, and lost-phone recovery.")
         SpiritCard {
-            SpiritSelectableRow("Phone number", state.method == VerifyMethod.Phone, { onMethodChange(VerifyMethod.Phone) })
-            SpiritSelectableRow("Invite ticket", state.method == VerifyMethod.Invite, { onMethodChange(VerifyMethod.Invite) })
+            // Only the methods this build offers are listed; none is picked until the user taps.
+            if (state.whatsapp) SpiritSelectableRow("WhatsApp", false, { onMethodChange(VerifyMethod.WhatsApp) })
+            if (state.sms) SpiritSelectableRow("Phone number", false, { onMethodChange(VerifyMethod.Sms) })
+            if (state.invite) SpiritSelectableRow("Invite ticket", false, { onMethodChange(VerifyMethod.Invite) })
         }
     }
 }
