@@ -4,17 +4,16 @@
  */
 package app.spirit.ui.screens.conversation
 
-import app.spirit.ui.screens.profile.TrimActions
 
 internal class ProtectedMediaLambda6(
-    private val actions: TrimActions,
+    private val actions: (ProtectedSendUi) -> Unit,
     private val ui: ProtectedSendUi,
     private val variant: Byte,
 ) : Function0<Unit> {
     override fun invoke() {
         when (variant) {
-            0.toByte() -> actions.onStart(ui.copy(download = true, confirmingDownload = false))
-            else -> actions.onStart(ui.copy(confirmingDownload = false))
+            0.toByte() -> actions(ui.copy(download = true, confirmingDownload = false))
+            else -> actions(ui.copy(confirmingDownload = false))
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.spirit.ui.screens.conversation
 
-internal data class ProtectedSendUi(
+data class ProtectedSendUi(
     val download: Boolean,
     val viewers: Int,
     val views: Int,

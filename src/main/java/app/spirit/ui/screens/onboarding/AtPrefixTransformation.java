@@ -6,11 +6,9 @@
 package app.spirit.ui.screens.onboarding;
 
 import androidx.compose.ui.text.AnnotatedString;
-import androidx.compose.ui.text.AnnotatedString$Builder;
-import androidx.compose.ui.text.input.OffsetMapping$Companion;
+import androidx.compose.ui.text.input.OffsetMapping;
 import androidx.compose.ui.text.input.TransformedText;
 import androidx.compose.ui.text.input.VisualTransformation;
-import androidx.compose.ui.text.input.VisualTransformation$Companion;
 
 import okhttp3.ConnectionPool;
 
@@ -25,14 +23,14 @@ public final class AtPrefixTransformation implements VisualTransformation {
     public final TransformedText filter(AnnotatedString text) {
         // With no text there is nothing to prefix, and display and value both have length 0, so
         // the identity mapping keeps offsets as they are.
-        if (text.text.length() == 0) {
-            VisualTransformation$Companion identity = OffsetMapping$Companion.Identity;
+        if (text.getText().length() == 0) {
+            OffsetMapping identity = OffsetMapping.Identity;
             return new TransformedText(text, identity);
         }
         // For "alice" the builder yields "@alice", 6 characters shown for 5 stored, and append
         // keeps any styles of the original after the prefix.
         AnnotatedString prefix = new AnnotatedString("@");
-        AnnotatedString$Builder builder = new AnnotatedString$Builder(prefix);
+        AnnotatedString.Builder builder = new AnnotatedString.Builder(prefix);
         builder.append(text);
         AnnotatedString prefixed = builder.toAnnotatedString();
 
