@@ -1,9 +1,9 @@
 /*
  * Gathers unrelated top-level helpers that other parts of the app call directly. There are Compose
  * entry points that wrap one screen each in a banner layout, plus a lazy column that fills in its
- * default arguments. There is streaming attachment encryption and decryption over a shared 64 KiB
- * buffer size, and push-wakeup route syncing that shares BackgroundDelivery.announcedRoutes with
- * dropRoutes. There are parcel field writers built on beginObjectHeader and finishObjectHeader,
+ * default arguments. There is push-wakeup route syncing that shares
+ * BackgroundDelivery.announcedRoutes with dropRoutes (the attachment encryption and decryption
+ * moved to CaptureArtifactCrypto, where the messenger calls them). There are parcel field writers built on beginObjectHeader and finishObjectHeader,
  * which must always be called as a pair, plus small text, camera, activity-parent and
  * layout-constraint helpers.
  */
@@ -489,78 +489,6 @@ fun decode(raw: String?): DisputeRecord =
     }.getOrNull() ?: DisputeRecord(0, null) else DisputeRecord(0, null)
 
 /**
- * Size of the read buffer shared by encrypt and decrypt. Each read pushes at most this many bytes
- * into the cipher.
- */
-private const val CHUNK = 65536
-
-/**
- * Reads source to its end, decrypts it chunk by chunk, and returns the whole cleartext in memory.
- * Every CryptoException, whether from building the decryptor, a push or finish, is rethrown as a
- * CryptoFailure. IOExceptions from source propagate unchanged, and source is never closed here.
- */
-fun decrypt(
-    source: InputStream,
-    keyBytes: ByteArray,
-    attachmentId: ByteArray,
-    chunkSize: Long,
-): ByteArray {
-    val decryptor = try {
-        AttachmentDecryptor(keyBytes, attachmentId, chunkSize.toULong())
-    } catch (t: CryptoException) {
-        throw t.toFailure()
-    }
-    val output = ExposingBufferByteArrayOutputStream()
-    try {
-        val buf = ByteArray(CHUNK)
-        while (true) {
-            val read = source.read(buf)
-            if (read < 0) break
-            // A read of zero bytes is not the end of the stream, so the loop just tries again.
-            if (read == 0) continue
-            try {
-                // copyOf(read) hands push exactly the bytes read. The rest of the buffer may still
-                // hold data from an earlier, longer read.
-                output.write(decryptor.push(buf.copyOf(read)))
-            } catch (t: CryptoException) {
-                throw t.toFailure()
-            }
-        }
-        try {
-            // finish runs only after source reports its end. Any failure it raises is thrown
-            // before a result is returned.
-            decryptor.finish()
-        } catch (t: CryptoException) {
-            throw t.toFailure()
-        }
-        return output.toByteArray()
-    } finally {
-        // This runs on every path, success or failure: wipe is called on the output buffer and the
-        // decryptor is closed.
-        output.wipe()
-        decryptor.close()
-    }
-}
-
-/**
- * Maps each CryptoException subtype to the CryptoFailure reason of the same name, so callers of
- * encrypt and decrypt only ever see CryptoFailure.
- */
-private fun CryptoException.toFailure(): CryptoFailure = CryptoFailure(
-    when (this) {
-        is CryptoException.InvalidInput -> CryptoFailure.Reason.InvalidInput
-        is CryptoException.MessageTooLarge -> CryptoFailure.Reason.MessageTooLarge
-        is CryptoException.BadSignature -> CryptoFailure.Reason.BadSignature
-        is CryptoException.IdentityMismatch -> CryptoFailure.Reason.IdentityMismatch
-        is CryptoException.SessionSetupFailed -> CryptoFailure.Reason.SessionSetupFailed
-        is CryptoException.EncryptionFailed -> CryptoFailure.Reason.EncryptionFailed
-        is CryptoException.DecryptionFailed -> CryptoFailure.Reason.DecryptionFailed
-        is CryptoException.EnvelopeMismatch -> CryptoFailure.Reason.EnvelopeMismatch
-        is CryptoException.StateUnreadable -> CryptoFailure.Reason.StateUnreadable
-    }
-)
-
-/**
  * Forgets the given mailbox-to-route entries locally and, when the build has a wakeup URL, asks
  * the wakeup service to drop each route first. An empty map does nothing.
  */
@@ -580,63 +508,6 @@ suspend fun dropRoutes(routes: Map<String, WakeupClient.Route>) {
         runCatching { withContext(Dispatchers.IO) { client.dropRoute(it) } }
     }
     routes.keys.forEach { BackgroundDelivery.announcedRoutes.remove(it) }
-}
-
-/**
- * Writes the sealed attachment to sealed in this order: the header, then one encrypted block per
- * non-empty read of cleartext, then the tail from finish. It returns the key, the digest and the
- * blob length. CryptoException is rethrown as CryptoFailure, IOException from either stream
- * propagates, and neither stream is closed.
- */
-@Throws(CryptoFailure::class, IOException::class)
-fun encrypt(
-    cleartext: InputStream,
-    chunkSize: Long,
-    sealed: OutputStream,
-): SealedAttachment {
-    val enc = try {
-        AttachmentEncryptor(chunkSize.toULong())
-    } catch (t: CryptoException) {
-        throw t.toFailure()
-    }
-    try {
-        val header = try {
-            enc.header()
-        } catch (t: CryptoException) {
-            throw t.toFailure()
-        }
-        sealed.write(header)
-        val buf = ByteArray(CHUNK)
-        while (true) {
-            val read = cleartext.read(buf)
-            if (read < 0) break
-            if (read == 0) continue
-            try {
-                sealed.write(enc.push(buf.copyOf(read)))
-            } catch (t: CryptoException) {
-                throw t.toFailure()
-            }
-        }
-        // The buffer held cleartext, so it is zeroed once the loop ends normally.
-        buf.fill(0)
-        val k = try {
-            enc.key()
-        } catch (t: CryptoException) {
-            throw t.toFailure()
-        }
-        val tail = try {
-            enc.finish()
-        } catch (t: CryptoException) {
-            throw t.toFailure()
-        }
-        sealed.write(tail.tail)
-        // The blob length comes from the encryptor's tail and is widened from its unsigned form to
-        // a Long.
-        return SealedAttachment(k, tail.digest, tail.blobLen.toLong())
-    } finally {
-        // The encryptor is closed whether encryption finished or threw.
-        enc.close()
-    }
 }
 
 /**

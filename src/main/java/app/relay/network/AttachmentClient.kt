@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class AttachmentClient(baseUrl: String) {
-    private val solvePuzzles: (String, Int, Int) -> List<*> = Puzzles::solve
+    internal val solvePuzzles: (String, Int, Int) -> List<*> = Puzzles::solve
     /**
      * Trailing slashes are stripped so that joining with paths that begin with '/' never produces
      * a double slash.
@@ -84,7 +84,7 @@ class AttachmentClient(baseUrl: String) {
         }
     }
 
-    private fun open(method: String, path: String): HttpURLConnection {
+    internal fun open(method: String, path: String): HttpURLConnection {
         val connection = URL("$base$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15_000
@@ -96,7 +96,7 @@ class AttachmentClient(baseUrl: String) {
         return connection
     }
 
-    private companion object {
+    internal companion object {
         val BLOB = Regex(""""blob":"([0-9]{1,10}/[A-Za-z0-9_-]{22})"""")
 
         fun bodyText(connection: HttpURLConnection): String {

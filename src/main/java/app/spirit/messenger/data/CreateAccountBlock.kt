@@ -39,7 +39,7 @@ internal class CreateAccountBlock(
         }
         val graph = AppGraph.open(session.appContext, session.config, session.keyManager, unlocked, guard, session.databaseName)
         return when (val result = graph.messenger.register(username, onStep, discoverable, ticket)) {
-            is RegisterResult.Created -> {
+            is RegisterResult.Created.INSTANCE -> {
                 // The guard is reset and its wipe setting applied before the state turns Open, so
                 // the opened session starts from a reset guard.
                 guard.reset()

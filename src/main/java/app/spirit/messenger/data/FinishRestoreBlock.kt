@@ -52,6 +52,6 @@ internal class FinishRestoreBlock(
         guard.reset()
         guard.wipeEnabled = ready.wipeAfterTenWrongPins
         impl.value = SessionState.Open(graph.messenger)
-        return RegisterResult.Created
+        return RegisterResult.Created.INSTANCE
     }
 }

@@ -35,16 +35,16 @@ internal fun Messenger.insertOutgoingAttachment(
         ?.takeIf { PhotoPrep.isActive(it, now, privacyPolicy) }?.periodId
     val message = MessageRecord(
         messageId, contactId, MessageDirection.OUTGOING, "", "ENCRYPTED", now,
-        messageId, replyWireId, kind, queued, periodId,
+        wireId = messageId, replyTo = replyWireId, kind = kind, seq = queued, periodId = periodId,
     )
-    val policyWire = policy?.wire()?.toJsonString()
+    val policyWire = policy?.wireJson()
     store.db.beginTransaction()
     try {
         // A policy whose wire JSON is null gets no protected-media row, the same as a plain
         // attachment.
         if (policy != null && policyWire != null) {
             val protectedRecord = ProtectedMediaRecord(
-                messageId, contactId, true, policyWire, now, null, 0,
+                messageId, contactId, true, policyWire, updatedAt = now, eventId = null, strikes = 0,
             )
             store.insertMessage(message)
             store.saveAttachment(attachment)

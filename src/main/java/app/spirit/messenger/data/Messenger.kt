@@ -65,6 +65,7 @@ import app.spirit.identity.BackupShop
 import app.spirit.identity.BackupWallet
 import app.spirit.identity.Contact
 import app.spirit.identity.ContactMessage
+import app.spirit.identity.encode
 import app.spirit.identity.ContactMessage.SpiritMode
 import app.spirit.identity.ContactMessage.Text
 import app.spirit.identity.ContactRejectedException
@@ -376,15 +377,7 @@ class Messenger(
             // Grants are deleted only when the mode goes from on to off; on to on or off to on
             // keeps them.
             store.db.delete("privacy_grant", "contact_id = ?", arrayOf(c.contactId))
-            // The grant fields of the record are cleared along.
-            order.orders.copy(
-                grantId = null,
-                grantKey = null,
-                grantPolicy = null,
-                grantedBy = null,
-                grantSignature = null,
-                grantedAt = 0L,
-            )
+            order.orders
         } else order.orders
         store.savePrivacyMode(stored)
         // lockStale gets the record as saved, so after turning off it sees the cleared grant
@@ -1561,7 +1554,7 @@ class Messenger(
                 // effective view of the stored record is used, not the raw record.
                 if (identity.established) {
                     val current = privacyRecord(identity.contactId)
-                    val effective = privacyPolicy.effective(current, now)
+                    val effective = PhotoPrep.effective(current, now, privacyPolicy)
                     val periodId = effective.requestId
                     val mine = effective.requestMine
                     val state = effective.state
@@ -1658,7 +1651,7 @@ class Messenger(
                 // A response is used only when it answers our own open request with the same id
                 // and arrives within 172_800_000 ms (two days) of requestedAt; otherwise it is
                 // ignored.
-                val update = if (current.requestMine &&
+                val update: OrderPlan<PrivacyModeRecord, ContactMessage>? = if (current.requestMine &&
                     current.requestId == message.id && now - current.requestedAt < 172_800_000L
                 ) {
                     val on = current.requestOn
@@ -1700,7 +1693,7 @@ class Messenger(
             }
             is ContactMessage.PrivacyCancel -> {
                 val current = privacyRecord(identity.contactId)
-                val update = privacyPolicy.effective(current, now).let { state ->
+                val update: OrderPlan<PrivacyModeRecord, ContactMessage>? = PhotoPrep.effective(current, now, privacyPolicy).let { state ->
                     if (PhotoPrep.open(state) && !state.requestMine && state.requestId == message.id) {
                         OrderPlan(
                             PhotoPrep.settled(
@@ -1900,7 +1893,7 @@ class Messenger(
                 // changed() still runs.
                 gallery?.received(
                     contactId = identity.contactId,
-                    peerIdentified = identity.established && !identity.blocked,
+                    incoming = identity.established && !identity.blocked,
                     message = message,
                 )
                 changed()
@@ -3547,12 +3540,12 @@ class Messenger(
         val attachment = work { store.attachment(swarmId) } ?: return true
         if (attachment.state != AttachmentState.UPLOADING || attachment.uploadToken == null) return true
         val uploadedId = try {
-            withContext(io) { service.upload(attachment) }
+            withContext(io) { uploadBlob(service, attachment) }
         } catch (ours: Exception) {
             if (ours is CancellationException) throw ours
             return false
         }
-        return work { store.completeUpload(swarmId, uploadedId) }
+        return work { shareStoredAttachment(swarmId, uploadedId) }
     }
 
 
@@ -3737,6 +3730,61 @@ class Messenger(
         shareProfilePhoto()
     }
 
+    /** Sends a photo, voice note, file or video, quoting [replyTo] when given. */
+    suspend fun sendAttachment(contactId: String, draft: AttachmentDraft, replyTo: String?) {
+        sendDraft(contactId, draft, replyTo, null)
+    }
+
+    /** Sends a prepared draft, as protected media under [policy] when one is given; a caption follows as text. */
+    suspend fun prepareAndSend(contactId: String, draft: AttachmentDraft, caption: String?, policy: ProtectedMediaPolicy?) {
+        sendDraft(contactId, draft, null, policy)
+        if (!caption.isNullOrBlank()) send(contactId, caption, "")
+    }
+
+    /**
+     * Seals the draft into a blob, stores it as an outgoing message, uploads it and announces it to
+     * the contact. A failed upload leaves the message to the next sync's retry.
+     */
+    private suspend fun sendDraft(contactId: String, draft: AttachmentDraft, replyTo: String?, policy: ProtectedMediaPolicy?) {
+        SendGate.check()
+        if (attachmentService == null) userError("Attachments aren't available in this build.")
+        val contact = work { sendableContact(contactId) }
+        val kind = when (draft.type) {
+            AttachmentType.Photo -> if (policy != null) MessageKind.PROTECTED_PHOTO else MessageKind.PHOTO
+            AttachmentType.Voice -> MessageKind.VOICE
+            AttachmentType.File -> MessageKind.FILE
+            AttachmentType.Video -> MessageKind.VIDEO
+        }
+        val messageId = newId()
+        val now = clock()
+        attachmentDir.mkdirs()
+        val partial = File(attachmentDir, "$messageId.part")
+        val sealed = withContext(io) {
+            val source = when (val content = draft.open.invoke()) {
+                is ByteArray -> content.inputStream()
+                is java.io.InputStream -> content
+                else -> userError("This attachment can't be read.")
+            }
+            source.use { input -> partial.outputStream().use { CaptureArtifactCrypto.encrypt(input, draft.length, it) } }
+        }
+        val std = Base64.getEncoder()
+        val record = AttachmentRecord(
+            messageId, messageId, contactId, kind, draft.mime, draft.name, draft.length, sealed.blobSize,
+            "", token(), token(), std.encodeToString(sealed.key), std.encodeToString(sealed.digest),
+            draft.width, draft.height, draft.durationMs, draft.thumbnail?.let { std.encodeToString(it) },
+            AttachmentState.UPLOADING, now + 86_400_000L,
+        )
+        sealed.key.fill(0)
+        work {
+            val stored = sealAttachment(contact, spiritSealAttachment(contact, record))
+            insertOutgoingAttachment(replyTo, messageId, contactId, now, kind, policy, stored, partial)
+        }
+        uploadAndSend(messageId)
+    }
+
+    /** A fresh random capability token for an attachment blob. */
+    private fun token(): String = ByteArray(32).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+
     private fun userError(message: String): Nothing = throw UserFacingException(message, null)
 
     /** Checks that a received protected media may be saved before a copy is made. */
@@ -3794,7 +3842,7 @@ class Messenger(
         store.setting("backup_pending_deletes")?.split("\n")?.filter { it.isNotEmpty() }.orEmpty()
 
     /** Stores an outgoing text and its outbox entry, and returns the envelope that carries it. */
-    internal fun sendEnvelope(contactId: String, text: String, replyTo: String?): EncryptedEnvelope {
+    internal suspend fun sendEnvelope(contactId: String, text: String, replyTo: String?): EncryptedEnvelope {
         val contact = sendableContact(contactId)
         val now = clock()
         val messageId = newId()
@@ -4078,7 +4126,7 @@ class Messenger(
                     val ciphertext = Base64.getDecoder().decode(sealed)
                     val plain = open(key, "attachment", aad, ciphertext)
                     // The plaintext must split into exactly seven newline-separated fields:
-                    // caption, Base64 name, mime, width, height, duration and thumbnail. Any other
+                    // key, Base64 name, mime, width, height, duration and thumbnail. Any other
                     // count leaves the record sealed.
                     val fields = String(plain, Charsets.UTF_8).split("\n")
                     if (fields.size == 7) {
@@ -4090,7 +4138,7 @@ class Messenger(
                             mime = fields[2],
                             name = name,
                             sealed = null,
-                            caption = fields[0],
+                            key = fields[0],
                             width = fields[3].toInt(),
                             height = fields[4].toInt(),
                             durationMs = fields[5].toLong(),
@@ -4180,18 +4228,18 @@ class Messenger(
                 } else {
                     // Any exception from decode becomes null, which leads to the Unreadable
                     // branch.
-                    val folded = runCatching { decode(prot.policy) }.getOrNull()
+                    val folded = runCatching { ProtectedMediaPolicy.decode(prot.policy) }.getOrNull()
                     if (folded == null) {
                         // An unreadable policy keeps the default limits and is marked as unreadable.
                         ProtectedInfo(policy.viewers, policy.views, policy.photoSeconds, ProtectedStatus.Unreadable)
                     } else {
                         val status = when (prot.state) {
-                            ProtectedMediaState.KEPT ->
+                            ProtectedMediaState.READY ->
                                 if (prot.outgoing || att != null) ProtectedStatus.Ready else ProtectedStatus.Removed
                             ProtectedMediaState.VIEWED -> ProtectedStatus.Viewed
                             ProtectedMediaState.BREACH -> ProtectedStatus.Breach
-                            // A locked photo is shown the same way as a removed one.
-                            ProtectedMediaState.LOCKED -> ProtectedStatus.Removed
+                            // A removed photo shows as removed.
+                            ProtectedMediaState.REMOVED -> ProtectedStatus.Removed
                         }
                         val video = att != null && isProtectedVideo(att)
                         val breach = if (prot.state == ProtectedMediaState.BREACH) {

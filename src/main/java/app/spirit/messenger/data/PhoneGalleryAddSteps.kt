@@ -112,7 +112,7 @@ suspend fun Messenger.buildQrContact(): String {
     } catch (e: Exception) {
         // Any failure while creating the invite is rethrown as a UserFacingException that carries
         // networkMessage's text.
-        throw UserFacingException(networkMessage(e), null)
+        throw UserFacingException(Messenger.networkMessage(e), null)
     }
     val fingerprint = engine.publicIdentity().fingerprint
     val code = invite.code
@@ -162,7 +162,7 @@ suspend fun PhoneMarket.uploadShopPhoto(photoId: String, photo: ByteArray): Stri
 }
 
 /**
- * Marks a stored attachment ready at [localPath] and sends it to its contact
+ * Marks a stored attachment ready at the uploaded blob [localPath] and sends it to its contact
  * again. Returns false only when the record stays sealed.
  */
 internal suspend fun Messenger.shareStoredAttachment(
@@ -178,14 +178,14 @@ internal suspend fun Messenger.shareStoredAttachment(
         // Without a chat lock or key the sealed record cannot be opened, so the result is false.
         val key = chatLock?.secretKey() ?: return false
         try {
-            record = openAttachmentRecord(contact, record, key)
+            record = Messenger.openAttachmentRecord(contact, record, key)
         } finally {
             // The key bytes are zeroed in finally, so this happens even when opening throws.
             key.fill(0)
         }
     }
     if (record.sealed != null) return false
-    val ready = record.copy(localPath = localPath, state = AttachmentState.READY)
+    val ready = record.copy(blob = localPath, state = AttachmentState.READY)
     // spiritSealAttachment is applied first and sealAttachment wraps its result before saving.
     store.saveAttachment(sealAttachment(contact, spiritSealAttachment(contact, ready)))
     val message = store.messages(ready.contactId).firstOrNull { it.messageId == messageId } ?: return true
@@ -200,7 +200,7 @@ internal suspend fun Messenger.shareStoredAttachment(
                     .getOrNull() ?: return true
             ContactMessage.ProtectedMedia(
                 wireId ?: messageId,
-                descriptor(ready),
+                Messenger.descriptor(ready),
                 policy,
                 message.replyTo,
                 message.seq,
@@ -210,7 +210,7 @@ internal suspend fun Messenger.shareStoredAttachment(
         } else {
             ContactMessage.Attachment(
                 wireId ?: messageId,
-                descriptor(ready),
+                Messenger.descriptor(ready),
                 message.replyTo,
                 message.seq,
                 message.periodId,

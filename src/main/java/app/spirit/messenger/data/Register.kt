@@ -25,7 +25,7 @@ internal suspend fun Messenger.register(
         try {
             Usernames.normalise(username)
         } catch (_: InvalidUsernameException) {
-            return RegisterResult.InvalidUsername
+            return RegisterResult.InvalidUsername.INSTANCE
         }
     try {
         onStep(RegisterStep.CreatingKeys)
@@ -53,11 +53,11 @@ internal suspend fun Messenger.register(
             return when {
                 // The code-specific 409 check must come before the plain 409 check, or a used
                 // ticket would be reported as UsernameTaken.
-                e.status == 409 && e.code == "ticket_used" -> RegisterResult.VerificationRejected
-                e.status == 403 && e.code == "invalid_proof" -> RegisterResult.VerificationRejected
-                e.status == 409 -> RegisterResult.UsernameTaken
-                e.status == 400 && e.code == "invalid_username" -> RegisterResult.InvalidUsername
-                else -> RegisterResult.Failed(networkMessage(e))
+                e.status == 409 && e.code == "ticket_used" -> RegisterResult.VerificationRejected.INSTANCE
+                e.status == 403 && e.code == "invalid_proof" -> RegisterResult.VerificationRejected.INSTANCE
+                e.status == 409 -> RegisterResult.UsernameTaken.INSTANCE
+                e.status == 400 && e.code == "invalid_username" -> RegisterResult.InvalidUsername.INSTANCE
+                else -> RegisterResult.Failed(Messenger.networkMessage(e))
             }
         }
 
@@ -80,9 +80,9 @@ internal suspend fun Messenger.register(
                 .onSuccess { store.saveAccount(record.copy(discoverable = true)) }
         }
         changed()
-        return RegisterResult.Created
+        return RegisterResult.Created.INSTANCE
     } catch (e: Exception) {
         // Failures from key creation, mailbox creation or saving land here.
-        return RegisterResult.Failed(networkMessage(e))
+        return RegisterResult.Failed(Messenger.networkMessage(e))
     }
 }

@@ -22,7 +22,7 @@ internal suspend fun Messenger.spiritSetUpAgain(newEpoch: Int?) {
 
     // All attachments are read once and grouped by contact, so each contact below needs only a map
     // lookup.
-    val spiritAttachments = snapshotStore.attachmentWhere("1 = 1", null)
+    val spiritAttachments = snapshotStore.attachmentWhere("1 = 1", emptyArray())
         .filter { it.sealed?.startsWith("sm1:") == true }
         .groupBy { it.contactId }
     for (contact in snapshotStore.contacts()) {
