@@ -68,6 +68,21 @@ class LocalServices private constructor() {
 
     fun stop() = server.stop()
 
+    /**
+     * The build settings that point the app at these services: AppConfig's field names, which
+     * OrderRules.fromBuild reads as `spirit.<field>` system properties.
+     */
+    fun settings(): Map<String, String> = mapOf(
+        "relayUrl" to relay.url, "identityUrl" to directory.url, "verifyUrl" to verify.url,
+        "backupUrl" to backup.url, "attachmentsUrl" to attachments.url, "walletUrl" to wallet.url,
+        "payoutsUrl" to payouts.url, "wakeupUrl" to wakeup.url, "marketUrl" to market.url,
+        "avatarUrl" to avatar.url, "galleryUrl" to gallery.url, "callsUrl" to calls.url,
+        "phoneTicketSpki" to phoneTicket.spkiBase64, "inviteTicketSpki" to inviteTicket.spkiBase64,
+        "avatarEnrollSpki" to avatarEnroll.spkiBase64, "galleryEnrollSpki" to galleryEnroll.spkiBase64,
+        "callTokenSpki" to callToken.spkiBase64, "walletKeylistSpki" to walletKeylist.spkiBase64,
+        "marketRootKey" to market.rootKey, "marketAudience" to market.audience,
+    )
+
     /** One line per service and key, for the start to print. */
     fun describe(): String = (services.map { "${it.name}: ${it.url}" } + listOf(
         "phoneTicketSpki: ${phoneTicket.spkiBase64}", "inviteTicketSpki: ${inviteTicket.spkiBase64}",
