@@ -2299,8 +2299,8 @@ class Messenger(
      * A save check passes permitsReopen = true, while the session checks below pass false, so only
      * saving tolerates a reopened view.
      */
-    override suspend fun protectedV2SaveAllowed(version: String, viewId: String) = this.work {
-        ProtectedApi.verifyView(this.store, version, viewId, permitsReopen = true)
+    override suspend fun protectedV2SaveAllowed(version: String, viewId: String): Boolean = this.work {
+        ProtectedApi.verifyView(this.store, version, viewId, permitsReopen = true).policy.download
     }
 
     override suspend fun protectedV2Progress(version: String, viewId: String, sequence: Int, atMs: Long, frontMs: Int) {
@@ -3785,6 +3785,42 @@ class Messenger(
     /** A fresh random capability token for an attachment blob. */
     private fun token(): String = ByteArray(32).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
 
+    /**
+     * Accepts an incoming contact request: a mailbox is made for this contact, the contact is
+     * stored with the requester's reply mailbox as its outbound one, and told where to write.
+     */
+    suspend fun accept(requestId: String) {
+        val request = work { store.request(requestId) }
+            ?.takeIf { it.direction == RequestDirection.INCOMING && it.state == RequestState.VERIFIED }
+            ?: userError("This request is no longer waiting.")
+        val ed25519 = request.ed25519 ?: userError("This request can't be accepted yet.")
+        val curve25519 = request.curve25519 ?: userError("This request can't be accepted yet.")
+        val replyId = request.replyMailboxId ?: userError("This request can't be accepted yet.")
+        val replyWrite = request.replyWrite ?: userError("This request can't be accepted yet.")
+        try {
+            val mailbox = relay.createMailbox()
+            val contact = ContactIdentity(
+                request.sessionId, request.username, ed25519, curve25519,
+                engine.contactIdentity(ed25519, curve25519).fingerprint, VerificationState.UNVERIFIED,
+                mailbox.inbound.id.value, mailbox.inbound.read.token, mailbox.inbound.admin.token, replyId, replyWrite,
+            )
+            work {
+                store.contactByUsername(request.username)?.let { store.deleteContact(it.contactId) }
+                store.saveContact(contact)
+                store.deleteRequest(requestId)
+                backupOutOfDate()
+                changed()
+                sendControl(contact, ContactMessage.Accept(me().username, IntroMailbox(mailbox.inbound.id.value, mailbox.writeForContact.token)))
+            }
+        } catch (e: UserFacingException) {
+            throw e
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            throw UserFacingException(networkMessage(e), null)
+        }
+    }
+
     private fun userError(message: String): Nothing = throw UserFacingException(message, null)
 
     /** Checks that a received protected media may be saved before a copy is made. */
@@ -3817,14 +3853,14 @@ class Messenger(
     }
 
     /** Opens a v2 protected media; the callback hears the content before it is returned. */
-    override suspend fun openProtectedV2(chatId: String, peerId: String, callback: MessengerCallback): Any? {
+    override suspend fun openProtectedV2(chatId: String, peerId: String, callback: MessengerCallback): AttachmentContent {
         work { ProtectedApi.verifyView(store, chatId, peerId, permitsReopen = true) }
         prepareProtected(chatId, peerId)
         return decryptAttachment(chatId, peerId).also { callback.opened(it) }
     }
 
     /** Whether this protected media opens in the legacy (v1) viewer. */
-    override suspend fun usesLegacyViewer(chatId: String, peerId: String): Any? = work {
+    override suspend fun usesLegacyViewer(chatId: String, peerId: String): Boolean = work {
         runCatching { legacyViewable(chatId, peerId) }.isSuccess
     }
 
