@@ -22,6 +22,7 @@ import app.relay.crypto.VodozemacEncryptionEngine
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.CryptoSession
+import app.relay.crypto.native_.Relay_cryptoKt
 import app.relay.network.AttachmentClient
 import app.relay.network.InboundMailbox
 import app.relay.network.MailboxId
@@ -1951,7 +1952,7 @@ class Messenger(
                         }.forEach { store.saveRequest(it.copy(state = RequestState.DECLINED)) }
                         // Rejection destroys the temporary exchange mailbox
                         // and removes the contact.
-                        runCatching { relay.destroy(identity.inbound()) }
+                        runCatching { relay.destroy(inbound(identity)) }
                         store.deleteContact(identity.contactId)
                         backupOutOfDate()
                     }
@@ -2014,8 +2015,8 @@ class Messenger(
                     state = RequestState.DEFERRED,
                     sessionId = e.pending.transportSenderDeviceId,
                     createdAt = serverTime,
-                    replyMailboxId = message.replyMailbox.id,
-                    replyWrite = message.replyMailbox.write,
+                    replyMailboxId = message.replyMailbox.id as String,
+                    replyWrite = message.replyMailbox.write as String,
                     claimedKey = e.pending.replyMailboxPublicKey,
                     directoryInvite = message.directoryInvite,
                 ),
@@ -3986,6 +3987,14 @@ class Messenger(
         }
         work { store.setBackupDirty(false) }
     }
+
+    /** The key wrapping the Spirit recovery files under a backup password: the password with the username it is bound to. */
+    internal fun recoveryKek(username: String, password: CharArray): ByteArray =
+        Relay_cryptoKt.backupRecoveryKek(String(password), username.toByteArray(Charsets.UTF_8))
+
+    /** [recoveryKek] for [password], or null when it isn't the password of this phone's backup. */
+    suspend fun backupRecoveryKek(password: CharArray): ByteArray? =
+        if (!checkBackupPassword(password)) null else recoveryKek(work { me() }.username, password)
 
     /** Turns backup on under [password]: the first copy is uploaded before the keys are kept. */
     suspend fun enableBackup(password: CharArray) {

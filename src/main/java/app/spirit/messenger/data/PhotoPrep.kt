@@ -9,6 +9,8 @@
  */
 package app.spirit.messenger.data
 
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -56,7 +58,7 @@ object PhotoPrep {
     ): ReviewStatus = when (record) {
         is ReviewRecord.Requested -> ReviewStatus.Requested
         is ReviewRecord.Ready -> ReviewStatus.Ready
-        ReviewRecord.Posted -> ReviewStatus.Posted
+        is ReviewRecord.Posted -> ReviewStatus.Posted
         null -> if (view == null || !atCutoff || !canActOnOrder ||
             (view.state != "COMPLETED" && view.dispute?.decision != "RELEASE")
         ) {
@@ -64,6 +66,7 @@ object PhotoPrep {
         } else {
             ReviewStatus.CanRequest
         }
+        else -> ReviewStatus.None
     }
 
     /**
@@ -131,7 +134,7 @@ object PhotoPrep {
      * failure becomes a fixed user-facing message.
      */
     suspend fun run(
-        replacement: BackupReplacement?,
+        replacement: SpiritModeRoutesReplacement?,
         seed: ByteArray,
         wrapKey: () -> ByteArray,
         upload: suspend () -> Unit,
@@ -325,7 +328,7 @@ object PhotoPrep {
         // read returns the same encoded array on every call.
         return AttachmentDraft(
             AttachmentType.Photo, "image/jpeg", null, bytes.size.toLong(), width, height,
-            thumbnail = preview, read = { bytes }
+            0L, preview, { bytes }
         )
     }
 
@@ -413,7 +416,7 @@ object PhotoPrep {
     }
 
     /**
-     * Clears any pending request and stamps changedAt. periodId survives only for ACTIVE, where a
+     * Clears any pending request and stamps updatedAt. periodId survives only for ACTIVE, where a
      * given id wins over the existing one; every other state drops it.
      */
     @JvmStatic
@@ -423,7 +426,7 @@ object PhotoPrep {
             requestId = null,
             requestMine = false,
             requestedAt = 0L,
-            changedAt = now,
+            updatedAt = now,
             periodId = if (state != PrivacyState.ACTIVE) null else periodId ?: record.periodId
         )
 
