@@ -9,8 +9,6 @@
  */
 package app.spirit.messenger.data
 
-import app.spirit.messenger.ui.SpiritModeRoutesReplacement
-
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -29,6 +27,7 @@ import app.relay.storage.PrivacyState
 import app.relay.storage.SpiritRecordException
 import app.spirit.identity.OrderView
 import app.spirit.identity.ReviewRecord
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 
 import java.io.ByteArrayOutputStream
 import java.security.InvalidKeyException
@@ -58,15 +57,14 @@ object PhotoPrep {
     ): ReviewStatus = when (record) {
         is ReviewRecord.Requested -> ReviewStatus.Requested
         is ReviewRecord.Ready -> ReviewStatus.Ready
-        is ReviewRecord.Posted -> ReviewStatus.Posted
-        null -> if (view == null || !atCutoff || !canActOnOrder ||
+        ReviewRecord.Posted.INSTANCE -> ReviewStatus.Posted
+        else -> if (view == null || !atCutoff || !canActOnOrder ||
             (view.state != "COMPLETED" && view.dispute?.decision != "RELEASE")
         ) {
             ReviewStatus.None
         } else {
             ReviewStatus.CanRequest
         }
-        else -> ReviewStatus.None
     }
 
     /**
@@ -134,7 +132,7 @@ object PhotoPrep {
      * failure becomes a fixed user-facing message.
      */
     suspend fun run(
-        replacement: SpiritModeRoutesReplacement?,
+        replacement: BackupReplacement?,
         seed: ByteArray,
         wrapKey: () -> ByteArray,
         upload: suspend () -> Unit,

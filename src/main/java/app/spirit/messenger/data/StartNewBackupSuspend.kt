@@ -3,20 +3,20 @@
  * password, picking one of two flows by which constructor built the object. Each flow does its
  * new-key work inside `cipher.use`. It queues the old backup for deletion only when the old keys'
  * locator differs from the new one. It then runs `deletePendingBackups` and `changed`. The
- * replacement flow runs a prepared `SpiritModeRoutesReplacement` through `PhotoPrep`, while the fresh flow
+ * replacement flow runs a prepared `BackupReplacement` through `PhotoPrep`, while the fresh flow
  * uploads current data and needs saved keys, or it throws.
  */
 package app.spirit.messenger.data
 
 import app.relay.crypto.BackupCipher
-import app.spirit.messenger.ui.SpiritModeRoutesReplacement
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 import java.security.MessageDigest
 
 class StartNewBackupSuspend private constructor(
     private val classId: Int,
     private val messenger: Messenger,
     private val password: CharArray,
-    private val replacement: SpiritModeRoutesReplacement?,
+    private val replacement: BackupReplacement?,
 ) : suspend () -> Any? {
     /**
      * Sets `classId` 0, so `replacement` is never null when that flow runs.
@@ -24,7 +24,7 @@ class StartNewBackupSuspend private constructor(
     constructor(
         messenger: Messenger,
         password: CharArray,
-        replacement: SpiritModeRoutesReplacement?,
+        replacement: BackupReplacement?,
     ) : this(0, messenger, password, replacement)
 
     /**
