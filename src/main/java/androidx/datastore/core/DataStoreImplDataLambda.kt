@@ -66,7 +66,6 @@ import app.spirit.messenger.spiritmode.SpiritAuthResult
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.ui.`BuyViewModel$2`
 import app.spirit.messenger.ui.EditProfileViewModel
-import app.spirit.messenger.ui.`ListingViewModel$2`
 import app.spirit.messenger.ui.`PinChooser$$ExternalSyntheticLambda0`
 import app.spirit.messenger.ui.SpiritRecoveryViewModel
 import app.spirit.messenger.variant.FeatureHost
@@ -719,9 +718,7 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 result.getOrThrow()
                 if (!((captured as MutableState<*>).value as Boolean)) {
                     val controller = subject as ProtectedV2ViewerController
-                    controller.scope.launch(
-                        block = `ListingViewModel$2`(controller, null, 15) as suspend CoroutineScope.() -> Unit
-                    )
+                    controller.scope.launch { controller.start() }
                 }
                 Unit
             }

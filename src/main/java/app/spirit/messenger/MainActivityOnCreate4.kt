@@ -227,8 +227,8 @@ internal fun openV2Session(
             controller.finish(
                 ProtectedV2ViewerUi(
                     phase = ProtectedV2Phase.Ended,
-                    message = "This protected media is no longer available.",
-                    detail = "",
+                    title = "This protected media is no longer available.",
+                    body = "",
                 ),
             )
         }

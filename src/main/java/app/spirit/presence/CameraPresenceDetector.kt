@@ -88,7 +88,7 @@ class CameraPresenceDetector(
     /**
      * Gates the secondary stage and becomes true only after the use case is bound.
      */
-    @Volatile private var second = false
+    @Volatile internal var second = false
     private val mainThread = PresenceExecutor()
     private var provider: ProcessCameraProvider? = null
     private var analysis: ImageAnalysis? = null

@@ -91,7 +91,7 @@ public final class ProtectedAuthGate {
         this.visibleSince = now;
     }
 
-    public final List breach(BreachReason reason) {
+    public final List<ProtectedV2Effect> breach(BreachReason reason) {
         this.state = ProtectedV2State.BREACH_CONFIRMED;
         // Timing stops so no later accrue can add time after the breach.
         this.visibleSince = -1L;
@@ -103,7 +103,7 @@ public final class ProtectedAuthGate {
     }
 
     // The view is deleted once no further views are allowed and the policy asks for it.
-    public final List endView() {
+    public final List<ProtectedV2Effect> endView() {
         boolean viewAllowed = this.policy.viewAllowed(this.viewsUsed);
         // viewsUsed is only read here and never incremented.
         this.state = ProtectedV2State.COMPLETED;
@@ -111,7 +111,7 @@ public final class ProtectedAuthGate {
                 && this.policy.deleteAfterFinal), ProtectedV2Effect.StopMonitoring.INSTANCE});
     }
 
-    public final List onAuthResult(SpiritAuthResult result) {
+    public final List<ProtectedV2Effect> onAuthResult(SpiritAuthResult result) {
         ProtectedV2State current = this.state;
         ProtectedV2State authenticating = ProtectedV2State.AUTHENTICATING;
         EmptyList emptyList = EmptyList.INSTANCE;
@@ -139,7 +139,7 @@ public final class ProtectedAuthGate {
         return emptyList;
     }
 
-    public final List onConfirmedBreach(BreachReason reason, long now) {
+    public final List<ProtectedV2Effect> onConfirmedBreach(BreachReason reason, long now) {
         ProtectedV2State current = this.state;
         // BREACH_PENDING is accepted, so a breach first reported through onPossibleBreach can be
         // confirmed.
@@ -153,7 +153,7 @@ public final class ProtectedAuthGate {
         return CollectionsKt.plus(effects, breach(reason));
     }
 
-    public final List onInterruption(Interruption interruption, long now) {
+    public final List<ProtectedV2Effect> onInterruption(Interruption interruption, long now) {
         ProtectedV2State current = this.state;
         // Terminal and sealed states ignore interruptions.
         if (current.getTerminal() || current == ProtectedV2State.SEALED) {
@@ -199,7 +199,7 @@ public final class ProtectedAuthGate {
         }
     }
 
-    public final List onPossibleBreach(long now) {
+    public final List<ProtectedV2Effect> onPossibleBreach(long now) {
         ProtectedV2State current = this.state;
         // BREACH_PENDING is not accepted, so repeated signals before confirmation add nothing.
         if (current != ProtectedV2State.VISIBLE && current != ProtectedV2State.CONCEALED
@@ -213,7 +213,7 @@ public final class ProtectedAuthGate {
         return effects;
     }
 
-    public final List onRecoveryRequired(long now) {
+    public final List<ProtectedV2Effect> onRecoveryRequired(long now) {
         // Any non-terminal state, SEALED included, ends with these four effects.
         if (this.state.getTerminal()) {
             return EmptyList.INSTANCE;
@@ -227,7 +227,7 @@ public final class ProtectedAuthGate {
         return effects;
     }
 
-    public final List onSuspicious(long now) {
+    public final List<ProtectedV2Effect> onSuspicious(long now) {
         // Only VISIBLE is accepted; an already concealed view is left as it is.
         if (this.state != ProtectedV2State.VISIBLE) {
             return EmptyList.INSTANCE;

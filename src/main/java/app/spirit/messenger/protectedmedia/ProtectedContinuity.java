@@ -57,7 +57,7 @@ public final class ProtectedContinuity {
         this.unclearSince = -1L;
     }
 
-    public final List confirm(long now) {
+    public final List<ProtectedV2Effect> confirm(long now) {
         List effects = EmptyList.INSTANCE;
         // Outside the monitoring states nothing is timed and an empty list is returned.
         if (watching()) {

@@ -11,14 +11,20 @@ package app.spirit.messenger.protectedmedia
 
 import android.os.SystemClock
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.datastore.core.DataStoreImplDataLambda
 import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.ProtectedSource
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.openSession
 import app.spirit.presence.CameraPresenceDetector
+import app.spirit.presence.PresenceUnavailable
+import app.spirit.presence.PresenceVerdictListener
+import app.spirit.presence.ViewingVerdict
 import app.spirit.ui.screens.conversation.ProtectedPhase
 import app.spirit.ui.screens.conversation.ProtectedViewerUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -131,9 +137,17 @@ class ProtectedViewerController(
         // starting the detector twice.
         if (cameraOn || ended || active.state.terminal || active.state == ProtectedState.Sealed) return
         cameraOn = true
-        // The detector callback uses trySend, which does not suspend on an unlimited channel;
-        // clock() is read when the job runs, not when the signal arrived.
-        detector.start { signal -> queue.trySend { apply(active.onSignal(clock(), signal)) } }
+        // The detector callbacks use trySend, which does not suspend on an unlimited channel; each
+        // verdict (or the camera becoming unavailable) is applied to the engine when its job runs.
+        detector.start(object : PresenceVerdictListener {
+            override fun onVerdict(verdict: ViewingVerdict) {
+                queue.trySend { (DataStoreImplDataLambda(this@ProtectedViewerController, verdict, null, 22.toByte()) as suspend (Any?) -> Any?).invoke(null) }
+            }
+
+            override fun onUnavailable(reason: PresenceUnavailable) {
+                queue.trySend { (DataStoreImplDataLambda(this@ProtectedViewerController, reason, null, 21.toByte()) as suspend (Any?) -> Any?).invoke(null) }
+            }
+        })
         // Any earlier ticker is cancelled first so only one loop feeds ticks.
         ticker?.cancel()
         ticker = scope.launch {
@@ -321,14 +335,22 @@ class ProtectedViewerController(
     fun saveProtected() {
         // Queued so the save runs after pending engine work; a UserFacingException publishes
         // nothing.
-        queue.trySend {
-            val content = try {
-                chats.saveProtected(contactId, messageId)
-            } catch (error: UserFacingException) {
-                null
-            }
-            if (content != null) saveRequest.value = content
+        queue.trySend { save() }
+    }
+
+    internal suspend fun save() {
+        val content = try {
+            chats.saveProtected(contactId, messageId)
+        } catch (error: UserFacingException) {
+            null
         }
+        if (content != null) saveRequest.value = content
+    }
+
+    /** The protected media changed: the session is checked again and a revoked one ends the view. */
+    fun onProtectedChange(version: Long) {
+        val active = engine ?: return
+        if (!ended && !active.state.terminal) scope.launch(block = openSession(this, active))
     }
 
     /**
@@ -381,4 +403,79 @@ class ProtectedViewerController(
         bytes = null
         image.value = null
     }
+}
+
+/**
+ * Loads the protected session and starts the viewing engine, or ends the
+ * viewer when the photo is gone or the front camera can't see enough faces.
+ */
+internal suspend fun ProtectedViewerController.begin() {
+    // protectedSession opens the session, then prepareProtected runs. The opened session is used
+    // only when both calls succeed.
+    val session = try {
+        val opened = chats.protectedSession(contactId, messageId)
+        chats.prepareProtected(contactId, messageId)
+        opened
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: UserFacingException) {
+        // A user-facing failure ends the viewer with its message, or a default text when it has
+        // none, and an empty second line.
+        end(e.message ?: "This protected photo is no longer available.", "")
+        return
+    }
+    // If ended was set while the session loaded, begin stops here.
+    if (ended) return
+    val policy = session.policy
+    canSave = policy.download
+    val capability = detector.capability
+    val viewers = policy.viewers
+    // The engine starts only when the detector is supported and can track more faces than the
+    // policy's viewers. For example, maxFaces 2 with viewers 1 starts it, while maxFaces 1 with
+    // viewers 1, or an unsupported detector, falls through to end below.
+    if (capability.supported) {
+        val maxFaces = capability.maxFaces
+        if (maxFaces > viewers) {
+            // The engine continues from the session's used views, visible time and open flag
+            // rather than from zero.
+            val engine = ProtectedViewEngine(
+                policy, config, session.viewsUsed, session.visibleMs, session.sessionOpen, maxFaces,
+            )
+            this.engine = engine
+            val now = clock()
+            // Picks the opening effects. Any state other than Sealed gives none. An uncounted
+            // attempt whose view the policy doesn't allow ends as NotAllowed and stops the camera.
+            val effects: List<ProtectedEffect> = when {
+                engine.state != ProtectedState.Sealed -> emptyList()
+                !engine.counted && !policy.viewAllowed(engine.viewsUsed) ->
+                    listOf(ProtectedEffect.AttemptEnded(AttemptEnd.NotAllowed), ProtectedEffect.StopCamera)
+                maxFaces <= policy.viewers ->
+                    listOf(ProtectedEffect.AttemptEnded(AttemptEnd.Unsupported), ProtectedEffect.StopCamera)
+                else -> {
+                    // Otherwise the engine moves to AwaitingViewer, concealed for Starting, with
+                    // start and conceal times both at now. The uncertain and pending times are set
+                    // to -1L, and the counters and flag are reset.
+                    engine.state = ProtectedState.AwaitingViewer
+                    engine.concealReason = ConcealReason.Starting
+                    engine.startedAt = now
+                    engine.concealedSince = now
+                    engine.uncertainSince = -1L
+                    engine.pendingSince = -1L
+                    engine.pendingPrimary = 0
+                    engine.pendingSecondExceeds = false
+                    engine.goodStreak = 0
+                    listOf(ProtectedEffect.Conceal(ConcealReason.Starting))
+                }
+            }
+            // apply runs the chosen effects before the camera is started.
+            apply(effects)
+            startCamera()
+            return
+        }
+    }
+    // Reached when the detector is unsupported or tracks no more faces than the policy's viewers.
+    end(
+        "This device cannot use Protected Viewing.",
+        "Its front camera can't check the viewing conditions this photo needs.",
+    )
 }

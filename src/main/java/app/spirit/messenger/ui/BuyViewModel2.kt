@@ -21,12 +21,7 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.QrResult
 import app.spirit.messenger.data.UserFacingException
-import app.spirit.messenger.protectedmedia.AttemptEnd
-import app.spirit.messenger.protectedmedia.ConcealReason
-import app.spirit.messenger.protectedmedia.ProtectedEffect
-import app.spirit.messenger.protectedmedia.ProtectedState
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
-import app.spirit.messenger.protectedmedia.ProtectedViewEngine
 import app.spirit.messenger.protectedmedia.ProtectedViewerController
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.screens.contacts.FindContactUiState
@@ -120,81 +115,6 @@ internal suspend fun ProtectedV2ViewerController.drainQueue() {
 internal suspend fun ProtectedViewerController.drainQueue() {
     // Same drain as the V2 controller: queue order, each task under NonCancellable.
     for (task in queue) withContext(NonCancellable) { task() }
-}
-
-/**
- * Loads the protected session and starts the viewing engine, or ends the
- * viewer when the photo is gone or the front camera can't see enough faces.
- */
-internal suspend fun ProtectedViewerController.begin() {
-    // protectedSession opens the session, then prepareProtected runs. The opened session is used
-    // only when both calls succeed.
-    val session = try {
-        val opened = chats.protectedSession(contactId, messageId)
-        chats.prepareProtected(contactId, messageId)
-        opened
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: UserFacingException) {
-        // A user-facing failure ends the viewer with its message, or a default text when it has
-        // none, and an empty second line.
-        end(e.message ?: "This protected photo is no longer available.", "")
-        return
-    }
-    // If ended was set while the session loaded, begin stops here.
-    if (ended) return
-    val policy = session.policy
-    canSave = policy.download
-    val capability = detector.capability
-    val viewers = policy.viewers
-    // The engine starts only when the detector is supported and can track more faces than the
-    // policy's viewers. For example, maxFaces 2 with viewers 1 starts it, while maxFaces 1 with
-    // viewers 1, or an unsupported detector, falls through to end below.
-    if (capability.supported) {
-        val maxFaces = capability.maxFaces
-        if (maxFaces > viewers) {
-            // The engine continues from the session's used views, visible time and open flag
-            // rather than from zero.
-            val engine = ProtectedViewEngine(
-                policy, config, session.viewsUsed, session.visibleMs, session.sessionOpen, maxFaces,
-            )
-            this.engine = engine
-            val now = clock()
-            // Picks the opening effects. Any state other than Sealed gives none. An uncounted
-            // attempt whose view the policy doesn't allow ends as NotAllowed and stops the camera.
-            val effects: List<ProtectedEffect> = when {
-                engine.state != ProtectedState.Sealed -> emptyList()
-                !engine.counted && !policy.viewAllowed(engine.viewsUsed) ->
-                    listOf(ProtectedEffect.AttemptEnded(AttemptEnd.NotAllowed), ProtectedEffect.StopCamera)
-                maxFaces <= policy.viewers ->
-                    listOf(ProtectedEffect.AttemptEnded(AttemptEnd.Unsupported), ProtectedEffect.StopCamera)
-                else -> {
-                    // Otherwise the engine moves to AwaitingViewer, concealed for Starting, with
-                    // start and conceal times both at now. The uncertain and pending times are set
-                    // to -1L, and the counters and flag are reset.
-                    engine.state = ProtectedState.AwaitingViewer
-                    engine.concealReason = ConcealReason.Starting
-                    engine.startedAt = now
-                    engine.concealedSince = now
-                    engine.uncertainSince = -1L
-                    engine.pendingSince = -1L
-                    engine.pendingPrimary = 0
-                    engine.pendingSecondExceeds = false
-                    engine.goodStreak = 0
-                    listOf(ProtectedEffect.Conceal(ConcealReason.Starting))
-                }
-            }
-            // apply runs the chosen effects before the camera is started.
-            apply(effects)
-            startCamera()
-            return
-        }
-    }
-    // Reached when the detector is unsupported or tracks no more faces than the policy's viewers.
-    end(
-        "This device cannot use Protected Viewing.",
-        "Its front camera can't check the viewing conditions this photo needs.",
-    )
 }
 
 /** Unlocks this chat and reloads it; a refusal shows as the screen's error. */

@@ -148,7 +148,7 @@ class ChatRouteLambda15(
                 preferences.edit().putBoolean("intro_seen", true).apply()
                 if (context.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     showIntro.value = false
-                    controller.scope.launch { controller.verify() }
+                    controller.scope.launch { controller.start() }
                 } else {
                     beforeRequest.invoke()
                     launcher.launch("android.permission.CAMERA")
