@@ -1,8 +1,10 @@
 /*
- * Closes the V2 viewer by passing the controller and onClose to the package's close function. Both
+ * Closes the V2 viewer by passing the controller and onClose to the route's close function. Both
  * class ids behave the same.
  */
 package app.spirit.messenger.protectedmedia
+
+import kotlin.ExceptionsKt
 
 private class ProtectedV2ViewerRouteCloser(
   private val controller: ProtectedV2ViewerController,
@@ -12,10 +14,10 @@ private class ProtectedV2ViewerRouteCloser(
   override fun invoke() {
     when (`$classId`.toInt()) {
       0 -> {
-        close(controller, onClose)
+        ExceptionsKt.`ProtectedV2ViewerRoute$close`(controller, onClose)
       }
       else -> {
-        close(controller, onClose)
+        ExceptionsKt.`ProtectedV2ViewerRoute$close`(controller, onClose)
       }
     }
   }

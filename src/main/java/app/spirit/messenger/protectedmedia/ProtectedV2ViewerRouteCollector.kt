@@ -1,11 +1,11 @@
 /*
  * Reacts to flow emissions for a ProtectedV2ViewerController. With class id 0, any emitted value
- * may launch MainActivityOnCreate4 on the controller's scope. With any other id, a true value
+ * may launch the session check (openV2Session) on the controller's scope. With any other id, a true value
  * reports an incoming-call interruption.
  */
 package app.spirit.messenger.protectedmedia
 
-import app.spirit.messenger.MainActivityOnCreate4
+import app.spirit.messenger.openV2Session
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
@@ -22,7 +22,7 @@ private class ProtectedV2ViewerRouteCollector(
         // Nothing is launched when the controller has ended, has no gate, or its gate has reached
         // a terminal state.
         if (gate != null && !v2Controller.ended && !gate.state.terminal) {
-          v2Controller.scope.launch(block = MainActivityOnCreate4(v2Controller, gate, null, 23))
+          v2Controller.scope.launch(block = openV2Session(v2Controller, gate))
         }
       }
       else -> {

@@ -14,11 +14,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.`DisplayCompat$$ExternalSyntheticApiModelOutline0`
 import androidx.lifecycle.LifecycleOwner
 
-import app.spirit.messenger.ui.ChatRouteObserver
+import app.spirit.messenger.ui.ChatRouteLifecycleObserver
 
 private class ProtectedV2ViewerRouteDisposable(
   private val owner: LifecycleOwner,
-  private val observer: ChatRouteObserver,
+  private val observer: ChatRouteLifecycleObserver,
   private val window: Window?,
   private val orientation: Int?,
   private val activity: Activity,
@@ -40,7 +40,7 @@ private class ProtectedV2ViewerRouteDisposable(
     if (gate != null) {
       val now = controller.clock.invoke()
       // The interruption is applied while the controller is still running, ahead of shutDown.
-      controller.apply(gate.onInterruption(cause = Interruption.Background, nowElapsedMs = now))
+      controller.apply(gate.onInterruption(Interruption.Background, now))
     }
     controller.shutDown()
   }

@@ -13,11 +13,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.`DisplayCompat$$ExternalSyntheticApiModelOutline0`
 import androidx.lifecycle.LifecycleOwner
 
-import app.spirit.messenger.ui.ChatRouteObserver
+import app.spirit.messenger.ui.ChatRouteLifecycleObserver
 
 private class ProtectedViewerRouteDisposable(
   private val owner: LifecycleOwner,
-  private val observer: ChatRouteObserver,
+  private val observer: ChatRouteLifecycleObserver,
   private val window: Window?,
   private val controller: ProtectedViewerController,
 ) : DisposableEffectResult {

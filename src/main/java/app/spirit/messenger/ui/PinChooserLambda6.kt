@@ -220,7 +220,7 @@ class PinChooserLambda6(val first: Any?,
                 // returned ChatRouteOnDispose is built from the owner, the observer and the
                 // driver.
                 driver?.foreground(true)
-                val observer = ChatRouteObserver(driver, 0)
+                val observer = ChatRouteLifecycleObserver(driver, 0)
                 owner.lifecycle.addObserver(observer)
                 return ChatRouteOnDispose(owner, observer, driver)
             }
@@ -303,7 +303,7 @@ class PinChooserLambda6(val first: Any?,
                 val scope = p1 as DisposableEffectScope
                 // Here the observer and the dispose object take the effect scope and the player, a
                 // different pairing from branch 6.
-                val observer = ChatRouteObserver(scope, player)
+                val observer = ChatRouteLifecycleObserver(scope, player)
                 registry.addObserver(observer)
                 return ChatRouteOnDispose(registry, observer, scope, player)
             }
