@@ -13,4 +13,9 @@ public final class Result {
         this.text = text;
         this.resultMetadata = resultMetadata;
     }
+
+    /** A holder of one value, such as the camera presence detector of a protected view. */
+    public Result(Object text) {
+        this(text, null);
+    }
 }
