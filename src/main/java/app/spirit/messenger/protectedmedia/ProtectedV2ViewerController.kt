@@ -69,7 +69,7 @@ class ProtectedV2ViewerController(
     private val callback: MessengerCallback,
     /** Reports an ended view, with whether the media is to be deleted. */
     private val viewEnded: suspend (Boolean) -> Unit,
-    /** Names this viewing session in the source's records. */
+    /** The route's title (session tag) for this media; the V2 screen shows its own headings. */
     internal val tag: String?,
 ) {
     internal var clock: () -> Long = SpiritModeRuntime.clock

@@ -13,7 +13,7 @@ class SpiritModeScreensTest {
     @Test
     fun viewerRemovedForAnExtraViewerSaysWhyAndCloses() {
         var closed = 0
-        val ui = ProtectedV2ViewerUi(ProtectedV2Phase.Removed, false, 0, 3, "", 0f, RemovedReason.ExtraViewer, "", "", false, false, 0)
+        val ui = ProtectedV2ViewerUi(ProtectedV2Phase.Removed, removed = RemovedReason.ExtraViewer)
         val actions = ProtectedViewerActions({}, { closed++ }, {}, {}, {}, {})
         val host = ComposeHost()
         host.setContent { SpiritTheme { ProtectedV2ViewerScreen(ui, actions) {} } }
