@@ -18,9 +18,9 @@ class LiveMailboxes(private val messenger: Messenger, private val max: Int) {
         val account = messenger.store.account()
             ?: return emptyList()
         val latest = messenger.store.latestMessages()
-        // A contact with no messages sorts as sentAt 0, which puts it last, and because the sort
+        // A contact with no messages sorts as time 0, which puts it last, and because the sort
         // is stable, ties keep the store's order.
-        val eligible = messenger.store.contacts().filterNot { it.blocked || it.locked }.sortedByDescending { latest[it.contactId]?.sentAt ?: 0L }
+        val eligible = messenger.store.contacts().filterNot { it.blocked || it.locked }.sortedByDescending { latest[it.contactId]?.at ?: 0L }
         val open = messenger.callContact
         // With max 2, eligible A, B, C and open C, the result is A, B, C, so the list can go one
         // past max; if C is blocked or locked, it is absent from eligible and nothing is added.
@@ -29,6 +29,6 @@ class LiveMailboxes(private val messenger: Messenger, private val max: Int) {
         }
         // Since the intro box is always prepended, the list holds at most max + 2 entries, and
         // with max 0 it holds only the intro box plus an eligible open contact.
-        return listOf(LiveMailbox("intro", messenger.introInbox(account))) + candidates.map { LiveMailbox(it.contactId, messenger.inbound(it)) }
+        return listOf(LiveMailbox("intro", Messenger.introInbox(account))) + candidates.map { LiveMailbox(it.contactId, Messenger.inbound(it)) }
     }
 }

@@ -4061,6 +4061,9 @@ class Messenger(
         changed()
     }
 
+    /** A mailbox kept live, under the key its frames are reported with: "intro" or the contact id. */
+    data class LiveMailbox(val key: String, val inbox: InboundMailbox)
+
     companion object {
         // ---- part 2 ----
         /** Keyed by [MessageKind] ordinal. */
