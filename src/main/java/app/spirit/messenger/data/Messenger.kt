@@ -3822,6 +3822,26 @@ class Messenger(
         }
     }
 
+    /** Whether this contact's app takes videos. */
+    suspend fun canSendVideo(contactId: String): Boolean = work { supportsVideos(contactId) }
+
+    /** Lets others find this account by its username, or stops it; the directory is told first. */
+    suspend fun setDiscoverable(discoverable: Boolean) {
+        val account = work { me() }
+        try {
+            directory.setDiscoverable(account.username, discoverable)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            throw UserFacingException(networkMessage(e), null)
+        }
+        work {
+            store.saveAccount(account.copy(discoverable = discoverable))
+            backupOutOfDate()
+            changed()
+        }
+    }
+
     private fun userError(message: String): Nothing = throw UserFacingException(message, null)
 
     /** Checks that a received protected media may be saved before a copy is made. */

@@ -18,7 +18,7 @@ internal class ConversationViewModel3(private val model: ConversationViewModel) 
 
     suspend fun markRead() {
         try {
-            model.chats.markRead(model.contactId)
+            model.chats.markDisplayed(model.contactId)
         } catch (e: UserFacingException) {
             // Any other exception type still propagates to the caller.
             model.error.value = e.message
