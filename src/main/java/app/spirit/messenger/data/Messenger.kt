@@ -3842,6 +3842,21 @@ class Messenger(
         }
     }
 
+    /** Asks the contact to turn Spirit Mode on or off. */
+    suspend fun requestSpiritMode(contactId: String, on: Boolean) {
+        work { SpiritModeRequest(this, contactId, on, 0).spiritRequest() }
+    }
+
+    /** Answers the contact's Spirit Mode request: [on] agrees, otherwise declines. */
+    suspend fun acknowledgeSpiritModeRequest(contactId: String, on: Boolean) {
+        work { SpiritModeRequest(this, contactId, on, 4).spiritAnswer() }
+    }
+
+    /** Answers the contact's request to see earlier messages: [allow] grants the oldest few, otherwise declines. */
+    suspend fun respondHistory(contactId: String, allow: Boolean) {
+        work { SpiritModeRequest(this, contactId, allow, 2).privacyHistoryAnswer() }
+    }
+
     private fun userError(message: String): Nothing = throw UserFacingException(message, null)
 
     /** Checks that a received protected media may be saved before a copy is made. */

@@ -6,10 +6,8 @@
  */
 package app.spirit.messenger.data
 
-class OrderPlan<out R, out M>(
-    val orders: R,
-    val shopChatAccount: List<M> = emptyList(),
-    notice: String? = null,
-) {
+class OrderPlan<out R, out M>(record: R, control: List<M> = emptyList(), notice: String? = null) {
+    val orders: R = record
+    val shopChatAccount: List<M> = control
     val shopChat: String? = notice
 }

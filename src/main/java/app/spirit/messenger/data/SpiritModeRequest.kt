@@ -2,7 +2,7 @@
  * Runs one of five Spirit Mode or Privacy Mode actions for a single contact: sending a request, or
  * answering one the contact sent. Each action first resolves the contact with sendableContact. It
  * then reads the stored record and brings it up to date for the current clock time through
- * OrderRules.effective or PhotoPrep.effective. From that it builds a BackupMarketOrders plan (the
+ * OrderRules.effective or PhotoPrep.effective. From that it builds an OrderPlan (the
  * new record, the control messages to send, and sometimes a status message) and passes it to
  * applySpirit or applyPrivacy. If no plan can be built, a UserFacingException is thrown before
  * anything is stored. The history answer works differently: it saves the cleared record itself and
@@ -14,7 +14,6 @@ import app.relay.storage.MessageDirection
 import app.relay.storage.MessageKind
 import app.relay.storage.PrivacyState
 import app.relay.storage.SpiritModeState
-import app.spirit.identity.BackupMarketOrders
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.SpiritModeEvent
 import java.util.concurrent.CancellationException
@@ -68,21 +67,21 @@ internal class SpiritModeRequest(
             }
             // The stored myEpoch never goes down, but the message carries the local epoch. For
             // example, stored 3 and local 2 keeps 3 in the record and sends 2.
-            BackupMarketOrders(
+            OrderPlan(
                 record = current.copy(
                     state = state,
                     requestId = requestId,
                     requestMine = true,
                     requestOn = on,
-                    requestAt = now,
+                    updatedAt = now,
                     myEpoch = maxOf(current.myEpoch, myEpoch),
                     requestedAt = now,
                 ),
                 control = listOf(
                     ContactMessage.SpiritMode(
-                        event = if (on) SpiritModeEvent.REQUEST else SpiritModeEvent.DISABLE_REQUEST,
-                        requestId = requestId,
-                        epoch = myEpoch,
+                        if (on) SpiritModeEvent.REQUEST else SpiritModeEvent.DISABLE_REQUEST,
+                        requestId,
+                        myEpoch,
                     ),
                 ),
             )
@@ -107,13 +106,13 @@ internal class SpiritModeRequest(
         val planned = if (PhotoPrep.canRequest(record, on, now, messenger.privacyPolicy)) {
             val requestId = messenger.newId.invoke()
             val current = PhotoPrep.effective(record, now, messenger.privacyPolicy)
-            BackupMarketOrders(
+            OrderPlan(
                 record = current.copy(
                     state = if (on) PrivacyState.REQUESTED else PrivacyState.DISABLE_REQUESTED,
                     requestId = requestId,
                     requestMine = true,
                     requestOn = on,
-                    requestAt = now,
+                    requestedAt = now,
                     updatedAt = now,
                 ),
                 control = listOf(ContactMessage.PrivacyRequest(requestId, on)),
@@ -178,7 +177,7 @@ internal class SpiritModeRequest(
         val answer = if (decline) {
             ContactMessage.PrivacyHistoryDecline(purpose)
         } else {
-            ContactMessage.PrivacyHistoryGrant(purpose, requireNotNull(grantIds))
+            ContactMessage.PrivacyHistoryGrant(purpose, ArrayList(requireNotNull(grantIds)))
         }
         // CancellationException is rethrown so that cancelling the coroutine still stops the
         // caller.
@@ -212,7 +211,7 @@ internal class SpiritModeRequest(
                 // new periodId.
                 val nextState = if (current.requestOn) PrivacyState.ACTIVE else PrivacyState.OFF
                 val next = PhotoPrep.settled(current, nextState, now, if (current.requestOn) requestId else null)
-                BackupMarketOrders(
+                OrderPlan(
                     next,
                     listOf(ContactMessage.PrivacyResponse(requestId, next.periodId, true)),
                     if (current.requestOn) "Privacy Mode is on." else "Privacy Mode is off. Messages from while it was on stay locked.",
@@ -222,7 +221,7 @@ internal class SpiritModeRequest(
                 // rejecting a disable request gives ACTIVE. The response carries no period and
                 // false.
                 val nextState = if (current.requestOn) PrivacyState.OFF else PrivacyState.ACTIVE
-                BackupMarketOrders(
+                OrderPlan(
                     PhotoPrep.settled(current, nextState, now, null),
                     listOf(ContactMessage.PrivacyResponse(requestId, null, false)),
                 )
@@ -261,19 +260,19 @@ internal class SpiritModeRequest(
                         val epoch = if (responseEpoch < 1) 1 else responseEpoch
                         if (current.requestOn) {
                             if (on) {
-                                // epochDay is now floor-divided by 86,400,000, the number of
+                                // activatedDay is now floor-divided by 86,400,000, the number of
                                 // milliseconds in a day. For example, now = 172,800,000 gives day
                                 // 2; floorDiv keeps negative times rounding down.
-                                BackupMarketOrders(
+                                OrderPlan(
                                     record = OrderRules.settled(current, SpiritModeState.ACTIVE, now).copy(
-                                        epochDay = Math.floorDiv(now, 86_400_000L),
+                                        activatedDay = Math.floorDiv(now, 86_400_000L),
                                         myEpoch = responseEpoch,
                                     ),
                                     control = listOf(ContactMessage.SpiritMode(SpiritModeEvent.ACCEPT, requestId, epoch)),
-                                    message = "Spirit Mode is on.",
+                                    notice = "Spirit Mode is on.",
                                 )
                             } else {
-                                BackupMarketOrders(
+                                OrderPlan(
                                     record = OrderRules.settled(current, SpiritModeState.OFF, now),
                                     control = listOf(ContactMessage.SpiritMode(SpiritModeEvent.REJECT, requestId, epoch)),
                                 )
@@ -281,15 +280,15 @@ internal class SpiritModeRequest(
                         } else if (on) {
                             // Accepting the contact's request to turn Spirit Mode off settles the
                             // record as OFF.
-                            BackupMarketOrders(
+                            OrderPlan(
                                 record = OrderRules.settled(current, SpiritModeState.OFF, now),
                                 control = listOf(ContactMessage.SpiritMode(SpiritModeEvent.DISABLE_ACCEPT, requestId, epoch)),
-                                message = "Spirit Mode is off.",
+                                notice = "Spirit Mode is off.",
                             )
                         } else {
                             // Rejecting a disable request keeps a PAUSED record PAUSED; any other
                             // state settles as ACTIVE.
-                            BackupMarketOrders(
+                            OrderPlan(
                                 record = OrderRules.settled(
                                     current,
                                     if (current.state == SpiritModeState.PAUSED) SpiritModeState.PAUSED else SpiritModeState.ACTIVE,
