@@ -5,8 +5,9 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"
 built="$target/built-src"
-# Classes of an earlier build go too, so that a file taken back out of the build can't linger.
-rm -rf "$built" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
+# Classes of an earlier build go too, so that a file taken back out of the build can't linger,
+# and javac's record of what it made (it would delete a class kotlinc now makes under that name).
+rm -rf "$built" "$target/generated-sources/r" "$target/classes" "$target/test-classes" "$target/maven-status"
 mkdir -p "$built" "$target/generated-sources/r" "$target/generated-resources"
 
 # not-built.txt: one path (relative to src/main/java) a line; '#' starts a reason or a comment.
