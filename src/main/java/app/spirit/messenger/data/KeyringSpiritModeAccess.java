@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.IntRect;
 import androidx.compose.ui.unit.LayoutDirection;
 import androidx.compose.ui.window.PopupPositionProvider;
 
+import app.relay.storage.SealedFieldsKt;
 import app.relay.storage.SpiritKeyring;
 
-import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -34,7 +34,7 @@ public final class KeyringSpiritModeAccess implements PopupPositionProvider {
             long popupContentSize) {
         // IntOffset packs x into the high 32 bits and y into the low 32. The popupContentSize and
         // windowSize arguments are packed the same way.
-        long offset = ((IntOffset) keyring.invoke()).packedValue;
+        long offset = ((IntOffset) keyring.invoke()).getPackedValue();
         // The horizontal axis passes whether the layout is left to right, while the vertical axis
         // always passes true. For example, an anchor left of 100 with an offset x of 10 aligns
         // from 110.
@@ -66,7 +66,7 @@ public final class KeyringSpiritModeAccess implements PopupPositionProvider {
 
     public byte[] sealToVault(byte[] plaintext, byte[] keyId, byte[] info) {
         keyring.invoke();
-        // Seals under a fixed label string, with the caller's keyId and info as further inputs.
-        return SetsKt.seal(plaintext, "protected-media-vault-v1", keyId, info);
+        // Seals to the vault key keyId under a fixed label string, bound to info.
+        return SealedFieldsKt.seal(keyId, "protected-media-vault-v1", info, plaintext);
     }
 }
