@@ -1,13 +1,13 @@
 /*
- * Each call re-runs CallToggle with the captured arguments, the given composer and recomputed
- * changed flags.
+ * Each call re-runs CallToggle with the captured arguments; the composer and the changed
+ * flags are not passed on.
  */
 package app.spirit.ui.screens.conversation
 
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 
-/** Re-runs CallToggle with the stored arguments and updated changed flags. */
+/** Re-runs CallToggle with the stored arguments. */
 class CallToggleContent(
     private val label: String,
     private val sublabel: String,
@@ -22,8 +22,7 @@ class CallToggleContent(
     private val changed: Short = flags.toShort()
 
     override fun invoke(composer: GapComposer, intText: Int) {
-        // Sets bit 0 first, so 6 becomes 7; the Int argument is ignored.
-        val flags = Updater.updateChangedFlags(changed.toInt() or 1)
-        CallToggle(label, sublabel, checked, items, onToggle, composer, flags)
+        // CallToggle is ordinary Compose source and finds the composer itself.
+        CallToggle(label, sublabel, checked, items, onToggle)
     }
 }

@@ -23,7 +23,7 @@ public final class DeliveryDiagnosticsScreenLambda implements Function2 {
     public final /* synthetic */ String f$6;
     public final /* synthetic */ String f$7;
     public final /* synthetic */ String f$8;
-    public final /* synthetic */ Function2 f$9;
+    public final /* synthetic */ Function0 f$9;
     public final /* synthetic */ int f$10;
     /**
      * Defaults are narrowed to short when captured, so only the low 16 bits survive. For example,
@@ -32,7 +32,7 @@ public final class DeliveryDiagnosticsScreenLambda implements Function2 {
      */
     public final /* synthetic */ short f$11;
 
-    public DeliveryDiagnosticsScreenLambda(DeliveryDiagnosticsUi ui, Function0 onBack, Function0 onRetry, Function0 onCopy, Modifier modifier, String title, String subtitle, String copyLabel, String retryLabel, Function2 content, int changed, int defaults) {
+    public DeliveryDiagnosticsScreenLambda(DeliveryDiagnosticsUi ui, Function0 onBack, Function0 onRetry, Function0 onCopy, Modifier modifier, String title, String subtitle, String copyLabel, String retryLabel, Function0 content, int changed, int defaults) {
         this.f$0 = ui;
         this.f$1 = onBack;
         this.f$2 = onRetry;
@@ -51,10 +51,8 @@ public final class DeliveryDiagnosticsScreenLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         GapComposer composer = (GapComposer) obj;
         ((Integer) obj2).intValue();
-        // ORs 1 into the captured changed flags before updateChangedFlags, the same pattern the
-        // biometric row restart uses.
-        int newFlags2 = Updater.updateChangedFlags(this.f$10 | 1);
-        CallScreensKt.DeliveryDiagnosticsScreen(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, composer, newFlags2, this.f$11);
+        // The screen is ordinary Compose source and finds the composer itself.
+        CallScreensKt.DeliveryDiagnosticsScreen(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
         return Unit.INSTANCE;
     }
 }
