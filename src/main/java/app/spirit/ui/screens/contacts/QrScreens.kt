@@ -772,3 +772,43 @@ private fun RequestCard(
         }
     }
 }
+
+/**
+ * The body of one request card in the lazy requests list: who, what state the request is in, and
+ * the answers that kind allows, each handing the request to its callback. The buttons are left out
+ * while that request is being answered.
+ */
+@Composable
+fun ColumnScope.RequestCardContent(
+    request: RequestUi,
+    onSpamRequested: (RequestUi) -> Unit,
+    onRetry: (RequestUi) -> Unit,
+    onDismiss: (RequestUi) -> Unit,
+    onDecline: (RequestUi) -> Unit,
+    onAccept: (RequestUi) -> Unit,
+    state: RequestsUiState,
+) {
+    val incoming = request.kind == RequestKind.IncomingVerified || request.kind == RequestKind.IncomingDeferred
+    SpiritListRow(
+        "@${request.username}",
+        subtitle = when (request.kind) {
+            RequestKind.IncomingVerified -> "Wants to chat · keys checked"
+            RequestKind.IncomingDeferred -> "Wants to chat · check their keys first"
+            RequestKind.IncomingRejected -> "Declined"
+            RequestKind.OutgoingWaiting -> "Sent · waiting for them"
+            RequestKind.OutgoingDeclined -> "They declined"
+        },
+        leading = { SpiritAvatar(request.username, size = 40.dp) },
+    )
+    if (state.busyId == request.requestId) return
+    Row(Modifier.fillMaxWidth()) {
+        if (incoming) {
+            SpiritTextButton("Accept", { onAccept(request) })
+            SpiritTextButton("Decline", { onDecline(request) })
+            SpiritTextButton("Spam", { onSpamRequested(request) })
+        } else {
+            if (request.kind == RequestKind.OutgoingDeclined) SpiritTextButton("Try again", { onRetry(request) })
+            SpiritTextButton("Dismiss", { onDismiss(request) })
+        }
+    }
+}

@@ -1,6 +1,6 @@
 /*
- * Renders the request at the given index of `items` as a padded SpiritCard whose body is a
- * remembered RequestCardContent built from that request, the five callbacks and the shared
+ * Renders the request at the given index of `items` as a padded SpiritCard whose body is
+ * RequestCardContent drawn from that request, the five callbacks and the shared
  * `state`. Each lazy-list item calls it with its scope, index, composer and change flags. It first
  * records whether scope and index changed, then either composes the card or skips the group.
  */
@@ -9,7 +9,6 @@ package app.spirit.ui.screens.contacts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -66,8 +65,7 @@ class RequestsItemContent(
             composer.startReplaceGroup(1134615729)
             SpiritCard(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                content = rememberComposableLambda(
-                    244043273,
+            ) {
                     RequestCardContent(
                         request,
                         onSpamRequested,
@@ -76,13 +74,8 @@ class RequestsItemContent(
                         onDecline,
                         onAccept,
                         state,
-                    ),
-                    composer
-                ),
-                composer,
-                54,
-                0
-            )
+                    )
+            }
             composer.endReplaceGroup()
         } else composer.skipToGroupEnd()
     }

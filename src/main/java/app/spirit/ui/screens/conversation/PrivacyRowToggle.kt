@@ -24,13 +24,9 @@ internal class PrivacyRowToggle(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         on,
-                        actions.onNotificationsChange,
+                        actions.onNotificationsChange as (Boolean) -> Unit,
                         "Notifications",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -43,13 +39,9 @@ internal class PrivacyRowToggle(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         on,
-                        actions.onWipeChange,
+                        actions.onWipeChange as (Boolean) -> Unit,
                         "Erase after 10 wrong PINs",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -62,13 +54,9 @@ internal class PrivacyRowToggle(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         on,
-                        actions.onDeliveredChange,
+                        actions.onDeliveredChange as (Boolean) -> Unit,
                         "Delivered receipts",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()

@@ -34,13 +34,9 @@ internal class PrivacyToggleContent(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         state.discoverable,
-                        actions.onDiscoverableChange,
+                        actions.onDiscoverableChange as (Boolean) -> Unit,
                         "Discoverable by username",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -56,13 +52,9 @@ internal class PrivacyToggleContent(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         state.stayConnected,
-                        actions.onStayConnectedChange,
+                        actions.onStayConnectedChange as (Boolean) -> Unit,
                         "Stay connected",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -73,13 +65,9 @@ internal class PrivacyToggleContent(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         state.discreetNotifications,
-                        actions.onDiscreetChange,
+                        actions.onDiscreetChange as (Boolean) -> Unit,
                         "Discreet notifications",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -94,13 +82,9 @@ internal class PrivacyToggleContent(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         state.pushWakeups,
-                        actions.onPushWakeupsChange,
+                        actions.onPushWakeupsChange as (Boolean) -> Unit,
                         "Faster notifications through Google",
-                        null,
-                        !state.busy && (state.pushUnavailable == null || state.pushWakeups),
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy && (state.pushUnavailable == null || state.pushWakeups),
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -113,13 +97,9 @@ internal class PrivacyToggleContent(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     SpiritToggle(
                         state.readReceipts,
-                        actions.onReadChange,
+                        actions.onReadChange as (Boolean) -> Unit,
                         "Read receipts",
-                        null,
-                        !state.busy,
-                        composer,
-                        384,
-                        8
+                        enabled = !state.busy,
                     )
                 } else {
                     composer.skipToGroupEnd()
