@@ -6,11 +6,13 @@ package app.spirit.ui.screens.contacts
 
 import androidx.compose.runtime.GapComposer
 
-import app.spirit.ui.components.SpiritAvatar_942rkJo
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.spirit.ui.components.SpiritAvatar
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.theme.SpiritColors
 
-import kotlin.ResultKt
 import kotlin.jvm.functions.Function2
 
 class ContactScreensLambda10(
@@ -26,7 +28,7 @@ class ContactScreensLambda10(
 
     /** Body for `classId = 0`. */
     fun invokeAvatar(c: GapComposer, d: Int) {
-        if (c.shouldExecute(d and 1, d and 3 != 2)) SpiritAvatar_942rkJo(row.username, null, 40.0f, null, c, 384, 10)
+        if (c.shouldExecute(d and 1, d and 3 != 2)) SpiritAvatar(row.username, size = 40.dp)
         else c.skipToGroupEnd()
     }
 
@@ -38,7 +40,7 @@ class ContactScreensLambda10(
             // show the 20-size bluePrimary shield.
             if (row.verified) {
                 c.startReplaceGroup(1250542109)
-                ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.ShieldCheck, null, 20.0f, SpiritColors.bluePrimary, 0.0f, c, 3456, 18)
+                SpiritIcon(SpiritIconPaths.ShieldCheck, Modifier, 20.dp, SpiritColors.bluePrimary)
             } else {
                 c.startReplaceGroup(96168135)
             }

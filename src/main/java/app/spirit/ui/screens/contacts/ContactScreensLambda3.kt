@@ -22,7 +22,7 @@ internal class ContactScreensLambda3(
     private val state: ChatsUiState,
     private val onClick: () -> Unit,
     private val lockedChats: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
     if (!lockedChats) {
@@ -38,7 +38,7 @@ internal class ContactScreensLambda3(
             val lockedHidden = state.lockedHidden
             SpiritListRow(
                 title = "Locked chats",
-                meta = if (lockedHidden == 1) "1 chat · chat PIN" else "$lockedHidden chats · chat PIN",
+                subtitle = if (lockedHidden == 1) "1 chat · chat PIN" else "$lockedHidden chats · chat PIN",
                 onClick = onClick,
                 leading = { Icon(Icons.Default.Lock, contentDescription = null) },
             )
