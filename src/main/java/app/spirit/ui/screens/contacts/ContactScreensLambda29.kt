@@ -34,7 +34,7 @@ internal class ContactScreensLambda29(
     private val onOpenChat: (String) -> Unit,
     private val onOpenLockedChats: () -> Unit,
     private val query: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
     val rows = state.rows
@@ -45,7 +45,7 @@ internal class ContactScreensLambda29(
             title = "No conversations yet",
             body = "Your private conversations will appear here.",
             modifier = Modifier.padding(top = 48.dp),
-            actionText = "Find a contact",
+            actionLabel = "Find a contact",
             onAction = onFindContact,
         )
     } else {
@@ -53,14 +53,14 @@ internal class ContactScreensLambda29(
         // only requests or locked chats has no search field.
         if (rows.isNotEmpty()) {
             SpiritSearchBar(
-                query = query.value,
-                onQueryChange = { query.value = it },
+                value = query.value,
+                onValueChange = { query.value = it },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )
         }
         // Reading query.value here ties the filtering to composition, so each keystroke produces a
         // fresh visible list.
-        val visible = rows.filter { it.username.matchesUsernameQuery(query.value) }
+        val visible = rows.filter { matchesUsernameQuery(it.username, query.value) }
 
         // weight needs the column's scope, and it gives the list the height left under the search
         // bar.

@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import app.spirit.ui.components.SpiritAvatar
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritEmptyState
 import app.spirit.ui.components.SpiritListRow
@@ -36,9 +37,9 @@ internal class ContactScreensLambda45(
     if (ui != null) {
         scope.item {
             UpdateCard(
-                ui = ui,
-                onCheck = onUpdateCheck,
-                onInstall = onInstallUpdate,
+                ui,
+                onUpdateCheck,
+                onInstallUpdate,
             )
         }
     }
@@ -46,9 +47,9 @@ internal class ContactScreensLambda45(
     if (state.backupCheck) {
         scope.item {
             BackupCheckCard(
-                onSetup = onBackupSetup,
-                onRestore = onBackupRestore,
-                onDismiss = onBackupDismiss,
+                onBackupSetup,
+                onBackupRestore,
+                onBackupDismiss,
             )
         }
     }
@@ -81,18 +82,18 @@ internal class ContactScreensLambda45(
         // rather than as separate lazy items.
         scope.item {
             SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                // The meta text adds the unread count only when it is positive: unread 3 appends "
+                // The trailing text adds the unread count only when it is positive: unread 3 appends "
                 // • 3" after the time, while unread 0 leaves the time alone.
                 visible.forEach { row ->
                     SpiritListRow(
                         title = row.username,
                         subtitle = row.preview,
-                        meta = row.time + if (row.unread > 0) " • ${row.unread}" else "",
+                        trailing = { Text(row.time + if (row.unread > 0) " • ${row.unread}" else "") },
                         onClick = { onOpenChat(row.contactId) },
                         leading = {
                             SpiritAvatar(
-                                name = row.username,
-                                avatarKey = row.avatarKey,
+                                row.username,
+                                bitmap = row.photo,
                                 size = 44.dp,
                             )
                         },
