@@ -68,7 +68,7 @@ internal object ContactScreensLambda2 {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SpiritIcon(
                     SpiritIconPaths.Lock,
-                    size = 20.dp, color = SpiritColors.bluePrimary,
+                    size = 20.dp, tint = SpiritColors.bluePrimary,
                 )
                 // Keeps an 8dp gap between the icon and the question.
                 Spacer(Modifier.width(8.dp))
