@@ -5,10 +5,14 @@
 package app.spirit.ui.screens.contacts
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import app.spirit.ui.components.SpiritListRow
-import app.spirit.ui.screens.profile.GalleryScreensLambda27
+import app.spirit.ui.components.SpiritBadge
+import app.spirit.ui.icons.SpiritIcon
+import app.spirit.ui.icons.SpiritIconPaths
+import app.spirit.ui.theme.SpiritColors
 
 import kotlin.jvm.functions.Function3
 
@@ -25,10 +29,10 @@ class ContactScreensLambda12(
             // uses the number, such as 3 giving "3 waiting for you".
             val subtitle = when (pendingCount) { 0 -> "None waiting"; 1 -> "1 waiting for you"
                 else -> "$pendingCount waiting for you" }
-            // The trailing composable is held under a fixed key, so recompositions keep the same
-            // slot while the lambda carries the current pendingCount.
-            val trailing = Expect_jvmKt.rememberComposableLambda(1210283633, GalleryScreensLambda27(pendingCount, 1), c)
-            SpiritListRow("Contact requests", null, subtitle, onClick, QrScreensKt.`lambda$974113810`, trailing, c, 221190, 2)
+            // The trailing badge shows the current pendingCount, and only while there is one.
+            SpiritListRow("Contact requests", subtitle = subtitle, onClick = onClick,
+                leading = { SpiritIcon(SpiritIconPaths.UserPlus, Modifier, 22.dp, SpiritColors.bluePrimary) },
+                trailing = { if (pendingCount > 0) SpiritBadge(pendingCount) })
         }
         else c.skipToGroupEnd()
         // The composable body produces nothing, so Unit is returned to satisfy Function3.
