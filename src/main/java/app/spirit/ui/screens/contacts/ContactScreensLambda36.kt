@@ -14,10 +14,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.core.os.BundleCompat
 
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritEmptyState
+import app.spirit.ui.components.SpiritSecondaryButton
 import app.spirit.ui.icons.SpiritIconPaths
 
 /** Requests screen body: mute card, decline-all button and the request list. */
@@ -31,7 +31,7 @@ internal class ContactScreensLambda36(
     private val onBlockRecipient: (String) -> Unit,
     private val onOpenChat: (String) -> Unit,
     private val onSetMuted: (Boolean) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
     // A null muted hides the card entirely. The switch shows state.muted, so it only flips once
@@ -51,7 +51,7 @@ internal class ContactScreensLambda36(
         // incomingCount is taken as given rather than counted from items, and the button appears
         // only for two or more.
         if (incomingCount > 1) {
-            BundleCompat.SpiritSecondaryButton(
+            SpiritSecondaryButton(
                 "Decline all ($incomingCount)",
                 onDeclineAll,
                 Modifier
@@ -63,20 +63,20 @@ internal class ContactScreensLambda36(
             // weight gives the list the height left under the mute card and the button.
             LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 state.items.forEach { item ->
-                    item(key = item.peerId) {
-                        // Only the exact string "outgoing" marks a sent request; any other
-                        // direction value is treated as incoming.
-                        val isOutgoing = item.direction == "outgoing"
+                    item(key = item.requestId) {
+                        // Only the two outgoing kinds mark a sent request; every other kind is
+                        // treated as incoming.
+                        val isOutgoing = item.kind == RequestKind.OutgoingWaiting || item.kind == RequestKind.OutgoingDeclined
                         ContactRequestRow(
                             username = item.username,
-                            subtitle = "Status: ${item.status} · Expires ${item.expires}",
-                            status = item.status,
+                            subtitle = "Status: ${item.kind}",
+                            status = item.kind.name,
                             isOutgoing = isOutgoing,
-                            onApprove = { onApprove(item.peerId) },
-                            onDecline = { onDecline(item.peerId) },
-                            onCancel = { onCancel(item.peerId) },
-                            onBlockRecipient = { onBlockRecipient(item.peerId) },
-                            onOpenChat = { onOpenChat(item.peerId) },
+                            onApprove = { onApprove(item.requestId) },
+                            onDecline = { onDecline(item.requestId) },
+                            onCancel = { onCancel(item.requestId) },
+                            onBlockRecipient = { onBlockRecipient(item.requestId) },
+                            onOpenChat = { onOpenChat(item.requestId) },
                         )
                     }
                 }

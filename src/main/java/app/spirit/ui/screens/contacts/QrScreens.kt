@@ -812,3 +812,34 @@ fun ColumnScope.RequestCardContent(
         }
     }
 }
+
+/**
+ * One request as a card row: who, its status line, and the answers for its direction. Incoming
+ * requests can be accepted, declined or blocked; a sent request still waiting can be withdrawn.
+ * A tap on the row opens the chat.
+ */
+@Composable
+fun ContactRequestRow(
+    username: String,
+    subtitle: String,
+    status: String,
+    isOutgoing: Boolean,
+    onApprove: () -> Unit,
+    onDecline: () -> Unit,
+    onCancel: () -> Unit,
+    onBlockRecipient: () -> Unit,
+    onOpenChat: () -> Unit,
+) {
+    SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        SpiritListRow("@$username", subtitle = subtitle, onClick = onOpenChat, leading = { SpiritAvatar(username, size = 40.dp) })
+        Row(Modifier.fillMaxWidth()) {
+            if (!isOutgoing) {
+                SpiritTextButton("Accept", onApprove)
+                SpiritTextButton("Decline", onDecline)
+                SpiritTextButton("Block", onBlockRecipient)
+            } else if (status == RequestKind.OutgoingWaiting.name) {
+                SpiritTextButton("Withdraw", onCancel)
+            }
+        }
+    }
+}
