@@ -7,22 +7,20 @@
 package app.spirit.ui.screens.conversation;
 
 import androidx.compose.runtime.GapComposer;
-import androidx.compose.runtime.Updater;
 
+import androidx.compose.ui.Modifier;
 import app.spirit.ui.components.SpiritAppComponentsKt;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import okhttp3.Request;
 
 public final class BiometricSettingsComposeLambda implements Function2 {
     public final /* synthetic */ byte classId;
     public final /* synthetic */ BiometricSettingUi f$0;
-    public final /* synthetic */ Request f$1;
+    public final /* synthetic */ BiometricSettingActions f$1;
 
-    public /* synthetic */ BiometricSettingsComposeLambda(BiometricSettingUi biometricSettingUi, Request request) {
+    public /* synthetic */ BiometricSettingsComposeLambda(BiometricSettingUi biometricSettingUi, BiometricSettingActions request) {
         this.classId = 0;
         this.f$0 = biometricSettingUi;
         this.f$1 = request;
@@ -40,7 +38,7 @@ public final class BiometricSettingsComposeLambda implements Function2 {
                 int changed = (newFlags & 1);
                 if (composer.shouldExecute(changed, (newFlags & 3) != 2)) {
                     // The toggle is enabled only while the setting is not busy.
-                    SpiritAppComponentsKt.SpiritToggle(this.f$0.on, (Function1) this.f$1.url, "Unlock with fingerprint or face", null, !this.f$0.busy, composer, 384, 8);
+                    SpiritAppComponentsKt.SpiritToggle(this.f$0.getOn(), this.f$1.onToggle, "Unlock with fingerprint or face", Modifier.Companion, !this.f$0.getBusy());
                 } else {
                     composer.skipToGroupEnd();
                 }
@@ -48,10 +46,9 @@ public final class BiometricSettingsComposeLambda implements Function2 {
             default:
                 GapComposer composer2 = (GapComposer) obj;
                 ((Integer) obj2).intValue();
-                // This evaluates to 1, and the incoming flags are read and thrown away, so the row
-                // always restarts with just this bit.
-                int i = 1 | 1;
-                CallScreensKt.BiometricSettingRow(this.f$0, this.f$1, composer2, Updater.updateChangedFlags(i));
+                // The incoming flags are read and thrown away; the row is ordinary Compose source
+                // and finds the composer itself.
+                CallScreensKt.BiometricSettingRow(this.f$0, this.f$1);
                 return Unit.INSTANCE;
         }
     }
@@ -59,7 +56,7 @@ public final class BiometricSettingsComposeLambda implements Function2 {
     /**
      * The variant argument is ignored; choosing this overload is what selects the restart branch.
      */
-    public /* synthetic */ BiometricSettingsComposeLambda(BiometricSettingUi biometricSettingUi, Request request, int variant) {
+    public /* synthetic */ BiometricSettingsComposeLambda(BiometricSettingUi biometricSettingUi, BiometricSettingActions request, int variant) {
         this.classId = 1;
         this.f$0 = biometricSettingUi;
         this.f$1 = request;

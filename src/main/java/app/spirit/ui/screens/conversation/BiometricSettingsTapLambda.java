@@ -1,20 +1,19 @@
 /*
- * Tap handler for the biometric setting: while the setting is not busy it calls the request's
- * lazyCacheControl field as a no-argument function, and while busy it does nothing.
+ * Tap handler for the biometric setting: while the setting is not busy it calls the actions'
+ * onOpen, and while busy it does nothing.
  */
 package app.spirit.ui.screens.conversation;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import okhttp3.Request;
 
 public final class BiometricSettingsTapLambda implements Function0 {
     public final /* synthetic */ byte classId;
     public final /* synthetic */ BiometricSettingUi f$0;
-    public final /* synthetic */ Request f$1;
+    public final /* synthetic */ BiometricSettingActions f$1;
 
-    public /* synthetic */ BiometricSettingsTapLambda(BiometricSettingUi biometricSettingUi, Request request, byte b) {
+    public /* synthetic */ BiometricSettingsTapLambda(BiometricSettingUi biometricSettingUi, BiometricSettingActions request, byte b) {
         this.classId = b;
         this.f$0 = biometricSettingUi;
         this.f$1 = request;
@@ -25,13 +24,13 @@ public final class BiometricSettingsTapLambda implements Function0 {
         // Both classId branches do the same busy check and call, so the byte passed in never
         // changes the outcome.
         if (this.classId != 0) {
-            if (!this.f$0.busy) {
-                ((Function0) this.f$1.lazyCacheControl).invoke();
+            if (!this.f$0.getBusy()) {
+                this.f$1.onOpen.invoke();
             }
             return Unit.INSTANCE;
         }
-        if (!this.f$0.busy) {
-            ((Function0) this.f$1.lazyCacheControl).invoke();
+        if (!this.f$0.getBusy()) {
+            this.f$1.onOpen.invoke();
         }
         return Unit.INSTANCE;
     }

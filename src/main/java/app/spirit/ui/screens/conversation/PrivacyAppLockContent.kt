@@ -14,14 +14,13 @@ import androidx.compose.runtime.internal.rememberComposableLambda
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritListRow
 
-import okhttp3.Request
 
 /** Rows of the App Lock card. */
 internal class PrivacyAppLockContent(
     private val actions: PrivacySecurityActions,
     private val ui: BiometricSettingUi?,
     private val wipeAfterTen: Boolean,
-    private val request: Request,
+    private val request: BiometricSettingActions,
     private val state: ProfileUiState
 ) : Function3<ColumnScopeInstance, GapComposer, Int, Unit> {
 

@@ -31,7 +31,6 @@ import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritPinOverlayContent
 import app.spirit.ui.components.SpiritSectionLabel
 
-import okhttp3.Request
 
 /** Scrollable column with the sections of the privacy and security screen. */
 internal class PrivacyScreenBody(
@@ -40,7 +39,7 @@ internal class PrivacyScreenBody(
     private val showNotifications: Boolean,
     private val actions: PrivacySecurityActions,
     private val biometric: BiometricSettingUi?,
-    private val request: Request
+    private val request: BiometricSettingActions
 ) : Function3<ColumnScopeInstance, GapComposer, Int, Unit> {
     override fun invoke(scope: ColumnScopeInstance, composer: GapComposer, changed: Int) {
         var changed = changed
