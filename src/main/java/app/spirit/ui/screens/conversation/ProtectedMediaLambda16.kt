@@ -21,10 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import app.spirit.ui.screens.services.MarketControlsLambda6
-import app.spirit.ui.screens.wallet.WalletScreensLambda9
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
@@ -38,7 +37,7 @@ internal class ProtectedMediaLambda16(
     override fun invoke(scope: FlowRowScope, composer: Composer, changed: Int) {
         // The body runs unless (changed and 17) equals exactly 16; otherwise the group is skipped.
         // For example, changed = 16 gives 16 and skips, while changed = 17 gives 17 and runs.
-        if (composer.shouldExecute((changed and 17) != 16, changed and 1)) {
+        if (composer.shouldExecute(changed and 1, (changed and 17) != 16)) {
             items.forEach { (v, label) ->
                 val on = v == selected
                 // RoundedCornerShape clamps the 999.dp radius to half the box size, so a 48dp-tall
@@ -52,9 +51,9 @@ internal class ProtectedMediaLambda16(
                 // Composer.Empty marks a slot never written, as on first composition, so the
                 // handler is always created at least once.
                 if (clickChanged || onClick === Composer.Empty) {
-                    // The handler is built from onSelect, this item's value and variant 1. It is
-                    // cast to () -> Unit when attached to clickable.
-                    onClick = MarketControlsLambda6(onSelect, v, 1.toByte())
+                    // The handler reports this item's value to onSelect. It is cast to () -> Unit
+                    // when attached to clickable.
+                    onClick = { onSelect(v) }
                     composer.updateRememberedValue(onClick)
                 }
                 // Semantics block is remembered per selection state.
@@ -63,7 +62,8 @@ internal class ProtectedMediaLambda16(
                 if (onChanged || properties === Composer.Empty) {
                     // It is cast to a SemanticsPropertyReceiver block below, and it is rebuilt
                     // only when this item's selected flag flips.
-                    properties = WalletScreensLambda9(3.toByte(), on)
+                    val selectedBlock: SemanticsPropertyReceiver.() -> Unit = { selected = on }
+                    properties = selectedBlock
                     composer.updateRememberedValue(properties)
                 }
                 Box(
