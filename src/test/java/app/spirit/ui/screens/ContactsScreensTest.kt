@@ -53,8 +53,8 @@ class ContactsScreensTest {
         val host = ComposeHost()
         host.setContent {
             SpiritTheme {
-                RequestsScreen(state, { accepted += it }, {}, {}, {}, {}, onOpenProfile = {}, onAskDeclineAll = { askedDeclineAll++ }, onConfirmDeclineAll = {},
-                    onCancelDeclineAll = {}, onReportSpam = {}, onConfirmSpam = {}, onCancelSpam = {})
+                RequestsScreen(state, { accepted += it }, {}, {}, {}, onDeclineAll = { askedDeclineAll++ }, onOpenChat = {}, onBack = {}, onConfirmDeclineAll = {},
+                    onCancelDeclineAll = {}, onSetMuted = {}, onConfirmSpam = {}, onCancelSpam = {})
             }
         }
         assertTrue(host.texts().containsAll(listOf("@esi", "@yaw", "Sent · waiting for them", "Decline all (2)")))

@@ -69,7 +69,7 @@ internal class ContactScreensLambda36(
                         val isOutgoing = item.kind == RequestKind.OutgoingWaiting || item.kind == RequestKind.OutgoingDeclined
                         ContactRequestRow(
                             username = item.username,
-                            subtitle = "Status: ${item.kind}",
+                            subtitle = item.kind.statusText,
                             status = item.kind.name,
                             isOutgoing = isOutgoing,
                             onApprove = { onApprove(item.requestId) },

@@ -306,17 +306,17 @@ fun RequestsEntry(count: Int, onClick: () -> Unit, modifier: Modifier = Modifier
 @Composable
 fun RequestsScreen(
     state: RequestsUiState,
-    onAccept: (String) -> Unit,
+    onApprove: (String) -> Unit,
     onDecline: (String) -> Unit,
-    onVerify: (String) -> Unit,
-    onDefer: (String) -> Unit,
-    onBack: () -> Unit,
+    onCancel: (String) -> Unit,
+    onBlockRecipient: (String) -> Unit,
+    onDeclineAll: () -> Unit,
     modifier: Modifier = Modifier,
-    onOpenProfile: (String) -> Unit,
-    onAskDeclineAll: () -> Unit,
+    onOpenChat: (String) -> Unit,
+    onBack: () -> Unit,
     onConfirmDeclineAll: () -> Unit,
     onCancelDeclineAll: () -> Unit,
-    onReportSpam: (String) -> Unit,
+    onSetMuted: (Boolean) -> Unit,
     onConfirmSpam: () -> Unit,
     onCancelSpam: () -> Unit,
 ) {
@@ -329,19 +329,10 @@ fun RequestsScreen(
         }
 
         SpiritScreen(modifier, { SpiritTopBar(title = "Requests", onBack = onBack) }) {
-            // The four confirm and cancel callbacks are not given to the list. Only the overlays
+            // The four confirm and cancel callbacks are not given to the body. Only the overlays
             // below use them, so the list can only ask for a confirmation, never complete one.
-            RequestsList(
-                state = state,
-                incomingCount = incomingCount,
-                onAskDeclineAll = onAskDeclineAll,
-                onDecline = onDecline,
-                onAccept = onAccept,
-                onReportSpam = onReportSpam,
-                onVerify = onVerify,
-                onDefer = onDefer,
-                onOpenProfile = onOpenProfile,
-            )
+            // Blocking a sender asks for the spam confirmation.
+            ContactScreensLambda36(state, incomingCount, onDeclineAll, onApprove, onDecline, onCancel, onBlockRecipient, onOpenChat, onSetMuted)(this)
         }
 
         // Both overlays can be shown at once if both state fields are set. The spam overlay is
@@ -698,82 +689,6 @@ fun ColumnScope.ContactsList(
 }
 
 /**
- * The requests list: Decline all when two or more incoming requests wait, then one card per
- * request. Only the confirmations are asked for here; the screen shows them.
- */
-@Composable
-fun ColumnScope.RequestsList(
-    state: RequestsUiState,
-    incomingCount: Int,
-    onAskDeclineAll: () -> Unit,
-    onDecline: (String) -> Unit,
-    onAccept: (String) -> Unit,
-    onReportSpam: (String) -> Unit,
-    onVerify: (String) -> Unit,
-    onDefer: (String) -> Unit,
-    onOpenProfile: (String) -> Unit,
-) {
-    Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
-        if (state.items.isEmpty()) {
-            SpiritEmptyState("No requests", "Contact requests you send or receive will appear here.", icon = SpiritIconPaths.Contacts)
-        } else {
-            if (incomingCount > 1) {
-                SpiritSecondaryButton("Decline all ($incomingCount)", onAskDeclineAll, Modifier.padding(horizontal = 16.dp, vertical = 8.dp).fillMaxWidth())
-            }
-            state.items.forEach { item ->
-                SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    RequestCard(item, state.busyId == item.requestId, onAccept, onDecline, onReportSpam, onVerify, onDefer, onOpenProfile)
-                }
-            }
-        }
-    }
-}
-
-/** One request: who sent it, what state it is in, and the answers that kind allows. */
-@Composable
-private fun RequestCard(
-    item: RequestUi,
-    busy: Boolean,
-    onAccept: (String) -> Unit,
-    onDecline: (String) -> Unit,
-    onReportSpam: (String) -> Unit,
-    onVerify: (String) -> Unit,
-    onDefer: (String) -> Unit,
-    onOpenProfile: (String) -> Unit,
-) {
-    val id = item.requestId
-    SpiritListRow(
-        "@${item.username}",
-        subtitle = when (item.kind) {
-            RequestKind.IncomingVerified -> "Wants to chat · keys checked"
-            RequestKind.IncomingDeferred -> "Wants to chat · check their keys first"
-            RequestKind.IncomingRejected -> "Declined"
-            RequestKind.OutgoingWaiting -> "Sent · waiting for them"
-            RequestKind.OutgoingDeclined -> "They declined"
-        },
-        onClick = { onOpenProfile(id) },
-        leading = { SpiritAvatar(item.username, size = 40.dp) },
-    )
-    if (busy) return
-    Row(Modifier.fillMaxWidth()) {
-        when (item.kind) {
-            RequestKind.IncomingVerified -> {
-                SpiritTextButton("Accept", { onAccept(id) })
-                SpiritTextButton("Decline", { onDecline(id) })
-                SpiritTextButton("Later", { onDefer(id) })
-                SpiritTextButton("Spam", { onReportSpam(id) })
-            }
-            RequestKind.IncomingDeferred -> {
-                SpiritTextButton("Check keys", { onVerify(id) })
-                SpiritTextButton("Decline", { onDecline(id) })
-                SpiritTextButton("Spam", { onReportSpam(id) })
-            }
-            else -> Spacer(Modifier.width(0.dp).height(0.dp))
-        }
-    }
-}
-
-/**
  * The body of one request card in the lazy requests list: who, what state the request is in, and
  * the answers that kind allows, each handing the request to its callback. The buttons are left out
  * while that request is being answered.
@@ -791,13 +706,7 @@ fun ColumnScope.RequestCardContent(
     val incoming = request.kind == RequestKind.IncomingVerified || request.kind == RequestKind.IncomingDeferred
     SpiritListRow(
         "@${request.username}",
-        subtitle = when (request.kind) {
-            RequestKind.IncomingVerified -> "Wants to chat · keys checked"
-            RequestKind.IncomingDeferred -> "Wants to chat · check their keys first"
-            RequestKind.IncomingRejected -> "Declined"
-            RequestKind.OutgoingWaiting -> "Sent · waiting for them"
-            RequestKind.OutgoingDeclined -> "They declined"
-        },
+        subtitle = request.kind.statusText,
         leading = { SpiritAvatar(request.username, size = 40.dp) },
     )
     if (state.busyId == request.requestId) return
@@ -843,3 +752,13 @@ fun ContactRequestRow(
         }
     }
 }
+
+/** What a request of this kind waits for, as its row says it. */
+internal val RequestKind.statusText: String
+    get() = when (this) {
+        RequestKind.IncomingVerified -> "Wants to chat · keys checked"
+        RequestKind.IncomingDeferred -> "Wants to chat · check their keys first"
+        RequestKind.IncomingRejected -> "Declined"
+        RequestKind.OutgoingWaiting -> "Sent · waiting for them"
+        RequestKind.OutgoingDeclined -> "They declined"
+    }
