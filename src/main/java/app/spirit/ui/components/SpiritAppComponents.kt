@@ -480,8 +480,8 @@ fun SpiritComposer(value: String, onValueChange: (String) -> Unit, onSend: () ->
  * optional Cancel button that also calls onDismiss.
  */
 @Composable
-fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, onConfirm: () -> Unit, onDismiss: () -> Unit, modifier: Modifier = Modifier, destructive: Boolean = false, showDismiss: Boolean = true, confirmEnabled: Boolean = true, extraContent: (@Composable ColumnScope.() -> Unit)? = null) {
-    Box(modifier.fillMaxSize().background(SpiritColors.scrim).clickable(onClickLabel = "Dismiss", role = Role.Button, onClick = onDismiss), contentAlignment = Alignment.Center) {
+fun SpiritConfirmOverlay(title: String, message: String, confirmLabel: String?, onConfirm: () -> Unit, onDismiss: () -> Unit, modifier: Modifier = Modifier, destructive: Boolean = false, showDismiss: Boolean = true, confirmEnabled: Boolean = true, scrimCloses: Boolean = true, extraContent: (@Composable ColumnScope.() -> Unit)? = null) {
+    Box(modifier.fillMaxSize().background(SpiritColors.scrim).clickable(enabled = scrimCloses, onClickLabel = "Dismiss", role = Role.Button, onClick = onDismiss), contentAlignment = Alignment.Center) {
         // Remembered so the same source survives recomposition. With no indication, the panel
         // shows no ripple when it absorbs a tap.
         val interactionSource = remember { MutableInteractionSource() }

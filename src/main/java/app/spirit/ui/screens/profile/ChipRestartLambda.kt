@@ -29,26 +29,8 @@ class ChipRestartLambda(
         changed: Int
     ) {
         when (classId) {
-            // Both branches OR bit 0 into the stored changed flags before
-            // Updater.updateChangedFlags and pass the default mask through unchanged.
-            0.toByte() -> app.spirit.ui.screens.profile.FilterChip(
-                Updater.updateChangedFlags(changedFlags.toInt() or 1),
-                defaultFlags.toInt(),
-                composer,
-                modifier,
-                labels,
-                onClick,
-                description
-            )
-            else -> app.spirit.ui.screens.services.ChoiceChip(
-                Updater.updateChangedFlags(changedFlags.toInt() or 1),
-                defaultFlags.toInt(),
-                composer,
-                modifier,
-                labels,
-                onClick,
-                description
-            )
+            0.toByte() -> app.spirit.ui.screens.profile.FilterChip(modifier, labels, onClick, description)
+            else -> app.spirit.ui.screens.services.ChoiceChip(labels, description, modifier, onClick)
         }
     }
 }

@@ -19,6 +19,8 @@ public final class GalleryActions {
     public final Function0 onAdd;
     public final Function0 onDismissNotice;
     public final Function1 onVisible;
+    /** The item key ("t:<id>") the grid scrolls to, or null. */
+    public String scrollTarget;
 
     public GalleryActions(
             Function0 onBack,

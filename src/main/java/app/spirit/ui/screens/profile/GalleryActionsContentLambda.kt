@@ -45,16 +45,12 @@ class GalleryActionsContentLambda(
                 // exactly 0x10. If shouldExecute returns false, skipToGroupEnd keeps the prior
                 // content.
                 if (composer.shouldExecute(changed and 1, changed and 0x11 != 0x10)) {
-                    BundleCompat.SpiritIconButton_jgcpOPg(
+                    app.spirit.ui.components.SpiritIconButton(
                         SpiritIconPaths.Plus,
                         "Add to gallery",
-                        labels.onAdd,
-                        null,
+                        labels.onAdd as () -> Unit,
+                        Modifier,
                         SpiritColors.bluePrimary,
-                        0.0f,
-                        composer,
-                        24624,
-                        40
                     )
                 } else composer.skipToGroupEnd()
             }
@@ -89,21 +85,14 @@ class GalleryActionsContentLambda(
                     Updater.set_impl(composer, materialized, ComposeUiNode.SetModifier)
                     app.spirit.ui.components.SpiritNotice(
                         "Protected viewing of one of your gallery items was interrupted because an additional viewer signal was detected.",
-                        null,
-                        null,
-                        SpiritIconPaths.ShieldCheck,
-                        composer,
-                        6,
-                        6
+                        Modifier,
+                        icon = SpiritIconPaths.ShieldCheck,
                     )
-                    Spacer(composer, companion.height(8.0f.dp))
-                    BundleCompat.SpiritSecondaryButton(
+                    Spacer(companion.height(8.0f.dp))
+                    app.spirit.ui.components.SpiritSecondaryButton(
                         "OK",
-                        labels.onDismissNotice,
-                        null,
-                        composer,
-                        6,
-                        4
+                        labels.onDismissNotice as () -> Unit,
+                        Modifier,
                     )
                     // Closes the node opened by startReusableNode, so the notice, spacer and
                     // button above become its children, stacked from the top.

@@ -63,7 +63,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
-import androidx.work.impl.WorkerWrapper
 import app.spirit.ui.components.SpiritAppPinOverlay
 import app.spirit.ui.components.SpiritAvatar
 import app.spirit.ui.components.SpiritConfirmOverlay
@@ -77,7 +76,6 @@ import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.services.ListingTileGrid
 import app.spirit.ui.screens.services.MarketPlaceholders
-import app.spirit.ui.screens.services.MyListingsActions
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritGradients
 import app.spirit.ui.theme.SpiritShadow
@@ -92,7 +90,7 @@ import app.spirit.ui.theme.style
  * them by parameter list.
  */
 @Composable
-private fun AddTile(icon: List<String>, title: String, hint: String, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun AddTile(icon: List<String>, title: String, hint: String, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
     val shape = RoundedCornerShape(24.dp)
     // Clip comes before background and border so both follow the 24dp rounded shape, and the inner
     // padding comes after `clickable` so the whole card, padding included, takes the tap.
@@ -130,7 +128,7 @@ fun AddToGalleryScreen(ui: AddGalleryUi, actions: AddGalleryActions, modifier: M
  * ends are always fully round.
  */
 @Composable
-private fun FilterChip(modifier: Modifier = Modifier, label: String, onClick: () -> Unit, selected: Boolean) {
+internal fun FilterChip(modifier: Modifier = Modifier, label: String, onClick: () -> Unit, selected: Boolean) {
     val shape = RoundedCornerShape(999.dp)
     // The `RadioButton` role together with the `selected` semantics lets accessibility services
     // announce the chip as one option of a group and report whether it is chosen.
@@ -164,7 +162,7 @@ private fun FilterChip(modifier: Modifier = Modifier, label: String, onClick: ()
  * is at least one tile.
  */
 @Composable
-fun ContactGalleryBlock(name: String, ui: ContactGalleryUi, actions: TrimActions) {
+internal fun ContactGalleryBlock(name: String, ui: ContactGalleryUi, actions: ContactGalleryActions) {
     val tiles = ui.tiles
     Column(Modifier.fillMaxWidth()) {
         ui.cover?.let {
@@ -173,8 +171,7 @@ fun ContactGalleryBlock(name: String, ui: ContactGalleryUi, actions: TrimActions
         }
         ui.displayName?.let { BasicText(it, Modifier.fillMaxWidth(), style = SpiritTypeScale.title.style(SpiritColors.textPrimary).copy(textAlign = TextAlign.Center)) }
         ui.bio?.let { Spacer(Modifier.height(4.dp)); BasicText(it, Modifier.fillMaxWidth(), style = SpiritTypeScale.bodySmall.style(SpiritColors.textSecondary).copy(textAlign = TextAlign.Center)) }
-        // The shop card gets `actions.onUse` as its open callback.
-        ui.shopHandle?.let { handle -> Spacer(Modifier.height(12.dp)); ShopCard(handle, actions.onUse) }
+        ui.shopHandle?.let { handle -> Spacer(Modifier.height(12.dp)); ShopCard(handle, actions.onOpenShop) }
         if (tiles.isNotEmpty()) {
             Spacer(Modifier.height(12.dp))
             // The subtitle picks singular or plural per count; for example, 1 photo and 3 videos
@@ -182,13 +179,13 @@ fun ContactGalleryBlock(name: String, ui: ContactGalleryUi, actions: TrimActions
             SpiritListRow(
                 title = "@$name's Gallery",
                 subtitle = "${ui.photos} ${if (ui.photos == 1) "photo" else "photos"} · ${ui.videos} ${if (ui.videos == 1) "video" else "videos"}",
-                onClick = actions.onBack,
+                onClick = actions.onOpenGallery,
                 leading = { SpiritIcon(SpiritIconPaths.Image, size = 20.dp, tint = SpiritColors.iconMuted) },
                 trailing = { SpiritIcon(SpiritIconPaths.ChevronRight, size = 20.dp, tint = SpiritColors.iconMuted) },
             )
             // Only the first six tiles are shown, so at three per row this grid never grows beyond
             // two rows.
-            GalleryGrid(tiles.take(6), actions.onStart)
+            GalleryGrid(tiles.take(6), actions.onOpenTile)
         }
     }
 }
@@ -197,7 +194,7 @@ fun ContactGalleryBlock(name: String, ui: ContactGalleryUi, actions: TrimActions
  * Wrapper that passes the same `builder` to both the top bar and the content, with no bottom bar.
  */
 @Composable
-fun EditProfileScreen(ui: EditProfileUi, builder: WorkerWrapper.Builder, modifier: Modifier = Modifier) = SpiritScreen(
+internal fun EditProfileScreen(ui: EditProfileUi, builder: EditProfileActions, modifier: Modifier = Modifier) = SpiritScreen(
     modifier,
     topBar = { EditProfileTopBar(builder) },
     bottomBar = null,
@@ -208,7 +205,7 @@ fun EditProfileScreen(ui: EditProfileUi, builder: WorkerWrapper.Builder, modifie
  * preview above.
  */
 @Composable
-private fun GalleryGrid(tiles: List<GalleryTileUi>, onOpen: (GalleryTileUi) -> Unit, modifier: Modifier = Modifier) {
+internal fun GalleryGrid(tiles: List<GalleryTileUi>, onOpen: (GalleryTileUi) -> Unit, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // `chunked(3)` splits the tiles into rows of at most three; for example, 5 tiles give a
         // row of 3 and a row of 2.
@@ -252,7 +249,7 @@ fun GalleryScreen(ui: GalleryUi, actions: GalleryActions, modifier: Modifier = M
  * hear the type, duration, protection and audience as a single description.
  */
 @Composable
-private fun GalleryTile(ui: GalleryTileUi, modifier: Modifier, onClick: () -> Unit) {
+internal fun GalleryTile(ui: GalleryTileUi, modifier: Modifier, onClick: () -> Unit) {
     val duration = ui.durationLabel
     val video = ui.video
     val protected = ui.protected
@@ -322,7 +319,7 @@ private fun GalleryTile(ui: GalleryTileUi, modifier: Modifier, onClick: () -> Un
  * `Box`, so it covers the top bar as well as the content.
  */
 @Composable
-fun GalleryViewerScreen(ui: GalleryViewerUi, actions: MyListingsActions, modifier: Modifier = Modifier, mediaContent: @Composable (Modifier) -> Unit) = Box(modifier.fillMaxSize()) {
+fun GalleryViewerScreen(ui: GalleryViewerUi, actions: GalleryViewerActions, modifier: Modifier = Modifier, mediaContent: @Composable (Modifier) -> Unit) = Box(modifier.fillMaxSize()) {
     // Owner-only top-bar action; for someone else's media the top bar gets null.
     val topBarAction: (@Composable () -> Unit)? = if (ui.mine) {
         { GalleryViewerTopBarAction(actions) }
@@ -340,8 +337,8 @@ fun GalleryViewerScreen(ui: GalleryViewerUi, actions: MyListingsActions, modifie
             "Remove from your gallery?",
             "It is deleted from Spirit's gallery store and contacts stop getting it. Anyone who already saved a copy keeps it.",
             if (busy) "Removing…" else "Remove",
-            actions.onResume,
-            actions.onArchive,
+            actions.onRemoveConfirmed,
+            actions.onRemoveDismissed,
             scrimCloses = !busy,
             destructive = true,
         )
@@ -353,7 +350,7 @@ fun GalleryViewerScreen(ui: GalleryViewerUi, actions: MyListingsActions, modifie
  * success tint and ink.
  */
 @Composable
-private fun InfoChip(icon: List<String>, label: String, accent: Boolean = false) {
+internal fun InfoChip(icon: List<String>, label: String, accent: Boolean = false) {
     val shape = RoundedCornerShape(999.dp)
     Row(
         Modifier
@@ -655,10 +652,10 @@ private fun ProfileShopContent(shop: ProfileShopUi, actions: ProfilePageActions)
             // The button appears only when `onManageShop` is set; its text is "Create a service"
             // without a handle and "Add a service" with a handle but no listings.
             SpiritEmptyState(
-                headline = "No services yet",
-                message = "",
-                buttonText = if (actions.onManageShop != null) if (handle == null) "Create a service" else "Add a service" else null,
-                onButton = actions.onManageShop,
+                title = "No services yet",
+                body = "",
+                actionLabel = if (actions.onManageShop != null) if (handle == null) "Create a service" else "Add a service" else null,
+                onAction = actions.onManageShop,
                 icon = SpiritIconPaths.Store,
             )
         } else {
@@ -670,7 +667,7 @@ private fun ProfileShopContent(shop: ProfileShopUi, actions: ProfilePageActions)
                     SpiritTextLink("Manage services", manage)
                 }
             }
-            ListingTileGrid(listings, actions.onOpenListing)
+            ListingTileGrid(listings, { actions.onOpenListing(it.id) })
         }
     }
 }
@@ -713,7 +710,7 @@ private fun ShopCard(handle: String, onOpen: () -> Unit, modifier: Modifier = Mo
 fun SignOutOverlays(ui: SignOutUi, onTurnOnBackup: () -> Unit, onContinue: () -> Unit, onPin: (String) -> Unit, onPinSubmit: () -> Unit, onRetry: () -> Unit, onDismissPin: () -> Unit) {
     when (ui.step) {
         // Stops here when backup is off: the only way forward is turning backup on.
-        SignOutStep.BackupRequired -> SpiritConfirmOverlay(
+        SignOutStep.BackupOff -> SpiritConfirmOverlay(
             "Turn on backup first",
             "Without a backup, signing out would lose your account for good. Turn on backup, then sign out.",
             "Turn on backup",
@@ -732,16 +729,16 @@ fun SignOutOverlays(ui: SignOutUi, onTurnOnBackup: () -> Unit, onContinue: () ->
         // error and busy state come from `ui`.
         SignOutStep.Pin -> SpiritAppPinOverlay(
             title = "Enter your app PIN",
-            message = "Then Spirit updates your backup and signs out of this phone.",
+            body = "Then Spirit updates your backup and signs out of this phone.",
             pin = ui.pin,
-            onExtend = onPin,
-            onSubmit = onPinSubmit,
+            onPinChange = onPin,
+            onConfirm = onPinSubmit,
             onDismiss = onDismissPin,
             error = ui.pinError,
             busy = ui.busy,
         )
         // Nothing to confirm or dismiss while signing out runs.
-        SignOutStep.Running -> SpiritConfirmOverlay(
+        SignOutStep.Working -> SpiritConfirmOverlay(
             "Signing out…",
             "Updating your backup, then removing Spirit's data from this phone.",
             "Signing out…",
@@ -777,7 +774,7 @@ fun VideoTrimScreen(ui: TrimUi, actions: TrimActions, modifier: Modifier = Modif
  * value, and a tap reports that value to `onPick`.
  */
 @Composable
-private fun VisibilityChips(ui: GalleryVisibilityUi, onPick: (GalleryVisibilityUi) -> Unit) {
+internal fun VisibilityChips(ui: GalleryVisibilityUi, onPick: (GalleryVisibilityUi) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(top = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -793,7 +790,7 @@ private fun VisibilityChips(ui: GalleryVisibilityUi, onPick: (GalleryVisibilityU
  * not the look.
  */
 @Composable
-private fun VisibilityRow(icon: List<String>, title: String, hint: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun VisibilityRow(icon: List<String>, title: String, hint: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     val background = if (selected) SpiritColors.blueTint else SpiritColors.surfaceWhite
     Row(
@@ -855,7 +852,7 @@ private fun LazyGridScope.mediaSection(ui: ProfilePageUi, actions: ProfilePageAc
         item(key = "error", span = fullRow) {
             BasicText(
                 "Retry",
-                modifier = Modifier.padding(vertical = 16.dp).heightIn(min = 44.dp).clickable(role = Role.Button, onClickLabel = "Retry", onClick = actions.onRefreshGallery),
+                modifier = Modifier.padding(vertical = 16.dp).heightIn(min = 44.dp).clickable(role = Role.Button, onClickLabel = "Retry", onClick = actions.onRetry),
                 style = SpiritTypeScale.caption.style(SpiritColors.textPrimary).copy(color = SpiritColors.bluePrimary, textAlign = TextAlign.Center),
             )
         }
@@ -879,10 +876,10 @@ private fun LazyGridScope.mediaSection(ui: ProfilePageUi, actions: ProfilePageAc
             // With no add callback the empty state shows no button, because `buttonText` and
             // `onButton` are both null.
             SpiritEmptyState(
-                headline = if (video) "No videos yet" else "Your gallery is empty",
-                message = if (video) "Short videos you add appear here." else "Everyone you allow sees this here.",
-                buttonText = if (onAdd != null) if (video) "Add a video" else "Add a photo" else null,
-                onButton = onAdd,
+                title = if (video) "No videos yet" else "Your gallery is empty",
+                body = if (video) "Short videos you add appear here." else "Everyone you allow sees this here.",
+                actionLabel = if (onAdd != null) if (video) "Add a video" else "Add a photo" else null,
+                onAction = onAdd,
             )
         }
         return

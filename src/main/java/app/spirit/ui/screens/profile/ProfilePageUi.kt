@@ -9,7 +9,7 @@ package app.spirit.ui.screens.profile
  */
 data class ProfilePageUi(
     val identity: ProfileIdentityUi,
-    val tiles: List<Any?> = emptyList(),
+    val tiles: List<GalleryTileUi> = emptyList(),
     val galleryLoading: Boolean,
     val galleryError: Boolean = false,
     val galleryAvailable: Boolean,

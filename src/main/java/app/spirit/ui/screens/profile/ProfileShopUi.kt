@@ -3,9 +3,11 @@
  */
 package app.spirit.ui.screens.profile
 
+import app.spirit.ui.screens.services.ListingCardUi
+
 data class ProfileShopUi(
     val handle: String? = null,
-    val listings: List<Any?> = emptyList(),
+    val listings: List<ListingCardUi> = emptyList(),
     val loading: Boolean = false,
     val unavailable: Boolean = false,
 )

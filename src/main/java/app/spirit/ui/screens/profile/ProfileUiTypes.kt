@@ -8,6 +8,12 @@ enum class AvatarStep(val label: String) { Photo("Photo"), Style("Style"), Liken
 /** Which media the gallery grid shows. */
 enum class GalleryFilterUi { All, Photos, Videos }
 
+/** The profile page's tabs, in the order the tab row shows them. */
+enum class ProfileSection(val label: String) { Photo("Photos"), Video("Videos"), Shop("Shop") }
+
+/** One overflow-menu entry; a change of group draws a divider, danger entries show in red. */
+data class ProfileMenuItem(val label: String, val icon: List<String>, val onClick: () -> Unit, val group: Int = 0, val danger: Boolean = false)
+
 /** The name line of a profile page: @username, the optional display name and bio, and the photo. */
 data class ProfileIdentityUi(val username: String, val displayName: String?, val bio: String?, val photo: ImageBitmap?)
 

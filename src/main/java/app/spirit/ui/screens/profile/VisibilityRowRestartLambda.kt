@@ -17,10 +17,7 @@ class VisibilityRowRestartLambda(
     private val onClick: Function0<Unit>,
     changed: Int
 ): Function2<GapComposer, Int, Unit> {
-    /**
-     * The incoming changed value is ignored; a fixed flag set goes through
-     * Updater.updateChangedFlags, along with the composer the runtime passes in.
-     */
+    /** The incoming changed value is ignored. */
     override fun invoke(
         composer: GapComposer,
         changed: Int
@@ -32,8 +29,6 @@ class VisibilityRowRestartLambda(
             enabled,
             checked,
             onClick,
-            composer,
-            Updater.updateChangedFlags(433)
         )
     }
 }

@@ -27,4 +27,18 @@ class ProfileScreensTest {
         host.click("Choose from gallery")
         assertEquals(listOf<Any?>(AvatarSource.Upload), picked)
     }
+
+    @Test
+    fun profilePageWithAnEmptyGalleryOffersToAddAPhoto() {
+        var added = 0
+        val ui = ProfilePageUi(ProfileIdentityUi("ama", "Ama", "Potter", null), galleryLoading = false, galleryAvailable = true)
+        val actions = ProfilePageActions({}, {}, { _: String -> }, {}, { _: String -> }, {}, { added++ }, {}, {})
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { ProfilePage(ui, actions, emptyList(), onSectionSelected = {}) } }
+        val texts = host.texts()
+        assertTrue(texts.contains("Photos"))
+        assertTrue(texts.contains("Your gallery is empty"))
+        host.click("Add a photo")
+        assertEquals(1, added)
+    }
 }
