@@ -4,6 +4,8 @@
  */
 package app.spirit.ui.screens.services
 
+import androidx.compose.ui.graphics.ImageBitmap
+
 import androidx.compose.ui.graphics.AndroidImageBitmap
 
 /**
@@ -15,17 +17,17 @@ data class ListingEditorUi(
     val editing: Boolean,
     val title: String,
     val categoryId: String?,
-    val categories: List<Any>,
+    val categories: List<CategoryOptionUi>,
     val choosingCategory: Boolean,
     val description: String,
-    val photos: List<Any>,
+    val photos: List<ImageBitmap?>,
     val maxPhotos: Int,
     val inPerson: Boolean,
     val areaId: String?,
-    val areas: List<Any>,
+    val areas: List<AreaOptionUi>,
     val choosingArea: Boolean,
     val radiusKm: Int?,
-    val radii: List<Any>,
+    val radii: List<Int>,
     val price: String,
     val days: String,
     val acknowledged: Boolean,

@@ -13,9 +13,7 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.AndroidImageBitmap
-import androidx.work.Configuration
 
-import app.spirit.ui.screens.profile.GalleryActions
 import app.spirit.ui.screens.spiritmode.ChatPrivacyActions
 import app.spirit.ui.screens.spiritmode.ChatPrivacyScreen
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsActions
@@ -106,10 +104,8 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 ListingEditorScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
             }
             4 -> {
-                // The second capture is cast to an androidx.work Configuration, so whoever builds
-                // this lambda with id 4 must store exactly that type in f$1.
                 val ui = `f$0` as CategoryRequestUi
-                val configuration = `f$1` as Configuration
+                val configuration = `f$1` as CategoryRequestActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
@@ -139,7 +135,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
             }
             7 -> {
                 val ui = `f$0` as ShopSetupUi
-                val actions = `f$1` as GalleryActions
+                val actions = `f$1` as ShopSetupActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int

@@ -1,6 +1,6 @@
 /*
  * Bundles fourteen callbacks the services home screen invokes, all fixed at construction and never
- * reassigned. Six take a String through Function1 and the other eight take nothing through
+ * reassigned. Five take a String and one a Boolean through Function1, and the other eight take nothing through
  * Function0. The screen calls them, and this class only stores them.
  */
 package app.spirit.ui.screens.services;
@@ -17,11 +17,11 @@ public final class ServicesHomeActions {
     public final Function1<String, Unit> onOpenListing;
     public final Function0<Unit> onSell;
     /**
-     * onRecent and onRecentOn take a String while onClearRecent, placed between them, takes none.
+     * onRecent takes a String and onRecentOn a Boolean, while onClearRecent, placed between them, takes none.
      */
     public final Function1<String, Unit> onRecent;
     public final Function0<Unit> onClearRecent;
-    public final Function1<String, Unit> onRecentOn;
+    public final Function1<Boolean, Unit> onRecentOn;
     public final Function0<Unit> onRetry;
     public final Function0<Unit> onOrders;
     public final Function1<String, Unit> onSort;
@@ -40,7 +40,7 @@ public final class ServicesHomeActions {
                                Function0<Unit> onSell,
                                Function1<String, Unit> onRecent,
                                Function0<Unit> onClearRecent,
-                               Function1<String, Unit> onRecentOn,
+                               Function1<Boolean, Unit> onRecentOn,
                                Function0<Unit> onRetry,
                                Function0<Unit> onOrders,
                                Function1<String, Unit> onSort,

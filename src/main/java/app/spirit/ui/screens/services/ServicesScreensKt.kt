@@ -61,7 +61,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.work.Configuration
 
 import app.spirit.ui.components.SpiritAppPinOverlay
 import app.spirit.ui.components.SpiritAvatar
@@ -105,13 +104,12 @@ val SERVICES_RULES = listOf(
 )
 
 @Composable
-fun CategoryRequestScreen(ui: CategoryRequestUi, configuration: Configuration, modifier: Modifier = Modifier) {
-    // This is a thin wrapper: the top bar and the body both get the same Configuration, and the
-    // body lambda ignores the argument SpiritScreen passes it.
+fun CategoryRequestScreen(ui: CategoryRequestUi, configuration: CategoryRequestActions, modifier: Modifier = Modifier) {
+    // This is a thin wrapper: the top bar and the body both get the same actions.
     SpiritScreen(
         modifier,
-        title = { CategoryRequestTopBar(configuration) },
-    ) { _ -> CategoryRequestBody(ui, configuration) }
+        topBar = { CategoryRequestTopBar(configuration) },
+    ) { CategoryRequestBody(ui, configuration) }
 }
 
 /**
@@ -436,8 +434,8 @@ fun DetailsStep(
     ) {
         // One boolean drives both chips: Remote is selected exactly when inPerson is false.
         // weight(1f) gives each chip half the row.
-        ChoiceChip("Remote", !inPerson, Modifier.weight(1f)) { actions.onRemote() }
-        ChoiceChip("In person", ui.inPerson, Modifier.weight(1f)) { actions.onInPerson() }
+        ChoiceChip("Remote", !inPerson, Modifier.weight(1f)) { actions.onInPerson(false) }
+        ChoiceChip("In person", ui.inPerson, Modifier.weight(1f)) { actions.onInPerson(true) }
     }
     // Area and radius controls exist only for in-person services. Switching to Remote removes them
     // from the screen, but this code does not clear areaId or radiusKm in the model.
@@ -462,7 +460,7 @@ fun DetailsStep(
             // No radius is selected when radiusKm is null. Each offered radius is selected when it
             // equals radiusKm, so with radii 5, 10 and 25 and radiusKm 10, only Within 10 km is
             // highlighted.
-            ChoiceChip("No radius", radiusKm == null) { actions.onNoRadius() }
+            ChoiceChip("No radius", radiusKm == null) { actions.onRadius(null) }
             ui.radii.forEach { km ->
                 ChoiceChip("Within $km km", radiusKm == km) { actions.onRadius(km) }
             }
@@ -495,8 +493,8 @@ fun ListingDetailScreen(
     Box(Modifier.fillMaxSize()) {
         SpiritScreen(
             modifier,
-            title = { ListingDetailTopBar(ui, actions) },
-        ) { _ ->
+            topBar = { ListingDetailTopBar(ui, actions) },
+        ) {
             ListingDetailBody(ui, actions, enabled)
         }
         if (report != null) ReportSheet(report, actions)
@@ -511,11 +509,11 @@ fun ListingDetailScreen(
                 val pin = order.pin
                 if (pin == null) {
                     OrderConfirmOverlay(
-                        title = ui.title,
-                        total = total,
-                        note = ui.orderNote,
+                        listing = ui.title,
+                        summary = "Total: $total",
+                        terms = ui.policyMessage,
+                        note = order.error ?: ui.orderNote,
                         busy = order.busy,
-                        error = order.error,
                         onConfirm = actions.onOrderConfirm,
                         onDismiss = actions.onOrderDismiss,
                     )
@@ -524,7 +522,7 @@ fun ListingDetailScreen(
                     // when it is set, and the general order error otherwise.
                     SpiritAppPinOverlay(
                         title = "Pay $total",
-                        message = "Your app PIN, to pay from your Spirit Tokens. The payment is" +
+                        body = "Your app PIN, to pay from your Spirit Tokens. The payment is" +
                             " reserved for this order until it is completed.",
                         pin = pin,
                         onPinChange = actions.onPinChange,
@@ -556,8 +554,8 @@ fun ListingEditorScreen(
     Box(Modifier.fillMaxSize()) {
         SpiritScreen(
             modifier,
-            title = { ListingEditorTopBar(ui, actions) },
-        ) { _ -> ListingEditorBody(ui, actions) }
+            topBar = { ListingEditorTopBar(ui, actions) },
+        ) { ListingEditorBody(ui, actions) }
         // The two chooser flags are independent. If both were true, the area chooser, composed
         // later, would cover the category chooser.
         if (ui.choosingCategory) {
@@ -627,8 +625,8 @@ fun MyListingsScreen(
     Box(Modifier.fillMaxSize()) {
         SpiritScreen(
             modifier,
-            title = { MyListingsTopBar(actions, ui) },
-        ) { _ -> MyListingsBody(ui, actions) { selected = it } }
+            topBar = { MyListingsTopBar(actions, ui) },
+        ) { MyListingsBody(ui, actions) { selected = it } }
         // If the selected id is no longer in ui.listings, the lookup yields null and the sheet
         // disappears even though selected is not reset. Dismissing sets it back to null.
         ui.listings.firstOrNull { it.id == selected }?.let { listing ->
@@ -747,8 +745,8 @@ fun ProviderScreen(
     // A thin wrapper: onClose goes to the top bar and onOpenListing goes to the body.
     SpiritScreen(
         modifier,
-        title = { ProviderTopBar(ui, onClose) },
-    ) { _ -> ProviderBody(ui, onOpenListing) }
+        topBar = { ProviderTopBar(ui, onClose) },
+    ) { ProviderBody(ui, onOpenListing) }
 }
 
 /**
@@ -783,7 +781,7 @@ fun PublishStep(
         SpiritToggle(
             checked = ui.acknowledged,
             onCheckedChange = actions.onAcknowledge,
-            contentDescription = "I confirm this service follows the Spirit Services rules",
+            label = "I confirm this service follows the Spirit Services rules",
         )
     }
     MarketTextLink("Read the Spirit Services rules", actions.onRules)
@@ -904,7 +902,7 @@ fun ReportSheet(
                 // and the note in place.
                 ui.error?.let { error ->
                     SpiritNotice(
-                        text = error,
+                        message = error,
                         tone = SpiritNoticeTone.Caution,
                         modifier = Modifier.padding(top = 8.dp),
                     )
@@ -914,14 +912,14 @@ fun ReportSheet(
                 // noteMax 500, a 501-character note disables it. While sending, the button shows
                 // as busy.
                 MarketPrimaryButton(
-                    label = "Send report",
+                    text = "Send report",
                     onClick = actions.onSendReport,
                     enabled = ui.selected != null && ui.note.length <= ui.noteMax,
                     busy = ui.sending,
                 )
                 Spacer(Modifier.height(8.dp))
                 MarketSecondaryButton(
-                    label = "Cancel",
+                    text = "Cancel",
                     onClick = actions.onCloseReport,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -945,7 +943,7 @@ fun SellerRow(ui: ListingDetailUi, onOpenShop: () -> Unit) {
     ) {
         // The avatar is seeded by the shop handle, so the same shop gets the same generated avatar
         // wherever that seed is used.
-        SpiritAvatar(seed = shopHandle, size = 40.dp)
+        SpiritAvatar(username = shopHandle, size = 40.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             BasicText(
@@ -998,9 +996,9 @@ fun ServicesHomeScreen(
     Box(Modifier.fillMaxSize()) {
         SpiritScreen(
             modifier,
-            title = { ServicesHomeTopBar(state) { showOrders = true } },
+            topBar = { ServicesHomeTopBar(state) { showOrders = true } },
             bottomBar = { ServicesHomeBottomBar(onOpenListing, primaryBadge, secondaryBadge) },
-        ) { _ ->
+        ) {
             ServicesHomeBody(state, actions) { showSort = true }
         }
 
@@ -1031,16 +1029,16 @@ fun ServicesHomeScreen(
         // One entry per MarketSort value, in declaration order, with the current sort marked
         // selected. Choosing an entry calls onSort with it.
         val sortMenu = MarketSort.entries.map { entry ->
-            MarketMenuItem(entry.label, null, { onSort(entry) }, selected = entry == sort)
+            MarketMenuItem(entry.label, null, { onSort(entry.name) }, selected = entry == sort)
         }
 
         // The menus are composed after the screen inside the Box so they sit above it. Each one
         // closes by clearing its own flag.
         if (showOrders) {
-            MarketMenu(menu) { showOrders = false }
+            MarketMenu(ArrayList(menu)) { showOrders = false }
         }
         if (showSort) {
-            MarketMenu(sortMenu) { showSort = false }
+            MarketMenu(ArrayList(sortMenu)) { showSort = false }
         }
     }
 }
@@ -1051,22 +1049,22 @@ fun ServicesRulesScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
     // A thin wrapper: onClose goes to the top bar, and the body takes no parameters.
     SpiritScreen(
         modifier,
-        title = { ServicesRulesTopBar(onClose) },
-    ) { _ -> ServicesRulesBody() }
+        topBar = { ServicesRulesTopBar(onClose) },
+    ) { ServicesRulesBody() }
 }
 
 /** Shop setup. */
 @Composable
 fun ShopSetupScreen(
     ui: ShopSetupUi,
-    actions: GalleryActions,
+    actions: ShopSetupActions,
     modifier: Modifier = Modifier,
 ) {
-    // The same GalleryActions object is passed to both the top bar and the body.
+    // The same ShopSetupActions object is passed to both the top bar and the body.
     SpiritScreen(
         modifier,
-        title = { ShopSetupTopBar(actions) },
-    ) { _ -> ShopSetupBody(ui, actions) }
+        topBar = { ShopSetupTopBar(actions) },
+    ) { ShopSetupBody(ui, actions) }
 }
 
 /** Step progress for the listing editor. */

@@ -36,14 +36,14 @@ internal class ServicesScreensLambda41(
         when (classId) {
             0 -> {
                 Column {
-                    MarketSectionLabel("Recent searches (on this phone only)", null)
+                    MarketSectionLabel("Recent searches (on this phone only)")
                     // Each recent term is paired with itself, so the chip label and the value
                     // handed back on tap are the same string. With selected set to null, no chip
                     // is marked.
                     ChipRow(
-                        state.recent.map { it to it },
+                        ArrayList(state.recent.map { it to it }),
                         null,
-                        onSelect = { actions.onRecentTap(it) }
+                        onSelect = { actions.onRecent(it as String) }
                     )
                     // The link is drawn unconditionally, even when state.recent is empty. The list
                     // here only changes once actions.onClearRecent leads to a new state.

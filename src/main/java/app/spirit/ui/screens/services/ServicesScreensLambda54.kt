@@ -18,9 +18,9 @@ internal class ServicesScreensLambda54(
     @Composable
     override fun invoke() {
         ChipRow(
-            items = list,
+            items = ArrayList(list),
             selected = selected,
-            onSelect = onSelect,
+            onSelect = { onSelect(it as String?) },
             modifier = modifier
         )
     }

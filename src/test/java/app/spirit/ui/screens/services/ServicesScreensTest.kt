@@ -31,4 +31,19 @@ class ServicesScreensTest {
         host.click("Cancel order")
         assertEquals(1, confirmed)
     }
+
+    @Test
+    fun myListingSheetPausesTheChosenListing() {
+        val paused = mutableListOf<String>()
+        val listing = MyListingUi("L1", "Logo design", "Live", ListingTone.Positive, null, false, true, false, false, null, "120.00 ST", null, false)
+        val ui = MyListingsUi(loading = false, shopHandle = "kofi", listings = listOf(listing))
+        val none = { _: String -> }
+        val actions = MyListingsActions({}, {}, none, { id: String -> paused += id }, none, none, {}, {}, {})
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { MyListingsScreen(ui, actions) } }
+        host.click("Logo design")
+        assertTrue(host.texts().contains("Pause"))
+        host.click("Pause")
+        assertEquals(listOf("L1"), paused)
+    }
 }
