@@ -2,12 +2,13 @@
  * Rebuilds a call to one of the services, spirit-mode, wallet or profile screens from three
  * captured values, so that Compose can run that call again with a new composer. The byte chosen at
  * construction fixes the screen. invoke casts f$0, f$1 and f$2 to the types that screen takes,
- * passes on the composer it receives, and returns Unit. The secondary constructor serves callees
+ * calls it on the composer in use, and returns Unit. The secondary constructor serves callees
  * whose captures are a first value, a text and a callback. It reorders them so that each branch
  * reads the fields by fixed position.
  */
 package app.spirit.ui.screens.services
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -57,9 +58,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
 
     /**
      * The caller supplies a GapComposer and an Int; a value of another type in either slot makes
-     * the cast throw. Each branch passes its screen the result of Updater.updateChangedFlags on a
-     * constant fixed for that branch, so changing a constant changes the flags that screen
-     * receives.
+     * the cast throw. Each branch calls its screen in the screen's own form, on the composer in use.
      */
     override fun invoke(composerArg: Any?, changed: Any?): Any? {
         // Ids 0 to 16 are matched explicitly, and any other byte, negative ones included, runs the
@@ -67,25 +66,23 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
         when (`$r8$classId`.toInt()) {
             0 -> {
                 // The sort control takes the sort, a no-argument callback and a modifier, in that
-                // order. It gets the constant 49, the same one the photo box uses.
+                // order.
                 val sort = `f$0` as MarketSort
                 val function = `f$1` as () -> Unit
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                MarketSortControl(sort, function, modifier, composer, Updater.updateChangedFlags(49))
+                MarketSortControl(sort, function, modifier)
             }
             1 -> {
                 // Screens taking a UI state and an actions object read the state from f$0 and the
-                // actions from f$1. OrderDetailScreen, MyListingsScreen, ListingEditorScreen,
-                // SpiritRequestReceivedScreen and BuyCreditScreen get the constant 9, and the
-                // other screens of this shape get 1.
+                // actions from f$1.
                 val ui = `f$0` as OrderDetailUi
                 val actions = `f$1` as OrderDetailActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                OrderDetailScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                OrderDetailScreen(ui, actions, modifier)
             }
             2 -> {
                 val ui = `f$0` as MyListingsUi
@@ -93,7 +90,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                MyListingsScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                MyListingsScreen(ui, actions, modifier)
             }
             3 -> {
                 val ui = `f$0` as ListingEditorUi
@@ -101,7 +98,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                ListingEditorScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                ListingEditorScreen(ui, actions, modifier)
             }
             4 -> {
                 val ui = `f$0` as CategoryRequestUi
@@ -109,17 +106,17 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                CategoryRequestScreen(ui, configuration, modifier, composer, Updater.updateChangedFlags(1))
+                CategoryRequestScreen(ui, configuration, modifier)
             }
             5 -> {
                 // Chooser is the only branch whose third capture is slot content, a
-                // ComposableLambdaImpl, and its constant is 391.
+                // ComposableLambdaImpl.
                 val title = `f$0` as String
                 val function = `f$1` as () -> Unit
                 val content = `f$2` as ComposableLambdaImpl
                 val composer = composerArg as GapComposer
                 changed as Int
-                Chooser(title, function, content, composer, Updater.updateChangedFlags(391))
+                Chooser(title, function, content as @Composable () -> Unit)
             }
             6 -> {
                 // Built through the secondary constructor, so the label is in f$0, the callback in
@@ -131,7 +128,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val function = `f$1` as () -> Unit
                 val composer = composerArg as GapComposer
                 changed as Int
-                PickerField(label, value, function, composer, Updater.updateChangedFlags(7))
+                PickerField(label, value, function)
             }
             7 -> {
                 val ui = `f$0` as ShopSetupUi
@@ -139,7 +136,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                ShopSetupScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(1))
+                ShopSetupScreen(ui, actions, modifier)
             }
             8 -> {
                 // Captures a bitmap and its description string along with the modifier; this
@@ -149,7 +146,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                PhotoBox_DzVHIIc(bitmap, description, modifier, composer, Updater.updateChangedFlags(49))
+                PhotoBox(bitmap, description, modifier)
             }
             9 -> {
                 // Also uses the secondary-constructor layout, with a list of strings in f$0 and
@@ -159,7 +156,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val function = `f$1` as () -> Unit
                 val composer = composerArg as GapComposer
                 changed as Int
-                SummaryRow(items, text, function, composer, Updater.updateChangedFlags(1))
+                SummaryRow(items, text, function)
             }
             10 -> {
                 val ui = `f$0` as ChatPrivacyUi
@@ -167,7 +164,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                ChatPrivacyScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(1))
+                ChatPrivacyScreen(ui, actions, modifier)
             }
             11 -> {
                 val ui = `f$0` as SpiritSetUpUi
@@ -175,7 +172,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                SpiritSetUpScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritSetUpScreen(ui, actions, modifier)
             }
             12 -> {
                 val ui = `f$0` as SpiritModeSettingsUi
@@ -184,7 +181,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                SpiritModeSettingsScreen(ui, request, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritModeSettingsScreen(ui, request, modifier)
             }
             13 -> {
                 val ui = `f$0` as SpiritRequestUi
@@ -192,7 +189,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                SpiritRequestScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritRequestScreen(ui, actions, modifier)
             }
             14 -> {
                 val ui = `f$0` as SpiritReceivedUi
@@ -200,17 +197,17 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                SpiritRequestReceivedScreen(ui, orders, modifier, composer, Updater.updateChangedFlags(9))
+                SpiritRequestReceivedScreen(ui, orders, modifier)
             }
             15 -> {
                 val ui = `f$0` as SpiritRecoveryUi
                 // The recovery and redeem screens both take their action bag as their second
-                // argument and the constant 1.
+                // argument.
                 val chain = `f$1` as SpiritRecoveryActions
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                SpiritRecoveryScreen(ui, chain, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritRecoveryScreen(ui, chain, modifier)
             }
             16 -> {
                 val state = `f$0` as RedeemUiState
@@ -218,7 +215,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                RedeemScreen(state, chain, modifier, composer, Updater.updateChangedFlags(1))
+                RedeemScreen(state, chain, modifier)
             }
             else -> {
                 // Reached for id 17 and for every byte not matched above.
@@ -227,7 +224,7 @@ class `MarketGridKt$$ExternalSyntheticLambda10`(
                 val modifier = `f$2` as Modifier
                 val composer = composerArg as GapComposer
                 changed as Int
-                BuyCreditScreen(state, actions, modifier, composer, Updater.updateChangedFlags(9))
+                BuyCreditScreen(state, actions, modifier)
             }
         }
         // The same Unit comes back whichever branch ran, so every branch gives one result type.
