@@ -41,9 +41,9 @@ class OkHttpClient private constructor(builder: Builder) {
     /** Opens a WebSocket to [request]'s URL (http/https become ws/wss) with its headers. */
     fun newWebSocket(request: Request, listener: WebSocketListener): WebSocket {
         val socket = JdkWebSocket(listener)
-        val uri = URI(request.url.replaceFirst(Regex("^http"), "ws"))
+        val uri = URI(checkNotNull(request.url).replaceFirst(Regex("^http"), "ws"))
         val builder = http.newWebSocketBuilder().connectTimeout(Duration.ofMillis(connectTimeoutMillis))
-        for ((name, value) in request.headers) builder.header(name, value)
+        for ((name, value) in request.headers.orEmpty()) builder.header(name, value)
         builder.buildAsync(uri, socket).whenComplete { ws, error ->
             if (error != null) socket.failed(error.cause ?: error) else socket.opened(ws, pingIntervalMillis)
         }

@@ -1,27 +1,24 @@
 /*
- * The app's live-delivery manager and its crypto account wrapper (the optimizer merged both into
- * OkHttp's Dispatcher name, with the Dispatcher's field names):
- * - Dispatcher(messenger): keeps one live stream socket open per mailbox the messenger wants hot
- *   (runningAsyncCalls holds the LiveSockets, readyAsyncCalls their coroutine scope); refresh
- *   reconciles the sockets with LiveMailboxes, wake does that in the background.
+ * The app's live-delivery manager, its crypto account wrapper and a pending contact request (the
+ * optimizer merged them into OkHttp's Dispatcher name, with the Dispatcher's field names):
+ * - Dispatcher(messenger) (LiveDelivery.kt): keeps one live stream socket open per mailbox the
+ *   messenger wants hot (runningAsyncCalls holds the LiveSockets, readyAsyncCalls their coroutine
+ *   scope); refresh reconciles the sockets with LiveMailboxes, wake does that in the background.
  * - Dispatcher(account): a fresh crypto account for one order or enquiry, its identity keys in
  *   runningSyncCalls (Ed25519) and runningAsyncCalls (Curve25519).
  * - Dispatcher(): the client's request limits.
+ * - Dispatcher(localId, claimedKey, request, session): an incoming contact request whose sender
+ *   could not be verified yet (VerificationDeferredException carries it; Request.verify retries).
  */
 package okhttp3
 
+import app.relay.crypto.SessionHandle
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.crypto.native_.CryptoSession
 import app.relay.crypto.native_.PreKeyBundle
-import app.spirit.messenger.data.LiveMailboxes
-import app.spirit.messenger.data.LiveSockets
-import app.spirit.messenger.data.Messenger
-import app.spirit.messenger.data.handleLiveFrame
+import app.spirit.identity.ContactMessage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class Dispatcher {
     var maxRequests = 64
@@ -31,16 +28,22 @@ class Dispatcher {
     var runningAsyncCalls: Any? = null
     var readyAsyncCalls: Any? = null
 
-    private var messenger: Messenger? = null
+    private var reconcile: (suspend () -> Unit)? = null
     private var account: CryptoAccount? = null
+
+    /** The pending request's local id (its session's name), the sender's key, message and session. */
+    var transportSenderDeviceId: String = ""
+    var replyMailboxPublicKey: String? = null
+    var inner: ContactMessage? = null
+    var session: SessionHandle? = null
 
     constructor()
 
-    constructor(messenger: Messenger) {
-        this.messenger = messenger
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Live delivery: [sockets] run in [scope]; [reconcile] brings them in line with the wanted mailboxes. */
+    internal constructor(scope: CoroutineScope, sockets: Any, reconcile: suspend () -> Unit) {
         readyAsyncCalls = scope
-        runningAsyncCalls = LiveSockets(scope, messenger.relay.relayUrl ?: "")
+        runningAsyncCalls = sockets
+        this.reconcile = reconcile
     }
 
     constructor(account: CryptoAccount) {
@@ -50,17 +53,19 @@ class Dispatcher {
         runningAsyncCalls = identity.curve25519
     }
 
+    constructor(localId: String, claimedKey: String, request: ContactMessage.Request, session: SessionHandle) {
+        transportSenderDeviceId = localId
+        replyMailboxPublicKey = claimedKey
+        inner = request
+        this.session = session
+    }
+
     /**
-     * Opens a stream socket for each mailbox LiveMailboxes lists and closes the others; each
+     * Opens a stream socket for each mailbox the messenger wants live and closes the others; each
      * frame goes to the messenger, which acknowledges a message on the same socket once stored.
      */
     suspend fun refresh() {
-        val messenger = messenger ?: return
-        val sockets = runningAsyncCalls as LiveSockets
-        val boxes = withContext(Dispatchers.IO) { LiveMailboxes(messenger, MAX_LIVE)() }
-        val live = LinkedHashMap<String, Pair<String, String>>()
-        for ((key, box) in boxes) live[key] = "/v1/mailboxes/${box.id.value}/stream" to box.read.token
-        sockets.keep(live) { key, frame, reply -> messenger.handleLiveFrame(key, frame, reply) }
+        (reconcile ?: return)()
     }
 
     /** Refreshes the sockets in the background, e.g. after a push wakeup or a call event. */
@@ -74,9 +79,4 @@ class Dispatcher {
     fun startSession(bundle: PreKeyBundle, theirKey: String): CryptoSession = checkNotNull(account).startSession(bundle, theirKey)
 
     fun export(key: ByteArray): String = checkNotNull(account).exportState(key)
-
-    private companion object {
-        /** Contacts kept live besides the intro box and a call in progress. */
-        const val MAX_LIVE = 20
-    }
 }

@@ -194,6 +194,14 @@ class VodozemacEncryptionEngine(
             EncryptedEnvelope(envelope.id(), envelope.body()).also { envelope.close() }
         }
 
+    /** Opens [envelope] with the contact's existing session and saves the advanced session state. */
+    fun decrypt(handle: SessionHandle, envelope: ReceivedEnvelope): PlainMessage = synchronized(lock) {
+        val session = session(handle)
+        val data = guarded { session.decrypt(envelope.native_) }
+        persistSession(handle.contactId, session)
+        PlainMessage(data).also { data.fill(0) }
+    }
+
     /** Runs a native call, turning its errors into [CryptoFailure]. */
     private inline fun <T> guarded(block: () -> T): T = try {
         block()
