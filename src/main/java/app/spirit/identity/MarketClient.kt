@@ -92,7 +92,7 @@ class MarketClient(
             AtomicFU.string("id", profile), AtomicFU.string("handle", profile), AtomicFU.string("displayName", profile),
             AtomicFU.optString("bio", profile) ?: "", AtomicFU.string("state", profile),
             AtomicFU.optString("suspensionNote", profile) ?: "",
-            ((root["listings"] as? List<*>) ?: emptyList<Any>()).map { raw ->
+            ((root["listings"] as? List<*>) ?: emptyList<Any>()).mapTo(ArrayList()) { raw ->
                 val item = AtomicFU.asObject(raw)
                 // The live and pending versions are parsed only when present as maps. Otherwise
                 // they stay null.
@@ -158,7 +158,7 @@ class MarketClient(
         signer: ShopSigner,
         orderId: String,
         idem: String,
-        outputs: List<Any?>,
+        outputs: List<WalletClient.Output>,
     ) = OrderClient.money(signed(
         "POST",
         "/v1/shops/me/orders/$orderId/release",
@@ -327,7 +327,7 @@ class MarketClient(
     // Required fields are read strictly. area, radiusKm, media and video fall back to null or an
     // empty list, and a video that fails to parse is dropped rather than failing the whole
     // listing.
-    private fun version(map: LinkedHashMap<String, Any?>): MarketVersion = MarketVersion(
+    private fun version(map: Map<String, Any?>): MarketVersion = MarketVersion(
         AtomicFU.long_("version", map),
         AtomicFU.string("review", map),
         AtomicFU.string("title", map),
