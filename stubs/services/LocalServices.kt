@@ -81,6 +81,7 @@ class LocalServices private constructor() {
         "avatarEnrollSpki" to avatarEnroll.spkiBase64, "galleryEnrollSpki" to galleryEnroll.spkiBase64,
         "callTokenSpki" to callToken.spkiBase64, "walletKeylistSpki" to walletKeylist.spkiBase64,
         "marketRootKey" to market.rootKey, "marketAudience" to market.audience,
+        "updateUrl" to update.url, "updateKey" to update.publicKey,
     )
 
     /** One line per service and key, for the start to print. */

@@ -21,13 +21,11 @@ class UpdaterTest {
 
         @BeforeClass @JvmStatic fun start() {
             services = LocalServices.start()
-            System.setProperty("spirit.updateUrl", services.update.url)
-            System.setProperty("spirit.updateKey", services.update.publicKey)
+            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
         }
 
         @AfterClass @JvmStatic fun stop() {
-            System.clearProperty("spirit.updateUrl")
-            System.clearProperty("spirit.updateKey")
+            for (field in services.settings().keys) System.clearProperty("spirit.$field")
             services.stop()
         }
     }
