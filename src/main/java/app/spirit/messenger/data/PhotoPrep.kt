@@ -27,6 +27,7 @@ import app.relay.storage.PrivacyState
 import app.relay.storage.SpiritRecordException
 import app.spirit.identity.OrderView
 import app.spirit.identity.ReviewRecord
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 
 import java.io.ByteArrayOutputStream
 import java.security.InvalidKeyException
@@ -56,8 +57,8 @@ object PhotoPrep {
     ): ReviewStatus = when (record) {
         is ReviewRecord.Requested -> ReviewStatus.Requested
         is ReviewRecord.Ready -> ReviewStatus.Ready
-        ReviewRecord.Posted -> ReviewStatus.Posted
-        null -> if (view == null || !atCutoff || !canActOnOrder ||
+        ReviewRecord.Posted.INSTANCE -> ReviewStatus.Posted
+        else -> if (view == null || !atCutoff || !canActOnOrder ||
             (view.state != "COMPLETED" && view.dispute?.decision != "RELEASE")
         ) {
             ReviewStatus.None
@@ -325,7 +326,7 @@ object PhotoPrep {
         // read returns the same encoded array on every call.
         return AttachmentDraft(
             AttachmentType.Photo, "image/jpeg", null, bytes.size.toLong(), width, height,
-            thumbnail = preview, read = { bytes }
+            0L, preview, { bytes }
         )
     }
 
@@ -413,7 +414,7 @@ object PhotoPrep {
     }
 
     /**
-     * Clears any pending request and stamps changedAt. periodId survives only for ACTIVE, where a
+     * Clears any pending request and stamps updatedAt. periodId survives only for ACTIVE, where a
      * given id wins over the existing one; every other state drops it.
      */
     @JvmStatic
@@ -423,7 +424,7 @@ object PhotoPrep {
             requestId = null,
             requestMine = false,
             requestedAt = 0L,
-            changedAt = now,
+            updatedAt = now,
             periodId = if (state != PrivacyState.ACTIVE) null else periodId ?: record.periodId
         )
 

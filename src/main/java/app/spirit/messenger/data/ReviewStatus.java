@@ -13,6 +13,6 @@ public enum ReviewStatus {
   Ready,
   Posted;
 
-  public static final PhotoPrep Companion = new PhotoPrep();
+  public static final PhotoPrep Companion = PhotoPrep.INSTANCE;
 
 }

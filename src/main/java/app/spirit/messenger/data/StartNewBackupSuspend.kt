@@ -9,7 +9,7 @@
 package app.spirit.messenger.data
 
 import app.relay.crypto.BackupCipher
-import app.spirit.messenger.ui.BackupReplacement
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 import java.security.MessageDigest
 
 class StartNewBackupSuspend private constructor(

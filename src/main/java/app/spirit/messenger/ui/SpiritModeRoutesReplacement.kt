@@ -8,16 +8,16 @@
 package app.spirit.messenger.ui
 
 import androidx.tracing.Trace
-import app.relay.crypto.native_.chatLockGenerate
+import app.relay.crypto.native_.Relay_cryptoKt.chatLockGenerate
 import app.relay.storage.SpiritKeyring
 import app.relay.storage.SpiritRecordException
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import java.util.Arrays
 import javax.crypto.Cipher
-import kotlin.collections.SetsKt
+import app.relay.storage.seal
 
 class SpiritModeRoutesReplacement(
-    private val keys: KeyringPhoneKeys,
+    val keys: KeyringPhoneKeys,
     private val pinKey: ByteArray,
     private val ks: Cipher?,
     private val vault: Cipher?,
@@ -75,7 +75,7 @@ class SpiritModeRoutesReplacement(
                         // openKs is always set when pair is non-null, so the assertion holds. The
                         // envelope is sealed to the new public key with the recovery label and the
                         // KS AAD.
-                        val ksEnvelope = SetsKt.seal(publicKey, "spirit-recovery-v1", ksAad, openKs!!)
+                        val ksEnvelope = seal(publicKey, "spirit-recovery-v1", ksAad, openKs!!)
                         Trace.write(
                             keyring.pending(keyring.modeFile),
                             SpiritKeyring.modeBytes(pair.first as Int, this.pinKey, (pair.second as List<*>)[0] as ByteArray, ksEnvelope)
@@ -83,7 +83,7 @@ class SpiritModeRoutesReplacement(
                     }
                     if (list != null) {
                         val vaultAad = SpiritKeyring.AAD_ENV_VAULT
-                        val vaultEnvelope = SetsKt.seal(publicKey, "spirit-recovery-v1", vaultAad, openVaultSecret!!)
+                        val vaultEnvelope = seal(publicKey, "spirit-recovery-v1", vaultAad, openVaultSecret!!)
                         Trace.write(
                             keyring.pending(keyring.vaultFile),
                             keyring.vaultBytes(list[0] as ByteArray, list[1] as ByteArray, vaultEnvelope)
