@@ -10,6 +10,10 @@ import android.content.Context
 import app.relay.storage.SpiritModeRecord
 import app.relay.storage.SpiritModeState
 import app.spirit.identity.ContactMessage
+import app.spirit.identity.GalleryEntry
+import app.spirit.identity.GallerySealed
+import java.security.MessageDigest
+import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -82,6 +86,29 @@ object OrderRules {
     /** The AAD a vault-sealed gallery key is bound to: the item of that contact's gallery. */
     @JvmStatic
     fun itemAad(contactId: String, itemId: String): ByteArray = "spirit.gallery.item:$contactId:$itemId".toByteArray(Charsets.UTF_8)
+
+    /** Names a vault key: the first 8 bytes of SHA-256 of its public key, as 16 lowercase hex digits. */
+    @JvmStatic
+    fun tag(publicKey: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(publicKey).copyOf(8).joinToString("") { "%02x".format(it) }
+
+    /** A gallery row's vault_key: "tag:base64" of the key sealed to the vault key [tag] names. */
+    @JvmStatic
+    fun encode(tag: String, sealed: ByteArray): String = tag + ":" + Base64.getEncoder().encodeToString(sealed)
+
+    /** Whether [entry] carries its media key in the clear. */
+    @JvmStatic
+    fun hasClearKey(entry: GalleryEntry): Boolean = entry.media?.key?.isNotEmpty() == true
+
+    /** [entry] with its media key left out (an empty key), for rows whose key is sealed to the vault. */
+    @JvmStatic
+    fun stripped(entry: GalleryEntry): GalleryEntry {
+        val media = entry.media ?: return entry
+        return GalleryEntry(
+            entry.id, entry.kind, entry.public, entry.caption, entry.allowDownload, entry.durationMs, entry.width,
+            entry.height, GallerySealed(ByteArray(0), media.digest, media.size), entry.thumb, entry.token, entry.policy,
+        )
+    }
 
     /**
      * A request open for a day lapses: an "on" request falls back to OFF, an "off" request to

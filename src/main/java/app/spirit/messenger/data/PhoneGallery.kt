@@ -105,7 +105,7 @@ class PhoneGallery(
 	 */
 	val publicProfiles = ConcurrentHashMap<String, ContactGallery>()
 	val publicThumbs = ConcurrentHashMap<String, ByteArray>()
-	val prepared = HashMap<String, Any>()
+	val prepared = HashMap<String, ByteArray>()
 	val protectedItems = ProtectedItems(this)
 	val protectedV2Items = ProtectedV2Items(this)
 

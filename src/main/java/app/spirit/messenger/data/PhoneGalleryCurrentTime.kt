@@ -7,6 +7,6 @@ package app.spirit.messenger.data
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-object PhoneGalleryCurrentTime : FunctionReferenceImpl(0, System::class.java, "currentTimeMillis", "currentTimeMillis()J", 0), Function0<Long> {
+object PhoneGalleryCurrentTime : Function0<Long> {
     override operator fun invoke(): Long = System.currentTimeMillis()
 }

@@ -30,7 +30,7 @@ internal suspend fun PhoneGallery.updateItem(
     val existing = ownEntries().firstOrNull { it.first.entry.id == id } ?: return
     val (item, thumbBlob) = existing
     val entry = item.entry
-    val visible = entry.public_
+    val visible = entry.public
     val trimmed = caption.takeIf { it.isNotBlank() }?.let {
         GalleryText.clean(it, 200, true)
             ?: throw GalleryProblem("That caption can't be used.")
