@@ -4,5 +4,5 @@
 package app.spirit.messenger.data;
 
 public final class ReviewBlinding$Companion {
-  public static final PhotoPrep Platform = new PhotoPrep();
+  public static final PhotoPrep Platform = PhotoPrep.INSTANCE;
 }
