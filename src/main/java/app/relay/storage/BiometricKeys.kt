@@ -59,7 +59,7 @@ internal class BiometricKeys(
      * Empty marker file whose presence signals that the key was found gone or invalidated; only
      * unlockCipher creates it, and destroy removes it.
      */
-    private val changedFile: File get() = File(context.noBackupFilesDir, "bio.changed$suffix")
+    internal val changedFile: File get() = File(context.noBackupFilesDir, "bio.changed$suffix")
     /**
      * Holds the BiometricPolicy.Record as the text v1;bootCount;pinAt;flag, where flag is 0 or 1;
      * writeRecord writes it and record parses it.

@@ -46,6 +46,7 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.perf.PerfMarks
+import app.spirit.messenger.ui.refreshWhenSecure
 import app.spirit.messenger.spiritmode.SpiritConcealReason
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import com.google.firebase.messaging.Store
@@ -277,6 +278,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
     setContent { SpiritApp(this@MainActivity, instance) }
 
     if (instance != null) {
+      lifecycleScope.launch { refreshWhenSecure(instance) }
       // Tied to lifecycleScope, so collection stops on destroy. Each switch to visible removes any
       // deferred lock.
       lifecycleScope.launch {
@@ -302,7 +304,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       }
     }
     if (instance != null) {
-      lifecycleScope.launch { maybeAskForNotifications(instance.messenger) }
+      lifecycleScope.launch { maybeAskForNotifications(instance.messenger()) }
     }
   }
 

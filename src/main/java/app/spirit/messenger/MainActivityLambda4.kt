@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,6 +20,8 @@ import androidx.work.`Worker$$ExternalSyntheticLambda1`
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.SessionState
+import app.spirit.messenger.ui.ChatLockSetupApp
+import app.spirit.messenger.ui.SpiritApp
 import app.spirit.messenger.variant.Variant
 import app.spirit.ui.screens.onboarding.ConfigErrorScreen
 import app.spirit.ui.screens.onboarding.OpeningScreen
@@ -28,7 +31,7 @@ import app.spirit.ui.theme.SpiritTheme
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 
 @Composable
-fun MainActivityContent(activity: MainActivity, session: AppSession?) {
+fun SpiritApp(activity: MainActivity, session: AppSession?) {
     SpiritTheme {
         if (session == null) {
             ConfigErrorScreen()
@@ -41,9 +44,9 @@ fun MainActivityContent(activity: MainActivity, session: AppSession?) {
             when (val state = session.state.collectAsState().value) {
                 SessionState.Starting -> OpeningScreen()
                 SessionState.StorageError -> SecureStorageErrorScreen()
-                SessionState.NoAccount -> WelcomeApp(session)
-                SessionState.NeedsPin -> AddPinApp(session)
-                SessionState.Locked -> UnlockApp(session)
+                SessionState.NoAccount -> WelcomeApp(session, currentComposer, 0)
+                SessionState.NeedsPin -> AddPinApp(session, currentComposer, 0)
+                SessionState.Locked -> UnlockApp(session, currentComposer, 0)
                 is SessionState.Open -> {
                     val messenger = state.messenger
                     // When the messenger instance changes, key drops everything remembered below
@@ -51,12 +54,14 @@ fun MainActivityContent(activity: MainActivity, session: AppSession?) {
                     key(messenger) {
                         Box(Modifier.fillMaxSize()) {
                             // The backup offer comes before chat PIN setup and the main app. Its
-                            // callback, action 0, runs AppSessionChatPinAnswered2 with 1 on
+                            // callback, action 0, runs AppSessionChatPinAnswered with 1 on
                             // session.work.
                             if (state.offerBackup) {
                                 MigrationBackupApp(
                                     messenger,
                                     remember(activity, session) { MainActivityLambda9(0, activity, session) },
+                                    currentComposer,
+                                    0,
                                 )
                             } else if (state.needsChatPin && AppGraph.current("relay.db") != null) {
                                 val graph = AppGraph.current("relay.db")!!
