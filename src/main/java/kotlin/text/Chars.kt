@@ -311,7 +311,7 @@ fun WelcomeApp(session: AppSession, composer: GapComposer, changed: Int) {
         WithTestBanner(
             rememberComposableLambda(
                 -5949346,
-                { c: GapComposer, _: Int -> WelcomeScreen(session, "0.1.0-staging (42474839201)", c, 0) },
+                { c: GapComposer, _: Int -> WelcomeScreen(session, "0.1.0-staging (42474839201)") },
                 composer,
             ),
             composer,

@@ -16,19 +16,18 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.work.`Worker$$ExternalSyntheticLambda1`
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.SessionState
 import app.spirit.messenger.ui.ChatLockSetupApp
 import app.spirit.messenger.ui.SpiritApp
+import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.variant.Variant
 import app.spirit.ui.screens.onboarding.ConfigErrorScreen
 import app.spirit.ui.screens.onboarding.OpeningScreen
 import app.spirit.ui.screens.onboarding.ScreenLockRequiredScreen
 import app.spirit.ui.screens.onboarding.SecureStorageErrorScreen
 import app.spirit.ui.theme.SpiritTheme
-import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 
 @Composable
 fun SpiritApp(activity: MainActivity, session: AppSession?) {
@@ -76,7 +75,7 @@ fun SpiritApp(activity: MainActivity, session: AppSession?) {
                                 // starts the grace window, and MainActivityLambda8 action 2 sets
                                 // walletReturn to false.
                                 SpiritApp(
-                                    remember(state) { `RealWebSocket$$ExternalSyntheticLambda0`(state, 2) },
+                                    remember(state) { { state.messenger } },
                                     "0.1.0-staging (42474839201)",
                                     remember(activity, session) { MainActivityLambda9(2, activity, session) },
                                     session,
@@ -85,7 +84,7 @@ fun SpiritApp(activity: MainActivity, session: AppSession?) {
                                     activity.walletReturn,
                                     remember(activity) { MainActivityLambda8(activity, 2) },
                                     AppGraph.current("relay.db")?.chatLock,
-                                    remember { `Worker$$ExternalSyntheticLambda1`(28) },
+                                    remember { { SpiritModeRuntime.sessions } },
                                 )
                             }
                             // The overlay is the Box's last child, so it draws above whichever app

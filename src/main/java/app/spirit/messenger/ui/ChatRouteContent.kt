@@ -41,7 +41,7 @@ internal fun ChatRouteContent(
     // Pops every entry above HOME and keeps HOME itself; the trailing Unit makes the lambda () ->
     // Unit instead of returning popBackStack's Boolean.
     val forgetAndTop = {
-        controller.popBackStack(Routes.HOME, false)
+        controller.popBackStack("chats", false)
         Unit
     }
     val onBlock = { controller.navigate(Routes.blockConfirm(id)) }

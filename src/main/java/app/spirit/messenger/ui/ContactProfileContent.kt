@@ -39,21 +39,21 @@ internal fun ContactProfileContent(
     // Keyed on removed, the effect restarts on every change, but it only acts when the value is
     // true, popping back to HOME while keeping HOME.
     LaunchedEffect(removed) {
-        if (removed) controller.popBackStack(Routes.HOME, inclusive = false)
+        if (removed) controller.popBackStack("chats", inclusive = false)
     }
     val username = state.username
     val photo = state.photo
     // function is called again on every recomposition, and only whether its result is null
     // matters.
     val privacyItem = if (function() != null) {
-        ProfileMenuItem("Privacy", SpiritIconPaths.Shield, { controller.navigate(Routes.contactPrivacy(id)) })
+        ProfileMenuItem("Privacy", SpiritIconPaths.Shield, { controller.navigate("chat/$id/privacy") })
     } else {
         null
     }
     val settingsItem = ProfileMenuItem(
         "Contact settings",
         SpiritIconPaths.Settings,
-        { controller.navigate(Routes.contactSettings(id)) },
+        { controller.navigate("contact/$id/settings") },
     )
     // listOfNotNull drops a null privacyItem, so the menu holds either one or two items, with
     // Privacy first when present.

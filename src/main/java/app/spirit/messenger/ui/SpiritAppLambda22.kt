@@ -470,7 +470,7 @@ class SpiritAppLambda22(
                             val lockedChatsChanged = composer.changedInstance(controller)
                             var onOpenLockedChats = composer.rememberedValue()
                             if (lockedChatsChanged || onOpenLockedChats === empty) {
-                                onOpenLockedChats = { controller.navigate("locked-chats") }
+                                onOpenLockedChats = { controller.navigate("chats/locked") }
                                 composer.updateRememberedValue(onOpenLockedChats)
                             }
                             // onChatPinChange takes the typed text, while the confirm and dismiss

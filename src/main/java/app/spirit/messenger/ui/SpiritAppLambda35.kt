@@ -25,7 +25,8 @@ import androidx.work.Data
 import app.relay.crypto.PreKeyBundleOutline0
 import app.spirit.messenger.calls.Calls
 import app.spirit.ui.screens.conversation.CallScreensKt
-import app.spirit.ui.screens.onboarding.IntroScreensKt
+import app.spirit.ui.screens.onboarding.IntroPages
+import app.spirit.ui.screens.onboarding.IntroScreen
 import app.spirit.ui.screens.profile.GalleryScreensKt
 import app.spirit.ui.screens.profile.LicenceDetailUi
 import app.spirit.ui.screens.profile.OpenSourceLicencesUi
@@ -239,7 +240,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 val entry = composer.changedInstance(navController)
                 var rememberedValue = composer.rememberedValue()
                 if (entry || rememberedValue == empty) {
-                    rememberedValue = WelcomeAppLambda35(navController, 14.toByte())
+                    rememberedValue = { navController.navigate("login"); navController.navigate("signup") }
                     composer.updateRememberedValue(rememberedValue)
                 }
                 val onGetStarted = rememberedValue as Function0<Unit>
@@ -249,17 +250,17 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 val changed = composer.changed(page) or composer.changed(onGetStarted) or composer.changedInstance(navController)
                 var rememberedValue2 = composer.rememberedValue()
                 if (changed || rememberedValue2 == empty) {
-                    rememberedValue2 = WelcomeAppLambda37(page, onGetStarted, navController)
+                    rememberedValue2 = { if (page < IntroPages.lastIndex) navController.navigate("intro/${page + 1}") else onGetStarted() }
                     composer.updateRememberedValue(rememberedValue2)
                 }
                 val onConsented = rememberedValue2 as Function0<Unit>
                 val changed4 = composer.changedInstance(navController)
                 var rememberedValue3 = composer.rememberedValue()
                 if (changed4 || rememberedValue3 == empty) {
-                    rememberedValue3 = WelcomeAppLambda35(navController, 15.toByte())
+                    rememberedValue3 = { navController.popBackStack() }
                     composer.updateRememberedValue(rememberedValue3)
                 }
-                IntroScreensKt.IntroScreen(page, onConsented, onGetStarted, rememberedValue3 as Function0<Unit>, null, composer, 0)
+                IntroScreen(page, onConsented, onGetStarted, rememberedValue3 as Function0<Unit>)
                 Unit
             }
         }

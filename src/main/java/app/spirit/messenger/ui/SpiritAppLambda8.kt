@@ -28,8 +28,6 @@ import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.VariantLambda7
 import app.spirit.messenger.variant.VariantLambda8
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.internal.ContextScope

@@ -79,21 +79,21 @@ class SpiritAppLambda98(
                 val nav = captured2 as NavHostController
                 @Suppress("UNCHECKED_CAST")
                 val onEditProfile = arg0 as () -> Unit
-                val onPrivacy = { nav.navigate(AppDestination.Privacy) }
+                val onPrivacy = { nav.navigate("privacy") }
                 // The session provider is asked again here and on the next check, so one menu
                 // build can in principle see two answers. A null session leaves these entries out,
                 // and listOfNotNull then drops them, so a signed-out menu has seven items instead
                 // of nine.
                 val onSpiritMode = if (sessionProvider() != null) {
-                    { nav.navigate(AppDestination.SpiritMode) }
+                    { nav.navigate("privacy/spirit-mode") }
                 } else null
                 val onProtectedMedia = if (sessionProvider() != null) {
-                    { nav.navigate(AppDestination.ProtectedMedia) }
+                    { nav.navigate("privacy/protected-media") }
                 } else null
-                val onNotifications = { nav.navigate(AppDestination.Notifications) }
-                val onAccount = { nav.navigate(AppDestination.Account) }
-                val onLicences = { nav.navigate(AppDestination.Licences) }
-                val onHelp = { nav.navigate(AppDestination.Help) }
+                val onNotifications = { nav.navigate("profile/notifications") }
+                val onAccount = { nav.navigate("profile/account") }
+                val onLicences = { nav.navigate("profile/open-source") }
+                val onHelp = { nav.navigate("profile/help") }
                 // Sign-out goes to the view model's onRequested rather than to navigation. This is
                 // also the only item built with the extra true flag.
                 val onSignOut = vm::onRequested

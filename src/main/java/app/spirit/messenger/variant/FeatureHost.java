@@ -8,10 +8,9 @@ package app.spirit.messenger.variant;
 
 import androidx.navigation.NavHostController;
 
-import app.spirit.messenger.calls.Calls$$ExternalSyntheticLambda4;
 import app.spirit.messenger.data.AppSession;
 import app.spirit.messenger.data.Messenger;
-import app.spirit.messenger.ui.SpiritAppKt$$ExternalSyntheticLambda4;
+import app.spirit.messenger.ui.SpiritAppLambda4;
 
 import kotlin.jvm.functions.Function0;
 
@@ -39,10 +38,10 @@ public final class FeatureHost {
   /** Called once the wallet return has been handled. */
   public final Function0 onWalletReturnHandled;
 
-  public final Calls$$ExternalSyntheticLambda4 features;
+  public final Function0 features;
 
   /** Opens one of the core's tabs. */
-  public final SpiritAppKt$$ExternalSyntheticLambda4 onTab;
+  public final SpiritAppLambda4 onTab;
 
   /**
    * Stores each argument exactly as given, with no null checks, so a null passed here fails only
@@ -56,8 +55,8 @@ public final class FeatureHost {
       final Function0 spiritKeys,
       final StateFlow walletReturn,
       final Function0 onWalletReturnHandled,
-      final Calls$$ExternalSyntheticLambda4 features,
-      final SpiritAppKt$$ExternalSyntheticLambda4 onTab) {
+      final Function0 features,
+      final SpiritAppLambda4 onTab) {
     this.nav = nav;
     this.messenger = messenger;
     this.lock = lock;

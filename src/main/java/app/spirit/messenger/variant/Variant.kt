@@ -119,8 +119,8 @@ object Variant {
         // nothing without a model.
         val actions = ProfilePageActions(
             { nav.popBackStack() },
-            { index -> nav.navigate(Route.GalleryViewer(contactId, index)) },
-            { listing -> nav.navigate(Route.Listing(listing)) },
+            { index -> nav.navigate("gallery/view/$contactId/$index") },
+            { listing -> nav.navigate("services/listing/$listing") },
             { model?.retry() },
             null,
             null,
@@ -182,21 +182,21 @@ object Variant {
         PerfContent("thumbs", page.tiles.isNotEmpty() && page.tiles.all { it.thumb != null })
         // Does nothing without an active gallery. The same lambda goes to the actions and to the
         // sections builder, so every add-to-gallery entry behaves alike.
-        val onAddToGallery = { if (gallery != null) nav.navigate(Route.GalleryUpload) }
+        val onAddToGallery = { if (gallery != null) nav.navigate("gallery/add") }
         // Keeps the model's page but swaps in the shop derived here.
         val pageUi = page.copy(shop = shop)
         // Back goes through host.back(). The gallery-manager, recorder and shop-manager slots are
         // null when their feature is absent.
         val actions = ProfilePageActions(
             { host.back() },
-            { index -> nav.navigate(Route.OwnGalleryViewer(index)) },
-            { listing -> nav.navigate(Route.EditListing(listing)) },
+            { index -> nav.navigate("gallery/view/me/$index") },
+            { listing -> nav.navigate("services/edit/$listing") },
             model::retry,
             onAddToGallery,
-            { nav.navigate(Route.EditProfile) },
-            if (gallery != null) { { nav.navigate(Route.GalleryManager) } } else null,
-            if (gallery != null) { { nav.navigate(Route.RecordVideo) } } else null,
-            if (market != null) { { nav.navigate(Route.ShopManager) } } else null,
+            { nav.navigate("gallery/profile") },
+            if (gallery != null) { { nav.navigate("gallery/own") } } else null,
+            if (gallery != null) { { nav.navigate("gallery/add") } } else null,
+            if (market != null) { { nav.navigate("services/shop") } } else null,
         )
         ProfilePage(
             pageUi,
