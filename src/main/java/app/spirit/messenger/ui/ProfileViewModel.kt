@@ -1,0 +1,151 @@
+/*
+ * The account and settings screens: the account's name and discoverability, receipts, the panic
+ * wipe, notification settings (kept with the hosting activity's notification preferences), invite
+ * codes, the delete-account confirmation and the turn-off-backup confirmation. reload reads the
+ * account again; `busy` runs one messenger step at a time and reloads after it.
+ */
+package app.spirit.messenger.ui
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.NotificationControls
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.ui.screens.conversation.ProfileUiState
+import com.google.firebase.messaging.Store
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class ProfileViewModel(
+    val accounts: Messenger,
+    val privacy: Messenger?,
+    val buildLabel: String,
+    val lock: AppSession?,
+    val notifications: NotificationControls?,
+    val messenger: Messenger,
+    val backups: Messenger?,
+    clock: (() -> Long)?,
+    dateText: ((Long) -> String)?,
+) : ViewModel() {
+    val scope = viewModelScope
+    val clock: () -> Long = clock ?: { ProfileViewModelClock.invoke() as Long }
+    val dateText: (Long) -> String = dateText ?: { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it)) }
+    private val context: Context? get() = notifications as? Context
+    private val prefs get() = context?.let { Store(it, 1).store }
+
+    val state = MutableStateFlow(
+        ProfileUiState(
+            username = "", fingerprint = "", discoverable = false, inviteCode = null, inviteExpires = null,
+            busy = false, error = null, confirmingDelete = false, deleteConfirmation = "", deleting = false,
+            deleteError = null, buildLabel = buildLabel, backupStatus = null, backupAction = null,
+            wipeAfterTen = lock?.wipeAfterTenWrongPins(), notificationsOn = null, stayConnected = false,
+            notificationsBlocked = false, notificationHealth = null, pushWakeups = false, pushUnavailable = null,
+            discreetNotifications = false, joinInvitesRemaining = null, joinInvitesEligible = false,
+            joinInviteText = null, deliveredReceipts = null, readReceipts = false, blocked = emptyList(),
+            chatLockLine = null, confirmingNewAddress = false, newAddressDone = false, showAdvanced = false,
+            confirmingBackupOff = false, backupOffSpirit = false, backupOffPin = null, backupOffPinError = null,
+            backupOffBusy = false,
+        ),
+    )
+
+    init {
+        scope.launch { reload() }
+        @Suppress("UNCHECKED_CAST")
+        scope.launch(block = ProfileViewModelCollect(this, null) as suspend CoroutineScope.() -> Unit)
+        refreshNotifications()
+    }
+
+    suspend fun reload() {
+        try {
+            val account = accounts.work { accounts.store.account() }
+            val delivered = accounts.work { accounts.store.setting("receipts.delivered") } != "0"
+            val read = accounts.work { accounts.store.setting("receipts.read") } == "1"
+            state.update {
+                it.copy(
+                    username = account?.username ?: "",
+                    discoverable = account?.discoverable ?: false,
+                    deliveredReceipts = delivered,
+                    readReceipts = read,
+                    wipeAfterTen = lock?.wipeAfterTenWrongPins(),
+                )
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            state.update { it.copy(error = e.message) }
+        }
+    }
+
+    /** Runs [block] with the busy flag up, shows a user-facing failure, then reloads. */
+    fun busy(block: suspend () -> Unit) {
+        if (state.value.busy) return
+        state.update { it.copy(busy = true, error = null) }
+        scope.launch {
+            try {
+                block()
+            } catch (e: UserFacingException) {
+                state.update { it.copy(error = e.message) }
+            }
+            state.update { it.copy(busy = false) }
+            reload()
+        }
+    }
+
+    /** Reads the notification preferences and whether the system lets the app post. */
+    fun refreshNotifications() {
+        val context = context ?: return
+        val prefs = Store(context, 1)
+        state.update {
+            it.copy(
+                notificationsOn = prefs.store.getBoolean("notifications", true),
+                notificationsBlocked = context.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() == false,
+                stayConnected = prefs.store.getBoolean("stay_connected", false),
+                pushWakeups = prefs.store.getBoolean("push_wakeups", false),
+                pushUnavailable = prefs.pushProblem,
+                discreetNotifications = prefs.store.getBoolean("discreet", false),
+            )
+        }
+    }
+
+    private fun setPref(key: String, on: Boolean) {
+        prefs?.edit()?.putBoolean(key, on)?.apply()
+        refreshNotifications()
+    }
+
+    fun onNotifications(on: Boolean) = setPref("notifications", on)
+
+    fun onStayConnected(on: Boolean) = setPref("stay_connected", on)
+
+    fun onDiscreet(on: Boolean) = setPref("discreet", on)
+
+    fun onPushWakeups(on: Boolean) = setPref("push_wakeups", on)
+
+    /** Opens the system's notification settings for this app. */
+    fun onOpenAppSettings() {
+        val context = context ?: return
+        val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            .setData(Uri.fromParts("package", context.packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { context.startActivity(intent) }
+    }
+
+    fun onNewAddressDismissed() = state.update { it.copy(confirmingNewAddress = false, newAddressDone = false) }
+
+    fun onTurnOffBackupDismissed() = state.update { it.copy(confirmingBackupOff = false, backupOffSpirit = false) }
+
+    fun onBackupOffPinDismiss() = state.update { it.copy(backupOffPin = null, backupOffPinError = null, backupOffBusy = false) }
+
+    fun onDeleteDismissed() = state.update { it.copy(confirmingDelete = false, deleteConfirmation = "", deleteError = null) }
+}
