@@ -29,7 +29,7 @@ import app.spirit.identity.GalleryKind
 import app.spirit.identity.ListingReview
 import app.spirit.identity.ListingReviews
 import app.spirit.identity.MarketListing
-import app.spirit.messenger.data.`AppSession$refresh$2`
+import app.spirit.messenger.data.redeemTicket
 import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.ContactSummary
 import app.spirit.messenger.data.LoadTimeline
@@ -384,8 +384,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                 val code = (captured as CodeUiState).code
                 // The check runs in setup.work's context, and the kind of result decides which
                 // state changes.
-                val result = withContext(setup.work,
-                    `AppSession$refresh$2`(setup, phoneNumber, code, null, 7.toByte()) as suspend CoroutineScope.() -> TicketResult)
+                val result = withContext(setup.work) { setup.redeemTicket(phoneNumber, code) }
                 when (result) {
                     is TicketResult.Ready -> {
                         // On success the ticket is kept, the verification id is dropped, both

@@ -45,6 +45,15 @@ internal class RestoreViewModel(
     /** The prepared restore; its cipher is released in [onCleared]. */
     internal var ready: RestorePreparation.Ready? = null
 
+    /** Back from the PIN step: the prepared backup is let go and sign-in starts over. */
+    internal fun onPinBack() {
+        runCatching { ready?.cipher?.closeQuietly() }
+        ready = null
+        pin.value = PinSetupUiState(purpose = PinPurpose.Restore)
+        login.update { it.copy(isSubmitting = false) }
+        step.value = 0
+    }
+
     public override fun onCleared() {
         // runCatching keeps a failing close from escaping onCleared. Ready is nulled afterward in
         // every case, so the released preparation is never reused.

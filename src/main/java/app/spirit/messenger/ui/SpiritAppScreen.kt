@@ -20,6 +20,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.variant.VariantRouteHandler
+import app.spirit.messenger.variant.VariantRoutesAction
 import app.spirit.ui.screens.login.LoginScreen
 import app.spirit.ui.screens.onboarding.BackupPasswordScreen
 import app.spirit.ui.screens.onboarding.CodeScreen
@@ -33,7 +35,7 @@ import app.spirit.ui.screens.onboarding.VerifyChoiceScreen
 
 /** Destinations of the PIN change, restore and sign-up flows; [classId] picks the one [invoke] shows. */
 class SpiritAppScreen(
-    private val session: AppSession?,
+    private val session: AppSession,
     private val controller: NavHostController,
     private val classId: Int,
 ) {
@@ -67,7 +69,7 @@ class SpiritAppScreen(
             // The empty handler swallows system back only while a PIN is being submitted;
             // otherwise back works as usual.
             BackHandler(enabled = ui.submitting) {}
-            PinSetupScreen(ui, vm::onPin, vm::onContinue, vm::onWipe, { controller.popBackStack() })
+            PinSetupScreen(ui, { SpiritAppCallback(1, vm, PinChangeViewModel::class.java, "onPin", "onPin(Ljava/lang/String;)V", 0, 25)(it) }, vm::onContinue, { SpiritAppCallback(1, vm, PinChangeViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 26)(it) }, { controller.popBackStack() })
         }
     }
 
@@ -81,7 +83,7 @@ class SpiritAppScreen(
         // PresetupManaged goes to MAIN and pops everything up to and including AUTH, so back
         // cannot return into the auth flow; PinSetup pushes RESTORE_PIN on top.
         LaunchedEffect(step) { when (step) { RestoreRoutes.PresetupManaged -> controller.navigate(MAIN) { popUpTo(AUTH) { inclusive = true } }; RestoreRoutes.PinSetup -> controller.navigate(RESTORE_PIN); else -> Unit } }
-        LoginScreen(ui, vm::onUsername, vm::onPassword, vm::onSignIn, { controller.popBackStack() }, version = "0.1.0-staging (42474839201)")
+        LoginScreen(ui, { VariantRouteHandler(1, vm, RestoreViewModel::class.java, "onUsername", "onUsername(Ljava/lang/String;)V", 0, 2)(it) }, { VariantRouteHandler(1, vm, RestoreViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 3)(it) }, { VariantRoutesAction(0, vm, RestoreViewModel::class.java, "onSignIn", "onSignIn()V", 0, 20)() }, { controller.popBackStack() }, version = "0.1.0-staging (42474839201)")
     }
 
     @Composable private fun restoreProgressScreen(entry: NavBackStackEntry) {
@@ -108,7 +110,7 @@ class SpiritAppScreen(
         BackHandler(enabled = pin.submitting) {}
         // The back action goes to the view model instead of popping, so the restore state decides
         // where back leads.
-        PinSetupScreen(pin, vm::onPin, vm::onPinContinue, vm::onWipe, { vm.onPinBack() })
+        PinSetupScreen(pin, { VariantRouteHandler(1, vm, RestoreViewModel::class.java, "onPin", "onPin(Ljava/lang/String;)V", 0, 4)(it) }, { VariantRoutesAction(0, vm, RestoreViewModel::class.java, "onPinContinue", "onPinContinue()V", 0, 21)() }, { VariantRouteHandler(1, vm, RestoreViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 5)(it) }, { vm.onPinBack() })
     }
     @Composable private fun verifyScreen(entry: NavBackStackEntry) {
         val signupEntry = remember(entry) { controller.getBackStackEntry("signup") }
@@ -118,9 +120,9 @@ class SpiritAppScreen(
         val signup: SignUpViewModel = viewModel(viewModelStoreOwner = signupEntry) { SignUpViewModel(session) }
         val step by vm.step.collectAsState()
         LaunchedEffect(step) {
-            // Reaching PinSetup hands this verify view model to sign-up first, then opens the
+            // Reaching Done hands this verify view model to sign-up first, then opens the
             // sign-up PIN screen.
-            if (step == VerifyViewModel.Step.PinSetup) {
+            if (step == VerifyViewModel.Step.Done) {
                 signup.onVerified(vm)
                 controller.navigate(SIGNUP_PIN)
             }
@@ -129,12 +131,12 @@ class SpiritAppScreen(
         // button pops without calling onForget.
         BackHandler { vm.onForget(); controller.popBackStack() }
         when (step) {
-            // PinSetup still draws the choice screen, so something stays visible while navigation
+            // Done still draws the choice screen, so something stays visible while navigation
             // to the PIN screen runs.
-            VerifyViewModel.Step.Choice, VerifyViewModel.Step.PinSetup -> { val ui by vm.choice.collectAsState(); VerifyChoiceScreen(ui, vm::onChoose, { controller.popBackStack() }) }
-            VerifyViewModel.Step.Phone -> { val ui by vm.phone.collectAsState(); PhoneNumberScreen(ui, vm::onPhone, vm::onSend, { vm.onBack() }) }
-            VerifyViewModel.Step.Code -> { val ui by vm.code.collectAsState(); CodeScreen(ui, vm::onCode, vm::onVerify, vm::onNewCode, { vm.onBack() }) }
-            VerifyViewModel.Step.Invite -> { val ui by vm.invite.collectAsState(); InviteTicketScreen(ui, vm::onInviteText, vm::onInviteContinue, { vm.onBack() }) }
+            VerifyViewModel.Step.Choice, VerifyViewModel.Step.Done -> { val ui by vm.choice.collectAsState(); VerifyChoiceScreen(ui, { VariantRouteHandler(1, vm, VerifyViewModel::class.java, "onChoose", "onChoose(Lapp/spirit/ui/screens/onboarding/VerifyMethod;)V", 0, 7)(it) }, { controller.popBackStack() }) }
+            VerifyViewModel.Step.Phone -> { val ui by vm.phone.collectAsState(); PhoneNumberScreen(ui, { VariantRouteHandler(1, vm, VerifyViewModel::class.java, "onPhone", "onPhone(Ljava/lang/String;)V", 0, 8)(it) }, { VariantRoutesAction(0, vm, VerifyViewModel::class.java, "onSend", "onSend()V", 0, 24)() }, { vm.onBack() }) }
+            VerifyViewModel.Step.Code -> { val ui by vm.code.collectAsState(); CodeScreen(ui, { VariantRouteHandler(1, vm, VerifyViewModel::class.java, "onCode", "onCode(Ljava/lang/String;)V", 0, 9)(it) }, { VariantRoutesAction(0, vm, VerifyViewModel::class.java, "onVerify", "onVerify()V", 0, 25)() }, vm::onNewCode, { vm.onBack() }) }
+            VerifyViewModel.Step.Invite -> { val ui by vm.invite.collectAsState(); InviteTicketScreen(ui, { VariantRouteHandler(1, vm, VerifyViewModel::class.java, "onInviteText", "onInviteText(Ljava/lang/String;)V", 0, 6)(it) }, { VariantRoutesAction(0, vm, VerifyViewModel::class.java, "onInviteContinue", "onInviteContinue()V", 0, 23)() }, { vm.onBack() }) }
         }
     }
 
@@ -148,7 +150,7 @@ class SpiritAppScreen(
         // step, so one rejection is applied only once.
         LaunchedEffect(rejected) { rejected?.let { onboarding.onRejected(it); signup.acknowledgeUsernameRejection() } }
         // onDone gets the controller, so the onboarding view model decides where Next leads.
-        CreateUsernameScreen(ui, onInput = onboarding::onInput, onNext = { onboarding.onDone(controller) }, onBack = { controller.popBackStack() })
+        CreateUsernameScreen(ui, onInput = { VariantRouteHandler(1, onboarding, OnboardingViewModel::class.java, "onInput", "onInput(Ljava/lang/String;)V", 0, 10)(it) }, onNext = { onboarding.onDone(controller) }, onBack = { controller.popBackStack() })
     }
 
     @Composable private fun onboardingDiscoverabilityScreen(entry: NavBackStackEntry) {
@@ -158,7 +160,7 @@ class SpiritAppScreen(
         val discoverability by onboarding.discoverability.collectAsState()
         // Next passes the current discoverability value to sign-up. Close pops back to the "login"
         // entry and keeps it.
-        DiscoverabilityScreen(discoverability, onboarding::onDiscoverable, onNext = { signup.onDiscoverability(discoverability, controller) }, onBack = { controller.popBackStack() }, onClose = { controller.popBackStack("login", inclusive = false) })
+        DiscoverabilityScreen(discoverability, { VariantRouteHandler(1, onboarding, OnboardingViewModel::class.java, "onDiscoverable", "onDiscoverable(Z)V", 0, 11)(it) }, onNext = { signup.onDiscoverability(discoverability, controller) }, onBack = { controller.popBackStack() }, onClose = { controller.popBackStack("login", inclusive = false) })
     }
 
     @Composable private fun welcomeBackupPasswordScreen(entry: NavBackStackEntry) {
@@ -167,7 +169,7 @@ class SpiritAppScreen(
         val backup by vm.backup.collectAsState()
         // Both Next paths push the PIN screen only when the submit call returns true, so a failed
         // submit leaves the user on this screen.
-        BackupPasswordScreen(backup, onPassword = vm::onPassword, onConfirm = vm::onConfirm, onNext = { if (vm.submitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipRequested = vm::onSkipRequested, onSkipNext = { if (vm.dismissSkipThenSubmitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipDismissed = vm::onSkipDismissed, onBack = { controller.popBackStack() }, onSaved = vm::onSaved)
+        BackupPasswordScreen(backup, onPassword = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 12)(it) }, onConfirm = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onConfirm", "onConfirm(Ljava/lang/String;)V", 0, 13)(it) }, onNext = { if (vm.submitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipRequested = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipRequested", "onSkipRequested()V", 0, 26)() }, onSkipNext = { if (vm.dismissSkipThenSubmitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipDismissed = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipDismissed", "onSkipDismissed()V", 0, 27)() }, onBack = { controller.popBackStack() }, onSaved = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 14)(it) })
     }
 
     @Composable private fun welcomePinScreen(entry: NavBackStackEntry) {
@@ -195,6 +197,6 @@ class SpiritAppScreen(
         }
         BackHandler(enabled = ui.submitting) { }
         // Back from the PIN screen leaves the whole sign-up flow and returns to the "login" entry.
-        PinSetupScreen(ui, vm::onPin, vm::onPinContinue, vm::onWipe, { controller.popBackStack("login", inclusive = false) })
+        PinSetupScreen(ui, { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onPin", "onPin(Ljava/lang/String;)V", 0, 15)(it) }, { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onPinContinue", "onPinContinue()V", 0, 28)() }, { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 16)(it) }, { controller.popBackStack("login", inclusive = false) })
     }
 }

@@ -9,6 +9,9 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.VerificationChannels
+import kotlinx.coroutines.CancellationException
 import app.spirit.ui.screens.onboarding.CodeUiState
 import app.spirit.ui.screens.onboarding.InviteUiState
 import app.spirit.ui.screens.onboarding.PhoneNumberUiState
@@ -36,12 +39,12 @@ class VerifyViewModel(private val setup: AppSession) : ViewModel() {
     val phone = MutableStateFlow(PhoneNumberUiState())
     val code = MutableStateFlow(CodeUiState())
     val invite = MutableStateFlow(InviteUiState())
-    private var ticket: String? = null
+    internal var ticket: String? = null
     /**
      * Set back to null whenever the user leaves the code screen, so the next code request starts
      * without the old id.
      */
-    private var verificationId: String? = null
+    internal var verificationId: String? = null
 
     init {
         reload()
@@ -90,6 +93,33 @@ class VerifyViewModel(private val setup: AppSession) : ViewModel() {
                 },
             )
         }
+    }
+
+    /** Reads the verification channels the service offers; a failure gives its message instead. */
+    private suspend fun reloadChoices(onChoices: (VerificationChannels) -> Unit, onError: (String) -> Unit) {
+        val channels = try {
+            setup.resolveVerification()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return onError("Couldn't reach the server. Check your connection and try again.")
+        }
+        onChoices(channels)
+    }
+
+    /** Leaving the verification forgets what it earned. */
+    fun onForget() {
+        ticket = null
+        verificationId = null
+        code.value = CodeUiState()
+        invite.value = InviteUiState()
+        step.value = Step.Choice
+    }
+
+    /** The directory refused the ticket: back to the choice, with the reason. */
+    fun fail(e: UserFacingException) {
+        onForget()
+        choice.update { it.copy(error = e.message) }
     }
 
     override fun onCleared() {
