@@ -24,9 +24,9 @@ import okhttp3.Request
 
 /** The restore flow's state: sign-in, restore progress and the device PIN. */
 internal class RestoreViewModel(
-    private val setup: AppSession,
+    internal val setup: AppSession,
 ) : ViewModel() {
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
     internal val login = MutableStateFlow(LoginUiState("", "", null, null, null, false))
     internal val progress = MutableStateFlow(RestoreProgressUiState())
     internal val pin = MutableStateFlow(PinSetupUiState(purpose = PinPurpose.Restore))

@@ -25,14 +25,14 @@ import kotlinx.coroutines.launch
  * whether fingerprint or face unlock can be offered.
  */
 class UnlockViewModel(
-    private val lock: AppSession,
+    val lock: AppSession,
     private val biometric: AppSession?,
 ) : ViewModel() {
     /**
      * Held as a function so each countdown tick reads the wall clock fresh.
      */
     private val now: () -> Long = System::currentTimeMillis
-    private val scope = viewModelScope
+    val scope = viewModelScope
     val state = MutableStateFlow(
         PinUnlockUiState(input = "", message = null, biometricHint = null),
     )
@@ -41,7 +41,7 @@ class UnlockViewModel(
      * True while a prompt coroutine runs, so a second tap cannot start another prompt until
      * promptBiometric returns.
      */
-    private var prompting = false
+    var prompting = false
     var autoPrompt = false
 
     init {

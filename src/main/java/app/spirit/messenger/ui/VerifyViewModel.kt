@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * State of the verification wizard: choosing a method, then phone number and
  * code, or an invite.
  */
-class VerifyViewModel(private val setup: AppSession) : ViewModel() {
+class VerifyViewModel(internal val setup: AppSession) : ViewModel() {
     enum class Step {
         Choice,
         Phone,
@@ -33,7 +33,7 @@ class VerifyViewModel(private val setup: AppSession) : ViewModel() {
         Done,
     }
 
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
     val step = MutableStateFlow(Step.Choice)
     val choice = MutableStateFlow(VerifyChoiceUiState())
     val phone = MutableStateFlow(PhoneNumberUiState())

@@ -8,15 +8,20 @@
 package app.spirit.messenger.variant
 
 import app.relay.crypto.Tickets
-import app.spirit.messenger.data.MessengerDownloadState
+import app.spirit.messenger.data.CodeResult
+import app.spirit.messenger.data.RegisterResult
 import app.spirit.messenger.data.RegisterStep
+import app.spirit.messenger.data.RestorePreparation
+import app.spirit.messenger.data.UnlockResult
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.VerifyChannel
+import app.spirit.messenger.data.requestCode
 import app.spirit.messenger.data.SignupInvites
 import app.spirit.messenger.data.registerProgressText
 import app.spirit.messenger.ui.ChatLockSubmit
-import app.spirit.messenger.ui.ChatsPinUnlock
 import app.spirit.messenger.ui.EnableBackupViewModel
-import app.spirit.messenger.ui.ListingVerifyCode
-import app.spirit.messenger.ui.MyListingsAct
+import app.spirit.messenger.ui.ListingViewModelSuspendLambda
+import app.spirit.messenger.ui.RestoreRoutes
 import app.spirit.messenger.ui.MyQrLoad
 import app.spirit.messenger.ui.PinChangeViewModel
 import app.spirit.messenger.ui.ProfilePageViewModel
@@ -34,6 +39,8 @@ import app.spirit.messenger.ui.SpiritSetUpViewModel
 import app.spirit.messenger.ui.UnlockViewModel
 import app.spirit.messenger.ui.VerifyViewModel
 import app.spirit.ui.screens.onboarding.BackupPasswordUiState
+import app.spirit.ui.screens.onboarding.CodeUiState
+import app.spirit.ui.screens.onboarding.VerifyMethod
 import app.spirit.ui.screens.onboarding.InviteUiState
 import app.spirit.ui.screens.onboarding.RestoreProgressUiState
 import app.spirit.ui.screens.spiritmode.SpiritRecoveryStep
@@ -246,7 +253,19 @@ class VariantRoutesAction(
                     // coroutine gets the digits while the UI state no longer holds them.
                     val chars = pin.toCharArray()
                     state.value = value.copy(pin = "", error = null, busy = true)
-                    model.scope.launch(block = ChatsPinUnlock(model, chars, null, 28))
+                    model.scope.launch {
+                        val result = try { model.lock.unlock(chars) } finally { chars.fill('\u0000') }
+                        model.state.update { it.copy(busy = false) }
+                        when (result) {
+                            is UnlockResult.Wait -> model.startWait(result.waitMs)
+                            is UnlockResult.Wrong -> {
+                                val left = result.attemptsLeft
+                                model.state.update { it.copy(error = if (left != null) "Wrong PIN. $left tries left before Spirit erases this phone's data." else "Wrong PIN.") }
+                                model.startWait(result.waitMs)
+                            }
+                            else -> Unit
+                        }
+                    }
                 }
             }
             // Validation runs in order, username first. If both fields are empty, only the
@@ -271,7 +290,24 @@ class VariantRoutesAction(
                         // on at once.
                         model.progress.value = RestoreProgressUiState(registerProgressText(RegisterStep.FindingBackup))
                         model.step.value = 1
-                        model.scope.launch(block = MyListingsAct(model, value, chars, null, 15))
+                        model.scope.launch {
+                            val prepared = try { model.setup.prepareRestore(value.username.trim(), chars) } finally { chars.fill('\u0000') }
+                            when (prepared) {
+                                is RestorePreparation.Ready -> {
+                                    model.ready = prepared
+                                    model.login.update { it.copy(isSubmitting = false) }
+                                    model.step.value = RestoreRoutes.PinSetup
+                                }
+                                is RestorePreparation.Failed -> {
+                                    model.login.update { it.copy(isSubmitting = false, formError = prepared.message) }
+                                    model.step.value = 0
+                                }
+                                else -> {
+                                    model.login.update { it.copy(isSubmitting = false, formError = "No backup was found for that username and password.") }
+                                    model.step.value = 0
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -291,7 +327,23 @@ class VariantRoutesAction(
                                 error = false,
                             )
                         }
-                        model.scope.launch(block = MyListingsAct(model, ready, first, null, 14))
+                        model.scope.launch {
+                            val pin = first as CharArray
+                            val result = try {
+                                model.setup.finishRestore(ready, pin) { step ->
+                                    model.progress.value = RestoreProgressUiState(registerProgressText(step))
+                                }
+                            } finally {
+                                pin.fill('\u0000')
+                            }
+                            model.ready = null
+                            if (result is RegisterResult.Failed) {
+                                model.pin.update { it.copy(submitting = false, error = result.message) }
+                            } else {
+                                model.done.value = true
+                                model.step.value = RestoreRoutes.PresetupManaged
+                            }
+                        }
                     }
                 }
             }
@@ -352,7 +404,18 @@ class VariantRoutesAction(
                 val value = phone.value
                 if (value.canSend) {
                     phone.update { it.copy(sending = true, error = null) }
-                    model.scope.launch(block = ChatsPinUnlock(value, model, null, 29))
+                    model.scope.launch {
+                        val channel = if (value.method == VerifyMethod.Sms) VerifyChannel.Sms else VerifyChannel.WhatsApp
+                        when (val sent = model.setup.requestCode(channel, value.phone.trim())) {
+                            is CodeResult.Sent -> {
+                                model.verificationId = sent.verificationId
+                                model.phone.update { it.copy(sending = false) }
+                                model.code.value = CodeUiState(value.method, value.whatsappSender)
+                                model.step.value = VerifyViewModel.Step.Code
+                            }
+                            is CodeResult.Failed -> model.phone.update { it.copy(sending = false, error = sent.message) }
+                        }
+                    }
                 }
             }
             // Checks the code only with a known verificationId, exactly 6 characters and no check
@@ -364,7 +427,7 @@ class VariantRoutesAction(
                 val verificationId = model.verificationId
                 if (verificationId != null && !value.checking && value.code.length == 6) {
                     code.update { it.copy(checking = true, error = null) }
-                    model.scope.launch(block = ListingVerifyCode(model, verificationId, value, null, 10))
+                    model.scope.launch { ListingViewModelSuspendLambda(model, verificationId, value, 10.toByte()).invoke(null) }
                 }
             }
             // Ids 26 and 27 open and close the sign-up backup skip dialog with no guard.
@@ -389,7 +452,25 @@ class VariantRoutesAction(
                             error = false,
                         )
                     }
-                    model.scope.launch(block = MessengerDownloadState(model, first, null, 17))
+                    model.scope.launch {
+                        val pin = first as CharArray
+                        val result = try {
+                            model.setup.createAccount(
+                                model.username, model.discoverable, model.ticket ?: "", pin,
+                                model.pin.value.wipeAfterTen, model.backupPassword,
+                            ) { step -> model.pin.update { it.copy(progress = registerProgressText(step)) } }
+                        } finally {
+                            pin.fill('\u0000')
+                        }
+                        model.pin.update { it.copy(submitting = false) }
+                        when (result) {
+                            is RegisterResult.Failed -> model.pin.update { it.copy(error = result.message) }
+                            RegisterResult.UsernameTaken -> model.usernameRejected.value = UserFacingException("That username is taken. Try another.", null)
+                            RegisterResult.InvalidUsername -> model.usernameRejected.value = UserFacingException("That username can't be used. Try another.", null)
+                            RegisterResult.VerificationRejected -> model.verificationRejected.value = UserFacingException("The verification wasn't accepted. Please verify again.", null)
+                            else -> model.done.value = true
+                        }
+                    }
                 }
             }
             else -> {
