@@ -121,7 +121,7 @@ fun AddPinApp(session: AppSession, composer: GapComposer, changed: Int) {
     val dirty = (if (composer.changed(session)) 4 else 2) or changed
     if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
         WithTestBanner(
-            rememberComposableLambda(-1024192085, { c: GapComposer, _: Int -> AddPinScreen(session, c, 0) }, composer),
+            rememberComposableLambda(-1024192085, { c: GapComposer, _: Int -> AddPinScreen(session) }, composer),
             composer,
             54,
         )
@@ -262,7 +262,7 @@ fun MigrationBackupApp(messenger: Messenger, onDone: () -> Unit, composer: GapCo
         WithTestBanner(
             rememberComposableLambda(
                 1932589086,
-                { c: GapComposer, _: Int -> MigrationBackupScreen(messenger, onDone, c, 0) },
+                { c: GapComposer, _: Int -> MigrationBackupScreen(messenger, onDone) },
                 composer,
             ),
             composer,
@@ -286,7 +286,7 @@ fun UnlockApp(session: AppSession, composer: GapComposer, changed: Int) {
     val dirty = (if (composer.changed(session)) 4 else 2) or changed
     if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
         WithTestBanner(
-            rememberComposableLambda(133542299, { c: GapComposer, _: Int -> UnlockScreen(session, c, 0) }, composer),
+            rememberComposableLambda(133542299, { c: GapComposer, _: Int -> UnlockScreen(session) }, composer),
             composer,
             54,
         )
