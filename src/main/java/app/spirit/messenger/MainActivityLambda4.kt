@@ -21,7 +21,6 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.SessionState
 import app.spirit.messenger.ui.ChatLockSetupApp
 import app.spirit.messenger.ui.SpiritApp
-import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.variant.Variant
 import app.spirit.ui.screens.onboarding.ConfigErrorScreen
 import app.spirit.ui.screens.onboarding.OpeningScreen
@@ -84,7 +83,7 @@ fun SpiritApp(activity: MainActivity, session: AppSession?) {
                                     activity.walletReturn,
                                     remember(activity) { MainActivityLambda8(activity, 2) },
                                     AppGraph.current("relay.db")?.chatLock,
-                                    remember { { SpiritModeRuntime.sessions } },
+                                    remember { { AppGraph.current("relay.db")?.spiritKeys } },
                                 )
                             }
                             // The overlay is the Box's last child, so it draws above whichever app

@@ -31,7 +31,6 @@ import app.spirit.ui.screens.onboarding.BackupPasswordScreen
 import app.spirit.ui.screens.onboarding.NewBackupScreen
 import app.spirit.ui.screens.onboarding.NewBackupStep
 
-import kotlin.jvm.functions.Function0
 
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 

@@ -12,10 +12,13 @@ package app.spirit.messenger.ui
 
 import android.content.Context
 
+import androidx.compose.animation.AnimatedContentScope
+
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.node.NodeChain
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -24,6 +27,8 @@ import androidx.tracing.Trace
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
+import app.spirit.messenger.spiritmode.KeyringPhoneKeys
+import app.spirit.messenger.update.Updater
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.VariantLambda7
 import app.spirit.messenger.variant.VariantLambda8
@@ -32,7 +37,6 @@ import app.spirit.messenger.variant.VariantLambda8
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.internal.ContextScope
 
-import okhttp3.`Handshake$$ExternalSyntheticLambda0`
 
 /**
  * Implementing Function1<NavGraphBuilder, Unit> lets an instance be passed anywhere a function
@@ -154,11 +158,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 119191689,
                 tracked = true,
-                block = SpiritAppLambda24(
-                    messenger = hostMessenger,
-                    host = host,
-                    navController = nav,
-                )
+                block = SpiritAppRouteLambda(hostMessenger, host, nav)
             )
         )
         // Market routes exist only when the full feature set offers an active market
@@ -228,7 +228,7 @@ class SpiritAppLambda8(
                         block = SpiritAppLambda17(servicesOrders, lock, nav, onLeavingApp, 3)
                     )
                 )
-                // The dashboard reuses GalleryRoutesLambda3 with orders and id 2, while the
+                // The dashboard reuses GalleryRoutesScreenContent with orders and id 2, while the
                 // gallery routes pass a picture book with ids 0 and 1.
                 builder.composable(
 
@@ -236,7 +236,7 @@ class SpiritAppLambda8(
                     content = ComposableLambdaImpl(
                         key = -255919627,
                         tracked = true,
-                        block = GalleryRoutesLambda3(servicesOrders, nav, 2)
+                        block = GalleryRoutesScreenContent(servicesOrders, nav, 2)
                     )
                 )
             }
@@ -381,7 +381,7 @@ class SpiritAppLambda8(
             )
             // Read here although the value itself is not used
             val galleryScope: ContextScope = app.spirit.messenger.ui.galleryScope
-            // GalleryRoutesLambda3 with the picture book shows the user's own gallery with id 0
+            // GalleryRoutesScreenContent with the picture book shows the user's own gallery with id 0
             // and a public profile gallery with id 1.
             builder.composable(
 
@@ -389,11 +389,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 306971042,
                     tracked = true,
-                    block = GalleryRoutesLambda3(
-                        pictureBook = pictureBook,
-                        navController = nav,
-                        id = 0,
-                    )
+                    block = GalleryRoutesScreenContent(pictureBook, nav, 0)
                 )
             )
             // The contact gallery route shares listingLambda with the view route below.
@@ -413,11 +409,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -265645782,
                     tracked = true,
-                    block = GalleryRoutesLambda3(
-                        pictureBook = pictureBook,
-                        navController = nav,
-                        id = 1,
-                    )
+                    block = GalleryRoutesScreenContent(pictureBook, nav, 1)
                 )
             )
             // This route carries two path arguments, owner and id.
@@ -441,7 +433,7 @@ class SpiritAppLambda8(
                     block = SpiritAppLambda11(pictureBook, hostMessenger, onLeavingApp, nav, messenger2, auth, launch)
                 )
             )
-            // GalleryRoutesLambda8 separates adding an item (0) from editing one (1), and both
+            // GalleryRoutesAddContent separates adding an item (0) from editing one (1), and both
             // receive the same three values.
             builder.composable(
 
@@ -449,12 +441,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -782690105,
                     tracked = true,
-                    block = GalleryRoutesLambda8(
-                        navController = nav,
-                        pictureBook = pictureBook,
-                        onLeavingApp = onLeavingApp,
-                        id = 0,
-                    )
+                    block = GalleryRoutesAddContent(nav, pictureBook, onLeavingApp as () -> Unit, 0)
                 )
             )
             // Only the id differs from the add route above.
@@ -464,12 +451,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1908273318,
                     tracked = true,
-                    block = GalleryRoutesLambda8(
-                        navController = nav,
-                        pictureBook = pictureBook,
-                        onLeavingApp = onLeavingApp,
-                        id = 1,
-                    )
+                    block = GalleryRoutesAddContent(nav, pictureBook, onLeavingApp as () -> Unit, 1)
                 )
             )
             // This is the only route that uses variantLambda7.
@@ -529,9 +511,9 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 112025806,
                 tracked = true,
-                block = SpiritAppLambda33(
-                    messenger, profileName, session, controls, onSignOut, navController, onLock,
-                    context, lockState, onUnlock, scope, pendingState,
+                block = AccountScreenContent(
+                    messenger, profileName, session, controls, onSignOut as () -> Unit, navController, onLock as () -> Unit,
+                    context, lockState as State<Updater.State>, onUnlock as () -> Unit, scope, pendingState as MutableState<Boolean>,
                 )
             )
         )
@@ -606,7 +588,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -653497664,
                 tracked = true,
-                block = SpiritAppLambda14(messenger, session, navController, onBack, 0)
+                block = backupRouteContent(messenger, session, navController, onBack as () -> KeyringPhoneKeys, 0)
             )
         )
         // Same values as the change route above, with id 1.
@@ -616,7 +598,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1240889407,
                 tracked = true,
-                block = SpiritAppLambda14(messenger, session, navController, onBack, 1)
+                block = backupRouteContent(messenger, session, navController, onBack as () -> KeyringPhoneKeys, 1)
             )
         )
         // Backup check is id 1 of SpiritAppLambda12.
@@ -695,11 +677,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1057664312,
                 tracked = true,
-                block = SpiritAppLambda23(
-                    session = session,
-                    navController = navController,
-                    id = 0,
-                )
+                block = { scope: AnimatedContentScope, entry: NavBackStackEntry -> SpiritAppScreen(session, navController, 0)(scope, entry) }
             )
         )
         // "find" passes host along with this class's messenger and navController.
@@ -709,7 +687,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1645056055,
                 tracked = true,
-                block = SpiritAppLambda24(messenger, navController, host)
+                block = SpiritAppRouteLambda(messenger, navController, host)
             )
         )
         // Requests are id 3 of SpiritAppLambda12.
@@ -734,14 +712,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 2024803040,
                 tracked = true,
-                block = SpiritAppLambda26(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    onLock = onLock,
-                    session = session,
-                    host = onBack,
-                )
+                block = ChatRouteContent(messenger, chain!!, navController, onLock as () -> Unit, session, onBack as () -> KeyringPhoneKeys?)
             )
         )
         // Spirit-mode routes are registered only while onBack yields a value
@@ -750,7 +721,7 @@ class SpiritAppLambda8(
             // whether the six spirit-mode routes exist. Since that call happens once per invoke,
             // these routes stay present or absent for the life of this graph. The wrapper built
             // here is shared by four of them.
-            val spiritModeProvider = `Handshake$$ExternalSyntheticLambda0`(onBack, 4)
+            val spiritModeProvider = { onBack() as KeyringPhoneKeys? }
             // SpiritModeRoutesLambda0 separates the spirit-mode screen (0) from protected media
             // (1), and both get spiritModeProvider as onLeavingApp.
             builder.composable(
@@ -800,7 +771,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1098289778,
                     tracked = true,
-                    block = SpiritAppLambda28(messenger, session, navController, onLock, spiritModeProvider)
+                    block = SpiritSetUpContent(messenger, session, navController, onLock as () -> Unit, spiritModeProvider)
                 )
             )
             // "chat/{id}" is always registered, but this route and the one below exist only when
@@ -842,7 +813,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 1437411297,
                 tracked = true,
-                block = SpiritAppLambda28(messenger, chain, navController, host, onBack)
+                block = ContactProfileContent(messenger, chain!!, navController, host, onBack)
             )
         )
         // The contact settings route uses id 1 of SpiritAppLambda22 with a possibly null chain,
