@@ -69,12 +69,13 @@ fun SpiritApp(
         )
     }
     val updateState = Updater._state.collectAsState()
-    val chatLockChanges = (chain?.changes ?: MutableStateFlow(0L)).collectAsState()
+    // Sending is never marked blocked for an outdated version here: nothing in the app sets it yet.
+    val sendingBlocked = remember { mutableStateOf(false) }
     val updateReady = remember { mutableStateOf(false) }
     NavHost(navController, "chats") {
         SpiritAppLambda8(
             chain, spiritMode, navController, open, session, onLeavingApp, onAccountDeleted, context,
-            updateState, chatLockChanges, host, appVersion, activity, onAccountDeleted, scope, updateReady,
+            updateState, sendingBlocked, host, appVersion, activity, onAccountDeleted, scope, updateReady,
         ).invoke(this)
     }
 }

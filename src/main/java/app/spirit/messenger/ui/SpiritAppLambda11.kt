@@ -49,10 +49,6 @@ import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.zxing.Result
 import kotlin.ExceptionsKt
 import kotlin.io.CloseableKt
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.internal.ContextScope
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`

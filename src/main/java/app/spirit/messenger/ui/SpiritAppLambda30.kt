@@ -52,10 +52,6 @@ import app.spirit.ui.screens.wallet.RedeemUiState
 import app.spirit.ui.screens.wallet.WalletScreensKt
 import kotlin.ResultKt
 import kotlin.collections.SetsKt
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`

@@ -70,23 +70,14 @@ class SpiritAppLambda8(
     override fun invoke(builder: NavGraphBuilder) {
         // Every content lambda in this method gets its own fixed key with tracked = true, and all
         // keys here differ from one another, so a new route should get a key not used elsewhere.
-        // "chats" receives chain even when it is null, so its screen has to cope with a null
-        // chain.
+        // "chats" needs the chain; an open session always has the graph that holds it.
         builder.composable(
 
             route = "chats",
             content = ComposableLambdaImpl(
                 key = 754920021,
                 tracked = true,
-                block = SpiritAppLambda11(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    onUnlock = onUnlock,
-                    context = context,
-                    lockState = lockState,
-                    settingsState = settingsState,
-                )
+                block = SpiritAppLambda11(messenger, chain!!, navController, onUnlock, context, lockState, settingsState)
             )
         )
         // Example: with chain null, "chats" is registered but "chats/locked" and
@@ -101,12 +92,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 399859184,
                     tracked = true,
-                    block = SpiritAppLambda22(
-                        messenger = messenger,
-                        chain = chain,
-                        navController = navController,
-                        id = 0,
-                    )
+                    block = SpiritAppLambda22(messenger, chain!!, navController, 0)
                 )
             )
         }
@@ -118,12 +104,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -624238681,
                     tracked = true,
-                    block = SpiritAppLambda30(
-                        chain = chain,
-                        session = session,
-                        navController = navController,
-                        id = 0,
-                    )
+                    block = SpiritAppLambda30(chain, session, navController, 0)
                 )
             )
         }
@@ -704,8 +685,7 @@ class SpiritAppLambda8(
                 )
             )
         )
-        // "chat/{id}" always exists and receives chain even when it is null. onBack goes to the
-        // parameter named host.
+        // "chat/{id}" always exists; onBack, the spirit keys provider, goes to loadKeys.
         builder.composable(
 
             route = "chat/{id}",
@@ -730,12 +710,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1853299723,
                     tracked = true,
-                    block = SpiritModeRoutesLambda0(
-                        messenger = messenger,
-                        navController = navController,
-                        onLeavingApp = spiritModeProvider,
-                        id = 0,
-                    )
+                    block = SpiritModeRoutesLambda0(messenger, navController, spiritModeProvider, 0)
                 )
             )
             // Recovery uses id 5 of SpiritAppLambda17 and is the only spirit-mode route given
@@ -756,12 +731,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 151122835,
                     tracked = true,
-                    block = SpiritModeRoutesLambda0(
-                        messenger = messenger,
-                        navController = navController,
-                        onLeavingApp = spiritModeProvider,
-                        id = 1,
-                    )
+                    block = SpiritModeRoutesLambda0(messenger, navController, spiritModeProvider, 1)
                 )
             )
             // Setup receives onLock and session together with spiritModeProvider.
@@ -805,8 +775,8 @@ class SpiritAppLambda8(
                 )
             )
         }
-        // This route sits outside the onBack check and always exists. It receives the possibly
-        // null chain, host and onBack.
+        // This route sits outside the onBack check and always exists. It receives the chain, host
+        // and onBack.
         builder.composable(
 
             route = "contact/{id}",
@@ -816,21 +786,15 @@ class SpiritAppLambda8(
                 block = ContactProfileContent(messenger, chain!!, navController, host, onBack)
             )
         )
-        // The contact settings route uses id 1 of SpiritAppLambda22 with a possibly null chain,
-        // while the same block class with id 0 backs "chats/locked", which is registered only when
-        // chain is non-null.
+        // The contact settings route uses id 1 of SpiritAppLambda22, while the same block class with
+        // id 0 backs "chats/locked".
         builder.composable(
 
             route = "contact/{id}/settings",
             content = ComposableLambdaImpl(
                 key = 850019554,
                 tracked = true,
-                block = SpiritAppLambda22(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    id = 1,
-                )
+                block = SpiritAppLambda22(messenger, chain!!, navController, 1)
             )
         )
     }

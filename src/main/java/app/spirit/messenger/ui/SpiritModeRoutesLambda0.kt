@@ -27,7 +27,6 @@ import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsUi
 import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsUi
 import kotlin.jvm.internal.Reflection
-import okhttp3.`Handshake$$ExternalSyntheticLambda0`
 import okhttp3.Request
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 
@@ -38,7 +37,7 @@ import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 class SpiritModeRoutesLambda0(
     private val messenger: Messenger,
     private val controller: NavHostController,
-    private val lambda: `Handshake$$ExternalSyntheticLambda0`,
+    private val lambda: () -> KeyringPhoneKeys?,
     private val classId: Byte,
 ) :
     Function4<AnimatedContentScopeImpl, NavBackStackEntry, GapComposer, Int, Any?> {
