@@ -7,10 +7,12 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
 import androidx.compose.ui.node.NodeChain
+import app.spirit.messenger.MainActivity
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -40,42 +42,17 @@ class SpiritAppLambda1(
         // Every classId reaches the same call, so the id does not change behavior here.
         when (classId.toInt()) {
             0 -> {
-                // The mask comes from a fixed input on every re-run, so SpiritApp gets the same
-                // change flags whatever value arrives in changed.
-                val updateChangedFlags = Updater.updateChangedFlags(49)
-                // Arguments are passed by name, so their order here need not follow SpiritApp's
-                // parameter list. Each stored field must still have the type SpiritApp expects.
+                // The stored arguments go back in SpiritApp's parameter order.
                 SpiritApp(
-                    openNotificationSettings = action1,
-                    enrollmentError = text,
-                    resetDevice = action2,
-                    session = session,
-                    applyControls = action3,
-                    controls = controls,
-                    appVersion = flow,
-                    openGoodCountrySurprise = action4,
-                    platformGlue = chain,
-                    importBackup = action5,
-                    composer = composer,
-                    changed = updateChangedFlags,
+                    action1 as () -> Messenger, text, action2, session, action3, controls as MainActivity,
+                    flow as MutableStateFlow<Boolean>, action4, chain, action5 as () -> Any?,
                 )
             }
 
             else -> {
-                val updateChangedFlags = Updater.updateChangedFlags(49)
                 SpiritApp(
-                    openNotificationSettings = action1,
-                    enrollmentError = text,
-                    resetDevice = action2,
-                    session = session,
-                    applyControls = action3,
-                    controls = controls,
-                    appVersion = flow,
-                    openGoodCountrySurprise = action4,
-                    platformGlue = chain,
-                    importBackup = action5,
-                    composer = composer,
-                    changed = updateChangedFlags,
+                    action1 as () -> Messenger, text, action2, session, action3, controls as MainActivity,
+                    flow as MutableStateFlow<Boolean>, action4, chain, action5 as () -> Any?,
                 )
             }
         }
