@@ -28,6 +28,7 @@ import app.spirit.identity.VerifyClient
 import app.spirit.identity.decode
 import app.spirit.messenger.unlockWithBiometrics
 import app.spirit.messenger.unlockWithPin
+import app.spirit.messenger.notify.BackgroundDelivery
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.spiritmode.SpiritPinEpoch
 import app.spirit.ui.screens.onboarding.PinPurpose
@@ -124,6 +125,7 @@ class AppSession(context: Context, val config: AppConfig) {
     /** Deletes the account from the phone after the guard earned its panic wipe. */
     fun wipeAfterWrongPins() {
         AppGraph.current(databaseName)?.destroyEverythingLocal()
+        BackgroundDelivery.wipe(appContext)
         spiritPinEpochEnds(SpiritPinEpoch.EndReason.AccountDeleted)
         cancelBiometricSetup()
         appContext.deleteDatabase(databaseName)
@@ -182,7 +184,7 @@ class AppSession(context: Context, val config: AppConfig) {
     suspend fun prepareRestore(username: String, password: CharArray): RestorePreparation = withContext(work) {
         val url = config.backupUrl ?: return@withContext RestorePreparation.Failed("Backup isn't available in this build.")
         val cipher = try {
-            BackupCipher.derive(username.trim().lowercase(), password)
+            BackupCipher.derive(username, password)
         } catch (e: Exception) {
             return@withContext RestorePreparation.Failed("The backup couldn't be opened. Please try again.")
         }
