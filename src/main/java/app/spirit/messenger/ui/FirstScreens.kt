@@ -65,14 +65,19 @@ fun MigrationBackupScreen(messenger: Messenger, onDone: () -> Unit) {
     fun action(id: Int) = { VariantRoutesAction(0, vm, EnableBackupViewModel::class.java, "action$id", "()V", 0, id.toByte())(); Unit }
     BackupPasswordScreen(
         ui,
+        onCurrentChange = { SpiritAppCallback(1, vm, EnableBackupViewModel::class.java, "onCurrent", "onCurrent(Ljava/lang/String;)V", 0, 12)(it) },
         onPasswordChange = vm::onPassword,
-        onConfirmPasswordChange = vm::onConfirm,
-        onSubmit = vm::onContinue,
+        onForgotClick = {},
+        onContinue = vm::onContinue,
         onSkip = action(15),
-        onSkipConfirm = action(16),
-        onSkipCancel = action(17),
         onBack = action(15),
-        onPasswordSavedChange = vm::onSaved,
-        onHintChange = {},
+        onCancel = action(17),
+        onConfirmChange = vm::onConfirm,
+        onSavedChange = vm::onSaved,
+        onDoneClick = action(16),
+        onRetry = { SpiritAppActionRef(0, vm, EnableBackupViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 11)() },
+        // The app-PIN prompt shows only when an existing backup is re-keyed, never for a first backup.
+        onWaitChange = {},
+        onClose = vm::onPinDismiss,
     )
 }

@@ -76,10 +76,9 @@ internal class SignUpViewModel(
     return true
   }
 
-  /** After the skip dialog: a typed password is still kept, otherwise sign-up goes on without a backup. */
+  /** The skip was confirmed: the dialog closes and sign-up goes on without a backup. */
   fun dismissSkipThenSubmitBackup(): Boolean {
     backup.update { it.copy(confirmingSkip = false) }
-    if (backup.value.password.isNotEmpty()) return submitBackup()
     backupPassword?.fill('\u0000')
     backupPassword = null
     return true

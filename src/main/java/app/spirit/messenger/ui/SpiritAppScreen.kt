@@ -29,6 +29,7 @@ import app.spirit.ui.screens.onboarding.CreateUsernameScreen
 import app.spirit.ui.screens.onboarding.DiscoverabilityScreen
 import app.spirit.ui.screens.onboarding.InviteTicketScreen
 import app.spirit.ui.screens.onboarding.PhoneNumberScreen
+import app.spirit.ui.screens.onboarding.PinPurpose
 import app.spirit.ui.screens.onboarding.PinSetupScreen
 import app.spirit.ui.screens.onboarding.RestoreProgressScreen
 import app.spirit.ui.screens.onboarding.VerifyChoiceScreen
@@ -60,7 +61,7 @@ class SpiritAppScreen(
         if (session != null) {
             // No store owner is passed, so the view model belongs to the current destination's
             // entry and is dropped when it is popped.
-            val vm: PinChangeViewModel = viewModel { PinChangeViewModel(session) }
+            val vm: PinChangeViewModel = viewModel { PinChangeViewModel(session, PinPurpose.Change) }
             val ui by vm.state.collectAsState()
             val done by vm.done.collectAsState()
             // Keyed on done, so the pop runs once when done turns true, not on every
@@ -169,7 +170,7 @@ class SpiritAppScreen(
         val backup by vm.backup.collectAsState()
         // Both Next paths push the PIN screen only when the submit call returns true, so a failed
         // submit leaves the user on this screen.
-        BackupPasswordScreen(backup, onPassword = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 12)(it) }, onConfirm = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onConfirm", "onConfirm(Ljava/lang/String;)V", 0, 13)(it) }, onNext = { if (vm.submitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipRequested = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipRequested", "onSkipRequested()V", 0, 26)() }, onSkipNext = { if (vm.dismissSkipThenSubmitBackup()) controller.navigate(SIGNUP_PIN) }, onSkipDismissed = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipDismissed", "onSkipDismissed()V", 0, 27)() }, onBack = { controller.popBackStack() }, onSaved = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 14)(it) })
+        BackupPasswordScreen(backup, onCurrentChange = {}, onPasswordChange = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 12)(it) }, onForgotClick = {}, onContinue = { if (vm.submitBackup()) controller.navigate(SIGNUP_PIN) }, onSkip = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipRequested", "onSkipRequested()V", 0, 26)() }, onBack = { controller.popBackStack() }, onCancel = { VariantRoutesAction(0, vm, SignUpViewModel::class.java, "onSkipDismissed", "onSkipDismissed()V", 0, 27)() }, onConfirmChange = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onConfirm", "onConfirm(Ljava/lang/String;)V", 0, 13)(it) }, onSavedChange = { VariantRouteHandler(1, vm, SignUpViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 14)(it) }, onDoneClick = { if (vm.dismissSkipThenSubmitBackup()) controller.navigate(SIGNUP_PIN) }, onRetry = {}, onWaitChange = {}, onClose = {})
     }
 
     @Composable private fun welcomePinScreen(entry: NavBackStackEntry) {
