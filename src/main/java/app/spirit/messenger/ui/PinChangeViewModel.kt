@@ -31,8 +31,8 @@ class PinChangeViewModel(
     val state = MutableStateFlow(
         PinSetupUiState(
             purpose = purpose,
-            step = if (purpose == PinPurpose.Change) 0 else 1,
-            wipeAfterFailures = lock.wipeAfterTenWrongPins(),
+            stage = if (purpose == PinPurpose.Change) 0 else 1,
+            wipeAfterTen = lock.wipeAfterTenWrongPins(),
         ),
     )
 
@@ -54,14 +54,14 @@ class PinChangeViewModel(
         val pair = chooser.onContinue() ?: return
         val first = pair.first as CharArray
         val second = pair.second as CharArray
-        state.update { it.copy(working = true, status = "Securing your keys…") }
+        state.update { it.copy(submitting = true, progress = "Securing your keys…") }
         scope.launch {
             try {
                 lock.changePin(purpose, first, second)
                 done.value = true
             } catch (e: Exception) {
                 // Clearing working lets the user try again; done stays false.
-                state.update { it.copy(working = false, status = e.message) }
+                state.update { it.copy(submitting = false, progress = null, error = e.message) }
             }
         }
     }

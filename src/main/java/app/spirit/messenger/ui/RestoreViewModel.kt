@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.spirit.messenger.data.AppSession
-import app.spirit.messenger.data.RegisterStep
 import app.spirit.messenger.data.RestorePreparation
 import app.spirit.ui.screens.login.LoginUiState
 import app.spirit.ui.screens.onboarding.PinPurpose
@@ -20,27 +19,19 @@ import app.spirit.ui.screens.onboarding.RestoreProgressUiState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-import okhttp3.Request
 
 /** The restore flow's state: sign-in, restore progress and the device PIN. */
 internal class RestoreViewModel(
     internal val setup: AppSession,
 ) : ViewModel() {
     internal val scope = viewModelScope
-    internal val login = MutableStateFlow(LoginUiState("", "", null, null, null, false))
+    internal val login = MutableStateFlow(LoginUiState("", "", false, null, null, null))
     internal val progress = MutableStateFlow(RestoreProgressUiState())
     internal val pin = MutableStateFlow(PinSetupUiState(purpose = PinPurpose.Restore))
     internal val step = MutableStateFlow(0)
     internal val done = MutableStateFlow(false)
-    /**
-     * The first callback applies a caller-supplied transform to the PIN state. The second replaces
-     * only the step text, using the register step's progress text.
-     */
-    internal val chooser = Request(
-        PinPurpose.Restore,
-        { transform: (PinSetupUiState) -> PinSetupUiState -> pin.update(transform) },
-        { step2: RegisterStep -> pin.update { it.copy(stepText = step2.registerProgressText()) } },
-    )
+    /** Runs the choose-and-confirm steps on the PIN state. */
+    internal val chooser = PinChooser(PinPurpose.Restore, { pin.value }, { pin.value = it })
 
     /** The prepared restore; its cipher is released in [onCleared]. */
     internal var ready: RestorePreparation.Ready? = null

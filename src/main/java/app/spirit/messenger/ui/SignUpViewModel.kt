@@ -27,7 +27,7 @@ internal class SignUpViewModel(
   val backup = MutableStateFlow(BackupPasswordUiState())
 
   val pin = MutableStateFlow(PinSetupUiState(PinPurpose.NewAccount))
-  val chooser = AppChooser(PinPurpose.NewAccount, { pin.update(it) }, pin::value)
+  val chooser = PinChooser(PinPurpose.NewAccount, { pin.value }, { pin.value = it })
   val verificationRejected = MutableStateFlow<UserFacingException?>(null)
   val usernameRejected = MutableStateFlow<UserFacingException?>(null)
   val done = MutableStateFlow(false)
