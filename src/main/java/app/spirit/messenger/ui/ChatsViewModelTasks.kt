@@ -109,11 +109,11 @@ internal suspend fun backupGuard(clear: Boolean, vm: BackupCheckViewModel) {
 
 internal suspend fun updateVerifyChoice(vm: VerifyViewModel) {
     val channels: VerificationChannels = vm.setup.resolveVerification()
-    // The second argument is always false here.
+    // Loading is over once the channels are known.
     vm.choice.value = VerifyChoiceUiState(
-        channels.whatsappSender,
         false,
         channels.whatsapp,
+        channels.whatsappSender,
         channels.sms,
         channels.invite,
         channels.test

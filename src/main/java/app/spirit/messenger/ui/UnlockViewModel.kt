@@ -34,7 +34,7 @@ class UnlockViewModel(
     private val now: () -> Long = System::currentTimeMillis
     val scope = viewModelScope
     val state = MutableStateFlow(
-        PinUnlockUiState(input = "", message = null, biometricHint = null),
+        PinUnlockUiState(pin = "", error = null, waitText = null, busy = false, biometricAction = null, biometricNote = null),
     )
     private var countdown: Job? = null
     /**
@@ -65,7 +65,7 @@ class UnlockViewModel(
                     state.update {
                         // A successful prompt clears the typed PIN, while a failure keeps it so
                         // the user can go on typing.
-                        it.copy(error = error, input = if (error == null) "" else it.input)
+                        it.copy(error = error, pin = if (error == null) "" else it.pin)
                     }
                 },
             ) { next -> state.update { next(it) } }
@@ -119,7 +119,7 @@ class UnlockViewModel(
             // biometrics.
             it.copy(
                 error = message,
-                biometricHint = if (
+                biometricAction = if (
                     exists &&
                     reason == null &&
                     b.biometricSupported()
@@ -140,7 +140,7 @@ class UnlockViewModel(
         // Cancelling first lets a new call replace the running countdown instead of running two.
         countdown?.cancel()
         if (waitMs <= 0) {
-            state.update { it.copy(message = null) }
+            state.update { it.copy(waitText = null) }
             return
         }
         // A fixed deadline keeps the readout right even when a delay runs late.
@@ -149,7 +149,7 @@ class UnlockViewModel(
             while (true) {
                 val remaining = until - now()
                 if (remaining <= 0) {
-                    state.update { it.copy(message = null) }
+                    state.update { it.copy(waitText = null) }
                     return@launch
                 }
                 // ceiling, so the readout never shows "0:00" while a few ms of
@@ -159,7 +159,7 @@ class UnlockViewModel(
                 // "1:02".
                 state.update {
                     it.copy(
-                        message = "Too many wrong PINs. Try again in " +
+                        waitText = "Too many wrong PINs. Try again in " +
                             "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}.",
                     )
                 }

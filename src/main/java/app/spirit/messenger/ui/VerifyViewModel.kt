@@ -76,20 +76,22 @@ class VerifyViewModel(internal val setup: AppSession) : ViewModel() {
     }
 
     fun reload() {
-        // Replacing the whole state clears earlier choices and errors while loading. On an error,
-        // choices stay empty.
-        choice.value = VerifyChoiceUiState(busy = true)
+        // Replacing the whole state clears earlier choices while loading. On an error, choices stay
+        // empty and the reason waits on the phone step.
+        choice.value = VerifyChoiceUiState(loading = true)
         scope.launch {
             reloadChoices(
                 onChoices = { choices ->
                     choice.update {
-                        it.copy(choices = choices, error = null, busy = false)
+                        it.copy(
+                            loading = false, whatsapp = choices.whatsapp, whatsappSender = choices.whatsappSender,
+                            sms = choices.sms, invite = choices.invite, testBuild = choices.test,
+                        )
                     }
                 },
                 onError = { error ->
-                    choice.update {
-                        it.copy(error = error, busy = false)
-                    }
+                    choice.update { it.copy(loading = false) }
+                    phone.update { it.copy(error = error) }
                 },
             )
         }
@@ -116,10 +118,10 @@ class VerifyViewModel(internal val setup: AppSession) : ViewModel() {
         step.value = Step.Choice
     }
 
-    /** The directory refused the ticket: back to the choice, with the reason. */
+    /** The directory refused the ticket: back to the choice; the reason shows on the phone step. */
     fun fail(e: UserFacingException) {
         onForget()
-        choice.update { it.copy(error = e.message) }
+        phone.update { it.copy(error = e.message) }
     }
 
     override fun onCleared() {
