@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.update
  */
 class EnableBackupViewModel(
     private val accounts: Messenger,
-    private val allowSkip: Boolean = false,
+    val allowSkip: Boolean = false,
     /** Whether an existing backup password is being replaced. */
     private val replacing: Boolean = false,
     /** Null when there is no existing backup to re-key. */
@@ -53,14 +53,14 @@ class EnableBackupViewModel(
             replacing = replacing && guard != null,
         )
     )
-    val state: StateFlow<BackupPasswordUiState> = _state
+    val state = _state
 
     /**
      * Becomes true after a guarded change succeeds, or after a new backup while replacing, because
      * neither path has a recovery note step.
      */
     private val _done = MutableStateFlow(false)
-    val done: StateFlow<Boolean> = _done
+    val done = _done
 
     /**
      * Any edit clears the previous error, so a stale message never outlives the input that caused

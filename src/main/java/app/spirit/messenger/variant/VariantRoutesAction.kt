@@ -218,7 +218,7 @@ class VariantRoutesAction(
                 val model = receiver as EnableBackupViewModel
                 val state = model.state
                 if (model.allowSkip && !state.value.submitting) {
-                    state.update { it.copy(showSkipDialog = true) }
+                    state.update { it.copy(confirmingSkip = true) }
                 }
             }
             16 -> {
@@ -232,7 +232,7 @@ class VariantRoutesAction(
                 }
             }
             17 -> {
-                (receiver as EnableBackupViewModel).state.update { it.copy(showSkipDialog = false) }
+                (receiver as EnableBackupViewModel).state.update { it.copy(confirmingSkip = false) }
             }
             // Requests an automatic prompt only when one is not already showing.
             18 -> {
@@ -285,7 +285,7 @@ class VariantRoutesAction(
                         // the state before the restore coroutine starts. The coroutine still gets
                         // the pre-clear value snapshot.
                         val chars = password.toCharArray()
-                        login.value = value.copy(password = "", isSubmitting = true, error = null)
+                        login.value = value.copy(password = "", isSubmitting = true, formError = null)
                         // Progress text and step 1 are set before the launch, so the screen moves
                         // on at once.
                         model.progress.value = RestoreProgressUiState(registerProgressText(RegisterStep.FindingBackup))
@@ -323,8 +323,8 @@ class VariantRoutesAction(
                         model.pin.update {
                             it.copy(
                                 submitting = true,
-                                progressText = registerProgressText(RegisterStep.Restoring),
-                                error = false,
+                                progress = registerProgressText(RegisterStep.Restoring),
+                                error = null,
                             )
                         }
                         model.scope.launch {
@@ -432,13 +432,13 @@ class VariantRoutesAction(
             }
             // Ids 26 and 27 open and close the sign-up backup skip dialog with no guard.
             26 -> {
-                (receiver as SignUpViewModel).backup.update { it.copy(showSkipDialog = true) }
+                (receiver as SignUpViewModel).backup.update { it.copy(confirmingSkip = true) }
             }
             27 -> {
-                (receiver as SignUpViewModel).backup.update { it.copy(showSkipDialog = false) }
+                (receiver as SignUpViewModel).backup.update { it.copy(confirmingSkip = false) }
             }
-            // Sign-up goes ahead only if the chooser returns a pair. The PIN state clears mismatch
-            // and error, and shows key-creation progress before the launch.
+            // Sign-up goes ahead only if the chooser returns a pair. The PIN state clears the error
+            // and shows key-creation progress before the launch.
             28 -> {
                 val model = receiver as SignUpViewModel
                 val pair = model.chooser.onContinue()
@@ -446,10 +446,9 @@ class VariantRoutesAction(
                     val first = pair.first
                     model.pin.update {
                         it.copy(
-                            mismatch = false,
                             submitting = true,
-                            progressText = registerProgressText(RegisterStep.CreatingKeys),
-                            error = false,
+                            progress = registerProgressText(RegisterStep.CreatingKeys),
+                            error = null,
                         )
                     }
                     model.scope.launch {
