@@ -32,6 +32,18 @@ class DisputeClient(private val transport: ReadCapability) {
         return Base64.getUrlDecoder().decode(signature)
     }
 
+    /**
+     * Files one sealed evidence piece (an item or the closing manifest) for the order's open case,
+     * under the support key version it was sealed for; the market checks the hash against the bytes.
+     */
+    suspend fun evidence(orderId: String, piece: app.spirit.messenger.data.SealedEvidence, keyVersion: Long, keys: Result, now: Long) {
+        val body = Json.stringify(mapOf(
+            "kind" to piece.kind, "sha256" to piece.sha256, "keyVersion" to keyVersion,
+            "sealed" to Base64.getEncoder().encodeToString(piece.sealed),
+        )).toByteArray(Charsets.UTF_8)
+        signed("POST", "/v1/orders/$orderId/evidence", body, "application/json", emptyMap(), orderId, keys, now)
+    }
+
     private suspend fun signed(
         m: String, p: String, body: ByteArray?, ct: String,
         extra: Map<String, String>, orderId: String, keys: Result, now: Long,

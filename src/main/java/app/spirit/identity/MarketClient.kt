@@ -167,6 +167,18 @@ class MarketClient(
         shop, signer,
     ))
 
+    /** Files one sealed evidence piece for a shop order's open case, signed as the shop. */
+    suspend fun evidence(shop: String, signer: ShopSigner, orderId: String, piece: app.spirit.messenger.data.SealedEvidence, keyVersion: Long) {
+        signed(
+            "POST", "/v1/shops/me/orders/$orderId/evidence",
+            json(mapOf(
+                "kind" to piece.kind, "sha256" to piece.sha256, "keyVersion" to keyVersion,
+                "sealed" to Base64.getEncoder().encodeToString(piece.sealed),
+            )),
+            "application/json", shop, signer,
+        )
+    }
+
     suspend fun editListing(shop: String, signer: PhoneMarket.Stored, listingId: String, draft: ListingDraft, expectedVersion: Long): Long {
         val path = "/v1/listings/$listingId"
         // The expected version travels in the body as rowVersion alongside the draft fields.

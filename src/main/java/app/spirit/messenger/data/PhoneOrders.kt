@@ -13,6 +13,7 @@
 package app.spirit.messenger.data
 
 import app.relay.crypto.EncryptedEnvelope
+import app.relay.crypto.OrderAccount
 import app.relay.crypto.OrderSession
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.crypto.native_.CryptoSession
@@ -25,11 +26,13 @@ import app.relay.storage.SecureDatabase
 import app.spirit.identity.ChatAddress
 import app.spirit.identity.DisputeClient
 import app.spirit.identity.Json
+import app.spirit.identity.MarketDisputePolicy
 import app.spirit.identity.MarketListing
 import app.spirit.identity.OrderChatMessage
 import app.spirit.identity.OrderClient
 import app.spirit.identity.OrderView
 import app.spirit.identity.OwnMailbox
+import app.spirit.identity.ShopChatState
 import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
 import app.spirit.identity.WalletEngine.WalletProblem
@@ -38,11 +41,11 @@ import com.google.zxing.Result
 import java.io.IOException
 import java.security.SecureRandom
 import java.util.Base64
+import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
-import okhttp3.Dispatcher
 
 class PhoneOrders(
     val store: SecureDatabase,
@@ -191,16 +194,64 @@ class PhoneOrders(
         }
     }
 
-    /** The signer of a stored order: its order key restored under the state key. */
+    /**
+     * The signer of a stored order, as the order and dispute clients read it: the order id with
+     * the order key (restored under the state key) as metadata.
+     */
     fun signer(record: MarketOrderRecord): Result {
         val pickle = record.account ?: throw OrderProblem("This order is not on this phone.")
         val key = stateKey()
         return try {
-            Result(Dispatcher(CryptoAccount.restore(pickle, key)))
+            Result(record.id, OrderAccount(CryptoAccount.restore(pickle, key)))
         } finally {
             key.fill(0)
         }
     }
+
+    // ---- disputes ---------------------------------------------------------------------------
+
+    /**
+     * The market's dispute policy, as last read with the market policy; null until then. The
+     * evidence of a dispute is sealed to its support key.
+     */
+    @Volatile var disputePolicy: MarketDisputePolicy? = null
+
+    /**
+     * The support key evidence is sealed to, with the policy it comes from; null when no policy
+     * is known or its key is not a 32-byte key.
+     */
+    fun evidenceKey(): Pair<ByteArray, MarketDisputePolicy>? {
+        val policy = disputePolicy ?: return null
+        val key = policy.supportPublicKey?.takeIf { it.size == 32 } ?: return null
+        return key.copyOf() to policy
+    }
+
+    /** What DisputeRules.sealPiece is handed as its callback: the randomness of this phone's orders. */
+    val sealer: Any get() = random
+
+    /** The seller side of evidence and disputes goes through the phone's market. */
+    val network: PhoneMarket get() = market
+
+    /** The shop signer for a seller order of this phone, or null when the order is not one or there is no shop. */
+    fun messengerFor(orderId: String): PhoneMarket.Stored? =
+        store.marketOrder(orderId)?.takeIf { it.role == "seller" }?.let { market.stored() }
+
+    /** Buyer evidence: one sealed piece, signed with the order key at [at]. */
+    suspend fun DisputeClient.sendEvidence(
+        orderId: String,
+        item: SealedEvidence,
+        policy: MarketDisputePolicy,
+        buyer: MarketOrderRecord,
+        at: Long,
+    ) = evidence(orderId, item, policy.supportKeyVersion, signer(buyer), at)
+
+    /** Seller evidence: one sealed piece, signed as the shop. */
+    suspend fun PhoneMarket.sendEvidence(seller: PhoneMarket.Stored, item: SealedEvidence, policy: MarketDisputePolicy, orderId: String) =
+        client.evidence(seller.id, seller, orderId, item, policy.supportKeyVersion)
+
+    /** The seller opens a dispute on [orderId]; null when this phone has no shop. */
+    suspend fun updated(view: OrderView, orderId: String, reason: String): OrderView? =
+        market.asSeller { c, shop, signer -> c.dispute(shop, signer, orderId, view.stateVersion, idem(), reason) }
 
     /** The wallet's reserve call for paying [orderId]: pays and stores the relay's new view. */
     fun payCall(orderId: String): WalletEngine.ReserveCall = object : WalletEngine.ReserveCall {
@@ -333,6 +384,90 @@ class PhoneOrders(
 
     suspend fun ownMailbox(): OwnMailbox = createInbox()
 
+    /**
+     * Sets up the shop's private chat once this phone has a shop: a chat account and the two
+     * inboxes (orders, enquiries), kept in the "market_shop_chat" setting, not yet published.
+     */
+    suspend fun ensureShopChat() {
+        if (market.stored() == null) return
+        val saved = settings.setting()
+        if (saved != null && runCatching { AtomicFU.decode(saved) }.isSuccess) return
+        val account = CryptoAccount.generate()
+        val orderInbox = net { createInbox() }
+        val enquiryInbox = net { createInbox() }
+        val key = stateKey()
+        val pickle = try { account.exportState(key.copyOf()) } finally { key.fill(0) }
+        settings.saveSetting(SHOP_CHAT, ShopChatState(pickle, orderInbox, enquiryInbox, 1L, false).encode())
+        backupChanged()
+    }
+
+    /**
+     * Reads the shop's two inboxes. A buyer's Open on the order inbox starts that seller order's
+     * chat (a new session, an own inbox for the order, and a Hello back); an Enquiry on the
+     * enquiry inbox becomes an enquiry_seller record with the question as its first line. The
+     * chat account (its one-time keys used up) is stored again, and read envelopes acknowledged.
+     */
+    suspend fun pullShopInboxes() {
+        val saved = settings.setting() ?: return
+        var state = runCatching { AtomicFU.decode(saved) }.getOrNull() ?: return
+        for ((inbox, enquiry) in listOf(state.orderInbox to false, state.enquiryInbox to true)) {
+            val inbound = inbound(inbox)
+            val envelopes = net { relay.pull(inbound) }
+            if (envelopes.isEmpty()) continue
+            val read = ArrayList<String>()
+            val key = stateKey()
+            try {
+                val account = CryptoAccount.restore(state.account, key.copyOf())
+                for (envelope in envelopes) {
+                    read += envelope.native_.id()
+                    val peerKey = envelope.native_.claimedSenderCurve25519()
+                    val accepted = runCatching { account.acceptSession(envelope.native_, peerKey) }.getOrNull() ?: continue
+                    val message = unwire(String(accepted.payload, Charsets.UTF_8))
+                    accepted.payload.fill(0)
+                    val session = accepted.session.exportState(key.copyOf())
+                    val now = clock()
+                    if (message is OrderChatMessage.Open && !enquiry) {
+                        val record = store.marketOrder(message.orderId)?.takeIf { it.role == "seller" } ?: continue
+                        val own = record.inbox?.let { ownMailboxOf(record) } ?: net { createInbox() }
+                        val opened = record.copy(
+                            session = session, inbox = own.encode(),
+                            peer = Json.stringify(message.reply.wire() + mapOf("key" to peerKey, "opened" to true)),
+                            updatedAt = now, unread = true,
+                        )
+                        store.saveMarketOrder(opened)
+                        runCatching { send(opened, OrderChatMessage.Hello(ChatAddress(own.mailboxId, own.write)), true) }
+                    } else if (message is OrderChatMessage.Enquiry && enquiry) {
+                        val id = "enq_" + Base64.getUrlEncoder().withoutPadding().encodeToString(
+                            java.security.MessageDigest.getInstance("SHA-256").digest((peerKey + message.listingId).toByteArray()),
+                        ).take(22)
+                        if (store.marketOrder(id) == null) {
+                            val own = net { createInbox() }
+                            store.saveMarketOrder(
+                                MarketOrderRecord(
+                                    id = id, role = "enquiry_seller", shopId = market.stored()?.id ?: "",
+                                    listingId = message.listingId, title = message.listingId, price = 0L,
+                                    alias = aliasOf(id), session = session, inbox = own.encode(),
+                                    peer = Json.stringify(message.reply.wire() + mapOf("key" to peerKey, "opened" to true)),
+                                    createdAt = now, updatedAt = now, expiresAt = now + 86_400_000L,
+                                ),
+                            )
+                        }
+                        store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
+                            put("id", idem()); put("order_id", id); put("outgoing", 0); put("text", message.text)
+                            put("at", now); put("expires_at", now + 86_400_000L); put("state", "received")
+                        }, net.zetetic.database.sqlcipher.SQLiteDatabase.CONFLICT_IGNORE)
+                    }
+                }
+                state = state.copy(account = account.exportState(key.copyOf()))
+                settings.saveSetting(SHOP_CHAT, state.encode())
+            } finally {
+                key.fill(0)
+            }
+            net { relay.ack(inbound, read) }
+            changes.value = changes.value + 1
+        }
+    }
+
     /** Mailbox id to chat kind ('o' order inbox, 'm' enquiry, 'u' buyer order chat). */
     @Suppress("UNCHECKED_CAST")
     suspend fun orders(): Map<String, Char> = PhoneOrdersOrdersLambda(this, 3).invoke() as Map<String, Char>
@@ -451,6 +586,9 @@ class PhoneOrders(
 
         /** How long an incoming chat line is kept when its order has no expiry: 30 days. */
         const val CHAT_KEEP_MS = 2_592_000_000L
+
+        /** The setting holding the shop's chat state (ShopChatState.encode). */
+        const val SHOP_CHAT = "market_shop_chat"
 
         /** An own inbox as the relay client reads it. */
         fun inbound(mailbox: OwnMailbox): InboundMailbox =

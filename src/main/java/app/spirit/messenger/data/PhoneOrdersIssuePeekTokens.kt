@@ -38,11 +38,8 @@ internal suspend fun PhoneOrders.issuePeekTokens(
     }
     for (order in store.marketOrders()) {
         val inbox = order.inbox ?: continue
-        val parser = Json.Parser(inbox, 0)
-        val parsed = parser.value(0)
-        parser.ws()
         // Trailing content after the JSON value is rejected.
-        if (parser.i != inbox.length) Json.Parser.fail()
+        val parsed = Json.parse(inbox)
         val fields = AtomicFU.asObject(parsed)
         val id = AtomicFU.string("id", fields)
         val read = AtomicFU.string("read", fields)

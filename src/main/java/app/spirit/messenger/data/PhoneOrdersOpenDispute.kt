@@ -19,7 +19,7 @@ internal suspend fun PhoneOrders.openDispute(orderId: String, reason: String) {
         error("This order is not on this phone.")
     }
     val view = current.view
-        ?.let { kotlin.math.decode(it) }
+        ?.let { decode(it) }
         ?: error("This order is not ready yet.")
     if (!DisputeRules.canOpen(view)) {
         error("A problem can't be reported for this order now.")
@@ -28,18 +28,11 @@ internal suspend fun PhoneOrders.openDispute(orderId: String, reason: String) {
         // The one time value is both sent with the evidence and stored as lastAt.
         val now = nextTime(current)
         val result = net {
-            submitEvidence(
-                client = client,
-                orderId = orderId,
-                current = current,
-                view = view,
-                reason = reason,
-                now = now,
-            )
+            client.open(view.stateVersion, now, signer(current), orderId, idem(), reason)
         }
         save(
             current.copy(
-                lastAt = now,
+                lastTime = now,
             ),
             result,
         )

@@ -29,14 +29,9 @@ internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
     val peer = current.peer
     val readable = if (current.session != null && peer != null) {
         // The peer entry must be exactly one JSON value.
-        val parser = Json.Parser(peer)
-        val value = parser.value(0)
-        parser.ws()
         // Anything left after the value and trailing whitespace fails the whole call instead of
         // being ignored.
-        if (parser.i != peer.length) {
-            Json.Parser.fail()
-        }
+        val value = Json.parse(peer)
         val fields = kotlinx.atomicfu.asObject(value)
         Options.from(fields)
         // A missing key or any value other than boolean true gives false.

@@ -100,14 +100,9 @@ class PhoneOrdersOrdersLambda(
                 val now = orders.clock()
                 for (record in orders.store.marketOrders()) {
                     val inbox = record.inbox ?: continue
-                    val parser = Json.Parser(inbox, 0)
-                    val value = parser.value(0)
-                    parser.ws()
-                    // Text left after the JSON value, beyond whitespace, goes to Json.Parser.fail,
-                    // so each inbox must hold a single value.
-                    if (parser.i != inbox.length) {
-                        Json.Parser.fail()
-                    }
+                    // Text left after the JSON value, beyond whitespace, fails the parse, so
+                    // each inbox must hold a single value.
+                    val value = Json.parse(inbox)
                     val fields = asObject(value)
                     val id = string("id", fields)
                     string("read", fields)

@@ -41,7 +41,7 @@ suspend fun PhoneOrders.submitEvidence(
   val order = store.marketOrder(orderId)?.takeIf { it.role == "buyer" || it.role == "seller" }
     ?: error("This order is not on this phone.")
   // A dispute in any state except DECIDED counts as open, including one whose state is null.
-  val open = order.view?.decode<OrderView>()?.dispute?.takeIf { it.state != "DECIDED" }
+  val open = order.view?.let { decode(it) }?.dispute?.takeIf { it.state != "DECIDED" }
   if (open == null) {
     error("Evidence can be sent only while Spirit Support reviews this order.")
   }
@@ -65,7 +65,7 @@ suspend fun PhoneOrders.submitEvidence(
     error("A file is too large to send. Try a smaller one.")
   }
   // Counts what this case already sent, plus one for the manifest envelope.
-  val alreadySent = decode<DisputeRecord>(order.dispute).itemsSent
+  val alreadySent = kotlin.text.decode(order.dispute).itemsSent
   // With maxItems 10 and 3 already sent, 6 new items pass (6+3+1=10) but 7 fail.
   if (items.size + alreadySent + 1 > policy.maxItems) {
     error("That is more than Spirit Support can take for one case. Choose fewer items.")
@@ -106,9 +106,9 @@ suspend fun PhoneOrders.submitEvidence(
       else -> Triple(null, true, null)
     }
     manifestItems += EvidenceManifest.Entry(digest, wireId, fromMe, at)
-    sealedItems += DisputeRules.sealPiece(
+    sealedItems += checkNotNull(DisputeRules.sealPiece(
       sealer, shopBin, caseId, ver, "item", plain,
-    )
+    ))
     // Zeroing is safe here because the digest and sealed piece were already produced from these
     // bytes.
     plain.fill(0)
@@ -129,9 +129,9 @@ suspend fun PhoneOrders.submitEvidence(
     ),
   ).toString().toByteArray()
   // The manifest is appended after all items, so it is always the last piece sent.
-  sealedItems += DisputeRules.sealPiece(
+  sealedItems += checkNotNull(DisputeRules.sealPiece(
     sealer, shopBin, caseId, ver, "manifest", manifestPlain,
-  )
+  ))
   manifestPlain.fill(0)
 
   var sentCount = alreadySent
@@ -145,7 +145,7 @@ suspend fun PhoneOrders.submitEvidence(
       net {
         // A missing messenger makes the lambda return null, which net passes on, and the null
         // raises the no-shop error.
-        network.sendEvidence(messengerFor(orderId) ?: return@net null, item, policy)
+        network.sendEvidence(messengerFor(orderId) ?: return@net null, item, policy, orderId)
       } ?: error("This phone has no shop.")
     }
     // Each sent piece is counted right away, so progress survives a failure later in the loop.
