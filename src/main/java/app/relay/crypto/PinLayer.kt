@@ -7,6 +7,9 @@ package app.relay.crypto
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.Relay_cryptoKt
 import app.relay.storage.LocalKeyManager
+import app.spirit.identity.GalleryEntry
+import app.spirit.identity.GalleryOwnEntry
+import app.spirit.identity.Json
 
 object PinLayer {
     fun seal(pin: CharArray, params: LocalKeyManager.PinParams, secret: ByteArray): ByteArray =
@@ -24,5 +27,28 @@ object PinLayer {
         } finally {
             bytes.fill(0)
         }
+    }
+
+    /**
+     * A gallery_own row's data: the entry's wire form with its cover flag, position and the time
+     * it was added, as the gallery writes its own rows.
+     */
+    @JvmStatic
+    fun encodeOwn(own: GalleryOwnEntry): String = Json.stringify(
+        mapOf("entry" to own.entry.wire(), "cover" to own.cover, "position" to own.position, "at" to own.addedAt),
+    )
+
+    /** Reads a row written by [encodeOwn]; anything else throws. */
+    @JvmStatic
+    fun decodeOwn(data: String): GalleryOwnEntry {
+        @Suppress("UNCHECKED_CAST")
+        val o = Json.parse(data) as Map<String, Any?>
+        @Suppress("UNCHECKED_CAST")
+        return GalleryOwnEntry(
+            GalleryEntry.parse(o["entry"] as Map<String, Any?>),
+            o["cover"] == true,
+            (o["position"] as Number).toLong(),
+            (o["at"] as Number).toLong(),
+        )
     }
 }

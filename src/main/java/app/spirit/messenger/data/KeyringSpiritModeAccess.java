@@ -64,9 +64,55 @@ public final class KeyringSpiritModeAccess implements PopupPositionProvider {
         }
     }
 
-    public byte[] sealToVault(byte[] plaintext, byte[] keyId, byte[] info) {
+    public byte[] sealToVault(byte[] keyId, byte[] info, byte[] plaintext) {
         keyring.invoke();
         // Seals to the vault key keyId under a fixed label string, bound to info.
         return SealedFieldsKt.seal(keyId, "protected-media-vault-v1", info, plaintext);
+    }
+
+    /**
+     * Seals the clear openers of received protected media (storage version 1) to the vault key
+     * [vaultPublicKey], as new ones are sealed on arrival: the record keeps the sealed opener at
+     * version 2 and the attachment's key is blanked. An item that fails to seal stays as it was.
+     * Returns how many items moved.
+     */
+    public int migrateToVault(app.relay.storage.SecureDatabase db, byte[] vaultPublicKey) {
+        java.util.List<app.relay.storage.ProtectedMediaRecord> records = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = db.getDb().rawQuery(
+                "SELECT * FROM protected_media WHERE outgoing = 0 AND vault_key IS NULL", null)) {
+            while (cursor.moveToNext()) records.add(app.relay.storage.SecureDatabase.protectedFrom(cursor));
+        }
+        int moved = 0;
+        for (app.relay.storage.ProtectedMediaRecord record : records) {
+            app.relay.storage.AttachmentRecord attachment = db.attachment(record.getMessageId());
+            if (attachment == null || attachment.getKey() == null || attachment.getKey().isEmpty()) continue;
+            byte[] opener;
+            try {
+                opener = java.util.Base64.getDecoder().decode(attachment.getKey());
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            try {
+                byte[] sealed = sealToVault(vaultPublicKey,
+                        ("protected-item|" + record.getContactId() + "|" + record.getMessageId())
+                                .getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                        opener);
+                db.saveProtectedMedia(new app.relay.storage.ProtectedMediaRecord(
+                        record.getMessageId(), record.getContactId(), record.getOutgoing(), record.getPolicy(),
+                        record.getViewsUsed(), record.getVisibleMs(), record.getSessionOpen(), record.getState(),
+                        record.getEventId(), System.currentTimeMillis(), record.getStrikes(),
+                        java.util.Base64.getEncoder().encodeToString(sealed), 2, record.getStatusSent(),
+                        record.getBreachReason()));
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("key", "");
+                db.getDb().update("attachment", values, "message_id = ?", new String[] {record.getMessageId()});
+                moved++;
+            } catch (Exception e) {
+                // This item stays with its clear opener.
+            } finally {
+                java.util.Arrays.fill(opener, (byte) 0);
+            }
+        }
+        return moved;
     }
 }

@@ -7,6 +7,12 @@
 package app.spirit.messenger.data
 
 import android.content.Context
+import android.content.ContentValues
+import app.relay.storage.ProtectedMediaState
+import app.relay.storage.SecureDatabase
+import app.spirit.identity.Json
+import app.spirit.identity.ProtectedBreachReason
+import app.spirit.identity.SpiritModeEvent
 import app.relay.storage.SpiritModeRecord
 import app.relay.storage.SpiritModeState
 import app.spirit.identity.ContactMessage
@@ -193,5 +199,141 @@ object OrderRules {
             if (key == "lastErrorCode") code = value.ifEmpty { null } else value.toLongOrNull()?.let { counts[key] = it }
         }
         return counts to code
+    }
+
+    // ---- protected media, privacy reveal, spirit reset and the vault ------------------------------
+
+    /**
+     * A breach on this phone's copy of an incoming protected media of [contactId]: the copy is
+     * destroyed (the record moves to BREACH with its session closed and vault key dropped, and the
+     * local blob is deleted), and the sender hears the reason in a PROTECTED_MEDIA_EVENT with no
+     * views allowed. An item already in BREACH, an outgoing one or an unknown one is left alone.
+     */
+    @JvmStatic
+    suspend fun protectedBreachDestructive(
+        messenger: Messenger,
+        contactId: String,
+        messageId: String,
+        reason: ProtectedBreachReason,
+    ) {
+        val store = messenger.store
+        val record = store.protectedMedia(messageId)
+            ?.takeIf { it.contactId == contactId && !it.outgoing && it.state != ProtectedMediaState.BREACH }
+            ?: return
+        store.saveProtectedMedia(
+            record.copy(
+                state = ProtectedMediaState.BREACH,
+                sessionOpen = false,
+                vaultKey = null,
+                breachReason = reason.wire,
+                updatedAt = messenger.clock(),
+            ),
+        )
+        store.attachment(messageId)?.takeIf { it.contactId == contactId }?.let { messenger.deleteLocalBlob(it) }
+        messenger.changed()
+        val contact = store.contact(contactId)?.takeIf { it.established && !it.blocked } ?: return
+        try {
+            messenger.sendControl(contact, ContactMessage.ProtectedMediaEvent(messenger.newId(), messageId, 0, reason))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // Best effort: the copy is gone either way.
+        }
+    }
+
+    /**
+     * Whether an unread incoming message may still be revealed while privacy mode is on: when the
+     * peer granted its wire id, or when it is the oldest unread incoming message (the one a
+     * one-at-a-time reveal shows next).
+     */
+    @JvmStatic
+    fun reopenable(row: ChatMessage, rows: List<ChatMessage>, grants: Set<String>): Boolean {
+        if (row.outgoing || !row.unread) return true
+        if (row.wireId != null && row.wireId in grants) return true
+        val next = rows.filter { !it.outgoing && it.unread && !it.note }.minByOrNull { it.at }
+        return next?.id == row.id
+    }
+
+    /**
+     * The spirit-mode order after this phone's keys were reset to [newEpoch] (recovery or set-up
+     * again); null when the mode already carries that epoch. A mode that is off just takes the new
+     * epoch and tells the peer (RESET); a mode that protects the chat is paused with our own
+     * request to turn it on again, as the peer's side pauses on a RESET.
+     */
+    @JvmStatic
+    fun localReset(
+        record: SpiritModeRecord,
+        newEpoch: Int,
+        now: Long,
+        newId: () -> String,
+        policy: PhotoPrep,
+    ): OrderPlan<SpiritModeRecord, ContactMessage.SpiritMode>? {
+        if (record.myEpoch == newEpoch) return null
+        val id = newId()
+        val control = ContactMessage.SpiritMode(SpiritModeEvent.RESET, id, newEpoch)
+        if (!protects(record, now, policy)) {
+            return OrderPlan(record.copy(myEpoch = newEpoch, updatedAt = now), listOf(control))
+        }
+        val paused = record.copy(
+            state = SpiritModeState.PAUSED,
+            requestOn = true,
+            requestedAt = now,
+            requestId = id,
+            requestMine = true,
+            myEpoch = newEpoch,
+            updatedAt = now,
+        )
+        return OrderPlan(paused, listOf(control), "Spirit Mode is paused. You asked @{name} to turn it on again.")
+    }
+
+    /**
+     * A gallery v2 view record ("visibleMs:1" while its session is open, "visibleMs:0" or absent
+     * when not); anything unreadable counts as a closed record with no time shown.
+     */
+    @JvmStatic
+    fun decodeV2Record(raw: String?): PhoneGalleryV2Record {
+        val parts = raw?.split(':') ?: return PhoneGalleryV2Record(0L, false)
+        val shown = parts.getOrNull(0)?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
+        return PhoneGalleryV2Record(shown, parts.getOrNull(1) == "1")
+    }
+
+    /**
+     * Seals the clear media keys of received gallery rows (key version 1) to the vault key
+     * [publicKey], as PhoneGallery does for new shares: the row keeps the stripped entry and
+     * "tag:base64" of the sealed key at key version 2. A row that fails to seal stays as it was.
+     * Returns how many rows moved.
+     */
+    @JvmStatic
+    fun migrate(
+        store: SecureDatabase,
+        publicKey: ByteArray,
+        seal: (ByteArray, ByteArray, ByteArray) -> ByteArray,
+    ): Int {
+        val db = store.db
+        val rows = db.rawQuery(
+            "SELECT contact_id, id, data FROM gallery_contact WHERE vault_key IS NULL",
+            null,
+        ).use { cursor ->
+            buildList {
+                while (cursor.moveToNext()) {
+                    add(Triple(cursor.getString(0), cursor.getString(1), cursor.getString(2)))
+                }
+            }
+        }
+        val tag = tag(publicKey)
+        var moved = 0
+        for ((contactId, id, data) in rows) {
+            @Suppress("UNCHECKED_CAST")
+            val entry = runCatching { GalleryEntry.parse(Json.parse(data) as Map<String, Any?>) }.getOrNull() ?: continue
+            if (!hasClearKey(entry)) continue
+            val sealed = runCatching { seal(publicKey, itemAad(contactId, id), entry.media!!.key!!) }.getOrNull() ?: continue
+            val values = ContentValues().apply {
+                put("data", Json.stringify(stripped(entry).wire()))
+                put("vault_key", encode(tag, sealed))
+                put("key_version", 2)
+            }
+            if (db.update("gallery_contact", values, "contact_id = ? AND id = ?", arrayOf(contactId, id)) > 0) moved++
+        }
+        return moved
     }
 }
