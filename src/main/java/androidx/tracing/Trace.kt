@@ -5,7 +5,13 @@
  */
 package androidx.tracing
 
+import app.spirit.identity.Json
+import app.spirit.identity.ShopChatBundle
 import java.io.File
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
@@ -22,5 +28,33 @@ object Trace {
         if (!file.exists()) return
         runCatching { file.writeBytes(ByteArray(file.length().toInt())) }
         file.delete()
+    }
+
+    /**
+     * Opens a shop's signed chat bundle ({"bundle": text, "sig": signature}): null unless the
+     * signature over the bundle text verifies under the shop's ed25519 [chatKey], the bundle names
+     * [shopId], and it was not signed more than five minutes after [now].
+     */
+    @JvmStatic
+    fun open(raw: String, shopId: String, chatKey: String, now: Long): ShopChatBundle? = runCatching {
+        @Suppress("UNCHECKED_CAST")
+        val envelope = Json.parse(raw) as Map<String, Any?>
+        val text = envelope["bundle"] as String
+        val signature = lenientBase64(envelope["sig"] as String)
+        val key = lenientBase64(chatKey)
+        require(key.size == 32 && signature.size == 64)
+        // A raw ed25519 key wrapped in its fixed X.509 prefix.
+        val spki = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00) + key
+        val verifier = Signature.getInstance("Ed25519")
+        verifier.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(spki)))
+        verifier.update(text.toByteArray(Charsets.UTF_8))
+        if (!verifier.verify(signature)) return@runCatching null
+        ShopChatBundle.parse(text).takeIf { it.shopId == shopId && it.at <= now + 300_000L }
+    }.getOrNull()
+
+    /** Standard or URL-safe Base64, padded or not. */
+    private fun lenientBase64(text: String): ByteArray {
+        val normal = text.trim().replace('-', '+').replace('_', '/').trimEnd('=')
+        return Base64.getDecoder().decode(normal + "=".repeat((4 - normal.length % 4) % 4))
     }
 }

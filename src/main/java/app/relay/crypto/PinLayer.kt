@@ -10,6 +10,9 @@ import app.relay.storage.LocalKeyManager
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GalleryOwnEntry
 import app.spirit.identity.Json
+import app.spirit.identity.ReviewRecord
+import app.spirit.identity.ReviewToken
+import java.util.Base64
 
 object PinLayer {
     fun seal(pin: CharArray, params: LocalKeyManager.PinParams, secret: ByteArray): ByteArray =
@@ -50,5 +53,38 @@ object PinLayer {
             (o["position"] as Number).toLong(),
             (o["at"] as Number).toLong(),
         )
+    }
+
+    /**
+     * Reads a stored review record written by ReviewRecord.encode; null for no record and for
+     * anything that does not read as one.
+     */
+    @JvmStatic
+    fun decode(raw: String?): ReviewRecord? {
+        if (raw == null) return null
+        return runCatching {
+            @Suppress("UNCHECKED_CAST")
+            val o = Json.parse(raw) as Map<String, Any?>
+            val b64 = Base64.getUrlDecoder()
+            when (o["state"]) {
+                "posted" -> ReviewRecord.Posted.INSTANCE
+                "requested" -> ReviewRecord.Requested(
+                    o["listingId"] as String, o["keyId"] as String,
+                    b64.decode(o["serial"] as String), b64.decode(o["blind"] as String),
+                )
+                "ready" -> {
+                    // The token is stored as JSON text inside the record, so it is parsed again.
+                    @Suppress("UNCHECKED_CAST")
+                    val t = Json.parse(o["token"] as String) as Map<String, Any?>
+                    ReviewRecord.Ready(
+                        ReviewToken(
+                            t["listingId"] as String, t["keyId"] as String?,
+                            b64.decode(t["serial"] as String), b64.decode(t["finished"] as String),
+                        ),
+                    )
+                }
+                else -> null
+            }
+        }.getOrNull()
     }
 }

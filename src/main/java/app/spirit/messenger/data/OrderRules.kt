@@ -336,4 +336,51 @@ object OrderRules {
         }
         return moved
     }
+
+    // ---- orders ---------------------------------------------------------------------------------
+
+    /** Where a seller's net amount of an order stands. */
+    enum class Earning { PENDING, HELD, AVAILABLE, REFUNDED }
+
+    /** Order states that end an order without completing it. */
+    private val ENDED = setOf("CANCELLED", "DECLINED", "EXPIRED", "REFUNDED")
+
+    /**
+     * The bucket a seller order's net amount is in: none before payment; held while a dispute is
+     * undecided or a completed order's reserve is still held; available once a completed order's
+     * reserve is released; refunded when a paid order ended without completing; pending otherwise.
+     */
+    @JvmStatic
+    fun earning(view: app.spirit.identity.OrderView): Earning? {
+        val dispute = view.dispute
+        return when {
+            view.state == "AWAITING_PAYMENT" -> null
+            dispute != null && dispute.state != "DECIDED" -> Earning.HELD
+            view.state == "COMPLETED" && view.reserve == "reserved" -> Earning.HELD
+            view.state == "COMPLETED" -> Earning.AVAILABLE
+            view.state in ENDED -> if (view.reserve.isEmpty() || view.reserve == "none") null else Earning.REFUNDED
+            else -> Earning.PENDING
+        }
+    }
+
+    /** The order's state in words, from the seller's or the buyer's side. */
+    @JvmStatic
+    fun stateText(view: app.spirit.identity.OrderView, seller: Boolean): String {
+        val dispute = view.dispute
+        if (dispute != null && dispute.state != "DECIDED") return "Spirit Support is reviewing this order"
+        return when (view.state) {
+            "AWAITING_PAYMENT" -> if (seller) "Waiting for the buyer's payment" else "Waiting for your payment"
+            "FUNDS_RESERVED" -> if (seller) "Paid: accept or decline" else "Paid: waiting for the seller"
+            "SELLER_ACCEPTED" -> if (seller) "Accepted: start when ready" else "Accepted by the seller"
+            "IN_PROGRESS" -> "In progress"
+            "DELIVERED" -> if (seller) "Delivered: waiting for the buyer" else "Delivered: check and complete"
+            "REVISION_REQUESTED" -> if (seller) "The buyer asked for changes" else "You asked for changes"
+            "COMPLETED" -> if (dispute != null) "Decided by Spirit Support" else "Completed"
+            "CANCELLED" -> "Cancelled"
+            "DECLINED" -> "Declined by the seller"
+            "EXPIRED" -> "Expired"
+            "REFUNDED" -> "Refunded"
+            else -> view.state.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+        }
+    }
 }

@@ -582,7 +582,7 @@ class PhoneOrders(
 
     companion object {
         /** Order states after which nothing more happens to the order. */
-        val FINAL = setOf("COMPLETED", "CANCELLED", "REFUNDED", "EXPIRED", "DECIDED")
+        val FINAL = setOf("COMPLETED", "CANCELLED", "DECLINED", "REFUNDED", "EXPIRED")
 
         /** How long an incoming chat line is kept when its order has no expiry: 30 days. */
         const val CHAT_KEEP_MS = 2_592_000_000L

@@ -11,7 +11,7 @@ import android.content.ContentValues
 
 import androidx.tracing.Trace
 
-import app.relay.crypto.PreKeyBundle
+import app.relay.crypto.native_.PreKeyBundle
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.storage.MarketOrderRecord
 import app.spirit.identity.Json
@@ -65,16 +65,16 @@ suspend fun PhoneOrders.startEnquiry(listing: MarketListing, text: String): Stri
     // if the export throws.
     val record = MarketOrderRecord(
         id = orderId, role = "enquiry_buyer", shopId = shop.id, listingId = listing.id,
-        listingTitle = listing.title, price = listing.price, shopName = shop.name,
-        dispatcherState = stateKey().let { key -> try { dispatcher.export(key) } finally { key.fill(0) } },
-        writerState = stateKey().let { key -> try { session.export(key) } finally { key.fill(0) } },
-        mailbox = inbox.encode(),
-        kitchenK = buildString {
+        title = listing.title, price = listing.price, alias = shop.name,
+        account = stateKey().let { key -> try { dispatcher.export(key) } finally { key.fill(0) } },
+        session = stateKey().let { key -> try { session.exportState(key) } finally { key.fill(0) } },
+        inbox = inbox.encode(),
+        peer = buildString {
             Json.write(this, bundle.enquiryInbox.wire() + mapOf(
                 "key" to bundle.identityKey, "opened" to true,
             ))
         },
-        createdAtMs = now, updatedAtMs = now, expiresAtMs = expiresAt,
+        createdAt = now, updatedAt = now, expiresAt = expiresAt,
     )
     // The record is saved before sending so that the catch block has an order to delete.
     store.saveMarketOrder(record)

@@ -9,7 +9,6 @@ package app.spirit.messenger.data
 import app.relay.crypto.PinLayer
 import app.spirit.identity.Json
 
-import okio.Options
 
 internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
     val current = store.marketOrder(id) ?: return null
@@ -32,15 +31,14 @@ internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
         // Anything left after the value and trailing whitespace fails the whole call instead of
         // being ignored.
         val value = Json.parse(peer)
-        val fields = kotlinx.atomicfu.asObject(value)
-        Options.from(fields)
+        val fields = kotlinx.atomicfu.AtomicFU.asObject(value)
         // A missing key or any value other than boolean true gives false.
         fields["opened"] == true
     } else {
         false
     }
     // Unlike when opening a dispute, a missing view is allowed here and passed on as null.
-    val view = current.view?.let { kotlin.math.decode(it) }
+    val view = current.view?.let { decode(it) }
     val summary = summary(current)
     val reviewPrompt = PhotoPrep.of(
         PinLayer.decode(current.review),
@@ -52,13 +50,13 @@ internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
     // Photo attachment depends only on whether an evidence key exists.
     val canAttachPhotos = evidenceKey() != null
     return OrderDetail(
-        order = summary,
+        summary = summary,
         view = view,
         messages = lines,
-        chatReadable = readable,
+        canChat = readable,
         now = now,
-        reviewPrompt = reviewPrompt,
-        itemsSent = itemsSent,
-        canAttachPhotos = canAttachPhotos,
+        review = reviewPrompt,
+        evidenceSent = itemsSent,
+        disputesAvailable = canAttachPhotos,
     )
 }

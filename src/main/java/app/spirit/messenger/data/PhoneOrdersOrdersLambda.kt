@@ -9,10 +9,8 @@ package app.spirit.messenger.data
 
 import app.spirit.identity.Json
 
-import kotlin.math.decode
-
-import kotlinx.atomicfu.asObject
-import kotlinx.atomicfu.string
+import kotlinx.atomicfu.AtomicFU.asObject
+import kotlinx.atomicfu.AtomicFU.string
 
 /**
  * Order queries run off the main thread.
@@ -30,7 +28,7 @@ class PhoneOrdersOrdersLambda(
             1 -> orders.store.marketOrders()
                 .filter { it.role == "seller" }
                 .mapNotNull { record ->
-                    val view = record.view?.let { decode(it) } ?: return@mapNotNull null
+                    val view = record.view?.let { orders.decode(it) } ?: return@mapNotNull null
                     val reserve = view.reserve
                     val state = view.state
                     val dispute = view.dispute
@@ -70,7 +68,7 @@ class PhoneOrdersOrdersLambda(
                 var available = 0L
                 var refunded = 0L
                 for (record in orders.store.marketOrders().filter { it.role == "seller" }) {
-                    val view = record.view?.let { decode(it) } ?: continue
+                    val view = record.view?.let { orders.decode(it) } ?: continue
                     // Each seller record adds its net amount to exactly one bucket, so price 1000
                     // with fee 50 adds 950, while a null earning adds nothing.
                     val amount = view.price - view.fee
@@ -91,7 +89,7 @@ class PhoneOrdersOrdersLambda(
                 if (setting != null) {
                     // A setting that fails to decode, or a shop that is not published, adds no
                     // inbox entries.
-                    val shop = runCatching { kotlinx.atomicfu.decode(setting) }.getOrNull()?.takeIf { it.published }
+                    val shop = runCatching { kotlinx.atomicfu.AtomicFU.decode(setting) }.getOrNull()?.takeIf { it.published }
                     if (shop != null) {
                         kinds[shop.orderInbox.mailboxId] = 'o'
                         kinds[shop.enquiryInbox.mailboxId] = 'm'
