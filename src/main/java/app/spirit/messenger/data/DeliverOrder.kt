@@ -27,12 +27,12 @@ internal suspend fun PhoneOrders.deliver(
             .firstOrNull { it.id == messageId && it.outgoing }
             ?.text
             ?.let { text ->
-                MessageDigest.getInstance("SHA-256")
-                    .digest(text.toByteArray(Charsets.UTF_8))
-                    .joinToString("") { "%02x".format(it) }
+                java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)),
+                )
             }
     }
-    // The hash is lowercase hex of 64 characters. It is also null when the id matches no outgoing
+    // The hash is unpadded base64url of 43 characters, the form MarketClient.orderAction accepts. It is also null when the id matches no outgoing
     // message or that message has no text.
     val updated = net {
         market.asSeller { client, account, signer ->

@@ -32,6 +32,7 @@ import app.spirit.identity.OrderChatMessage
 import app.spirit.identity.OrderClient
 import app.spirit.identity.OrderView
 import app.spirit.identity.OwnMailbox
+import app.spirit.identity.ShopChatBundle
 import app.spirit.identity.ShopChatState
 import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
@@ -466,6 +467,32 @@ class PhoneOrders(
             net { relay.ack(inbound, read) }
             changes.value = changes.value + 1
         }
+    }
+
+    /**
+     * The shop's chat bundle as buyers fetch it and Trace.open reads it: the chat account's keys
+     * with a fresh signed fallback prekey and the two inboxes, signed by the shop's key (the
+     * chatKey buyers see on the shop). Null when this phone has no shop or no chat state.
+     */
+    fun shopBundle(): String? {
+        val shop = market.stored() ?: return null
+        val state = settings.setting()?.let { runCatching { AtomicFU.decode(it) }.getOrNull() } ?: return null
+        val key = stateKey()
+        val (identity, fallback, pickle) = try {
+            val account = CryptoAccount.restore(state.account, key.copyOf())
+            val fallback = account.rotateFallbackPrekey()
+            Triple(account.publicIdentity(), fallback, account.exportState(key.copyOf()))
+        } finally {
+            key.fill(0)
+        }
+        settings.saveSetting(SHOP_CHAT, state.copy(account = pickle, version = state.version + 1).encode())
+        val bundle = ShopChatBundle(
+            shop.id, identity.ed25519, identity.curve25519, fallback.oneTimeKey, fallback.signature,
+            ChatAddress(state.orderInbox.mailboxId, state.orderInbox.write),
+            ChatAddress(state.enquiryInbox.mailboxId, state.enquiryInbox.write),
+            clock(),
+        ).encode()
+        return Json.stringify(mapOf("bundle" to bundle, "sig" to shop.sign(bundle.toByteArray(Charsets.UTF_8))))
     }
 
     /** Mailbox id to chat kind ('o' order inbox, 'm' enquiry, 'u' buyer order chat). */

@@ -8,19 +8,17 @@
  */
 package app.spirit.messenger.data
 
-import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
 import androidx.tracing.Trace
-import app.relay.crypto.PreKeyBundle
+import app.relay.crypto.OrderAccount
+import app.relay.crypto.native_.PreKeyBundle
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.storage.MarketOrderRecord
-import app.spirit.identity.AvatarEncoding
 import app.spirit.identity.Json
 import app.spirit.identity.MarketListing
 import com.google.zxing.Result
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.Base64
-import kotlin.math.encode
 import okhttp3.Dispatcher
 
 internal class PlaceOrderBlock(
@@ -39,34 +37,31 @@ internal class PlaceOrderBlock(
 
         SendGate.check()
         if (!listing.available) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("This service is temporarily unavailable.")
-            return null
+            throw OrderProblem("This service is temporarily unavailable.")
         }
         // Prices are in minor units and only multiples of 100 pass, so 2500 is accepted and 2550
         // is rejected.
         if (listing.price % 100 != 0L) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("This listing can't be ordered yet: its price is not in whole cedis.")
-            return null
+            throw OrderProblem("This listing can't be ordered yet: its price is not in whole cedis.")
         }
         val bundle = shop.chatKey
         if (bundle == null) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("This shop can't take orders yet.")
-            return null
+            throw OrderProblem("This shop can't take orders yet.")
         }
         // This one clock reading is passed to Trace.open and also becomes both createdAt and
         // updatedAt of the first saved record.
         val chainId = clock()
 
         // Its order-sealing bundle.
-        val claim = orders.net { shopBundleIn(shopBundleRequest(orders, listing)) }
+        val claim = orders.net { fetchShopBundle(listing) }
         // A null result ends the order before any account, mailbox or record is created.
         val bundleBytes = Trace.open(claim, shop.id, bundle, chainId)
         if (bundleBytes == null) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("This shop can't take orders right now. Please try again later.")
-            return null
+            throw OrderProblem("This shop can't take orders right now. Please try again later.")
         }
 
-        val account = Dispatcher(CryptoAccount.generate())
+        val cryptoAccount = CryptoAccount.generate()
+        val account = Dispatcher(cryptoAccount)
         val messageId = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(
                 MessageDigest.getInstance("SHA-256")
@@ -92,14 +87,14 @@ internal class PlaceOrderBlock(
 
         // Persisted before the order is sent to the service; removed again if that fails.
         val record = MarketOrderRecord(
-            orderId = orderId,
+            id = orderId,
             role = "buyer",
             shopId = shop.id,
             listingId = listing.id,
             title = listing.title,
-            priceMinor = listing.price,
-            shopName = shop.name,
-            accountBlob = key().let { stateKey ->
+            price = listing.price,
+            alias = shop.name,
+            account = key().let { stateKey ->
                 try {
                     // Each export takes its own fresh key from stateKey(), and that key array is
                     // zeroed even if the export throws.
@@ -108,15 +103,15 @@ internal class PlaceOrderBlock(
                     Arrays.fill(stateKey, 0.toByte())
                 }
             },
-            sessionBlob = key().let { stateKey ->
+            session = key().let { stateKey ->
                 try {
-                    order.export(stateKey)
+                    order.exportState(stateKey)
                 } finally {
                     Arrays.fill(stateKey, 0.toByte())
                 }
             },
-            ownMailboxBlob = ownMailbox.encode(),
-            serverMailboxBlob = StringBuilder().also {
+            inbox = ownMailbox.encode(),
+            peer = StringBuilder().also {
                 // The server mailbox is stored as JSON: the order inbox's wire map plus the shop's
                 // identity key and opened set to false.
                 Json.write(
@@ -124,7 +119,7 @@ internal class PlaceOrderBlock(
                     bundleBytes.orderInbox.wire() + mapOf("key" to bundleBytes.identityKey, "opened" to false),
                 )
             }.toString(),
-            ratchetStateBlob = AvatarEncoding.base64UrlEncode(token),
+            refund = Base64.getUrlEncoder().withoutPadding().encodeToString(token),
             createdAt = chainId,
             updatedAt = chainId,
         )
@@ -138,12 +133,11 @@ internal class PlaceOrderBlock(
                 // the sealed order and kept as stateRevision.
                 val sealedOrder = orders.nextTime(record)
                 val accepted = orders.net {
-                    client.create(listing.id, listing.version, listing.price, account.runningSyncCalls as String, AvatarEncoding.base64UrlEncode(MessageDigest.getInstance("SHA-256").digest(token)), Result(account), sealedOrder)
+                    client.create(listing.id, listing.version, listing.price, account.runningSyncCalls as String, Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(token)), Result(orderId, OrderAccount(cryptoAccount)), sealedOrder)
                 }
                 store.saveMarketOrder(
-                    record.copy(
-                        serviceOrderId = encode(accepted),
-                        stateRevision = sealedOrder,
+                    (store.marketOrder(orderId) ?: record).copy(
+                        view = PhoneOrders.encodeView(accepted),
                         updatedAt = clock(),
                     ),
                 )
