@@ -532,7 +532,7 @@ class PhoneOrders(
     }
 
     /**
-     * Takes a cancelled or refunded buyer order's reserve back into the wallet by revealing its
+     * Takes a cancelled, declined or expired buyer order's reserve back into the wallet by revealing its
      * refund secret; runs once (the refund secret is cleared afterwards).
      */
     suspend fun autoReturn(orderId: String) {
@@ -540,7 +540,8 @@ class PhoneOrders(
         val record = buyerRecord(orderId)
         val refund = record.refund ?: return
         val view = record.view?.let { decode(it) } ?: return
-        if (view.reserve != "returnable") return
+        // Only an order that ended without completing while its reserve is still held.
+        if (view.state !in RETURNABLE || view.reserve != "reserved") return
         val secret = Base64.getUrlDecoder().decode(refund)
         try {
             phone.receiveFromOrder(
@@ -610,6 +611,9 @@ class PhoneOrders(
     companion object {
         /** Order states after which nothing more happens to the order. */
         val FINAL = setOf("COMPLETED", "CANCELLED", "DECLINED", "REFUNDED", "EXPIRED")
+
+        /** Order states whose held reserve goes back to the buyer. */
+        val RETURNABLE = setOf("CANCELLED", "DECLINED", "EXPIRED", "REFUNDED")
 
         /** How long an incoming chat line is kept when its order has no expiry: 30 days. */
         const val CHAT_KEEP_MS = 2_592_000_000L
