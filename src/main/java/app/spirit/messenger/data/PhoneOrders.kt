@@ -27,6 +27,7 @@ import app.spirit.identity.ChatAddress
 import app.spirit.identity.DisputeClient
 import app.spirit.identity.Json
 import app.spirit.identity.MarketDisputePolicy
+import app.spirit.identity.MarketException
 import app.spirit.identity.MarketListing
 import app.spirit.identity.OrderChatMessage
 import app.spirit.identity.OrderClient
@@ -199,11 +200,14 @@ class PhoneOrders(
      * The signer of a stored order, as the order and dispute clients read it: the order id with
      * the order key (restored under the state key) as metadata.
      */
-    fun signer(record: MarketOrderRecord): Result {
+    fun signer(record: MarketOrderRecord): Result = Result(record.id, account(record))
+
+    /** The order key of a stored order, restored under the state key. */
+    fun account(record: MarketOrderRecord): OrderAccount {
         val pickle = record.account ?: throw OrderProblem("This order is not on this phone.")
         val key = stateKey()
         return try {
-            Result(record.id, OrderAccount(CryptoAccount.restore(pickle, key)))
+            OrderAccount(CryptoAccount.restore(pickle, key))
         } finally {
             key.fill(0)
         }
@@ -259,12 +263,14 @@ class PhoneOrders(
         override suspend fun send(idem: String, inputs: List<*>, outputs: ArrayList<*>): Any? {
             val record = buyerRecord(orderId)
             val view = record.view?.let { decode(it) } ?: throw OrderProblem("This order is not ready yet.")
-            val money = net {
-                client.pay(
-                    orderId, view.stateVersion, idem, inputs.toList(),
-                    outputs.map { it as WalletClient.Output }, signer(record), nextTime(record),
-                )
-            }
+            val money = refusals {
+                net {
+                    client.pay(
+                        orderId, view.stateVersion, idem, inputs.toList(),
+                        outputs.map { it as WalletClient.Output }, signer(record), nextTime(record),
+                    )
+                }
+            } as app.spirit.identity.OrderMoney
             save(buyerRecord(orderId), money.order)
             return money.signatures
         }
@@ -495,9 +501,45 @@ class PhoneOrders(
         return Json.stringify(mapOf("bundle" to bundle, "sig" to shop.sign(bundle.toByteArray(Charsets.UTF_8))))
     }
 
+    /** Every stored order as a summary row. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun orders(): List<OrderSummary> = PhoneOrdersOrdersLambda(this, 0).invoke() as List<OrderSummary>
+
+    /** The seller orders that need attention, with their next due date. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun dashboardOrders(): List<DashboardOrder> = PhoneOrdersOrdersLambda(this, 1).invoke() as List<DashboardOrder>
+
+    /** The shop's net amounts by where they stand. */
+    suspend fun earnings(): Earnings = PhoneOrdersOrdersLambda(this, 2).invoke() as Earnings
+
     /** Mailbox id to chat kind ('o' order inbox, 'm' enquiry, 'u' buyer order chat). */
     @Suppress("UNCHECKED_CAST")
-    suspend fun orders(): Map<String, Char> = PhoneOrdersOrdersLambda(this, 3).invoke() as Map<String, Char>
+    suspend fun mailboxKinds(): Map<String, Char> = PhoneOrdersOrdersLambda(this, 3).invoke() as Map<String, Char>
+
+    /** Marks an order's chat as read. */
+    fun markOpened(orderId: String) {
+        val record = store.marketOrder(orderId) ?: return
+        if (!record.unread) return
+        store.saveMarketOrder(record.copy(unread = false))
+        changes.value = changes.value + 1
+    }
+
+    /**
+     * Runs a market call for the wallet, turning the market's refusals into the wallet's codes:
+     * a state conflict, missing credit, paused payments, or the market's own error name.
+     */
+    suspend fun refusals(block: suspend () -> Any?): Any? = try {
+        block()
+    } catch (e: MarketException) {
+        throw WalletProblem(
+            when {
+                e.status == 409 || e.code == "conflict" || e.code == "stale_state" -> "conflict"
+                e.status == 402 || e.code == "not_enough_credit" -> "not_enough_credit"
+                e.status == 503 || e.code == "paused" -> "paused"
+                else -> e.code
+            },
+        )
+    }
 
     /** Refreshes a buyer order's view from the relay, signed with the order key. */
     suspend fun refreshBuyer(orderId: String) {

@@ -23,7 +23,7 @@ internal suspend fun PhoneOrders.issuePeekTokens(
     have: Set<String>,
 ): Map<String, Any?> {
     val relay = this.relay
-    val live = orders().keys
+    val live = mailboxKinds().keys
     // The shop's own mailboxes, plus the inbox each market order points at.
     val minted = HashMap<String, InboundMailbox>()
     val saved = settings.setting()
