@@ -27,6 +27,7 @@ import app.spirit.identity.ChatAddress
 import app.spirit.identity.DisputeClient
 import app.spirit.identity.Json
 import app.spirit.identity.MarketDisputePolicy
+import app.spirit.identity.ListingRating
 import app.spirit.identity.MarketException
 import app.spirit.identity.MarketListing
 import app.spirit.identity.OrderChatMessage
@@ -508,6 +509,30 @@ class PhoneOrders(
     /** The seller orders that need attention, with their next due date. */
     @Suppress("UNCHECKED_CAST")
     suspend fun dashboardOrders(): List<DashboardOrder> = PhoneOrdersOrdersLambda(this, 1).invoke() as List<DashboardOrder>
+
+    /**
+     * The seller dashboard: the orders that need attention, the earnings, and the shop's rating
+     * over its listings' reviews (weighted by review count; null without a shop or any review).
+     */
+    suspend fun dashboard(): SellerDashboard {
+        val open = dashboardOrders()
+        val earnings = earnings()
+        val rating = try {
+            val shop = market.myShop()
+            val ratings = shop.listings.mapNotNull { listing ->
+                net { client.reviews((listing as app.spirit.identity.MyListing).id).rating }
+            }
+            val count = ratings.sumOf { it.count }
+            if (count == 0L) null
+            else ListingRating(count, ratings.sumOf { it.average * it.count } / count)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // The rating is optional on the dashboard; the orders and earnings still show.
+            null
+        }
+        return SellerDashboard(earnings, open, rating)
+    }
 
     /** The shop's net amounts by where they stand. */
     suspend fun earnings(): Earnings = PhoneOrdersOrdersLambda(this, 2).invoke() as Earnings
