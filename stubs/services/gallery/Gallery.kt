@@ -1,8 +1,8 @@
 // Local replacement of the gallery service (stands in for the remote gallery server): enrols an
 // Ed25519 identity key against a purpose-5 ticket, stores public and sealed items (media and
 // thumbnail; sealed ones served only for their bearer token, kept as a hash), and keeps each
-// owner's published profile, signed by the messenger identity key over
-// `spirit-gallery-profile-v1\n<manifest>`. Owner calls carry an Ed25519 signature over
+// owner's published profile (manifest, profile id and the uploaded manifest asset's id and key),
+// signed by the messenger identity key over `spirit-gallery-profile-v1\n<profile id>`. Owner calls carry an Ed25519 signature over
 // `spirit-gallery-v1\nMETHOD\nPATH\nKEY\nTIME\nb64url(sha256(body))`.
 package stubs.services
 
@@ -67,9 +67,11 @@ class Gallery(private val enroll: TicketKey) : Service("gallery") {
             val owner = owner(c)
             val identity = c.body.str("identityKey").trimEnd('=')
             val manifest = c.body.str("manifest")
-            val signed = "spirit-gallery-profile-v1\n$manifest".toByteArray()
+            val profile = c.body.str("profile")
+            val signed = "spirit-gallery-profile-v1\n$profile".toByteArray()
             if (!ed25519Verify(identity, signed, c.body.str("signature"))) fail(400, "bad_signature")
-            profiles[identity] = mapOf("identityKey" to identity, "manifest" to manifest, "signature" to c.body.str("signature"), "owner" to owner)
+            profiles[identity] = mapOf("identityKey" to identity, "profile" to profile, "manifest" to manifest, "signature" to c.body.str("signature"),
+                "assetId" to c.body.optStr("assetId"), "assetKey" to c.body.optStr("assetKey"), "owner" to owner)
         }
         on("DELETE", "/v1/profile") { c -> owner(c).let { o -> profiles.values.removeIf { it["owner"] == o } } }
         on("GET", "/v1/profile") { c -> c.json(200, profiles[(c.query("key") ?: "").trimEnd('=')] ?: fail(404, "not_found")) }

@@ -312,7 +312,7 @@ class AppGraph(
             runCatching { Base64.getDecoder().decode(it) }.getOrNull()
         }
         val galleryClient = if (galleryUrl != null && galleryPin != null) {
-            PinGuard(ReadCapability(galleryUrl, 8))
+            GalleryClient(ReadCapability(galleryUrl, 8))
         } else {
             null
         }

@@ -60,7 +60,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
  * Everything mutable lives in the encrypted database and the settings store.
  */
 class PhoneGallery(
-	val client: PinGuard?,
+	val client: GalleryClient?,
 	val enrollSpki: ByteArray?,
 	val store: SecureDatabase,
 	val settings: SettingsStore,

@@ -43,7 +43,7 @@ suspend fun galleryItemMedia(gallery: PhoneGallery, owner: GalleryOwner, itemId:
     // return inside let keeps the own-entry code below from running.
     owner.profileId?.let { profile ->
         gallery.publicEntry(profile, itemId) ?: throw GalleryProblem("This item is no longer in the gallery.")
-        return gallery.net { client.fetchPublicBlob(itemId) }
+        return gallery.net { client.publicMedia(itemId, false) }
     }
     val entry = gallery.entryOf(owner, itemId) ?: throw GalleryProblem("This item is no longer in the gallery.")
     // A policy only blocks when a contact is asking; with no contactId the entry is fetched even
@@ -51,7 +51,7 @@ suspend fun galleryItemMedia(gallery: PhoneGallery, owner: GalleryOwner, itemId:
     if (entry.policy != null && owner.contactId != null)
         throw GalleryProblem("This item opens in Protected view.")
     // Sealed entries come from the protected endpoint, and all others from the public one.
-    return gallery.net { if (entry.sealed != null) client.fetchProtectedBlob(itemId) else client.fetchPublicBlob(itemId) }
+    return gallery.net { if (entry.media != null) client.privateMedia(itemId, entry.token!!, false) else client.publicMedia(itemId, false) }
 }
 
 /** Restores a backup onto this phone: identity, account row, contacts,
@@ -394,9 +394,10 @@ suspend fun profileSignature(messenger: Messenger, profileId: String): Pair<Stri
 suspend fun removeOwnGalleryItem(gallery: PhoneGallery, itemId: String) {
     // An unknown id returns without any network call.
     val entry = gallery.ownEntries().find { it.first.entry.id == itemId }?.first ?: return
-    val client = gallery.enrolled()
+    val client = gallery.client ?: return
+    val key = gallery.enrolled()
     // The remote removal comes first, so if it fails the local row is still there.
-    gallery.net { client.removeItem(itemId) }
+    gallery.net { client.delete(itemId, key, gallery.nextTime()) }
     gallery.store.db.delete("gallery_own", "id = ?", arrayOf(itemId))
     // Passes the removed entry's public flag so the share change matches that item.
     gallery.changedShare(entry.entry.public_)
