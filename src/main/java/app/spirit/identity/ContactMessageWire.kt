@@ -51,15 +51,7 @@ internal fun decodeContactMessage(json: String): ContactMessage {
             SpiritModeEvent.ofWire(m.string("event")) ?: throw IdentityProtocolException("bad event"), m.string("id"), m.int("epoch"),
         )
         "CAPABILITIES" -> ContactMessage.Capabilities(m.int("protectedMedia"), m.bool("spirit"), m.bool("protectedView"))
-        "GALLERY" -> m["gallery"].asObject().let { g ->
-            ContactMessage.Gallery(
-                GalleryShare(
-                    g.long("version"), g.optString("name"), g.optString("bio"), g["cover"]?.let { GalleryEntry.parse(it.asObject()) },
-                    g["shop"]?.asObject()?.let { GalleryShop(it.string("id"), it.string("handle")) },
-                    (g["items"] as? List<*>).orEmpty().map { GalleryEntry.parse(it.asObject()) },
-                ),
-            )
-        }
+        "GALLERY" -> ContactMessage.Gallery(GalleryShare.parse(m["gallery"].asObject()))
         "GALLERY_EVENT" -> ContactMessage.GalleryEvent(m.int("allowed"), m.string("id"), m.string("item"))
         "CALL_INVITE" -> ContactMessage.CallInvite(m.string("call"), m.string("id"), m.long("at"), m.int("ttl"), m.string("sdp"))
         "CALL_ANSWER" -> ContactMessage.CallAnswer(m.string("call"), m.string("id"), m.string("sdp"))

@@ -41,4 +41,16 @@ class GalleryShare(
         "shop" to shop?.let { mapOf("id" to it.shopId, "handle" to it.handle) },
         "items" to items.map { it.wire() },
     ).filterValues { it != null }
+
+    companion object {
+        /** Reads the form wire() writes; the init block checks the limits again. */
+        fun parse(wire: Map<String, Any?>): GalleryShare = GalleryShare(
+            wire.long("version"),
+            wire.optString("name"),
+            wire.optString("bio"),
+            wire["cover"]?.let { GalleryEntry.parse(it.asObject()) },
+            wire["shop"]?.asObject()?.let { GalleryShop(it.string("id"), it.string("handle")) },
+            (wire["items"] as? List<*>).orEmpty().map { GalleryEntry.parse(it.asObject()) },
+        )
+    }
 }

@@ -14,9 +14,9 @@ public final class ContactGallery {
     public final String bio;
     public final GalleryItemView cover;
     public final GalleryShop shop;
-    public final java.util.ArrayList items;
+    public final java.util.ArrayList<GalleryItemView> items;
 
-    public ContactGallery(String displayName, String bio, GalleryItemView cover, GalleryShop shop, java.util.ArrayList items) {
+    public ContactGallery(String displayName, String bio, GalleryItemView cover, GalleryShop shop, java.util.ArrayList<GalleryItemView> items) {
         this.displayName = displayName;
         this.bio = bio;
         this.cover = cover;

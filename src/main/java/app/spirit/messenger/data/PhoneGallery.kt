@@ -18,8 +18,8 @@ import app.relay.crypto.PinLayer
 import app.relay.crypto.SealedAttachment
 import app.relay.crypto.TicketBlinder
 import app.relay.crypto.Tickets
-import app.relay.crypto.decrypt
-import app.relay.crypto.encrypt
+import app.spirit.messenger.data.CaptureArtifactCrypto.decrypt
+import app.spirit.messenger.data.CaptureArtifactCrypto.encrypt
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.storage.GalleryRow
 import app.relay.storage.PinGuard
@@ -43,9 +43,12 @@ import com.google.zxing.Result
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
@@ -76,14 +79,15 @@ class PhoneGallery(
 	val clock: () -> Long = { System.currentTimeMillis() }
 
 	val verifyIdentity: (ByteArray, ByteArray, ByteArray) -> Boolean =
-		{ spki, data, signature -> CryptoAccount.verify(spki, data, signature) }
+		{ spki, data, signature -> runCatching { Signature.getInstance("Ed25519").run {
+			initVerify(KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(spki))); update(data); verify(signature) } }.getOrDefault(false) }
 
 	/**
 	 * open decrypts through this value, passing the key, digest and optional size stored in a
 	 * GallerySealed.
 	 */
 	val decryptBlob: (ByteArray, ByteArray, ByteArray, Long?) -> ByteArray =
-		{ blob, key, digest, size -> decrypt(blob, key, digest, size) }
+		{ blob, key, digest, size -> decrypt(ByteArrayInputStream(blob), key, digest, size ?: blob.size.toLong()) }
 
 	/**
 	 * Held by locked for the whole block and taken by beforeShare with tryLock, so own-gallery
@@ -202,21 +206,16 @@ class PhoneGallery(
 			gallery.bio,
 			gallery.cover?.let { withThumb(it, publicThumbs[it.id]) },
 			gallery.shop,
-			gallery.items.map { withThumb(it, publicThumbs[it.id]) },
+			gallery.items.mapTo(ArrayList()) { withThumb(it, publicThumbs[it.id]) },
 		)
 	}
 
 	fun contactEntries(contactId: String): ArrayList<Pair<GalleryEntry, ByteArray?>> =
 		store.galleryOf(contactId).mapNotNullTo(ArrayList()) { row ->
 			runCatching {
-				val data = row.data
-				val parser = Json.Parser(data)
-				val value = parser.value(0)
-				parser.ws()
 				// Anything other than whitespace after the value rejects the row, for example two
 				// objects written back to back.
-				if (parser.i != data.length) Json.Parser.fail()
-				GalleryEntry.parse(asObject(value))
+				GalleryEntry.parse(asObject(Json.parse(row.data)))
 			}.getOrNull()?.let { it to row.thumb }
 		}
 
@@ -301,12 +300,7 @@ class PhoneGallery(
 		contactEntries(contactId).firstOrNull { it.first.id == id }?.first?.let { return it }
 		val row = store.galleryProfileOf(contactId) ?: return null
 		val share = runCatching {
-			val data = row.data
-			val parser = Json.Parser(data)
-			val value = parser.value(0)
-			parser.ws()
-			if (parser.i != data.length) Json.Parser.fail()
-			GalleryShare.parse(asObject(value))
+			GalleryShare.parse(asObject(Json.parse(row.data)))
 		}.getOrNull()
 		return share?.cover?.takeIf { it.id == id }
 	}
@@ -314,7 +308,7 @@ class PhoneGallery(
 	/**
 	 * Every store access in the suspending API runs through OrderRules.onStore with this store.
 	 */
-	suspend fun <T> io(block: suspend () -> T): T = OrderRules.onStore({ store }, block)
+	suspend fun <T> io(block: suspend () -> T): T = OrderRules.onStore({ store.db.isOpen }, block)
 
 	/**
 	 * The block runs inside io while the mutex is held, and changes is bumped in finally so
@@ -413,12 +407,7 @@ class PhoneGallery(
 				// Only an entry with a policy that is not public counts; a public, unprotected or
 				// unreadable item fails with the same message as a burned or missing one.
 				val entry = runCatching {
-					val data = row.data
-					val parser = Json.Parser(data)
-					val value = parser.value(0)
-					parser.ws()
-					if (parser.i != data.length) Json.Parser.fail()
-					GalleryEntry.parse(asObject(value))
+					GalleryEntry.parse(asObject(Json.parse(row.data)))
 				}.getOrNull()?.takeIf { it.policy != null && !it.public }
 				if (entry != null) return entry to row
 			}
@@ -772,7 +761,7 @@ class PhoneGallery(
 			// The whole input and the ciphertext are held in memory; the key, digest and blob size
 			// are returned with the ciphertext.
 			val stream = ByteArrayOutputStream()
-			val attachment: SealedAttachment = encrypt(ByteArrayInputStream(bytes), bytes.size, stream)
+			val attachment: SealedAttachment = encrypt(ByteArrayInputStream(bytes), bytes.size.toLong(), stream)
 			val sealed = GallerySealed(attachment.key, attachment.digest, attachment.blobSize)
 			return sealed to stream.toByteArray()
 		}
@@ -796,7 +785,7 @@ class PhoneGallery(
 		 */
 		@JvmStatic
 		fun withThumb(view: GalleryItemView, thumb: ByteArray?): GalleryItemView =
-			GalleryItemView(view.id, view.kind, view.public, view.protectedPolicy, view.caption,
+			GalleryItemView(view.id, view.kind, view.public_, view.protectedPolicy, view.caption,
 				view.allowDownload, view.durationMs, view.width, view.height, thumb ?: view.thumb)
 	}
 }

@@ -400,5 +400,5 @@ suspend fun removeOwnGalleryItem(gallery: PhoneGallery, itemId: String) {
     gallery.net { client.delete(itemId, key, gallery.nextTime()) }
     gallery.store.db.delete("gallery_own", "id = ?", arrayOf(itemId))
     // Passes the removed entry's public flag so the share change matches that item.
-    gallery.changedShare(entry.entry.public_)
+    gallery.changedShare(entry.entry.public)
 }
