@@ -219,6 +219,11 @@ class PhoneGallery(
 			}.getOrNull()?.let { it to row.thumb }
 		}
 
+	/** A contact's shared gallery as views, or null when no readable share is stored. */
+	suspend fun contactGallery(contactId: String): ContactGallery? = io {
+		PhoneGalleryContactGallery2(this, contactId, null, 0).invokeSuspend(kotlin.Result.success(Unit)) as ContactGallery?
+	}
+
 	fun contactGone(contactId: String) {
 		val db = store.db
 		// Both tables are cleared in one transaction, so a crash never leaves items without their

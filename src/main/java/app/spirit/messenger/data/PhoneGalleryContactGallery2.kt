@@ -3,22 +3,21 @@
  * gallery from stored rows. It parses the stored profile JSON, resolves the cover thumbnail and
  * maps each entry to a view. The other branch only reads what prepared holds for the contact id.
  */
-package app.spirit.messenger.data
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-import androidx.tracing.Trace
+package app.spirit.messenger.data
 
 import app.relay.storage.GalleryRow
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GalleryShare
 import app.spirit.identity.Json
+import app.spirit.identity.asObject
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function1
 
-import kotlinx.atomicfu.AtomicFU
-
-class PhoneGalleryContactGallery2(
+internal class PhoneGalleryContactGallery2(
     val `this$0`: PhoneGallery,
     val `$contactId`: String,
     completion: Continuation<Any?>?,
@@ -29,12 +28,12 @@ class PhoneGalleryContactGallery2(
      * nonzero classId maps to 1.
      */
     override operator fun invoke(p1: Any?): Any? = when (classId.toInt()) {
-        0 -> PhoneGalleryContactGallery2(`this$0`, `$contactId`, p1 as Continuation<Any?>, 0.toByte()).invokeSuspend(Unit)
-        else -> PhoneGalleryContactGallery2(`this$0`, `$contactId`, p1 as Continuation<Any?>, 1.toByte()).invokeSuspend(Unit)
+        0 -> PhoneGalleryContactGallery2(`this$0`, `$contactId`, p1 as Continuation<Any?>, 0.toByte()).invokeSuspend(Result.success(Unit))
+        else -> PhoneGalleryContactGallery2(`this$0`, `$contactId`, p1 as Continuation<Any?>, 1.toByte()).invokeSuspend(Result.success(Unit))
     }
 
-    override
-    fun invokeSuspend(`$result`: Any?): Any? = when (classId.toInt()) {
+    public override
+    fun invokeSuspend(`$result`: Result<Any?>): Any? = when (classId.toInt()) {
         0 -> {
             val profileRow = this.`this$0`.store.galleryProfileOf(this.`$contactId`)
             // A contact without a stored profile yields null, not an empty gallery.
@@ -44,16 +43,9 @@ class PhoneGalleryContactGallery2(
                 // Any error thrown while parsing, or when trailing text is rejected, becomes a
                 // null share and so a null result.
                 val share = runCatching {
-                    val data = profileRow.data
-                    val parser = Json.Parser(data, 0)
-                    val value = parser.value(0)
-                    parser.ws()
                     // Trailing characters after the JSON value are rejected
-                    if (parser.i != data.length) {
-                        Json.Parser.fail()
-                    }
-                    Trace.parse(AtomicFU.asObject(value))
-                }.getOrNull() as GalleryShare?
+                    GalleryShare.parse(asObject(Json.parse(profileRow.data)))
+                }.getOrNull()
                 if (share == null) {
                     null
                 } else {
@@ -73,7 +65,7 @@ class PhoneGalleryContactGallery2(
                     // Entries arrive as pairs of an entry and its optional bytes, and keep their
                     // order in the views.
                     val entries = this.`this$0`.contactEntries(this.`$contactId`)
-                    val views = entries.map {
+                    val views = entries.mapTo(ArrayList()) {
                         val pair = it as Pair<*, *>
                         PhoneGallery.view(pair.first as GalleryEntry, pair.second as ByteArray?)
                     }
