@@ -1,8 +1,16 @@
 /*
  * The PIN layer: seals a secret under a PIN with the tuned cost parameters, and opens it again.
- * Every native failure, a wrong PIN among them, comes out as a CryptoFailure.
+ * Every native failure, a wrong PIN among them, comes out as a CryptoFailure. Also holds the codec
+ * of own gallery rows (encodeOwn/decodeOwn) and of the backed-up gallery index (decodeBackup).
  */
 package app.relay.crypto
+
+import app.spirit.identity.GalleryEntry
+import app.spirit.identity.GalleryOwnEntry
+import app.spirit.identity.Json
+import app.spirit.identity.asObject
+import app.spirit.identity.bool
+import app.spirit.identity.long
 
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.Relay_cryptoKt
@@ -13,6 +21,24 @@ object PinLayer {
         withPin(pin) { Relay_cryptoKt.pinSeal_G2O0Dqo(it, params.memoryCost, params.timeCost, params.parallelism, secret.copyOf()) }
 
     fun open(pin: CharArray, sealed: ByteArray): ByteArray = withPin(pin) { Relay_cryptoKt.pinOpen(it, sealed.copyOf()) }
+
+    /** A gallery_own row's data: the entry's wire form with its cover flag, position and time added. */
+    fun encodeOwn(own: GalleryOwnEntry): String = Json.stringify(mapOf(
+        "entry" to own.entry.wire(),
+        "cover" to own.cover,
+        "position" to own.position,
+        "at" to own.addedAt,
+    ))
+
+    fun decodeOwn(data: String): GalleryOwnEntry = Json.parse(data).asObject().let {
+        GalleryOwnEntry(GalleryEntry.parse(it["entry"].asObject()), it.bool("cover"), it.long("position"), it.long("at"))
+    }
+
+    /** The backed-up gallery index: own entries and the gallery settings carried with them. */
+    fun decodeBackup(index: String): Pair<List<GalleryOwnEntry>, Map<String, String>> = Json.parse(index).asObject().let { bundle ->
+        (bundle["entries"] as? List<*>).orEmpty().map { decodeOwn(Json.stringify(it.asObject())) } to
+            bundle["settings"].asObject().mapNotNull { (k, v) -> (v as? String)?.let { k to it } }.toMap()
+    }
 
     /** Runs [block] with the PIN's UTF-8 bytes, wiped afterwards. */
     private inline fun <T> withPin(pin: CharArray, block: (ByteArray) -> T): T {

@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.functions.Function4
-import kotlin.text.CharsKt
 
 class PhoneGalleryLambda3(val classId: Byte) : Function4<Any?, Any?, Any?, Any?, Any?> {
     /**
@@ -37,7 +36,7 @@ class PhoneGalleryLambda3(val classId: Byte) : Function4<Any?, Any?, Any?, Any?,
     override operator fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? = when (classId.toInt()) {
         // The first byte array is wrapped in a fresh stream; the other two arrays and the Long are
         // passed through unchanged.
-        0 -> CharsKt.decrypt(ByteArrayInputStream(p1 as ByteArray), p2 as ByteArray, p3 as ByteArray, p4 as Long)
+        0 -> CaptureArtifactCrypto.decrypt(ByteArrayInputStream(p1 as ByteArray), p2 as ByteArray, p3 as ByteArray, p4 as Long)
         1 -> PlatformSelectionBehaviorsImpl(p1 as CoroutineContext, p2 as Context, p3 as SelectedTextType, p4 as LocaleList)
         2 -> Unit
         3 -> {
