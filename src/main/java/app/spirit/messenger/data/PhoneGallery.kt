@@ -11,7 +11,6 @@
 package app.spirit.messenger.data
 
 import android.content.ContentValues
-import androidx.compose.runtime.Latch
 import app.relay.crypto.CryptoFailure
 import app.relay.crypto.OrderAccount
 import app.relay.crypto.PinLayer
@@ -115,9 +114,9 @@ class PhoneGallery(
 
 	// --- Own gallery ------------------------------------------------------
 
-	suspend fun add(media: GalleryMedia, latch: Latch) {
+	suspend fun add(media: GalleryMedia, request: GallerySettings) {
 		// Runs addOwnItem under the mutex; changes is bumped even if it throws.
-		locked { addOwnItem(media, latch) }
+		locked { addOwnItem(media, request) }
 	}
 
 	/** Issues fresh tokens for every private item, once a renewal was requested. */

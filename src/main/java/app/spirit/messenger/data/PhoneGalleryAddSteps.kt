@@ -9,6 +9,7 @@
  */
 package app.spirit.messenger.data
 
+import app.relay.crypto.PinLayer
 import android.content.ContentValues
 
 import app.relay.storage.AttachmentState
@@ -28,7 +29,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
 import java.util.concurrent.CancellationException
 
 /** Validate, upload and record an own gallery entry, then fan the share out. */
-suspend fun PhoneGallery.add(
+suspend fun PhoneGallery.addOwnItem(
     media: GalleryMedia,
     settings: GallerySettings,
 ) {
@@ -66,19 +67,19 @@ suspend fun PhoneGallery.add(
     val policy = settings.protectedPolicy?.takeIf {
         visibility == GalleryVisibility.Contacts && kind == GalleryKind.Photo
     }
-    // Disappearing is dropped whenever a protected policy applies, so the upload never asks for
+    // Downloading is dropped whenever a protected policy applies, so the upload never asks for
     // both.
     val entry = upload(
         media = media,
-        profileKind = media.kind.wire,
+        contentType = media.kind.wire,
         public = visibility == GalleryVisibility.Everyone,
         caption = cleanCaption,
-        disappear = settings.disappear && policy == null,
-        protectedPolicy = policy,
+        allowDownload = settings.allowDownload && policy == null,
+        policy = policy,
     )
     // New entries go after the last non-cover entry.
     val order = (bodies.maxOfOrNull { it.first.position } ?: 0L) + 1L
-    val data = GalleryOwnEntry(entry = entry, cover = false, position = order, at = clock()).encode()
+    val data = PinLayer.encodeOwn(GalleryOwnEntry(entry, false, order, clock()))
     // CONFLICT_REPLACE overwrites any existing row with the same id as a whole.
     store.db.insertWithOnConflict(
         "gallery_own",
