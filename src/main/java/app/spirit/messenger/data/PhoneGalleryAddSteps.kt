@@ -97,6 +97,33 @@ suspend fun PhoneGallery.addOwnItem(
     changedShare(entry.public)
 }
 
+/** Uploads [media] as the gallery cover, then drops the cover held so far, here and on the service. */
+suspend fun PhoneGallery.replaceCover(media: GalleryMedia, visibility: GalleryVisibility) {
+    // A share only accepts a photo cover without a protected policy.
+    if (media.kind != GalleryKind.Photo) throw GalleryProblem("The cover must be a photo.")
+    val old = ownEntries().filter { it.first.cover }
+    val entry = upload(media, media.kind.wire, visibility == GalleryVisibility.Everyone, null, false, null)
+    store.db.insertWithOnConflict(
+        "gallery_own",
+        null,
+        ContentValues().apply {
+            put("id", entry.id)
+            put("position", 0L)
+            put("data", PinLayer.encodeOwn(GalleryOwnEntry(entry, true, 0L, clock())))
+            put("thumb", media.thumbJpeg)
+        },
+        SQLiteDatabase.CONFLICT_REPLACE,
+    )
+    settings.saveSetting("gallery_cover_visibility", visibility.wire)
+    for ((own, _) in old) {
+        store.db.delete("gallery_own", "id = ?", arrayOf(own.entry.id))
+        // The new cover is already in place, so a failed remote delete only leaves an orphan item.
+        val client = client ?: continue
+        runCatching { client.delete(own.entry.id, enrolled(), nextTime()) }
+    }
+    changedShare(entry.public || old.any { it.first.entry.public })
+}
+
 /**
  * 64 × 1024 = 65,536 bytes; fetched thumbs larger than this are dropped and never cached.
  */
