@@ -324,7 +324,7 @@ class AppGraph(
             features.database,
             features.backup,
             features.stateKey,
-            Result(messenger, features, 12),
+            Result(messenger, features),
             features.backupChanged,
             KeyringSpiritModeAccess(features.keyring),
         )

@@ -585,7 +585,7 @@ class PhoneGallery(
 	suspend fun refreshShop() {
 		// Caches the shop as "id|handle", or clears it when the shop is hidden or unavailable.
 		val info = if (settings.setting("gallery_show_shop") != "1") null
-		else (link.resultMetadata as FullFeatures).market?.shop()
+		else (link.resultMetadata as FullFeatures).market?.stored()
 		settings.saveSetting("gallery_shop_card", info?.let { "${it.id}|${it.handle}" })
 	}
 
@@ -611,7 +611,7 @@ class PhoneGallery(
 	suspend fun shopCard(): GalleryShop? {
 		// Only the exact value "1" turns the shop on.
 		if (settings.setting("gallery_show_shop") != "1") return null
-		val info = (link.resultMetadata as FullFeatures).market?.shop() ?: return null
+		val info = (link.resultMetadata as FullFeatures).market?.stored() ?: return null
 		// A GalleryShop that cannot be built yields null, so publish goes on without a shop.
 		return runCatching { GalleryShop(info.id, info.handle) }.getOrNull()
 	}
