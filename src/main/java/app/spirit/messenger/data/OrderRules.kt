@@ -6,12 +6,16 @@
  */
 package app.spirit.messenger.data
 
+import android.content.ContentValues
 import android.content.Context
+import app.relay.storage.SecureDatabase
 import app.relay.storage.SpiritModeRecord
 import app.relay.storage.SpiritModeState
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GallerySealed
+import app.spirit.identity.Json
+import app.spirit.identity.asObject
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
@@ -99,6 +103,30 @@ object OrderRules {
     /** Whether [entry] carries its media key in the clear. */
     @JvmStatic
     fun hasClearKey(entry: GalleryEntry): Boolean = entry.media?.key?.isNotEmpty() == true
+
+    /**
+     * Seals the clear media keys of the stored contact gallery rows to the vault key [publicKey], in
+     * the form PhoneGallery.received stores new ones; returns how many rows moved.
+     */
+    @JvmStatic
+    fun migrate(store: SecureDatabase, publicKey: ByteArray, seal: (ByteArray, ByteArray, ByteArray) -> ByteArray): Int {
+        val contacts = store.db.rawQuery("SELECT DISTINCT contact_id FROM gallery_contact", arrayOf()).use { cursor ->
+            buildList { while (cursor.moveToNext()) add(cursor.getString(0)) }
+        }
+        var moved = 0
+        for (contactId in contacts) for (row in store.galleryOf(contactId)) {
+            val entry = runCatching { GalleryEntry.parse(Json.parse(row.data).asObject()) }.getOrNull() ?: continue
+            if (!hasClearKey(entry)) continue
+            val sealed = seal(publicKey, itemAad(contactId, entry.id), entry.media!!.key)
+            val values = ContentValues()
+            values.put("data", Json.stringify(stripped(entry).wire()))
+            values.put("vault_key", encode(tag(publicKey), sealed))
+            values.put("key_version", 2)
+            store.db.update("gallery_contact", values, "contact_id = ? AND id = ?", arrayOf(contactId, entry.id))
+            moved++
+        }
+        return moved
+    }
 
     /** [entry] with its media key left out (an empty key), for rows whose key is sealed to the vault. */
     @JvmStatic
