@@ -74,7 +74,7 @@ class PhoneGalleryMediaLambda(
      */
     override operator fun invoke(p1: Continuation<Any?>): Any? {
         return when (classId.toInt()) {
-            0 -> PhoneGalleryMediaLambda(receiver as PinGuard, argument as String, p1, 0).invokeSuspend(kotlin.Result.success(Unit));
+            0 -> PhoneGalleryMediaLambda(receiver as GalleryClient, argument as String, p1, 0).invokeSuspend(kotlin.Result.success(Unit));
             1 -> PhoneGalleryMediaLambda(receiver as UseCaseCameraRequestControlImpl, argument as List<CaptureRequest.Key<*>>, p1, 1).invokeSuspend(kotlin.Result.success(Unit));
             2 -> PhoneGalleryMediaLambda(receiver as AndroidTextContextMenuToolbarProvider, argument as TextContextMenuDataProvider, p1, 2).invokeSuspend(kotlin.Result.success(Unit));
             3 -> PhoneGalleryMediaLambda(receiver as BasicTextContextMenuProvider, argument as SessionImpl, p1, 3).invokeSuspend(kotlin.Result.success(Unit));
@@ -103,7 +103,7 @@ class PhoneGalleryMediaLambda(
                         // On first entry the result is the Unit passed by invoke, and getOrThrow
                         // only confirms it is not a failure.
                         `$result`.getOrThrow();
-                        val guard = receiver as PinGuard;
+                        val guard = receiver as GalleryClient;
                         val id = argument as String;
                         this.label = true;
                         // When the call suspends, its result later resumes this lambda.
