@@ -41,7 +41,7 @@ class PhoneAvatarStudio(
     pk: String,
     private val enrollSpki: ByteArray,
     internal val db: SecureDatabase,
-    private val stateKey: () -> ByteArray,
+    val stateKey: () -> ByteArray,
     private val requestTicket: suspend (ByteArray, TicketBlinder) -> ByteArray,
     private val photos: Messenger,
     private val backupChanged: () -> Unit,
