@@ -91,8 +91,8 @@ internal suspend fun restoreBackupPayload(
                 ContactIdentity(
                     contactId = backedUpContact.contactId,
                     username = backedUpContact.username,
-                    ed25519 = backedUpContact.ed25519,
-                    curve25519 = backedUpContact.curve25519,
+                    identityEd25519 = backedUpContact.ed25519,
+                    identityCurve25519 = backedUpContact.curve25519,
                     fingerprint = backedUpContact.fingerprint,
                     verification = VerificationState.valueOf(backedUpContact.verification),
                     inboundMailboxId = backedUpContact.inboundMailboxId,
