@@ -20,7 +20,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /** Engine backed by the native vodozemac bindings. */
 class VodozemacEncryptionEngine(
-    private val store: SecureDatabase,
+    internal val store: SecureDatabase,
     private val keys: StorageKeys,
 ) : EncryptionEngine {
 
@@ -38,7 +38,7 @@ class VodozemacEncryptionEngine(
      * Null until `createIdentity` sets it or `account()` first restores it; only touched under
      * `lock`.
      */
-    private var account: CryptoAccount? = null
+    internal var account: CryptoAccount? = null
 
     init {
         // Calls into the native bindings once at construction; the result is unused.

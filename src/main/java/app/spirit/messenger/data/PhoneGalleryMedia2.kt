@@ -256,7 +256,7 @@ private fun FullFeatures.restoreExtras(payload: BackupPayload) {
         val now = System.currentTimeMillis()
         database.swapVouchers(
             emptyList(),
-            wallet.vouchers.map { held ->
+            wallet.vouchers.mapTo(ArrayList()) { held ->
                 StoredVoucher(
                     held.token, held.keyId, held.cls, held.period, held.value, now,
                 )
