@@ -6,6 +6,7 @@
  */
 package app.spirit.messenger.data
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.ContentValues
 import app.relay.storage.ProtectedMediaState
@@ -18,6 +19,8 @@ import app.relay.storage.SpiritModeState
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GallerySealed
+import app.spirit.identity.Json
+import app.spirit.identity.asObject
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers

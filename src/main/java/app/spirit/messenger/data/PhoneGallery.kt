@@ -11,15 +11,14 @@
 package app.spirit.messenger.data
 
 import android.content.ContentValues
-import androidx.compose.runtime.Latch
 import app.relay.crypto.CryptoFailure
 import app.relay.crypto.OrderAccount
 import app.relay.crypto.PinLayer
 import app.relay.crypto.SealedAttachment
 import app.relay.crypto.TicketBlinder
 import app.relay.crypto.Tickets
-import app.relay.crypto.decrypt
-import app.relay.crypto.encrypt
+import app.spirit.messenger.data.CaptureArtifactCrypto.decrypt
+import app.spirit.messenger.data.CaptureArtifactCrypto.encrypt
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.storage.GalleryRow
 import app.relay.storage.PinGuard
@@ -43,9 +42,12 @@ import com.google.zxing.Result
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
@@ -60,7 +62,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
  * Everything mutable lives in the encrypted database and the settings store.
  */
 class PhoneGallery(
-	val client: PinGuard?,
+	val client: GalleryClient?,
 	val enrollSpki: ByteArray?,
 	val store: SecureDatabase,
 	val settings: SettingsStore,
@@ -76,14 +78,15 @@ class PhoneGallery(
 	val clock: () -> Long = { System.currentTimeMillis() }
 
 	val verifyIdentity: (ByteArray, ByteArray, ByteArray) -> Boolean =
-		{ spki, data, signature -> CryptoAccount.verify(spki, data, signature) }
+		{ spki, data, signature -> runCatching { Signature.getInstance("Ed25519").run {
+			initVerify(KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(spki))); update(data); verify(signature) } }.getOrDefault(false) }
 
 	/**
 	 * open decrypts through this value, passing the key, digest and optional size stored in a
 	 * GallerySealed.
 	 */
 	val decryptBlob: (ByteArray, ByteArray, ByteArray, Long?) -> ByteArray =
-		{ blob, key, digest, size -> decrypt(blob, key, digest, size) }
+		{ blob, key, digest, size -> decrypt(ByteArrayInputStream(blob), key, digest, size ?: blob.size.toLong()) }
 
 	/**
 	 * Held by locked for the whole block and taken by beforeShare with tryLock, so own-gallery
@@ -111,9 +114,9 @@ class PhoneGallery(
 
 	// --- Own gallery ------------------------------------------------------
 
-	suspend fun add(media: GalleryMedia, latch: Latch) {
+	suspend fun add(media: GalleryMedia, request: GallerySettings) {
 		// Runs addOwnItem under the mutex; changes is bumped even if it throws.
-		locked { addOwnItem(media, latch) }
+		locked { addOwnItem(media, request) }
 	}
 
 	/** Issues fresh tokens for every private item, once a renewal was requested. */
@@ -202,23 +205,23 @@ class PhoneGallery(
 			gallery.bio,
 			gallery.cover?.let { withThumb(it, publicThumbs[it.id]) },
 			gallery.shop,
-			gallery.items.map { withThumb(it, publicThumbs[it.id]) },
+			gallery.items.mapTo(ArrayList()) { withThumb(it, publicThumbs[it.id]) },
 		)
 	}
 
 	fun contactEntries(contactId: String): ArrayList<Pair<GalleryEntry, ByteArray?>> =
 		store.galleryOf(contactId).mapNotNullTo(ArrayList()) { row ->
 			runCatching {
-				val data = row.data
-				val parser = Json.Parser(data)
-				val value = parser.value(0)
-				parser.ws()
 				// Anything other than whitespace after the value rejects the row, for example two
 				// objects written back to back.
-				if (parser.i != data.length) Json.Parser.fail()
-				GalleryEntry.parse(asObject(value))
+				GalleryEntry.parse(asObject(Json.parse(row.data)))
 			}.getOrNull()?.let { it to row.thumb }
 		}
+
+	/** A contact's shared gallery as views, or null when no readable share is stored. */
+	suspend fun contactGallery(contactId: String): ContactGallery? = io {
+		PhoneGalleryContactGallery2(this, contactId, null, 0).invokeSuspend(kotlin.Result.success(Unit)) as ContactGallery?
+	}
 
 	fun contactGone(contactId: String) {
 		val db = store.db
@@ -301,12 +304,7 @@ class PhoneGallery(
 		contactEntries(contactId).firstOrNull { it.first.id == id }?.first?.let { return it }
 		val row = store.galleryProfileOf(contactId) ?: return null
 		val share = runCatching {
-			val data = row.data
-			val parser = Json.Parser(data)
-			val value = parser.value(0)
-			parser.ws()
-			if (parser.i != data.length) Json.Parser.fail()
-			GalleryShare.parse(asObject(value))
+			GalleryShare.parse(asObject(Json.parse(row.data)))
 		}.getOrNull()
 		return share?.cover?.takeIf { it.id == id }
 	}
@@ -314,7 +312,7 @@ class PhoneGallery(
 	/**
 	 * Every store access in the suspending API runs through OrderRules.onStore with this store.
 	 */
-	suspend fun <T> io(block: suspend () -> T): T = OrderRules.onStore({ store }, block)
+	suspend fun <T> io(block: suspend () -> T): T = OrderRules.onStore({ store.db.isOpen }, block)
 
 	/**
 	 * The block runs inside io while the mutex is held, and changes is bumped in finally so
@@ -413,12 +411,7 @@ class PhoneGallery(
 				// Only an entry with a policy that is not public counts; a public, unprotected or
 				// unreadable item fails with the same message as a burned or missing one.
 				val entry = runCatching {
-					val data = row.data
-					val parser = Json.Parser(data)
-					val value = parser.value(0)
-					parser.ws()
-					if (parser.i != data.length) Json.Parser.fail()
-					GalleryEntry.parse(asObject(value))
+					GalleryEntry.parse(asObject(Json.parse(row.data)))
 				}.getOrNull()?.takeIf { it.policy != null && !it.public }
 				if (entry != null) return entry to row
 			}
@@ -592,7 +585,7 @@ class PhoneGallery(
 	suspend fun refreshShop() {
 		// Caches the shop as "id|handle", or clears it when the shop is hidden or unavailable.
 		val info = if (settings.setting("gallery_show_shop") != "1") null
-		else (link.resultMetadata as FullFeatures).market?.shop()
+		else (link.resultMetadata as FullFeatures).market?.stored()
 		settings.saveSetting("gallery_shop_card", info?.let { "${it.id}|${it.handle}" })
 	}
 
@@ -618,7 +611,7 @@ class PhoneGallery(
 	suspend fun shopCard(): GalleryShop? {
 		// Only the exact value "1" turns the shop on.
 		if (settings.setting("gallery_show_shop") != "1") return null
-		val info = (link.resultMetadata as FullFeatures).market?.shop() ?: return null
+		val info = (link.resultMetadata as FullFeatures).market?.stored() ?: return null
 		// A GalleryShop that cannot be built yields null, so publish goes on without a shop.
 		return runCatching { GalleryShop(info.id, info.handle) }.getOrNull()
 	}
@@ -772,7 +765,7 @@ class PhoneGallery(
 			// The whole input and the ciphertext are held in memory; the key, digest and blob size
 			// are returned with the ciphertext.
 			val stream = ByteArrayOutputStream()
-			val attachment: SealedAttachment = encrypt(ByteArrayInputStream(bytes), bytes.size, stream)
+			val attachment: SealedAttachment = encrypt(ByteArrayInputStream(bytes), bytes.size.toLong(), stream)
 			val sealed = GallerySealed(attachment.key, attachment.digest, attachment.blobSize)
 			return sealed to stream.toByteArray()
 		}
@@ -796,7 +789,7 @@ class PhoneGallery(
 		 */
 		@JvmStatic
 		fun withThumb(view: GalleryItemView, thumb: ByteArray?): GalleryItemView =
-			GalleryItemView(view.id, view.kind, view.public, view.protectedPolicy, view.caption,
+			GalleryItemView(view.id, view.kind, view.public_, view.protectedPolicy, view.caption,
 				view.allowDownload, view.durationMs, view.width, view.height, thumb ?: view.thumb)
 	}
 }
