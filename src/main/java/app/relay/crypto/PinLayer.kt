@@ -1,7 +1,8 @@
 /*
  * The PIN layer: seals a secret under a PIN with the tuned cost parameters, and opens it again.
  * Every native failure, a wrong PIN among them, comes out as a CryptoFailure. Also holds the codec
- * of own gallery rows (encodeOwn/decodeOwn) and of the backed-up gallery index (decodeBackup).
+ * of own gallery rows (encodeOwn/decodeOwn), of the backed-up gallery index (decodeBackup) and the
+ * reader of stored review records (decode).
  */
 package app.relay.crypto
 
@@ -15,9 +16,6 @@ import app.spirit.identity.long
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.Relay_cryptoKt
 import app.relay.storage.LocalKeyManager
-import app.spirit.identity.GalleryEntry
-import app.spirit.identity.GalleryOwnEntry
-import app.spirit.identity.Json
 import app.spirit.identity.ReviewRecord
 import app.spirit.identity.ReviewToken
 import java.util.Base64
