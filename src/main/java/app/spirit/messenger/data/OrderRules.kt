@@ -8,7 +8,6 @@ package app.spirit.messenger.data
 
 import android.content.ContentValues
 import android.content.Context
-import android.content.ContentValues
 import app.relay.storage.ProtectedMediaState
 import app.relay.storage.SecureDatabase
 import app.spirit.identity.Json
@@ -19,7 +18,6 @@ import app.relay.storage.SpiritModeState
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GallerySealed
-import app.spirit.identity.Json
 import app.spirit.identity.asObject
 import java.security.MessageDigest
 import java.util.Base64
