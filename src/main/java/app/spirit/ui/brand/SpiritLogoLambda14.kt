@@ -9,13 +9,14 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
-import app.spirit.ui.components.SpiritAppComponentsKt
-import app.spirit.ui.screens.onboarding.VerifyScreensKt
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
-
-import kotlin.io.CloseableKt
-
-import kotlinx.atomicfu.AtomicFU
+import app.spirit.ui.components.SpiritBrandRow
+import app.spirit.ui.components.SpiritDivider
+import app.spirit.ui.components.SpiritEnvironment
+import app.spirit.ui.screens.onboarding.ConfigErrorScreen
+import app.spirit.ui.screens.onboarding.OpeningScreen
+import app.spirit.ui.screens.onboarding.SecureStorageErrorScreen
+import app.spirit.ui.screens.onboarding.TestBuildBanner
+import app.spirit.ui.screens.spiritmode.SpiritHeaderShield
 
 /** Recomposition callbacks for composables taking only a modifier; [id] selects which one. */
 class SpiritLogoLambda14(
@@ -32,14 +33,14 @@ class SpiritLogoLambda14(
         val composer = p1 as GapComposer
         p2 as Int
         when (id.toInt()) {
-            0 -> AtomicFU.SpiritBrandRow(modifier, composer, Updater.updateChangedFlags(1))
-            1 -> SpiritAppComponentsKt.SpiritDivider(modifier, composer, Updater.updateChangedFlags(1))
-            2 -> CloseableKt.SpiritEnvironment(modifier, composer, Updater.updateChangedFlags(1))
-            3 -> VerifyScreensKt.OpeningScreen(modifier, composer, Updater.updateChangedFlags(1))
-            4 -> VerifyScreensKt.SecureStorageErrorScreen(modifier, composer, Updater.updateChangedFlags(1))
-            5 -> VerifyScreensKt.TestBuildBanner(modifier, composer, Updater.updateChangedFlags(1))
-            6 -> VerifyScreensKt.ConfigErrorScreen(modifier, composer, Updater.updateChangedFlags(1))
-            else -> SpiritChatPartsKt.SpiritHeaderShield(modifier, composer, Updater.updateChangedFlags(1))
+            0 -> SpiritBrandRow(modifier)
+            1 -> SpiritDivider(modifier)
+            2 -> SpiritEnvironment(modifier)
+            3 -> OpeningScreen(modifier)
+            4 -> SecureStorageErrorScreen(modifier)
+            5 -> TestBuildBanner(modifier)
+            6 -> ConfigErrorScreen(modifier)
+            else -> SpiritHeaderShield(modifier)
         }
         return Unit
     }

@@ -9,7 +9,8 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import kotlin.collections.SetsKt
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.text.selection.SelectionHandleIcon
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.
@@ -28,12 +29,12 @@ class SpiritAppComponentsLambda37 private constructor(
                 // The second argument to SpiritFormColumn is rebuilt from the boolean, so a
                 // defaults value of 6 comes back as 1.
                 val content = function as ComposableLambdaImpl
-                SpiritFormColumn(modifier, content, composer as GapComposer, Updater.updateChangedFlags(flags.toInt() or 1), if (flag) 1 else 0)
+                SpiritFormColumn(modifier, content as ColumnScope.() -> Unit)
             }
             else -> {
                 val onClick = function as Function0<Unit>
                 // Takes no defaults mask; flag is passed through unchanged as a parameter.
-                SetsKt.SelectionHandleIcon(modifier, onClick, flag, composer as GapComposer, Updater.updateChangedFlags(flags.toInt() or 1))
+                SelectionHandleIcon(modifier, onClick, flag)
             }
         }
     }

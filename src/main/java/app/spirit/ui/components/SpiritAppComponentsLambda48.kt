@@ -11,7 +11,8 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
-import kotlin.io.CloseableKt
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.text.selection.TextFieldSelectionHandle
 
 /**
  * Restart lambda that calls a composable again with the captured arguments; [classId] selects which one.
@@ -34,13 +35,13 @@ class SpiritAppComponentsLambda48 private constructor(
                 val modifier = anchor as Modifier
                 val content = payload as ComposableLambdaImpl
                 // The defaults mask survives only as a boolean, so it is rebuilt as 1 or 0.
-                SpiritCard(modifier, content, composer as GapComposer, Updater.updateChangedFlags(flags or 1), if (flag) 1 else 0)
+                SpiritCard(modifier, content as ColumnScope.() -> Unit)
             }
             else -> {
                 val selection = payload as TextFieldSelectionManager
                 // Here flag is the start-handle marker and the direction is cast straight from
                 // anchor; no defaults mask is passed.
-                CloseableKt.TextFieldSelectionHandle(flag, anchor as ResolvedTextDirection, selection, composer as GapComposer, Updater.updateChangedFlags(flags or 1))
+                TextFieldSelectionHandle(flag, anchor as ResolvedTextDirection, selection)
             }
         }
     }
