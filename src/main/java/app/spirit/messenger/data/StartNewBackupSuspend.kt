@@ -9,7 +9,7 @@
 package app.spirit.messenger.data
 
 import app.relay.crypto.BackupCipher
-import app.spirit.messenger.ui.BackupReplacement
+import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 import java.security.MessageDigest
 
 class StartNewBackupSuspend private constructor(
@@ -24,7 +24,7 @@ class StartNewBackupSuspend private constructor(
     constructor(
         messenger: Messenger,
         password: CharArray,
-        replacement: BackupReplacement,
+        replacement: BackupReplacement?,
     ) : this(0, messenger, password, replacement)
 
     /**
@@ -72,9 +72,14 @@ class StartNewBackupSuspend private constructor(
                 MessageDigest.getInstance("SHA-256").digest(
                     ("spirit-backup-tag-v1|" + cipher.key.locator()).toByteArray(Charsets.UTF_8),
                 ),
-                FilePrepStep(me, password),
-                MediaPrepStep(messenger, cipher),
-                FilePrepStep(messenger, cipher),
+                { messenger.recoveryKek(me.username, password) },
+                { messenger.uploadBackup(cipher) },
+                {
+                    // The new keys are kept, wrapped with the device state key, once the upload is in.
+                    val deviceKey = messenger.deviceStateKey()
+                    try { messenger.store.saveBackupKeys(cipher.exportWrapped(deviceKey)); messenger.store.setBackupDirty(false) }
+                    finally { deviceKey.fill(0) }
+                },
             )
 
             // Only once the new Backup is prepared, queue the old copy for deletion

@@ -12,10 +12,13 @@ package app.spirit.messenger.ui
 
 import android.content.Context
 
+import androidx.compose.animation.AnimatedContentScope
+
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.node.NodeChain
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -24,17 +27,16 @@ import androidx.tracing.Trace
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
+import app.spirit.messenger.spiritmode.KeyringPhoneKeys
+import app.spirit.messenger.update.Updater
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.VariantLambda7
 import app.spirit.messenger.variant.VariantLambda8
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.internal.ContextScope
 
-import okhttp3.`Handshake$$ExternalSyntheticLambda0`
 
 /**
  * Implementing Function1<NavGraphBuilder, Unit> lets an instance be passed anywhere a function
@@ -68,23 +70,14 @@ class SpiritAppLambda8(
     override fun invoke(builder: NavGraphBuilder) {
         // Every content lambda in this method gets its own fixed key with tracked = true, and all
         // keys here differ from one another, so a new route should get a key not used elsewhere.
-        // "chats" receives chain even when it is null, so its screen has to cope with a null
-        // chain.
+        // "chats" needs the chain; an open session always has the graph that holds it.
         builder.composable(
 
             route = "chats",
             content = ComposableLambdaImpl(
                 key = 754920021,
                 tracked = true,
-                block = SpiritAppLambda11(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    onUnlock = onUnlock,
-                    context = context,
-                    lockState = lockState,
-                    settingsState = settingsState,
-                )
+                block = SpiritAppLambda11(messenger, chain!!, navController, onUnlock, context, lockState, settingsState)
             )
         )
         // Example: with chain null, "chats" is registered but "chats/locked" and
@@ -99,12 +92,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 399859184,
                     tracked = true,
-                    block = SpiritAppLambda22(
-                        messenger = messenger,
-                        chain = chain,
-                        navController = navController,
-                        id = 0,
-                    )
+                    block = SpiritAppLambda22(messenger, chain!!, navController, 0)
                 )
             )
         }
@@ -116,12 +104,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -624238681,
                     tracked = true,
-                    block = SpiritAppLambda30(
-                        chain = chain,
-                        session = session,
-                        navController = navController,
-                        id = 0,
-                    )
+                    block = SpiritAppLambda30(chain, session, navController, 0)
                 )
             )
         }
@@ -156,11 +139,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 119191689,
                 tracked = true,
-                block = SpiritAppLambda24(
-                    messenger = hostMessenger,
-                    host = host,
-                    navController = nav,
-                )
+                block = SpiritAppRouteLambda(hostMessenger, host, nav)
             )
         )
         // Market routes exist only when the full feature set offers an active market
@@ -230,7 +209,7 @@ class SpiritAppLambda8(
                         block = SpiritAppLambda17(servicesOrders, lock, nav, onLeavingApp, 3)
                     )
                 )
-                // The dashboard reuses GalleryRoutesLambda3 with orders and id 2, while the
+                // The dashboard reuses GalleryRoutesScreenContent with orders and id 2, while the
                 // gallery routes pass a picture book with ids 0 and 1.
                 builder.composable(
 
@@ -238,7 +217,7 @@ class SpiritAppLambda8(
                     content = ComposableLambdaImpl(
                         key = -255919627,
                         tracked = true,
-                        block = GalleryRoutesLambda3(servicesOrders, nav, 2)
+                        block = GalleryRoutesScreenContent(servicesOrders, nav, 2)
                     )
                 )
             }
@@ -383,7 +362,7 @@ class SpiritAppLambda8(
             )
             // Read here although the value itself is not used
             val galleryScope: ContextScope = app.spirit.messenger.ui.galleryScope
-            // GalleryRoutesLambda3 with the picture book shows the user's own gallery with id 0
+            // GalleryRoutesScreenContent with the picture book shows the user's own gallery with id 0
             // and a public profile gallery with id 1.
             builder.composable(
 
@@ -391,11 +370,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 306971042,
                     tracked = true,
-                    block = GalleryRoutesLambda3(
-                        pictureBook = pictureBook,
-                        navController = nav,
-                        id = 0,
-                    )
+                    block = GalleryRoutesScreenContent(pictureBook, nav, 0)
                 )
             )
             // The contact gallery route shares listingLambda with the view route below.
@@ -415,11 +390,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -265645782,
                     tracked = true,
-                    block = GalleryRoutesLambda3(
-                        pictureBook = pictureBook,
-                        navController = nav,
-                        id = 1,
-                    )
+                    block = GalleryRoutesScreenContent(pictureBook, nav, 1)
                 )
             )
             // This route carries two path arguments, owner and id.
@@ -443,7 +414,7 @@ class SpiritAppLambda8(
                     block = SpiritAppLambda11(pictureBook, hostMessenger, onLeavingApp, nav, messenger2, auth, launch)
                 )
             )
-            // GalleryRoutesLambda8 separates adding an item (0) from editing one (1), and both
+            // GalleryRoutesAddContent separates adding an item (0) from editing one (1), and both
             // receive the same three values.
             builder.composable(
 
@@ -451,12 +422,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -782690105,
                     tracked = true,
-                    block = GalleryRoutesLambda8(
-                        navController = nav,
-                        pictureBook = pictureBook,
-                        onLeavingApp = onLeavingApp,
-                        id = 0,
-                    )
+                    block = GalleryRoutesAddContent(nav, pictureBook, onLeavingApp as () -> Unit, 0)
                 )
             )
             // Only the id differs from the add route above.
@@ -466,12 +432,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1908273318,
                     tracked = true,
-                    block = GalleryRoutesLambda8(
-                        navController = nav,
-                        pictureBook = pictureBook,
-                        onLeavingApp = onLeavingApp,
-                        id = 1,
-                    )
+                    block = GalleryRoutesAddContent(nav, pictureBook, onLeavingApp as () -> Unit, 1)
                 )
             )
             // This is the only route that uses variantLambda7.
@@ -531,9 +492,9 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 112025806,
                 tracked = true,
-                block = SpiritAppLambda33(
-                    messenger, profileName, session, controls, onSignOut, navController, onLock,
-                    context, lockState, onUnlock, scope, pendingState,
+                block = AccountScreenContent(
+                    messenger, profileName, session, controls, onSignOut as () -> Unit, navController, onLock as () -> Unit,
+                    context, lockState as State<Updater.State>, onUnlock as () -> Unit, scope, pendingState as MutableState<Boolean>,
                 )
             )
         )
@@ -608,7 +569,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -653497664,
                 tracked = true,
-                block = SpiritAppLambda14(messenger, session, navController, onBack, 0)
+                block = backupRouteContent(messenger, session, navController, onBack as () -> KeyringPhoneKeys, 0)
             )
         )
         // Same values as the change route above, with id 1.
@@ -618,7 +579,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1240889407,
                 tracked = true,
-                block = SpiritAppLambda14(messenger, session, navController, onBack, 1)
+                block = backupRouteContent(messenger, session, navController, onBack as () -> KeyringPhoneKeys, 1)
             )
         )
         // Backup check is id 1 of SpiritAppLambda12.
@@ -697,11 +658,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1057664312,
                 tracked = true,
-                block = SpiritAppLambda23(
-                    session = session,
-                    navController = navController,
-                    id = 0,
-                )
+                block = { scope: AnimatedContentScope, entry: NavBackStackEntry -> SpiritAppScreen(session, navController, 0)(scope, entry) }
             )
         )
         // "find" passes host along with this class's messenger and navController.
@@ -711,7 +668,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = -1645056055,
                 tracked = true,
-                block = SpiritAppLambda24(messenger, navController, host)
+                block = SpiritAppRouteLambda(messenger, navController, host)
             )
         )
         // Requests are id 3 of SpiritAppLambda12.
@@ -728,22 +685,14 @@ class SpiritAppLambda8(
                 )
             )
         )
-        // "chat/{id}" always exists and receives chain even when it is null. onBack goes to the
-        // parameter named host.
+        // "chat/{id}" always exists; onBack, the spirit keys provider, goes to loadKeys.
         builder.composable(
 
             route = "chat/{id}",
             content = ComposableLambdaImpl(
                 key = 2024803040,
                 tracked = true,
-                block = SpiritAppLambda26(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    onLock = onLock,
-                    session = session,
-                    host = onBack,
-                )
+                block = ChatRouteContent(messenger, chain!!, navController, onLock as () -> Unit, session, onBack as () -> KeyringPhoneKeys?)
             )
         )
         // Spirit-mode routes are registered only while onBack yields a value
@@ -752,7 +701,7 @@ class SpiritAppLambda8(
             // whether the six spirit-mode routes exist. Since that call happens once per invoke,
             // these routes stay present or absent for the life of this graph. The wrapper built
             // here is shared by four of them.
-            val spiritModeProvider = `Handshake$$ExternalSyntheticLambda0`(onBack, 4)
+            val spiritModeProvider = { onBack() as KeyringPhoneKeys? }
             // SpiritModeRoutesLambda0 separates the spirit-mode screen (0) from protected media
             // (1), and both get spiritModeProvider as onLeavingApp.
             builder.composable(
@@ -761,12 +710,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1853299723,
                     tracked = true,
-                    block = SpiritModeRoutesLambda0(
-                        messenger = messenger,
-                        navController = navController,
-                        onLeavingApp = spiritModeProvider,
-                        id = 0,
-                    )
+                    block = SpiritModeRoutesLambda0(messenger, navController, spiritModeProvider, 0)
                 )
             )
             // Recovery uses id 5 of SpiritAppLambda17 and is the only spirit-mode route given
@@ -787,12 +731,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 151122835,
                     tracked = true,
-                    block = SpiritModeRoutesLambda0(
-                        messenger = messenger,
-                        navController = navController,
-                        onLeavingApp = spiritModeProvider,
-                        id = 1,
-                    )
+                    block = SpiritModeRoutesLambda0(messenger, navController, spiritModeProvider, 1)
                 )
             )
             // Setup receives onLock and session together with spiritModeProvider.
@@ -802,7 +741,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = 1098289778,
                     tracked = true,
-                    block = SpiritAppLambda28(messenger, session, navController, onLock, spiritModeProvider)
+                    block = SpiritSetUpContent(messenger, session, navController, onLock as () -> Unit, spiritModeProvider)
                 )
             )
             // "chat/{id}" is always registered, but this route and the one below exist only when
@@ -836,32 +775,26 @@ class SpiritAppLambda8(
                 )
             )
         }
-        // This route sits outside the onBack check and always exists. It receives the possibly
-        // null chain, host and onBack.
+        // This route sits outside the onBack check and always exists. It receives the chain, host
+        // and onBack.
         builder.composable(
 
             route = "contact/{id}",
             content = ComposableLambdaImpl(
                 key = 1437411297,
                 tracked = true,
-                block = SpiritAppLambda28(messenger, chain, navController, host, onBack)
+                block = ContactProfileContent(messenger, chain!!, navController, host, onBack)
             )
         )
-        // The contact settings route uses id 1 of SpiritAppLambda22 with a possibly null chain,
-        // while the same block class with id 0 backs "chats/locked", which is registered only when
-        // chain is non-null.
+        // The contact settings route uses id 1 of SpiritAppLambda22, while the same block class with
+        // id 0 backs "chats/locked".
         builder.composable(
 
             route = "contact/{id}/settings",
             content = ComposableLambdaImpl(
                 key = 850019554,
                 tracked = true,
-                block = SpiritAppLambda22(
-                    messenger = messenger,
-                    chain = chain,
-                    navController = navController,
-                    id = 1,
-                )
+                block = SpiritAppLambda22(messenger, chain!!, navController, 1)
             )
         )
     }

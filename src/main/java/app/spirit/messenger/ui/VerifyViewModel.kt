@@ -9,6 +9,9 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.VerificationChannels
+import kotlinx.coroutines.CancellationException
 import app.spirit.ui.screens.onboarding.CodeUiState
 import app.spirit.ui.screens.onboarding.InviteUiState
 import app.spirit.ui.screens.onboarding.PhoneNumberUiState
@@ -21,7 +24,7 @@ import kotlinx.coroutines.launch
  * State of the verification wizard: choosing a method, then phone number and
  * code, or an invite.
  */
-class VerifyViewModel(private val setup: AppSession) : ViewModel() {
+class VerifyViewModel(internal val setup: AppSession) : ViewModel() {
     enum class Step {
         Choice,
         Phone,
@@ -30,18 +33,18 @@ class VerifyViewModel(private val setup: AppSession) : ViewModel() {
         Done,
     }
 
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
     val step = MutableStateFlow(Step.Choice)
     val choice = MutableStateFlow(VerifyChoiceUiState())
     val phone = MutableStateFlow(PhoneNumberUiState())
     val code = MutableStateFlow(CodeUiState())
     val invite = MutableStateFlow(InviteUiState())
-    private var ticket: String? = null
+    internal var ticket: String? = null
     /**
      * Set back to null whenever the user leaves the code screen, so the next code request starts
      * without the old id.
      */
-    private var verificationId: String? = null
+    internal var verificationId: String? = null
 
     init {
         reload()
@@ -73,23 +76,52 @@ class VerifyViewModel(private val setup: AppSession) : ViewModel() {
     }
 
     fun reload() {
-        // Replacing the whole state clears earlier choices and errors while loading. On an error,
-        // choices stay empty.
-        choice.value = VerifyChoiceUiState(busy = true)
+        // Replacing the whole state clears earlier choices while loading. On an error, choices stay
+        // empty and the reason waits on the phone step.
+        choice.value = VerifyChoiceUiState(loading = true)
         scope.launch {
             reloadChoices(
                 onChoices = { choices ->
                     choice.update {
-                        it.copy(choices = choices, error = null, busy = false)
+                        it.copy(
+                            loading = false, whatsapp = choices.whatsapp, whatsappSender = choices.whatsappSender,
+                            sms = choices.sms, invite = choices.invite, testBuild = choices.test,
+                        )
                     }
                 },
                 onError = { error ->
-                    choice.update {
-                        it.copy(error = error, busy = false)
-                    }
+                    choice.update { it.copy(loading = false) }
+                    phone.update { it.copy(error = error) }
                 },
             )
         }
+    }
+
+    /** Reads the verification channels the service offers; a failure gives its message instead. */
+    private suspend fun reloadChoices(onChoices: (VerificationChannels) -> Unit, onError: (String) -> Unit) {
+        val channels = try {
+            setup.resolveVerification()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return onError("Couldn't reach the server. Check your connection and try again.")
+        }
+        onChoices(channels)
+    }
+
+    /** Leaving the verification forgets what it earned. */
+    fun onForget() {
+        ticket = null
+        verificationId = null
+        code.value = CodeUiState()
+        invite.value = InviteUiState()
+        step.value = Step.Choice
+    }
+
+    /** The directory refused the ticket: back to the choice; the reason shows on the phone step. */
+    fun fail(e: UserFacingException) {
+        onForget()
+        phone.update { it.copy(error = e.message) }
     }
 
     override fun onCleared() {
