@@ -9,7 +9,6 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.text.selection.SelectionHandleIcon
 
 /**
@@ -29,7 +28,7 @@ class SpiritAppComponentsLambda37 private constructor(
                 // The second argument to SpiritFormColumn is rebuilt from the boolean, so a
                 // defaults value of 6 comes back as 1.
                 val content = function as ComposableLambdaImpl
-                SpiritFormColumn(modifier, content as ColumnScope.() -> Unit)
+                SpiritFormColumn(modifier) { content(this) }
             }
             else -> {
                 val onClick = function as Function0<Unit>

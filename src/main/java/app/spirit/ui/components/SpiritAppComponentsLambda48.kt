@@ -11,7 +11,6 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.text.selection.TextFieldSelectionHandle
 
 /**
@@ -35,7 +34,7 @@ class SpiritAppComponentsLambda48 private constructor(
                 val modifier = anchor as Modifier
                 val content = payload as ComposableLambdaImpl
                 // The defaults mask survives only as a boolean, so it is rebuilt as 1 or 0.
-                SpiritCard(modifier, content as ColumnScope.() -> Unit)
+                SpiritCard(modifier) { content(this) }
             }
             else -> {
                 val selection = payload as TextFieldSelectionManager

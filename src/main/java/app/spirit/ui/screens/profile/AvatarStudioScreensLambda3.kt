@@ -10,24 +10,36 @@
  */
 package app.spirit.ui.screens.profile
 
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.ColumnKt
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
+import androidx.compose.ui.unit.dp
 
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritAvatar
+import app.spirit.ui.components.SpiritCard
+import app.spirit.ui.components.SpiritDivider
+import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.icons.SpiritIcon
+import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
+import app.spirit.ui.theme.style
 import app.spirit.ui.theme.SpiritTypeScale
 
 // Variant 0 draws the picture options inside the card; any other variant draws the whole screen body.
@@ -54,46 +66,16 @@ class AvatarStudioScreensLambda3(
                     // busy is read once so that all rows agree within one pass. A null click
                     // handler is what disables each row while busy.
                     val busy = ui.busy
-                    SpiritAppComponentsKt.SpiritListRow(
-                        "Choose a photo",
-                        null,
-                        null,
-                        if (busy) null else actions.onChoose,
-                        GalleryScreensKt.`lambda$1688052767`,
-                        null,
-                        composer,
-                        24582,
-                        38,
-                    )
-                    SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
-                    SpiritAppComponentsKt.SpiritListRow(
-                        "Take a photo",
-                        null,
-                        null,
-                        if (busy) null else actions.onTake,
-                        GalleryScreensKt.`_lambda$_1139889962`,
-                        null,
-                        composer,
-                        24582,
-                        38,
-                    )
+                    SpiritListRow("Choose a photo", onClick = if (busy) null else actions.onChoose, leading = { RowIcon(SpiritIconPaths.Image) })
+                    SpiritDivider()
+                    SpiritListRow("Take a photo", onClick = if (busy) null else actions.onTake, leading = { RowIcon(SpiritIconPaths.Camera) })
                     // The AI row and its divider appear only when ui.avatarStudio is true. The
                     // empty branch still opens a group under its own key, so the composer can tell
                     // the two branches apart when the flag flips.
                     if (ui.avatarStudio) {
                         composer.startReplaceGroup(3698228)
-                        SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
-                        SpiritAppComponentsKt.SpiritListRow(
-                            "Create with AI",
-                            null,
-                            "SPIRIT Avatar Studio",
-                            if (busy) null else actions.onCreateWithAi,
-                            GalleryScreensKt.`lambda$967079674`,
-                            GalleryScreensKt.`_lambda$_425853735`,
-                            composer,
-                            221574,
-                            2,
-                        )
+                        SpiritDivider()
+                        SpiritListRow("Create with AI", subtitle = "SPIRIT Avatar Studio", onClick = if (busy) null else actions.onCreateWithAi, leading = { RowIcon(SpiritIconPaths.User) }, trailing = { SpiritIcon(SpiritIconPaths.ChevronRight, size = 20.dp, tint = SpiritColors.textTertiary) })
                     } else {
                         composer.startReplaceGroup(-1901953)
                     }
@@ -104,18 +86,8 @@ class AvatarStudioScreensLambda3(
                     // is written as !busy, which gives the same outcome as the rows above.
                     if (ui.photo != null) {
                         composer.startReplaceGroup(4187408)
-                        SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
-                        SpiritAppComponentsKt.SpiritListRow(
-                            "Remove picture",
-                            null,
-                            null,
-                            if (!busy) actions.onRemove else null,
-                            GalleryScreensKt.`lambda$1789669617`,
-                            null,
-                            composer,
-                            24582,
-                            38,
-                        )
+                        SpiritDivider()
+                        SpiritListRow("Remove picture", onClick = if (!busy) actions.onRemove else null, leading = { RowIcon(SpiritIconPaths.Trash) })
                     } else {
                         // This uses the same empty-branch key as the AI block. Each block is
                         // closed before the next one opens, so the groups never overlap.
@@ -147,22 +119,11 @@ class AvatarStudioScreensLambda3(
                     // the scroll state is remembered across recompositions. The padding mask 7
                     // leaves the first three sides at their defaults, so only the fourth side gets
                     // 24.
-                    val scrollModifier = SizeKt.`padding_qDBjuR0$default`(
-                        ImageKt.`scroll$default`(
-                            ColumnScopeInstance.`weight$default`(scope, SizeKt.fillMaxWidth(companion, 1.0f)),
-                            ImageKt.rememberScrollState(composer),
-                            true,
-                        ),
-                        0.0f,
-                        0.0f,
-                        0.0f,
-                        24.0f,
-                        7,
-                    )
-                    val top = SizeKt.Top
+                    val scrollModifier = with(scope) { companion.fillMaxWidth().weight(1.0f) }.verticalScroll(rememberScrollState()).padding(bottom = 24.dp)
+                    val top = Arrangement.Top
                     // The measure policy, locals and key hash are gathered before the node starts,
                     // then written into it by the Updater calls below.
-                    val policy = ColumnKt.columnMeasurePolicy(top, Alignment.Start, composer, 0)
+                    val policy = columnMeasurePolicy(top, Alignment.Start, composer, 0)
                     val keyHash = composer.compositeKeyHashCode.hashCode()
                     val locals = composer.currentCompositionLocalScope()
                     val materializedModifier = AbsoluteAlignment.materializeModifier(composer, scrollModifier)
@@ -189,15 +150,10 @@ class AvatarStudioScreensLambda3(
 
                     // Mask 1 leaves the horizontal padding at its default, so only the vertical 20
                     // applies.
-                    val headerModifier = SizeKt.`padding_VpY3zN4$default`(
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        0.0f,
-                        20.0f,
-                        1,
-                    )
+                    val headerModifier = companion.fillMaxWidth().padding(vertical = 20.dp)
                     // The header reuses the outer column's node factory and setters but centres
                     // its children horizontally.
-                    val headerPolicy = ColumnKt.columnMeasurePolicy(top, Alignment.CenterHorizontally, composer, 48)
+                    val headerPolicy = columnMeasurePolicy(top, Alignment.CenterHorizontally, composer, 48)
                     val headerKeyHash = composer.compositeKeyHashCode.hashCode()
                     val headerLocals = composer.currentCompositionLocalScope()
                     val materializedHeader = AbsoluteAlignment.materializeModifier(composer, headerModifier)
@@ -214,19 +170,11 @@ class AvatarStudioScreensLambda3(
                     Updater.set_impl(composer, materializedHeader, setModifier)
                     // The avatar gets ui.username and ui.photo. With no photo, the text below
                     // reports that initials are shown instead.
-                    SpiritAppComponentsKt.SpiritAvatar_942rkJo(ui.username, null, 115.200005f, ui.photo, composer, 384, 2)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-                    BasicTextKt.BasicText_RWo7tUw(
+                    SpiritAvatar(ui.username, size = 115.200005f.dp, bitmap = ui.photo)
+                    Spacer(companion.height(12.0f.dp))
+                    BasicText(
                         if (ui.photo == null) "No picture yet: people see your initials." else "Your contacts see this picture.",
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        0,
-                        1018,
+                        style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                     )
                     // end(true) closes the header node, so the notice, card and caption that
                     // follow are children of the outer scrolling column.
@@ -241,45 +189,25 @@ class AvatarStudioScreensLambda3(
                         composer.startReplaceGroup(29017846)
                     } else {
                         composer.startReplaceGroup(29017847)
-                        SpiritAppComponentsKt.SpiritNotice(
-                            error,
-                            SizeKt.padding_VpY3zN4(companion, 16.0f, 8.0f),
-                            SpiritNoticeTone.Caution,
-                            null,
-                            composer,
-                            432,
-                            8,
-                        )
+                        SpiritNotice(error, companion.padding(horizontal = 16.0f.dp, vertical = 8.0f.dp), SpiritNoticeTone.Caution)
                     }
                     composer.end(false)
                     // The card's content is a new instance of this class with variant 0 and the
                     // same ui and actions. rememberComposableLambda keeps one composable lambda
                     // for this key, 1801547939, across passes. The padding mask 2 leaves the
                     // vertical padding at its default and applies 16 horizontally.
-                    SpiritAppComponentsKt.SpiritCard(
-                        SizeKt.`padding_VpY3zN4$default`(companion, 16.0f, 0.0f, 2),
-                        Expect_jvmKt.rememberComposableLambda(
-                            1801547939,
-                            AvatarStudioScreensLambda3(ui, actions, 0.toByte()),
-                            composer,
-                        ),
+                    val options = rememberComposableLambda(
+                        1801547939,
+                        AvatarStudioScreensLambda3(ui, actions, 0.toByte()),
                         composer,
-                        54,
-                        0,
                     )
+                    SpiritCard(companion.padding(horizontal = 16.0f.dp)) { options(this) }
                     // The caption is fixed text below the card, padded 24 horizontally and 16
                     // vertically.
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         "Your picture is sent end-to-end encrypted to your contacts only. Spirit's servers never store it, and it carries no location or camera details.",
-                        SizeKt.padding_VpY3zN4(companion, 24.0f, 16.0f),
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        54,
-                        1016,
+                        companion.padding(horizontal = 24.0f.dp, vertical = 16.0f.dp),
+                        style(SpiritTypeScale.caption, SpiritColors.textTertiary),
                     )
                     // Closes the outer scrolling column opened above; it must stay the last end
                     // call in this branch.

@@ -1,6 +1,9 @@
 package app.spirit.ui.screens.profile
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.runtime.ComposeHost
+import androidx.compose.runtime.currentComposer
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,5 +43,19 @@ class ProfileScreensTest {
         assertTrue(texts.contains("Your gallery is empty"))
         host.click("Add a photo")
         assertEquals(1, added)
+    }
+
+    @Test
+    fun profilePictureBodyOffersItsRowsAndReportsTheChoice() {
+        var chosen = 0
+        val ui = ProfilePictureUi("ama", null, false, false, false, null)
+        val actions = ProfilePictureActions({}, { chosen++ }, {}, {}, {}, 0)
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { Column { AvatarStudioScreensLambda3(ui, actions, 1)(ColumnScopeInstance, currentComposer, 0) } } }
+        val texts = host.texts()
+        assertTrue(texts.contains("No picture yet: people see your initials."))
+        assertTrue(!texts.contains("Create with AI"))
+        host.click("Choose a photo")
+        assertEquals(1, chosen)
     }
 }
