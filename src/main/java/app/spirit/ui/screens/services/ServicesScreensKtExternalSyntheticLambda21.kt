@@ -12,11 +12,13 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.ui.Modifier
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritHeader
 import app.spirit.ui.components.SpiritListRow
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
+import androidx.compose.ui.unit.dp
+import app.spirit.ui.icons.SpiritIcon
+import app.spirit.ui.icons.SpiritIconPaths
+import app.spirit.ui.theme.SpiritColors
 
 /**
  * classId is fixed at construction and is read again on every invoke, so one instance always
@@ -54,19 +56,7 @@ class ServicesScreensKtExternalSyntheticLambda21(
                 ) {
                     // The title depends only on ui.editing, for example "Edit listing" when it is
                     // true. Back navigation always goes to actions.onBack.
-                    SpiritHeader(
-                        if (ui.editing) "Edit listing" else "New listing",
-                        null,
-                        actions.onBack,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        p1,
-                        0,
-                        250
-                    )
+                    SpiritHeader(if (ui.editing) "Edit listing" else "New listing", onBack = actions.onBack)
                 } else {
                     // When skipped, skipToGroupEnd keeps the output from the previous composition
                     // instead of redrawing it.
@@ -107,11 +97,7 @@ class ServicesScreensKtExternalSyntheticLambda21(
                                     (if (
                                         changed || rememberedValue === Composer.Empty
                                     ) {
-                                        val newClick = `Regex$$ExternalSyntheticLambda0`(
-                                            actions,
-                                            category,
-                                            25.toByte()
-                                        )
+                                        val newClick = { actions.onCategory(category.id) }
                                         p1.updateRememberedValue(newClick)
                                         newClick
                                     } else {
@@ -131,41 +117,17 @@ class ServicesScreensKtExternalSyntheticLambda21(
                         // A null onClick is passed straight to SpiritListRow for disabled
                         // categories.
                         val onClick = rememberedClick as Function0<Unit>?
-                        SpiritListRow(
-                            name,
-                            null as String?,
-                            note,
-                            onClick,
-                            null,
-                            rememberComposableLambda(
-                                751435755,
-                                MarketGridKtExternalSyntheticLambda8(category, ui, 7.toByte()),
-                                p1
-                            ),
-                            p1,
-                            196608,
-                            18
-                        )
+                        SpiritListRow(name, subtitle = note, onClick = onClick, trailing = { SelectedMark(category.id == ui.categoryId) })
                         // A divider follows every category row, including the last one before the
                         // request row.
-                        SpiritDivider(null as Modifier?, p1, 0)
+                        SpiritDivider()
                     }
                     // This closes the group opened before the loop. It must run even when
                     // ui.categories is empty.
                     p1.end(false)
                     // The request row is always drawn after the list, so an empty category list
                     // still shows this single row, wired to actions.onRequestCategory.
-                    SpiritListRow(
-                        "Other / Request a category",
-                        null as String?,
-                        "Ask Spirit to add a service that is not listed.",
-                        actions.onRequestCategory,
-                        null,
-                        null,
-                        p1,
-                        390,
-                        50
-                    )
+                    SpiritListRow("Other / Request a category", subtitle = "Ask Spirit to add a service that is not listed.", onClick = actions.onRequestCategory)
                 } else {
                     p1.skipToGroupEnd()
                 }
@@ -189,32 +151,14 @@ class ServicesScreensKtExternalSyntheticLambda21(
                         val onClick = if (
                             changed || rememberedValue === Composer.Empty
                         ) {
-                            val newClick = `Regex$$ExternalSyntheticLambda0`(
-                                actions,
-                                areaOptionUi,
-                                26.toByte()
-                            )
+                            val newClick = { actions.onArea(areaOptionUi.id) }
                             p1.updateRememberedValue(newClick)
                             newClick as Function0<Unit>
                         } else {
                             rememberedValue as Function0<Unit>
                         }
-                        SpiritListRow(
-                            name,
-                            null as String?,
-                            null as String?,
-                            onClick,
-                            null,
-                            rememberComposableLambda(
-                                1615998690,
-                                MarketGridKtExternalSyntheticLambda8(areaOptionUi, ui, 8.toByte()),
-                                p1
-                            ),
-                            p1,
-                            196608,
-                            22
-                        )
-                        SpiritDivider(null as Modifier?, p1, 0)
+                        SpiritListRow(name, onClick = onClick, trailing = { SelectedMark(areaOptionUi.id == ui.areaId) })
+                        SpiritDivider()
                     }
                 } else {
                     p1.skipToGroupEnd()
@@ -224,33 +168,24 @@ class ServicesScreensKtExternalSyntheticLambda21(
             3 -> {
                 // The step composables get the same ui and actions, with updateChangedFlags(1) as
                 // their changed value. p2 is not read in these branches.
-                PublishStep(
-                    ui,
-                    actions,
-                    p1 as GapComposer,
-                    Updater.updateChangedFlags(1)
-                )
+                PublishStep(ui, actions)
                 return unit
             }
             4 -> {
-                DetailsStep(
-                    ui,
-                    actions,
-                    p1 as GapComposer,
-                    Updater.updateChangedFlags(1)
-                )
+                DetailsStep(ui, actions)
                 return unit
             }
             else -> {
                 // Any classId other than 0 to 4, not just 5, ends up in PricingStep.
-                PricingStep(
-                    ui,
-                    actions,
-                    p1 as GapComposer,
-                    Updater.updateChangedFlags(1)
-                )
+                PricingStep(ui, actions)
                 return unit
             }
         }
     }
+}
+
+/** The trailing slot of a chooser row: a check on the chosen category or area. */
+@androidx.compose.runtime.Composable
+private fun SelectedMark(selected: Boolean) {
+    if (selected) SpiritIcon(SpiritIconPaths.Check, size = 20.dp, tint = SpiritColors.bluePrimary)
 }

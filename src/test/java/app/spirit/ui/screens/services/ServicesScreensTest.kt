@@ -1,8 +1,10 @@
 package app.spirit.ui.screens.services
 
 import androidx.compose.runtime.ComposeHost
+import androidx.compose.runtime.currentComposer
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +47,26 @@ class ServicesScreensTest {
         assertTrue(host.texts().contains("Pause"))
         host.click("Pause")
         assertEquals(listOf("L1"), paused)
+    }
+
+    @Test
+    fun categoryChooserReportsTheChosenCategoryAndSkipsDisabledOnes() {
+        val chosen = mutableListOf<String>()
+        val ui = ListingEditorUi(
+            EditorStep.Details, false, "", null,
+            listOf(CategoryOptionUi("design", "Design", true, null), CategoryOptionUi("legal", "Legal", false, "Not offered yet")),
+            true, "", emptyList(), 4, false, null, emptyList(), false, null, emptyList(), "", "", false, false, false, null, null, 60, 500,
+            null, null, false,
+        )
+        val none = {}
+        val actions = ListingEditorActions(
+            none, {}, none, { chosen += it }, none, none, {}, none, {}, {}, none, {}, {}, {}, {}, {}, none, none, none, none, none, none,
+        )
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { ServicesScreensKtExternalSyntheticLambda21(ui, actions, 1)(currentComposer, 0) } }
+        assertTrue(host.texts().contains("Other / Request a category"))
+        assertThrows(AssertionError::class.java) { host.click("Legal") }
+        host.click("Design")
+        assertEquals(listOf("design"), chosen)
     }
 }
