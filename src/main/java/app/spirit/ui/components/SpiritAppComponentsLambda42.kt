@@ -34,7 +34,7 @@ class SpiritAppComponentsLambda42 private constructor(
     override operator fun invoke(composer: Any?, changed: Any?) {
         // The stored caption is passed in the position SpiritHeader takes its action label.
         val actionLabel = caption
-        SpiritHeader(title, modifier, function, subtitle, actionLabel, onAction, bitmap, content as RowScope.() -> Unit)
+        SpiritHeader(title, modifier, function, subtitle, actionLabel, onAction, bitmap) { content(this, composer, 0) }
     }
     
     /**
