@@ -1,11 +1,11 @@
 /*
  * Keeps one profile's Spirit Mode, protected-media vault and recovery records as versioned files
- * in dir. The recovery and vault records are sealed by PinGuard, and the mode record is sealed by
+ * in dir. The recovery and vault records are sealed by the device seal, and the mode record is sealed by
  * RawKeyAead under a PIN key the caller supplies. The recovery record must come first, because
  * createVault and setUpSpiritMode both seal a copy of their secret to the recovery public key
  * through envelope and refuse to run without it. Unwrapped keys come back through Keystore ciphers
  * passed in by the caller and must be exactly 32 bytes. Replacement sets sit beside the live files
- * as .pending files and are promoted or wiped together, depending on a PinGuard-sealed replace
+ * as .pending files and are promoted or wiped together, depending on a device-sealed replace
  * marker.
  */
 package app.relay.storage
@@ -28,9 +28,9 @@ import javax.crypto.Cipher
  * Every record starts with a version byte:
  *  - spirit-mode.v1.bin: version, key epoch (4 bytes BE), then the Keystore-wrapped ks and its
  *    recovery envelope, sealed by [RawKeyAead] under the caller's key with an AAD bound to the epoch.
- *  - spirit-recovery.v1.bin: recovery public key and the wrapped recovery private key, sealed by [PinGuard].
+ *  - spirit-recovery.v1.bin: recovery public key and the wrapped recovery private key, sealed by [DeviceSeal].
  *  - protected-media-vault.v1.bin: vault public key, Keystore-wrapped vault secret and its recovery
- *    envelope, sealed by [PinGuard].
+ *    envelope, sealed by [DeviceSeal].
  *
  * Replacement sets are staged as ".pending" files next to the live ones and are promoted by
  * [commitPendingRecovery] or dropped by [discardPendingRecovery].
@@ -81,7 +81,7 @@ class SpiritKeyring(
     val vaultFile get() = File(dir, "protected-media-vault.v1$suffix.bin")
 
     /**
-     * Holds a version byte and then a PinGuard payload bound to AAD_REPLACE; whether it opens
+     * Holds a version byte and then a DeviceSeal payload bound to AAD_REPLACE; whether it opens
      * decides if commitPendingRecovery promotes or discards the pending set.
      */
     val replaceMarker get() = File(dir, "spirit-recovery-replace.v1$suffix.bin")
@@ -128,7 +128,7 @@ class SpiritKeyring(
         val priv = kp.secretKey; val pub = kp.publicKey; val id = kp.keyId
         try {
             val privRecord = wrapRecoveryPrivate(pub, priv, pinKey, backupKey)
-            // The public key is stored inside the PinGuard seal, and the private key is stored
+            // The public key is stored inside the device seal, and the private key is stored
             // doubly wrapped as built by wrapRecoveryPrivate.
             Trace.write(recoveryFile, recoveryBytes(pub, privRecord))
         } finally {
