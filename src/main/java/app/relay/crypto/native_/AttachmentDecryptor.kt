@@ -87,7 +87,7 @@ public open class AttachmentDecryptor: Disposable, AutoCloseable, AttachmentDecr
         }
     }
 
-    public companion object
+    public companion object {}
 
     // Keeps the object alive for the length of a call and passes the call a fresh handle, which the
     // native side consumes.

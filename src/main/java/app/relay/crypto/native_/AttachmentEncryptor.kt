@@ -110,7 +110,7 @@ public open class AttachmentEncryptor: Disposable, AutoCloseable, AttachmentEncr
         return FfiConverterByteArray.INSTANCE.lift(value)
     }
 
-    public companion object
+    public companion object {}
 
     // Keeps the object alive for the length of a call and passes the call a fresh handle, which the
     // native side consumes.

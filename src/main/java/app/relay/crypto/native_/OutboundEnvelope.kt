@@ -74,7 +74,7 @@ public open class OutboundEnvelope: Disposable, AutoCloseable, OutboundEnvelopeI
         return FfiConverterString.INSTANCE.lift(value)
     }
 
-    public companion object
+    public companion object {}
 
     // Keeps the object alive for the length of a call and passes the call a fresh handle, which the
     // native side consumes.
