@@ -1,7 +1,8 @@
 /*
  * File helpers of the Spirit keyring that the optimizer placed under this name: write replaces a
  * file atomically through a temporary sibling, shred overwrites a file with zeros before deleting
- * it.
+ * it. field and number read one value of a service's JSON reply (null when it is missing, of
+ * another type, or the reply isn't JSON).
  */
 package androidx.tracing
 
@@ -57,4 +58,10 @@ object Trace {
         val normal = text.trim().replace('-', '+').replace('_', '/').trimEnd('=')
         return Base64.getDecoder().decode(normal + "=".repeat((4 - normal.length % 4) % 4))
     }
+
+    internal fun field(body: String, name: String): String? =
+        (runCatching { Json.parse(body) }.getOrNull() as? Map<*, *>)?.get(name) as? String
+
+    internal fun number(body: String, name: String): Long? =
+        ((runCatching { Json.parse(body) }.getOrNull() as? Map<*, *>)?.get(name) as? Number)?.toLong()
 }

@@ -1,9 +1,8 @@
 /*
  * Gathers unrelated top-level helpers that other parts of the app call directly. There are Compose
  * entry points that wrap one screen each in a banner layout, plus a lazy column that fills in its
- * default arguments. There is push-wakeup route syncing that shares
- * BackgroundDelivery.announcedRoutes with dropRoutes (the attachment encryption and decryption
- * moved to CaptureArtifactCrypto, where the messenger calls them). There are parcel field writers built on beginObjectHeader and finishObjectHeader,
+ * default arguments. (The push-wakeup route syncing and dropRoutes moved to BackgroundDelivery, the
+ * attachment encryption and decryption to CaptureArtifactCrypto, where their callers reach them.) There are parcel field writers built on beginObjectHeader and finishObjectHeader,
  * which must always be called as a pair, plus small text, camera, activity-parent and
  * layout-constraint helpers.
  */
@@ -489,28 +488,6 @@ fun decode(raw: String?): DisputeRecord =
     }.getOrNull() ?: DisputeRecord(0, null) else DisputeRecord(0, null)
 
 /**
- * Forgets the given mailbox-to-route entries locally and, when the build has a wakeup URL, asks
- * the wakeup service to drop each route first. An empty map does nothing.
- */
-suspend fun dropRoutes(routes: Map<String, WakeupClient.Route>) {
-    if (routes.isEmpty()) return
-    val wakeup = OrderRules.fromBuild()?.wakeupUrl
-    // Without a wakeup URL there is no service to call, so only the local announced-route entries
-    // are removed.
-    if (wakeup == null) {
-        routes.keys.forEach { BackgroundDelivery.announcedRoutes.remove(it) }
-        return
-    }
-    val client = WakeupClient(wakeup)
-    routes.values.forEach {
-        // Each drop runs on the IO dispatcher, and a failure is ignored, so one bad route does not
-        // stop the others or the local cleanup after the loop.
-        runCatching { withContext(Dispatchers.IO) { client.dropRoute(it) } }
-    }
-    routes.keys.forEach { BackgroundDelivery.announcedRoutes.remove(it) }
-}
-
-/**
  * Equal chars always match. With ignoreCase, two chars match when their uppercase forms are equal,
  * or failing that, when the lowercase forms of those uppercase chars are equal. The second check
  * catches letters whose uppercase forms differ but fold to the same lowercase letter.
@@ -775,78 +752,6 @@ fun stripBody(response: Response): Response {
     val body: ResponseBody = response.body
     builder.body = UnreadableResponseBody(body.contentType(), body.contentLength())
     return builder.build()
-}
-
-/**
- * Registers wakeup routes for mailboxes that have none, drops routes of mailboxes that were left
- * and announces the routes that changed.
- */
-suspend fun syncPushRoutes(context: Context, messenger: Messenger) {
-    val appContext = context.applicationContext
-    val settings = Store(appContext, 1.toByte())
-    // Nothing happens unless the push_wakeups setting is on. Every early return below leaves a
-    // problem message in settings instead.
-    if (!settings.store.getBoolean("push_wakeups", false)) return
-    val config = OrderRules.fromBuild()
-    val wakeupUrl = config?.wakeupUrl
-    if (wakeupUrl == null || config?.fcm == null) {
-        settings.setPushProblem("Not available in this build.")
-        return
-    }
-    val token: String = try {
-        FcmWakeupProvider.token(appContext)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        settings.setPushProblem("Google Play services isn't available on this phone, so this option can't work here.")
-        return
-    }
-    val notificationStore = NotificationStore(appContext)
-    val client = WakeupClient(wakeupUrl)
-    val mailboxIds: Set<String> = messenger.work { messenger.mailboxIds() }
-    val peekBoxes: List<PeekBox> = notificationStore.read()
-    // unrouted holds the mailboxes still present that have no route yet. stale holds the route
-    // values that leaving returns for these boxes and mailbox ids.
-    val unrouted = peekBoxes.filter { it.mailboxId in mailboxIds && it.routeId == null }.map { it.mailboxId }
-    val stale = leaving(peekBoxes, mailboxIds).values.toList()
-    val plan = Headers.Builder(unrouted, stale)
-    // Stale routes are dropped on the IO dispatcher, and failures are ignored so that registration
-    // still runs.
-    for (route in stale) {
-        runCatching { withContext(Dispatchers.IO) { client.dropRoute(route) } }
-    }
-    val registered = HashMap<String, String>()
-    // One route is registered per entry of plan.namesAndValues, keyed by that entry. A failure
-    // sets a retry message but does not stop the remaining registrations.
-    for (mailboxId in plan.namesAndValues) {
-        try {
-            registered[mailboxId] = withContext(Dispatchers.IO) { client.register(token) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            settings.setPushProblem("Couldn't reach the wakeup service. Spirit will try again.")
-        }
-    }
-    // The stored boxes are rewritten in one update. Boxes of mailboxes no longer present are
-    // removed, and each newly registered mailbox gets its route id.
-    notificationStore.update { boxes ->
-        boxes.filter { it.mailboxId in mailboxIds }
-            .map { box -> registered[box.mailboxId]?.let { routeId -> box.copy(routeId = routeId) } ?: box }
-    }
-    val routes = notificationStore.read()
-        .mapNotNull { box -> box.routeId?.let { routeId -> box.mailboxId to routeId } }
-        .toMap()
-    val announced = BackgroundDelivery.announcedRoutes
-    // Only routes that differ from what BackgroundDelivery already announced are sent. Only the
-    // entries that setWakeRoutes returns are recorded as announced.
-    val unannounced = routes.filter { (mailboxId, routeId) -> announced[mailboxId] != routeId }
-    val announcedNow: Map<String, String> = messenger.setWakeRoutes(unannounced)
-    BackgroundDelivery.announcedRoutes.putAll(announcedNow)
-    // The problem message is cleared when at least one registration succeeded, even if others
-    // failed, or when there was nothing to register.
-    if (registered.isNotEmpty() || plan.namesAndValues.isEmpty()) {
-        settings.setPushProblem(null)
-    }
 }
 
 /**

@@ -2,10 +2,15 @@
  * The PIN layer: seals a secret under a PIN with the tuned cost parameters, and opens it again.
  * Every native failure, a wrong PIN among them, comes out as a CryptoFailure. Also holds the codec
  * of own gallery rows (encodeOwn/decodeOwn), of the backed-up gallery index (decodeBackup) and the
- * reader of stored review records (decode).
+ * reader of stored review records (decode), and the stay-connected service's notification (connected).
  */
 package app.relay.crypto
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import app.spirit.messenger.staging.R
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GalleryOwnEntry
 import app.spirit.identity.Json
@@ -87,5 +92,18 @@ object PinLayer {
                 else -> null
             }
         }.getOrNull()
+    }
+
+    /** The ongoing notification of the stay-connected service, on its own quiet channel. */
+    fun connected(context: Context): Notification {
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel("stay_connected", "Staying connected", NotificationManager.IMPORTANCE_MIN),
+        )
+        return Notification.Builder(context, "stay_connected")
+            .setSmallIcon(R.drawable.ic_stat_spirit)
+            .setContentTitle("Spirit")
+            .setContentText("Staying connected for new messages.")
+            .setOngoing(true)
+            .build()
     }
 }

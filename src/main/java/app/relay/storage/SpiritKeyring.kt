@@ -89,6 +89,9 @@ class SpiritKeyring(
     @Synchronized fun spiritModeExists() = modeFile.exists()
     @Synchronized fun recoveryExists() = recoveryFile.exists()
     @Synchronized fun vaultExists() = vaultFile.exists()
+    /** True when a Spirit Mode record exists but its keystore key is gone or permanently invalidated. */
+    @Synchronized fun isKeyInvalidated(): Boolean = modeFile.exists() &&
+        try { keystore.unwrapCipher(SpiritKeystore.Purpose.SpiritMode); false } catch (e: SpiritKeyInvalidatedException) { true }
     /**
      * Counts only the three live records; .pending files and the marker are ignored.
      */

@@ -40,11 +40,11 @@ fun SpiritApp(activity: MainActivity, session: AppSession?) {
         } else {
             // collectAsState recomposes this block each time the session publishes a new state.
             when (val state = session.state.collectAsState().value) {
-                SessionState.Starting -> OpeningScreen()
-                SessionState.StorageError -> SecureStorageErrorScreen()
-                SessionState.NoAccount -> WelcomeApp(session, currentComposer, 0)
-                SessionState.NeedsPin -> AddPinApp(session, currentComposer, 0)
-                SessionState.Locked -> UnlockApp(session, currentComposer, 0)
+                SessionState.Starting.INSTANCE -> OpeningScreen()
+                SessionState.StorageError.INSTANCE -> SecureStorageErrorScreen()
+                SessionState.NoAccount.INSTANCE -> WelcomeApp(session, currentComposer, 0)
+                SessionState.NeedsPin.INSTANCE -> AddPinApp(session, currentComposer, 0)
+                SessionState.Locked.INSTANCE -> UnlockApp(session, currentComposer, 0)
                 is SessionState.Open -> {
                     val messenger = state.messenger
                     // When the messenger instance changes, key drops everything remembered below

@@ -52,7 +52,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.internal.ContextScope
 import kotlinx.coroutines.launch
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase
@@ -402,7 +401,7 @@ class AppGraph(
             chatGuard,
             chatLockSession,
             messenger,
-            keyManager::tunePinParams,
+            LocalKeyManager::tunePinParams,
         ) { graphWarmup(this) }
 
         // Rows already past expiry are purged at open, measured against the clock at construction.
@@ -479,7 +478,7 @@ class AppGraph(
             }
         }
         (live.runningAsyncCalls as LiveSockets).closeAll()
-        (live.readyAsyncCalls as ContextScope).cancel()
+        (live.readyAsyncCalls as CoroutineScope).cancel()
         // The BackgroundDelivery wipe applies only to the relay.db graph, matching the reconcile
         // done in graphWarmup.
         if (dbName == "relay.db") BackgroundDelivery.wipe(context)
@@ -517,7 +516,7 @@ class AppGraph(
             }
         }
         (live.runningAsyncCalls as LiveSockets).closeAll()
-        (live.readyAsyncCalls as ContextScope).cancel()
+        (live.readyAsyncCalls as CoroutineScope).cancel()
         chatLockSession.clear()
         // A close failure is ignored so the key wipe still runs.
         try {

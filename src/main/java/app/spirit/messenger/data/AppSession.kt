@@ -66,7 +66,7 @@ class AppSession(context: Context, val config: AppConfig) {
     /** One step at a time: key files, guards and the graph are never changed by two steps at once. */
     val work: CoroutineContext = Dispatchers.IO.limitedParallelism(1)
 
-    val _state = MutableStateFlow<SessionState>(SessionState.Starting)
+    val _state = MutableStateFlow<SessionState>(SessionState.Starting.INSTANCE)
     val state: StateFlow<SessionState> = _state.asStateFlow()
 
     /** Set once the chat PIN offer was answered in this process, so it is not asked again. */
@@ -91,7 +91,7 @@ class AppSession(context: Context, val config: AppConfig) {
     /** Opens the account's graph on unlocked [keys] and shows it. */
     suspend fun open(keys: Latch) {
         val graph = AppGraph.open(appContext, config, keyManager, keys, guard, databaseName, chatLockGuard = chatGuard)
-        _state.value = openState(graph) ?: SessionState.Locked
+        _state.value = openState(graph) ?: SessionState.Locked.INSTANCE
     }
 
     /** The two secrets the biometric key file keeps are the database and state keys. */
@@ -103,7 +103,7 @@ class AppSession(context: Context, val config: AppConfig) {
         val graph = AppGraph.current(databaseName) ?: return
         graph.lock()
         spiritPinEpochEnds(SpiritPinEpoch.EndReason.Locked)
-        _state.value = SessionState.Locked
+        _state.value = SessionState.Locked.INSTANCE
     }
 
     fun startSpiritEpoch(keys: Latch) {
@@ -137,7 +137,7 @@ class AppSession(context: Context, val config: AppConfig) {
         guard.reset()
         chatGuard.reset()
         recoveryGuard.reset()
-        _state.value = SessionState.NoAccount
+        _state.value = SessionState.NoAccount.INSTANCE
     }
 
     suspend fun unlock(pin: CharArray): UnlockResult = withContext(work, unlockWithPin(this, pin))
@@ -192,7 +192,7 @@ class AppSession(context: Context, val config: AppConfig) {
             val blob = BackupClient(ReadCapability(url, 7)).fetch(cipher.key.locator())
             if (blob == null) {
                 cipher.close()
-                return@withContext RestorePreparation.NotFound
+                return@withContext RestorePreparation.NotFound.INSTANCE
             }
             val payload = BackupPayload.decode(cipher.open(blob))
             RestorePreparation.Ready(payload.username, payload, cipher, payload.wipeAfterTenWrongPins)

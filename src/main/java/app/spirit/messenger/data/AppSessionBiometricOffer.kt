@@ -55,7 +55,7 @@ internal class AppSessionBiometricOffer(
             }
           }
         }
-        return BiometricOffer.None
+        return BiometricOffer.None.INSTANCE
       }
       else -> {
         `data`.cancelBiometricSetup()

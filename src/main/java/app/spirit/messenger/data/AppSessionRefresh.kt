@@ -70,18 +70,18 @@ internal suspend fun AppSession.refreshState() {
     // instead of escaping to the caller.
     val next: SessionState = try {
         when (keyManager.state().ordinal) {
-            0 -> SessionState.NoAccount
-            1 -> SessionState.NeedsPin
+            0 -> SessionState.NoAccount.INSTANCE
+            1 -> SessionState.NeedsPin.INSTANCE
             2 -> {
                 val graph = AppGraph.current(databaseName)
                 // A missing graph for this database name, or an openState that yields null, both
                 // leave the session Locked.
-                if (graph == null) SessionState.Locked else openState(graph) ?: SessionState.Locked
+                if (graph == null) SessionState.Locked.INSTANCE else openState(graph) ?: SessionState.Locked.INSTANCE
             }
             else -> throw NoWhenBranchMatchedException()
         }
     } catch (e: Exception) {
-        SessionState.StorageError
+        SessionState.StorageError.INSTANCE
     }
     state.value = next
 }

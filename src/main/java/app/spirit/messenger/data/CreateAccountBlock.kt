@@ -38,24 +38,24 @@ internal class CreateAccountBlock(
             return RegisterResult.Failed("This phone's secure storage couldn't be set up.")
         }
         val graph = AppGraph.open(session.appContext, session.config, session.keyManager, unlocked, guard, session.databaseName)
-        return when (val result = graph.messenger.register(username, onStep, discoverable, ticket)) {
-            is RegisterResult.Created.INSTANCE -> {
+        return when (val result = graph.messenger.register(username, onStep, ticket, discoverable)) {
+            is RegisterResult.Created -> {
                 // The guard is reset and its wipe setting applied before the state turns Open, so
                 // the opened session starts from a reset guard.
                 guard.reset()
-                guard.wipeEnabled = wipeAfterTenWrongPins
+                guard.setWipeEnabled(wipeAfterTenWrongPins)
                 // The account is already registered: a backup that can't be saved is ignored.
                 backupPassword?.let {
                     onStep(RegisterStep.SavingBackup)
-                    try { graph.messenger.send(it) } catch (e: Throwable) {}
+                    try { graph.messenger.enableBackup(it) } catch (e: Throwable) {}
                 }
-                impl.value = SessionState.Open(graph.messenger)
+                impl.value = SessionState.Open(graph.messenger, false, false)
                 result
             }
             else -> {
                 // Registration failed: remove everything created locally.
                 graph.destroyEverythingLocal()
-                impl.value = SessionState.NoAccount
+                impl.value = SessionState.NoAccount.INSTANCE
                 // The messenger's own non-Created result is handed back unchanged.
                 result
             }

@@ -39,7 +39,7 @@ internal class FinishRestoreBlock(
             graph.messenger.restoreBackup(payload, cipher)
         } catch (e: Exception) {
             graph.destroyEverythingLocal()
-            impl.value = SessionState.NoAccount
+            impl.value = SessionState.NoAccount.INSTANCE
             // The exception is dropped, so callers only ever see this fixed message and never the
             // cause.
             return RegisterResult.Failed("The backup couldn't be restored. Please try again.")
@@ -50,8 +50,8 @@ internal class FinishRestoreBlock(
         // Reached only after a successful restore, and the guard is configured before the state
         // turns Open.
         guard.reset()
-        guard.wipeEnabled = ready.wipeAfterTenWrongPins
-        impl.value = SessionState.Open(graph.messenger)
+        guard.setWipeEnabled(ready.wipeAfterTenWrongPins)
+        impl.value = SessionState.Open(graph.messenger, false, false)
         return RegisterResult.Created.INSTANCE
     }
 }

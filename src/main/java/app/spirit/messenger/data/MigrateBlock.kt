@@ -73,7 +73,7 @@ internal class MigrateBlock(
         // failing to create the backup offer file is ignored
         try { session.backupOffer.createNewFile() } catch (e: Throwable) { }
         session.guard.reset()
-        session.guard.wipeEnabled = wipeAfterTenWrongPins
+        session.guard.setWipeEnabled(wipeAfterTenWrongPins)
         session.pinEntered()
         session.open(unlocked)
     }

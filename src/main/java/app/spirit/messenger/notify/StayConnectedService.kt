@@ -17,7 +17,7 @@ import android.os.Build
 import android.os.IBinder
 import app.relay.crypto.PinLayer
 import app.relay.network.StreamEvent
-import app.relay.network.checkToken
+import app.relay.network.CapabilitiesKt.checkToken
 import app.spirit.messenger.data.LiveSockets
 import app.spirit.messenger.data.OrderRules
 import kotlin.coroutines.resume
@@ -81,7 +81,7 @@ class StayConnectedService : Service() {
         live.keep(
             NotificationStore(this).read()
                 .take(5)
-                .associate { entry ->
+                .associateTo(LinkedHashMap()) { entry ->
                     checkToken(entry.mailboxId)
                     val path = "/v1/mailboxes/${entry.mailboxId}/peek"
                     // Each mailbox maps to its path and token; for mailbox "abc" the path is

@@ -7,9 +7,11 @@
  */
 package app.spirit.messenger.notify
 
+import androidx.tracing.Trace
 import app.relay.crypto.Puzzles
 import java.net.HttpURLConnection
 import java.net.URL
+import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 
 /**
  * Client for the wakeup service's route endpoints.
@@ -53,6 +55,92 @@ class WakeupClient(url: String) {
         ).first
         // Redirects are not followed, so a 3xx status also lands here and throws.
         if (code != 200) throw IllegalStateException("update refused ($code)")
+    }
+
+    /** Registers a route for the device token behind the service's puzzles; refusals throw. */
+    fun register(token: String): Route? {
+        val client = this
+        // Registers a wakeup route for the captured device token and returns a Route, or
+        // null; a token that does not match DEVICE_TOKEN is rejected before any request is
+        // made.
+        if (WakeupClient.DEVICE_TOKEN.matches(token)) {
+            // The first POST asks for puzzles; only status 200 with challenge, count and
+            // bits present in the body goes on.
+            val (status, body) = WakeupClient.send(client.open("POST", "/v1/puzzles", null), "{}")
+            if (status == 200) {
+                val challenge = Trace.field(body, "challenge")
+                if (challenge != null) {
+                    val count = Trace.number(body, "count")
+                    if (count != null) {
+                        val puzzleCount = count.toInt()
+                        val bits = Trace.number(body, "bits")
+                        if (bits != null) {
+                            val puzzleBits = bits.toInt()
+                            // The challenge must match CHALLENGE, the count must be 1 to
+                            // 64 and the bits 1 to 28 before any solving is done, so the
+                            // work is capped no matter what the server sends.
+                            if (WakeupClient.CHALLENGE.matches(challenge) &&
+                                puzzleCount in 1..64 && puzzleBits in 1..28
+                            ) {
+                                // Solves puzzles for the challenge with ".route" appended
+                                // and joins the results into an object holding the
+                                // challenge and a nonces array; for example, challenge abc
+                                // with two results gives
+                                // {"challenge":"abc","nonces":[x,y]}, with each element
+                                // rendered by the given transform.
+                                val proof = (client.solvePuzzles.invoke(challenge + ".route", puzzleCount, puzzleBits) as List<*>)
+                                    .joinToString(
+                                        ",",
+                                        "{\"challenge\":\"" + challenge + "\",\"nonces\":[",
+                                        "]}",
+                                        transform = { "\"$it\"" }
+                                    )
+                                // The token is written into the JSON as it is; the earlier
+                                // DEVICE_TOKEN check is what limits its contents.
+                                val (routeStatus, routeBody) = WakeupClient.send(
+                                    client.open("POST", "/v1/routes", null),
+                                    "{\"proof\":" + proof + ",\"token\":\"" + token + "\"}"
+                                )
+                                // Only status 201 counts as acceptance; any other status
+                                // is reported together with its number.
+                                if (routeStatus == 201) {
+                                    // routeId and routeSecret must each match their
+                                    // pattern; a value that is missing or does not match
+                                    // is treated the same way.
+                                    val routeId = Trace.field(routeBody, "routeId")
+                                        ?.takeIf { WakeupClient.ROUTE_ID.matches(it) }
+                                    if (routeId != null) {
+                                        val secret = Trace.field(routeBody, "routeSecret")
+                                            ?.takeIf { WakeupClient.SECRET.matches(it) }
+                                        if (secret != null) {
+                                            return WakeupClient.Route(routeId, secret)
+                                        }
+                                        `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("no secret")
+                                        return null
+                                    }
+                                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("no route")
+                                } else {
+                                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("route refused (" + routeStatus + ")")
+                                }
+                            } else {
+                                `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("unreasonable puzzles")
+                            }
+                        } else {
+                            `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("no bits")
+                        }
+                    } else {
+                        `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("no count")
+                    }
+                } else {
+                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("no challenge")
+                }
+            } else {
+                `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("puzzles refused (" + status + ")")
+            }
+        } else {
+            `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("unexpected push token")
+        }
+        return null
     }
 
     fun open(method: String, path: String, secret: String?): HttpURLConnection =

@@ -75,12 +75,12 @@ class AndroidXSpiritAuthenticator(private val context: Context, private val acti
             val title = when (purpose) {
                 SpiritAuthPurpose.ENROLL -> "Set up protected Protected Space"
                 SpiritAuthPurpose.RECOVER -> "Recover this device"
-                SpiritAuthPurpose.UNLOCK -> "Open Protected Space"
+                SpiritAuthPurpose.UNLOCK, SpiritAuthPurpose.SpiritMode, SpiritAuthPurpose.ProtectedMedia -> "Open Protected Space"
             }
             val negative = when (purpose) {
                 SpiritAuthPurpose.ENROLL -> "Cancel"
                 SpiritAuthPurpose.RECOVER -> "Cancel"
-                SpiritAuthPurpose.UNLOCK -> "Lock"
+                SpiritAuthPurpose.UNLOCK, SpiritAuthPurpose.SpiritMode, SpiritAuthPurpose.ProtectedMedia -> "Lock"
             }
             // BiometricPrompt requires negative button text when device credentials are not
             // allowed. Confirmation is required so that passive biometrics still need an explicit

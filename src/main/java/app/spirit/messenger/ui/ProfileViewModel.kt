@@ -149,3 +149,9 @@ class ProfileViewModel(
 
     fun onDeleteDismissed() = state.update { it.copy(confirmingDelete = false, deleteConfirmation = "", deleteError = null) }
 }
+
+/** Runs account work for the profile, then reloads the view model. */
+internal suspend fun profileWarmup(model: ProfileViewModel) {
+    model.accounts.work { invite() }
+    model.reload()
+}

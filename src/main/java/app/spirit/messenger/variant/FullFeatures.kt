@@ -13,6 +13,7 @@ import app.relay.crypto.OrderSession
 import app.relay.network.ReadCapability
 import app.relay.storage.PinGuard
 import app.relay.storage.SecureDatabase
+import app.relay.storage.SpiritKeyring
 import app.spirit.identity.BackupGallery
 import app.spirit.identity.DisputeClient
 import app.spirit.identity.OrderClient
@@ -27,7 +28,6 @@ import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneOrders
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.data.SettingsStore
-import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import java.util.Base64
 
 /**
@@ -41,7 +41,7 @@ class FullFeatures(
     val config: AppConfig,
     val database: SecureDatabase,
     val stateKey: () -> ByteArray?,
-    val keyring: () -> KeyringPhoneKeys?,
+    val keyring: () -> SpiritKeyring?,
 ) {
     /**
      * Given to both market and orders, so either one can reset the cached gallery to null.
@@ -97,7 +97,7 @@ class FullFeatures(
             val cap = ReadCapability(config.walletUrl, 7)
             val payouts = ReadCapability(config.payoutsUrl, 7)
             PhoneWallet(
-                store = database,
+                db = database,
                 engine = WalletEngine(WalletClient(cap, payouts), PinGuard(database, 28), keylist),
             )
         }
@@ -116,11 +116,11 @@ class FullFeatures(
                 session = session,
                 market = marketValue,
                 wallet = wallet,
-                client = OrderClient(ReadCapability(account, 8), lane = 0),
+                client = OrderClient(ReadCapability(account, 8)),
                 stateKey = stateKey,
                 onBackupChanged = backupChanged,
                 disputeClient = DisputeClient(ReadCapability(account, 8)),
-                peekClient = OrderClient(ReadCapability(account, 8), lane = 1),
+                peekClient = OrderClient(ReadCapability(account, 8)),
                 // Built-in market key; dropped unless it decodes to exactly 32 bytes.
                 marketWriteKey = "KaF6pEluNJY2y50U2odrtKLsVr2Dh9dJo/9UAkr9kRs="
                     .takeIf { it.isNotBlank() }
