@@ -170,10 +170,10 @@ public final class SpiritSecureSessionManager {
             this.state = state;
         }
         this.lastConceal = lastConceal;
-        list.add(new SpiritSessionEffect$Conceal(lastConceal));
-        list.add(SpiritSessionEffect$DropKeys.INSTANCE);
+        list.add(new SpiritSessionEffect.Conceal(lastConceal));
+        list.add(SpiritSessionEffect.DropKeys.INSTANCE);
         if (watching) {
-            list.add(SpiritSessionEffect$StopMonitoring.INSTANCE);
+            list.add(SpiritSessionEffect.StopMonitoring.INSTANCE);
         }
         // Clears all per-session timing, so later confirm, confirmUnclear and idleLockPaused calls
         // see no session.
@@ -204,7 +204,7 @@ public final class SpiritSecureSessionManager {
             this.kindSince = -1L;
             this.clearStreak = 0;
             this.revealedSinceAuth = false;
-            listOf = MathKt.listOf(SpiritSessionEffect$StartMonitoring.INSTANCE);
+            listOf = MathKt.listOf(SpiritSessionEffect.StartMonitoring.INSTANCE);
         }
         else if (spiritAuthResult instanceof SpiritAuthResult$Failed) {
             this.state = SpiritSessionState.AUTH_REQUIRED;
