@@ -3,10 +3,13 @@
  * field names): the chat PIN's key file (layoutNode), the open chat-lock session
  * (innerCoordinator), the messenger whose chats it locks (outerCoordinator) and a change ticker
  * (cachedDiffer) the chat lists reload on. Opening goes through the PIN guard's attempt count; a
- * successful open warms the graph up again.
+ * successful open warms the graph up again. The lock's public key is the database's chat_lock
+ * setting (what locking a chat seals to); its secret lives in the key file under the chat PIN.
  */
 package androidx.compose.ui.node
 
+import app.relay.crypto.PinLayer
+import app.relay.crypto.native_.Relay_cryptoKt.chatLockGenerate
 import app.relay.storage.ChatLockDamagedException
 import app.relay.storage.ChatLockKeys
 import app.relay.storage.LocalKeyManager.PinParams
@@ -22,6 +25,8 @@ import app.spirit.messenger.data.setPinRequired
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import java.security.MessageDigest
+import java.util.Base64
 
 class NodeChain(
     val database: SecureDatabase,
@@ -102,7 +107,56 @@ class NodeChain(
         return ChatPinResult.Ok
     }
 
+    /** Whether locked chats stay out of the chat list; they do unless turned off. */
+    val hidden: Boolean get() = database.setting(HIDDEN) != "0"
+
+    /**
+     * Sets the chat PIN. The first time a new lock key pair is made and its public key stored; a
+     * change opens the key file with [old] (a wrong one throws WrongPinException) and seals the
+     * same secret under [new]. Either way the session holds the secret afterwards.
+     */
+    suspend fun setPin(old: CharArray?, new: CharArray) {
+        val stored = messenger.chatLockBlob()?.takeIf { keys.exists() }
+        val public: ByteArray
+        val secret: ByteArray
+        if (stored != null) {
+            secret = keys.open(old ?: throw WrongPinException(), stored)
+            public = stored
+        } else {
+            val pair = chatLockGenerate()
+            secret = pair.secretKey
+            public = pair.publicKey
+        }
+        try {
+            val sealed = PinLayer.seal(new, pinParams(), secret + MessageDigest.getInstance("SHA-256").digest(public))
+            keys.write(sealed, if (stored != null) keys.keystoreKey() else keys.generateKeystoreKey())
+            database.saveSetting(LOCK, Base64.getEncoder().encodeToString(public))
+            session.clear()
+            session.secret = secret.copyOf()
+        } finally {
+            secret.fill(0)
+        }
+        changed()
+    }
+
+    suspend fun setHidden(hidden: Boolean) {
+        database.saveSetting(HIDDEN, if (hidden) "1" else "0")
+        changed()
+    }
+
+    /** Removes the lock: every locked chat is opened first (which needs the open session). */
+    suspend fun remove() {
+        for (contactId in lockedChannelIds) unlockChat(contactId)
+        keys.destroy()
+        database.saveSetting(LOCK, null)
+        session.clear()
+        changed()
+    }
+
     private companion object {
+        const val LOCK = "chat_lock"
+        const val HIDDEN = "chat_lock_hidden"
+
         /** PinGuard's panic-wipe threshold: the tenth wrong PIN in a row. */
         const val WIPE_AFTER = 10
     }

@@ -8,9 +8,9 @@ import androidx.compose.ui.node.NodeChain
 internal suspend fun chatLockManagerStatus(manager: NodeChain): ChatLockStatus {
     val messenger = manager.messenger
     val pinSet = manager.keys.exists()
-    val vaultExists = messenger.hasLockedChats()
+    val hidden = manager.hidden
     val duress = messenger.lockedChatCount()
     val open = manager.session.isOpen()
     // The argument order must match the ChatLockStatus constructor's parameters.
-    return ChatLockStatus(duress, pinSet, vaultExists, open)
+    return ChatLockStatus(duress, pinSet, hidden, open)
 }
