@@ -467,28 +467,6 @@ fun DragAndDropNode.contains(position: Offset): Boolean {
 fun currentThreadId(): Long = Thread.currentThread().id
 
 /**
- * Never throws. Null input, text that does not parse, or leftover non-space text all give
- * DisputeRecord(0, null). A missing or non-Long itemsSent becomes 0, and a missing or non-Long
- * sentAt becomes null.
- */
-fun decode(raw: String?): DisputeRecord =
-    if (raw != null) runCatching {
-        val parser = Json.Parser(raw, 0.toByte())
-        val parsed = parser.value(0).also {
-            parser.ws()
-            // After the value is parsed, trailing whitespace is skipped. Anything else left in the
-            // string is a parse failure, so "{}x" is rejected instead of being read as an empty
-            // object.
-            if (parser.i != raw.length) Json.Parser.fail()
-        }
-        val fields = asObject(parsed)
-        DisputeRecord(
-            (fields["itemsSent"] as? Long ?: 0L).toInt(),
-            fields["sentAt"] as? Long,
-        )
-    }.getOrNull() ?: DisputeRecord(0, null) else DisputeRecord(0, null)
-
-/**
  * Forgets the given mailbox-to-route entries locally and, when the build has a wakeup URL, asks
  * the wakeup service to drop each route first. An empty map does nothing.
  */

@@ -1,6 +1,6 @@
 /*
  * The app's shared throw helper that the optimizer placed under this name: m$1() ends a mapping
- * over a closed set of cases that met a case it does not list.
+ * over a closed set of cases that met a case it does not list; m(message) ends a failed check.
  */
 package androidx.core.view;
 
@@ -12,5 +12,10 @@ public final class DifferentialMotionFlingController$$ExternalSyntheticLambda0 {
 
     public static void m$1() {
         throw new NoWhenBranchMatchedException();
+    }
+
+    /** Ends a check that failed, as error(message) does. */
+    public static void m(String message) {
+        throw new IllegalStateException(message);
     }
 }

@@ -9,6 +9,7 @@
 package app.spirit.identity
 
 import app.relay.crypto.CryptoFailure
+import app.relay.crypto.native_.CryptoAccount
 import app.relay.network.ReadCapability
 import app.spirit.messenger.data.PhoneAvatarStudio.Key
 import java.security.MessageDigest
@@ -151,7 +152,7 @@ internal class AvatarClient(private val transport: ReadCapability) {
     }
 
     /** Fetches the image bytes of one candidate of a job. */
-    suspend fun candidate(id: String, index: Int, key: Key, now: Long): ByteArray? {
+    suspend fun candidate(id: String, index: Int, key: Key, now: Long): ByteArray {
         // Valid indexes are 0 through 15.
         require(JOB.matches(id) && index in 0 until CANDIDATE_CAP)
         // Returns the raw response body rather than parsing JSON.
@@ -206,7 +207,7 @@ internal class AvatarClient(private val transport: ReadCapability) {
         // same key.
         val credential = base64UrlEncode(
             MessageDigest.getInstance("SHA-256")
-                .digest("spirit-avatar-account-v1${key.account.privateValue}".toByteArray()),
+                .digest("spirit-avatar-account-v1${(key.account.account as CryptoAccount).publicIdentity().ed25519}".toByteArray()),
         ).take(22)
         return "av_$credential"
     }

@@ -1,10 +1,11 @@
 /*
  * Decides whether an order may be disputed, and seals dispute evidence. sealPiece hands the order
- * id and a fixed context to SpiritIdentity.seal, then returns the sealed bytes with their SHA-256
+ * id and a fixed context to the keyring's seal, then returns the sealed bytes with their SHA-256
  * hex.
  */
 package app.spirit.messenger.data
 
+import app.relay.storage.seal
 import app.spirit.identity.OrderView
 import java.security.MessageDigest
 
@@ -37,7 +38,7 @@ object DisputeRules {
         require(kind == "manifest" || kind == "item")
         // Origin "a", index 3 and kind "item" give the UTF-8 bytes of "a\n3\nitem".
         val aad = "$origin\n$index\n$kind".toByteArray()
-        val ciphertext = SpiritIdentity.seal(orderId, EVIDENCE_CONTEXT, aad, bytes)
+        val ciphertext = seal(orderId, EVIDENCE_CONTEXT, aad, bytes)
         // Hashes the sealed output, not the plaintext.
         val hash = MessageDigest.getInstance("SHA-256").digest(ciphertext)
         // Each byte becomes two lowercase hex digits, so the digest yields 64 characters.

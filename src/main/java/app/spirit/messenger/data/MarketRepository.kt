@@ -1,8 +1,10 @@
 /*
- * Returns the phone market policy as a Result; refetch defaults to false.
+ * Returns the phone market policy; refetch defaults to false.
  */
 package app.spirit.messenger.data
 
+import app.spirit.identity.MarketPolicy
+
 internal interface MarketRepository {
-    suspend fun policy(refetch: Boolean = false): Result<PhoneMarketPolicy>
+    suspend fun policy(refetch: Boolean = false): MarketPolicy
 }

@@ -8,6 +8,7 @@
  */
 package app.spirit.messenger.data
 
+import android.content.ContentValues
 import app.relay.crypto.OrderAccount
 import app.relay.crypto.TicketBlinder
 import app.relay.crypto.Tickets
@@ -29,6 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /**
  * Avatar Studio on the phone: the account key and its enrollment, candidate
@@ -42,7 +44,7 @@ class PhoneAvatarStudio(
     private val enrollSpki: ByteArray,
     internal val db: SecureDatabase,
     val stateKey: () -> ByteArray,
-    private val requestTicket: suspend (ByteArray, TicketBlinder) -> ByteArray,
+    private val publishPhoto: suspend () -> Unit,
     private val photos: Messenger,
     private val backupChanged: () -> Unit,
 ) {
@@ -115,7 +117,7 @@ class PhoneAvatarStudio(
                     } ?: Tickets.blind(3, enrollSpki).also { fresh ->
                         db.saveSetting(KEY_BLINDING, Base64.getEncoder().encodeToString(fresh.exportState()))
                     }
-                    requestTicket(enrollSpki, blinding).also { blessed ->
+                    photos.requestAvatarTicket(enrollSpki, blinding).also { blessed ->
                         db.saveSetting(KEY_TICKET, Base64.getUrlEncoder().withoutPadding().encodeToString(blessed))
                         db.saveSetting(KEY_BLINDING, null)
                     }
@@ -123,7 +125,7 @@ class PhoneAvatarStudio(
             // The support code is recreated here if it is missing, for example when the key was
             // stored but the code was not.
             val code = db.setting(KEY_SUPPORT) ?: newSupportCode().also { db.saveSetting(KEY_SUPPORT, it) }
-            val account = net { client.enroll(key, ticket, code) }
+            val account = net { client.enroll(key, ticket, code, nextTime()) }
             // Enrollment is recorded before the ticket is cleared; once KEY_ENROLLED is set, this
             // branch is skipped on every later call.
             db.saveSetting(KEY_ENROLLED, account)
@@ -178,8 +180,9 @@ class PhoneAvatarStudio(
     suspend fun useAsProfilePicture(jobId: String, index: Int) {
         // Only the fetch holds the lock; decoding runs afterwards on Dispatchers.Default.
         val bytes = serial { candidate(jobId, index) }
-        val photo = withContext(Dispatchers.Default) { decodeGalleryThumb(bytes) }
+        val photo = withContext(Dispatchers.Default) { checkNotNull(PhotoPrep.squareFrom(Int.MAX_VALUE, bytes)) }
         photos.setOwnPhoto(photo, true)
+        publishPhoto()
         changes.value += 1
     }
 
@@ -247,4 +250,13 @@ class PhoneAvatarStudio(
             "Avatar Studio is already set up for this account on another phone. " +
                 "Restore your backup on this phone to use it here."
     }
+}
+
+/** Makes [jpeg] this account's own profile photo, one version above the last; publishing it is the caller's step. */
+internal suspend fun Messenger.setOwnPhoto(jpeg: ByteArray, fromAvatarStudio: Boolean) = work {
+    store.db.insertWithOnConflict("profile_photo", null, ContentValues().apply {
+        put("owner", "@me"); put("version", store.profilePhotoVersion("@me") + 1); put("jpeg", jpeg)
+        put("from_avatar", if (fromAvatarStudio) 1 else 0); put("updated_at", clock())
+    }, SQLiteDatabase.CONFLICT_REPLACE)
+    backupOutOfDate()
 }

@@ -7,6 +7,7 @@
 package app.spirit.messenger.data
 
 import app.relay.crypto.PinLayer
+import app.spirit.identity.DisputeRecord
 import app.spirit.identity.Json
 
 
@@ -46,7 +47,7 @@ internal suspend fun PhoneOrders.order(id: String): OrderDetail? {
         current.role == "buyer",
         true,
     )
-    val itemsSent = kotlin.text.decode(current.dispute).itemsSent
+    val itemsSent = DisputeRecord.decode(current.dispute).itemsSent
     // Photo attachment depends only on whether an evidence key exists.
     val canAttachPhotos = evidenceKey() != null
     return OrderDetail(

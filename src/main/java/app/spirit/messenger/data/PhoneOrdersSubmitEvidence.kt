@@ -8,6 +8,7 @@
  */
 package app.spirit.messenger.data
 
+import app.spirit.identity.DisputeRecord
 import app.spirit.identity.EvidenceItem
 import app.spirit.identity.EvidenceManifest
 import app.spirit.identity.OrderView
@@ -65,7 +66,7 @@ suspend fun PhoneOrders.submitEvidence(
     error("A file is too large to send. Try a smaller one.")
   }
   // Counts what this case already sent, plus one for the manifest envelope.
-  val alreadySent = kotlin.text.decode(order.dispute).itemsSent
+  val alreadySent = DisputeRecord.decode(order.dispute).itemsSent
   // With maxItems 10 and 3 already sent, 6 new items pass (6+3+1=10) but 7 fail.
   if (items.size + alreadySent + 1 > policy.maxItems) {
     error("That is more than Spirit Support can take for one case. Choose fewer items.")
