@@ -1,14 +1,13 @@
 /*
  * Defers a buyer payment request: when invoked, it sends the order id, the view's state version,
- * the idem value, inputs, outputs, a Result built from the record's account and the time to
+ * the idem value, inputs, outputs, the record's signer (its id and order key) and the time to
  * orders.client.pay, and it returns the reply unchanged.
  */
 package app.spirit.messenger.data
 
 import app.relay.storage.MarketOrderRecord
 import app.spirit.identity.OrderView
-
-import com.google.zxing.Result
+import app.spirit.identity.WalletClient
 
 class PayCallMoneyLambda(
     private val orders: PhoneOrders,
@@ -26,8 +25,8 @@ class PayCallMoneyLambda(
             view.stateVersion,
             idem,
             inputs,
-            outputs,
-            Result(orders.account(record)),
+            outputs.map { it as WalletClient.Output },
+            orders.signer(record),
             time,
         )
     }

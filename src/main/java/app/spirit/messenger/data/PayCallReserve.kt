@@ -7,10 +7,9 @@
 package app.spirit.messenger.data
 
 import app.spirit.identity.OrderMoney
+import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine.ReserveCall
 import app.spirit.identity.WalletEngine.WalletProblem
-
-import kotlin.math.decode
 
 /**
  * Sends the wallet reservation for an order: [variant] 0 pays as the buyer,
@@ -27,18 +26,18 @@ class PayCallReserve(
                 val record = orders.buyerRecord(orderId)
                 // A buyer record without a stored view fails with not_ready before any payment is
                 // attempted.
-                val view = record.view?.let { decode(it) } ?: throw WalletProblem("not_ready")
+                val view = record.view?.let { orders.decode(it) } ?: throw WalletProblem("not_ready")
                 val time = orders.nextTime(record)
                 val money = orders.refusals(
                     PayCallMoneyLambda(orders, orderId, view, idem, inputs, outputs, record, time)
                 ) as OrderMoney
-                orders.save(record.copy(holdUntil = time), money.order)
+                orders.save(record.copy(lastTime = time), money.order)
                 money.signatures
             }
             else -> {
                 // A null release reply throws no_shop, and when no local record exists the
                 // signatures are returned without saving.
-                val money = orders.refusals { orders.client.release(orderId, idem, outputs) } as OrderMoney?
+                val money = orders.refusals { orders.market.asSeller { c, shop, signer -> c.release(shop, signer, orderId, idem, outputs.map { it as WalletClient.Output }) } } as OrderMoney?
                     ?: throw WalletProblem("no_shop")
                 val record = orders.store.marketOrder(orderId)
                 if (record != null) {

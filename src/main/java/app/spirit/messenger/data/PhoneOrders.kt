@@ -260,22 +260,10 @@ class PhoneOrders(
         market.asSeller { c, shop, signer -> c.dispute(shop, signer, orderId, view.stateVersion, idem(), reason) }
 
     /** The wallet's reserve call for paying [orderId]: pays and stores the relay's new view. */
-    fun payCall(orderId: String): WalletEngine.ReserveCall = object : WalletEngine.ReserveCall {
-        override suspend fun send(idem: String, inputs: List<*>, outputs: ArrayList<*>): Any? {
-            val record = buyerRecord(orderId)
-            val view = record.view?.let { decode(it) } ?: throw OrderProblem("This order is not ready yet.")
-            val money = refusals {
-                net {
-                    client.pay(
-                        orderId, view.stateVersion, idem, inputs.toList(),
-                        outputs.map { it as WalletClient.Output }, signer(record), nextTime(record),
-                    )
-                }
-            } as app.spirit.identity.OrderMoney
-            save(buyerRecord(orderId), money.order)
-            return money.signatures
-        }
-    }
+    fun payCall(orderId: String): WalletEngine.ReserveCall = PayCallReserve(this, orderId, 0)
+
+    /** Posts the buyer's star rating and review of a completed order. */
+    suspend fun postReview(orderId: String, rating: Int, text: String) = PostReviewBlock(this, orderId, rating, text)()
 
     // ---- the order chat -------------------------------------------------------------------
 
@@ -644,17 +632,7 @@ class PhoneOrders(
             phone.receiveFromOrder(
                 "order_release", record.id, view.price - view.fee, view.payoutCls ?: "",
                 view.payoutPeriod ?: "",
-                object : WalletEngine.ReserveCall {
-                    override suspend fun send(idem: String, inputs: List<*>, outputs: ArrayList<*>): Any? =
-                        net {
-                            market.asSeller { c, shopId, signer ->
-                                c.release(shopId, signer, record.id, idem, outputs.map { it as WalletClient.Output })
-                            }
-                        }?.let { money ->
-                            save(record, money.order)
-                            money.signatures
-                        } ?: throw OrderProblem("This phone has no shop.")
-                },
+                PayCallReserve(this, record.id, 1),
             )
         }
     }

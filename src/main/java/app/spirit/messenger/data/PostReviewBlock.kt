@@ -16,7 +16,7 @@ internal class PostReviewBlock(
     private val text: String,
 ) {
     suspend operator fun invoke() {
-        val reviews = orders.reviews
+        val reviews = orders.client
 
         SendGate.check()
         val local = orders.buyerRecord(orderId)
@@ -24,23 +24,23 @@ internal class PostReviewBlock(
         // the order cannot be reviewed yet.
         val token = PinLayer.decode(local.review) as? ReviewRecord.Ready
         if (token == null) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("A review can be written once the order is completed.")
+            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.m("A review can be written once the order is completed.")
             return
         }
         if (rating !in 1..5) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("Choose from 1 to 5 stars.")
+            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.m("Choose from 1 to 5 stars.")
             return
         }
         // The length limit counts the trimmed text, but the untrimmed text is what gets posted.
         if (text.trim().length > 500) {
-            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("Reviews can be up to 500 characters.")
+            `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.m("Reviews can be up to 500 characters.")
             return
         }
         orders.net { reviews.post(token.token, rating, text) }
         orders.store.marketOrder(orderId)?.let { current ->
             orders.store.saveMarketOrder(
                 current.copy(
-                    review = ReviewRecord.Posted.encode(),
+                    review = ReviewRecord.Posted.INSTANCE.encode(),
                 ),
             )
         }
