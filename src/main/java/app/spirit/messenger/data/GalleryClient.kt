@@ -74,6 +74,9 @@ class GalleryClient(private val transport: ReadCapability) {
         transport.request("GET", "/v1/items/$id/${if (thumb) "thumb" else "media"}",
             mapOf("authorization" to "Bearer $token"), null, null).ok().body
 
+    /** Ciphertext of a protected item's media, fetched once so the protected viewer can open it. */
+    suspend fun prepareProtected(item: GalleryEntry): ByteArray = privateMedia(item.id, item.token!!, false)
+
     /**
      * Publishes [manifest] as the profile of the messenger identity; the uploaded manifest asset's
      * id and key travel with it.

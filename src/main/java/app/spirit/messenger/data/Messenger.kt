@@ -3786,6 +3786,22 @@ class Messenger(
     /** A fresh random capability token for an attachment blob. */
     private fun token(): String = ByteArray(32).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
 
+    /** Uploads the gallery [manifest] as a sealed blob; returns its address ("blob:download token") and key. */
+    suspend fun uploadManifest(manifest: String): Pair<String, ByteArray> {
+        val service = attachmentService ?: userError("Attachments aren't available in this build.")
+        val bytes = manifest.toByteArray(Charsets.UTF_8)
+        val id = newId()
+        attachmentDir.mkdirs()
+        val sealed = File(attachmentDir, id).outputStream().use { CaptureArtifactCrypto.encrypt(bytes.inputStream(), bytes.size.toLong(), it) }
+        val record = AttachmentRecord(id, id, "", MessageKind.FILE, "application/json", null, bytes.size.toLong(), sealed.blobSize,
+            "", token(), token(), "", "", 0, 0, 0L, null, AttachmentState.UPLOADING, 0L)
+        try {
+            return "${withContext(io) { uploadBlob(service, record) }}:${record.downloadToken}" to sealed.key
+        } finally {
+            blobFile(record).delete()
+        }
+    }
+
     /**
      * Accepts an incoming contact request: a mailbox is made for this contact, the contact is
      * stored with the requester's reply mailbox as its outbound one, and told where to write.

@@ -23,7 +23,9 @@ import app.relay.crypto.native_.CryptoException
 import app.relay.storage.ContactIdentity
 import app.relay.storage.MarketOrderRecord
 import app.relay.storage.PrivacyModeRecord
+import app.relay.storage.PrivacyState
 import app.relay.storage.SpiritModeRecord
+import app.relay.storage.SpiritModeState
 import app.relay.storage.StoredVoucher
 import app.relay.storage.VerificationState
 import app.relay.storage.WalletOp
@@ -32,6 +34,7 @@ import app.spirit.identity.BackupPayload
 import app.spirit.identity.ShopChatState
 import app.spirit.messenger.variant.FullFeatures
 import kotlin.text.Charsets
+import kotlinx.atomicfu.AtomicFU
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /** Fetches one gallery item's media, either from a profile's public entries
@@ -110,16 +113,17 @@ internal suspend fun restoreBackupPayload(
             if (backedUpContact.privacyMode) {
                 savePrivacyMode(
                     PrivacyModeRecord(
-                        activatedAtMillis = messenger.clock(),
+                        state = PrivacyState.ACTIVE,
+                        updatedAt = messenger.clock(),
                         contactId = backedUpContact.contactId,
-                        periodSeconds = backedUpContact.privacyPeriod,
+                        periodId = backedUpContact.privacyPeriod,
                     ),
                 )
             }
             // Without a spiritStore the spirit-mode flag is dropped without an error.
             if (backedUpContact.spiritMode) {
                 messenger.spiritStore?.saveSpiritMode(
-                    SpiritModeRecord(activatedAtMillis = messenger.clock(), contactId = backedUpContact.contactId),
+                    SpiritModeRecord(state = SpiritModeState.ACTIVE, activatedDay = Math.floorDiv(messenger.clock(), 86_400_000L), contactId = backedUpContact.contactId),
                 )
             }
         }
@@ -310,9 +314,9 @@ private fun FullFeatures.restoreExtras(payload: BackupPayload) {
                     refund = order.refund,
                     lastTime = order.lastTime,
                     view = order.view,
-                    bought = order.createdAt,
-                    updated = now,
-                    expires = order.expiresAt,
+                    createdAt = order.createdAt,
+                    updatedAt = now,
+                    expiresAt = order.expiresAt,
                     dispute = order.dispute,
                     review = order.review,
                 ),
@@ -320,7 +324,7 @@ private fun FullFeatures.restoreExtras(payload: BackupPayload) {
         // A chat state that fails to decode becomes null and is skipped. The chat is saved only
         // when both the state and its account are present.
         val chat = book.shopChat?.let { raw ->
-            runCatching { ShopChatState.decode(raw) }.getOrNull()
+            runCatching { AtomicFU.decode(raw) }.getOrNull()
         }
         val chatAccount = book.shopChatAccount
         if (chat != null && chatAccount != null) {

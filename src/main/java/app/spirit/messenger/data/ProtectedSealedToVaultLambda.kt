@@ -3,8 +3,8 @@
  * key-version check, burning the item and returning its viewer count, collecting the bytes needed
  * to open it, clearing its stored v2 record, and checking whether a photo may still be viewed.
  * invoke builds a fresh instance bound to the caller's continuation and runs its body at once.
- * Bodies 2 and 4 share one pattern: the first failed precondition shows a user-facing message and
- * returns null.
+ * Bodies 2 and 4 share one pattern: the first failed precondition ends the body with a user-facing
+ * message (a UserFacingException).
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
@@ -22,11 +22,11 @@ import kotlin.jvm.functions.Function1
 /**
  * Suspend bodies for protected gallery items; [classId] selects which one runs.
  */
-class ProtectedSealedToVaultLambda(
+internal class ProtectedSealedToVaultLambda(
     val gallery: PhoneGallery,
     val contactId: String,
     val id: String,
-    completion: Continuation<Any?>,
+    completion: Continuation<Any?>?,
     val classId: Byte,
 ) : SuspendLambda(1, completion), Function1<Any?, Any?> {
 
@@ -46,7 +46,10 @@ class ProtectedSealedToVaultLambda(
         }
     }
 
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
+    /** Shows [message] to the person: the viewer ends with it. */
+    private fun reportError(message: String): Nothing = throw UserFacingException(message)
+
+    public override fun invokeSuspend(`$result`: Result<Any?>): Any? {
         return when (classId.toInt()) {
             // Any exception from the row lookup becomes false instead of propagating. The result
             // is true only when keyVersion is 2 or more.
@@ -110,7 +113,7 @@ class ProtectedSealedToVaultLambda(
                     // 1 and the limit check sees 3.
                     val views = kotlin.math.max(gallery.store.galleryView(contactId, id).viewsUsed, floor)
                     // An open v2 record bypasses the view limit.
-                    if (key32.open || publicItem.policy.viewAllowed(views)) {
+                    if (key32.open || publicItem.policy!!.viewAllowed(views)) {
                         // Rows below keyVersion 2 pass with ready false. Newer rows must unseal,
                         // or the call fails. On success the result is a Quad of item, readiness,
                         // view record and v2 record.
@@ -122,7 +125,7 @@ class ProtectedSealedToVaultLambda(
                             )
                             null
                         }
-                        else PhoneGallery.Quad(publicItem, ready, GalleryViewRecord(remote.strikes, views), key32)
+                        else PhoneGalleryQuad(publicItem, ready, GalleryViewRecord(remote.strikes, views), key32)
                     } else { reportError("This protected item is no longer available."); null }
                 }
             }
