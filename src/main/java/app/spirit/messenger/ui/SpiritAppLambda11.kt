@@ -346,7 +346,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                 val keys = rememberedKeys as KeyringPhoneKeys
                                 // Read on every composition; a different instance, new keys or a
                                 // new messenger rebuilds the V2 producer below.
-                                val protectedV2Items: Result = gallery.protectedV2Items
+                                val protectedV2Items = gallery.protectedV2Items
                                 val changed = composer.changedInstance(keys) or
                                     composer.changedInstance(protectedV2Items)
                                 val changed1 = changed or composer.changedInstance(messenger)
@@ -470,7 +470,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         // opens the gallery's protectedItems for this contact and
                                         // item.
                                         composer.startReplaceGroup(-991383506)
-                                        val protectedItems: PinGuard = gallery.protectedItems
+                                        val protectedItems = gallery.protectedItems
                                         val changedInstance = composer.changedInstance(controller)
                                         var onDone = composer.rememberedValue()
                                         if (changedInstance || onDone === policy) {
