@@ -270,7 +270,7 @@ class PhoneGallery(
 		// The ticket and the blinding state survive a failed call, so a retry
 		// does not spend a second ticket.
 		val ticket = settings.setting("gallery_enroll_ticket")?.let { Base64.getUrlDecoder().decode(it) } ?: run {
-			// The blinding state is written before requestAvatarTicket runs, so a retry after a
+			// The blinding state is written before fetchGalleryTicket runs, so a retry after a
 			// crash resumes the same blinding instead of blinding afresh.
 			val state = settings.setting("gallery_enroll_blinding")
 			val blinder = if (state != null) TicketBlinder.resume(Base64.getDecoder().decode(state))
@@ -280,7 +280,7 @@ class PhoneGallery(
 			val messenger = link.text as Messenger
 			// A fetched ticket is stored before the blinding state is dropped, so at every point
 			// either the ticket or the state to resume it is on disk.
-			messenger.work { messenger.requestAvatarTicket(enrollSpki, blinder) }.also { fetched ->
+			messenger.work { messenger.fetchGalleryTicket(enrollSpki, blinder) }.also { fetched ->
 				settings.saveSetting("gallery_enroll_ticket",
 					Base64.getUrlEncoder().withoutPadding().encodeToString(fetched))
 				settings.saveSetting("gallery_enroll_blinding", null)
