@@ -17,8 +17,8 @@ import android.os.SystemClock
 import app.spirit.messenger.calls.CallCoordinator
 import app.spirit.messenger.calls.onMediaConnected
 import app.spirit.messenger.calls.onMediaDisconnected
+import app.spirit.messenger.calls.onEngineState
 import app.spirit.messenger.calls.onMediaFailed
-import app.spirit.messenger.data.onEngineState
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger

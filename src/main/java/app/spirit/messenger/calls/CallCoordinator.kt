@@ -19,12 +19,7 @@ import app.spirit.calls.StatsSample
 import app.spirit.calls.TurnServer
 import app.spirit.calls.WebRtcAudioEngine
 import app.spirit.identity.ContactMessage
-import app.spirit.messenger.data.pollCallStats
-import app.spirit.messenger.data.postCallNote
-import app.spirit.messenger.data.saveCallStats
 import app.spirit.messenger.data.sendCallEvent
-import app.spirit.messenger.data.unring
-import app.spirit.messenger.ui.tickEverySecond
 
 import com.google.zxing.Result as EngineListener
 

@@ -14,6 +14,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
+import app.spirit.messenger.ApiModelOutline2
 import app.spirit.messenger.MainActivity
 import app.spirit.messenger.staging.R
 import kotlinx.coroutines.launch
@@ -63,9 +64,9 @@ class CallService: Service() {
         // API 30 and above and API 29 each go through their own helper. Older versions call
         // startForeground directly with notification id 7.
         if (Build.VERSION.SDK_INT >= 30) {
-            startCallForeground(this, notification)
+            ApiModelOutline2.startCallForegroundWithMicrophone(this, notification)
         } else if (Build.VERSION.SDK_INT >= 29) {
-            startCallForegroundLegacy(this, notification)
+            ApiModelOutline2.startCallForeground(this, notification)
         } else {
             this.startForeground(7, notification)
         }

@@ -4,28 +4,30 @@
  */
 package app.spirit.messenger.calls;
 
-import androidx.navigation.Navigator$$ExternalSyntheticLambda1;
-import androidx.tracing.Trace;
-
 import app.spirit.messenger.data.Messenger;
-import app.spirit.messenger.variant.FullFeatures$attach$5;
 
-import kotlinx.coroutines.AwaitKt;
-import kotlinx.coroutines.internal.ContextScope;
-import kotlinx.coroutines.scheduling.DefaultIoScheduler;
+import kotlin.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class MessengerCalls {
     // supervisor scope on the IO dispatcher
-    public static final ContextScope scope = AwaitKt.CoroutineScope(Trace.plus(AwaitKt.SupervisorJob$default(), DefaultIoScheduler.INSTANCE));
-    public final Navigator$$ExternalSyntheticLambda1 socket;
-    public final FullFeatures$attach$5 refreshLive;
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
+    public final Function0<Unit> socket;
+    /** A suspend () -> Unit: refreshes the live connection. */
+    public final Function<Unit> refreshLive;
     public final Messenger messenger;
     /**
      * The array is stored by reference, so changes the caller makes later are visible here.
      */
     public final byte[] spki;
 
-    public MessengerCalls(Messenger messenger, byte[] spki, FullFeatures$attach$5 refreshLive, Navigator$$ExternalSyntheticLambda1 socket) {
+    public MessengerCalls(Messenger messenger, byte[] spki, Function<Unit> refreshLive, Function0<Unit> socket) {
         this.messenger = messenger;
         this.spki = spki;
         this.refreshLive = refreshLive;

@@ -39,4 +39,11 @@ class SpiritConnection(
         // Self-managed connection.
         connectionProperties = PROPERTY_SELF_MANAGED
     }
+
+    companion object {
+        /** The connection SpiritConnectionService made last; replaced by each new one. */
+        @Volatile
+        @JvmField
+        var current: SpiritConnection? = null
+    }
 }

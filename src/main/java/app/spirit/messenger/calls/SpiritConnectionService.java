@@ -14,8 +14,6 @@ import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
 
-import kotlin.math.MathKt;
-
 /**
  * Creates Telecom connections for calls whose id arrives in the request
  * extras (or, for outgoing calls, in the address).
@@ -34,7 +32,7 @@ public final class SpiritConnectionService extends ConnectionService {
         spiritConnection.setRinging();
         // Stores the new connection in a static field, replacing whichever connection was there
         // before.
-        MathKt.current = spiritConnection;
+        SpiritConnection.current = spiritConnection;
         return spiritConnection;
     }
 
@@ -54,7 +52,7 @@ public final class SpiritConnectionService extends ConnectionService {
         SpiritConnection spiritConnection = new SpiritConnection(callId);
         // Outgoing connections start in the dialing state, unlike incoming ones.
         spiritConnection.setDialing();
-        MathKt.current = spiritConnection;
+        SpiritConnection.current = spiritConnection;
         return spiritConnection;
     }
 

@@ -80,7 +80,7 @@ public final class TurnClient {
                 try {
                     // The whole body is read into memory before being cut, so a 20000-character
                     // body returns its first 16000 characters.
-                    text = StringsKt.take(16000, new String(ByteStreamsKt.readBytes(inputStream), Charsets.UTF_8));
+                    text = StringsKt.take(new String(ByteStreamsKt.readBytes(inputStream), Charsets.UTF_8), 16000);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(inputStream, th);
                     throw th;

@@ -384,4 +384,10 @@ object OrderRules {
             else -> view.state.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
         }
     }
+
+    /** Asks the relay to stop ringing the call invites [envelopeIds] sent to [contactId]'s mailbox. */
+    suspend fun unringCall(messenger: Messenger, contactId: String, envelopeIds: List<String>) {
+        val mailbox = messenger.work { messenger.store.contact(contactId)?.let { Messenger.outbound(it) } } ?: return
+        messenger.relay.unring(mailbox, envelopeIds)
+    }
 }

@@ -85,18 +85,6 @@ internal suspend fun MainActivity.refreshWhenSecure(session: AppSession) {
     session.refresh()
 }
 
-/** Feeds the coordinator a clock tick every second while [scope] is active. */
-internal suspend fun CallCoordinator.tickEverySecond(scope: CoroutineScope) {
-    while (scope.isActive) {
-        // The delay comes before the tick, so the first Tick is sent one second after the call,
-        // not at once.
-        delay(1000L)
-        // Each tick carries the current clock() reading, so the coordinator gets actual times
-        // rather than a count of seconds.
-        run(CallInput.Tick(clock()))
-    }
-}
-
 /** Opens the chat lock with [pin]; without a stored lock there is nothing to open. */
 internal suspend fun openChatLock(chain: NodeChain, pin: CharArray): ChatPinResult {
     // A null lock blob returns NoLock at once, before the PIN is used.
