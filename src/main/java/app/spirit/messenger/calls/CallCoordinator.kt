@@ -13,6 +13,8 @@ import android.os.Process
 
 import androidx.work.Configuration
 
+import app.relay.crypto.Tickets
+
 import app.spirit.calls.AudioCallEngine
 import app.spirit.calls.CallStats
 import app.spirit.calls.StatsSample
@@ -68,9 +70,9 @@ class CallCoordinator(
     private var ticker: Job? = null
     private var poller: Job? = null
 
-    /** Asks the calls service for a TURN credential for [callId]; null when it refuses. */
-    val credentialFor: (String) -> TurnCredential? = { callId ->
-        val (status, body) = TurnClient(callsUrl()).post("/v1/turn", JSONObject().put("callId", callId).toString())
+    /** Trades a call token with the calls service for a TURN credential; null when it refuses. */
+    val credentialFor: (String) -> TurnCredential? = { token ->
+        val (status, body) = TurnClient(callsUrl()).post("/v1/credentials", JSONObject().put("token", token).toString())
         if (status != 200) null else {
             val json = JSONObject(body as String)
             val list = json.getJSONArray("servers")
@@ -130,7 +132,7 @@ class CallCoordinator(
     }
 
     fun revoke(handle: String) {
-        scope.launch(io) { runCatching { TurnClient(callsUrl()).post("/v1/turn/revoke", JSONObject().put("handle", handle).toString()) } }
+        scope.launch(io) { runCatching { TurnClient(callsUrl()).post("/v1/credentials/revoke", JSONObject().put("handle", handle).toString()) } }
     }
 
     /** Stats that could not be stored wait here until messaging is back; at most ten are kept. */
@@ -186,7 +188,7 @@ class CallCoordinator(
         val callId = state.callId ?: return
         if (!micGranted()) return run(CallInput.Problem(CallEnd.MicDenied, clock()))
         val started = clock()
-        val turn = credential ?: withContext(io) { runCatching { credentialFor(callId) }.getOrNull() }
+        val turn = credential ?: withContext(io) { runCatching { credentialFor(callToken()) }.getOrNull() }
             ?: return run(CallInput.Problem(CallEnd.CallingUnavailable, clock()))
         if (machine.state.callId != callId) return revoke(turn.handle)
         credential = turn
@@ -201,6 +203,18 @@ class CallCoordinator(
         @Suppress("UNCHECKED_CAST")
         eng.prepare(turn.servers as ArrayList<TurnServer>, offer, CallCoordinatorDoneLambda(this, eng, if (offer == null) null else callId, 0))
         poller = scope.launch { pollCallStats(this@CallCoordinator, eng) }
+    }
+
+    /**
+     * A call token: a ticket the directory blind-signs under the call-token key (MessengerCalls.spki),
+     * so the calls service can't tell who is calling; each token buys one credential.
+     */
+    private suspend fun callToken(): String {
+        val calls = messaging ?: throw CallingUnavailableException("Calling is unavailable.")
+        val messenger = calls.messenger
+        val username = messenger.work { messenger.me().username }
+        val token = messenger.directory.requestCallTokens(username, calls.spki, arrayListOf(Tickets.blind(4, calls.spki))).single()
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(token)
     }
 
     private suspend fun send(effect: CallEffect.Send) {
