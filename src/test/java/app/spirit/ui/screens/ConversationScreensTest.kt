@@ -5,6 +5,10 @@ import app.spirit.ui.screens.conversation.ConversationActions
 import app.spirit.ui.screens.conversation.ConversationScreen
 import app.spirit.ui.screens.conversation.ConversationUiState
 import app.spirit.ui.screens.conversation.MessageUi
+import app.spirit.ui.screens.conversation.NotificationHealthUi
+import app.spirit.ui.screens.conversation.NotificationsScreen
+import app.spirit.ui.screens.conversation.PrivacySecurityActions
+import app.spirit.ui.screens.conversation.ProfileUiState
 import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
@@ -56,5 +60,27 @@ class ConversationScreensTest {
         assertTrue(host.texts().containsAll(listOf("Reply", "Delete on this phone")))
         host.click("Reply")
         assertEquals(listOf("reply:m1"), calls)
+    }
+
+    @Test
+    fun notificationsPageShowsItsSettingsAndSendsATestNotification() {
+        val state = ProfileUiState(
+            "ama", "1234", true, null, null, false, null, false, "", false, null, null, null, null, null, null, true, false, false,
+            NotificationHealthUi("09:40", "Battery saving may delay messages.", null, false), false, null, true, null, false, null,
+            null, false, emptyList(), null, false, false, false, false, false, null, null, false,
+        )
+        val f0 = { name: String -> { calls += name; Unit } }
+        val f1 = { name: String -> { v: Any? -> calls += "$name:$v"; Unit } }
+        val actions = PrivacySecurityActions(
+            f0("back"), null, null, null, null, null, f1("notifications"), f1("stayConnected"), f1("discreet"), f0("test"),
+            f0("appSettings"), f1("pushWakeups"), null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+            null, 536866878,
+        )
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { NotificationsScreen(state, actions) } }
+        assertTrue(host.texts().containsAll(listOf("Notifications", "Stay connected", "Discreet notifications", "Last background check: 09:40", "Battery saving may delay messages.")))
+        host.click("Send a test notification")
+        host.click("Open Spirit's Android settings")
+        assertEquals(listOf("test", "appSettings"), calls)
     }
 }

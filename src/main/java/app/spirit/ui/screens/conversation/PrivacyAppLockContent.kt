@@ -26,18 +26,8 @@ internal class PrivacyAppLockContent(
 
     override fun invoke(scope: ColumnScopeInstance, composer: GapComposer, changed: Int) {
         if (composer.shouldExecute(changed and 1, (changed and 17) != 16)) {
-            SpiritListRow(
-                "Change PIN",
-                null,
-                null,
-                actions.onChangePin,
-                null,
-                changePinTrailing,
-                composer,
-                196614,
-                22
-            )
-            SpiritDivider(null, composer, 0)
+            SpiritListRow("Change PIN", onClick = actions.onChangePin, trailing = { Chevron() })
+            SpiritDivider()
 
             // Without a BiometricSettingUi, the biometric row and the divider after it are left
             // out together, so two dividers never meet. request is used only to build that row.
@@ -45,41 +35,18 @@ internal class PrivacyAppLockContent(
                 composer.startReplaceGroup(-282224390)
             } else {
                 composer.startReplaceGroup(-282224389)
-                BiometricSettingRow(ui, request, composer, 0)
-                SpiritDivider(null, composer, 0)
+                BiometricSettingRow(ui, request)
+                SpiritDivider()
             }
             composer.end(false)
 
             // Auto-lock is information only, with no click handler and no trailing content, and
             // its text is fixed rather than read from state.
-            SpiritListRow(
-                "Auto-lock",
-                null,
-                "Spirit locks as soon as you leave it or the screen turns off, and after 1 minute without use.",
-                null,
-                null,
-                null,
-                composer,
-                390,
-                58
-            )
-            SpiritDivider(null, composer, 0)
+            SpiritListRow("Auto-lock", subtitle = "Spirit locks as soon as you leave it or the screen turns off, and after 1 minute without use.")
+            SpiritDivider()
 
-            SpiritListRow(
-                "Erase after 10 wrong PINs",
-                null,
-                if (wipeAfterTen) "On: 10 wrong PINs destroy this phone's Spirit keys." else "Off: wrong PINs only add waiting time.",
-                null,
-                null,
-                rememberComposableLambda(
-                    69203317,
-                    PrivacyRowToggle(wipeAfterTen, actions, state, 1),
-                    composer
-                ),
-                composer,
-                196614,
-                26
-            )
+            val trailing1 = rememberComposableLambda(69203317, PrivacyRowToggle(wipeAfterTen, actions, state, 1), composer)
+            SpiritListRow("Erase after 10 wrong PINs", subtitle = if (wipeAfterTen) "On: 10 wrong PINs destroy this phone's Spirit keys." else "Off: wrong PINs only add waiting time.", trailing = { trailing1() })
 
             // Chat Lock appears only when actions supplies onChatLock. Its leading divider sits in
             // the same group, so the card does not end with a divider when the row is missing. The
@@ -89,20 +56,10 @@ internal class PrivacyAppLockContent(
                 composer.startReplaceGroup(-281399046)
             } else {
                 composer.startReplaceGroup(-281399045)
-                SpiritDivider(null, composer, 0)
+                SpiritDivider()
 
                 val chatLockLine = state.chatLockLine
-                SpiritListRow(
-                    "Chat Lock",
-                    null,
-                    if (chatLockLine == null) "Lock any chat behind a separate chat PIN." else chatLockLine,
-                    onChatLock,
-                    null,
-                    chatLockTrailing,
-                    composer,
-                    196614,
-                    18
-                )
+                SpiritListRow("Chat Lock", subtitle = if (chatLockLine == null) "Lock any chat behind a separate chat PIN." else chatLockLine, onClick = onChatLock, trailing = { Chevron() })
             }
             composer.end(false)
         } else {

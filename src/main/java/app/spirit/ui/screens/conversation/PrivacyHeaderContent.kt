@@ -19,19 +19,7 @@ internal class PrivacyHeaderContent(
         when (classId.toInt()) {
             0 -> {
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritHeader(
-                        "Notifications",
-                        null,
-                        actions.onBack,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        composer,
-                        6,
-                        250
-                    )
+                    SpiritHeader("Notifications", onBack = actions.onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -41,19 +29,7 @@ internal class PrivacyHeaderContent(
                 // Every nonzero classId shows this title, so another header variant would need its
                 // own branch before else.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritHeader(
-                        "Privacy & Security",
-                        null,
-                        actions.onBack,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        composer,
-                        6,
-                        250
-                    )
+                    SpiritHeader("Privacy & Security", onBack = actions.onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.BasicText_RWo7tUw
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -24,16 +24,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
-import androidx.core.os.BundleCompat
+import androidx.compose.ui.unit.dp
 
-import app.spirit.identity.AvatarClientHelpers
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritSecondaryButton
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
-import app.spirit.ui.theme.style_4WTKRHQ
+import app.spirit.ui.theme.style
 
 /** Notification settings card (class id 0) or receipts card (class id 1). */
 internal class PrivacyNotificationsContent private constructor(
@@ -64,73 +64,34 @@ internal class PrivacyNotificationsContent private constructor(
                         "Off: nothing is shown when Spirit is closed."
                     }
 
-                    SpiritListRow(
-                        "Notifications",
-                        null,
-                        subtitle,
-                        null,
-                        null,
-                        rememberComposableLambda(
-                            280104944,
-                            PrivacyRowToggle(enabled, actions, state, 0),
-                            composer
-                        ),
-                        composer,
-                        196614,
-                        26
-                    )
+                    val trailing1 = rememberComposableLambda(280104944, PrivacyRowToggle(enabled, actions, state, 0), composer)
+                    SpiritListRow("Notifications", subtitle = subtitle, trailing = { trailing1() })
 
                     // Stay connected and discreet notifications exist only while notifications are
                     // enabled. The disabled case opens an empty group, using a key that the other
                     // empty branches in this card share.
                     if (enabled) {
                         composer.startReplaceGroup(-256521478)
-                        SpiritDivider(null, composer, 0)
+                        SpiritDivider()
 
                         // The subtitles of these two rows read the same state fields as their
                         // PrivacyToggleContent switches (ids 2 and 3), so each row's text changes
                         // together with its switch.
-                        SpiritListRow(
-                            "Stay connected",
-                            null,
-                            if (state.stayConnected) {
+                        val trailing2 = rememberComposableLambda(-1187333835, PrivacyToggleContent(state, actions, 2.toByte()), composer)
+                        SpiritListRow("Stay connected", subtitle = if (state.stayConnected) {
                                 "On: faster notifications, a permanent notification and more battery use."
                             } else {
                                 "Off: Spirit checks about every 15 minutes, sometimes less often."
-                            },
-                            null,
-                            null,
-                            rememberComposableLambda(
-                                -1187333835,
-                                PrivacyToggleContent(state, actions, 2.toByte()),
-                                composer
-                            ),
-                            composer,
-                            196614,
-                            26
-                        )
+                            }, trailing = { trailing2() })
 
-                        SpiritDivider(null, composer, 0)
+                        SpiritDivider()
 
-                        SpiritListRow(
-                            "Discreet notifications",
-                            null,
-                            if (state.discreetNotifications) {
+                        val trailing3 = rememberComposableLambda(1924679134, PrivacyToggleContent(state, actions, 3.toByte()), composer)
+                        SpiritListRow("Discreet notifications", subtitle = if (state.discreetNotifications) {
                                 "On: every notification says only \"New message\", also for orders."
                             } else {
                                 "Off: orders show \"New order received\" or \"Order update\", never any details."
-                            },
-                            null,
-                            null,
-                            rememberComposableLambda(
-                                1924679134,
-                                PrivacyToggleContent(state, actions, 3.toByte()),
-                                composer
-                            ),
-                            composer,
-                            196614,
-                            26
-                        )
+                            }, trailing = { trailing3() })
                     } else {
                         composer.startReplaceGroup(-274298025)
                     }
@@ -141,7 +102,7 @@ internal class PrivacyNotificationsContent private constructor(
                     val tone = SpiritNoticeTone.Caution
                     if (enabled) {
                         composer.startReplaceGroup(-255472841)
-                        SpiritDivider(null, composer, 0)
+                        SpiritDivider()
 
                         // The subtitle starts as pushUnavailable and is replaced by the on or off
                         // description unless push is unavailable and wakeups are off. For example,
@@ -158,36 +119,15 @@ internal class PrivacyNotificationsContent private constructor(
                             }
                         }
 
-                        SpiritListRow(
-                            "Faster notifications through Google (optional)",
-                            null,
-                            enabledByAction,
-                            null,
-                            null,
-                            rememberComposableLambda(
-                                -372107298,
-                                PrivacyToggleContent(state, actions, 4.toByte()),
-                                composer
-                            ),
-                            composer,
-                            196614,
-                            26
-                        )
+                        val trailing4 = rememberComposableLambda(-372107298, PrivacyToggleContent(state, actions, 4.toByte()), composer)
+                        SpiritListRow("Faster notifications through Google (optional)", subtitle = enabledByAction, trailing = { trailing4() })
 
                         // The caution notice appears only when the subtitle did not already show
                         // pushUnavailable, that is, when wakeups are on while push is unavailable,
                         // so the message never appears twice.
                         if (pushWakeups && state.pushUnavailable != null) {
                             composer.startReplaceGroup(-254236468)
-                            SpiritNotice(
-                                state.pushUnavailable,
-                                padding(companion, 16.0f, 0.0f, 16.0f, 16.0f, 2),
-                                tone,
-                                null,
-                                composer,
-                                432,
-                                8
-                            )
+                            SpiritNotice(state.pushUnavailable, companion.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), tone)
                         } else {
                             composer.startReplaceGroup(-274298025)
                         }
@@ -201,15 +141,7 @@ internal class PrivacyNotificationsContent private constructor(
                     // switched off in Spirit a block by Android is not reported here.
                     if (enabled && state.notificationsBlocked) {
                         composer.startReplaceGroup(-253966675)
-                        SpiritNotice(
-                            "Android is blocking Spirit's notifications. Allow them in Android settings.",
-                            padding(companion, 16.0f, 0.0f, 16.0f, 16.0f, 2),
-                            tone,
-                            null,
-                            composer,
-                            438,
-                            8
-                        )
+                        SpiritNotice("Android is blocking Spirit's notifications. Allow them in Android settings.", companion.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), tone)
                     } else {
                         composer.startReplaceGroup(-274298025)
                     }
@@ -226,12 +158,12 @@ internal class PrivacyNotificationsContent private constructor(
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(-253537759)
-                            SpiritDivider(null, composer, 0)
+                            SpiritDivider()
 
                             // The health details sit in their own padded column node, created or
                             // reused like the other layout nodes and closed by the end(true) near
                             // the bottom of this branch.
-                            val modifier = padding(fillMaxWidth(companion, 1.0f), 16.0f)
+                            val modifier = companion.fillMaxWidth().padding(16.dp)
                             val columnMeasurePolicyColumnMeasurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                             val currentCompositeKeyHash = composer.compositeKeyHashCode.hashCode()
                             val currentCompositionLocalMapCurrentCompositionLocalScope = composer.currentCompositionLocalScope()
@@ -254,36 +186,14 @@ internal class PrivacyNotificationsContent private constructor(
                             Updater.reconcile_impl(composer)
                             Updater.set_impl(composer, modifierMaterializeModifier, ComposeUiNode.SetModifier)
 
-                            BasicText_RWo7tUw(
-                                "Is this working?",
-                                null,
-                                style_4WTKRHQ(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                6,
-                                1018
-                            )
+                            BasicText("Is this working?", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
 
-                            Spacer(composer, height(companion, 4.0f))
+                            Spacer(companion.height(4.dp))
 
                             // lastCheck is appended to the label as it is, with no formatting done
                             // here.
                             val lastCheck = "Last background check: " + notificationHealth.lastCheck
-                            BasicText_RWo7tUw(
-                                lastCheck,
-                                null,
-                                style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                0,
-                                1018
-                            )
+                            BasicText(lastCheck, style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
 
                             // The battery and bucket warnings are independent, each in its own
                             // group when non-null, so none, one or both can appear, always battery
@@ -293,16 +203,9 @@ internal class PrivacyNotificationsContent private constructor(
                                 composer.startReplaceGroup(-1518727943)
                                 composer.end(false)
                             } else {
-                                AvatarClientHelpers.startGroupWithSpacer(composer, -1518727942, companion, 8.0f, composer)
-                                SpiritNotice(
-                                    batteryWarning,
-                                    null,
-                                    tone,
-                                    null,
-                                    composer,
-                                    384,
-                                    10
-                                )
+                                composer.startReplaceGroup(-1518727942)
+                                Spacer(companion.height(8.dp))
+                                SpiritNotice(batteryWarning, Modifier, tone)
                                 composer.end(false)
                             }
 
@@ -310,79 +213,37 @@ internal class PrivacyNotificationsContent private constructor(
                             if (bucketWarning == null) {
                                 composer.startReplaceGroup(-1518524583)
                             } else {
-                                AvatarClientHelpers.startGroupWithSpacer(composer, -1518524582, companion, 8.0f, composer)
-                                SpiritNotice(
-                                    bucketWarning,
-                                    null,
-                                    tone,
-                                    null,
-                                    composer,
-                                    384,
-                                    10
-                                )
+                                composer.startReplaceGroup(-1518524582)
+                                Spacer(companion.height(8.dp))
+                                SpiritNotice(bucketWarning, Modifier, tone)
                             }
                             composer.end(false)
 
                             // The Samsung hint depends only on the samsung flag, not on either
                             // warning, and gets the same 8 dp group spacing as the warnings.
                             if (notificationHealth.samsung) {
-                                AvatarClientHelpers.startGroupWithSpacer(composer, -1518314185, companion, 8.0f, composer)
-                                BasicText_RWo7tUw(
-                                    "Samsung phones put apps to sleep. For notifications: Settings → Battery → Background usage limits → turn off \"Put unused apps to sleep\", and add Spirit to \"Never sleeping apps\".",
-                                    null,
-                                    style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                                    0,
-                                    false,
-                                    0,
-                                    0,
-                                    composer,
-                                    0,
-                                    1018
-                                )
+                                composer.startReplaceGroup(-1518314185)
+                                Spacer(companion.height(8.dp))
+                                BasicText("Samsung phones put apps to sleep. For notifications: Settings → Battery → Background usage limits → turn off \"Put unused apps to sleep\", and add Spirit to \"Never sleeping apps\".", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                             } else {
                                 composer.startReplaceGroup(-1539827007)
                             }
                             composer.end(false)
 
-                            Spacer(composer, height(companion, 16.0f))
+                            Spacer(companion.height(16.dp))
 
                             // Two full-width buttons call onTestNotification and
                             // onOpenAppSettings. 8 dp spacers separate them from each other and
                             // from the closing caption.
-                            BundleCompat.SpiritSecondaryButton(
-                                "Send a test notification",
-                                actions.onTestNotification,
-                                fillMaxWidth(companion, 1.0f),
-                                composer,
-                                390,
-                                0
-                            )
+                            SpiritSecondaryButton("Send a test notification", actions.onTestNotification, companion.fillMaxWidth())
 
-                            Spacer(composer, height(companion, 8.0f))
+                            Spacer(companion.height(8.dp))
 
-                            BundleCompat.SpiritSecondaryButton(
-                                "Open Spirit's Android settings",
-                                actions.onOpenAppSettings,
-                                fillMaxWidth(companion, 1.0f),
-                                composer,
-                                390,
-                                0
-                            )
+                            SpiritSecondaryButton("Open Spirit's Android settings", actions.onOpenAppSettings, companion.fillMaxWidth())
 
-                            Spacer(composer, height(companion, 8.0f))
+                            Spacer(companion.height(8.dp))
 
-                            BasicText_RWo7tUw(
-                                "Without a push service, Android decides when a closed app may check for messages: usually within 15 minutes, sometimes hours on phones with strict battery saving. Stay connected helps on most phones.",
-                                null,
-                                style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                0,
-                                1018
-                            )
+                            BasicText("Without a push service, Android decides when a closed app may check for messages: usually within 15 minutes, sometimes hours on phones with strict battery saving. Stay connected helps on most phones.", style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
 
                             // end(true) closes the health column node, and end(false) closes the
                             // group for present health data. The end(false) after the outer if
@@ -406,42 +267,16 @@ internal class PrivacyNotificationsContent private constructor(
                 if (composer.shouldExecute(changed and 1, (changed and 17) != 16)) {
                     val subtitle = "Tells your contacts when their message reached this phone. Off: you won't see theirs either."
 
-                    SpiritListRow(
-                        "Delivered receipts",
-                        null,
-                        subtitle,
-                        null,
-                        null,
-                        rememberComposableLambda(
-                            -45226689,
-                            PrivacyRowToggle(enabled, actions, state, 2),
-                            composer
-                        ),
-                        composer,
-                        196998,
-                        26
-                    )
+                    val trailing5 = rememberComposableLambda(-45226689, PrivacyRowToggle(enabled, actions, state, 2), composer)
+                    SpiritListRow("Delivered receipts", subtitle = subtitle, trailing = { trailing5() })
 
                     // A single divider separates the two receipt rows, and the card ends without
                     // one.
-                    SpiritDivider(null, composer, 0)
+                    SpiritDivider()
 
                     val subtitle2 = "Tells your contacts when you've read their message. Off: you won't see theirs either."
-                    SpiritListRow(
-                        "Read receipts",
-                        null,
-                        subtitle2,
-                        null,
-                        null,
-                        rememberComposableLambda(
-                            22548662,
-                            PrivacyToggleContent(state, actions, 5.toByte()),
-                            composer
-                        ),
-                        composer,
-                        196998,
-                        26
-                    )
+                    val trailing6 = rememberComposableLambda(22548662, PrivacyToggleContent(state, actions, 5.toByte()), composer)
+                    SpiritListRow("Read receipts", subtitle = subtitle2, trailing = { trailing6() })
                 } else {
                     composer.skipToGroupEnd()
                 }

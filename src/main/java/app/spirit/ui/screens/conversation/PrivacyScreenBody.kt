@@ -11,11 +11,13 @@ package app.spirit.ui.screens.conversation
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.scroll
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -23,8 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.unit.dp
 
-import app.spirit.identity.AvatarClientHelpers
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
@@ -58,10 +60,8 @@ internal class PrivacyScreenBody(
             val composeUiNodeSetModifier = ComposeUiNode.SetModifier
             val companion = Modifier.Companion
 
-            val scrollState = rememberScrollState(composer)
-            val modifier = scope.weight(fillMaxWidth(companion, 1.0f)).let { weighted ->
-                scroll(weighted, scrollState, true)
-            }
+            val scrollState = rememberScrollState()
+            val modifier = with(scope) { companion.fillMaxWidth().weight(1f) }.verticalScroll(scrollState)
             val columnMeasurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             val currentCompositeKeyHash = composer.compositeKeyHashCode.hashCode()
             val currentCompositionLocalMap = composer.currentCompositionLocalScope()
@@ -69,7 +69,7 @@ internal class PrivacyScreenBody(
 
             // Creates the column's layout node on first composition and reuses it afterwards.
             // Every section below becomes its child, and the node stays open until
-            // spacerThenEndGroup is called with true at the end.
+            // end(true) after the last spacer.
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(composeUiNodeConstructor)
@@ -90,7 +90,7 @@ internal class PrivacyScreenBody(
                 composer.startReplaceGroup(-616864780)
             } else {
                 composer.startReplaceGroup(-616864779)
-                SpiritSectionLabel("Private conversations", null, composer, 6)
+                SpiritSectionLabel("Private conversations")
                 this.privateConversationsSlot.invoke(composer, 0)
             }
             composer.end(false)
@@ -104,16 +104,11 @@ internal class PrivacyScreenBody(
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(-616688668)
-                SpiritSectionLabel("App Lock", null, composer, 6)
-                val modifier2 = padding(companion, 16.0f, 0.0f, 2)
+                SpiritSectionLabel("App Lock")
+                val modifier2 = companion.padding(horizontal = 16.dp)
                 val lambda = PrivacyAppLockContent(actions, this.biometric, wipeAfterTen, request, state)
-                SpiritCard(
-                    modifier2,
-                    rememberComposableLambda(-1175859678, lambda, composer),
-                    composer,
-                    54,
-                    0
-                )
+                val content = rememberComposableLambda(-1175859678, lambda, composer)
+                SpiritCard(modifier2) { content(this) }
                 composer.end(false)
             }
 
@@ -124,16 +119,11 @@ internal class PrivacyScreenBody(
                 composer.startReplaceGroup(-615141552)
             } else {
                 composer.startReplaceGroup(-615141551)
-                SpiritSectionLabel("Backup", null, composer, 6)
-                val modifier3 = padding(companion, 16.0f, 0.0f, 2)
+                SpiritSectionLabel("Backup")
+                val modifier3 = companion.padding(horizontal = 16.dp)
                 val lambda2 = SpiritPinOverlayContent(backupStatus, state, actions, 7)
-                SpiritCard(
-                    modifier3,
-                    rememberComposableLambda(767874756, lambda2, composer),
-                    composer,
-                    54,
-                    0
-                )
+                val content2 = rememberComposableLambda(767874756, lambda2, composer)
+                SpiritCard(modifier3) { content2(this) }
             }
             composer.end(false)
 
@@ -141,7 +131,7 @@ internal class PrivacyScreenBody(
             // whether notification settings appear on this screen at all.
             if (showNotifications) {
                 composer.startReplaceGroup(950037133)
-                NotificationSettings(state, actions, composer, 6)
+                NotificationSettings(state, actions)
             } else {
                 composer.startReplaceGroup(-622116551)
             }
@@ -155,77 +145,51 @@ internal class PrivacyScreenBody(
                 composer.startReplaceGroup(-613517586)
             } else {
                 composer.startReplaceGroup(-613517585)
-                SpiritSectionLabel("Receipts", null, composer, 6)
-                val modifier4 = padding(companion, 16.0f, 0.0f, 2)
+                SpiritSectionLabel("Receipts")
+                val modifier4 = companion.padding(horizontal = 16.dp)
                 val lambda3 = PrivacyNotificationsContent(deliveredReceipts, actions, state)
-                SpiritCard(
-                    modifier4,
-                    rememberComposableLambda(-701945692, lambda3, composer),
-                    composer,
-                    54,
-                    0
-                )
+                val content3 = rememberComposableLambda(-701945692, lambda3, composer)
+                SpiritCard(modifier4) { content3(this) }
             }
             composer.end(false)
 
             // Reachability and Blocked always appear and reuse PrivacySectionContent, with ids 1
             // and 2 respectively.
-            SpiritSectionLabel("Who can reach you", null, composer, 6)
-            val modifier5 = padding(companion, 16.0f, 0.0f, 2)
+            SpiritSectionLabel("Who can reach you")
+            val modifier5 = companion.padding(horizontal = 16.dp)
             val lambda4 = PrivacySectionContent(state, actions, 1)
-            SpiritCard(
-                modifier5,
-                rememberComposableLambda(-1990315096, lambda4, composer),
-                composer,
-                54,
-                0
-            )
+            val content4 = rememberComposableLambda(-1990315096, lambda4, composer)
+            SpiritCard(modifier5) { content4(this) }
 
-            SpiritSectionLabel("Blocked", null, composer, 6)
-            val modifier6 = padding(companion, 16.0f, 0.0f, 2)
+            SpiritSectionLabel("Blocked")
+            val modifier6 = companion.padding(horizontal = 16.dp)
             val lambda5 = PrivacySectionContent(state, actions, 2)
-            SpiritCard(
-                modifier6,
-                rememberComposableLambda(525359135, lambda5, composer),
-                composer,
-                54,
-                0
-            )
+            val content5 = rememberComposableLambda(525359135, lambda5, composer)
+            SpiritCard(modifier6) { content5(this) }
 
             // Any error is shown between the Blocked and Advanced sections. It sits in a group
-            // opened by startGroupWithSpacer and closed by the end(false) after the notice.
+            // opened with a 16 dp spacer and closed by the end(false) after the notice.
             val error = state.error
             if (error == null) {
                 composer.startReplaceGroup(-610228424)
                 composer.end(false)
             } else {
-                AvatarClientHelpers.startGroupWithSpacer(composer, -610228423, companion, 16.0f, composer)
-                SpiritNotice(
-                    error,
-                    padding(companion, 16.0f, 0.0f, 2),
-                    SpiritNoticeTone.Caution,
-                    null,
-                    composer,
-                    432,
-                    8
-                )
+                composer.startReplaceGroup(-610228423)
+                Spacer(companion.height(16.dp))
+                SpiritNotice(error, companion.padding(horizontal = 16.dp), SpiritNoticeTone.Caution)
                 composer.end(false)
             }
 
-            SpiritSectionLabel("Advanced", null, composer, 6)
-            val modifier7 = padding(companion, 16.0f, 0.0f, 2)
+            SpiritSectionLabel("Advanced")
+            val modifier7 = companion.padding(horizontal = 16.dp)
             val lambda6 = PrivacySectionContent(state, actions, 3)
-            SpiritCard(
-                modifier7,
-                rememberComposableLambda(-1385167520, lambda6, composer),
-                composer,
-                54,
-                0
-            )
+            val content6 = rememberComposableLambda(-1385167520, lambda6, composer)
+            SpiritCard(modifier7) { content6(this) }
 
             // This balances startReusableNode above. It must come after the last section, or
             // sections emitted later would fall outside the scrolling column.
-            AvatarClientHelpers.spacerThenEndGroup(companion, 24.0f, composer, true)
+            Spacer(companion.height(24.dp))
+            composer.end(true)
         } else {
             composer.skipToGroupEnd()
         }

@@ -17,8 +17,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.scroll
-import androidx.compose.foundation.text.BasicText_RWo7tUw
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -26,19 +26,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextAlign
-import androidx.core.os.BundleCompat
 
-import app.spirit.identity.AvatarClientHelpers
-import app.spirit.messenger.variant.VariantContent
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.components.SpiritTextLink
+import app.spirit.ui.screens.profile.RowIcon
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
-import app.spirit.ui.theme.style_4WTKRHQ
+import app.spirit.ui.theme.style
 
 /** Card contents of the privacy screen: notifications body (0), reachability (1), blocked list (2), advanced (3). */
 internal class PrivacySectionContent(
@@ -72,10 +73,8 @@ internal class PrivacySectionContent(
                     // column whatever share its parent column leaves, and scroll is applied on top
                     // of that, so the notifications body scrolls within that share rather than
                     // growing past it.
-                    val scrollState = rememberScrollState(composer)
-                    val modifier = scope.weight(fillMaxWidth(companion, 1.0f)).let { weighted ->
-                        scroll(weighted, scrollState, true)
-                    }
+                    val scrollState = rememberScrollState()
+                    val modifier = with(scope) { companion.fillMaxWidth().weight(1f) }.verticalScroll(scrollState)
                     val columnMeasurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                     val currentCompositeKeyHash = composer.compositeKeyHashCode.hashCode()
                     val currentCompositionLocalMap = composer.currentCompositionLocalScope()
@@ -97,7 +96,7 @@ internal class PrivacySectionContent(
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifierMaterializeModifier, composeUiNodeSetModifier)
 
-                    NotificationSettings(state, actions, composer, 6)
+                    NotificationSettings(state, actions)
 
                     val error = state.error
                     // A replace group sits in this position in both cases, with a different key
@@ -108,22 +107,16 @@ internal class PrivacySectionContent(
                     } else {
                         // This opens the error branch's group, whose key is one above the empty
                         // branch's, and it is balanced by the end(false) after the notice.
-                        AvatarClientHelpers.startGroupWithSpacer(composer, 542034497, companion, 16.0f, composer)
-                        SpiritNotice(
-                            error,
-                            padding(companion, 16.0f, 0.0f, 2),
-                            SpiritNoticeTone.Caution,
-                            null,
-                            composer,
-                            432,
-                            8
-                        )
+                        composer.startReplaceGroup(542034497)
+                        Spacer(companion.height(16.dp))
+                        SpiritNotice(error, companion.padding(horizontal = 16.dp), SpiritNoticeTone.Caution)
                         composer.end(false)
                     }
 
                     // Nothing else in this branch ends the node opened by startReusableNode, so
                     // this call, passed true, is what balances it, after the last child.
-                    AvatarClientHelpers.spacerThenEndGroup(companion, 24.0f, composer, true)
+                    Spacer(companion.height(24.dp))
+                    composer.end(true)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -136,22 +129,13 @@ internal class PrivacySectionContent(
                     // The subtitle follows state.discoverable. The trailing switch is
                     // PrivacyToggleContent with id 0, which reads the same field and reports
                     // changes through onDiscoverableChange.
-                    SpiritListRow(
-                        "Discoverable by username",
-                        null,
-                        if (state.discoverable) "Anyone who knows your exact username can send you a request." else "Off: people can only add you with an invite you share.",
-                        null,
-                        null,
-                        rememberComposableLambda(928021827, PrivacyToggleContent(state, actions, 0.toByte()), composer),
-                        composer,
-                        196614,
-                        26
-                    )
-                    SpiritDivider(null, composer, 0)
+                    val trailing1 = rememberComposableLambda(928021827, PrivacyToggleContent(state, actions, 0.toByte()), composer)
+                    SpiritListRow("Discoverable by username", subtitle = if (state.discoverable) "Anyone who knows your exact username can send you a request." else "Off: people can only add you with an invite you share.", trailing = { trailing1() })
+                    SpiritDivider()
                     // A second, padded column holds the new-address explanation and its action. It
                     // is a separate layout node, closed by the end(true) at the end of this
                     // branch, after the button or notice.
-                    val modifier = padding(fillMaxWidth(companion, 1.0f), 16.0f)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
                     val columnMeasurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                     val currentCompositeKeyHash = composer.compositeKeyHashCode.hashCode()
                     val currentCompositionLocalMap = composer.currentCompositionLocalScope()
@@ -169,32 +153,10 @@ internal class PrivacySectionContent(
                     Updater.set_impl(composer, currentCompositeKeyHash, composeUiNodeSetCompositeKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifierMaterializeModifier, composeUiNodeSetModifier)
-                    BasicText_RWo7tUw(
-                        "Get a new contact-request address",
-                        null,
-                        style_4WTKRHQ(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1018
-                    )
-                    Spacer(composer, height(companion, 4.0f))
-                    BasicText_RWo7tUw(
-                        "Stops requests from anyone who saved your old address. Your contacts aren't affected.",
-                        null,
-                        style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1018
-                    )
-                    Spacer(composer, height(companion, 12.0f))
+                    BasicText("Get a new contact-request address", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
+                    Spacer(companion.height(4.dp))
+                    BasicText("Stops requests from anyone who saved your old address. Your contacts aren't affected.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                    Spacer(companion.height(12.dp))
 
                     // Once newAddressDone is set, the button is replaced by a positive notice with
                     // the shield icon, so the action can no longer be triggered from this card.
@@ -202,26 +164,11 @@ internal class PrivacySectionContent(
                     if (state.newAddressDone) {
                         composer.startReplaceGroup(2051306089)
                         val shieldCheck = SpiritIconPaths.ShieldCheck
-                        SpiritNotice(
-                            "Done. Old QR codes and unused invites no longer work.",
-                            null,
-                            SpiritNoticeTone.Positive,
-                            shieldCheck,
-                            composer,
-                            390,
-                            2
-                        )
+                        SpiritNotice("Done. Old QR codes and unused invites no longer work.", Modifier, SpiritNoticeTone.Positive, shieldCheck)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(2051496274)
-                        BundleCompat.SpiritSecondaryButton(
-                            "Get a new address",
-                            actions.onNewAddressRequested,
-                            fillMaxWidth(companion, 1.0f),
-                            composer,
-                            390,
-                            0
-                        )
+                        SpiritSecondaryButton("Get a new address", actions.onNewAddressRequested, companion.fillMaxWidth())
                         composer.end(false)
                     }
 
@@ -237,17 +184,7 @@ internal class PrivacySectionContent(
                     // so the card always contains a row.
                     if (state.blocked.isEmpty()) {
                         composer.startReplaceGroup(113215561)
-                        SpiritListRow(
-                            "No one is blocked",
-                            null,
-                            "Blocking is kept on this phone only. Spirit has no report server.",
-                            null,
-                            null,
-                            null,
-                            composer,
-                            390,
-                            58
-                        )
+                        SpiritListRow("No one is blocked", subtitle = "Blocking is kept on this phone only. Spirit has no report server.")
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(113384790)
@@ -258,23 +195,13 @@ internal class PrivacySectionContent(
                         state.blocked.forEachIndexed { index, contact ->
                             if (index > 0) {
                                 composer.startReplaceGroup(1788359513)
-                                SpiritDivider(null, composer, 0)
+                                SpiritDivider()
                             } else {
                                 composer.startReplaceGroup(-406878088)
                             }
 
                             composer.end(false)
-                            SpiritListRow(
-                                "@" + contact.username,
-                                null,
-                                null,
-                                null,
-                                blockedRowLeading,
-                                rememberComposableLambda(702065199, VariantContent(actions, contact, 10), composer),
-                                composer,
-                                221184,
-                                14
-                            )
+                            SpiritListRow("@" + contact.username, leading = { RowIcon(SpiritIconPaths.Ban) }, trailing = { SpiritTextLink("Unblock", { actions.onUnblock(contact.id) }) })
                         }
 
                         composer.end(false)
@@ -287,19 +214,9 @@ internal class PrivacySectionContent(
             else -> {
                 if (composer.shouldExecute(changed and 1, (changed and 17) != 16)) {
                     // The row title flips with state.showAdvanced, and tapping the row calls
-                    // onToggleAdvanced. The trailing content is the shared advancedRowTrailing,
-                    // the same in both states.
-                    SpiritListRow(
-                        if (state.showAdvanced) "Hide technical details" else "Show technical details",
-                        null,
-                        null,
-                        actions.onToggleAdvanced,
-                        null,
-                        advancedRowTrailing,
-                        composer,
-                        196608,
-                        22
-                    )
+                    // onToggleAdvanced. The trailing chevron is the same in both
+                    // states.
+                    SpiritListRow(if (state.showAdvanced) "Hide technical details" else "Show technical details", onClick = actions.onToggleAdvanced, trailing = { Chevron() })
 
                     composer.startReplaceGroup(520496596)
                     composer.end(false)
@@ -312,7 +229,7 @@ internal class PrivacySectionContent(
                     // after the if closes whichever group was opened.
                     if (state.showAdvanced) {
                         composer.startReplaceGroup(521108971)
-                        val modifier = padding(fillMaxWidth(companion, 1.0f), 16.0f, 0.0f, 16.0f, 16.0f, 2)
+                        val modifier = companion.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp)
                         val columnMeasurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                         val currentCompositeKeyHash = composer.compositeKeyHashCode.hashCode()
                         val currentCompositionLocalMap = composer.currentCompositionLocalScope()
@@ -330,58 +247,14 @@ internal class PrivacySectionContent(
                         Updater.set_impl(composer, currentCompositeKeyHash, composeUiNodeSetCompositeKeyHash)
                         Updater.reconcile_impl(composer)
                         Updater.set_impl(composer, modifierMaterializeModifier, composeUiNodeSetModifier)
-                        BasicText_RWo7tUw(
-                            "Encryption",
-                            null,
-                            style_4WTKRHQ(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            6,
-                            1018
-                        )
-                        Spacer(composer, height(companion, 4.0f))
-                        BasicText_RWo7tUw(
-                            "Messages: end-to-end encrypted with the Olm protocol (vodozemac). Photos, voice messages and files: a new random key each, XChaCha20-Poly1305, padded to a size class; the server keeps the encrypted copy for at most 24 hours. On this phone: an encrypted database (SQLCipher) opened by your PIN and the Android Keystore. Spirit trusts only Android's own certificate authorities.",
-                            null,
-                            style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            0,
-                            1018
-                        )
-                        Spacer(composer, height(companion, 16.0f))
-                        BasicText_RWo7tUw(
-                            "Your safety fingerprint",
-                            null,
-                            style_4WTKRHQ(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            6,
-                            1018
-                        )
-                        Spacer(composer, height(companion, 8.0f))
-                        DigitGroups(state.fingerprint, null, composer, 0)
-                        BasicText_RWo7tUw(
-                            "Each contact's safety number combines your fingerprint with theirs: compare it in person on their profile.",
-                            null,
-                            style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            6,
-                            1018
-                        )
+                        BasicText("Encryption", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
+                        Spacer(companion.height(4.dp))
+                        BasicText("Messages: end-to-end encrypted with the Olm protocol (vodozemac). Photos, voice messages and files: a new random key each, XChaCha20-Poly1305, padded to a size class; the server keeps the encrypted copy for at most 24 hours. On this phone: an encrypted database (SQLCipher) opened by your PIN and the Android Keystore. Spirit trusts only Android's own certificate authorities.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                        Spacer(companion.height(16.dp))
+                        BasicText("Your safety fingerprint", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
+                        Spacer(companion.height(8.dp))
+                        DigitGroups(state.fingerprint)
+                        BasicText("Each contact's safety number combines your fingerprint with theirs: compare it in person on their profile.", style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
 
                         // The version line appears only when a build label exists. It spans the
                         // full width and copies the caption style with TextAlign.Center, so the
@@ -390,19 +263,9 @@ internal class PrivacySectionContent(
                         if (buildLabel == null) {
                             composer.startReplaceGroup(-2144474626)
                         } else {
-                            AvatarClientHelpers.startGroupWithSpacer(composer, -2144474625, companion, 16.0f, composer)
-                            BasicText_RWo7tUw(
-                                "Version " + buildLabel,
-                                fillMaxWidth(companion, 1.0f),
-                                style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary).copy(textAlign = TextAlign.Center),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                48,
-                                1016
-                            )
+                            composer.startReplaceGroup(-2144474625)
+                            Spacer(companion.height(16.dp))
+                            BasicText("Version " + buildLabel, companion.fillMaxWidth(), style = style(SpiritTypeScale.caption, SpiritColors.textTertiary).copy(textAlign = TextAlign.Center))
                         }
                         // This closes the buildLabel group from either branch. The end(true) right
                         // after it closes the details column node, and the end(false) after the

@@ -9,7 +9,6 @@
 package app.spirit.ui.screens.conversation
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
 
 import app.spirit.ui.components.SpiritToggle
 
@@ -43,10 +42,9 @@ internal class PrivacyToggleContent(
                 }
             }
 
-            // The incoming changed bits are ignored and fixed flags are passed instead, so
-            // NotificationSettings recomposes only from the captured state and actions. The
-            // secondary constructor always lands here.
-            1 -> NotificationSettings(state, actions, composer, Updater.updateChangedFlags(7))
+            // The incoming changed bits are ignored, so NotificationSettings recomposes only from
+            // the captured state and actions. The secondary constructor always lands here.
+            1 -> NotificationSettings(state, actions)
 
             2 -> {
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
