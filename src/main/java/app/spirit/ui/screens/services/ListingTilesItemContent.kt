@@ -92,17 +92,17 @@ internal class ListingTilesItemContent(
                             message.needsPermission -> "Older message \u00b7 Needs permission"
                             else -> "Private message \u00b7 Tap to reveal"
                         }
-                        // onOpen is null for locked messages. onDelete is null unless deleting for
+                        // onReveal is null for locked messages. onLongClick is null unless deleting for
                         // both sides or deleting locally is allowed.
                         SpiritCloudedBubble(
                             message.outgoing,
                             message.time,
                             permissionSegmentLabel,
-                            onOpen = if (message.locked) null else {
-                                { actions.onReveal(message) }
+                            onReveal = if (message.locked) null else {
+                                { actions.onReveal.invoke(message.id) }
                             },
-                            onDelete = if (!message.canDeleteForBoth && !message.canDeleteLocally) null else {
-                                { actions.onDeleteOptions(message) }
+                            onLongClick = if (!message.canDeleteForBoth && !message.canDeleteLocally) null else {
+                                { actions.onMessageOptions.invoke(message.id) }
                             },
                         )
                     }
@@ -139,13 +139,12 @@ internal class ListingTilesItemContent(
                             message.outgoing,
                             message.time,
                             status = message.status,
-                            replyPreview = quoteContent,
+                            quote = quoteContent,
                             attachment = cardContent,
-                            deleted = message.deleted,
-                            onLongPress = if (!message.canReply && !message.canDeleteForBoth &&
+                            onLongClick = if (!message.canReply && !message.canDeleteForBoth &&
                                 !message.canDeleteLocally
                             ) null else {
-                                { actions.onMessageMenu(message) }
+                                { actions.onMessageOptions.invoke(message.id) }
                             },
                         )
                     }
@@ -160,11 +159,11 @@ internal class ListingTilesItemContent(
             }
 
             // Same tile as kind 2, but with no width modifier and opened through
-            // ProfilePageActions.onOpenPhoto instead.
+            // ProfilePageActions.onOpenItem instead.
             3 -> {
                 val tile = items[index] as GalleryTileUi
                 val actions = onOpen as ProfilePageActions
-                GalleryTile(tile, Modifier) { actions.onOpenPhoto(tile) }
+                GalleryTile(tile, Modifier) { actions.onOpenItem(tile.id) }
             }
 
             else -> {

@@ -11,14 +11,14 @@ package app.spirit.ui.screens.services
 
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
-import androidx.work.impl.WorkerWrapper
-import app.spirit.messenger.ui.ChatRouteHeaderTrailing
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.ui.unit.dp
 import app.spirit.ui.components.SpiritHeader
+import app.spirit.ui.components.SpiritIconButton
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.profile.ProfilePictureActions
+import app.spirit.ui.screens.spiritmode.ChatPrivacyActions
 import app.spirit.ui.screens.spiritmode.ChatPrivacyUi
 import app.spirit.ui.screens.spiritmode.HelpBlock
 import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsUi
@@ -48,16 +48,10 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
             0.toByte() -> {
                 val modifier = first as Modifier
                 // Casts to a function type cannot check parameter types at run time, so a lambda
-                // with the wrong parameter type fails only when it is called.
-                val onOpenListing = second as (String) -> Unit
-                // There is no skip check here: the grid is always called, with its own change
-                // flags.
-                app.spirit.ui.screens.services.MarketGrid(
-                    Updater.updateChangedFlags(1),
-                    composer,
-                    modifier,
-                    onOpenListing
-                )
+                // with the wrong parameter type fails only when the grid runs it.
+                val content = second as LazyGridScope.() -> Unit
+                // There is no skip check here: the grid is always called.
+                app.spirit.ui.screens.services.MarketGrid(modifier, content)
             }
 
             1.toByte() -> {
@@ -67,10 +61,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 // for example, changed = 2 passes 0 and false. Otherwise skipToGroupEnd keeps what
                 // the group produced before.
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                    SpiritHeader(
-                        if (ui.disputesOnly) "Disputes" else "Orders and questions", null,
-                        onBack, null, null, null, null, null, composer, 0, 250
-                    )
+                    SpiritHeader(if (ui.disputesOnly) "Disputes" else "Orders and questions", onBack = onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -80,17 +71,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 val ui = first as OrderDetailUi
                 val actions = second as OrderDetailActions
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                    SpiritHeader(
-                        ui.title.ifBlank { "Order" },
-                        null,
-                        actions.onBack,
-                        null,
-                        ui.alias.ifBlank { null },
-                        null, null, null,
-                        composer,
-                        0,
-                        234
-                    )
+                    SpiritHeader(ui.title.ifBlank { "Order" }, onBack = actions.onBack, subtitle = ui.alias.ifBlank { null })
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -99,25 +80,15 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
             3.toByte() -> {
                 val ui = second as ListingReviewsUi
                 val modifier = first as Modifier
-                app.spirit.ui.screens.services.ListingReviewsSection(
-                    ui,
-                    modifier,
-                    composer,
-                    Updater.updateChangedFlags(1)
-                )
+                app.spirit.ui.screens.services.ListingReviewsSection(ui, modifier)
             }
 
             4.toByte() -> {
                 val ui = first as ProblemReportUi
-                // The second value must be a WorkerWrapper.Builder, which is passed straight to
-                // ProblemReportSheet as its second argument.
-                val actions = second as WorkerWrapper.Builder
-                app.spirit.ui.screens.services.ProblemReportSheet(
-                    ui,
-                    actions,
-                    composer,
-                    Updater.updateChangedFlags(1)
-                )
+                // The second value must be the sheet's ProblemReportActions, which is passed straight
+                // to ProblemReportSheet as its second argument.
+                val actions = second as ProblemReportActions
+                app.spirit.ui.screens.services.ProblemReportSheet(ui, actions)
             }
 
             5.toByte() -> {
@@ -126,15 +97,9 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
                     SpiritHeader(
                         ui.name.ifEmpty { "Shop" },
-                        null,
-                        onBack,
-                        null,
-                        ui.handle.ifEmpty { null }
+                        onBack = onBack,
+                        subtitle = ui.handle.ifEmpty { null }
                             ?.let { "@$it · No rating yet" },
-                        null, null, null,
-                        composer,
-                        0,
-                        234
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -146,10 +111,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 val detail = first as ListingDetailUi?
                 val actions = second as ListingDetailActions
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                    SpiritHeader(
-                        detail?.category ?: "Service", null,
-                        actions.onBack, null, null, null, null, null, composer, 0, 250
-                    )
+                    SpiritHeader(detail?.category ?: "Service", onBack = actions.onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -166,11 +128,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                         // slots. Both paths must reach the single end(false) below, which is why
                         // the empty branch still opens a group.
                         composer.startReplaceGroup(575255943)
-                        SpiritIcon(
-                            SpiritIconPaths.Check, null,
-                            20f, SpiritColors.bluePrimary, 0f, composer,
-                            3456, 18
-                        )
+                        SpiritIcon(SpiritIconPaths.Check, size = 20.dp, tint = SpiritColors.bluePrimary)
                     } else {
                         composer.startReplaceGroup(610379415)
                     }
@@ -188,11 +146,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                     // its own pair of group keys.
                     if (option.id == ui.areaId) {
                         composer.startReplaceGroup(-1803419074)
-                        SpiritIcon(
-                            SpiritIconPaths.Check, null,
-                            20f, SpiritColors.bluePrimary, 0f, composer,
-                            3456, 18
-                        )
+                        SpiritIcon(SpiritIconPaths.Check, size = 20.dp, tint = SpiritColors.bluePrimary)
                     } else {
                         composer.startReplaceGroup(-114654624)
                     }
@@ -204,26 +158,12 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
 
             9.toByte() -> {
                 val ui = first as ServicesHomeState
-                // The second value is a MutableState, handed with the home state to
-                // ChatRouteHeaderTrailing for the header's trailing slot.
-                val onOpenListing = second as MutableState<*>
+                // The second value is the MutableState that opens the services menu; the header's
+                // trailing menu button sets it.
+                @Suppress("UNCHECKED_CAST")
+                val menuOpen = second as MutableState<Boolean>
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                    SpiritHeader(
-                        "Spirit Services",
-                        null, null, null, null, null, null,
-                        rememberComposableLambda(
-                            1076501162,
-                            ChatRouteHeaderTrailing(
-                                ui,
-                                onOpenListing,
-                                26
-                            ),
-                            composer
-                        ),
-                        composer,
-                        12582918,
-                        126
-                    )
+                    SpiritHeader("Spirit Services", actions = { SpiritIconButton(SpiritIconPaths.Menu, "Services menu", { menuOpen.value = true }) })
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -235,19 +175,9 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
                     SpiritHeader(
                         "My listings",
-                        null,
-                        actions.onBack,
-                        null,
-                        if (ui.shopHandle.length > 0) "@" + ui.shopHandle else null,
-                        null, null,
-                        rememberComposableLambda(
-                            1930111775,
-                            ServicesScreensHeaderTrailing(ui, actions, 0),
-                            composer
-                        ),
-                        composer,
-                        12582918,
-                        106
+                        onBack = actions.onBack,
+                        subtitle = if (ui.shopHandle.length > 0) "@" + ui.shopHandle else null,
+                        actions = { SpiritIconButton(SpiritIconPaths.Dashboard, "Seller dashboard", actions.onDashboard) },
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -259,12 +189,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 val body = second as String
                 // The help block is always called, with no skip check, and receives the title and
                 // body unchanged.
-                HelpBlock(
-                    title,
-                    body,
-                    composer,
-                    Updater.updateChangedFlags(439)
-                )
+                HelpBlock(title, body)
             }
 
             12.toByte() -> {
@@ -273,30 +198,17 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
                     // The toggle shows protectByDefault and reports flips through onChange; its
                     // label is fixed.
-                    app.spirit.ui.components.SpiritToggle(
-                        ui.protectByDefault,
-                        onChange,
-                        "Protect media by default",
-                        null,
-                        false,
-                        composer,
-                        384,
-                        24
-                    )
+                    app.spirit.ui.components.SpiritToggle(ui.protectByDefault, onChange, "Protect media by default")
                 } else {
                     composer.skipToGroupEnd()
                 }
             }
 
             13.toByte() -> {
-                val actions = first as ProfilePictureActions
+                val actions = first as ChatPrivacyActions
                 val ui = second as ChatPrivacyUi
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
-                    SpiritHeader(
-                        "Privacy", null,
-                        actions.onBack, null,
-                        "@" + ui.username, null, null, null, composer, 6, 234
-                    )
+                    SpiritHeader("Privacy", onBack = actions.onBack, subtitle = "@" + ui.username)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -308,16 +220,7 @@ class MarketGridHeaderLambda private constructor(private val kind: Byte,
                 if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
                     // This is the same toggle as kind 12, but it reads protectByDefault from the
                     // privacy-cards state; every kind above 13 lands here.
-                    app.spirit.ui.components.SpiritToggle(
-                        ui.protectByDefault,
-                        onChange,
-                        "Protect media by default",
-                        null,
-                        false,
-                        composer,
-                        384,
-                        24
-                    )
+                    app.spirit.ui.components.SpiritToggle(ui.protectByDefault, onChange, "Protect media by default")
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -8,9 +8,7 @@
  */
 package app.spirit.ui.screens.services
 
-import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1`
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnMeasurePolicy
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +18,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.materializeModifier
@@ -28,21 +25,20 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
-import app.spirit.calls.WebRtcAudioEngineExternalSyntheticLambda2
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritListRow
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.screens.contacts.ContactScreensKtExternalSyntheticLambda8
+import app.spirit.ui.components.SpiritToggle
 import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
 import app.spirit.ui.theme.style
-import kotlin.sequences.`SequencesKt___SequencesKt$$ExternalSyntheticLambda0`
 
 /**
  * first, second, function and flag are shared by both forms. classId alone decides how invoke
@@ -116,7 +112,7 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                     // and reused on every later composition.
                     var semanticsBlock: Any? = composer.rememberedValue()
                     if (semanticsBlock === Composer.Empty) {
-                        semanticsBlock = `SequencesKt___SequencesKt$$ExternalSyntheticLambda0`(3.toByte())
+                        semanticsBlock = { p: SemanticsPropertyReceiver -> p.heading() }
                         composer.updateRememberedValue(semanticsBlock)
                     }
                     val titleModifier = Modifier.semantics(
@@ -124,20 +120,9 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                         semanticsBlock as SemanticsPropertyReceiver.() -> Unit
                     )
                     val titleSpec: SpiritTypeSpec = SpiritTypeScale.title
-                    val family: FontListFontFamily = FigtreeFamily
+                    val family = FigtreeFamily
                     val textPrimary = SpiritColors.textPrimary
-                    BasicText(
-                        title,
-                        titleModifier,
-                        style(titleSpec, textPrimary),
-                        2,
-                        false,
-                        3,
-                        0,
-                        composer,
-                        1597440,
-                        936
-                    )
+                    BasicText(title, titleModifier, style(titleSpec, textPrimary), overflow = TextOverflow.Ellipsis, maxLines = 3)
                     val price = myListingUi.price
                     // Both price branches open a replace group with neighbouring keys. A null
                     // price leaves an empty group, so the end call below always has a start to
@@ -148,16 +133,8 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                         composer.startReplaceGroup(-396641901)
                         BasicText(
                             price,
-                            null,
-                            style(SpiritTypeScale.bodyMedium, textPrimary)
+                            style = style(SpiritTypeScale.bodyMedium, textPrimary)
                                 .copy(color = SpiritColors.navySecondary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            0,
-                            1018
                         )
                     }
                     composer.end(false)
@@ -175,15 +152,7 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                             return null
                         }
                     }
-                    SpiritNotice(
-                        status,
-                        statusModifier,
-                        tone,
-                        null,
-                        composer,
-                        48,
-                        8
-                    )
+                    SpiritNotice(status, statusModifier, tone)
                     val message = myListingUi.message
                     if (message == null) {
                         composer.startReplaceGroup(-396290207)
@@ -195,25 +164,14 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                             "From Spirit: ".plus(message),
                             Modifier.padding(top = 4.dp),
                             style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                            0,
-                            false,
-                            0,
-                            0,
-                            composer,
-                            48,
-                            1016
                         )
                     }
                     composer.end(false)
                     // This column holds the action buttons: full width, 12 dp below the text, and
                     // children spaced 8 dp apart.
                     val columnModifier = Modifier.fillMaxWidth(1.0f).padding(top = 12.dp)
-                    val measurePolicy: ColumnMeasurePolicy = columnMeasurePolicy(
-                        Arrangement.SpacedAligned(
-                            8.dp,
-                            true,
-                            `ZslControlImpl$$ExternalSyntheticLambda1`(12.toByte())
-                        ),
+                    val measurePolicy = columnMeasurePolicy(
+                        Arrangement.spacedBy(8.dp),
                         Alignment.Start,
                         composer,
                         6
@@ -253,26 +211,15 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                                     composer.changedInstance(myListingUi)
                         var object1: Any? = composer.rememberedValue()
                         if (changed || object1 === Composer.Empty) {
-                            object1 = WebRtcAudioEngineExternalSyntheticLambda2(
-                                function,
-                                myListingsActions,
-                                myListingUi,
-                                22.toByte()
-                            )
+                            object1 = {
+                                (function as () -> Unit)()
+                                (myListingsActions.onEdit as (String) -> Unit)(myListingUi.id)
+                            }
                             composer.updateRememberedValue(object1)
                         }
                         // The Edit button receives the negation of flag, so true flag gives false
                         // for that argument.
-                        MarketPrimaryButton(
-                            "Edit listing",
-                            object1 as Function0<Unit>,
-                            null,
-                            !flag,
-                            false,
-                            composer,
-                            6,
-                            20
-                        )
+                        MarketPrimaryButton("Edit listing", object1 as Function0<Unit>, enabled = !flag)
                     } else {
                         composer.startReplaceGroup(72869466)
                     }
@@ -288,23 +235,10 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                                     composer.changedInstance(myListingUi)
                         var object2: Any? = composer.rememberedValue()
                         if (changed || object2 === Composer.Empty) {
-                            object2 = ServicesScreensKtExternalSyntheticLambda81(
-                                flag,
-                                function,
-                                myListingsActions,
-                                myListingUi,
-                                0.toByte()
-                            )
+                            object2 = MyListingAction(0, function as () -> Unit, myListingUi, myListingsActions, flag)
                             composer.updateRememberedValue(object2)
                         }
-                        MarketSecondaryButton(
-                            "Pause",
-                            object2 as Function0<Unit>,
-                            null,
-                            composer,
-                            6,
-                            4
-                        )
+                        MarketSecondaryButton("Pause", object2 as Function0<Unit>)
                     } else {
                         composer.startReplaceGroup(72869466)
                     }
@@ -318,23 +252,10 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                                     composer.changedInstance(myListingUi)
                         var object3: Any? = composer.rememberedValue()
                         if (changed || object3 === Composer.Empty) {
-                            object3 = ServicesScreensKtExternalSyntheticLambda81(
-                                flag,
-                                function,
-                                myListingsActions,
-                                myListingUi,
-                                1.toByte()
-                            )
+                            object3 = MyListingAction(1, function as () -> Unit, myListingUi, myListingsActions, flag)
                             composer.updateRememberedValue(object3)
                         }
-                        MarketSecondaryButton(
-                            "Resume",
-                            object3 as Function0<Unit>,
-                            null,
-                            composer,
-                            6,
-                            4
-                        )
+                        MarketSecondaryButton("Resume", object3 as Function0<Unit>)
                     } else {
                         composer.startReplaceGroup(72869466)
                     }
@@ -348,23 +269,10 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                                     composer.changedInstance(myListingUi)
                         var object4: Any? = composer.rememberedValue()
                         if (changed || object4 === Composer.Empty) {
-                            object4 = ServicesScreensKtExternalSyntheticLambda81(
-                                flag,
-                                function,
-                                myListingsActions,
-                                myListingUi,
-                                2.toByte()
-                            )
+                            object4 = MyListingAction(2, function as () -> Unit, myListingUi, myListingsActions, flag)
                             composer.updateRememberedValue(object4)
                         }
-                        MarketSecondaryButton(
-                            "Archive",
-                            object4 as Function0<Unit>,
-                            null,
-                            composer,
-                            6,
-                            4
-                        )
+                        MarketSecondaryButton("Archive", object4 as Function0<Unit>)
                     } else {
                         composer.startReplaceGroup(72869466)
                     }
@@ -390,44 +298,16 @@ class ServicesScreensKtExternalSyntheticLambda36 : Function3<Any?, Any?, Any?, A
                 ) {
                     // The update-check row shows the captured subtitle and calls function when
                     // tapped.
-                    SpiritListRow(
-                        "Check for updates",
-                        null,
-                        subtitle,
-                        this.function as Function0<Unit>,
-                        null,
-                        null,
-                        composer,
-                        6,
-                        50
-                    )
-                    SpiritDivider(null, composer, 0)
+                    SpiritListRow("Check for updates", subtitle = subtitle, onClick = this.function as Function0<Unit>)
+                    SpiritDivider()
                     val flag = this.flag
                     // This row has no click handler. Its text follows flag, and its trailing
                     // content is built from flag and the toggle callback.
-                    SpiritListRow(
-                        "Download updates on Wi-Fi only",
-                        null,
-                        (if (flag) {
+                    SpiritListRow("Download updates on Wi-Fi only", subtitle = (if (flag) {
                             "On: updates wait for Wi-Fi."
                         } else {
                             "Off: updates may use mobile data (about 6 MB each)."
-                        }) as String,
-                        null,
-                        null,
-                        rememberComposableLambda(
-                            -317252549,
-                            ContactScreensKtExternalSyntheticLambda8(
-                                flag,
-                                onWifiOnlyChanged,
-                                1.toByte()
-                            ),
-                            composer
-                        ),
-                        composer,
-                        196614,
-                        26
-                    )
+                        }) as String, trailing = { SpiritToggle(flag, onWifiOnlyChanged as (Boolean) -> Unit, "Download updates on Wi-Fi only") })
                 } else {
                     composer.skipToGroupEnd()
                 }
