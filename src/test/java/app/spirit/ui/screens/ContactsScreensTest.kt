@@ -4,10 +4,14 @@ import androidx.compose.runtime.ComposeHost
 import app.spirit.ui.screens.contacts.ChatRowUi
 import app.spirit.ui.screens.contacts.ChatsScreen
 import app.spirit.ui.screens.contacts.ChatsUiState
+import app.spirit.ui.screens.contacts.FindContactScreen
+import app.spirit.ui.screens.contacts.FindContactUiState
+import app.spirit.ui.screens.contacts.FoundContactUi
 import app.spirit.ui.screens.contacts.RequestKind
 import app.spirit.ui.screens.contacts.RequestUi
 import app.spirit.ui.screens.contacts.RequestsScreen
 import app.spirit.ui.screens.contacts.RequestsUiState
+import app.spirit.ui.screens.profile.ContactGalleryActions
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,5 +66,31 @@ class ContactsScreensTest {
         host.click("Decline all (2)")
         assertEquals(listOf("r1"), accepted)
         assertEquals(1, askedDeclineAll)
+    }
+
+    @Test
+    fun findContactSearchesTheTypedUsernameAndAddsWhoWasFound() {
+        val calls = ArrayList<String>()
+        val gallery = ContactGalleryActions({}, {}, {})
+        fun screen(state: FindContactUiState) = @androidx.compose.runtime.Composable {
+            SpiritTheme {
+                FindContactScreen(
+                    state, { calls += "username:$it" }, { calls += "invite:$it" }, { calls += "search" }, { calls += "add" },
+                    { calls += "back" }, onScanQr = { calls += "scan" }, actions = gallery,
+                )
+            }
+        }
+        val host = ComposeHost()
+        host.setContent(screen(FindContactUiState("kofi", "", false, false, null, false, null)))
+        assertTrue(host.texts().containsAll(listOf("Find a contact", "Scan QR code", "Search by exact username. Spirit never reads your address book.")))
+        host.typeText("username", "kofi2")
+        host.click("Search")
+        assertEquals(listOf("username:kofi2", "search"), calls)
+
+        calls.clear()
+        host.setContent(screen(FindContactUiState("kofi", "", false, false, FoundContactUi("kofi", false, false, null), false, null)))
+        assertTrue(host.texts().contains("@kofi"))
+        host.click("Add")
+        assertEquals(listOf("add"), calls)
     }
 }

@@ -9,29 +9,41 @@
  */
 package app.spirit.ui.screens.contacts
 
-import androidx.compose.foundation.ImageKt
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
-import androidx.core.os.BundleCompat
-import app.spirit.identity.AvatarClientOutline0
-import app.spirit.ui.components.SpiritAppComponentsKt
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import app.spirit.ui.components.SpiritCard
+import app.spirit.ui.components.SpiritCentered
+import app.spirit.ui.components.SpiritFormColumn
+import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.components.SpiritPinOverlayKtLambda1
+import app.spirit.ui.components.SpiritOrDivider
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.components.SpiritTextField
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.onboarding.AtPrefixTransformation
+import app.spirit.ui.screens.profile.ContactGalleryActions
+import app.spirit.ui.screens.profile.ContactGalleryBlock
 import app.spirit.ui.screens.profile.ContactGalleryUi
-import app.spirit.ui.screens.profile.GalleryScreensKt
-import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
+import app.spirit.ui.theme.style
 
 // classId selects the composable body: 0 is the search form, 1 the scrolling centered
 // wrapper around it, anything else the padded form column around that.
@@ -41,7 +53,7 @@ class ContactScreensKtLambda14(
     val onUsernameChange: Function1<String, Unit>,
     val onInviteChange: Function1<String, Unit>,
     val onSearch: () -> Unit,
-    val actions: TrimActions?,
+    val actions: ContactGalleryActions?,
     val onAdd: () -> Unit,
     val classId: Byte,
 ) : Function3<Any?, Any?, Any?, Any?> {
@@ -67,85 +79,71 @@ class ContactScreensKtLambda14(
                     val scan = onScanQr
                     if (scan != null) {
                         `$composer`.startReplaceGroup(-649460987)
-                        BasicTextKt.BasicText_RWo7tUw(
+                        BasicText(
                             "With them? Scan their Spirit QR code: it adds them and checks their keys.",
-                            null,
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                            0, false, 0, 0, `$composer`, 6, 1018,
+                            style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                         )
+                        Spacer(companion.height(16.dp))
                         // scan is the click handler itself, so a tap calls onScanQr directly with
                         // no extra state handling here.
-                        BundleCompat.SpiritSecondaryButton(
-                            "Scan QR code",
-                            scan,
-                            AvatarClientOutline0.m(companion, 16.0f, `$composer`, companion, 1.0f),
-                            `$composer`, 390, 0,
-                        )
-                        SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 16.0f))
-                        BundleCompat.SpiritOrDivider(null, "OR SEARCH", `$composer`, 48, 1)
-                        AvatarClientOutline0.m(companion, 16.0f, `$composer`, false)
+                        SpiritSecondaryButton("Scan QR code", scan, companion.fillMaxWidth())
+                        Spacer(companion.height(16.dp))
+                        SpiritOrDivider(text = "OR SEARCH")
+                        Spacer(companion.height(16.dp))
+                        `$composer`.end(false)
                     } else {
                         `$composer`.startReplaceGroup(-667360976)
                         `$composer`.end(false)
                     }
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         "Search by exact username. Spirit never reads your address book.",
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0, false, 0, 0, `$composer`, 6, 1018,
+                        style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                     )
-                    SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 20.0f))
+                    Spacer(companion.height(20.dp))
                     // The field displays state.username and passes edits to onUsernameChange. It
                     // carries the Search icon and AtPrefixTransformation, which the invite field
                     // below does not use.
-                    BundleCompat.SpiritTextField(
-                        state.username, onUsernameChange, "username", SpiritIconPaths.Search, null,
-                        KeyboardOptions(0, 2, 6, 112), null, AtPrefixTransformation, null, false, null,
-                        `$composer`, 12779904, 0, 1872,
+                    SpiritTextField(
+                        state.username, onUsernameChange, "username", SpiritIconPaths.Search,
+                        keyboard = KeyboardOptions(KeyboardCapitalization.None, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Next),
+                        visualTransformation = AtPrefixTransformation.INSTANCE,
                     )
-                    SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 16.0f))
-                    BundleCompat.SpiritOrDivider(null, "AND, IF THEY SHARED ONE", `$composer`, 48, 1)
-                    SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 16.0f))
+                    Spacer(companion.height(16.dp))
+                    SpiritOrDivider(text = "AND, IF THEY SHARED ONE")
+                    Spacer(companion.height(16.dp))
                     // The invite code is optional. Its value has no effect on whether Search is
                     // enabled, which depends only on the username and the searching flag.
-                    BundleCompat.SpiritTextField(
-                        state.invite, onInviteChange, "Invite code (optional)", SpiritIconPaths.Lock, null,
-                        KeyboardOptions(0, 2, 3, 112), null, null, null, false, null,
-                        `$composer`, 196992, 0, 2000,
+                    SpiritTextField(
+                        state.invite, onInviteChange, "Invite code (optional)", SpiritIconPaths.Lock,
+                        keyboard = KeyboardOptions(KeyboardCapitalization.None, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Search),
                     )
-                    SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    val modifier: Modifier = SizeKt.`padding_VpY3zN4$default`(companion, 8.0f, 0.0f, 2)
+                    Spacer(companion.height(8.dp))
+                    val modifier: Modifier = companion.padding(horizontal = 8.dp)
                     // caption and textTertiary are held in locals because the public-profile
                     // heading further down uses the same style.
                     val caption: SpiritTypeSpec = SpiritTypeScale.caption
-                    val textTertiary: Long = SpiritColors.textTertiary
-                    BasicTextKt.BasicText_RWo7tUw(
+                    val textTertiary = SpiritColors.textTertiary
+                    BasicText(
                         "People who aren't discoverable can only be found with an invite code they shared with you. Each code works once.",
                         modifier,
-                        SpiritThemeKt.style_4WTKRHQ(caption, textTertiary),
-                        0, false, 0, 0, `$composer`, 54, 1016,
+                        style(caption, textTertiary),
                     )
-                    SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 24.0f))
+                    Spacer(companion.height(24.dp))
                     // Search is enabled only for a non-blank username while no search is running,
                     // and state.searching also drives the loading flag. For example, a username of
                     // "   " or a search in progress both disable the button.
-                    BundleCompat.SpiritPrimaryButton(
+                    SpiritPrimaryButton(
                         "Search",
                         onSearch,
-                        null,
-                        state.username.isNotBlank() && !state.searching,
-                        state.searching,
-                        false,
-                        `$composer`, 6, 36,
+                        enabled = state.username.isNotBlank() && !state.searching,
+                        loading = state.searching,
                     )
                     // The not-found notice is passed no tone argument. The error notice below
                     // passes SpiritNoticeTone.Caution, so the two can look different.
                     if (state.notFound) {
-                        AvatarClientOutline0.m(`$composer`, -647271271, companion, 20.0f, `$composer`)
-                        SpiritAppComponentsKt.SpiritNotice(
-                            "No one found. Check the spelling, or ask them for an invite code.",
-                            null, null, null, `$composer`, 6, 14,
-                        )
+                        `$composer`.startReplaceGroup(-647271271)
+                        Spacer(companion.height(20.dp))
+                        SpiritNotice("No one found. Check the spelling, or ask them for an invite code.")
                     } else {
                         `$composer`.startReplaceGroup(-667360976)
                     }
@@ -159,46 +157,41 @@ class ContactScreensKtLambda14(
                         `$composer`.startReplaceGroup(-647060844)
                         `$composer`.end(false)
                     } else {
-                        AvatarClientOutline0.m(`$composer`, -647060843, companion, 20.0f, `$composer`)
-                        SpiritAppComponentsKt.SpiritNotice(
-                            error, null, SpiritNoticeTone.Caution, null, `$composer`, 384, 10,
-                        )
+                        `$composer`.startReplaceGroup(-647060843)
+                        Spacer(companion.height(20.dp))
+                        SpiritNotice(error, tone = SpiritNoticeTone.Caution)
                         `$composer`.end(false)
                     }
-                    // With a result, a card is built around SpiritPinOverlayKtLambda1 with classId
-                    // 3. That lambda receives the result, the onAdd callback and the whole state,
-                    // so adding the contact happens inside the card.
+                    // With a result, a card shows who was found and whether they can be added: the
+                    // card receives the result, the onAdd callback and the whole state, so adding
+                    // the contact happens inside the card.
                     val result = state.result
                     if (result == null) {
                         `$composer`.startReplaceGroup(-646826050)
                         `$composer`.end(false)
                     } else {
                         `$composer`.startReplaceGroup(-646826049)
-                        SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 24.0f))
-                        SpiritAppComponentsKt.SpiritCard(
-                            null,
-                            Expect_jvmKt.rememberComposableLambda(
-                                -995611411,
-                                SpiritPinOverlayKtLambda1(result, onAdd, state, 3.toByte()),
-                                `$composer`,
-                            ),
-                            `$composer`, 48, 1,
-                        )
+                        Spacer(companion.height(24.dp))
+                        SpiritCard {
+                            BasicText("@" + result.username, style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
+                            Spacer(Modifier.height(12.dp))
+                            when {
+                                result.alreadyContact -> SpiritNotice("Already a contact")
+                                result.requestSent -> SpiritNotice("Request sent")
+                                else -> SpiritPrimaryButton("Add", onAdd, loading = state.sending)
+                            }
+                        }
                         val profile: ContactGalleryUi? = result.profile
                         val trimActions = actions
                         // The profile gallery needs both a profile on the result and a non-null
-                        // actions. If the caller passes no TrimActions, the gallery stays hidden
+                        // actions. If the caller passes no gallery actions, the gallery stays hidden
                         // even when the result has a profile.
                         if (profile != null && trimActions != null) {
-                            AvatarClientOutline0.m(`$composer`, -577643279, companion, 20.0f, `$composer`)
-                            BasicTextKt.BasicText_RWo7tUw(
-                                "Their public profile (Everyone)",
-                                null,
-                                SpiritThemeKt.style_4WTKRHQ(caption, textTertiary),
-                                0, false, 0, 0, `$composer`, 6, 1018,
-                            )
-                            SizeKt.Spacer(`$composer`, SizeKt.height_3ABfNKs(companion, 8.0f))
-                            GalleryScreensKt.ContactGalleryBlock(result.username, profile, trimActions, `$composer`, 0)
+                            `$composer`.startReplaceGroup(-577643279)
+                            Spacer(companion.height(20.dp))
+                            BasicText("Their public profile (Everyone)", style = style(caption, textTertiary))
+                            Spacer(companion.height(8.dp))
+                            ContactGalleryBlock(result.username, profile, trimActions)
                         } else {
                             `$composer`.startReplaceGroup(-599524970)
                         }
@@ -219,15 +212,12 @@ class ContactScreensKtLambda14(
                 if (`$composer`.shouldExecute(`$changed` and 0x1, (`$changed` and 0x11) != 16)) {
                     // The scroll state comes from rememberScrollState in this layer, so the scroll
                     // position lives here and survives when the inner form body is drawn again.
-                    SpiritAppComponentsKt.SpiritCentered(
-                        ImageKt.`scroll$default`(companion, ImageKt.rememberScrollState(`$composer`), true),
-                        Expect_jvmKt.rememberComposableLambda(
-                            660394633,
-                            ContactScreensKtLambda14(onScanQr, state, onUsernameChange, onInviteChange, onSearch, actions, onAdd, 2.toByte()),
-                            `$composer`,
-                        ),
-                        `$composer`, 48,
+                    val content = rememberComposableLambda(
+                        660394633,
+                        ContactScreensKtLambda14(onScanQr, state, onUsernameChange, onInviteChange, onSearch, actions, onAdd, 2.toByte()),
+                        `$composer`,
                     )
+                    SpiritCentered(companion.verticalScroll(rememberScrollState())) { content(this) }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -242,15 +232,12 @@ class ContactScreensKtLambda14(
                 if (`$composer`.shouldExecute(`$changed` and 0x1, (`$changed` and 0x11) != 16)) {
                     // The padding call sets top 8 and bottom 40 with the other sides left at their
                     // defaults, giving the form space below the last notice or card.
-                    SpiritAppComponentsKt.SpiritFormColumn(
-                        SizeKt.`padding_qDBjuR0$default`(Modifier.Companion, 0.0f, 8.0f, 0.0f, 40.0f, 5),
-                        Expect_jvmKt.rememberComposableLambda(
-                            -550318542,
-                            ContactScreensKtLambda14(onScanQr, state, onUsernameChange, onInviteChange, onSearch, actions, onAdd, 0.toByte()),
-                            `$composer`,
-                        ),
-                        `$composer`, 54, 0,
+                    val content = rememberComposableLambda(
+                        -550318542,
+                        ContactScreensKtLambda14(onScanQr, state, onUsernameChange, onInviteChange, onSearch, actions, onAdd, 0.toByte()),
+                        `$composer`,
                     )
+                    SpiritFormColumn(Modifier.Companion.padding(top = 8.dp, bottom = 40.dp)) { content(this) }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }

@@ -9,43 +9,44 @@
  */
 package app.spirit.ui.screens.contacts
 
-import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1`
-import androidx.compose.foundation.ImageKt
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.ColumnMeasurePolicy
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.RowMeasurePolicy
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
-import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.ClipKt
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.text.font.FontListFontFamily
-import androidx.core.os.BundleCompat
-import androidx.work.impl.AutoMigration_19_20
+import androidx.compose.ui.unit.dp
 
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
+import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritGradients
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
+import app.spirit.ui.theme.style
 
-import kotlin.ResultKt
 import kotlin.jvm.functions.Function3
 
 /**
@@ -72,10 +73,10 @@ class ContactScreensLambda1(
         // When shouldExecute returns false, the body emits nothing and skipToGroupEnd keeps what
         // the previous composition produced.
         if (c.shouldExecute(d and 1, d and 0x11 != 16)) {
-            val modifier = SizeKt.padding_VpY3zN4(companion, 16.0f, 8.0f)
+            val modifier = companion.padding(horizontal = 16.dp, vertical = 8.dp)
             // Only the list-item padding (16 by 8) is added here; the card content and callbacks
             // pass through unchanged.
-            UpdateCard(card, onLater, onAction, modifier, c, 3072)
+            UpdateCard(card, onLater, onAction, modifier)
         } else c.skipToGroupEnd()
     }
 
@@ -84,36 +85,36 @@ class ContactScreensLambda1(
         val companion = Modifier.Companion
         if (c.shouldExecute(d and 1, d and 0x11 != 16)) {
             // The outer column fills the full width and is padded by 16 on every side.
-            val columnModifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
-            val columnPolicy: ColumnMeasurePolicy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, c, 0)
+            val columnModifier = companion.fillMaxWidth().padding(16.dp)
+            val columnPolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, c, 0)
             // The key hash, composition locals and materialized modifier are read before the node
             // starts, then written onto the node in the same order for every node in this method.
             val columnKeyHash = c.compositeKeyHashCode.hashCode()
-            val columnLocals: PersistentCompositionLocalHashMap = c.currentCompositionLocalScope()
-            val columnMaterialized = AbsoluteAlignment.materializeModifier(c, columnModifier)
+            val columnLocals = c.currentCompositionLocalScope()
+            val columnMaterialized = materializeModifier(c, columnModifier)
             c.startReusableNode()
             val inserting = c.inserting
             val constructor = LayoutNode.Constructor
             // On first composition a new LayoutNode is created; on recomposition the existing node
             // at this position is reused.
             if (inserting) c.createNode(constructor) else c.useNode()
-            val setMeasurePolicy = ComposeUiNode.Companion.SetMeasurePolicy
+            val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
             Updater.set_impl(c, columnPolicy, setMeasurePolicy)
-            val setResolvedCompositionLocals = ComposeUiNode.Companion.SetResolvedCompositionLocals
+            val setResolvedCompositionLocals = ComposeUiNode.SetResolvedCompositionLocals
             Updater.set_impl(c, columnLocals, setResolvedCompositionLocals)
-            val setCompositeKeyHash = ComposeUiNode.Companion.SetCompositeKeyHash
+            val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
             Updater.set_impl(c, columnKeyHash, setCompositeKeyHash)
             Updater.reconcile_impl(c)
-            val setModifier = ComposeUiNode.Companion.SetModifier
+            val setModifier = ComposeUiNode.SetModifier
             Updater.set_impl(c, columnMaterialized, setModifier)
 
             val centerVertically = Alignment.Companion.CenterVertically
             // The title row places its children from the start and centers them vertically, so the
             // 20-size icon lines up with the text baseline area.
-            val rowPolicy: RowMeasurePolicy = RowKt.rowMeasurePolicy(SizeKt.Start, centerVertically, c, 48)
+            val rowPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, c, 48)
             val rowKeyHash = c.compositeKeyHashCode.hashCode()
-            val rowLocals: PersistentCompositionLocalHashMap = c.currentCompositionLocalScope()
-            val rowMaterialized = AbsoluteAlignment.materializeModifier(c, companion)
+            val rowLocals = c.currentCompositionLocalScope()
+            val rowMaterialized = materializeModifier(c, companion)
             c.startReusableNode()
             if (c.inserting) c.createNode(constructor) else c.useNode()
             Updater.set_impl(c, rowPolicy, setMeasurePolicy)
@@ -122,20 +123,20 @@ class ContactScreensLambda1(
             Updater.reconcile_impl(c)
             Updater.set_impl(c, rowMaterialized, setModifier)
             // The shield icon is always shown in the title row, at size 20 in bluePrimary.
-            ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.ShieldCheck, null, 20.0f, SpiritColors.bluePrimary, 0.0f, c, 3456, 18)
-            SizeKt.Spacer(c, SizeKt.width_3ABfNKs(companion, 8.0f))
+            SpiritIcon(SpiritIconPaths.ShieldCheck, size = 20.dp, tint = SpiritColors.bluePrimary)
+            Spacer(companion.width(8.dp))
             val title = card.title
             val bodyMedium: SpiritTypeSpec = SpiritTypeScale.bodyMedium
-            val family: FontListFontFamily = SpiritThemeKt.FigtreeFamily
+            val family = FigtreeFamily
             // The title uses bodyMedium in textPrimary, and detail below uses bodySmall in
             // textSecondary.
-            BasicTextKt.BasicText_RWo7tUw(title, null, SpiritThemeKt.style_4WTKRHQ(bodyMedium, SpiritColors.textPrimary), 0, false, 0, 0, c, 0, 1018)
+            BasicText(title, style = style(bodyMedium, SpiritColors.textPrimary))
             // Close the title row.
             c.end(true)
             // The 4-high spacer sits inside the column, after the title row closes, separating it
             // from the detail text.
-            SizeKt.Spacer(c, SizeKt.height_3ABfNKs(companion, 4.0f))
-            BasicTextKt.BasicText_RWo7tUw(card.detail, null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0, false, 0, 0, c, 0, 1018)
+            Spacer(companion.height(4.dp))
+            BasicText(card.detail, style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
 
             val progress = card.progress
             // A null progress still opens and closes an empty replace group, so the slot table
@@ -148,22 +149,16 @@ class ContactScreensLambda1(
             } else {
                 c.startReplaceGroup(-1524109393)
                 val floatValue = progress.toFloat()
-                SizeKt.Spacer(c, SizeKt.height_3ABfNKs(companion, 12.0f))
+                Spacer(companion.height(12.dp))
                 // The track fills the width at height 6 and is clipped to a pill shape by the 999
                 // corner radius, with a backgroundCool fill.
-                val trackModifier = ImageKt.background_bw27NRU(
-                    ClipKt.clip(
-                        SizeKt.height_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 6.0f),
-                        RoundedCornerShapeKt.RoundedCornerShape_0680j_4(999.0f),
-                    ),
-                    SpiritColors.backgroundCool, ColorKt.RectangleShape,
-                )
+                val trackModifier = companion.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)).background(SpiritColors.backgroundCool)
                 // The track is a Box whose content starts at the top-left corner, and the fill is
                 // drawn over it from the start edge.
-                val trackPolicy: MeasurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, false)
+                val trackPolicy: MeasurePolicy = maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, false)
                 val trackKeyHash = c.compositeKeyHashCode.hashCode()
-                val trackLocals: PersistentCompositionLocalHashMap = c.currentCompositionLocalScope()
-                val trackMaterialized = AbsoluteAlignment.materializeModifier(c, trackModifier)
+                val trackLocals = c.currentCompositionLocalScope()
+                val trackMaterialized = materializeModifier(c, trackModifier)
                 c.startReusableNode()
                 if (c.inserting) c.createNode(constructor) else c.useNode()
                 Updater.set_impl(c, trackPolicy, setMeasurePolicy)
@@ -173,15 +168,9 @@ class ContactScreensLambda1(
                 Updater.set_impl(c, trackMaterialized, setModifier)
                 // The fill width is the progress fraction clamped to 0 to 1: 0.4 fills 40% of the
                 // track, 1.5 fills all of it, and -0.2 gives zero width.
-                BoxKt.Box(
-                    ImageKt.`background$default`(
-                        ClipKt.clip(
-                            SizeKt.height_3ABfNKs(SizeKt.fillMaxWidth(companion, floatValue.coerceIn(0.0f, 1.0f)), 6.0f),
-                            RoundedCornerShapeKt.RoundedCornerShape_0680j_4(999.0f),
-                        ),
-                        AutoMigration_19_20.`horizontalGradient_8A_3gB4$default`(SpiritGradients.primaryButton),
-                    ),
-                    c, 0,
+                Box(
+                    companion.fillMaxWidth(floatValue.coerceIn(0.0f, 1.0f)).height(6.dp).clip(RoundedCornerShape(999.dp))
+                        .background(Brush.horizontalGradient(SpiritGradients.primaryButton)),
                 )
                 // The first end closes the track Box node, and the second closes the progress
                 // replace group.
@@ -192,15 +181,12 @@ class ContactScreensLambda1(
             // The spacer and button row appear only when the card has an action label.
             if (card.action != null) {
                 c.startReplaceGroup(-1523641448)
-                SizeKt.Spacer(c, SizeKt.height_3ABfNKs(companion, 16.0f))
+                Spacer(companion.height(16.dp))
                 // The buttons are spaced 12 apart and aligned to the top of the row.
-                val buttonRowPolicy: RowMeasurePolicy = RowKt.rowMeasurePolicy(
-                    Arrangement.SpacedAligned(12.0f, true, `ZslControlImpl$$ExternalSyntheticLambda1`(12.toByte())),
-                    Alignment.Companion.Top, c, 6,
-                )
+                val buttonRowPolicy = rowMeasurePolicy(Arrangement.spacedBy(12.dp), Alignment.Companion.Top, c, 6)
                 val buttonRowKeyHash = c.compositeKeyHashCode.hashCode()
-                val buttonRowLocals: PersistentCompositionLocalHashMap = c.currentCompositionLocalScope()
-                val buttonRowMaterialized = AbsoluteAlignment.materializeModifier(c, companion)
+                val buttonRowLocals = c.currentCompositionLocalScope()
+                val buttonRowMaterialized = materializeModifier(c, companion)
                 c.startReusableNode()
                 if (c.inserting) c.createNode(constructor) else c.useNode()
                 Updater.set_impl(c, buttonRowPolicy, setMeasurePolicy)
@@ -212,17 +198,17 @@ class ContactScreensLambda1(
                 // without it the action button takes the whole width.
                 if (card.canLater) {
                     c.startReplaceGroup(-1895539878)
-                    val laterModifier = RowScope.`weight$default`(1.0f)
+                    val laterModifier = with(RowScopeInstance) { companion.weight(1.0f) }
                     // The "Later" label is fixed, and a tap calls the captured onLater.
-                    BundleCompat.SpiritSecondaryButton("Later", onLater, laterModifier, c, 6, 0)
+                    SpiritSecondaryButton("Later", onLater, laterModifier)
                 } else {
                     c.startReplaceGroup(1362543492)
                 }
                 c.end(false)
                 val action = card.action
-                val actionModifier = RowScope.`weight$default`(1.0f)
+                val actionModifier = with(RowScopeInstance) { companion.weight(1.0f) }
                 // The button text is card.action, and a tap calls onAction.
-                BundleCompat.SpiritSecondaryButton(action, onAction, actionModifier, c, 0, 0)
+                SpiritSecondaryButton(action, onAction, actionModifier)
                 // This closes the button row node; the replace group and the outer column close
                 // after it.
                 c.end(true)

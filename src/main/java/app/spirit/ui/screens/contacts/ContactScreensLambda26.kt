@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 
 import app.spirit.ui.screens.onboarding.NewBackupScreen
 import app.spirit.ui.screens.onboarding.NewBackupUiState
-import app.spirit.ui.screens.profile.TrimActions
+import app.spirit.ui.screens.profile.ContactGalleryActions
 
 /** Calls a screen again with the arguments it was built with. */
 class ContactScreensLambda26 private constructor(
@@ -29,7 +29,7 @@ class ContactScreensLambda26 private constructor(
 ) {
     /**
      * Variant 0. In this variant, onValueChange1 holds a (String) -> Unit and actions holds a
-     * TrimActions.
+     * ContactGalleryActions.
      */
     constructor(
         state: FindContactUiState,
@@ -40,7 +40,7 @@ class ContactScreensLambda26 private constructor(
         onSecondaryAction: () -> Unit,
         modifier: Modifier,
         onValueChange4: () -> Unit,
-        actions: TrimActions,
+        actions: ContactGalleryActions,
         changed: Int,
     ) : this(
         0, state, onValueChange, onValueChange1, onValueChange2, onValueChange3,
@@ -89,7 +89,7 @@ class ContactScreensLambda26 private constructor(
                 onSecondaryAction,
                 modifier,
                 onValueChange4,
-                actions as TrimActions,
+                actions as ContactGalleryActions,
             )
             else -> NewBackupScreen(
                 state as NewBackupUiState,

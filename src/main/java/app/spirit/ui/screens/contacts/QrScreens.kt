@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -54,7 +55,7 @@ import app.spirit.ui.components.SpiritTextButton
 import app.spirit.ui.components.SpiritTextField
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.profile.TrimActions
+import app.spirit.ui.screens.profile.ContactGalleryActions
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
@@ -187,32 +188,24 @@ fun ContactsScreen(
 }
 
 /**
- * The search text lives in state and changes only through onQueryChange, so here the caller owns
- * the query, unlike on the two tab screens. No tab bar is passed, only a top bar with a back
- * action.
+ * The search text lives in state and changes only through onUsernameChange, so here the caller
+ * owns the query, unlike on the two tab screens. No tab bar is passed, only a top bar with a back
+ * action. The form is the compiled body ContactScreensKtLambda14 (its scrolling layer, id 1).
  */
 @Composable
 fun FindContactScreen(
     state: FindContactUiState,
-    onQueryChange: (String) -> Unit,
-    onAdd: (String) -> Unit,
-    onShowMyQr: () -> Unit,
-    onScanQr: () -> Unit,
+    onUsernameChange: (String) -> Unit,
+    onInviteChange: (String) -> Unit,
+    onSearch: () -> Unit,
+    onAdd: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onInvite: () -> Unit,
-    actions: TrimActions,
+    onScanQr: () -> Unit,
+    actions: ContactGalleryActions,
 ) {
     SpiritScreen(modifier, { SpiritTopBar(title = "Find a contact", onBack = onBack) }) {
-        FindContactContent(
-            onInvite = onInvite,
-            state = state,
-            onQueryChange = onQueryChange,
-            onAdd = onAdd,
-            onShowMyQr = onShowMyQr,
-            actions = actions,
-            onScanQr = onScanQr,
-        )
+        ContactScreensKtLambda14(onScanQr, state, onUsernameChange, onInviteChange, onSearch, actions, onAdd, 1)(this, currentComposer, 0)
     }
 }
 
@@ -543,58 +536,6 @@ fun UpdateCard(
         SpiritPrimaryButton("Update", onUpdate)
         Spacer(Modifier.height(12.dp))
         SpiritSecondaryButton("Later", onLater, Modifier.fillMaxWidth())
-    }
-}
-
-/**
- * The find-contact form: scan first, else an exact username search, with who was found and an
- * invite for friends not on Spirit yet.
- */
-@Composable
-private fun FindContactContent(
-    onInvite: () -> Unit,
-    state: FindContactUiState,
-    onQueryChange: (String) -> Unit,
-    onAdd: (String) -> Unit,
-    onShowMyQr: () -> Unit,
-    actions: TrimActions,
-    onScanQr: () -> Unit,
-) {
-    SpiritCentered(Modifier.verticalScroll(rememberScrollState())) {
-        SpiritFormColumn(Modifier.padding(top = 16.dp, bottom = 40.dp)) {
-            SpiritNotice("With them? Scan their Spirit QR code: it adds them and checks their keys.", icon = SpiritIconPaths.QrCode)
-            Spacer(Modifier.height(12.dp))
-            SpiritPrimaryButton("Scan QR code", onScanQr)
-            SpiritOrDivider(text = "OR SEARCH")
-            BasicText(
-                "Search by exact username. Spirit never reads your address book.",
-                Modifier.fillMaxWidth(),
-                style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-            )
-            Spacer(Modifier.height(12.dp))
-            SpiritTextField(state.username, onQueryChange, "username", SpiritIconPaths.Search, enabled = !state.searching)
-            if (state.notFound) {
-                Spacer(Modifier.height(12.dp))
-                SpiritNotice("No one found. Check the spelling, or ask them for an invite code.", tone = SpiritNoticeTone.Caution)
-            }
-            SpiritErrorSlot(state.error)
-            val result = state.result
-            if (result != null) {
-                Spacer(Modifier.height(16.dp))
-                SpiritCard {
-                    BasicText("@${result.username}", style = style(SpiritTypeScale.bodyMedium, SpiritColors.textPrimary))
-                    Spacer(Modifier.height(12.dp))
-                    when {
-                        result.alreadyContact -> SpiritNotice("Already a contact")
-                        result.requestSent -> SpiritNotice("Request sent")
-                        else -> SpiritPrimaryButton("Add", { onAdd(result.username) }, loading = state.sending)
-                    }
-                }
-            }
-            Spacer(Modifier.height(16.dp))
-            SpiritSecondaryButton("Show my code", onShowMyQr, Modifier.fillMaxWidth())
-            SpiritTextButton("Invite a friend", onInvite)
-        }
     }
 }
 
