@@ -1,6 +1,7 @@
 /*
  * The app's shared throw helper that the optimizer placed under this name: m$1() ends a mapping
- * over a closed set of cases that met a case it does not list; m(message) ends a failed check.
+ * over a closed set of cases that met a case it does not list; m(message) ends a failed check;
+ * m(message, cause) refuses with a message meant for the person (a UserFacingException).
  */
 package androidx.core.view;
 
@@ -17,5 +18,10 @@ public final class DifferentialMotionFlingController$$ExternalSyntheticLambda0 {
     /** Ends a check that failed, as error(message) does. */
     public static void m(String message) {
         throw new IllegalStateException(message);
+    }
+
+    /** Refuses with a message the screens show as it is. */
+    public static void m(String message, Throwable cause) throws app.spirit.messenger.data.UserFacingException {
+        throw new app.spirit.messenger.data.UserFacingException(message, cause);
     }
 }

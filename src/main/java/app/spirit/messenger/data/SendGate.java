@@ -7,18 +7,18 @@ package app.spirit.messenger.data;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /** Refuses sends while the app must be updated. */
 public abstract class SendGate {
-  public static final StateFlowImpl _blocked = StateFlowKt.MutableStateFlow(false);
+  public static final MutableStateFlow _blocked = StateFlowKt.MutableStateFlow(false);
 
   /** Whether {@link #check} would currently refuse a send, as a flow. */
-  public static StateFlowImpl getBlocked() { return _blocked; }
+  public static MutableStateFlow getBlocked() { return _blocked; }
 
   /** Stops a send with an update message while sending is blocked. */
-  public static void check() {
+  public static void check() throws UserFacingException {
     if (!((Boolean) _blocked.getValue())) return;
     DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Please update Spirit to continue.", (Throwable) null);
   }

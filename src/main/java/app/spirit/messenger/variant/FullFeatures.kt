@@ -40,7 +40,7 @@ class FullFeatures(
     val context: Context,
     val config: AppConfig,
     val database: SecureDatabase,
-    val stateKey: () -> ByteArray?,
+    val stateKey: () -> ByteArray,
     val keyring: () -> SpiritKeyring?,
 ) {
     /**
