@@ -1,5 +1,6 @@
 /*
- * Five named kinds of viewing signal; the constants carry no data of their own.
+ * Named kinds of viewing signal: the first five are what a source can report, the rest the
+ * readings it reports; the constants carry no data of their own.
  */
 package app.spirit.presence;
 
@@ -8,5 +9,6 @@ public enum ViewingSignal {
   COUNT,
   POSITION,
   DEVICE_RISK,
-  PERSON_CONTINUITY
+  PERSON_CONTINUITY,
+  NOT_DETECTED, UNCERTAIN, OBSTRUCTED, DETECTOR_FAILED, LOCATION_CHANGED, VIEWER_PRESENT
 }
