@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
  * manager decides on and publishes the resulting [View].
  */
 class SpiritChatDriver(
-    private val sessions: SpiritSecureSessionManager,
-    private val keys: KeyringPhoneKeys,
+    val sessions: SpiritSecureSessionManager,
+    val keys: KeyringPhoneKeys,
     private val authenticator: AndroidXSpiritAuthenticator,
     private val repo: Messenger,
     private val pinKey: PinKey,
@@ -105,7 +105,7 @@ class SpiritChatDriver(
     /**
      * Bring the running detector and key holding back in line with the manager state.
      */
-    private fun reconcile() {
+    fun reconcile() {
         val s = sessions.state
         val active = s == SpiritSessionState.AUTHENTICATED ||
             s == SpiritSessionState.SECURE_SESSION_ACTIVE ||
@@ -119,8 +119,8 @@ class SpiritChatDriver(
                     SpiritSessionEffect.Conceal(
                         sessions.lastConceal ?: SpiritConcealReason.LeftChat,
                     ),
-                    SpiritSessionEffect.DropKeys,
-                    SpiritSessionEffect.StopMonitoring,
+                    SpiritSessionEffect.DropKeys.INSTANCE,
+                    SpiritSessionEffect.StopMonitoring.INSTANCE,
                 ),
             )
         }
@@ -174,14 +174,14 @@ class SpiritChatDriver(
             } else if (!sessions.pinEpoch.active()) {
                 // Without an active PIN epoch the PIN is asked for first.
                 sessions.state = SpiritSessionState.AUTH_REQUIRED
-                listOf(SpiritSessionEffect.NeedPin)
+                listOf(SpiritSessionEffect.NeedPin.INSTANCE)
             } else {
                 sessions.state = SpiritSessionState.AUTHENTICATING
                 emptyList()
             }
         }
         // When the PIN is needed, the PIN request is shown and no listing is launched.
-        if (effects.contains(SpiritSessionEffect.NeedPin)) {
+        if (effects.contains(SpiritSessionEffect.NeedPin.INSTANCE)) {
             _view.update { it.copy(needPin = true, message = null) }
             return
         }
@@ -210,7 +210,7 @@ class SpiritChatDriver(
         val result = repo.listSpiritConversations(tier = { sessions.state })
         when (result) {
             Messenger.SpiritResult.RecoveryRequired -> {
-                sessions.onRecoveryRequired()
+                sessions.onKeyInvalidated()
                 _view.update {
                     it.copy(
                         verifying = false,
@@ -250,10 +250,10 @@ class SpiritChatDriver(
 
     // ---------- Effects ----------
 
-    private fun apply(effects: List<SpiritSessionEffect>) {
+    fun apply(effects: List<SpiritSessionEffect>) {
         for (effect in effects) {
             when (effect) {
-                SpiritSessionEffect.Reveal -> _view.update {
+                SpiritSessionEffect.Reveal.INSTANCE -> _view.update {
                     it.copy(revealed = true, relocked = false, message = null)
                 }
                 is SpiritSessionEffect.Conceal -> _view.update {
@@ -264,11 +264,11 @@ class SpiritChatDriver(
                             effect.reason in RELOCK,
                     )
                 }
-                SpiritSessionEffect.DropKeys -> {
+                SpiritSessionEffect.DropKeys.INSTANCE -> {
                     holding = false
                     repo.spiritSessionClosed()
                 }
-                SpiritSessionEffect.StartMonitoring -> {
+                SpiritSessionEffect.StartMonitoring.INSTANCE -> {
                     // At most one source runs; a StartMonitoring that arrives while one is already
                     // running is ignored.
                     if (source == null) {
@@ -289,7 +289,7 @@ class SpiritChatDriver(
                         }
                     }
                 }
-                SpiritSessionEffect.StopMonitoring -> {
+                SpiritSessionEffect.StopMonitoring.INSTANCE -> {
                     // Idempotent and fire-and-forget: a detector that is already gone
                     // (or that throws while stopping) must never strand later effects.
                     val running = source
@@ -298,7 +298,7 @@ class SpiritChatDriver(
                     source = null
                     runCatching { running?.stop() }
                 }
-                SpiritSessionEffect.NeedPin -> _view.update { it.copy(needPin = true) }
+                SpiritSessionEffect.NeedPin.INSTANCE -> _view.update { it.copy(needPin = true) }
             }
         }
     }

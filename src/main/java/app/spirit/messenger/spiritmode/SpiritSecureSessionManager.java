@@ -16,8 +16,8 @@ import app.spirit.presence.ViewerSecurityVerdict$State;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.math.MathKt;
 
 public final class SpiritSecureSessionManager {
     public final SpiritPinEpoch pinEpoch;
@@ -48,6 +48,10 @@ public final class SpiritSecureSessionManager {
      * onRecovered clears it.
      */
     public SpiritRecoveryReason recoveryReason;
+    /**
+     * The presence source's location proofs; a location change counts only when rotate accepts it.
+     */
+    public final ProofEpoch proofEpoch = new ProofEpoch();
 
     public SpiritSecureSessionManager(final SpiritPinEpoch pinEpoch) {
         super();
@@ -72,7 +76,7 @@ public final class SpiritSecureSessionManager {
      * session started at 10000 and checked at 310000 gives 300000, which revokes it; at 309999 it
      * stays open.
      */
-    public final List checkLimits(final long now) {
+    public final List<SpiritSessionEffect> checkLimits(final long now) {
         if (this.watching()) {
             final LongRational session = this.session;
             if (session != null) {
@@ -92,7 +96,7 @@ public final class SpiritSecureSessionManager {
      * that verdict has held long enough. If nothing fires, the unclear check still runs. Example:
      * case 2 since 5000, now 6000 gives held 1000 and revokes with ExtraViewer.
      */
-    public final List confirm(final long now) {
+    public final List<SpiritSessionEffect> confirm(final long now) {
         if (this.watching()) {
             final long kindSince = this.kindSince;
             if (kindSince >= 0L) {
@@ -128,7 +132,7 @@ public final class SpiritSecureSessionManager {
         return this.confirmUnclear(now);
     }
 
-    public final List confirmUnclear(final long now) {
+    public final List<SpiritSessionEffect> confirmUnclear(final long now) {
         if (this.watching()) {
             final long unclearSince = this.unclearSince;
             // Example: an unclear period that began at 2000 ends the session at now 5000 (held
@@ -159,8 +163,8 @@ public final class SpiritSecureSessionManager {
         return b2;
     }
 
-    public final ArrayList end(final SpiritSessionState state, final SpiritConcealReason lastConceal) {
-        final ArrayList list = new ArrayList();
+    public final ArrayList<SpiritSessionEffect> end(final SpiritSessionState state, final SpiritConcealReason lastConceal) {
+        final ArrayList<SpiritSessionEffect> list = new ArrayList<>();
         // Read before the state changes, so StopMonitoring is emitted only if monitoring was
         // running.
         final boolean watching = this.watching();
@@ -186,13 +190,13 @@ public final class SpiritSecureSessionManager {
         return list;
     }
 
-    public final synchronized List onAuthResult(final SpiritAuthResult spiritAuthResult) {
-        List listOf;
+    public final synchronized List<SpiritSessionEffect> onAuthResult(final SpiritAuthResult spiritAuthResult) {
+        List<SpiritSessionEffect> listOf;
         // Results that arrive outside AUTHENTICATING are ignored and yield no effects.
         if (this.state != SpiritSessionState.AUTHENTICATING) {
             listOf = EmptyList.INSTANCE;
         }
-        else if (spiritAuthResult instanceof SpiritAuthResult$Authorised) {
+        else if (spiritAuthResult instanceof SpiritAuthResult.Authorised) {
             final long millis = ((Number) SpiritModeRuntime.clock.invoke()).longValue();
             this.session = new LongRational(this.nextId++, millis, (byte) 1);
             this.state = SpiritSessionState.AUTHENTICATED;
@@ -204,18 +208,18 @@ public final class SpiritSecureSessionManager {
             this.kindSince = -1L;
             this.clearStreak = 0;
             this.revealedSinceAuth = false;
-            listOf = MathKt.listOf(SpiritSessionEffect.StartMonitoring.INSTANCE);
+            listOf = CollectionsKt.listOf(SpiritSessionEffect.StartMonitoring.INSTANCE);
         }
-        else if (spiritAuthResult instanceof SpiritAuthResult$Failed) {
+        else if (spiritAuthResult instanceof SpiritAuthResult.Failed) {
             this.state = SpiritSessionState.AUTH_REQUIRED;
             listOf = EmptyList.INSTANCE;
         }
-        else if (spiritAuthResult instanceof SpiritAuthResult$Cancelled) {
+        else if (spiritAuthResult instanceof SpiritAuthResult.Cancelled) {
             this.state = SpiritSessionState.AUTH_REQUIRED;
             listOf = EmptyList.INSTANCE;
         }
         else {
-            if (!(spiritAuthResult instanceof SpiritAuthResult$Unavailable)) {
+            if (!(spiritAuthResult instanceof SpiritAuthResult.Unavailable)) {
                 throw new StartupException();
             }
             this.state = SpiritSessionState.AUTH_REQUIRED;
@@ -224,15 +228,15 @@ public final class SpiritSecureSessionManager {
         return listOf;
     }
 
-    public final synchronized List onDetectorFailure() {
+    public final synchronized List<SpiritSessionEffect> onDetectorFailure() {
         return this.watching() ? this.end(SpiritSessionState.SESSION_REVOKED, SpiritConcealReason.DetectorFailure)
                 : EmptyList.INSTANCE;
     }
 
-    public final synchronized ArrayList onKeyInvalidated() {
+    public final synchronized ArrayList<SpiritSessionEffect> onKeyInvalidated() {
         // Ends the session whatever the current state, even LOCKED, and also ends the pin epoch.
-        final ArrayList list = this.end(SpiritSessionState.RECOVERY_REQUIRED, SpiritConcealReason.KeyInvalidated);
-        this.pinEpoch.end(SpiritPinEpoch$EndReason.RecoveryRequired);
+        final ArrayList<SpiritSessionEffect> list = this.end(SpiritSessionState.RECOVERY_REQUIRED, SpiritConcealReason.KeyInvalidated);
+        this.pinEpoch.end(SpiritPinEpoch.EndReason.RecoveryRequired);
         if (this.recoveryReason != SpiritRecoveryReason.PinFactorLost) {
             this.recoveryReason = SpiritRecoveryReason.KeyInvalidated;
         }
@@ -243,17 +247,152 @@ public final class SpiritSecureSessionManager {
         if (this.state != SpiritSessionState.RECOVERY_REQUIRED) {
             return;
         }
-        this.pinEpoch.end(SpiritPinEpoch$EndReason.Recovery);
+        this.pinEpoch.end(SpiritPinEpoch.EndReason.Recovery);
         this.state = SpiritSessionState.AUTH_REQUIRED;
         this.recoveryReason = null;
     }
 
-    public final List revokeIfOpen(final SpiritConcealReason reason) {
+    public final List<SpiritSessionEffect> revokeIfOpen(final SpiritConcealReason reason) {
         // Ends the session from any state except these two, including AUTH_REQUIRED and already
         // revoked states, so Conceal and DropKeys are issued again.
         if (this.state != SpiritSessionState.LOCKED && this.state != SpiritSessionState.RECOVERY_REQUIRED) {
             return this.end(SpiritSessionState.SESSION_REVOKED, reason);
         }
         return EmptyList.INSTANCE;
+    }
+
+    /**
+     * The chat listing finished while AUTHENTICATING: a session starts, numbered and timed from
+     * now with a fresh verdict clock, directly as SECURE_SESSION_ACTIVE, and monitoring is asked
+     * for. Anywhere else it yields no effects.
+     */
+    public final synchronized List<SpiritSessionEffect> onListingReady() {
+        if (this.state != SpiritSessionState.AUTHENTICATING) {
+            return EmptyList.INSTANCE;
+        }
+        final long millis = ((Number) SpiritModeRuntime.clock.invoke()).longValue();
+        this.session = new LongRational(this.nextId++, millis, (byte) 1);
+        this.state = SpiritSessionState.SECURE_SESSION_ACTIVE;
+        this.lastVerdictAt = millis < 0L ? -1L : millis;
+        this.unclearSince = -1L;
+        this.kind = null;
+        this.kindSince = -1L;
+        this.clearStreak = 0;
+        this.revealedSinceAuth = true;
+        return CollectionsKt.listOf(SpiritSessionEffect.StartMonitoring.INSTANCE);
+    }
+
+    /**
+     * The chat listing failed: a watched session ends as by a detector failure; otherwise an
+     * attempt in AUTHENTICATING goes back to AUTH_REQUIRED, and whatever the listing opened is
+     * dropped.
+     */
+    public final synchronized End onOpenFailed() {
+        if (this.watching()) {
+            return new End(this.end(SpiritSessionState.AUTH_REQUIRED, SpiritConcealReason.DetectorFailure));
+        }
+        if (this.state == SpiritSessionState.AUTHENTICATING) {
+            this.state = SpiritSessionState.AUTH_REQUIRED;
+        }
+        return new End(CollectionsKt.listOf(SpiritSessionEffect.DropKeys.INSTANCE));
+    }
+
+    /** The source sees viewerCount faces: one is a clear view, more an extra viewer, none a departure. */
+    public final synchronized List<SpiritSessionEffect> onPresence(final int viewerCount) {
+        return this.verdict(viewerCount > 1 ? ViewerSecurityVerdict$State.MULTIPLE_VIEWERS
+                : viewerCount == 1 ? ViewerSecurityVerdict$State.ONE_VIEWER : ViewerSecurityVerdict$State.NO_VIEWER);
+    }
+
+    public final synchronized List<SpiritSessionEffect> onViewerPresent() {
+        return this.verdict(ViewerSecurityVerdict$State.ONE_VIEWER);
+    }
+
+    public final synchronized List<SpiritSessionEffect> onNotDetected() {
+        return this.verdict(ViewerSecurityVerdict$State.NO_VIEWER);
+    }
+
+    public final synchronized List<SpiritSessionEffect> onUncertain() {
+        return this.verdict(ViewerSecurityVerdict$State.UNCERTAIN);
+    }
+
+    /** A covered camera vouches for nobody, so it counts as an unclear verdict. */
+    public final synchronized List<SpiritSessionEffect> onObstructed() {
+        return this.verdict(ViewerSecurityVerdict$State.UNCERTAIN);
+    }
+
+    /** The viewer was proven somewhere else: a watched session needs authenticating again. */
+    public final synchronized List<SpiritSessionEffect> onLocationChanged() {
+        return this.watching() ? this.end(SpiritSessionState.REAUTH_REQUIRED, SpiritConcealReason.Departure)
+                : EmptyList.INSTANCE;
+    }
+
+    /**
+     * Records one verdict of a watched session, timed by the runtime clock. kindSince moves only
+     * when the kind changes. A clear verdict (one viewer) grows clearStreak and ends an unclear
+     * period; a concealed session shows again after three in a row (one right after
+     * authentication). Any other verdict resets the streak, conceals an active session at once,
+     * and no viewer or an unclear one starts the unclear period. confirm then decides whether the
+     * verdict has held long enough to end the session; its effects come last.
+     */
+    public final List<SpiritSessionEffect> verdict(final ViewerSecurityVerdict$State kind) {
+        if (!this.watching()) {
+            return EmptyList.INSTANCE;
+        }
+        final long now = ((Number) SpiritModeRuntime.clock.invoke()).longValue();
+        this.lastVerdictAt = now;
+        if (kind != this.kind) {
+            this.kind = kind;
+            this.kindSince = now;
+        }
+        final ArrayList<SpiritSessionEffect> effects = new ArrayList<>();
+        if (kind == ViewerSecurityVerdict$State.ONE_VIEWER) {
+            this.clearStreak++;
+            this.unclearSince = -1L;
+            final int needed = this.state == SpiritSessionState.AUTHENTICATED ? 1 : 3;
+            if (this.state != SpiritSessionState.SECURE_SESSION_ACTIVE && this.clearStreak >= needed) {
+                this.state = SpiritSessionState.SECURE_SESSION_ACTIVE;
+                this.revealedSinceAuth = true;
+                effects.add(SpiritSessionEffect.Reveal.INSTANCE);
+            }
+        } else {
+            this.clearStreak = 0;
+            if (kind == ViewerSecurityVerdict$State.MULTIPLE_VIEWERS) {
+                this.unclearSince = -1L;
+            } else if (this.unclearSince < 0L) {
+                this.unclearSince = now;
+            }
+            if (this.state == SpiritSessionState.SECURE_SESSION_ACTIVE) {
+                this.state = SpiritSessionState.VIEWER_UNCERTAIN;
+                this.lastConceal = SpiritConcealReason.Uncertain;
+                effects.add(new SpiritSessionEffect.Conceal(SpiritConcealReason.Uncertain));
+            }
+        }
+        effects.addAll(this.confirm(now));
+        return effects;
+    }
+
+    /** How a failed open ended: the effects for the caller to carry out. */
+    public static final class End {
+        public final List<SpiritSessionEffect> effects;
+
+        public End(final List<SpiritSessionEffect> effects) {
+            this.effects = effects;
+        }
+    }
+
+    /**
+     * Numbers the presence source's location proofs: rotate starts a new epoch for a proof whose
+     * confidence reaches one half, and refuses one without a confidence.
+     */
+    public static final class ProofEpoch {
+        public int epoch;
+
+        public final synchronized boolean rotate(final Float confidence) {
+            if (confidence == null || confidence < 0.5f) {
+                return false;
+            }
+            this.epoch++;
+            return true;
+        }
     }
 }
