@@ -329,10 +329,10 @@ public final class SpiritSecureSessionManager {
     /**
      * Records one verdict of a watched session, timed by the runtime clock. kindSince moves only
      * when the kind changes. A clear verdict (one viewer) grows clearStreak and ends an unclear
-     * period; a concealed session shows again after three in a row (one right after
-     * authentication). Any other verdict resets the streak, conceals an active session at once,
-     * and no viewer or an unclear one starts the unclear period. confirm then decides whether the
-     * verdict has held long enough to end the session; its effects come last.
+     * period; a session concealed as VIEWER_UNCERTAIN shows again after three in a row (one right
+     * after authentication). Any other verdict resets the streak, and no viewer or an unclear one
+     * starts the unclear period. confirm then decides whether the verdict has held long enough to
+     * end the session; its effects come last.
      */
     public final List<SpiritSessionEffect> verdict(final ViewerSecurityVerdict$State kind) {
         if (!this.watching()) {
@@ -360,11 +360,6 @@ public final class SpiritSecureSessionManager {
                 this.unclearSince = -1L;
             } else if (this.unclearSince < 0L) {
                 this.unclearSince = now;
-            }
-            if (this.state == SpiritSessionState.SECURE_SESSION_ACTIVE) {
-                this.state = SpiritSessionState.VIEWER_UNCERTAIN;
-                this.lastConceal = SpiritConcealReason.Uncertain;
-                effects.add(new SpiritSessionEffect.Conceal(SpiritConcealReason.Uncertain));
             }
         }
         effects.addAll(this.confirm(now));
