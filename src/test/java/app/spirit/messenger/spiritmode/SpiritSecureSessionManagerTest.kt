@@ -40,4 +40,22 @@ class SpiritSecureSessionManagerTest {
         assertEquals(SpiritSessionState.SESSION_REVOKED, sessions.state)
         assertNull(sessions.session)
     }
+
+    @Test
+    fun anInvalidatedKeyKeepsRecoveryRequiredUntilRecovered() {
+        val epoch = SpiritPinEpoch().apply { start(ByteArray(32)) }
+        val sessions = SpiritSecureSessionManager(epoch)
+        sessions.onKeyInvalidated()
+        assertEquals(SpiritSessionState.RECOVERY_REQUIRED, sessions.state)
+        assertEquals(SpiritPinEpoch.EndReason.RecoveryRequired, epoch.endedBy)
+
+        // Going to the background or another ending does not leave recovery.
+        assertEquals(emptyList<SpiritSessionEffect>(), sessions.revokeIfOpen(SpiritConcealReason.Background))
+        sessions.end(SpiritSessionState.SESSION_REVOKED, SpiritConcealReason.Timeout)
+        assertEquals(SpiritSessionState.RECOVERY_REQUIRED, sessions.state)
+
+        sessions.onRecovered()
+        assertEquals(SpiritSessionState.AUTH_REQUIRED, sessions.state)
+        assertNull(sessions.recoveryReason)
+    }
 }
