@@ -334,7 +334,7 @@ public final class SpiritSecureSessionManager {
      * starts the unclear period. confirm then decides whether the verdict has held long enough to
      * end the session; its effects come last.
      */
-    public final List<SpiritSessionEffect> verdict(final ViewerSecurityVerdict$State kind) {
+    private List<SpiritSessionEffect> verdict(final ViewerSecurityVerdict$State kind) {
         if (!this.watching()) {
             return EmptyList.INSTANCE;
         }
