@@ -4,10 +4,10 @@
  */
 package app.spirit.messenger.data;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /** Whether Spirit is on screen right now. */
 public abstract class AppVisibility {
-    public static final StateFlowImpl state = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 }
