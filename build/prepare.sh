@@ -32,3 +32,4 @@ PROPS
 # jna.library.path.
 mkdir -p "$target/native"
 bash "$root/stubs/relay-crypto/build.sh" "$target/native"
+gcc -shared -fPIC "$root/stubs/sqlcipher/native/sqlcipher.c" -o "$target/native/libsqlcipher.so"
