@@ -887,10 +887,19 @@ class Messenger(
         }
     }
 
-    /** Deletes the uploaded attachment of the given message. */
+    /**
+     * Deletes the given message for both sides: its uploaded attachment, the message here (a
+     * tombstone) and, through a DeleteBoth naming its wire id, the contact's copy.
+     */
     suspend fun deleteForBoth(conversationId: String, messageId: String) {
         val record = work { store.attachment(messageId)?.takeIf { it.contactId == conversationId } }
         deleteUpload(record)
+        work {
+            val wireId = store.messages(conversationId).firstOrNull { it.messageId == messageId }?.wireId ?: return@work
+            store.tombstone(conversationId, wireId, null)?.let { deleteLocalBlob(it) }
+            store.contact(conversationId)?.let { sendControl(it, ContactMessage.DeleteBoth(newId(), wireId)) }
+            changed()
+        }
     }
 
     internal fun deleteLocalBlob(record: AttachmentRecord) {

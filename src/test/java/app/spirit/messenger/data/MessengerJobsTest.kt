@@ -1,16 +1,21 @@
 package app.spirit.messenger.data
 
 import android.content.Context
+import app.relay.crypto.BackupCipher
 import app.relay.network.ReadCapability
 import app.relay.storage.ChatLockKeys
 import app.relay.storage.LocalKeyManager
 import app.relay.storage.PinGuard
 import app.relay.storage.RequestDirection
+import app.spirit.identity.BackupClient
+import app.spirit.identity.BackupPayload
 import app.spirit.identity.VerifyClient
+import app.spirit.identity.decode
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -83,5 +88,64 @@ class MessengerJobsTest {
         val reply = alice.messenger.conversation(aliceSeesBob)!!.messages.single { it.text == "hi alice" }
         assertEquals("hello bob", reply.replyTo?.text)
         assertTrue(reply.replyTo!!.outgoing)
+    }
+
+    @Test
+    fun aDeleteForBothRemovesTheTextOnBothSides() = runBlocking {
+        val carol = phone("carol", "+233201230003")
+        val dave = phone("dave", "+233201230004")
+        val (carolSeesDave, daveSeesCarol) = contacts(carol, dave)
+        carol.messenger.send(carolSeesDave, "sent by mistake", "")
+        dave.messenger.sync { true }
+        assertTrue(dave.messenger.conversation(daveSeesCarol)!!.messages.any { it.text == "sent by mistake" })
+        val sent = carol.messenger.conversation(carolSeesDave)!!.messages.single { it.text == "sent by mistake" }
+
+        carol.messenger.deleteForBoth(carolSeesDave, sent.id)
+        dave.messenger.sync { true }
+        assertTrue(carol.messenger.conversation(carolSeesDave)!!.messages.none { it.text == "sent by mistake" })
+        assertTrue(dave.messenger.conversation(daveSeesCarol)!!.messages.none { it.text == "sent by mistake" })
+    }
+
+    @Test
+    fun aChatLockedWithTheChatPinOpensWithItAndRefusesAWrongOne() = runBlocking {
+        val erin = phone("erin", "+233201230005")
+        val frank = phone("frank", "+233201230006")
+        val (erinSeesFrank, frankSeesErin) = contacts(erin, frank)
+        frank.messenger.send(frankSeesErin, "our secret", "")
+        erin.messenger.sync { true }
+
+        erin.chatLock.setPin(null, "135790".toCharArray())
+        erin.chatLock.lockChat(erinSeesFrank)
+        erin.chatLock.session.clear()
+        assertTrue(erin.messenger.conversation(erinSeesFrank)!!.locked)
+        assertTrue(erin.chatLock.open("000000".toCharArray()) is `ChatPinResult$Wrong`)
+        assertFalse(erin.chatLock.session.isOpen())
+
+        assertEquals(ChatPinResult.Ok, erin.chatLock.open("135790".toCharArray()))
+        erin.chatLock.unlockChat(erinSeesFrank)
+        assertFalse(erin.messenger.conversation(erinSeesFrank)!!.locked)
+        assertTrue(erin.messenger.conversation(erinSeesFrank)!!.messages.any { it.text == "our secret" })
+    }
+
+    @Test
+    fun theBackupIsWrittenAndAnotherPhoneRestoresTheAccountFromIt() = runBlocking {
+        val gina = phone("gina", "+233201230007")
+        val hank = phone("hank", "+233201230008")
+        contacts(gina, hank)
+        gina.messenger.enableBackup("correct horse battery".toCharArray())
+        assertTrue(gina.messenger.checkBackupPassword("correct horse battery".toCharArray()))
+
+        // What prepareRestore and FinishRestoreBlock do on a new phone.
+        val cipher = BackupCipher.derive("gina", "correct horse battery".toCharArray())
+        val blob = BackupClient(ReadCapability(OrderRules.fromBuild()!!.backupUrl!!, 7)).fetch(cipher.key.locator())!!
+        val payload = BackupPayload.decode(cipher.open(blob))
+        assertEquals("gina", payload.username)
+        val config = OrderRules.fromBuild()!!
+        val keys = LocalKeyManager(context, "gina2")
+        val restored = AppGraph.open(context, config, keys, keys.create("246810".toCharArray()), PinGuard(context, "gina2"),
+            "gina2.db", ChatLockKeys(context, "gina2"), PinGuard(context, "chatlockgina2"))
+        restored.messenger.restoreBackup(payload, cipher)
+        assertEquals("gina", restored.messenger.profile().username)
+        assertEquals(listOf("hank"), restored.messenger.chats().map { it.username })
     }
 }
