@@ -70,18 +70,18 @@ internal suspend fun AppSession.refreshState() {
     // instead of escaping to the caller.
     val next: SessionState = try {
         when (keyManager.state().ordinal) {
-            0 -> SessionState.NoAccount
-            1 -> SessionState.NeedsPin
+            0 -> SessionState.NoAccount.INSTANCE
+            1 -> SessionState.NeedsPin.INSTANCE
             2 -> {
                 val graph = AppGraph.current(databaseName)
                 // A missing graph for this database name, or an openState that yields null, both
                 // leave the session Locked.
-                if (graph == null) SessionState.Locked else openState(graph) ?: SessionState.Locked
+                if (graph == null) SessionState.Locked.INSTANCE else openState(graph) ?: SessionState.Locked.INSTANCE
             }
             else -> throw NoWhenBranchMatchedException()
         }
     } catch (e: Exception) {
-        SessionState.StorageError
+        SessionState.StorageError.INSTANCE
     }
     state.value = next
 }
@@ -90,73 +90,6 @@ internal suspend fun MainActivity.reconcileDelivery(messenger: Messenger) {
     // Failures from reconciling background delivery are swallowed, so a bad reconcile never breaks
     // the activity.
     runCatching { BackgroundDelivery.reconcile(applicationContext, messenger) }
-}
-
-internal suspend fun MessengerCalls.unring(effect: CallEffect.Unring) {
-    // Unring errors are dropped, and nothing here tries again.
-    runCatching { OrderRules.unringCall(messenger, effect.contactId, effect.envelopeIds) }
-}
-
-internal suspend fun MessengerCalls.postCallNote(effect: CallEffect.Note) {
-    runCatching {
-        val contactId = effect.contactId
-        // The note text comes from the note kind and the call duration, and is then added inside
-        // the messenger's work block. Any failure discards the note.
-        val text = CallCoordinator.noteText(effect.note, effect.durationMs)
-        val messenger = messenger
-        messenger.work { messenger.addCallNote(contactId, text) }
-    }
-}
-
-internal suspend fun CallCoordinator.saveCallStats(calls: MessengerCalls, stats: LinkedHashMap<String, String>) {
-    try {
-        val messenger = calls.messenger
-        // Stats go to keep only when this write throws.
-        messenger.work { messenger.recordCallStats(stats) }
-    } catch (e: Exception) {
-        // The stats couldn't be stored, so the coordinator holds on to them
-        keep(stats)
-    }
-}
-
-internal suspend fun CallCoordinator.onEngineState(engine: AudioCallEngine, event: String) {
-    val state = machine.state
-    val callId = state.callId
-    val contactId = state.contactId
-    // Only the engine the coordinator currently owns can end the call, and only while the machine
-    // has both a call id and a contact. Events from a replaced engine, and events other than "end"
-    // or "failed", are ignored.
-    if (this.engine === engine && callId != null && contactId != null && (event == "end" || event == "failed")) {
-        // The end is fed to run as a Remote input stamped with both clocks. Its failed flag is
-        // true only for "failed".
-        val remote = CallInput.Remote(
-            contactId,
-            ContactMessage.CallEnd(callId, id(), event == "failed"),
-            clock(),
-            wallClock(),
-        )
-        run(remote)
-    }
-}
-
-internal suspend fun CoroutineScope.pollCallStats(coordinator: CallCoordinator, engine: AudioCallEngine) {
-    while (isActive) {
-        // The loop exits as soon as the coordinator switches to another engine, so stats never go
-        // to a call that is no longer current.
-        if (coordinator.engine !== engine) break
-        val onStats: (RTCStatsReport?) -> Unit = { report -> coordinator.onStats(engine, report) }
-        // This cast throws if the engine is not a WebRtcAudioEngine.
-        val pc = (engine as WebRtcAudioEngine).pc
-        // When no peer connection exists yet, a null report is still delivered, so the coordinator
-        // sees one sample per tick.
-        if (pc == null) {
-            onStats(null)
-        } else {
-            pc.getStats { report -> onStats(report) }
-        }
-        // Sample often until the first audio arrives, then less often
-        delay(if (coordinator.metrics?.stats?.firstAudioAtMs == null) 250L else 2000L)
-    }
 }
 
 internal suspend fun AppSession.redeemTicket(phone: String, code: String): TicketResult {
