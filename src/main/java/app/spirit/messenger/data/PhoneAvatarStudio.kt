@@ -17,6 +17,8 @@ import app.relay.network.ReadCapability
 import app.relay.storage.SecureDatabase
 import app.spirit.identity.AvatarClient
 import app.spirit.identity.AvatarException
+import app.spirit.identity.AvatarJob
+import app.spirit.identity.AvatarRequest
 
 import java.security.SecureRandom
 import java.util.Base64
@@ -166,6 +168,15 @@ class PhoneAvatarStudio(
 
     suspend fun me() = serial { net { client.me(enrolled(), nextTime()) } }
 
+    /** Starts a generation; each request carries its own idempotency key. */
+    suspend fun submit(request: AvatarRequest): AvatarJob = serial {
+        val idem = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(16).also { random.nextBytes(it) })
+        net { client.createJob(idem, request, enrolled(), nextTime()) }
+    }
+
+    /** A generation's current state. */
+    suspend fun job(id: String): AvatarJob = serial { net { client.job(id, enrolled(), nextTime()) } }
+
     /** A strictly increasing timestamp, persisted across restarts. */
     private fun nextTime(): Long {
         // Example: stored 1000 and clock 900 gives 1001, which is saved, so a clock set backwards
@@ -179,7 +190,7 @@ class PhoneAvatarStudio(
     /** Makes one candidate the user's own profile picture. */
     suspend fun useAsProfilePicture(jobId: String, index: Int) {
         // Only the fetch holds the lock; decoding runs afterwards on Dispatchers.Default.
-        val bytes = serial { candidate(jobId, index) }
+        val bytes = candidate(jobId, index)
         val photo = withContext(Dispatchers.Default) { checkNotNull(PhotoPrep.squareFrom(Int.MAX_VALUE, bytes)) }
         photos.setOwnPhoto(photo, true)
         publishPhoto()
@@ -187,14 +198,14 @@ class PhoneAvatarStudio(
     }
 
     /** One candidate's bytes, fetched once per job and index. */
-    private suspend fun candidate(jobId: String, index: Int): ByteArray {
+    suspend fun candidate(jobId: String, index: Int): ByteArray = serial {
         val key = "$jobId/$index"
         // A cache hit returns with no request; the map is only touched inside serial, so no other
         // code guards it.
-        images[key]?.let { return it }
+        images[key]?.let { return@serial it }
         val bytes = net { client.candidate(jobId, index, enrolled(), nextTime()) }
         images[key] = bytes
-        return bytes
+        bytes
     }
 
     /** Turns failures of a service call into an [AvatarProblem] with a message
