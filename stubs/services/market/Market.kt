@@ -1,6 +1,7 @@
 // Local replacement of the market service with its orders and disputes (stands in for the remote
 // market server): shops created with a puzzle and a seller-key signature, listings with versions,
-// media by SHA-256, a catalogue and a policy signed with an Ed25519 root key made at start, shop
+// media by SHA-256, a catalogue and a policy (groups, categories, areas, limits, order timing and
+// the dispute rules with a support key) signed with an Ed25519 root key made at start, shop
 // chat bundles, orders paid and settled in wallet vouchers, disputes, review tokens (blind-signed)
 // and reviews, reports. Shop calls are signed by the seller key, order calls by the order key:
 // Ed25519 over `spirit-market-v1\nMETHOD\nPATH\n<shop or order>\nTIME\n<body hash>`.
@@ -16,6 +17,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     /** The audience the signed bundles name: `AppConfig.marketAudience`. */
     val audience = "local-market"
     private val reviewKey = TicketKey("reviews")
+    /** Spirit Support's X25519 key, which dispute evidence is sealed to (the policy's dispute.supportPublicKey). */
+    private val support = KeyPairGenerator.getInstance("X25519").generateKeyPair()
 
     class Shop(val id: String, val handle: String, val displayName: String, val bio: String, val sellerKey: String) {
         var lastTime = 0L
@@ -199,7 +202,22 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             c.jsonText(200, envelope("catalog", "${c.params[0]}/${c.params[1]}", data))
         }
         on("GET", "/v1/policy") { c ->
-            val data = mapOf("currency" to "GHS", "feeBps" to FEE_BPS, "acceptHours" to 48L, "autoCompleteDays" to 7L, "reviewKey" to reviewKey.spkiBase64)
+            val data = mapOf(
+                "currency" to "GHS", "feeBps" to FEE_BPS, "acceptHours" to 48L, "autoCompleteDays" to 7L, "reviewKey" to reviewKey.spkiBase64,
+                "groups" to listOf(mapOf("id" to "home", "name" to "Home and repairs")),
+                "categories" to listOf(
+                    mapOf("id" to "tailoring", "name" to "Tailoring", "description" to "Clothes made to measure", "group" to "home", "state" to "OPEN", "newListings" to true, "policyMessage" to ""),
+                    mapOf("id" to "hair", "parent" to "tailoring", "name" to "Hair", "group" to "home", "state" to "RESTRICTED", "newListings" to false, "policyMessage" to "", "minPrice" to 1_000L),
+                ),
+                "areas" to listOf(mapOf("id" to "accra", "name" to "Accra", "region" to "Greater Accra")),
+                "radiiKm" to listOf(5L, 10L, 25L),
+                "reasons" to listOf(mapOf("id" to "scam", "label" to "Looks like a scam")),
+                "limits" to mapOf("maxPhotos" to 6L, "titleMin" to 3L, "titleMax" to 80L, "descriptionMin" to 10L, "descriptionMax" to 2000L,
+                    "priceMin" to 100L, "priceMax" to 10_000_000L, "deliveryDaysMax" to 60L, "reportNoteMax" to 500L),
+                "orders" to mapOf("unpaidMinutes" to 60L, "acceptMinutes" to 48 * 60L, "autoCompleteMinutes" to 7 * 24 * 60L, "holdMinutes" to 24 * 60L, "feeBps" to FEE_BPS),
+                "dispute" to mapOf("deadlineDays" to 3L, "maxItems" to 10L, "maxItemBytes" to 5_000_000L, "supportKeyVersion" to 1L,
+                    "supportPublicKey" to B64.std(support.public.encoded.takeLast(32).toByteArray())),
+            )
             c.jsonText(200, envelope("policy", "policy", data))
         }
         on("POST", "/v1/reports") { c ->

@@ -3,18 +3,24 @@ package app.spirit.identity
 import app.relay.crypto.ShopKey
 import app.relay.crypto.native_.CryptoAccount
 import app.relay.network.ReadCapability
+import app.relay.storage.AppGraphSchema
+import app.spirit.messenger.data.MarketUnavailableException
 import app.spirit.messenger.data.PhoneMarket
+import java.io.File
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.services.LocalServices
 
-/** A shop made through the market client reads its listings back, each listing's video as the market keeps it. */
+/** The market client and the phone's market against the local market service. */
 @RunWith(RobolectricTestRunner::class)
 class MarketClientTest {
     companion object {
@@ -41,5 +47,24 @@ class MarketClientTest {
         assertEquals(video, listings.getValue(good).live!!.video)
         assertEquals("Agbada", listings.getValue(bad).live!!.title)
         assertNull(listings.getValue(bad).live!!.video)
+    }
+
+    @Test
+    fun thePolicyIsTakenOnlyAsTheRootSignedItForThisApp() = runBlocking {
+        val db = AppGraphSchema.open(File(RuntimeEnvironment.getApplication().filesDir, "market.db"))
+        fun phone(audience: String) = PhoneMarket(
+            BackupGallery(services.market.url, Base64.getDecoder().decode(services.market.rootKey), audience), db, { null }, {},
+        )
+        val market = phone(services.market.audience)
+        val policy = market.policy(false)
+        assertEquals("tailoring", policy.category("hair")!!.parent)
+        assertEquals(32, policy.dispute.supportPublicKey.size)
+
+        assertTrue(runCatching { phone("another-app").policy(true) }.exceptionOrNull() is MarketUnavailableException)
+        val envelope = market.client.policyEnvelope()
+        assertTrue(market.check(envelope, "policy", "policy") is MarketBundles.Verdict.Ok)
+        val forged = envelope.replace("Tailoring", "Tailorinj")
+        assertEquals(MarketBundles.Verdict.Refused("bad_signature"), market.check(forged, "policy", "policy"))
+        assertEquals(MarketBundles.Verdict.Refused("wrong_bundle"), market.check(envelope, "catalog", "policy"))
     }
 }

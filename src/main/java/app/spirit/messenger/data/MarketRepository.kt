@@ -5,6 +5,6 @@ package app.spirit.messenger.data
 
 import app.spirit.identity.MarketPolicy
 
-internal interface MarketRepository {
+interface MarketRepository {
     suspend fun policy(refetch: Boolean = false): MarketPolicy
 }

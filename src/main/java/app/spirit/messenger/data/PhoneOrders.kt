@@ -220,7 +220,7 @@ class PhoneOrders(
      * The market's dispute policy, as last read with the market policy; null until then. The
      * evidence of a dispute is sealed to its support key.
      */
-    @Volatile var disputePolicy: MarketDisputePolicy? = null
+    val disputePolicy: MarketDisputePolicy? get() = market.cachedPolicy?.dispute
 
     /**
      * The support key evidence is sealed to, with the policy it comes from; null when no policy
