@@ -39,7 +39,8 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /** Fetches one gallery item's media, either from a profile's public entries
  *  or from the owner's own entries. */
-suspend fun galleryItemMedia(gallery: PhoneGallery, owner: GalleryOwner, itemId: String): Any? {
+suspend fun PhoneGallery.media(owner: GalleryOwner, itemId: String): ByteArray {
+    val gallery = this
     // Both branches below need the client, so a missing client fails before any lookup.
     val client = gallery.client ?: throw GalleryProblem("Your gallery isn't available in this version of Spirit yet.")
     // A profile id selects the public path: the entry is only checked for existence, and the
@@ -395,7 +396,8 @@ suspend fun profileSignature(messenger: Messenger, profileId: String): Pair<Stri
 
 /** Removes one of our own gallery items: remotely first, then the local row,
  *  then reports the share change. */
-suspend fun removeOwnGalleryItem(gallery: PhoneGallery, itemId: String) {
+suspend fun PhoneGallery.remove(itemId: String) {
+    val gallery = this
     // An unknown id returns without any network call.
     val entry = gallery.ownEntries().find { it.first.entry.id == itemId }?.first ?: return
     val client = gallery.client ?: return
