@@ -1,7 +1,7 @@
 /*
  * Gathers unrelated top-level helpers that other parts of the app call directly. There are Compose
  * entry points that wrap one screen each in a banner layout, plus a lazy column that fills in its
- * default arguments. (The push-wakeup route syncing and dropRoutes moved to BackgroundDelivery, the
+ * default arguments. (The push-wakeup route syncing and dropRoutes moved to BackgroundDelivery, DisputeRecord.decode to its class, the
  * attachment encryption and decryption to CaptureArtifactCrypto, where their callers reach them.) There are parcel field writers built on beginObjectHeader and finishObjectHeader,
  * which must always be called as a pair, plus small text, camera, activity-parent and
  * layout-constraint helpers.
@@ -464,28 +464,6 @@ fun DragAndDropNode.contains(position: Offset): Boolean {
 }
 
 fun currentThreadId(): Long = Thread.currentThread().id
-
-/**
- * Never throws. Null input, text that does not parse, or leftover non-space text all give
- * DisputeRecord(0, null). A missing or non-Long itemsSent becomes 0, and a missing or non-Long
- * sentAt becomes null.
- */
-fun decode(raw: String?): DisputeRecord =
-    if (raw != null) runCatching {
-        val parser = Json.Parser(raw, 0.toByte())
-        val parsed = parser.value(0).also {
-            parser.ws()
-            // After the value is parsed, trailing whitespace is skipped. Anything else left in the
-            // string is a parse failure, so "{}x" is rejected instead of being read as an empty
-            // object.
-            if (parser.i != raw.length) Json.Parser.fail()
-        }
-        val fields = asObject(parsed)
-        DisputeRecord(
-            (fields["itemsSent"] as? Long ?: 0L).toInt(),
-            fields["sentAt"] as? Long,
-        )
-    }.getOrNull() ?: DisputeRecord(0, null) else DisputeRecord(0, null)
 
 /**
  * Equal chars always match. With ignoreCase, two chars match when their uppercase forms are equal,
