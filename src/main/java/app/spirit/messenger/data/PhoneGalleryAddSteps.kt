@@ -160,10 +160,10 @@ suspend fun PhoneMarket.saveListing(
     draft: ListingDraft,
     editing: String?,
     expectedVersion: Long?,
-): Pair<String, Boolean> {
+): Pair<String, Long> {
     val shop = requireShop()
     // A new listing returns the client's pair unchanged; an edit pairs the existing id with the
-    // Boolean the client returns.
+    // row version the client returns.
     return if (editing == null) {
         client.createListing(shop.id, shop, draft)
     } else {
