@@ -458,9 +458,10 @@ class PhoneGallery(
 		// Example: gallery_published "3" gives version 4; nothing published yet gives 1.
 		val version = (settings.setting("gallery_published")?.toLongOrNull() ?: 0L) + 1
 		val messenger = link.text as Messenger
-		val invite = messenger.work { messenger.createInvite() }
-		// The profile id is derived from a fresh invite created through the messenger.
-		val profile = GalleryIds.profile(invite)
+		val identity = messenger.work { messenger.engine.publicIdentity().ed25519 }
+		// The profile id is derived from the messenger's identity key, so it stays the same across
+		// publications.
+		val profile = GalleryIds.profile(identity)
 		val name = settings.setting("gallery_name")
 			?.takeIf { vis("gallery_name_visibility") == GalleryVisibility.Everyone }
 		val bio = settings.setting("gallery_bio")
