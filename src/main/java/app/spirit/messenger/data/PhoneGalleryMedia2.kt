@@ -54,8 +54,10 @@ suspend fun PhoneGallery.media(owner: GalleryOwner, itemId: String): ByteArray {
     // if it has a policy.
     if (entry.policy != null && owner.contactId != null)
         throw GalleryProblem("This item opens in Protected view.")
-    // Sealed entries come from the protected endpoint, and all others from the public one.
-    return gallery.net { if (entry.media != null) client.privateMedia(itemId, entry.token!!, false) else client.publicMedia(itemId, false) }
+    // Sealed entries come from the protected endpoint and are opened with their sealed key, and all
+    // others from the public one.
+    val sealed = entry.media
+    return gallery.net { if (sealed != null) gallery.open(sealed, client.privateMedia(itemId, entry.token!!, false)) else client.publicMedia(itemId, false) }
 }
 
 /** Restores a backup onto this phone: identity, account row, contacts,
