@@ -1,0 +1,130 @@
+package app.spirit.messenger.data
+
+import android.content.Context
+import app.relay.network.ReadCapability
+import app.relay.storage.ChatLockKeys
+import app.relay.storage.LocalKeyManager
+import app.relay.storage.PinGuard
+import app.spirit.identity.ContactMessage
+import app.spirit.identity.GalleryEntry
+import app.spirit.identity.GalleryKind
+import app.spirit.identity.GalleryShare
+import app.spirit.identity.GalleryVisibility
+import app.spirit.identity.ProtectedBreachReason
+import app.spirit.identity.ProtectedMediaPolicy
+import app.spirit.identity.VerifyClient
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.androidkeystore.AndroidKeyStoreStandIn
+import stubs.services.LocalServices
+
+/** The gallery jobs through PhoneGallery as AppGraph builds it, against the local services. */
+@RunWith(RobolectricTestRunner::class)
+class GalleryJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() {
+            services = LocalServices.start()
+            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
+        }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val photo = ByteArray(5000) { (it * 31).toByte() }
+
+    @Before
+    fun keystore() = AndroidKeyStoreStandIn.install()
+
+    /** A registered phone's graph, as creating an account builds it. */
+    private fun phone(name: String, number: String): AppGraph = runBlocking {
+        val config = OrderRules.fromBuild()!!
+        val keys = LocalKeyManager(context, name)
+        val graph = AppGraph.open(context, config, keys, keys.create("246810".toCharArray()), PinGuard(context, name), "$name.db",
+            ChatLockKeys(context, name), PinGuard(context, "chatlock$name"))
+        val verify = VerifyClient(ReadCapability(config.verifyUrl!!, 7))
+        val ticket = verify.redeem(verify.requestCode("sms", number), services.verify.codes.getValue(number),
+            Base64.getDecoder().decode(config.phoneTicketSpki))
+        assertEquals(RegisterResult.Created.INSTANCE, graph.messenger.register(name, {}, ticket, false))
+        graph
+    }
+
+    /** [owner] adds a protected photo for contacts; [viewer] receives it in [owner]'s share. */
+    private fun shareProtected(owner: PhoneGallery, viewer: PhoneGallery, ownerId: String): GalleryEntry = runBlocking {
+        owner.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
+            GallerySettings(GalleryVisibility.Contacts, null, ProtectedMediaPolicy.DEFAULT, true))
+        val entry = owner.own().single().first.entry
+        viewer.received(ownerId, true, ContactMessage.Gallery(GalleryShare(1, null, null, null, null, listOf(entry))))
+        entry
+    }
+
+    @Test
+    fun aPhotoAddedForContactsIsEnrolledUploadedSealedAndListedAsOwn() = runBlocking {
+        val gallery = phone("alice", "+233201231001").messenger.gallery!!
+        gallery.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
+            GallerySettings(GalleryVisibility.Contacts, "  Sunset  ", null, true))
+
+        val entry = gallery.own().single().first.entry
+        assertFalse(entry.public)
+        assertEquals("Sunset", entry.caption)
+        assertNotNull(entry.token)
+        // The gallery service holds only ciphertext; the owner reads the photo back through it.
+        assertFalse(services.gallery.items.getValue(entry.id).media!!.contentEquals(photo))
+        assertArrayEquals(photo, gallery.media(GalleryOwner(null, null), entry.id))
+    }
+
+    @Test
+    fun aProtectedPhotoSealedToTheVaultOpensInTheV2ViewerAndABreachBurnsIt() = runBlocking {
+        val owner = phone("carol", "+233201231002").messenger.gallery!!
+        val graph = phone("dave", "+233201231003")
+        graph.keyManager.spiritKeyring().run {
+            createRecovery(ByteArray(32) { 1 }, ByteArray(32) { 2 })
+            createVault()
+        }
+        val entry = shareProtected(owner, graph.messenger.gallery!!, "carol")
+
+        val viewer = graph.messenger.gallery!!.protectedV2Items
+        assertFalse(viewer.usesLegacyViewer("carol", entry.id))
+        assertTrue(viewer.protectedV2Session("carol", entry.id).keyInVault)
+        viewer.protectedV2Progress("carol", entry.id, 0, 0L, 1)
+        var heard: AttachmentContent? = null
+        val content = viewer.openProtectedV2("carol", entry.id) { heard = it }
+        assertArrayEquals(photo, content.bytes)
+        assertTrue(heard === content)
+        viewer.protectedV2Breach("carol", entry.id, ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED)
+        assertTrue(runCatching { viewer.protectedV2Session("carol", entry.id) }.exceptionOrNull() is UserFacingException)
+    }
+
+    @Test
+    fun withoutAVaultAProtectedPhotoOpensInTheLegacyViewerAndItsFinalDeletingViewBurnsIt() = runBlocking {
+        val owner = phone("erin", "+233201231004").messenger.gallery!!
+        val gallery = phone("frank", "+233201231005").messenger.gallery!!
+        val entry = shareProtected(owner, gallery, "erin")
+
+        val viewer = gallery.protectedItems
+        assertTrue(gallery.protectedV2Items.usesLegacyViewer("erin", entry.id))
+        assertEquals(0, viewer.protectedSession("erin", entry.id).viewsUsed)
+        viewer.prepareProtected("erin", entry.id)
+        assertArrayEquals(photo, viewer.openProtected("erin", entry.id).bytes)
+        viewer.protectedViewCounted("erin", entry.id, 1)
+        viewer.protectedViewEnded("erin", entry.id, true, true)
+        // Burned: it no longer opens, and a later share of it is not stored again.
+        assertTrue(runCatching { viewer.protectedSession("erin", entry.id) }.exceptionOrNull() is UserFacingException)
+        gallery.received("erin", true, ContactMessage.Gallery(GalleryShare(2, null, null, null, null, listOf(entry))))
+        assertTrue(gallery.contactEntries("erin").isEmpty())
+    }
+}
