@@ -1,5 +1,5 @@
 /*
- * Turns a local hangup, or a decline of an incoming call, into state-machine inputs.
+ * Turns a local hangup, a decline of an incoming call, or a mute change into state-machine inputs.
  */
 package app.spirit.messenger.calls
 
@@ -12,4 +12,9 @@ internal suspend fun CallCoordinator.hangupCall() {
 /** Decline the incoming call. */
 internal suspend fun CallCoordinator.declineCall() {
     run(CallInput.Decline)
+}
+
+/** Feeds a mute change to the state machine. */
+internal suspend fun CallCoordinator.muteCall(muted: Boolean) {
+    run(CallInput.Mute(muted))
 }

@@ -1,6 +1,6 @@
 /*
- * Combines three helpers: one feeds a mute change into the call state machine, one copies a text
- * field's selection to the clipboard, and one sends an invite through a Messenger. The copy helper
+ * Combines two helpers: one copies a text field's selection to the clipboard, and one sends an
+ * invite through a Messenger (the mute change moved to CallCoordinatorHangup.kt). The copy helper
  * reads the current selection and keeps its clipboard write until the end, so any value change
  * happens first.
  */
@@ -16,11 +16,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.getSelectedText
 
 import app.spirit.messenger.data.Messenger
-
-/** Feeds a mute change to the state machine. */
-internal suspend fun CallCoordinator.muteCall(muted: Boolean) {
-    run(CallInput.Mute(muted))
-}
 
 /**
  * Copies the selected text range to clipboard. When isCut is true, it also
