@@ -87,27 +87,6 @@ internal fun applyTurn(coordinator: CallCoordinator, credential: TurnCredential)
     }
 }
 
-internal fun tickCallClock(view: CallView, now: MutableLongState): suspend CoroutineScope.() -> Unit = {
-    // Refreshes the displayed call time while the call is connected.
-    while (view.connectedAt != null) {
-        // The loop reads connectedAt again on every pass, so it stops within about 500 ms of it
-        // becoming null. That gives roughly two display updates per second.
-        now.longValue = SystemClock.elapsedRealtime()
-        delay(500L)
-    }
-}
-
-internal fun scheduleEndedCleanup(view: CallView, coordinator: CallCoordinator): suspend CoroutineScope.() -> Unit = cleanup@{
-    // Only an Ended phase schedules cleanup. Other phases return at once.
-    if (view.phase != CallPhase.Ended) return@cleanup
-    delay(4000L)
-    // reset is launched in the coordinator's own scope, so once the 4000 ms wait is over it no
-    // longer depends on the scope running this block.
-    coordinator.scope.launch {
-        coordinator.reset()
-    }
-}
-
 internal fun runQuietly(attachStep: suspend () -> Unit): suspend CoroutineScope.() -> Unit = {
     runCatching { attachStep() }
 }

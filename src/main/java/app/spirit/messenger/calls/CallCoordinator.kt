@@ -163,8 +163,10 @@ class CallCoordinator(
     fun publish() {
         val s = machine.state
         val contactId = s.contactId
+        // The screen names the peer by username; the contact id stands in when messaging is gone.
+        val username = contactId?.let { id -> messaging?.messenger?.let { runCatching { it.store.contact(id)?.username }.getOrNull() } }
         _view.value = if (s.phase == CallPhase.Idle || contactId == null) null else
-            CallView(s.phase, contactId, contactId, null, s.outgoing, s.connectedAt, s.muted, route, s.end)
+            CallView(s.phase, contactId, username ?: contactId, null, s.outgoing, s.connectedAt, s.muted, route, s.end)
     }
 
     private fun apply(effect: CallEffect) {

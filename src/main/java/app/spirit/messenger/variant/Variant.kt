@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.tracing.Trace
+import app.spirit.messenger.calls.CallOverlay
 import app.spirit.messenger.ui.ContactGalleryViewModel
 import app.spirit.messenger.ui.ProfilePageViewModel
 import app.spirit.messenger.ui.ProviderViewModel
@@ -34,7 +35,6 @@ import app.spirit.ui.screens.profile.TrimUi
 import app.spirit.ui.screens.profile.VideoTrimScreen
 import java.io.File
 import kotlin.math.ChatVideoScreen
-import kotlin.ranges.CallOverlay
 import kotlin.ranges.VideoRecorderScreen
 import kotlinx.atomicfu.PerfContent
 
