@@ -8,6 +8,7 @@
 package app.spirit.messenger.calls
 
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Process
 
@@ -202,6 +203,7 @@ class CallCoordinator(
             it.turnRegion = turn.region
         }
         platform.setMode(AudioManager.MODE_IN_COMMUNICATION)
+        foreground(true)
         @Suppress("UNCHECKED_CAST")
         eng.prepare(turn.servers as ArrayList<TurnServer>, offer, CallCoordinatorDoneLambda(this, eng, if (offer == null) null else callId, 0))
         poller = scope.launch { pollCallStats(this@CallCoordinator, eng) }
@@ -253,6 +255,18 @@ class CallCoordinator(
         platform.setMode(null)
         platform.setSpeaker(false)
         route = AudioRoute.Phone
+        foreground(false)
+    }
+
+    /**
+     * Keeps CallService (the ongoing-call notification with its End call action) in the foreground
+     * while the call has its engine. It is named by class name: CallService itself needs the
+     * activity its notification opens.
+     */
+    private fun foreground(on: Boolean) {
+        val context = audio.executor as Context
+        val service = Intent().setClassName(context, "app.spirit.messenger.calls.CallService")
+        runCatching { if (on) context.startForegroundService(service) else context.stopService(service) }
     }
 
     /** Folds one stats report into the call's summary; reports from a replaced engine are dropped. */
