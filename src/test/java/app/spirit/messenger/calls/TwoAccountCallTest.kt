@@ -1,0 +1,135 @@
+package app.spirit.messenger.calls
+
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
+import androidx.work.Configuration
+import app.relay.crypto.OrderSession
+import app.relay.crypto.VodozemacEncryptionEngine
+import app.relay.network.ReadCapability
+import app.relay.storage.AppGraphSchema
+import app.spirit.identity.IdentityClient
+import app.spirit.identity.VerifyClient
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.register
+import java.io.File
+import java.net.URI
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.services.LocalServices
+
+/** Two accounts' call coordinators, joined through their messengers and the local services. */
+@RunWith(RobolectricTestRunner::class)
+class TwoAccountCallTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() { services = LocalServices.start() }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private inner class Phone(val name: String, number: String) {
+        val store = AppGraphSchema.open(File(context.filesDir, "$name.db"))
+        val engine = VodozemacEncryptionEngine(store) { ByteArray(32) { 7 } }
+        val messenger = Messenger(
+            store, engine, OrderSession(ReadCapability(services.relay.url)),
+            IdentityClient(ReadCapability(services.directory.url, 7), engine, null), {}, null, { ByteArray(32) }, { false },
+            null, null, File(context.filesDir, "att-$name"), null, null,
+        )
+        val coordinator = CallCoordinator(
+            CoroutineScope(SupervisorJob() + Dispatchers.Main),
+            Configuration().apply { executor = context; taskExecutor = context.getSystemService(AudioManager::class.java) },
+            { true }, { services.calls.url }, { URI(services.calls.url).host }, { false }, { System.currentTimeMillis() },
+        )
+
+        init {
+            runBlocking {
+                val verify = VerifyClient(ReadCapability(services.verify.url, 7))
+                val ticket = verify.requestCode("sms", number).let { id ->
+                    verify.redeem(id, services.verify.codes.getValue(number), services.phoneTicket.spki)
+                }
+                messenger.register(name, {}, ticket, true)
+            }
+            coordinator.messaging = MessengerCalls(messenger, services.callToken.spki, {}, {})
+            messenger.callEvents = { contactId, message, at -> coordinator.onCallEvent(contactId, message, at) }
+        }
+
+        fun contact(): String = messenger.store.contacts().single().contactId
+        fun phase(): CallPhase? = coordinator.view.value?.phase
+        fun notes(): List<String> = messenger.store.messages(contact()).filter { it.state == "NOTE" }.map { it.text }
+        /** Pulls every mailbox once: the peer's call messages reach the coordinator this way. */
+        fun sync() = runBlocking { messenger.sync { true } }
+    }
+
+    /** Runs the main looper (the coordinators' scope and the engines' handler) until [done] holds. */
+    private fun until(vararg phones: Phone, done: () -> Boolean) {
+        repeat(400) {
+            phones.forEach { it.sync() }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Two accounts, [n] apart from other tests' ones, that are each other's contacts. */
+    private fun contacts(n: Int): Pair<Phone, Phone> {
+        val alice = Phone("alice$n", "+23320111112$n")
+        val bob = Phone("bob$n", "+23320111113$n")
+        runBlocking {
+            val found = alice.messenger.find(bob.name, null) as FindResult.Found
+            alice.messenger.requestFound(found.token)
+            bob.sync()
+            bob.messenger.accept(bob.messenger.store.requests().single().requestId)
+            alice.sync()
+        }
+        return alice to bob
+    }
+
+    @Test
+    fun aCallIsAnsweredConnectsOnBothSidesAndLeavesANote() {
+        val (alice, bob) = contacts(1)
+        runBlocking { alice.coordinator.startCall(alice.contact(), false) }
+        until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
+        assertEquals(CallPhase.OutgoingRinging, alice.phase())
+
+        bob.coordinator.accept()
+        until(alice, bob) { alice.phase() == CallPhase.Connected && bob.phase() == CallPhase.Connected }
+
+        alice.coordinator.hangup()
+        until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
+        assertEquals(CallEnd.Hangup, alice.coordinator.view.value!!.end)
+        assertEquals(CallEnd.RemoteHangup, bob.coordinator.view.value!!.end)
+        until(alice, bob) { alice.notes().any { it.startsWith("Outgoing call") } && bob.notes().any { it.startsWith("Incoming call") } }
+        // The TURN credentials both sides bought with call tokens are given back.
+        until(alice, bob) { services.calls.credentials.isEmpty() }
+    }
+
+    @Test
+    fun aDeclinedCallEndsOnBothSides() {
+        val (alice, bob) = contacts(2)
+        runBlocking { alice.coordinator.startCall(alice.contact(), false) }
+        until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
+
+        bob.coordinator.decline()
+        until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
+        assertEquals(CallEnd.Declined, alice.coordinator.view.value!!.end)
+        assertTrue("Declined call" in bob.notes())
+        until(alice, bob) { "Declined call" in alice.notes() }
+    }
+}
