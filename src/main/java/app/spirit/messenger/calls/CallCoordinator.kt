@@ -7,10 +7,17 @@
  */
 package app.spirit.messenger.calls
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Process
+import android.telecom.DisconnectCause
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 
 import androidx.work.Configuration
 
@@ -173,12 +180,18 @@ class CallCoordinator(
     private fun apply(effect: CallEffect) {
         val eng = engine as? WebRtcAudioEngine
         when (effect) {
-            is CallEffect.Prepare -> scope.launch { prepare(effect.offer) }
+            is CallEffect.Prepare -> {
+                if (effect.offer == null) machine.state.callId?.let { telecom(it, incoming = false) }
+                scope.launch { prepare(effect.offer) }
+            }
             is CallEffect.Microphone -> eng?.setMicrophone(effect.sending)
             is CallEffect.Send -> scope.launch { send(effect) }
             is CallEffect.Unring -> scope.launch(io) { messaging?.unring(effect) }
             is CallEffect.Ringback -> platform.setMode(if (effect.on) AudioManager.MODE_IN_COMMUNICATION else null)
-            is CallEffect.Ringing -> platform.setMode(if (effect.on) AudioManager.MODE_RINGTONE else null)
+            is CallEffect.Ringing -> {
+                platform.setMode(if (effect.on) AudioManager.MODE_RINGTONE else null)
+                if (effect.on) machine.state.callId?.let { telecom(it, incoming = true) }
+            }
             is CallEffect.Note -> scope.launch(io) { messaging?.postCallNote(effect) }
             CallEffect.Release -> release()
             is CallEffect.RestartIce -> if (eng != null) eng.restart(effect.remoteOffer, CallCoordinatorDoneLambda(this, eng, machine.state.callId, 1))
@@ -256,6 +269,35 @@ class CallCoordinator(
         platform.setSpeaker(false)
         route = AudioRoute.Phone
         foreground(false)
+        // The system's connection for this call ends with it.
+        SpiritConnection.current?.takeIf { it.callId == machine.state.callId }?.let {
+            SpiritConnection.current = null
+            it.setDisconnected(DisconnectCause(if (machine.state.end == CallEnd.Hangup) DisconnectCause.LOCAL else DisconnectCause.REMOTE))
+            it.destroy()
+        }
+    }
+
+    /**
+     * Reports the call to Telecom as a self-managed call of the app's phone account: an incoming one
+     * rings through SpiritConnectionService, an outgoing one is placed there. The connection it makes
+     * answers, rejects and hangs up through MathKt.events.
+     */
+    private fun telecom(callId: String, incoming: Boolean) {
+        val context = audio.executor as Context
+        val telecom = context.getSystemService(TelecomManager::class.java) ?: return
+        runCatching {
+            val account = PhoneAccountHandle(ComponentName(context, SpiritConnectionService::class.java), "spirit")
+            telecom.registerPhoneAccount(PhoneAccount.builder(account, "Spirit").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build())
+            val extras = Bundle().apply { putString("app.spirit.messenger.call", callId) }
+            if (incoming) {
+                telecom.addNewIncomingCall(account, extras)
+            } else {
+                telecom.placeCall(Uri.fromParts("spirit", callId, null), Bundle().apply {
+                    putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account)
+                    putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extras)
+                })
+            }
+        }
     }
 
     /**
