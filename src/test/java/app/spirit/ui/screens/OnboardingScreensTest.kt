@@ -2,11 +2,14 @@ package app.spirit.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.runtime.ComposeHost
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import app.spirit.ui.screens.onboarding.BackupCheckUiState
 import app.spirit.ui.screens.onboarding.BackupPasswordScreen
 import app.spirit.ui.screens.onboarding.BackupPasswordUiState
+import app.spirit.ui.screens.onboarding.CreateUsernameUiState
+import app.spirit.ui.screens.onboarding.OnboardingScreensLambda1
 import app.spirit.ui.screens.onboarding.PasswordStrength
 import app.spirit.ui.screens.onboarding.IntroScreen
 import app.spirit.ui.screens.onboarding.SecurityScreensLambda3
@@ -77,5 +80,24 @@ class OnboardingScreensTest {
         show(BackupPasswordUiState(password = "blue whale", confirm = "blue whale", saved = true))
         host.click("Save backup password")
         assertEquals(1, saves)
+    }
+
+    @Test
+    fun usernameStepShowsTheFormatErrorAndContinuesOnlyWithAValidName() {
+        val calls = ArrayList<String>()
+        val host = ComposeHost()
+        fun show(state: CreateUsernameUiState) = host.setContent {
+            SpiritTheme { OnboardingScreensLambda1(state, { calls += "continue" }, { calls += "input:$it" }, 1)(ColumnScopeInstance, currentComposer, 0) }
+        }
+        show(CreateUsernameUiState("1a", "Start with a letter.", "taken"))
+        assertTrue(host.texts().containsAll(listOf("Choose your username", "Start with a letter.")))
+        assertFalse(host.texts().contains("taken"))
+        // Continue is disabled while the name has a format error.
+        assertThrows(IllegalStateException::class.java) { host.click("Continue") }
+
+        show(CreateUsernameUiState("ama", null, null))
+        host.typeText("username", "ama_1")
+        host.click("Continue")
+        assertEquals(listOf("input:ama_1", "continue"), calls)
     }
 }

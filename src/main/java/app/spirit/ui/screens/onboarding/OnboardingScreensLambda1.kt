@@ -9,28 +9,37 @@
  */
 package app.spirit.ui.screens.onboarding
 
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.text.font.FontListFontFamily
-import androidx.core.os.BundleCompat
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritCentered
+import app.spirit.ui.components.SpiritFormColumn
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritTextField
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.login.LoginScreenLambda1
+import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
+import app.spirit.ui.theme.style
 
 // One class for several composable bodies of the username screen; classId picks the body.
 class OnboardingScreensLambda1(
@@ -53,17 +62,12 @@ class OnboardingScreensLambda1(
                 // flags 17 it is true. When shouldExecute refuses, skipToGroupEnd keeps the
                 // previous output.
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
-                    SpiritAppComponentsKt.SpiritFormColumn(
-                        SizeKt.`padding_qDBjuR0$default`(Modifier, 0.0f, 16.0f, 0.0f, 40.0f, 5),
-                        Expect_jvmKt.rememberComposableLambda(
-                            1782311241,
-                            OnboardingScreensLambda1(state, onContinue, onInputChange, 2),
-                            composer,
-                        ),
+                    val content = rememberComposableLambda(
+                        1782311241,
+                        OnboardingScreensLambda1(state, onContinue, onInputChange, 2),
                         composer,
-                        54,
-                        0,
                     )
+                    SpiritFormColumn(Modifier.padding(top = 16.dp, bottom = 40.dp)) { content(this) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -75,16 +79,12 @@ class OnboardingScreensLambda1(
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
                     // The outermost body makes the form scroll vertically with a scroll state
                     // remembered in the composition, and puts the classId 0 body inside it.
-                    SpiritAppComponentsKt.SpiritCentered(
-                        ImageKt.`scroll$default`(companion, ImageKt.rememberScrollState(composer), true),
-                        Expect_jvmKt.rememberComposableLambda(
-                            -1186481390,
-                            OnboardingScreensLambda1(state, onContinue, onInputChange, 0),
-                            composer,
-                        ),
+                    val content = rememberComposableLambda(
+                        -1186481390,
+                        OnboardingScreensLambda1(state, onContinue, onInputChange, 0),
                         composer,
-                        48,
                     )
+                    SpiritCentered(companion.verticalScroll(rememberScrollState())) { content(this) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -101,44 +101,24 @@ class OnboardingScreensLambda1(
                     if (semanticsBlock === empty) {
                         // The semantics lambda is created only on the first pass. After that the
                         // cached object is read back.
-                        semanticsBlock = IntroScreensLambda2(5)
+                        semanticsBlock = { receiver: SemanticsPropertyReceiver -> receiver.heading() }
                         composer.updateRememberedValue(semanticsBlock)
                     }
                     @Suppress("UNCHECKED_CAST")
                     val modifier: Modifier =
-                        SemanticsModifierKt.semantics(
-                            companion,
+                        companion.semantics(
                             false,
                             semanticsBlock as Function1<SemanticsPropertyReceiver, Unit>,
                         )
                     val display: SpiritTypeSpec = SpiritTypeScale.display
-                    val family: FontListFontFamily = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw(
-                        "Choose your username",
-                        modifier,
-                        SpiritThemeKt.style_4WTKRHQ(display, SpiritColors.textPrimary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1016,
-                    )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    BasicTextKt.BasicText_RWo7tUw(
+                    val family = FigtreeFamily
+                    BasicText("Choose your username", modifier, style(display, SpiritColors.textPrimary))
+                    Spacer(companion.height(8.dp))
+                    BasicText(
                         "This is how people will find you on Spirit Messenger.",
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1018,
+                        style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+                    Spacer(companion.height(24.dp))
                     val input = state.input
                     val formatError = state.formatError
                     val icon = SpiritIconPaths.User
@@ -146,7 +126,7 @@ class OnboardingScreensLambda1(
                     // "taken", the field shows "too short". submitError appears only once
                     // formatError is null.
                     val error = if (formatError == null) state.submitError else formatError
-                    val options = KeyboardOptions(0, 2, 6, 112)
+                    val options = KeyboardOptions(KeyboardCapitalization.None, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Next)
                     // changed() reads a slot, so both calls must happen on every pass. The Boolean
                     // or used here always evaluates both sides. A short-circuiting || would skip
                     // the second call whenever state changed, and later slot reads would then be
@@ -158,62 +138,39 @@ class OnboardingScreensLambda1(
                     // it never holds an older copy of either. Otherwise the cached action is
                     // reused.
                     if (invalid || keyboardAction === empty) {
-                        keyboardAction = LoginScreenLambda1(state, onContinue, 2)
+                        // The keyboard's action continues only when Continue itself would be enabled.
+                        keyboardAction = { _: KeyboardActionScope -> if (state.input.length > 0 && state.formatError == null) onContinue() }
                         composer.updateRememberedValue(keyboardAction)
                     }
                     @Suppress("UNCHECKED_CAST")
                     val onDone = keyboardAction as Function1<KeyboardActionScope, Unit>
-                    val actions = KeyboardActions(null, onDone, null, 59)
+                    val actions = KeyboardActions(onNext = onDone)
                     // The field shows input and reports edits through onInputChange. It receives
                     // the single error chosen above, so a format problem hides any submit error
                     // until the format problem clears.
-                    BundleCompat.SpiritTextField(
+                    SpiritTextField(
                         input,
                         onInputChange,
                         "username",
                         icon,
-                        null,
-                        options,
-                        actions,
-                        AtPrefixTransformation,
-                        error,
-                        false,
-                        null,
-                        composer,
-                        12779904,
-                        0,
-                        1552,
+                        keyboard = options,
+                        keyboardActions = actions,
+                        visualTransformation = AtPrefixTransformation.INSTANCE,
+                        error = error,
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+                    Spacer(companion.height(12.dp))
                     // The caption is padded 8 on each side so it lines up with the field above. It
                     // only describes the rules; no check happens here.
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         "3\u201320 characters: letters a\u2013z, numbers and _, starting with a letter. Whether a name is free is only checked when you create the account.",
-                        SizeKt.`padding_VpY3zN4$default`(companion, 8.0f, 0.0f, 2),
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        48,
-                        1016,
+                        companion.padding(horizontal = 8.dp),
+                        style(SpiritTypeScale.caption, SpiritColors.textTertiary),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+                    Spacer(companion.height(24.dp))
                     // The Boolean is true only when input is non-empty and formatError is null.
                     // Input "" gives false. Input "ab" with a format error gives false. A
                     // submitError alone does not change it.
-                    BundleCompat.SpiritPrimaryButton(
-                        "Continue",
-                        onContinue,
-                        null,
-                        state.input.length > 0 && formatError == null,
-                        false,
-                        false,
-                        composer,
-                        6,
-                        52,
-                    )
+                    SpiritPrimaryButton("Continue", onContinue, enabled = state.input.length > 0 && formatError == null)
                 } else {
                     composer.skipToGroupEnd()
                 }

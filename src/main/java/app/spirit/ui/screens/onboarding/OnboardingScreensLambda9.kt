@@ -9,36 +9,45 @@
  */
 package app.spirit.ui.screens.onboarding
 
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.ColumnKt
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.HorizontalAlignElement
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontListFontFamily
-import androidx.core.os.BundleCompat
+import androidx.compose.ui.unit.dp
 
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritCentered
+import app.spirit.ui.components.SpiritDangerButton
+import app.spirit.ui.components.SpiritFormColumn
+import app.spirit.ui.components.SpiritMark
+import app.spirit.ui.components.SpiritPanel
+import app.spirit.ui.components.SpiritPrimaryButton
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
+import app.spirit.ui.screens.spiritmode.Hero
+import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
-
-import kotlinx.atomicfu.AtomicFU
+import app.spirit.ui.theme.style
 
 // One class for several composable bodies that each take a single action; classId picks the body.
 class OnboardingScreensLambda9(
@@ -69,16 +78,8 @@ class OnboardingScreensLambda9(
                 val composer = composerParam as GapComposer
                 val flags = flagsParam as Int
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
-                    SpiritAppComponentsKt.SpiritCentered(
-                        ImageKt.`scroll$default`(companion, ImageKt.rememberScrollState(composer), true),
-                        Expect_jvmKt.rememberComposableLambda(
-                            746539238,
-                            OnboardingScreensLambda9(onResume, 2),
-                            composer,
-                        ),
-                        composer,
-                        48,
-                    )
+                    val content = rememberComposableLambda(746539238, OnboardingScreensLambda9(onResume, 2), composer)
+                    SpiritCentered(companion.verticalScroll(rememberScrollState())) { content(this) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -90,14 +91,14 @@ class OnboardingScreensLambda9(
                 val composer = composerParam as GapComposer
                 val flags = flagsParam as Int
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
-                    val modifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
                     // The measure policy stacks children from the top and aligns them at the start
                     // edge. It is computed before the node exists so that the node can receive it
                     // right away.
-                    val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Start, composer, 0)
+                    val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val locals = composer.currentCompositionLocalScope()
-                    val materialized = AbsoluteAlignment.materializeModifier(composer, modifier)
+                    val materialized = materializeModifier(composer, modifier)
                     // Emit the column layout node
                     composer.startReusableNode()
                     // On the first composition inserting is true, so a new LayoutNode is created.
@@ -117,29 +118,13 @@ class OnboardingScreensLambda9(
                     Updater.set_impl(composer, hashCode, setCompositeKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, materialized, setModifier)
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         "Deleting removes your account from this phone and the directory. A lost username can't be recovered.",
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1018,
+                        style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
+                    Spacer(companion.height(16.dp))
                     // The danger button fills the column's width and calls onResume when pressed.
-                    SpiritAppComponentsKt.SpiritDangerButton(
-                        390,
-                        8,
-                        composer,
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        "Delete account",
-                        onResume,
-                        false,
-                    )
+                    SpiritDangerButton("Delete account", onResume, companion.fillMaxWidth())
                     // end(true) closes the node opened by startReusableNode. Without this call,
                     // the emitted text and button would stay inside an open node.
                     composer.end(true)
@@ -154,17 +139,8 @@ class OnboardingScreensLambda9(
                 val composer = composerParam as GapComposer
                 val flags = flagsParam as Int
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
-                    SpiritAppComponentsKt.SpiritFormColumn(
-                        SizeKt.`padding_qDBjuR0$default`(Modifier, 0.0f, 24.0f, 0.0f, 40.0f, 5),
-                        Expect_jvmKt.rememberComposableLambda(
-                            1431816285,
-                            OnboardingScreensLambda9(onResume, 3),
-                            composer,
-                        ),
-                        composer,
-                        54,
-                        0,
-                    )
+                    val content = rememberComposableLambda(1431816285, OnboardingScreensLambda9(onResume, 3), composer)
+                    SpiritFormColumn(Modifier.padding(top = 24.dp, bottom = 40.dp)) { content(this) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -187,21 +163,12 @@ class OnboardingScreensLambda9(
                     val horizontal = Alignment.CenterHorizontally
                     // The mark is centred horizontally inside the column, followed by a 24-high
                     // gap before the panel.
-                    AtomicFU.SpiritMark_rAjV9yQ(HorizontalAlignElement(horizontal), 74.4f, composer, 48, 0)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+                    with(instance) { SpiritMark(companion.align(horizontal), 74.4f.dp) }
+                    Spacer(companion.height(24.dp))
                     // The panel fills the column's width and holds the classId 4 screen-lock
                     // prompt.
-                    BundleCompat.SpiritPanel_uFdPcIQ(
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        0.0f,
-                        Expect_jvmKt.rememberComposableLambda(
-                            -1010819065,
-                            OnboardingScreensLambda9(onResume, 4),
-                            composer,
-                        ),
-                        composer,
-                        390,
-                    )
+                    val content = rememberComposableLambda(-1010819065, OnboardingScreensLambda9(onResume, 4), composer)
+                    SpiritPanel(companion.fillMaxWidth()) { content(this) }
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -211,91 +178,44 @@ class OnboardingScreensLambda9(
                 val composer = composerParam as GapComposer
                 val flags = flagsParam as Int
                 if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
-                    val modifier = SizeKt.fillMaxWidth(companion, 1.0f)
+                    val modifier = companion.fillMaxWidth()
                     // The title's semantics lambda is created once and then read back from the
                     // slot on later passes.
                     var semanticsBlock = composer.rememberedValue()
                     if (semanticsBlock === Composer.Empty) {
-                        semanticsBlock = IntroScreensLambda2(3)
+                        semanticsBlock = { receiver: SemanticsPropertyReceiver -> receiver.heading() }
                         composer.updateRememberedValue(semanticsBlock)
                     }
                     @Suppress("UNCHECKED_CAST")
                     val titleModifier: Modifier =
-                        SemanticsModifierKt.semantics(
-                            modifier,
+                        modifier.semantics(
                             false,
                             semanticsBlock as Function1<SemanticsPropertyReceiver, Unit>,
                         )
                     val title: SpiritTypeSpec = SpiritTypeScale.title
-                    val family: FontListFontFamily = SpiritThemeKt.FigtreeFamily
+                    val family = FigtreeFamily
                     // The title uses the title type scale in the primary colour. The copy call
                     // derives a TextStyle from it, and both texts below are styled the same way.
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         "Add a screen lock",
                         titleModifier,
-                        TextStyle.`copy_p1EtxEg$default`(
-                            SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary),
-                            0L,
-                            null,
-                            16744447,
-                        ),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        6,
-                        1016,
+                        TextStyle.`copy_p1EtxEg$default`(style(title, SpiritColors.textPrimary), Color.Unspecified, null, 16744447),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-                    BasicTextKt.BasicText_RWo7tUw(
+                    Spacer(companion.height(12.dp))
+                    BasicText(
                         "A PIN, pattern or password keeps your messages protected if someone picks up your phone.",
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        TextStyle.`copy_p1EtxEg$default`(
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                            0L,
-                            null,
-                            16744447,
-                        ),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        54,
-                        1016,
+                        companion.fillMaxWidth(),
+                        TextStyle.`copy_p1EtxEg$default`(style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), Color.Unspecified, null, 16744447),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+                    Spacer(companion.height(24.dp))
                     // The settings button calls onResume. The caption below it is plain text and
                     // adds no behaviour.
-                    BundleCompat.SpiritPrimaryButton(
-                        "Open security settings",
-                        onResume,
-                        null,
-                        false,
-                        false,
-                        false,
-                        composer,
-                        196614,
-                        28,
-                    )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-                    BasicTextKt.BasicText_RWo7tUw(
+                    SpiritPrimaryButton("Open security settings", onResume)
+                    Spacer(companion.height(12.dp))
+                    BasicText(
                         "Spirit continues automatically once it's set.",
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        TextStyle.`copy_p1EtxEg$default`(
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                            0L,
-                            null,
-                            16744447,
-                        ),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        54,
-                        1016,
+                        companion.fillMaxWidth(),
+                        TextStyle.`copy_p1EtxEg$default`(style(SpiritTypeScale.caption, SpiritColors.textTertiary), Color.Unspecified, null, 16744447),
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -315,21 +235,15 @@ class OnboardingScreensLambda9(
                     // The weight makes this column take the height left over after its unweighted
                     // sibling below, which pushes the button column to the bottom. The padding
                     // adds 16 on each side.
-                    val modifier =
-                        SizeKt.`padding_VpY3zN4$default`(
-                            ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                            16.0f,
-                            0.0f,
-                            2,
-                        )
-                    val arrangement = SizeKt.Center
+                    val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.padding(horizontal = 16.dp)
+                    val arrangement = Arrangement.Center
                     val horizontal = Alignment.Start
                     // The Center arrangement places the hero in the middle of the weighted area
                     // vertically. The start alignment is also reused for the button column.
-                    val policy = ColumnKt.columnMeasurePolicy(arrangement, horizontal, composer, 6)
+                    val policy = columnMeasurePolicy(arrangement, horizontal, composer, 6)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val locals = composer.currentCompositionLocalScope()
-                    val materialized = AbsoluteAlignment.materializeModifier(composer, modifier)
+                    val materialized = materializeModifier(composer, modifier)
                     // Emit the centred column holding the hero
                     composer.startReusableNode()
                     if (composer.inserting) {
@@ -344,12 +258,10 @@ class OnboardingScreensLambda9(
                     Updater.set_impl(composer, materialized, setModifier)
                     // The hero shows a shield-check icon with the active message for Spirit Mode.
                     // Its content is fixed text rather than state.
-                    SpiritChatPartsKt.Hero(
+                    Hero(
                         SpiritIconPaths.ShieldCheck,
                         "Spirit Mode is active",
                         "You both agreed to use Spirit Mode in this chat. You'll verify before this chat is shown.",
-                        composer,
-                        432,
                     )
                     // This closes the hero column before the second column starts. Leaving it out
                     // would nest the button column inside the hero column instead of placing it
@@ -357,11 +269,11 @@ class OnboardingScreensLambda9(
                     composer.end(true)
                     // The button column is full width, padded 16 horizontally and 12 vertically,
                     // and stacks its children from the top.
-                    val buttonModifier = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f, 12.0f)
-                    val buttonPolicy = ColumnKt.columnMeasurePolicy(SizeKt.Top, horizontal, composer, 0)
+                    val buttonModifier = companion.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)
+                    val buttonPolicy = columnMeasurePolicy(Arrangement.Top, horizontal, composer, 0)
                     val buttonHashCode = composer.compositeKeyHashCode.hashCode()
                     val buttonLocals = composer.currentCompositionLocalScope()
-                    val buttonMaterialized = AbsoluteAlignment.materializeModifier(composer, buttonModifier)
+                    val buttonMaterialized = materializeModifier(composer, buttonModifier)
                     // Emit the column holding the button
                     composer.startReusableNode()
                     if (composer.inserting) {
@@ -374,17 +286,7 @@ class OnboardingScreensLambda9(
                     Updater.set_impl(composer, buttonHashCode, setCompositeKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, buttonMaterialized, setModifier)
-                    BundleCompat.SpiritPrimaryButton(
-                        "Done",
-                        onResume,
-                        null,
-                        false,
-                        false,
-                        false,
-                        composer,
-                        196614,
-                        28,
-                    )
+                    SpiritPrimaryButton("Done", onResume)
                     // Closes the button column node. Every startReusableNode in this branch is
                     // matched by an end(true).
                     composer.end(true)
