@@ -1,17 +1,16 @@
 /*
  * A callback that holds a text and a flag. When invoked with a GapComposer and a boxed
- * changed-bits integer, it passes the stored values to AtomicFU.PerfContent and returns Unit. The
- * changed argument given at construction is not stored.
+ * changed-bits integer, it passes the stored values to PerfContent and returns Unit. The changed
+ * argument given at construction is not stored.
  */
 package app.spirit.messenger.perf;
 
 import androidx.compose.runtime.GapComposer;
-import androidx.compose.runtime.Updater;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.PerfContentKt;
 
 public final /* synthetic */ class PerfMarksKt$$ExternalSyntheticLambda0 implements Function2 {
     public final /* synthetic */ byte $r8$classId;
@@ -31,12 +30,12 @@ public final /* synthetic */ class PerfMarksKt$$ExternalSyntheticLambda0 impleme
             case 0:
                 GapComposer composer = (GapComposer) composerArg;
                 ((Integer) changedArg).getClass();
-                AtomicFU.PerfContent(this.f$0, this.f$1, composer, Updater.updateChangedFlags(7));
+                PerfContentKt.PerfContent(this.f$0, this.f$1);
                 return Unit.INSTANCE;
             default:
                 GapComposer composer2 = (GapComposer) composerArg;
                 ((Integer) changedArg).getClass();
-                AtomicFU.PerfContent(this.f$0, this.f$1, composer2, Updater.updateChangedFlags(7));
+                PerfContentKt.PerfContent(this.f$0, this.f$1);
                 return Unit.INSTANCE;
         }
     }

@@ -10,13 +10,16 @@ package app.spirit.ui.brand
 
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.semantics.SemanticsPropertiesKt
+import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.navigation.NavOptionsBuilder
 
 import app.spirit.messenger.ui.OnboardingViewModel
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.patch
 import app.spirit.ui.theme.SpiritColors
 
 /** Packs two floats into one long, the first in the high 32 bits. */
@@ -34,8 +37,8 @@ class SpiritLogoLambda1(val id: Byte) : Function1<Any?, Any?> {
             // content description.
             0, 13 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                SemanticsPropertiesKt.heading(receiver)
-                SemanticsPropertiesKt.setContentDescription(receiver, "Spirit Messenger")
+                receiver.heading()
+                receiver.contentDescription = "Spirit Messenger"
                 return Unit
             }
             1, 2 -> {
@@ -51,7 +54,7 @@ class SpiritLogoLambda1(val id: Byte) : Function1<Any?, Any?> {
             }
             4 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                SemanticsPropertiesKt.setLiveRegion_hR3wRGc(receiver)
+                receiver.liveRegion = LiveRegionMode.Polite
                 return Unit
             }
             5, 7 -> {
@@ -90,12 +93,12 @@ class SpiritLogoLambda1(val id: Byte) : Function1<Any?, Any?> {
             }
             21 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                SemanticsPropertiesKt.setContentDescription(receiver, "Record a voice message")
+                receiver.contentDescription = "Record a voice message"
                 return Unit
             }
             22 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                SemanticsPropertiesKt.setContentDescription(receiver, "Send")
+                receiver.contentDescription = "Send"
                 return Unit
             }
             23 -> {
@@ -119,24 +122,24 @@ class SpiritLogoLambda1(val id: Byte) : Function1<Any?, Any?> {
                 // All positions are fractions of the current size. With a width of 200, the first
                 // two patches get a radius of 96 and the first is placed at 24 across.
                 val radius = 0.48f * width
-                SpiritAppComponentsKt.`SpiritCloudedBubble$lambda$0$0$0$patch`(
-                    scope, SpiritColors.mistBlue, 0.12f * width, 0.15f * height, radius
+                scope.patch(
+                    SpiritColors.mistBlue, 0.12f * width, 0.15f * height, radius
                 )
-                SpiritAppComponentsKt.`SpiritCloudedBubble$lambda$0$0$0$patch`(
-                    scope, SpiritColors.mistCyan, 0.88f * width, 0.2f * height, radius
+                scope.patch(
+                    SpiritColors.mistCyan, 0.88f * width, 0.2f * height, radius
                 )
                 // The third patch uses `lowerRadius` both for its horizontal position and its
                 // radius, and its vertical value of 1.05 times the height lies past the bottom
                 // edge.
                 val lowerRadius = 0.55f * width
-                SpiritAppComponentsKt.`SpiritCloudedBubble$lambda$0$0$0$patch`(
-                    scope, SpiritColors.mistGreen, lowerRadius, height * 1.05f, lowerRadius
+                scope.patch(
+                    SpiritColors.mistGreen, lowerRadius, height * 1.05f, lowerRadius
                 )
                 return Unit
             }
             26, 27 -> {
                 val receiver = p1 as SemanticsPropertyReceiver
-                SemanticsPropertiesKt.heading(receiver)
+                receiver.heading()
                 return Unit
             }
             else -> {

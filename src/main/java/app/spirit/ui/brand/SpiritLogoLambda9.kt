@@ -7,20 +7,17 @@
 package app.spirit.ui.brand
 
 import androidx.camera.core.impl.DeferrableSurface
-import androidx.camera.view.`PreviewView$1`
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.graphics.LinearGradient
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.transform
 
-import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
-import app.relay.crypto.ShopKey
 import app.spirit.ui.theme.SpiritColors
-
-import kotlin.math.MathKt
 
 /** Packs two floats into one long, the first in the high 32 bits. */
 private fun packFloats(first: Float, second: Float): Long =
@@ -36,13 +33,13 @@ class SpiritLogoLambda9(val list: List<*>, val id: Byte) : Function1<Any?, Any?>
                 val scope = p1 as DrawScope
                 // The design is laid out 840 units wide, so a 420 px wide scope scales by 0.5.
                 val scale = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / 840.0f
-                val drawContext: ShopKey = scope.drawContext
+                val drawContext = scope.drawContext
                 // The size is captured before the transform so it can be handed back in the
                 // `finally` block, which runs even if a cast inside throws.
-                val previousSize = drawContext.getSize_NH_jbRc()
+                val previousSize = drawContext.size
                 drawContext.canvas.save()
                 try {
-                    (drawContext.account as `PreviewView$1`).scale_0AR0LA0(scale, scale, 0L)
+                    drawContext.transform.scale(scale, scale, Offset.Zero)
                     for (entry in list) {
                         val pair = entry as Pair<*, *>
                         val petal = pair.first as MarkPetal
@@ -53,10 +50,10 @@ class SpiritLogoLambda9(val list: List<*>, val id: Byte) : Function1<Any?, Any?>
                         val right = bounds.right
                         val left = bounds.left
                         val colors = arrayOf(
-                            Color(ColorKt.Color(petal.fromArgb)),
-                            Color(ColorKt.Color(petal.toArgb)),
+                            Color(petal.fromArgb),
+                            Color(petal.toArgb),
                         )
-                        val colorList = MathKt.listOf(*colors)
+                        val colorList = listOf(*colors)
                         val width = right - left
                         val height = bottom - top
                         // Gradient ends are fractions of each path's bounds. With left 100, top
@@ -64,13 +61,13 @@ class SpiritLogoLambda9(val list: List<*>, val id: Byte) : Function1<Any?, Any?>
                         val start = packFloats(petal.x1 * width + left, petal.y1 * height + top)
                         val end = packFloats(width * petal.x2 + left, height * petal.y2 + top)
                         DrawScope.`drawPath_GBMwjPU$default`(
-                            scope, path, LinearGradient(colorList, null, start, end), 0.94f, null, 24, 24
+                            scope, path, LinearGradient(colorList, null, Offset(start), Offset(end)), 0.94f, null, 24, 24
                         )
                     }
                     // All fills are drawn in the first loop before any outline, so every white
                     // stroke sits above every petal. The 7 width is set after scaling, so it
                     // shrinks or grows with the mark.
-                    val stroke = Stroke(7.0f, 0.0f, 0, 1, 22)
+                    val stroke = Stroke(7.0f, join = StrokeJoin.Round)
                     for (entry in list) {
                         val pair = entry as Pair<*, *>
                         DrawScope.`drawPath_LG529CI$default`(
@@ -80,7 +77,8 @@ class SpiritLogoLambda9(val list: List<*>, val id: Byte) : Function1<Any?, Any?>
                     }
                 } finally {
                     // Undo the scaling applied above
-                    `PreKeyBundle$$ExternalSyntheticOutline0`.m(drawContext, previousSize)
+                    drawContext.canvas.restore()
+                    drawContext.size = previousSize
                 }
                 return Unit
             }

@@ -50,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
@@ -320,6 +321,12 @@ fun SpiritChatRow(username: String, preview: String, time: String, unreadCount: 
     }
 }
 
+// Soft radial patch fading out from its center (the clouded bubbles' mist).
+internal fun DrawScope.patch(color: Color, x: Float, y: Float, radius: Float) {
+    val center = Offset(x, y)
+    drawCircle(brush = Brush.radialGradient(listOf(color, color.copy(alpha = 0f)), center = center, radius = radius), radius = radius, center = center)
+}
+
 /**
  * A placeholder bubble standing in for hidden content. It is aligned to the sender's side, has a
  * misty gradient, and shows an eye-off icon with hiddenText and the time. A tap goes to onReveal
@@ -333,11 +340,6 @@ fun SpiritCloudedBubble(isOwn: Boolean, time: String, hiddenText: String, modifi
         // Width stays between 200dp and 280dp, so even a short hint gives the mist a visible area.
         Column(
             Modifier.align(if (isOwn) Alignment.CenterEnd else Alignment.CenterStart).widthIn(min = 200.dp, max = 280.dp).spiritShadow(SpiritShadow.field, shape, SpiritColors.mistSurface).clip(shape).background(Brush.linearGradient(SpiritGradients.mistCloud)).drawBehind {
-                // Soft radial patch fading out from its center.
-                fun patch(color: Color, x: Float, y: Float, radius: Float) {
-                    val center = Offset(x, y)
-                    drawCircle(brush = Brush.radialGradient(listOf(color, color.copy(alpha = 0f)), center = center, radius = radius), radius = radius, center = center)
-                }
                 // One patch centered in the bubble, with a radius of half the smaller side. A
                 // 240x80 bubble gets center (120, 40) and radius 40, fading to transparent at the
                 // edge. It is drawn after the background gradient, so it tints it.
