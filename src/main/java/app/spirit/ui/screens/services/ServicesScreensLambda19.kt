@@ -9,48 +9,57 @@
  */
 package app.spirit.ui.screens.services
 
-import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1`
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.`ScrollState$$ExternalSyntheticLambda0`
 import androidx.compose.foundation.gestures.DefaultScrollableState
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableKt
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.text.BasicTextKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.`TextFieldScrollKt$textFieldScrollable$2$wrappedScrollableState$1$1`
 import androidx.compose.foundation.text.TextFieldScrollerPosition
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.platform.CompositionLocalsKt
-import androidx.compose.ui.semantics.SemanticsModifierKt
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.core.os.BundleCompat
+import androidx.compose.ui.unit.dp
 
-import app.spirit.messenger.ui.ChatRouteLambda54
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritDivider
+import app.spirit.ui.components.SpiritEmptyState
+import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.icons.SpiritIcon
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.conversation.ConversationActions
 import app.spirit.ui.screens.conversation.ConversationUiState
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
+import app.spirit.ui.screens.spiritmode.Hero
+import app.spirit.ui.screens.spiritmode.SpiritRequestCard
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
-
-import kotlin.ResultKt
+import app.spirit.ui.theme.style
 
 /**
  * Shared body for several composable lambdas; [classId] selects which one runs.
@@ -78,10 +87,10 @@ public class ServicesScreensLambda19(
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         // The node appliers and the node constructor are read once here and shared by every layout
         // node the branches emit.
-        val setModifier = ComposeUiNode.Companion.SetModifier
-        val setCompositeKeyHash = ComposeUiNode.Companion.SetCompositeKeyHash
-        val setResolvedCompositionLocals = ComposeUiNode.Companion.SetResolvedCompositionLocals
-        val setMeasurePolicy = ComposeUiNode.Companion.SetMeasurePolicy
+        val setModifier = ComposeUiNode.SetModifier
+        val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
+        val setResolvedCompositionLocals = ComposeUiNode.SetResolvedCompositionLocals
+        val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
         val nodeConstructor = LayoutNode.Constructor
         when (classId.toInt()) {
             0 -> {
@@ -115,25 +124,15 @@ public class ServicesScreensLambda19(
                             composer.startReplaceGroup(394115955)
                             composer.end(false)
                             // Scrollable listing content
-                            val scrollModifier = SizeKt.`padding_qDBjuR0$default`(
-                                ImageKt.`scroll$default`(
-                                    ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                                    ImageKt.rememberScrollState(composer),
-                                    true,
-                                ),
-                                0.0f,
-                                0.0f,
-                                0.0f,
-                                12.0f,
-                                7,
-                            )
+                            val scrollModifier = with(instance) { companion.fillMaxWidth().weight(1f) }
+                                .verticalScroll(rememberScrollState()).padding(bottom = 12.dp)
                             // The scrolling column takes the parent's remaining height through
                             // weight. It fills the width, scrolls vertically with a remembered
                             // scroll state, has 12 of bottom padding, and stacks its children from
                             // the top, aligned to the start edge.
-                            val top = SizeKt.Top
+                            val top = Arrangement.Top
                             val start = Alignment.Companion.Start
-                            val scrollPolicy = ColumnKt.columnMeasurePolicy(top, start, composer, 0)
+                            val scrollPolicy = columnMeasurePolicy(top, start, composer, 0)
                             // Every node here follows the same order. First come the measure
                             // policy, key hash, composition locals and materialized modifier. Then
                             // a reusable node is opened, created or reused, given the policy,
@@ -141,7 +140,7 @@ public class ServicesScreensLambda19(
                             // open for its children until the matching end(true).
                             val scrollKeyHash = composer.compositeKeyHashCode.hashCode()
                             val scrollLocals = composer.currentCompositionLocalScope()
-                            val scrollMaterialized = AbsoluteAlignment.materializeModifier(composer, scrollModifier)
+                            val scrollMaterialized = materializeModifier(composer, scrollModifier)
                             // Opens the scrolling column, which is closed by the end(true) just
                             // before the early return. Everything in between is its content.
                             composer.startReusableNode()
@@ -162,16 +161,16 @@ public class ServicesScreensLambda19(
                             Updater.set_impl(composer, scrollMaterialized, setModifier)
                             // The gallery is the first child of the scrolling column, above the
                             // details. It receives the whole ui and the play-video callback.
-                            ServicesScreensKt.ListingGallery(ui, actions.onPlayVideo, composer, 0)
+                            ListingGallery(ui, actions.onPlayVideo)
                             // Price, title, delivery and description
-                            val detailsModifier = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 12.0f, 8.0f)
+                            val detailsModifier = companion.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
                             // Details form a nested column inside the scrolling one, with 12
                             // horizontal and 8 vertical padding. It is closed by the end(true)
                             // after the description.
-                            val detailsPolicy = ColumnKt.columnMeasurePolicy(top, start, composer, 0)
+                            val detailsPolicy = columnMeasurePolicy(top, start, composer, 0)
                             val detailsKeyHash = composer.compositeKeyHashCode.hashCode()
                             val detailsLocals = composer.currentCompositionLocalScope()
-                            val detailsMaterialized = AbsoluteAlignment.materializeModifier(composer, detailsModifier)
+                            val detailsMaterialized = materializeModifier(composer, detailsModifier)
                             composer.startReusableNode()
                             if (composer.inserting) {
                                 composer.createNode(nodeConstructor)
@@ -191,121 +190,56 @@ public class ServicesScreensLambda19(
                                 composer.startReplaceGroup(-225458858)
                                 val price = ui.price
                                 val priceSpec = SpiritTypeScale.title
-                                BasicTextKt.BasicText_RWo7tUw(
-                                    price,
-                                    null,
-                                    TextStyle.`copy_p1EtxEg$default`(
-                                        SpiritThemeKt.style_4WTKRHQ(priceSpec, SpiritColors.textPrimary),
-                                        SpiritColors.navySecondary,
-                                        null,
-                                        16777214,
-                                    ),
-                                    0,
-                                    false,
-                                    0,
-                                    0,
-                                    composer,
-                                    0,
-                                    1018,
-                                )
+                                BasicText(price, style = TextStyle.`copy_p1EtxEg$default`(style(priceSpec, SpiritColors.textPrimary), SpiritColors.navySecondary, null, 16777214))
                                 composer.end(false)
                             } else {
                                 composer.startReplaceGroup(-225455141)
-                                SpiritAppComponentsKt.SpiritNotice(
-                                    "This service is temporarily unavailable.",
-                                    null,
-                                    SpiritNoticeTone.Calm,
-                                    null,
-                                    composer,
-                                    390,
-                                    10,
-                                )
+                                SpiritNotice("This service is temporarily unavailable.", tone = SpiritNoticeTone.Calm)
                                 composer.end(false)
                             }
                             val title = ui.title
                             // The title's semantics lambda is built on first composition and never
-                            // replaced. A new MarketGridLambda0 is created only while the slot
+                            // replaced. A new heading block is created only while the slot
                             // still holds Composer.Companion.Empty.
                             var titleSemantics = composer.rememberedValue()
                             if (titleSemantics === Composer.Companion.Empty) {
-                                titleSemantics = MarketGridLambda0(25.toByte())
+                                titleSemantics = { receiver: SemanticsPropertyReceiver -> receiver.heading() }
                                 composer.updateRememberedValue(titleSemantics)
                             }
                             // The remembered lambda is cast to Function1, the type the semantics
                             // modifier takes, and attached to the title text.
-                            val titleModifier = SemanticsModifierKt.semantics(companion, false, titleSemantics as Function1<*, *>)
+                            val titleModifier = companion.semantics(false, titleSemantics as SemanticsPropertyReceiver.() -> Unit)
                             val titleSpec = SpiritTypeScale.title
                             val textPrimary = SpiritColors.textPrimary
-                            BasicTextKt.BasicText_RWo7tUw(
-                                title,
-                                titleModifier,
-                                SpiritThemeKt.style_4WTKRHQ(titleSpec, textPrimary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                0,
-                                1016,
-                            )
+                            BasicText(title, titleModifier, style = style(titleSpec, textPrimary))
                             // Delivery and place are joined with a middle dot, and null values are
                             // dropped. Both present gives "delivery · place", one present gives
                             // just that value, and both null gives an empty string that still
                             // takes a text slot with 4 top padding.
                             val subtitle = listOfNotNull(ui.delivery, ui.place).joinToString(" · ")
-                            val subtitleModifier = SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 4.0f, 0.0f, 0.0f, 13)
+                            val subtitleModifier = companion.padding(top = 4.dp)
                             val caption = SpiritTypeScale.caption
                             val textTertiary = SpiritColors.textTertiary
-                            BasicTextKt.BasicText_RWo7tUw(
-                                subtitle,
-                                subtitleModifier,
-                                SpiritThemeKt.style_4WTKRHQ(caption, textTertiary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                48,
-                                1016,
-                            )
+                            BasicText(subtitle, subtitleModifier, style = style(caption, textTertiary))
                             // The description sits 8 below the subtitle in body style and primary
                             // colour.
-                            BasicTextKt.BasicText_RWo7tUw(
-                                ui.description,
-                                SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13),
-                                SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.body, textPrimary),
-                                0,
-                                false,
-                                0,
-                                0,
-                                composer,
-                                48,
-                                1016,
-                            )
+                            BasicText(ui.description, companion.padding(top = 8.dp), style = style(SpiritTypeScale.body, textPrimary))
                             // Closes the details column. The dividers, seller row, notice and
                             // reviews that follow are again direct children of the scrolling
                             // column.
                             composer.end(true)
-                            SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
+                            SpiritDivider()
                             // The seller row sits between two dividers and reports taps through
                             // actions.onShop.
-                            ServicesScreensKt.SellerRow(ui, actions.onShop, composer, 0)
-                            SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
+                            SellerRow(ui, actions.onShop)
+                            SpiritDivider()
                             // A policy message that is empty or only whitespace shows nothing;
                             // otherwise it appears as a notice with 8 padding on every side. Both
                             // branches open a group and share the single end below, so each path
                             // stays balanced.
                             if (!policyMessage.isBlank()) {
                                 composer.startReplaceGroup(-1005264846)
-                                SpiritAppComponentsKt.SpiritNotice(
-                                    policyMessage,
-                                    SizeKt.padding_VpY3zN4(companion, 8.0f, 8.0f),
-                                    null,
-                                    null,
-                                    composer,
-                                    48,
-                                    12,
-                                )
+                                SpiritNotice(policyMessage, modifier = companion.padding(horizontal = 8.dp, vertical = 8.dp))
                             } else {
                                 composer.startReplaceGroup(-1117161571)
                             }
@@ -313,20 +247,20 @@ public class ServicesScreensLambda19(
                             // Reviews follow the policy notice. The action column below is still
                             // inside the scrolling column, whose node is not yet closed, so the
                             // buttons scroll with the content.
-                            MarketGridKt.ListingReviewsSection(ui.reviews, null, composer, 0)
+                            ListingReviewsSection(ui.reviews)
                             // Action buttons, spaced 8 apart
-                            val actionsModifier = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 8.0f, 8.0f)
+                            val actionsModifier = companion.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp)
                             // The action column spaces its children 8 apart and aligns them to the
                             // start edge.
-                            val actionsPolicy = ColumnKt.columnMeasurePolicy(
-                                Arrangement.SpacedAligned(8.0f, true, `ZslControlImpl$$ExternalSyntheticLambda1`(12.toByte())),
+                            val actionsPolicy = columnMeasurePolicy(
+                                Arrangement.spacedBy(8.dp),
                                 start,
                                 composer,
                                 6,
                             )
                             val actionsKeyHash = composer.compositeKeyHashCode.hashCode()
                             val actionsLocals = composer.currentCompositionLocalScope()
-                            val actionsMaterialized = AbsoluteAlignment.materializeModifier(composer, actionsModifier)
+                            val actionsMaterialized = materializeModifier(composer, actionsModifier)
                             composer.startReusableNode()
                             if (composer.inserting) {
                                 composer.createNode(nodeConstructor)
@@ -345,54 +279,23 @@ public class ServicesScreensLambda19(
                             // shows order buttons, even when orderable.
                             if (own) {
                                 composer.startReplaceGroup(394339077)
-                                MarketGridKt.MarketPrimaryButton("Edit listing", actions.onEdit, null, false, false, composer, 6, 28)
+                                MarketPrimaryButton("Edit listing", actions.onEdit)
                                 composer.end(false)
                             } else if (ui.orderable) {
                                 composer.startReplaceGroup(-660285254)
-                                MarketGridKt.MarketSecondaryButton("Send enquiry", actions.onAsk, null, composer, 6, 4)
-                                MarketGridKt.MarketPrimaryButton(
-                                    "Order this service",
-                                    actions.onOrder,
-                                    null,
-                                    false,
-                                    false,
-                                    composer,
-                                    6,
-                                    28,
-                                )
+                                MarketSecondaryButton("Send enquiry", actions.onAsk)
+                                MarketPrimaryButton("Order this service", actions.onOrder)
                                 // The order note has its own group nested inside the orderable
                                 // group. The two ends below close the inner group first and then
                                 // the outer one.
                                 val orderNote = ui.orderNote
                                 composer.startReplaceGroup(-660077523)
-                                BasicTextKt.BasicText_RWo7tUw(
-                                    orderNote,
-                                    SizeKt.`padding_VpY3zN4$default`(companion, 4.0f, 0.0f, 2),
-                                    SpiritThemeKt.style_4WTKRHQ(caption, textTertiary),
-                                    0,
-                                    false,
-                                    0,
-                                    0,
-                                    composer,
-                                    48,
-                                    1016,
-                                )
+                                BasicText(orderNote, companion.padding(horizontal = 4.dp), style = style(caption, textTertiary))
                                 composer.end(false)
                                 composer.end(false)
                             } else {
                                 composer.startReplaceGroup(394354410)
-                                BasicTextKt.BasicText_RWo7tUw(
-                                    "Ordering this service is not available right now. Meet only in public places and never pay outside Spirit.",
-                                    SizeKt.`padding_VpY3zN4$default`(companion, 4.0f, 0.0f, 2),
-                                    SpiritThemeKt.style_4WTKRHQ(caption, textTertiary),
-                                    0,
-                                    false,
-                                    0,
-                                    0,
-                                    composer,
-                                    54,
-                                    1016,
-                                )
+                                BasicText("Ordering this service is not available right now. Meet only in public places and never pay outside Spirit.", companion.padding(horizontal = 4.dp), style = style(caption, textTertiary))
                                 composer.end(false)
                             }
                             // Closes the action column. The report row below is its sibling inside
@@ -404,17 +307,12 @@ public class ServicesScreensLambda19(
                             // so the shared end below has a group to close.
                             if (!own) {
                                 composer.startReplaceGroup(-1005225147)
-                                val reportModifier = SizeKt.`padding_VpY3zN4$default`(
-                                    SizeKt.fillMaxWidth(companion, 1.0f),
-                                    8.0f,
-                                    0.0f,
-                                    2,
-                                )
+                                val reportModifier = companion.fillMaxWidth().padding(horizontal = 8.dp)
                                 val centerVertically = Alignment.Companion.CenterVertically
-                                val reportPolicy = RowKt.rowMeasurePolicy(SizeKt.Start, centerVertically, composer, 48)
+                                val reportPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
                                 val reportKeyHash = composer.compositeKeyHashCode.hashCode()
                                 val reportLocals = composer.currentCompositionLocalScope()
-                                val reportMaterialized = AbsoluteAlignment.materializeModifier(composer, reportModifier)
+                                val reportMaterialized = materializeModifier(composer, reportModifier)
                                 composer.startReusableNode()
                                 if (composer.inserting) {
                                     composer.createNode(nodeConstructor)
@@ -426,8 +324,8 @@ public class ServicesScreensLambda19(
                                 Updater.set_impl(composer, reportKeyHash, setCompositeKeyHash)
                                 Updater.reconcile_impl(composer)
                                 Updater.set_impl(composer, reportMaterialized, setModifier)
-                                ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.Flag, null, 16.0f, textTertiary, 0.0f, composer, 3456, 18)
-                                MarketGridKt.MarketTextLink("Report this listing", actions.onReport, null, composer, 6, 4)
+                                SpiritIcon(SpiritIconPaths.Flag, size = 16.dp, tint = textTertiary)
+                                MarketTextLink("Report this listing", actions.onReport)
                                 // Closes the report row node.
                                 composer.end(true)
                             } else {
@@ -443,17 +341,7 @@ public class ServicesScreensLambda19(
                     // Reached when ui is null or flag is true. An empty state with a store icon
                     // and 40 top padding replaces the whole listing.
                     composer.startReplaceGroup(411504971)
-                    SpiritAppComponentsKt.SpiritEmptyState(
-                        "This service is temporarily unavailable.",
-                        "It may be paused or under review. Try again later.",
-                        SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 40.0f, 0.0f, 0.0f, 13),
-                        SpiritIconPaths.Store,
-                        null,
-                        null,
-                        composer,
-                        438,
-                        48,
-                    )
+                    SpiritEmptyState("This service is temporarily unavailable.", "It may be paused or under review. Try again later.", companion.padding(top = 40.dp), icon = SpiritIconPaths.Store)
                     composer.end(false)
                 } else {
                     // When the composer may skip, nothing is emitted again and the earlier content
@@ -473,7 +361,7 @@ public class ServicesScreensLambda19(
                 // No changed-flag check guards this branch. The group always runs, is closed by
                 // the end just before the return, and returns a Modifier rather than Unit.
                 composer.startReplaceGroup(-2137546592)
-                val rtl = composer.consume(CompositionLocalsKt.LocalLayoutDirection) == LayoutDirection.Rtl
+                val rtl = composer.consume(LocalLayoutDirection) == LayoutDirection.Rtl
                 // reverseDirection is true for any vertical orientation and for horizontal in
                 // left-to-right layout. It is false only for horizontal in right-to-left. Example:
                 // Horizontal with Ltr gives true, Horizontal with Rtl gives false, Vertical with
@@ -485,18 +373,23 @@ public class ServicesScreensLambda19(
                 var onDelta = composer.rememberedValue()
                 val empty = Composer.Companion.Empty
                 if (positionChanged || onDelta === empty) {
-                    onDelta = `ScrollState$$ExternalSyntheticLambda0`(position, 27.toByte())
+                    // Moves the position by the delta within 0..maximum and reports what it used.
+                    onDelta = { delta: Float ->
+                        val consumed = (position.offset + delta).coerceIn(0f, position.maximum) - position.offset
+                        position.offset += consumed
+                        consumed
+                    }
                     composer.updateRememberedValue(onDelta)
                 }
                 // Holding the callback in updated state lets the scrollable state below, which is
                 // created only once, reach the newest callback without being rebuilt.
                 val latestOnDelta = Updater.rememberUpdatedState(onDelta as Function1<*, *>, composer)
                 // This slot is compared only with Empty, so the DefaultScrollableState lasts as
-                // long as this group. It stays current because ChatRouteLambda54 receives
+                // long as this group. It stays current because its delta callback reads
                 // latestOnDelta, not onDelta.
                 var rememberedScrollable = composer.rememberedValue()
                 if (rememberedScrollable === empty) {
-                    val consumeDelta = ChatRouteLambda54(latestOnDelta, 1.toByte())
+                    val consumeDelta = { delta: Float -> (latestOnDelta.value as (Float) -> Float)(delta) }
                     val scrollableState = DefaultScrollableState(consumeDelta)
                     composer.updateRememberedValue(scrollableState)
                     rememberedScrollable = scrollableState
@@ -535,7 +428,7 @@ public class ServicesScreensLambda19(
                 // p3 is used as given, with no changed check on p1. The masked test is false only
                 // when the bits under 0x11 equal exactly 16, and only then may the composer skip.
                 if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
-                    SpiritChatPartsKt.SpiritRequestCard(0, 8, composer, null, state.username, actions.onSpiritRequest, flag)
+                    SpiritRequestCard(name = state.username, onClick = { actions.onSpiritRequest.invoke() }, busy = flag)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -553,11 +446,11 @@ public class ServicesScreensLambda19(
                     val companion = Modifier.Companion
                     // The card is a full-width column with 16 padding on every side. It is closed
                     // by the last end(true) in this branch.
-                    val cardModifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
-                    val cardPolicy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+                    val cardModifier = companion.fillMaxWidth().padding(16.dp)
+                    val cardPolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                     val cardKeyHash = composer.compositeKeyHashCode.hashCode()
                     val cardLocals = composer.currentCompositionLocalScope()
-                    val cardMaterialized = AbsoluteAlignment.materializeModifier(composer, cardModifier)
+                    val cardMaterialized = materializeModifier(composer, cardModifier)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(nodeConstructor)
@@ -573,10 +466,10 @@ public class ServicesScreensLambda19(
                     // The header is a vertically centred row inside the card holding an icon, an 8
                     // wide spacer and the heading. It uses the bare Modifier, so it has no padding
                     // of its own, and it is closed by the end(true) after the heading.
-                    val headerPolicy = RowKt.rowMeasurePolicy(SizeKt.Start, centerVertically, composer, 48)
+                    val headerPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
                     val headerKeyHash = composer.compositeKeyHashCode.hashCode()
                     val headerLocals = composer.currentCompositionLocalScope()
-                    val headerMaterialized = AbsoluteAlignment.materializeModifier(composer, companion)
+                    val headerMaterialized = materializeModifier(composer, companion)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(nodeConstructor)
@@ -588,46 +481,24 @@ public class ServicesScreensLambda19(
                     Updater.set_impl(composer, headerKeyHash, setCompositeKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, headerMaterialized, setModifier)
-                    ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.ShieldCheck, null, 20.0f, SpiritColors.bluePrimary, 0.0f, composer, 3456, 18)
-                    SizeKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 8.0f))
+                    SpiritIcon(SpiritIconPaths.ShieldCheck, size = 20.dp, tint = SpiritColors.bluePrimary)
+                    Spacer(companion.width(8.dp))
                     // flag picks the wording of both the heading and the sentence below. True
                     // gives the protection request text and false gives the turn-off text.
                     val heading = if (flag) "Spirit Mode request" else "Turn Spirit Mode off?"
                     val bodyMedium = SpiritTypeScale.bodyMedium
-                    BasicTextKt.BasicText_RWo7tUw(
-                        heading,
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(bodyMedium, SpiritColors.textPrimary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        0,
-                        1018,
-                    )
+                    BasicText(heading, style = style(bodyMedium, SpiritColors.textPrimary))
                     composer.end(true)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 4.0f))
+                    Spacer(companion.height(4.dp))
                     // The username is prefixed with @ and followed by the sentence that flag
                     // picks. Example: username demo with flag false gives "@demo asked to turn
                     // Spirit Mode off in this chat." An empty username leaves just "@" before the
                     // sentence.
-                    BasicTextKt.BasicText_RWo7tUw(
-                        "@${username}${if (flag) " wants this conversation protected with secure verification." else " asked to turn Spirit Mode off in this chat."}",
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        0,
-                        1018,
-                    )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+                    BasicText("@${username}${if (flag) " wants this conversation protected with secure verification." else " asked to turn Spirit Mode off in this chat."}", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                    Spacer(companion.height(12.dp))
                     // Spacers of 4 and 12 above set the gaps between heading, sentence and this
                     // button. The button itself uses its default layout.
-                    BundleCompat.SpiritPrimaryButton("View request", onView, null, false, false, false, composer, 196614, 28)
+                    SpiritPrimaryButton("View request", onView)
                     composer.end(true)
                 } else {
                     composer.skipToGroupEnd()
@@ -653,18 +524,13 @@ public class ServicesScreensLambda19(
                     // The intro column takes all remaining height through weight, has 16
                     // horizontal padding and centres its content vertically. The buttons column
                     // after it therefore stays at the bottom of the parent column.
-                    val introModifier = SizeKt.`padding_VpY3zN4$default`(
-                        ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                        16.0f,
-                        0.0f,
-                        2,
-                    )
-                    val center = SizeKt.Center
+                    val introModifier = with(instance) { companion.fillMaxWidth().weight(1f) }.padding(horizontal = 16.dp)
+                    val center = Arrangement.Center
                     val start = Alignment.Companion.Start
-                    val introPolicy = ColumnKt.columnMeasurePolicy(center, start, composer, 6)
+                    val introPolicy = columnMeasurePolicy(center, start, composer, 6)
                     val introKeyHash = composer.compositeKeyHashCode.hashCode()
                     val introLocals = composer.currentCompositionLocalScope()
-                    val introMaterialized = AbsoluteAlignment.materializeModifier(composer, introModifier)
+                    val introMaterialized = materializeModifier(composer, introModifier)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(nodeConstructor)
@@ -679,44 +545,18 @@ public class ServicesScreensLambda19(
                     // Hero shows the camera icon with the title and explanation. The caption below
                     // states what the camera can and cannot detect, in tertiary caption style with
                     // 8 horizontal padding.
-                    SpiritChatPartsKt.Hero(
+                    Hero(
                         SpiritIconPaths.Camera,
                         "Spirit Privacy Protection",
                         "Spirit can use your front camera while protected content is open to check that the viewing conditions remain safe. The camera preview is not shown, recorded or uploaded.",
-                        composer,
-                        432,
                     )
-                    BasicTextKt.BasicText_RWo7tUw(
-                        "Spirit can react to people and devices visible to the phone's front camera. It cannot guarantee detection of hidden cameras or devices outside that view.",
-                        SizeKt.`padding_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 8.0f, 0.0f, 2),
-                        TextStyle.`copy_p1EtxEg$default`(
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                            0L,
-                            null,
-                            16744447,
-                        ),
-                        0,
-                        false,
-                        0,
-                        0,
-                        composer,
-                        54,
-                        1016,
-                    )
+                    BasicText("Spirit can react to people and devices visible to the phone's front camera. It cannot guarantee detection of hidden cameras or devices outside that view.", companion.fillMaxWidth().padding(horizontal = 8.dp), style = TextStyle.`copy_p1EtxEg$default`(style(SpiritTypeScale.caption, SpiritColors.textTertiary), Color.Unspecified, null, 16744447))
                     // When flag is true, a caution notice 16 below the caption says protected
                     // viewing stays unavailable. When flag is false, an empty group is opened so
                     // the shared end below stays balanced.
                     if (flag) {
                         composer.startReplaceGroup(468285887)
-                        SpiritAppComponentsKt.SpiritNotice(
-                            "Protected viewing that needs the camera stays unavailable until you allow it.",
-                            SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 16.0f, 0.0f, 0.0f, 13),
-                            SpiritNoticeTone.Caution,
-                            null,
-                            composer,
-                            438,
-                            8,
-                        )
+                        SpiritNotice("Protected viewing that needs the camera stays unavailable until you allow it.", modifier = companion.padding(top = 16.dp), tone = SpiritNoticeTone.Caution)
                     } else {
                         composer.startReplaceGroup(1606851448)
                     }
@@ -727,11 +567,11 @@ public class ServicesScreensLambda19(
                     // The buttons column fills the width with 16 horizontal and 12 vertical
                     // padding. It stacks Continue, an 8 high spacer and a full-width Not now
                     // button from the top.
-                    val buttonsModifier = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f, 12.0f)
-                    val buttonsPolicy = ColumnKt.columnMeasurePolicy(SizeKt.Top, start, composer, 0)
+                    val buttonsModifier = companion.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)
+                    val buttonsPolicy = columnMeasurePolicy(Arrangement.Top, start, composer, 0)
                     val buttonsKeyHash = composer.compositeKeyHashCode.hashCode()
                     val buttonsLocals = composer.currentCompositionLocalScope()
-                    val buttonsMaterialized = AbsoluteAlignment.materializeModifier(composer, buttonsModifier)
+                    val buttonsMaterialized = materializeModifier(composer, buttonsModifier)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(nodeConstructor)
@@ -743,16 +583,9 @@ public class ServicesScreensLambda19(
                     Updater.set_impl(composer, buttonsKeyHash, setCompositeKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, buttonsMaterialized, setModifier)
-                    BundleCompat.SpiritPrimaryButton("Continue", onContinue, null, false, false, false, composer, 196614, 28)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    BundleCompat.SpiritSecondaryButton(
-                        "Not now",
-                        onNotNow,
-                        SizeKt.fillMaxWidth(companion, 1.0f),
-                        composer,
-                        390,
-                        0,
-                    )
+                    SpiritPrimaryButton("Continue", onContinue)
+                    Spacer(companion.height(8.dp))
+                    SpiritSecondaryButton("Not now", onNotNow, companion.fillMaxWidth())
                     // Closes the buttons column.
                     composer.end(true)
                 } else {
