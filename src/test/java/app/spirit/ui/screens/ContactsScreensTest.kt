@@ -11,6 +11,7 @@ import app.spirit.ui.screens.contacts.RequestKind
 import app.spirit.ui.screens.contacts.RequestUi
 import app.spirit.ui.screens.contacts.RequestsScreen
 import app.spirit.ui.screens.contacts.RequestsUiState
+import app.spirit.ui.screens.contacts.UpdateCardUi
 import app.spirit.ui.screens.profile.ContactGalleryActions
 import app.spirit.ui.theme.SpiritTheme
 import org.junit.Assert.assertEquals
@@ -92,5 +93,25 @@ class ContactsScreensTest {
         assertTrue(host.texts().contains("@kofi"))
         host.click("Add")
         assertEquals(listOf("add"), calls)
+    }
+
+    @Test
+    fun updateCardShowsTheUpdateAndItsButtonsReachTheirActions() {
+        val calls = ArrayList<String>()
+        val host = ComposeHost()
+        host.setContent {
+            SpiritTheme {
+                ChatsScreen(
+                    ChatsUiState(emptyList(), 0, 0, 0, false), {}, {}, {}, {}, onInvite = {},
+                    updateCard = UpdateCardUi("Spirit 2.4 is ready", "Fixes delivery on some phones.", "Install"),
+                    onInstallUpdate = { calls += "install" }, onDismissUpdate = { calls += "later" },
+                    onCheckBackup = {}, onBackupLater = {}, onDismissBackup = {},
+                )
+            }
+        }
+        assertTrue(host.texts().containsAll(listOf("Spirit 2.4 is ready", "Fixes delivery on some phones.", "Later", "Install")))
+        host.click("Install")
+        host.click("Later")
+        assertEquals(listOf("install", "later"), calls)
     }
 }

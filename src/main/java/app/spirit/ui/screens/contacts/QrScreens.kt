@@ -60,6 +60,7 @@ import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
@@ -513,30 +514,19 @@ fun SpiritQrCode(
     }
 }
 
-/** A card offering an app update. */
+/**
+ * A card offering an app update: its compiled body (ContactScreensLambda1, id 1) inside a card. The
+ * title row, detail and any progress come from ui; "Later" (while ui.canLater) calls onLater and the
+ * button labelled ui.action calls onAction. The card stays until the caller stops showing it.
+ */
 @Composable
 fun UpdateCard(
     ui: UpdateCardUi,
-    onUpdate: () -> Unit,
     onLater: () -> Unit,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Only ui.title is read from ui. onUpdate and onLater go straight to the buttons, and the card
-    // stays in place until the caller stops showing it.
-    SpiritCard(modifier) {
-        BasicText(
-            text = ui.title,
-            modifier = Modifier.fillMaxWidth(),
-            style = style(
-                spec = SpiritTypeScale.bodySmall,
-                color = SpiritColors.textSecondary,
-            ),
-        )
-        Spacer(Modifier.height(12.dp))
-        SpiritPrimaryButton("Update", onUpdate)
-        Spacer(Modifier.height(12.dp))
-        SpiritSecondaryButton("Later", onLater, Modifier.fillMaxWidth())
-    }
+    SpiritCard(modifier) { ContactScreensLambda1(ui, onLater, onAction, 1)(ColumnScopeInstance, currentComposer, 0) }
 }
 
 /**
@@ -560,7 +550,7 @@ fun ColumnScope.ChatsList(
 ) {
     val rows = state.rows
     Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
-        if (updateCard != null) UpdateCard(updateCard, onInstallUpdate, onDismissUpdate, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        if (updateCard != null) UpdateCard(updateCard, onDismissUpdate, onInstallUpdate, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         if (state.backupCheck) BackupCheckCard(onCheckBackup, onBackupLater, onDismissBackup, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         if (state.pendingRequests > 0) RequestsEntry(state.pendingRequests, onOpenRequests, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         if (rows.isEmpty()) {
