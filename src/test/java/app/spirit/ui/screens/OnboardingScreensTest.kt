@@ -10,6 +10,7 @@ import app.spirit.ui.screens.onboarding.BackupPasswordScreen
 import app.spirit.ui.screens.onboarding.BackupPasswordUiState
 import app.spirit.ui.screens.onboarding.CreateUsernameUiState
 import app.spirit.ui.screens.onboarding.OnboardingScreensLambda1
+import app.spirit.ui.screens.onboarding.ScreenLockRequiredScreen
 import app.spirit.ui.screens.onboarding.PasswordStrength
 import app.spirit.ui.screens.onboarding.IntroScreen
 import app.spirit.ui.screens.onboarding.SecurityScreensLambda3
@@ -99,5 +100,15 @@ class OnboardingScreensTest {
         host.typeText("username", "ama_1")
         host.click("Continue")
         assertEquals(listOf("input:ama_1", "continue"), calls)
+    }
+
+    @Test
+    fun screenLockPromptOpensTheSecuritySettings() {
+        var opened = 0
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { ScreenLockRequiredScreen({ opened++ }) } }
+        assertTrue(host.texts().containsAll(listOf("Add a screen lock", "Spirit continues automatically once it's set.")))
+        host.click("Open security settings")
+        assertEquals(1, opened)
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -454,16 +455,12 @@ fun SavedTick(announce: Boolean, onToggle: (Boolean) -> Unit, enabled: Boolean) 
 }
 
 /**
- * Shown when the phone has no screen lock. Continue only calls `onRetry`; this screen does not
- * check the lock itself.
+ * Shown when the phone has no screen lock: the compiled prompt (OnboardingScreensLambda9, id 0), whose
+ * "Open security settings" only calls `onOpenSettings`; this screen does not check the lock itself.
  */
 @Composable
-fun ScreenLockRequiredScreen(onRetry: () -> Unit, modifier: Modifier = Modifier) {
-    SpiritScreen(modifier = modifier) {
-        Text("Spirit needs a phone screen lock before it can keep your local app PIN session on this device.")
-        SpiritNotice("Add a phone lock in Settings, then return here and continue.")
-        SpiritButton("Continue", onClick = onRetry)
-    }
+fun ScreenLockRequiredScreen(onOpenSettings: () -> Unit, modifier: Modifier = Modifier) {
+    SpiritScreen(modifier = modifier) { OnboardingScreensLambda9(onOpenSettings, 0)(this, currentComposer, 0) }
 }
 
 /**

@@ -35,6 +35,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import app.spirit.ui.screens.onboarding.OnboardingScreensLambda9
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -519,7 +521,7 @@ fun ShieldBadge(icon: List<String> = SpiritIconPaths.ShieldCheck) = Box(
 
 @Composable
 fun SpiritActiveScreen(onContinue: () -> Unit, modifier: Modifier = Modifier) = SpiritScreen(modifier = Modifier) {
-    SpiritActiveContent(onContinue)
+    OnboardingScreensLambda9(onContinue, 5)(this, currentComposer, 0)
 }
 
 @Composable

@@ -101,14 +101,6 @@ fun ProtectedSendV2Content(ui: ProtectedSendV2Ui, actions: ProtectedSendActions)
 }
 
 @Composable
-fun SpiritActiveContent(onContinue: () -> Unit) {
-    Hero(SpiritIconPaths.ShieldCheck, "Spirit Mode is on", "Both of you verify before reading, and protected media follows the sender's rules.")
-    CheckLine("Secure verification before the chat is shown")
-    CheckLine("Screen capture protection")
-    Buttons { SpiritPrimaryButton("Continue", onContinue) }
-}
-
-@Composable
 fun SpiritCameraIntroContent(busy: Boolean, onContinue: () -> Unit, onCancel: () -> Unit) {
     Hero(SpiritIconPaths.ScanFace, "Keep your face visible", "Spirit uses the front camera while you read, to react to people and devices it can see.")
     Buttons {
