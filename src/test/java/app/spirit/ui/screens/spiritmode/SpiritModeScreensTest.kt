@@ -37,4 +37,14 @@ class SpiritModeScreensTest {
         host.click("Set up again")
         assertEquals(1, again)
     }
+
+    @Test
+    fun activeScreenSaysSpiritModeIsOnAndIsDone() {
+        var done = 0
+        val host = ComposeHost()
+        host.setContent { SpiritTheme { SpiritActiveScreen({ done++ }) } }
+        assertTrue(host.texts().containsAll(listOf("Spirit Mode is active", "You both agreed to use Spirit Mode in this chat. You'll verify before this chat is shown.")))
+        host.click("Done")
+        assertEquals(1, done)
+    }
 }
