@@ -10,6 +10,9 @@
 package app.spirit.messenger.spiritmode
 
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.SpiritResult
+import app.spirit.messenger.data.closeSpiritConversation
+import app.spirit.messenger.data.listSpiritConversations
 import app.spirit.presence.ViewingSignal
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -209,7 +212,7 @@ class SpiritChatDriver(
         // it checks it rather than a value captured now.
         val result = repo.listSpiritConversations(tier = { sessions.state })
         when (result) {
-            Messenger.SpiritResult.RecoveryRequired -> {
+            SpiritResult.RecoveryRequired -> {
                 sessions.onKeyInvalidated()
                 _view.update {
                     it.copy(
@@ -220,12 +223,12 @@ class SpiritChatDriver(
                     )
                 }
             }
-            Messenger.SpiritResult.Failed -> {
+            SpiritResult.Failed -> {
                 val end = synchronized(sessions) { sessions.onOpenFailed() }
                 apply(end.effects)
                 _view.update { it.copy(verifying = false, message = "We could not open the protected chat. Please try again.") }
             }
-            is Messenger.SpiritResult.Success -> {
+            is SpiritResult.Success -> {
                 // If the state moved away from AUTHENTICATING while the listing ran, for example
                 // through focus loss, nothing is revealed.
                 if (sessions.state != SpiritSessionState.AUTHENTICATING) {
