@@ -48,6 +48,7 @@ class SpiritChatDriver(
         val needPin: Boolean = false,
         val message: String? = null,
         val recoveryRequired: Boolean = false,
+        val isForwardDraft: Boolean = false,
     )
 
     private val io: CoroutineDispatcher = Dispatchers.IO
@@ -59,7 +60,7 @@ class SpiritChatDriver(
     private var source: CameraPresenceSource? = null
     private var holding = false
 
-    private val _view = MutableStateFlow(View())
+    internal val _view = MutableStateFlow(View())
     val view: StateFlow<View> = _view
 
     // ---------- Entry / departure ----------

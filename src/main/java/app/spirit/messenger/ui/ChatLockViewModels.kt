@@ -56,6 +56,5 @@ fun ChatLockSetupApp(
             {},
         ),
         onClose,
-        null,
     )
 }

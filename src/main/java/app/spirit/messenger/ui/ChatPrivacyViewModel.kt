@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 import app.spirit.messenger.data.Conversation
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.SpiritModeStatus
+import app.spirit.messenger.data.spiritModeStatus
+import app.spirit.messenger.data.textAndCallsEnabled
 import app.spirit.ui.screens.spiritmode.ChatPrivacyUi
 
 class ChatPrivacyViewModel(
@@ -20,7 +22,7 @@ class ChatPrivacyViewModel(
     val chats: Messenger,
     val spirit: Messenger?,
 ) : ViewModel() {
-    val state = MutableStateFlow(ChatPrivacyUi(title = ""))
+    val state = MutableStateFlow(ChatPrivacyUi(username = ""))
     init {
         // Loads once at creation; any later refresh needs an explicit reload call.
         viewModelScope.launch { reload() }
@@ -46,11 +48,11 @@ class ChatPrivacyViewModel(
         val textAndCallsOn = spirit?.textAndCallsEnabled() ?: true
         val textAndCallsText = if (textAndCallsOn) "On" else "Off"
         state.value = ChatPrivacyUi(
-            title = convo.username,
-            chatLock = chatLockText,
-            spiritMode = spiritModeText,
-            privacyMode = privacyModeText,
-            textAndCalls = textAndCallsText,
+            username = convo.username,
+            chatLockStatus = chatLockText,
+            spiritStatus = spiritModeText,
+            privacyModeStatus = privacyModeText,
+            protectedStatus = textAndCallsText,
         )
     }
 }

@@ -33,7 +33,7 @@ internal class ChatRouteAttachmentLoader(
     private val classId: Byte,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 val mime = context.contentResolver.getType(uri)
                 // An unknown type, a non-video type or an unreadable duration all give false. A
@@ -117,12 +117,12 @@ internal class ChatRouteAttachmentLoader(
                 }
 
                 AttachmentDraft(
-                    type = AttachmentType.File,
-                    mime = mime,
+                    AttachmentType.File,
+                    mime,
                     // Untrusted display metadata only, bounded and non-empty.
-                    name = cleanName,
-                    sizeBytes = size,
-                    preview = preview,
+                    cleanName,
+                    size, 0, 0, 0L, null,
+                    preview,
                 )
             }
 
@@ -148,3 +148,6 @@ internal class ChatRouteAttachmentLoader(
         }
     }
 }
+
+/** The message reaches the screen through the caller's UserFacingException handling. */
+private fun reportError(message: String, cause: Throwable?): Nothing = throw UserFacingException(message, cause)

@@ -41,7 +41,7 @@ internal class ChatRouteCameraAction(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 model.onAttachDismissed()
                 val granted = context.checkSelfPermission(Manifest.permission.CAMERA) ==

@@ -18,7 +18,7 @@ internal class ChatRouteDraftReset(
 ) : () -> Unit {
     override fun invoke() {
         // Both branches run the same steps, so classId does not change the outcome.
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // update retries the copy if another writer changes the view in between, so the
                 // view's other fields are kept.

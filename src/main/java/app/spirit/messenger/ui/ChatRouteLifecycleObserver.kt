@@ -36,7 +36,7 @@ internal class ChatRouteLifecycleObserver(
     constructor(scope: DisposableEffectScope, player: MediaPlayer) : this(player, 5)
 
     override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Only this branch accepts a null target, and a null driver turns pause into a
                 // no-op.

@@ -22,7 +22,7 @@ internal class ChatRouteRecordingAction(
     constructor(recorder: VoiceRecorder, model: ConversationViewModel) : this(model, recorder, 0)
 
     override fun invoke() {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Cancelling happens before onRecordingStopped here, while the stop branches
                 // notify the model first and only then collect the draft.

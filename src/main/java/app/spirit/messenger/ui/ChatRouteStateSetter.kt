@@ -22,7 +22,7 @@ internal class ChatRouteStateSetter(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?): Any? {
         val shop = ProfileSection.Shop
-        when (classId) {
+        when (classId.toInt()) {
             // A false argument leaves the state unchanged, so once true it stays true until
             // something else resets it.
             0 -> {

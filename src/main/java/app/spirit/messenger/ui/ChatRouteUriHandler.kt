@@ -6,6 +6,7 @@
  */
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.AttachmentDraft
 import android.content.Context
 import android.net.Uri
 
@@ -19,7 +20,7 @@ internal class ChatRouteUriHandler(
     private val classId: Byte
 ) : (Uri?) -> Unit {
     override fun invoke(p1: Uri?) {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 val pending = model.saveRequest
                 val problem = model.error
@@ -54,8 +55,8 @@ internal class ChatRouteUriHandler(
 
             // Loader id 2 builds a photo, while the else branch uses id 1, the file draft capped
             // at 25 MB.
-            1 -> if (p1 != null) model.sendAttachment(ChatRouteAttachmentLoader(context, p1, 2))
-            else -> if (p1 != null) model.sendAttachment(ChatRouteAttachmentLoader(context, p1, 1))
+            1 -> if (p1 != null) model.sendAttachment { ChatRouteAttachmentLoader(context, p1, 2)() as AttachmentDraft }
+            else -> if (p1 != null) model.sendAttachment { ChatRouteAttachmentLoader(context, p1, 1)() as AttachmentDraft }
         }
     }
 }

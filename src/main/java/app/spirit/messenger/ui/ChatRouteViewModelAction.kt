@@ -9,7 +9,7 @@ internal class ChatRouteViewModelAction(
     private val classId: Byte,
 ) : () -> Unit {
     override fun invoke() {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> model.onCloseViewer()
 
             1 -> model.onMoreAccessDismissed()

@@ -9,8 +9,10 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import app.spirit.messenger.data.ChatLock
+import androidx.compose.ui.node.NodeChain
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.count
+import app.spirit.messenger.data.hasPassword
 import app.spirit.ui.screens.contacts.ChatRowUi
 import app.spirit.ui.screens.contacts.ChatsUiState
 
@@ -28,7 +30,7 @@ import kotlinx.coroutines.launch
 class ChatsViewModel(
     private val chats: Messenger,
     private val contacts: Messenger,
-    private val chatLock: ChatLock?,
+    private val chatLock: NodeChain?,
     private val accounts: Messenger?,
 ) : ViewModel() {
     /**
@@ -48,7 +50,7 @@ class ChatsViewModel(
 
     init {
         scope.launch {
-            chats.changes.collect(ReloadCollector(this@ChatsViewModel))
+            chats.version.collect(ReloadCollector(this@ChatsViewModel))
         }
         if (chatLock != null) {
             scope.launch {
@@ -73,9 +75,9 @@ class ChatsViewModel(
             }
             ChatRowUi(
                 contactId = summary.contactId,
-                name = summary.username,
-                lastText = last,
-                lastTime = summary.lastAt?.let(time) ?: "",
+                username = summary.username,
+                preview = last,
+                time = summary.lastAt?.let(time) ?: "",
                 unread = summary.unread,
                 locked = summary.locked,
                 photo = ProfilePhotos.of(summary.photo),
@@ -87,11 +89,11 @@ class ChatsViewModel(
         // filtered out. passwordSet falls back to false when accounts is null or hasPassword
         // throws.
         state.value = ChatsUiState(
-            chats = rows,
-            contactCount = contactCount,
+            rows = rows,
+            pendingRequests = contactCount,
             totalUnread = rows.sumOf { it.unread },
-            hiddenLockedChats = if (hideLocked) allSummaries.count { it.locked } else 0,
-            passwordSet = accounts?.runCatching { hasPassword() }?.getOrDefault(false) ?: false,
+            lockedHidden = if (hideLocked) allSummaries.count { it.locked } else 0,
+            backupCheck = accounts?.runCatching { hasPassword() }?.getOrDefault(false) ?: false,
         )
     }
 }

@@ -21,8 +21,12 @@ import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.data.ProtectedStatus
 import app.spirit.messenger.data.SpiritModeStatus
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.canSendProtectedV2
+import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.variant.ChatVideoMessagesSource
+import app.spirit.messenger.variant.prepare
+import androidx.compose.ui.node.NodeChain
 import app.spirit.ui.screens.conversation.AttachmentKindUi
 import app.spirit.ui.screens.conversation.AttachmentUi
 import app.spirit.ui.screens.conversation.ChatPinUi
@@ -55,10 +59,10 @@ import kotlinx.coroutines.withContext
  * canBlock false, and a null chatLock makes hasChatLock false.
  */
 class ConversationViewModel(
-    private val contactId: String,
-    private val chats: Messenger,
+    internal val contactId: String,
+    internal val chats: Messenger,
     private val attachmentsAvailable: Boolean,
-    private val chatLock: ChatPinSession?,
+    internal val chatLock: NodeChain?,
     private val spirit: Messenger?,
     spiritDriverFactory: ((CoroutineScope) -> SpiritChatDriver)?,
     private val protectedV2: Messenger?,
@@ -76,12 +80,12 @@ class ConversationViewModel(
     private var knownIncoming: Set<String>? = null
 
     /** True once this ViewModel opened the chat lock, so clearing the session on exit is ours to do. */
-    private var openedLockHere: Boolean = false
+    internal var openedLockHere: Boolean = false
     /**
      * Content held for saving. onCloseViewer wipes it unless a save confirmation is showing, and
      * onVideoClosed skips wiping player content that is this same object.
      */
-    private var pendingSave: AttachmentContent? = null
+    internal var pendingSave: AttachmentContent? = null
     /**
      * Set from the last unlocked reload. While it is true, render conceals every non-note message
      * except the one whose id is revealedId.
@@ -98,7 +102,7 @@ class ConversationViewModel(
      * Null when spirit is null or its spiritStatus call failed. When protects is true,
      * spiritLocked and render hide all messages until the driver reports them revealed.
      */
-    private var spiritStatus: SpiritModeStatus? = null
+    internal var spiritStatus: SpiritModeStatus? = null
     /**
      * Set by prepareVideo from the prepared video.
      */
@@ -106,7 +110,7 @@ class ConversationViewModel(
     /**
      * Set by onVideoChosen and discarded in onCleared.
      */
-    private var videoSource: ChatVideoMessagesSource? = null
+    internal var videoSource: ChatVideoMessagesSource? = null
 
     /**
      * Used by reload to filter out expired messages.
@@ -119,10 +123,10 @@ class ConversationViewModel(
     /**
      * Draft building and video preparation run here, off the caller's thread.
      */
-    private val work: CoroutineDispatcher = Dispatchers.Default
-    private val visibility: Flow<Boolean> = AppVisibility.state
+    internal val work: CoroutineDispatcher = Dispatchers.Default
+    internal val visibility: Flow<Boolean> = AppVisibility.state as Flow<Boolean>
 
-    private val scope: CoroutineScope = viewModelScope
+    internal val scope: CoroutineScope = viewModelScope
 
     val blocked = MutableStateFlow(false)
 
@@ -158,7 +162,7 @@ class ConversationViewModel(
      * The unexpired messages from the last unlocked reload. render passes them to
      * OrderRules.reopenable whatever list render itself was given.
      */
-    private var messages: List<ChatMessage> = emptyList()
+    internal var messages: List<ChatMessage> = emptyList()
     private var username: String = ""
     /**
      * Privacy Mode grants from the last reload, used only for the needsPermission check in render.
@@ -202,7 +206,7 @@ class ConversationViewModel(
     }
 
     fun onAttachDismissed() {
-        state.update { it.copy(attachMenu = false) }
+        state.update { it.copy(attachMenuOpen = false) }
     }
 
     /**
@@ -216,7 +220,7 @@ class ConversationViewModel(
         videoPlayer.value?.content?.wipe()
         pendingSave?.wipe()
         playRequest.value?.second?.fill(0)
-        if (openedLockHere) chatLock?.coordinator?.clear()
+        if (openedLockHere) chatLock?.innerCoordinator?.clear()
     }
 
     /**
@@ -242,27 +246,27 @@ class ConversationViewModel(
     }
 
     fun onMoreAccessDismissed() {
-        state.update { it.copy(moreAccessOpen = false) }
+        state.update { it.copy(confirmingMoreAccess = false) }
     }
 
     fun onOptionsDismissed() {
-        state.update { it.copy(options = null) }
+        state.update { it.copy(optionsFor = null) }
     }
 
     fun onProtectedCancel() {
         protectedDraft = null
-        state.update { it.copy(protectedSend = null, protectedOptions = null) }
+        state.update { it.copy(protectedSend = null, protectedSendV2 = null) }
     }
 
     fun onRecordingStopped() {
-        state.update { it.copy(recording = null) }
+        state.update { it.copy(recordingSeconds = null) }
     }
 
     /**
      * open runs in viewModelScope, and its result is kept so that onCleared can discard it.
      */
     fun onVideoChosen(open: suspend () -> ChatVideoMessagesSource?) {
-        state.update { it.copy(attachMenu = false, status = "Preparing video\u2026") }
+        state.update { it.copy(attachMenuOpen = false, working = "Preparing video\u2026") }
         scope.launch { videoSource = open() }
     }
 
@@ -284,7 +288,7 @@ class ConversationViewModel(
      * VideoSendUi argument to true.
      */
     suspend fun prepareVideo(source: ChatVideoMessagesSource, limit: Long) {
-        state.update { it.copy(status = "Preparing video\u2026 this can take a minute on some phones.") }
+        state.update { it.copy(working = "Preparing video\u2026 this can take a minute on some phones.") }
         try {
             val video: PreparedVideo = withContext(work) { source.prepare(limit) }
             videoDraft = video.draft
@@ -308,12 +312,12 @@ class ConversationViewModel(
             messages = emptyList()
             state.update {
                 it.copy(
-                    name = conversation.username,
+                    username = conversation.username,
                     verified = conversation.verified,
                     established = conversation.established,
                     messages = emptyList(),
                     chatPin = it.chatPin ?: ChatPinUi(),
-                    locked = true,
+                    chatLocked = true,
                 )
             }
             return
@@ -378,7 +382,7 @@ class ConversationViewModel(
         } else false
 
         // runCatching turns any failure into null, which hides the Spirit UI.
-        spiritStatus = spirit?.let { runCatching { it.spiritStatus(contactId) }.getOrNull() }
+        spiritStatus = spirit?.let { runCatching { it.spiritModeStatus(contactId) }.getOrNull() }
 
         canProtectV2 = if (!attachmentsAvailable || !conversation.established) {
             false
@@ -391,21 +395,21 @@ class ConversationViewModel(
         // A null chatPin clears any pin prompt left by a locked reload.
         state.update {
             it.copy(
-                name = conversation.username,
+                username = conversation.username,
                 verified = conversation.verified,
                 established = conversation.established,
                 messages = render(playingId, live),
-                privacyActive = privacyActive,
-                theirPrivacyRequest = privacyMode.theirRequestOn?.let { on -> PrivacyRequestUi(on) },
-                myPrivacyRequest = if (privacyMode.waitingForThem) PrivacyRequestUi(privacyMode.myRequestOn) else null,
-                theirHistoryRequest = privacyMode.theirHistoryRequest,
+                privacyModeOn = privacyActive,
+                privacyRequest = privacyMode.theirRequestOn?.let { on -> PrivacyRequestUi(on) },
+                privacyWaiting = if (privacyMode.waitingForThem) PrivacyRequestUi(privacyMode.myRequestOn) else null,
+                historyRequest = privacyMode.theirHistoryRequest,
                 chatPin = null,
-                locked = conversation.locked,
+                chatLocked = conversation.locked,
                 photo = ProfilePhotos.of(conversation.photo),
-                canProtect = canProtect || canProtectV2,
-                canSendVideo = canSendVideo,
+                protectedAvailable = canProtect || canProtectV2,
+                videoAvailable = canSendVideo,
                 spirit = spiritUi(),
-                canProtectV2 = canProtectV2,
+                protectedVideoAllowed = canProtectV2,
             )
         }
 
@@ -670,14 +674,14 @@ class ConversationViewModel(
      */
     fun sendAttachment(draft: () -> AttachmentDraft) {
         val replyTo = replyToId
-        state.update { it.copy(attachMenu = false, status = "Encrypting\u2026") }
+        state.update { it.copy(attachMenuOpen = false, working = "Encrypting\u2026") }
         scope.launch {
             try {
                 chats.sendAttachment(contactId, withContext(work) { draft() }, replyTo)
             } catch (e: UserFacingException) {
                 error.value = e.message
             }
-            state.update { it.copy(status = null) }
+            state.update { it.copy(working = null) }
         }
     }
 
@@ -705,7 +709,7 @@ class ConversationViewModel(
                 verifying = view != null && view.verifying,
                 message = view?.message,
                 theirRequestOn = status.theirRequestOn,
-                recoveryRequired = view != null && view.recoveryRequired,
+                recoveryNeeded = view != null && view.recoveryRequired,
             )
         }
         // With no protection and no request from the contact, the Spirit block is hidden.

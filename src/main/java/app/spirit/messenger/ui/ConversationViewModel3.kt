@@ -27,7 +27,7 @@ internal class ConversationViewModel3(private val model: ConversationViewModel) 
 
     suspend fun sync() {
         try {
-            model.chats.sync(model.contactId)
+            model.chats.sync { it == model.contactId }
         } catch (e: UserFacingException) {
             model.error.value = e.message
         }

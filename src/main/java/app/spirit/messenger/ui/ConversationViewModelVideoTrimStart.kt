@@ -3,22 +3,26 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.ui.graphics.AndroidImageBitmap
+import app.spirit.messenger.variant.ChatVideoMessagesSource
+import app.spirit.ui.screens.profile.TrimUi
 import kotlinx.coroutines.withContext
 
 private class ConversationViewModelVideoTrimStart(
     private val model: ConversationViewModel,
-    private val source: TrimSource,
+    private val source: ChatVideoMessagesSource,
     private val ms: Long,
 ) {
     suspend operator fun invoke() {
         // If no frame can be loaded, the previous preview frame is kept.
         val frame = runCatching {
-            withContext(model.work) { loadFrame(source, ms) }
+            withContext(model.work, PrepareVideoLambda(source, ms, 1)) as AndroidImageBitmap?
         }.getOrNull()
         val current = model.videoTrim
+        val trim = current.value as TrimUi?
         // If the trim start changed during loading, this frame is dropped.
-        if (current.value?.startMs == ms) {
-            current.value = current.value?.copy(frame = frame ?: current.value?.frame)
+        if (trim?.startMs == ms) {
+            current.value = trim.copy(frame = frame ?: trim.frame)
         }
     }
 }

@@ -23,7 +23,7 @@ internal class ConversationViewModelVisibilityCollector(
                 // messages.
                 model.messages = emptyList()
                 state.update { s ->
-                    s.copy(messages = emptyList(), pin = ChatPinUi())
+                    s.copy(messages = emptyList(), chatPin = ChatPinUi())
                 }
             }
             // Runs on every hide, locked or not; a null driver skips the call.

@@ -15,7 +15,7 @@ import app.spirit.messenger.data.VideoPrep;
 
 import java.io.File;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
 
 public final class ChatVideoMessages$source$1 {
     public final /* synthetic */ Context context;
@@ -45,10 +45,10 @@ public final class ChatVideoMessages$source$1 {
             // decodeByteArray returns null for bytes it cannot decode, which also yields null.
             result = bitmap != null ? new AndroidImageBitmap(bitmap) : null;
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            result = new Result.Failure(th);
         }
         // A caught failure and a null result both end as null, so callers must check for null.
-        return (AndroidImageBitmap) (result instanceof Result$Failure ? null : result);
+        return (AndroidImageBitmap) (result instanceof Result.Failure ? null : result);
     }
 
     public final void discard() {

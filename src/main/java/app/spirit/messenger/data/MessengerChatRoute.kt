@@ -1,0 +1,25 @@
+/*
+ * What the conversation and chat-list screens ask of Messenger beyond its own members: whether a
+ * Protected Media v2 item can go to a contact now.
+ */
+package app.spirit.messenger.data
+
+/** Whether Protected Media v2 can go to this contact now: its Spirit opens protected media. */
+suspend fun Messenger.canSendProtectedV2(contactId: String): Boolean = work {
+    runCatching { requireProtectedMediaSupport(contactId) }.isSuccess
+}
+
+/** How many contact requests wait for this phone's answer. */
+suspend fun Messenger.count(): Int = work {
+    store.requests().count { it.direction == app.relay.storage.RequestDirection.INCOMING }
+}
+
+/** Whether a backup password is set (the backup keys exist), so the chat list can offer its check. */
+suspend fun Messenger.hasPassword(): Boolean = work { store.backupKeys() != null }
+
+/**
+ * Whether this phone opens protected items (its own capability flags, "spirit:protectedView:..."):
+ * on unless the flag is explicitly off.
+ */
+fun Messenger.textAndCallsEnabled(): Boolean =
+    store.setting("spirit_own_caps")?.split(":")?.getOrNull(1) != "0"
