@@ -46,6 +46,9 @@ class NavBackStackEntry internal constructor(val destination: NavDestination, va
     internal fun moveTo(state: Lifecycle.State) {
         if (registry.currentState != Lifecycle.State.DESTROYED) registry.currentState = state
     }
+    /** The host's lifecycle state; updateState moves the entry to it. */
+    var hostLifecycleState: Lifecycle.State = Lifecycle.State.INITIALIZED
+    fun updateState() = moveTo(hostLifecycleState)
     override fun toString() = "NavBackStackEntry(${destination.route}, $arguments)"
 }
 

@@ -64,7 +64,7 @@ internal class ChatRouteCameraAction(
                         PackageManager.PERMISSION_GRANTED
                 }
                 if (missing.isEmpty()) {
-                    openVideoRecorder(context, state)
+                    state.value = true
                 } else {
                     function()
                     (launcher as ManagedActivityResultLauncher<Array<String>, *>).launch(missing.toTypedArray())

@@ -7,11 +7,13 @@ package app.spirit.messenger.ui
 
 import android.content.Context
 import android.net.Uri
-import androidx.datastore.core.`DataStoreImpl$writeData$2`
-import app.spirit.calls.WebRtcAudioEngineLambda2
-import kotlinx.coroutines.CoroutineScope
+import app.spirit.messenger.data.AttachmentDraft
+import app.spirit.messenger.data.PhotoPrep
+import app.spirit.messenger.data.VideoPrep
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 @Suppress("UNCHECKED_CAST")
@@ -26,14 +28,17 @@ class ChatRouteLambda3(val value0: ConversationViewModel, val value1: Context, v
             0 -> {
                 val uri = p1 as Uri?
                 if (uri != null) {
-                    val lambda = ChatRouteLambda55(context, uri, 0)
-                    val lambda1 = WebRtcAudioEngineLambda2(context, uri, file, 17)
                     // The state update runs before the launch, so the menu closes and the status
                     // shows before the background work starts.
-                    vm.state.update { s -> s.copy(attachMenuOpen = false, statusText = "Preparing…") }
-                    vm.scope.launch(
-                        block = `DataStoreImpl$writeData$2`(vm, lambda1, lambda, null) as suspend CoroutineScope.() -> Unit
-                    )
+                    vm.state.update { s -> s.copy(attachMenuOpen = false, working = "Preparing…") }
+                    vm.scope.launch {
+                        // A video over 30 seconds goes to the trimmer; a shorter one or a photo is
+                        // sent as picked.
+                        val overlong = withContext(Dispatchers.IO) { ChatRouteAttachmentLoader(context, uri, 0)() as Boolean }
+                        vm.state.update { s -> s.copy(working = null) }
+                        if (overlong) vm.onVideoChosen(ChatRouteVideoPrep(context, uri, file, null))
+                        else vm.sendAttachment { pickedDraft(context, uri, file) }
+                    }
                 }
                 return unit
             }
@@ -47,3 +52,8 @@ class ChatRouteLambda3(val value0: ConversationViewModel, val value1: Context, v
         }
     }
 }
+
+/** A picked video (its first 30 seconds) or photo as the chat sends it. */
+private fun pickedDraft(context: Context, uri: Uri, workDir: File): AttachmentDraft =
+    if (context.contentResolver.getType(uri)?.startsWith("video/") == true) VideoPrep.prepareForChat(context, uri, 0L, workDir).draft
+    else PhotoPrep.fromUri(context, uri) ?: throw app.spirit.messenger.data.UserFacingException("That photo can't be read.", null)

@@ -1,0 +1,22 @@
+// Stand-in for Navigation's internal controller state (androidx.navigation.internal.NavControllerImpl)
+// as the app's lambda hubs reach it: the host lifecycle state, the graph (set or not) and the back
+// queue of entries, to which entries are added.
+package androidx.navigation.internal
+
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination
+
+class NavControllerImpl {
+    var hostLifecycleState: Lifecycle.State = Lifecycle.State.INITIALIZED
+    var _graph: Any? = null
+    val backQueue: ArrayDeque<NavBackStackEntry> = ArrayDeque()
+
+    fun addEntryToBackStack(node: NavDestination, finalArgs: Bundle?, backStackEntry: NavBackStackEntry, restoredEntries: List<NavBackStackEntry>) {
+        backQueue.addAll(restoredEntries)
+        backQueue.addLast(backStackEntry)
+        backStackEntry.hostLifecycleState = hostLifecycleState
+        backStackEntry.updateState()
+    }
+}
