@@ -3,6 +3,7 @@ package app.spirit.messenger.calls
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
+import androidx.compose.runtime.ComposeHost
 import androidx.work.Configuration
 import app.relay.crypto.OrderSession
 import app.relay.crypto.VodozemacEncryptionEngine
@@ -13,12 +14,14 @@ import app.spirit.identity.VerifyClient
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.register
+import app.spirit.ui.theme.SpiritTheme
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +90,14 @@ class TwoAccountCallTest {
         throw AssertionError("timed out")
     }
 
+    /** The in-app call overlay, showing [phone]'s call. */
+    private fun overlay(phone: Phone) = ComposeHost().apply {
+        Calls.coordinator = phone.coordinator
+        setContent { SpiritTheme { CallOverlay {} } }
+    }
+
+    @After fun noCoordinator() { Calls.coordinator = null }
+
     /** Two accounts, [n] apart from other tests' ones, that are each other's contacts. */
     private fun contacts(n: Int): Pair<Phone, Phone> {
         val alice = Phone("alice$n", "+23320111112$n")
@@ -108,10 +119,15 @@ class TwoAccountCallTest {
         until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
         assertEquals(CallPhase.OutgoingRinging, alice.phase())
 
-        bob.coordinator.accept()
+        // Bob answers on the call overlay, Alice hangs up on hers.
+        overlay(bob).run {
+            assertTrue(texts().containsAll(listOf("@${alice.name}", "Incoming audio call")))
+            click("Accept")
+            dispose()
+        }
         until(alice, bob) { alice.phase() == CallPhase.Connected && bob.phase() == CallPhase.Connected }
 
-        alice.coordinator.hangup()
+        overlay(alice).run { click("End call"); dispose() }
         until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
         assertEquals(CallEnd.Hangup, alice.coordinator.view.value!!.end)
         assertEquals(CallEnd.RemoteHangup, bob.coordinator.view.value!!.end)
