@@ -2,13 +2,16 @@ package app.spirit.messenger.calls
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Bundle
 import android.os.Looper
+import android.telecom.ConnectionRequest
 import androidx.compose.runtime.ComposeHost
 import androidx.work.Configuration
 import app.relay.crypto.OrderSession
 import app.relay.crypto.VodozemacEncryptionEngine
 import app.relay.network.ReadCapability
 import app.relay.storage.AppGraphSchema
+import app.relay.storage.PinGuard
 import app.spirit.identity.IdentityClient
 import app.spirit.identity.VerifyClient
 import app.spirit.messenger.data.FindResult
@@ -17,6 +20,7 @@ import app.spirit.messenger.data.register
 import app.spirit.ui.theme.SpiritTheme
 import java.io.File
 import java.net.URI
+import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -96,7 +100,10 @@ class TwoAccountCallTest {
         setContent { SpiritTheme { CallOverlay {} } }
     }
 
-    @After fun noCoordinator() { Calls.coordinator = null }
+    @After fun noCoordinator() {
+        Calls.coordinator = null
+        MathKt.events = null
+    }
 
     /** Two accounts, [n] apart from other tests' ones, that are each other's contacts. */
     private fun contacts(n: Int): Pair<Phone, Phone> {
@@ -142,7 +149,11 @@ class TwoAccountCallTest {
         runBlocking { alice.coordinator.startCall(alice.contact(), false) }
         until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
 
-        bob.coordinator.decline()
+        // Bob rejects on the system's call screen: the connection Telecom asked SpiritConnectionService
+        // for reaches his coordinator through MathKt.events.
+        MathKt.events = PinGuard(bob.coordinator, 24)
+        val extras = Bundle().apply { putString("app.spirit.messenger.call", bob.coordinator.machine.state.callId) }
+        SpiritConnectionService().onCreateIncomingConnection(null, ConnectionRequest(null, null, extras))!!.onReject()
         until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
         assertEquals(CallEnd.Declined, alice.coordinator.view.value!!.end)
         assertTrue("Declined call" in bob.notes())
