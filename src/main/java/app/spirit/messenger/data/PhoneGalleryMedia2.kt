@@ -39,7 +39,8 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /** Fetches one gallery item's media, either from a profile's public entries
  *  or from the owner's own entries. */
-suspend fun galleryItemMedia(gallery: PhoneGallery, owner: GalleryOwner, itemId: String): Any? {
+suspend fun PhoneGallery.media(owner: GalleryOwner, itemId: String): ByteArray {
+    val gallery = this
     // Both branches below need the client, so a missing client fails before any lookup.
     val client = gallery.client ?: throw GalleryProblem("Your gallery isn't available in this version of Spirit yet.")
     // A profile id selects the public path: the entry is only checked for existence, and the
@@ -53,8 +54,10 @@ suspend fun galleryItemMedia(gallery: PhoneGallery, owner: GalleryOwner, itemId:
     // if it has a policy.
     if (entry.policy != null && owner.contactId != null)
         throw GalleryProblem("This item opens in Protected view.")
-    // Sealed entries come from the protected endpoint, and all others from the public one.
-    return gallery.net { if (entry.media != null) client.privateMedia(itemId, entry.token!!, false) else client.publicMedia(itemId, false) }
+    // Sealed entries come from the protected endpoint and are opened with their sealed key, and all
+    // others from the public one.
+    val sealed = entry.media
+    return gallery.net { if (sealed != null) gallery.open(sealed, client.privateMedia(itemId, entry.token!!, false)) else client.publicMedia(itemId, false) }
 }
 
 /** Restores a backup onto this phone: identity, account row, contacts,
@@ -395,7 +398,8 @@ suspend fun profileSignature(messenger: Messenger, profileId: String): Pair<Stri
 
 /** Removes one of our own gallery items: remotely first, then the local row,
  *  then reports the share change. */
-suspend fun removeOwnGalleryItem(gallery: PhoneGallery, itemId: String) {
+suspend fun PhoneGallery.remove(itemId: String) {
+    val gallery = this
     // An unknown id returns without any network call.
     val entry = gallery.ownEntries().find { it.first.entry.id == itemId }?.first ?: return
     val client = gallery.client ?: return
