@@ -1,9 +1,10 @@
 /*
  * The process-wide call coordinator. Its machine turns each CallInput into a new CallState and a
- * list of CallEffect values; run applies those effects one input at a time: it fetches a TURN
- * credential from the calls service, prepares and drives the audio engine, sends the call messages
- * through the messenger, switches the audio mode, saves the call's diagnostics, leaves the call
- * note and publishes the CallView the call screen shows.
+ * list of CallEffect values; run applies those effects one input at a time: it buys a TURN
+ * credential from the calls service with a call token the directory blind-signs, prepares and
+ * drives the audio engine, sends the call messages through the messenger, reports the call to
+ * Telecom, keeps CallService in the foreground, switches the audio mode, saves the call's
+ * diagnostics, leaves the call note and publishes the CallView the call screen shows.
  */
 package app.spirit.messenger.calls
 
