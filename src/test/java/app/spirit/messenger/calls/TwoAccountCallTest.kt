@@ -139,6 +139,9 @@ class TwoAccountCallTest {
         assertEquals(CallEnd.Hangup, alice.coordinator.view.value!!.end)
         assertEquals(CallEnd.RemoteHangup, bob.coordinator.view.value!!.end)
         until(alice, bob) { alice.notes().any { it.startsWith("Outgoing call") } && bob.notes().any { it.startsWith("Incoming call") } }
+        // Each side keeps the call's diagnostics: its role, how it ended and the relay it went through.
+        until(alice, bob) { listOf(alice, bob).all { it.messenger.store.setting("call_stats") != null } }
+        assertTrue(alice.messenger.store.setting("call_stats")!!.let { "\"role\":\"caller\"" in it && "\"end\":\"Hangup\"" in it && "\"turnRegion\":\"LOC\"" in it })
         // The TURN credentials both sides bought with call tokens are given back.
         until(alice, bob) { services.calls.credentials.isEmpty() }
     }
