@@ -6,13 +6,13 @@ package app.spirit.messenger.data;
 
 import android.media.MediaPlayer;
 
-import app.spirit.messenger.ui.ChatRouteKt$$ExternalSyntheticLambda8;
+import kotlin.jvm.functions.Function0;
 
 public final /* synthetic */ class VoicePlayer$$ExternalSyntheticLambda0 implements MediaPlayer.OnCompletionListener {
     public final /* synthetic */ VoicePlayer f$0;
-    public final /* synthetic */ ChatRouteKt$$ExternalSyntheticLambda8 f$1;
+    public final /* synthetic */ Function0 f$1;
 
-    public /* synthetic */ VoicePlayer$$ExternalSyntheticLambda0(VoicePlayer voicePlayer, ChatRouteKt$$ExternalSyntheticLambda8 onDone) {
+    public /* synthetic */ VoicePlayer$$ExternalSyntheticLambda0(VoicePlayer voicePlayer, Function0 onDone) {
         this.f$0 = voicePlayer;
         this.f$1 = onDone;
     }

@@ -6,7 +6,7 @@ package app.spirit.messenger.data;
 
 import android.media.MediaPlayer;
 
-import app.spirit.messenger.ui.ChatRouteKt$$ExternalSyntheticLambda8;
+import kotlin.jvm.functions.Function0;
 import app.spirit.messenger.ui.MemorySource;
 
 import java.io.IOException;
@@ -16,11 +16,11 @@ public final class VoicePlayer {
     public MediaPlayer player;
 
     /** Stops any current playback, then plays the given audio from memory. */
-    public void play(byte[] audio, ChatRouteKt$$ExternalSyntheticLambda8 onDone) throws IOException {
+    public void play(byte[] audio, Function0 onDone) throws IOException {
         // Stopping first means a second play call cuts off the first clip.
         stop();
         MediaPlayer p = new MediaPlayer();
-        p.setDataSource(new MemorySource((byte) 1, audio));
+        p.setDataSource(new MemorySource(audio));
         p.setOnCompletionListener(
                 new VoicePlayer$$ExternalSyntheticLambda0(this, onDone));    p.setOnErrorListener(
             new VoicePlayer$$ExternalSyntheticLambda1(this, onDone));        p.prepare();

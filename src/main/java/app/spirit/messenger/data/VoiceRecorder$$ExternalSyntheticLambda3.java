@@ -2,7 +2,7 @@ package app.spirit.messenger.data;
 
 import android.media.MediaRecorder;
 
-import app.spirit.messenger.ui.ChatRouteKt$$ExternalSyntheticLambda38;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Info listener that fires the caller's callback only for code 800, Android's
@@ -10,9 +10,9 @@ import app.spirit.messenger.ui.ChatRouteKt$$ExternalSyntheticLambda38;
  * and ignores other info.
  */
 public final /* synthetic */ class VoiceRecorder$$ExternalSyntheticLambda3 implements MediaRecorder.OnInfoListener {
-    public final /* synthetic */ ChatRouteKt$$ExternalSyntheticLambda38 f$0;
+    public final /* synthetic */ Function0 f$0;
 
-    public /* synthetic */ VoiceRecorder$$ExternalSyntheticLambda3(ChatRouteKt$$ExternalSyntheticLambda38 onMaxDuration) {
+    public /* synthetic */ VoiceRecorder$$ExternalSyntheticLambda3(Function0 onMaxDuration) {
         this.f$0 = onMaxDuration;
     }
 

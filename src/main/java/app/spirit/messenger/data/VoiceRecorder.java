@@ -15,11 +15,10 @@ import android.os.SystemClock;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
-import app.spirit.messenger.ui.ChatRouteKt$$ExternalSyntheticLambda38;
+import kotlin.jvm.functions.Function0;
 
 import java.io.ByteArrayOutputStream;
 
-import kotlin.concurrent.ThreadsKt$thread$thread$1;
 
 /** Records AAC to memory through a pipe, so the recording never touches a file. */
 public final class VoiceRecorder {
@@ -36,7 +35,7 @@ public final class VoiceRecorder {
     public final Context context;
     public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public MediaRecorder recorder;
-    public ThreadsKt$thread$thread$1 reader;
+    public Thread reader;
     public long startedAt;
     /**
      * When set, stop discards the capture even if bytes arrived; volatile makes writes from other
@@ -49,7 +48,7 @@ public final class VoiceRecorder {
     }
 
     /** Starts; `onMaxDuration` fires if the five-minute cap stopped it. */
-    public void start(ChatRouteKt$$ExternalSyntheticLambda38 onMaxDuration) {
+    public void start(Function0 onMaxDuration) {
         try {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             ParcelFileDescriptor read = pipe[0];
@@ -74,12 +73,20 @@ public final class VoiceRecorder {
 
             // The reader thread starts before recording so the pipe, which has limited capacity,
             // is drained while the recorder writes.
-            FilePrep$$ExternalSyntheticLambda1 readTask =
-                    new FilePrep$$ExternalSyntheticLambda1(
-                            read,
-                            this,
-                            (byte) 9);
-            ThreadsKt$thread$thread$1 readThread = new ThreadsKt$thread$thread$1(readTask);
+            // The reader copies the pipe into the buffer until the recorder closes its end; a read
+            // error marks the capture failed.
+            Thread readThread = new Thread(() -> {
+                try (java.io.InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(read)) {
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = in.read(chunk)) > 0; ) {
+                        synchronized (buffer) {
+                            buffer.write(chunk, 0, n);
+                        }
+                    }
+                } catch (java.io.IOException e) {
+                    failed = true;
+                }
+            });
             readThread.setName("voice-note");
             readThread.start();
             reader = readThread;
@@ -144,9 +151,7 @@ public final class VoiceRecorder {
                     0,
                     elapsed,
                     null,
-                    new FilePrep$$ExternalSyntheticLambda0(
-                            (byte) 3,
-                            bytes),
+                    (Function0) () -> bytes,
                     176);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
