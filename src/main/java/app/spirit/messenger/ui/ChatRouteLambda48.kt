@@ -10,6 +10,64 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import app.spirit.messenger.ui.GalleryVideoPlayer
+import app.spirit.ui.components.SpiritCard
+import app.spirit.ui.components.SpiritDivider
+import app.spirit.ui.components.SpiritEmptyState
+import app.spirit.ui.components.SpiritFilledIconButton
+import app.spirit.ui.components.SpiritIconButton
+import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritMessageBubble
+import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.components.SpiritSectionLabel
+import app.spirit.ui.components.SpiritTextArea
+import app.spirit.ui.components.SpiritTextField
+import app.spirit.ui.components.SpiritToggle
+import app.spirit.ui.icons.SpiritIcon
+import app.spirit.ui.screens.conversation.DigitGroups
+import app.spirit.ui.screens.conversation.PinField
+import app.spirit.ui.screens.profile.ProfileShopContent
+import app.spirit.ui.screens.profile.VisibilityChips
+import app.spirit.ui.screens.profile.galleryDuration
+import app.spirit.ui.screens.services.DetailsStep
+import app.spirit.ui.screens.services.MarketChoiceRow
+import app.spirit.ui.screens.services.MarketMenuButton
+import app.spirit.ui.screens.services.MarketPrimaryButton
+import app.spirit.ui.screens.services.MarketRows
+import app.spirit.ui.screens.services.MarketSecondaryButton
+import app.spirit.ui.screens.services.MarketSectionLabel
+import app.spirit.ui.screens.services.MarketTextLink
+import app.spirit.ui.screens.services.PricingStep
+import app.spirit.ui.screens.services.PublishStep
+import app.spirit.ui.screens.services.Section
+import app.spirit.ui.screens.services.Steps
+import app.spirit.ui.screens.spiritmode.Choices
+import app.spirit.ui.theme.FigtreeFamily
+import app.spirit.ui.theme.style
 import android.graphics.Typeface
 import android.text.Spannable
 import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1`
@@ -177,10 +235,10 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // rememberScrollState keeps the scroll position across recompositions. Scroll is
             // applied before the 16 dp padding, so the padding lies inside the scrolled content
             // and moves with it, instead of staying fixed around the viewport.
-            val scrollState = ImageKt.rememberScrollState(composer)
+            val scrollState = rememberScrollState()
             val companion = Modifier.Companion
-            val modifier = SizeKt.padding_3ABfNKs(ImageKt.`scroll$default`(companion, scrollState, true), 16.0f)
-            val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+            val modifier = companion.verticalScroll(scrollState).padding(16.dp)
+            val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             // Emits the outer column's layout node. The key hash, composition locals and
             // materialized modifier are read first. startReusableNode then creates a fresh
             // LayoutNode while inserting, or reuses the current one. The setters then push the
@@ -210,7 +268,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // A nested row for the shield icon and title, vertically centered. It is closed by the
             // end(true) right after the title text, so the spacer and description that follow
             // belong to the outer column, not to the row.
-            val policy1 = RowKt.rowMeasurePolicy(SizeKt.Start, vertical, composer, 48)
+            val policy1 = rowMeasurePolicy(Arrangement.Start, vertical, composer, 48)
             val hashCode1 = composer.compositeKeyHashCode.hashCode()
             val map1 = composer.currentCompositionLocalScope()
             val modifier2 = AbsoluteAlignment.materializeModifier(composer, companion)
@@ -225,9 +283,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             Updater.set_impl(composer, hashCode1, setKeyHash)
             Updater.reconcile_impl(composer)
             Updater.set_impl(composer, modifier2, setModifier)
-            ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.ShieldCheck, null, 20.0f, SpiritColors.bluePrimary, 0.0f,
-                composer, 3456, 18)
-            SizeKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 8.0f))
+            SpiritIcon(SpiritIconPaths.ShieldCheck, size = 20.dp, tint = SpiritColors.bluePrimary)
+            Spacer(companion.width(8.dp))
             // The title's semantics block sits in a remembered slot with no key. It is built only
             // while the slot still holds Composer.Companion.Empty, which happens on the first
             // composition, and reused after that. The byte 27 passed to SpiritVaultLambda0 is
@@ -238,18 +295,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 titleSemantics = SpiritVaultLambda0(27.toByte())
                 composer.updateRememberedValue(titleSemantics)
             }
-            val modifier3 = SemanticsModifierKt.semantics(companion, false, titleSemantics as Function1<*, *>)
+            val modifier3 = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
             val title = SpiritTypeScale.title
-            val family = SpiritThemeKt.FigtreeFamily
-            BasicTextKt.BasicText_RWo7tUw("Protected photo", modifier3,
-                SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary), 0, false, 0, 0, composer, 6, 1016)
+            val family = FigtreeFamily
+            BasicText("Protected photo", modifier = modifier3, style = style(title, SpiritColors.textPrimary))
             composer.end(true)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-            BasicTextKt.BasicText_RWo7tUw("Control who can see your private photo, how long it can be viewed, and whether it can be saved.",
-                null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0, false,
-                0, 0, composer, 6, 1018)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-            SpiritAppComponentsKt.SpiritSectionLabel("Who can view?", null, composer, 6)
+            Spacer(companion.height(8.dp))
+            BasicText("Control who can see your private photo, how long it can be viewed, and whether it can be saved.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+            Spacer(companion.height(16.dp))
+            SpiritSectionLabel("Who can view?")
             // The viewer choices come from ProtectedSendUi.VIEWER_CHOICES, and ui.viewers marks
             // the current one. The summary notice further down reads ui.viewers, ui.seconds and
             // ui.views again. This keeps the line of text in step with what the three choice
@@ -268,13 +322,10 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onViewers = ProtectedMediaScreensLambda10(actions, ui, 0.toByte())
                 composer.updateRememberedValue(onViewers)
             }
-            CallScreensKt.Choices(list, viewers, onViewers as Function1<*, *>, composer, 0)
-            BasicTextKt.BasicText_RWo7tUw("Spirit hides the media when the viewing conditions change or become uncertain.",
-                SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 4.0f, 0.0f, 0.0f, 13),
-                SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary), 0, false, 0, 0,
-                composer, 54, 1016)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-            SpiritAppComponentsKt.SpiritSectionLabel("How many times can it be opened?", null, composer, 6)
+            Choices(list, viewers, (onViewers as Function1<*, *> as (Any?) -> Nothing))
+            BasicText("Spirit hides the media when the viewing conditions change or become uncertain.", modifier = companion.padding(top = 4.dp), style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
+            Spacer(companion.height(16.dp))
+            SpiritSectionLabel("How many times can it be opened?")
             val list1 = ProtectedSendUi.VIEW_CHOICES
             val z1 = composer.changed(actions) or composer.changed(ui)
             var onViews = composer.rememberedValue()
@@ -282,9 +333,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onViews = ProtectedMediaScreensLambda10(actions, ui, 1.toByte())
                 composer.updateRememberedValue(onViews)
             }
-            CallScreensKt.Choices(list1, views, onViews as Function1<*, *>, composer, 0)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-            SpiritAppComponentsKt.SpiritSectionLabel("View time", null, composer, 6)
+            Choices(list1, views, (onViews as Function1<*, *> as (Any?) -> Nothing))
+            Spacer(companion.height(16.dp))
+            SpiritSectionLabel("View time")
             // The seconds choices are turned into value and label pairs on every pass that runs
             // the body. For example, 5 becomes the pair (5, "5 s"). Choices then shows the labels
             // and reports the chosen integer back through onSeconds.
@@ -298,8 +349,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onSeconds = ProtectedMediaScreensLambda10(actions, ui, 2.toByte())
                 composer.updateRememberedValue(onSeconds)
             }
-            CallScreensKt.Choices(list2, seconds, onSeconds as Function1<*, *>, composer, 0)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
+            Choices(list2, seconds, (onSeconds as Function1<*, *> as (Any?) -> Nothing))
+            Spacer(companion.height(16.dp))
             val download = ui.download
             val z3 = composer.changed(actions) or composer.changed(ui)
             var onDownload = composer.rememberedValue()
@@ -311,8 +362,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // remembered callback. The same change check on actions and ui guards all of them. A
             // toggle flipped by the user therefore shows its new state only after ui is replaced
             // and this body runs again.
-            SpiritAppComponentsKt.SpiritToggle(download, onDownload as Function1<*, *>, "Allow download", null, false,
-                composer, 384, 24)
+            SpiritToggle(download, (onDownload as Function1<*, *> as (Any?) -> Nothing), "Allow download")
             val deleteAfterFinal = ui.deleteAfterFinal
             val z4 = composer.changed(actions) or composer.changed(ui)
             var onDeleteAfterFinal = composer.rememberedValue()
@@ -320,8 +370,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onDeleteAfterFinal = ProtectedMediaScreensLambda10(actions, ui, 4.toByte())
                 composer.updateRememberedValue(onDeleteAfterFinal)
             }
-            SpiritAppComponentsKt.SpiritToggle(deleteAfterFinal, onDeleteAfterFinal as Function1<*, *>,
-                "Delete after final view", null, false, composer, 384, 24)
+            SpiritToggle(deleteAfterFinal, (onDeleteAfterFinal as Function1<*, *> as (Any?) -> Nothing), "Delete after final view")
             val strict = ui.strict
             val z5 = composer.changed(actions) or composer.changed(ui)
             var onStrict = composer.rememberedValue()
@@ -329,35 +378,30 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onStrict = ProtectedMediaScreensLambda10(actions, ui, 5.toByte())
                 composer.updateRememberedValue(onStrict)
             }
-            SpiritAppComponentsKt.SpiritToggle(strict, onStrict as Function1<*, *>, "Strict protection", null, false,
-                composer, 384, 24)
-            val modifier4 = SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 4.0f, 0.0f, 0.0f, 13)
+            SpiritToggle(strict, (onStrict as Function1<*, *> as (Any?) -> Nothing), "Strict protection")
+            val modifier4 = companion.padding(top = 4.dp)
             val caption = SpiritTypeScale.caption
             val textTertiary = SpiritColors.textTertiary
-            BasicTextKt.BasicText_RWo7tUw("Strict protection ends the view if they leave Spirit, lock the phone or look away.",
-                modifier4, SpiritThemeKt.style_4WTKRHQ(caption, textTertiary), 0, false, 0, 0, composer, 54, 1016)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
+            BasicText("Strict protection ends the view if they leave Spirit, lock the phone or look away.", modifier = modifier4, style = style(caption, textTertiary))
+            Spacer(companion.height(16.dp))
             // The summary joins five parts with a middle dot. With download false, viewers 1,
             // seconds 10 and views 0 it reads "Protected · No downloads · Only recipient · 10
             // seconds · Until it expires". views 1 gives "View once", views 3 gives "3 views", and
             // viewers 4 gives "4 viewers allowed".
             val s = if (ui.download) "Downloads allowed" else "No downloads"
             val viewers1 = ui.viewers
-            SpiritAppComponentsKt.SpiritNotice(listOf("Protected",
+            SpiritNotice(listOf("Protected",
                 s,
                 if (viewers1 == 1) "Only recipient" else "$viewers1 viewers allowed",
                 "$seconds seconds",
                 if (views != 0) (if (views != 1) "$views views" else "View once") else "Until it expires")
-                .joinToString(" \u00b7 "), null, null, SpiritIconPaths.ShieldCheck, composer, 0, 6)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-            BasicTextKt.BasicText_RWo7tUw("Spirit can't stop a camera or another phone outside the front camera's view.",
-                null, SpiritThemeKt.style_4WTKRHQ(caption, textTertiary), 0, false, 0, 0, composer, 6, 1018)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-            BundleCompat.SpiritPrimaryButton("Send protected photo", actions.onBack, null, false, false, false,
-                composer, 196614, 28)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-            BundleCompat.SpiritSecondaryButton("Cancel", actions.onUse, SizeKt.fillMaxWidth(companion, 1.0f), composer,
-                390, 0)
+                .joinToString(" \u00b7 "), icon = SpiritIconPaths.ShieldCheck)
+            Spacer(companion.height(8.dp))
+            BasicText("Spirit can't stop a camera or another phone outside the front camera's view.", style = style(caption, textTertiary))
+            Spacer(companion.height(16.dp))
+            SpiritPrimaryButton("Send protected photo", (actions.onBack as () -> Nothing), destructive = false)
+            Spacer(companion.height(8.dp))
+            SpiritSecondaryButton("Cancel", (actions.onUse as () -> Nothing), companion.fillMaxWidth())
             // Closes the outer column opened at the top. Every startReusableNode in this body has
             // a matching end(true), and they close in reverse order, so the row's end(true) must
             // come before this one.
@@ -393,10 +437,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // height, fillMaxWidth spans it and scroll makes the overflow scrollable. imePadding
             // then keeps the fields above the soft keyboard, and the last call adds 16 dp of
             // horizontal padding.
-            val modifier = SizeKt.`padding_VpY3zN4$default`(SizeKt.imePadding(ImageKt.`scroll$default`(
-                ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                ImageKt.rememberScrollState(composer), true)), 16.0f, 0.0f, 2)
-            val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+            val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).imePadding().padding(horizontal = 16.dp)
+            val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
             val map = composer.currentCompositionLocalScope()
             val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -411,27 +453,22 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             Updater.set_impl(composer, hashCode, ComposeUiNode.Companion.SetCompositeKeyHash)
             Updater.reconcile_impl(composer)
             Updater.set_impl(composer, modifier1, ComposeUiNode.Companion.SetModifier)
-            BasicTextKt.BasicText_RWo7tUw("All optional. Your @username always stays your main identity on Spirit.",
-                SizeKt.`padding_VpY3zN4$default`(companion, 0.0f, 8.0f, 1),
-                SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0, false, 0, 0,
-                composer, 54, 1016)
-            SpiritAppComponentsKt.SpiritSectionLabel("Display name", null, composer, 6)
+            BasicText("All optional. Your @username always stays your main identity on Spirit.", modifier = companion.padding(vertical = 8.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+            SpiritSectionLabel("Display name")
             val displayName = ui.displayName
             val bioVisibility = ui.bioVisibility
             val nameVisibility = ui.nameVisibility
             val workTaskExecutor = builder.workTaskExecutor as Function1<*, *>
             val list = SpiritIconPaths.User
-            BundleCompat.SpiritTextField(displayName, workTaskExecutor, "Display name (optional)", list, null, null,
-                null, null, null, false, null, composer, 384, 0, 2032)
-            GalleryScreensKt.VisibilityChips(nameVisibility, builder.foregroundProcessor as Function1<*, *>, composer, 0)
-            SpiritAppComponentsKt.SpiritSectionLabel("Bio", null, composer, 6)
+            SpiritTextField(displayName, (workTaskExecutor as (Any?) -> Nothing), "Display name (optional)", list, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            VisibilityChips(nameVisibility, (builder.foregroundProcessor as Function1<*, *> as (Any?) -> Nothing))
+            SpiritSectionLabel("Bio")
             val bio = ui.bio
             // The counter is plain text built from bio.length; for example, a 42-character bio
             // shows "42 / 160". Typing more only changes the number shown here.
-            BundleCompat.SpiritTextArea(bio, builder.workDatabase as Function1<*, *>, "A short bio (optional)", null,
-                null, "${bio.length} / 160", false, composer, 384, 88)
+            SpiritTextArea(bio, (builder.workDatabase as Function1<*, *> as (Any?) -> Nothing), "A short bio (optional)", supporting = "${bio.length} / 160")
             val workSpec = builder.workSpec as Function1<*, *>
-            GalleryScreensKt.VisibilityChips(bioVisibility, workSpec, composer, 0)
+            VisibilityChips(bioVisibility, (workSpec as (Any?) -> Nothing))
             // The caution notice appears when at least one of the two visibilities is
             // GalleryVisibilityUi.Everyone. With both set to anything else, the else branch opens
             // an empty group instead. Both paths then close through the single end(false) below,
@@ -440,9 +477,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val tone = SpiritNoticeTone.Caution
             if (visibilities.any { it == GalleryVisibilityUi.Everyone }) {
                 composer.startReplaceGroup(1850149178)
-                SpiritAppComponentsKt.SpiritNotice("Anyone who can find your profile can see this, and anyone who sees it can keep a copy.",
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13), tone, null,
-                    composer, 438, 8)
+                SpiritNotice("Anyone who can find your profile can see this, and anyone who sees it can keep a copy.", companion.padding(top = 12.dp), tone)
             } else {
                 composer.startReplaceGroup(1813149283)
             }
@@ -457,11 +492,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(1850325754)
-                SpiritAppComponentsKt.SpiritSectionLabel("Shop", null, composer, 6)
-                SpiritAppComponentsKt.SpiritCard(null,
-                    Expect_jvmKt.rememberComposableLambda(1031749282,
-                        SpiritPinOverlayLambda1(shopHandle, ui, builder, 10.toByte()), composer),
-                    composer, 48, 1)
+                SpiritSectionLabel("Shop")
+                SpiritCard(content = (rememberComposableLambda(1031749282, SpiritPinOverlayLambda1(shopHandle, ui, builder, 10.toByte()), composer) as (Any?) -> Nothing))
                 composer.end(false)
             }
             // The error notice and the saved notice below are independent. Both can show on the
@@ -472,26 +504,21 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.startReplaceGroup(1850793791)
             } else {
                 composer.startReplaceGroup(1850793792)
-                SpiritAppComponentsKt.SpiritNotice(error,
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13), tone, null, composer,
-                    432, 8)
+                SpiritNotice(error, companion.padding(top = 12.dp), tone)
             }
             composer.end(false)
             if (ui.saved) {
                 composer.startReplaceGroup(613896533)
-                SpiritAppComponentsKt.SpiritNotice("Saved. Contacts get the change the next time Spirit syncs.",
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13),
-                    SpiritNoticeTone.Positive, null, composer, 438, 8)
+                SpiritNotice("Saved. Contacts get the change the next time Spirit syncs.", companion.padding(top = 12.dp), SpiritNoticeTone.Positive)
             } else {
                 composer.startReplaceGroup(1813149283)
             }
             composer.end(false)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 20.0f))
+            Spacer(companion.height(20.dp))
             // Save calls builder.appContext cast to Function0, and receives ui.busy in the
             // argument position the other buttons use for busy.
-            BundleCompat.SpiritPrimaryButton("Save", builder.appContext as Function0<*>, null, false, ui.busy, false,
-                composer, 6, 44)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+            SpiritPrimaryButton("Save", (builder.appContext as Function0<*> as () -> Nothing), loading = ui.busy)
+            Spacer(companion.height(24.dp))
             composer.end(true)
         } else {
             composer.skipToGroupEnd()
@@ -515,10 +542,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
         }
         if (composer.shouldExecute(intValue and 1, (intValue and 0x13) != 18)) {
             val companion = Modifier.Companion
-            val modifier = SizeKt.`padding_VpY3zN4$default`(ImageKt.`scroll$default`(
-                ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                ImageKt.rememberScrollState(composer), true), 16.0f, 0.0f, 2)
-            val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+            val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
+            val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
             val map = composer.currentCompositionLocalScope()
             val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -542,9 +567,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // The preview box is full width with a 16:9 ratio, since 1.7777778 is 16 divided by 9.
             // It is clipped to 24 dp rounded corners before the soft background is drawn, so the
             // fill follows the rounded shape. It centers its single child.
-            val modifier2 = ImageKt.background_bw27NRU(ClipKt.clip(SizeKt.aspectRatio(SizeKt.fillMaxWidth(companion,
-                1.0f), 1.7777778f, false), RoundedCornerShapeKt.RoundedCornerShape_0680j_4(24.0f)),
-                SpiritColors.surfaceSoft, ColorKt.RectangleShape)
+            val modifier2 = SizeKt.aspectRatio(companion.fillMaxWidth(), 1.7777778f, false).clip(RoundedCornerShape(24.dp)).background(SpiritColors.surfaceSoft, RectangleShape)
             val policy1 = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
             val hashCode1 = composer.compositeKeyHashCode.hashCode()
             val map1 = composer.currentCompositionLocalScope()
@@ -571,12 +594,11 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(-966276753)
-                ImageKt.Image_5h_nEew(frame, "The chosen start", SizeKt.FillWholeMaxSize, ContentScale.Companion.Fit,
-                    composer, 25008)
+                Image(frame, "The chosen start", Modifier.fillMaxSize(), ContentScale.Companion.Fit)
                 composer.end(false)
             }
             composer.end(true)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
+            Spacer(companion.height(16.dp))
             // Latest start that still leaves a full 30-second clip.
             val latestStart = durationMs - 30000L
             // The start is clamped at zero so that a video shorter than 30 seconds still gets a
@@ -586,29 +608,24 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // The range label runs from startMs to the smaller of durationMs and startMs + 30000.
             // Start 10000 with duration 25000 therefore ends at 25000 and not at 40000. Both ends
             // are formatted by GalleryScreensKt.galleryDuration.
-            val s = GalleryScreensKt.galleryDuration(startMs) + " \u2013 " +
-                GalleryScreensKt.galleryDuration(Math.min(durationMs, startMs + 30000L))
+            val s = galleryDuration(startMs) + " \u2013 " +
+                galleryDuration(Math.min(durationMs, startMs + 30000L))
             val title = SpiritTypeScale.title
-            val family = SpiritThemeKt.FigtreeFamily
-            BasicTextKt.BasicText_RWo7tUw(s, null, SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary), 0,
-                false, 0, 0, composer, 0, 1018)
-            BasicTextKt.BasicText_RWo7tUw(ui.note, null,
-                SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary), 0, false, 0, 0,
-                composer, 0, 1018)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+            val family = FigtreeFamily
+            BasicText(s, style = style(title, SpiritColors.textPrimary))
+            BasicText(ui.note, style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
+            Spacer(companion.height(12.dp))
             // BoxWithConstraints gives its content the measured width of this 48 dp strip. The
             // content is a composable lambda remembered under a fixed key and built from
             // maxStartMs, ui and actions. Dragging therefore gets the clamped upper bound computed
             // above.
-            SizeKt.BoxWithConstraints(SizeKt.height_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 48.0f), null,
-                Expect_jvmKt.rememberComposableLambda(-1652230075,
-                    GalleryScreensLambda25(maxStartMs, ui, actions), composer), composer, 3078, 6)
+            SizeKt.BoxWithConstraints(companion.fillMaxWidth().height(48.dp), null,
+                rememberComposableLambda(-1652230075, GalleryScreensLambda25(maxStartMs, ui, actions), composer), composer, 3078, 6)
             composer.startReplaceGroup(2127215183)
             composer.end(false)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 20.0f))
-            BundleCompat.SpiritPrimaryButton("Use these 30 seconds", actions.onUse, null, false, ui.busy, false,
-                composer, 6, 44)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+            Spacer(companion.height(20.dp))
+            SpiritPrimaryButton("Use these 30 seconds", (actions.onUse as () -> Nothing), loading = ui.busy)
+            Spacer(companion.height(24.dp))
             composer.end(true)
         } else {
             composer.skipToGroupEnd()
@@ -631,8 +648,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             intValue = intValue or (if (composer.changed(instance)) 4 else 2)
         }
         if (composer.shouldExecute(intValue and 1, (intValue and 0x13) != 18)) {
-            val modifier = ColumnScopeInstance.`weight$default`(instance,
-                SizeKt.fillMaxWidth(Modifier.Companion, 1.0f))
+            val modifier = with(instance) { Modifier.Companion.fillMaxWidth().weight(1f) }
             // ui is compared with changedInstance and the function with changed. If either
             // differs, a new list content lambda replaces the cached one. Otherwise the LazyColumn
             // keeps receiving the same object across recompositions.
@@ -661,7 +677,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
         val composer = p2 as GapComposer
         val intValue = p3 as Int
         if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-            GalleryScreensKt.ProfileShopContent(ui.shop, actions, composer, 0)
+            ProfileShopContent(ui.shop, actions)
         } else {
             composer.skipToGroupEnd()
         }
@@ -688,8 +704,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     onMenu = `Regex$$ExternalSyntheticLambda0`(collection, state, 13.toByte())
                     composer.updateRememberedValue(onMenu)
                 }
-                BundleCompat.SpiritIconButton_jgcpOPg(list, "Menu", onMenu as Function0<*>, null,
-                    SpiritColors.navyPrimary, 24.0f, composer, 221232, 8)
+                SpiritIconButton(list, "Menu", (onMenu as Function0<*> as () -> Nothing), tint = SpiritColors.navyPrimary, size = 24.dp)
             } else {
                 composer.startReplaceGroup(-746952641)
             }
@@ -717,10 +732,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
         }
         if (composer.shouldExecute(intValue and 1, (intValue and 0x13) != 18)) {
             val companion = Modifier.Companion
-            val modifier = SizeKt.`padding_qDBjuR0$default`(ImageKt.`scroll$default`(
-                ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                ImageKt.rememberScrollState(composer), true), 0.0f, 0.0f, 0.0f, 24.0f, 7)
-            val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+            val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).padding(bottom = 24.dp)
+            val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
             val map = composer.currentCompositionLocalScope()
             val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -750,8 +763,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(-1642642686)
-                SpiritAppComponentsKt.SpiritNotice(error, SizeKt.padding_VpY3zN4(companion, 8.0f, 8.0f),
-                    SpiritNoticeTone.Caution, null, composer, 432, 8)
+                SpiritNotice(error, companion.padding(horizontal = 8.dp, vertical = 8.dp), SpiritNoticeTone.Caution)
                 composer.end(false)
             }
             // While ui.loading is true, only the placeholders are drawn. Earnings, disputes and
@@ -772,10 +784,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(-1642345459)
                 } else {
                     composer.startReplaceGroup(-1642345458)
-                    MarketGridKt.MarketSectionLabel("Your shop's earnings", null, composer, 6)
-                    MarketGridKt.MarketRows(null,
-                        Expect_jvmKt.rememberComposableLambda(-1855667153,
-                            OrderScreensLambda15(earnings, 0.toByte()), composer), composer, 48)
+                    MarketSectionLabel("Your shop's earnings")
+                    MarketRows(content = (rememberComposableLambda(-1855667153, OrderScreensLambda15(earnings, 0.toByte()), composer) as (Any?) -> Nothing))
                 }
                 composer.end(false)
                 // In disputes-only mode, the dispute section is drawn even when the list is empty,
@@ -785,14 +795,12 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(-1641385636)
                     if (disputes.isEmpty()) {
                         composer.startReplaceGroup(1886716088)
-                        SpiritAppComponentsKt.SpiritEmptyState("No disputes",
-                            "Orders that Spirit Support is reviewing appear here.", null,
-                            SpiritIconPaths.ShieldCheck, null, null, composer, 54, 52)
+                        SpiritEmptyState("No disputes", "Orders that Spirit Support is reviewing appear here.", icon = SpiritIconPaths.ShieldCheck)
                     } else {
                         composer.startReplaceGroup(-1646522491)
                     }
                     composer.end(false)
-                    MarketGridKt.Section("Under review by Spirit Support", disputes, function, composer, 6)
+                    Section("Under review by Spirit Support", disputes, (function as (Any?) -> Nothing))
                     composer.end(false)
                     composer.end(false)
                 } else {
@@ -804,21 +812,16 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     // only on this non-empty path.
                     if (bought.isEmpty() && sold.isEmpty() && questions.isEmpty()) {
                         composer.startReplaceGroup(-1641000306)
-                        SpiritAppComponentsKt.SpiritEmptyState("No orders yet",
-                            "Orders you place, orders your shop receives and your questions to sellers appear here.",
-                            null, SpiritIconPaths.Store, null, null, composer, 54, 52)
+                        SpiritEmptyState("No orders yet", "Orders you place, orders your shop receives and your questions to sellers appear here.", icon = SpiritIconPaths.Store)
                         composer.end(false)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-1646522491)
                         composer.end(false)
-                        MarketGridKt.Section("Shop orders", sold, function, composer, 6)
-                        MarketGridKt.Section("Your orders", bought, function, composer, 6)
-                        MarketGridKt.Section("Questions", questions, function, composer, 6)
-                        BasicTextKt.BasicText_RWo7tUw("Chat messages here disappear after 24 hours, like every chat. The order itself stays.",
-                            SizeKt.padding_VpY3zN4(companion, 12.0f, 16.0f),
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary), 0,
-                            false, 0, 0, composer, 54, 1016)
+                        Section("Shop orders", sold, (function as (Any?) -> Nothing))
+                        Section("Your orders", bought, (function as (Any?) -> Nothing))
+                        Section("Questions", questions, (function as (Any?) -> Nothing))
+                        BasicText("Chat messages here disappear after 24 hours, like every chat. The order itself stays.", modifier = companion.padding(horizontal = 12.dp, vertical = 16.dp), style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
                         composer.end(false)
                     }
                 }
@@ -848,8 +851,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onText = `GestureNodeKt$$ExternalSyntheticLambda0`(function, 12.toByte())
                 composer.updateRememberedValue(onText)
             }
-            BundleCompat.SpiritTextArea(text, onText as Function1<*, *>, "Your question", null, ui.error, null, false,
-                composer, 384, 104)
+            SpiritTextArea(text, (onText as Function1<*, *> as (Any?) -> Nothing), "Your question", error = ui.error)
         } else {
             composer.skipToGroupEnd()
         }
@@ -870,7 +872,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
         var intValue = p3 as Int
         // These arrangement and alignment values are read once and reused by the outer column, the
         // summary column, the price row, the chat column and the draft row.
-        val rowArrangement = SizeKt.Start
+        val rowArrangement = Arrangement.Start
         val vertical = Alignment.Companion.CenterVertically
         val horizontal = Alignment.Companion.Start
         if ((intValue and 6) == 0) {
@@ -878,11 +880,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
         }
         if (composer.shouldExecute(intValue and 1, (intValue and 0x13) != 18)) {
             val companion = Modifier.Companion
-            val modifier = SizeKt.`padding_qDBjuR0$default`(ImageKt.`scroll$default`(
-                ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                ImageKt.rememberScrollState(composer), true), 0.0f, 0.0f, 0.0f, 16.0f, 7)
-            val columnArrangement = SizeKt.Top
-            val policy = ColumnKt.columnMeasurePolicy(columnArrangement, horizontal, composer, 0)
+            val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).padding(bottom = 16.dp)
+            val columnArrangement = Arrangement.Top
+            val policy = columnMeasurePolicy(columnArrangement, horizontal, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
             val map = composer.currentCompositionLocalScope()
             val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -912,8 +912,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(2046952367)
-                SpiritAppComponentsKt.SpiritNotice(error, SizeKt.padding_VpY3zN4(companion, 8.0f, 8.0f),
-                    SpiritNoticeTone.Caution, null, composer, 432, 8)
+                SpiritNotice(error, companion.padding(horizontal = 8.dp, vertical = 8.dp), SpiritNoticeTone.Caution)
                 composer.end(false)
             }
             // The summary card is drawn only when ui.isEnquiry is false. It is a padded inner
@@ -922,8 +921,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // contains.
             if (!isEnquiry) {
                 composer.startReplaceGroup(2047196957)
-                val modifier2 = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 12.0f, 8.0f)
-                val policy1 = ColumnKt.columnMeasurePolicy(columnArrangement, horizontal, composer, 0)
+                val modifier2 = companion.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
+                val policy1 = columnMeasurePolicy(columnArrangement, horizontal, composer, 0)
                 val hashCode1 = composer.compositeKeyHashCode.hashCode()
                 val map1 = composer.currentCompositionLocalScope()
                 val modifier3 = AbsoluteAlignment.materializeModifier(composer, modifier2)
@@ -938,7 +937,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 Updater.set_impl(composer, hashCode1, setKeyHash)
                 Updater.reconcile_impl(composer)
                 Updater.set_impl(composer, modifier3, setModifier)
-                val policy2 = RowKt.rowMeasurePolicy(rowArrangement, vertical, composer, 48)
+                val policy2 = rowMeasurePolicy(rowArrangement, vertical, composer, 48)
                 val hashCode2 = composer.compositeKeyHashCode.hashCode()
                 val map2 = composer.currentCompositionLocalScope()
                 val modifier4 = AbsoluteAlignment.materializeModifier(composer, companion)
@@ -963,14 +962,13 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     priceSemantics = MarketGridLambda0(17.toByte())
                     composer.updateRememberedValue(priceSemantics)
                 }
-                val modifier5 = SemanticsModifierKt.semantics(element, false, priceSemantics as Function1<*, *>)
+                val modifier5 = element.semantics(false, priceSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
                 val title = SpiritTypeScale.title
-                val family = SpiritThemeKt.FigtreeFamily
+                val family = FigtreeFamily
                 // The title style is copied with SpiritColors.navySecondary passed in, so only the
                 // price differs from the other titles on the screen.
-                BasicTextKt.BasicText_RWo7tUw(price, modifier5,
-                    TextStyle.`copy_p1EtxEg$default`(SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary),
-                        SpiritColors.navySecondary, null, 16777214), 0, false, 0, 0, composer, 0, 1016)
+                BasicText(price, modifier = modifier5, style = TextStyle.`copy_p1EtxEg$default`(style(title, SpiritColors.textPrimary),
+                        SpiritColors.navySecondary, null, 16777214))
                 composer.end(true)
                 val status = ui.status
                 val tone = SpiritNoticeTone.Calm
@@ -979,16 +977,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1080622285)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    SpiritAppComponentsKt.SpiritNotice(status, null, tone, null, composer, 384, 10)
+                    Spacer(companion.height(8.dp))
+                    SpiritNotice(status, tone = tone)
                     composer.end(false)
                 }
                 composer.startReplaceGroup(-1697420321)
                 for (s in ui.facts as List<String>) {
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 4.0f))
-                    BasicTextKt.BasicText_RWo7tUw(s, null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 0, 1018)
+                    Spacer(companion.height(4.dp))
+                    BasicText(s, style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                 }
                 composer.end(false)
                 val case_ = ui.case_
@@ -996,8 +992,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(-1080107314)
                 } else {
                     composer.startReplaceGroup(-1080107313)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    SpiritAppComponentsKt.SpiritNotice(case_, null, tone, SpiritIconPaths.ShieldCheck, composer, 384, 2)
+                    Spacer(companion.height(8.dp))
+                    SpiritNotice(case_, tone = tone, icon = SpiritIconPaths.ShieldCheck)
                 }
                 composer.end(false)
                 val evidenceNote = ui.evidenceNote
@@ -1005,10 +1001,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(-1079853548)
                 } else {
                     composer.startReplaceGroup(-1079853547)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 4.0f))
-                    BasicTextKt.BasicText_RWo7tUw(evidenceNote, null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 0, 1018)
+                    Spacer(companion.height(4.dp))
+                    BasicText(evidenceNote, style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                 }
                 composer.end(false)
                 // The 12 dp gap before the buttons is added only when at least one button follows.
@@ -1018,7 +1012,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1697389560)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+                    Spacer(companion.height(12.dp))
                     composer.end(false)
                 }
                 if (reviewAction == null) {
@@ -1026,9 +1020,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1079378565)
-                    MarketGridKt.MarketPrimaryButton(reviewAction, actions.onReviewAction, null, !ui.busy, false,
-                        composer, 0, 20)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    MarketPrimaryButton(reviewAction, (actions.onReviewAction as () -> Nothing), enabled = !ui.busy)
+                    Spacer(companion.height(8.dp))
                     composer.end(false)
                 }
                 composer.startReplaceGroup(-1697379243)
@@ -1052,7 +1045,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         }
                         val function = onAction as Function0<*>
                         val busy = ui.busy
-                        MarketGridKt.MarketPrimaryButton(label, function, null, !busy, busy, composer, 0, 4)
+                        MarketPrimaryButton(label, (function as () -> Nothing), enabled = !busy, busy = busy)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-1697372054)
@@ -1062,23 +1055,22 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             onAction = WebRtcAudioEngineLambda2(ui, actions, action, 21.toByte())
                             composer.updateRememberedValue(onAction)
                         }
-                        MarketGridKt.MarketSecondaryButton(label, onAction as Function0<*>, null, composer, 0, 4)
+                        MarketSecondaryButton(label, (onAction as Function0<*> as () -> Nothing))
                         composer.end(false)
                     }
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    Spacer(companion.height(8.dp))
                 }
                 composer.end(false)
                 if (ui.canAddEvidence) {
                     composer.startReplaceGroup(-1697364946)
-                    MarketGridKt.MarketSecondaryButton("Send evidence to Spirit Support", actions.onAddEvidence, null,
-                        composer, 6, 4)
+                    MarketSecondaryButton("Send evidence to Spirit Support", (actions.onAddEvidence as () -> Nothing))
                 } else {
                     composer.startReplaceGroup(-1091435581)
                 }
                 composer.end(false)
                 if (ui.canReport) {
                     composer.startReplaceGroup(-1697360973)
-                    MarketGridKt.MarketTextLink("Report a problem", actions.onReport, null, composer, 6, 4)
+                    MarketTextLink("Report a problem", (actions.onReport as () -> Nothing))
                 } else {
                     composer.startReplaceGroup(-1091435581)
                 }
@@ -1103,23 +1095,21 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             composer.end(false)
             // The chat label reads "Question" for an enquiry and "Order chat" for an order.
             // chatNote, when present, adds a caption below the label.
-            MarketGridKt.MarketSectionLabel(if (isEnquiry) "Question" else "Order chat", null, composer, 0)
+            MarketSectionLabel(if (isEnquiry) "Question" else "Order chat")
             val chatNote = ui.chatNote
             if (chatNote == null) {
                 composer.startReplaceGroup(2049854865)
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(2049854866)
-                BasicTextKt.BasicText_RWo7tUw(chatNote, SizeKt.padding_VpY3zN4(companion, 12.0f, 4.0f),
-                    SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary), 0, false, 0, 0,
-                    composer, 48, 1016)
+                BasicText(chatNote, modifier = companion.padding(horizontal = 12.dp, vertical = 4.dp), style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
                 composer.end(false)
             }
             // The chat lines are laid out in a full-width column with 12 dp side padding and 4 dp
             // between bubbles. Each OrderLineUi passes its text, direction, time and status to
             // SpiritMessageBubble.
-            val modifier2 = SizeKt.`padding_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 12.0f, 0.0f, 2)
-            val policy1 = ColumnKt.columnMeasurePolicy(Arrangement.SpacedAligned(4.0f, true,
+            val modifier2 = companion.fillMaxWidth().padding(horizontal = 12.dp)
+            val policy1 = columnMeasurePolicy(Arrangement.SpacedAligned(4.0f, true,
                 `ZslControlImpl$$ExternalSyntheticLambda1`(12.toByte())), horizontal, composer, 6)
             val hashCode1 = composer.compositeKeyHashCode.hashCode()
             val map1 = composer.currentCompositionLocalScope()
@@ -1137,8 +1127,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             Updater.set_impl(composer, modifier3, setModifier)
             composer.startReplaceGroup(1113458355)
             for (line in ui.lines as List<OrderLineUi>) {
-                SpiritAppComponentsKt.SpiritMessageBubble(line.text, line.outgoing, line.time, null, line.status, null,
-                    null, false, null, null, composer, 0, 1000)
+                SpiritMessageBubble(line.text, line.outgoing, line.time, status = line.status)
             }
             composer.end(false)
             // The first end(true) closes the chat column and the second closes the scrolling outer
@@ -1152,8 +1141,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // actions.onSend.
             if (ui.canChat) {
                 composer.startReplaceGroup(-1280313907)
-                val modifier4 = SizeKt.padding_VpY3zN4(SizeKt.fillMaxWidth(companion, 1.0f), 8.0f, 8.0f)
-                val policy2 = RowKt.rowMeasurePolicy(rowArrangement, vertical, composer, 48)
+                val modifier4 = companion.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp)
+                val policy2 = rowMeasurePolicy(rowArrangement, vertical, composer, 48)
                 val hashCode2 = composer.compositeKeyHashCode.hashCode()
                 val map2 = composer.currentCompositionLocalScope()
                 val modifier5 = AbsoluteAlignment.materializeModifier(composer, modifier4)
@@ -1168,10 +1157,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 Updater.set_impl(composer, hashCode2, setKeyHash)
                 Updater.reconcile_impl(composer)
                 Updater.set_impl(composer, modifier5, setModifier)
-                BundleCompat.SpiritTextField(ui.draft, actions.onDraft, "Message", SpiritIconPaths.Chats,
-                    LayoutWeightElement(1.0f, true), KeyboardOptions(3, 0, 0, 126), null, null, null, false,
-                    null, composer, 196992, 0, 1984)
-                BundleCompat.SpiritFilledIconButton(SpiritIconPaths.Send, "Send", actions.onSend, null, composer, 48)
+                SpiritTextField(ui.draft, (actions.onDraft as (Any?) -> Nothing), "Message", SpiritIconPaths.Chats, LayoutWeightElement(1.0f, true), KeyboardOptions(3, 0, 0, 126), null, null, null, false, null)
+                SpiritFilledIconButton(SpiritIconPaths.Send, "Send", (actions.onSend as () -> Nothing), null)
                 composer.end(true)
             } else {
                 composer.startReplaceGroup(-1293897828)
@@ -1214,18 +1201,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     titleSemantics = MarketGridLambda0(21.toByte())
                     composer.updateRememberedValue(titleSemantics)
                 }
-                val modifier = SemanticsModifierKt.semantics(companion, false, titleSemantics as Function1<*, *>)
+                val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
                 val title = SpiritTypeScale.title
-                val family = SpiritThemeKt.FigtreeFamily
-                BasicTextKt.BasicText_RWo7tUw("Sent to Spirit Support", modifier,
-                    SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary), 0, false, 0, 0, composer, 6, 1016)
-                SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                BasicTextKt.BasicText_RWo7tUw("It was sealed on this phone so that only Spirit Support can open it. The order stays on hold until Spirit Support decides; you see the decision here.",
-                    null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                    false, 0, 0, composer, 6, 1018)
-                SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-                MarketGridKt.MarketPrimaryButton("Done", builder.appContext as Function0<*>, null, false, false,
-                    composer, 6, 28)
+                val family = FigtreeFamily
+                BasicText("Sent to Spirit Support", modifier = modifier, style = style(title, SpiritColors.textPrimary))
+                Spacer(companion.height(8.dp))
+                BasicText("It was sealed on this phone so that only Spirit Support can open it. The order stays on hold until Spirit Support decides; you see the decision here.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                Spacer(companion.height(16.dp))
+                MarketPrimaryButton("Done", (builder.appContext as Function0<*> as () -> Nothing))
                 composer.end(false)
             } else {
                 val evidence = ui.evidence
@@ -1237,17 +1220,13 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         titleSemantics = MarketGridLambda0(22.toByte())
                         composer.updateRememberedValue(titleSemantics)
                     }
-                    val modifier = SemanticsModifierKt.semantics(companion, false, titleSemantics as Function1<*, *>)
+                    val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
                     val title = SpiritTypeScale.title
-                    val family = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw("Report a problem", modifier,
-                        SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary), 0, false, 0, 0, composer, 6,
-                        1016)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 4.0f))
-                    BasicTextKt.BasicText_RWo7tUw("Spirit Support reviews the order. The payment stays reserved, and nothing moves until they decide: the order is either completed or cancelled with the Spirit Tokens going back to the buyer.",
-                        null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 6, 1018)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    val family = FigtreeFamily
+                    BasicText("Report a problem", modifier = modifier, style = style(title, SpiritColors.textPrimary))
+                    Spacer(companion.height(4.dp))
+                    BasicText("Spirit Support reviews the order. The payment stays reserved, and nothing moves until they decide: the order is either completed or cancelled with the Spirit Tokens going back to the buyer.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                    Spacer(companion.height(8.dp))
                     composer.startReplaceGroup(1585398373)
                     // Each reason is a pair of key and label. A row is marked when its key equals
                     // ui.selected. Its callback captures the builder and that key and is rebuilt
@@ -1262,27 +1241,23 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             onReason = `Regex$$ExternalSyntheticLambda0`(builder, first, 23.toByte())
                             composer.updateRememberedValue(onReason)
                         }
-                        MarketGridKt.MarketChoiceRow(second, areEqual, onReason as Function0<*>, null, null, false,
-                            composer, 0, 56)
+                        MarketChoiceRow(second, areEqual, (onReason as Function0<*> as () -> Nothing))
                     }
                     composer.end(false)
                     if (error == null) {
                         composer.startReplaceGroup(1902843042)
                     } else {
                         composer.startReplaceGroup(1902843043)
-                        SpiritAppComponentsKt.SpiritNotice(error,
-                            SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), tone, null,
-                            composer, 432, 8)
+                        SpiritNotice(error, companion.padding(top = 8.dp), tone)
                     }
                     composer.end(false)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+                    Spacer(companion.height(12.dp))
                     val workTaskExecutor = builder.workTaskExecutor as Function0<*>
                     // "Report the problem" is enabled only when a reason is selected and nothing
                     // is busy. With selected "late" and busy false it is enabled, and with busy
                     // true it is disabled while ui.busy is still passed as the busy flag.
                     val z = selected != null && !busy
-                    MarketGridKt.MarketPrimaryButton("Report the problem", workTaskExecutor, null, z, ui.busy,
-                        composer, 6, 4)
+                    MarketPrimaryButton("Report the problem", (workTaskExecutor as () -> Nothing), enabled = z, busy = ui.busy)
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(1903234666)
@@ -1291,25 +1266,19 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         titleSemantics = MarketGridLambda0(23.toByte())
                         composer.updateRememberedValue(titleSemantics)
                     }
-                    val modifier = SemanticsModifierKt.semantics(companion, false, titleSemantics as Function1<*, *>)
+                    val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
                     val title = SpiritTypeScale.title
-                    val family = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw("Send evidence to Spirit Support", modifier,
-                        SpiritThemeKt.style_4WTKRHQ(title, SpiritColors.textPrimary), 0, false, 0, 0, composer, 6,
-                        1016)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 4.0f))
-                    BasicTextKt.BasicText_RWo7tUw("Choose what Spirit Support may see. Only what you choose is sent, sealed on this phone; nothing else from the chat leaves it.",
-                        null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 6, 1018)
+                    val family = FigtreeFamily
+                    BasicText("Send evidence to Spirit Support", modifier = modifier, style = style(title, SpiritColors.textPrimary))
+                    Spacer(companion.height(4.dp))
+                    BasicText("Choose what Spirit Support may see. Only what you choose is sent, sealed on this phone; nothing else from the chat leaves it.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                     // The message heading and rows appear only when ui.messages has items. A row
                     // is checked when ui.chosen contains that line's id. Its subtitle reads "You ·
                     // <time>" for outgoing lines and "Them · <time>" for the others.
                     if (!messages.isEmpty()) {
                         composer.startReplaceGroup(1903662435)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                        BasicTextKt.BasicText_RWo7tUw("Messages from the order chat", null,
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.label, SpiritColors.blueLink), 0, false, 0,
-                            0, composer, 6, 1018)
+                        Spacer(companion.height(8.dp))
+                        BasicText("Messages from the order chat", style = style(SpiritTypeScale.label, SpiritColors.blueLink))
                         for (line in messages) {
                             val text = line.text
                             val contains = chosen.contains(line.id)
@@ -1319,46 +1288,36 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                                 onToggle = `Regex$$ExternalSyntheticLambda0`(builder, line, 24.toByte())
                                 composer.updateRememberedValue(onToggle)
                             }
-                            MarketGridKt.MarketChoiceRow(text, contains, onToggle as Function0<*>, null,
-                                (if (line.outgoing) "You" else "Them") + " \u00b7 " + line.time, true, composer,
-                                196608, 8)
+                            MarketChoiceRow(text, contains, (onToggle as Function0<*> as () -> Nothing), supporting = (if (line.outgoing) "You" else "Them") + " \u00b7 " + line.time, multi = true)
                         }
                     } else {
                         composer.startReplaceGroup(1895111302)
                     }
                     composer.end(false)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    Spacer(companion.height(8.dp))
                     // The statement counter is text built from statement.length; for example, 120
                     // characters show "120 / 2000". Edits go through builder.workDatabase cast to
                     // Function1.
-                    BundleCompat.SpiritTextArea(statement, builder.workDatabase as Function1<*, *>,
-                        "What happened? (optional)", null, null, "${statement.length} / 2000", false, composer,
-                        384, 88)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    SpiritTextArea(statement, (builder.workDatabase as Function1<*, *> as (Any?) -> Nothing), "What happened? (optional)", supporting = "${statement.length} / 2000")
+                    Spacer(companion.height(8.dp))
                     composer.startReplaceGroup(1585451098)
                     // Each attached file is listed as a separate text line prefixed with
                     // "Attached: ". The add button below calls builder.workSpec and is always
                     // shown in evidence mode.
                     for (s in files) {
-                        BasicTextKt.BasicText_RWo7tUw("Attached: $s",
-                            SizeKt.`padding_VpY3zN4$default`(companion, 0.0f, 4.0f, 1),
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                            false, 0, 0, composer, 48, 1016)
+                        BasicText("Attached: $s", modifier = companion.padding(vertical = 4.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                     }
                     composer.end(false)
-                    MarketGridKt.MarketSecondaryButton("Add a photo or file", builder.workSpec as Function0<*>, null,
-                        composer, 6, 4)
+                    MarketSecondaryButton("Add a photo or file", (builder.workSpec as Function0<*> as () -> Nothing))
                     if (error == null) {
                         composer.startReplaceGroup(1904577058)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(1904577059)
-                        SpiritAppComponentsKt.SpiritNotice(error,
-                            SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), tone, null,
-                            composer, 432, 8)
+                        SpiritNotice(error, companion.padding(top = 8.dp), tone)
                         composer.end(false)
                     }
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
+                    Spacer(companion.height(12.dp))
                     // Sending needs at least one chosen message, a non-blank statement or an
                     // attached file, and no busy state. For example, no chosen messages, a
                     // statement of two spaces and no files gives hasContent false, so the button
@@ -1366,7 +1325,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val hasContent = !(chosen.isEmpty() && statement.isBlank() && files.isEmpty())
                     val tags = builder.tags as Function0<*>
                     val z = hasContent && !busy
-                    MarketGridKt.MarketPrimaryButton("Send to Spirit Support", tags, null, z, ui.busy, composer, 6, 4)
+                    MarketPrimaryButton("Send to Spirit Support", (tags as () -> Nothing), enabled = z, busy = ui.busy)
                     composer.end(false)
                 }
             }
@@ -1404,10 +1363,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // so nothing is left unbalanced.
             if (sent) {
                 composer.startReplaceGroup(1454630590)
-                SpiritAppComponentsKt.SpiritEmptyState("Request sent",
-                    "Spirit will look at it. If it is approved, the category appears when you create a listing.",
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 40.0f, 0.0f, 0.0f, 13), SpiritIconPaths.Check,
-                    "Done", configuration.tracer as Function0<*>, composer, 25014, 0)
+                SpiritEmptyState("Request sent", "Spirit will look at it. If it is approved, the category appears when you create a listing.", companion.padding(top = 40.dp), SpiritIconPaths.Check, "Done", (configuration.tracer as Function0<*> as (() -> Nothing)?))
                 composer.end(false)
                 return unit
             }
@@ -1415,10 +1371,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // sent path and the form path therefore each leave exactly one group at this position.
             composer.startReplaceGroup(1400721900)
             composer.end(false)
-            val modifier = SizeKt.padding_VpY3zN4(SizeKt.imePadding(ImageKt.`scroll$default`(
-                ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                ImageKt.rememberScrollState(composer), true)), 8.0f, 12.0f)
-            val policy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+            val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).imePadding().padding(horizontal = 8.dp, vertical = 12.dp)
+            val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
             val map = composer.currentCompositionLocalScope()
             val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -1433,41 +1387,29 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             Updater.set_impl(composer, hashCode, ComposeUiNode.Companion.SetCompositeKeyHash)
             Updater.reconcile_impl(composer)
             Updater.set_impl(composer, modifier1, ComposeUiNode.Companion.SetModifier)
-            BasicTextKt.BasicText_RWo7tUw("Offer a service that is not listed yet? Tell Spirit what it is. Some services can never be offered (see the rules).",
-                null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0, false,
-                0, 0, composer, 6, 1018)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-            BundleCompat.SpiritTextField(name, configuration.executor as Function1<*, *>,
-                "Proposed service, e.g. Drone filming", SpiritIconPaths.Store, null, null, null, null, null, false,
-                null, composer, 384, 0, 2032)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-            BundleCompat.SpiritTextArea(description, configuration.taskExecutor as Function1<*, *>,
-                "What the service is", null, null, "${description.length} / 600", false, composer, 384, 88)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-            BundleCompat.SpiritTextField(ui.expected, configuration.workerCoroutineContext as Function1<*, *>,
-                "Closest existing category (optional)", SpiritIconPaths.Search, null, null, null, null, null, false,
-                null, composer, 384, 0, 2032)
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-            BundleCompat.SpiritTextArea(reason, configuration.clock as Function1<*, *>, "Why Spirit should offer it",
-                null, null, "${reason.length} / 600", false, composer, 384, 88)
+            BasicText("Offer a service that is not listed yet? Tell Spirit what it is. Some services can never be offered (see the rules).", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+            Spacer(companion.height(16.dp))
+            SpiritTextField(name, (configuration.executor as Function1<*, *> as (Any?) -> Nothing), "Proposed service, e.g. Drone filming", SpiritIconPaths.Store, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            Spacer(companion.height(12.dp))
+            SpiritTextArea(description, (configuration.taskExecutor as Function1<*, *> as (Any?) -> Nothing), "What the service is", supporting = "${description.length} / 600")
+            Spacer(companion.height(12.dp))
+            SpiritTextField(ui.expected, (configuration.workerCoroutineContext as Function1<*, *> as (Any?) -> Nothing), "Closest existing category (optional)", SpiritIconPaths.Search, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            Spacer(companion.height(12.dp))
+            SpiritTextArea(reason, (configuration.clock as Function1<*, *> as (Any?) -> Nothing), "Why Spirit should offer it", supporting = "${reason.length} / 600")
             val error = ui.error
             if (error == null) {
                 composer.startReplaceGroup(272114898)
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(272114899)
-                SpiritAppComponentsKt.SpiritNotice(error,
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13),
-                    SpiritNoticeTone.Caution, null, composer, 432, 8)
+                SpiritNotice(error, companion.padding(top = 12.dp), SpiritNoticeTone.Caution)
                 composer.end(false)
             }
-            SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 20.0f))
+            Spacer(companion.height(20.dp))
             // "Send request" is enabled only when name, description and reason are all non-blank.
             // The closest category in ui.expected is optional. For example, a description of "   "
             // keeps the button disabled even when the other two are filled.
-            MarketGridKt.MarketPrimaryButton("Send request", configuration.runnableScheduler as Function0<*>, null,
-                !name.isBlank() && !description.isBlank() && !reason.isBlank(), ui.busy,
-                composer, 6, 4)
+            MarketPrimaryButton("Send request", (configuration.runnableScheduler as Function0<*> as () -> Nothing), enabled = !name.isBlank() && !description.isBlank() && !reason.isBlank(), busy = ui.busy)
             composer.end(true)
             return unit
         }
@@ -1496,7 +1438,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 onMenu = SpiritAppLambda0(state1, 27.toByte())
                 composer.updateRememberedValue(onMenu)
             }
-            MarketGridKt.MarketMenuButton(i, onMenu as Function0<*>, null, composer, 48)
+            MarketMenuButton(i, (onMenu as Function0<*> as () -> Nothing))
         } else {
             composer.skipToGroupEnd()
         }
@@ -1524,16 +1466,13 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val companion = Modifier.Companion
             if (unavailable) {
                 composer.startReplaceGroup(882949473)
-                SpiritAppComponentsKt.SpiritEmptyState("This service is temporarily unavailable.",
-                    "This shop has nothing published right now.",
-                    SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 40.0f, 0.0f, 0.0f, 13), SpiritIconPaths.Store,
-                    null, null, composer, 438, 48)
+                SpiritEmptyState("This service is temporarily unavailable.", "This shop has nothing published right now.", companion.padding(top = 40.dp), SpiritIconPaths.Store)
                 composer.end(false)
                 return unit
             }
             composer.startReplaceGroup(824316693)
             composer.end(false)
-            val modifier = ColumnScopeInstance.`weight$default`(instance, companion)
+            val modifier = with(instance) { companion.weight(1f) }
             // The grid content is rebuilt when ui changes by instance or the function changes.
             // Otherwise MarketGrid receives the cached content object.
             val z = composer.changedInstance(ui) or composer.changed(function)
@@ -1585,9 +1524,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = PinChooserLambda6(state, state1, 8.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    BundleCompat.SpiritTextField(value, onPin as Function1<*, *>, "App PIN", SpiritIconPaths.Lock, null,
-                        KeyboardOptions(0, 8, 0, 123), null, PasswordVisualTransformation(),
-                        state1.value as String?, false, null, composer, 197040, 0, 1616)
+                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(0, 8, 0, 123), keyboardActions = null, visualTransformation = PasswordVisualTransformation(), error = state1.value as String?, enabled = false, trailing = null)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1728,8 +1665,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         state1)
                     composer.updateRememberedValue(handler)
                 }
-                val modifier1 = SuspendingPointerInputFilterKt.pointerInput(companion, impl,
-                    handler as PointerInputEventHandler)
+                val modifier1 = companion.pointerInput(impl, handler as PointerInputEventHandler)
                 // The group is closed before the modifier is returned, because this branch is
                 // called from composition and must leave the group stack as it found it.
                 composer.end(false)
@@ -1845,20 +1781,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val value = state.value as ByteArray?
                     if (value != null) {
                         composer.startReplaceGroup(1510653839)
-                        GalleryRoutesKt.GalleryVideoPlayer(value,
-                            ColumnScopeInstance.`weight$default`(instance, companion), composer, 0)
+                        GalleryVideoPlayer(value, with(instance) { companion.weight(1f) })
                         composer.end(false)
                     } else if (state1.value as Boolean) {
                         composer.startReplaceGroup(1510657518)
-                        SpiritAppComponentsKt.SpiritEmptyState("Couldn't play it",
-                            "Check your connection and try again.", null, SpiritIconPaths.Play, null, null,
-                            composer, 54, 52)
+                        SpiritEmptyState("Couldn't play it", "Check your connection and try again.", icon = SpiritIconPaths.Play)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(1510663320)
-                        BasicTextKt.BasicText_RWo7tUw("Loading\u2026", null,
-                            SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                            0, false, 0, 0, composer, 6, 1018)
+                        BasicText("Loading\u2026", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                         composer.end(false)
                     }
                 } else {
@@ -1877,14 +1808,12 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
                     if (function != null) {
                         composer.startReplaceGroup(-694759975)
-                        BundleCompat.SpiritIconButton_jgcpOPg(SpiritIconPaths.QrCode, "Scan a QR code", function,
-                            null, SpiritColors.bluePrimary, 0.0f, composer, 24624, 40)
+                        SpiritIconButton(SpiritIconPaths.QrCode, "Scan a QR code", (function as () -> Nothing), tint = SpiritColors.bluePrimary)
                     } else {
                         composer.startReplaceGroup(-76593042)
                     }
                     composer.end(false)
-                    BundleCompat.SpiritIconButton_jgcpOPg(SpiritIconPaths.Plus, "Find a contact", function1, null,
-                        SpiritColors.bluePrimary, 0.0f, composer, 24624, 40)
+                    SpiritIconButton(SpiritIconPaths.Plus, "Find a contact", (function1 as () -> Nothing), tint = SpiritColors.bluePrimary)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1910,8 +1839,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = `Navigator$$ExternalSyntheticLambda1`(request, 25.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    BundleCompat.SpiritTextField(pin, onPin as Function1<*, *>, "Your PIN", list, null, options, null,
-                        transformation, error, false, null, composer, 384, 0, 1616)
+                    SpiritTextField(pin, (onPin as Function1<*, *> as (Any?) -> Nothing), "Your PIN", list, keyboard = options, keyboardActions = null, visualTransformation = transformation, error = error, enabled = false, trailing = null)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1925,7 +1853,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val composer = p2 as GapComposer
                 val intValue = p3 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-                    CallScreensKt.PinField("Your chat PIN", ui.pin, function, ui.error, composer, 6, 0)
+                    PinField("Your chat PIN", ui.pin, (function as (Any?) -> Nothing), ui.error)
                     composer.startReplaceGroup(916606209)
                     composer.end(false)
                 } else {
@@ -1943,8 +1871,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val composer = p2 as GapComposer
                 val intValue = p3 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-                    val modifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
-                    val policy1 = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
+                    val policy1 = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val map = composer.currentCompositionLocalScope()
                     val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -1960,7 +1888,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifier1, setModifier)
                     val vertical = Alignment.Companion.CenterVertically
-                    val policy2 = RowKt.rowMeasurePolicy(SizeKt.Start, vertical, composer, 48)
+                    val policy2 = rowMeasurePolicy(Arrangement.Start, vertical, composer, 48)
                     val hashCode1 = composer.compositeKeyHashCode.hashCode()
                     val map1 = composer.currentCompositionLocalScope()
                     val modifier2 = AbsoluteAlignment.materializeModifier(composer, companion)
@@ -1975,20 +1903,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.set_impl(composer, hashCode1, setKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifier2, setModifier)
-                    ResultKt.SpiritIcon__UE9MAk(SpiritIconPaths.EyeOff, null, 20.0f, SpiritColors.iconMuted, 0.0f,
-                        composer, 3456, 18)
-                    SizeKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 8.0f))
+                    SpiritIcon(SpiritIconPaths.EyeOff, size = 20.dp, tint = SpiritColors.iconMuted)
+                    Spacer(companion.width(8.dp))
                     val bodyMedium = SpiritTypeScale.bodyMedium
-                    val family = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw("Permission to reopen messages", null,
-                        SpiritThemeKt.style_4WTKRHQ(bodyMedium, SpiritColors.textPrimary), 0, false, 0, 0,
-                        composer, 6, 1018)
+                    val family = FigtreeFamily
+                    BasicText("Permission to reopen messages", style = style(bodyMedium, SpiritColors.textPrimary))
                     composer.end(true)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
-                    BasicTextKt.BasicText_RWo7tUw("@$s would like permission to reopen 5 additional messages you sent.",
-                        null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 0, 1018)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
+                    Spacer(companion.height(8.dp))
+                    BasicText("@$s would like permission to reopen 5 additional messages you sent.", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+                    Spacer(companion.height(16.dp))
                     // Allow and Decline both wrap the same captured function in
                     // SpiritAppComponentsLambda15, told apart by the bytes 5 and 6. Each is cached
                     // in its own slot and rebuilt when the function changes.
@@ -1998,17 +1921,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onAllow = SpiritAppComponentsLambda15(function, 5.toByte())
                         composer.updateRememberedValue(onAllow)
                     }
-                    BundleCompat.SpiritPrimaryButton("Allow 5", onAllow as Function0<*>, null, false, false, false,
-                        composer, 196614, 28)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 8.0f))
+                    SpiritPrimaryButton("Allow 5", (onAllow as Function0<*> as () -> Nothing), destructive = false)
+                    Spacer(companion.height(8.dp))
                     val changed1 = composer.changed(function)
                     var onDecline = composer.rememberedValue()
                     if (changed1 || onDecline === empty) {
                         onDecline = SpiritAppComponentsLambda15(function, 6.toByte())
                         composer.updateRememberedValue(onDecline)
                     }
-                    BundleCompat.SpiritSecondaryButton("Decline", onDecline as Function0<*>,
-                        SizeKt.fillMaxWidth(companion, 1.0f), composer, 390, 0)
+                    SpiritSecondaryButton("Decline", (onDecline as Function0<*> as () -> Nothing), companion.fillMaxWidth())
                     composer.end(true)
                 } else {
                     composer.skipToGroupEnd()
@@ -2028,21 +1949,17 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val deleteError = state.deleteError
                     if (!deleting && deleteError == null) {
                         composer.startReplaceGroup(-2064941967)
-                        BundleCompat.SpiritTextField(state.deleteConfirmation, function,
-                            "Type your username to confirm", SpiritIconPaths.User, null,
-                            KeyboardOptions(0, 2, 0, 120), null, AtPrefixTransformation, null,
-                            false, null, composer, 12779904, 0, 1872)
+                        SpiritTextField(state.deleteConfirmation, (function as (Any?) -> Nothing), "Type your username to confirm", SpiritIconPaths.User, keyboard = KeyboardOptions(0, 2, 0, 120), keyboardActions = null, visualTransformation = AtPrefixTransformation, error = null, enabled = false, trailing = null)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-2065307209)
-                        val modifier = SizeKt.fillMaxWidth(companion, 1.0f)
+                        val modifier = companion.fillMaxWidth()
                         var statusSemantics = composer.rememberedValue()
                         if (statusSemantics === empty) {
                             statusSemantics = SpiritVaultLambda0(16.toByte())
                             composer.updateRememberedValue(statusSemantics)
                         }
-                        val modifier1 = SemanticsModifierKt.semantics(modifier, false,
-                            statusSemantics as Function1<*, *>)
+                        val modifier1 = modifier.semantics(false, statusSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
                         val policy1 = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
                         val hashCode = composer.compositeKeyHashCode.hashCode()
                         val map = composer.currentCompositionLocalScope()
@@ -2063,13 +1980,11 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         // non-null then.
                         if (state.deleting) {
                             composer.startReplaceGroup(-568399525)
-                            SpiritAppComponentsKt.SpiritNotice("Deleting your account\u2026", null, null, null,
-                                composer, 6, 14)
+                            SpiritNotice("Deleting your account\u2026")
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(-568397445)
-                            SpiritAppComponentsKt.SpiritNotice(deleteError ?: "", null,
-                                SpiritNoticeTone.Caution, null, composer, 384, 10)
+                            SpiritNotice(deleteError ?: "", tone = SpiritNoticeTone.Caution)
                             composer.end(false)
                         }
                         composer.end(true)
@@ -2089,8 +2004,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val composer = p2 as GapComposer
                 val intValue = p3 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-                    val modifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
-                    val policy1 = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
+                    val policy1 = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val map = composer.currentCompositionLocalScope()
                     val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -2105,16 +2020,13 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.set_impl(composer, hashCode, setKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifier1, setModifier)
-                    CallScreensKt.DigitGroups(state.fingerprint, null, composer, 0)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
-                    BasicTextKt.BasicText_RWo7tUw("Contacts compare this with you in person to check that no one is in between.",
-                        null, SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.caption, SpiritColors.textTertiary),
-                        0, false, 0, 0, composer, 6, 1018)
+                    DigitGroups(state.fingerprint, null)
+                    Spacer(companion.height(12.dp))
+                    BasicText("Contacts compare this with you in person to check that no one is in between.", style = style(SpiritTypeScale.caption, SpiritColors.textTertiary))
                     if (function != null) {
                         composer.startReplaceGroup(2038080505)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-                        BundleCompat.SpiritSecondaryButton("My QR code", function,
-                            SizeKt.fillMaxWidth(companion, 1.0f), composer, 390, 0)
+                        Spacer(companion.height(16.dp))
+                        SpiritSecondaryButton("My QR code", (function as () -> Nothing), companion.fillMaxWidth())
                     } else {
                         composer.startReplaceGroup(1988682067)
                     }
@@ -2136,9 +2048,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val composer = p2 as GapComposer
                 val intValue = p3 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-                    val modifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
                     val vertical = Alignment.Companion.CenterVertically
-                    val policy1 = RowKt.rowMeasurePolicy(SizeKt.Start, vertical, composer, 48)
+                    val policy1 = rowMeasurePolicy(Arrangement.Start, vertical, composer, 48)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val map = composer.currentCompositionLocalScope()
                     val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -2156,21 +2068,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val s = "Let people find me by @" + state.username
                     val element = LayoutWeightElement(1.0f, true)
                     val bodyMedium = SpiritTypeScale.bodyMedium
-                    val family = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw(s, element,
-                        SpiritThemeKt.style_4WTKRHQ(bodyMedium, SpiritColors.textPrimary), 0, false, 0, 0,
-                        composer, 0, 1016)
-                    SizeKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 12.0f))
-                    SpiritAppComponentsKt.SpiritToggle(state.discoverable, function,
-                        "Let people find me by username", null, true, composer, 384, 8)
+                    val family = FigtreeFamily
+                    BasicText(s, modifier = element, style = style(bodyMedium, SpiritColors.textPrimary))
+                    Spacer(companion.width(12.dp))
+                    SpiritToggle(state.discoverable, (function as (Any?) -> Nothing), "Let people find me by username", enabled = true)
                     composer.end(true)
-                    BasicTextKt.BasicText_RWo7tUw(if (state.discoverable)
+                    BasicText(if (state.discoverable)
                         "When on, anyone who knows your exact username can send you a contact request."
                     else
-                        "When off, people can only add you with an invite you share.",
-                        SizeKt.`padding_qDBjuR0$default`(companion, 16.0f, 0.0f, 16.0f, 16.0f, 2),
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 48, 1016)
+                        "When off, people can only add you with an invite you share.", modifier = companion.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -2185,9 +2091,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val composer = p2 as GapComposer
                 val intValue = p3 as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
-                    val modifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f)
+                    val modifier = companion.fillMaxWidth().padding(16.dp)
                     val vertical = Alignment.Companion.CenterVertically
-                    val policy1 = RowKt.rowMeasurePolicy(SizeKt.Start, vertical, composer, 48)
+                    val policy1 = rowMeasurePolicy(Arrangement.Start, vertical, composer, 48)
                     val hashCode = composer.compositeKeyHashCode.hashCode()
                     val map = composer.currentCompositionLocalScope()
                     val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -2204,18 +2110,12 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.set_impl(composer, modifier1, setModifier)
                     val element = LayoutWeightElement(1.0f, true)
                     val bodyMedium = SpiritTypeScale.bodyMedium
-                    val family = SpiritThemeKt.FigtreeFamily
-                    BasicTextKt.BasicText_RWo7tUw("Erase Spirit after 10 wrong PINs", element,
-                        SpiritThemeKt.style_4WTKRHQ(bodyMedium, SpiritColors.textPrimary), 0, false, 0, 0,
-                        composer, 6, 1016)
-                    SizeKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 12.0f))
-                    SpiritAppComponentsKt.SpiritToggle(state.wipeAfterTen, function,
-                        "Erase Spirit after 10 wrong PINs", null, !state.submitting, composer, 384, 8)
+                    val family = FigtreeFamily
+                    BasicText("Erase Spirit after 10 wrong PINs", modifier = element, style = style(bodyMedium, SpiritColors.textPrimary))
+                    Spacer(companion.width(12.dp))
+                    SpiritToggle(state.wipeAfterTen, (function as (Any?) -> Nothing), "Erase Spirit after 10 wrong PINs", enabled = !state.submitting)
                     composer.end(true)
-                    BasicTextKt.BasicText_RWo7tUw("After 10 wrong PINs this phone's Spirit keys are destroyed, so its messages and contacts can't be opened. With a backup you can restore your account. The count is kept by the app. You can change this in Profile.",
-                        SizeKt.`padding_qDBjuR0$default`(companion, 16.0f, 0.0f, 16.0f, 16.0f, 2),
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary), 0,
-                        false, 0, 0, composer, 48, 1016)
+                    BasicText("After 10 wrong PINs this phone's Spirit keys are destroyed, so its messages and contacts can't be opened. With a backup you can restore your account. The count is kept by the app. You can change this in Profile.", modifier = companion.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -2239,25 +2139,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     } else {
                         composer.startReplaceGroup(-1377897176)
                         val seconds = viewSeconds.toInt()
-                        SpiritAppComponentsKt.SpiritListRow("View time", null, null, null,
-                            GalleryScreensKt.viewTimeLeading,
-                            Expect_jvmKt.rememberComposableLambda(551113080,
-                                GalleryScreensLambda27(seconds, 0.toByte()), composer),
-                            composer, 221190, 14)
-                        SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
+                        SpiritListRow("View time", leading = (GalleryScreensKt.viewTimeLeading as (() -> Nothing)?), trailing = (rememberComposableLambda(551113080, GalleryScreensLambda27(seconds, 0.toByte()), composer) as (() -> Nothing)?))
+                        SpiritDivider()
                     }
                     composer.end(false)
-                    SpiritAppComponentsKt.SpiritListRow("Allow download", null, null, null,
-                        GalleryScreensKt.allowDownloadLeading,
-                        Expect_jvmKt.rememberComposableLambda(1510927598,
-                            `StringsKt__StringsKt$$ExternalSyntheticLambda1`(ui, 2.toByte()), composer), composer,
-                        221190, 14)
+                    SpiritListRow("Allow download", leading = (GalleryScreensKt.allowDownloadLeading as (() -> Nothing)?), trailing = (rememberComposableLambda(1510927598, `StringsKt__StringsKt$$ExternalSyntheticLambda1`(ui, 2.toByte()), composer) as (() -> Nothing)?))
                     if (ui.mine) {
                         composer.startReplaceGroup(-1377244130)
-                        SpiritAppComponentsKt.SpiritDivider(null, composer, 0)
-                        SpiritAppComponentsKt.SpiritListRow("Edit caption and settings", null, null,
-                            actions.onEdit as Function0<*>, null, GalleryScreensKt.editCaptionTrailing, composer,
-                            196614, 22)
+                        SpiritDivider()
+                        SpiritListRow("Edit caption and settings", onClick = (actions.onEdit as Function0<*> as (() -> Nothing)?), trailing = (GalleryScreensKt.editCaptionTrailing as (() -> Nothing)?))
                     } else {
                         composer.startReplaceGroup(-1398250257)
                     }
@@ -2297,21 +2187,16 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val step = ui.step
                     if (submitted) {
                         composer.startReplaceGroup(-883689587)
-                        SpiritAppComponentsKt.SpiritEmptyState("Submitted for review",
-                            "Spirit reviews every listing before it is published. You can follow it in My listings.",
-                            SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 40.0f, 0.0f, 0.0f, 13),
-                            SpiritIconPaths.Check, "Done", actions.onDone, composer, 25014, 0)
+                        SpiritEmptyState("Submitted for review", "Spirit reviews every listing before it is published. You can follow it in My listings.", companion.padding(top = 40.dp), SpiritIconPaths.Check, "Done", (actions.onDone as (() -> Nothing)?))
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-924492314)
                         composer.end(false)
                         // The step header is drawn before the scrolling column, so it stays in
                         // place while the step's fields scroll beneath it.
-                        ServicesScreensKt.Steps(step, composer, 0)
-                        val modifier = SizeKt.padding_VpY3zN4(SizeKt.imePadding(ImageKt.`scroll$default`(
-                            ColumnScopeInstance.`weight$default`(instance, SizeKt.fillMaxWidth(companion, 1.0f)),
-                            ImageKt.rememberScrollState(composer), true)), 8.0f, 8.0f)
-                        val policy1 = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Companion.Start, composer, 0)
+                        Steps(step)
+                        val modifier = with(instance) { companion.fillMaxWidth().weight(1f) }.verticalScroll(rememberScrollState()).imePadding().padding(horizontal = 8.dp, vertical = 8.dp)
+                        val policy1 = columnMeasurePolicy(Arrangement.Top, Alignment.Companion.Start, composer, 0)
                         val hashCode = composer.compositeKeyHashCode.hashCode()
                         val map = composer.currentCompositionLocalScope()
                         val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
@@ -2333,17 +2218,17 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         when (step.ordinal) {
                             0 -> {
                                 composer.startReplaceGroup(732003405)
-                                ServicesScreensKt.DetailsStep(ui, actions, composer, 0)
+                                DetailsStep(ui, actions)
                                 composer.end(false)
                             }
                             1 -> {
                                 composer.startReplaceGroup(732005645)
-                                ServicesScreensKt.PricingStep(ui, actions, composer, 0)
+                                PricingStep(ui, actions)
                                 composer.end(false)
                             }
                             2 -> {
                                 composer.startReplaceGroup(732007885)
-                                ServicesScreensKt.PublishStep(ui, actions, composer, 0)
+                                PublishStep(ui, actions)
                                 composer.end(false)
                             }
                             else -> {
@@ -2361,9 +2246,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(1217489549)
-                            SpiritAppComponentsKt.SpiritNotice(fieldError,
-                                SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13), tone,
-                                null, composer, 432, 8)
+                            SpiritNotice(fieldError, companion.padding(top = 12.dp), tone)
                             composer.end(false)
                         }
                         val error = ui.error
@@ -2371,27 +2254,23 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             composer.startReplaceGroup(1217617516)
                         } else {
                             composer.startReplaceGroup(1217617517)
-                            SpiritAppComponentsKt.SpiritNotice(error,
-                                SizeKt.`padding_qDBjuR0$default`(companion, 0.0f, 12.0f, 0.0f, 0.0f, 13), tone,
-                                null, composer, 432, 8)
+                            SpiritNotice(error, companion.padding(top = 12.dp), tone)
                         }
                         composer.end(false)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 20.0f))
+                        Spacer(companion.height(20.dp))
                         // On the Publish step the button submits and receives ui.acknowledged in
                         // the argument position the other buttons use for enabled. Every other
                         // step shows Continue, which calls actions.onNext. Both receive ui.busy.
                         if (step == EditorStep.Publish) {
                             composer.startReplaceGroup(1217829402)
-                            MarketGridKt.MarketPrimaryButton("Submit for review", actions.onSubmit, null,
-                                ui.acknowledged, ui.busy, composer, 6, 4)
+                            MarketPrimaryButton("Submit for review", (actions.onSubmit as () -> Nothing), enabled = ui.acknowledged, busy = ui.busy)
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(1217982883)
-                            MarketGridKt.MarketPrimaryButton("Continue", actions.onNext, null, false, ui.busy,
-                                composer, 6, 12)
+                            MarketPrimaryButton("Continue", (actions.onNext as () -> Nothing), busy = ui.busy)
                             composer.end(false)
                         }
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 24.0f))
+                        Spacer(companion.height(24.dp))
                         composer.end(true)
                     }
                 } else {
