@@ -10,6 +10,10 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Spacer
@@ -29,7 +33,6 @@ import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.spirit.messenger.ui.GalleryVideoPlayer
@@ -74,22 +77,17 @@ import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.`SuspendAnimationKt$$ExternalSyntheticLambda2`
 import androidx.compose.foundation.`GestureNodeKt$$ExternalSyntheticLambda0`
-import androidx.compose.foundation.ImageKt
 import androidx.compose.foundation.contextmenu.ContextMenuColors
 import androidx.compose.foundation.contextmenu.ContextMenuScope
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.foundation.text.BasicTextKt
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.`TextFieldPressGestureFilterKt$tapPressTextFieldModifier$1$2$1`
 import androidx.compose.foundation.text.selection.SelectionMagnifierKt
@@ -99,19 +97,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SnapshotStateKt__DerivedStateKt
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.ClipKt
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.SuspendingPointerInputFilterKt
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.text.AndroidParagraphIntrinsics
 import androidx.compose.ui.text.`AndroidParagraphIntrinsics$$ExternalSyntheticLambda0`
 import androidx.compose.ui.text.SpanStyle
@@ -122,22 +115,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.core.os.BundleCompat
 import androidx.navigation.`NavController$$ExternalSyntheticLambda1`
 import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.work.Configuration
 import androidx.work.`ListenableFutureKt$launchFuture$1$2`
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.ShopKey
-import app.spirit.calls.WebRtcAudioEngineLambda2
-import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.components.SpiritAppComponentsLambda15
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritPinOverlayLambda1
 import app.spirit.ui.components.SpiritVaultLambda0
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.conversation.BiometricSettingUi
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import app.spirit.ui.screens.conversation.ProtectedMediaScreensLambda10
@@ -164,7 +153,6 @@ import app.spirit.ui.screens.services.EvidenceLineUi
 import app.spirit.ui.screens.services.ListingEditorActions
 import app.spirit.ui.screens.services.ListingEditorUi
 import app.spirit.ui.screens.services.MarketGridKt
-import app.spirit.ui.screens.services.MarketGridLambda0
 import app.spirit.ui.screens.services.MyListingsActions
 import app.spirit.ui.screens.services.OrderActionUi
 import app.spirit.ui.screens.services.OrderDetailActions
@@ -175,9 +163,7 @@ import app.spirit.ui.screens.services.OrdersHubUi
 import app.spirit.ui.screens.services.ProblemReportUi
 import app.spirit.ui.screens.services.ProviderUi
 import app.spirit.ui.screens.services.ServicesHomeState
-import app.spirit.ui.screens.services.ServicesScreensKt
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
 import app.spirit.ui.theme.SpiritTypeScale
 import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import kotlin.text.`StringsKt__StringsKt$$ExternalSyntheticLambda1`
@@ -292,7 +278,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             var titleSemantics = composer.rememberedValue()
             val empty = Composer.Companion.Empty
             if (titleSemantics === empty) {
-                titleSemantics = SpiritVaultLambda0(27.toByte())
+                titleSemantics = { r: SemanticsPropertyReceiver -> r.heading() }
                 composer.updateRememberedValue(titleSemantics)
             }
             val modifier3 = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
@@ -319,7 +305,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z = composer.changed(actions) or composer.changed(ui)
             var onViewers = composer.rememberedValue()
             if (z || onViewers === empty) {
-                onViewers = ProtectedMediaScreensLambda10(actions, ui, 0.toByte())
+                onViewers = { v: Int -> (actions.onStart as (Any?) -> Unit)(ui.copy(viewers = v)) }
                 composer.updateRememberedValue(onViewers)
             }
             Choices(list, viewers, (onViewers as Function1<*, *> as (Any?) -> Nothing))
@@ -330,7 +316,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z1 = composer.changed(actions) or composer.changed(ui)
             var onViews = composer.rememberedValue()
             if (z1 || onViews === empty) {
-                onViews = ProtectedMediaScreensLambda10(actions, ui, 1.toByte())
+                onViews = { v: Int -> (actions.onStart as (Any?) -> Unit)(ui.copy(views = v)) }
                 composer.updateRememberedValue(onViews)
             }
             Choices(list1, views, (onViews as Function1<*, *> as (Any?) -> Nothing))
@@ -346,7 +332,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z2 = composer.changed(actions) or composer.changed(ui)
             var onSeconds = composer.rememberedValue()
             if (z2 || onSeconds === empty) {
-                onSeconds = ProtectedMediaScreensLambda10(actions, ui, 2.toByte())
+                onSeconds = { v: Int -> (actions.onStart as (Any?) -> Unit)(ui.copy(seconds = v)) }
                 composer.updateRememberedValue(onSeconds)
             }
             Choices(list2, seconds, (onSeconds as Function1<*, *> as (Any?) -> Nothing))
@@ -355,7 +341,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z3 = composer.changed(actions) or composer.changed(ui)
             var onDownload = composer.rememberedValue()
             if (z3 || onDownload === empty) {
-                onDownload = ProtectedMediaScreensLambda10(actions, ui, 3.toByte())
+                onDownload = { v: Boolean -> (actions.onStart as (Any?) -> Unit)(ui.copy(download = v)) }
                 composer.updateRememberedValue(onDownload)
             }
             // Each toggle reads its boolean straight from ui and reports changes through its own
@@ -367,7 +353,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z4 = composer.changed(actions) or composer.changed(ui)
             var onDeleteAfterFinal = composer.rememberedValue()
             if (z4 || onDeleteAfterFinal === empty) {
-                onDeleteAfterFinal = ProtectedMediaScreensLambda10(actions, ui, 4.toByte())
+                onDeleteAfterFinal = { v: Boolean -> (actions.onStart as (Any?) -> Unit)(ui.copy(deleteAfterFinal = v)) }
                 composer.updateRememberedValue(onDeleteAfterFinal)
             }
             SpiritToggle(deleteAfterFinal, (onDeleteAfterFinal as Function1<*, *> as (Any?) -> Nothing), "Delete after final view")
@@ -375,7 +361,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z5 = composer.changed(actions) or composer.changed(ui)
             var onStrict = composer.rememberedValue()
             if (z5 || onStrict === empty) {
-                onStrict = ProtectedMediaScreensLambda10(actions, ui, 5.toByte())
+                onStrict = { v: Boolean -> (actions.onStart as (Any?) -> Unit)(ui.copy(strict = v)) }
                 composer.updateRememberedValue(onStrict)
             }
             SpiritToggle(strict, (onStrict as Function1<*, *> as (Any?) -> Nothing), "Strict protection")
@@ -460,7 +446,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val nameVisibility = ui.nameVisibility
             val workTaskExecutor = builder.workTaskExecutor as Function1<*, *>
             val list = SpiritIconPaths.User
-            SpiritTextField(displayName, (workTaskExecutor as (Any?) -> Nothing), "Display name (optional)", list, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            SpiritTextField(displayName, (workTaskExecutor as (Any?) -> Nothing), "Display name (optional)", list)
             VisibilityChips(nameVisibility, (builder.foregroundProcessor as Function1<*, *> as (Any?) -> Nothing))
             SpiritSectionLabel("Bio")
             val bio = ui.bio
@@ -959,7 +945,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 var priceSemantics = composer.rememberedValue()
                 val empty = Composer.Companion.Empty
                 if (priceSemantics === empty) {
-                    priceSemantics = MarketGridLambda0(17.toByte())
+                    priceSemantics = { r: SemanticsPropertyReceiver -> r.liveRegion = LiveRegionMode.Polite }
                     composer.updateRememberedValue(priceSemantics)
                 }
                 val modifier5 = element.semantics(false, priceSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
@@ -1040,7 +1026,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         val z = composer.changed(actions) or composer.changed(action)
                         var onAction = composer.rememberedValue()
                         if (z || onAction === empty) {
-                            onAction = `Regex$$ExternalSyntheticLambda0`(actions, action, 19.toByte())
+                            onAction = { actions.onAction.invoke(action.id) }
                             composer.updateRememberedValue(onAction)
                         }
                         val function = onAction as Function0<*>
@@ -1052,7 +1038,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         val z = composer.changedInstance(ui) or composer.changed(actions) or composer.changed(action)
                         var onAction = composer.rememberedValue()
                         if (z || onAction === empty) {
-                            onAction = WebRtcAudioEngineLambda2(ui, actions, action, 21.toByte())
+                            onAction = { if (!ui.busy) actions.onAction.invoke(action.id) }
                             composer.updateRememberedValue(onAction)
                         }
                         MarketSecondaryButton(label, (onAction as Function0<*> as () -> Nothing))
@@ -1157,7 +1143,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 Updater.set_impl(composer, hashCode2, setKeyHash)
                 Updater.reconcile_impl(composer)
                 Updater.set_impl(composer, modifier5, setModifier)
-                SpiritTextField(ui.draft, (actions.onDraft as (Any?) -> Nothing), "Message", SpiritIconPaths.Chats, LayoutWeightElement(1.0f, true), KeyboardOptions(3, 0, 0, 126), null, null, null, false, null)
+                SpiritTextField(ui.draft, (actions.onDraft as (Any?) -> Nothing), "Message", SpiritIconPaths.Chats, LayoutWeightElement(1.0f, true), KeyboardOptions(3, 0, 0, 126))
                 SpiritFilledIconButton(SpiritIconPaths.Send, "Send", (actions.onSend as () -> Nothing), null)
                 composer.end(true)
             } else {
@@ -1198,7 +1184,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 composer.startReplaceGroup(1901580010)
                 var titleSemantics = composer.rememberedValue()
                 if (titleSemantics === empty) {
-                    titleSemantics = MarketGridLambda0(21.toByte())
+                    titleSemantics = { r: SemanticsPropertyReceiver -> r.heading() }
                     composer.updateRememberedValue(titleSemantics)
                 }
                 val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
@@ -1217,7 +1203,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(1902192570)
                     var titleSemantics = composer.rememberedValue()
                     if (titleSemantics === empty) {
-                        titleSemantics = MarketGridLambda0(22.toByte())
+                        titleSemantics = { r: SemanticsPropertyReceiver -> r.heading() }
                         composer.updateRememberedValue(titleSemantics)
                     }
                     val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
@@ -1263,7 +1249,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     composer.startReplaceGroup(1903234666)
                     var titleSemantics = composer.rememberedValue()
                     if (titleSemantics === empty) {
-                        titleSemantics = MarketGridLambda0(23.toByte())
+                        titleSemantics = { r: SemanticsPropertyReceiver -> r.heading() }
                         composer.updateRememberedValue(titleSemantics)
                     }
                     val modifier = companion.semantics(false, titleSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
@@ -1389,11 +1375,11 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             Updater.set_impl(composer, modifier1, ComposeUiNode.Companion.SetModifier)
             BasicText("Offer a service that is not listed yet? Tell Spirit what it is. Some services can never be offered (see the rules).", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
             Spacer(companion.height(16.dp))
-            SpiritTextField(name, (configuration.executor as Function1<*, *> as (Any?) -> Nothing), "Proposed service, e.g. Drone filming", SpiritIconPaths.Store, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            SpiritTextField(name, (configuration.executor as Function1<*, *> as (Any?) -> Nothing), "Proposed service, e.g. Drone filming", SpiritIconPaths.Store)
             Spacer(companion.height(12.dp))
             SpiritTextArea(description, (configuration.taskExecutor as Function1<*, *> as (Any?) -> Nothing), "What the service is", supporting = "${description.length} / 600")
             Spacer(companion.height(12.dp))
-            SpiritTextField(ui.expected, (configuration.workerCoroutineContext as Function1<*, *> as (Any?) -> Nothing), "Closest existing category (optional)", SpiritIconPaths.Search, keyboardActions = null, visualTransformation = null, error = null, enabled = false, trailing = null)
+            SpiritTextField(ui.expected, (configuration.workerCoroutineContext as Function1<*, *> as (Any?) -> Nothing), "Closest existing category (optional)", SpiritIconPaths.Search)
             Spacer(companion.height(12.dp))
             SpiritTextArea(reason, (configuration.clock as Function1<*, *> as (Any?) -> Nothing), "Why Spirit should offer it", supporting = "${reason.length} / 600")
             val error = ui.error
@@ -1524,7 +1510,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = PinChooserLambda6(state, state1, 8.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(0, 8, 0, 123), keyboardActions = null, visualTransformation = PasswordVisualTransformation(), error = state1.value as String?, enabled = false, trailing = null)
+                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(0, 8, 0, 123), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1839,7 +1825,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = `Navigator$$ExternalSyntheticLambda1`(request, 25.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    SpiritTextField(pin, (onPin as Function1<*, *> as (Any?) -> Nothing), "Your PIN", list, keyboard = options, keyboardActions = null, visualTransformation = transformation, error = error, enabled = false, trailing = null)
+                    SpiritTextField(pin, (onPin as Function1<*, *> as (Any?) -> Nothing), "Your PIN", list, keyboard = options, visualTransformation = transformation, error = error)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1918,7 +1904,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val changed = composer.changed(function)
                     var onAllow = composer.rememberedValue()
                     if (changed || onAllow === empty) {
-                        onAllow = SpiritAppComponentsLambda15(function, 5.toByte())
+                        onAllow = { (function as (Boolean) -> Unit)(true) }
                         composer.updateRememberedValue(onAllow)
                     }
                     SpiritPrimaryButton("Allow 5", (onAllow as Function0<*> as () -> Nothing), destructive = false)
@@ -1926,7 +1912,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val changed1 = composer.changed(function)
                     var onDecline = composer.rememberedValue()
                     if (changed1 || onDecline === empty) {
-                        onDecline = SpiritAppComponentsLambda15(function, 6.toByte())
+                        onDecline = { (function as (Boolean) -> Unit)(false) }
                         composer.updateRememberedValue(onDecline)
                     }
                     SpiritSecondaryButton("Decline", (onDecline as Function0<*> as () -> Nothing), companion.fillMaxWidth())
@@ -1949,14 +1935,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val deleteError = state.deleteError
                     if (!deleting && deleteError == null) {
                         composer.startReplaceGroup(-2064941967)
-                        SpiritTextField(state.deleteConfirmation, (function as (Any?) -> Nothing), "Type your username to confirm", SpiritIconPaths.User, keyboard = KeyboardOptions(0, 2, 0, 120), keyboardActions = null, visualTransformation = AtPrefixTransformation, error = null, enabled = false, trailing = null)
+                        SpiritTextField(state.deleteConfirmation, (function as (Any?) -> Nothing), "Type your username to confirm", SpiritIconPaths.User, keyboard = KeyboardOptions(0, 2, 0, 120), visualTransformation = AtPrefixTransformation)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-2065307209)
                         val modifier = companion.fillMaxWidth()
                         var statusSemantics = composer.rememberedValue()
                         if (statusSemantics === empty) {
-                            statusSemantics = SpiritVaultLambda0(16.toByte())
+                            statusSemantics = { r: SemanticsPropertyReceiver -> r.liveRegion = LiveRegionMode.Polite }
                             composer.updateRememberedValue(statusSemantics)
                         }
                         val modifier1 = modifier.semantics(false, statusSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
