@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
-/** The gallery jobs through PhoneGallery as AppGraph builds it, against the local services. */
+/** The gallery jobs through the gallery AppGraph gives Messenger, phones against the local services. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryJobsTest {
     companion object {
@@ -63,13 +63,22 @@ class GalleryJobsTest {
         graph
     }
 
-    /** [owner] adds a protected photo for contacts; [viewer] receives it in [owner]'s share. */
-    private fun shareProtected(owner: PhoneGallery, viewer: PhoneGallery, ownerId: String): GalleryEntry = runBlocking {
-        owner.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
+    /**
+     * [owner] and [viewer] become contacts; [owner] adds a protected photo for contacts and the next
+     * syncs share it. Gives the item and the owner's contact id on the viewer's phone.
+     */
+    private fun shareProtected(owner: AppGraph, viewer: AppGraph): Pair<GalleryEntry, String> = runBlocking {
+        val found = owner.messenger.find(viewer.messenger.profile().username, viewer.messenger.createInvite()) as FindResult.Found
+        owner.messenger.requestFound(found.token)
+        viewer.messenger.sync { true }
+        viewer.messenger.accept(viewer.database.requests().single().requestId)
+        owner.messenger.sync { true }
+        val gallery = owner.messenger.gallery!!
+        gallery.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
             GallerySettings(GalleryVisibility.Contacts, null, ProtectedMediaPolicy.DEFAULT, true))
-        val entry = owner.own().single().first.entry
-        viewer.received(ownerId, true, ContactMessage.Gallery(GalleryShare(1, null, null, null, null, listOf(entry))))
-        entry
+        owner.messenger.sync { true }
+        viewer.messenger.sync { true }
+        gallery.own().single().first.entry to viewer.messenger.chats().single().contactId
     }
 
     @Test
@@ -89,42 +98,41 @@ class GalleryJobsTest {
 
     @Test
     fun aProtectedPhotoSealedToTheVaultOpensInTheV2ViewerAndABreachBurnsIt() = runBlocking {
-        val owner = phone("carol", "+233201231002").messenger.gallery!!
         val graph = phone("dave", "+233201231003")
         graph.keyManager.spiritKeyring().run {
             createRecovery(ByteArray(32) { 1 }, ByteArray(32) { 2 })
             createVault()
         }
-        val entry = shareProtected(owner, graph.messenger.gallery!!, "carol")
+        val (entry, carol) = shareProtected(phone("carol", "+233201231002"), graph)
 
         val viewer = graph.messenger.gallery!!.protectedV2Items
-        assertFalse(viewer.usesLegacyViewer("carol", entry.id))
-        assertTrue(viewer.protectedV2Session("carol", entry.id).keyInVault)
-        viewer.protectedV2Progress("carol", entry.id, 0, 0L, 1)
+        assertFalse(viewer.usesLegacyViewer(carol, entry.id))
+        assertTrue(viewer.protectedV2Session(carol, entry.id).keyInVault)
+        viewer.protectedV2Progress(carol, entry.id, 0, 0L, 1)
         var heard: AttachmentContent? = null
-        val content = viewer.openProtectedV2("carol", entry.id) { heard = it }
+        val content = viewer.openProtectedV2(carol, entry.id) { heard = it }
         assertArrayEquals(photo, content.bytes)
         assertTrue(heard === content)
-        viewer.protectedV2Breach("carol", entry.id, ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED)
-        assertTrue(runCatching { viewer.protectedV2Session("carol", entry.id) }.exceptionOrNull() is UserFacingException)
+        viewer.protectedV2Breach(carol, entry.id, ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED)
+        assertTrue(runCatching { viewer.protectedV2Session(carol, entry.id) }.exceptionOrNull() is UserFacingException)
     }
 
     @Test
     fun withoutAVaultAProtectedPhotoOpensInTheLegacyViewerAndItsFinalDeletingViewBurnsIt() = runBlocking {
-        val owner = phone("erin", "+233201231004").messenger.gallery!!
-        val gallery = phone("frank", "+233201231005").messenger.gallery!!
-        val entry = shareProtected(owner, gallery, "erin")
+        val graph = phone("frank", "+233201231005")
+        val gallery = graph.messenger.gallery!!
+        val (entry, erin) = shareProtected(phone("erin", "+233201231004"), graph)
 
         val viewer = gallery.protectedItems
-        assertTrue(gallery.protectedV2Items.usesLegacyViewer("erin", entry.id))
-        assertEquals(0, viewer.protectedSession("erin", entry.id).viewsUsed)
-        viewer.prepareProtected("erin", entry.id)
-        assertArrayEquals(photo, viewer.openProtected("erin", entry.id).bytes)
-        viewer.protectedViewCounted("erin", entry.id, 1)
-        viewer.protectedViewEnded("erin", entry.id, true, true)
+        assertTrue(gallery.protectedV2Items.usesLegacyViewer(erin, entry.id))
+        assertEquals(0, viewer.protectedSession(erin, entry.id).viewsUsed)
+        viewer.prepareProtected(erin, entry.id)
+        assertArrayEquals(photo, viewer.openProtected(erin, entry.id).bytes)
+        viewer.protectedViewCounted(erin, entry.id, 1)
+        viewer.protectedViewEnded(erin, entry.id, true, true)
         // Burned: it no longer opens, and a later share of it is not stored again.
-        assertTrue(runCatching { viewer.protectedSession("erin", entry.id) }.exceptionOrNull() is UserFacingException)
-        gallery.received("erin", true, ContactMessage.Gallery(GalleryShare(2, null, null, null, null, listOf(entry))))
-        assertTrue(gallery.contactEntries("erin").isEmpty())
+        assertTrue(runCatching { viewer.protectedSession(erin, entry.id) }.exceptionOrNull() is UserFacingException)
+        gallery.received(erin, true, ContactMessage.Gallery(GalleryShare(2, null, null, null, null, listOf(entry))))
+        assertTrue(gallery.contactEntries(erin).isEmpty())
     }
 }
