@@ -7,9 +7,17 @@
  */
 package app.spirit.messenger.calls
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Process
+import android.telecom.DisconnectCause
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 
 import androidx.work.Configuration
 
@@ -163,19 +171,27 @@ class CallCoordinator(
     fun publish() {
         val s = machine.state
         val contactId = s.contactId
+        // The screen names the peer by username; the contact id stands in when messaging is gone.
+        val username = contactId?.let { id -> messaging?.messenger?.let { runCatching { it.store.contact(id)?.username }.getOrNull() } }
         _view.value = if (s.phase == CallPhase.Idle || contactId == null) null else
-            CallView(s.phase, contactId, contactId, null, s.outgoing, s.connectedAt, s.muted, route, s.end)
+            CallView(s.phase, contactId, username ?: contactId, null, s.outgoing, s.connectedAt, s.muted, route, s.end)
     }
 
     private fun apply(effect: CallEffect) {
         val eng = engine as? WebRtcAudioEngine
         when (effect) {
-            is CallEffect.Prepare -> scope.launch { prepare(effect.offer) }
+            is CallEffect.Prepare -> {
+                if (effect.offer == null) machine.state.callId?.let { telecom(it, incoming = false) }
+                scope.launch { prepare(effect.offer) }
+            }
             is CallEffect.Microphone -> eng?.setMicrophone(effect.sending)
             is CallEffect.Send -> scope.launch { send(effect) }
             is CallEffect.Unring -> scope.launch(io) { messaging?.unring(effect) }
             is CallEffect.Ringback -> platform.setMode(if (effect.on) AudioManager.MODE_IN_COMMUNICATION else null)
-            is CallEffect.Ringing -> platform.setMode(if (effect.on) AudioManager.MODE_RINGTONE else null)
+            is CallEffect.Ringing -> {
+                platform.setMode(if (effect.on) AudioManager.MODE_RINGTONE else null)
+                if (effect.on) machine.state.callId?.let { telecom(it, incoming = true) }
+            }
             is CallEffect.Note -> scope.launch(io) { messaging?.postCallNote(effect) }
             CallEffect.Release -> release()
             is CallEffect.RestartIce -> if (eng != null) eng.restart(effect.remoteOffer, CallCoordinatorDoneLambda(this, eng, machine.state.callId, 1))
@@ -200,6 +216,7 @@ class CallCoordinator(
             it.turnRegion = turn.region
         }
         platform.setMode(AudioManager.MODE_IN_COMMUNICATION)
+        foreground(true)
         @Suppress("UNCHECKED_CAST")
         eng.prepare(turn.servers as ArrayList<TurnServer>, offer, CallCoordinatorDoneLambda(this, eng, if (offer == null) null else callId, 0))
         poller = scope.launch { pollCallStats(this@CallCoordinator, eng) }
@@ -251,6 +268,47 @@ class CallCoordinator(
         platform.setMode(null)
         platform.setSpeaker(false)
         route = AudioRoute.Phone
+        foreground(false)
+        // The system's connection for this call ends with it.
+        SpiritConnection.current?.takeIf { it.callId == machine.state.callId }?.let {
+            SpiritConnection.current = null
+            it.setDisconnected(DisconnectCause(if (machine.state.end == CallEnd.Hangup) DisconnectCause.LOCAL else DisconnectCause.REMOTE))
+            it.destroy()
+        }
+    }
+
+    /**
+     * Reports the call to Telecom as a self-managed call of the app's phone account: an incoming one
+     * rings through SpiritConnectionService, an outgoing one is placed there. The connection it makes
+     * answers, rejects and hangs up through MathKt.events.
+     */
+    private fun telecom(callId: String, incoming: Boolean) {
+        val context = audio.executor as Context
+        val telecom = context.getSystemService(TelecomManager::class.java) ?: return
+        runCatching {
+            val account = PhoneAccountHandle(ComponentName(context, SpiritConnectionService::class.java), "spirit")
+            telecom.registerPhoneAccount(PhoneAccount.builder(account, "Spirit").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build())
+            val extras = Bundle().apply { putString("app.spirit.messenger.call", callId) }
+            if (incoming) {
+                telecom.addNewIncomingCall(account, extras)
+            } else {
+                telecom.placeCall(Uri.fromParts("spirit", callId, null), Bundle().apply {
+                    putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account)
+                    putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extras)
+                })
+            }
+        }
+    }
+
+    /**
+     * Keeps CallService (the ongoing-call notification with its End call action) in the foreground
+     * while the call has its engine. It is named by class name: CallService itself needs the
+     * activity its notification opens.
+     */
+    private fun foreground(on: Boolean) {
+        val context = audio.executor as Context
+        val service = Intent().setClassName(context, "app.spirit.messenger.calls.CallService")
+        runCatching { if (on) context.startForegroundService(service) else context.stopService(service) }
     }
 
     /** Folds one stats report into the call's summary; reports from a replaced engine are dropped. */
