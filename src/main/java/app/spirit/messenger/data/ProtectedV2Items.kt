@@ -3,8 +3,9 @@
  * v2 viewer reports its end through), for items whose media key the row holds sealed to the
  * protected-media vault (key version 2). The chat id is the contact id and the peer id the item id.
  * The checks run in ProtectedSealedToVaultLambda's bodies; the ciphertext is fetched through
- * ProtectedItems; the media key is opened with the vault secret, which the keystore hands out only
- * after the strong biometric check the viewer asks for before each reveal.
+ * ProtectedItems; the media key is opened with the vault secret, unwrapped by the keystore's
+ * protected-media key (whose use the strong biometric check the viewer runs before each reveal
+ * stands for).
  */
 package app.spirit.messenger.data
 
