@@ -7,6 +7,7 @@ import app.relay.storage.LocalKeyManager
 import app.relay.storage.PinGuard
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
+import app.spirit.identity.GalleryIds
 import app.spirit.identity.GalleryKind
 import app.spirit.identity.GalleryShare
 import app.spirit.identity.GalleryVisibility
@@ -94,6 +95,22 @@ class GalleryJobsTest {
         // The gallery service holds only ciphertext; the owner reads the photo back through it.
         assertFalse(services.gallery.items.getValue(entry.id).media!!.contentEquals(photo))
         assertArrayEquals(photo, gallery.media(GalleryOwner(null, null), entry.id))
+    }
+
+    @Test
+    fun aProfileShownToEveryoneIsPublishedUnderTheIdentityKeysProfileWithItsManifestUploaded() = runBlocking {
+        val graph = phone("gina", "+233201231006")
+        val gallery = graph.messenger.gallery!!
+        gallery.setProfile(displayName = "Gina", nameVisibility = GalleryVisibility.Everyone, bio = null,
+            bioVisibility = GalleryVisibility.Contacts, showShop = false)
+
+        val identity = graph.messenger.engine.publicIdentity().ed25519
+        val published = services.gallery.profiles.getValue(identity.trimEnd('='))
+        assertEquals(GalleryIds.profile(identity), published["profile"])
+        assertTrue((published["manifest"] as String).contains("\"displayName\":\"Gina\""))
+        // The manifest asset is a blob at the attachment service, named with its download token.
+        assertEquals(2, (published["assetId"] as String).split(':').size)
+        assertEquals("1", gallery.settings.setting("gallery_published"))
     }
 
     @Test
