@@ -19,6 +19,7 @@ import app.spirit.identity.Json
 import app.spirit.identity.MarketResponse
 import app.spirit.identity.asObject
 import app.spirit.identity.string
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -94,6 +95,10 @@ class GalleryClient(private val transport: ReadCapability) {
         )).toByteArray()
         signed("PUT", "/v1/profile", body, "application/json", key, gallery.nextTime())
     }
+
+    /** The profile published for the messenger identity [identityKey]: profile id, manifest and signature. */
+    suspend fun profile(identityKey: String): Map<String, Any?> = asObject(Json.parse(transport.request("GET",
+        "/v1/profile?key=" + URLEncoder.encode(identityKey.trimEnd('='), "UTF-8"), emptyMap(), null, null).ok().text))
 
     suspend fun unpublish(key: PhoneGallery.Key, gallery: PhoneGallery) {
         signed("DELETE", "/v1/profile", null, null, key, gallery.nextTime())

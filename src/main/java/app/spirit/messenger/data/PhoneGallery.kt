@@ -209,6 +209,38 @@ class PhoneGallery(
 		)
 	}
 
+	/**
+	 * Fetches the gallery published for the messenger identity [identityKey] and keeps it for
+	 * checkedPublicProfile under its profile id, which it gives back with the gallery. A profile
+	 * that isn't the key's own, or whose signature by the key doesn't hold, is refused.
+	 */
+	suspend fun find(identityKey: String): Pair<String, ContactGallery> {
+		val client = client ?: throw GalleryProblem("Your gallery isn't available in this version of Spirit yet.")
+		val published = net { client.profile(identityKey) }
+		val profile = GalleryIds.profile(identityKey)
+		val manifest = (published["manifest"] as? String)?.let { runCatching { asObject(Json.parse(it)) }.getOrNull() }
+		val signature = (published["signature"] as? String)?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() }
+		// The identity key is the raw Ed25519 key; verifyIdentity takes it in its X.509 form.
+		val spki = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00) +
+			Base64.getDecoder().decode(identityKey)
+		if (manifest == null || signature == null || published["profile"] != profile || manifest["profile"] != profile ||
+			!verifyIdentity(spki, "spirit-gallery-profile-v1\n$profile".toByteArray(Charsets.UTF_8), signature)) {
+			throw GalleryProblem("This gallery couldn't be checked.")
+		}
+		val items = (manifest["items"] as? List<*>).orEmpty().mapTo(ArrayList()) { value ->
+			val item = asObject(value)
+			GalleryItemView(item["id"] as String, GalleryKind.ofWire(item["kind"] as String), true, null,
+				item["caption"] as String?, item["allowDownload"] == true, (item["durationMs"] as Number?)?.toLong() ?: 0L,
+				(item["width"] as Number).toInt(), (item["height"] as Number).toInt(), null)
+		}
+		// The manifest names the cover only by id; it is a public photo.
+		val cover = (manifest["cover"] as? String)?.let { GalleryItemView(it, GalleryKind.Photo, true, null, null, false, 0L, 0, 0, null) }
+		val shop = (manifest["shop"] as? Map<*, *>)?.let { runCatching { GalleryShop(it["id"] as String, it["handle"] as String) }.getOrNull() }
+		val gallery = ContactGallery(manifest["displayName"] as String?, manifest["bio"] as String?, cover, shop, items)
+		publicProfiles[profile] = gallery
+		return profile to gallery
+	}
+
 	fun contactEntries(contactId: String): ArrayList<Pair<GalleryEntry, ByteArray?>> =
 		store.galleryOf(contactId).mapNotNullTo(ArrayList()) { row ->
 			runCatching {

@@ -98,19 +98,25 @@ class GalleryJobsTest {
     }
 
     @Test
-    fun aProfileShownToEveryoneIsPublishedUnderTheIdentityKeysProfileWithItsManifestUploaded() = runBlocking {
+    fun aGalleryShownToEveryoneIsPublishedUnderTheIdentityKeysProfileAndFoundByThatKey() = runBlocking {
         val graph = phone("gina", "+233201231006")
         val gallery = graph.messenger.gallery!!
         gallery.setProfile(displayName = "Gina", nameVisibility = GalleryVisibility.Everyone, bio = null,
             bioVisibility = GalleryVisibility.Contacts, showShop = false)
+        gallery.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
+            GallerySettings(GalleryVisibility.Everyone, "Hills", null, true))
 
         val identity = graph.messenger.engine.publicIdentity().ed25519
         val published = services.gallery.profiles.getValue(identity.trimEnd('='))
         assertEquals(GalleryIds.profile(identity), published["profile"])
-        assertTrue((published["manifest"] as String).contains("\"displayName\":\"Gina\""))
         // The manifest asset is a blob at the attachment service, named with its download token.
         assertEquals(2, (published["assetId"] as String).split(':').size)
-        assertEquals("1", gallery.settings.setting("gallery_published"))
+        assertEquals("2", gallery.settings.setting("gallery_published"))
+
+        val (profile, found) = phone("hugo", "+233201231007").messenger.gallery!!.find(identity)
+        assertEquals(published["profile"], profile)
+        assertEquals("Gina", found.displayName)
+        assertEquals(listOf("Hills"), found.items.map { it.caption })
     }
 
     @Test
