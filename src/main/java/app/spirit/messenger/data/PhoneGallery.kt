@@ -418,7 +418,23 @@ class PhoneGallery(
 	fun open(sealed: GallerySealed, blob: ByteArray): ByteArray =
 		decryptBlob(blob, sealed.key, sealed.digest, sealed.size)
 
-	suspend fun own(): List<Pair<GalleryOwnEntry, ByteArray?>> = io { ownEntries() }
+	/**
+	 * The own gallery as its screens show it: the items in position order apart from the cover, the
+	 * cover, name, bio and their visibility, the shop flag and the breach notice a contact's report
+	 * raised.
+	 */
+	suspend fun own(): OwnGallery = io {
+		val entries = ownEntries().sortedBy { it.first.position }
+		val cover = entries.firstOrNull { it.first.cover }
+		OwnGallery(
+			client != null && enrollSpki != null,
+			entries.filter { !it.first.cover }.mapTo(ArrayList()) { view(it.first.entry, it.second) },
+			cover?.let { view(it.first.entry, it.second) },
+			settings.setting("gallery_name"), vis("gallery_name_visibility"),
+			settings.setting("gallery_bio"), vis("gallery_bio_visibility"), vis("gallery_cover_visibility"),
+			settings.setting("gallery_show_shop") == "1", settings.setting("gallery_breach_notice") == "1",
+		)
+	}
 
 	/**
 	 * Rows PinLayer.decodeOwn cannot read are skipped; the thumb column is passed along unchanged.

@@ -79,7 +79,7 @@ class GalleryJobsTest {
             GallerySettings(GalleryVisibility.Contacts, null, ProtectedMediaPolicy.DEFAULT, true))
         owner.messenger.sync { true }
         viewer.messenger.sync { true }
-        gallery.own().single().first.entry to viewer.messenger.chats().single().contactId
+        gallery.ownEntries().single().first.entry to viewer.messenger.chats().single().contactId
     }
 
     @Test
@@ -88,10 +88,10 @@ class GalleryJobsTest {
         gallery.add(GalleryMedia(GalleryKind.Photo, photo, byteArrayOf(1, 2, 3), 40, 30, 0L, false),
             GallerySettings(GalleryVisibility.Contacts, "  Sunset  ", null, true))
 
-        val entry = gallery.own().single().first.entry
+        val entry = gallery.ownEntries().single().first.entry
         assertFalse(entry.public)
-        assertEquals("Sunset", entry.caption)
         assertNotNull(entry.token)
+        assertEquals(listOf("Sunset"), gallery.own().items.map { (it as GalleryItemView).caption })
         // The gallery service holds only ciphertext; the owner reads the photo back through it.
         assertFalse(services.gallery.items.getValue(entry.id).media!!.contentEquals(photo))
         assertArrayEquals(photo, gallery.media(GalleryOwner(null, null), entry.id))
