@@ -2,23 +2,30 @@ package app.spirit.messenger.calls
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Bundle
 import android.os.Looper
+import android.telecom.ConnectionRequest
+import androidx.compose.runtime.ComposeHost
 import androidx.work.Configuration
 import app.relay.crypto.OrderSession
 import app.relay.crypto.VodozemacEncryptionEngine
 import app.relay.network.ReadCapability
 import app.relay.storage.AppGraphSchema
+import app.relay.storage.PinGuard
 import app.spirit.identity.IdentityClient
 import app.spirit.identity.VerifyClient
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.register
+import app.spirit.ui.theme.SpiritTheme
 import java.io.File
 import java.net.URI
+import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +94,17 @@ class TwoAccountCallTest {
         throw AssertionError("timed out")
     }
 
+    /** The in-app call overlay, showing [phone]'s call. */
+    private fun overlay(phone: Phone) = ComposeHost().apply {
+        Calls.coordinator = phone.coordinator
+        setContent { SpiritTheme { CallOverlay {} } }
+    }
+
+    @After fun noCoordinator() {
+        Calls.coordinator = null
+        MathKt.events = null
+    }
+
     /** Two accounts, [n] apart from other tests' ones, that are each other's contacts. */
     private fun contacts(n: Int): Pair<Phone, Phone> {
         val alice = Phone("alice$n", "+23320111112$n")
@@ -108,14 +126,22 @@ class TwoAccountCallTest {
         until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
         assertEquals(CallPhase.OutgoingRinging, alice.phase())
 
-        bob.coordinator.accept()
+        // Bob answers on the call overlay, Alice hangs up on hers.
+        overlay(bob).run {
+            assertTrue(texts().containsAll(listOf("@${alice.name}", "Incoming audio call")))
+            click("Accept")
+            dispose()
+        }
         until(alice, bob) { alice.phase() == CallPhase.Connected && bob.phase() == CallPhase.Connected }
 
-        alice.coordinator.hangup()
+        overlay(alice).run { click("End call"); dispose() }
         until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
         assertEquals(CallEnd.Hangup, alice.coordinator.view.value!!.end)
         assertEquals(CallEnd.RemoteHangup, bob.coordinator.view.value!!.end)
         until(alice, bob) { alice.notes().any { it.startsWith("Outgoing call") } && bob.notes().any { it.startsWith("Incoming call") } }
+        // Each side keeps the call's diagnostics: its role, how it ended and the relay it went through.
+        until(alice, bob) { listOf(alice, bob).all { it.messenger.store.setting("call_stats") != null } }
+        assertTrue(alice.messenger.store.setting("call_stats")!!.let { "\"role\":\"caller\"" in it && "\"end\":\"Hangup\"" in it && "\"turnRegion\":\"LOC\"" in it })
         // The TURN credentials both sides bought with call tokens are given back.
         until(alice, bob) { services.calls.credentials.isEmpty() }
     }
@@ -126,7 +152,11 @@ class TwoAccountCallTest {
         runBlocking { alice.coordinator.startCall(alice.contact(), false) }
         until(alice, bob) { bob.phase() == CallPhase.IncomingRinging }
 
-        bob.coordinator.decline()
+        // Bob rejects on the system's call screen: the connection Telecom asked SpiritConnectionService
+        // for reaches his coordinator through MathKt.events.
+        MathKt.events = PinGuard(bob.coordinator, 24)
+        val extras = Bundle().apply { putString("app.spirit.messenger.call", bob.coordinator.machine.state.callId) }
+        SpiritConnectionService().onCreateIncomingConnection(null, ConnectionRequest(null, null, extras))!!.onReject()
         until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
         assertEquals(CallEnd.Declined, alice.coordinator.view.value!!.end)
         assertTrue("Declined call" in bob.notes())
