@@ -4068,58 +4068,8 @@ class Messenger(
         BackupCipher.derive(me().username, password).use { it.key.locator() == stored }
     }
 
-    /**
-     * Rebuilds the account from a fetched backup: its crypto account, identity, contacts and
-     * profile photo; the backup keys are kept wrapped with the device key. Sessions with the
-     * contacts are renewed by the next sync.
-     */
-    suspend fun restoreBackup(payload: BackupPayload, cipher: BackupCipher) = work {
-        val exported = payload.account
-        val pickleKey = exported.copyOfRange(0, 32)
-        val account = try {
-            CryptoAccount.restore(String(exported, 32, exported.size - 32, Charsets.US_ASCII), pickleKey.copyOf())
-        } finally {
-            pickleKey.fill(0)
-        }
-        engine.persistAccount(account)
-        store.saveAccount(
-            AccountRecord(
-                payload.username, payload.discoverable, payload.introMailboxId, payload.introRead,
-                payload.introAdmin, payload.ownFallbackKey, payload.ownFallbackSignature,
-            ),
-        )
-        for (c in payload.contacts) {
-            store.saveContact(
-                ContactIdentity(
-                    c.contactId, c.username, c.ed25519, c.curve25519, c.fingerprint,
-                    runCatching { VerificationState.valueOf(c.verification) }.getOrDefault(VerificationState.UNVERIFIED),
-                    c.inboundMailboxId, c.inboundRead, c.inboundAdmin, c.outboundMailboxId, c.outboundWrite,
-                    c.fallbackKey, c.fallbackSignature, locked = c.locked,
-                ),
-            )
-        }
-        payload.profilePhoto?.let { photo ->
-            store.db.insertWithOnConflict(
-                "profile_photo", null,
-                ContentValues().apply {
-                    put("owner", "@me")
-                    put("version", photo.version)
-                    put("jpeg", photo.jpeg)
-                    put("from_avatar", if (photo.fromAvatarStudio) 1 else 0)
-                    put("updated_at", clock())
-                },
-                SQLiteDatabase.CONFLICT_REPLACE,
-            )
-        }
-        val deviceKey = deviceStateKey()
-        try {
-            store.saveBackupKeys(cipher.exportWrapped(deviceKey))
-        } finally {
-            deviceKey.fill(0)
-        }
-        store.setBackupDirty(false)
-        changed()
-    }
+    /** Rebuilds the account from a fetched backup (restoreBackupPayload: identity, contacts, extras, gallery). */
+    suspend fun restoreBackup(payload: BackupPayload, cipher: BackupCipher) = work { restoreBackupPayload(this, payload, cipher) }
 
     /** A mailbox kept live, under the key its frames are reported with: "intro" or the contact id. */
     data class LiveMailbox(val key: String, val inbox: InboundMailbox)
