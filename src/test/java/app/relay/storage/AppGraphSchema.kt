@@ -5,8 +5,8 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /**
  * Opens an account database the way AppGraph does: the secure_delete check, then AppGraph's own
- * schema statements and column additions, replayed in order from AppGraph.kt (AppGraph itself is
- * not in the build yet).
+ * schema statements and column additions, replayed in order from AppGraph.kt, for the tests that
+ * need the account schema without a whole graph (its keys, clients and feature tools).
  */
 object AppGraphSchema {
     private val STEP = Regex("""(db\.execSQL|secure\.addColumnIfMissing)\((.*)\)\s*$""")
