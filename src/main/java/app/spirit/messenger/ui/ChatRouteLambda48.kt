@@ -10,10 +10,17 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import app.spirit.ui.screens.services.MarketPlaceholders
+import app.spirit.ui.screens.services.MarketGrid
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Spacer
@@ -73,18 +80,17 @@ import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.theme.style
 import android.graphics.Typeface
 import android.text.Spannable
-import androidx.camera.camera2.adapter.`ZslControlImpl$$ExternalSyntheticLambda1`
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.`SuspendAnimationKt$$ExternalSyntheticLambda2`
-import androidx.compose.foundation.`GestureNodeKt$$ExternalSyntheticLambda0`
 import androidx.compose.foundation.contextmenu.ContextMenuColors
 import androidx.compose.foundation.contextmenu.ContextMenuScope
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
@@ -121,24 +127,19 @@ import androidx.work.Configuration
 import androidx.work.`ListenableFutureKt$launchFuture$1$2`
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.ShopKey
-import app.spirit.ui.components.SpiritAppComponentsLambda15
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritPinOverlayLambda1
-import app.spirit.ui.components.SpiritVaultLambda0
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.conversation.BiometricSettingUi
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.conversation.ProfileUiState
-import app.spirit.ui.screens.conversation.ProtectedMediaScreensLambda10
 import app.spirit.ui.screens.conversation.ProtectedSendUi
 import app.spirit.ui.screens.login.LoginScreenLambda1
 import app.spirit.ui.screens.onboarding.AtPrefixTransformation
 import app.spirit.ui.screens.onboarding.DiscoverabilityUiState
 import app.spirit.ui.screens.onboarding.PinSetupUiState
 import app.spirit.ui.screens.profile.EditProfileUi
-import app.spirit.ui.screens.profile.GalleryScreensKt
 import app.spirit.ui.screens.profile.GalleryScreensLambda25
-import app.spirit.ui.screens.profile.GalleryScreensLambda27
 import app.spirit.ui.screens.profile.GalleryViewerUi
 import app.spirit.ui.screens.profile.GalleryVisibilityUi
 import app.spirit.ui.screens.profile.OpenSourceLicencesUi
@@ -152,7 +153,6 @@ import app.spirit.ui.screens.services.EditorStep
 import app.spirit.ui.screens.services.EvidenceLineUi
 import app.spirit.ui.screens.services.ListingEditorActions
 import app.spirit.ui.screens.services.ListingEditorUi
-import app.spirit.ui.screens.services.MarketGridKt
 import app.spirit.ui.screens.services.MyListingsActions
 import app.spirit.ui.screens.services.OrderActionUi
 import app.spirit.ui.screens.services.OrderDetailActions
@@ -165,8 +165,6 @@ import app.spirit.ui.screens.services.ProviderUi
 import app.spirit.ui.screens.services.ServicesHomeState
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
-import kotlin.text.`StringsKt__StringsKt$$ExternalSyntheticLambda1`
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okio.Options
@@ -553,8 +551,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // The preview box is full width with a 16:9 ratio, since 1.7777778 is 16 divided by 9.
             // It is clipped to 24 dp rounded corners before the soft background is drawn, so the
             // fill follows the rounded shape. It centers its single child.
-            val modifier2 = SizeKt.aspectRatio(companion.fillMaxWidth(), 1.7777778f, false).clip(RoundedCornerShape(24.dp)).background(SpiritColors.surfaceSoft, RectangleShape)
-            val policy1 = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
+            val modifier2 = companion.fillMaxWidth().aspectRatio(1.7777778f, false).clip(RoundedCornerShape(24.dp)).background(SpiritColors.surfaceSoft, RectangleShape)
+            val policy1 = maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
             val hashCode1 = composer.compositeKeyHashCode.hashCode()
             val map1 = composer.currentCompositionLocalScope()
             val modifier3 = AbsoluteAlignment.materializeModifier(composer, modifier2)
@@ -644,8 +642,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 listContent = LoginScreenLambda1(ui, function, 7.toByte())
                 composer.updateRememberedValue(listContent)
             }
-            CharsKt.LazyColumn(0, 510, null, null, null, null, null, composer, null, modifier,
-                listContent as Function1<*, *>, false)
+            LazyColumn(modifier, content = listContent as LazyListScope.() -> Unit)
         } else {
             composer.skipToGroupEnd()
         }
@@ -687,7 +684,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val z = composer.changedInstance(collection) or composer.changed(state)
                 var onMenu = composer.rememberedValue()
                 if (z || onMenu === Composer.Companion.Empty) {
-                    onMenu = `Regex$$ExternalSyntheticLambda0`(collection, state, 13.toByte())
+                    onMenu = { (state as MutableState<Any?>).value = true }
                     composer.updateRememberedValue(onMenu)
                 }
                 SpiritIconButton(list, "Menu", (onMenu as Function0<*> as () -> Nothing), tint = SpiritColors.navyPrimary, size = 24.dp)
@@ -756,7 +753,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // orders are not read, even if they already hold data.
             if (ui.loading) {
                 composer.startReplaceGroup(-1642482509)
-                MarketGridKt.MarketPlaceholders(0, 0, 3, composer, null)
+                MarketPlaceholders()
                 composer.end(false)
                 composer.end(false)
             } else {
@@ -834,7 +831,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val changed = composer.changed(function)
             var onText = composer.rememberedValue()
             if (changed || onText === Composer.Companion.Empty) {
-                onText = `GestureNodeKt$$ExternalSyntheticLambda0`(function, 12.toByte())
+                onText = function
                 composer.updateRememberedValue(onText)
             }
             SpiritTextArea(text, (onText as Function1<*, *> as (Any?) -> Nothing), "Your question", error = ui.error)
@@ -941,7 +938,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val price = ui.price
                 // The price text takes the row's remaining width through a weight of 1 with fill.
                 // Its semantics block is built once with byte 17 and never rebuilt.
-                val element = LayoutWeightElement(1.0f, true)
+                val element = with(RowScopeInstance) { Modifier.weight(1f, true) }
                 var priceSemantics = composer.rememberedValue()
                 val empty = Composer.Companion.Empty
                 if (priceSemantics === empty) {
@@ -973,7 +970,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     BasicText(s, style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
                 }
                 composer.end(false)
-                val case_ = ui.case_
+                val case_ = ui.case
                 if (case_ == null) {
                     composer.startReplaceGroup(-1080107314)
                 } else {
@@ -1074,7 +1071,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // summary card and the chat label are drawn as well.
             if (ui.loading) {
                 composer.startReplaceGroup(1728687780)
-                MarketGridKt.MarketPlaceholders(0, 0, 3, composer, null)
+                MarketPlaceholders()
             } else {
                 composer.startReplaceGroup(2036734674)
             }
@@ -1095,8 +1092,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // between bubbles. Each OrderLineUi passes its text, direction, time and status to
             // SpiritMessageBubble.
             val modifier2 = companion.fillMaxWidth().padding(horizontal = 12.dp)
-            val policy1 = columnMeasurePolicy(Arrangement.SpacedAligned(4.0f, true,
-                `ZslControlImpl$$ExternalSyntheticLambda1`(12.toByte())), horizontal, composer, 6)
+            val policy1 = columnMeasurePolicy(Arrangement.spacedBy(4.dp), horizontal, composer, 6)
             val hashCode1 = composer.compositeKeyHashCode.hashCode()
             val map1 = composer.currentCompositionLocalScope()
             val modifier3 = AbsoluteAlignment.materializeModifier(composer, modifier2)
@@ -1143,7 +1139,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 Updater.set_impl(composer, hashCode2, setKeyHash)
                 Updater.reconcile_impl(composer)
                 Updater.set_impl(composer, modifier5, setModifier)
-                SpiritTextField(ui.draft, (actions.onDraft as (Any?) -> Nothing), "Message", SpiritIconPaths.Chats, LayoutWeightElement(1.0f, true), KeyboardOptions(3, 0, 0, 126))
+                SpiritTextField(ui.draft, (actions.onDraft as (Any?) -> Nothing), "Message", SpiritIconPaths.Chats, with(RowScopeInstance) { Modifier.weight(1f, true) }, KeyboardOptions(KeyboardCapitalization(3)))
                 SpiritFilledIconButton(SpiritIconPaths.Send, "Send", (actions.onSend as () -> Nothing), null)
                 composer.end(true)
             } else {
@@ -1224,10 +1220,10 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         val z = composer.changed(builder) or composer.changed(first)
                         var onReason = composer.rememberedValue()
                         if (z || onReason === empty) {
-                            onReason = `Regex$$ExternalSyntheticLambda0`(builder, first, 23.toByte())
+                            onReason = { (builder.foregroundProcessor as (String?) -> Unit)(first) }
                             composer.updateRememberedValue(onReason)
                         }
-                        MarketChoiceRow(second, areEqual, (onReason as Function0<*> as () -> Nothing))
+                        MarketChoiceRow(second.orEmpty(), areEqual, (onReason as Function0<*> as () -> Nothing))
                     }
                     composer.end(false)
                     if (error == null) {
@@ -1271,7 +1267,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             val z = composer.changed(builder) or composer.changed(line)
                             var onToggle = composer.rememberedValue()
                             if (z || onToggle === empty) {
-                                onToggle = `Regex$$ExternalSyntheticLambda0`(builder, line, 24.toByte())
+                                onToggle = { (builder.configuration as (String) -> Unit)(line.id) }
                                 composer.updateRememberedValue(onToggle)
                             }
                             MarketChoiceRow(text, contains, (onToggle as Function0<*> as () -> Nothing), supporting = (if (line.outgoing) "You" else "Them") + " \u00b7 " + line.time, multi = true)
@@ -1421,7 +1417,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             }
             var onMenu = composer.rememberedValue()
             if (onMenu === Composer.Companion.Empty) {
-                onMenu = SpiritAppLambda0(state1, 27.toByte())
+                onMenu = SpiritAppLambda0(state1 as MutableState<Any?>, 27.toByte())
                 composer.updateRememberedValue(onMenu)
             }
             MarketMenuButton(i, (onMenu as Function0<*> as () -> Nothing))
@@ -1467,7 +1463,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 gridContent = LoginScreenLambda1(ui, function, 9.toByte())
                 composer.updateRememberedValue(gridContent)
             }
-            MarketGridKt.MarketGrid(0, composer, modifier, gridContent as Function1<*, *>)
+            MarketGrid(modifier, gridContent as LazyGridScope.() -> Unit)
             return unit
         }
         composer.skipToGroupEnd()
@@ -1510,7 +1506,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = PinChooserLambda6(state, state1, 8.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(0, 8, 0, 123), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
+                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(keyboardType = KeyboardType(8)), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1817,7 +1813,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val pin = ui.pin
                     val list = SpiritIconPaths.Lock
                     val transformation = PasswordVisualTransformation()
-                    val options = KeyboardOptions(0, 8, 0, 121)
+                    val options = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType(8))
                     val error = ui.error
                     val changed = composer.changed(request)
                     var onPin = composer.rememberedValue()
@@ -1935,7 +1931,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val deleteError = state.deleteError
                     if (!deleting && deleteError == null) {
                         composer.startReplaceGroup(-2064941967)
-                        SpiritTextField(state.deleteConfirmation, (function as (Any?) -> Nothing), "Type your username to confirm", SpiritIconPaths.User, keyboard = KeyboardOptions(0, 2, 0, 120), visualTransformation = AtPrefixTransformation)
+                        SpiritTextField(state.deleteConfirmation, (function as (Any?) -> Nothing), "Type your username to confirm", SpiritIconPaths.User, keyboard = KeyboardOptions(KeyboardCapitalization(0), false, KeyboardType(2)), visualTransformation = AtPrefixTransformation.INSTANCE)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-2065307209)
@@ -1946,7 +1942,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                             composer.updateRememberedValue(statusSemantics)
                         }
                         val modifier1 = modifier.semantics(false, statusSemantics as Function1<*, *> as SemanticsPropertyReceiver.() -> Unit)
-                        val policy1 = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
+                        val policy1 = maybeCachedBoxMeasurePolicy(Alignment.Companion.Center, false)
                         val hashCode = composer.compositeKeyHashCode.hashCode()
                         val map = composer.currentCompositionLocalScope()
                         val modifier2 = AbsoluteAlignment.materializeModifier(composer, modifier1)
@@ -2052,7 +2048,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifier1, setModifier)
                     val s = "Let people find me by @" + state.username
-                    val element = LayoutWeightElement(1.0f, true)
+                    val element = with(RowScopeInstance) { Modifier.weight(1f, true) }
                     val bodyMedium = SpiritTypeScale.bodyMedium
                     val family = FigtreeFamily
                     BasicText(s, modifier = element, style = style(bodyMedium, SpiritColors.textPrimary))
@@ -2094,7 +2090,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     Updater.set_impl(composer, hashCode, setKeyHash)
                     Updater.reconcile_impl(composer)
                     Updater.set_impl(composer, modifier1, setModifier)
-                    val element = LayoutWeightElement(1.0f, true)
+                    val element = with(RowScopeInstance) { Modifier.weight(1f, true) }
                     val bodyMedium = SpiritTypeScale.bodyMedium
                     val family = FigtreeFamily
                     BasicText("Erase Spirit after 10 wrong PINs", modifier = element, style = style(bodyMedium, SpiritColors.textPrimary))
@@ -2125,15 +2121,15 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     } else {
                         composer.startReplaceGroup(-1377897176)
                         val seconds = viewSeconds.toInt()
-                        SpiritListRow("View time", leading = (GalleryScreensKt.viewTimeLeading as (() -> Nothing)?), trailing = (rememberComposableLambda(551113080, GalleryScreensLambda27(seconds, 0.toByte()), composer) as (() -> Nothing)?))
+                        SpiritListRow("View time", leading = { SpiritIcon(SpiritIconPaths.Clock) }, trailing = { BasicText("$seconds s", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) })
                         SpiritDivider()
                     }
                     composer.end(false)
-                    SpiritListRow("Allow download", leading = (GalleryScreensKt.allowDownloadLeading as (() -> Nothing)?), trailing = (rememberComposableLambda(1510927598, `StringsKt__StringsKt$$ExternalSyntheticLambda1`(ui, 2.toByte()), composer) as (() -> Nothing)?))
+                    SpiritListRow("Allow download", leading = { SpiritIcon(SpiritIconPaths.File) }, trailing = { BasicText(if (ui.allowDownload) "On" else "Off", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) })
                     if (ui.mine) {
                         composer.startReplaceGroup(-1377244130)
                         SpiritDivider()
-                        SpiritListRow("Edit caption and settings", onClick = (actions.onEdit as Function0<*> as (() -> Nothing)?), trailing = (GalleryScreensKt.editCaptionTrailing as (() -> Nothing)?))
+                        SpiritListRow("Edit caption and settings", onClick = (actions.onEdit as Function0<*> as (() -> Nothing)?), trailing = { SpiritIcon(SpiritIconPaths.ChevronRight) })
                     } else {
                         composer.startReplaceGroup(-1398250257)
                     }
