@@ -27,7 +27,7 @@ import java.util.concurrent.Executor
  *
  * [abandon] stops an in-flight recording and deletes the file.
  */
-class CameraRecorder(private val context: Context, private val workDir: File) {
+class CameraRecorder(internal val context: Context, internal val workDir: File) {
 
     private val manager = context.getSystemService(CameraManager::class.java)
 
@@ -43,11 +43,11 @@ class CameraRecorder(private val context: Context, private val workDir: File) {
 
     var device: CameraDevice? = null
     var session: CameraCaptureSession? = null
-    private var recorder: MediaRecorder? = null
-    private var file: File? = null
+    internal var recorder: MediaRecorder? = null
+    internal var file: File? = null
     /** UI preview surface, applied when the camera opens. */
     var preview: Surface? = null
-    private var frontLens = false
+    internal var frontLens = false
     /** Camera sensor orientation. */
     var sensorOrientation: Int = 90
         private set
