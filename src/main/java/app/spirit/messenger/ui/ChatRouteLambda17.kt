@@ -50,10 +50,6 @@ val  classId: Byte) : Function2<Composer, Int, Unit> {
             startVideoCall,
             openGallery,
             openAiTranscription,
-            composer,
-            updatedChanged,
-            updatedChanged1,
-            defaults,
         )
     }
 }

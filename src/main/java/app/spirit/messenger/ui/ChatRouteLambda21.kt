@@ -13,6 +13,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.util.Size
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.camera.camera2.impl.StillCaptureRequestControl
@@ -53,6 +54,7 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.notify.PeekBox
+import app.spirit.messenger.spiritmode.CameraPresenceSource
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
@@ -325,13 +327,13 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 // The new driver is returned as the branch result, built from the runtime's
                 // sessions and an authenticator for the given context.
                 SpiritChatDriver(
-                    SpiritModeRuntime.getSessions(),
+                    SpiritModeRuntime.sessions,
                     keys,
                     SpiritModeRuntime.authenticator(context),
                     messenger,
-                    WelcomeAppLambda9(2),
+                    { SpiritModeRuntime.pinEpoch.spiritPinKey() },
                     scope,
-                    SpiritModeRoutesLambda43(context, entry, 0),
+                    SpiritModeRoutesLambda43(context, entry, 0) as () -> CameraPresenceSource?,
                 )
             }
             10 -> {
@@ -345,7 +347,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 // displays. The buffer is fixed to the given size whatever the view's layout size.
                 sv.setSecure(true)
                 sv.holder.setFixedSize(size.width, size.height)
-                sv.holder.addCallback(VideoRecorderSurfaceCallback(state, recorder, state1))
+                sv.holder.addCallback(PreviewSurfaceCallback(state as MutableState<SurfaceHolder?>, recorder, state1 as MutableState<Boolean>))
                 sv
             }
             11 -> {
@@ -357,7 +359,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 // The CreationExtras are not used; the view model is built only from the captured
                 // wallet, session and a callback that wraps the function and context.
                 val lambda1 = PinChooserLambda6(function, context, 27)
-                BuyViewModel(wallet, session, lambda1)
+                BuyViewModel(wallet, session, lambda1 as (String) -> Unit)
             }
             else -> {
                 val storage = value0 as HeartBeatInfoStorage
