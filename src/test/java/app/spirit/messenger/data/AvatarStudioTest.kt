@@ -1,13 +1,7 @@
 package app.spirit.messenger.data
 
 import android.content.Context
-import app.relay.network.ReadCapability
-import app.relay.storage.ChatLockKeys
-import app.relay.storage.LocalKeyManager
-import app.relay.storage.PinGuard
 import app.spirit.identity.AvatarRequest
-import app.spirit.identity.VerifyClient
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,29 +21,17 @@ class AvatarStudioTest {
     companion object {
         lateinit var services: LocalServices
 
-        @BeforeClass @JvmStatic fun start() {
-            services = LocalServices.start()
-            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
-        }
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
 
         @AfterClass @JvmStatic fun stop() = services.stop()
     }
-
-    private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
     fun aGeneratedCandidateBecomesTheOwnPhotoMarkedAsFromTheStudio() = runBlocking {
-        val config = OrderRules.fromBuild()!!
-        val keys = LocalKeyManager(context, "carol")
-        val graph = AppGraph.open(context, config, keys, keys.create("246810".toCharArray()), PinGuard(context, "carol"), "carol.db",
-            ChatLockKeys(context, "carol"), PinGuard(context, "chatlockcarol"))
-        val verify = VerifyClient(ReadCapability(config.verifyUrl!!, 7))
-        val ticket = verify.redeem(verify.requestCode("sms", "+233201230021"), services.verify.codes.getValue("+233201230021"),
-            Base64.getDecoder().decode(config.phoneTicketSpki))
-        graph.messenger.register("carol", {}, ticket, false)
+        val graph = Phones.phone(services, "carol", "+233201230021")
 
         // Enrolment (a purpose-3 ticket from the directory) happens on the first signed call.
         val studio = graph.features.avatarStudio!!

@@ -1,10 +1,6 @@
 package app.spirit.messenger.data
 
 import android.content.Context
-import app.relay.network.ReadCapability
-import app.relay.storage.ChatLockKeys
-import app.relay.storage.LocalKeyManager
-import app.relay.storage.PinGuard
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GalleryIds
@@ -13,8 +9,6 @@ import app.spirit.identity.GalleryShare
 import app.spirit.identity.GalleryVisibility
 import app.spirit.identity.ProtectedBreachReason
 import app.spirit.identity.ProtectedMediaPolicy
-import app.spirit.identity.VerifyClient
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -37,10 +31,7 @@ class GalleryJobsTest {
     companion object {
         lateinit var services: LocalServices
 
-        @BeforeClass @JvmStatic fun start() {
-            services = LocalServices.start()
-            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
-        }
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
 
         @AfterClass @JvmStatic fun stop() = services.stop()
     }
@@ -51,18 +42,7 @@ class GalleryJobsTest {
     @Before
     fun keystore() = AndroidKeyStoreStandIn.install()
 
-    /** A registered phone's graph, as creating an account builds it. */
-    private fun phone(name: String, number: String): AppGraph = runBlocking {
-        val config = OrderRules.fromBuild()!!
-        val keys = LocalKeyManager(context, name)
-        val graph = AppGraph.open(context, config, keys, keys.create("246810".toCharArray()), PinGuard(context, name), "$name.db",
-            ChatLockKeys(context, name), PinGuard(context, "chatlock$name"))
-        val verify = VerifyClient(ReadCapability(config.verifyUrl!!, 7))
-        val ticket = verify.redeem(verify.requestCode("sms", number), services.verify.codes.getValue(number),
-            Base64.getDecoder().decode(config.phoneTicketSpki))
-        assertEquals(RegisterResult.Created.INSTANCE, graph.messenger.register(name, {}, ticket, false))
-        graph
-    }
+    private fun phone(name: String, number: String) = Phones.phone(services, name, number)
 
     /**
      * [owner] and [viewer] become contacts; [owner] adds a protected photo for contacts and the next

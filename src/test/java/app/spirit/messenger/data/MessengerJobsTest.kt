@@ -9,9 +9,7 @@ import app.relay.storage.PinGuard
 import app.relay.storage.RequestDirection
 import app.spirit.identity.BackupClient
 import app.spirit.identity.BackupPayload
-import app.spirit.identity.VerifyClient
 import app.spirit.identity.decode
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,10 +30,7 @@ class MessengerJobsTest {
     companion object {
         lateinit var services: LocalServices
 
-        @BeforeClass @JvmStatic fun start() {
-            services = LocalServices.start()
-            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
-        }
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
 
         @AfterClass @JvmStatic fun stop() = services.stop()
     }
@@ -45,19 +40,7 @@ class MessengerJobsTest {
     @Before
     fun keystore() = AndroidKeyStoreStandIn.install()
 
-    /** Creates a phone's keys and graph and registers [name], as creating an account does. */
-    private fun phone(name: String, number: String): AppGraph = runBlocking {
-        val config = OrderRules.fromBuild()!!
-        val keys = LocalKeyManager(context, name)
-        val unlocked = keys.create("246810".toCharArray())
-        val graph = AppGraph.open(context, config, keys, unlocked, PinGuard(context, name), "$name.db",
-            ChatLockKeys(context, name), PinGuard(context, "chatlock$name"))
-        val verify = VerifyClient(ReadCapability(config.verifyUrl!!, 7))
-        val ticket = verify.redeem(verify.requestCode("sms", number), services.verify.codes.getValue(number),
-            Base64.getDecoder().decode(config.phoneTicketSpki))
-        assertEquals(RegisterResult.Created.INSTANCE, graph.messenger.register(name, {}, ticket, false))
-        graph
-    }
+    private fun phone(name: String, number: String) = Phones.phone(services, name, number)
 
     /** Alice finds Bob by his invite and asks; Bob accepts; both end up with the other as a contact. */
     private fun contacts(alice: AppGraph, bob: AppGraph): Pair<String, String> = runBlocking {
