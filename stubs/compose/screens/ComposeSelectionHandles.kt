@@ -8,7 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
 
-class TextFieldSelectionManager
+class TextFieldSelectionManager {
+    /** Hides the floating text toolbar; no toolbar is shown by this stand-in. */
+    fun hideSelectionToolbar() {}
+}
 
 @Composable
 fun SelectionHandleIcon(modifier: Modifier, onClick: () -> Unit, isLeft: Boolean) { Box(modifier) }

@@ -32,7 +32,7 @@ class CameraRecorder(internal val context: Context, internal val workDir: File) 
     private val manager = context.getSystemService(CameraManager::class.java)
 
     /** Camera2 callbacks run on this thread, not the caller's. */
-    private val thread = HandlerThread("spirit-video").apply { start() }
+    internal val thread = HandlerThread("spirit-video").apply { start() }
     /**
      * This handler is passed to createCaptureSession and setRepeatingRequest, so session callbacks
      * and capture results arrive on the spirit-video thread.
