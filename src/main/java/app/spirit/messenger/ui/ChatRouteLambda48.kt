@@ -10,15 +10,16 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import app.spirit.ui.screens.services.MarketPlaceholders
 import app.spirit.ui.screens.services.MarketGrid
-import androidx.compose.ui.semantics.LiveRegionMode
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.liveRegion
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.Image
@@ -100,7 +101,6 @@ import androidx.compose.foundation.text.selection.SelectionMagnifierKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SnapshotStateKt__DerivedStateKt
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.AbsoluteAlignment
@@ -158,7 +158,6 @@ import app.spirit.ui.screens.services.OrderActionUi
 import app.spirit.ui.screens.services.OrderDetailActions
 import app.spirit.ui.screens.services.OrderDetailUi
 import app.spirit.ui.screens.services.OrderLineUi
-import app.spirit.ui.screens.services.OrderScreensLambda15
 import app.spirit.ui.screens.services.OrdersHubUi
 import app.spirit.ui.screens.services.ProblemReportUi
 import app.spirit.ui.screens.services.ProviderUi
@@ -768,7 +767,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 } else {
                     composer.startReplaceGroup(-1642345458)
                     MarketSectionLabel("Your shop's earnings")
-                    MarketRows(content = (rememberComposableLambda(-1855667153, OrderScreensLambda15(earnings, 0.toByte()), composer) as (Any?) -> Nothing))
+                    MarketRows {
+                        // One row per amount; the disputed amount only while there is one.
+                        val rows = listOfNotNull("Reserved" to earnings.reserved, "Pending" to earnings.pending,
+                            "Available" to earnings.available, earnings.disputed?.let { "In dispute" to it })
+                        for ((label, amount) in rows) {
+                            SpiritListRow(label, trailing = { BasicText(amount, style = style(SpiritTypeScale.body, SpiritColors.textPrimary)) })
+                        }
+                    }
                 }
                 composer.end(false)
                 // In disputes-only mode, the dispute section is drawn even when the list is empty,
@@ -1506,7 +1512,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = PinChooserLambda6(state, state1, 8.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(keyboardType = KeyboardType(8)), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
+                    SpiritTextField(value.orEmpty(), (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(keyboardType = KeyboardType(8)), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1666,7 +1672,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 if (rememberedState === empty) {
                     // The derived state is remembered with no key. It keeps the Function0 captured
                     // on the first composition, even if later passes bring a different one.
-                    rememberedState = SnapshotStateKt__DerivedStateKt.derivedStateOf(function)
+                    rememberedState = derivedStateOf(function as () -> Any?)
                     composer.updateRememberedValue(rememberedState)
                 }
                 val state = rememberedState as State<*>
