@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Loads chat summaries, maps them to UI rows and publishes them as [ChatsUiState].
  */
 class ChatsViewModel(
-    private val chats: Messenger,
+    internal val chats: Messenger,
     private val contacts: Messenger,
     private val chatLock: NodeChain?,
     private val accounts: Messenger?,

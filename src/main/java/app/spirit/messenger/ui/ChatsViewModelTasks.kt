@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -82,7 +83,7 @@ internal suspend fun collectRequests(vm: RequestsViewModel) {
 internal suspend fun collectChatLock(vm: ChatLockViewModel) {
     (vm.lock.cachedDiffer as StateFlow<*>).collect {
         val locked = vm.lock.lockedChannelIds
-        vm.state.update { it.copy(lockedChannelIds = locked) }
+        vm.state.update { it.copy(lockedCount = locked.size) }
     }
 }
 
@@ -140,7 +141,7 @@ internal suspend fun deliveryRefresh(vm: DeliveryDiagnosticsViewModel) {
 internal suspend fun biometricState(vm: BiometricSettingsViewModel) {
     vm.lock.disableAll()
     // A null state stays null because of the safe-call copy.
-    vm.state.update { it?.copy(offering = false, error = null, busy = false) }
+    vm.state.update { it?.copy(on = false, error = null, busy = false) }
 }
 
 internal suspend fun readPreferences(storage: JavaDataStorage): Map<Preferences.Key<*>, Any> {
@@ -156,5 +157,5 @@ internal suspend fun drainFlow(flow: Flow<*>) {
 
 internal suspend fun collectChatVersion(vm: ChatsViewModel) {
     // Calls reconcile on every version emission, ignoring the emitted value.
-    vm.chats.version.collect { vm.reconcile() }
+    vm.chats.version.collect { vm.reload() }
 }
