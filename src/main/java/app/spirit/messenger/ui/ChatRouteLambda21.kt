@@ -49,7 +49,6 @@ import androidx.navigation.NavDestination
 import androidx.navigation.internal.NavControllerImpl
 import androidx.tracing.Trace
 import app.relay.network.PeekCapability
-import app.spirit.identity.MarketSearchThenBy
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneWallet
@@ -285,12 +284,12 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 val updated = ArrayList<PeekBox>(kept.size)
                 for (box in kept) {
                     val c1 = map1[box.mailboxId] ?: 'm'
-                    updated.add(box.copy(box.mailboxId, box.token, "", c1))
+                    updated.add(box.copy(box.mailboxId, box.peekToken, "", kind = c1))
                 }
                 val added = ArrayList<PeekBox>(map.size)
                 for ((key, capability) in map) {
                     val c1 = map1[key] ?: 'm'
-                    added.add(PeekBox(key, capability.token, "", c1))
+                    added.add(PeekBox(key, capability.token, "", kind = c1))
                 }
                 val merged = updated + added
                 val seen = HashSet<Any?>()
@@ -301,7 +300,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                     }
                 }
                 // The merged list is returned sorted by a comparator built from list.
-                unique.sortedWith(MarketSearchThenBy(list, 7))
+                unique.sortedWith(compareBy<PeekBox> { list.indexOf(it.mailboxId).let { i -> if (i < 0) Int.MAX_VALUE else i } }.thenBy { it.mailboxId })
             }
             8 -> {
                 val function = value0 as Function0<*>

@@ -1685,7 +1685,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val request = SelectionMagnifierKt.UnspecifiedSafeOffsetVectorConverter
                     val l = SelectionMagnifierKt.OffsetDisplacementThreshold
                     val offset = Offset(l)
-                    rememberedAnimatable = Animatable(value, request, offset, 8)
+                    rememberedAnimatable = Animatable(value, request, offset)
                     composer.updateRememberedValue(rememberedAnimatable)
                 }
                 val animatable = rememberedAnimatable as Animatable<*, *>
