@@ -164,7 +164,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.SendChannel
 
-abstract class ExceptionsKt {
+abstract class ExceptionsHub {
 
     abstract fun clean(input: String, items: List<*>): List<*>
 
@@ -1369,7 +1369,7 @@ abstract class ExceptionsKt {
             if (instance != null) {
                 return instance
             }
-            synchronized(ExceptionsKt::class.java) {
+            synchronized(ExceptionsHub::class.java) {
                 if (sInstance == null) {
                     sInstance = HandlerScheduledExecutorService(Handler(Looper.getMainLooper()))
                 }

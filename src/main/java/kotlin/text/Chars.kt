@@ -6,6 +6,8 @@
  * which must always be called as a pair, plus small text, camera, activity-parent and
  * layout-constraint helpers.
  */
+@file:JvmName("CharsHub")
+
 package kotlin.text
 
 import android.content.ComponentName
@@ -60,6 +62,7 @@ import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.InnerNodeCoordinator
 import androidx.compose.ui.node.LayoutNode
+import androidx.compose.ui.node.nodes
 import androidx.compose.ui.node.requireLayoutNode
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.throwInvalidConstraintsSizeException
@@ -95,16 +98,13 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CancellationException
-import kotlin.collections.LazyList
-import kotlin.io.ExposingBufferByteArrayOutputStream
-import kotlin.ranges.isLogLevelEnabled
-import kotlin.time.leaving
-import kotlinx.atomicfu.asObject
-import kotlinx.atomicfu.string
+import androidx.compose.foundation.lazy.LazyList
+import androidx.camera.camera2.pipe.core.isLogLevelEnabled
+import kotlinx.atomicfu.AtomicFU.asObject
+import kotlinx.atomicfu.AtomicFU.string
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Dispatcher
-import okhttp3.Headers
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.internal.UnreadableResponseBody
@@ -187,7 +187,7 @@ fun LazyColumn(
             // The caller's state is replaced only when the default bit is set. Clearing the 0x70
             // bits drops its "changed" marker, because the remembered state is stable.
             if ((defaults and 2) != 0) {
-                stateToUse = rememberLazyListState(composer)
+                stateToUse = rememberLazyListState()
                 dirty = dirty and 0x70.inv()
             }
             // On this path every other argument is replaced by its default, whatever the caller
@@ -379,7 +379,7 @@ fun WithTestBanner(impl: ComposableLambdaImpl, composer: GapComposer, changed: I
         Updater.set_impl(composer, bannerKeyHash, setKeyHash)
         Updater.reconcile_impl(composer)
         Updater.set_impl(composer, bannerMaterialized, setModifier)
-        TestBuildBanner(null, composer, 0)
+        TestBuildBanner()
         // end(true) closes the banner's layout node and end(false) closes the replace group opened
         // for it.
         composer.end(true)
@@ -652,7 +652,7 @@ fun CameraDevicesImpl.isBackwardCompatible(cameraId: String): Boolean {
 
 /** Whether this code point's general category is one of the punctuation categories. */
 internal fun Int.isPunctuation(): Boolean {
-    val generalCategory = Character.getType(this)
+    val generalCategory = Character.getType(this).toByte()
     // For example, '!' (other punctuation) and '(' (start punctuation) give true, while '$' and
     // '+' are symbols, not punctuation, and give false.
     return when (generalCategory) {
@@ -880,11 +880,7 @@ fun Parcel.writeShortHeader(fieldId: Int, dataSize: Int) {
  * admin, write.
  */
 fun decodeOwnMailbox(json: String): OwnMailbox {
-    val parser = Json.Parser(json, 0.toByte())
-    val parsed = parser.value(0).also {
-        parser.ws()
-        if (parser.i != json.length) Json.Parser.fail()
-    }
+    val parsed = Json.parse(json)
     val fields = asObject(parsed)
     return OwnMailbox(
         string("id", fields),

@@ -5,7 +5,10 @@
  */
 package androidx.core.os
 
+import android.view.View
+import android.view.ViewParent
 import androidx.compose.ui.unit.pack as packTextUnit
+import androidx.sqlite.SQLiteStatement
 
 object BundleCompat {
     /** [value] sp as a packed TextUnit. */
@@ -19,4 +22,15 @@ object BundleCompat {
 
     /** Joins a unit word with a float value. */
     @JvmStatic fun pack(unitType: Long, value: Float): Long = packTextUnit(unitType, value)
+
+    /** The view's parent, where a view-tree walk goes next. */
+    @JvmStatic fun getParentOrViewTreeDisjointParent(view: View): ViewParent? = view.parent
+
+    /** The index of the result column named [name] (or `name` in backticks); -1 when there is none. */
+    @JvmStatic fun columnIndexOf(statement: SQLiteStatement, name: String): Int {
+        val count = statement.getColumnCount()
+        for (i in 0 until count) if (statement.getColumnName(i) == name) return i
+        for (i in 0 until count) if (statement.getColumnName(i) == "`$name`") return i
+        return -1
+    }
 }

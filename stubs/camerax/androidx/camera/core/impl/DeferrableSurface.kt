@@ -4,6 +4,9 @@
 package androidx.camera.core.impl
 
 open class DeferrableSurface {
+    /** A surface that was closed can't be taken into use again. */
+    class SurfaceClosedException(message: String, val deferrableSurface: DeferrableSurface) : Exception(message)
+
     var useCount = 0
         private set
 

@@ -4,7 +4,7 @@
  */
 package app.spirit.messenger.protectedmedia
 
-import kotlin.ExceptionsKt
+import kotlin.ExceptionsHub
 
 private class ProtectedV2ViewerRouteCloser(
   private val controller: ProtectedV2ViewerController,
@@ -14,10 +14,10 @@ private class ProtectedV2ViewerRouteCloser(
   override fun invoke() {
     when (`$classId`.toInt()) {
       0 -> {
-        ExceptionsKt.`ProtectedV2ViewerRoute$close`(controller, onClose)
+        ExceptionsHub.`ProtectedV2ViewerRoute$close`(controller, onClose)
       }
       else -> {
-        ExceptionsKt.`ProtectedV2ViewerRoute$close`(controller, onClose)
+        ExceptionsHub.`ProtectedV2ViewerRoute$close`(controller, onClose)
       }
     }
   }

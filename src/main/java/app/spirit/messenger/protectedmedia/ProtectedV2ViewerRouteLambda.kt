@@ -15,7 +15,7 @@ import app.spirit.messenger.data.ProtectedV2Source
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 
 import kotlinx.coroutines.CoroutineScope
-import kotlin.ExceptionsKt
+import kotlin.ExceptionsHub
 
 private class ProtectedV2ViewerRouteLambda(
   private val v2Source: ProtectedV2Source,
@@ -57,13 +57,13 @@ private class ProtectedV2ViewerRouteLambda(
         // updateChangedFlags. The changedArg given to invoke is not used.
         val changed = updateChangedFlags(flags = `$changed` or 1)
         val force = updateChangedFlags(flags = `$force`.toInt())
-        ExceptionsKt.ProtectedV2ViewerRoute(v2Source, messenger, protectedSource, keys, contactId, messageId, scope, onLoaded, onError, onClose, title, composer1, changed, force, `$abiMode`.toInt())
+        ExceptionsHub.ProtectedV2ViewerRoute(v2Source, messenger, protectedSource, keys, contactId, messageId, scope, onLoaded, onError, onClose, title, composer1, changed, force, `$abiMode`.toInt())
       }
       else -> {
         val composer1 = composer
         val changed = updateChangedFlags(flags = `$changed` or 1)
         val force = updateChangedFlags(flags = `$force`.toInt())
-        ExceptionsKt.ProtectedV2ViewerRoute(v2Source, messenger, protectedSource, keys, contactId, messageId, scope, onLoaded, onError, onClose, title, composer1, changed, force, `$abiMode`.toInt())
+        ExceptionsHub.ProtectedV2ViewerRoute(v2Source, messenger, protectedSource, keys, contactId, messageId, scope, onLoaded, onError, onClose, title, composer1, changed, force, `$abiMode`.toInt())
       }
     }
   }

@@ -47,7 +47,7 @@ import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.PrivacySecurityActions
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.zxing.Result
-import kotlin.ExceptionsKt
+import kotlin.ExceptionsHub
 import kotlin.io.CloseableKt
 import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.internal.ContextScope
@@ -419,7 +419,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         }
                                         // The V2 item source is passed in two argument positions,
                                         // and the fixed string is the message given to the viewer.
-                                        ExceptionsKt.ProtectedV2ViewerRoute(
+                                        ExceptionsHub.ProtectedV2ViewerRoute(
                                             protectedV2Items,
                                             messenger,
                                             protectedV2Items,

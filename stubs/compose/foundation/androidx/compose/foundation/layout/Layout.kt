@@ -82,7 +82,7 @@ fun Modifier.navigationBarsPadding(): Modifier = element("navigationBarsPadding"
 fun Modifier.windowInsetsPadding(insets: WindowInsets): Modifier = element("windowInsetsPadding", insets)
 fun Modifier.consumeWindowInsets(insets: WindowInsets): Modifier = element("consumeWindowInsets", insets)
 
-class PaddingValues(val start: Dp = 0.dp, val top: Dp = 0.dp, val end: Dp = 0.dp, val bottom: Dp = 0.dp)
+open class PaddingValues(val start: Dp = 0.dp, val top: Dp = 0.dp, val end: Dp = 0.dp, val bottom: Dp = 0.dp)
 fun PaddingValues(all: Dp) = PaddingValues(all, all, all, all)
 fun PaddingValues(horizontal: Dp = 0.dp, vertical: Dp = 0.dp) = PaddingValues(horizontal, vertical, horizontal, vertical)
 
