@@ -47,15 +47,17 @@ import androidx.camera.core.impl.utils.executor.HandlerScheduledExecutorService
 import androidx.camera.core.internal.utils.ImageUtil
 import androidx.collection.MutableObjectList
 import androidx.compose.foundation.AndroidEdgeEffectOverscrollEffect
-import androidx.compose.foundation.OverscrollKt
+import androidx.compose.foundation.rememberOverscrollEffect
 import androidx.compose.foundation.gestures.snapping.SnapFlingBehavior
 import androidx.compose.foundation.gestures.snapping.SnapPosition
 import androidx.compose.foundation.layout.PaddingValuesImpl
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.DefaultPagerNestedScrollConnection
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PageSize
-import androidx.compose.foundation.pager.`PagerKt$$ExternalSyntheticLambda0`
+import androidx.compose.foundation.pager.Pager
 import androidx.compose.foundation.text.selection.`SimpleLayoutKt$SimpleLayout$1$1`
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerKt
@@ -67,7 +69,7 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.composer.gapbuffer.SlotReader
 import androidx.compose.runtime.composer.gapbuffer.SlotWriter
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.tooling.ReaderTraceBuilder
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
@@ -78,10 +80,10 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
-import androidx.compose.ui.platform.CompositionLocalsKt
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.viewinterop.AndroidView_androidKt
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.os.BundleCompat
 import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
 import androidx.core.widget.EdgeEffectCompat
@@ -110,37 +112,33 @@ import app.spirit.messenger.data.ProtectedSource
 import app.spirit.messenger.data.ProtectedV2Source
 import app.spirit.messenger.protectedmedia.Interruption
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
-import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$$ExternalSyntheticLambda6`
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$9$1`
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
-import app.spirit.messenger.ui.`ChatRouteKt$$ExternalSyntheticLambda15`
+import app.spirit.messenger.ui.ChatRouteLambda15
 import app.spirit.messenger.ui.`ChatRouteKt$$ExternalSyntheticLambda54`
 import app.spirit.messenger.ui.`ChatRouteKt$ChatRoute$13$1`
-import app.spirit.messenger.ui.`ListingViewModel$2$3$2`
-import app.spirit.messenger.ui.`PinChooser$$ExternalSyntheticLambda0`
-import app.spirit.messenger.ui.`PinChooser$$ExternalSyntheticLambda6`
-import app.spirit.messenger.ui.`ProfilePictureRoutesKt$$ExternalSyntheticLambda5`
+import app.spirit.messenger.ui.PinChooserLambda0
+import app.spirit.messenger.ui.PinChooserLambda6
 import app.spirit.messenger.ui.ProfilePictureViewModel
 import app.spirit.messenger.ui.`QrCodesKt$$ExternalSyntheticLambda4`
 import app.spirit.messenger.ui.RecordVideo
-import app.spirit.messenger.ui.`SpiritAppKt$$ExternalSyntheticLambda0`
+import app.spirit.messenger.ui.SpiritAppLambda0
 import app.spirit.messenger.ui.`SpiritAppKt$$ExternalSyntheticLambda192`
 import app.spirit.messenger.ui.`SpiritAppKt$ScanRoute$4$1`
-import app.spirit.messenger.ui.`SpiritModeRoutesKt$$ExternalSyntheticLambda43`
-import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda0`
-import app.spirit.ui.components.SpiritAppComponentsKt
-import app.spirit.ui.components.`SpiritPinOverlayKt$$ExternalSyntheticLambda0`
+import app.spirit.messenger.ui.SpiritModeRoutesLambda43
+import app.spirit.ui.components.SpiritConfirmOverlay
+import app.spirit.ui.components.SpiritPinOverlayLambda0
 import app.spirit.ui.components.`SpiritPinOverlayKt$$ExternalSyntheticLambda1`
-import app.spirit.ui.components.`SpiritPinOverlayKt$$ExternalSyntheticLambda2`
-import app.spirit.ui.screens.profile.AvatarStudioScreensKt
+import app.spirit.ui.screens.profile.ProfilePictureScreen
 import app.spirit.ui.screens.profile.ProfilePictureActions
 import app.spirit.ui.screens.profile.ProfilePictureUi
 import app.spirit.ui.screens.services.`MarketGridKt$$ExternalSyntheticLambda17`
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerUi
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
+import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerScreen
+import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
 import app.spirit.ui.screens.spiritmode.ProtectedViewerActions
 import com.google.firebase.messaging.`FirebaseMessaging$AutoInit$$ExternalSyntheticLambda0`
 import java.io.ByteArrayOutputStream
@@ -152,16 +150,15 @@ import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ScheduledExecutorService
-import kotlin.collections.SetsKt
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.internal.PlatformImplementations
-import kotlin.internal.jdk7.JDK7PlatformImplementations
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.math.max
 import kotlinx.atomicfu.AtomicFU
-import kotlinx.coroutines.AwaitKt
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.SendChannel
 
 abstract class ExceptionsHub {
@@ -233,9 +230,9 @@ abstract class ExceptionsHub {
                     // pageNestedScrollConnection, snapPosition and overscrollEffect are all
                     // replaced, and userScrollEnabled is set to true further down.
                     padding = PaddingValuesImpl()
-                    alignment = Alignment.Companion.CenterVertically
+                    alignment = Alignment.Companion.CenterVertically as BiasAlignment.Vertical
                     val stateFlags = (dirty and 0xe) or 0x1b0
-                    val direction = composer.consume(CompositionLocalsKt.LocalLayoutDirection) as LayoutDirection
+                    val direction = composer.consume(LocalLayoutDirection) as LayoutDirection
                     // Decides whether state counts as changed for the remembered connection. If
                     // state is new, bits 1-3 hold 4, and (4 and 6) == 4 gives true. If unchanged,
                     // they hold 2: 2 xor 6 is 4, not above 4, and (2 and 6) is 2, so false. An
@@ -254,7 +251,7 @@ abstract class ExceptionsHub {
                         composer.updateRememberedValue(remembered)
                     }
                     connection = remembered as DefaultPagerNestedScrollConnection
-                    overscroll = OverscrollKt.rememberOverscrollEffect(composer)
+                    overscroll = rememberOverscrollEffect(composer)
                     size = PageSize.Fill
                     position = SnapPosition.Start
                     scrollEnabled = true
@@ -266,7 +263,7 @@ abstract class ExceptionsHub {
                 // 3 land in 0x70 (a new state's 4 becomes 32), and bits 22-24 shifted right by 6
                 // land in 0x70000 (8388608 becomes 131072); the constants fill the slots of values
                 // resolved above.
-                AtomicFU.Pager_eLwUrMk(
+                Pager(
                     modifier, state, padding, flingBehavior, scrollEnabled, overscroll, size, connection, key,
                     alignment, position, pageContent, composer,
                     ((dirty shr 6) and 0x70000) or ((dirty shl 3) and 0x70) or 0x6d86 or 0x36180000,
@@ -289,10 +286,12 @@ abstract class ExceptionsHub {
             if (recomposeScope != null) {
                 // When the scope is invalidated, this block runs the composable again with these
                 // values and the caller's original changed bits.
-                recomposeScope.block = `PagerKt$$ExternalSyntheticLambda0`(
-                    state, modifier, padding, size, alignment, flingBehavior, scrollEnabled, key, connection,
-                    position, overscroll, pageContent, changed
-                )
+                recomposeScope.block = { c, _ ->
+                    HorizontalPager__8jOkeI(
+                        state, modifier, padding, size, alignment, flingBehavior, scrollEnabled, key, connection,
+                        position, overscroll, pageContent, c as GapComposer, changed or 1
+                    )
+                }
             }
         }
 
@@ -320,7 +319,7 @@ abstract class ExceptionsHub {
             // arguments are the same instances and bit 0 is clear, the only case in which the body
             // may be skipped.
             if (composer.shouldExecute(dirty and 1, (dirty and 0x493) != 1170)) {
-                val context = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
+                val context = composer.consume(LocalContext) as Context
                 // Collecting model.state ties this group to the flow, so each new state value
                 // recomposes the route.
                 val state = Updater.collectAsState(model.state, composer)
@@ -339,11 +338,11 @@ abstract class ExceptionsHub {
                 // instance changes, and the launcher then uses the new callback.
                 var onPicked = composer.rememberedValue()
                 if (pickInvalid || onPicked === empty) {
-                    onPicked = `PinChooser$$ExternalSyntheticLambda6`(model, context, 11.toByte())
+                    onPicked = PinChooserLambda6(model, context, 11.toByte())
                     composer.updateRememberedValue(onPicked)
                 }
                 val pickLauncher =
-                    SetsKt.rememberLauncherForActivityResult(pickContract, onPicked as Function1<*, *>, composer, 0)
+                    rememberLauncherForActivityResult(pickContract as ActivityResultContract<Any?, Any?>, onPicked as (Any?) -> Unit)
                 val permissionContract = RecordVideo(6.toByte())
                 // This callback captures only the remembered cameraOpen, whose identity never
                 // changes, so it is built once.
@@ -352,9 +351,7 @@ abstract class ExceptionsHub {
                     onPermission = `ChatRouteKt$$ExternalSyntheticLambda54`(cameraOpen, 7.toByte())
                     composer.updateRememberedValue(onPermission)
                 }
-                val permissionLauncher = SetsKt.rememberLauncherForActivityResult(
-                    permissionContract, onPermission as Function1<*, *>, composer, 48
-                )
+                val permissionLauncher = rememberLauncherForActivityResult(permissionContract as ActivityResultContract<Any?, Any?>, onPermission as (Any?) -> Unit)
                 // While the flag is true the whole route is replaced by the camera and the
                 // function returns from inside this branch.
                 if (cameraOpen.value as Boolean) {
@@ -363,12 +360,12 @@ abstract class ExceptionsHub {
                     composer.startReplaceGroup(325302348)
                     var onCloseCamera = composer.rememberedValue()
                     if (onCloseCamera === empty) {
-                        onCloseCamera = `SpiritAppKt$$ExternalSyntheticLambda0`(cameraOpen, 15.toByte())
+                        onCloseCamera = SpiritAppLambda0(cameraOpen, 15.toByte())
                         composer.updateRememberedValue(onCloseCamera)
                     }
                     // In this branch the back handler gets the callback built from cameraOpen, not
                     // onBack.
-                    PinLayer.BackHandler(false, onCloseCamera as Function0<*>, composer, 48, 1)
+                    BackHandler(onBack = onCloseCamera as () -> Unit)
                     val modelChanged = composer.changedInstance(model)
                     var onCaptured = composer.rememberedValue()
                     // onCaptured captures model as well as cameraOpen, so a new model instance
@@ -380,7 +377,7 @@ abstract class ExceptionsHub {
                     val onPhoto = onCaptured as Function2<*, *, *>
                     var onDismiss = composer.rememberedValue()
                     if (onDismiss === empty) {
-                        onDismiss = `SpiritAppKt$$ExternalSyntheticLambda0`(cameraOpen, 16.toByte())
+                        onDismiss = SpiritAppLambda0(cameraOpen, 16.toByte())
                         composer.updateRememberedValue(onDismiss)
                     }
                     AtomicFU.PhotoCameraScreen(onPhoto, onDismiss as Function0<*>, true, "Take a photo", composer, 3504, 0)
@@ -391,8 +388,7 @@ abstract class ExceptionsHub {
                     if (recomposeScope != null) {
                         // Same arguments as the block registered at the end of the function; only
                         // the trailing byte differs, 0 here and 1 there.
-                        recomposeScope.block =
-                            `ProfilePictureRoutesKt$$ExternalSyntheticLambda5`(model, onPick, onEdit, onBack, changed, 0.toByte())
+                        recomposeScope.block = { c, _ -> ProfilePictureRoute(model, onPick, onEdit, onBack, c as GapComposer, changed or 1) }
                     }
                     return
                 }
@@ -403,7 +399,7 @@ abstract class ExceptionsHub {
                 // (dirty shr 6) and 0x70 moves onBack's bits 10-12 down to bits 4-6, the slot of
                 // BackHandler's second argument: a new onBack's 2048 becomes 32, the same one's
                 // 1024 becomes 16.
-                PinLayer.BackHandler(false, onBack, composer, (dirty shr 6) and 0x70, 1)
+                BackHandler(onBack = onBack as () -> Unit)
                 val ui = state.value as ProfilePictureUi
                 // pickFlags equal to 32 means onPick is a new instance, which invalidates every
                 // callback that captures it.
@@ -443,12 +439,12 @@ abstract class ExceptionsHub {
                 val onRemoveAction = onRemove as FunctionReferenceImpl as Function0<*>
                 // The callbacks are bundled into one ProfilePictureActions in the order onBack,
                 // gallery, camera, onEdit, remove.
-                AvatarStudioScreensKt.ProfilePictureScreen(
+                ProfilePictureScreen(
                     ui,
-                    ProfilePictureActions(onBack, onGalleryAction, onCameraAction, onEdit, onRemoveAction, 0.toByte()),
-                    null,
-                    composer,
-                    8
+                    ProfilePictureActions(
+                        onBack as Function0<Unit>, onGalleryAction as Function0<Unit>, onCameraAction as Function0<Unit>,
+                        onEdit as Function0<Unit>, onRemoveAction as Function0<Unit>, 0.toByte()
+                    )
                 )
             } else {
                 // Reached only when all four arguments are unchanged and bit 0 is clear, so the
@@ -456,8 +452,7 @@ abstract class ExceptionsHub {
                 composer.skipToGroupEnd()
             }
             val recomposeScope = composer.endRestartGroup() ?: return
-            recomposeScope.block =
-                `ProfilePictureRoutesKt$$ExternalSyntheticLambda5`(model, onPick, onEdit, onBack, changed, 1.toByte())
+            recomposeScope.block = { c, _ -> ProfilePictureRoute(model, onPick, onEdit, onBack, c as GapComposer, changed or 1) }
         }
 
         // Drives a protected media viewer around a ProtectedV2ViewerController. While showIntro is
@@ -549,7 +544,7 @@ abstract class ExceptionsHub {
                 }
                 // Context and lifecycle owner come from composition locals; a new owner rebuilds
                 // the lifecycle observer further down.
-                val context = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
+                val context = composer.consume(LocalContext) as Context
                 val owner = composer.consume(LocalLifecycleOwnerKt.LocalLifecycleOwner) as LifecycleOwner
                 val empty = Composer.Empty
                 var preferencesValue = composer.rememberedValue()
@@ -591,9 +586,9 @@ abstract class ExceptionsHub {
                     // the controller is built and are not refreshed afterwards.
                     val authenticator = SpiritModeRuntime.authenticator(context)
                     val sessions = SpiritModeRuntime.sessions
-                    val activityCheck = `SpiritModeRoutesKt$$ExternalSyntheticLambda43`(context, owner, 1.toByte())
+                    val activityCheck = SpiritModeRoutesLambda43(context, owner, 1.toByte())
                     val controllerHook = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`.INSTANCE
-                    val chooserHook = `PinChooser$$ExternalSyntheticLambda0`(3.toByte())
+                    val chooserHook = PinChooserLambda0(3.toByte())
                     val messengerCall = `Messenger$createInvite$2`(messenger, null, 11.toByte())
                     val sourceCall = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`(
                         protectedSource, messageId, peerId, null
@@ -615,11 +610,11 @@ abstract class ExceptionsHub {
                 val documentInvalid = composer.changedInstance(controller) or composer.changedInstance(context)
                 var onDocument = composer.rememberedValue()
                 if (documentInvalid || onDocument === empty) {
-                    onDocument = `PinChooser$$ExternalSyntheticLambda6`(controller, context, 3.toByte())
+                    onDocument = PinChooserLambda6(controller, context, 3.toByte())
                     composer.updateRememberedValue(onDocument)
                 }
                 val saveLauncher =
-                    SetsKt.rememberLauncherForActivityResult(createDocument, onDocument as Function1<*, *>, composer, 0)
+                    rememberLauncherForActivityResult(createDocument as ActivityResultContract<Any?, Any?>, onDocument as (Any?) -> Unit)
                 val saveRequest = Updater.collectAsState(controller.saveRequest, composer)
                 val request = saveRequest.value as AttachmentContent?
                 val requestChanged = composer.changed(saveRequest)
@@ -647,9 +642,7 @@ abstract class ExceptionsHub {
                     onPermission = `QrCodesKt$$ExternalSyntheticLambda4`(controller, showIntro, busy, 18.toByte())
                     composer.updateRememberedValue(onPermission)
                 }
-                val permissionLauncher = SetsKt.rememberLauncherForActivityResult(
-                    permissionContract, onPermission as Function1<*, *>, composer, 0
-                )
+                val permissionLauncher = rememberLauncherForActivityResult(permissionContract as ActivityResultContract<Any?, Any?>, onPermission as (Any?) -> Unit)
                 val introEffectInvalid = composer.changedInstance(controller)
                 var introEffect = composer.rememberedValue()
                 if (introEffectInvalid || introEffect === empty) {
@@ -701,7 +694,7 @@ abstract class ExceptionsHub {
                 val onBackAction = onBackValue as Function0<*>
                 // Installed before the branch, so the same back handler serves the intro screen
                 // and the viewer.
-                PinLayer.BackHandler(false, onBackAction, composer, 0, 1)
+                BackHandler(onBack = onBackAction as () -> Unit)
                 // The intro replaces the viewer entirely and returns early after closing its
                 // replace group and the restart group.
                 if (showIntro.value as Boolean) {
@@ -713,7 +706,7 @@ abstract class ExceptionsHub {
                         composer.changedInstance(permissionLauncher)
                     var onContinue = composer.rememberedValue()
                     if (continueInvalid || onContinue === empty) {
-                        onContinue = `ChatRouteKt$$ExternalSyntheticLambda15`(
+                        onContinue = ChatRouteLambda15(
                             preferences, context, controller, onExternalActivity, permissionLauncher, showIntro,
                             3.toByte()
                         )
@@ -728,17 +721,19 @@ abstract class ExceptionsHub {
                     }
                     // busy.value is read here, so a change of busy recomposes this branch and
                     // reaches the intro screen.
-                    SpiritChatPartsKt.SpiritCameraIntroScreen(
-                        onContinueAction, onCancel as FunctionReferenceImpl as Function0<*>, null,
-                        busy.value as Boolean, composer, 0
+                    SpiritCameraIntroScreen(
+                        onContinueAction as () -> Unit, onCancel as FunctionReferenceImpl as () -> Unit,
+                        busy = busy.value as Boolean
                     )
                     composer.end(false)
                     val recomposeScope = composer.endRestartGroup()
                     if (recomposeScope != null) {
-                        recomposeScope.block = `ProtectedV2ViewerRouteKt$$ExternalSyntheticLambda6`(
-                            source, messenger, protectedSource, keys, messageId, peerId, coroutineScope,
-                            onExternalActivity, onClose, onSecondary, tag, changed, changedExtra, defaults, 1.toByte()
-                        )
+                        recomposeScope.block = { c, _ ->
+                            ProtectedV2ViewerRoute(
+                                source, messenger, protectedSource, keys, messageId, peerId, coroutineScope,
+                                onExternalActivity, onClose, onSecondary, tag, c as GapComposer, changed or 1, changedExtra, defaults
+                            )
+                        }
                     }
                     return
                 }
@@ -816,19 +811,17 @@ abstract class ExceptionsHub {
                 // secondary, save, save confirmed, save dismissed. The content lambda gets the
                 // video, image and uiState holders rather than their values, so it reads them
                 // itself, and 3072 fills the slot of that fourth argument.
-                SpiritChatPartsKt.ProtectedV2ViewerScreen(
+                ProtectedV2ViewerScreen(
                     ui,
                     ProtectedViewerActions(
-                        onVerify, onCloseAction, onSecondaryAction, onSave, onSaveConfirmed, onSaveDismissed
+                        onVerify as () -> Unit, onCloseAction as () -> Unit, onSecondaryAction as () -> Unit,
+                        onSave as () -> Unit, onSaveConfirmed as () -> Unit, onSaveDismissed as () -> Unit
                     ),
-                    null,
-                    Expect_jvmKt.rememberComposableLambda(
+                    content = rememberComposableLambda(
                         1116226290,
                         `SpiritPinOverlayKt$$ExternalSyntheticLambda1`(video, image, uiState, 1.toByte()),
                         composer
-                    ),
-                    composer,
-                    3072
+                    ) as BoxScope.() -> Unit
                 )
             } else {
                 composer.skipToGroupEnd()
@@ -836,10 +829,12 @@ abstract class ExceptionsHub {
             // Registered on the viewer path with trailing byte 0; the intro path registers the
             // same arguments with byte 1.
             val recomposeScope = composer.endRestartGroup() ?: return
-            recomposeScope.block = `ProtectedV2ViewerRouteKt$$ExternalSyntheticLambda6`(
-                source, messenger, protectedSource, keys, messageId, peerId, coroutineScope, onExternalActivity,
-                onClose, onSecondary, tag, changed, changedExtra, defaults, 0.toByte()
-            )
+            recomposeScope.block = { c, _ ->
+                ProtectedV2ViewerRoute(
+                    source, messenger, protectedSource, keys, messageId, peerId, coroutineScope, onExternalActivity,
+                    onClose, onSecondary, tag, c as GapComposer, changed or 1, changedExtra, defaults
+                )
+            }
         }
 
         // When the controller has not ended and has a gate, the gate is told of a ManualClose at
@@ -905,16 +900,16 @@ abstract class ExceptionsHub {
                 val factoryInvalid = composer.changedInstance(player) or composer.changedInstance(video)
                 var factory = composer.rememberedValue()
                 if (factoryInvalid || factory === empty) {
-                    factory = `PinChooser$$ExternalSyntheticLambda6`(player, video, 2.toByte())
+                    factory = PinChooserLambda6(player, video, 2.toByte())
                     composer.updateRememberedValue(factory)
                 }
-                AndroidView_androidKt.AndroidView(factory as Function1<*, *>, SizeKt.FillWholeMaxSize, null, composer, 48)
+                AndroidView(factory as (Context) -> View, Modifier.fillMaxSize())
             } else {
                 composer.skipToGroupEnd()
             }
             val recomposeScope = composer.endRestartGroup()
             if (recomposeScope != null) {
-                recomposeScope.block = `Variant$$ExternalSyntheticLambda0`(video, playing, changed, 2.toByte())
+                recomposeScope.block = { c, _ -> ProtectedVideoSurface(video, playing, c as GapComposer, changed or 1) }
             }
         }
 
@@ -1019,39 +1014,34 @@ abstract class ExceptionsHub {
                 val confirmInvalid = ((0x70000 and dirty) == 131072) or ((0x1c00000 and dirty) == 8388608)
                 var onConfirmValue = composer.rememberedValue()
                 if (confirmInvalid || onConfirmValue === Composer.Empty) {
-                    onConfirmValue = `SpiritPinOverlayKt$$ExternalSyntheticLambda0`(checking, onConfirm, 0.toByte())
+                    onConfirmValue = SpiritPinOverlayLambda0(checking, onConfirm as Function0<Unit>, 0.toByte())
                     composer.updateRememberedValue(onConfirmValue)
                 }
                 // Example: pin 12345 keeps confirm disabled, 123456 enables it unless checking is
                 // true. Title and body slots pass through unchanged, 0x6000000 fills the slot of
                 // the content lambda at bits 25-27, and onDismiss's bits 13-15 shift right by 3 to
                 // bits 10-12, so a new onDismiss's 16384 arrives as 2048.
-                SpiritAppComponentsKt.SpiritConfirmOverlay(
-                    title,
-                    body,
+                SpiritConfirmOverlay(
+                    title.orEmpty(),
+                    body.orEmpty(),
                     confirmText,
-                    onDismiss,
-                    onConfirmValue as Function0<*>,
-                    null,
-                    false,
-                    pin.length >= 6 && !checking,
-                    Expect_jvmKt.rememberComposableLambda(
+                    onDismiss = onDismiss as () -> Unit,
+                    onConfirm = onConfirmValue as () -> Unit,
+                    confirmEnabled = pin.length >= 6 && !checking,
+                    extraContent = rememberComposableLambda(
                         -264658360,
                         `SpiritPinOverlayKt$$ExternalSyntheticLambda1`(pin, onPinChange, errorText, 0.toByte()),
                         composer
-                    ),
-                    composer,
-                    (dirty and 0xe) or 0x6000000 or (dirty and 0x70) or ((dirty shr 3) and 0x1c00),
-                    96
+                    ) as ColumnScope.() -> Unit
                 )
             } else {
                 composer.skipToGroupEnd()
             }
             val recomposeScope = composer.endRestartGroup()
             if (recomposeScope != null) {
-                recomposeScope.block = `SpiritPinOverlayKt$$ExternalSyntheticLambda2`(
-                    title, body, pin, onPinChange, onDismiss, onConfirm, errorText, checking, changed
-                )
+                recomposeScope.block = { c, _ ->
+                    SpiritAppPinOverlay(title, body, pin, onPinChange, onDismiss, onConfirm, errorText, checking, c as GapComposer, changed or 1)
+                }
             }
         }
 
@@ -1065,7 +1055,7 @@ abstract class ExceptionsHub {
         @JvmStatic
         fun addSuppressed(exception: Throwable, suppressed: Throwable) {
             if (exception !== suppressed) {
-                val sdkVersion = JDK7PlatformImplementations.ReflectSdkVersion.sdkVersion
+                val sdkVersion: Int? = Build.VERSION.SDK_INT
                 // A null SDK version, or 19 and above, uses the direct Throwable.addSuppressed
                 // call; older versions use the reflectively found method, and nothing happens when
                 // that is null as well.
@@ -1073,7 +1063,7 @@ abstract class ExceptionsHub {
                     (exception as java.lang.Throwable).addSuppressed(suppressed)
                     return
                 }
-                val addSuppressed = PlatformImplementations.ReflectThrowable.addSuppressed
+                val addSuppressed = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
                 addSuppressed?.invoke(exception, suppressed)
             }
         }
@@ -1592,12 +1582,12 @@ abstract class ExceptionsHub {
         // The calling thread stays blocked until that block finishes.
         @JvmStatic
         fun trySendBlocking(element: Any?, channel: SendChannel<Any?>): Any? {
-            val result = channel.trySend_JP2dKIU(element)
-            if (result !is ChannelResult.Failed) {
+            val result = channel.trySend(element)
+            if (!result.isFailure) {
                 return Unit
             }
-            val send = `ListingViewModel$2$3$2`(channel, element, null, 15.toByte())
-            return (AwaitKt.runBlocking(EmptyCoroutineContext, send) as ChannelResult<*>).holder
+            val send: suspend CoroutineScope.() -> Any? = { runCatching { channel.send(element) }.getOrNull() }
+            return runBlocking(EmptyCoroutineContext, send)
         }
 
         // Finds the Activity behind a context by unwrapping ContextWrapper layers recursively.

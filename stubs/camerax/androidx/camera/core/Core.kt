@@ -52,6 +52,8 @@ abstract class UseCase {
 interface ImageInfo {
     val rotationDegrees: Int
     val timestamp: Long
+    /** Adds what this image knows (its rotation) to the Exif data being built. */
+    fun populateExifData(exifBuilder: androidx.camera.core.impl.utils.ExifData.Builder) { exifBuilder.setOrientationDegrees(rotationDegrees) }
 }
 
 interface ImageProxy : AutoCloseable {

@@ -25,6 +25,16 @@ value class Updater<T>(val composer: Composer) {
             disposableEffect(effect, listOf(key1), effect)
         @JvmStatic fun DisposableEffect(key1: Any?, key2: Any?, effect: Function1<DisposableEffectScope, DisposableEffectResult>, composer: Composer) =
             disposableEffect(effect, listOf(key1, key2), effect)
+        /** The same effects for a block whose type compiled code erased (an R8 lambda class); cast back here. */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic @JvmName("LaunchedEffectErased") fun LaunchedEffect(composer: Composer, key1: Any?, block: Function2<*, *, *>) =
+            LaunchedEffect(composer, key1, block as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>)
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic @JvmName("DisposableEffectErased") fun DisposableEffect(key1: Any?, effect: Function1<*, *>, composer: Composer) =
+            DisposableEffect(key1, effect as Function1<DisposableEffectScope, DisposableEffectResult>, composer)
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic @JvmName("DisposableEffectErased") fun DisposableEffect(key1: Any?, key2: Any?, effect: Function1<*, *>, composer: Composer) =
+            DisposableEffect(key1, key2, effect as Function1<DisposableEffectScope, DisposableEffectResult>, composer)
         @JvmStatic fun <T> collectAsState(flow: StateFlow<T>, composer: Composer): State<T> = flow.collectAsState(EmptyCoroutineContext)
         @JvmStatic fun <T> produceState(initialValue: T, key1: Any?, producer: Function2<ProduceStateScope<T>, kotlin.coroutines.Continuation<Unit>, Any?>, composer: Composer): State<T> =
             @Suppress("UNCHECKED_CAST") produceStateAt(producer, initialValue, listOf(key1), producer as suspend ProduceStateScope<T>.() -> Unit)

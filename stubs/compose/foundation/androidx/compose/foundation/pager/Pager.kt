@@ -25,7 +25,7 @@ abstract class PagerState(currentPage: Int) {
     suspend fun animateScrollToPage(page: Int, pageOffsetFraction: Float = 0f) = scrollToPage(page, pageOffsetFraction)
 }
 
-private class DefaultPagerState(currentPage: Int, var updatedPageCount: () -> Int) : PagerState(currentPage) {
+class DefaultPagerState(currentPage: Int, var updatedPageCount: () -> Int) : PagerState(currentPage) {
     override val pageCount: Int get() = updatedPageCount()
 }
 
