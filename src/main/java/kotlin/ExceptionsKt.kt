@@ -60,10 +60,11 @@ import androidx.compose.foundation.pager.PageSize
 import androidx.compose.foundation.pager.Pager
 import androidx.compose.foundation.text.selection.`SimpleLayoutKt$SimpleLayout$1$1`
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.reference
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.GapRememberObserverHolder
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.composer.gapbuffer.SlotReader
@@ -76,6 +77,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.node.ComposeUiNode
@@ -88,10 +90,9 @@ import androidx.core.os.BundleCompat
 import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
 import androidx.core.widget.EdgeEffectCompat
 import androidx.datastore.core.`DataStoreImpl$data$1$1`
-import androidx.datastore.core.`DataStoreImpl$data$1$3`
+import androidx.datastore.core.DataStoreImplDataLambda
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwnerKt
-import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.room.`RoomDatabase$closeBarrier$1`
 import androidx.room.util.ForeignKeyWithSequence
 import androidx.room.util.TableInfo
@@ -102,7 +103,8 @@ import app.relay.storage.SpiritRecordException
 import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda2`
 import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda5`
 import app.spirit.identity.ListingVideo
-import app.spirit.messenger.`MainActivity$onCreate$4`
+import app.spirit.messenger.followV2Changes
+import app.spirit.messenger.pausePlayback
 import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.`FilePrep$$ExternalSyntheticLambda1`
 import app.spirit.messenger.data.Messenger
@@ -118,7 +120,6 @@ import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.ui.ChatRouteLambda15
-import app.spirit.messenger.ui.`ChatRouteKt$$ExternalSyntheticLambda54`
 import app.spirit.messenger.ui.`ChatRouteKt$ChatRoute$13$1`
 import app.spirit.messenger.ui.PinChooserLambda0
 import app.spirit.messenger.ui.PinChooserLambda6
@@ -127,7 +128,6 @@ import app.spirit.messenger.ui.`QrCodesKt$$ExternalSyntheticLambda4`
 import app.spirit.messenger.ui.RecordVideo
 import app.spirit.messenger.ui.SpiritAppLambda0
 import app.spirit.messenger.ui.`SpiritAppKt$$ExternalSyntheticLambda192`
-import app.spirit.messenger.ui.`SpiritAppKt$ScanRoute$4$1`
 import app.spirit.messenger.ui.SpiritModeRoutesLambda43
 import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritPinOverlayLambda0
@@ -141,6 +141,7 @@ import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerScreen
 import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
 import app.spirit.ui.screens.spiritmode.ProtectedViewerActions
 import com.google.firebase.messaging.`FirebaseMessaging$AutoInit$$ExternalSyntheticLambda0`
+import com.google.zxing.Result
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -348,7 +349,7 @@ abstract class ExceptionsHub {
                 // changes, so it is built once.
                 var onPermission = composer.rememberedValue()
                 if (onPermission === empty) {
-                    onPermission = `ChatRouteKt$$ExternalSyntheticLambda54`(cameraOpen, 7.toByte())
+                    onPermission = { granted: Any? -> if (granted == true) (cameraOpen as MutableState<Any?>).value = true }
                     composer.updateRememberedValue(onPermission)
                 }
                 val permissionLauncher = rememberLauncherForActivityResult(permissionContract as ActivityResultContract<Any?, Any?>, onPermission as (Any?) -> Unit)
@@ -360,7 +361,7 @@ abstract class ExceptionsHub {
                     composer.startReplaceGroup(325302348)
                     var onCloseCamera = composer.rememberedValue()
                     if (onCloseCamera === empty) {
-                        onCloseCamera = SpiritAppLambda0(cameraOpen, 15.toByte())
+                        onCloseCamera = SpiritAppLambda0(cameraOpen as MutableState<Any?>, 15.toByte())
                         composer.updateRememberedValue(onCloseCamera)
                     }
                     // In this branch the back handler gets the callback built from cameraOpen, not
@@ -377,7 +378,7 @@ abstract class ExceptionsHub {
                     val onPhoto = onCaptured as Function2<*, *, *>
                     var onDismiss = composer.rememberedValue()
                     if (onDismiss === empty) {
-                        onDismiss = SpiritAppLambda0(cameraOpen, 16.toByte())
+                        onDismiss = SpiritAppLambda0(cameraOpen as MutableState<Any?>, 16.toByte())
                         composer.updateRememberedValue(onDismiss)
                     }
                     AtomicFU.PhotoCameraScreen(onPhoto, onDismiss as Function0<*>, true, "Take a photo", composer, 3504, 0)
@@ -430,9 +431,7 @@ abstract class ExceptionsHub {
                 if (removeInvalid || onRemove === empty) {
                     // A reference bound to model's onRemove, built with arity 0 and the JVM
                     // signature onRemove()V; it is rebuilt only for a new model instance.
-                    val removeReference = `SpiritAppKt$ScanRoute$4$1`(
-                        0, model, ProfilePictureViewModel::class.java, "onRemove", "onRemove()V", 0, 1.toByte()
-                    )
+                    val removeReference = model::onRemove
                     composer.updateRememberedValue(removeReference)
                     onRemove = removeReference
                 }
@@ -586,9 +585,9 @@ abstract class ExceptionsHub {
                     // the controller is built and are not refreshed afterwards.
                     val authenticator = SpiritModeRuntime.authenticator(context)
                     val sessions = SpiritModeRuntime.sessions
-                    val activityCheck = SpiritModeRoutesLambda43(context, owner, 1.toByte())
+                    val activityCheck = SpiritModeRoutesLambda43(context, owner, 1.toByte()) as () -> Result?
                     val controllerHook = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`.INSTANCE
-                    val chooserHook = PinChooserLambda0(3.toByte())
+                    val chooserHook = PinChooserLambda0(3.toByte()) as (ByteArray) -> ImageBitmap?
                     val messengerCall = `Messenger$createInvite$2`(messenger, null, 11.toByte())
                     val sourceCall = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`(
                         protectedSource, messageId, peerId, null
@@ -646,7 +645,7 @@ abstract class ExceptionsHub {
                 val introEffectInvalid = composer.changedInstance(controller)
                 var introEffect = composer.rememberedValue()
                 if (introEffectInvalid || introEffect === empty) {
-                    introEffect = `DataStoreImpl$data$1$3`(controller, showIntro, null, 20.toByte())
+                    introEffect = DataStoreImplDataLambda(controller, showIntro, null, 20.toByte())
                     composer.updateRememberedValue(introEffect)
                 }
                 // The intro, source and controller effects are all keyed on controller, so they
@@ -660,7 +659,7 @@ abstract class ExceptionsHub {
                     composer.changedInstance(controller)
                 var sourceEffect = composer.rememberedValue()
                 if (sourceEffectInvalid || sourceEffect === empty) {
-                    sourceEffect = `MainActivity$onCreate$4`(protectedSource, controller, null, 24.toByte())
+                    sourceEffect = followV2Changes(protectedSource, controller)
                     composer.updateRememberedValue(sourceEffect)
                 }
                 Updater.LaunchedEffect(composer, controller, sourceEffect as Function2<*, *, *>)
@@ -881,7 +880,7 @@ abstract class ExceptionsHub {
                 val playerChanged = composer.changedInstance(player)
                 var onDisposeValue = composer.rememberedValue()
                 if (playerChanged || onDisposeValue === empty) {
-                    onDisposeValue = `Navigator$$ExternalSyntheticLambda1`(player, 10.toByte())
+                    onDisposeValue = { scope: DisposableEffectScope -> scope.onDispose { player.release() } }
                     composer.updateRememberedValue(onDisposeValue)
                 }
                 // Keyed on the player, so replacing it, or the surface leaving composition,
@@ -891,7 +890,7 @@ abstract class ExceptionsHub {
                 val effectInvalid = composer.changedInstance(player) or playingChanged
                 var playbackEffect = composer.rememberedValue()
                 if (effectInvalid || playbackEffect === empty) {
-                    playbackEffect = `MainActivity$onCreate$4`(playing, player, null)
+                    playbackEffect = pausePlayback(playing, player)
                     composer.updateRememberedValue(playbackEffect)
                 }
                 // Restarts each time playing flips; the block captures the player that was current
@@ -1319,7 +1318,7 @@ abstract class ExceptionsHub {
                 // first slot must wrap a CompositionContextHolder whose ref is this exact context
                 // object.
                 if (reader.hasMark(index) && reader.groupKey(index) == 206 &&
-                    reader.objectKey(groups, index) == ComposerKt.reference
+                    reader.objectKey(groups, index) == reference
                 ) {
                     val holder = reader.groupGet(index, 0) as? GapRememberObserverHolder
                     val wrapped = holder?.wrapped

@@ -1,6 +1,7 @@
 /*
  * The app's shared throw helper that the optimizer placed under this name: m$1() ends a mapping
- * over a closed set of cases that met a case it does not list; m(message) ends a failed check;
+ * over a closed set of cases that met a case it does not list; m() a path the optimizer cut short;
+ * m(message) ends a failed check;
  * m(message, cause) refuses with a message meant for the person (a UserFacingException);
  * m(part1, part2, part3, part4, close) refuses an argument, its message joined from the parts.
  */
@@ -14,6 +15,11 @@ public final class DifferentialMotionFlingController$$ExternalSyntheticLambda0 {
 
     public static void m$1() {
         throw new NoWhenBranchMatchedException();
+    }
+
+    /** Ends a path the optimizer cut short (a library loop body it dropped). */
+    public static void m() {
+        throw new IllegalStateException();
     }
 
     /** Ends a check that failed, as error(message) does. */

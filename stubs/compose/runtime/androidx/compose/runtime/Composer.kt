@@ -211,7 +211,10 @@ abstract class Composer internal constructor(internal val host: ComposeHost) {
 }
 
 /** The one composer class; compiler-output code receives it as an explicit argument. */
-class GapComposer internal constructor(host: ComposeHost) : Composer(host)
+class GapComposer internal constructor(host: ComposeHost) : Composer(host) {
+    /** What a subcomposition remembers: its parent composition context. */
+    class CompositionContextHolder(val ref: CompositionContext) : RememberObserver
+}
 
 /** The composer of the running pass (ordinary Compose source reads it implicitly). */
 val currentComposer: GapComposer get() = Composer.current
