@@ -14,6 +14,7 @@ import android.os.Build
 import android.view.View
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.nodes
 import androidx.compose.ui.node.requireLayoutNode
 import androidx.core.os.BuildCompat
 

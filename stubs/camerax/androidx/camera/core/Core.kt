@@ -47,6 +47,8 @@ class CameraSelector private constructor(private val lensFacing: Int?, private v
 /** A bound use case knows its camera; the provider sets and clears it. */
 abstract class UseCase {
     var camera: CameraInfo? = null
+    /** The session this use case asks for while attached to a camera. */
+    var attachedSessionConfig: androidx.camera.core.impl.SessionConfig = androidx.camera.core.impl.SessionConfig()
 }
 
 interface ImageInfo {

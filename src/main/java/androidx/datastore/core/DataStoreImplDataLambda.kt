@@ -16,7 +16,6 @@ package androidx.datastore.core
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.util.Log
-import androidx.activity.compose.`BackHandlerKt$$ExternalSyntheticLambda2`
 import androidx.camera.camera2.adapter.PipeCameraPresenceSource
 import androidx.camera.camera2.adapter.SessionConfigAdapter
 import androidx.camera.camera2.impl.State3AControl
@@ -43,10 +42,8 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import androidx.navigation.NavOptionsBuilder
-import androidx.room.coroutines.`RunBlockingUninterruptible_androidKt$runBlockingUninterruptible$1$2`
 import androidx.tracing.Trace
 import androidx.work.Configuration
-import androidx.work.`ListenableFutureKt$launchFuture$1$2`
 import app.relay.storage.PinGuard
 import app.relay.storage.RawKeyAead
 import app.relay.storage.SpiritKeyring
@@ -64,9 +61,7 @@ import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
 import app.spirit.messenger.protectedmedia.ProtectedViewerController
 import app.spirit.messenger.spiritmode.SpiritAuthResult
 import app.spirit.messenger.spiritmode.SpiritChatDriver
-import app.spirit.messenger.ui.`BuyViewModel$2`
 import app.spirit.messenger.ui.EditProfileViewModel
-import app.spirit.messenger.ui.`PinChooser$$ExternalSyntheticLambda0`
 import app.spirit.messenger.ui.SpiritRecoveryViewModel
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.presence.PresenceUnavailable
@@ -80,11 +75,13 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
-import kotlin.math.getAvailableAfModes
-import kotlin.math.getAvailableAwbModes
-import kotlin.math.getSupportedAeMode
+import androidx.camera.camera2.impl.getAvailableAfModes
+import androidx.camera.camera2.impl.getAvailableAwbModes
+import androidx.camera.camera2.impl.getSupportedAeMode
 import kotlinx.atomicfu.derive
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -100,7 +97,7 @@ import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
  * Several suspend lambda bodies merged into one class: [classId] selects the body,
  * [subject] and [captured] hold the values it works on.
  */
-class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Fixed for the life of the instance and copied unchanged by create, so a copy always runs the
      * same branch as its source; values 28 and above all fall into the final else branch of
@@ -302,7 +299,7 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // An id for which identifier creation throws IllegalArgumentException is
                         // logged and skipped, so one bad id does not fail the whole refresh.
                         val identifier = try {
-                            kotlin.create(id, null, null)
+                            CameraIdentifier.create(id, null, null)
                         } catch (e: IllegalArgumentException) {
                             Log.w("PipePresenceSrc", "Could not create CameraIdentifier for system ID: " + id, e)
                             null
@@ -441,7 +438,11 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                             // are not part of this submission.
                             val pending = synchronized(control.lock) { control.pendingSignals.toList() }
                             deferred.invokeOnCompletion(
-                                `BackHandlerKt$$ExternalSyntheticLambda2`(pending, control, 4) as (Throwable?) -> Unit
+                                { cause: Throwable? ->
+                                    // The signals of this submission complete with it, or fail with its cause.
+                                    synchronized(control.lock) { control.pendingSignals.removeAll(pending.toSet()) }
+                                    pending.forEach { if (cause == null) it.complete(Unit) else it.completeExceptionally(cause) }
+                                }
                             )
                         } catch (e: Exception) {
                             control.failAllPendingSignals(e)
@@ -522,7 +523,21 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val previous = state.animationJob.getAndSet(null) as Job?
                 val animationJob = state.animationJob
                 val job = scope.launch(
-                    block = `BuyViewModel$2`(previous, state, null, 5) as suspend CoroutineScope.() -> Unit
+                    block = {
+                        // The earlier blink stops first; then the cursor shows and hides every 500 ms
+                        // until this job is cancelled, and ends hidden.
+                        previous?.cancelAndJoin()
+                        try {
+                            while (true) {
+                                state.cursorAlpha = 1f
+                                delay(500)
+                                state.cursorAlpha = 0f
+                                delay(500)
+                            }
+                        } finally {
+                            state.cursorAlpha = 0f
+                        }
+                    }
                 )
                 // Returns true when the slot was still empty and now holds the new job, and false
                 // once another job already fills it; when the compare fails but a read then finds
@@ -581,7 +596,14 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 GlobalScope.launch(
                     dispatcher,
                     CoroutineStart.UNDISPATCHED,
-                    `ListenableFutureKt$launchFuture$1$2`(deferred, captured, null, 27) as suspend CoroutineScope.() -> Unit
+                    {
+                        // The captured block's outcome, a value or its failure, completes deferred.
+                        try {
+                            deferred.complete((captured as suspend CoroutineScope.() -> Any?)(this))
+                        } catch (t: Throwable) {
+                            deferred.completeExceptionally(t)
+                        }
+                    }
                 )
                 // Interruptions are caught and the wait is restarted, so this only leaves through
                 // a returned value or an exception other than InterruptedException.
@@ -589,8 +611,7 @@ class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     try {
                         return runBlocking(
                             dispatcher,
-                            `RunBlockingUninterruptible_androidKt$runBlockingUninterruptible$1$2`(deferred, null, 0)
-                                as suspend CoroutineScope.() -> Any?
+                            { deferred.await() }
                         )
                     } catch (e: InterruptedException) {
                         // interrupted while waiting: try again until the result is there

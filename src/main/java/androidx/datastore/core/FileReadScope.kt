@@ -7,6 +7,7 @@ package androidx.datastore.core
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.PreferencesFileSerializer
 
+import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException

@@ -11,6 +11,16 @@ interface Modifier {
 
     interface Element : Modifier { override val elements: List<Element> get() = listOf(this) }
 
+    /** A node of a layout node's modifier chain: its kinds, the kinds below it, and its neighbours. */
+    open class Node {
+        var kindSet: Int = 0
+        var aggregateChildKindSet: Int = 0
+        var parent: Node? = null
+        var child: Node? = null
+        var isAttached: Boolean = false
+        val node: Node get() = this
+    }
+
     companion object : Modifier { override val elements: List<Element> get() = emptyList(); override fun toString() = "Modifier" }
 
     private class Chain(override val elements: List<Element>) : Modifier { override fun toString() = elements.toString() }
