@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.intl.LocaleList
 
 import app.spirit.ui.screens.onboarding.IntroScreensLambda2
-import app.spirit.ui.screens.services.MarketGridLambda0
+import app.spirit.ui.screens.services.`MarketGridKt$$ExternalSyntheticLambda0`
 import app.spirit.ui.theme.SpiritColors
 
 import java.io.ByteArrayInputStream
@@ -53,7 +53,7 @@ class PhoneGalleryLambda3(val classId: Byte) : Function4<Any?, Any?, Any?, Any?,
                     composer.updateRememberedValue(properties)
                 }
                 @Suppress("UNCHECKED_CAST")
-                Box(modifier.semantics(false, properties as SemanticsPropertyReceiver.() -> Unit), composer, 0)
+                Box(modifier.semantics(false, properties as SemanticsPropertyReceiver.() -> Unit))
             } else {
                 // Skipping keeps the cell emitted earlier.
                 composer.skipToGroupEnd()
@@ -70,11 +70,11 @@ class PhoneGalleryLambda3(val classId: Byte) : Function4<Any?, Any?, Any?, Any?,
                 val modifier = Modifier.fillMaxWidth(1.0f).aspectRatio(1.0f, false).background(SpiritColors.surfaceSoft, RectangleShape)
                 var properties = composer.rememberedValue()
                 if (properties === Composer.Empty) {
-                    properties = MarketGridLambda0(10)
+                    properties = `MarketGridKt$$ExternalSyntheticLambda0`(10)
                     composer.updateRememberedValue(properties)
                 }
                 @Suppress("UNCHECKED_CAST")
-                Box(modifier.semantics(false, properties as SemanticsPropertyReceiver.() -> Unit), composer, 0)
+                Box(modifier.semantics(false, properties as SemanticsPropertyReceiver.() -> Unit))
             } else {
                 composer.skipToGroupEnd()
             }
