@@ -84,7 +84,14 @@ class Preview private constructor() : UseCase() {
 
     fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
 
-    class Builder {
+    class Builder() {
+        /** The options the built use case is configured with (R8 also used this builder for camera2 option bundles). */
+        @JvmField val mMutableConfig = androidx.camera.core.impl.MutableOptionsBundle()
+
+        /** A builder for an option bundle of the given kind (a camera2 option bundle is kind 1). */
+        constructor(kind: Int) : this()
+
+        fun insertAllOptions(config: androidx.camera.core.impl.MutableOptionsBundle) { mMutableConfig.insertAll(config) }
         fun build(): Preview = Preview()
     }
 }

@@ -47,13 +47,13 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.ranges.createCaptureRequestOption
-import kotlin.ranges.isLogLevelEnabled
+import androidx.camera.camera2.impl.createCaptureRequestOption
+import androidx.camera.camera2.pipe.core.isLogLevelEnabled
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Several suspend lambda bodies sharing one class; classId selects the body.
-class PhoneGalleryMediaLambda(
+internal class PhoneGalleryMediaLambda(
     val receiver: Any?,
     val argument: Any?,
     completion: Continuation<Any?>?,
