@@ -10,10 +10,12 @@
  */
 package kotlin
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
@@ -101,12 +103,10 @@ import androidx.sqlite.SQLiteStatement
 import app.relay.crypto.PinLayer
 import app.relay.storage.SpiritRecordException
 import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda2`
-import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda5`
 import app.spirit.identity.ListingVideo
 import app.spirit.messenger.followV2Changes
 import app.spirit.messenger.pausePlayback
 import app.spirit.messenger.data.AttachmentContent
-import app.spirit.messenger.data.`FilePrep$$ExternalSyntheticLambda1`
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.`Messenger$$ExternalSyntheticLambda0`
 import app.spirit.messenger.data.`Messenger$createInvite$2`
@@ -114,7 +114,7 @@ import app.spirit.messenger.data.ProtectedSource
 import app.spirit.messenger.data.ProtectedV2Source
 import app.spirit.messenger.protectedmedia.Interruption
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
-import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$9$1`
+import app.spirit.messenger.protectedmedia.ProtectedV2ViewerRouteCloser
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
@@ -127,7 +127,6 @@ import app.spirit.messenger.ui.ProfilePictureViewModel
 import app.spirit.messenger.ui.`QrCodesKt$$ExternalSyntheticLambda4`
 import app.spirit.messenger.ui.RecordVideo
 import app.spirit.messenger.ui.SpiritAppLambda0
-import app.spirit.messenger.ui.`SpiritAppKt$$ExternalSyntheticLambda192`
 import app.spirit.messenger.ui.SpiritModeRoutesLambda43
 import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritPinOverlayLambda0
@@ -153,6 +152,7 @@ import java.util.Locale
 import java.util.concurrent.ScheduledExecutorService
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContract
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -408,7 +408,11 @@ abstract class ExceptionsHub {
                 val galleryInvalid = (pickFlags == 32) or composer.changedInstance(pickLauncher)
                 var onGallery = composer.rememberedValue()
                 if (galleryInvalid || onGallery === empty) {
-                    onGallery = `SpiritAppKt$$ExternalSyntheticLambda192`(onPick, pickLauncher, 4.toByte())
+                    onGallery = {
+                        // The app is told before the picker (another activity) opens.
+                        (onPick as () -> Unit)()
+                        pickLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    }
                     composer.updateRememberedValue(onGallery)
                 }
                 val onGalleryAction = onGallery as Function0<*>
@@ -419,9 +423,16 @@ abstract class ExceptionsHub {
                     composer.changedInstance(permissionLauncher)
                 var onCamera = composer.rememberedValue()
                 if (cameraInvalid || onCamera === empty) {
-                    val cameraAction = `WebRtcAudioEngine$$ExternalSyntheticLambda5`(
-                        context, onPick, permissionLauncher, cameraOpen, 10.toByte()
-                    )
+                    val cameraAction = {
+                        // With the camera permission the camera opens at once; otherwise it is asked
+                        // for (the permission result opens the camera).
+                        if (context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            (cameraOpen as MutableState<Any?>).value = true
+                        } else {
+                            (onPick as () -> Unit)()
+                            permissionLauncher.launch(Manifest.permission.CAMERA)
+                        }
+                    }
                     composer.updateRememberedValue(cameraAction)
                     onCamera = cameraAction
                 }
@@ -687,7 +698,7 @@ abstract class ExceptionsHub {
                 val backInvalid = controllerChanged or (closeFlags == 67108864)
                 var onBackValue = composer.rememberedValue()
                 if (backInvalid || onBackValue === empty) {
-                    onBackValue = `FilePrep$$ExternalSyntheticLambda1`(controller, onClose, 10.toByte())
+                    onBackValue = ProtectedV2ViewerRouteCloser(controller, onClose as () -> Unit, 1.toByte())
                     composer.updateRememberedValue(onBackValue)
                 }
                 val onBackAction = onBackValue as Function0<*>
@@ -715,13 +726,13 @@ abstract class ExceptionsHub {
                     val cancelInvalid = composer.changedInstance(controller) or (closeFlags == 67108864)
                     var onCancel = composer.rememberedValue()
                     if (cancelInvalid || onCancel === empty) {
-                        onCancel = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$9$1`(controller, onClose, 0.toByte())
+                        onCancel = ProtectedV2ViewerRouteCloser(controller, onClose as () -> Unit, 0.toByte())
                         composer.updateRememberedValue(onCancel)
                     }
                     // busy.value is read here, so a change of busy recomposes this branch and
                     // reaches the intro screen.
                     SpiritCameraIntroScreen(
-                        onContinueAction as () -> Unit, onCancel as FunctionReferenceImpl as () -> Unit,
+                        onContinueAction as () -> Unit, onCancel as () -> Unit,
                         busy = busy.value as Boolean
                     )
                     composer.end(false)
@@ -759,10 +770,10 @@ abstract class ExceptionsHub {
                 if (closeInvalid || onCloseValue === empty) {
                     // Same class as the intro's cancel callback, built with trailing byte 1
                     // instead of 0.
-                    onCloseValue = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$9$1`(controller, onClose, 1.toByte())
+                    onCloseValue = ProtectedV2ViewerRouteCloser(controller, onClose as () -> Unit, 1.toByte())
                     composer.updateRememberedValue(onCloseValue)
                 }
-                val onCloseAction = onCloseValue as FunctionReferenceImpl as Function0<*>
+                val onCloseAction = onCloseValue as Function0<*>
                 // (dirty and 0x70000000) == 536870912 means a new onSecondary, which may also be
                 // null.
                 val secondaryInvalid = (closeFlags == 67108864) or composer.changedInstance(controller) or

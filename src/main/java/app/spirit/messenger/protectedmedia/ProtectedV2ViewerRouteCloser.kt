@@ -6,7 +6,7 @@ package app.spirit.messenger.protectedmedia
 
 import kotlin.ExceptionsHub
 
-private class ProtectedV2ViewerRouteCloser(
+class ProtectedV2ViewerRouteCloser(
   private val controller: ProtectedV2ViewerController,
   private val onClose: () -> Unit,
   private val `$classId`: Byte,
