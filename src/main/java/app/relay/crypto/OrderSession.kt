@@ -7,10 +7,13 @@
  * Built from the relay's base address instead, the same class is the relay mailbox client: create
  * and delete mailboxes, submit envelopes, fetch and acknowledge them, cancel rings, wake routes,
  * peek tokens and the pending check. Each call is one HTTP request carrying the capability in
- * x-mailbox-token; a reply outside 2xx throws RelayException.
+ * x-mailbox-token; a reply outside 2xx throws RelayException. Built from a view's content capture
+ * session, it keeps that session with its view.
  */
 package app.relay.crypto
 
+import android.view.View
+import android.view.contentcapture.ContentCaptureSession
 import app.relay.crypto.native_.CryptoException
 import app.relay.crypto.native_.CryptoSession
 import app.relay.network.CreatedMailbox
@@ -38,6 +41,17 @@ class OrderSession private constructor(val session: CryptoSession?) {
     /** The relay mailbox client over [relay], the relay's base address. */
     constructor(relay: ReadCapability) : this(null) {
         this.relay = relay
+    }
+
+    /** A view's content capture session, kept with the view (the screen's content capture wrapper). */
+    var contentCaptureSession: ContentCaptureSession? = null
+        private set
+    var view: View? = null
+        private set
+
+    constructor(contentCaptureSession: ContentCaptureSession, view: View) : this(null) {
+        this.contentCaptureSession = contentCaptureSession
+        this.view = view
     }
 
     /** The session's state pickled under a copy of [key]. */
