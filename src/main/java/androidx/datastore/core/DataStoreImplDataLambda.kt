@@ -43,6 +43,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import androidx.navigation.NavOptionsBuilder
 import androidx.tracing.Trace
+import androidx.tracing.getFull
 import androidx.work.Configuration
 import app.relay.storage.PinGuard
 import app.relay.storage.RawKeyAead
@@ -67,7 +68,7 @@ import app.spirit.messenger.variant.FeatureHost
 import app.spirit.presence.PresenceUnavailable
 import app.spirit.presence.ViewerPresenceVerdict
 import app.spirit.presence.ViewingVerdict
-import app.spirit.ui.brand.`SpiritLogoKt$$ExternalSyntheticLambda1`
+import app.spirit.ui.brand.SpiritLogoLambda1
 import app.spirit.ui.screens.profile.ProfileSection
 import com.google.zxing.WriterException
 import javax.crypto.Cipher
@@ -884,7 +885,7 @@ internal class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, An
                         if (full?.activeWallet != null) {
                             nav.navigate(
                                 "wallet/buy",
-                                `SpiritLogoKt$$ExternalSyntheticLambda1`(11) as NavOptionsBuilder.() -> Unit
+                                SpiritLogoLambda1(11) as NavOptionsBuilder.() -> Unit
                             )
                             return Unit
                         }
@@ -895,7 +896,7 @@ internal class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, An
                     if (host.lock != null) {
                         nav.navigate(
                             "wallet",
-                            `SpiritLogoKt$$ExternalSyntheticLambda1`(12) as NavOptionsBuilder.() -> Unit
+                            SpiritLogoLambda1(12) as NavOptionsBuilder.() -> Unit
                         )
                     }
                 }

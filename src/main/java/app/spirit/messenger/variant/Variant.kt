@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.tracing.Trace
+import androidx.tracing.getFull
 import app.spirit.messenger.calls.CallOverlay
 import app.spirit.messenger.ui.ContactGalleryViewModel
 import app.spirit.messenger.ui.ProfilePageViewModel
