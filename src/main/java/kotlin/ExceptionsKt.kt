@@ -55,13 +55,16 @@ import androidx.compose.foundation.gestures.snapping.SnapPosition
 import androidx.compose.foundation.layout.PaddingValuesImpl
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.pager.DefaultPagerNestedScrollConnection
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PageSize
 import androidx.compose.foundation.pager.Pager
 import androidx.compose.foundation.text.selection.`SimpleLayoutKt$SimpleLayout$1$1`
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.reference
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.GapComposer
@@ -78,6 +81,8 @@ import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.Image
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
@@ -87,6 +92,7 @@ import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.os.BundleCompat
 import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
@@ -129,12 +135,13 @@ import app.spirit.messenger.ui.RecordVideo
 import app.spirit.messenger.ui.SpiritAppLambda0
 import app.spirit.messenger.ui.SpiritModeRoutesLambda43
 import app.spirit.ui.components.SpiritConfirmOverlay
+import app.spirit.ui.screens.conversation.PinField
 import app.spirit.ui.components.SpiritPinOverlayLambda0
-import app.spirit.ui.components.`SpiritPinOverlayKt$$ExternalSyntheticLambda1`
 import app.spirit.ui.screens.profile.ProfilePictureScreen
 import app.spirit.ui.screens.profile.ProfilePictureActions
 import app.spirit.ui.screens.profile.ProfilePictureUi
 import app.spirit.ui.screens.services.`MarketGridKt$$ExternalSyntheticLambda17`
+import app.spirit.ui.screens.spiritmode.ProtectedV2Phase
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerUi
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerScreen
 import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
@@ -827,11 +834,18 @@ abstract class ExceptionsHub {
                         onVerify as () -> Unit, onCloseAction as () -> Unit, onSecondaryAction as () -> Unit,
                         onSave as () -> Unit, onSaveConfirmed as () -> Unit, onSaveDismissed as () -> Unit
                     ),
-                    content = rememberComposableLambda(
-                        1116226290,
-                        `SpiritPinOverlayKt$$ExternalSyntheticLambda1`(video, image, uiState, 1.toByte()),
-                        composer
-                    ) as BoxScope.() -> Unit
+                    content = {
+                        // The opened media: the video on its surface (playing while visible), else the
+                        // decoded photo.
+                        val bytes = video.value as ByteArray?
+                        val bitmap = image.value as ImageBitmap?
+                        if (bytes != null) {
+                            val playing = (uiState.value as ProtectedV2ViewerUi).phase == ProtectedV2Phase.Visible
+                            ProtectedVideoSurface(bytes, playing, currentComposer, 0)
+                        } else if (bitmap != null) {
+                            Image(bitmap, null, Modifier.fillMaxSize(), ContentScale.Fit)
+                        }
+                    }
                 )
             } else {
                 composer.skipToGroupEnd()
@@ -1038,11 +1052,11 @@ abstract class ExceptionsHub {
                     onDismiss = onDismiss as () -> Unit,
                     onConfirm = onConfirmValue as () -> Unit,
                     confirmEnabled = pin.length >= 6 && !checking,
-                    extraContent = rememberComposableLambda(
-                        -264658360,
-                        `SpiritPinOverlayKt$$ExternalSyntheticLambda1`(pin, onPinChange, errorText, 0.toByte()),
-                        composer
-                    ) as ColumnScope.() -> Unit
+                    extraContent = {
+                        // The PIN field under the text, with the error below it, as the chat PIN overlay has it.
+                        Spacer(Modifier.height(16.dp))
+                        PinField("PIN", pin, onPinChange as (String) -> Unit, errorText)
+                    }
                 )
             } else {
                 composer.skipToGroupEnd()
