@@ -47,11 +47,15 @@ class CameraSelector private constructor(private val lensFacing: Int?, private v
 /** A bound use case knows its camera; the provider sets and clears it. */
 abstract class UseCase {
     var camera: CameraInfo? = null
+    /** The session this use case asks for while attached to a camera. */
+    var attachedSessionConfig: androidx.camera.core.impl.SessionConfig = androidx.camera.core.impl.SessionConfig()
 }
 
 interface ImageInfo {
     val rotationDegrees: Int
     val timestamp: Long
+    /** Adds what this image knows (its rotation) to the Exif data being built. */
+    fun populateExifData(exifBuilder: androidx.camera.core.impl.utils.ExifData.Builder) { exifBuilder.setOrientationDegrees(rotationDegrees) }
 }
 
 interface ImageProxy : AutoCloseable {
@@ -80,7 +84,14 @@ class Preview private constructor() : UseCase() {
 
     fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
 
-    class Builder {
+    class Builder() {
+        /** The options the built use case is configured with (R8 also used this builder for camera2 option bundles). */
+        @JvmField val mMutableConfig = androidx.camera.core.impl.MutableOptionsBundle()
+
+        /** A builder for an option bundle of the given kind (a camera2 option bundle is kind 1). */
+        constructor(kind: Int) : this()
+
+        fun insertAllOptions(config: androidx.camera.core.impl.MutableOptionsBundle) { mMutableConfig.insertAll(config) }
         fun build(): Preview = Preview()
     }
 }
