@@ -94,7 +94,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
     if (
       android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R
     ) {
-      return BiometricPromptOutcome.Failed
+      return BiometricPromptOutcome.Failed.INSTANCE
     }
     // The OS dialog backgrounds the app; keep the matching onStop from locking
     // while it is up.
@@ -109,8 +109,8 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
   }
 
   /**
-   * Suspends until exactly one of three things happens: the negative button (PinFallback), success
-   * (Authenticated), or an error (Failed). A single non-matching scan does not end it.
+   * Suspends until exactly one of three things happens: the negative button (Cancelled), success
+   * (Succeeded), or an error (Failed). A single non-matching scan does not end it.
    */
   suspend fun promptStrong(
     cipher: Cipher,
@@ -130,7 +130,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
           .setConfirmationRequired(false)
           .setNegativeButton("Use PIN", mainExecutor) { _, _ ->
             if (cont.isActive) {
-              cont.resume(BiometricPromptOutcome.PinFallback)
+              cont.resume(BiometricPromptOutcome.Cancelled.INSTANCE)
             }
           }
           .build()
@@ -141,18 +141,15 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
           override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             if (resumed.element == 0) {
               resumed.element = 1
-              cont.resume(
-                BiometricPromptOutcome.Authenticated(
-                  result.cryptoObject.cipher,
-                ),
-              )
+              // The cipher the system unlocked is the one the caller's guard holds.
+              cont.resume(BiometricPromptOutcome.Succeeded.INSTANCE)
             }
           }
 
           override fun onAuthenticationError(errorCode: Int, errorString: CharSequence?) {
             if (resumed.element == 0) {
               resumed.element = 1
-              cont.resume(BiometricPromptOutcome.Failed)
+              cont.resume(BiometricPromptOutcome.Failed.INSTANCE)
             }
           }
 

@@ -29,6 +29,7 @@ import app.spirit.messenger.data.ProtectedSource
 import app.spirit.messenger.data.StoreClosedException
 import app.spirit.messenger.data.UnlockResult
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.runBackgroundCheck
 import app.spirit.messenger.notify.BackgroundCheck
 import app.spirit.messenger.notify.SpiritWakeupService
 import app.spirit.messenger.protectedmedia.ConcealReason
@@ -42,6 +43,7 @@ import app.spirit.messenger.protectedmedia.ProtectedViewEngine
 import app.spirit.messenger.protectedmedia.ProtectedViewerController
 import app.spirit.messenger.spiritmode.SpiritPinEpoch
 import app.spirit.messenger.ui.AvatarStudioViewModel
+import app.spirit.messenger.ui.refreshWhenSecure
 import app.spirit.ui.screens.spiritmode.ProtectedV2Phase
 import app.spirit.ui.screens.spiritmode.ProtectedV2ViewerUi
 import com.google.firebase.messaging.FirebaseMessaging
@@ -57,10 +59,10 @@ import kotlinx.coroutines.withTimeout
 
 internal fun watchSession(activity: MainActivity, session: AppSession): suspend CoroutineScope.() -> Unit = {
     activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        // repeatOnLifecycle starts bindSession each time the activity reaches STARTED and cancels
-        // it when the activity drops below STARTED. It keeps the outer coroutine suspended until
-        // the activity is destroyed.
-        activity.bindSession(session)
+        // repeatOnLifecycle starts the wait for a secure device each time the activity reaches
+        // STARTED and cancels it when the activity drops below STARTED. It keeps the outer
+        // coroutine suspended until the activity is destroyed.
+        activity.refreshWhenSecure(session)
     }
 }
 
@@ -143,7 +145,7 @@ internal fun unlockWithBiometrics(holder: PinGuard, session: AppSession): suspen
 }
 
 internal fun loadListings(market: PhoneMarket, group: MarketGroup): suspend CoroutineScope.() -> Any? = {
-    market.catalog(group.id, false).listings
+    market.listings(group)
 }
 
 internal fun <T> guardStoreClosed(block: suspend () -> T, isOpen: () -> Boolean): suspend CoroutineScope.() -> T = {
@@ -155,7 +157,7 @@ internal fun <T> guardStoreClosed(block: suspend () -> T, isOpen: () -> Boolean)
         // A failure on an open store is passed on unchanged.
         if (isOpen()) throw e
         // The original exception is kept as the cause.
-        throw StoreClosedException("the encrypted store was closed").apply { initCause(e) }
+        throw StoreClosedException("the encrypted store was closed", 0).apply { initCause(e) }
     }
 }
 

@@ -81,7 +81,7 @@ class AppSession(context: Context, val config: AppConfig) {
     suspend fun refresh() = withContext(work) { refreshState() }
 
     /** The open state for [graph]: the backup offer first, then the chat PIN offer. */
-    internal suspend fun openState(graph: AppGraph): SessionState? =
+    internal fun openState(graph: AppGraph): SessionState =
         SessionState.Open(
             graph.messenger,
             backupOffer.exists(),
@@ -91,7 +91,7 @@ class AppSession(context: Context, val config: AppConfig) {
     /** Opens the account's graph on unlocked [keys] and shows it. */
     suspend fun open(keys: Latch) {
         val graph = AppGraph.open(appContext, config, keyManager, keys, guard, databaseName, chatLockGuard = chatGuard)
-        _state.value = openState(graph) ?: SessionState.Locked.INSTANCE
+        _state.value = openState(graph)
     }
 
     /** The two secrets the biometric key file keeps are the database and state keys. */

@@ -45,7 +45,7 @@ internal class AppSessionBiometricOffer(
             if (reason != null) return BiometricOffer.PinFirst(reason)
             if (`data`.biometricSupported() && Build.VERSION.SDK_INT >= (30)) {
               try {
-                return BiometricOffer.Prompt(PinGuard(biometricKeys.unlockCipher(), (0x1a).toByte()))
+                return BiometricOffer.Prompt(PinGuard(biometricKeys.unlockCipher(), 0x1a))
               } catch (it: BiometricInvalidatedException) {
                 // The enrolled biometrics changed: offer nothing.
               } catch (it: Exception) {

@@ -8,7 +8,6 @@ package app.spirit.messenger.data
 
 import android.os.Build
 import androidx.compose.runtime.Latch
-import androidx.work.`Worker$$ExternalSyntheticLambda0`
 import app.relay.storage.PinGuard
 import app.relay.storage.WrongPinException
 import app.spirit.messenger.spiritmode.SpiritPinEpoch
@@ -30,7 +29,7 @@ internal class AppSessionConfirmPin(
         if (wait0 > 0L) return PinCheckResult.Wait(wait0)
         try {
           val keyManager = `data`.keyManager
-          val latch = keyManager.unlock(pin, `Worker$$ExternalSyntheticLambda0`(keyManager, (0x1c).toByte()))
+          val latch = keyManager.unlock(pin, keyManager::persist)
           `data`.startSpiritEpoch(latch)
           // The latch is wiped as soon as the epoch has been started from it, because nothing else
           // on this path keeps it.
@@ -61,7 +60,7 @@ internal class AppSessionConfirmPin(
         val latch: Latch
         try {
           val keyManager = `data`.keyManager
-          latch = keyManager.unlock(pin, `Worker$$ExternalSyntheticLambda0`(keyManager, (0x1c).toByte()))
+          latch = keyManager.unlock(pin, keyManager::persist)
           `data`.startSpiritEpoch(latch)
         } catch (it: WrongPinException) {
           `data`.spiritPinEpochEnds(SpiritPinEpoch.EndReason.WrongPin)
@@ -83,7 +82,7 @@ internal class AppSessionConfirmPin(
           // waits for the biometric prompt.
           `data`.pendingSetup?.wipe()
           `data`.pendingSetup = latch
-          return BiometricSetupStart.Prompt(PinGuard(cipher, (0x1a).toByte()))
+          return BiometricSetupStart.Prompt(PinGuard(cipher, 0x1a))
         } catch (it: Exception) {
           // The new latch and the biometric keys are discarded. If enrollCipher threw, the earlier
           // pendingSetup is left in place.

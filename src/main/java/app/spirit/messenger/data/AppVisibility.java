@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.StateFlowKt;
 
 /** Whether Spirit is on screen right now. */
 public abstract class AppVisibility {
-    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+    public static final MutableStateFlow<Boolean> state = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 }

@@ -27,9 +27,9 @@ internal suspend fun promptBiometric(
     }
     onClear()
     val outcome = prompter.authenticate(offer.ticket, "Unlock Spirit", "Use your fingerprint or face")
-    if (outcome !is BiometricPromptOutcome.Authenticated) {
+    if (outcome !is BiometricPromptOutcome.Succeeded) {
         // "Use PIN" leaves the screen as it was; a failed prompt says so.
-        onResult(if (outcome is BiometricPromptOutcome.PinFallback) null else "Fingerprint or face didn't work. Enter your PIN.")
+        onResult(if (outcome is BiometricPromptOutcome.Cancelled) null else "Fingerprint or face didn't work. Enter your PIN.")
         onChanged()
         return
     }

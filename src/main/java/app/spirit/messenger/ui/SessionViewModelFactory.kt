@@ -16,7 +16,7 @@ import app.spirit.ui.screens.onboarding.PinPurpose
  *
  * @property classId Selects which view model is created.
  */
-class SessionViewModelFactory(private val session: AppSession?, private val classId: Byte) : Function1<CreationExtras, Any> {
+class SessionViewModelFactory(private val session: AppSession, private val classId: Byte) : Function1<CreationExtras, Any> {
 
     /**
      * @param extras Creation extras of the current navigation back-stack entry.

@@ -17,7 +17,6 @@ import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.profile.SignOutStep
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.Job

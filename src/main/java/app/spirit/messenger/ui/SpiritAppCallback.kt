@@ -11,7 +11,6 @@ package app.spirit.messenger.ui
 import app.spirit.messenger.data.AppSession
 import app.spirit.ui.screens.onboarding.passwordStrength
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.flow.update

@@ -43,10 +43,7 @@ import androidx.navigation.compose.`NavHostKt$NavHost$21$1$1$1`
 import androidx.work.impl.WorkerWrapper.Builder
 
 import app.spirit.messenger.variant.Variant
-import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.components.SpiritTab
-import app.spirit.ui.screens.contacts.QrScreensKt
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.ChatLockActions
 import app.spirit.ui.screens.conversation.ChatLockUiState
 import app.spirit.ui.screens.conversation.ConversationActions
@@ -57,12 +54,10 @@ import app.spirit.ui.screens.conversation.ProfileUiState
 import app.spirit.ui.screens.profile.AddGalleryActions
 import app.spirit.ui.screens.profile.AddGalleryUi
 import app.spirit.ui.screens.profile.AvatarStudioActions
-import app.spirit.ui.screens.profile.AvatarStudioScreensKt
 import app.spirit.ui.screens.profile.AvatarStudioUi
 import app.spirit.ui.screens.profile.ContactGalleryUi
 import app.spirit.ui.screens.profile.EditProfileUi
 import app.spirit.ui.screens.profile.GalleryActions
-import app.spirit.ui.screens.profile.GalleryScreensKt
 import app.spirit.ui.screens.profile.GalleryUi
 import app.spirit.ui.screens.profile.GalleryViewerUi
 import app.spirit.ui.screens.profile.LicenceDetailUi
@@ -71,7 +66,6 @@ import app.spirit.ui.screens.profile.ProfilePictureUi
 import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.screens.profile.TrimUi
 import app.spirit.ui.screens.services.MyListingsActions
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
 import app.spirit.ui.screens.spiritmode.SpiritPrivacyCardsUi
 
 import java.io.File
@@ -85,6 +79,24 @@ import kotlinx.coroutines.launch
 import okhttp3.ConnectionPool
 
 import okio.Options
+import app.spirit.ui.components.SpiritBottomNavigation
+import app.spirit.ui.components.SpiritHeader
+import app.spirit.ui.screens.contacts.SpiritQrCode
+import app.spirit.ui.screens.conversation.ChatLockSettingsScreen
+import app.spirit.ui.screens.conversation.ConversationScreen
+import app.spirit.ui.screens.conversation.NotificationsScreen
+import app.spirit.ui.screens.conversation.PhotoViewer
+import app.spirit.ui.screens.conversation.PrivacyRequestCard
+import app.spirit.ui.screens.conversation.PrivacyWaitingNote
+import app.spirit.ui.screens.profile.AddToGalleryScreen
+import app.spirit.ui.screens.profile.AvatarStudioScreen
+import app.spirit.ui.screens.profile.ContactGalleryBlock
+import app.spirit.ui.screens.profile.EditProfileScreen
+import app.spirit.ui.screens.profile.GalleryScreen
+import app.spirit.ui.screens.profile.OpenSourceLicenceDetailScreen
+import app.spirit.ui.screens.profile.ProfilePictureScreen
+import app.spirit.ui.screens.profile.VideoTrimScreen
+import app.spirit.ui.screens.spiritmode.SpiritPrivacyCards
 
 /**
  * Bundles several composable and callback bodies in one class; [kind] selects the body that
@@ -168,15 +180,7 @@ class SpiritAppComposeLambda(
                     }
                     // The four remembered values are cast to the function types SpiritPrivacyCards
                     // takes, and 0 is passed as its changed flags.
-                    SpiritChatPartsKt.SpiritPrivacyCards(
-                        privacyCards,
-                        firstAction as () -> Unit,
-                        secondAction as () -> Unit,
-                        protectByDefault as (Boolean) -> Unit,
-                        thirdAction as () -> Unit,
-                        composer,
-                        0
-                    )
+                    SpiritPrivacyCards(privacyCards, firstAction as () -> Unit, secondAction as () -> Unit, protectByDefault as (Boolean) -> Unit, thirdAction as () -> Unit)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -365,15 +369,7 @@ class SpiritAppComposeLambda(
                     val unreadGroupCount = (unreadGroups.value as Number).toInt()
                     // SpiritTab.Profile is passed as the selected tab, and null is passed for the
                     // third parameter.
-                    SpiritAppComponentsKt.SpiritBottomNavigation(
-                        SpiritTab.Profile,
-                        onTabSelected as (Any?) -> Unit,
-                        null,
-                        unreadCount,
-                        unreadGroupCount,
-                        composer,
-                        6
-                    )
+                    SpiritBottomNavigation(SpiritTab.Profile, onTabSelected as (Any?) -> Unit, contactRequestCount = unreadCount, unreadChatCount = unreadGroupCount)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -404,14 +400,14 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 // The uri list, the string payload and the modifier are forwarded in that order to
                 // SpiritQrCode.
-                QrScreensKt.SpiritQrCode(urisList, payload, modifier, composer, Updater.updateChangedFlags(1))
+                SpiritQrCode(urisList, payload, modifier)
             }
             13 -> {
                 val ui = first as ChatLockUiState
                 val actions = second as ChatLockActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                CallScreensKt.ChatLockSettingsScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(1))
+                ChatLockSettingsScreen(ui, actions, modifier)
             }
             14 -> {
                 // threadKey and ui go to PrivacyWaitingNote together with onOpenThread. Kind 15
@@ -420,14 +416,14 @@ class SpiritAppComposeLambda(
                 val ui = second as PrivacyRequestUi
                 val onOpenThread = third as () -> Unit
                 val composer = arg1 as GapComposer
-                CallScreensKt.PrivacyWaitingNote(threadKey, ui, onOpenThread, composer, Updater.updateChangedFlags(1))
+                PrivacyWaitingNote(threadKey, ui, onOpenThread)
             }
             15 -> {
                 val threadKey = first as String
                 val ui = second as PrivacyRequestUi
                 val onRespond = third as (Any?) -> Unit
                 val composer = arg1 as GapComposer
-                CallScreensKt.PrivacyRequestCard(threadKey, ui, onRespond, composer, Updater.updateChangedFlags(1))
+                PrivacyRequestCard(threadKey, ui, onRespond)
             }
             16 -> {
                 // The first capture is cast to ConnectionPool and passed as PhotoViewer's first
@@ -436,35 +432,35 @@ class SpiritAppComposeLambda(
                 val onClose = second as () -> Unit
                 val onForward = third as () -> Unit
                 val composer = arg1 as GapComposer
-                CallScreensKt.PhotoViewer(photo, onClose, onForward, composer, Updater.updateChangedFlags(1))
+                PhotoViewer(photo, onClose, onForward)
             }
             17 -> {
                 val ui = first as ConversationUiState
                 val actions = second as ConversationActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                CallScreensKt.ConversationScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                ConversationScreen(ui, actions, modifier)
             }
             18 -> {
                 val ui = first as ProfileUiState
                 val actions = second as PrivacySecurityActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                CallScreensKt.NotificationsScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                NotificationsScreen(ui, actions, modifier)
             }
             19 -> {
                 val ui = first as AvatarStudioUi
                 val actions = second as AvatarStudioActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                AvatarStudioScreensKt.AvatarStudioScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                AvatarStudioScreen(ui, actions, modifier)
             }
             20 -> {
                 val ui = first as ProfilePictureUi
                 val actions = second as ProfilePictureActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                AvatarStudioScreensKt.ProfilePictureScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                ProfilePictureScreen(ui, actions, modifier)
             }
             21 -> {
                 val ui = first as GalleryUi
@@ -477,7 +473,7 @@ class SpiritAppComposeLambda(
                 // Uses the same skip check as the other composable kinds; when it fails, the
                 // header is not emitted and the group is skipped.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritAppComponentsKt.SpiritHeader(ui.title, null, actions.onBack, null, null, null, null, headerActions, composer, 0, 122)
+                    SpiritHeader(ui.title, onBack = actions.onBack, actions = headerActions)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -487,7 +483,7 @@ class SpiritAppComposeLambda(
                 val actions = second as GalleryActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.GalleryScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                GalleryScreen(ui, actions, modifier)
             }
             23 -> {
                 val ui = first as GalleryViewerUi
@@ -499,7 +495,7 @@ class SpiritAppComposeLambda(
                     // The title is built from position and count, so position 3 with count 10
                     // reads "3 of 10". No bounds are checked, so the text shows whatever the state
                     // holds.
-                    SpiritAppComponentsKt.SpiritHeader("${ui.position} of ${ui.count}", null, actions.onBack, null, null, null, null, headerActions, composer, 0, 122)
+                    SpiritHeader("${ui.position} of ${ui.count}", onBack = actions.onBack, actions = headerActions)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -509,14 +505,14 @@ class SpiritAppComposeLambda(
                 val actions = second as AddGalleryActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.AddToGalleryScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                AddToGalleryScreen(ui, actions, modifier)
             }
             25 -> {
                 val title = first as String
                 val ui = second as ContactGalleryUi
                 val actions = third as TrimActions
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.ContactGalleryBlock(title, ui, actions, composer, Updater.updateChangedFlags(1))
+                ContactGalleryBlock(title, ui, actions)
             }
             26 -> {
                 val ui = first as EditProfileUi
@@ -524,21 +520,21 @@ class SpiritAppComposeLambda(
                 val actions = second as Builder
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.EditProfileScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                EditProfileScreen(ui, actions, modifier)
             }
             27 -> {
                 val ui = first as TrimUi
                 val actions = second as TrimActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.VideoTrimScreen(ui, actions, modifier, composer, Updater.updateChangedFlags(9))
+                VideoTrimScreen(ui, actions, modifier)
             }
             28 -> {
                 val ui = first as LicenceDetailUi
                 val onBack = second as () -> Unit
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
-                GalleryScreensKt.OpenSourceLicenceDetailScreen(ui, onBack, modifier, composer, Updater.updateChangedFlags(9))
+                OpenSourceLicenceDetailScreen(ui, onBack, modifier)
             }
             else -> {
                 // Every kind not matched above, including any negative byte, runs this header body
@@ -549,11 +545,7 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 val changed = arg2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritAppComponentsKt.SpiritHeader(
-                        "Profile", null, onProfile, null, null, null, null,
-                        Expect_jvmKt.rememberComposableLambda(-1567008093, ListStateContent(stack, totalUnread, 21.toByte()), composer),
-                        composer, 12582912, 122
-                    )
+                    SpiritHeader("Profile", onBack = onProfile, actions = Expect_jvmKt.rememberComposableLambda(-1567008093, ListStateContent(stack, totalUnread, 21.toByte()), composer))
                 } else {
                     composer.skipToGroupEnd()
                 }

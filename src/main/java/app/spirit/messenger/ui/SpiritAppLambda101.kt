@@ -43,7 +43,7 @@ class SpiritAppLambda101(
 
             2 -> {
                 SpiritRequestViewModel(
-                    text,
+                    text!!,
                     messenger,
                     messenger,
                     CreateInviteLambda(
@@ -56,7 +56,7 @@ class SpiritAppLambda101(
 
             else -> {
                 // Ids 3 and above all build this view model.
-                ChatPrivacyViewModel(text, messenger, messenger)
+                ChatPrivacyViewModel(text!!, messenger, messenger)
             }
         }
     }

@@ -20,7 +20,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.node.NodeChain
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
@@ -39,11 +39,8 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.update.Updater as AppUpdater
 import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda8`
-import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.screens.contacts.ChatsUiState
-import app.spirit.ui.screens.contacts.QrScreensKt
 import app.spirit.ui.screens.contacts.UpdateCardUi
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.PrivacySecurityActions
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.zxing.Result
@@ -52,6 +49,9 @@ import kotlin.io.CloseableKt
 import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.internal.ContextScope
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
+import app.spirit.ui.components.SpiritScreen
+import app.spirit.ui.screens.contacts.ChatsScreen
+import app.spirit.ui.screens.conversation.NotificationsScreen
 
 /**
  * Navigation route content shared by three routes; [classId] picks the route:
@@ -287,23 +287,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     val onOpenMore = remembered8 as Function0<*>
                     // The shared action is passed straight through, and the sixth callback
                     // position is left null on this route.
-                    QrScreensKt.ChatsScreen(
-                        uiState,
-                        onScan,
-                        onClaimQr,
-                        onMyQr,
-                        onOpenContact,
-                        null,
-                        onOpenProfile,
-                        updateCard,
-                        action,
-                        onUpdate,
-                        onOpenArchive,
-                        onBackupCheck,
-                        onOpenMore,
-                        composer,
-                        8
-                    )
+                    ChatsScreen(uiState, onScan, onClaimQr, onMyQr, onOpenContact, onInvite = onOpenProfile, updateCard = updateCard, onInstallUpdate = action, onDismissUpdate = onUpdate, onCheckBackup = onOpenArchive, onBackupLater = onBackupCheck, onDismissBackup = onOpenMore)
                 } else {
                     // Without an owner no model can be created: this call is made with the message
                     // and the route returns null instead of Unit.
@@ -447,23 +431,15 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         // Both composable lambdas are remembered under fixed keys:
                                         // one built from the controller, the other from the setup
                                         // callback.
-                                        SpiritAppComponentsKt.SpiritScreen(
-                                            null,
-                                            Expect_jvmKt.rememberComposableLambda(
+                                        SpiritScreen(topBar = Expect_jvmKt.rememberComposableLambda(
                                                 1068465533,
                                                 `GalleryRoutesKt$$ExternalSyntheticLambda51`(controller, 0.toByte()),
                                                 composer
-                                            ),
-                                            null,
-                                            Expect_jvmKt.rememberComposableLambda(
+                                            ), content = Expect_jvmKt.rememberComposableLambda(
                                                 607309995,
                                                 `Calls$$ExternalSyntheticLambda5`(setUpCallback, 6.toByte()),
                                                 composer
-                                            ),
-                                            composer,
-                                            3120,
-                                            5
-                                        )
+                                            ))
                                         composer.end(false)
                                     } else {
                                         // Both checks are false: the ordinary protected viewer
@@ -663,18 +639,12 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     // Only the back, notification, stay-connected, discreet, test, action and
                     // push-wakeup positions of PrivacySecurityActions are filled; every other
                     // position is passed as null.
-                    CallScreensKt.NotificationsScreen(
-                        uiState,
-                        PrivacySecurityActions(
+                    NotificationsScreen(uiState, PrivacySecurityActions(
                             onBack, null, null, null, null, null, onNotifications,
                             onStayConnected, onDiscreet, onTestNotification, onAction, onPushWakeups, null, null, null,
                             null, null, null, null, null, null, null, null, null, null, null, null,
                             536866878
-                        ),
-                        null,
-                        composer,
-                        8
-                    )
+                        ))
                 } else {
                     // Same as the chats branch: the message call is made and the route returns
                     // null instead of Unit.

@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.NodeChain
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -32,11 +32,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.relay.crypto.PinLayer
 import app.spirit.messenger.data.Messenger
-import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.ContactProfileUiState
 import kotlinx.coroutines.CoroutineScope
+import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.screens.conversation.ChatPinOverlay
+import app.spirit.ui.screens.conversation.ContactProfileScreen
+import app.spirit.ui.screens.conversation.LockedChatsScreen
 
 /**
  * Navigation destinations of the app: 0 is the locked chats screen, any other id the contact profile screen.
@@ -173,14 +175,7 @@ class SpiritAppLambda22(
                     }
                     // Composed first inside the Box, so the notice and the PIN overlay below draw
                     // above it, because Box stacks later children on top.
-                    CallScreensKt.LockedChatsScreen(
-                        rows,
-                        onOpen as (String) -> Unit,
-                        onBack as () -> Unit,
-                        null,
-                        composer,
-                        0,
-                    )
+                    LockedChatsScreen(rows, onOpen as (String) -> Unit, onBack as () -> Unit, null)
 
                     // Reads the error again instead of reusing error, taking whatever value the
                     // state holds at this point of composition.
@@ -218,15 +213,7 @@ class SpiritAppLambda22(
                         Updater.set_impl(composer, noticeModifier, setModifier)
                         // Shows the error text in the Caution tone. The remaining optional
                         // parameters are passed as null.
-                        SpiritAppComponentsKt.SpiritNotice(
-                            shownError,
-                            null,
-                            SpiritNoticeTone.Caution,
-                            null,
-                            composer,
-                            384,
-                            10,
-                        )
+                        SpiritNotice(shownError, tone = SpiritNoticeTone.Caution)
                         // end(true) closes the notice node and end(false) then closes its replace
                         // group. Swapping them would leave the groups unbalanced.
                         composer.end(true)
@@ -265,17 +252,7 @@ class SpiritAppLambda22(
                         }
                         // The title and warning text are fixed here. The warning states that
                         // locked chats whose PIN is forgotten can only be removed.
-                        CallScreensKt.ChatPinOverlay(
-                            pin,
-                            onPinChange as (String) -> Unit,
-                            onPinConfirm as () -> Unit,
-                            onPinDismiss as () -> Unit,
-                            "Locked chats",
-                            "Enter your chat PIN to see them. If you forget the chat PIN, the locked chats cannot be recovered: they can only be removed.",
-                            composer,
-                            196608,
-                            16,
-                        )
+                        ChatPinOverlay(pin, onPinChange as (String) -> Unit, onPinConfirm as () -> Unit, onPinDismiss as () -> Unit, body = "Enter your chat PIN to see them. If you forget the chat PIN, the locked chats cannot be recovered: they can only be removed.")
                     }
                     // Closes the pin replace group opened by either branch above. end(true) then
                     // closes the full-screen Box node that holds the list, the notice and the
@@ -497,30 +474,7 @@ class SpiritAppLambda22(
                             // positional order, with the seventh argument left null. Most
                             // callbacks share the type () -> Unit, so reordering them still
                             // compiles but wires user actions to the wrong handlers.
-                            CallScreensKt.ContactProfileScreen(
-                                uiState,
-                                onMarkVerified as () -> Unit,
-                                onRemoveRequested as () -> Unit,
-                                onRemoveConfirmed as () -> Unit,
-                                onRemoveDismissed as () -> Unit,
-                                onBack as () -> Unit,
-                                null,
-                                onOpenChat as () -> Unit,
-                                onBlockRequested as () -> Unit,
-                                onBlockConfirmed as () -> Unit,
-                                onBlockDismissed as () -> Unit,
-                                onPrivacyRequest as (Boolean) -> Unit,
-                                onPrivacyRespond as (Boolean) -> Unit,
-                                onPrivacyCancel as () -> Unit,
-                                onLockChat as () -> Unit,
-                                onUnlockChat as () -> Unit,
-                                onOpenLockedChats as () -> Unit,
-                                onChatPinChange as (String) -> Unit,
-                                onChatPinConfirm as () -> Unit,
-                                onChatPinDismiss as () -> Unit,
-                                composer,
-                                8,
-                            )
+                            ContactProfileScreen(uiState, onMarkVerified as () -> Unit, onRemoveRequested as () -> Unit, onRemoveConfirmed as () -> Unit, onRemoveDismissed as () -> Unit, onBack as () -> Unit, null, onOpenChat as () -> Unit, onBlockRequested as () -> Unit, onBlockConfirmed as () -> Unit, onBlockDismissed as () -> Unit, onPrivacyRequest as (Boolean) -> Unit, onPrivacyRespond as (Boolean) -> Unit, onPrivacyCancel as () -> Unit, onLockChat as () -> Unit, onUnlockChat as () -> Unit, onOpenLockedChats as () -> Unit, onChatPinChange as (String) -> Unit, onChatPinConfirm as () -> Unit, onChatPinDismiss as () -> Unit)
                         } else {
                             // Throws in the same way as the locked chats branch when no owner is
                             // provided.

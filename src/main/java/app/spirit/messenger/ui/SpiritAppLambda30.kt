@@ -16,7 +16,7 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.cache
 import androidx.compose.ui.node.NodeChain
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
@@ -35,26 +35,27 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.variant.FeatureHost
+import app.spirit.messenger.variant.getFull
 import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda38`
 import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda40`
 import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda42`
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.ChatLockActions
 import app.spirit.ui.screens.conversation.ChatLockUiState
 import app.spirit.ui.screens.profile.GalleryActions
-import app.spirit.ui.screens.profile.GalleryScreensKt
 import app.spirit.ui.screens.profile.GalleryUi
 import app.spirit.ui.screens.services.ListingEditorActions
 import app.spirit.ui.screens.services.ListingEditorUi
-import app.spirit.ui.screens.services.ServicesScreensKt
 import app.spirit.ui.screens.wallet.RedeemStep
 import app.spirit.ui.screens.wallet.RedeemUiState
-import app.spirit.ui.screens.wallet.WalletScreensKt
 import kotlin.ResultKt
 import kotlin.collections.SetsKt
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
+import app.spirit.ui.screens.conversation.ChatLockSettingsScreen
+import app.spirit.ui.screens.profile.GalleryScreen
+import app.spirit.ui.screens.services.ListingEditorScreen
+import app.spirit.ui.screens.wallet.RedeemScreen
 
 /**
  * Navigation destination content for the chat lock, gallery, listing editor,
@@ -166,9 +167,7 @@ class SpiritAppLambda30(
                 val onRemoveDismissed = composer.cache(composer.changedInstance(model)) { model::onRemoveDismissed }
                 // ChatLockActions takes its callbacks by position; swapping two entries of the
                 // same function type would wire the wrong handler without any compile error.
-                CallScreensKt.ChatLockSettingsScreen(
-                    value,
-                    ChatLockActions(
+                ChatLockSettingsScreen(value, ChatLockActions(
                         onClose as Function0<Unit>,
                         onOpenForm,
                         onCloseForm,
@@ -181,11 +180,7 @@ class SpiritAppLambda30(
                         onRemoveRequested,
                         onRemoveConfirmed,
                         onRemoveDismissed,
-                    ),
-                    null,
-                    composer,
-                    0,
-                )
+                    ))
                 return Unit
             }
 
@@ -256,18 +251,12 @@ class SpiritAppLambda30(
                 val onVisible = composer.cache(composer.changedInstance(model)) { model::onVisible }
                 // The trailing 8 is the change flag passed to GalleryScreen; the other arguments
                 // follow its positional order.
-                GalleryScreensKt.GalleryScreen(
-                    ui,
-                    GalleryActions(
+                GalleryScreen(ui, GalleryActions(
                         onBack as Function0<Unit>,
                         onFilter,
                         onOpen as Function1<Any?, Unit>,
                         onVisible,
-                    ),
-                    null,
-                    composer,
-                    8,
-                )
+                    ))
                 return Unit
             }
 
@@ -386,9 +375,7 @@ class SpiritAppLambda30(
                 val onRemoveVideo = composer.cache(composer.changedInstance(model)) { model::onRemoveVideo }
                 // ListingEditorActions takes 22 callbacks by position; several share a function
                 // type, so the order here must match its parameters exactly.
-                ServicesScreensKt.ListingEditorScreen(
-                    value,
-                    ListingEditorActions(
+                ListingEditorScreen(value, ListingEditorActions(
                         onClose as Function0<Unit>,
                         onTitle,
                         onChooseCategory,
@@ -411,11 +398,7 @@ class SpiritAppLambda30(
                         onNavigateSecond as Function0<Unit>,
                         onAddVideo as Function0<Unit>,
                         onRemoveVideo,
-                    ),
-                    null,
-                    composer,
-                    8,
-                )
+                    ))
                 return Unit
             }
 
@@ -542,9 +525,7 @@ class SpiritAppLambda30(
                     }
                     // The ten redeem callbacks are passed by position into NodeChain, so their
                     // order must match what that constructor expects.
-                    WalletScreensKt.RedeemScreen(
-                        value,
-                        NodeChain(
+                    RedeemScreen(value, NodeChain(
                             onAmount,
                             onNumber,
                             onNetwork,
@@ -555,11 +536,7 @@ class SpiritAppLambda30(
                             onPinConfirm,
                             onPinDismiss,
                             onClose as Function0<Unit>,
-                        ),
-                        null,
-                        composer,
-                        0,
-                    )
+                        ))
                 } else {
                     // When the wallet or the session is missing, an empty group keeps the
                     // composer's groups balanced and nothing is drawn.

@@ -14,30 +14,26 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.`NavController$$ExternalSyntheticLambda2`
 import androidx.navigation.NavHostController
 import androidx.work.Data
-import app.relay.crypto.PreKeyBundleOutline0
+import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
 import app.spirit.messenger.calls.Calls
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.onboarding.IntroPages
 import app.spirit.ui.screens.onboarding.IntroScreen
-import app.spirit.ui.screens.profile.GalleryScreensKt
 import app.spirit.ui.screens.profile.LicenceDetailUi
 import app.spirit.ui.screens.profile.OpenSourceLicencesUi
-import app.spirit.ui.screens.services.ServicesScreensKt
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Reflection
-import kotlin.text.StringsKt__StringsJVMKt
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
+import app.spirit.ui.screens.conversation.HelpSupportScreen
+import app.spirit.ui.screens.profile.OpenSourceLicenceDetailScreen
+import app.spirit.ui.screens.profile.OpenSourceLicencesScreen
+import app.spirit.ui.screens.services.ServicesRulesScreen
 
 /**
  * Composable navigation destinations; [classId] selects which screen is shown.
@@ -80,9 +76,8 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 val onHelp = next as Function0<Unit>
                 // Call diagnostics are only offered while a call coordinator exists.
                 var onDiagnostics: Function0<Unit>? = null
-                // With a coordinator, diag holds the string captured by the SpiritAppLambda69
-                // callback. Without one, onDiagnostics stays null and HelpSupportScreen gets no
-                // diagnostics action.
+                // With a coordinator, diag holds the route the callback opens. Without one,
+                // onDiagnostics stays null and HelpSupportScreen gets no diagnostics action.
                 val diag: String? = if (Calls.coordinator != null) "privacy/call-diagnostics" else null
                 if (diag != null) {
                     // The two cases open replace groups under different keys, so the slot caching
@@ -95,7 +90,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                     entry = composer.changedInstance(navController) or composer.changed(diag)
                     next = composer.rememberedValue()
                     if (entry || next == empty) {
-                        next = SpiritAppLambda69(navController, diag, 6.toByte())
+                        next = { navController.navigate(diag) }
                         composer.updateRememberedValue(next)
                     }
                     onDiagnostics = next as Function0<Unit>
@@ -105,7 +100,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 // Closes whichever replace group was started above. Both paths reach this call,
                 // which keeps the group nesting balanced.
                 composer.end(false)
-                CallScreensKt.HelpSupportScreen(onBack, null, onOpenLicences, onHelp, onDiagnostics, composer, 0)
+                HelpSupportScreen(onBack, null, onOpenLicences, onHelp, onDiagnostics)
                 Unit
             }
             1 -> {
@@ -113,10 +108,10 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 val changed = composer.changedInstance(navController)
                 var rememberedValue = composer.rememberedValue()
                 if (changed || rememberedValue == Composer.Empty) {
-                    rememberedValue = `NavController$$ExternalSyntheticLambda2`(navController, 25.toByte())
+                    rememberedValue = { navController.popBackStack(); Unit }
                     composer.updateRememberedValue(rememberedValue)
                 }
-                ServicesScreensKt.ServicesRulesScreen(rememberedValue as Function0<Unit>, null, composer, 0)
+                ServicesRulesScreen(rememberedValue as Function0<Unit>)
                 Unit
             }
             2 -> {
@@ -142,10 +137,10 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                     // initializerFactory with the remembered factory lambda. Every composition of
                     // this destination within the same owner therefore shares one list state.
                     val vm = ViewModelKt__ViewModelKt.viewModel(
-                        Reflection.getOrCreateKotlinClass(OpenSourceLicencesViewModel::class.java),
+                        OpenSourceLicencesViewModel::class,
                         current,
                         "open-source",
-                        PreKeyBundleOutline0.initializerFactory(OpenSourceLicencesViewModel::class.java, Data.Builder(2.toByte()), cls),
+                        `PreKeyBundle$$ExternalSyntheticOutline0`.m(OpenSourceLicencesViewModel::class.java, Data.Builder(2.toByte()), cls),
                         ViewModelKt.getViewModelCreationExtras(current),
                         composer
                     ) as OpenSourceLicencesViewModel
@@ -168,7 +163,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                         composer.updateRememberedValue(rememberedValue2)
                     }
                     val onBack = rememberedValue2 as Function0<Unit>
-                    GalleryScreensKt.OpenSourceLicencesScreen(state, onOpenProject, onBack, null, composer, 8)
+                    OpenSourceLicencesScreen(state, onOpenProject, onBack)
                     Unit
                 } else {
                     `_UtilJvmKt$$ExternalSyntheticLambda0`.m("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
@@ -208,10 +203,10 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                             return null
                         }
                         val vm = ViewModelKt__ViewModelKt.viewModel(
-                            Reflection.getOrCreateKotlinClass(OpenSourceLicenceDetailViewModel::class.java),
+                            OpenSourceLicenceDetailViewModel::class,
                             current,
                             key,
-                            PreKeyBundleOutline0.initializerFactory(OpenSourceLicenceDetailViewModel::class.java, Data.Builder(2.toByte()), cls),
+                            `PreKeyBundle$$ExternalSyntheticOutline0`.m(OpenSourceLicenceDetailViewModel::class.java, Data.Builder(2.toByte()), cls),
                             ViewModelKt.getViewModelCreationExtras(current),
                             composer3
                         ) as OpenSourceLicenceDetailViewModel
@@ -222,7 +217,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                             rememberedValue2 = SpiritAppLambda103(navController, 14.toByte())
                             composer3.updateRememberedValue(rememberedValue2)
                         }
-                        GalleryScreensKt.OpenSourceLicenceDetailScreen(state, rememberedValue2 as Function0<Unit>, null, composer3, 8)
+                        OpenSourceLicenceDetailScreen(state, rememberedValue2 as Function0<Unit>)
                     }
                 }
                 Unit
@@ -235,7 +230,7 @@ class SpiritAppLambda35(val controller: NavHostController, val classId: Byte) : 
                 val pageArg = if (args != null) args.getString("page") else null
                 // The page argument is parsed as base 10: "2" gives 2, while a missing bundle, a
                 // missing argument or text such as "two" falls back to 0 on the next line.
-                val parsedPage = if (pageArg != null) StringsKt__StringsJVMKt.toIntOrNull(10, pageArg) else null
+                val parsedPage = if (pageArg != null) pageArg.toIntOrNull(10) else null
                 val page = parsedPage ?: 0
                 val entry = composer.changedInstance(navController)
                 var rememberedValue = composer.rememberedValue()

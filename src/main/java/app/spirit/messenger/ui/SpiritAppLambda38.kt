@@ -7,13 +7,12 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.spirit.messenger.data.Messenger
-import kotlin.jvm.functions.Function1
 
 class SpiritAppLambda38(val messenger: Messenger, val classId: Byte) : Function1<CreationExtras, ViewModel?> {
     override fun invoke(p1: CreationExtras): ViewModel {
         when (classId.toInt()) {
             0 -> {
-                return EnableBackupViewModel(messenger, null, null, 62)
+                return EnableBackupViewModel(messenger)
             }
             1 -> {
                 return RequestsViewModel(messenger, messenger)
@@ -28,9 +27,9 @@ class SpiritAppLambda38(val messenger: Messenger, val classId: Byte) : Function1
                 return MyQrViewModel(messenger, messenger)
             }
             5 -> {
-                // Differs from selector 0 only in the last constructor argument, which is 60 here
-                // and 62 there.
-                return EnableBackupViewModel(messenger, null, null, 60)
+                // Differs from selector 0 only in allowSkip, which is given here and left at its
+                // default there.
+                return EnableBackupViewModel(messenger, true)
             }
             // Selector 2, this selector and any unlisted value all build the same
             // ContactsViewModel.

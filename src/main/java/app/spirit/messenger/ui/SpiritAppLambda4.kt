@@ -9,7 +9,6 @@ import android.net.Uri
 import androidx.navigation.NavHostController
 import app.spirit.ui.components.SpiritTab
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import okio.Options
 
 class SpiritAppLambda4(val controller: NavHostController, val classId: Byte) : Function1<Any?, Any> {

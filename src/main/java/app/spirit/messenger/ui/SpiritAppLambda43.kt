@@ -7,7 +7,6 @@ package app.spirit.messenger.ui
 
 import androidx.navigation.NavHostController
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class SpiritAppLambda43(val controller: NavHostController, val classId: Byte) : Function0<Any> {
     override fun invoke(): Any {

@@ -9,7 +9,6 @@ import androidx.compose.ui.node.NodeChain
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.spirit.messenger.data.Messenger
-import kotlin.jvm.functions.Function1
 
 class SpiritAppLambda44(val messenger: Messenger, val chain: NodeChain, val classId: Byte) : Function1<CreationExtras, ViewModel?> {
     override fun invoke(p1: CreationExtras): ViewModel {

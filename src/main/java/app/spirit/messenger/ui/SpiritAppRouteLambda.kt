@@ -14,7 +14,7 @@ import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
@@ -22,25 +22,26 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.tracing.Trace
 import androidx.work.Data
-import app.relay.crypto.PreKeyBundleOutline
+import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.variant.FeatureHost
+import app.spirit.messenger.variant.getFull
 import app.spirit.messenger.variant.FullFeatures
 import app.spirit.messenger.variant.PublicProfilesCallback
 import app.spirit.messenger.variant.ServicesHomeFunctionRef0
 import app.spirit.messenger.variant.ServicesHomeFunctionRef1
 import app.spirit.ui.screens.contacts.ContactsUiState
 import app.spirit.ui.screens.contacts.FindContactUiState
-import app.spirit.ui.screens.contacts.QrScreensKt
 import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.screens.services.MarketGridKt
 import app.spirit.ui.screens.services.ServicesHomeActions
 import app.spirit.ui.screens.services.ServicesHomeState
-import app.spirit.ui.screens.services.ServicesScreensKt
 import kotlinx.atomicfu.AtomicFU
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
+import app.spirit.ui.screens.contacts.FindContactScreen
+import app.spirit.ui.screens.services.ServicesHomeScreen
 
 /** Route content: classId 0 shows the find-contact screen, classId 1 the services screen. */
 class SpiritAppRouteLambda private constructor(
@@ -114,7 +115,7 @@ class SpiritAppRouteLambda private constructor(
                     FindContactViewModel::class,
                     owner,
                     null,
-                    PreKeyBundleOutline.factory(FindContactViewModel::class.java, Data.Builder(2), createViewModel),
+                    `PreKeyBundle$$ExternalSyntheticOutline0`.m(FindContactViewModel::class.java, Data.Builder(2), createViewModel),
                     ViewModelKt.getViewModelCreationExtras(owner),
                     composer
                 ) as FindContactViewModel
@@ -219,10 +220,7 @@ class SpiritAppRouteLambda private constructor(
                 // Passes the cached callbacks in the screen's positional order, with null in the
                 // seventh slot. The result is stable instances unless a captured dependency
                 // changed.
-                QrScreensKt.FindContactScreen(
-                    uiState, onUsername, onInvite, onSearch, onSendRequest, onBack,
-                    null, onScan, actions, composer, 8
-                )
+                FindContactScreen(uiState, onUsername, onInvite, onSearch, onSendRequest, onBack, onScanQr = onScan, actions = actions)
                 return
             }
             else -> {
@@ -248,7 +246,7 @@ class SpiritAppRouteLambda private constructor(
                         ContactsViewModel::class,
                         owner,
                         "badge-services",
-                        PreKeyBundleOutline.factory(ContactsViewModel::class.java, Data.Builder(2), createViewModel),
+                        `PreKeyBundle$$ExternalSyntheticOutline0`.m(ContactsViewModel::class.java, Data.Builder(2), createViewModel),
                         ViewModelKt.getViewModelCreationExtras(owner),
                         composer
                     ) as ContactsViewModel).state,
@@ -298,7 +296,7 @@ class SpiritAppRouteLambda private constructor(
                     ServicesHomeViewModel::class,
                     owner2,
                     "services",
-                    PreKeyBundleOutline.factory(ServicesHomeViewModel::class.java, Data.Builder(2), createViewModel2),
+                    `PreKeyBundle$$ExternalSyntheticOutline0`.m(ServicesHomeViewModel::class.java, Data.Builder(2), createViewModel2),
                     ViewModelKt.getViewModelCreationExtras(owner2),
                     composer
                 ) as ServicesHomeViewModel
@@ -433,9 +431,7 @@ class SpiritAppRouteLambda private constructor(
                 // ServicesHomeActions takes its fourteen handlers positionally, so their order
                 // here must match its constructor. The badge counts come from the contacts state
                 // collected earlier, read at this point in the composition.
-                ServicesScreensKt.ServicesHomeScreen(
-                    uiState,
-                    ServicesHomeActions(
+                ServicesHomeScreen(uiState, ServicesHomeActions(
                         onQuery,
                         onGroup,
                         onOpenRoom,
@@ -450,14 +446,7 @@ class SpiritAppRouteLambda private constructor(
                         onTrendingOpen,
                         onCategoryOpen,
                         onReload
-                    ),
-                    onTab,
-                    null,
-                    (state.value as ContactsUiState).pendingRequests,
-                    (state.value as ContactsUiState).totalUnread,
-                    composer,
-                    8
-                )
+                    ), onTab, primaryBadge = (state.value as ContactsUiState).pendingRequests, secondaryBadge = (state.value as ContactsUiState).totalUnread)
                 // Closes the non-null-market replace group, which keeps both return paths
                 // balanced.
                 composer.end(false)

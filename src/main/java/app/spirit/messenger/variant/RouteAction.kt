@@ -12,7 +12,6 @@ import app.spirit.messenger.ui.RedeemViewModel
 import app.spirit.messenger.ui.WalletViewModel
 import app.spirit.ui.screens.wallet.st
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.flow.update

@@ -48,7 +48,6 @@ import app.spirit.ui.screens.spiritmode.SpiritRecoveryUi
 
 import java.util.Base64
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.flow.update

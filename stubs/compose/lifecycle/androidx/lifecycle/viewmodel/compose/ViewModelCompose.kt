@@ -42,3 +42,8 @@ object ViewModelKt__ViewModelKt {
     @JvmStatic fun <VM : ViewModel> viewModel(modelClass: KClass<VM>, viewModelStoreOwner: ViewModelStoreOwner, key: String?, factory: ViewModelProvider.Factory?, extras: CreationExtras, composer: Composer): VM =
         androidx.lifecycle.viewmodel.compose.viewModel(modelClass, viewModelStoreOwner, key, factory, extras)
 }
+
+/** The owner's default creation extras, under the facade name compiler-output code calls it by. */
+object ViewModelKt {
+    @JvmStatic fun getViewModelCreationExtras(viewModelStoreOwner: ViewModelStoreOwner): CreationExtras = viewModelStoreOwner.extras()
+}
