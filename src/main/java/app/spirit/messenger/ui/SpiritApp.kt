@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
 import app.spirit.messenger.MainActivity
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
@@ -71,11 +72,16 @@ fun SpiritApp(
     val updateState = Updater._state.collectAsState()
     // Sending is never marked blocked for an outdated version here: nothing in the app sets it yet.
     val sendingBlocked = remember { mutableStateOf(false) }
-    val updateReady = remember { mutableStateOf(false) }
+    // Raised when an install needs the "install unknown apps" permission first.
+    val installPermission = remember { mutableStateOf(false) }
+    // The update card's action: download an available release, or install a downloaded one.
+    val onUpdate = remember(context, scope) {
+        `WebRtcAudioEngine$$ExternalSyntheticLambda6`(onLeavingApp, context, scope, updateState, installPermission, 6)
+    }
     NavHost(navController, "chats") {
         SpiritAppLambda8(
-            chain, spiritMode, navController, open, session, onLeavingApp, onAccountDeleted, context,
-            updateState, sendingBlocked, host, appVersion, activity, onAccountDeleted, scope, updateReady,
+            chain, spiritMode, navController, open, session, onLeavingApp, onUpdate, context,
+            updateState, sendingBlocked, host, appVersion, activity, onAccountDeleted, scope, installPermission,
         ).invoke(this)
     }
 }

@@ -12,7 +12,6 @@ package app.spirit.messenger.ui
 import android.content.Context
 import android.os.BaseBundle
 import androidx.camera.camera2.pipe.`CameraId$$ExternalSyntheticOutline0`
-import androidx.camera.core.`CameraX$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
@@ -31,7 +30,7 @@ import androidx.work.Data
 import app.relay.crypto.PinLayer
 import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
 import app.relay.storage.PinGuard
-import app.spirit.messenger.calls.`Calls$$ExternalSyntheticLambda5`
+import app.spirit.messenger.calls.CallsLambda5
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
@@ -52,6 +51,7 @@ import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.screens.contacts.ChatsScreen
 import app.spirit.ui.screens.conversation.NotificationsScreen
+import kotlinx.atomicfu.PerfContent
 
 /**
  * Navigation route content shared by three routes; [classId] picks the route:
@@ -136,7 +136,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                 if (changed || factory === policy) {
                     // The factory closes over messenger and chain and is rebuilt only when one of
                     // those instances changes.
-                    factory = `SpiritAppKt$$ExternalSyntheticLambda44`(messenger, chain, 0.toByte())
+                    factory = SpiritAppLambda44(messenger, chain, 0.toByte())
                     composer.updateRememberedValue(factory)
                 }
                 val createModel = factory as Function1<*, *>
@@ -163,7 +163,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     val chatsState = Updater.collectAsState(model.state, composer)
                     // Reports under the label "rows" whether the current state has at least one
                     // row, for example false when rows is empty.
-                    AtomicFU.PerfContent("rows", !(chatsState.value as ChatsUiState).rows.isEmpty(), composer, 6)
+                    PerfContent("rows", !(chatsState.value as ChatsUiState).rows.isEmpty())
                     val uiState = chatsState.value as ChatsUiState
                     // Each navigation callback below uses the same pattern: it is remembered in
                     // its own slot and rebuilt only when the controller instance changes. The
@@ -172,38 +172,38 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     val changedInstance = composer.changedInstance(controller)
                     var remembered = composer.rememberedValue()
                     if (changedInstance || remembered === policy) {
-                        remembered = `SpiritAppKt$$ExternalSyntheticLambda4`(controller, 13.toByte())
+                        remembered = SpiritAppLambda4(controller, 13.toByte())
                         composer.updateRememberedValue(remembered)
                     }
-                    val onScan = remembered as Function1<*, *>
+                    val onScan = remembered as (String) -> Unit
                     val changedInstance1 = composer.changedInstance(controller)
                     var remembered1 = composer.rememberedValue()
                     if (changedInstance1 || remembered1 === policy) {
-                        remembered1 = `SpiritAppKt$$ExternalSyntheticLambda43`(controller, 7.toByte())
+                        remembered1 = SpiritAppLambda43(controller, 7.toByte())
                         composer.updateRememberedValue(remembered1)
                     }
-                    val onClaimQr = remembered1 as Function0<*>
+                    val onClaimQr = remembered1 as () -> Unit
                     val changedInstance2 = composer.changedInstance(controller)
                     var remembered2 = composer.rememberedValue()
                     if (changedInstance2 || remembered2 === policy) {
-                        remembered2 = `SpiritAppKt$$ExternalSyntheticLambda43`(controller, 8.toByte())
+                        remembered2 = SpiritAppLambda43(controller, 8.toByte())
                         composer.updateRememberedValue(remembered2)
                     }
-                    val onMyQr = remembered2 as Function0<*>
+                    val onMyQr = remembered2 as () -> Unit
                     val changedInstance3 = composer.changedInstance(controller)
                     var remembered3 = composer.rememberedValue()
                     if (changedInstance3 || remembered3 === policy) {
-                        remembered3 = `SpiritAppKt$$ExternalSyntheticLambda4`(controller, 14.toByte())
+                        remembered3 = SpiritAppLambda4(controller, 14.toByte())
                         composer.updateRememberedValue(remembered3)
                     }
-                    val onOpenContact = remembered3 as Function1<*, *>
+                    val onOpenContact = remembered3 as (String) -> Unit
                     val changedInstance4 = composer.changedInstance(controller)
                     var remembered4 = composer.rememberedValue()
                     if (changedInstance4 || remembered4 === policy) {
-                        remembered4 = `SpiritAppKt$$ExternalSyntheticLambda43`(controller, 9.toByte())
+                        remembered4 = SpiritAppLambda43(controller, 9.toByte())
                         composer.updateRememberedValue(remembered4)
                     }
-                    val onOpenProfile = remembered4 as Function0<*>
+                    val onOpenProfile = remembered4 as () -> Unit
                     // Reading both State values here subscribes this composition, so a change in
                     // update status or in the blocked flag recomposes the card.
                     val updaterState = updateState.value as AppUpdater.State
@@ -211,7 +211,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     // The returned value is not used; the call is made before the card is chosen.
                     AppUpdater.config()
                     // While sending is blocked the card insists on updating; otherwise the normal card is shown.
-                    val updateCard: UpdateCardUi = if (!blocked) {
+                    val updateCard: UpdateCardUi? = if (!blocked) {
                         // Not blocked: the ordinary card is shown whatever the updater state is.
                         PinLayer.normalCard(updaterState)
                     } else if (updaterState is AppUpdater.State.Available) {
@@ -227,8 +227,6 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                 " \u00b7 " + PinLayer.mb(updaterState.size)
                             ),
                             "Update",
-                            null,
-                            24
                         )
                     } else if (updaterState !is AppUpdater.State.Downloading && updaterState !is AppUpdater.State.Ready) {
                         // Blocked with any state other than Available, Downloading or Ready: the
@@ -236,58 +234,47 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                         UpdateCardUi(
                             "Please update Spirit to continue",
                             "You can still read your chats. Sending starts again once Spirit is updated. Spirit offers the update here as soon as it can check for it.",
-                            null,
-                            null,
-                            24
                         )
                     } else {
                         // Blocked while Downloading or Ready: the ordinary card is used, so the
                         // download progress is not hidden behind the blocking text.
                         PinLayer.normalCard(updaterState)
                     }
-                    // Unlike the other callbacks, onUpdate is keyed on the Context instance
-                    // because it is built from the context and not from the controller.
+                    // Unlike the other callbacks, onUpdate is keyed on the Context instance. Leaving
+                    // the card for later drops the offer until the next check finds it again.
                     val changedInstance5 = composer.changedInstance(context)
                     var remembered5 = composer.rememberedValue()
                     if (changedInstance5 || remembered5 === policy) {
-                        remembered5 = `CameraX$$ExternalSyntheticLambda0`(context, 9.toByte())
+                        remembered5 = { AppUpdater._state.value = AppUpdater.State.Idle }
                         composer.updateRememberedValue(remembered5)
                     }
-                    val onUpdate = remembered5 as Function0<*>
+                    val onUpdate = remembered5 as () -> Unit
                     val changedInstance6 = composer.changedInstance(controller)
                     var remembered6 = composer.rememberedValue()
                     if (changedInstance6 || remembered6 === policy) {
-                        remembered6 = `SpiritAppKt$$ExternalSyntheticLambda43`(controller, 10.toByte())
+                        remembered6 = SpiritAppLambda43(controller, 10.toByte())
                         composer.updateRememberedValue(remembered6)
                     }
-                    val onOpenArchive = remembered6 as Function0<*>
+                    val onOpenArchive = remembered6 as () -> Unit
                     // Keyed on the model rather than the controller because it is bound to the
                     // model's onBackupCheckLater method.
                     val changedInstance7 = composer.changedInstance(model)
                     var remembered7 = composer.rememberedValue()
                     if (changedInstance7 || remembered7 === policy) {
-                        remembered7 = `SpiritAppKt$ScanRoute$4$1`(
-                            0,
-                            model,
-                            ChatsViewModel::class.java,
-                            "onBackupCheckLater",
-                            "onBackupCheckLater()V",
-                            0,
-                            28.toByte()
-                        )
+                        remembered7 = { model.onBackupCheckLater() }
                         composer.updateRememberedValue(remembered7)
                     }
-                    val onBackupCheck = remembered7 as Function0<*>
+                    val onBackupCheck = remembered7 as () -> Unit
                     val changedInstance8 = composer.changedInstance(controller)
                     var remembered8 = composer.rememberedValue()
                     if (changedInstance8 || remembered8 === policy) {
-                        remembered8 = `SpiritAppKt$$ExternalSyntheticLambda43`(controller, 11.toByte())
+                        remembered8 = SpiritAppLambda43(controller, 11.toByte())
                         composer.updateRememberedValue(remembered8)
                     }
-                    val onOpenMore = remembered8 as Function0<*>
+                    val onOpenMore = remembered8 as () -> Unit
                     // The shared action is passed straight through, and the sixth callback
                     // position is left null on this route.
-                    ChatsScreen(uiState, onScan, onClaimQr, onMyQr, onOpenContact, onInvite = onOpenProfile, updateCard = updateCard, onInstallUpdate = action, onDismissUpdate = onUpdate, onCheckBackup = onOpenArchive, onBackupLater = onBackupCheck, onDismissBackup = onOpenMore)
+                    ChatsScreen(uiState, onScan, onClaimQr, onMyQr, onOpenContact, onInvite = onOpenProfile, updateCard = updateCard, onInstallUpdate = action as () -> Unit, onDismissUpdate = onUpdate, onCheckBackup = onOpenArchive, onBackupLater = onBackupCheck, onDismissBackup = onOpenMore)
                 } else {
                     // Without an owner no model can be created: this call is made with the message
                     // and the route returns null instead of Unit.
@@ -437,7 +424,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                                 composer
                                             ), content = Expect_jvmKt.rememberComposableLambda(
                                                 607309995,
-                                                `Calls$$ExternalSyntheticLambda5`(setUpCallback, 6.toByte()),
+                                                CallsLambda5(setUpCallback, 6.toByte()),
                                                 composer
                                             ))
                                         composer.end(false)
@@ -543,7 +530,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     var remembered = composer.rememberedValue()
                     if (changedInstance1 || remembered === policy) {
                         // onBack depends only on the controller.
-                        remembered = `SpiritAppKt$$ExternalSyntheticLambda103`(controller, 6.toByte())
+                        remembered = SpiritAppLambda103(controller, 6.toByte())
                         composer.updateRememberedValue(remembered)
                     }
                     val onBack = remembered as Function0<*>

@@ -39,6 +39,7 @@ import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.screens.conversation.ChatPinOverlay
 import app.spirit.ui.screens.conversation.ContactProfileScreen
 import app.spirit.ui.screens.conversation.LockedChatsScreen
+import androidx.activity.compose.BackHandler
 
 /**
  * Navigation destinations of the app: 0 is the locked chats screen, any other id the contact profile screen.
@@ -348,7 +349,7 @@ class SpiritAppLambda22(
                             // The handler is given confirming and the combined dismiss callback.
                             // confirming is recomputed from the latest profile state on every
                             // composition.
-                            PinLayer.BackHandler(confirming, onBackWhileConfirming as () -> Unit, composer, 0, 0)
+                            BackHandler(confirming, onBackWhileConfirming as () -> Unit)
 
                             // One snapshot of the profile state goes to the screen. The confirming
                             // flags above were read from the same state in this pass.

@@ -13,22 +13,18 @@ import android.content.Context
 import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.cache
 import androidx.compose.ui.node.NodeChain
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.`NavController$$ExternalSyntheticLambda2`
 import androidx.navigation.NavHostController
-import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.tracing.Trace
 import androidx.work.Data
 import app.relay.crypto.PinLayer
 import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
 import app.spirit.messenger.data.AppSession
-import app.spirit.messenger.data.`AppSession$refresh$2`
 import app.spirit.messenger.data.FeatureSwitches
 import app.spirit.messenger.data.PhoneAvatarStudio
 import app.spirit.messenger.data.PhoneGallery
@@ -36,9 +32,6 @@ import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.getFull
-import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda38`
-import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda40`
-import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda42`
 import app.spirit.ui.screens.conversation.ChatLockActions
 import app.spirit.ui.screens.conversation.ChatLockUiState
 import app.spirit.ui.screens.profile.GalleryActions
@@ -47,15 +40,20 @@ import app.spirit.ui.screens.services.ListingEditorActions
 import app.spirit.ui.screens.services.ListingEditorUi
 import app.spirit.ui.screens.wallet.RedeemStep
 import app.spirit.ui.screens.wallet.RedeemUiState
-import kotlin.ResultKt
 import kotlin.collections.SetsKt
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
-import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 import app.spirit.ui.screens.conversation.ChatLockSettingsScreen
 import app.spirit.ui.screens.profile.GalleryScreen
 import app.spirit.ui.screens.services.ListingEditorScreen
 import app.spirit.ui.screens.wallet.RedeemScreen
+import androidx.activity.compose.BackHandler
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import app.spirit.ui.screens.wallet.RedeemActions
+import app.spirit.messenger.data.showGalleryTitle
+import app.spirit.messenger.data.GalleryOwner
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * Navigation destination content for the chat lock, gallery, listing editor,
@@ -110,7 +108,7 @@ class SpiritAppLambda30(
                 // rebuilt only when the chain or the session instance changes; or-ing the two
                 // checks makes a change in either one enough.
                 val factory = composer.cache(composer.changedInstance(chain) or composer.changedInstance(session)) {
-                    `SpiritAppKt$$ExternalSyntheticLambda149`(chain, session, 0.toByte())
+                    ChatLockViewModelFactory(chain!!, session!!, 0)
                 }
                 // The owner scopes every view model below, so nothing in this branch can resolve
                 // without it.
@@ -144,13 +142,13 @@ class SpiritAppLambda30(
                 // onBack captures only the model, so it is rebuilt only when the model instance
                 // changes.
                 val onBack = composer.cache(composer.changedInstance(model)) {
-                    `RealWebSocket$$ExternalSyntheticLambda0`(model, 13.toByte())
+                    { model.onRemoveDismissed() }
                 }
-                PinLayer.BackHandler(confirmingRemove, onBack as Function0<Unit>, composer, 0, 0)
+                BackHandler(confirmingRemove, onBack as Function0<Unit>)
                 val value = state.value as ChatLockUiState
                 // onClose captures only the controller, so it is keyed on the controller alone.
                 val onClose = composer.cache(composer.changedInstance(controller)) {
-                    `SpiritAppKt$$ExternalSyntheticLambda103`(controller, 18.toByte())
+                    SpiritAppLambda103(controller, 18.toByte())
                 }
                 // Each bound method reference is cached on the model, so the screen gets the same
                 // function objects on every recomposition while the model stays the same.
@@ -187,7 +185,7 @@ class SpiritAppLambda30(
             1 -> {
                 // first carries the title source and second the gallery; each is cast with a
                 // nullable type, so a wrong type fails here but null passes.
-                val source = first as `ListingViewModel$2$3$2`?
+                val source = first as (suspend (String) -> String?)?
                 val gallery = second as PhoneGallery?
                 val controller = navController
                 // When the entry has no "id" argument the route draws nothing and returns Unit,
@@ -201,11 +199,12 @@ class SpiritAppLambda30(
                 val refresh = composer.cache(
                     composer.changedInstance(source) or composer.changed(id) or composer.changedInstance(title),
                 ) {
-                    `AppSession$refresh$2`(source, id, title, null)
+                    val lookup: suspend CoroutineScope.() -> Unit = { if (source != null) showGalleryTitle(source, id, title) }
+                    lookup
                 }
                 // The effect is keyed on id alone, so it restarts when the id changes and not when
                 // only the refresh lambda is rebuilt.
-                Updater.LaunchedEffect(composer, id, refresh as Function2<*, *, *>)
+                Updater.LaunchedEffect(composer, id, refresh as Function2<CoroutineScope, Continuation<Unit>, Any?>)
                 val titleState = Updater.collectAsState(title, composer)
                 // The id is part of the view model key, so each gallery gets its own model: id
                 // "42" gives "gallery-42", a return to 42 reuses it, and id 43 gets a fresh one.
@@ -213,7 +212,7 @@ class SpiritAppLambda30(
                 // The factory captures the gallery and the id, so a new id both changes the key
                 // above and rebuilds the factory that a new model would use.
                 val factory = composer.cache(composer.changedInstance(gallery) or composer.changed(id)) {
-                    `Variant$$ExternalSyntheticLambda38`(gallery, id, 1.toByte())
+                    { _: CreationExtras -> GalleryListViewModel(GalleryOwner(id, null), gallery!!, "Gallery") }
                 }
                 val owner = LocalViewModelStoreOwner.getCurrent(composer)
                 if (owner == null) {
@@ -235,18 +234,18 @@ class SpiritAppLambda30(
                 val uiState = Updater.collectAsState(model.state, composer)
                 // PerfGrid is given the current tile list before the screen itself is drawn; both
                 // read the same collected state.
-                GalleryRoutesKt.PerfGrid((uiState.value as GalleryUi).tiles, composer, 0)
+                PerfGrid((uiState.value as GalleryUi).tiles)
                 // The positional copy replaces GalleryUi's first property with the current title,
                 // so the screen shows "Gallery" until the refresh puts another string in the flow.
                 val ui = (uiState.value as GalleryUi).copy(titleState.value as String)
                 val onBack = composer.cache(composer.changedInstance(controller)) {
-                    `NavController$$ExternalSyntheticLambda2`(controller, 7.toByte())
+                    { controller!!.popBackStack(); Unit }
                 }
                 val onFilter = composer.cache(composer.changedInstance(model)) { model::onFilter }
                 // Opening an item needs both the controller and the route id, so either one
                 // changing rebuilds this callback.
                 val onOpen = composer.cache(composer.changedInstance(controller) or composer.changed(id)) {
-                    `Variant$$ExternalSyntheticLambda42`(controller, id, 1.toByte())
+                    { item: Any? -> controller!!.navigate("gallery/view/$id/$item") }
                 }
                 val onVisible = composer.cache(composer.changedInstance(model)) { model::onVisible }
                 // The trailing 8 is the change flag passed to GalleryScreen; the other arguments
@@ -276,7 +275,7 @@ class SpiritAppLambda30(
                 val key = "edit-" + (listingId ?: "new")
                 // The factory gets the mapped listingId, so for a new listing it receives null.
                 val factory = composer.cache(composer.changedInstance(market) or composer.changed(listingId)) {
-                    `Variant$$ExternalSyntheticLambda40`(market, listingId, 1.toByte())
+                    { _: CreationExtras -> ListingEditorViewModel(market!!, listingId) }
                 }
                 val owner = LocalViewModelStoreOwner.getCurrent(composer)
                 if (owner == null) {
@@ -325,22 +324,21 @@ class SpiritAppLambda30(
                 // Back handling needs the model and the controller, so a change in either rebuilds
                 // this callback.
                 val onBack = composer.cache(composer.changedInstance(model) or composer.changedInstance(controller)) {
-                    `ServicesRoutesKt$$ExternalSyntheticLambda23`(model, controller, 0.toByte())
+                    { if (!model.onBack()) controller!!.popBackStack() }
                 }
                 // Unlike the other branches, this one passes false as the flag and 1 as the last
                 // argument, and the flag never depends on state.
-                PinLayer.BackHandler(false, onBack as Function0<Unit>, composer, 0, 1)
+                BackHandler(false, onBack as Function0<Unit>)
                 val value = state.value as ListingEditorUi
-                // onClose uses the same lambda type as onBack and onCategoryBack, with a different
-                // last argument and the same two captures.
+                // onClose leaves the editor; onCategoryBack asks for a new category.
                 val onClose = composer.cache(composer.changedInstance(model) or composer.changedInstance(controller)) {
-                    `ServicesRoutesKt$$ExternalSyntheticLambda23`(model, controller, 1.toByte())
+                    { controller!!.popBackStack(); Unit }
                 }
                 val onTitle = composer.cache(composer.changedInstance(model)) { model::onTitle }
                 val onChooseCategory = composer.cache(composer.changedInstance(model)) { model::onChooseCategory }
                 val onCategory = composer.cache(composer.changedInstance(model)) { model::onCategory }
                 val onCategoryBack = composer.cache(composer.changedInstance(model) or composer.changedInstance(controller)) {
-                    `ServicesRoutesKt$$ExternalSyntheticLambda23`(model, controller, 2.toByte())
+                    { model.onCloseChooser(); controller!!.navigate("services/category-request") }
                 }
                 val onCloseChooser = composer.cache(composer.changedInstance(model)) { model::onCloseChooser }
                 val onDescription = composer.cache(composer.changedInstance(model)) { model::onDescription }
@@ -359,13 +357,12 @@ class SpiritAppLambda30(
                 val onAcknowledge = composer.cache(composer.changedInstance(model)) { model::onAcknowledge }
                 val onNext = composer.cache(composer.changedInstance(model)) { model::onNext }
                 val onSubmit = composer.cache(composer.changedInstance(model)) { model::onSubmit }
-                // These two navigation callbacks capture only the controller and differ only in
-                // their last argument.
+                // The rules page, and leaving once the listing is done.
                 val onNavigateFirst = composer.cache(composer.changedInstance(controller)) {
-                    `NavController$$ExternalSyntheticLambda2`(controller, 13.toByte())
+                    { controller!!.navigate("services/rules") }
                 }
                 val onNavigateSecond = composer.cache(composer.changedInstance(controller)) {
-                    `NavController$$ExternalSyntheticLambda2`(controller, 14.toByte())
+                    { controller!!.popBackStack(); Unit }
                 }
                 // Built the same way as onAddPhoto, but paired with the video launcher so the
                 // video result handler gets the result.
@@ -430,7 +427,7 @@ class SpiritAppLambda30(
                 // The factory captures the resolved studio, so a model created through it is tied
                 // to that studio instance.
                 val factory = composer.cache(composer.changedInstance(studio)) {
-                    `Navigator$$ExternalSyntheticLambda1`(studio, 22.toByte())
+                    { _: CreationExtras -> AvatarStudioViewModel(studio) }
                 }
                 val owner = LocalViewModelStoreOwner.getCurrent(composer)
                 if (owner == null) {
@@ -452,11 +449,11 @@ class SpiritAppLambda30(
                     composer,
                 ) as AvatarStudioViewModel
                 val onBack = composer.cache(composer.changedInstance(controller)) {
-                    `WelcomeAppKt$$ExternalSyntheticLambda35`(controller, 23.toByte())
+                    { controller!!.popBackStack(); Unit }
                 }
                 // The route receives the model, the callback from first, and an onBack that
                 // captures only the controller.
-                ResultKt.AvatarStudioRoute(model, callback, onBack as Function0<Unit>, composer, 0)
+                AvatarStudioRoute(model, callback ?: {}, onBack as Function0<Unit>, composer, 0)
                 return Unit
             }
 
@@ -478,7 +475,7 @@ class SpiritAppLambda30(
                     // The factory needs both the wallet and the session, which the if above has
                     // already shown to be non-null.
                     val factory = composer.cache(composer.changedInstance(wallet) or composer.changedInstance(session)) {
-                        `PinChooser$$ExternalSyntheticLambda6`(wallet, session, 24.toByte())
+                        PinChooserLambda6(wallet, session, 24.toByte())
                     }
                     val owner = LocalViewModelStoreOwner.getCurrent(composer)
                     if (owner == null) {
@@ -505,9 +502,9 @@ class SpiritAppLambda30(
                     // onBack below.
                     val pinStep = (state.value as RedeemUiState).step == RedeemStep.Pin
                     val onBack = composer.cache(composer.changedInstance(model)) {
-                        `RealWebSocket$$ExternalSyntheticLambda0`(model, 20.toByte())
+                        { model.onPinDismiss() }
                     }
-                    PinLayer.BackHandler(pinStep, onBack as Function0<Unit>, composer, 0, 0)
+                    BackHandler(pinStep, onBack as Function0<Unit>)
                     val value = state.value as RedeemUiState
                     val onAmount = composer.cache(composer.changedInstance(model)) { model::onAmount }
                     val onNumber = composer.cache(composer.changedInstance(model)) { model::onNumber }
@@ -521,11 +518,11 @@ class SpiritAppLambda30(
                     // onClose captures only the controller, as in the avatar branch, and uses a
                     // different last argument.
                     val onClose = composer.cache(composer.changedInstance(controller)) {
-                        `WelcomeAppKt$$ExternalSyntheticLambda35`(controller, 29.toByte())
+                        { controller!!.popBackStack(); Unit }
                     }
-                    // The ten redeem callbacks are passed by position into NodeChain, so their
+                    // The ten redeem callbacks are passed by position into RedeemActions, so their
                     // order must match what that constructor expects.
-                    RedeemScreen(value, NodeChain(
+                    RedeemScreen(value, RedeemActions(
                             onAmount,
                             onNumber,
                             onNetwork,

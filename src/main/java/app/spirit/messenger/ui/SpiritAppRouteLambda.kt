@@ -42,6 +42,7 @@ import kotlinx.atomicfu.AtomicFU
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 import app.spirit.ui.screens.contacts.FindContactScreen
 import app.spirit.ui.screens.services.ServicesHomeScreen
+import kotlinx.atomicfu.PerfContent
 
 /** Route content: classId 0 shows the find-contact screen, classId 1 the services screen. */
 class SpiritAppRouteLambda private constructor(
@@ -306,16 +307,11 @@ class SpiritAppRouteLambda private constructor(
                 // The "groups" flag is true only when loading is finished and at least one group
                 // exists. For example, loading=false with three groups gives true, and
                 // loading=true gives false whatever the group count.
-                AtomicFU.PerfContent(
-                    "groups",
-                    !(servicesState.value as ServicesHomeState).loading &&
-                        !(servicesState.value as ServicesHomeState).groups.isEmpty(),
-                    composer,
-                    6
-                )
+                PerfContent("groups", !(servicesState.value as ServicesHomeState).loading &&
+                        !(servicesState.value as ServicesHomeState).groups.isEmpty())
                 // The "results" flag depends only on whether the results list is non-empty.
                 // Loading is ignored here.
-                AtomicFU.PerfContent("results", !(servicesState.value as ServicesHomeState).results.isEmpty(), composer, 6)
+                PerfContent("results", !(servicesState.value as ServicesHomeState).results.isEmpty())
                 // One snapshot of the state is read here and passed to the screen, so every field
                 // the screen sees comes from the same emission.
                 val uiState = servicesState.value as ServicesHomeState
