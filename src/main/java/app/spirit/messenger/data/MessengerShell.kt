@@ -13,3 +13,12 @@ internal suspend fun SpiritWakeupService.runBackgroundCheck(): BackgroundCheck.O
     val config = OrderRules.fromBuild() ?: return BackgroundCheck.Outcome.Disabled
     return BackgroundDelivery.check(this, config).run()
 }
+
+/** The progress line the sign-up and restore screens show for [step]. */
+fun registerProgressText(step: RegisterStep): String = when (step) {
+    RegisterStep.CreatingKeys -> "Creating your keys\u2026"
+    RegisterStep.Securing -> "Securing your account\u2026"
+    RegisterStep.SavingBackup -> "Saving your backup\u2026"
+    RegisterStep.FindingBackup -> "Finding your backup\u2026"
+    RegisterStep.Restoring -> "Restoring your account\u2026"
+}

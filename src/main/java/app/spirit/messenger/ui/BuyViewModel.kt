@@ -26,16 +26,16 @@ import kotlinx.coroutines.launch
  * runs a one-shot [check], then backgrounded polling while the purchase is still pending.
  */
 class BuyViewModel(
-    private val wallet: PhoneWallet,
-    private val lock: AppSession,
+    internal val wallet: PhoneWallet,
+    internal val lock: AppSession,
     private val openUrl: (String) -> Unit,
 ) : ViewModel() {
 
   /**
    * A null id makes check report the purchase as settled, so no polling starts.
    */
-  private var purchaseId: String? = null
-  private var checkoutUrl: String? = null
+  internal var purchaseId: String? = null
+  internal var checkoutUrl: String? = null
   /**
    * The background poll job. The cancel calls in check compare it to the running Job so a check
    * inside the poll does not cancel itself.
@@ -45,7 +45,7 @@ class BuyViewModel(
    * Written only by show and read by holdStep, so it always measures from the last step change.
    */
   private var stepSince = 0L
-  private val clock = System::currentTimeMillis
+  internal val clock = System::currentTimeMillis
 
   // Minimum time a spinner step stays on screen, in milliseconds.
   private val minStepMs = 1000
@@ -53,8 +53,8 @@ class BuyViewModel(
   /**
    * This is viewModelScope, so every job launched here ends when the ViewModel is cleared.
    */
-  private val scope = viewModelScope
-  private val state =
+  internal val scope = viewModelScope
+  internal val state =
       MutableStateFlow(
           BuyUiState(
               listOf(1000L, 2500L, 5000L, 10000L, 20000L, 50000L),
@@ -96,7 +96,7 @@ class BuyViewModel(
    * One-shot check of the current purchase id against the synced wallet activity.
    * Returns true if this call settles Buy; false lets backgrounded polling run.
    */
-  private suspend fun check(showingLoader: Boolean): Boolean {
+  internal suspend fun check(showingLoader: Boolean): Boolean {
     val id = purchaseId ?: return true
     if (!showingLoader) state.update { it.copy(checking = true, checkingStatus = null) }
     // Runs beside sync and is cancelled as soon as sync returns, whatever sync's outcome.
@@ -159,7 +159,7 @@ class BuyViewModel(
   }
 
   /** Set the step, apply [update], and stamp the entry time. */
-  private fun show(step: BuyStep, update: (BuyUiState) -> BuyUiState = { it }) {
+  internal fun show(step: BuyStep, update: (BuyUiState) -> BuyUiState = { it }) {
     state.update { update(it.copy(step = step)) }
     stepSince = clock()
   }
@@ -193,7 +193,7 @@ class BuyViewModel(
   fun onPinDismiss() = state.update { it.copy(step = BuyStep.Choose, pin = "") }
 
   /** Backgrounded poll for the pending purchase, replacing any earlier one. */
-  private fun startPolling() {
+  internal fun startPolling() {
     // Cancelling the earlier poll first keeps only one poll running.
     poll?.cancel()
     poll = scope.launch {

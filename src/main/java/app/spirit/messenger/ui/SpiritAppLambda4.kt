@@ -18,8 +18,8 @@ class SpiritAppLambda4(val controller: NavHostController, val classId: Byte) : F
         when (classId.toInt()) {
             0 -> {
                 // Tab selectors 0, 11, 12 and 14 all pass the controller and the tab to
-                // Options.Companion.tab.
-                val tab = p1 as SpiritTab
+                // Options.Companion.tab. The tab bars hand over the tab's route.
+                val tab = p1 as? SpiritTab ?: SpiritTab.entries.first { it.route == p1 }
                 Options.Companion.tab(navController, tab)
             }
             1 -> {
@@ -55,7 +55,7 @@ class SpiritAppLambda4(val controller: NavHostController, val classId: Byte) : F
                 navController.navigate("contact/".plus(contactId))
             }
             11, 12, 14 -> {
-                val tab = p1 as SpiritTab
+                val tab = p1 as? SpiritTab ?: SpiritTab.entries.first { it.route == p1 }
                 Options.Companion.tab(navController, tab)
             }
             16 -> {

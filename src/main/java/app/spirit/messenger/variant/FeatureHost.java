@@ -33,7 +33,7 @@ public final class FeatureHost {
   /**
    * Exposed as a StateFlow, so readers always see its latest value.
    */
-  public final StateFlow walletReturn;
+  public final StateFlow<Boolean> walletReturn;
 
   /** Called once the wallet return has been handled. */
   public final Function0 onWalletReturnHandled;
@@ -53,7 +53,7 @@ public final class FeatureHost {
       final AppSession lock,
       final Function0 onLeavingApp,
       final Function0 spiritKeys,
-      final StateFlow walletReturn,
+      final StateFlow<Boolean> walletReturn,
       final Function0 onWalletReturnHandled,
       final Function0 features,
       final SpiritAppLambda4 onTab) {

@@ -216,7 +216,6 @@ object Variant {
     }
 
     @Composable fun Trim(ui: TrimUi, actions: TrimActions) {
-        // Passes null as the third VideoTrimScreen argument.
-        VideoTrimScreen(ui, actions, null)
+        VideoTrimScreen(ui, actions)
     }
 }

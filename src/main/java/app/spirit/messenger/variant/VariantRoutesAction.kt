@@ -463,9 +463,9 @@ class VariantRoutesAction(
                         model.pin.update { it.copy(submitting = false) }
                         when (result) {
                             is RegisterResult.Failed -> model.pin.update { it.copy(error = result.message) }
-                            RegisterResult.UsernameTaken -> model.usernameRejected.value = UserFacingException("That username is taken. Try another.", null)
-                            RegisterResult.InvalidUsername -> model.usernameRejected.value = UserFacingException("That username can't be used. Try another.", null)
-                            RegisterResult.VerificationRejected -> model.verificationRejected.value = UserFacingException("The verification wasn't accepted. Please verify again.", null)
+                            RegisterResult.UsernameTaken.INSTANCE -> model.usernameRejected.value = UserFacingException("That username is taken. Try another.", null)
+                            RegisterResult.InvalidUsername.INSTANCE -> model.usernameRejected.value = UserFacingException("That username can't be used. Try another.", null)
+                            RegisterResult.VerificationRejected.INSTANCE -> model.verificationRejected.value = UserFacingException("The verification wasn't accepted. Please verify again.", null)
                             else -> model.done.value = true
                         }
                     }

@@ -57,7 +57,7 @@ import app.spirit.ui.theme.style
 enum class SpiritTab(val label: String, val route: String) {
     Chats("Chats", "chats"),
     Contacts("Contacts", "contacts"),
-    Store("Store", "store"),
+    Store("Store", "services"),
     Wallet("Wallet", "wallet"),
     Profile("Profile", "profile"),
 }
