@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
  */
 class FindContactViewModel(
     val contacts: Messenger,
-    val publicProfiles: VariantPublicProfiles,
+    val publicProfiles: VariantPublicProfiles?,
 ) : ViewModel() {
     val scope = viewModelScope
     val state = MutableStateFlow(FindContactUiState("", "", false, false, null, false, null))

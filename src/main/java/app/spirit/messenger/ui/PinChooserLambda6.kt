@@ -81,6 +81,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import okhttp3.Request
+import app.spirit.messenger.variant.getFull
 
 // One class for several capturing lambdas; classId picks which one runs,
 // first and second hold the captured values.
@@ -347,7 +348,8 @@ class PinChooserLambda6(val first: Any?,
 
             16.toByte() -> {
                 val messenger = first as Messenger
-                val profiles = second as VariantPublicProfiles
+                // Null while no gallery is active.
+                val profiles = second as VariantPublicProfiles?
                 return FindContactViewModel(messenger, profiles)
             }
 

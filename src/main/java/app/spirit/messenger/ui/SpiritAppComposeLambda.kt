@@ -13,7 +13,7 @@ package app.spirit.messenger.ui
 import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.foundation.gestures.ScrollingLogic
 import androidx.compose.foundation.gestures.`ScrollingLogic$nestedScrollScope$1`
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.text.BasicTextKt
 import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.Composer
@@ -97,6 +97,10 @@ import app.spirit.ui.screens.profile.OpenSourceLicenceDetailScreen
 import app.spirit.ui.screens.profile.ProfilePictureScreen
 import app.spirit.ui.screens.profile.VideoTrimScreen
 import app.spirit.ui.screens.spiritmode.SpiritPrivacyCards
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 
 /**
  * Bundles several composable and callback bodies in one class; [kind] selects the body that
@@ -238,7 +242,7 @@ class SpiritAppComposeLambda(
                     // so the positioning callback is attached to that node.
                     val positionedModifier = RulerKt.onGloballyPositioned(modifier, onPositioned as (Any?) -> Unit)
                     // Inline Box layout: measure policy, locals, key hash and modifier are set on the node
-                    val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, true)
+                    val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, true)
                     // The key hash, local scope and materialized modifier are read before
                     // startReusableNode opens the node group. They are then written onto the node
                     // inside it.

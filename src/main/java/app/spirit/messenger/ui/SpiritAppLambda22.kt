@@ -12,7 +12,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.animation.AnimatedContentScopeImpl
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
@@ -40,6 +40,10 @@ import app.spirit.ui.screens.conversation.ChatPinOverlay
 import app.spirit.ui.screens.conversation.ContactProfileScreen
 import app.spirit.ui.screens.conversation.LockedChatsScreen
 import androidx.activity.compose.BackHandler
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 
 /**
  * Navigation destinations of the app: 0 is the locked chats screen, any other id the contact profile screen.
@@ -123,15 +127,15 @@ class SpiritAppLambda22(
                     // cancels the running effect and starts it again. For example, null to "x"
                     // starts a run that calls onErrorShown, while "x" to null starts a run that
                     // does nothing.
-                    Updater.LaunchedEffect(composer, error, errorEffect as suspend CoroutineScope.() -> Unit)
+                    Updater.LaunchedEffect(composer, error, errorEffect as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>)
 
                     // Box filling the whole screen
-                    val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                    val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     // The key hash, locals and modifier are captured before the node is started
                     // and applied to it in this order further down.
                     val keyHash = composer.compositeKeyHashCode.hashCode()
                     val localMap = composer.currentCompositionLocalScope()
-                    val boxModifier = AbsoluteAlignment.materializeModifier(composer, SizeKt.FillWholeMaxSize)
+                    val boxModifier = AbsoluteAlignment.materializeModifier(composer, Modifier.fillMaxSize())
                     // Opens the outer Box node. On the first composition a new LayoutNode is
                     // created; on later ones the existing node is reused and only its properties
                     // are updated.
@@ -193,8 +197,8 @@ class SpiritAppLambda22(
                         // The notice box spans the full width with 16 dp padding on every side and
                         // centers the notice. Inside the outer TopStart Box it sits at the top of
                         // the screen.
-                        val noticeBoxModifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(Modifier, 1.0f), 16.0f)
-                        val noticePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                        val noticeBoxModifier = Modifier.fillMaxWidth().padding(16.dp)
+                        val noticePolicy = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                         val noticeKeyHash = composer.compositeKeyHashCode.hashCode()
                         val noticeLocalMap = composer.currentCompositionLocalScope()
                         val noticeModifier = AbsoluteAlignment.materializeModifier(composer, noticeBoxModifier)
@@ -287,7 +291,7 @@ class SpiritAppLambda22(
                             // The factory captures contactId, so a model it creates belongs to
                             // that contact. The store invokes it only when it holds no model under
                             // key.
-                            factory = { _: CreationExtras -> ContactProfileViewModel(contactId, messenger, chain) }
+                            factory = { _: CreationExtras -> ContactProfileViewModel(contactId, messenger, messenger, chain) }
                             composer.updateRememberedValue(factory)
                         }
                         val initializer = factory as (CreationExtras) -> ContactProfileViewModel
@@ -328,7 +332,7 @@ class SpiritAppLambda22(
                             Updater.LaunchedEffect(
                                 composer,
                                 removed,
-                                removedEffect as suspend CoroutineScope.() -> Unit,
+                                removedEffect as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>,
                             )
 
                             // Back closes an open remove or block confirmation

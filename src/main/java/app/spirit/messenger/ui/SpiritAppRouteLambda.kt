@@ -28,14 +28,13 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.getFull
+import app.spirit.messenger.variant.VariantRouteHandler
+import app.spirit.messenger.variant.VariantRoutesAction
 import app.spirit.messenger.variant.FullFeatures
-import app.spirit.messenger.variant.PublicProfilesCallback
-import app.spirit.messenger.variant.ServicesHomeFunctionRef0
-import app.spirit.messenger.variant.ServicesHomeFunctionRef1
 import app.spirit.ui.screens.contacts.ContactsUiState
 import app.spirit.ui.screens.contacts.FindContactUiState
-import app.spirit.ui.screens.profile.TrimActions
-import app.spirit.ui.screens.services.MarketGridKt
+import app.spirit.ui.screens.services.ServicesScreen
+import app.spirit.ui.components.SpiritTab
 import app.spirit.ui.screens.services.ServicesHomeActions
 import app.spirit.ui.screens.services.ServicesHomeState
 import kotlinx.atomicfu.AtomicFU
@@ -43,6 +42,10 @@ import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
 import app.spirit.ui.screens.contacts.FindContactScreen
 import app.spirit.ui.screens.services.ServicesHomeScreen
 import kotlinx.atomicfu.PerfContent
+import app.spirit.ui.screens.profile.GalleryTileUi
+import app.spirit.ui.screens.profile.ContactGalleryActions
+import app.spirit.messenger.variant.VariantPublicProfiles
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /** Route content: classId 0 shows the find-contact screen, classId 1 the services screen. */
 class SpiritAppRouteLambda private constructor(
@@ -92,16 +95,16 @@ class SpiritAppRouteLambda private constructor(
                     // publicProfiles null, which later turns off the trim actions.
                     val full: FullFeatures? = Trace.getFull(host)
                     val activeGallery: PhoneGallery? = full?.activeGallery
-                    profilesValue = if (activeGallery != null) PublicProfilesCallback(activeGallery, host) else null
+                    profilesValue = if (activeGallery != null) VariantPublicProfiles(activeGallery, host) else null
                     composer.updateRememberedValue(profilesValue)
                 }
-                val publicProfiles = profilesValue as PublicProfilesCallback?
+                val publicProfiles = profilesValue as VariantPublicProfiles?
                 val context = composer.changedInstance(messenger) or composer.changedInstance(publicProfiles)
                 var it = composer.rememberedValue()
                 if (context || it === empty) {
                     // The factory lambda captures messenger and publicProfiles, so it is rebuilt
                     // whenever either one changes identity.
-                    it = PinChooserLambda(messenger, publicProfiles, 16)
+                    it = PinChooserLambda6(messenger, publicProfiles, 16)
                     composer.updateRememberedValue(it)
                 }
                 val createViewModel = it as Function1<*, *>
@@ -129,54 +132,54 @@ class SpiritAppRouteLambda private constructor(
                     // Each view-model callback is keyed on the view model only. It stays the same
                     // instance across recompositions, which lets the screen skip work when nothing
                     // else changed.
-                    it2 = SpiritAppFunctionRef1(1, viewModel, FindContactViewModel::class.java, "onUsername", "onUsername(Ljava/lang/String;)V", 0, 27)
+                    it2 = SpiritAppCallback(1, viewModel, FindContactViewModel::class.java, "onUsername", "onUsername(Ljava/lang/String;)V", 0, 27)
                     composer.updateRememberedValue(it2)
                 }
-                val onUsername = it2 as Function1<*, *>
+                val onUsername = it2 as (String) -> Unit
                 val context3 = composer.changedInstance(viewModel)
                 var it3 = composer.rememberedValue()
                 if (context3 || it3 === empty) {
-                    it3 = SpiritAppFunctionRef1(1, viewModel, FindContactViewModel::class.java, "onInvite", "onInvite(Ljava/lang/String;)V", 0, 28)
+                    it3 = SpiritAppCallback(1, viewModel, FindContactViewModel::class.java, "onInvite", "onInvite(Ljava/lang/String;)V", 0, 28)
                     composer.updateRememberedValue(it3)
                 }
-                val onInvite = it3 as Function1<*, *>
+                val onInvite = it3 as (String) -> Unit
                 val context4 = composer.changedInstance(viewModel)
                 var it4 = composer.rememberedValue()
                 if (context4 || it4 === empty) {
                     // The zero-argument references (onSearch, onSendRequest) use the Function0
                     // variant and the one-argument ones use Function1. The screen's parameters
                     // rely on these shapes.
-                    it4 = SpiritAppFunctionRef0(0, viewModel, FindContactViewModel::class.java, "onSearch", "onSearch()V", 0, 23)
+                    it4 = SpiritAppActionRef(0, viewModel, FindContactViewModel::class.java, "onSearch", "onSearch()V", 0, 23)
                     composer.updateRememberedValue(it4)
                 }
-                val onSearch = it4 as Function0<*>
+                val onSearch = it4 as () -> Unit
                 val context5 = composer.changedInstance(viewModel)
                 var it5 = composer.rememberedValue()
                 if (context5 || it5 === empty) {
-                    it5 = SpiritAppFunctionRef0(0, viewModel, FindContactViewModel::class.java, "onSendRequest", "onSendRequest()V", 0, 24)
+                    it5 = SpiritAppActionRef(0, viewModel, FindContactViewModel::class.java, "onSendRequest", "onSendRequest()V", 0, 24)
                     composer.updateRememberedValue(it5)
                 }
-                val onSendRequest = it5 as Function0<*>
+                val onSendRequest = it5 as () -> Unit
                 val context6 = composer.changedInstance(controller)
                 var it6 = composer.rememberedValue()
                 if (context6 || it6 === empty) {
                     // The back and scan callbacks capture only the controller, so they survive
                     // view-model changes and are rebuilt only when the controller instance
                     // changes.
-                    it6 = SpiritAppControllerLambda(controller, 16)
+                    it6 = { controller.popBackStack(); Unit }
                     composer.updateRememberedValue(it6)
                 }
-                val onBack = it6 as Function0<*>
+                val onBack = it6 as () -> Unit
                 val context7 = composer.changedInstance(controller)
                 var it7 = composer.rememberedValue()
                 if (context7 || it7 === empty) {
-                    it7 = SpiritAppControllerLambda(controller, 17)
+                    it7 = { controller.navigate("qr/scan") }
                     composer.updateRememberedValue(it7)
                 }
-                val onScan = it7 as Function0<*>
+                val onScan = it7 as () -> Unit
                 // Trim actions exist only when a gallery was found. When it is null, the screen
                 // receives null and its trim UI has nothing to call.
-                val actions: TrimActions?
+                val actions: ContactGalleryActions?
                 if (publicProfiles == null) {
                     // The two branches open replace groups under different keys. Flipping between
                     // null and non-null profiles therefore replaces the group's slots instead of
@@ -193,27 +196,26 @@ class SpiritAppRouteLambda private constructor(
                     val context8 = composer.changedInstance(viewModel) or composer.changedInstance(publicProfiles)
                     var it8 = composer.rememberedValue()
                     if (context8 || it8 === empty) {
-                        it8 = SpiritAppTrimLambda(viewModel, publicProfiles, 0)
+                        it8 = PublicProfileNavigation(viewModel, publicProfiles, 0)
                         composer.updateRememberedValue(it8)
                     }
-                    val onTrimOpen = it8 as Function0<*>
+                    val onTrimOpen = it8 as () -> Unit
                     val context9 = composer.changedInstance(viewModel) or composer.changedInstance(publicProfiles)
                     var it9 = composer.rememberedValue()
                     if (context9 || it9 === empty) {
-                        it9 = PinChooserLambda(viewModel, publicProfiles, 17)
+                        it9 = PinChooserLambda6(viewModel, publicProfiles, 17).let { open -> { tile: GalleryTileUi -> open(tile.id); Unit } }
                         composer.updateRememberedValue(it9)
                     }
-                    val onTrimSelect = it9 as Function1<*, *>
+                    val onTrimSelect = it9 as (GalleryTileUi) -> Unit
                     val context10 = composer.changedInstance(viewModel) or composer.changedInstance(publicProfiles)
                     var it10 = composer.rememberedValue()
                     if (context10 || it10 === empty) {
-                        it10 = SpiritAppTrimLambda(viewModel, publicProfiles, 1)
+                        it10 = PublicProfileNavigation(viewModel, publicProfiles, 1)
                         composer.updateRememberedValue(it10)
                     }
-                    val onTrimClose = it10 as Function0<*>
-                    // The open, select and close callbacks are bundled in that positional order,
-                    // so swapping arguments would wire the wrong handlers.
-                    actions = TrimActions(onTrimOpen, onTrimSelect, onTrimClose, 2)
+                    val onTrimClose = it10 as () -> Unit
+                    // Open the found person's gallery, one of its tiles, or their shop.
+                    actions = ContactGalleryActions(onTrimOpen, onTrimSelect, onTrimClose)
                     // Closes the replace group opened just above. It must run before the screen
                     // call so the screen's own groups are not nested inside this branch.
                     composer.end(false)
@@ -221,7 +223,7 @@ class SpiritAppRouteLambda private constructor(
                 // Passes the cached callbacks in the screen's positional order, with null in the
                 // seventh slot. The result is stable instances unless a captured dependency
                 // changed.
-                FindContactScreen(uiState, onUsername, onInvite, onSearch, onSendRequest, onBack, onScanQr = onScan, actions = actions)
+                FindContactScreen(uiState, onUsername, onInvite, onSearch, onSendRequest, onBack, onScanQr = onScan, actions = actions ?: ContactGalleryActions({}, {}, {}))
                 return
             }
             else -> {
@@ -233,7 +235,7 @@ class SpiritAppRouteLambda private constructor(
                 val context = composer.changedInstance(messenger)
                 var it = composer.rememberedValue()
                 if (context || it === empty) {
-                    it = SpiritAppMessengerLambda(messenger, 6)
+                    it = SpiritAppLambda38(messenger, 6)
                     composer.updateRememberedValue(it)
                 }
                 val createViewModel = it as Function1<*, *>
@@ -264,13 +266,11 @@ class SpiritAppRouteLambda private constructor(
                 val market = marketValue as PhoneMarket?
                 if (market == null) {
                     composer.startReplaceGroup(-1098138223)
-                    MarketGridKt.ServicesScreen(
-                        onTab,
-                        null,
-                        (state.value as ContactsUiState).pendingRequests,
-                        (state.value as ContactsUiState).totalUnread,
-                        composer,
-                        0
+                    // The bottom bar hands over the tab's position.
+                    ServicesScreen(
+                        { i: Int -> onTab.invoke(SpiritTab.entries[i]) },
+                        tab = (state.value as ContactsUiState).pendingRequests,
+                        badge = (state.value as ContactsUiState).totalUnread,
                     )
                     // The group must be closed before the early return. Otherwise the composer
                     // would be left with an open group.
@@ -285,10 +285,10 @@ class SpiritAppRouteLambda private constructor(
                 val context2 = composer.changedInstance(market) or composer.changedInstance(host)
                 var it2 = composer.rememberedValue()
                 if (context2 || it2 === empty) {
-                    it2 = PinChooserLambda(market, host, 22)
+                    it2 = PinChooserLambda6(market, host, 22)
                     composer.updateRememberedValue(it2)
                 }
-                val createViewModel2 = it2 as Function1<*, *>
+                val createViewModel2 = it2 as Function1<Any?, Unit>
                 val owner2: ViewModelStoreOwner = LocalViewModelStoreOwner.getCurrent(composer)
                     ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
                 // Keyed "services", so repeated compositions under the same owner share one
@@ -318,28 +318,28 @@ class SpiritAppRouteLambda private constructor(
                 val context3 = composer.changedInstance(viewModel2)
                 var it3 = composer.rememberedValue()
                 if (context3 || it3 === empty) {
-                    it3 = ServicesHomeFunctionRef1(1, viewModel2, ServicesHomeViewModel::class.java, "onQuery", "onQuery(Ljava/lang/String;)V", 0, 0)
+                    it3 = VariantRouteHandler(1, viewModel2, ServicesHomeViewModel::class.java, "onQuery", "onQuery(Ljava/lang/String;)V", 0, 0)
                     composer.updateRememberedValue(it3)
                 }
-                val onQuery = it3 as Function1<*, *>
+                val onQuery = it3 as Function1<Any?, Unit>
                 val context4 = composer.changedInstance(viewModel2)
                 var it4 = composer.rememberedValue()
                 if (context4 || it4 === empty) {
                     // The string-argument handlers (onQuery, onGroup, onRecent) and the boolean
                     // and sort handlers below are all keyed on the view model alone.
-                    it4 = ServicesHomeFunctionRef1(1, viewModel2, ServicesHomeViewModel::class.java, "onGroup", "onGroup(Ljava/lang/String;)V", 0, 18)
+                    it4 = VariantRouteHandler(1, viewModel2, ServicesHomeViewModel::class.java, "onGroup", "onGroup(Ljava/lang/String;)V", 0, 18)
                     composer.updateRememberedValue(it4)
                 }
-                val onGroup = it4 as Function1<*, *>
+                val onGroup = it4 as Function1<Any?, Unit>
                 val context5 = composer.changedInstance(viewModel2) or composer.changedInstance(controller)
                 var it5 = composer.rememberedValue()
                 if (context5 || it5 === empty) {
                     // Opening a room needs both the view model and the navigation controller, so
                     // this callback is rebuilt if either changes identity.
-                    it5 = PinChooserLambda(viewModel2, controller, 23)
+                    it5 = PinChooserLambda6(viewModel2, controller, 23)
                     composer.updateRememberedValue(it5)
                 }
-                val onOpenRoom = it5 as Function1<*, *>
+                val onOpenRoom = it5 as Function1<Any?, Unit>
                 val context6 = composer.changedInstance(controller)
                 var it6 = composer.rememberedValue()
                 if (context6 || it6 === empty) {
@@ -348,28 +348,28 @@ class SpiritAppRouteLambda private constructor(
                     it6 = WelcomeAppControllerLambda(controller, 24)
                     composer.updateRememberedValue(it6)
                 }
-                val onInvite = it6 as Function0<*>
+                val onInvite = it6 as Function0<Unit>
                 val context7 = composer.changedInstance(viewModel2)
                 var it7 = composer.rememberedValue()
                 if (context7 || it7 === empty) {
-                    it7 = ServicesHomeFunctionRef1(1, viewModel2, ServicesHomeViewModel::class.java, "onRecent", "onRecent(Ljava/lang/String;)V", 0, 19)
+                    it7 = VariantRouteHandler(1, viewModel2, ServicesHomeViewModel::class.java, "onRecent", "onRecent(Ljava/lang/String;)V", 0, 19)
                     composer.updateRememberedValue(it7)
                 }
-                val onRecentOpen = it7 as Function1<*, *>
+                val onRecentOpen = it7 as Function1<Any?, Unit>
                 val context8 = composer.changedInstance(viewModel2)
                 var it8 = composer.rememberedValue()
                 if (context8 || it8 === empty) {
-                    it8 = ServicesHomeFunctionRef0(0, viewModel2, ServicesHomeViewModel::class.java, "onClearRecent", "onClearRecent()V", 0, 0)
+                    it8 = VariantRoutesAction(0, viewModel2, ServicesHomeViewModel::class.java, "onClearRecent", "onClearRecent()V", 0, 0)
                     composer.updateRememberedValue(it8)
                 }
-                val onClearRecent = it8 as Function0<*>
+                val onClearRecent = it8 as Function0<Unit>
                 val context9 = composer.changedInstance(viewModel2)
                 var it9 = composer.rememberedValue()
                 if (context9 || it9 === empty) {
-                    it9 = ServicesHomeFunctionRef1(1, viewModel2, ServicesHomeViewModel::class.java, "onRecentOn", "onRecentOn(Z)V", 0, 20)
+                    it9 = VariantRouteHandler(1, viewModel2, ServicesHomeViewModel::class.java, "onRecentOn", "onRecentOn(Z)V", 0, 20)
                     composer.updateRememberedValue(it9)
                 }
-                val onRecentOn = it9 as Function1<*, *>
+                val onRecentOn = it9 as Function1<Any?, Unit>
                 val context10 = composer.changedInstance(viewModel2)
                 var it10 = composer.rememberedValue()
                 if (context10 || it10 === empty) {
@@ -378,21 +378,21 @@ class SpiritAppRouteLambda private constructor(
                     it10 = `RealWebSocket$$ExternalSyntheticLambda0`(viewModel2, 19)
                     composer.updateRememberedValue(it10)
                 }
-                val onScan = it10 as Function0<*>
+                val onScan = it10 as Function0<Unit>
                 val context11 = composer.changedInstance(controller)
                 var it11 = composer.rememberedValue()
                 if (context11 || it11 === empty) {
                     it11 = WelcomeAppControllerLambda(controller, 25)
                     composer.updateRememberedValue(it11)
                 }
-                val onFind = it11 as Function0<*>
+                val onFind = it11 as Function0<Unit>
                 val context12 = composer.changedInstance(viewModel2)
                 var it12 = composer.rememberedValue()
                 if (context12 || it12 === empty) {
-                    it12 = ServicesHomeFunctionRef1(1, viewModel2, ServicesHomeViewModel::class.java, "onSort", "onSort(Lapp/spirit/ui/screens/services/MarketSort;)V", 0, 17)
+                    it12 = VariantRouteHandler(1, viewModel2, ServicesHomeViewModel::class.java, "onSort", "onSort(Lapp/spirit/ui/screens/services/MarketSort;)V", 0, 17)
                     composer.updateRememberedValue(it12)
                 }
-                val onSort = it12 as Function1<*, *>
+                val onSort = it12 as Function1<Any?, Unit>
                 // Unlike the other keys, the state holder is compared with changed, which uses
                 // equality, while the controller is compared by identity. Either change rebuilds
                 // the callback.
@@ -402,28 +402,28 @@ class SpiritAppRouteLambda private constructor(
                     it13 = SpiritAppControllerStateLambda(controller, servicesState, 2)
                     composer.updateRememberedValue(it13)
                 }
-                val onMyPhone = it13 as Function0<*>
+                val onMyPhone = it13 as Function0<Unit>
                 val context14 = composer.changedInstance(controller)
                 var it14 = composer.rememberedValue()
                 if (context14 || it14 === empty) {
                     it14 = WelcomeAppControllerLambda(controller, 26)
                     composer.updateRememberedValue(it14)
                 }
-                val onTrendingOpen = it14 as Function0<*>
+                val onTrendingOpen = it14 as Function0<Unit>
                 val context15 = composer.changedInstance(controller)
                 var it15 = composer.rememberedValue()
                 if (context15 || it15 === empty) {
                     it15 = WelcomeAppControllerLambda(controller, 27)
                     composer.updateRememberedValue(it15)
                 }
-                val onCategoryOpen = it15 as Function0<*>
+                val onCategoryOpen = it15 as Function0<Unit>
                 val context16 = composer.changedInstance(controller)
                 var it16 = composer.rememberedValue()
                 if (context16 || it16 === empty) {
                     it16 = WelcomeAppControllerLambda(controller, 28)
                     composer.updateRememberedValue(it16)
                 }
-                val onReload = it16 as Function0<*>
+                val onReload = it16 as Function0<Unit>
                 // ServicesHomeActions takes its fourteen handlers positionally, so their order
                 // here must match its constructor. The badge counts come from the contacts state
                 // collected earlier, read at this point in the composition.
@@ -442,7 +442,7 @@ class SpiritAppRouteLambda private constructor(
                         onTrendingOpen,
                         onCategoryOpen,
                         onReload
-                    ), onTab, primaryBadge = (state.value as ContactsUiState).pendingRequests, secondaryBadge = (state.value as ContactsUiState).totalUnread)
+                    ), onTab as Function1<Any?, Unit>, primaryBadge = (state.value as ContactsUiState).pendingRequests, secondaryBadge = (state.value as ContactsUiState).totalUnread)
                 // Closes the non-null-market replace group, which keeps both return paths
                 // balanced.
                 composer.end(false)
