@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 class BuyViewModel(
     internal val wallet: PhoneWallet,
     internal val lock: AppSession,
-    private val openUrl: (String) -> Unit,
+    internal val openUrl: (String) -> Unit,
 ) : ViewModel() {
 
   /**

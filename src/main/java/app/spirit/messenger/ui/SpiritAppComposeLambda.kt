@@ -22,7 +22,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -549,7 +549,7 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 val changed = arg2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritHeader("Profile", onBack = onProfile, actions = Expect_jvmKt.rememberComposableLambda(-1567008093, ListStateContent(stack, totalUnread, 21.toByte()), composer))
+                    SpiritHeader("Profile", onBack = onProfile, actions = rememberComposableLambda(-1567008093, ListStateContent(stack, totalUnread, 21.toByte()), composer))
                 } else {
                     composer.skipToGroupEnd()
                 }

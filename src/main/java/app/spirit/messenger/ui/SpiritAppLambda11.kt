@@ -17,7 +17,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.node.NodeChain
 import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.ViewModelStoreOwner
@@ -46,7 +46,7 @@ import com.google.zxing.Result
 import kotlin.ExceptionsKt
 import kotlin.io.CloseableKt
 import kotlinx.atomicfu.AtomicFU
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.screens.contacts.ChatsScreen
@@ -295,7 +295,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                 val entry = p2 as NavBackStackEntry
                 val composer = p3 as GapComposer
                 // One scope shared by the gallery routes, handed to whichever viewer is shown.
-                val scope: ContextScope = GalleryRoutesKt.galleryScope
+                val scope: CoroutineScope = galleryScope
                 // Both the contact and id arguments are required; if arguments is null or either
                 // string is missing, nothing is composed and the branch still returns Unit.
                 val arguments: BaseBundle? = entry.arguments
@@ -418,11 +418,11 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         // Both composable lambdas are remembered under fixed keys:
                                         // one built from the controller, the other from the setup
                                         // callback.
-                                        SpiritScreen(topBar = Expect_jvmKt.rememberComposableLambda(
+                                        SpiritScreen(topBar = rememberComposableLambda(
                                                 1068465533,
                                                 `GalleryRoutesKt$$ExternalSyntheticLambda51`(controller, 0.toByte()),
                                                 composer
-                                            ), content = Expect_jvmKt.rememberComposableLambda(
+                                            ), content = rememberComposableLambda(
                                                 607309995,
                                                 CallsLambda5(setUpCallback, 6.toByte()),
                                                 composer

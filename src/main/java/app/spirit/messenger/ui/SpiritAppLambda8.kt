@@ -36,7 +36,6 @@ import app.spirit.messenger.variant.VariantLambda8
 
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.internal.ContextScope
 
 
 /**
@@ -340,14 +339,9 @@ class SpiritAppLambda8(
                 context = host,
                 id = 0,
             )
-            // This captures the builder itself along with hostMessenger, and one instance is
-            // shared by the gallery/contact route and the gallery/view route.
-            val listingLambda = ListingViewModelLambda(
-                builder = builder,
-                context = hostMessenger,
-                viewModel = null,
-                id = 12,
-            )
+            // A contact's name by its id, for the gallery titles; one instance is shared by the
+            // gallery/contact route and the gallery/view route.
+            val listingLambda: suspend (String) -> String? = { contactId -> hostMessenger.store.contact(contactId)?.username }
             // spiritKeys is read only here and only reaches the protected gallery route.
             val auth = host.spiritKeys
             // This and the value below wrap the same nav with ids 0 and 7, and both go to the
@@ -362,7 +356,7 @@ class SpiritAppLambda8(
                 id = 7,
             )
             // Read here although the value itself is not used
-            val galleryScope: ContextScope = app.spirit.messenger.ui.galleryScope
+            val galleryScope: CoroutineScope = app.spirit.messenger.ui.galleryScope
             // GalleryRoutesScreenContent with the picture book shows the user's own gallery with id 0
             // and a public profile gallery with id 1.
             builder.composable(

@@ -1,10 +1,14 @@
 /*
  * Small pieces the app shell's routes call and no file declares: the update card the chats list
- * shows for the updater's state, and the size text it uses.
+ * shows for the updater's state, the size text it uses, and the sample notification the
+ * notification settings post.
  */
 package app.spirit.messenger.ui
 
+import android.content.Context
 import app.relay.crypto.PinLayer
+import app.spirit.messenger.data.OrderRules
+import app.spirit.messenger.notify.BackgroundCheck
 import app.spirit.messenger.update.Updater
 import app.spirit.ui.screens.contacts.UpdateCardUi
 import java.util.Locale
@@ -26,4 +30,13 @@ fun PinLayer.normalCard(state: Updater.State): UpdateCardUi? = when (state) {
     Updater.State.Installing -> UpdateCardUi("Installing update", "Follow the installer's steps.", null, null, false)
     is Updater.State.Failed -> UpdateCardUi("Update", state.message)
     else -> null
+}
+
+/**
+ * Posts the notification a background check posts when something new arrived: for a message
+ * ('m'), or for a call ('c'); the mailboxes the check watches stay as they are.
+ */
+fun PinLayer.postNewMessage(context: Context, kind: Char?) {
+    val config = OrderRules.fromBuild() ?: return
+    BackgroundCheck(context.applicationContext, config).onSeen(emptyMap(), emptySet(), true, kind == 'c')
 }

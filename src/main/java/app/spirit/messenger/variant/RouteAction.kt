@@ -26,12 +26,12 @@ class RouteAction(
     signature: String,
     flags: Int,
     val classId: Byte,
-) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), Function0<Unit> {
+) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), Function0<Any?> {
     /**
      * The receiver must be of the type the chosen branch casts to, or the cast throws
      * ClassCastException.
      */
-    override fun invoke() {
+    override fun invoke(): Any? {
         when (classId.toInt()) {
             0 -> (receiver as WalletViewModel).state.update { it.copy(showTurnOnDialog = true) }
             1 -> {
@@ -61,7 +61,7 @@ class RouteAction(
                 // The state is read before submitting is set, so check gets the values as they
                 // were at the tap. A null amount returns before anything changes.
                 val s = vm.state.value
-                val amt = s.amount ?: return
+                val amt = s.amount ?: return Unit
                 vm.state.update { it.copy(submitting = true) }
                 vm.scope.launch { vm.check(s, amt) }
             }
@@ -113,8 +113,8 @@ class RouteAction(
                 val vm = receiver as RedeemViewModel
                 // Confirmation needs both a quote and a recipient. If either is null, the call
                 // returns without setting submitting.
-                val q = vm.quote ?: return
-                val recipient = vm.recipient ?: return
+                val q = vm.quote ?: return Unit
+                val recipient = vm.recipient ?: return Unit
                 val s = vm.state.value
                 vm.state.update { it.copy(submitting = true) }
                 vm.scope.launch { vm.confirm(q, s, recipient) }
@@ -128,5 +128,6 @@ class RouteAction(
                 vm.scope.launch { vm.runSignalingProbe() }
             }
         }
+        return Unit
     }
 }
