@@ -484,14 +484,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                 if (changed || factory === policy) {
                     // The factory captures all five inputs and is rebuilt when any one of them
                     // changes.
-                    factory = `SpiritAppKt$$ExternalSyntheticLambda117`(
-                        messenger,
-                        text,
-                        session,
-                        controls,
-                        chain,
-                        0.toByte()
-                    )
+                    factory = ProfileViewModelFactory(messenger, text, session, controls, 0)
                     composer.updateRememberedValue(factory)
                 }
                 val createModel = factory as Function1<*, *>
@@ -517,12 +510,14 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                     val changedInstance = composer.changedInstance(model)
                     var effect = composer.rememberedValue()
                     if (changedInstance || effect === policy) {
-                        effect = `SpiritAppKt$SpiritApp$7$2$1$1$1$8$1$1`(model, null, 0.toByte())
+                        val refresh: suspend CoroutineScope.() -> Unit = { model.refreshNotifications() }
+                        effect = refresh
                         composer.updateRememberedValue(effect)
                     }
                     // The effect is keyed only on Unit, so it starts when this content enters
-                    // composition and does not restart for a new effect block.
-                    Updater.LaunchedEffect(composer, Unit, effect as Function2<*, *, *>)
+                    // composition and does not restart for a new effect block: the preferences and
+                    // the system's permission are read again on arrival.
+                    Updater.LaunchedEffect(composer, Unit, effect as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>)
                     // Collecting the model's state makes the screen recompose whenever the
                     // ProfileUiState changes.
                     val uiState = Updater.collectAsState(model.state, composer).value as ProfileUiState
@@ -533,96 +528,64 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                         remembered = SpiritAppLambda103(controller, 6.toByte())
                         composer.updateRememberedValue(remembered)
                     }
-                    val onBack = remembered as Function0<*>
+                    val onBack = remembered as () -> Unit
                     val changedInstance2 = composer.changedInstance(model)
                     var remembered1 = composer.rememberedValue()
                     if (changedInstance2 || remembered1 === policy) {
                         // Each toggle callback below is bound to the ProfileViewModel method named
                         // in its arguments, which takes one Boolean, and is rebuilt only when the
                         // model instance changes.
-                        remembered1 = `WelcomeAppKt$AddPinApp$1$2$1`(
-                            1,
-                            model,
-                            ProfileViewModel::class.java,
-                            "onNotifications",
-                            "onNotifications(Z)V",
-                            0,
-                            17.toByte()
-                        )
+                        remembered1 = { on: Boolean -> model.onNotifications(on) }
                         composer.updateRememberedValue(remembered1)
                     }
-                    val onNotifications = remembered1 as Function1<*, *>
+                    val onNotifications = remembered1 as (Boolean) -> Unit
                     val changedInstance3 = composer.changedInstance(model)
                     var remembered2 = composer.rememberedValue()
                     if (changedInstance3 || remembered2 === policy) {
-                        remembered2 = `WelcomeAppKt$AddPinApp$1$2$1`(
-                            1,
-                            model,
-                            ProfileViewModel::class.java,
-                            "onStayConnected",
-                            "onStayConnected(Z)V",
-                            0,
-                            18.toByte()
-                        )
+                        remembered2 = { on: Boolean -> model.onStayConnected(on) }
                         composer.updateRememberedValue(remembered2)
                     }
-                    val onStayConnected = remembered2 as Function1<*, *>
+                    val onStayConnected = remembered2 as (Boolean) -> Unit
                     val changedInstance4 = composer.changedInstance(model)
                     var remembered3 = composer.rememberedValue()
                     if (changedInstance4 || remembered3 === policy) {
-                        remembered3 = `WelcomeAppKt$AddPinApp$1$2$1`(
-                            1,
-                            model,
-                            ProfileViewModel::class.java,
-                            "onDiscreet",
-                            "onDiscreet(Z)V",
-                            0,
-                            19.toByte()
-                        )
+                        remembered3 = { on: Boolean -> model.onDiscreet(on) }
                         composer.updateRememberedValue(remembered3)
                     }
-                    val onDiscreet = remembered3 as Function1<*, *>
+                    val onDiscreet = remembered3 as (Boolean) -> Unit
                     val changedInstance5 = composer.changedInstance(model)
                     var remembered4 = composer.rememberedValue()
                     if (changedInstance5 || remembered4 === policy) {
                         // Unlike the toggles, this callback is bound to onTestNotification, a
                         // method that takes no arguments.
-                        remembered4 = `SpiritAppKt$SpiritApp$7$2$1$1$1$3$4$1`(
+                        remembered4 = SpiritAppActionRef(
                             0,
                             model,
                             ProfileViewModel::class.java,
                             "onTestNotification",
                             "onTestNotification()V",
                             0,
-                            27.toByte()
+                            3.toByte()
                         )
                         composer.updateRememberedValue(remembered4)
                     }
-                    val onTestNotification = remembered4 as Function0<*>
-                    // Depends on both the shared action (compared by equality) and the model, so a
-                    // change in either rebuilds it.
+                    val onTestNotification = remembered4 as () -> Unit
+                    // Opening the system's settings leaves the app, so the shared action (the grace
+                    // window) runs first; a change in either rebuilds it.
                     val changed1 = composer.changed(action) or composer.changedInstance(model)
                     var remembered5 = composer.rememberedValue()
                     if (changed1 || remembered5 === policy) {
-                        remembered5 = `SpiritAppKt$$ExternalSyntheticLambda76`(action, model, 1.toByte())
+                        remembered5 = { action.invoke(); model.onOpenAppSettings() }
                         composer.updateRememberedValue(remembered5)
                     }
-                    val onAction = remembered5 as Function0<*>
+                    val onAction = remembered5 as () -> Unit
                     val changedInstance6 = composer.changedInstance(model)
                     var remembered6 = composer.rememberedValue()
                     if (changedInstance6 || remembered6 === policy) {
-                        remembered6 = `WelcomeAppKt$AddPinApp$1$2$1`(
-                            1,
-                            model,
-                            ProfileViewModel::class.java,
-                            "onPushWakeups",
-                            "onPushWakeups(Z)V",
-                            0,
-                            20.toByte()
-                        )
+                        remembered6 = { on: Boolean -> model.onPushWakeups(on) }
                         composer.updateRememberedValue(remembered6)
                     }
-                    val onPushWakeups = remembered6 as Function1<*, *>
+                    val onPushWakeups = remembered6 as (Boolean) -> Unit
                     // Only the back, notification, stay-connected, discreet, test, action and
                     // push-wakeup positions of PrivacySecurityActions are filled; every other
                     // position is passed as null.
