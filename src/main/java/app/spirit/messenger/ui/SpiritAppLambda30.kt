@@ -148,7 +148,7 @@ class SpiritAppLambda30(
                 val value = state.value as ChatLockUiState
                 // onClose captures only the controller, so it is keyed on the controller alone.
                 val onClose = composer.cache(composer.changedInstance(controller)) {
-                    SpiritAppLambda103(controller, 18.toByte())
+                    SpiritAppLambda103(controller!!, 18.toByte())
                 }
                 // Each bound method reference is cached on the model, so the screen gets the same
                 // function objects on every recomposition while the model stays the same.
@@ -193,7 +193,7 @@ class SpiritAppLambda30(
                 val id = entry.arguments?.getString("id") ?: return Unit
                 // A constant false key means the flow is created once for this slot; it starts at
                 // "Gallery" and keeps whatever the refresh writes later.
-                val title = composer.cache(false) { MutableStateFlow("Gallery") }
+                val title = composer.cache(false) { MutableStateFlow<String?>("Gallery") }
                 // The refresh block captures the source, the id and the same title flow, so it is
                 // rebuilt when any of the three changes.
                 val refresh = composer.cache(

@@ -27,9 +27,9 @@ import app.spirit.ui.screens.services.MarketSort
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-import kotlinx.coroutines.JobNode
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import app.spirit.ui.screens.onboarding.passwordStrength
 
 // One bound function reference per screen callback; classId picks the target.
 // State copies pass fields positionally, keeping unchanged ones through componentN().
@@ -131,12 +131,12 @@ class VariantRouteHandler(arity: Int, receiver: Any?, owner: Class<*>, name: Str
                 // message.
                 val error = if (name.isEmpty()) null else when (Usernames.check(name)) {
                     is Usernames.Check.Valid -> null
-                    Usernames.Check.Reserved -> "That name is reserved."
+                    is Usernames.Check.Reserved -> "That name is reserved."
                     // The order of these checks picks the message. A first character that is not a
                     // letter gets "Start with…". A first character that is an ASCII letter means a
                     // later character is wrong. A non-ASCII first letter such as 'é' falls to else
                     // and also gets "Start with…".
-                    Usernames.Check.BadFormat -> when {
+                    is Usernames.Check.BadFormat -> when {
                         name.length < 3 -> "At least 3 characters."
                         name.length > 20 -> "20 characters at most."
                         !name.first().isLetter() -> "Start with a letter a\u2013z."
@@ -316,7 +316,7 @@ class VariantRouteHandler(arity: Int, receiver: Any?, owner: Class<*>, name: Str
                 return Unit
             }
             else -> {
-                (receiver as JobNode).invoke(p1 as Throwable?)
+                (receiver as (Throwable?) -> Unit).invoke(p1 as Throwable?)
                 return Unit
             }
         }
