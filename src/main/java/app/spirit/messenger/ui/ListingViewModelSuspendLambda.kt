@@ -24,7 +24,6 @@ import androidx.navigation.NavOptionsBuilder
 import androidx.tracing.Trace
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.PinLayer
-import app.spirit.calls.`CallSdp$udpFirst$$inlined$sortedBy$1`
 import app.spirit.identity.GalleryKind
 import app.spirit.identity.ListingReview
 import app.spirit.identity.ListingReviews
@@ -34,13 +33,11 @@ import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.ContactSummary
 import app.spirit.messenger.data.LoadTimeline
 import app.spirit.messenger.data.Messenger
-import app.spirit.messenger.data.`Messenger$chats$2`
-import app.spirit.messenger.data.`Messenger$find$2`
-import app.spirit.messenger.data.`PhoneGallery$media$2`
 import app.spirit.messenger.data.PhoneMarket
-import app.spirit.messenger.data.`PhoneMarket$photo$2`
+import app.spirit.messenger.data.media
+import app.spirit.messenger.data.reviews
+import app.spirit.messenger.data.startEnquiry
 import app.spirit.messenger.data.PhoneOrders
-import app.spirit.messenger.data.`PhoneOrders$startEnquiry$2`
 import app.spirit.messenger.data.ShopInfo
 import app.spirit.messenger.data.TicketResult
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
@@ -163,14 +160,14 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                 // the detail state is not touched.
                 val reviews = runCatching {
                     val market = model.market
-                    market.io(`PhoneMarket$photo$2`(market, listing.id, null, 1.toByte())) as ListingReviews
+                    market.reviews(listing.id)
                 }.getOrNull()
                 if (reviews != null) {
                     // Reviews are only merged into a detail that is present. A null detail stays
                     // null.
                     model.detail.update { current ->
                         if (current != null) {
-                            val reviewList = reviews.reviews
+                            val reviewList = reviews.reviews as List<ListingReview>
                             val rating = reviews.rating
                             // Locale.ROOT keeps a dot as the decimal separator, so an average of
                             // 3.84 shows as 3.8 on every device.
@@ -182,7 +179,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                             // Only the first five reviews after sorting are shown, while the count
                             // still reports the full total.
                             val items = reviewList
-                                .sortedWith(`CallSdp$udpFirst$$inlined$sortedBy$1`(14.toByte()) as Comparator<ListingReview>)
+                                .sortedBy { -it.day }
                                 .take(5)
                                 .map { review ->
                                     // review.day counts days since the epoch
@@ -193,8 +190,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                                     ReviewItemUi(review.id, review.text, review.rating, date)
                                 }
                             // The new reviews block is placed into a copy of the current detail.
-                            ListingDetailUi.`copy$default`(current, null, null, null,
-                                ListingReviewsUi(average, count, items), 458751)
+                            current.copy(reviews = ListingReviewsUi(average, count, items))
                         } else {
                             null
                         }
@@ -213,7 +209,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                 // shown.
                 val bytes = runCatching {
                     val gallery = model.gallery
-                    gallery.io(`PhoneGallery$media$2`(gallery, model.owner, view.id, null, 0.toByte())) as ByteArray
+                    gallery.media(model.owner, view.id)
                 }.getOrNull()
                 if (bytes != null) {
                     val kind = view.kind
@@ -239,12 +235,12 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                     // On success the form state is set to null and the id goes to the callback. On
                     // any Exception the form is replaced by a copy carrying the message from
                     // Trace.orderMessage.
-                    val enquiryId = orders.locked(`PhoneOrders$startEnquiry$2`(listing, ui.text, orders, null)) as String
+                    val enquiryId = orders.startEnquiry(listing, ui.text)
                     (builder.appContext as MutableStateFlow<Any?>).value = null
                     (builder.workSpec as (String) -> Any?).invoke(enquiryId)
                 } catch (e: Exception) {
                     (builder.appContext as MutableStateFlow<Any?>).value =
-                        AskUi.`copy$default`(ui, null, false, Trace.orderMessage(e), 1)
+                        ui.copy(busy = false, error = Trace.orderMessage(e))
                 }
                 Unit
             }
@@ -260,19 +256,15 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                     // The note is trimmed before sending, so a note of only spaces is sent as an
                     // empty string.
                     val note = (captured as ReportUi).note.trim()
-                    market.io(`Messenger$find$2`(market, listingId, reason, note, null))
+                    market.io { market.client.report(listingId, reason, note) }
                     model.report.update { ui ->
-                        if (ui != null) ReportUi.`copy$default`(ui, null, null, false, null, 79) else null
+                        ui?.copy(sending = false, sent = true)
                     }
                 } catch (e: Exception) {
                     // Only Exception is caught here, so other throwables pass through to the
                     // caller.
                     model.report.update { ui ->
-                        if (ui != null) {
-                            ReportUi.`copy$default`(ui, null, null, false, PinLayer.marketMessage(e), 47)
-                        } else {
-                            null
-                        }
+                        ui?.copy(sending = false, error = PinLayer.marketMessage(e))
                     }
                 }
                 Unit
@@ -309,7 +301,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                                 // For example, the lines "alpha beta" and "gamma" become "alpha
                                 // beta gamma", with each line passed through the transform first.
                                 lines.joinToString(" ",
-                                    transform = `PinChooser$$ExternalSyntheticLambda0`(15.toByte()) as (String) -> CharSequence)
+                                    transform = PinChooserLambda0(15.toByte()) as (String) -> CharSequence)
                             } else {
                                 // Paragraphs kept as they are lose only leading newlines, so their
                                 // indentation stays.
@@ -347,7 +339,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                 // simply set to true.
                 if (!hasShop) {
                     (owner as NavHostController).navigate("services/shop",
-                        `PinChooser$$ExternalSyntheticLambda0`(23.toByte()) as NavOptionsBuilder.() -> Unit)
+                        PinChooserLambda0(23.toByte()) as NavOptionsBuilder.() -> Unit)
                 }
                 Unit
             }
@@ -392,7 +384,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                         model.ticket = result.ticket
                         model.verificationId = null
                         model.phone.value = PhoneNumberUiState()
-                        model.code.value = CodeUiState(null, null, 63)
+                        model.code.value = CodeUiState()
                         model.step.value = VerifyViewModel.Step.Done
                     }
                     is TicketResult.WrongCode -> model.code.update { state ->
@@ -400,19 +392,19 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                         // Zero or fewer attempts ask for a new code. Otherwise the count is shown:
                         // 1 gives "1 try left" and 2 gives "2 tries left".
                         if (attemptsLeft <= 0) {
-                            CodeUiState.`copy$default`(state, "", false,
-                                "That code isn't right. Please send a new one.", 3)
+                            state.copy(code = "", checking = false,
+                                error = "That code isn't right. Please send a new one.", needsNewCode = true)
                         } else {
-                            CodeUiState.`copy$default`(state, "", false,
-                                "That code isn't right. " + attemptsLeft + " " + (if (attemptsLeft == 1) "try" else "tries") +
-                                    " left.", 35)
+                            state.copy(code = "", checking = false,
+                                error = "That code isn't right. " + attemptsLeft + " " + (if (attemptsLeft == 1) "try" else "tries") +
+                                    " left.")
                         }
                     }
                     TicketResult.Expired -> model.code.update { state ->
-                        CodeUiState.`copy$default`(state, "", false, "That code has expired. Please send a new one.", 3)
+                        state.copy(code = "", checking = false, error = "That code has expired. Please send a new one.", needsNewCode = true)
                     }
                     is TicketResult.Failed -> model.code.update { state ->
-                        CodeUiState.`copy$default`(state, null, false, result.message, 39)
+                        state.copy(checking = false, error = result.message)
                     }
                 }
                 Unit
@@ -439,7 +431,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                 runCatching {
                     // Every lookup fetches all chats and searches them in order. Any failure gives
                     // null, just like a missing contact.
-                    val contacts = messenger.work(`Messenger$chats$2`(messenger, null, 9.toByte())) as Iterable<ContactSummary>
+                    val contacts = messenger.chats()
                     contacts.firstOrNull { it.contactId == contactId }?.username
                 }.getOrNull()
             }

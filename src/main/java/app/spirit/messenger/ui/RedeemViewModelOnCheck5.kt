@@ -28,7 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class RedeemViewModelOnCheck5(private val pesewas: Long) {
+internal class RedeemViewModelOnCheck5(private val pesewas: Long) {
     /**
      * Both lookups finish before any write, so if either throws, the model's quote, recipient and
      * step stay unchanged and only busy and error are set.

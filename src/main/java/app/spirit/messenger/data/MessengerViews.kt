@@ -1,0 +1,95 @@
+/*
+ * Data steps the app's screens call and no part of the data layer declared: the buyer's own order
+ * actions, sending a chat line on an order, the signed catalogue's listings and a listing's
+ * reviews.
+ */
+package app.spirit.messenger.data
+
+import app.spirit.identity.ListingVideo
+import app.spirit.identity.MarketBundles
+import app.spirit.identity.MarketListing
+import app.spirit.identity.MarketShopRef
+import app.spirit.identity.OrderChatMessage
+import kotlinx.atomicfu.AtomicFU
+import java.util.UUID
+
+/** The buyer runs [path] (cancel, accept-delivery or revision) on the stored order. */
+internal suspend fun PhoneOrders.buyerAction(orderId: String, path: String) = guarded {
+    val record = buyerRecord(orderId)
+    val view = record.view?.let { decode(it) } ?: throw OrderProblem("This order is not ready yet.")
+    val updated = net { client.action(view.stateVersion, nextTime(record), signer(record), orderId, path, idem()) }
+    save(buyerRecord(orderId), updated)
+    nudge(orderId)
+}
+
+/**
+ * Sends [text] on the order's chat: the line is stored as sending first, then marked sent or
+ * failed, so the screen shows it at once and a failure stays visible.
+ */
+internal suspend fun PhoneOrders.sendText(orderId: String, text: String, quiet: Boolean) {
+    val record = store.marketOrder(orderId) ?: throw OrderProblem("This order is not on this phone.")
+    val id = UUID.randomUUID().toString().replace("-", "")
+    val now = clock()
+    store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
+        put("id", id); put("order_id", orderId); put("outgoing", 1)
+        put("text", text); put("at", now)
+        put("expires_at", record.expiresAt ?: (now + PhoneOrders.CHAT_KEEP_MS)); put("state", "sending")
+    }, net.zetetic.database.sqlcipher.SQLiteDatabase.CONFLICT_IGNORE)
+    changes.value = changes.value + 1
+    try {
+        send(record, OrderChatMessage.Text(id, text), quiet)
+        store.setOrderMessageState(id, "sent")
+    } catch (e: Exception) {
+        store.setOrderMessageState(id, "failed")
+        throw e
+    } finally {
+        changes.value = changes.value + 1
+    }
+}
+
+/**
+ * The live catalogue as the market root signs it for this market's one country and language
+ * (Ghana, in cedis): checked like the policy, then each entry read into a listing. A catalogue
+ * that fails its check leaves the market unavailable.
+ */
+suspend fun PhoneMarket.allListings(): List<MarketListing> {
+    val checked = check(io { client.catalogEnvelope(CATALOG_COUNTRY, CATALOG_LANGUAGE) }, "catalog", "$CATALOG_COUNTRY/$CATALOG_LANGUAGE")
+    val bundle = (checked as? MarketBundles.Verdict.Ok)?.bundle ?: throw MarketUnavailableException()
+    val data = AtomicFU.asObject(bundle.data)
+    return (data["listings"] as? List<*>).orEmpty().mapNotNull { runCatching { catalogListing(AtomicFU.asObject(it)) }.getOrNull() }
+}
+
+/** One catalogue entry; entries missing a required field are skipped by the caller. */
+private fun catalogListing(o: Map<String, Any?>): MarketListing = MarketListing(
+    AtomicFU.string("id", o),
+    AtomicFU.long_("version", o),
+    MarketShopRef(AtomicFU.string("shopId", o), AtomicFU.optString("shopHandle", o) ?: "", AtomicFU.optString("shopName", o) ?: "",
+        AtomicFU.optString("chatKey", o)),
+    AtomicFU.string("title", o),
+    AtomicFU.string("category", o),
+    AtomicFU.optString("description", o) ?: "",
+    AtomicFU.long_("price", o),
+    AtomicFU.optString("deliveryType", o) ?: "",
+    (o["deliveryDays"] as? Number)?.toInt() ?: 0,
+    AtomicFU.optString("area", o),
+    (o["radiusKm"] as? Number)?.toInt(),
+    (o["media"] as? List<*>).orEmpty().filterIsInstance<String>().toCollection(ArrayList()),
+    o["available"] as? Boolean ?: true,
+    ListingVideo.parse(o["video"]),
+    null,
+    null,
+    (o["listedDay"] as? Number)?.toLong(),
+)
+
+/** The listed one by [id], or null when the catalogue no longer has it. */
+suspend fun PhoneMarket.listing(id: String): MarketListing? = allListings().firstOrNull { it.id == id }
+
+private const val CATALOG_COUNTRY = "GH"
+private const val CATALOG_LANGUAGE = "en"
+
+/** A listing's public rating and reviews, read from the market's review board. */
+suspend fun PhoneMarket.reviews(listingId: String): app.spirit.identity.ListingReviews =
+    io { app.spirit.identity.OrderClient(client.transport).reviews(listingId) }
+
+/** This phone's shop, or null when it has none. */
+fun PhoneMarket.shop(): ShopInfo? = stored()?.let { ShopInfo(it.id, it.handle) }
