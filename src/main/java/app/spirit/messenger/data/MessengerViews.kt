@@ -92,4 +92,4 @@ suspend fun PhoneMarket.reviews(listingId: String): app.spirit.identity.ListingR
     io { app.spirit.identity.OrderClient(client.transport).reviews(listingId) }
 
 /** This phone's shop, or null when it has none. */
-fun PhoneMarket.shop(): ShopInfo? = stored()?.let { ShopInfo(it.id, it.handle) }
+fun MarketRepository.shop(): ShopInfo? = (this as? PhoneMarket)?.stored()?.let { ShopInfo(it.id, it.handle) }

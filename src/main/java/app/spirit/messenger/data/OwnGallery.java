@@ -19,7 +19,7 @@ public final class OwnGallery {
      * A raw list held by reference, so changes made to it after construction show through this
      * object.
      */
-    public final ArrayList items;
+    public final ArrayList<GalleryItemView> items;
     public final GalleryItemView cover;
     public final String displayName;
     public final GalleryVisibility nameVisibility;
@@ -33,7 +33,7 @@ public final class OwnGallery {
      * coverVisibility comes after bioVisibility rather than beside cover, so positional callers
      * must keep this order.
      */
-    public OwnGallery(boolean available, ArrayList items, GalleryItemView cover,
+    public OwnGallery(boolean available, ArrayList<GalleryItemView> items, GalleryItemView cover,
                       String displayName, GalleryVisibility nameVisibility, String bio,
                       GalleryVisibility bioVisibility, GalleryVisibility coverVisibility,
                       boolean showShop, boolean breachNotice)

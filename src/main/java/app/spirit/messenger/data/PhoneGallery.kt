@@ -386,7 +386,16 @@ class PhoneGallery(
 	fun open(sealed: GallerySealed, blob: ByteArray): ByteArray =
 		decryptBlob(blob, sealed.key, sealed.digest, sealed.size)
 
-	suspend fun own(): List<Pair<GalleryOwnEntry, ByteArray?>> = io { ownEntries() }
+	/** The own gallery as its screens show it: items in order, the cover and the profile fields. */
+	suspend fun own(): OwnGallery = io {
+		val entries = ownEntries()
+		val cover = entries.firstOrNull { it.first.cover }
+		OwnGallery(true, entries.filter { !it.first.cover }.sortedBy { it.first.position }.mapTo(ArrayList()) { view(it.first.entry, it.second) },
+			cover?.let { view(it.first.entry, it.second) }, settings.setting("gallery_name"), vis("gallery_name_visibility"),
+			settings.setting("gallery_bio"), vis("gallery_bio_visibility"),
+			if (cover?.first?.entry?.public == true) GalleryVisibility.Everyone else GalleryVisibility.Contacts,
+			settings.setting("gallery_show_shop") == "1", false)
+	}
 
 	/**
 	 * Rows PinLayer.decodeOwn cannot read are skipped; the thumb column is passed along unchanged.

@@ -20,6 +20,9 @@ import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.GalleryProblem
 import app.spirit.messenger.data.MarketRepository
 import app.spirit.messenger.data.PhoneGallery
+import app.spirit.messenger.data.media
+import app.spirit.messenger.data.shop
+import app.spirit.messenger.data.thumb
 import app.spirit.ui.screens.profile.EditProfileUi
 import app.spirit.ui.screens.profile.GalleryVisibilityUi
 
@@ -47,7 +50,7 @@ class EditProfileViewModel(
             bio = "", bioVisibility = GalleryVisibilityUi.Contacts,
             cover = null, coverVisibility = GalleryVisibilityUi.Contacts,
             shopHandle = null, showShop = false,
-            saving = false, error = null, saved = false,
+            busy = false, error = null, saved = false,
         ),
     )
 
@@ -74,7 +77,7 @@ class EditProfileViewModel(
                 // decoded under the same key. The cover stays null if there is no cover or the
                 // fetch returns null.
                 val cover = own.cover?.let { item ->
-                    GalleryThumbs["me/${item.id}"]
+                    GalleryThumbs.get("me/${item.id}")
                         ?: gallery.thumb(GalleryOwner(null, null), item.id)
                             ?.let { bytes -> GalleryThumbs.decode("me/${item.id}", bytes) }
                 }
@@ -101,12 +104,12 @@ class EditProfileViewModel(
         viewModelScope.launch {
             val ui = state.value
             // All saved values come from the snapshot ui, taken before saving is set.
-            state.value = ui.copy(saving = true, error = null)
+            state.value = ui.copy(busy = true, error = null)
             try {
                 // A blank name or bio is sent as null; showShop is sent as true only when a handle
                 // was loaded, so showShop=true with shopHandle=null sends false.
                 gallery.setProfile(
-                    displayName = ui.displayName.ifBlank { null },
+                    name = ui.displayName.ifBlank { null },
                     nameVisibility = if (ui.nameVisibility == GalleryVisibilityUi.Everyone)
                         GalleryVisibility.Everyone else GalleryVisibility.Contacts,
                     bio = ui.bio.ifBlank { null },
@@ -128,13 +131,13 @@ class EditProfileViewModel(
                         // null.
                         val ownCover = gallery.own().cover ?: return@let null
                         GalleryMedia(
-                            kind = GalleryKind.Photo,
-                            main = gallery.media(GalleryOwner(null, null), ownCover.id),
-                            thumb = gallery.thumb(GalleryOwner(null, null), ownCover.id),
-                            width = ownCover.width, height = ownCover.height, durationMs = 0, isVideo = false,
+                            GalleryKind.Photo,
+                            gallery.media(GalleryOwner(null, null), ownCover.id),
+                            gallery.thumb(GalleryOwner(null, null), ownCover.id),
+                            ownCover.width, ownCover.height, 0, false,
                         )
                     }
-                    gallery.setCover(mediaToPush, cv)
+                    if (mediaToPush != null) gallery.setCover(mediaToPush, cv)
                     // Cleared only after setCover returns, so a failed push is retried on the next
                     // save.
                     coverChanged = false
@@ -150,7 +153,7 @@ class EditProfileViewModel(
                 // fallback text.
                 state.value = state.value.copy(error = (e as? GalleryProblem)?.message
                     ?: e.message ?: "Couldn't save. Try again.")
-            } finally { state.value = state.value.copy(saving = false) }
+            } finally { state.value = state.value.copy(busy = false) }
         }
     }
 

@@ -29,6 +29,9 @@ import app.spirit.identity.GalleryKind
 import app.spirit.messenger.data.GalleryItemView
 import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.PhoneGallery
+import app.spirit.messenger.data.thumb
+import kotlinx.atomicfu.PerfContent
+import androidx.compose.ui.graphics.AndroidImageBitmap
 import app.spirit.ui.screens.profile.AddGalleryActions
 import app.spirit.ui.screens.profile.AddToGalleryScreen
 import app.spirit.ui.screens.profile.GalleryTileUi
@@ -96,15 +99,11 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
     if (trimValue != null) {
         // Back cancels the trim.
         BackHandler(onBack = model::onTrimCancel)
-        VideoTrimScreen(state = trimValue, actions = TrimActions(
-            onCancel = model::onTrimCancel,
-            onStartChanged = model::onTrimStart,
-            onOk = model::onTrimDone,
-        ))
+        VideoTrimScreen(ui = trimValue, actions = TrimActions(model::onTrimStart, model::onTrimCancel, model::onTrimDone, 0))
         return
     }
 
-    AddToGalleryScreen(state = state, actions = AddGalleryActions(
+    AddToGalleryScreen(ui = state, actions = AddGalleryActions(
         onBack = { controller.popBackStack() },
         onPick = {
             back()
@@ -137,7 +136,7 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
  */
 @Composable
 fun GalleryVideoPlayer(bytes: ByteArray, modifier: Modifier) {
-    SecureVideoSurface(bytes = bytes, label = "gallery_video", modifier = modifier)
+    SecureVideoSurface(bytes = bytes, mark = "gallery_video", modifier = modifier)
 }
 
 
@@ -184,7 +183,7 @@ suspend fun showTile(gallery: PhoneGallery, owner: GalleryOwner, view: GalleryIt
     if (GalleryThumbs.get(key) != null) return true
     // The item's own thumb is used first, and gallery.add is called only when it is null. If both
     // are null, the function returns false.
-    val thumb = view.thumb ?: gallery.add(owner, id) ?: return false
+    val thumb = view.thumb ?: gallery.thumb(owner, id) ?: return false
     GalleryThumbs.decode(key, thumb) ?: return true
     onLoaded()
     return true
@@ -197,9 +196,9 @@ fun tileOf(owner: GalleryOwner, view: GalleryItemView): GalleryTileUi {
     // The duration is formatted only for videos, and photos get null.
     val duration = if (video) galleryDuration(view.durationMs) else null
     val isProtected = view.isProtected()
-    val isPublic = view.public
+    val isPublic = view.public_
     // This uses the same key as showTile, for example "pub-42/abc". Protected items never look up
     // the cache, so their tile thumb is always null.
     val thumb = if (!view.isProtected()) GalleryThumbs.get(ownerKey(owner) + "/" + view.id) else null
-    return GalleryTileUi(thumb, id, duration, video, isProtected, isPublic)
+    return GalleryTileUi(id, video, duration, isProtected, isPublic, thumb as AndroidImageBitmap?)
 }

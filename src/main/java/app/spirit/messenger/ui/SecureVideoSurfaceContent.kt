@@ -1,11 +1,10 @@
 /*
- * Re-runs the SecureVideoSurface composable with the arguments captured at construction, passing
- * along the composer it is given.
+ * Re-runs the SecureVideoSurface composable with the arguments captured at construction; the
+ * composable runs on the composer the pass hands in.
  */
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 class SecureVideoSurfaceContent(
@@ -23,18 +22,12 @@ class SecureVideoSurfaceContent(
     private val flags: Byte = flags.toByte()
 
     override fun invoke(composer: Composer, force: Int) {
-        // Sets the lowest bit of the stored changed flags before they pass through
-        // updateChangedFlags.
-        val changed1 = changed or 1
         SecureVideoSurface(
             bytes = bytes,
             mark = mark,
             modifier = modifier,
             aspect = aspect,
             onFirstFrame = onFirstFrame,
-            composer = composer,
-            changed = updateChangedFlags(changed1),
-            changed1 = flags
         )
     }
 }

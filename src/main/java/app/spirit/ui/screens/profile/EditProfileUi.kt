@@ -6,7 +6,7 @@ package app.spirit.ui.screens.profile
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-internal data class EditProfileUi(
+data class EditProfileUi(
     val displayName: String,
     val nameVisibility: GalleryVisibilityUi,
     val bio: String,

@@ -824,7 +824,7 @@ internal fun VisibilityRow(icon: List<String>, title: String, hint: String, sele
  * because 60 / 60 = 1 and 60 % 60 = 0, giving "1:00". Negative results of the division are raised
  * to 0, so -2,000 ms gives "0:00".
  */
-private fun galleryDuration(ms: Long): String {
+fun galleryDuration(ms: Long): String {
     val seconds = ((ms + 500) / 1000).coerceAtLeast(0)
     return "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}"
 }
