@@ -209,6 +209,38 @@ class PhoneGallery(
 		)
 	}
 
+	/**
+	 * Fetches the gallery published for the messenger identity [identityKey] and keeps it for
+	 * checkedPublicProfile under its profile id, which it gives back with the gallery. A profile
+	 * that isn't the key's own, or whose signature by the key doesn't hold, is refused.
+	 */
+	suspend fun find(identityKey: String): Pair<String, ContactGallery> {
+		val client = client ?: throw GalleryProblem("Your gallery isn't available in this version of Spirit yet.")
+		val published = net { client.profile(identityKey) }
+		val profile = GalleryIds.profile(identityKey)
+		val manifest = (published["manifest"] as? String)?.let { runCatching { asObject(Json.parse(it)) }.getOrNull() }
+		val signature = (published["signature"] as? String)?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() }
+		// The identity key is the raw Ed25519 key; verifyIdentity takes it in its X.509 form.
+		val spki = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00) +
+			Base64.getDecoder().decode(identityKey)
+		if (manifest == null || signature == null || published["profile"] != profile || manifest["profile"] != profile ||
+			!verifyIdentity(spki, "spirit-gallery-profile-v1\n$profile".toByteArray(Charsets.UTF_8), signature)) {
+			throw GalleryProblem("This gallery couldn't be checked.")
+		}
+		val items = (manifest["items"] as? List<*>).orEmpty().mapTo(ArrayList()) { value ->
+			val item = asObject(value)
+			GalleryItemView(item["id"] as String, GalleryKind.ofWire(item["kind"] as String), true, null,
+				item["caption"] as String?, item["allowDownload"] == true, (item["durationMs"] as Number?)?.toLong() ?: 0L,
+				(item["width"] as Number).toInt(), (item["height"] as Number).toInt(), null)
+		}
+		// The manifest names the cover only by id; it is a public photo.
+		val cover = (manifest["cover"] as? String)?.let { GalleryItemView(it, GalleryKind.Photo, true, null, null, false, 0L, 0, 0, null) }
+		val shop = (manifest["shop"] as? Map<*, *>)?.let { runCatching { GalleryShop(it["id"] as String, it["handle"] as String) }.getOrNull() }
+		val gallery = ContactGallery(manifest["displayName"] as String?, manifest["bio"] as String?, cover, shop, items)
+		publicProfiles[profile] = gallery
+		return profile to gallery
+	}
+
 	fun contactEntries(contactId: String): ArrayList<Pair<GalleryEntry, ByteArray?>> =
 		store.galleryOf(contactId).mapNotNullTo(ArrayList()) { row ->
 			runCatching {
@@ -386,15 +418,22 @@ class PhoneGallery(
 	fun open(sealed: GallerySealed, blob: ByteArray): ByteArray =
 		decryptBlob(blob, sealed.key, sealed.digest, sealed.size)
 
-	/** The own gallery as its screens show it: items in order, the cover and the profile fields. */
+	/**
+	 * The own gallery as its screens show it: the items in position order apart from the cover, the
+	 * cover, name, bio and their visibility, the shop flag and the breach notice a contact's report
+	 * raised.
+	 */
 	suspend fun own(): OwnGallery = io {
-		val entries = ownEntries()
+		val entries = ownEntries().sortedBy { it.first.position }
 		val cover = entries.firstOrNull { it.first.cover }
-		OwnGallery(true, entries.filter { !it.first.cover }.sortedBy { it.first.position }.mapTo(ArrayList()) { view(it.first.entry, it.second) },
-			cover?.let { view(it.first.entry, it.second) }, settings.setting("gallery_name"), vis("gallery_name_visibility"),
-			settings.setting("gallery_bio"), vis("gallery_bio_visibility"),
-			if (cover?.first?.entry?.public == true) GalleryVisibility.Everyone else GalleryVisibility.Contacts,
-			settings.setting("gallery_show_shop") == "1", false)
+		OwnGallery(
+			client != null && enrollSpki != null,
+			entries.filter { !it.first.cover }.mapTo(ArrayList()) { view(it.first.entry, it.second) },
+			cover?.let { view(it.first.entry, it.second) },
+			settings.setting("gallery_name"), vis("gallery_name_visibility"),
+			settings.setting("gallery_bio"), vis("gallery_bio_visibility"), vis("gallery_cover_visibility"),
+			settings.setting("gallery_show_shop") == "1", settings.setting("gallery_breach_notice") == "1",
+		)
 	}
 
 	/**
