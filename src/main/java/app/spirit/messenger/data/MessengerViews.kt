@@ -93,3 +93,27 @@ suspend fun PhoneMarket.reviews(listingId: String): app.spirit.identity.ListingR
 
 /** This phone's shop, or null when it has none. */
 fun MarketRepository.shop(): ShopInfo? = (this as? PhoneMarket)?.stored()?.let { ShopInfo(it.id, it.handle) }
+
+/**
+ * The contact requests the requests screen lists: incoming ones that were verified, deferred or
+ * rejected, and this phone's own still waiting or declined; others are not listed.
+ */
+fun Messenger.requests(): List<RequestSummary> = store.requests().mapNotNull { r ->
+    val kind = when (r.direction) {
+        app.relay.storage.RequestDirection.INCOMING -> when (r.state) {
+            app.relay.storage.RequestState.VERIFIED -> RequestKind.IncomingVerified
+            app.relay.storage.RequestState.DEFERRED -> RequestKind.IncomingDeferred
+            app.relay.storage.RequestState.REJECTED -> RequestKind.IncomingRejected
+            else -> null
+        }
+        app.relay.storage.RequestDirection.OUTGOING -> when (r.state) {
+            app.relay.storage.RequestState.AWAITING_REPLY -> RequestKind.OutgoingWaiting
+            app.relay.storage.RequestState.DECLINED -> RequestKind.OutgoingDeclined
+            else -> null
+        }
+    } ?: return@mapNotNull null
+    RequestSummary(r.requestId, r.username, kind)
+}
+
+/** This account's own profile photo, or null when none is set. */
+fun Messenger.ownPhoto(): OwnPhoto? = store.profilePhoto("@me")?.let { OwnPhoto(it.jpeg, it.fromAvatarStudio) }

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import android.net.Uri
 import app.spirit.identity.GalleryKind
 import app.spirit.messenger.data.GalleryItemView
 import app.spirit.messenger.data.GalleryOwner
@@ -88,7 +89,7 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
             // back() is called before every launch, here and in the pick and record actions below.
             // A denied permission launches nothing.
             back()
-            record.launch(recorded)
+            record.launch(Uri.fromFile(recorded))
         }
     }
 
@@ -116,7 +117,7 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
         onRecord = {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 back()
-                record.launch(recorded)
+                record.launch(Uri.fromFile(recorded))
             } else {
                 cameraPermission.launch(Manifest.permission.CAMERA)
             }

@@ -12,6 +12,9 @@ import app.spirit.messenger.data.MarketUnavailableException
 import app.spirit.messenger.data.OrderProblem
 import app.spirit.messenger.data.UserFacingException
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The sentence shown for a failed order step. */
 fun Trace.orderMessage(e: Throwable): String = when (e) {
@@ -36,3 +39,17 @@ fun PinLayer.marketMessage(e: Throwable): String = when (e) {
 fun Throwable.orderMessage(): String = Trace.orderMessage(this)
 
 fun Throwable.marketMessage(): String = PinLayer.marketMessage(this)
+
+/**
+ * When an order's deadline falls, as the dashboard shows it after its label ("Accept by 14:30"):
+ * the time alone on the same day, the weekday and time within a week, else the date.
+ */
+fun Trace.orderTime(at: Long, now: Long): String {
+    val day = SimpleDateFormat("yyyyMMdd", Locale.ROOT)
+    val pattern = when {
+        day.format(Date(at)) == day.format(Date(now)) -> "HH:mm"
+        at > now && at - now < 6 * 86_400_000L -> "EEE HH:mm"
+        else -> "d MMM"
+    }
+    return SimpleDateFormat(pattern, Locale.getDefault()).format(Date(at))
+}

@@ -75,8 +75,8 @@ class OrderDetailViewModel(
             add("Order" to summary.id)
             if (view != null) {
                 if (view.fee > 0) add("Fee" to view.fee.ghs())
-                view.acceptBy?.let { add("Accept by" to DateFormat.getDateTimeInstance().format(Date(it * 1000))) }
-                view.autoCompleteAt?.let { add("Completes on" to DateFormat.getDateTimeInstance().format(Date(it * 1000))) }
+                view.acceptBy?.let { add("Accept by" to DateFormat.getDateTimeInstance().format(Date(it))) }
+                view.autoCompleteAt?.let { add("Completes on" to DateFormat.getDateTimeInstance().format(Date(it))) }
             }
         }
         state.update {

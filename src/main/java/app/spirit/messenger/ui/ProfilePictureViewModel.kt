@@ -7,6 +7,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.ownPhoto
 import app.spirit.ui.screens.profile.ProfilePictureUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,10 +23,10 @@ class ProfilePictureViewModel(
     private val scope: CoroutineScope = viewModelScope
 
     /**
-     * captureForm starts from useCamera and is later replaced by whether the photo came from the
-     * avatar studio.
+     * avatarStudio comes from useCamera; fromAvatarStudio is later set from where the stored photo
+     * came from.
      */
-    val state = MutableStateFlow(ProfilePictureUi(captureForm = useCamera))
+    val state = MutableStateFlow(ProfilePictureUi("", null, false, useCamera, false, null))
 
     init {
         scope.launch {
@@ -34,12 +35,12 @@ class ProfilePictureViewModel(
     }
 
     fun onPicture(make: suspend () -> Result<Boolean>?) {
-        state.update { current -> current.copy(saving = true) }
+        state.update { current -> current.copy(busy = true) }
         scope.launch submit@{
             // Only a null result aborts here and clears saving; any Result, success or failure,
             // goes on to reload, which clears saving too.
             make() ?: run {
-                state.update { current -> current.copy(saving = false) }
+                state.update { current -> current.copy(busy = false) }
                 return@submit
             }
             reload()
@@ -47,11 +48,11 @@ class ProfilePictureViewModel(
     }
 
     suspend fun reload() {
-        val photo = photos.work { ownPhoto() }
+        val photo = photos.work { photos.ownPhoto() }
         // A failing profile lookup keeps the username already in state.
         val username = runCatching { accounts.profile().username }.getOrElse { state.value.username }
         state.update { current ->
-            current.copy(username = username, photo = ProfilePhotos.of(photo?.jpeg), captureForm = photo?.fromAvatarStudio == true, saving = false)
+            current.copy(username = username, photo = ProfilePhotos.of(photo?.jpeg), fromAvatarStudio = photo?.fromAvatarStudio == true, busy = false)
         }
     }
 }

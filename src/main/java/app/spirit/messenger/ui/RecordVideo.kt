@@ -1,8 +1,8 @@
 /*
- * The activity-result contracts the app's routes launch, kept in one class that R8 merged; the
- * byte chooses which. Without one it records a clip with the camera app into the given file
- * (result: whether a clip was written); 4 picks one photo or video (input a PickVisualMediaRequest,
- * result its Uri or null); 6 asks for one permission (input its name, result whether granted).
+ * The app's activity-result contracts, which the optimizer merged into one class named after one of
+ * them; the id picks which: 4 picks a photo or a video (a PickVisualMediaRequest in, the picked
+ * Uri or null out), 6 asks for a permission (its name in, whether it was granted out), and any
+ * other id records a video into the Uri given (whether the recording finished out).
  */
 package app.spirit.messenger.ui
 
@@ -14,28 +14,23 @@ import android.provider.MediaStore
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import java.io.File
 
 class RecordVideo(private val classId: Byte = 0) : ActivityResultContract<Any?, Any?>() {
-    private val pick = ActivityResultContracts.PickVisualMedia()
-    private val permission = ActivityResultContracts.RequestPermission()
-
     override fun createIntent(context: Context, input: Any?): Intent = when (classId.toInt()) {
-        4 -> pick.createIntent(context, input as PickVisualMediaRequest)
-        6 -> permission.createIntent(context, input as String)
-        else -> Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(input as File))
-            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
+        4 -> ActivityResultContracts.PickVisualMedia().createIntent(context, input as PickVisualMediaRequest)
+        6 -> ActivityResultContracts.RequestPermission().createIntent(context, input as String)
+        else -> Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, input as Uri)
     }
 
     override fun getSynchronousResult(context: Context, input: Any?): SynchronousResult<Any?>? = when (classId.toInt()) {
-        6 -> permission.getSynchronousResult(context, input as String)?.let { SynchronousResult(it.value) }
+        // A permission already held is answered at once, without asking.
+        6 -> ActivityResultContracts.RequestPermission().getSynchronousResult(context, input as String)?.let { SynchronousResult(it.value) }
         else -> null
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Any? = when (classId.toInt()) {
-        4 -> pick.parseResult(resultCode, intent)
-        6 -> permission.parseResult(resultCode, intent)
+        4 -> ActivityResultContracts.PickVisualMedia().parseResult(resultCode, intent)
+        6 -> ActivityResultContracts.RequestPermission().parseResult(resultCode, intent)
         else -> resultCode == Activity.RESULT_OK
     }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.spirit.messenger.data.Messenger
-import app.spirit.messenger.data.RequestSummary
+import app.spirit.messenger.data.requests
 import app.spirit.ui.screens.contacts.RequestKind
 import app.spirit.ui.screens.contacts.RequestUi
 import app.spirit.ui.screens.contacts.RequestsUiState
@@ -37,20 +37,20 @@ internal class RequestsViewModel(
     }
 
     suspend fun reload() {
-        val requests = contacts.work { requests(it) }.map { summary ->
+        val requests = contacts.work { contacts.requests() }.map { summary ->
             val kind = when (summary.kind) {
-                RequestSummary.Kind.IncomingVerified -> RequestKind.IncomingVerified
-                RequestSummary.Kind.IncomingDeferred -> RequestKind.IncomingDeferred
-                RequestSummary.Kind.IncomingRejected -> RequestKind.IncomingRejected
-                RequestSummary.Kind.OutgoingWaiting -> RequestKind.OutgoingWaiting
-                RequestSummary.Kind.OutgoingDeclined -> RequestKind.OutgoingDeclined
+                app.spirit.messenger.data.RequestKind.IncomingVerified -> RequestKind.IncomingVerified
+                app.spirit.messenger.data.RequestKind.IncomingDeferred -> RequestKind.IncomingDeferred
+                app.spirit.messenger.data.RequestKind.IncomingRejected -> RequestKind.IncomingRejected
+                app.spirit.messenger.data.RequestKind.OutgoingWaiting -> RequestKind.OutgoingWaiting
+                app.spirit.messenger.data.RequestKind.OutgoingDeclined -> RequestKind.OutgoingDeclined
             }
-            RequestUi(requestId = summary.requestId, username = summary.username, kind = kind)
+            RequestUi(summary.requestId, summary.username, kind)
         }
         // Stays null when no privacy messenger was given, so the state can tell an absent privacy
         // mode from one that is switched off.
         val privacyOn = privacy?.let { it.work { enabled(it) } }
-        state.update { it.copy(requests = requests, privacy = privacyOn) }
+        state.update { it.copy(items = requests, muted = privacyOn) }
     }
 
     /**
@@ -58,7 +58,7 @@ internal class RequestsViewModel(
      * still running. Act returns without waiting for the block to finish.
      */
     fun act(message: String?, block: suspend () -> Unit) {
-        state.update { it.copy(message = message) }
+        state.update { it.copy(busyId = message) }
         scope.launch { block() }
     }
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.tracing.Trace
 
+import app.spirit.messenger.data.DashboardOrder
 import app.spirit.messenger.data.PhoneOrders
 import app.spirit.ui.screens.services.DashboardRowUi
 import app.spirit.ui.screens.services.EarningsUi
@@ -54,13 +55,14 @@ class SellerDashboardViewModel(
 			)
 			// Orders without a deadline get a null due text; otherwise the label is followed by
 			// the deadline formatted against the same now for every row.
-			val open = board.open.map { order ->
+			val open = board.open.map { row ->
+				val order = row as DashboardOrder
 				DashboardRowUi(
 					id = order.id,
 					title = order.title,
 					alias = order.alias,
-					state = order.state,
-					due = order.deadline?.let { deadline ->
+					status = order.state,
+					deadline = order.deadline?.let { deadline ->
 						"${order.deadlineLabel} ${Trace.orderTime(deadline, now)}"
 					}
 				)
