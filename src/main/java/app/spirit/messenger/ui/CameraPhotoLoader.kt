@@ -19,7 +19,7 @@ internal class CameraPhotoLoader(
      */
     public suspend operator fun invoke(): ByteArray? = withContext(Dispatchers.Default) {
         // use closes the stream even if readBytes throws.
-        val bytes = PhotoPrep.fromCamera(rotation, jpeg).open().use { it.readBytes() }
+        val bytes = (PhotoPrep.fromCamera(rotation, jpeg).open.invoke() as java.io.InputStream).use { it.readBytes() }
         // Variant 0 refits the photo, any other variant crops it square.
         when (classId) {
             0.toByte() -> PhotoPrep.refit(bytes)

@@ -40,7 +40,7 @@ class FindContactViewModel(
                 // This guard drops a late gallery when there is no result or the result now shows
                 // another username, so a slow load can't attach to a newer contact.
                 if (found == null || found.username != username) return@update current
-                current.copy(result = found.copy(gallery = promo))
+                current.copy(result = found.copy(profile = promo))
             }
         } ?: return
         // The pair's first value is kept as the profile id and its second as the shop id.

@@ -21,7 +21,7 @@ class GalleryRoutesAddContent(
     override fun invoke(scope: AnimatedContentScopeImpl, entry: NavBackStackEntry, composer: GapComposer, changed: Int) {
         when (dummy.toInt()) {
             0 -> {
-                GalleryRoutesKt.AddRoute(this.controller, this.gallery, null, this.callback, composer, 384)
+                AddRoute(this.controller, this.gallery, null, this.callback)
             }
 
             else -> {
@@ -35,8 +35,7 @@ class GalleryRoutesAddContent(
                     id = null
                 }
                 if (id != null) {
-                    // The last argument differs from branch 0's 384 and is passed on unchanged.
-                    GalleryRoutesKt.AddRoute(this.controller, this.gallery, id, this.callback, composer, 0)
+                    AddRoute(this.controller, this.gallery, id, this.callback)
                 }
             }
         }

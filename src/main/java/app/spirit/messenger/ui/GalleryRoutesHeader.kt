@@ -1,16 +1,15 @@
 /*
  * Draws the top header for two screens using the shared navigation controller, with the title
  * picked by dummy. Both branches run the same steps: decide whether the group may be skipped,
- * remember a back callback keyed on the controller, then call SpiritHeader with only the title and
- * that callback set. Keeping one structure per branch keeps their slot sequences identical.
+ * remember a back callback (pop the back stack) keyed on the controller, then call SpiritHeader
+ * with only the title and that callback set. Keeping one structure per branch keeps their slot sequences identical.
  */
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.navigation.`NavController$$ExternalSyntheticLambda2`
 import androidx.navigation.NavHostController
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritHeader
 
 // dummy selects the header: 0 = "Protected view", otherwise "Video".
 class GalleryRoutesHeader(
@@ -38,33 +37,20 @@ class GalleryRoutesHeader(
                     // Remembered against the controller, so SpiritHeader gets the same callback on
                     // every recomposition until a different controller arrives.
                     val onNavigate = if (changedInstance || rememberedValue === empty) {
-                        val created = `NavController$$ExternalSyntheticLambda2`(navHostController, 4)
+                        val created: () -> Unit = { navHostController.popBackStack() }
                         composer.updateRememberedValue(created)
                         created
                     } else {
                         rememberedValue
                     }
-                    SpiritAppComponentsKt.SpiritHeader(
-                        "Protected view",
-                        null,
-                        onNavigate as Function0<Unit>,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        composer,
-                        6,
-                        250
-                    )
+                    SpiritHeader("Protected view", onBack = onNavigate as () -> Unit)
                 } else {
                     composer.skipToGroupEnd()
                 }
             }
 
             else -> {
-                // Mirrors branch 0. Only the title and the number passed along with the controller
-                // differ.
+                // Mirrors branch 0; only the title differs.
                 val composer2 = composerArg as GapComposer
                 val intValue2 = changedArg as Int
                 if (composer2.shouldExecute(intValue2 and 1, (intValue2 and 3) != 2)) {
@@ -73,25 +59,13 @@ class GalleryRoutesHeader(
                     val rememberedValue2 = composer2.rememberedValue()
                     val empty2 = Composer.Companion.Empty
                     val onNavigate2 = if (changedInstance2 || rememberedValue2 === empty2) {
-                        val created = `NavController$$ExternalSyntheticLambda2`(navHostController2, 23)
+                        val created: () -> Unit = { navHostController2.popBackStack() }
                         composer2.updateRememberedValue(created)
                         created
                     } else {
                         rememberedValue2
                     }
-                    SpiritAppComponentsKt.SpiritHeader(
-                        "Video",
-                        null,
-                        onNavigate2 as Function0<Unit>,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        composer2,
-                        6,
-                        250
-                    )
+                    SpiritHeader("Video", onBack = onNavigate2 as () -> Unit)
                 } else {
                     composer2.skipToGroupEnd()
                 }

@@ -73,8 +73,8 @@ class OrdersHubViewModel(
                 id = summary.id,
                 title = summary.title,
                 alias = summary.alias,
-                stateLine = stateLine,
-                price = if (summary.isEnquiry) "" else ghs(summary.price), // a question has no price
+                status = stateLine,
+                price = if (summary.isEnquiry) "" else summary.price.ghs(), // a question has no price
                 unread = summary.unread,
             )
         }
@@ -93,10 +93,10 @@ class OrdersHubViewModel(
                 earnings = earnings?.let {
                     // Disputed earnings of 0 become null, so the screen can leave that figure out.
                     EarningsUi(
-                        reserved = ghs(it.reserved),
-                        pending = ghs(it.pending),
-                        available = ghs(it.available),
-                        disputed = if (it.disputed > 0) ghs(it.disputed) else null,
+                        reserved = it.reserved.ghs(),
+                        pending = it.pending.ghs(),
+                        available = it.available.ghs(),
+                        disputed = if (it.disputed > 0) it.disputed.ghs() else null,
                     )
                 },
                 disputes = all.filter { it.disputed }.map { row(it) },
@@ -105,7 +105,7 @@ class OrdersHubViewModel(
         } catch (e: Exception) {
             // Only loading and failure change, so the lists from the last good reload stay on
             // screen.
-            state.update { it.copy(loading = false, failure = e.orderMessage()) }
+            state.update { it.copy(loading = false, error = e.orderMessage()) }
         }
     }
 }

@@ -5,7 +5,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.GapComposer
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritHeader
 
 /** Header content showing [title] with a back action. */
 class PhotoCameraLambda4(
@@ -20,14 +20,14 @@ class PhotoCameraLambda4(
                 // differ from 2. When it returns false, skipToGroupEnd keeps the header emitted on
                 // the previous pass.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritAppComponentsKt.SpiritHeader(title, null, onBack, null, null, null, null, null, composer, 0, 250)
+                    SpiritHeader(title, onBack = onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }
             }
             else -> {
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritAppComponentsKt.SpiritHeader(title, null, onBack, null, null, null, null, null, composer, 0, 250)
+                    SpiritHeader(title, onBack = onBack)
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -11,7 +11,7 @@ package app.spirit.messenger.ui
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritDangerButton
 import kotlinx.atomicfu.AtomicFU
 
 /**
@@ -57,8 +57,7 @@ class PhotoCameraLambda6 private constructor(
                     defaults.toInt())
             }
             else -> {
-                SpiritAppComponentsKt.SpiritDangerButton(Updater.updateChangedFlags(flags or 1), defaults.toInt(), composer,
-                    target as Modifier, text, action, flag)
+                SpiritDangerButton(text, action, target as Modifier, enabled = flag)
             }
         }
     }

@@ -21,7 +21,8 @@ internal class PickedPhotoLoader(
      */
     public suspend operator fun invoke(): ByteArray? = withContext(Dispatchers.Default) {
         // use closes the opened stream even when reading fails.
-        val bytes = PhotoPrep.fromUri(context, uri).open().use { it.readBytes() }
+        val bytes = ((PhotoPrep.fromUri(context, uri) ?: throw IllegalStateException("Couldn't open that photo.", null))
+            .open.invoke() as java.io.InputStream).use { it.readBytes() }
         // Variant 0 refits the photo, any other variant crops it square.
         when (classId) {
             0.toByte() -> PhotoPrep.refit(bytes)

@@ -16,6 +16,6 @@ object ProviderViewModelElapsed : FunctionReferenceImpl(
     "elapsedRealtime",
     "elapsedRealtime()J",
     0,
-), Function0<Long> {
-    override fun invoke(): Long = SystemClock.elapsedRealtime()
+), Function0<Any?> {
+    override fun invoke(): Any? = SystemClock.elapsedRealtime()
 }

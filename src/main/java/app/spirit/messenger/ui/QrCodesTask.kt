@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
 @Composable
 internal fun QrCameraPreview(onDetection: (String) -> Unit) {
     val context = androidx.compose.ui.platform.LocalContext.current
-    val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     val previewView =
         remember(context) {
             PreviewView(context)

@@ -38,7 +38,7 @@ internal class RestoreViewModel(
 
     /** Back from the PIN step: the prepared backup is let go and sign-in starts over. */
     internal fun onPinBack() {
-        runCatching { ready?.cipher?.closeQuietly() }
+        runCatching { ready?.cipher?.close() }
         ready = null
         pin.value = PinSetupUiState(purpose = PinPurpose.Restore)
         login.update { it.copy(isSubmitting = false) }
@@ -48,7 +48,7 @@ internal class RestoreViewModel(
     public override fun onCleared() {
         // runCatching keeps a failing close from escaping onCleared. Ready is nulled afterward in
         // every case, so the released preparation is never reused.
-        runCatching { ready?.cipher?.closeQuietly() }
+        runCatching { ready?.cipher?.close() }
         ready = null
     }
 }

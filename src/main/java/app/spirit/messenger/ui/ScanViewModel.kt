@@ -24,12 +24,12 @@ internal class ScanViewModel(
      * When a contact id is given, the state starts from ScanUiState(null, false) rather than the
      * default values.
      */
-    private val state = MutableStateFlow(if (contactId == null) ScanUiState() else ScanUiState(null, false))
-    private var lastIgnored: String? = null
+    internal val state = MutableStateFlow(if (contactId == null) ScanUiState() else ScanUiState(cameraAllowed = null, busy = false))
+    internal var lastIgnored: String? = null
 
     fun finish(message: String, tone: SpiritNoticeTone) = state.update {
         it.copy(message = message, tone = tone, finished = true)
     }
 
-    fun onCameraPermission(granted: Boolean) = state.update { it.copy(hasPermission = granted) }
+    fun onCameraPermission(granted: Boolean) = state.update { it.copy(cameraAllowed = granted) }
 }

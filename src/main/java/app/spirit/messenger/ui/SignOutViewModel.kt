@@ -73,12 +73,12 @@ internal class SignOutViewModel(
       } catch (error: CancellationException) {
         throw error
       } catch (error: UserFacingException) {
-        state.value = SignOutUi(SignOutStep.Failed, error.message)
+        state.value = SignOutUi(SignOutStep.Failed, error = error.message)
         return@launch
       } catch (error: Exception) {
         state.value = SignOutUi(
           SignOutStep.Failed,
-          "Something went wrong. Nothing was removed. Please try again.",
+          error = "Something went wrong. Nothing was removed. Please try again.",
         )
         return@launch
       }
