@@ -117,3 +117,18 @@ fun Messenger.requests(): List<RequestSummary> = store.requests().mapNotNull { r
 
 /** This account's own profile photo, or null when none is set. */
 fun Messenger.ownPhoto(): OwnPhoto? = store.profilePhoto("@me")?.let { OwnPhoto(it.jpeg, it.fromAvatarStudio) }
+
+/**
+ * Opens this phone's shop: a fresh seller key signs the shop's creation under [handle], and the
+ * market's new shop id is kept with that key.
+ */
+suspend fun PhoneMarket.createShop(handle: String, name: String, bio: String) {
+    val key = app.relay.crypto.ShopKey(app.relay.crypto.native_.CryptoAccount.generate())
+    val signer = PhoneMarket.Stored("", handle, key)
+    val id = io { client.createShop(handle, name, bio, signer, System.currentTimeMillis()) }
+    save(id, handle, key)
+}
+
+/** The incoming contact requests still waiting for an answer (verified or deferred). */
+fun Messenger.loadIncoming(): List<RequestSummary> =
+    requests().filter { it.kind == RequestKind.IncomingVerified || it.kind == RequestKind.IncomingDeferred }

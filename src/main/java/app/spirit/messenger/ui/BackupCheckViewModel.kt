@@ -41,7 +41,7 @@ internal class BackupCheckViewModel(
                     // Rounds up to whole seconds, so 1500 ms shows 2 and 1000 ms shows 1, and it
                     // never shows 0 while any wait remains.
                     val seconds = (waitMs + 999) / 1000
-                    it.copy(password = "", checking = false, error = "Too many tries. Wait $seconds seconds, then try again.")
+                    it.copy(password = "", checking = false, wait = "Too many tries. Wait $seconds seconds, then try again.")
                 }
                 return@launch
             }
@@ -58,14 +58,14 @@ internal class BackupCheckViewModel(
                 throw e
             } catch (_: Exception) {
                 withContext(io) { guard.attemptAbandoned() }
-                state.update { it.copy(checking = false, error = "Couldn't check just now. Try again.") }
+                state.update { it.copy(checking = false, wait = "Couldn't check just now. Try again.") }
                 return@launch
             } finally {
                 pw.fill('\u0000')
             }
-            withContext(io) { if (ok) guard.onSuccess() else guard.onFailure() }
+            withContext(io) { if (ok) guard.succeeded() else guard.attemptFailed() }
             // The typed password is only cleared once it has checked out.
-            state.update { it.copy(password = if (ok) "" else it.password, checking = false, verified = ok) }
+            state.update { it.copy(password = if (ok) "" else it.password, checking = false, result = ok) }
         }
     }
 

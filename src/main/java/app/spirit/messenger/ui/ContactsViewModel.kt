@@ -7,6 +7,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.loadIncoming
 import app.spirit.ui.screens.contacts.ContactsUiState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update

@@ -22,7 +22,7 @@ class KekGuard(
         val username = messenger.profile().username
         // Derivation runs on Dispatchers.Default, off the caller's thread; the username is read
         // before switching.
-        return withContext(Dispatchers.Default) { deriveBackupKek(username, current) }
+        return withContext(Dispatchers.Default) { messenger.recoveryKek(username, current) }
     }
 
     fun rewrap(context: ByteArray, oldKek: ByteArray, newKek: ByteArray) {

@@ -8,6 +8,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.services.ShopSetupUi
 import java.io.IOException
