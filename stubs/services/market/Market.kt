@@ -189,7 +189,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             val s = shop(c)
             val l = listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
             if (c.body.opt("rowVersion") != null && c.body.long("rowVersion") != l.rowVersion) fail(409, "stale_version")
-            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume" -> "LIVE"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
+            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume", "submit" -> "LIVE"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
             c.json(200, "rowVersion" to ++l.rowVersion)
         }
         on("GET", "/v1/media/{hash}") { c -> c.reply(200, media[c.params[0]] ?: fail(404, "not_found"), "application/octet-stream") }

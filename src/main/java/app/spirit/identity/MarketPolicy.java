@@ -1,5 +1,5 @@
 /*
- * Immutable bundle of market configuration holding raw lists alongside limit, order-timing and
+ * Immutable bundle of market configuration holding typed lists alongside limit, order-timing and
  * dispute settings. The category and area lookups scan those lists by id. The constructor stores
  * each list as given, so later changes to a passed list show through here.
  */
@@ -11,11 +11,11 @@ import java.util.List;
 public final class MarketPolicy {
     public final long sequence;
     public final long expiresMs;
-    public final ArrayList groups;
-    public final ArrayList categories;
-    public final ArrayList areas;
-    public final List radiiKm;
-    public final ArrayList reasons;
+    public final ArrayList<MarketGroup> groups;
+    public final ArrayList<MarketCategory> categories;
+    public final ArrayList<MarketArea> areas;
+    public final List<Integer> radiiKm;
+    public final ArrayList<MarketReason> reasons;
     public final MarketLimits limits;
     public final MarketOrderTiming orders;
     public final MarketDisputePolicy dispute;
@@ -23,11 +23,11 @@ public final class MarketPolicy {
     public MarketPolicy(
             long sequence,
             long expiresMs,
-            ArrayList groups,
-            ArrayList categories,
-            ArrayList areas,
-            List radiiKm,
-            ArrayList reasons,
+            ArrayList<MarketGroup> groups,
+            ArrayList<MarketCategory> categories,
+            ArrayList<MarketArea> areas,
+            List<Integer> radiiKm,
+            ArrayList<MarketReason> reasons,
             MarketLimits limits,
             MarketOrderTiming orders,
             MarketDisputePolicy dispute

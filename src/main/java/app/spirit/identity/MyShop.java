@@ -15,11 +15,11 @@ public final class MyShop {
     public final String bio;
     public final String state;
     public final String suspensionNote;
-    public final ArrayList listings;
+    public final ArrayList<MyListing> listings;
 
     public MyShop(
             String id, String handle, String displayName, String bio,
-            String state, String suspensionNote, ArrayList listings
+            String state, String suspensionNote, ArrayList<MyListing> listings
     ) {
         this.id = id;
         this.handle = handle;

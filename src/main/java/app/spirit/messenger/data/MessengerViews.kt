@@ -132,3 +132,15 @@ suspend fun PhoneMarket.createShop(handle: String, name: String, bio: String) {
 /** The incoming contact requests still waiting for an answer (verified or deferred). */
 fun Messenger.loadIncoming(): List<RequestSummary> =
     requests().filter { it.kind == RequestKind.IncomingVerified || it.kind == RequestKind.IncomingDeferred }
+
+/** Uploads a listing's video clip; the market answers with its hash and length. */
+suspend fun PhoneMarket.uploadVideo(listingId: String, bytes: ByteArray): Pair<String, Long> {
+    val shop = requireShop()
+    return io { client.uploadVideo(shop.id, shop, listingId, bytes) }
+}
+
+/** Sends the saved listing at [rowVersion] for review under the policy [policySequence]; the new row version. */
+suspend fun PhoneMarket.submit(listingId: String, rowVersion: Long, policySequence: Long): Long {
+    val shop = requireShop()
+    return io { client.action(shop.id, shop, listingId, "submit", mapOf("rowVersion" to rowVersion, "policySequence" to policySequence)) }
+}

@@ -10,7 +10,6 @@ package app.spirit.messenger.ui
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.compose.ui.graphics.AndroidImageBitmap
 import androidx.core.os.BundleCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -245,15 +244,4 @@ class AddGalleryViewModel(
         const val MAX_PHOTOS = 20
         const val MAX_VIDEOS = 6
     }
-}
-
-/** Decodes [bytes] scaled so its longer side is at most about [maxSide] pixels; null when it isn't an image. */
-fun BundleCompat.decodePreview(maxSide: Int, bytes: ByteArray): AndroidImageBitmap? {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
-    var sample = 1
-    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
-    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-    return bitmap?.let { AndroidImageBitmap(it) }
 }

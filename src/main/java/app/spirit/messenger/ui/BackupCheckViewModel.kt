@@ -26,10 +26,10 @@ import kotlinx.coroutines.withContext
  */
 internal class BackupCheckViewModel(
     private val accounts: Messenger,
-    private val guard: RecoveryPasswordGuard,
+    internal val guard: RecoveryPasswordGuard,
 ) : ViewModel() {
     private val io: CoroutineDispatcher = Dispatchers.IO
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
 
     val state = MutableStateFlow(BackupCheckUiState("", false, null, null))
 

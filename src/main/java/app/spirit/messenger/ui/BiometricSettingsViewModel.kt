@@ -16,8 +16,8 @@ import kotlinx.coroutines.flow.update
 /**
  * Holds the state of the biometric unlock setting.
  */
-internal class BiometricSettingsViewModel(private val lock: AppSession) : ViewModel() {
-    private val scope = viewModelScope
+internal class BiometricSettingsViewModel(internal val lock: AppSession) : ViewModel() {
+    internal val scope = viewModelScope
 
     val state = MutableStateFlow<BiometricSettingUi?>(null)
 

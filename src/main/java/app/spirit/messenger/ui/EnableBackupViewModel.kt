@@ -31,16 +31,16 @@ import kotlinx.coroutines.flow.update
  * re-keys the recovery entry that depends on it.
  */
 class EnableBackupViewModel(
-    private val accounts: Messenger,
+    internal val accounts: Messenger,
     val allowSkip: Boolean = false,
     /** Whether an existing backup password is being replaced. */
-    private val replacing: Boolean = false,
+    internal val replacing: Boolean = false,
     /** Null when there is no existing backup to re-key. */
     private val guard: BackupGuard? = null,
     /**
      * When set, a locked Spirit keyring opens the unlock prompt instead of showing an error.
      */
-    private val lock: AppSession? = null,
+    internal val lock: AppSession? = null,
 ) : ViewModel() {
 
     /**

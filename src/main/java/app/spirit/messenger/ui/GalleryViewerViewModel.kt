@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 internal class GalleryViewerViewModel(
-    private val gallery: PhoneGallery,
+    internal val gallery: PhoneGallery,
     private val owner: GalleryOwner,
     startId: String,
     title: String?,
@@ -48,9 +48,9 @@ internal class GalleryViewerViewModel(
     val video = MutableStateFlow<ByteArray?>(null)
     val saveRequest = MutableStateFlow<GallerySaveRequest?>(null)
     private var items: List<GalleryItemView> = emptyList()
-    private var currentId = startId
+    internal var currentId = startId
 
-    private val removed = MutableStateFlow(false)
+    internal val removed = MutableStateFlow(false)
 
     init {
         // show runs only after items is filled; an earlier show call finds no index and returns.

@@ -17,13 +17,17 @@ import app.spirit.identity.ListingVideo
 import app.spirit.identity.MarketPolicy
 import app.spirit.messenger.data.GalleryMedia
 import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.saveListing
+import app.spirit.messenger.data.submit
+import app.spirit.messenger.data.uploadShopPhoto
+import app.spirit.messenger.data.uploadVideo
+import app.spirit.ui.screens.services.ghs
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.profile.galleryDuration
 import app.spirit.ui.screens.services.AreaOptionUi
 import app.spirit.ui.screens.services.CategoryOptionUi
 import app.spirit.ui.screens.services.EditorStep
 import app.spirit.ui.screens.services.ListingEditorUi
-import app.spirit.ui.screens.services.ghs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,8 +40,8 @@ class ListingEditorViewModel(
     private val market: PhoneMarket,
     private val listingId: String?
 ) : ViewModel() {
-    private val work = Dispatchers.Default
-    private val scope = viewModelScope
+    internal val work = Dispatchers.Default
+    internal val scope = viewModelScope
     /**
      * Built positionally, so the argument order must follow the ListingEditorUi constructor; it
      * starts on the Details step and is filled in by init once the policy arrives.
@@ -54,14 +58,14 @@ class ListingEditorViewModel(
     /** The edited listing's row version. */
     private var rowVersion: Long? = null
     /** Photos as (uploaded media id, picked bytes not yet uploaded). */
-    private val photos = mutableListOf<Pair<String?, ByteArray?>>()
+    internal val photos = mutableListOf<Pair<String?, ByteArray?>>()
     /**
      * The video already on the listing, kept so that a save without a new clip still references
      * it; onSubmit replaces it once a newly picked clip is uploaded.
      */
-    private var video: ListingVideo? = null
+    internal var video: ListingVideo? = null
     /** A freshly picked video waiting to be published (bytes + JPEG thumbnail live here). */
-    private var newVideo: GalleryMedia? = null
+    internal var newVideo: GalleryMedia? = null
 
     init {
         // One coroutine loads the policy and then the listing, so any exception at either stage
@@ -90,13 +94,13 @@ class ListingEditorViewModel(
                             }
                             // The last argument is the category's newListings flag, which check
                             // also requires before the details step may proceed.
-                            CategoryOptionUi(c.id, c.name, note, c.newListings)
+                            CategoryOptionUi(c.id, c.name, c.newListings, note)
                         },
                         areas = pol.areas.map { a -> AreaOptionUi(a.id, a.name) },
                         radii = pol.radiiKm,
                         maxPhotos = pol.limits.maxPhotos,
                         titleMax = pol.limits.titleMax,
-                        descMax = pol.limits.descriptionMax,
+                        descriptionMax = pol.limits.descriptionMax,
                     )
                 }
                 if (listingId != null) {
@@ -116,7 +120,7 @@ class ListingEditorViewModel(
                     val clip = content.video
                     video = clip
                     if (clip != null) {
-                        state.update { it.copy(videoDuration = galleryDuration(clip.durationMs)) }
+                        state.update { it.copy(videoLabel = galleryDuration(clip.durationMs)) }
                     }
                     state.update {
                         // The price is in hundredths: p = 12345 gives "123.45", p = 5000 gives
@@ -207,11 +211,11 @@ class ListingEditorViewModel(
                     // The global band is checked first and then the category's own band, so a
                     // category can only narrow the range.
                     price == null || price < priceMin || price > priceMax ->
-                        "Please give a price between ${ghs(priceMin)} and ${ghs(priceMax)}."
+                        "Please give a price between ${priceMin.ghs()} and ${priceMax.ghs()}."
                     catMin != null && price < catMin ->
-                        "The lowest price in this category is ${ghs(catMin)}."
+                        "The lowest price in this category is ${catMin.ghs()}."
                     catMax != null && price > catMax ->
-                        "The highest price in this category is ${ghs(catMax)}."
+                        "The highest price in this category is ${catMax.ghs()}."
                     // With deliveryDaysMax = 30, "1" through "30" pass, while "0", "31" or "abc"
                     // fail.
                     days == null || days !in 1..deliveryDaysMax ->
@@ -251,11 +255,11 @@ class ListingEditorViewModel(
         if (s.step == EditorStep.Details || s.submitted) return false
         // Off Publish backs to Pricing, off Pricing to Details.
         state.update {
-            // stepError is cleared so that a message from the later step doesn't linger on the
+            // fieldError is cleared so that a message from the later step doesn't linger on the
             // earlier one.
             it.copy(
                 step = if (s.step == EditorStep.Publish) EditorStep.Pricing else EditorStep.Details,
-                stepError = null,
+                fieldError = null,
             )
         }
         return true
@@ -295,8 +299,8 @@ class ListingEditorViewModel(
                     video = null,
                 )
                 // Save the row with the media already uploaded; the answer is its id and version.
-                val saved = market.save(
-                    listingId, draft.copy(media = photos.mapNotNull { it.first }, video = video), rowVersion
+                val saved = market.saveListing(
+                    draft.copy(media = photos.mapNotNull { it.first }, video = video), listingId, rowVersion
                 )
                 // The save answers with the row's id and version; for a new listing, this first
                 // save supplies the id.
@@ -309,7 +313,7 @@ class ListingEditorViewModel(
                         // replaced by its uploaded id, so a retry after a failure doesn't upload
                         // it again.
                         val bytes = photos[i].second ?: continue
-                        val id = market.uploadPhoto(savedId, bytes)
+                        val id = market.uploadShopPhoto(savedId, bytes)
                         photos[i] = Pair(id, null)
                     }
                     // The video: blob, then its JPEG thumb as a photo, then referenced on the draft.
@@ -317,7 +321,7 @@ class ListingEditorViewModel(
                         val uploaded = market.uploadVideo(savedId, v.bytes)
                         val th = v.thumbJpeg
                             ?: throw UserFacingException("That video has no picture to show. Try another.", null)
-                        val tid = market.uploadPhoto(savedId, th)
+                        val tid = market.uploadShopPhoto(savedId, th)
                         // Built from the upload's two returned values and the thumbnail's photo
                         // id; clearing newVideo keeps a retry from uploading the clip twice.
                         video = ListingVideo(uploaded.second, uploaded.first, tid)
@@ -328,7 +332,7 @@ class ListingEditorViewModel(
                     )
                     // The second save passes the version returned by the first, keeping the row
                     // versions in step.
-                    val again = market.save(savedId, finalDraft, version)
+                    val again = market.saveListing(finalDraft, savedId, version)
                     version = again.second
                 }
                 // Stored so that a later submit continues from the newest version of the row.
@@ -340,13 +344,13 @@ class ListingEditorViewModel(
                 state.update {
                     it.copy(
                         submitted = true,
-                        publishing = false,
+                        busy = false,
                     )
                 }
             } catch (e: Exception) {
-                // Any failure clears publishing and shows its message, while submitted stays
+                // Any failure clears busy and shows its message, while submitted stays
                 // false, so the editor stays open for another try.
-                state.update { it.copy(publishing = false, error = e.marketMessage()) }
+                state.update { it.copy(busy = false, error = e.marketMessage()) }
             }
         }
     }

@@ -21,16 +21,16 @@ import kotlinx.coroutines.withContext
 /** Drives the shared NewBackup flow: the Messenger password step and the Spirit backup PIN gate. */
 class NewBackupViewModel(
   private val accounts: Messenger,
-  private val lock: AppSession,
+  internal val lock: AppSession,
   private val spirit: NewBackupSpirit,
 ) : ViewModel() {
 
   private var keysInvalid = false
-  private var pinConfirmed = false
+  internal var pinConfirmed = false
   private var recovery = false
 
   private val io: CoroutineDispatcher = Dispatchers.IO
-  private val scope = viewModelScope
+  internal val scope = viewModelScope
 
   val state = MutableStateFlow(NewBackupUiState())
 

@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ProfilePictureViewModel(
-    private val photos: Messenger,
+    internal val photos: Messenger,
     private val accounts: Messenger,
     useCamera: Boolean,
 ) : ViewModel() {
 
-    private val scope: CoroutineScope = viewModelScope
+    internal val scope: CoroutineScope = viewModelScope
 
     /**
      * avatarStudio comes from useCamera; fromAvatarStudio is later set from where the stored photo

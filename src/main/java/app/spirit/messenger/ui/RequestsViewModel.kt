@@ -29,7 +29,7 @@ internal class RequestsViewModel(
      * Starts with no requests. Reload replaces only the requests and privacy fields, so the
      * message set by act survives a reload.
      */
-    private val state = MutableStateFlow(RequestsUiState(emptyList(), null, null, false, null))
+    internal val state = MutableStateFlow(RequestsUiState(emptyList(), null, null, false, null))
     internal val error = MutableStateFlow<Throwable?>(null)
 
     init {

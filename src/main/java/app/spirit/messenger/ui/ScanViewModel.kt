@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.update
 
 /** The scanner's state: the camera permission, the last ignored scan and the outcome notice. */
 internal class ScanViewModel(
-    private val contacts: Messenger,
+    internal val contacts: Messenger,
     val contactId: String?,
 ) : ViewModel() {
     private val scope = viewModelScope

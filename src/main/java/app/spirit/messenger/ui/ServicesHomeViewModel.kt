@@ -40,10 +40,10 @@ import java.util.HashSet
  * by query, group and sort, and maps what is left into cards.
  */
 class ServicesHomeViewModel(
-    private val market: MarketRepository, orders: PhoneOrders?,
+    internal val market: MarketRepository, orders: PhoneOrders?,
 ) : ViewModel() {
 
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
 
     /**
      * Set only by load; onQuery and show read null as the first load not having finished.

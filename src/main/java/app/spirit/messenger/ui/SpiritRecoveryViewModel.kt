@@ -30,25 +30,25 @@ import kotlinx.coroutines.withContext
 
 class SpiritRecoveryViewModel(
     private val spirit: Messenger,
-    private val keys: KeyringPhoneKeys,
-    private val sessions: SpiritSecureSessionManager,
+    internal val keys: KeyringPhoneKeys,
+    internal val sessions: SpiritSecureSessionManager,
     private val confirmPin: () -> Unit,
     private val pinKey: () -> ByteArray?,
     private val biometricStatus: () -> String,
     private val setUpAgain: () -> Unit,
-    private val guard: RecoveryPasswordGuard,
+    internal val guard: RecoveryPasswordGuard,
 ) : ViewModel() {
 
     private val io: CoroutineDispatcher = Dispatchers.IO
-    private val scope: CoroutineScope = viewModelScope
-    private var lostPinRoot = false
+    internal val scope: CoroutineScope = viewModelScope
+    internal var lostPinRoot = false
     /**
      * Password characters kept from the AgainPassword step for a later step; this class owns the
      * array and overwrites it in wipePassword or when it is replaced.
      */
-    private var againPassword: CharArray? = null
-    private var againConfirmed = false
-    private var pinTyped = false
+    internal var againPassword: CharArray? = null
+    internal var againConfirmed = false
+    internal var pinTyped = false
 
     val state = MutableStateFlow(SpiritRecoveryUi())
 
@@ -197,7 +197,7 @@ class SpiritRecoveryViewModel(
      * Returns true only while the session state is RECOVERY_REQUIRED; otherwise it also wipes any
      * held password and shows NotNeeded.
      */
-    private fun stillRequired(): Boolean {
+    internal fun stillRequired(): Boolean {
         if (sessions.state == SpiritSessionState.RECOVERY_REQUIRED) return true
         wipePassword()
         state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.NotNeeded)

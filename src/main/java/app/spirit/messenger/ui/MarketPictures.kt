@@ -1,0 +1,36 @@
+/*
+ * Pictures as the screens draw them: image bytes decoded at a preview size, and market photos (the
+ * small picture kept for a photo hash, cached on the phone under "m:<hash>", else fetched from the
+ * market and cached) decoded for a card or a form.
+ */
+package app.spirit.messenger.ui
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.AndroidImageBitmap
+import androidx.core.os.BundleCompat
+import app.relay.crypto.PinLayer
+import app.spirit.messenger.data.MarketRepository
+import app.spirit.messenger.data.PhoneMarket
+
+/** The photo [sha]'s small picture, or null when it can't be had. */
+suspend fun PhoneMarket.photoBitmap(sha: String): AndroidImageBitmap? {
+    val bytes = db.cachedThumb("m:$sha") ?: runCatching { io { client.photoThumb(sha) } }.getOrNull()?.also {
+        db.saveCachedThumb("m:$sha", it)
+    } ?: return null
+    return BundleCompat.decodePreview(480, bytes)
+}
+
+/** A listing card's picture from its first media [ref]; null without a market or a picture. */
+suspend fun PinLayer.cardPicture(market: MarketRepository, ref: String): AndroidImageBitmap? =
+    (market as? PhoneMarket)?.photoBitmap(ref)
+
+/** Decodes [bytes] scaled so its longer side is at most about [maxSide] pixels; null when it isn't an image. */
+fun BundleCompat.decodePreview(maxSide: Int, bytes: ByteArray): AndroidImageBitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+    return bitmap?.let { AndroidImageBitmap(it) }
+}
