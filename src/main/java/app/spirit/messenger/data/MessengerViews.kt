@@ -144,3 +144,9 @@ suspend fun PhoneMarket.submit(listingId: String, rowVersion: Long, policySequen
     val shop = requireShop()
     return io { client.action(shop.id, shop, listingId, "submit", mapOf("rowVersion" to rowVersion, "policySequence" to policySequence)) }
 }
+
+/** The catalogue's listings in [group]'s categories. */
+suspend fun PhoneMarket.listings(group: app.spirit.identity.MarketGroup): List<MarketListing> {
+    val policy = policy(false)
+    return allListings().filter { policy.category(it.category)?.group == group.id }
+}

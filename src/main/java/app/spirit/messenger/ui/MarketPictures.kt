@@ -34,3 +34,9 @@ fun BundleCompat.decodePreview(maxSide: Int, bytes: ByteArray): AndroidImageBitm
     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     return bitmap?.let { AndroidImageBitmap(it) }
 }
+
+/** Where a listing is served, as its card shows it: the area's name, with the radius when set. */
+fun PinLayer.place(policy: app.spirit.identity.MarketPolicy, listing: app.spirit.identity.MarketListing): String? {
+    val area = policy.area(listing.area) ?: return null
+    return listing.radiusKm?.let { "${area.name}, within $it km" } ?: area.name
+}

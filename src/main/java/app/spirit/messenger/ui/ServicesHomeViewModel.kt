@@ -1,5 +1,5 @@
 /*
- * Loads the marketplace policy, shop status, notices and listings from the repository, then
+ * Loads the marketplace policy, shop status and listings from the repository, then
  * rebuilds the card list in state when a load finishes, the query changes or the repository
  * reports a change. load() fills policy and everything, and show() is the one place that turns
  * everything, plus the state's query, selected group and sort, into result cards. show() returns
@@ -16,7 +16,11 @@ import app.relay.crypto.PinLayer
 import app.spirit.identity.MarketListing
 import app.spirit.identity.MarketPolicy
 import app.spirit.identity.MarketSearch
-import app.spirit.messenger.data.MarketRepository
+import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.allListings
+import app.spirit.messenger.data.listings
+import app.spirit.messenger.data.shop
+import app.spirit.identity.words
 import app.spirit.messenger.data.MarketUnavailableException
 import app.spirit.messenger.data.PhoneOrders
 import app.spirit.ui.screens.services.ListingCardUi
@@ -31,7 +35,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import okhttp3.ConnectionPool
 import java.util.HashMap
 import java.util.HashSet
 
@@ -40,7 +43,7 @@ import java.util.HashSet
  * by query, group and sort, and maps what is left into cards.
  */
 class ServicesHomeViewModel(
-    internal val market: MarketRepository, orders: PhoneOrders?,
+    internal val market: PhoneMarket, orders: PhoneOrders?,
 ) : ViewModel() {
 
     internal val scope = viewModelScope
@@ -60,7 +63,6 @@ class ServicesHomeViewModel(
 
     // One bitmap per photo-bearing card, keyed by listing id.
     private val thumbs = HashMap<String, AndroidImageBitmap>()
-    private val loader = ConnectionPool(1)
     // Ids we have already asked the store for, so a listing is not asked
     // about again on the next pass.
     private val asked = HashSet<String>()
@@ -70,26 +72,30 @@ class ServicesHomeViewModel(
         // per-group fetch.
         load(false)
         scope.launch { observeChanges() }
-        if (orders != null) scope.launch { orders.observe(this@ServicesHomeViewModel) }
+        // Order changes update the orders badge: how many orders have news, and whether any is disputed.
+        if (orders != null) scope.launch {
+            orders.changes.collect {
+                val all = runCatching { orders.orders() }.getOrNull() ?: return@collect
+                state.update { s -> s.copy(ordersAction = all.count { o -> o.unread }.takeIf { n -> n > 0 }, hasDisputes = all.any { o -> o.disputed }) }
+            }
+        }
     }
 
     fun load(refresh: Boolean) {
         scope.launch {
             // Clears earlier failure flags first; loading stays true until show() clears it or a
             // catch below does.
-            state.update { it.copy(loading = true, unavailable = false, error = null) }
+            state.update { it.copy(loading = true, updating = false, error = null) }
             try {
                 val policy = market.policy(refresh)
                 // Must be assigned before all() runs, because loadAll reads the groups from this
                 // field.
                 this@ServicesHomeViewModel.policy = policy
                 val hasShop = market.shop() != null
-                val canSell = market.canSell()
-                val notices = market.notices()
                 state.update {
                     it.copy(
                         groups = policy.groups.map { group -> ServiceGroupUi(group.id, group.name) },
-                        canSell = canSell, notices = notices, hasShop = hasShop,
+                        hasShop = hasShop,
                     )
                 }
                 // Dropping the held list is what makes all() fetch again; otherwise it would
@@ -98,17 +104,10 @@ class ServicesHomeViewModel(
                 all(refresh)
                 show()
             } catch (e: MarketUnavailableException) {
-                state.update { it.copy(loading = false, unavailable = true) }
+                state.update { it.copy(loading = false, updating = true) }
             } catch (e: Exception) {
                 state.update { it.copy(loading = false, error = PinLayer.marketMessage(e)) }
             }
-        }
-    }
-
-    fun dismissNotices() {
-        scope.launch {
-            market.dismissNotices()
-            state.update { it.copy(notices = emptyList()) }
         }
     }
 
@@ -205,22 +204,23 @@ class ServicesHomeViewModel(
         // listings survive. Every sort value other than Newest or Oldest orders by ascending
         // price.
         listings = when (sort) {
-            MarketSort.Newest -> listings.sortedByDescending { it.createdAt }
-            MarketSort.Oldest -> listings.sortedBy { it.createdAt }
+            MarketSort.Newest -> listings.sortedByDescending { it.listedDay ?: 0L }
+            MarketSort.Oldest -> listings.sortedBy { it.listedDay ?: 0L }
             else -> listings.sortedBy { it.price }
         }
         // Clearing loading and searching here is how both load and loadEverything end. Bitmaps
         // already in thumbs are reused, so loaded photos survive redraws.
         state.update { it.copy(loading = false, searching = false, results = listings.map { l ->
             ListingCardUi(
-                l.id, l.title, l.shop.handle, this.policy?.let { p -> PinLayer.place(p, l) }, ghs(l.price),
+                l.id, l.title, l.shop.handle, this.policy?.let { p -> PinLayer.place(p, l) }, l.price.ghs(),
                 l.available, thumbs[l.id], l.media.isNotEmpty(),
             )
         }) }
         // Only cards with a photo that is neither loaded nor already asked for.
         val missing = state.value.results.filter { it.photo }.map { it.id }
             .filter { it !in thumbs && asked.add(it) }
-        loader.load(scope, missing) { loadThumb(it) }
+        // One picture at a time, in the order the cards show.
+        if (missing.isNotEmpty()) scope.launch { for (id in missing) loadThumb(id) }
     }
 
     /**
@@ -234,7 +234,7 @@ class ServicesHomeViewModel(
         val bmp = PinLayer.cardPicture(market, ref) ?: return true
         thumbs[id] = bmp
         state.update { s -> s.copy(results = s.results.map {
-            if (it.id != id) it else it.copy(bitmap = bmp)
+            if (it.id != id) it else it.copy(thumbnail = bmp)
         }) }
         return true
     }
