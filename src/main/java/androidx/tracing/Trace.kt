@@ -53,6 +53,11 @@ object Trace {
         ShopChatBundle.parse(text).takeIf { it.shopId == shopId && it.at <= now + 300_000L }
     }.getOrNull()
 
+    /** A rect with each edge rounded to the nearest whole pixel (Compose's roundToIntRect, merged in here). */
+    @JvmStatic
+    fun roundToIntRect(rect: androidx.compose.ui.geometry.Rect) = androidx.compose.ui.unit.IntRect(
+        Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom))
+
     /** Standard or URL-safe Base64, padded or not. */
     private fun lenientBase64(text: String): ByteArray {
         val normal = text.trim().replace('-', '+').replace('_', '/').trimEnd('=')

@@ -233,14 +233,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
     // Creates the offer, or applies the remote offer and creates the answer, then sets it as the
     // local description under a new gather round.
     private fun describe(conn: PeerConnection, remoteOffer: String?, done: (Result<String>) -> Unit, again: (() -> Unit)?) {
-        val created = sdpObserver(onCreate = { description ->
-            val next = Round(this, conn, done, again)
-            round = next
-            conn.setLocalDescription(sdpObserver(onSet = {
-                synchronized(next) { next.ready = true }
-                next.evaluate()
-            }, onFailure = { done(Result.failure(IllegalStateException(it))) }), description)
-        }, onFailure = { done(Result.failure(IllegalStateException(it))) })
+        val created = localObserver(conn, done, again)
         if (remoteOffer == null) {
             conn.createOffer(created, MediaConstraints())
         } else {
@@ -252,7 +245,17 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
         }
     }
 
-    private fun sdpObserver(
+    /** Sets a created offer or answer as the local description under a new gather round whose SDP goes to [done]. */
+    internal fun localObserver(conn: PeerConnection, done: (Result<String>) -> Unit, again: (() -> Unit)?) = sdpObserver(onCreate = { description ->
+        val next = Round(this, conn, done, again)
+        round = next
+        conn.setLocalDescription(sdpObserver(onSet = {
+            synchronized(next) { next.ready = true }
+            next.evaluate()
+        }, onFailure = { done(Result.failure(IllegalStateException(it))) }), description)
+    }, onFailure = { done(Result.failure(IllegalStateException(it))) })
+
+    internal fun sdpObserver(
         onCreate: (SessionDescription) -> Unit = {},
         onSet: () -> Unit = {},
         onFailure: (String) -> Unit,

@@ -42,13 +42,13 @@ import androidx.compose.ui.node.NodeCoordinator
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.unit.IntSize
 import androidx.customview.poolingcontainer.PoolingContainerListener
+import androidx.customview.poolingcontainer.getPoolingContainerListenerHolder
 import androidx.navigation.NavHostController
 import androidx.tracing.Trace
 import androidx.work.Logger
 import androidx.work.impl.constraints.IndividualNetworkCallback
 import androidx.work.impl.constraints.TAG
 import app.relay.storage.ChatLockKeys
-import app.spirit.identity.BackupMarketOrders
 import app.spirit.messenger.data.AttachmentDraft
 import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.ChatPinResult
@@ -117,9 +117,9 @@ class WebRtcAudioEngineAction(
         // and the branch returns Unit.
         0 -> {
             val engine = first as WebRtcAudioEngine
-            val onAnswer = second as (String) -> Unit
+            val onAnswer = second as (Result<String>) -> Unit
             val connection = third as PeerConnection
-            connection.createAnswer(BackupMarketOrders(engine, onAnswer, null, 1.toByte()), MediaConstraints())
+            connection.createAnswer(engine.localObserver(connection, onAnswer, null), MediaConstraints())
             Unit
         }
         1 -> {
@@ -435,7 +435,7 @@ class WebRtcAudioEngineAction(
         }
         13 -> {
             val engine = first as WebRtcAudioEngine
-            val onAnswer = second as (String) -> Unit
+            val onAnswer = second as (Result<String>) -> Unit
             // The retry attempt must be assigned before this runs, or the empty reference throws
             // UninitializedPropertyAccessException. Unlike kind 0, the observer receives this
             // attempt. The peer connection is read from the engine at call time and must be
@@ -444,8 +444,8 @@ class WebRtcAudioEngineAction(
                 ?: throw UninitializedPropertyAccessException(
                     "lateinit property attempt has not been initialized"
                 )
-            val observer = BackupMarketOrders(engine, onAnswer, attempt as () -> Unit, 1.toByte())
             val pc = engine.pc!!
+            val observer = engine.localObserver(pc, onAnswer, attempt as () -> Unit)
             pc.createAnswer(observer, MediaConstraints())
             Unit
         }

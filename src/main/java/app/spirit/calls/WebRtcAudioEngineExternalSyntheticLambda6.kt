@@ -20,14 +20,13 @@ import androidx.compose.ui.window.PopupLayout
 import androidx.compose.ui.window.PopupProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import app.spirit.messenger.calls.`CallCoordinator$$ExternalSyntheticLambda1`
+import app.spirit.messenger.calls.CallCoordinatorDoneLambda
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.`Messenger$download$state$1`
 import app.spirit.messenger.data.VoiceRecorder
@@ -36,8 +35,6 @@ import app.spirit.messenger.ui.ConversationViewModel
 import app.spirit.messenger.ui.RecoveryPasswordGuard
 import app.spirit.messenger.ui.`SpiritAppKt$SpiritApp$onUpdateAction$1$1$1`
 import app.spirit.messenger.update.Updater
-
-import com.google.zxing.Result
 
 import java.io.File
 
@@ -48,7 +45,6 @@ import kotlin.ranges.RangesKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /** Runs one of several captured callbacks, chosen by [`Lambda$id`]. */
@@ -78,9 +74,9 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
         when (`Lambda$id`.toInt()) {
             0 -> {
                 val engine = `f$0` as WebRtcAudioEngine
-                val servers = `f$1` as ArrayList<PeerConnection.IceServer>
+                val servers = `f$1` as ArrayList<TurnServer>
                 val sdp = `f$2` as String
-                val callback = `f$3` as `CallCoordinator$$ExternalSyntheticLambda1`
+                val callback = `f$3` as CallCoordinatorDoneLambda
                 val ref = `f$4` as Ref.ObjectRef<*>
                 // Open must run before engine.pc is read; the `!!` on the next line throws
                 // NullPointerException if engine.pc is still null after opening.
@@ -88,12 +84,11 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 val pc = engine.pc!!
                 // Apply the remote offer with only its relay candidates.
                 pc.setRemoteDescription(
-                    Result(
-                        `WebRtcAudioEngine$$ExternalSyntheticLambda2`(engine, callback, ref, 13.toByte()),
-                        `Navigator$$ExternalSyntheticLambda1`(callback, 7.toByte()),
-                        2.toByte(),
+                    engine.sdpObserver(
+                        onSet = { WebRtcAudioEngineAction(engine, callback, ref, 13.toByte())() },
+                        onFailure = { callback(Result.failure(IllegalStateException(it))) },
                     ),
-                    SessionDescription(SessionDescription.Type.OFFER, CallSdp.relayOnly(sdp)),
+                    SessionDescription(SessionDescription.Type.OFFER, relayOnly(sdp)),
                 )
             }
             1 -> (`f$0` as PopupLayout).updateParameters(

@@ -1,6 +1,6 @@
 /*
- * Combines two helpers: one copies a text field's selection to the clipboard, and one sends an
- * invite through a Messenger (the mute change moved to CallCoordinatorHangup.kt). The copy helper
+ * Combines two helpers: one copies a text field's selection to the clipboard, and one mutes
+ * contact requests through a Messenger (the mute change moved to CallCoordinatorHangup.kt). The copy helper
  * reads the current selection and keeps its clipboard write until the end, so any value change
  * happens first.
  */
@@ -52,11 +52,11 @@ internal suspend fun TextFieldSelectionManager.copy(isCut: Boolean) {
     }
 }
 
-/** Runs the messenger's work for the flag, then marks the chain changed. */
+/** Mutes or unmutes contact requests (the intro inbox the messenger watches), then marks the chain changed. */
 private suspend fun NodeChain.muteInvite(muted: Boolean) {
     // outerCoordinator must be a Messenger; otherwise the cast throws before any work runs.
     val messenger = outerCoordinator as Messenger
-    messenger.work(createInvite(messenger, muted))
+    messenger.work { messenger.store.saveSetting("requests.muted", if (muted) "1" else "0") }
     // changed() runs only after the messenger's work has returned.
     changed()
 }

@@ -16,9 +16,9 @@ class CallRouteLambda0(
                 val route = if (enabled) AudioRoute.Speaker else AudioRoute.Phone
                 this.coordinator.scope.launch { coordinator.setRoute(route) }
             }
-            // Any other classId ignores enabled and launches load.
+            // Any other classId ignores enabled and launches the accept.
             1 -> this.coordinator.scope.launch { coordinator.muteCall(enabled) }
-            else -> this.coordinator.scope.launch { load(coordinator) }
+            else -> this.coordinator.scope.launch { coordinator.run(CallInput.Accept(coordinator.clock())) }
         }
     }
 }

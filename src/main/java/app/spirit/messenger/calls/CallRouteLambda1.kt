@@ -1,5 +1,5 @@
 /*
- * Takes no argument and, by classId, either returns the coordinator's id or launches locked,
+ * Takes no argument and, by classId, either returns the coordinator's id or launches reset,
  * hangup or decline on the coordinator's scope.
  */
 package app.spirit.messenger.calls
@@ -12,10 +12,10 @@ class CallRouteLambda1(
 ): () -> Any? {
     override fun invoke(): Any? {
        when (this.classId.toInt()) {
-           0 -> { this.coordinator.scope.launch { locked(coordinator) } }
+           0 -> { this.coordinator.scope.launch { coordinator.reset() } }
            1 -> { return this.coordinator.id() }
            2 -> { this.coordinator.scope.launch { coordinator.hangupCall() } }
-           3 -> { this.coordinator.scope.launch { locked(coordinator) } }
+           3 -> { this.coordinator.scope.launch { coordinator.reset() } }
            else -> { this.coordinator.scope.launch { coordinator.declineCall() } }
         }
 

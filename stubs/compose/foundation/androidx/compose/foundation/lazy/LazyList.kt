@@ -45,6 +45,7 @@ class LazyListState(firstVisibleItemIndex: Int = 0, firstVisibleItemScrollOffset
         private set
     val firstVisibleItemScrollOffset: Int = firstVisibleItemScrollOffset
     val isScrollInProgress: Boolean get() = false
+    val scrollPosition: LazyListScrollPosition get() = LazyListScrollPosition(firstVisibleItemIndex)
     suspend fun scrollToItem(index: Int, scrollOffset: Int = 0) { firstVisibleItemIndex = index }
     suspend fun animateScrollToItem(index: Int, scrollOffset: Int = 0) { firstVisibleItemIndex = index }
 }

@@ -12,6 +12,7 @@ internal fun low(p: Long) = Float.fromBits(p.toInt())
     operator fun plus(o: Offset) = Offset(x + o.x, y + o.y)
     operator fun minus(o: Offset) = Offset(x - o.x, y - o.y)
     operator fun times(f: Float) = Offset(x * f, y * f)
+    operator fun unaryMinus() = Offset(-x, -y)
     companion object { val Zero = Offset(0f, 0f); val Unspecified = Offset(Float.NaN, Float.NaN) }
 }
 fun Offset(x: Float, y: Float) = Offset(packFloats(x, y))
@@ -37,6 +38,7 @@ class Rect(@JvmField val left: Float, @JvmField val top: Float, @JvmField val ri
     val width get() = right - left
     val height get() = bottom - top
     val center get() = Offset((left + right) / 2, (top + bottom) / 2)
+    fun translate(offset: Offset) = Rect(left + offset.x, top + offset.y, right + offset.x, bottom + offset.y)
     companion object { @JvmField val Zero = Rect(0f, 0f, 0f, 0f) }
     override fun toString() = "Rect($left, $top, $right, $bottom)"
 }

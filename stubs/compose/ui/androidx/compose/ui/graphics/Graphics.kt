@@ -34,6 +34,8 @@ sealed class Outline {
     class Rectangle(@JvmField val rect: Rect) : Outline()
     class Rounded(@JvmField val roundRect: RoundRect) : Outline() { @JvmField val roundRectPath: AndroidPath? = null }
     class Generic(@JvmField val path: Path) : Outline()
+    /** The rect around the outline (a path's is not tracked: empty). */
+    val bounds: Rect get() = when (this) { is Rectangle -> rect; is Rounded -> Rect(roundRect.left, roundRect.top, roundRect.right, roundRect.bottom); is Generic -> Rect.Zero }
 }
 
 interface Path {

@@ -39,6 +39,9 @@ class LayoutNode(val kind: String) : ComposeUiNode {
     /** Any other recorded value (dialog dismiss, switch change, view, …) by name. */
     val extras = HashMap<String, Any?>()
 
+    /** Semantics are read from the modifiers on demand, so there is nothing cached to drop. */
+    fun invalidateSemantics() {}
+
     fun allTexts(): List<String> = texts + children.flatMap { it.allTexts() }
 
     fun find(predicate: (LayoutNode) -> Boolean): LayoutNode? {
