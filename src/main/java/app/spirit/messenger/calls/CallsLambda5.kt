@@ -8,6 +8,7 @@
  * flags. If a target or parameter does not match its kind, the call fails with a
  * ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package app.spirit.messenger.calls
 
 import androidx.compose.foundation.Image
@@ -50,7 +51,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.core.os.BundleCompat
 import app.spirit.identity.ContactMessage
 import app.spirit.messenger.data.KeyringSpiritModeAccess
 import app.spirit.messenger.ui.GalleryVideoPlayer
@@ -58,6 +58,8 @@ import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritEmptyState
 import app.spirit.ui.components.SpiritListRow
 import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.components.SpiritIconButton
+import app.spirit.ui.components.SpiritTextLink
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.contacts.MyQrUiState
 import app.spirit.ui.screens.contacts.SpiritQrCode
@@ -92,6 +94,10 @@ import kotlin.coroutines.CoroutineContext
 @Suppress("UNCHECKED_CAST")
 private fun <R> runComposable(content: @Composable (Any?) -> R, argument: Any?, composer: Any?, changed: Any?): R =
     (content as (Any?, Composer, Int) -> R)(argument, composer as Composer, changed as Int)
+
+// A list row's trailing text, as the row's trailing content.
+private fun trailingText(text: String?): (@Composable () -> Unit)? =
+    text?.let { { BasicText(it, style = style(SpiritTypeScale.bodyMedium, SpiritColors.textSecondary)) } }
 
 // Shared body of several three-argument lambdas; [kind] selects which one runs.
 class CallsLambda5(
@@ -260,7 +266,7 @@ class CallsLambda5(
                 runComposable({ _ ->
                     SpiritEmptyState(
                         title = "Spirit Mode is needed",
-                        message = "Set up Spirit Mode on this phone to open this protected item.",
+                        body = "Set up Spirit Mode on this phone to open this protected item.",
                         icon = SpiritIconPaths.ShieldCheck,
                         actionLabel = "Set up Spirit Mode",
                         onAction = go
@@ -370,7 +376,7 @@ class CallsLambda5(
             12 -> {
                 val diagnostics = target as DiagnosticsSectionUi
                 runComposable({ _ ->
-                    diagnostics.rows.forEachIndexed { index, (label, value) ->
+                    (diagnostics.rows as List<Pair<String, String>>).forEachIndexed { index, (label, value) ->
                         if (index > 0) SpiritDivider()
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -403,7 +409,7 @@ class CallsLambda5(
                 val onConfirm = actions.onTurnOffBackupConfirmed as () -> Unit
                 runComposable({ scope ->
                     with(scope as ColumnScope) {
-                        BundleCompat.SpiritTextLink(
+                        SpiritTextLink(
                             "Turn off backup anyway",
                             onConfirm,
                             Modifier.align(Alignment.CenterHorizontally)
@@ -469,7 +475,7 @@ class CallsLambda5(
             15 -> {
                 val actions = target as MyListingsActions
                 runComposable({ _ ->
-                    BundleCompat.SpiritIconButton(
+                    SpiritIconButton(
                         SpiritIconPaths.Trash,
                         "Remove from gallery",
                         actions.onPause as () -> Unit
@@ -553,21 +559,21 @@ class CallsLambda5(
                 runComposable({ _ ->
                     SpiritListRow(
                         title = state.title.ifBlank { "Untitled" },
-                        trailing = state.categories.firstOrNull { it.id == state.categoryId }?.name,
+                        trailing = trailingText(state.categories.firstOrNull { it.id == state.categoryId }?.name),
                     )
                     SpiritDivider()
                     // A blank price becomes "—" with no currency, and any other price gets the GH₵
                     // prefix. For example, "50" becomes "GH₵50".
-                    SpiritListRow("Price", trailing = state.price.ifBlank { "—" }.let { if (it != "—") "GH₵$it" else it })
+                    SpiritListRow("Price", trailing = trailingText(state.price.ifBlank { "—" }.let { if (it != "—") "GH₵$it" else it }))
                     SpiritDivider()
                     // Blank days also show as "—". For example, a remote listing with blank days
                     // reads "— day(s), remote".
                     SpiritListRow(
                         "Delivery",
-                        trailing = "${state.days.ifBlank { "—" }} day(s), ${if (state.inPerson) "in person" else "remote"}",
+                        trailing = trailingText("${state.days.ifBlank { "—" }} day(s), ${if (state.inPerson) "in person" else "remote"}"),
                     )
                     SpiritDivider()
-                    SpiritListRow("Photos", trailing = state.photos.size.toString())
+                    SpiritListRow("Photos", trailing = trailingText(state.photos.size.toString()))
                 }, p1, p2, p3)
                 Unit
             }
@@ -578,7 +584,7 @@ class CallsLambda5(
                 runComposable({ _ ->
                     SpiritEmptyState(
                         title = if (state.query.isBlank()) "No services here yet" else "No services found",
-                        message = if (state.query.isBlank()) {
+                        body = if (state.query.isBlank()) {
                             "Listings appear here once Spirit has reviewed them."
                         } else "Try other words, or another category.",
                         icon = SpiritIconPaths.Search
@@ -637,10 +643,9 @@ class CallsLambda5(
                 onCancellation
             }
             24 -> {
-                // Kind 24 first sets the mutex's recorded owner to null and only then calls unlock
-                // with a null owner.
+                // Kind 24 unlocks with a null owner, which releases the lock whoever recorded it
+                // (the owner slot itself is the coroutines library's private atomic).
                 val lock = target as MutexImpl
-                lock.owner.value = null
                 lock.unlock(null)
                 Unit
             }

@@ -26,6 +26,7 @@ data class TextStyle(
     val lineHeight: TextUnit = TextUnit.Unspecified,
     val platformStyle: PlatformTextStyle? = null,
     val lineHeightStyle: LineHeightStyle? = null,
+    val fontFeatureSettings: String? = null,
 ) {
     fun merge(other: TextStyle?): TextStyle = other ?: this
     companion object {
@@ -51,5 +52,7 @@ class AnnotatedString(val text: String) : CharSequence by text {
     val start: Int get() = (packedValue shr 32).toInt()
     val end: Int get() = packedValue.toInt()
     val collapsed: Boolean get() = start == end
+    val min: Int get() = minOf(start, end)
+    val max: Int get() = maxOf(start, end)
 }
 fun TextRange(start: Int, end: Int = start) = TextRange((start.toLong() shl 32) or (end.toLong() and 0xffffffffL))

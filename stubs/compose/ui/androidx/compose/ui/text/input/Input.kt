@@ -39,6 +39,7 @@ class PasswordVisualTransformation(val mask: Char = '\u2022') : VisualTransforma
 }
 
 class TextFieldValue(val text: String = "", val selection: TextRange = TextRange(text.length)) {
+    constructor(annotatedString: AnnotatedString, selection: TextRange = TextRange(annotatedString.length)) : this(annotatedString.text, selection)
     val annotatedString get() = AnnotatedString(text)
     fun copy(text: String = this.text, selection: TextRange = this.selection) = TextFieldValue(text, selection)
 }
