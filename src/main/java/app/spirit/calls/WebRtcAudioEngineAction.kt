@@ -498,7 +498,7 @@ class WebRtcAudioEngineAction(
             // is prepared as a video into outputFile with 0L as the third argument, while a null
             // or any other type is treated as a photo.
             val mimeType = context.contentResolver.getType(uri)
-            val draft: AttachmentDraft = if (mimeType != null && mimeType.startsWith("video/")) {
+            val draft: AttachmentDraft? = if (mimeType != null && mimeType.startsWith("video/")) {
                 VideoPrep.prepareForChat(context, uri, 0L, outputFile).draft
             } else {
                 PhotoPrep.fromUri(context, uri)

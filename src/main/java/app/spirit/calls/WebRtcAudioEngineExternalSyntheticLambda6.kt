@@ -13,6 +13,8 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
@@ -32,17 +34,16 @@ import app.spirit.messenger.data.`Messenger$download$state$1`
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.ui.ConversationViewModel
-import app.spirit.messenger.ui.RecoveryPasswordGuard
-import app.spirit.messenger.ui.`SpiritAppKt$SpiritApp$onUpdateAction$1$1$1`
+import app.spirit.messenger.ui.startRecording
 import app.spirit.messenger.update.Updater
 
 import java.io.File
 
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.RangesKt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.webrtc.SessionDescription
@@ -106,7 +107,7 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 // checkSelfPermission returns 0, PackageManager.PERMISSION_GRANTED, when the
                 // microphone permission is held, and only then does recording start here.
                 if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                    RangesKt.`ChatRoute$startRecording`(recorder, model)
+                    startRecording(recorder, model)
                 } else {
                     // When the permission is missing, beforeRequest runs before the system prompt,
                     // and this branch itself never starts recording after requesting.
@@ -159,7 +160,19 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 busyState.value = true
                 capture.takePicture(
                     ContextCompat.getMainExecutor(context),
-                    RecoveryPasswordGuard(onCaptured, busyState, resultState),
+                    object : ImageCapture.OnImageCapturedCallback() {
+                        // A frame lowers busy and hands its JPEG bytes and rotation to onCaptured; a
+                        // failure lowers busy and marks the camera unavailable in resultState.
+                        override fun onCaptureSuccess(image: ImageProxy) {
+                            val jpeg = image.use { val b = it.planes[0].buffer; ByteArray(b.remaining()).also(b::get) }
+                            busyState.value = false
+                            (onCaptured as (ByteArray, Int) -> Any?)(jpeg, image.imageInfo.rotationDegrees)
+                        }
+                        override fun onError(exception: ImageCaptureException) {
+                            busyState.value = false
+                            (resultState as MutableState<Boolean>).value = true
+                        }
+                    },
                 )
             }
             else -> {
@@ -199,10 +212,10 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                     // and both beforeInstall and the install are skipped.
                     if (context.packageManager.canRequestPackageInstalls()) {
                         beforeInstall()
-                        scope.launch(
-                            block = `SpiritAppKt$SpiritApp$onUpdateAction$1$1$1`(context, null, 0.toByte())
-                                as suspend CoroutineScope.() -> Unit,
-                        )
+                        // The installer is fed off the main thread; a failure shows as the updater's failed install.
+                        scope.launch(Dispatchers.IO) {
+                            try { Updater.install(context) } catch (e: Exception) { Updater.installFinished(context, false) }
+                        }
                     } else {
                         installPermissionState.value = true
                     }

@@ -48,7 +48,7 @@ internal class GalleryViewerViewModel(
     val video = MutableStateFlow<ByteArray?>(null)
     val saveRequest = MutableStateFlow<GallerySaveRequest?>(null)
     private var items: List<GalleryItemView> = emptyList()
-    private var currentId = startId
+    internal var currentId = startId
 
     private val removed = MutableStateFlow(false)
 
