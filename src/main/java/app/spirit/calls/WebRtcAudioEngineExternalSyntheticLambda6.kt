@@ -13,6 +13,8 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
@@ -20,35 +22,30 @@ import androidx.compose.ui.window.PopupLayout
 import androidx.compose.ui.window.PopupProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import app.spirit.messenger.calls.`CallCoordinator$$ExternalSyntheticLambda1`
+import app.spirit.messenger.calls.CallCoordinatorDoneLambda
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.`Messenger$download$state$1`
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.ui.ConversationViewModel
-import app.spirit.messenger.ui.RecoveryPasswordGuard
-import app.spirit.messenger.ui.`SpiritAppKt$SpiritApp$onUpdateAction$1$1$1`
+import app.spirit.messenger.ui.startRecording
 import app.spirit.messenger.update.Updater
-
-import com.google.zxing.Result
 
 import java.io.File
 
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.RangesKt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /** Runs one of several captured callbacks, chosen by [`Lambda$id`]. */
@@ -78,9 +75,9 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
         when (`Lambda$id`.toInt()) {
             0 -> {
                 val engine = `f$0` as WebRtcAudioEngine
-                val servers = `f$1` as ArrayList<PeerConnection.IceServer>
+                val servers = `f$1` as ArrayList<TurnServer>
                 val sdp = `f$2` as String
-                val callback = `f$3` as `CallCoordinator$$ExternalSyntheticLambda1`
+                val callback = `f$3` as CallCoordinatorDoneLambda
                 val ref = `f$4` as Ref.ObjectRef<*>
                 // Open must run before engine.pc is read; the `!!` on the next line throws
                 // NullPointerException if engine.pc is still null after opening.
@@ -88,12 +85,11 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 val pc = engine.pc!!
                 // Apply the remote offer with only its relay candidates.
                 pc.setRemoteDescription(
-                    Result(
-                        `WebRtcAudioEngine$$ExternalSyntheticLambda2`(engine, callback, ref, 13.toByte()),
-                        `Navigator$$ExternalSyntheticLambda1`(callback, 7.toByte()),
-                        2.toByte(),
+                    engine.sdpObserver(
+                        onSet = { WebRtcAudioEngineAction(engine, callback, ref, 13.toByte())() },
+                        onFailure = { callback(Result.failure(IllegalStateException(it))) },
                     ),
-                    SessionDescription(SessionDescription.Type.OFFER, CallSdp.relayOnly(sdp)),
+                    SessionDescription(SessionDescription.Type.OFFER, relayOnly(sdp)),
                 )
             }
             1 -> (`f$0` as PopupLayout).updateParameters(
@@ -111,7 +107,7 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 // checkSelfPermission returns 0, PackageManager.PERMISSION_GRANTED, when the
                 // microphone permission is held, and only then does recording start here.
                 if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                    RangesKt.`ChatRoute$startRecording`(recorder, model)
+                    startRecording(recorder, model)
                 } else {
                     // When the permission is missing, beforeRequest runs before the system prompt,
                     // and this branch itself never starts recording after requesting.
@@ -164,7 +160,19 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 busyState.value = true
                 capture.takePicture(
                     ContextCompat.getMainExecutor(context),
-                    RecoveryPasswordGuard(onCaptured, busyState, resultState),
+                    object : ImageCapture.OnImageCapturedCallback() {
+                        // A frame lowers busy and hands its JPEG bytes and rotation to onCaptured; a
+                        // failure lowers busy and marks the camera unavailable in resultState.
+                        override fun onCaptureSuccess(image: ImageProxy) {
+                            val jpeg = image.use { val b = it.planes[0].buffer; ByteArray(b.remaining()).also(b::get) }
+                            busyState.value = false
+                            (onCaptured as (ByteArray, Int) -> Any?)(jpeg, image.imageInfo.rotationDegrees)
+                        }
+                        override fun onError(exception: ImageCaptureException) {
+                            busyState.value = false
+                            (resultState as MutableState<Boolean>).value = true
+                        }
+                    },
                 )
             }
             else -> {
@@ -204,10 +212,10 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                     // and both beforeInstall and the install are skipped.
                     if (context.packageManager.canRequestPackageInstalls()) {
                         beforeInstall()
-                        scope.launch(
-                            block = `SpiritAppKt$SpiritApp$onUpdateAction$1$1$1`(context, null, 0.toByte())
-                                as suspend CoroutineScope.() -> Unit,
-                        )
+                        // The installer is fed off the main thread; a failure shows as the updater's failed install.
+                        scope.launch(Dispatchers.IO) {
+                            try { Updater.install(context) } catch (e: Exception) { Updater.installFinished(context, false) }
+                        }
                     } else {
                         installPermissionState.value = true
                     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  * Holds the state of the biometric unlock setting.
  */
 internal class BiometricSettingsViewModel(internal val lock: AppSession) : ViewModel() {
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
 
     val state = MutableStateFlow<BiometricSettingUi?>(null)
 

@@ -641,7 +641,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 listContent = LoginScreenLambda1(ui, function, 7.toByte())
                 composer.updateRememberedValue(listContent)
             }
-            LazyColumn(modifier, content = listContent as LazyListScope.() -> Unit)
+            kotlin.text.LazyColumn(0, 510, null, null, null, null, null, composer, null, modifier,
+                listContent as Function1<*, *>, false)
         } else {
             composer.skipToGroupEnd()
         }

@@ -12,7 +12,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.animation.AnimatedContentScopeImpl
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.NodeChain
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -32,11 +32,18 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.relay.crypto.PinLayer
 import app.spirit.messenger.data.Messenger
-import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.screens.conversation.CallScreensKt
 import app.spirit.ui.screens.conversation.ContactProfileUiState
 import kotlinx.coroutines.CoroutineScope
+import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.screens.conversation.ChatPinOverlay
+import app.spirit.ui.screens.conversation.ContactProfileScreen
+import app.spirit.ui.screens.conversation.LockedChatsScreen
+import androidx.activity.compose.BackHandler
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 
 /**
  * Navigation destinations of the app: 0 is the locked chats screen, any other id the contact profile screen.
@@ -120,15 +127,15 @@ class SpiritAppLambda22(
                     // cancels the running effect and starts it again. For example, null to "x"
                     // starts a run that calls onErrorShown, while "x" to null starts a run that
                     // does nothing.
-                    Updater.LaunchedEffect(composer, error, errorEffect as suspend CoroutineScope.() -> Unit)
+                    Updater.LaunchedEffect(composer, error, errorEffect as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>)
 
                     // Box filling the whole screen
-                    val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                    val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     // The key hash, locals and modifier are captured before the node is started
                     // and applied to it in this order further down.
                     val keyHash = composer.compositeKeyHashCode.hashCode()
                     val localMap = composer.currentCompositionLocalScope()
-                    val boxModifier = AbsoluteAlignment.materializeModifier(composer, SizeKt.FillWholeMaxSize)
+                    val boxModifier = AbsoluteAlignment.materializeModifier(composer, Modifier.fillMaxSize())
                     // Opens the outer Box node. On the first composition a new LayoutNode is
                     // created; on later ones the existing node is reused and only its properties
                     // are updated.
@@ -173,14 +180,7 @@ class SpiritAppLambda22(
                     }
                     // Composed first inside the Box, so the notice and the PIN overlay below draw
                     // above it, because Box stacks later children on top.
-                    CallScreensKt.LockedChatsScreen(
-                        rows,
-                        onOpen as (String) -> Unit,
-                        onBack as () -> Unit,
-                        null,
-                        composer,
-                        0,
-                    )
+                    LockedChatsScreen(rows, onOpen as (String) -> Unit, onBack as () -> Unit, null)
 
                     // Reads the error again instead of reusing error, taking whatever value the
                     // state holds at this point of composition.
@@ -197,8 +197,8 @@ class SpiritAppLambda22(
                         // The notice box spans the full width with 16 dp padding on every side and
                         // centers the notice. Inside the outer TopStart Box it sits at the top of
                         // the screen.
-                        val noticeBoxModifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(Modifier, 1.0f), 16.0f)
-                        val noticePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                        val noticeBoxModifier = Modifier.fillMaxWidth().padding(16.dp)
+                        val noticePolicy = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                         val noticeKeyHash = composer.compositeKeyHashCode.hashCode()
                         val noticeLocalMap = composer.currentCompositionLocalScope()
                         val noticeModifier = AbsoluteAlignment.materializeModifier(composer, noticeBoxModifier)
@@ -218,15 +218,7 @@ class SpiritAppLambda22(
                         Updater.set_impl(composer, noticeModifier, setModifier)
                         // Shows the error text in the Caution tone. The remaining optional
                         // parameters are passed as null.
-                        SpiritAppComponentsKt.SpiritNotice(
-                            shownError,
-                            null,
-                            SpiritNoticeTone.Caution,
-                            null,
-                            composer,
-                            384,
-                            10,
-                        )
+                        SpiritNotice(shownError, tone = SpiritNoticeTone.Caution)
                         // end(true) closes the notice node and end(false) then closes its replace
                         // group. Swapping them would leave the groups unbalanced.
                         composer.end(true)
@@ -265,17 +257,7 @@ class SpiritAppLambda22(
                         }
                         // The title and warning text are fixed here. The warning states that
                         // locked chats whose PIN is forgotten can only be removed.
-                        CallScreensKt.ChatPinOverlay(
-                            pin,
-                            onPinChange as (String) -> Unit,
-                            onPinConfirm as () -> Unit,
-                            onPinDismiss as () -> Unit,
-                            "Locked chats",
-                            "Enter your chat PIN to see them. If you forget the chat PIN, the locked chats cannot be recovered: they can only be removed.",
-                            composer,
-                            196608,
-                            16,
-                        )
+                        ChatPinOverlay(pin, onPinChange as (String) -> Unit, onPinConfirm as () -> Unit, onPinDismiss as () -> Unit, body = "Enter your chat PIN to see them. If you forget the chat PIN, the locked chats cannot be recovered: they can only be removed.")
                     }
                     // Closes the pin replace group opened by either branch above. end(true) then
                     // closes the full-screen Box node that holds the list, the notice and the
@@ -309,7 +291,7 @@ class SpiritAppLambda22(
                             // The factory captures contactId, so a model it creates belongs to
                             // that contact. The store invokes it only when it holds no model under
                             // key.
-                            factory = { _: CreationExtras -> ContactProfileViewModel(contactId, messenger, chain) }
+                            factory = { _: CreationExtras -> ContactProfileViewModel(contactId, messenger, messenger, chain) }
                             composer.updateRememberedValue(factory)
                         }
                         val initializer = factory as (CreationExtras) -> ContactProfileViewModel
@@ -350,7 +332,7 @@ class SpiritAppLambda22(
                             Updater.LaunchedEffect(
                                 composer,
                                 removed,
-                                removedEffect as suspend CoroutineScope.() -> Unit,
+                                removedEffect as Function2<CoroutineScope, kotlin.coroutines.Continuation<Unit>, Any?>,
                             )
 
                             // Back closes an open remove or block confirmation
@@ -371,7 +353,7 @@ class SpiritAppLambda22(
                             // The handler is given confirming and the combined dismiss callback.
                             // confirming is recomputed from the latest profile state on every
                             // composition.
-                            PinLayer.BackHandler(confirming, onBackWhileConfirming as () -> Unit, composer, 0, 0)
+                            BackHandler(confirming, onBackWhileConfirming as () -> Unit)
 
                             // One snapshot of the profile state goes to the screen. The confirming
                             // flags above were read from the same state in this pass.
@@ -497,30 +479,7 @@ class SpiritAppLambda22(
                             // positional order, with the seventh argument left null. Most
                             // callbacks share the type () -> Unit, so reordering them still
                             // compiles but wires user actions to the wrong handlers.
-                            CallScreensKt.ContactProfileScreen(
-                                uiState,
-                                onMarkVerified as () -> Unit,
-                                onRemoveRequested as () -> Unit,
-                                onRemoveConfirmed as () -> Unit,
-                                onRemoveDismissed as () -> Unit,
-                                onBack as () -> Unit,
-                                null,
-                                onOpenChat as () -> Unit,
-                                onBlockRequested as () -> Unit,
-                                onBlockConfirmed as () -> Unit,
-                                onBlockDismissed as () -> Unit,
-                                onPrivacyRequest as (Boolean) -> Unit,
-                                onPrivacyRespond as (Boolean) -> Unit,
-                                onPrivacyCancel as () -> Unit,
-                                onLockChat as () -> Unit,
-                                onUnlockChat as () -> Unit,
-                                onOpenLockedChats as () -> Unit,
-                                onChatPinChange as (String) -> Unit,
-                                onChatPinConfirm as () -> Unit,
-                                onChatPinDismiss as () -> Unit,
-                                composer,
-                                8,
-                            )
+                            ContactProfileScreen(uiState, onMarkVerified as () -> Unit, onRemoveRequested as () -> Unit, onRemoveConfirmed as () -> Unit, onRemoveDismissed as () -> Unit, onBack as () -> Unit, null, onOpenChat as () -> Unit, onBlockRequested as () -> Unit, onBlockConfirmed as () -> Unit, onBlockDismissed as () -> Unit, onPrivacyRequest as (Boolean) -> Unit, onPrivacyRespond as (Boolean) -> Unit, onPrivacyCancel as () -> Unit, onLockChat as () -> Unit, onUnlockChat as () -> Unit, onOpenLockedChats as () -> Unit, onChatPinChange as (String) -> Unit, onChatPinConfirm as () -> Unit, onChatPinDismiss as () -> Unit)
                         } else {
                             // Throws in the same way as the locked chats branch when no owner is
                             // provided.

@@ -1,11 +1,9 @@
-// Stand-in for Compose UI's dialog and popup hosts (androidx.compose.ui.window): the dialog
-// wrapper with its content layout, and the popup's own view in the window manager, each disposing
-// its composition when it goes.
+// Stand-in for Compose UI's dialog host (androidx.compose.ui.window): the dialog wrapper with its
+// content layout, which disposes its composition when the dialog goes.
 package androidx.compose.ui.window
 
 import android.content.Context
 import android.view.View
-import android.view.WindowManager
 
 class DialogLayout(context: Context) : View(context) {
     var composed: Boolean = true
@@ -20,12 +18,4 @@ class DialogWrapper(context: Context) {
         private set
 
     fun dismiss() { showing = false }
-}
-
-class PopupLayout(context: Context) : View(context) {
-    val windowManager: WindowManager = context.getSystemService(WindowManager::class.java)!!
-    var composed: Boolean = true
-        private set
-
-    fun disposeComposition() { composed = false }
 }
