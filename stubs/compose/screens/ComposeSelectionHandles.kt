@@ -26,6 +26,7 @@ class TextFieldSelectionManager {
 
     fun setHandleState(state: HandleState) { handleState = state }
     fun updateFloatingToolbar(show: Boolean) { showFloatingToolbar = show }
+    fun hideSelectionToolbar() = updateFloatingToolbar(false)
     fun enterSelectionMode(showFloatingToolbar: Boolean = true) {
         handleState = HandleState.Selection
         updateFloatingToolbar(showFloatingToolbar)
