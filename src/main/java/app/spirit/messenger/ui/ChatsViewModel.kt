@@ -44,7 +44,7 @@ class ChatsViewModel(
     private val scope: CoroutineScope = viewModelScope
 
     /**
-     * Holds an empty list, zero counts and passwordSet false until the first reload finishes.
+     * Holds an empty list, zero counts and backupCheck false until the first reload finishes.
      */
     val state = MutableStateFlow(ChatsUiState(emptyList(), 0, 0, 0, false))
 
@@ -85,8 +85,8 @@ class ChatsViewModel(
             )
         }
         val contactCount = contacts.count()
-        // hiddenLockedChats counts from allSummaries, because the locked rows were already
-        // filtered out. passwordSet falls back to false when accounts is null or hasPassword
+        // lockedHidden counts from allSummaries, because the locked rows were already
+        // filtered out. backupCheck falls back to false when accounts is null or hasPassword
         // throws.
         state.value = ChatsUiState(
             rows = rows,
