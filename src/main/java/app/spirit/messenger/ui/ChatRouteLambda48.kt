@@ -641,8 +641,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 listContent = LoginScreenLambda1(ui, function, 7.toByte())
                 composer.updateRememberedValue(listContent)
             }
-            kotlin.text.LazyColumn(0, 510, null, null, null, null, null, composer, null, modifier,
-                listContent as Function1<*, *>, false)
+            LazyColumn(modifier, content = listContent as LazyListScope.() -> Unit)
         } else {
             composer.skipToGroupEnd()
         }
