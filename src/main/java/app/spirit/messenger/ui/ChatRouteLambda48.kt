@@ -10,10 +10,12 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.animation.core.AnimationVector
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import app.spirit.ui.screens.services.MarketTile
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -134,7 +136,6 @@ import app.spirit.ui.screens.conversation.BiometricSettingUi
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import app.spirit.ui.screens.conversation.ProtectedSendUi
-import app.spirit.ui.screens.login.LoginScreenLambda1
 import app.spirit.ui.screens.onboarding.AtPrefixTransformation
 import app.spirit.ui.screens.onboarding.DiscoverabilityUiState
 import app.spirit.ui.screens.onboarding.PinSetupUiState
@@ -638,7 +639,13 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z = composer.changedInstance(ui) or composer.changed(function)
             var listContent = composer.rememberedValue()
             if (z || listContent === Composer.Companion.Empty) {
-                listContent = LoginScreenLambda1(ui, function, 7.toByte())
+                listContent = { scope: LazyListScope ->
+                    // One row per licence; a tap opens that licence's text.
+                    scope.items(ui.rows.size) { i ->
+                        val row = ui.rows[i]
+                        SpiritListRow(row.name, subtitle = row.detail, onClick = { (function as (String) -> Unit)(row.id) })
+                    }
+                }
                 composer.updateRememberedValue(listContent)
             }
             LazyColumn(modifier, content = listContent as LazyListScope.() -> Unit)
@@ -1466,7 +1473,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z = composer.changedInstance(ui) or composer.changed(function)
             var gridContent = composer.rememberedValue()
             if (z || gridContent === Composer.Companion.Empty) {
-                gridContent = LoginScreenLambda1(ui, function, 9.toByte())
+                gridContent = { scope: LazyGridScope ->
+                    // One tile per listing of the shop; an unavailable one says so.
+                    scope.items(ui.listings.size) { i ->
+                        val item = ui.listings[i]
+                        val pill = if (item.available) null else "Unavailable"
+                        MarketTile(item.thumbnail, item.price, pill, item.title, { (function as (Any?) -> Unit)(item) }, Modifier, item.photo)
+                    }
+                }
                 composer.updateRememberedValue(gridContent)
             }
             MarketGrid(modifier, gridContent as LazyGridScope.() -> Unit)
@@ -1685,7 +1699,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val request = SelectionMagnifierKt.UnspecifiedSafeOffsetVectorConverter
                     val l = SelectionMagnifierKt.OffsetDisplacementThreshold
                     val offset = Offset(l)
-                    rememberedAnimatable = Animatable(value, request, offset)
+                    rememberedAnimatable = Animatable<Offset, AnimationVector>(value, request, offset)
                     composer.updateRememberedValue(rememberedAnimatable)
                 }
                 val animatable = rememberedAnimatable as Animatable<*, *>
