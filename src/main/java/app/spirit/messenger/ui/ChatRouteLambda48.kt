@@ -10,11 +10,14 @@
  */
 package app.spirit.messenger.ui
 
-import androidx.compose.animation.core.AnimationVector
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.animation.core.AnimationVector
 import app.spirit.ui.screens.services.MarketTile
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.foundation.lazy.LazyColumn
@@ -94,7 +97,6 @@ import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
 import androidx.compose.foundation.text.KeyboardOptions
@@ -140,7 +142,6 @@ import app.spirit.ui.screens.onboarding.AtPrefixTransformation
 import app.spirit.ui.screens.onboarding.DiscoverabilityUiState
 import app.spirit.ui.screens.onboarding.PinSetupUiState
 import app.spirit.ui.screens.profile.EditProfileUi
-import app.spirit.ui.screens.profile.GalleryScreensLambda25
 import app.spirit.ui.screens.profile.GalleryViewerUi
 import app.spirit.ui.screens.profile.GalleryVisibilityUi
 import app.spirit.ui.screens.profile.OpenSourceLicencesUi
@@ -603,8 +604,18 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // content is a composable lambda remembered under a fixed key and built from
             // maxStartMs, ui and actions. Dragging therefore gets the clamped upper bound computed
             // above.
-            SizeKt.BoxWithConstraints(companion.fillMaxWidth().height(48.dp), null,
-                rememberComposableLambda(-1652230075, GalleryScreensLambda25(maxStartMs, ui, actions), composer), composer, 3078, 6)
+            BoxWithConstraints(companion.fillMaxWidth().height(48.dp)) {
+                // The strip spans the possible starts 0..maxStartMs: a drag sets the start in
+                // proportion to where it is along the strip.
+                val width = maxWidth.value
+                Box(Modifier.fillMaxSize().background(SpiritColors.surfaceSoft, RoundedCornerShape(12.dp))
+                    .pointerInput(maxStartMs) {
+                        detectHorizontalDragGestures { change, _ ->
+                            val fraction = if (width > 0f) (change.position.x / width).coerceIn(0f, 1f) else 0f
+                            actions.onStart.invoke((fraction * maxStartMs).toLong())
+                        }
+                    })
+            }
             composer.startReplaceGroup(2127215183)
             composer.end(false)
             Spacer(companion.height(20.dp))
