@@ -42,7 +42,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.pointer.pointerInput
@@ -132,7 +131,6 @@ import androidx.work.`ListenableFutureKt$launchFuture$1$2`
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.ShopKey
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.components.SpiritPinOverlayLambda1
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.conversation.BiometricSettingUi
 import app.spirit.ui.screens.conversation.ChatPinUi
@@ -478,7 +476,10 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             } else {
                 composer.startReplaceGroup(1850325754)
                 SpiritSectionLabel("Shop")
-                SpiritCard(content = (rememberComposableLambda(1031749282, SpiritPinOverlayLambda1(shopHandle, ui, builder, 10.toByte()), composer) as (Any?) -> Nothing))
+                SpiritCard {
+                    // The one shop setting of the profile: whether the shop shows on it.
+                    SpiritToggle(ui.showShop, builder.tags as (Boolean) -> Unit, "Show @$shopHandle on your profile")
+                }
                 composer.end(false)
             }
             // The error notice and the saved notice below are independent. Both can show on the
