@@ -52,7 +52,7 @@ class MarketClient(
 
     // Shared path for all shop-authenticated calls. It signs, sends, checks the status, and
     // returns the raw response for the caller to parse.
-    private suspend fun signed(
+    internal suspend fun signed(
         method: String,
         path: String,
         body: ByteArray?,

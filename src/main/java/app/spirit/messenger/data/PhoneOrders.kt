@@ -465,13 +465,13 @@ class PhoneOrders(
     }
 
     /**
-     * The shop's chat bundle as buyers fetch it and Trace.open reads it: the chat account's keys
-     * with a fresh signed fallback prekey and the two inboxes, signed by the shop's key (the
-     * chatKey buyers see on the shop). Null when this phone has no shop or no chat state.
+     * Publishes the shop's chat bundle for buyers (Trace.open reads it): the chat account's keys
+     * with a fresh signed fallback prekey and the two inboxes, signed by the shop's key and valid
+     * for 30 days; the chat state then counts as published. Does nothing without a shop or chat state.
      */
-    fun shopBundle(): String? {
-        val shop = market.stored() ?: return null
-        val state = settings.setting()?.let { runCatching { AtomicFU.decode(it) }.getOrNull() } ?: return null
+    suspend fun publishShopChat() {
+        val shop = market.stored() ?: return
+        val state = settings.setting()?.let { runCatching { AtomicFU.decode(it) }.getOrNull() } ?: return
         val key = stateKey()
         val (identity, fallback, pickle) = try {
             val account = CryptoAccount.restore(state.account, key.copyOf())
@@ -480,14 +480,14 @@ class PhoneOrders(
         } finally {
             key.fill(0)
         }
-        settings.saveSetting(SHOP_CHAT, state.copy(account = pickle, version = state.version + 1).encode())
         val bundle = ShopChatBundle(
-            shop.id, identity.ed25519, identity.curve25519, fallback.oneTimeKey, fallback.signature,
+            shop.id, state.version + 1, clock() + 2_592_000_000L, identity.curve25519, identity.ed25519,
+            OrderRules.tag(Base64.getDecoder().decode(fallback.oneTimeKey)), fallback.oneTimeKey, fallback.signature,
             ChatAddress(state.orderInbox.mailboxId, state.orderInbox.write),
             ChatAddress(state.enquiryInbox.mailboxId, state.enquiryInbox.write),
-            clock(),
-        ).encode()
-        return Json.stringify(mapOf("bundle" to bundle, "sig" to shop.sign(bundle.toByteArray(Charsets.UTF_8))))
+        )
+        net { signShopChat(bundle, market.client, shop.id, shop) }
+        settings.saveSetting(SHOP_CHAT, state.copy(account = pickle, version = bundle.version, published = true).encode())
     }
 
     /** Every stored order as a summary row. */

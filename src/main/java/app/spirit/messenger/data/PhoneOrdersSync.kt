@@ -7,6 +7,8 @@
  */
 package app.spirit.messenger.data
 
+import kotlinx.atomicfu.AtomicFU
+
 internal suspend fun PhoneOrders.syncOrders() {
     val now = clock()
     // Drop expired messages, and expired orders together with their chat.
@@ -32,6 +34,7 @@ internal suspend fun PhoneOrders.syncOrders() {
     }
     // Each step below is best-effort: a failure is ignored and the sync goes on.
     try { ensureShopChat() } catch (e: Throwable) {}
+    try { if (settings.setting()?.let { AtomicFU.decode(it).published } == false) publishShopChat() } catch (e: Throwable) {}
     try { pullShopInboxes() } catch (e: Throwable) {}
     // Pull the chat of orders that have an inbox and changed within the last 30 days.
     for (order in store.marketOrders()) {

@@ -5,7 +5,7 @@
  */
 package app.spirit.messenger.data
 
-import app.spirit.identity.AvatarClient
+import app.spirit.identity.Json
 import app.spirit.identity.MarketClient
 import app.spirit.identity.ShopChatBundle
 import app.spirit.identity.ShopSigner
@@ -43,7 +43,7 @@ suspend fun signShopChat(
         "orderInbox" to bundle.orderInbox.wire(),
         "enquiryInbox" to bundle.enquiryInbox.wire(),
     )
-    val canonical = AvatarClient.toJsonString(plain)
+    val canonical = Json.stringify(plain)
     // The signed bytes are the NUL-terminated prefix followed by the JSON, not the JSON alone.
     val message = "spirit-market-chat-v1\u0000".encodeToByteArray() + canonical.encodeToByteArray()
     val signature = signer.sign(message)
@@ -51,9 +51,9 @@ suspend fun signShopChat(
     client.signed(
         method = "PUT",
         path = "/v1/shops/me/chat",
-        body = MarketClient.json(mapOf("bundle" to canonical, "signature" to signature)),
+        body = Json.stringify(mapOf("bundle" to canonical, "signature" to signature)).toByteArray(Charsets.UTF_8),
         contentType = "application/json",
-        accessToken = accessToken,
+        shop = accessToken,
         signer = signer,
         emptyMap(),
     )
