@@ -108,7 +108,6 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import app.relay.crypto.PinLayer
 import app.relay.storage.SpiritRecordException
-import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda2`
 import app.spirit.identity.ListingVideo
 import app.spirit.messenger.followV2Changes
 import app.spirit.messenger.pausePlayback
@@ -121,12 +120,11 @@ import app.spirit.messenger.data.ProtectedV2Source
 import app.spirit.messenger.protectedmedia.Interruption
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerRouteCloser
-import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`
+import app.spirit.messenger.protectedmedia.ProtectedV2ViewerRouteClock
 import app.spirit.messenger.protectedmedia.`ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.ui.ChatRouteLambda15
-import app.spirit.messenger.ui.`ChatRouteKt$ChatRoute$13$1`
 import app.spirit.messenger.ui.PinChooserLambda0
 import app.spirit.messenger.ui.PinChooserLambda6
 import app.spirit.messenger.ui.ProfilePictureViewModel
@@ -604,7 +602,7 @@ abstract class ExceptionsHub {
                     val authenticator = SpiritModeRuntime.authenticator(context)
                     val sessions = SpiritModeRuntime.sessions
                     val activityCheck = SpiritModeRoutesLambda43(context, owner, 1.toByte()) as () -> Result?
-                    val controllerHook = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$2`.INSTANCE
+                    val controllerHook = ProtectedV2ViewerRouteClock
                     val chooserHook = PinChooserLambda0(3.toByte()) as (ByteArray) -> ImageBitmap?
                     val messengerCall = `Messenger$createInvite$2`(messenger, null, 11.toByte())
                     val sourceCall = `ProtectedV2ViewerRouteKt$ProtectedV2ViewerRoute$controller$1$5`(
@@ -642,8 +640,15 @@ abstract class ExceptionsHub {
                     requestChanged or (launchFlags == 8388608) or composer.changedInstance(saveLauncher)
                 var onRequest = composer.rememberedValue()
                 if (requestInvalid || onRequest === empty) {
-                    val requestEffect =
-                        `ChatRouteKt$ChatRoute$13$1`(onExternalActivity, saveLauncher, saveRequest, null, 1.toByte())
+                    val requestEffect: suspend CoroutineScope.() -> Unit = {
+                        // A pending save opens the system's save dialog, another activity, so the app
+                        // is told first; the document is offered under the content's name.
+                        val pending = saveRequest.value as AttachmentContent?
+                        if (pending != null) {
+                            (onExternalActivity as () -> Unit)()
+                            saveLauncher.launch(pending.name ?: "")
+                        }
+                    }
                     composer.updateRememberedValue(requestEffect)
                     onRequest = requestEffect
                 }
@@ -787,8 +792,11 @@ abstract class ExceptionsHub {
                     ((dirty and 0x70000000) == 536870912)
                 var onSecondaryValue = composer.rememberedValue()
                 if (secondaryInvalid || onSecondaryValue === empty) {
-                    onSecondaryValue =
-                        `WebRtcAudioEngine$$ExternalSyntheticLambda2`(onSecondary, controller, onClose, 15.toByte())
+                    onSecondaryValue = {
+                        // The secondary action (recovery) leaves the viewer first, then runs.
+                        `ProtectedV2ViewerRoute$close`(controller, onClose)
+                        (onSecondary as (() -> Unit)?)?.invoke()
+                    }
                     composer.updateRememberedValue(onSecondaryValue)
                 }
                 val onSecondaryAction = onSecondaryValue as Function0<*>

@@ -6,7 +6,7 @@ package app.spirit.messenger.protectedmedia
 
 import android.os.SystemClock
 
-private object ProtectedV2ViewerRouteClock : Function0<Long> {
+object ProtectedV2ViewerRouteClock : Function0<Long> {
   override fun invoke() =
       SystemClock.elapsedRealtime()
 }
