@@ -163,6 +163,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.math.max
 import kotlinx.atomicfu.AtomicFU
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
@@ -661,7 +662,16 @@ abstract class ExceptionsHub {
                 val permissionInvalid = composer.changedInstance(controller)
                 var onPermission = composer.rememberedValue()
                 if (permissionInvalid || onPermission === empty) {
-                    onPermission = `QrCodesKt$$ExternalSyntheticLambda4`(controller, showIntro, busy, 18.toByte())
+                    onPermission = { granted: Any? ->
+                        // Granted: the intro goes and the viewer starts, as the intro's continue does
+                        // with the permission already held; refused: the intro stays, ready again.
+                        if (granted == true) {
+                            (showIntro as MutableState<Any?>).value = false
+                            controller.scope.launch { controller.start() }
+                        } else {
+                            (busy as MutableState<Any?>).value = false
+                        }
+                    }
                     composer.updateRememberedValue(onPermission)
                 }
                 val permissionLauncher = rememberLauncherForActivityResult(permissionContract as ActivityResultContract<Any?, Any?>, onPermission as (Any?) -> Unit)
