@@ -10,6 +10,9 @@
 package app.spirit.messenger.spiritmode
 
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.SpiritResult
+import app.spirit.messenger.data.closeSpiritConversation
+import app.spirit.messenger.data.listSpiritConversations
 import app.spirit.presence.ViewingSignal
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -45,6 +48,7 @@ class SpiritChatDriver(
         val needPin: Boolean = false,
         val message: String? = null,
         val recoveryRequired: Boolean = false,
+        val isForwardDraft: Boolean = false,
     )
 
     private val io: CoroutineDispatcher = Dispatchers.IO
@@ -56,7 +60,7 @@ class SpiritChatDriver(
     private var source: CameraPresenceSource? = null
     private var holding = false
 
-    private val _view = MutableStateFlow(View())
+    internal val _view = MutableStateFlow(View())
     val view: StateFlow<View> = _view
 
     // ---------- Entry / departure ----------
@@ -209,7 +213,7 @@ class SpiritChatDriver(
         // it checks it rather than a value captured now.
         val result = repo.listSpiritConversations(tier = { sessions.state })
         when (result) {
-            Messenger.SpiritResult.RecoveryRequired -> {
+            SpiritResult.RecoveryRequired -> {
                 sessions.onKeyInvalidated()
                 _view.update {
                     it.copy(
@@ -220,12 +224,12 @@ class SpiritChatDriver(
                     )
                 }
             }
-            Messenger.SpiritResult.Failed -> {
+            SpiritResult.Failed -> {
                 val end = synchronized(sessions) { sessions.onOpenFailed() }
                 apply(end.effects)
                 _view.update { it.copy(verifying = false, message = "We could not open the protected chat. Please try again.") }
             }
-            is Messenger.SpiritResult.Success -> {
+            is SpiritResult.Success -> {
                 // If the state moved away from AUTHENTICATING while the listing ran, for example
                 // through focus loss, nothing is revealed.
                 if (sessions.state != SpiritSessionState.AUTHENTICATING) {
