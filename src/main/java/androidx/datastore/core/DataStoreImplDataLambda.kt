@@ -47,6 +47,7 @@ import androidx.tracing.getFull
 import androidx.work.Configuration
 import app.relay.storage.PinGuard
 import app.relay.storage.RawKeyAead
+import app.relay.storage.SafeSecrets
 import app.relay.storage.SpiritKeyring
 import app.relay.storage.SpiritRecordException
 import app.spirit.messenger.calls.AudioRoute
@@ -162,7 +163,12 @@ internal class DataStoreImplDataLambda : SuspendLambda, Function2<Any?, Any?, An
         try {
             // The captured PinGuard's file field is cast to Cipher and used to store the pending
             // setup into the session's biometric keys.
-            session.biometricKeys.store((captured as PinGuard).file as Cipher, pendingSetup)
+            session.biometricKeys.store(
+                (captured as PinGuard).file as Cipher,
+                // The keys go in in the order AppSession.open reads them back: the database key,
+                // then the state secret.
+                SafeSecrets(pendingSetup.lock as ByteArray, pendingSetup.awaiters as ByteArray),
+            )
             val keys = session.biometricKeys
             // changedFile is deleted while holding the biometricKeys object's monitor, so other
             // code that locks the same object never sees the deletion half-done.
