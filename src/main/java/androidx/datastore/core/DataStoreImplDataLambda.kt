@@ -80,7 +80,7 @@ import kotlin.jvm.internal.Ref
 import androidx.camera.camera2.impl.getAvailableAfModes
 import androidx.camera.camera2.impl.getAvailableAwbModes
 import androidx.camera.camera2.impl.getSupportedAeMode
-import kotlinx.atomicfu.derive
+import app.relay.crypto.BackupCipher.derive
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
