@@ -40,7 +40,6 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.`NavHostKt$NavHost$21$1$1$1`
-import androidx.work.impl.WorkerWrapper.Builder
 
 import app.spirit.messenger.variant.Variant
 import app.spirit.ui.components.SpiritTab
@@ -101,6 +100,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
+import app.spirit.ui.screens.profile.EditProfileActions
+import app.spirit.ui.screens.profile.ContactGalleryActions
 
 /**
  * Bundles several composable and callback bodies in one class; [kind] selects the body that
@@ -159,13 +160,13 @@ class SpiritAppComposeLambda(
                     // a different nav instance than last time. Otherwise the stored action is
                     // reused, so the lambda identity passed to SpiritPrivacyCards stays stable.
                     if (navChanged || firstAction === policy) {
-                        firstAction = NavControllerAction(nav, 4.toByte())
+                        firstAction = SpiritAppLambda43(nav, 4.toByte())
                         composer.updateRememberedValue(firstAction)
                     }
                     val navChanged1 = composer.changedInstance(nav)
                     var secondAction = composer.rememberedValue()
                     if (navChanged1 || secondAction === policy) {
-                        secondAction = NavControllerAction(nav, 5.toByte())
+                        secondAction = SpiritAppLambda43(nav, 5.toByte())
                         composer.updateRememberedValue(secondAction)
                     }
                     val modelChanged = composer.changedInstance(vmPrivacy)
@@ -179,12 +180,13 @@ class SpiritAppComposeLambda(
                     val navChanged2 = composer.changedInstance(nav)
                     var thirdAction = composer.rememberedValue()
                     if (navChanged2 || thirdAction === policy) {
-                        thirdAction = NavControllerAction(nav, 6.toByte())
+                        thirdAction = SpiritAppLambda43(nav, 6.toByte())
                         composer.updateRememberedValue(thirdAction)
                     }
                     // The four remembered values are cast to the function types SpiritPrivacyCards
                     // takes, and 0 is passed as its changed flags.
-                    SpiritPrivacyCards(privacyCards, firstAction as () -> Unit, secondAction as () -> Unit, protectByDefault as (Boolean) -> Unit, thirdAction as () -> Unit)
+                    val onProtectByDefault = protectByDefault as (Boolean) -> Unit
+                    SpiritPrivacyCards(privacyCards, firstAction as () -> Unit, secondAction as () -> Unit, { on: Any -> onProtectByDefault(on as Boolean) }, thirdAction as () -> Unit)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -363,7 +365,7 @@ class SpiritAppComposeLambda(
                     val navChanged = composer.changedInstance(nav)
                     var onTabSelected = composer.rememberedValue()
                     if (navChanged || onTabSelected === policy) {
-                        onTabSelected = NavControllerCallback(nav, 12.toByte())
+                        onTabSelected = SpiritAppLambda4(nav, 12.toByte())
                         composer.updateRememberedValue(onTabSelected)
                     }
                     // Reading value during composition registers both states as read, so a change
@@ -395,7 +397,7 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 // Trim is called on the captured variant instance rather than as a top-level
                 // function, so the same ui and actions can reach different variants.
-                variant.Trim(ui, actions, composer, Updater.updateChangedFlags(9))
+                variant.Trim(ui, actions)
             }
             12 -> {
                 val urisList = first as List<*>
@@ -404,7 +406,7 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 // The uri list, the string payload and the modifier are forwarded in that order to
                 // SpiritQrCode.
-                SpiritQrCode(urisList, payload, modifier)
+                SpiritQrCode(urisList as List<BooleanArray>, payload, modifier)
             }
             13 -> {
                 val ui = first as ChatLockUiState
@@ -477,7 +479,7 @@ class SpiritAppComposeLambda(
                 // Uses the same skip check as the other composable kinds; when it fails, the
                 // header is not emitted and the group is skipped.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritHeader(ui.title, onBack = actions.onBack, actions = headerActions)
+                    SpiritHeader(ui.title, onBack = actions.onBack as () -> Unit, actions = { headerActions(this, composer, 0) })
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -499,7 +501,7 @@ class SpiritAppComposeLambda(
                     // The title is built from position and count, so position 3 with count 10
                     // reads "3 of 10". No bounds are checked, so the text shows whatever the state
                     // holds.
-                    SpiritHeader("${ui.position} of ${ui.count}", onBack = actions.onBack, actions = headerActions)
+                    SpiritHeader("${ui.position} of ${ui.count}", onBack = actions.onBack, actions = { headerActions(this, composer, 0) })
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -514,14 +516,14 @@ class SpiritAppComposeLambda(
             25 -> {
                 val title = first as String
                 val ui = second as ContactGalleryUi
-                val actions = third as TrimActions
+                val actions = third as ContactGalleryActions
                 val composer = arg1 as GapComposer
                 ContactGalleryBlock(title, ui, actions)
             }
             26 -> {
                 val ui = first as EditProfileUi
-                // actions is cast to Builder and handed to EditProfileScreen unchanged.
-                val actions = second as Builder
+                // actions is handed to EditProfileScreen unchanged.
+                val actions = second as EditProfileActions
                 val modifier = third as Modifier
                 val composer = arg1 as GapComposer
                 EditProfileScreen(ui, actions, modifier)
