@@ -235,46 +235,6 @@ internal suspend fun AddGalleryViewModel.addPhotos(uris: List<Uri>) {
     }
 }
 
-internal suspend fun CallDiagnosticsViewModel.refreshCalls() {
-    val target = state
-    val calls = load()
-    val sections = calls.mapIndexed { index, call ->
-        val row = HashMap(call)
-        if (row["udp"] != null) {
-            // Route counts read as udp / tcp / tls, with a missing count shown as 0. For example,
-            // udp=3, tls=1 becomes "3 / 0 / 1".
-            row["routes"] = "${row["udp"]} / ${row["tcp"] ?: 0} / ${row["tls"] ?: 0}"
-        }
-        if (row["rttAvg"] != null) {
-            row["rtt"] = "${row["rttAvg"]} / ${row["rttMax"] ?: "?"}"
-        }
-        if (row["jitterAvg"] != null) {
-            row["jitter"] = "${row["jitterAvg"]} / ${row["jitterMax"] ?: "?"}"
-        }
-        if (row["sendKbps"] != null || row["recvKbps"] != null) {
-            row["kbps"] = "${row["sendKbps"] ?: "?"} / ${row["recvKbps"] ?: "?"}"
-        }
-        if (row["protocol"] != null) {
-            val port = row["port"]
-            // The protocol is upper-cased and the port is appended when present. For example,
-            // "udp" with port 5000 becomes "UDP port 5000".
-            row["via"] = row["protocol"]!!.uppercase(Locale.ROOT) + (if (port != null) " port $port" else "")
-        }
-        // Any role other than "callee", including a missing one, is shown as outgoing.
-        val direction = if (row["role"] == "callee") "incoming" else "outgoing"
-        // "at" is read as epoch milliseconds. A missing or non-numeric value shows "?".
-        val at = row["at"]?.toLongOrNull()?.let { SimpleDateFormat("d MMM, HH:mm", Locale.UK).format(Date(it)) } ?: "?"
-        val title = "Call ${index + 1} \u00b7 $at \u00b7 $direction"
-        // ROWS decides which keys appear and in what order. Keys with no value in this row are
-        // left out.
-        val rows = CallDiagnosticsViewModel.ROWS.mapNotNull { (label, key, suffix) ->
-            row[key]?.let { label to it + suffix }
-        }
-        DiagnosticsSectionUi(title, rows)
-    }
-    target.value = DeliveryDiagnosticsUi(sections, false)
-}
-
 internal suspend fun ConversationViewModel.pauseVoiceWhileActive(player: VoicePlayer, recorder: VoiceRecorder) {
     // This collects for as long as the flow lives. Every true value stops playback and cancels any
     // recording in progress.
@@ -385,44 +345,6 @@ internal suspend fun ConversationViewModel.sendVideo(draft: AttachmentDraft, cap
     }
     state.update { it.copy(busy = false) }
 }
-
-internal suspend fun DeliveryDiagnosticsViewModel.refreshDelivery() {
-    val target = state
-    val diagnostics = load()
-    val counts = background()
-    // The last error shows its code followed by a comma and the formatted time, or "none" when
-    // there is no code.
-    val lastError = diagnostics.lastErrorCode?.let { it + ", " + formatStamp(diagnostics.lastErrorAt) } ?: "none"
-    // Counters follow the DeliveryCounter entries order, and a counter with no recorded value
-    // shows 0.
-    val openRows = DeliveryCounter.entries.map { it.label to (diagnostics.counts[it] ?: 0L).toString() } + listOf(
-        "Waiting to be processed" to diagnostics.waiting.toString(),
-        "Ours not yet accepted by the relay" to diagnostics.unsent.toString(),
-        "Last check" to formatStamp(diagnostics.lastSyncAt),
-        "Last error" to lastError,
-    )
-    val open = DiagnosticsSectionUi("While Spirit is open", openRows)
-    // A check time of zero or less shows "never". Otherwise the outcome is appended in brackets,
-    // and "?" stands in when it is missing.
-    val lastCheck = if (counts.lastCheckAt > 0L) {
-        formatStamp(counts.lastCheckAt) + " (" + (counts.lastOutcome ?: "?") + ")"
-    } else {
-        "never"
-    }
-    val locked = DiagnosticsSectionUi(
-        "While Spirit is locked",
-        listOf(
-            "Background checks" to counts.checks.toString(),
-            "\"New message\" notifications" to counts.notified.toString(),
-            "Last notification" to formatStamp(counts.lastNotifiedAt),
-            "Last check" to lastCheck,
-        ),
-    )
-    target.value = DeliveryDiagnosticsUi(listOfNotNull(open, locked), false)
-}
-
-private fun formatStamp(at: Long): String =
-    if (at <= 0L) "never" else SimpleDateFormat("d MMM, HH:mm:ss", Locale.UK).format(Date(at))
 
 internal suspend fun showGalleryTitle(
     lookup: suspend (String) -> String?,

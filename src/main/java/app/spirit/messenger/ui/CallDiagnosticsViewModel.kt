@@ -12,6 +12,10 @@ import app.spirit.ui.screens.conversation.DeliveryDiagnosticsUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import java.util.Locale
+import java.util.Date
+import java.text.SimpleDateFormat
+import app.spirit.ui.screens.conversation.DiagnosticsSectionUi
 
 /**
  * The call quality inspector.
@@ -19,7 +23,7 @@ import kotlinx.coroutines.launch
  * [tunedOn] starts from the current tuned setting.
  */
 class CallDiagnosticsViewModel(
-    val load: suspend () -> DeliveryDiagnosticsUi,
+    val load: suspend () -> List<Map<String, String>>,
     val reset: suspend () -> Unit,
     val tuned: () -> Boolean,
     val setTuned: (Boolean) -> Unit,
@@ -43,7 +47,7 @@ class CallDiagnosticsViewModel(
     init {
         // The load runs asynchronously, so state can still hold the default value when the view
         // model is first observed.
-        scope.launch { state.value = load() }
+        scope.launch { refresh() }
     }
 
     /**
@@ -82,4 +86,44 @@ class CallDiagnosticsViewModel(
             Triple("Readings", "samples", ""),
         )
     }
+}
+
+internal suspend fun CallDiagnosticsViewModel.refresh() {
+    val target = state
+    val calls = load()
+    val sections = calls.mapIndexed { index, call ->
+        val row = HashMap(call)
+        if (row["udp"] != null) {
+            // Route counts read as udp / tcp / tls, with a missing count shown as 0. For example,
+            // udp=3, tls=1 becomes "3 / 0 / 1".
+            row["routes"] = "${row["udp"]} / ${row["tcp"] ?: 0} / ${row["tls"] ?: 0}"
+        }
+        if (row["rttAvg"] != null) {
+            row["rtt"] = "${row["rttAvg"]} / ${row["rttMax"] ?: "?"}"
+        }
+        if (row["jitterAvg"] != null) {
+            row["jitter"] = "${row["jitterAvg"]} / ${row["jitterMax"] ?: "?"}"
+        }
+        if (row["sendKbps"] != null || row["recvKbps"] != null) {
+            row["kbps"] = "${row["sendKbps"] ?: "?"} / ${row["recvKbps"] ?: "?"}"
+        }
+        if (row["protocol"] != null) {
+            val port = row["port"]
+            // The protocol is upper-cased and the port is appended when present. For example,
+            // "udp" with port 5000 becomes "UDP port 5000".
+            row["via"] = row["protocol"]!!.uppercase(Locale.ROOT) + (if (port != null) " port $port" else "")
+        }
+        // Any role other than "callee", including a missing one, is shown as outgoing.
+        val direction = if (row["role"] == "callee") "incoming" else "outgoing"
+        // "at" is read as epoch milliseconds. A missing or non-numeric value shows "?".
+        val at = row["at"]?.toLongOrNull()?.let { SimpleDateFormat("d MMM, HH:mm", Locale.UK).format(Date(it)) } ?: "?"
+        val title = "Call ${index + 1} \u00b7 $at \u00b7 $direction"
+        // ROWS decides which keys appear and in what order. Keys with no value in this row are
+        // left out.
+        val rows = CallDiagnosticsViewModel.ROWS.mapNotNull { (label, key, suffix) ->
+            row[key]?.let { label to it + suffix }
+        }
+        DiagnosticsSectionUi(title, rows)
+    }
+    target.value = DeliveryDiagnosticsUi(sections = sections, loading = false)
 }
