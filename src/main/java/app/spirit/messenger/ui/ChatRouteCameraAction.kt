@@ -41,7 +41,7 @@ internal class ChatRouteCameraAction(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 model.onAttachDismissed()
                 val granted = context.checkSelfPermission(Manifest.permission.CAMERA) ==
@@ -64,7 +64,7 @@ internal class ChatRouteCameraAction(
                         PackageManager.PERMISSION_GRANTED
                 }
                 if (missing.isEmpty()) {
-                    openVideoRecorder(context, state)
+                    state.value = true
                 } else {
                     function()
                     (launcher as ManagedActivityResultLauncher<Array<String>, *>).launch(missing.toTypedArray())
