@@ -224,7 +224,7 @@ internal suspend fun LockedChatsViewModel.pinConfirm(pin: String) {
         }
 
         else -> state.update { s ->
-            s.copy(pin = ChatPinUi(Options.Companion.chatPinErrorText(r), 5))
+            s.copy(pin = ChatPinUi(error = Options.Companion.chatPinErrorText(r)))
         }
     }
 }
