@@ -81,7 +81,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import okhttp3.Request
-import app.spirit.messenger.variant.getFull
+import androidx.tracing.getFull
 
 // One class for several capturing lambdas; classId picks which one runs,
 // first and second hold the captured values.

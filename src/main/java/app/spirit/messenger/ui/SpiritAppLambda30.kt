@@ -31,7 +31,7 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.variant.FeatureHost
-import app.spirit.messenger.variant.getFull
+import androidx.tracing.getFull
 import app.spirit.ui.screens.conversation.ChatLockActions
 import app.spirit.ui.screens.conversation.ChatLockUiState
 import app.spirit.ui.screens.profile.GalleryActions
@@ -408,7 +408,7 @@ class SpiritAppLambda30(
                 val studio = composer.cache(false) {
                     // Because the key is false, the studio is resolved only once for this slot,
                     // and a later change to the features does not change it here.
-                    val full = Trace.getFull(host)
+                    val full = host?.let { Trace.getFull(it) }
                     // The studio is returned only when a full record exists and its on set
                     // includes AvatarStudio; otherwise the result is null.
                     if (full != null && full.on.contains(FeatureSwitches.Feature.AvatarStudio)) {
@@ -466,7 +466,7 @@ class SpiritAppLambda30(
                 val wallet = composer.cache(false) {
                     // The wallet is read once for this slot because of the false key, and it is
                     // null when there is no full record or no active wallet.
-                    Trace.getFull(host)?.activeWallet
+                    host?.let { Trace.getFull(it) }?.activeWallet
                 } as PhoneWallet?
                 if (wallet != null && session != null) {
                     // The two sides of the if open replace groups with different keys, so their

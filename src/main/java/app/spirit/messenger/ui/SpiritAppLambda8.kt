@@ -30,7 +30,7 @@ import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.update.Updater
 import app.spirit.messenger.variant.FeatureHost
-import app.spirit.messenger.variant.getFull
+import androidx.tracing.getFull
 import app.spirit.messenger.variant.VariantLambda7
 import app.spirit.messenger.variant.VariantLambda8
 

@@ -27,7 +27,7 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.variant.FeatureHost
-import app.spirit.messenger.variant.getFull
+import androidx.tracing.getFull
 import app.spirit.messenger.variant.VariantRouteHandler
 import app.spirit.messenger.variant.VariantRoutesAction
 import app.spirit.messenger.variant.FullFeatures

@@ -1,12 +1,11 @@
 /*
- * What the routes reach through a FeatureHost: the full feature set its features supplier gives
- * (`Trace.getFull(host)`, null while the open graph has none), and the wallet-return steps.
+ * What the routes reach through a FeatureHost beside its full feature set (`Trace.getFull(host)`,
+ * androidx/tracing/TraceFull.kt): the wallet-return steps and going back.
  */
 package app.spirit.messenger.variant
 
 import androidx.tracing.Trace
-
-fun Trace.getFull(host: FeatureHost?): FullFeatures? = host?.features?.invoke() as FullFeatures?
+import androidx.tracing.getFull
 
 /** Back from the wallet app: the wallet's balance, escrows and history are fetched again. */
 suspend fun FeatureHost.refreshEscrows() {

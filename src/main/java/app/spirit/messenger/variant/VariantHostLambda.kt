@@ -6,6 +6,7 @@
 package app.spirit.messenger.variant
 
 import androidx.tracing.Trace
+import androidx.tracing.getFull
 
 import app.spirit.ui.components.SpiritTab
 
