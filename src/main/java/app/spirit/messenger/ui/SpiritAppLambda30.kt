@@ -54,6 +54,8 @@ import app.spirit.ui.screens.wallet.RedeemActions
 import app.spirit.messenger.data.showGalleryTitle
 import app.spirit.messenger.data.GalleryOwner
 import androidx.lifecycle.viewmodel.CreationExtras
+import app.spirit.messenger.variant.RouteAction
+import app.spirit.messenger.variant.VariantRouteHandler
 
 /**
  * Navigation destination content for the chat lock, gallery, listing editor,
@@ -369,7 +371,9 @@ class SpiritAppLambda30(
                 val onAddVideo = composer.cache(composer.changed(callback) or composer.changedInstance(videoLauncher)) {
                     `SpiritAppKt$$ExternalSyntheticLambda192`(callback, videoLauncher, 6.toByte())
                 }
-                val onRemoveVideo = composer.cache(composer.changedInstance(model)) { model::onRemoveVideo }
+                val onRemoveVideo = composer.cache(composer.changedInstance(model)) {
+                    ScanRouteAction(0, model, ListingEditorViewModel::class.java, "onRemoveVideo", "onRemoveVideo()V", 0, 25) as () -> Unit
+                }
                 // ListingEditorActions takes 22 callbacks by position; several share a function
                 // type, so the order here must match its parameters exactly.
                 ListingEditorScreen(value, ListingEditorActions(
@@ -506,15 +510,33 @@ class SpiritAppLambda30(
                     }
                     BackHandler(pinStep, onBack as Function0<Unit>)
                     val value = state.value as RedeemUiState
-                    val onAmount = composer.cache(composer.changedInstance(model)) { model::onAmount }
-                    val onNumber = composer.cache(composer.changedInstance(model)) { model::onNumber }
-                    val onNetwork = composer.cache(composer.changedInstance(model)) { model::onNetwork }
-                    val onCheck = composer.cache(composer.changedInstance(model)) { model::onCheck }
-                    val onConfirm = composer.cache(composer.changedInstance(model)) { model::onConfirm }
-                    val onEdit = composer.cache(composer.changedInstance(model)) { model::onEdit }
-                    val onPinChange = composer.cache(composer.changedInstance(model)) { model::onPinChange }
-                    val onPinConfirm = composer.cache(composer.changedInstance(model)) { model::onPinConfirm }
-                    val onPinDismiss = composer.cache(composer.changedInstance(model)) { model::onPinDismiss }
+                    // The redeem steps live in the numbered dispatchers: typed fields in
+                    // VariantRouteHandler, the step actions in RouteAction.
+                    val onAmount = composer.cache(composer.changedInstance(model)) {
+                        VariantRouteHandler(1, model, RedeemViewModel::class.java, "onAmount", "onAmount(Ljava/lang/String;)V", 0, 23) as (String) -> Unit
+                    }
+                    val onNumber = composer.cache(composer.changedInstance(model)) {
+                        VariantRouteHandler(1, model, RedeemViewModel::class.java, "onNumber", "onNumber(Ljava/lang/String;)V", 0, 24) as (String) -> Unit
+                    }
+                    val onNetwork = composer.cache(composer.changedInstance(model)) {
+                        VariantRouteHandler(1, model, RedeemViewModel::class.java, "onNetwork", "onNetwork(Ljava/lang/String;)V", 0, 25) as (String) -> Unit
+                    }
+                    val onCheck = composer.cache(composer.changedInstance(model)) {
+                        RouteAction(0, model, RedeemViewModel::class.java, "onCheck", "onCheck()V", 0, 11) as () -> Unit
+                    }
+                    val onConfirm = composer.cache(composer.changedInstance(model)) {
+                        RouteAction(0, model, RedeemViewModel::class.java, "onConfirm", "onConfirm()V", 0, 12) as () -> Unit
+                    }
+                    val onEdit = composer.cache(composer.changedInstance(model)) {
+                        RouteAction(0, model, RedeemViewModel::class.java, "onEdit", "onEdit()V", 0, 13) as () -> Unit
+                    }
+                    val onPinChange = composer.cache(composer.changedInstance(model)) {
+                        VariantRouteHandler(1, model, RedeemViewModel::class.java, "onPinChange", "onPinChange(Ljava/lang/String;)V", 0, 26) as (String) -> Unit
+                    }
+                    val onPinConfirm = composer.cache(composer.changedInstance(model)) {
+                        RouteAction(0, model, RedeemViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 14) as () -> Unit
+                    }
+                    val onPinDismiss = composer.cache(composer.changedInstance(model)) { { model.onPinDismiss() } }
                     // onClose captures only the controller, as in the avatar branch, and uses a
                     // different last argument.
                     val onClose = composer.cache(composer.changedInstance(controller)) {
