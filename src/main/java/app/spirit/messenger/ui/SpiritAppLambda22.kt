@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
+import kotlinx.coroutines.flow.update
 
 /**
  * Navigation destinations of the app: 0 is the locked chats screen, any other id the contact profile screen.
@@ -235,16 +236,17 @@ class SpiritAppLambda22(
                         val pinChangeChanged = composer.changedInstance(model)
                         var onPinChange = composer.rememberedValue()
                         if (pinChangeChanged || onPinChange === empty) {
-                            // These method references are bound to model. They are rebuilt only
-                            // when model changes, so the overlay keeps the same callback instances
-                            // across recompositions.
-                            onPinChange = model::onPinChange
+                            // These references are bound to model (the numbered SpiritAppCallback
+                            // and SpiritAppActionRef branches for the locked chats). They are
+                            // rebuilt only when model changes, so the overlay keeps the same
+                            // callback instances across recompositions.
+                            onPinChange = SpiritAppCallback(1, model, LockedChatsViewModel::class.java, "onPinChange", "onPinChange(Ljava/lang/String;)V", 0, 21) as (String) -> Unit
                             composer.updateRememberedValue(onPinChange)
                         }
                         val pinConfirmChanged = composer.changedInstance(model)
                         var onPinConfirm = composer.rememberedValue()
                         if (pinConfirmChanged || onPinConfirm === empty) {
-                            onPinConfirm = model::onPinConfirm
+                            onPinConfirm = SpiritAppActionRef(0, model, LockedChatsViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 20) as () -> Unit
                             composer.updateRememberedValue(onPinConfirm)
                         }
                         val dismissChanged = composer.changedInstance(controller)
@@ -362,21 +364,22 @@ class SpiritAppLambda22(
                             var onMarkVerified = composer.rememberedValue()
                             if (markVerifiedChanged || onMarkVerified === empty) {
                                 // Each model-bound callback below is rebuilt only when model is a
-                                // different instance. The navigating ones depend on controller
+                                // different instance; the actions are the numbered SpiritAppAction
+                                // branches for this view model. The navigating ones depend on controller
                                 // instead, and onOpenChat also depends on contactId.
-                                onMarkVerified = model::onMarkVerified
+                                onMarkVerified = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onMarkVerified", "onMarkVerified()V", 0, 1) as () -> Unit
                                 composer.updateRememberedValue(onMarkVerified)
                             }
                             val removeRequestedChanged = composer.changedInstance(model)
                             var onRemoveRequested = composer.rememberedValue()
                             if (removeRequestedChanged || onRemoveRequested === empty) {
-                                onRemoveRequested = model::onRemoveRequested
+                                onRemoveRequested = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onRemoveRequested", "onRemoveRequested()V", 0, 12) as () -> Unit
                                 composer.updateRememberedValue(onRemoveRequested)
                             }
                             val removeConfirmedChanged = composer.changedInstance(model)
                             var onRemoveConfirmed = composer.rememberedValue()
                             if (removeConfirmedChanged || onRemoveConfirmed === empty) {
-                                onRemoveConfirmed = model::onRemoveConfirmed
+                                onRemoveConfirmed = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onRemoveConfirmed", "onRemoveConfirmed()V", 0, 10) as () -> Unit
                                 composer.updateRememberedValue(onRemoveConfirmed)
                             }
                             val removeDismissedChanged = composer.changedInstance(model)
@@ -402,13 +405,13 @@ class SpiritAppLambda22(
                             val blockRequestedChanged = composer.changedInstance(model)
                             var onBlockRequested = composer.rememberedValue()
                             if (blockRequestedChanged || onBlockRequested === empty) {
-                                onBlockRequested = model::onBlockRequested
+                                onBlockRequested = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onBlockRequested", "onBlockRequested()V", 0, 9) as () -> Unit
                                 composer.updateRememberedValue(onBlockRequested)
                             }
                             val blockConfirmedChanged = composer.changedInstance(model)
                             var onBlockConfirmed = composer.rememberedValue()
                             if (blockConfirmedChanged || onBlockConfirmed === empty) {
-                                onBlockConfirmed = model::onBlockConfirmed
+                                onBlockConfirmed = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onBlockConfirmed", "onBlockConfirmed()V", 0, 8) as () -> Unit
                                 composer.updateRememberedValue(onBlockConfirmed)
                             }
                             val blockDismissedChanged = composer.changedInstance(model)
@@ -434,19 +437,19 @@ class SpiritAppLambda22(
                             val privacyCancelChanged = composer.changedInstance(model)
                             var onPrivacyCancel = composer.rememberedValue()
                             if (privacyCancelChanged || onPrivacyCancel === empty) {
-                                onPrivacyCancel = model::onPrivacyCancel
+                                onPrivacyCancel = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onPrivacyCancel", "onPrivacyCancel()V", 0, 3) as () -> Unit
                                 composer.updateRememberedValue(onPrivacyCancel)
                             }
                             val lockChatChanged = composer.changedInstance(model)
                             var onLockChat = composer.rememberedValue()
                             if (lockChatChanged || onLockChat === empty) {
-                                onLockChat = model::onLockChat
+                                onLockChat = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onLockChat", "onLockChat()V", 0, 4) as () -> Unit
                                 composer.updateRememberedValue(onLockChat)
                             }
                             val unlockChatChanged = composer.changedInstance(model)
                             var onUnlockChat = composer.rememberedValue()
                             if (unlockChatChanged || onUnlockChat === empty) {
-                                onUnlockChat = model::onUnlockChat
+                                onUnlockChat = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onUnlockChat", "onUnlockChat()V", 0, 5) as () -> Unit
                                 composer.updateRememberedValue(onUnlockChat)
                             }
                             val lockedChatsChanged = composer.changedInstance(controller)
@@ -460,19 +463,19 @@ class SpiritAppLambda22(
                             val chatPinChangeChanged = composer.changedInstance(model)
                             var onChatPinChange = composer.rememberedValue()
                             if (chatPinChangeChanged || onChatPinChange === empty) {
-                                onChatPinChange = model::onChatPinChange
+                                onChatPinChange = { pin: String -> model.state.update { it.copy(chatPin = it.chatPin?.copy(pin = pin, error = null)) } }
                                 composer.updateRememberedValue(onChatPinChange)
                             }
                             val chatPinConfirmChanged = composer.changedInstance(model)
                             var onChatPinConfirm = composer.rememberedValue()
                             if (chatPinConfirmChanged || onChatPinConfirm === empty) {
-                                onChatPinConfirm = model::onChatPinConfirm
+                                onChatPinConfirm = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onChatPinConfirm", "onChatPinConfirm()V", 0, 6) as () -> Unit
                                 composer.updateRememberedValue(onChatPinConfirm)
                             }
                             val chatPinDismissChanged = composer.changedInstance(model)
                             var onChatPinDismiss = composer.rememberedValue()
                             if (chatPinDismissChanged || onChatPinDismiss === empty) {
-                                onChatPinDismiss = model::onChatPinDismiss
+                                onChatPinDismiss = SpiritAppAction(0, model, ContactProfileViewModel::class.java, "onChatPinDismiss", "onChatPinDismiss()V", 0, 7) as () -> Unit
                                 composer.updateRememberedValue(onChatPinDismiss)
                             }
                             // The screen gets the state and eighteen callbacks in a fixed
