@@ -249,7 +249,7 @@ class SpiritAppLambda30(
                 val onOpen = composer.cache(composer.changedInstance(controller) or composer.changed(id)) {
                     { item: Any? -> controller!!.navigate("gallery/view/$id/$item") }
                 }
-                val onVisible = composer.cache(composer.changedInstance(model)) { model::onVisible }
+                val onVisible = composer.cache(composer.changedInstance(model)) { { visible: Int -> model.want(visible) } }
                 // The trailing 8 is the change flag passed to GalleryScreen; the other arguments
                 // follow its positional order.
                 GalleryScreen(ui, GalleryActions(
