@@ -229,9 +229,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                     val pinText = pin.pin
                     if (pinText != null) {
                         state.update { it.copy(pin = it.pin?.copy(error = null)) }
-                        model.scope.launch(
-                            block = BuyViewModel2(model, pinText, null, 17) as suspend CoroutineScope.() -> Unit
-                        )
+                        model.scope.launch { model.pinConfirm(pinText) }
                     }
                 }
                 return Unit
@@ -254,9 +252,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 // searching and clearing found, sent and error. The same snapshot goes to the job.
                 if (!value.username.isBlank() && !value.searching) {
                     state.value = value.copy(searching = true, found = null, sent = false, error = null)
-                    model.scope.launch(
-                        block = BuyViewModel2(model, value, null, 15) as suspend CoroutineScope.() -> Unit
-                    )
+                    model.scope.launch { model.search(value) }
                 }
                 return Unit
             }
