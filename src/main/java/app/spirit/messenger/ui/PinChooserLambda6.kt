@@ -104,7 +104,7 @@ class PinChooserLambda6(val first: Any?,
     /**
      * The animated scope is dropped here too, leaving model and context for branch 10.
      */
-    constructor(model: GalleryViewerViewModel, animatedScope: AnimatedContentScope,
+    internal constructor(model: GalleryViewerViewModel, animatedScope: AnimatedContentScope,
             context: Context) : this(model, context, 10)
 
     /**
