@@ -40,3 +40,24 @@ fun PinLayer.place(policy: app.spirit.identity.MarketPolicy, listing: app.spirit
     val area = policy.area(listing.area) ?: return null
     return listing.radiusKm?.let { "${area.name}, within $it km" } ?: area.name
 }
+
+/** A seller's listing state in words, with the tone its row is drawn in. */
+fun PinLayer.sellerStatus(listing: app.spirit.identity.MyListing): Pair<String, app.spirit.ui.screens.services.ListingTone> {
+    val calm = app.spirit.ui.screens.services.ListingTone.Calm
+    val positive = app.spirit.ui.screens.services.ListingTone.Positive
+    val caution = app.spirit.ui.screens.services.ListingTone.Caution
+    return when {
+        listing.state == "SUSPENDED" -> "Suspended by Spirit" to caution
+        listing.state == "REMOVED" -> "Removed" to caution
+        listing.state == "ARCHIVED" -> "Archived" to calm
+        listing.state == "PAUSED" -> "Paused" to calm
+        listing.pending?.review == "UNDER_REVIEW" -> "In review" to calm
+        listing.pending?.review == "REJECTED" -> "Changes not approved" to caution
+        listing.state == "PUBLISHED" || listing.state == "LIVE" -> "Live" to positive
+        else -> listing.state.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() } to calm
+    }
+}
+
+/** The badge on a live listing whose edit waits for review; null otherwise. */
+fun PinLayer.sellerBadge(listing: app.spirit.identity.MyListing): String? =
+    if (listing.live != null && listing.pending != null) "Update pending" else null

@@ -20,7 +20,6 @@ import app.spirit.ui.screens.services.ghs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import okhttp3.ConnectionPool
 
 /** Drives My listings: loads my own shop from [PhoneMarket] and maps it to the screen's state. */
 class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
@@ -33,7 +32,6 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
   /** The listings behind the last fetch; a tapped action needs the full listing. */
   private var rows: List<MyListing> = emptyList()
 
-  private val loader = ConnectionPool(1.toByte())
   /**
    * Thumbnail cache keyed by listing id. It is read whenever rows are rebuilt, so a reload keeps
    * pictures already fetched.
@@ -58,8 +56,8 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
             state.update { current ->
               current.copy(
                 loading            = false,
-                shopId             = shop.handle,
-                displayName        = shop.displayName,
+                shopHandle         = shop.handle,
+                shopName           = shop.displayName,
                 suspended          = shop.state == "SUSPENDED",
                 suspensionNote     = shop.suspensionNote,
                 listings           = shop.listings.map { listing ->
@@ -82,18 +80,18 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
                     listing.state == "PAUSED" && listing.pausedBy == "seller",
                     !closed,
                     thumbs[listing.id],
-                    version?.let { ghs(it.price) },
+                    version?.let { it.price.ghs() },
                     PinLayer.sellerBadge(listing),
                     version?.media?.isNotEmpty() == true,
                   )
                 },
-                errorNote          = null,
+                error              = null,
               )
             }
             // Runs after the state update, so the thumbnail callback finds the new rows to patch.
             want(shop.listings)
           } catch (e: Exception) {
-            state.update { it.copy(loading = false, errorNote = PinLayer.marketMessage(e)) }
+            state.update { it.copy(loading = false, error = PinLayer.marketMessage(e)) }
           }
         }
       }
@@ -111,7 +109,10 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
       if (version.media.isEmpty() || !asked.add(listing.id)) return@mapNotNull null
       listing
     }
-    loader.load(scope, wanted) { listing, bitmap ->
+    // One picture at a time: the first photo of the version shown.
+    if (wanted.isNotEmpty()) scope.launch { for (listing in wanted) {
+      val sha = (listing.pending ?: listing.live)?.media?.firstOrNull() ?: continue
+      val bitmap = market.photoBitmap(sha) ?: continue
       thumbs[listing.id] = bitmap
       state.update { current ->
         current.copy(listings = current.listings.map {
@@ -120,7 +121,7 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
           if (it.id != listing.id) it else it.copy(thumbnail = bitmap)
         })
       }
-    }
+    } }
   }
 
   /** Runs [action] on the listing with [listingId], if it is among the loaded rows. */
@@ -132,7 +133,7 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
         action(market, listing)
       } catch (e: Exception) {
         // Clears loading as well, matching the fetch error path.
-        state.update { it.copy(loading = false, errorNote = PinLayer.marketMessage(e)) }
+        state.update { it.copy(loading = false, error = PinLayer.marketMessage(e)) }
       }
     }
   }

@@ -9,6 +9,7 @@ package app.spirit.messenger.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.ui.screens.wallet.WalletActivityUi
@@ -47,7 +48,7 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
         refresh()
     }
 
-    fun onTurnOnDismissed() = state.update { it.copy(showTurnOn = false) }
+    fun onTurnOnDismissed() = state.update { it.copy(confirmingOn = false) }
 
     /**
      * Pull the balance, the settings, and the activity again.
@@ -58,26 +59,26 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
 
     private suspend fun reload() {
         // isOn is outside runCatching, so a failure here stops the reload before state changes.
-        val on = wallet.io { isOn() }
+        val on = wallet.isOn()
 
         // Each of these keeps its own failure: a number that fetched OK is still shown
         // when the other one could not be reached.
-        val settings = runCatching { wallet.io { settings() } }.getOrNull()
-        val balance = runCatching { wallet.io { balance() } }.getOrNull()
+        val settings = runCatching { wallet.settings() as WalletClient.Settings }.getOrNull()
+        val balance = runCatching { wallet.balance() as WalletEngine.Balance }.getOrNull()
 
         // A missing balance zeroes the amounts, but missing settings keep the previous waitHours
         // and testMode.
         state.update { s ->
             s.copy(
                 loading = false,
-                isOn = on,
+                on = on,
                 total = balance?.total ?: 0L,
                 redeemable = balance?.redeemable ?: 0L,
-                pending = (balance?.maturing ?: 0L) + (balance?.ready ?: 0L),
+                maturing = (balance?.maturing ?: 0L) + (balance?.ready ?: 0L),
                 waitHours = settings?.waitHours ?: s.waitHours,
                 testMode = settings?.testMode ?: s.testMode,
                 busy = (balance?.busy == true),
-                activities = wallet.io { activity() }.map { it.toActivityUi() },
+                activity = wallet.activities().map { it.toActivityUi() },
             )
         }
     }
@@ -88,7 +89,7 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
         val status: String
         // Any kind other than "purchase" is shown as a redemption.
         if (kind == "purchase") {
-            title = "Bought ${amount.st()}"
+            title = "Bought ${st(amount)}"
             // An unlisted purchase state falls through to the reversed message.
             status = when (this.state) {
                 "awaiting_payment" -> "Waiting for the payment"
@@ -98,11 +99,11 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
                 else -> "The payment was reversed"
             }
         } else {
-            title = "Redeemed ${amount.st()}"
+            title = "Redeemed ${st(amount)}"
             // Unlisted states show the credit as returned, and a null net shows as zero cedis.
             status = when (this.state) {
                 "accepted", "submitting", "sent" -> "Being sent to ${maskedName ?: "mobile money"}"
-                "succeeded" -> "Sent: ${(net ?: 0L).cedis()} received"
+                "succeeded" -> "Sent: ${cedis(net ?: 0L)} received"
                 "refunding" -> "Didn't go through: returning your credit…"
                 else -> "Didn't go through: the full amount is back in your wallet"
             }
