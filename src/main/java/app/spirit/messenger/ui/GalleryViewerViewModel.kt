@@ -8,46 +8,53 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.identity.GalleryKind
+import androidx.compose.ui.graphics.AndroidImageBitmap
+import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.GalleryItemView
+import app.spirit.messenger.data.media
+import app.spirit.messenger.data.remove
+import kotlin.coroutines.cancellation.CancellationException
 import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.ui.screens.profile.GalleryViewerUi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-internal class GalleryViewerViewModel(
+class GalleryViewerViewModel(
     internal val gallery: PhoneGallery,
-    private val owner: GalleryOwner,
+    internal val owner: GalleryOwner,
     startId: String,
     title: String?,
 ) : ViewModel() {
 
     /**
-     * Positional placeholders until the item list loads; isOwnGallery holds only when the owner
+     * Placeholders until the item list loads; mine holds only when the owner
      * has neither a contact id nor a profile id.
      */
     val state = MutableStateFlow(
         GalleryViewerUi(
-            1,
-            1,
-            false,
-            false,
-            false,
-            null,
-            title,
-            false,
-            null,
-            null,
-            false,
-            null,
-            isOwnGallery = owner.contactId == null && owner.profileId == null,
+            position = 1,
+            count = 1,
+            video = false,
+            everyone = false,
+            protected = false,
+            caption = null,
+            ownerName = title.orEmpty(),
+            allowDownload = false,
+            viewSeconds = null,
+            image = null,
+            loading = false,
+            error = null,
+            mine = owner.contactId == null && owner.profileId == null,
+            confirmingRemove = false,
+            busy = false,
         ),
     )
 
     /** Bytes of the open item; wiped when switching items and when cleared. */
     val video = MutableStateFlow<ByteArray?>(null)
-    val saveRequest = MutableStateFlow<GallerySaveRequest?>(null)
-    private var items: List<GalleryItemView> = emptyList()
+    val saveRequest = MutableStateFlow<AttachmentContent?>(null)
+    internal var items: List<GalleryItemView> = emptyList()
     internal var currentId = startId
 
     internal val removed = MutableStateFlow(false)
@@ -55,13 +62,28 @@ internal class GalleryViewerViewModel(
     init {
         // show runs only after items is filled; an earlier show call finds no index and returns.
         viewModelScope.launch {
-            items = gallery.items(owner)
+            items = itemsOf(gallery, owner)
             show(startId)
         }
     }
 
+    /** Removes the shown item from the own gallery; the viewer closes once it is gone. */
+    suspend fun remove() {
+        state.value = state.value.copy(confirmingRemove = false, busy = true, error = null)
+        try {
+            gallery.remove(currentId)
+            removed.value = true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            state.value = state.value.copy(error = e.message ?: "That couldn't be removed. Try again.")
+        } finally {
+            state.value = state.value.copy(busy = false)
+        }
+    }
+
     fun cancelRemove() {
-        state.value = state.value.copy(confirmRemove = false)
+        state.value = state.value.copy(confirmingRemove = false)
     }
 
     override fun onCleared() {
@@ -78,28 +100,28 @@ internal class GalleryViewerViewModel(
         video.value?.fill(0)
         video.value = null
         state.value = state.value.copy(
-            index = index + 1,
-            total = items.size,
-            isVideo = item.kind == GalleryKind.Video,
-            public = item.public,
-            isProtected = item.isProtected,
+            position = index + 1,
+            count = items.size,
+            video = item.kind == GalleryKind.Video,
+            everyone = item.public_,
+            protected = item.isProtected(),
             caption = item.caption,
             allowDownload = item.allowDownload,
-            photoSeconds = item.protectedPolicy?.photoSeconds,
-            bitmap = GalleryThumbs.get("${ownerKey(owner)}/${item.id}"),
+            viewSeconds = item.protectedPolicy?.photoSeconds,
+            image = GalleryThumbs.get("${ownerKey(owner)}/${item.id}") as AndroidImageBitmap?,
             // Protected items of a contact wait; everything else is shown straight away.
-            protectedReady = !item.isProtected || owner.contactId == null,
+            loading = item.isProtected() && owner.contactId != null,
             error = null,
         )
-        // Mirrors protectedReady: e.g. isProtected true with a contactId set starts no load here.
-        if (!item.isProtected || owner.contactId == null) decode(item)
+        // Mirrors loading: e.g. isProtected true with a contactId set starts no load here.
+        if (!item.isProtected() || owner.contactId == null) decode(item)
     }
 
     /** Loads the item's bytes: videos go to [video], photos are decoded into the state. */
     private fun decode(item: GalleryItemView) {
         viewModelScope.launch {
             // A failed read ends the load quietly, leaving the state as show set it.
-            val bytes = runCatching { gallery.readPhoto(owner, item.id) }.getOrNull()
+            val bytes = runCatching { gallery.media(owner, item.id) }.getOrNull()
                 ?: return@launch
             if (item.kind == GalleryKind.Video) {
                 video.value = bytes
@@ -109,7 +131,7 @@ internal class GalleryViewerViewModel(
             // The user may move on while decoding: open A, switch to B, and A's late bitmap must
             // not replace B.
             if (currentId == item.id) {
-                state.value = state.value.copy(bitmap = bitmap)
+                state.value = state.value.copy(image = bitmap as AndroidImageBitmap?)
             }
         }
     }
