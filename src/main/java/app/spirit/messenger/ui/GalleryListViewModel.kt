@@ -32,21 +32,20 @@ class GalleryListViewModel(
 ) : ViewModel() {
     var loading: Job? = null
     /**
-     * isOwn is true only when the owner has neither a contactId nor a profileId, and canAdd only
+     * owner is true only when the owner has neither a contactId nor a profileId, and available only
      * when the gallery has both a client and an enrollSpki.
      */
     val state = MutableStateFlow(GalleryUi(
-        title = initialTitle, isOwn = owner.contactId == null && owner.profileId == null,
-        tiles = emptyList(), filter = GalleryFilterUi.All, photoCount = 0, videoCount = 0,
-        canAdd = gallery.client != null && gallery.enrollSpki != null, loading = false,
+        title = initialTitle, owner = owner.contactId == null && owner.profileId == null,
+        tiles = emptyList(), filter = GalleryFilterUi.All, photos = 0, videos = 0,
+        available = gallery.client != null && gallery.enrollSpki != null, breachNotice = false, error = null,
     ))
     var items: List<GalleryItemView> = emptyList()
-    val tiles = ThumbStore(viewModelScope, "gallery")
 
     init {
         viewModelScope.launch {
             gallery.changes.collect {
-                items = it
+                items = itemsOf(gallery, owner)
                 render()
             }
         }
@@ -68,25 +67,25 @@ class GalleryListViewModel(
         // when the filter changes.
         state.update { cur.copy(
             tiles = shown.map { tileOf(owner, it) },
-            photoCount = items.count { it.kind == GalleryKind.Photo },
-            videoCount = items.count { it.kind == GalleryKind.Video },
+            photos = items.count { it.kind == GalleryKind.Photo },
+            videos = items.count { it.kind == GalleryKind.Video },
         ) }
     }
     /** Requests thumbnails for the first n tiles by id. */
     fun want(n: Int) {
         val ids = state.value.tiles.take(n).map { it.id }
+        val views = ids.mapNotNull { id -> items.firstOrNull { it.id == id } }
         // The callback re-renders so the tiles are rebuilt as requested thumbnails come in.
-        tiles.want(ids) { render() }
+        viewModelScope.launch { for (view in views) showTile(gallery, owner, view) { render() } }
     }
 
     /** Reloads the owner's own gallery, then updates the screen state. */
     fun loadOwnGallery() {
         viewModelScope.launch {
-            gallery.own()
-            val cur = state.value
-            // Only the loading flag changes here; the tiles still arrive through the changes
-            // collector started in init.
-            state.update { cur.copy(loading = false) }
+            val own = gallery.own()
+            // Only the availability and the breach notice change here; the tiles still arrive
+            // through the changes collector started in init.
+            state.update { it.copy(available = own.available, breachNotice = own.breachNotice) }
         }
     }
 }
