@@ -150,3 +150,24 @@ suspend fun PhoneMarket.listings(group: app.spirit.identity.MarketGroup): List<M
     val policy = policy(false)
     return allListings().filter { policy.category(it.category)?.group == group.id }
 }
+
+/**
+ * One contact as its profile shows it: username, the safety number of this account's and the
+ * contact's identity keys, whether the keys were verified or changed since, and their photo; null
+ * for a contact this phone doesn't hold.
+ */
+suspend fun Messenger.contactDetails(contactId: String): ContactDetails? = work {
+    val contact = store.contact(contactId) ?: return@work null
+    val mine = engine.publicIdentity()
+    val number = app.relay.crypto.native_.Relay_cryptoKt.safetyNumber(
+        app.relay.crypto.native_.PublicIdentity(mine.ed25519, mine.curve25519, mine.fingerprint),
+        app.relay.crypto.native_.PublicIdentity(contact.identityEd25519, contact.identityCurve25519, contact.fingerprint),
+    )
+    ContactDetails(
+        contact.username,
+        number,
+        contact.verification == app.relay.storage.VerificationState.VERIFIED,
+        contact.verification == app.relay.storage.VerificationState.CHANGED,
+        store.profilePhoto(contactId)?.jpeg,
+    )
+}

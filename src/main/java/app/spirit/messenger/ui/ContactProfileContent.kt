@@ -32,7 +32,7 @@ internal fun ContactProfileContent(
     val id = entry.arguments?.getString("id") ?: return@content
     // Keyed by contact id, so profiles of different contacts never share a ViewModel.
     val vm = viewModel<ContactProfileViewModel>(key = "contact-$id") {
-        createContactProfileViewModel(id, messenger, chain)
+        ContactProfileViewModel(id, messenger, messenger, chain)
     }
     val state by vm.state.collectAsState()
     val removed by vm.removed.collectAsState()

@@ -13,6 +13,7 @@ import androidx.compose.ui.node.NodeChain
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.contactDetails
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.conversation.ChatLockRowUi
 import app.spirit.ui.screens.conversation.ContactProfileUiState
@@ -32,7 +33,7 @@ class ContactProfileViewModel(
 
     /**
      * Starts with empty strings, false flags and null sections until the first reload fills them.
-     * Nothing in this class sets showBlockDialog or showRemoveDialog to true; it only clears them.
+     * Nothing in this class sets confirmingBlock or confirmingRemove to true; it only clears them.
      */
     val state = MutableStateFlow(ContactProfileUiState("", "", false, false, false, false, null, null, null, null))
     /**
@@ -70,19 +71,19 @@ class ContactProfileViewModel(
     suspend fun reload() {
         // For an unknown contact it returns without touching state, so the screen keeps its
         // previous values.
-        val d = contacts.find(contactId) ?: return
+        val d = contacts.contactDetails(contactId) ?: return
         // Null when chats is absent or spiritModeStatus returns null; the stale text is set only
         // while the mode is active.
         val privacy =
             chats?.let { ch ->
-                ch.spiritModeStatus(contactId)?.let { s ->
+                ch.privacyStatus(System.currentTimeMillis(), contactId).let { s ->
                     PrivacyModeUi(
                         active = s.active,
                         waitingForThem = s.waitingForThem,
                         myRequestOn = s.myRequestOn,
                         theirRequestOn = s.theirRequestOn,
                         canRequest = s.canRequest,
-                        stale = if (s.active) "History: 5 messages can be reopened." else null,
+                        historyLine = if (s.active) "History: 5 messages can be reopened." else null,
                     )
                 }
             }
@@ -96,7 +97,7 @@ class ContactProfileViewModel(
                         ch.chats()?.firstOrNull { it.contactId == contactId }?.locked
                             ?: false
                     } ?: false
-                ChatLockRowUi(locked = locked, locksConfigured = status.hasPin)
+                ChatLockRowUi(locked, status.hasPin)
             }
         // copy leaves the dialog flags unchanged, so a reload while a dialog is open does not
         // close it.
@@ -107,18 +108,18 @@ class ContactProfileViewModel(
                 verified = d.verified,
                 keyChanged = d.keyChanged,
                 privacyMode = privacy,
-                chatLockRow = lockRow,
+                chatLock = lockRow,
                 photo = ProfilePhotos.of(d.photo),
             )
         }
     }
 
     fun onBlockDismissed() {
-        state.update { s -> s.copy(showBlockDialog = false) }
+        state.update { s -> s.copy(confirmingBlock = false) }
     }
 
     fun onRemoveDismissed() {
-        state.update { s -> s.copy(showRemoveDialog = false) }
+        state.update { s -> s.copy(confirmingRemove = false) }
     }
 
     fun block() {
@@ -131,7 +132,7 @@ class ContactProfileViewModel(
             }
             // The dialog closes whether or not block succeeded; on failure removed stays false and
             // error is not set.
-            state.update { s -> s.copy(showBlockDialog = false) }
+            state.update { s -> s.copy(confirmingBlock = false) }
         }
     }
 
@@ -143,7 +144,7 @@ class ContactProfileViewModel(
             } catch (e: UserFacingException) {
                 /* ignore */
             }
-            state.update { s -> s.copy(showRemoveDialog = false) }
+            state.update { s -> s.copy(confirmingRemove = false) }
         }
     }
 
