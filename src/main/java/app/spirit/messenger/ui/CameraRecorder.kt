@@ -29,7 +29,7 @@ import java.util.concurrent.Executor
  */
 class CameraRecorder(internal val context: Context, internal val workDir: File) {
 
-    private val manager = context.getSystemService(CameraManager::class.java)
+    private val manager = context.getSystemService(CameraManager::class.java)!!
 
     /** Camera2 callbacks run on this thread, not the caller's. */
     private val thread = HandlerThread("spirit-video").apply { start() }

@@ -126,7 +126,7 @@ private fun VideoRecorderContent(
             style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
         )
         SpiritPrimaryButton(
-            label = if (isRecording.value) "Stop and send" else "Record",
+            text = if (isRecording.value) "Stop and send" else "Record",
             onClick = onRecordClick,
             enabled = !cameraUnavailable.value && previewHolder.value != null,
         )
@@ -134,7 +134,7 @@ private fun VideoRecorderContent(
         // tapping it only flips selectedUseFrontCamera.
         if (!isRecording.value && recorder.hasFront) {
             SpiritSecondaryButton(
-                label = if (selectedUseFrontCamera.value) "Use the back camera" else "Use the front camera",
+                text = if (selectedUseFrontCamera.value) "Use the back camera" else "Use the front camera",
                 onClick = { selectedUseFrontCamera.value = !selectedUseFrontCamera.value },
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             )
