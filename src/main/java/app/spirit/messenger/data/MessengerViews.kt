@@ -171,3 +171,15 @@ suspend fun Messenger.contactDetails(contactId: String): ContactDetails? = work 
         store.profilePhoto(contactId)?.jpeg,
     )
 }
+
+/** Puts an incoming request aside as deferred; the messenger tries deferred requests again later. */
+suspend fun Messenger.deferRequest(requestId: String) = work {
+    store.request(requestId)?.let { store.saveRequest(it.copy(state = app.relay.storage.RequestState.DEFERRED)) }
+    changed()
+}
+
+/** Deletes a request from this phone without answering it. */
+suspend fun Messenger.discard(requestId: String) = work {
+    store.deleteRequest(requestId)
+    changed()
+}

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Holds the state of the biometric unlock setting.
  */
-internal class BiometricSettingsViewModel(internal val lock: AppSession) : ViewModel() {
+class BiometricSettingsViewModel(internal val lock: AppSession) : ViewModel() {
     internal val scope = viewModelScope
 
     val state = MutableStateFlow<BiometricSettingUi?>(null)
@@ -36,25 +36,25 @@ internal class BiometricSettingsViewModel(internal val lock: AppSession) : ViewM
         ticket = null
     }
 
-    /** Cancels any open setup and resets everything on the card but the enabled flag. */
+    /** Cancels any open setup and resets everything on the card but the on flag. */
     fun onDismiss() {
         ticket = null
         lock.cancelBiometricSetup()
-        // The positional copy keeps enabled and blanks the other four fields, and a hidden card
+        // The positional copy keeps on and blanks the other four fields, and a hidden card
         // stays null.
-        state.update { it?.copy(it.enabled, null, "", null, false) }
+        state.update { it?.copy(it.on, null, "", null, false) }
     }
 
     /** Re-reads whether biometric is set up. */
     fun refresh() {
         val available = lock.biometricSupported()
         val biometric = lock.biometricKeys
-        // A visible card keeps its other fields and only enabled is re-read, while a first read
+        // A visible card keeps its other fields and only on is re-read, while a first read
         // starts from a blank card.
         state.value = when {
             // Hidden when the device can't enable biometric and none is set up.
             !available && !biometric.exists() -> null
-            else -> (state.value ?: BiometricSettingUi(false, null, "", null, false)).copy(enabled = biometric.exists())
+            else -> (state.value ?: BiometricSettingUi(false, null, "", null, false)).copy(on = biometric.exists())
         }
     }
 }

@@ -4,6 +4,9 @@
  */
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.deferRequest
+import app.spirit.messenger.data.discard
+
 /** Runs one contact-request action on [id]; [kind] selects which one. */
 internal class RequestsRetryAction(
     private val model: RequestsViewModel,
