@@ -58,7 +58,6 @@ import app.spirit.messenger.data.VideoPrep
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
 import app.spirit.messenger.ui.ConversationViewModel
 import app.spirit.messenger.ui.GalleryViewerViewModel
-import app.spirit.messenger.ui.ListingViewModel2
 import app.spirit.messenger.ui.SignUpViewModel
 import app.spirit.messenger.ui.SpiritRecoveryViewModel
 import app.spirit.ui.screens.onboarding.DiscoverabilityUiState
@@ -298,7 +297,7 @@ class WebRtcAudioEngineAction(
             if (anchor != null) {
                 writer.advanceBy(writer.anchorIndex(anchor) - writer.currentGroup)
             }
-            val writerTrace = buildTrace(writer, null, writer.currentGroup, null)
+            val writerTrace = ExceptionsHub.buildTrace(writer, null, writer.currentGroup, null)
             val lastFrame = writerTrace.lastOrNull() as ComposeStackTraceFrame?
             val groupOffset = lastFrame?.groupOffset
             // The context trace is built with the group offset of the writer trace's last frame,
@@ -471,7 +470,7 @@ class WebRtcAudioEngineAction(
             // Closes the protected viewer with its controller and callback first, so onClosed runs
             // only after the close returns.
             val onClosed = first as () -> Unit
-            `ProtectedV2ViewerRoute$close`(second as ProtectedV2ViewerController, third as () -> Unit)
+            ExceptionsHub.`ProtectedV2ViewerRoute$close`(second as ProtectedV2ViewerController, third as () -> Unit)
             onClosed()
             Unit
         }
@@ -483,10 +482,14 @@ class WebRtcAudioEngineAction(
             // on the model's scope and hands it both callbacks; neither callback runs here.
             val chatLock = model.chatLock
             if (chatLock != null) {
-                model.scope.launch(
-                    block = ListingViewModel2(chatLock, onUnlocked, model, onFailed, null, 18.toByte())
-                        as suspend CoroutineScope.() -> Unit
-                )
+                model.scope.launch {
+                    // The unlock work opens the lock with the PIN typed into the chat's prompt.
+                    val pin = model.state.value.chatPin?.pin.orEmpty()
+                    if (chatLock.open(pin.toCharArray()) == ChatPinResult.Ok) {
+                        model.openedLockHere = true
+                        onUnlocked()
+                    } else onFailed()
+                }
             }
             Unit
         }

@@ -21,5 +21,8 @@ class SessionConfigAdapter(val useCases: Set<UseCase>, val isPrimary: Boolean) {
     val validatingBuilder = SessionConfig.ValidatingBuilder().apply { useCases.forEach { add(it.attachedSessionConfig) } }
     val sessionConfig: SessionConfig get() = validatingBuilder.build()
     val invalidSurfaces: MutableList<DeferrableSurface> = ArrayList()
+    /** Each surface's stream use case and hint (WebRtcAudioEngineAction kind 1); none are set here. */
+    val surfaceToStreamUseCaseMap: Map<DeferrableSurface, Long> = emptyMap()
+    val surfaceToStreamUseHintMap: Map<DeferrableSurface, Long> = emptyMap()
     fun reportSurfaceInvalid(surface: DeferrableSurface) { invalidSurfaces.add(surface) }
 }

@@ -1,13 +1,13 @@
 // Stand-in for CameraX's SessionConfig (androidx.camera.core.impl): the repeating request a use case
 // needs (its template and expected frame rates); a validating builder merges several, and is valid
-// while their templates agree.
+// while their templates agree. The session type (0 regular, 1 high speed) picks the graph's operating mode.
 package androidx.camera.core.impl
 
 import android.util.Range
 
 class CaptureConfig(val templateType: Int = -1, val expectedFrameRateRange: Range<Int> = Range(0, 0))
 
-class SessionConfig(val repeatingCaptureConfig: CaptureConfig = CaptureConfig()) {
+class SessionConfig(val repeatingCaptureConfig: CaptureConfig = CaptureConfig(), val sessionType: Int = 0) {
     class ValidatingBuilder {
         private var template = -1
         private var fps: Range<Int> = Range(0, 0)

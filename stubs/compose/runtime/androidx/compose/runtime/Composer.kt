@@ -4,6 +4,9 @@
 // the emitted nodes under the host's root (see ComposeHost).
 package androidx.compose.runtime
 
+import androidx.collection.MutableIntObjectMap
+import androidx.compose.runtime.composer.gapbuffer.SlotReader
+import androidx.compose.runtime.composer.gapbuffer.changelist.ComposerChangeListWriter
 import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.LayoutNode
@@ -214,6 +217,16 @@ abstract class Composer internal constructor(internal val host: ComposeHost) {
 class GapComposer internal constructor(host: ComposeHost) : Composer(host) {
     /** What a subcomposition remembers: its parent composition context. */
     class CompositionContextHolder(val ref: CompositionContext) : RememberObserver
+
+    /**
+     * What running movable content borrows (WebRtcAudioEngineAction kind 6): the change list being
+     * written, the slot reader and the per-pass overrides. The stand-in composes no movable content.
+     */
+    val changeListWriter = ComposerChangeListWriter()
+    var reader: SlotReader? = null
+    var nodeCountOverrides: IntArray? = null
+    var providerUpdates: MutableIntObjectMap<Any?>? = null
+    fun invokeMovableContentLambda(content: Any?, parameter: Any?) {}
 }
 
 /** The composer of the running pass (ordinary Compose source reads it implicitly). */

@@ -9,6 +9,7 @@ import androidx.collection.MutableObjectList
 
 /** A group's place in its table. */
 class Anchor(var location: Int)
+typealias GapAnchor = Anchor
 
 /** A group's recorded source information. */
 class GroupSourceInformation(val key: Int, val sourceInformation: String?)
@@ -54,6 +55,10 @@ class SlotWriter(val table: SlotTable) {
     var currentSlot: Int = 0
     /** Slot writes still to be applied, by group. */
     var deferredSlotWrites: MutableIntObjectMap<MutableObjectList<Any?>>? = null
+    /** The group the writer is at; advanceBy moves it, anchorIndex tells where an anchor points. */
+    var currentGroup: Int = 0
+    fun advanceBy(amount: Int) { currentGroup += amount }
+    fun anchorIndex(anchor: Anchor): Int = anchor.location
     val groups: IntArray get() = table.groups
     fun `getSize$runtime`(): Int = table.groupsSize
     fun parent(groups: IntArray, index: Int): Int = groups.parentOf(index)
