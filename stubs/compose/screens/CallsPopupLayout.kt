@@ -1,6 +1,7 @@
 // Stand-in for Compose UI's popup window view (androidx.compose.ui.window.PopupLayout): the view a popup's
 // content is composed into and added to the window manager, with the parameters a recomposition hands it
-// (the app's hub WebRtcAudioEngine$$ExternalSyntheticLambda6, id 1, updates them). No window is shown here.
+// (the app's hub WebRtcAudioEngine$$ExternalSyntheticLambda6, id 1, updates them), and disposing its
+// composition when it goes (ChatRouteViewDisposable). No window is shown here.
 package androidx.compose.ui.window
 
 import android.content.Context
@@ -18,6 +19,10 @@ class PopupLayout(context: Context) : AbstractComposeView(context) {
         private set
     var superLayoutDirection: LayoutDirection = LayoutDirection.Ltr
         private set
+    var composed: Boolean = true
+        private set
+
+    fun disposeComposition() { composed = false }
 
     fun updateParameters(onDismissRequest: (() -> Unit)?, properties: PopupProperties, testTag: String, layoutDirection: LayoutDirection) {
         this.onDismissRequest = onDismissRequest

@@ -2,7 +2,7 @@
  * Runs one stored action when invoked. The byte [`Lambda$id`] picks a branch, and that branch
  * casts the slots `f$0` to `f$4` back to the types it expects. The branches start an incoming call
  * from a remote offer, refresh popup parameters, gate voice recording and photo capture on runtime
- * permissions, send chat input through a coroutine, take a picture, and act on the updater's
+ * permissions, check the Spirit chat's PIN through a coroutine, take a picture, and act on the updater's
  * state. The slot order used to build an instance must match the branch for its id, or the casts
  * throw ClassCastException.
  */
@@ -30,7 +30,7 @@ import androidx.work.WorkManager
 
 import app.spirit.messenger.calls.CallCoordinatorDoneLambda
 import app.spirit.messenger.data.AppSession
-import app.spirit.messenger.data.`Messenger$download$state$1`
+import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.ui.ConversationViewModel
@@ -125,10 +125,17 @@ class `WebRtcAudioEngine$$ExternalSyntheticLambda6`(
                 // was typed while the input empties during this call.
                 val chars = inputState.value.toCharArray()
                 inputState.value = ""
-                scope.launch(
-                    block = `Messenger$download$state$1`(session, chars, driver, outputState, null, 9.toByte())
-                        as suspend CoroutineScope.() -> Unit,
-                )
+                scope.launch {
+                    // The typed app PIN starts the Spirit PIN epoch and the driver verifies again; a
+                    // refused PIN shows in outputState.
+                    val checked = try { session.confirmPin(chars) } finally { chars.fill('\u0000') }
+                    (outputState as MutableState<String?>).value = when (checked) {
+                        PinCheckResult.Ok -> { driver.verify(); null }
+                        is PinCheckResult.Wait -> "Too many wrong PINs. Try again later."
+                        is PinCheckResult.Wrong -> "That isn't your app PIN."
+                        PinCheckResult.Wiped -> null
+                    }
+                }
             }
             4 -> {
                 val context = `f$0` as Context
