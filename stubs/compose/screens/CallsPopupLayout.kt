@@ -19,11 +19,6 @@ class PopupLayout(context: Context) : AbstractComposeView(context) {
         private set
     var superLayoutDirection: LayoutDirection = LayoutDirection.Ltr
         private set
-    var composed: Boolean = true
-        private set
-
-    fun disposeComposition() { composed = false }
-
     fun updateParameters(onDismissRequest: (() -> Unit)?, properties: PopupProperties, testTag: String, layoutDirection: LayoutDirection) {
         this.onDismissRequest = onDismissRequest
         this.properties = properties
