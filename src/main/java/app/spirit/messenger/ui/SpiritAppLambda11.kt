@@ -24,7 +24,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.`NavController$$ExternalSyntheticLambda2`
 import androidx.navigation.NavHostController
 import androidx.work.Data
 import app.relay.crypto.PinLayer
@@ -37,7 +36,7 @@ import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.update.Updater as AppUpdater
-import app.spirit.messenger.variant.`Variant$$ExternalSyntheticLambda8`
+import app.spirit.messenger.variant.VariantNavLambda
 import app.spirit.ui.screens.contacts.ChatsUiState
 import app.spirit.ui.screens.contacts.UpdateCardUi
 import app.spirit.ui.screens.conversation.PrivacySecurityActions
@@ -289,9 +288,9 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                 // The casts follow the order used by the gallery constructor: both callbacks are
                 // the same lambda type, and the keys provider sits between them.
                 val gallery = routeSource as PhoneGallery
-                val viewerCallback = firstCapture as `Variant$$ExternalSyntheticLambda8`
+                val viewerCallback = firstCapture as VariantNavLambda
                 val keysProvider = secondCapture as Function0<*>
-                val setUpCallback = thirdCapture as `Variant$$ExternalSyntheticLambda8`
+                val setUpCallback = thirdCapture as VariantNavLambda
                 val entry = p2 as NavBackStackEntry
                 val composer = p3 as GapComposer
                 // One scope shared by the gallery routes, handed to whichever viewer is shown.
@@ -385,7 +384,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         if (changedInstance || onDone === policy) {
                                             // Remembered per controller in the same way as the
                                             // chats callbacks.
-                                            onDone = `NavController$$ExternalSyntheticLambda2`(controller, 9.toByte())
+                                            onDone = { controller.popBackStack(); Unit }
                                             composer.updateRememberedValue(onDone)
                                         }
                                         // The V2 item source is passed in two argument positions,
@@ -437,7 +436,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         val changedInstance = composer.changedInstance(controller)
                                         var onDone = composer.rememberedValue()
                                         if (changedInstance || onDone === policy) {
-                                            onDone = `NavController$$ExternalSyntheticLambda2`(controller, 10.toByte())
+                                            onDone = { controller.popBackStack(); Unit }
                                             composer.updateRememberedValue(onDone)
                                         }
                                         CloseableKt.ProtectedViewerRoute(
@@ -638,9 +637,9 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
         messenger: Messenger,
         action: Function0<*>,
         controller: NavHostController,
-        viewerCallback: `Variant$$ExternalSyntheticLambda8`,
+        viewerCallback: VariantNavLambda,
         keysProvider: Function0<*>,
-        setUpCallback: `Variant$$ExternalSyntheticLambda8`,
+        setUpCallback: VariantNavLambda,
     ) {
         classId = 1
         routeSource = gallery

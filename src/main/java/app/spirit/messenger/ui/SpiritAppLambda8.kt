@@ -31,8 +31,8 @@ import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.update.Updater
 import app.spirit.messenger.variant.FeatureHost
 import androidx.tracing.getFull
-import app.spirit.messenger.variant.VariantLambda7
-import app.spirit.messenger.variant.VariantLambda8
+import app.spirit.messenger.variant.VariantHostLambda
+import app.spirit.messenger.variant.VariantNavLambda
 
 
 import kotlinx.coroutines.CoroutineScope
@@ -335,10 +335,7 @@ class SpiritAppLambda8(
         val pictureBook = full1?.activeGallery
         if (full1 != null && pictureBook != null) {
             // This is built once and used only by the gallery/profile route.
-            val variantLambda7 = VariantLambda7(
-                context = host,
-                id = 0,
-            )
+            val variantLambda7 = VariantHostLambda(host, 0)
             // A contact's name by its id, for the gallery titles; one instance is shared by the
             // gallery/contact route and the gallery/view route.
             val listingLambda: suspend (String) -> String? = { contactId -> hostMessenger.store.contact(contactId)?.username }
@@ -346,15 +343,9 @@ class SpiritAppLambda8(
             val auth = host.spiritKeys
             // This and the value below wrap the same nav with ids 0 and 7, and both go to the
             // protected gallery route.
-            val messenger2 = VariantLambda8(
-                context = nav,
-                id = 0,
-            )
+            val messenger2 = VariantNavLambda(nav, 0)
             // The second wrapper, built with id 7, is passed alongside messenger2.
-            val launch = VariantLambda8(
-                context = nav,
-                id = 7,
-            )
+            val launch = VariantNavLambda(nav, 7)
             // Read here although the value itself is not used
             val galleryScope: CoroutineScope = app.spirit.messenger.ui.galleryScope
             // GalleryRoutesScreenContent with the picture book shows the user's own gallery with id 0
