@@ -32,7 +32,7 @@ public final /* synthetic */ class StoreWorkKt$$ExternalSyntheticLambda0 impleme
                     database = null;
                 }
                 if (database != null) {
-                    return Boolean.valueOf(database.db.isOpen());
+                    return Boolean.valueOf(database.getDb().isOpen());
                 }
                 return true;
             default:
