@@ -169,7 +169,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 val ref = value0 as Ref.FloatRef
                 val logic = value1 as MouseWheelScrollingLogic
                 val nestedScope = value2 as `ScrollingLogic$nestedScrollScope$1`
-                val lambda1 = value3 as SpiritAppLambda117
+                val lambda1 = value3 as (Float) -> Any?
                 val scope = p1 as AnimationScope<*, *>
                 val unit = Unit
                 // ref holds how much of the animated offset has already been dispatched, so the
