@@ -86,7 +86,6 @@ import app.spirit.ui.theme.style
 import android.graphics.Typeface
 import android.text.Spannable
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.`SuspendAnimationKt$$ExternalSyntheticLambda2`
 import androidx.compose.foundation.contextmenu.ContextMenuColors
 import androidx.compose.foundation.contextmenu.ContextMenuScope
 import androidx.compose.foundation.gestures.Orientation
@@ -1732,7 +1731,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     // The offset provider reads the animatable's internal state when called rather
                     // than when built. The modifier therefore sees each animation frame without
                     // this branch recomposing.
-                    offsetProvider = `SuspendAnimationKt$$ExternalSyntheticLambda2`(internalState, 2.toByte())
+                    offsetProvider = { internalState.value }
                     composer.updateRememberedValue(offsetProvider)
                 }
                 val modifier1 = function1.invoke(offsetProvider as Function0<*>) as Modifier
