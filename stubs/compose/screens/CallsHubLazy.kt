@@ -11,6 +11,4 @@ class LazyListScrollPosition(firstVisibleItem: Int) {
     val nearestRangeState: State<IntRange> = mutableStateOf(maxOf(0, firstVisibleItem - 30) until firstVisibleItem + 100)
 }
 
-class LazyListItemProviderImpl(val state: LazyListState, val content: LazyListIntervalContent, val itemScope: LazyItemScopeImpl, val keyIndexMap: Any) {
-    val itemCount: Int get() = LazyItems().apply(content.content).items.size
-}
+class LazyListItemProviderImpl(val state: LazyListState, val content: LazyListIntervalContent, val itemScope: LazyItemScopeImpl, val keyIndexMap: Any)

@@ -9,11 +9,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
 /** How the ends of a selection snap: to characters, words or paragraphs, or not at all. */
-fun interface SelectionAdjustment {
-    fun adjust(start: Int, end: Int): Long
-
+interface SelectionAdjustment {
     companion object {
-        val None = SelectionAdjustment { start, end -> (start.toLong() shl 32) or (end.toLong() and 0xffffffffL) }
+        val None = object : SelectionAdjustment {}
     }
 }
 
