@@ -10,15 +10,21 @@
  */
 package app.spirit.messenger.ui
 
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.animation.core.AnimationVector
+import app.spirit.ui.screens.services.MarketTile
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import app.spirit.ui.screens.services.MarketPlaceholders
 import app.spirit.ui.screens.services.MarketGrid
-import androidx.compose.ui.semantics.LiveRegionMode
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.liveRegion
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.Image
@@ -36,7 +42,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.pointer.pointerInput
@@ -91,7 +96,6 @@ import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
 import androidx.compose.foundation.text.KeyboardOptions
@@ -100,7 +104,6 @@ import androidx.compose.foundation.text.selection.SelectionMagnifierKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SnapshotStateKt__DerivedStateKt
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.AbsoluteAlignment
@@ -128,18 +131,15 @@ import androidx.work.`ListenableFutureKt$launchFuture$1$2`
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.ShopKey
 import app.spirit.ui.components.SpiritNoticeTone
-import app.spirit.ui.components.SpiritPinOverlayLambda1
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.conversation.BiometricSettingUi
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import app.spirit.ui.screens.conversation.ProtectedSendUi
-import app.spirit.ui.screens.login.LoginScreenLambda1
 import app.spirit.ui.screens.onboarding.AtPrefixTransformation
 import app.spirit.ui.screens.onboarding.DiscoverabilityUiState
 import app.spirit.ui.screens.onboarding.PinSetupUiState
 import app.spirit.ui.screens.profile.EditProfileUi
-import app.spirit.ui.screens.profile.GalleryScreensLambda25
 import app.spirit.ui.screens.profile.GalleryViewerUi
 import app.spirit.ui.screens.profile.GalleryVisibilityUi
 import app.spirit.ui.screens.profile.OpenSourceLicencesUi
@@ -158,7 +158,6 @@ import app.spirit.ui.screens.services.OrderActionUi
 import app.spirit.ui.screens.services.OrderDetailActions
 import app.spirit.ui.screens.services.OrderDetailUi
 import app.spirit.ui.screens.services.OrderLineUi
-import app.spirit.ui.screens.services.OrderScreensLambda15
 import app.spirit.ui.screens.services.OrdersHubUi
 import app.spirit.ui.screens.services.ProblemReportUi
 import app.spirit.ui.screens.services.ProviderUi
@@ -477,7 +476,10 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             } else {
                 composer.startReplaceGroup(1850325754)
                 SpiritSectionLabel("Shop")
-                SpiritCard(content = (rememberComposableLambda(1031749282, SpiritPinOverlayLambda1(shopHandle, ui, builder, 10.toByte()), composer) as (Any?) -> Nothing))
+                SpiritCard {
+                    // The one shop setting of the profile: whether the shop shows on it.
+                    SpiritToggle(ui.showShop, builder.tags as (Boolean) -> Unit, "Show @$shopHandle on your profile")
+                }
                 composer.end(false)
             }
             // The error notice and the saved notice below are independent. Both can show on the
@@ -603,8 +605,18 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             // content is a composable lambda remembered under a fixed key and built from
             // maxStartMs, ui and actions. Dragging therefore gets the clamped upper bound computed
             // above.
-            SizeKt.BoxWithConstraints(companion.fillMaxWidth().height(48.dp), null,
-                rememberComposableLambda(-1652230075, GalleryScreensLambda25(maxStartMs, ui, actions), composer), composer, 3078, 6)
+            BoxWithConstraints(companion.fillMaxWidth().height(48.dp)) {
+                // The strip spans the possible starts 0..maxStartMs: a drag sets the start in
+                // proportion to where it is along the strip.
+                val width = maxWidth.value
+                Box(Modifier.fillMaxSize().background(SpiritColors.surfaceSoft, RoundedCornerShape(12.dp))
+                    .pointerInput(maxStartMs) {
+                        detectHorizontalDragGestures { change, _ ->
+                            val fraction = if (width > 0f) (change.position.x / width).coerceIn(0f, 1f) else 0f
+                            actions.onStart.invoke((fraction * maxStartMs).toLong())
+                        }
+                    })
+            }
             composer.startReplaceGroup(2127215183)
             composer.end(false)
             Spacer(companion.height(20.dp))
@@ -639,11 +651,16 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z = composer.changedInstance(ui) or composer.changed(function)
             var listContent = composer.rememberedValue()
             if (z || listContent === Composer.Companion.Empty) {
-                listContent = LoginScreenLambda1(ui, function, 7.toByte())
+                listContent = { scope: LazyListScope ->
+                    // One row per licence; a tap opens that licence's text.
+                    scope.items(ui.rows.size) { i ->
+                        val row = ui.rows[i]
+                        SpiritListRow(row.name, subtitle = row.detail, onClick = { (function as (String) -> Unit)(row.id) })
+                    }
+                }
                 composer.updateRememberedValue(listContent)
             }
-            kotlin.text.LazyColumn(0, 510, null, null, null, null, null, composer, null, modifier,
-                listContent as Function1<*, *>, false)
+            LazyColumn(modifier, content = listContent as LazyListScope.() -> Unit)
         } else {
             composer.skipToGroupEnd()
         }
@@ -769,7 +786,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 } else {
                     composer.startReplaceGroup(-1642345458)
                     MarketSectionLabel("Your shop's earnings")
-                    MarketRows(content = (rememberComposableLambda(-1855667153, OrderScreensLambda15(earnings, 0.toByte()), composer) as (Any?) -> Nothing))
+                    MarketRows {
+                        // One row per amount; the disputed amount only while there is one.
+                        val rows = listOfNotNull("Reserved" to earnings.reserved, "Pending" to earnings.pending,
+                            "Available" to earnings.available, earnings.disputed?.let { "In dispute" to it })
+                        for ((label, amount) in rows) {
+                            SpiritListRow(label, trailing = { BasicText(amount, style = style(SpiritTypeScale.body, SpiritColors.textPrimary)) })
+                        }
+                    }
                 }
                 composer.end(false)
                 // In disputes-only mode, the dispute section is drawn even when the list is empty,
@@ -1461,7 +1485,14 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             val z = composer.changedInstance(ui) or composer.changed(function)
             var gridContent = composer.rememberedValue()
             if (z || gridContent === Composer.Companion.Empty) {
-                gridContent = LoginScreenLambda1(ui, function, 9.toByte())
+                gridContent = { scope: LazyGridScope ->
+                    // One tile per listing of the shop; an unavailable one says so.
+                    scope.items(ui.listings.size) { i ->
+                        val item = ui.listings[i]
+                        val pill = if (item.available) null else "Unavailable"
+                        MarketTile(item.thumbnail, item.price, pill, item.title, { (function as (Any?) -> Unit)(item) }, Modifier, item.photo)
+                    }
+                }
                 composer.updateRememberedValue(gridContent)
             }
             MarketGrid(modifier, gridContent as LazyGridScope.() -> Unit)
@@ -1507,7 +1538,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                         onPin = PinChooserLambda6(state, state1, 8.toByte())
                         composer.updateRememberedValue(onPin)
                     }
-                    SpiritTextField(value, (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(keyboardType = KeyboardType(8)), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
+                    SpiritTextField(value.orEmpty(), (onPin as Function1<*, *> as (Any?) -> Nothing), "App PIN", SpiritIconPaths.Lock, keyboard = KeyboardOptions(keyboardType = KeyboardType(8)), visualTransformation = PasswordVisualTransformation(), error = state1.value as String?)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -1667,7 +1698,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 if (rememberedState === empty) {
                     // The derived state is remembered with no key. It keeps the Function0 captured
                     // on the first composition, even if later passes bring a different one.
-                    rememberedState = SnapshotStateKt__DerivedStateKt.derivedStateOf(function)
+                    rememberedState = derivedStateOf(function as () -> Any?)
                     composer.updateRememberedValue(rememberedState)
                 }
                 val state = rememberedState as State<*>
@@ -1680,7 +1711,7 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                     val request = SelectionMagnifierKt.UnspecifiedSafeOffsetVectorConverter
                     val l = SelectionMagnifierKt.OffsetDisplacementThreshold
                     val offset = Offset(l)
-                    rememberedAnimatable = Animatable(value, request, offset, 8)
+                    rememberedAnimatable = Animatable<Offset, AnimationVector>(value, request, offset)
                     composer.updateRememberedValue(rememberedAnimatable)
                 }
                 val animatable = rememberedAnimatable as Animatable<*, *>

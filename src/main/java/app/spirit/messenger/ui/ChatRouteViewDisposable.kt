@@ -57,7 +57,7 @@ internal class ChatRouteViewDisposable(
             }
             2 -> (o as SeekableTransitionState<*>).snapshotStateObserver = null
             3 -> {
-                val instance = o as TransitionInstance<*>
+                val instance = o as TransitionInstance
                 instance.onTransitionEnd()
                 instance.transitionState.transitionRemoved()
             }

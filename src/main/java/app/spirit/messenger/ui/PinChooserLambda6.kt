@@ -81,7 +81,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import okhttp3.Request
-import app.spirit.messenger.variant.getFull
+import androidx.tracing.getFull
 
 // One class for several capturing lambdas; classId picks which one runs,
 // first and second hold the captured values.
@@ -104,7 +104,7 @@ class PinChooserLambda6(val first: Any?,
     /**
      * The animated scope is dropped here too, leaving model and context for branch 10.
      */
-    constructor(model: GalleryViewerViewModel, animatedScope: AnimatedContentScope,
+    internal constructor(model: GalleryViewerViewModel, animatedScope: AnimatedContentScope,
             context: Context) : this(model, context, 10)
 
     /**

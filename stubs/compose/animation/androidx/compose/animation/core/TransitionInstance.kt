@@ -5,6 +5,11 @@ package androidx.compose.animation.core
 class MutableTransitionState<S>(initialState: S) {
     var currentState: S = initialState
     var targetState: S = initialState
+    var isRemoved: Boolean = false
+        private set
+
+    /** The transition this state belongs to left the composition. */
+    fun transitionRemoved() { isRemoved = true }
 }
 
 class TransitionInstance(initialState: Any?) {
@@ -12,4 +17,7 @@ class TransitionInstance(initialState: Any?) {
     var targetState: Any?
         get() = transitionState.targetState
         set(value) { transitionState.targetState = value; transitionState.currentState = value }
+
+    /** The running transition ended: the state has reached its target. */
+    fun onTransitionEnd() { transitionState.currentState = transitionState.targetState }
 }
