@@ -36,7 +36,7 @@ import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.viewinterop.AndroidView_androidKt
 import androidx.core.os.BundleCompat
-import app.spirit.calls.WebRtcAudioEngineActions
+import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
 import app.spirit.ui.components.SpiritAppComponentsKt
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.icons.SpiritIconPaths
@@ -212,7 +212,7 @@ class PhotoCameraLambda5 private constructor(
                     // The take action is recreated only when capture, context or onPhoto change.
                     // Otherwise the remembered instance is reused.
                     if (inputsChanged || onTake === Composer.Empty) {
-                        onTake = WebRtcAudioEngineActions(capture, context, busy, onPhoto, cameraUnavailable, 5)
+                        onTake = `WebRtcAudioEngine$$ExternalSyntheticLambda6`(capture, context, busy, onPhoto, cameraUnavailable, 5.toByte())
                         composer.updateRememberedValue(onTake)
                     }
                     BundleCompat.SpiritPrimaryButton("Take photo", onTake as Function0<*>, null, enabled, taking, false,
