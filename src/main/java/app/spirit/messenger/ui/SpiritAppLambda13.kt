@@ -1,0 +1,101 @@
+/*
+ * Route content for the user's own profile page (classId 0) and the privacy and security hub
+ * (classId 1). Both constructors take the messenger, the profile's text, the session and the
+ * notification controls; the profile page adds the sign-out callback and the feature host, the hub
+ * the chat-lock manager and the lock's grace callback. The profile page's menu comes from the
+ * SpiritAppLambda98 hub (kind 0) and its sign-out overlays from SignOutViewModel; the hub is drawn
+ * over ProfileViewModel with the PrivacySecurityActions bag built from the shared dispatchers.
+ */
+package app.spirit.messenger.ui
+
+import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.compose.ui.node.NodeChain
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.NotificationControls
+import app.spirit.messenger.variant.FeatureHost
+import app.spirit.messenger.variant.Variant
+import app.spirit.ui.components.SpiritScreen
+import app.spirit.ui.components.SpiritTopBar
+import app.spirit.ui.screens.conversation.BiometricSettingActions
+import app.spirit.ui.screens.conversation.PrivacyScreenBody
+import app.spirit.ui.screens.conversation.PrivacySecurityActions
+import app.spirit.ui.screens.conversation.ProfileUiState
+import app.spirit.ui.screens.profile.ProfileMenuItem
+import app.spirit.ui.screens.profile.SignOutOverlays
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class SpiritAppLambda13 private constructor(
+    val messenger: Messenger,
+    val text: String,
+    val session: AppSession,
+    val controls: NotificationControls,
+    val navController: NavHostController,
+    val action: Function0<*>,
+    val capture: Any?,
+    val keys: Function0<*>,
+    val classId: Int,
+) : Function4<Any?, Any?, Any?, Any?, Any?> {
+    /** Profile constructor: [onSignOut] runs once this phone is signed out; [keys] is the spirit keys provider. */
+    constructor(messenger: Messenger, text: String, session: AppSession, controls: NotificationControls, onSignOut: Function0<*>, host: FeatureHost, navController: NavHostController, keys: Function0<*>) :
+        this(messenger, text, session, controls, navController, onSignOut, host, keys, 0)
+
+    /** Privacy constructor: the chat-lock manager may be null; [onLock] opens the lock's grace window. */
+    constructor(messenger: Messenger, text: String, session: AppSession, controls: NotificationControls, chain: NodeChain?, keys: Function0<*>, navController: NavHostController, onLock: Function0<*>) :
+        this(messenger, text, session, controls, navController, onLock, chain, keys, 1)
+
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        if (classId == 0) profile() else privacy()
+        return Unit
+    }
+
+    @Composable private fun profile() {
+        val host = capture as FeatureHost
+        val signOut = viewModel { PinChooserLambda6(messenger, session, 19.toByte())(this) as SignOutViewModel }
+        val signOutUi by signOut.state.collectAsState()
+        val done by signOut.done.collectAsState()
+        LaunchedEffect(done) { if (done) action() }
+        @Suppress("UNCHECKED_CAST")
+        Variant.OwnProfile(host, text, null, { onEdit -> SpiritAppLambda98(keys, signOut, navController, 0)(onEdit) as List<ProfileMenuItem> }) {
+            signOutUi?.let { ui ->
+                SignOutOverlays(ui, { signOut.onDismiss(); navController.navigate("backup/enable") }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onContinue", "onContinue()V", 0, 17)() },
+                    { pin -> signOut.state.update { it?.copy(pin = pin, pinError = null) } }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onPinSubmit", "onPinSubmit()V", 0, 19)() },
+                    { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "signOut", "signOut()V", 0, 20)() }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onDismiss", "onDismiss()V", 0, 21)() })
+            }
+        }
+    }
+
+    @Composable private fun privacy() {
+        val vm = viewModel { ProfileViewModelFactory(messenger, text, session, controls, 0.toByte())(this) as ProfileViewModel }
+        val biometric = viewModel { SessionViewModelFactory(session, 0.toByte())(this) as BiometricSettingsViewModel }
+        LaunchedEffect(vm) { vm.refreshNotifications() }
+        val ui by vm.state.collectAsState()
+        val biometricUi by biometric.state.collectAsState()
+        fun ref(n: Int) = { SpiritAppActionRef(0, vm, ProfileViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
+        @Suppress("UNCHECKED_CAST")
+        fun task(block: Any) = { vm.busy(block as suspend () -> Unit) }
+        val go = { route: String -> { navController.navigate(route); Unit } }
+        // The wipe switch and the unblock action keep the bag's defaults (flag bits 4 and 32768).
+        val actions = PrivacySecurityActions(
+            { navController.popBackStack(); Unit }, go("pin/change"), null, go("backup/enable"), go("backup/change"), ref(8),
+            vm::onNotifications, vm::onStayConnected, vm::onDiscreet, ref(3), { action(); vm.onOpenAppSettings() }, vm::onPushWakeups,
+            { on: Boolean -> task(ProfileViewModelReadChangeFirst(vm, on, null))() }, { on: Boolean -> task(ProfileViewModelReadChangeSecond(vm, on, null))() },
+            { on: Boolean -> task(ProfileViewModelSetDiscoverable(vm, on, null))() }, null, ref(4), ref(5), ref(6), ref(7), ref(9), ref(10),
+            { pin: String -> vm.state.update { it.copy(backupOffPin = pin, backupOffPinError = null) } }, ref(1), ref(2), go("backup/new"), go("privacy/chatlock"),
+            4 or 32768,
+        )
+        SpiritScreen(topBar = { SpiritTopBar("Privacy & security", onBack = { navController.popBackStack() }) }) {
+            PrivacyScreenBody(null, ui as ProfileUiState, false, actions, biometricUi, BiometricSettingActions(BiometricSettingsFlowAction(biometric, 0), { biometric.refresh() }))(
+                this as ColumnScopeInstance, Composer.current, 0)
+        }
+    }
+}
