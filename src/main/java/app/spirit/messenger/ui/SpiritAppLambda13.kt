@@ -95,7 +95,7 @@ class SpiritAppLambda13 private constructor(
         )
         SpiritScreen(topBar = { SpiritTopBar("Privacy & security", onBack = { navController.popBackStack() }) }) {
             PrivacyScreenBody(null, ui as ProfileUiState, false, actions, biometricUi, BiometricSettingActions(BiometricSettingsFlowAction(biometric, 0), { biometric.refresh() }))(
-                this as ColumnScopeInstance, Composer.current, 0)
+                ColumnScopeInstance, Composer.current, 0)
         }
     }
 }
