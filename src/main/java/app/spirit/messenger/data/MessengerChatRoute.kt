@@ -23,3 +23,19 @@ suspend fun Messenger.hasPassword(): Boolean = work { store.backupKeys() != null
  */
 fun Messenger.textAndCallsEnabled(): Boolean =
     store.setting("spirit_own_caps")?.split(":")?.getOrNull(1) != "0"
+
+/** Deletes one message on this phone only (its attachment file too); the contact keeps their copy. */
+suspend fun Messenger.deleteHere(contactId: String, messageId: String) = work {
+    store.deleteMessage(contactId, messageId)?.let { deleteLocalBlob(it) }
+    changed()
+}
+
+/** Asks the contact to turn Privacy Mode on ([on]) or off. */
+suspend fun Messenger.requestPrivacyMode(contactId: String, on: Boolean) {
+    work { SpiritModeRequest(this, contactId, on, 1).privacyRequest() }
+}
+
+/** Answers the contact's Privacy Mode request: [accept] agrees, otherwise declines. */
+suspend fun Messenger.respondPrivacyMode(contactId: String, accept: Boolean) {
+    work { SpiritModeRequest(this, contactId, accept, 3).privacyAnswer() }
+}

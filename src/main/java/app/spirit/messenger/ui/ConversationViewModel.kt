@@ -92,12 +92,12 @@ class ConversationViewModel(
      */
     private var privacyActive: Boolean = false
     private var protectedDraft: AttachmentDraft? = null
-    private var replyToId: String? = null
+    internal var replyToId: String? = null
     /**
      * The one message shown in the clear while Privacy Mode is on. It is cleared by onHidden, by a
      * locked-closed reload, by a reload that fails keepRevealed, and by onCleared.
      */
-    private var revealedId: String? = null
+    internal var revealedId: String? = null
     /**
      * Null when spirit is null or its spiritStatus call failed. When protects is true,
      * spiritLocked and render hide all messages until the driver reports them revealed.

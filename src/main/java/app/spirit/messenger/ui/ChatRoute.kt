@@ -1,0 +1,159 @@
+/*
+ * The conversation route: draws ConversationScreen from the view model's state and binds each of
+ * its actions to the view model (ConversationViewModelActions.kt), the voice recorder, the system
+ * pickers and the route's navigation callbacks. ChatRouteContent and ChatRouteLambda17 call it
+ * with the same twelve positional arguments.
+ */
+package app.spirit.messenger.ui
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.VoiceRecorder
+import app.spirit.messenger.data.showAttachment
+import app.spirit.messenger.spiritmode.KeyringPhoneKeys
+import app.spirit.ui.screens.conversation.ConversationActions
+import app.spirit.ui.screens.conversation.ConversationScreen
+import kotlinx.coroutines.launch
+
+/**
+ * The chat route's navigation targets: each names a route the graph registers. [blockConfirm]
+ * opens the contact, [blocked] this chat's privacy page, [ignored] its Spirit Mode page,
+ * [FORWARD_PICK] Spirit Mode recovery and [GROUPS] the privacy page.
+ */
+internal object Routes {
+    fun blockConfirm(id: String) = "contact/$id"
+    fun blocked(id: String) = "chat/$id/privacy"
+    fun ignored(id: String) = "chat/$id/spirit"
+    const val FORWARD_PICK = "privacy/spirit-mode/recovery"
+    const val GROUPS = "privacy"
+}
+
+/**
+ * One conversation. [onLeavingApp] is told before a system picker opens; [onLeave] pops the chat
+ * once the contact is blocked. [keys], [session] and [messenger] are there when Spirit Mode is set
+ * up on this phone; the Spirit pages ([onOpenPrivacy], [onSpiritRequest], [onSpiritRecover]) are
+ * registered only then.
+ */
+@Composable
+internal fun ChatRoute(
+    model: ConversationViewModel,
+    onBack: () -> Unit,
+    onOpenContact: () -> Unit,
+    onLeavingApp: () -> Unit,
+    keys: KeyringPhoneKeys?,
+    session: AppSession,
+    messenger: Messenger?,
+    onOpenPrivacy: () -> Unit,
+    onSpiritRequest: () -> Unit,
+    onSpiritRecover: () -> Unit,
+    onLeave: () -> Unit,
+    onOpenPrivacyPage: () -> Unit,
+) {
+    val context = LocalContext.current
+    val ui = model.state.collectAsState().value
+    val error = model.error.collectAsState().value
+    val blocked = model.blocked.collectAsState().value
+    LaunchedEffect(blocked) { if (blocked) onLeave() }
+    // Reloads on every change of the chats; leaving the route hides a revealed message.
+    LaunchedEffect(model) { ConversationViewModel3(model).watchChatsVersion() }
+    DisposableEffect(model) { ChatRouteLambda2(model, 1)(this) as DisposableEffectResult }
+
+    val recorder = remember(model) { VoiceRecorder(context) }
+    val micForVoice = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) startRecording(recorder, model) else model.error.value = "Microphone access is needed to record voice messages."
+    }
+    val micForCall = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        ChatRouteLambda2(model, 0)(granted)
+    }
+    val workDir = context.cacheDir
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
+    val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 1))
+
+    @Suppress("UNCHECKED_CAST")
+    fun picker(launcher: ManagedActivityResultLauncher<*, *>, arity: Byte) =
+        ChatRouteLambda33(model, onLeavingApp, launcher as ManagedActivityResultLauncher<Any, *>, arity)
+
+    val openAttachment = { id: String ->
+        model.messages.firstOrNull { it.id == id }?.attachment?.let { info ->
+            model.scope.launch { model.showAttachment(id, info) }
+        }
+        Unit
+    }
+
+    val actions = ConversationActions(
+        { text: String -> model.onDraftChange(text) },
+        { model.onSend() },
+        onBack,
+        onOpenContact,
+        { id: String -> model.onMessageOptions(id) },
+        { model.onOptionsDismissed() },
+        { id: String -> model.onReply(id) },
+        { model.onCancelReply() },
+        { id: String -> model.onDeleteRequested(id) },
+        { id: String -> model.onLocalDeleteRequested(id) },
+        { model.onDeleteConfirmed() },
+        { model.onDeleteDismissed() },
+        { model.onAttach() },
+        { model.onAttachDismissed() },
+        picker(photoPicker, 0),
+        {},
+        picker(filePicker, 1),
+        { micForVoice.launch(Manifest.permission.RECORD_AUDIO) },
+        ChatRouteRecordingAction(recorder, model),
+        ChatRouteRecordingAction(model, recorder, 1),
+        openAttachment,
+        { model.onCloseViewer() },
+        { model.onSaveRequested() },
+        { model.onSaveConfirmed() },
+        { model.onSaveDismissed() },
+        { accept: Boolean -> model.onPrivacyRespond(accept) },
+        {},
+        { id: String -> model.onReveal(id) },
+        {
+            model.onMoreAccessDismissed()
+            onLeavingApp()
+            context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        },
+        { model.onMoreAccessDismissed() },
+        { allow: Boolean -> model.onHistoryRespond(allow) },
+        { pin: String -> model.onChatPinChange(pin) },
+        { model.onChatPinConfirm() },
+        {},
+        { _: String -> },
+        null,
+        { micForCall.launch(Manifest.permission.RECORD_AUDIO) },
+        picker(videoPicker, 2),
+        {},
+        {},
+        ChatRouteViewModelAction(model, 2),
+        onSpiritRequest,
+        onSpiritRequest,
+        onOpenPrivacy,
+        null,
+        onSpiritRecover,
+        { on: Boolean -> model.onPrivacyRequest(on) },
+        { model.onLockChat() },
+        { model.onUnlockChat() },
+        onOpenPrivacyPage,
+        { model.onBlockRequested() },
+        { model.onBlockConfirmed() },
+        { model.onBlockDismissed() },
+    )
+    ConversationScreen(if (error != null) ui.copy(error = error) else ui, actions)
+}
