@@ -39,3 +39,12 @@ suspend fun Messenger.requestPrivacyMode(contactId: String, on: Boolean) {
 suspend fun Messenger.respondPrivacyMode(contactId: String, accept: Boolean) {
     work { SpiritModeRequest(this, contactId, accept, 3).privacyAnswer() }
 }
+
+/** The contacts list's rows: every contact not blocked, by username. */
+suspend fun Messenger.loadContacts(): List<app.spirit.ui.screens.contacts.ContactRowUi> = work {
+    store.contacts().filter { !it.blocked }.sortedBy { it.username.lowercase() }.map {
+        app.spirit.ui.screens.contacts.ContactRowUi(
+            it.contactId, it.username, it.verification == app.relay.storage.VerificationState.VERIFIED, !it.established,
+        )
+    }
+}

@@ -12,6 +12,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import app.spirit.messenger.data.GalleryProblem
 import app.spirit.messenger.data.VerificationChannels
+import app.spirit.messenger.data.loadContacts
+import app.spirit.messenger.data.remove
 import app.spirit.messenger.variant.`ChatVideoMessages$source$1`
 import app.spirit.ui.screens.onboarding.VerifyChoiceUiState
 import com.google.firebase.datastorage.JavaDataStorage
@@ -56,7 +58,7 @@ internal suspend fun firstVideoFrame(source: `ChatVideoMessages$source$1`): Any?
 internal suspend fun collectProfilePhotos(vm: ProfilePictureViewModel) {
     // Suspends for as long as the flow keeps emitting, reloading the photos on every emission.
     vm.photos.version.collect {
-        vm.state.update { it.copy(photos = vm.photos.forPicker()) }
+        vm.reload()
     }
 }
 
@@ -69,14 +71,13 @@ internal suspend fun collectContacts(vm: ContactsViewModel) {
 
 internal suspend fun collectContactGallery(vm: ContactGalleryViewModel) {
     vm.gallery.changes.collect {
-        vm.state.update { it.copy(items = vm.gallery.contactItems(vm.contactId)) }
+        vm.retry()
     }
 }
 
 internal suspend fun collectRequests(vm: RequestsViewModel) {
     vm.contacts.version.collect {
-        val incoming = vm.contacts.loadIncoming()
-        vm.state.update { it.copy(incoming = incoming) }
+        vm.reload()
     }
 }
 
@@ -88,9 +89,9 @@ internal suspend fun collectChatLock(vm: ChatLockViewModel) {
 }
 
 internal suspend fun removeGalleryItem(vm: GalleryViewerViewModel) {
-    // On success mediaBusy stays true and completion is signalled through removed; it is cleared
+    // On success busy stays true and completion is signalled through removed; it is cleared
     // only on failure.
-    vm.state.value = vm.state.value.copy(mediaBusy = true)
+    vm.state.value = vm.state.value.copy(busy = true)
     try {
         vm.gallery.remove(vm.currentId)
         vm.removed.value = true
@@ -100,7 +101,7 @@ internal suspend fun removeGalleryItem(vm: GalleryViewerViewModel) {
         // Only a GalleryProblem's message reaches the UI; any other exception, or a null message,
         // falls back to the fixed text.
         val message = (e as? GalleryProblem)?.message ?: "Couldn't remove it. Try again."
-        vm.state.value = vm.state.value.copy(mediaBusy = false, error = message)
+        vm.state.value = vm.state.value.copy(busy = false, error = message)
     }
 }
 
