@@ -58,6 +58,7 @@ import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage
+import com.google.firebase.heartbeatinfo.getOrDefault
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred

@@ -148,7 +148,7 @@ internal suspend fun biometricState(vm: BiometricSettingsViewModel) {
 internal suspend fun readPreferences(storage: JavaDataStorage): Map<Preferences.Key<*>, Any> {
     // Reads only the first snapshot; if the flow ends without emitting, the result is an empty
     // map.
-    return (storage.dataStore.file as DataStore<Preferences>).data.firstOrNull()?.asMap().orEmpty()
+    return storage.dataStore.data.firstOrNull()?.asMap().orEmpty()
 }
 
 // Collects the flow only for its side effects, discarding every value.
