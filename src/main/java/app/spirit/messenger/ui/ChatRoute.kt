@@ -25,6 +25,7 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.data.showAttachment
+import app.spirit.messenger.data.tickRecording
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.conversation.ConversationActions
 import app.spirit.ui.screens.conversation.ConversationScreen
@@ -74,6 +75,9 @@ internal fun ChatRoute(
     DisposableEffect(model) { ChatRouteLambda2(model, 1)(this) as DisposableEffectResult }
 
     val recorder = remember(model) { VoiceRecorder(context) }
+    // Counts the seconds of a voice message while one is being recorded.
+    val recording = ui.recordingSeconds != null
+    LaunchedEffect(recording) { if (recording) model.tickRecording(ui, recorder) }
     val micForVoice = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording(recorder, model) else model.error.value = "Microphone access is needed to record voice messages."
     }
@@ -140,8 +144,8 @@ internal fun ChatRoute(
         { micForCall.launch(Manifest.permission.RECORD_AUDIO) },
         picker(videoPicker, 2),
         {},
-        {},
-        ChatRouteViewModelAction(model, 2),
+        { model.onVideoSend() },
+        { model.onVideoCancel() },
         onSpiritRequest,
         onSpiritRequest,
         onOpenPrivacy,

@@ -106,7 +106,7 @@ class ConversationViewModel(
     /**
      * Set by prepareVideo from the prepared video.
      */
-    private var videoDraft: AttachmentDraft? = null
+    internal var videoDraft: AttachmentDraft? = null
     /**
      * Set by onVideoChosen and discarded in onCleared.
      */

@@ -1,9 +1,9 @@
 /*
  * The conversation screen's actions that ChatRoute binds to the view model and no other file
  * declares: the draft and its reply, sending, message options, the two deletes, revealing a
- * message in Privacy Mode, the chat PIN, locking the chat, privacy answers and blocking. Each
- * changes the screen state at once and runs its Messenger call on the view model's scope; a
- * UserFacingException shows as the screen's error.
+ * message in Privacy Mode, the chat PIN, locking the chat, privacy answers, blocking, saving and
+ * the prepared video. Each changes the screen state at once and runs its Messenger call on the
+ * view model's scope; a UserFacingException shows as the screen's error.
  */
 package app.spirit.messenger.ui
 
@@ -12,6 +12,8 @@ import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.deleteHere
 import app.spirit.messenger.data.requestPrivacyMode
 import app.spirit.messenger.data.respondPrivacyMode
+import app.spirit.messenger.data.sendText
+import app.spirit.messenger.data.sendVideo
 import app.spirit.ui.screens.conversation.ChatPinUi
 import app.spirit.ui.screens.conversation.QuoteUi
 import kotlinx.coroutines.flow.update
@@ -40,10 +42,30 @@ fun ConversationViewModel.onSend() {
     val replyTo = replyToId
     replyToId = null
     state.update { it.copy(draft = "", replyingTo = null) }
-    act {
-        chats.send(contactId, text, replyTo ?: "")
+    scope.launch {
+        sendText(text, replyTo ?: "")
         reload()
     }
+}
+
+/** Sends the prepared video (quoting nothing); the send status shows until it is done. */
+fun ConversationViewModel.onVideoSend() {
+    val draft = videoDraft ?: return
+    videoDraft = null
+    state.update { it.copy(videoSend = null, working = "Encrypting\u2026") }
+    scope.launch {
+        sendVideo(draft, "")
+        reload()
+    }
+}
+
+/** Drops the prepared video and any source still staged for trimming. */
+fun ConversationViewModel.onVideoCancel() {
+    videoDraft = null
+    videoSource?.discard()
+    videoSource = null
+    videoTrim.value = null
+    state.update { it.copy(videoSend = null, working = null) }
 }
 
 fun ConversationViewModel.onMessageOptions(id: String) {
