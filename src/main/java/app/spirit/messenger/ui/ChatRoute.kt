@@ -19,6 +19,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import app.spirit.messenger.data.AppSession
@@ -29,6 +30,7 @@ import app.spirit.messenger.data.tickRecording
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.conversation.ConversationActions
 import app.spirit.ui.screens.conversation.ConversationScreen
+import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -84,6 +86,17 @@ internal fun ChatRoute(
     val micForCall = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         ChatRouteLambda2(model, 0)(granted)
     }
+    // Spirit verification watches through the front camera: the intro shows until it has been seen
+    // and the camera is allowed.
+    val cameraPrefs = remember(context) { context.getSharedPreferences("spirit_camera", 0) }
+    val spiritIntro = remember(model) { mutableStateOf(false) }
+    val cameraForVerify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) {
+            spiritIntro.value = false
+            model.spiritDriver?.verify()
+        }
+    }
+    val verify = ChatRouteSpiritVerify(model, context, cameraPrefs, spiritIntro)
     val workDir = context.cacheDir
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
@@ -146,7 +159,7 @@ internal fun ChatRoute(
         {},
         { model.onVideoSend() },
         { model.onVideoCancel() },
-        onSpiritRequest,
+        { verify() },
         onSpiritRequest,
         onOpenPrivacy,
         null,
@@ -159,5 +172,11 @@ internal fun ChatRoute(
         { model.onBlockConfirmed() },
         { model.onBlockDismissed() },
     )
+    if (spiritIntro.value) {
+        @Suppress("UNCHECKED_CAST")
+        val onContinue = ChatRouteLambda15(cameraPrefs, context, model, onLeavingApp, cameraForVerify, spiritIntro, 0) as () -> Unit
+        SpiritCameraIntroScreen(onContinue, { spiritIntro.value = false }, busy = false)
+        return
+    }
     ConversationScreen(if (error != null) ui.copy(error = error) else ui, actions)
 }
