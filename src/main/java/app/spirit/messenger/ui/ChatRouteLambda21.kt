@@ -235,7 +235,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                     val onValueChange = state.onValueChange
                     val onImeActionPerformed = state.onImeActionPerformed
                     val ref = Ref.ObjectRef<TextInputSession?>()
-                    val lambda1 = ChatRouteLambda104(processor, onValueChange, ref, 7)
+                    val lambda1 = { ops: List<EditCommand> -> if (ref.element?.isOpen != false) onValueChange(processor.apply(ops)) }
                     val platformTextInputService = service.platformTextInputService
                     platformTextInputService.startInput(
                         value,
@@ -251,7 +251,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                     state.inputSession = session
                 }
                 // The returned object is the disposal result the DisposableEffect needs.
-                `CoreTextFieldKt$CoreTextField$lambda$18$0$$inlined$onDispose$1`()
+                `CoreTextFieldKt$CoreTextField$lambda$18$0$$inlined$onDispose$1`(state)
             }
             6 -> {
                 val ref = value0 as Ref.BooleanRef
