@@ -122,7 +122,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 val e = p1 as Throwable?
                 if (e is ImageCaptureException && e.imageCaptureError == 3) {
                     control.threads.sequentialScope.launch(
-                        block = AvatarStudioSubmitTask(control, control1, request, null) as suspend CoroutineScope.() -> Unit
+                        block = { control.retry(request, control1) }
                     )
                 } else {
                     // Otherwise the request's result mirrors the outcome: a CancellationException
