@@ -97,10 +97,14 @@ import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
+import androidx.compose.foundation.pager.dragGestureDelta
+import androidx.compose.foundation.pager.isScrollingForward
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.`TextFieldPressGestureFilterKt$tapPressTextFieldModifier$1$2$1`
 import androidx.compose.foundation.text.selection.SelectionMagnifierKt
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -123,10 +127,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.navigation.`NavController$$ExternalSyntheticLambda1`
 import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.work.Configuration
-import androidx.work.`ListenableFutureKt$launchFuture$1$2`
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.animation.core.AnimationState
 import androidx.work.impl.WorkerWrapper
 import app.relay.crypto.ShopKey
 import app.spirit.ui.components.SpiritNoticeTone
@@ -1665,7 +1669,8 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val changed = composer.changed(impl)
                 var disposeEffect = composer.rememberedValue()
                 if (changed || disposeEffect === empty) {
-                    disposeEffect = `NavController$$ExternalSyntheticLambda1`(state, impl, 1.toByte())
+                    // On dispose a press still held is cancelled in the source and cleared.
+                    disposeEffect = { _: Any? -> object : DisposableEffectResult { override fun dispose() { (state.value as? PressInteraction.Press)?.let { impl.tryEmit(PressInteraction.Cancel(it)) }; (state as MutableState<Any?>).value = null } } }
                     composer.updateRememberedValue(disposeEffect)
                 }
                 // The DisposableEffect restarts whenever the interaction source changes. The block
@@ -1717,7 +1722,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
                 val changedInstance = composer.changedInstance(animatable)
                 var effect = composer.rememberedValue()
                 if (changedInstance || effect === empty) {
-                    effect = `ListenableFutureKt$launchFuture$1$2`(state, animatable, null, 18.toByte())
+                    // The animatable follows each new derived value (no animation here: it takes the value).
+                    val follow: suspend CoroutineScope.() -> Unit = { snapshotFlow { state.value }.collect { (animatable.internalState as AnimationState<Any?, *>).value = it } }
+                    effect = follow
                     composer.updateRememberedValue(effect)
                 }
                 // The effect is keyed on Unit, so it is launched once for the life of this
