@@ -48,3 +48,28 @@ suspend fun Messenger.loadContacts(): List<app.spirit.ui.screens.contacts.Contac
         )
     }
 }
+
+/** Drops a voice message being recorded, sending nothing; without one there is nothing to do. */
+internal fun app.spirit.messenger.ui.ConversationViewModel.cancelRecording(recorder: VoiceRecorder) {
+    if (state.value.recordingSeconds == null) return
+    recorder.cancel()
+    onRecordingStopped()
+}
+
+/**
+ * Withdraws this phone's open Privacy Mode request: the mode goes back to where it was (off for an
+ * "on" request, active for an "off" one) and a PrivacyCancel naming the request tells the contact.
+ */
+suspend fun Messenger.cancelPrivacyRequest(contactId: String) {
+    work {
+        val sendable = sendableContact(contactId)
+        val now = clock()
+        val current = PhotoPrep.effective(privacyRecord(contactId), now, privacyPolicy)
+        val requestId = current.requestId
+        if (!PhotoPrep.open(current) || !current.requestMine || requestId == null) {
+            throw UserFacingException("There's no Privacy Mode request to withdraw.", null)
+        }
+        val next = PhotoPrep.settled(current, if (!current.requestOn) app.relay.storage.PrivacyState.ACTIVE else app.relay.storage.PrivacyState.OFF, now, null)
+        applyPrivacy(sendable, OrderPlan(next, listOf(app.spirit.identity.ContactMessage.PrivacyCancel(requestId))), now)
+    }
+}

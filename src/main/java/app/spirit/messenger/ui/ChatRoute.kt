@@ -140,7 +140,7 @@ internal fun ChatRoute(
         { model.onSaveConfirmed() },
         { model.onSaveDismissed() },
         { accept: Boolean -> model.onPrivacyRespond(accept) },
-        {},
+        { model.onPrivacyCancel() },
         { id: String -> model.onReveal(id) },
         {
             model.onMoreAccessDismissed()

@@ -9,6 +9,7 @@ package app.spirit.messenger.ui
 
 import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.cancelPrivacyRequest
 import app.spirit.messenger.data.deleteHere
 import app.spirit.messenger.data.requestPrivacyMode
 import app.spirit.messenger.data.respondPrivacyMode
@@ -133,6 +134,14 @@ fun ConversationViewModel.onPrivacyRespond(accept: Boolean) {
 fun ConversationViewModel.onPrivacyRequest(on: Boolean) {
     act {
         chats.requestPrivacyMode(contactId, on)
+        reload()
+    }
+}
+
+/** Withdraws this phone's Privacy Mode request that the contact has not answered yet. */
+fun ConversationViewModel.onPrivacyCancel() {
+    act {
+        chats.cancelPrivacyRequest(contactId)
         reload()
     }
 }
