@@ -90,6 +90,21 @@ class MessengerJobsTest {
     }
 
     @Test
+    fun aDeleteHereRemovesTheTextOnThisPhoneOnly() = runBlocking {
+        val ivan = phone("ivan", "+233201230009")
+        val judy = phone("judy", "+233201230010")
+        val (ivanSeesJudy, judySeesIvan) = contacts(ivan, judy)
+        ivan.messenger.send(ivanSeesJudy, "keep your copy", "")
+        judy.messenger.sync { true }
+        val received = judy.messenger.conversation(judySeesIvan)!!.messages.single { it.text == "keep your copy" }
+
+        judy.messenger.deleteHere(judySeesIvan, received.id)
+        ivan.messenger.sync { true }
+        assertTrue(judy.messenger.conversation(judySeesIvan)!!.messages.none { it.id == received.id })
+        assertTrue(ivan.messenger.conversation(ivanSeesJudy)!!.messages.any { it.text == "keep your copy" })
+    }
+
+    @Test
     fun aChatLockedWithTheChatPinOpensWithItAndRefusesAWrongOne() = runBlocking {
         val erin = phone("erin", "+233201230005")
         val frank = phone("frank", "+233201230006")
