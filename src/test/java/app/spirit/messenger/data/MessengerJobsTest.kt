@@ -105,6 +105,22 @@ class MessengerJobsTest {
     }
 
     @Test
+    fun aPrivacyModeRequestReachesTheContactAndWithdrawingItClearsItThere() = runBlocking {
+        val kate = phone("kate", "+233201230011")
+        val leo = phone("leo", "+233201230012")
+        val (kateSeesLeo, leoSeesKate) = contacts(kate, leo)
+        kate.messenger.requestPrivacyMode(kateSeesLeo, true)
+        leo.messenger.sync { true }
+        assertTrue(kate.messenger.conversation(kateSeesLeo)!!.privacyMode.waitingForThem)
+        assertEquals(true, leo.messenger.conversation(leoSeesKate)!!.privacyMode.theirRequestOn)
+
+        kate.messenger.cancelPrivacyRequest(kateSeesLeo)
+        leo.messenger.sync { true }
+        assertFalse(kate.messenger.conversation(kateSeesLeo)!!.privacyMode.waitingForThem)
+        assertEquals(null, leo.messenger.conversation(leoSeesKate)!!.privacyMode.theirRequestOn)
+    }
+
+    @Test
     fun aChatLockedWithTheChatPinOpensWithItAndRefusesAWrongOne() = runBlocking {
         val erin = phone("erin", "+233201230005")
         val frank = phone("frank", "+233201230006")
