@@ -100,7 +100,16 @@ internal fun ChatRoute(
     val workDir = context.cacheDir
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
-    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 1))
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 2))
+    // A confirmed save asks where to write the content (ChatRouteUriHandler id 0 writes it there).
+    val toSave = model.saveRequest.collectAsState().value
+    val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(toSave?.mime ?: "application/octet-stream"), ChatRouteUriHandler(model, context, 0))
+    LaunchedEffect(toSave) {
+        if (toSave != null) {
+            onLeavingApp()
+            saver.launch(toSave.name ?: "attachment")
+        }
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun picker(launcher: ManagedActivityResultLauncher<*, *>, arity: Byte) =
