@@ -58,6 +58,7 @@ import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage
+import com.google.firebase.heartbeatinfo.getOrDefault
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -121,7 +122,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                 val e = p1 as Throwable?
                 if (e is ImageCaptureException && e.imageCaptureError == 3) {
                     control.threads.sequentialScope.launch(
-                        block = AvatarStudioSubmitTask(control, control1, request, null) as suspend CoroutineScope.() -> Unit
+                        block = { control.retry(request, control1) }
                     )
                 } else {
                     // Otherwise the request's result mirrors the outcome: a CancellationException
@@ -234,7 +235,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                     val onValueChange = state.onValueChange
                     val onImeActionPerformed = state.onImeActionPerformed
                     val ref = Ref.ObjectRef<TextInputSession?>()
-                    val lambda1 = ChatRouteLambda104(processor, onValueChange, ref, 7)
+                    val lambda1 = { ops: List<EditCommand> -> if (ref.element?.isOpen != false) onValueChange(processor.apply(ops)) }
                     val platformTextInputService = service.platformTextInputService
                     platformTextInputService.startInput(
                         value,
@@ -250,7 +251,7 @@ class ChatRouteLambda21(val value0: Any?, val value1: Any?, val value2: Any?, va
                     state.inputSession = session
                 }
                 // The returned object is the disposal result the DisposableEffect needs.
-                `CoreTextFieldKt$CoreTextField$lambda$18$0$$inlined$onDispose$1`()
+                `CoreTextFieldKt$CoreTextField$lambda$18$0$$inlined$onDispose$1`(state)
             }
             6 -> {
                 val ref = value0 as Ref.BooleanRef

@@ -90,6 +90,37 @@ class MessengerJobsTest {
     }
 
     @Test
+    fun aDeleteHereRemovesTheTextOnThisPhoneOnly() = runBlocking {
+        val ivan = phone("ivan", "+233201230009")
+        val judy = phone("judy", "+233201230010")
+        val (ivanSeesJudy, judySeesIvan) = contacts(ivan, judy)
+        ivan.messenger.send(ivanSeesJudy, "keep your copy", "")
+        judy.messenger.sync { true }
+        val received = judy.messenger.conversation(judySeesIvan)!!.messages.single { it.text == "keep your copy" }
+
+        judy.messenger.deleteHere(judySeesIvan, received.id)
+        ivan.messenger.sync { true }
+        assertTrue(judy.messenger.conversation(judySeesIvan)!!.messages.none { it.id == received.id })
+        assertTrue(ivan.messenger.conversation(ivanSeesJudy)!!.messages.any { it.text == "keep your copy" })
+    }
+
+    @Test
+    fun aPrivacyModeRequestReachesTheContactAndWithdrawingItClearsItThere() = runBlocking {
+        val kate = phone("kate", "+233201230011")
+        val leo = phone("leo", "+233201230012")
+        val (kateSeesLeo, leoSeesKate) = contacts(kate, leo)
+        kate.messenger.requestPrivacyMode(kateSeesLeo, true)
+        leo.messenger.sync { true }
+        assertTrue(kate.messenger.conversation(kateSeesLeo)!!.privacyMode.waitingForThem)
+        assertEquals(true, leo.messenger.conversation(leoSeesKate)!!.privacyMode.theirRequestOn)
+
+        kate.messenger.cancelPrivacyRequest(kateSeesLeo)
+        leo.messenger.sync { true }
+        assertFalse(kate.messenger.conversation(kateSeesLeo)!!.privacyMode.waitingForThem)
+        assertEquals(null, leo.messenger.conversation(leoSeesKate)!!.privacyMode.theirRequestOn)
+    }
+
+    @Test
     fun aChatLockedWithTheChatPinOpensWithItAndRefusesAWrongOne() = runBlocking {
         val erin = phone("erin", "+233201230005")
         val frank = phone("frank", "+233201230006")
