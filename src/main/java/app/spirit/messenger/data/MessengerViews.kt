@@ -183,3 +183,17 @@ suspend fun Messenger.discard(requestId: String) = work {
     store.deleteRequest(requestId)
     changed()
 }
+
+/** The My QR screen's code: [link] is the add-contact payload (SPIRIT1:username:digits:invite). */
+class QrLink(val link: String)
+
+/** A fresh add-contact code for the My QR screen. */
+suspend fun Messenger.pinSimple(): QrLink = QrLink(work { buildQrContact() })
+
+/** Whether contact requests are muted on [messenger] (the setting the mute switch writes). */
+internal fun enabled(messenger: Messenger): Boolean = messenger.store.setting("requests.muted") == "1"
+
+/** The follow-up of a Spirit Mode recovery run through [Messenger.work]: wipes the spirit chats and re-applies [epoch]. */
+class MessengerSpiritSetUpAgainWork(private val messenger: Messenger, private val epoch: Int?, completion: Any?) : suspend () -> Unit {
+    override suspend fun invoke() = messenger.spiritSetUpAgain(epoch)
+}

@@ -24,7 +24,7 @@ import androidx.navigation.NavHostController
 import app.relay.crypto.PinLayer
 import app.spirit.messenger.calls.CallsCallback
 import app.spirit.messenger.data.AppSession
-import app.spirit.messenger.data.FilePrepCallback
+import androidx.lifecycle.viewmodel.CreationExtras
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.onboarding.BackupPasswordScreen
@@ -32,7 +32,8 @@ import app.spirit.ui.screens.onboarding.NewBackupScreen
 import app.spirit.ui.screens.onboarding.NewBackupStep
 
 
-import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
+import androidx.activity.compose.BackHandler
+import androidx.navigation.NavOptionsBuilder
 
 internal fun backupRouteContent(
     messenger: Messenger,
@@ -47,11 +48,11 @@ internal fun backupRouteContent(
             // Remembering the result means the key provider is called once when this branch enters
             // composition, not on every recomposition.
             val keys = remember { function.invoke() }
-            val guard = remember { BackupGuard(messenger, keys) }
+            val guard = remember { KekGuard(messenger, keys) }
             // Keyed on messenger and session, so a new initializer is built only when one of them
             // changes; guard and keys keep their first values.
             val cb = remember(messenger, session) {
-                QrCodesInitializer(messenger, guard, session, 29)
+                { _: CreationExtras -> EnableBackupViewModel(messenger, replacing = true, guard = guard, lock = session) }
             }
             // The factory is used only when no EnableBackupViewModel exists yet for this entry, so
             // a rebuilt cb does not reach a view model that already exists.
@@ -67,28 +68,29 @@ internal fun backupRouteContent(
             }
             // The handler is enabled while a submission is running or a PIN value is set; at all
             // other times back is not intercepted here.
-            PinLayer.BackHandler(
+            BackHandler(
                 state.value.submitting || state.value.pin != null,
-                remember(vm) { `RealWebSocket$$ExternalSyntheticLambda0`(vm, 14) }
+                remember(vm) { { vm.onPinDismiss() } }
             )
             // Method references build a new function object each time they are evaluated;
             // remember(vm) keeps each callback the same across recompositions for as long as vm
             // does not change.
             BackupPasswordScreen(
                 state = state.value,
-                onPassword = remember(vm) { vm::onPassword },
-                onConfirm = remember(vm) { vm::onConfirm },
+                onPasswordChange = remember(vm) { vm::onPassword },
+                onConfirmChange = remember(vm) { vm::onConfirm },
                 onContinue = remember(vm) { vm::onContinue },
-                onLock = remember { CallsCallback(17) },
-                onUnlock = remember { CallsCallback(18) },
-                onReset = remember { CallsCallback(19) },
-                onClose = remember(controller) { RouteAction(controller, 19) },
-                onCurrent = remember(vm) { vm::onCurrent },
-                onPinChange = remember(vm) { vm::onPinChange },
-                onPinConfirm = remember(vm) { vm::onPinConfirm },
-                onPinDismiss = remember(vm) { vm::onPinDismiss },
-                onSaved = remember(vm) { vm::onSaved },
-                onBack = remember(controller) { RouteAction(controller, 20) }
+                onSkip = remember { CallsCallback(17) },
+                onDoneClick = remember { CallsCallback(18) },
+                onCancel = remember { CallsCallback(19) },
+                // Forgot the current password: a new backup takes the place of this screen.
+                onForgotClick = remember(controller) { { controller.navigate("backup/new", PinChooserLambda0(28.toByte()) as NavOptionsBuilder.() -> Unit) } },
+                onCurrentChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, EnableBackupViewModel::class.java, "onCurrent", "onCurrent(Ljava/lang/String;)V", 0, 12)(s); Unit } },
+                onWaitChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, EnableBackupViewModel::class.java, "onPinChange", "onPinChange(Ljava/lang/String;)V", 0, 11)(s); Unit } },
+                onRetry = remember(vm) { { SpiritAppActionRef(0, vm, EnableBackupViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 11)(); Unit } },
+                onClose = remember(vm) { vm::onPinDismiss },
+                onSavedChange = remember(vm) { vm::onSaved },
+                onBack = remember(controller) { { controller.popBackStack(); Unit } }
             )
         }
         //Setup Backup
@@ -98,43 +100,43 @@ internal fun backupRouteContent(
             val ctx = LocalContext.current
             val keys = remember { function.invoke() }
             val cb = remember(messenger, session, keys, ctx) {
-                NewBackupInitializer(messenger, session, keys, ctx)
+                { _: CreationExtras -> NewBackupViewModel(messenger, session, SpiritModeRoutesNewBackupSpirit(keys, ctx, messenger)) }
             }
             val vm = viewModel<NewBackupViewModel>(
                 factory = viewModelFactory { initializer<NewBackupViewModel>(cb) }
             )
             val state = vm.state.collectAsState()
             // Unlike the enable flow, this flow also intercepts back once the step reaches Done.
-            PinLayer.BackHandler(
+            BackHandler(
                 state.value.busy || state.value.pin != null || state.value.step == NewBackupStep.Done,
-                remember(state, vm) { FilePrepCallback(vm, state, 18) }
+                remember(state, vm) { { if (state.value.pin != null) vm.onPinDismiss() } }
             )
             // Only the Password step shows the password screen, using the nested password state;
             // every other step, including Done, goes to NewBackupScreen.
             if (state.value.step == NewBackupStep.Password) {
                 BackupPasswordScreen(
                     state = state.value.password,
-                    onPassword = remember(vm) { vm::onPassword },
-                    onConfirm = remember(vm) { vm::onConfirm },
-                    onContinue = remember(vm) { vm::onContinue },
-                    onLock = remember { CallsCallback(25) },
-                    onUnlock = remember { CallsCallback(26) },
-                    onReset = remember { CallsCallback(27) },
-                    onClose = remember(controller) { RouteCallback(controller, 12) },
-                    onSaved = remember(vm) { vm::onSaved }
+                    onPasswordChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 17)(s); Unit } },
+                    onConfirmChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onConfirm", "onConfirm(Ljava/lang/String;)V", 0, 18)(s); Unit } },
+                    onContinue = remember(vm) { { SpiritAppActionRef(0, vm, NewBackupViewModel::class.java, "onContinue", "onContinue()V", 0, 17)(); Unit } },
+                    onSkip = remember { CallsCallback(25) },
+                    onDoneClick = remember { CallsCallback(26) },
+                    onCancel = remember { CallsCallback(27) },
+                    onBack = remember(controller) { { controller.popBackStack(); Unit } },
+                    onSavedChange = remember(vm) { { b: Boolean -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 19)(b); Unit } },
+                    // The password step asks for no current password and opens no PIN prompt of its own.
+                    onCurrentChange = {}, onForgotClick = {}, onRetry = {}, onWaitChange = {}, onClose = {},
                 )
             } else {
-                // onViewKey is passed as null, so this screen gets no view-key action.
                 NewBackupScreen(
-                    s = state.value,
-                    onStart = remember(vm) { vm::onStart },
-                    onPinChange = remember(vm) { vm::onPinChange },
-                    onPinConfirm = remember(vm) { vm::onPinConfirm },
+                    state = state.value,
+                    onStart = remember(vm) { { SpiritAppActionRef(0, vm, NewBackupViewModel::class.java, "onStart", "onStart()V", 0, 14)(); Unit } },
+                    onPinChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onPinChange", "onPinChange(Ljava/lang/String;)V", 0, 16)(s); Unit } },
+                    onPinConfirm = remember(vm) { { SpiritAppActionRef(0, vm, NewBackupViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 15)(); Unit } },
                     onPinDismiss = remember(vm) { vm::onPinDismiss },
-                    onClose = remember(controller) { RouteCallback(controller, 13) },
-                    onBack = remember(controller) { RouteCallback(controller, 14) },
-                    onViewKey = null,
-                    onDone = remember(controller) { RouteCallback(controller, 15) }
+                    onComplete = remember(controller) { { controller.popBackStack(); Unit } },
+                    onBack = remember(controller) { { controller.popBackStack(); Unit } },
+                    onDone = remember(controller) { { controller.popBackStack(); Unit } }
                 )
             }
         }

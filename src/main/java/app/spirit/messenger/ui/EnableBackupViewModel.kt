@@ -36,7 +36,7 @@ class EnableBackupViewModel(
     /** Whether an existing backup password is being replaced. */
     internal val replacing: Boolean = false,
     /** Null when there is no existing backup to re-key. */
-    private val guard: BackupGuard? = null,
+    private val guard: KekGuard? = null,
     /**
      * When set, a locked Spirit keyring opens the unlock prompt instead of showing an error.
      */
@@ -44,13 +44,13 @@ class EnableBackupViewModel(
 ) : ViewModel() {
 
     /**
-     * pickSpirit is shown only when skipping isn't allowed.
+     * fromProfile is set only when skipping isn't allowed.
      */
     private val _state = MutableStateFlow(
         BackupPasswordUiState(
-            pickSpirit = !allowSkip,
+            fromProfile = !allowSkip,
             // Only asks for the current backup password when there is a guard to re-key with.
-            replacing = replacing && guard != null,
+            askCurrent = replacing && guard != null,
         )
     )
     val state = _state
@@ -61,6 +61,8 @@ class EnableBackupViewModel(
      */
     private val _done = MutableStateFlow(false)
     val done = _done
+
+    internal val scope = viewModelScope
 
     /**
      * Any edit clears the previous error, so a stale message never outlives the input that caused
@@ -79,7 +81,7 @@ class EnableBackupViewModel(
     fun onPinDismiss() {
         // Keeping the prompt while work runs keeps the UI in step with the in-flight change.
         if (_state.value.submitting) return
-        _state.update { it.copy(pinPhrase = null, pinFunnelRunning = false) }
+        _state.update { it.copy(pin = null, pinError = null) }
     }
 
     /**
@@ -112,7 +114,7 @@ class EnableBackupViewModel(
         val password = current.password.toCharArray()
         _state.value = BackupPasswordUiState(
             strength = current.strength,
-            pickSpirit = !allowSkip,
+            fromProfile = !allowSkip,
             submitting = true,
             saved = current.saved,
         )
@@ -127,7 +129,7 @@ class EnableBackupViewModel(
         val keysExist = replaceGuard.keys?.recoveryExists() == true
         // The PIN key is fetched only when a recovery entry must be re-wrapped; the finally block
         // zero-fills it.
-        val keyProbe = if (keysExist) SpiritModeRuntime.pinEpoch.spiritPinKey() else null
+        val keyProbe = if (keysExist) SpiritModeRuntime.pinEpoch.spiritPinKey() as ByteArray? else null
 
         // The keyring has a recovery entry but its PIN key isn't available, so Spirit is locked.
         if (keysExist && keyProbe == null) {
@@ -137,7 +139,7 @@ class EnableBackupViewModel(
             }
             // A non-null pinPhrase is what onPinDismiss clears, so this opens the unlock prompt
             // without starting any work; the user submits again after unlocking.
-            _state.update { it.copy(pinPhrase = "", pinFunnelRunning = false) }
+            _state.update { it.copy(pin = "", pinError = null) }
             return
         }
 
@@ -199,6 +201,12 @@ class EnableBackupViewModel(
         }
     }
 
+    /** Turns backup on under [password]: the first copy is uploaded before the keys are kept. */
+    private suspend fun backupEnableWithPassword(password: CharArray) = accounts.enableBackup(password)
+
+    /** Uploads at once whatever the backup still lacks. */
+    private suspend fun backupSyncNow() = accounts.syncBackup(System.currentTimeMillis())
+
     private suspend fun startNewBackup(password: CharArray) {
         try {
             val encryptWith = password
@@ -214,8 +222,9 @@ class EnableBackupViewModel(
                 _done.value = true
                 return
             }
-            // The note is tied to the account that was active when the backup finished.
-            _state.update { it.copy(submitting = false, recoveryNoteText = summary, recoveryNoteAccount = accounts.activeId()) }
+            // No screen shows a recovery note, so a first backup also ends the flow.
+            _state.update { it.copy(submitting = false) }
+            _done.value = true
         } catch (e: UserFacingException) {
             _state.update { it.copy(submitting = false, error = e.message) }
             // This keeps the caller on the screen so the user can try again.

@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 
 /** Derives backup keys for the signed-in user and rewraps the Spirit Mode recovery key under a new one. */
 class KekGuard(
-    private val messenger: Messenger,
-    private val keys: KeyringPhoneKeys?,
+    internal val messenger: Messenger,
+    internal val keys: KeyringPhoneKeys?,
 ) {
     suspend fun newKek(current: CharArray): ByteArray {
         val username = messenger.profile().username

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.relay.crypto.PinLayer
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.pinSimple
 import app.spirit.ui.screens.contacts.MyQrUiState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /** The My QR screen's ViewModel: my pin, encoded through [QrCodes]. */
 class MyQrViewModel(private val accounts: Messenger, private val contacts: Messenger) : ViewModel() {
-  private val encode: (String) -> List<String> = QrCodes::modules
+  private val encode: (String) -> List<BooleanArray> = QrCodes::modules
   private val scope = viewModelScope
   val state = MutableStateFlow(MyQrUiState("", null, null))
 
@@ -24,13 +25,13 @@ class MyQrViewModel(private val accounts: Messenger, private val contacts: Messe
   fun load() {
     // Only the error is reset, so the last link and modules stay on screen until a new fetch
     // replaces them.
-    state.update { it.copy(loadError = null) }
+    state.update { it.copy(error = null) }
     scope.launch {
       try {
-        val link = accounts.run { it.pinSimple() }.link
-        state.update { it.copy(fullLink = link, modules = encode(link)) }
+        val link = accounts.pinSimple().link
+        state.update { it.copy(username = link.split(':')[1], modules = encode(link)) }
       } catch (e: Exception) {
-        state.update { it.copy(loadError = PinLayer.marketMessage(e)) }
+        state.update { it.copy(error = PinLayer.marketMessage(e)) }
       }
     }
   }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class NewBackupViewModel(
   private val accounts: Messenger,
   internal val lock: AppSession,
-  private val spirit: NewBackupSpirit,
+  private val spirit: SpiritModeRoutesNewBackupSpirit,
 ) : ViewModel() {
 
   private var keysInvalid = false
@@ -44,17 +44,17 @@ class NewBackupViewModel(
 
   /** Dismiss the Spirit backup PIN gate without committing. Ignored mid-flight so a save
    *  is never abandoned half-done. */
-  fun onPinDismiss() { if (!state.value.busy) state.update { it.copy(showPin = false) } }
+  fun onPinDismiss() { if (!state.value.busy) state.update { it.copy(pin = null, pinError = null) } }
 
   /**
    * Also clears busy, so the form is usable again after a failed attempt.
    */
   fun passwordError(msg: String) =
-    state.update { it.copy(busy = false, password = it.password.copy(passwordError = msg)) }
+    state.update { it.copy(busy = false, password = it.password.copy(error = msg)) }
 
   /** Reads whether a recovery file exists and whether it still needs finishing; on failure
    *  assumes a recovery that does not. */
-  suspend fun readSpirit(s: NewBackupSpirit) {
+  suspend fun readSpirit(s: SpiritModeRoutesNewBackupSpirit) {
     val (recoveryExists, needed) = withContext(io) {
       // On failure, recovery is taken to exist while keysInvalid ends up false.
       runCatching { s.keys.recoveryExists() to spiritRecoveryNeeded() }.getOrDefault(true to false)

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.enabled
 import app.spirit.messenger.data.requests
 import app.spirit.ui.screens.contacts.RequestKind
 import app.spirit.ui.screens.contacts.RequestUi

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SpiritModeRoutesNewBackupSpirit(
-    private val keys: KeyringPhoneKeys,
+    internal val keys: KeyringPhoneKeys,
     private val context: Context,
     private val messenger: Messenger,
 ) {

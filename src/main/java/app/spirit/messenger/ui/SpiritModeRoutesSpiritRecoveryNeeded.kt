@@ -4,10 +4,9 @@
  */
 package app.spirit.messenger.ui
 
-import kotlin.UnsignedKt
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-object SpiritModeRoutesSpiritRecoveryNeeded : FunctionReferenceImpl(0, UnsignedKt::class.java, "spiritRecoveryNeeded", "spiritRecoveryNeeded()Z", 1),
-    Function0<Boolean> {
-    override fun invoke(): Boolean = UnsignedKt.spiritRecoveryNeeded()
+object SpiritModeRoutesSpiritRecoveryNeeded : FunctionReferenceImpl(0, Class.forName("kotlin.UnsignedKt"), "spiritRecoveryNeeded", "spiritRecoveryNeeded()Z", 1),
+    Function0<Any?> {
+    override fun invoke(): Any? = spiritRecoveryNeeded()
 }

@@ -16,10 +16,10 @@ object SpiritRecoveryNeeded : FunctionReferenceImpl(
     /* signature = */ "spiritRecoveryNeeded()Z",
     /* flags = */ 1
 ),
-    Function0<kotlin.Boolean>
+    Function0<Any?>
 {
 
-    override fun invoke(): kotlin.Boolean {
+    override fun invoke(): Any? {
         return spiritRecoveryNeeded()
     }
 }

@@ -37,6 +37,13 @@ fun <VM : ViewModel> viewModel(modelClass: KClass<VM>, viewModelStoreOwner: View
     noinline initializer: CreationExtras.() -> VM,
 ): VM = viewModel(VM::class, viewModelStoreOwner, key, viewModelFactory { addInitializer(VM::class, initializer) })
 
+/** The view model of type [VM] in [viewModelStoreOwner], made by [factory] when absent (the owner's default factory when null). */
+@Composable inline fun <reified VM : ViewModel> viewModel(
+    viewModelStoreOwner: ViewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" },
+    key: String? = null,
+    factory: ViewModelProvider.Factory? = null,
+): VM = viewModel(VM::class, viewModelStoreOwner, key, factory)
+
 /** viewModel under its part-class name, as compiler-output code calls it. */
 object ViewModelKt__ViewModelKt {
     @JvmStatic fun <VM : ViewModel> viewModel(modelClass: KClass<VM>, viewModelStoreOwner: ViewModelStoreOwner, key: String?, factory: ViewModelProvider.Factory?, extras: CreationExtras, composer: Composer): VM =
