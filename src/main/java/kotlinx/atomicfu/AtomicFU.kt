@@ -1,9 +1,11 @@
 /*
  * The app's own helpers that callers reach under this name (no atomicfu library is on the class
- * path): the identity JSON field readers, and the reader of a saved shop chat state.
+ * path): the identity JSON field readers, the reader of a saved shop chat state, and the backup
+ * password's key-encryption key.
  */
 package kotlinx.atomicfu
 
+import app.relay.crypto.native_.Relay_cryptoKt
 import app.spirit.identity.Json
 import app.spirit.identity.OwnMailbox
 import app.spirit.identity.ShopChatState
@@ -23,6 +25,10 @@ object AtomicFU {
     @JvmStatic fun bool(key: String, obj: Map<String, Any?>): Boolean = obj.bool(key)
 
     @JvmStatic fun optString(key: String, obj: Map<String, Any?>): String? = obj.optString(key)
+
+    /** The key-encryption key [username]'s backup password [password] gives (the Spirit recovery files are wrapped under it). */
+    @JvmStatic fun derive(username: String, password: CharArray): ByteArray =
+        Relay_cryptoKt.backupRecoveryKek(String(password), username.toByteArray(Charsets.UTF_8))
 
     /** Reads back what ShopChatState.encode wrote, each inbox from its OwnMailbox.encode text. */
     @JvmStatic fun decode(text: String): ShopChatState {

@@ -197,3 +197,23 @@ internal fun enabled(messenger: Messenger): Boolean = messenger.store.setting("r
 class MessengerSpiritSetUpAgainWork(private val messenger: Messenger, private val epoch: Int?, completion: Any?) : suspend () -> Unit {
     override suspend fun invoke() = messenger.spiritSetUpAgain(epoch)
 }
+
+/** Spirit Mode must be set up again on this phone: its keys were invalidated and await recovery. */
+val Messenger.spiritRecoveryExists: Boolean
+    get() = app.spirit.messenger.ui.spiritRecoveryNeeded()
+
+/** Spirit Mode is on: the private flag of the capabilities this phone shares with contacts. */
+val Messenger.spiritModeEnabled: Boolean
+    get() = store.setting("spirit_own_caps")?.split(":")?.getOrNull(0) == "1"
+
+/** Which chats Spirit Mode covers: all private chats (the setting setAllPrivateChats writes) or selected ones. */
+val Messenger.spiritModeScope: app.spirit.ui.screens.spiritmode.SpiritScope
+    get() = if (store.setting("private_chats") == "1") app.spirit.ui.screens.spiritmode.SpiritScope.All else app.spirit.ui.screens.spiritmode.SpiritScope.Selected
+
+/** Whether new photos and videos sent in Spirit chats are protected by default. */
+val Messenger.protectThemByDefault: Boolean
+    get() = store.setting("protect_by_default") == "1"
+
+suspend fun Messenger.setProtectThemByDefault(on: Boolean) {
+    work { store.saveSetting("protect_by_default", if (on) "1" else "0") }
+}

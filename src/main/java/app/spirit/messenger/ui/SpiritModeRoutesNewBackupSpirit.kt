@@ -104,13 +104,13 @@ class SpiritModeRoutesNewBackupSpirit(
             // The cipher is loaded on IO, and any throwable becomes a failure result instead of
             // being thrown.
             val cipherResult = runCatching {
-                withContext(Dispatchers.IO, ConversationViewModelSendAttachmentDraft(function, null, 2)) as Cipher?
+                withContext(Dispatchers.IO) { function() } as Cipher
             }
             val th = cipherResult.exceptionOrNull()
             if (th != null) {
                 return Result.failure(th)
             }
-            val authenticate = authenticator.authenticate(purpose, cipherResult.getOrNull())
+            val authenticate = authenticator.authenticate(purpose, cipherResult.getOrThrow())
             // Only an Authorised result yields its cipher; any other authentication result is
             // reported as the failure not verified.
             return if (authenticate is SpiritAuthResult.Authorised) {

@@ -29,14 +29,14 @@ class SpiritModeRoutesRecoveryStateMachine(
                 // sets lostPinRoot before the state is published, and any other reason picks
                 // Explain.
                 if (spiritSecureSessionManager.state != SpiritSessionState.RECOVERY_REQUIRED) {
-                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.NotNeeded, null, 62)
+                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.NotNeeded)
                 } else if (spiritSecureSessionManager.recoveryReason == SpiritRecoveryReason.PinFactorLost) {
                     model.lostPinRoot = true
-                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.Lost, null, 62)
+                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.Lost)
                 } else {
-                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.Explain, null, 62)
+                    spiritRecoveryUi = SpiritRecoveryUi(SpiritRecoveryStep.Explain)
                 }
-                stateFlowImpl.updateState(null, spiritRecoveryUi)
+                stateFlowImpl.value = spiritRecoveryUi
                 Unit
             }
             1 -> (model.keys.keyring.invoke() as SpiritKeyring).keyEpoch()

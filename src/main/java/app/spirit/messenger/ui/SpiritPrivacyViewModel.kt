@@ -10,6 +10,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.protectThemByDefault
+import app.spirit.messenger.data.setProtectThemByDefault
+import app.spirit.messenger.data.spiritModeEnabled
+import app.spirit.messenger.data.spiritModeScope
+import app.spirit.messenger.data.spiritRecoveryExists
 import app.spirit.ui.screens.spiritmode.ProtectedDefaultsUi
 import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsUi
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsUi
@@ -26,13 +31,13 @@ class SpiritPrivacyViewModel(
     private val setUpHere: suspend () -> Unit,
     private val recoveryNeeded: () -> Unit,
 ) : ViewModel() {
-    private val scope = viewModelScope
+    internal val scope = viewModelScope
     /**
      * recoveryNeeded starts true, so a scope chosen before load finishes shows "Recovery needed".
      */
-    val cards = MutableStateFlow(SpiritPrivacyCardsUi(status = "Off", recoveryNeeded = true))
-    val settings = MutableStateFlow(SpiritModeSettingsUi())
-    val protectedSettings = MutableStateFlow(ProtectedMediaSettingsUi(requireDevice = true, defaults = ProtectedDefaultsUi()))
+    val cards = MutableStateFlow(SpiritPrivacyCardsUi(spiritStatus = "Off", recoveryNeeded = true))
+    val settings = MutableStateFlow(SpiritModeSettingsUi(SpiritScope.Off, setUp = false, note = null, recoveryNeeded = true))
+    val protectedSettings = MutableStateFlow(ProtectedMediaSettingsUi(protectByDefault = true, defaults = ProtectedDefaultsUi()))
 
     init {
         load()
@@ -45,7 +50,7 @@ class SpiritPrivacyViewModel(
                 // An existing recovery record stops the load here: other settings are not read and
                 // the card asks for setup.
                 if (spirit.spiritRecoveryExists) {
-                    cards.value = SpiritPrivacyCardsUi(status = "Set up Spirit Mode on this phone", recoveryNeeded = true)
+                    cards.value = SpiritPrivacyCardsUi(spiritStatus = "Set up Spirit Mode on this phone", recoveryNeeded = true)
                     return@launch
                 }
                 val active = spirit.spiritModeEnabled
@@ -53,7 +58,7 @@ class SpiritPrivacyViewModel(
                 val scope = spirit.spiritModeScope
                 val protectByDefault = spirit.protectThemByDefault
                 cards.value = SpiritPrivacyCardsUi(
-                    status = when {
+                    spiritStatus = when {
                         !active -> "Off"
                         scope == SpiritScope.All -> "All Private Chats"
                         scope == SpiritScope.Selected -> "Selected Chats"
@@ -65,16 +70,16 @@ class SpiritPrivacyViewModel(
             } catch (e: Exception) {
                 // Any failure while reading the stored settings falls back to the setup card with
                 // recoveryNeeded true.
-                cards.value = SpiritPrivacyCardsUi(status = "Set up Spirit Mode on this phone", recoveryNeeded = true)
+                cards.value = SpiritPrivacyCardsUi(spiritStatus = "Set up Spirit Mode on this phone", recoveryNeeded = true)
             }
         }
     }
 
     fun chosen(scope: SpiritScope, firstChatId: String?) {
-        settings.update { it.copy(scope = scope, firstChatId = firstChatId) }
+        settings.update { it.copy(scope = scope) }
         cards.update {
             it.copy(
-                status = when {
+                spiritStatus = when {
                     // recoveryNeeded outranks the new scope: after the setup card loaded, choosing
                     // All still shows "Recovery needed".
                     it.recoveryNeeded -> "Recovery needed"
@@ -90,8 +95,8 @@ class SpiritPrivacyViewModel(
         // The UI changes before the store write, and a failed write leaves the UI showing the new
         // value.
         cards.update { it.copy(protectByDefault = on) }
-        // requireDevice follows the protect-by-default toggle.
-        protectedSettings.update { it.copy(requireDevice = on) }
+        // The protected-media screen follows the same toggle.
+        protectedSettings.update { it.copy(protectByDefault = on) }
         scope.launch {
             try { spirit.setProtectThemByDefault(on) } catch (e: Throwable) {}
         }

@@ -63,7 +63,7 @@ class SpiritRecoveryViewModel(
                 lostPinRoot = true
                 state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.Lost)
             } else {
-                state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.Pin, message = "Enter your app PIN again.")
+                state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.Pin, error = "Enter your app PIN again.")
             }
             return
         }
@@ -86,12 +86,12 @@ class SpiritRecoveryViewModel(
                 RecoveryPath.Recover -> SpiritRecoveryUi(step = SpiritRecoveryStep.BackupPassword)
                 // Both of these paths show the Lost step; only Recover continues to the backup
                 // password.
-                RecoveryPath.RecoverAsNewMember, RecoveryPath.RepairRequired ->
+                RecoveryPath.SetUpAgainOnly, RecoveryPath.Nothing ->
                     SpiritRecoveryUi(step = SpiritRecoveryStep.Lost)
                 null ->
                     SpiritRecoveryUi(
                         step = SpiritRecoveryStep.Pin,
-                        message = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
+                        error = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
                     )
             }
     }
@@ -101,12 +101,12 @@ class SpiritRecoveryViewModel(
         // screen when the user confirmed, even if state changes while the coroutine runs.
         val ui = state.value
         scope.launch {
-            val remainingMillis = withContext(io) { guard.remainingLockoutMillis() }
+            val remainingMillis = withContext(io) { guard.beginAttempt() }
             if (remainingMillis > 0L) {
                 // Rounds up to whole seconds: 1500 ms shows 2 seconds and 1 ms shows 1, so a
                 // remaining wait is never shown as 0.
                 val seconds = (remainingMillis + 999) / 1000
-                state.update { it.copy(password = "", message = "Too many tries. Wait $seconds seconds, then try again.") }
+                state.update { it.copy(password = "", error = "Too many tries. Wait $seconds seconds, then try again.") }
                 return@launch
             }
             val chars = ui.password.toCharArray()
@@ -118,19 +118,19 @@ class SpiritRecoveryViewModel(
                 kek = spirit.backupRecoveryKek(chars)
             } catch (e: UserFacingException) {
                 chars.fill('0')
-                withContext(io) { guard.recordFailure() }
-                state.update { it.copy(message = e.message) }
+                withContext(io) { guard.attemptFailed() }
+                state.update { it.copy(error = e.message) }
                 return@launch
             }
             if (kek == null) {
                 chars.fill('0')
-                withContext(io) { guard.recordFailure() }
-                state.update { it.copy(password = "", message = "That isn't your backup password.") }
+                withContext(io) { guard.attemptFailed() }
+                state.update { it.copy(password = "", error = "That isn't your backup password.") }
                 return@launch
             }
             // Success is recorded before the branch, so both the AgainPassword path and a full
             // recovery reset the guard.
-            withContext(io) { guard.recordSuccess() }
+            withContext(io) { guard.succeeded() }
             // In the AgainPassword step the derived key is discarded and the characters themselves
             // are kept, wiping any earlier copy, before moving on to AgainPin.
             if (ui.step == SpiritRecoveryStep.AgainPassword) {
@@ -154,7 +154,7 @@ class SpiritRecoveryViewModel(
         val pin = pinKey()
         if (pin == null) {
             kek.fill(0)
-            state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.Pin, message = "Enter your app PIN again.")
+            state.value = SpiritRecoveryUi(step = SpiritRecoveryStep.Pin, error = "Enter your app PIN again.")
             return
         }
         try {
@@ -176,7 +176,7 @@ class SpiritRecoveryViewModel(
                 state.value =
                     SpiritRecoveryUi(
                         step = SpiritRecoveryStep.BackupPassword,
-                        message = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
+                        error = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
                     )
             }
         } catch (cancelled: CancellationException) {
@@ -185,7 +185,7 @@ class SpiritRecoveryViewModel(
             state.value =
                 SpiritRecoveryUi(
                     step = SpiritRecoveryStep.BackupPassword,
-                    message = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
+                    error = "Spirit Mode couldn't be recovered just now. Nothing was changed. Try again.",
                 )
         } finally {
             pin.fill(0)
