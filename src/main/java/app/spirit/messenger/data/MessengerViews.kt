@@ -217,3 +217,13 @@ val Messenger.protectThemByDefault: Boolean
 suspend fun Messenger.setProtectThemByDefault(on: Boolean) {
     work { store.saveSetting("protect_by_default", if (on) "1" else "0") }
 }
+
+/** Blocks [contactId]: the work the Spirit request page hands to [Messenger.work]. */
+class Block(private val messenger: Messenger, private val contactId: String) : suspend () -> Unit {
+    override suspend fun invoke() = messenger.block(contactId)
+}
+
+/** Asks [contactId] to turn Spirit Mode [on] or off: the work the Spirit request page hands to [Messenger.work]. */
+class RequestSpiritMode(private val messenger: Messenger, private val contactId: String, private val on: Boolean) : suspend () -> Unit {
+    override suspend fun invoke() = messenger.requestSpiritMode(contactId, on)
+}

@@ -13,9 +13,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Conversation
-import app.spirit.messenger.data.CreateInvite
-import app.spirit.messenger.data.Get
-import app.spirit.messenger.data.GetSpirit
+import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.SpiritModeStatus
 import app.spirit.ui.screens.spiritmode.SpiritReceivedUi
@@ -31,7 +29,7 @@ class SpiritRequestViewModel(
     val contactId: String,
     val spirit: Messenger,
     val chats: Messenger,
-    val backupStatus: CreateInvite,
+    val backupStatus: suspend () -> BackupStatus,
 ) : ViewModel() {
 
     /**
@@ -57,10 +55,10 @@ class SpiritRequestViewModel(
     suspend fun reload() {
         // With no conversation, reload returns before touching username, photo, wasOn or state, so
         // the page keeps its previous content.
-        val conversation: Conversation = chats.work(Get(contactId)) ?: return
+        val conversation: Conversation = chats.conversation(contactId) ?: return
         username = conversation.username
         photo = ProfilePhotos.of(conversation.photo)
-        val status: SpiritModeStatus = spirit.work(GetSpirit(contactId))
+        val status: SpiritModeStatus = spirit.work { spirit.spiritModeStatus(contactId) }
         // Any exception from the backup check counts as Off, which leads to NeedsBackup unless the
         // status is waiting or on.
         val honest = runCatching { backupStatus.invoke() }
@@ -80,7 +78,7 @@ class SpiritRequestViewModel(
             // An incoming request takes priority, so request stays at its default and only
             // needsSetUp is derived here.
             if (theirRequestOn != null) SpiritRequestPage(
-                received = SpiritReceivedUi(photo, username, null, theirRequestOn, false),
+                received = SpiritReceivedUi(username, theirRequestOn, photo, false, null),
                 activated = activated,
                 needsSetUp = !status.setUpHere,
             ) else {
