@@ -37,7 +37,7 @@ import java.util.regex.Pattern
 
 class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
     val scope = viewModelScope
-    val state = MutableStateFlow(AvatarStudioUi())
+    val state = MutableStateFlow(AvatarStudioUi(true, null, AvatarStep.Photo, null, null, false, false, emptyList(), null, 0, "", "", emptyList(), false, null, false, false, "", emptyList(), null, false, "", null, false, false, null, null, false))
     var config: AvatarConfig? = null
     var photoBytes: ByteArray? = null
     var jobId: String? = null
@@ -92,11 +92,11 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
             // off. This returns before the user is fetched, so styles and allowance stay unset.
             if (!cfg.enabled || (!cfg.photoEnabled && !cfg.noPhotoEnabled)) { state.update { it.copy(loading = false, unavailable = "Avatar Studio is temporarily unavailable. Please try again later.") }; return }
             val me = studio.me()
-            val consent = studio.hasConsent()
+            val consent = studio.consented()
             val styles = cfg.styles.map { AvatarStyleUi(it.id, it.name, it.description) }
             val defaultLikeness = cfg.likenessDefault
-            val consentToken = studio.consentToken()
-            state.update { it.copy(loading = false, photoEnabled = cfg.photoEnabled, noPhotoEnabled = cfg.noPhotoEnabled, styles = styles, likeness = defaultLikeness, likenessLabel = AvatarLikeness.label(defaultLikeness, cfg.bands), consent = consent, consentToken = consentToken).withAllowance(me) }
+            val consentToken = studio.supportCode()
+            state.update { it.copy(loading = false, photoAllowed = cfg.photoEnabled, noPhotoAllowed = cfg.noPhotoEnabled, styles = styles, likeness = defaultLikeness, likenessLabel = AvatarLikeness.label(defaultLikeness, cfg.bands), consent = consent, supportCode = consentToken).withAllowance(me) }
             val active = me.activeJob
             // Resumes polling a job that was already running when the screen opened.
             if (active != null) follow(active)
@@ -118,7 +118,7 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
         val photo = if (refineOf == null) photoBytes else null
         // Consent is checked before anything is sent, so a photo never goes out without it.
         if (photo != null && !s.consent) { state.update { it.copy(error = "Please confirm the photo is of you, or of someone who gave permission.") }; return }
-        state.update { it.copy(error = null, starting = true) }
+        state.update { it.copy(error = null, busy = true) }
         scope.launch {
             try {
                 // Description and hint are collapsed to one line first. The consent flag is true
@@ -126,10 +126,10 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
                 val job = studio.submit(AvatarRequest(styleId, s.likeness, oneLine(s.description), photo, photo != null && s.consent, refineOf, hint?.let(::oneLine), candidate))
                 // Old results and refine state are cleared only after the request is accepted, so
                 // a failed submit keeps them on screen.
-                state.update { it.copy(results = emptyList(), refineMaskSketch = null, refining = false, refineScript = "", starting = false) }
+                state.update { it.copy(results = emptyList(), selected = null, refining = false, refineHint = "", busy = false) }
                 follow(job.id)
             } catch (problem: AvatarProblem) {
-                state.update { it.copy(error = problem.message, starting = false) }
+                state.update { it.copy(error = problem.message, busy = false) }
                 // A rejected submit may still have changed the quota, so the allowance is fetched
                 // again.
                 refreshAllowance()
@@ -143,19 +143,19 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
         scope.launch {
             try {
                 studio.useAsProfilePicture(id, index)
-                state.update { it.copy(confirmingUse = false, done = true, starting = false) }
+                state.update { it.copy(confirmingUse = false, done = true, busy = false) }
             } catch (e: Exception) {
                 // Prefers the message of AvatarProblem or UserFacingException; any other exception
                 // gets the generic text.
                 val message = (e as? AvatarProblem)?.message ?: (e as? UserFacingException)?.message ?: "Couldn't set that picture. Please try again."
-                state.update { it.copy(confirmingUse = false, error = message, starting = false) }
+                state.update { it.copy(confirmingUse = false, error = message, busy = false) }
             }
         }
     }
 
     fun follow(jobId: String) {
         this.jobId = jobId; polling?.cancel()
-        state.update { it.copy(generating = true, phrase = LINES[0], failure = null) }
+        state.update { it.copy(generating = true, generatingLine = LINES[0], failure = null) }
         polling = scope.launch {
             var tick = 0
             while (isActive) {
@@ -163,7 +163,7 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
                 val job = try { studio.job(jobId) } catch (problem: AvatarProblem) { state.update { it.copy(generating = false, error = problem.message) }; break }
                 // The phrase cycles through LINES by tick, so ticks 0, 3 and 6 show the first
                 // phrase and tick 4 shows the second.
-                state.update { it.copy(generating = !job.terminal, phrase = LINES[tick.mod(LINES.size)]) }
+                state.update { it.copy(generating = !job.terminal, generatingLine = LINES[tick.mod(LINES.size)]) }
                 if (job.terminal) { finished(job); break }
                 tick++
                 delay(pollMs)
@@ -192,7 +192,7 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
         }
         // Candidates appear at once without images as placeholders, and are then filled in one by
         // one.
-        state.update { it.copy(generating = false, results = job.candidates.map { AvatarCandidateUi(it, null) }, refineMaskSketch = null) }
+        state.update { it.copy(generating = false, results = job.candidates.map { AvatarCandidateUi(it, null) }, selected = null) }
         for (index in job.candidates) {
             // A download or decode failure leaves that candidate's image null instead of ending
             // the loop.
@@ -226,7 +226,7 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
             }
             // Needs both a complimentary generation and daily allowance, so a total of 3 with
             // dailyLeft 0 gives false.
-            return copy(allowanceText = text, quotaAvailable = total > 0 && me.dailyLeft > 0)
+            return copy(allowance = text, canGenerate = total > 0 && me.dailyLeft > 0)
         }
     }
 }
