@@ -153,6 +153,17 @@ class AvatarStudioViewModel(val studio: PhoneAvatarStudio) : ViewModel() {
         }
     }
 
+    /** Uses candidate [index] of job [jobId] as the profile picture (the use action's work); busy ends either way. */
+    suspend fun applyAvatar(jobId: String, index: Int) {
+        try {
+            studio.useAsProfilePicture(jobId, index)
+            state.update { it.copy(confirmingUse = false, done = true, busy = false) }
+        } catch (e: Exception) {
+            val message = (e as? AvatarProblem)?.message ?: (e as? UserFacingException)?.message ?: "Couldn't set that picture. Please try again."
+            state.update { it.copy(confirmingUse = false, error = message, busy = false) }
+        }
+    }
+
     fun follow(jobId: String) {
         this.jobId = jobId; polling?.cancel()
         state.update { it.copy(generating = true, generatingLine = LINES[0], failure = null) }
