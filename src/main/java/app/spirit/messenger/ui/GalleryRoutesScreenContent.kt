@@ -373,3 +373,27 @@ class GalleryRoutesScreenContent(
         return Unit
     }
 }
+
+/**
+ * Bound one-argument references to the gallery grid's view-model actions, told apart by classId:
+ * 20 and 24 pass the chosen filter to GalleryListViewModel.onFilter, 21 and 25 pass the number of
+ * visible tiles to GalleryListViewModel.want, which requests their thumbnails.
+ */
+class MyQrViewModelFunctionReference(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    private val classId: Int,
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        val model = receiver as GalleryListViewModel
+        when (classId) {
+            20, 24 -> model.onFilter(p1 as app.spirit.ui.screens.profile.GalleryFilterUi)
+            else -> model.want(p1 as Int)
+        }
+        return Unit
+    }
+}
