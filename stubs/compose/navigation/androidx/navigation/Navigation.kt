@@ -90,6 +90,9 @@ open class NavController(val context: Context?) {
     private val stack = ArrayList<NavBackStackEntry>()
     private var nextId = 0
     internal val current: MutableState<NavBackStackEntry?> = mutableStateOf(null)
+    /** Restore-time state (saved back stacks and the like), as the app's saver writes it. */
+    val impl = androidx.navigation.internal.NavControllerImpl()
+    var deepLinkHandled: Boolean = false
 
     /** The back stack, bottom first. */
     val backStack: List<NavBackStackEntry> get() = stack.toList()

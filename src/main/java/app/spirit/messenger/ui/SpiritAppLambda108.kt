@@ -44,7 +44,7 @@ class SpiritAppLambda108(
                 if (bundle != null) {
                     // The class loader is set before any reads so that parcelled values in the
                     // bundle can be rebuilt from the app's classes.
-                    bundle.setClassLoader(navController.context.getClassLoader())
+                    bundle.setClassLoader(navController.context!!.getClassLoader())
                 }
                 val impl=navController.impl
                 val backStackStates=impl.backStackStates
@@ -53,7 +53,7 @@ class SpiritAppLambda108(
                     // An absent key leaves this restore field null. A key that is present but has
                     // no bundle value throws instead.
                     impl.navigatorStateToRestore = if (bundle.containsKey("android-support-nav:controller:navigatorState")) bundle.getBundle("android-support-nav:controller:navigatorState")?:(Options.Companion.keyOrValueNotFoundError("android-support-nav:controller:navigatorState").let { thr -> throw NullPointerException() }) else null
-                    impl.backStackToRestore = if (bundle.containsKey("android-support-nav:controller:backStack")) kotlin.UnsignedKt.getSavedStateList_impl("android-support-nav:controller:backStack", bundle).toTypedArray<Bundle>() else null
+                    impl.backStackToRestore = if (bundle.containsKey("android-support-nav:controller:backStack")) bundle.getParcelableArrayList("android-support-nav:controller:backStack", Bundle::class.java)!!.toTypedArray<Bundle>() else null
                     // Clearing first keeps states from any earlier restore from mixing with the
                     // saved ones.
                     backStackStates.clear()
@@ -87,10 +87,10 @@ class SpiritAppLambda108(
                             // A listed id whose own list key is absent is skipped and gets no
                             // deque.
                             if (bundle.containsKey("android-support-nav:controller:backStackStates:"+str)) {
-                                val savedStateList=kotlin.UnsignedKt.getSavedStateList_impl(
+                                val savedStateList=bundle.getParcelableArrayList(
                                     "android-support-nav:controller:backStackStates:"+str,
-                                    bundle,
-                                )
+                                    Bundle::class.java,
+                                )!!
                                 // Each saved Bundle becomes one entry state. Entries are appended
                                 // in list order, so the deque keeps the saved stack order.
                                 val deque=ArrayDeque<NavBackStackEntryState>(

@@ -118,7 +118,7 @@ class SpiritAppLambda22(
                         // only if an error is still set.
                         val onError: suspend CoroutineScope.() -> Unit = {
                             if (errorState.value != null) {
-                                model.onErrorShown()
+                                model.error.value = null
                             }
                         }
                         errorEffect = onError
@@ -425,13 +425,13 @@ class SpiritAppLambda22(
                             val privacyRequestChanged = composer.changedInstance(model)
                             var onPrivacyRequest = composer.rememberedValue()
                             if (privacyRequestChanged || onPrivacyRequest === empty) {
-                                onPrivacyRequest = model::onPrivacyRequest
+                                onPrivacyRequest = { on: Boolean -> model.onPrivacyRequest(on, false) }
                                 composer.updateRememberedValue(onPrivacyRequest)
                             }
                             val privacyRespondChanged = composer.changedInstance(model)
                             var onPrivacyRespond = composer.rememberedValue()
                             if (privacyRespondChanged || onPrivacyRespond === empty) {
-                                onPrivacyRespond = model::onPrivacyRespond
+                                onPrivacyRespond = { on: Boolean -> model.onPrivacyRequest(on, true) }
                                 composer.updateRememberedValue(onPrivacyRespond)
                             }
                             val privacyCancelChanged = composer.changedInstance(model)

@@ -18,7 +18,7 @@ import androidx.datastore.core.UnInitialized
 
 import app.spirit.messenger.calls.CallView
 
-import kotlin.UnsignedKt
+import androidx.camera.core.CameraIdentifier
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -42,7 +42,7 @@ class VariantCallsCollector(private val downstream: FlowCollector<Any?>, private
                     // A failed creation is logged and that camera is skipped, so one bad id does
                     // not stop the rest. An empty input list emits an empty list.
                     val identifier = try {
-                        UnsignedKt.create(value, null, null)
+                        CameraIdentifier.create(value, null, null)
                     } catch (e: Exception) {
                         Log.w("PipePresenceSrc", "Failed to create CameraIdentifier for pipeId: $value", e)
                         null
