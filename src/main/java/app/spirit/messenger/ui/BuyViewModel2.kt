@@ -9,6 +9,9 @@
  */
 package app.spirit.messenger.ui
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.ui.graphics.AndroidImageBitmap
 import androidx.compose.ui.node.NodeChain
 import androidx.tracing.Trace
 import app.relay.crypto.PinLayer
@@ -18,6 +21,14 @@ import app.spirit.messenger.calls.CallInput
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.GalleryMedia
+import app.spirit.identity.GalleryKind
+import app.spirit.messenger.data.VideoPrep
+import app.spirit.ui.screens.profile.galleryDuration
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.QrResult
 import app.spirit.messenger.data.UserFacingException
@@ -200,6 +211,37 @@ internal suspend fun ListingEditorViewModel.photo(read: () -> ByteArray) {
     }
     // A success also clears any earlier error.
     state.update { it.copy(photos = it.photos + thumb, error = null) }
+}
+
+/** A picked photo (a null result: nothing picked) read through the context's resolver into the draft. */
+internal fun ListingEditorViewModel.onPhotoPicked(context: Context, uri: Any?) {
+    if (uri !is Uri) return
+    scope.launch { photo { context.contentResolver.openInputStream(uri)!!.use { it.readBytes() } } }
+}
+
+/** A picked video, cut to at most 30 seconds, staged as the listing's new clip with its frame and length. */
+internal fun ListingEditorViewModel.onVideoPicked(context: Context, uri: Any?) {
+    if (uri !is Uri) return
+    scope.launch {
+        state.update { it.copy(videoBusy = true, error = null) }
+        try {
+            val media = withContext(Dispatchers.IO) {
+                val out = File(File(context.cacheDir, "listing-prep").apply { mkdirs() }, UUID.randomUUID().toString() + ".mp4")
+                try {
+                    val prepared = VideoPrep.prepareForChat(context, uri, 0L, out)
+                    val draft = prepared.draft
+                    GalleryMedia(GalleryKind.Video, out.readBytes(), draft.thumbnail, draft.width, draft.height, draft.durationMs, !prepared.hasSound)
+                } finally {
+                    out.delete()
+                }
+            }
+            newVideo = media
+            val frame = media.thumbJpeg?.let { decodeGalleryThumb(it) } as AndroidImageBitmap?
+            state.update { it.copy(videoBusy = false, videoThumb = frame, videoLabel = galleryDuration(media.durationMs)) }
+        } catch (e: Exception) {
+            state.update { it.copy(videoBusy = false, error = PinLayer.marketMessage(e)) }
+        }
+    }
 }
 
 /**

@@ -40,7 +40,10 @@ import app.spirit.ui.screens.services.ListingEditorActions
 import app.spirit.ui.screens.services.ListingEditorUi
 import app.spirit.ui.screens.wallet.RedeemStep
 import app.spirit.ui.screens.wallet.RedeemUiState
-import kotlin.collections.SetsKt
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import app.spirit.ui.screens.conversation.ChatLockSettingsScreen
@@ -303,25 +306,21 @@ class SpiritAppLambda30(
                 // The photo handler captures the model and the context; it differs from the video
                 // handler only in its last argument.
                 val onPhotoResult = composer.cache(composer.changedInstance(model) or composer.changedInstance(context)) {
-                    `ServicesRoutesKt$$ExternalSyntheticLambda21`(model, context, 0.toByte())
+                    { uri: Any? -> model.onPhotoPicked(context, uri) }
                 }
                 // The launcher is created during composition, before onAddPhoto, which captures
                 // it.
-                val photoLauncher = SetsKt.rememberLauncherForActivityResult(
-                    photoContract,
-                    onPhotoResult as Function1<*, *>,
-                    composer,
-                    0,
+                val photoLauncher = rememberLauncherForActivityResult(
+                    photoContract as ActivityResultContract<Any?, Any?>,
+                    onPhotoResult as (Any?) -> Unit,
                 )
                 val videoContract = RecordVideo(4.toByte())
                 val onVideoResult = composer.cache(composer.changedInstance(model) or composer.changedInstance(context)) {
-                    `ServicesRoutesKt$$ExternalSyntheticLambda21`(model, context, 1.toByte())
+                    { uri: Any? -> model.onVideoPicked(context, uri) }
                 }
-                val videoLauncher = SetsKt.rememberLauncherForActivityResult(
-                    videoContract,
-                    onVideoResult as Function1<*, *>,
-                    composer,
-                    0,
+                val videoLauncher = rememberLauncherForActivityResult(
+                    videoContract as ActivityResultContract<Any?, Any?>,
+                    onVideoResult as (Any?) -> Unit,
                 )
                 // Back handling needs the model and the controller, so a change in either rebuilds
                 // this callback.
@@ -347,7 +346,7 @@ class SpiritAppLambda30(
                 // This callback is keyed by equality on the callback and by instance on the photo
                 // launcher; it captures both.
                 val onAddPhoto = composer.cache(composer.changed(callback) or composer.changedInstance(photoLauncher)) {
-                    `SpiritAppKt$$ExternalSyntheticLambda192`(callback, photoLauncher, 5.toByte())
+                    { callback?.invoke(); photoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
                 }
                 val onRemovePhoto = composer.cache(composer.changedInstance(model)) { model::onRemovePhoto }
                 val onInPerson = composer.cache(composer.changedInstance(model)) { model::onInPerson }
@@ -369,7 +368,7 @@ class SpiritAppLambda30(
                 // Built the same way as onAddPhoto, but paired with the video launcher so the
                 // video result handler gets the result.
                 val onAddVideo = composer.cache(composer.changed(callback) or composer.changedInstance(videoLauncher)) {
-                    `SpiritAppKt$$ExternalSyntheticLambda192`(callback, videoLauncher, 6.toByte())
+                    { callback?.invoke(); videoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) }
                 }
                 val onRemoveVideo = composer.cache(composer.changedInstance(model)) {
                     ScanRouteAction(0, model, ListingEditorViewModel::class.java, "onRemoveVideo", "onRemoveVideo()V", 0, 25) as () -> Unit
