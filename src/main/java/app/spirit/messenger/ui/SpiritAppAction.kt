@@ -46,7 +46,7 @@ class SpiritAppAction(
                 (receiver as ChatLockViewModel).state.update {
                     // Clears every PIN field along with the step and error, so the lock flow
                     // restarts from nothing.
-                    it.copy(step = null, currentPin = "", newPin = "", confirmPin = "", pin = "", error = null)
+                    it.copy(form = null, oldPin = "", newPin = "", confirmPin = "", appPin = "", error = null)
                 }
             }
             1 -> {
@@ -67,7 +67,7 @@ class SpiritAppAction(
             }
             4 -> {
                 val model = receiver as ContactProfileViewModel
-                model.chatLock?.let { gate -> model.scope.launch { contactProfileChatLockTask(gate, model, 1) } }
+                model.lockChat()
                 Unit
             }
             5 -> {
@@ -76,7 +76,7 @@ class SpiritAppAction(
                     if (!(gate.innerCoordinator as ChatLockSession).isOpen()) {
                         model.state.update { it.copy(chatPin = ChatPinUi()) }
                     } else {
-                        model.scope.launch { contactProfileChatLockTask(gate, model, 2) }
+                        model.unlockChat()
                     }
                 }
                 Unit
@@ -98,33 +98,33 @@ class SpiritAppAction(
             }
             8 -> {
                 val model = receiver as ContactProfileViewModel
-                model.scope.launch { contactProfileViewModelTask(model, 2) }
+                model.block()
                 Unit
             }
             9 -> {
-                (receiver as ContactProfileViewModel).state.update { it.copy(blockConfirm = true) }
+                (receiver as ContactProfileViewModel).state.update { it.copy(confirmingBlock = true) }
             }
             10 -> {
                 val model = receiver as ContactProfileViewModel
-                model.scope.launch { contactProfileViewModelTask(model, 3) }
+                model.remove()
                 Unit
             }
             11 -> {
                 (receiver as ContactProfileViewModel).onRemoveDismissed()
             }
             12 -> {
-                (receiver as ContactProfileViewModel).state.update { it.copy(removeConfirm = true) }
+                (receiver as ContactProfileViewModel).state.update { it.copy(confirmingRemove = true) }
             }
             13 -> {
-                (receiver as ChatLockViewModel).state.update { it.copy(removeConfirm = true) }
+                (receiver as ChatLockViewModel).state.update { it.copy(confirmingRemove = true) }
             }
             14 -> {
                 val model = receiver as ChatLockViewModel
                 val state = model.state
                 // Closes the confirm dialog and marks the model busy before the removal task
                 // starts.
-                state.update { it.copy(busy = true, removeConfirm = false) }
-                model.scope.launch { myQrLoadTask(model, 6) }
+                state.update { it.copy(busy = true, confirmingRemove = false) }
+                model.onRemoveConfirmed()
                 Unit
             }
             15 -> {
