@@ -272,13 +272,13 @@ internal suspend fun ConversationViewModel.markRead(messageIds: List<String>) {
 
 internal suspend fun ConversationViewModel.showAttachment(messageId: String, info: AttachmentInfo) {
     try {
-        val content = chats.openAttachment(contactId, messageId)
+        val content = chats.openAttachment(contactId, messageId) as AttachmentContent
         // The attachment type's ordinal selects the display: 0 opens a preview and keeps the
         // content for saving, 1 plays it, 2 asks whether to save it, and 3 opens the video player.
         when (info.type.ordinal) {
             0 -> {
                 pendingSave = content
-                state.update { it.copy(preview = ConnectionPool(messageId, content.bytes)) }
+                state.update { it.copy(viewer = ConnectionPool(messageId, content.bytes)) }
             }
             1 -> {
                 playRequest.value = Pair(messageId, content.bytes)
@@ -286,7 +286,7 @@ internal suspend fun ConversationViewModel.showAttachment(messageId: String, inf
             }
             2 -> {
                 pendingSave = content
-                state.update { it.copy(savePrompt = true) }
+                state.update { it.copy(confirmingSave = true) }
             }
             3 -> {
                 // Audio playback is stopped, and the previous video's content is wiped, before the
@@ -309,7 +309,7 @@ internal suspend fun ConversationViewModel.showAttachment(messageId: String, inf
         error.value = e.message
     }
     // busy is cleared after success and after user-facing errors alike.
-    state.update { it.copy(busy = false) }
+    state.update { it.copy(working = null) }
 }
 
 internal suspend fun ConversationViewModel.sendProtected(draft: AttachmentDraft, policy: ProtectedMediaPolicy) {
@@ -318,7 +318,7 @@ internal suspend fun ConversationViewModel.sendProtected(draft: AttachmentDraft,
     } catch (e: UserFacingException) {
         error.value = e.message
     }
-    state.update { it.copy(busy = false) }
+    state.update { it.copy(working = null) }
 }
 
 internal suspend fun ConversationViewModel.sendText(text: String, replyTo: String) {
@@ -327,7 +327,7 @@ internal suspend fun ConversationViewModel.sendText(text: String, replyTo: Strin
     } catch (e: UserFacingException) {
         error.value = e.message
         // Give the unsent text back to the composer
-        state.update { it.copy(input = text) }
+        state.update { it.copy(draft = text) }
     }
 }
 
@@ -343,7 +343,7 @@ internal suspend fun ConversationViewModel.sendVideo(draft: AttachmentDraft, cap
     } catch (e: Exception) {
         error.value = "Couldn't send that video."
     }
-    state.update { it.copy(busy = false) }
+    state.update { it.copy(working = null) }
 }
 
 internal suspend fun showGalleryTitle(

@@ -112,7 +112,7 @@ object Variant {
             identity = ProfileIdentityUi(name, galleryUi?.displayName, galleryUi?.bio, avatar),
             tiles = galleryUi?.tiles ?: emptyList(),
             galleryLoading = gallery != null && !loaded,
-            hasGallery = gallery != null,
+            galleryAvailable = gallery != null,
             shop = shop,
         )
         // Arguments are positional. Compared with OwnProfile, the last five slots (add to gallery,
