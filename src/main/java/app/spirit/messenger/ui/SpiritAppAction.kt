@@ -187,7 +187,7 @@ class SpiritAppAction(
                 Unit
             }
             25 -> {
-                (receiver as ProfileViewModel).state.update { it.copy(deleteDialog = true, deleteConfirmation = "") }
+                (receiver as ProfileViewModel).state.update { it.copy(confirmingDelete = true, deleteConfirmation = "") }
             }
             26 -> {
                 val model = receiver as ProfileViewModel

@@ -40,7 +40,7 @@ class SpiritAppCallback(
                 if (lock != null) {
                     lock.guard.setWipeEnabled(enabled)
                 }
-                model.state.update { it.copy(wipeAfterTenWrongPins = lock?.wipeAfterTenWrongPins()) }
+                model.state.update { it.copy(wipeAfterTen = lock?.wipeAfterTenWrongPins()) }
             }
             1 -> {
                 val s = arg as String
@@ -84,7 +84,7 @@ class SpiritAppCallback(
             12 -> {
                 val s = arg as String
                 val model = receiver as EnableBackupViewModel
-                model.state.update { it.copy(currentPassword = s, currentPasswordError = null) }
+                model.state.update { it.copy(current = s, error = null) }
             }
             13 -> (receiver as EnableBackupViewModel).onSaved(arg as Boolean)
             14 -> (receiver as EnableBackupViewModel).onPassword(arg as String)
@@ -121,14 +121,14 @@ class SpiritAppCallback(
                 val model = receiver as BackupCheckViewModel
                 // A new entry also drops the previous check result, so a shown outcome never
                 // refers to text the user has since changed.
-                model.state.update { it.copy(entry = s, error = null, result = null) }
+                model.state.update { it.copy(password = s, result = null) }
             }
             21 -> {
                 val s = arg as String
                 val model = receiver as LockedChatsViewModel
                 // pin is nullable. When it is null, the safe call keeps it null and the typed
                 // entry is discarded.
-                model.state.update { current -> current.copy(pin = current.pin?.copy(entry = s)) }
+                model.state.update { current -> current.copy(pin = current.pin?.copy(pin = s)) }
             }
             // Ids 22 to 24 call the same EnableBackupViewModel methods as ids 13 to 15.
             22 -> (receiver as EnableBackupViewModel).onSaved(arg as Boolean)
@@ -152,8 +152,8 @@ class SpiritAppCallback(
                     // Any new query discards the last lookup outcome. For example, "  @alice " is
                     // stored as "alice", with match, notFound and error reset.
                     it.copy(
-                        query = s.trim().removePrefix("@").take(24),
-                        match = null,
+                        username = s.trim().removePrefix("@").take(24),
+                        result = null,
                         notFound = false,
                         error = null,
                     )
@@ -165,7 +165,7 @@ class SpiritAppCallback(
                 model.state.update {
                     // The message is trimmed and capped at 64 characters, so 70 characters of text
                     // keep only the first 64.
-                    it.copy(message = s.trim().take(64), match = null, notFound = false, error = null)
+                    it.copy(invite = s.trim().take(64), result = null, notFound = false, error = null)
                 }
             }
             else -> {
