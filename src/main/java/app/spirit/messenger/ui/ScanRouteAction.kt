@@ -58,7 +58,7 @@ class ScanRouteAction(
         // "  spam " becomes "spam".
         vm.report.value?.let { cur ->
           cur.selected?.let { code ->
-            vm.report.value = cur.copy(submitting = true, error = null)
+            vm.report.value = cur.copy(sending = true, error = null)
             vm.scope.launch { vm.submitReport(code, cur.note.trim()) }
           }
         }
@@ -118,7 +118,7 @@ class ScanRouteAction(
         // Does nothing unless a problem form is open and has a reason selected.
         vm.state.value.problem?.let { p ->
           p.selected?.let { code ->
-            vm.state.update { it.copy(problem = p.copy(submitting = true, error = null)) }
+            vm.state.update { it.copy(problem = p.copy(busy = true, error = null)) }
             vm.scope.launch { vm.onSubmitProblem(code) }
           }
         }
@@ -129,7 +129,7 @@ class ScanRouteAction(
         // Unlike the branch above, no selected reason is required here, and the whole form p is
         // passed to onSubmitDispute.
         vm.state.value.problem?.let { p ->
-          vm.state.update { it.copy(problem = p.copy(submitting = true, error = null)) }
+          vm.state.update { it.copy(problem = p.copy(busy = true, error = null)) }
           vm.scope.launch { vm.onSubmitDispute(p) }
         }
         Unit
@@ -152,7 +152,7 @@ class ScanRouteAction(
       13 -> {
         val vm = receiver as OrderDetailViewModel
         vm.state.value.review?.let { r ->
-          vm.state.update { it.copy(review = r.copy(submitting = true, error = null)) }
+          vm.state.update { it.copy(review = r.copy(busy = true, error = null)) }
           vm.scope.launch { vm.onSubmitReview(r) }
         }
         Unit
@@ -203,7 +203,7 @@ class ScanRouteAction(
         } else if (value.name.trim().length < 2) {
           vm.state.update { it.copy(error = "Please give your shop a name.") }
         } else {
-          vm.state.update { it.copy(saving = true, error = null) }
+          vm.state.update { it.copy(busy = true, error = null) }
           vm.scope.launch { vm.submit(value) }
         }
         Unit
