@@ -33,10 +33,10 @@ class RouteAction(
      */
     override fun invoke(): Any? {
         when (classId.toInt()) {
-            0 -> (receiver as WalletViewModel).state.update { it.copy(showTurnOnDialog = true) }
+            0 -> (receiver as WalletViewModel).state.update { it.copy(confirmingOn = true) }
             1 -> {
                 val vm = receiver as WalletViewModel
-                vm.state.update { it.copy(showTurnOnDialog = false) }
+                vm.state.update { it.copy(confirmingOn = false) }
                 // The dialog is closed before the coroutine starts, so it stays hidden while
                 // turnOnTransacting runs.
                 vm.scope.launch { vm.turnOnTransacting() }
@@ -62,7 +62,7 @@ class RouteAction(
                 // were at the tap. A null amount returns before anything changes.
                 val s = vm.state.value
                 val amt = s.amount ?: return Unit
-                vm.state.update { it.copy(submitting = true) }
+                vm.state.update { it.copy(busy = true) }
                 vm.scope.launch { vm.check(s, amt) }
             }
             7 -> (receiver as BuyViewModel).onPinDismiss()
@@ -97,7 +97,7 @@ class RouteAction(
                 if (error != null) {
                     vm.state.update { it.copy(error = error) }
                 } else {
-                    vm.state.update { it.copy(submitting = true, error = null) }
+                    vm.state.update { it.copy(busy = true, error = null) }
                     vm.scope.launch { vm.check(minor, s) }
                 }
             }
@@ -116,7 +116,7 @@ class RouteAction(
                 val q = vm.quote ?: return Unit
                 val recipient = vm.recipient ?: return Unit
                 val s = vm.state.value
-                vm.state.update { it.copy(submitting = true) }
+                vm.state.update { it.copy(busy = true) }
                 vm.scope.launch { vm.confirm(q, s, recipient) }
             }
             15 -> {

@@ -79,7 +79,7 @@ class VariantRoutesAction(
             // Closes the lost dialog without a still-required check, so it also works after
             // recovery is no longer needed.
             1 -> {
-                (receiver as SpiritRecoveryViewModel).state.update { it.copy(showLostDialog = false) }
+                (receiver as SpiritRecoveryViewModel).state.update { it.copy(confirmingAgain = false) }
             }
             // Order sets the priority. A non-null biometric status wins, then againConfirmed, then
             // the plain Pin step. For example, with no biometric status and againConfirmed true,
@@ -145,7 +145,7 @@ class VariantRoutesAction(
             5 -> {
                 val model = receiver as SpiritRecoveryViewModel
                 if (model.stillRequired()) {
-                    model.state.update { it.copy(showLostDialog = true) }
+                    model.state.update { it.copy(confirmingAgain = true) }
                 }
             }
             6 -> {
@@ -476,7 +476,7 @@ class VariantRoutesAction(
                 // shows progress at once.
                 val model = receiver as ProfilePageViewModel
                 val state = model.state
-                state.value = state.value.copy(loading = true, error = false)
+                state.value = state.value.copy(galleryLoading = true, galleryError = false)
                 model.load()
             }
         }
