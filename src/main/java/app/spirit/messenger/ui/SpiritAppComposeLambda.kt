@@ -26,7 +26,7 @@ import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.RulerKt
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.Owner
@@ -242,7 +242,7 @@ class SpiritAppComposeLambda(
                     }
                     // The wrapped modifier is the one materialized and set on the box node below,
                     // so the positioning callback is attached to that node.
-                    val positionedModifier = RulerKt.onGloballyPositioned(modifier, onPositioned as (Any?) -> Unit)
+                    val positionedModifier = modifier.onGloballyPositioned(onPositioned as (Any?) -> Unit)
                     // Inline Box layout: measure policy, locals, key hash and modifier are set on the node
                     val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, true)
                     // The key hash, local scope and materialized modifier are read before

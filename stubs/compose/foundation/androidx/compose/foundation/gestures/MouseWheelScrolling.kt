@@ -6,7 +6,11 @@ package androidx.compose.foundation.gestures
 
 import kotlin.math.abs
 
-class `ScrollingLogic$nestedScrollScope$1`(private val consume: (Float) -> Float) {
+class `ScrollingLogic$nestedScrollScope$1`(
+    private val consume: (Float) -> Float,
+    /** The scrolling logic this scope belongs to, dispatching to the same consumer. */
+    @JvmField val `this$0`: ScrollingLogic = ScrollingLogic(consume = consume),
+) {
     fun scrollBy(delta: Float): Float = consume(delta)
 }
 
