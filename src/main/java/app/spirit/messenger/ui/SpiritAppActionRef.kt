@@ -49,7 +49,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                     // With no lock, the error text is shown and the busy flag stays false, so the
                     // user can unlock and invoke again.
                     if (lock == null) {
-                        state.update { it.copy(backupOffError = "Unlock Spirit again, then try once more.") }
+                        state.update { it.copy(backupOffPinError = "Unlock Spirit again, then try once more.") }
                     } else {
                         // Busy is set before the launch so a second tap, while the job runs, fails
                         // the guard at the top.
@@ -75,13 +75,13 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 return Unit
             }
             4 -> {
-                (receiver as ProfileViewModel).state.update { it.copy(confirmNewAddress = true) }
+                (receiver as ProfileViewModel).state.update { it.copy(confirmingNewAddress = true) }
                 return Unit
             }
             5 -> {
                 val model = receiver as ProfileViewModel
                 // The confirm dialog flag is cleared first, then busy runs the create-invite step.
-                model.state.update { it.copy(confirmNewAddress = false) }
+                model.state.update { it.copy(confirmingNewAddress = false) }
                 model.busy(ProfileViewModelOnCreateInvite1(model, null, 2))
                 return Unit
             }
@@ -101,7 +101,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
             9 -> {
                 (receiver as ProfileViewModel).state.update {
                     // Clears the entered pin, any error and the busy flag in one update.
-                    it.copy(backupOffPin = "", backupOffError = null, backupOffBusy = false)
+                    it.copy(backupOffPin = "", backupOffPinError = null, backupOffBusy = false)
                 }
                 return Unit
             }
@@ -140,7 +140,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 // The pin and error are reset only while no job runs, so a running job's state is
                 // left alone.
                 if (!state.value.busy) {
-                    state.update { it.copy(pin = "", error = null) }
+                    state.update { it.copy(pin = "", pinError = null) }
                 }
                 return Unit
             }
@@ -152,7 +152,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 if (pin != null && !value.busy) {
                     val lock = model.lock
                     if (lock == null) {
-                        state.update { it.copy(error = "Unlock Spirit again, then try once more.") }
+                        state.update { it.copy(pinError = "Unlock Spirit again, then try once more.") }
                     } else {
                         state.update { it.copy(busy = true) }
                         model.scope.launch(
@@ -204,7 +204,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 // are cleared so no stale outcome shows while checking. The job gets the snapshot
                 // read before this update.
                 if (!value.checking && value.password.length != 0) {
-                    state.update { it.copy(checking = true, error = null, result = null) }
+                    state.update { it.copy(checking = true, result = null) }
                     model.scope.launch(
                         block = BackupCheckViewModelOnCheck2(model, value, null) as suspend CoroutineScope.() -> Unit
                     )
@@ -249,9 +249,9 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 val value = state.value
                 // A blank username, such as only spaces, or a search already running does nothing.
                 // Here state.value is written from the snapshot above, not through update, setting
-                // searching and clearing found, sent and error. The same snapshot goes to the job.
+                // searching and clearing result, notFound and error. The same snapshot goes to the job.
                 if (!value.username.isBlank() && !value.searching) {
-                    state.value = value.copy(searching = true, found = null, sent = false, error = null)
+                    state.value = value.copy(searching = true, result = null, notFound = false, error = null)
                     model.scope.launch { model.search(value) }
                 }
                 return Unit
@@ -271,7 +271,7 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 return Unit
             }
             25 -> {
-                (receiver as RequestsViewModel).state.update { it.copy(confirmingAll = false) }
+                (receiver as RequestsViewModel).state.update { it.copy(confirmingDeclineAll = false) }
                 return Unit
             }
             26 -> {
@@ -291,14 +291,14 @@ class SpiritAppActionRef(count: Int, instance: Any?, clazz: Class<*>, name: Stri
                 return Unit
             }
             28 -> {
-                (receiver as RequestsViewModel).state.update { it.copy(confirmingAll = true) }
+                (receiver as RequestsViewModel).state.update { it.copy(confirmingDeclineAll = true) }
                 return Unit
             }
             else -> {
                 // Any classId above 28 or below 0 lands here. It closes the confirm-all dialog and
                 // acts on every request under the key "all".
                 val model = receiver as RequestsViewModel
-                model.state.update { it.copy(confirmingAll = false) }
+                model.state.update { it.copy(confirmingDeclineAll = false) }
                 model.act("all", FullFeaturesAttach5(model, null, 7))
                 return Unit
             }
