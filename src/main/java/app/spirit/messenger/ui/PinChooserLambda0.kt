@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.navigation.NavOptionsBuilder
 
-import app.spirit.messenger.data.LoadTimeline.Timing
+import app.spirit.messenger.data.`LoadTimeline$Timing` as Timing
 import app.spirit.messenger.notify.NotificationStore
 import app.spirit.messenger.notify.PeekBox
 import app.spirit.ui.screens.onboarding.PinSetupUiState
@@ -146,7 +146,7 @@ class PinChooserLambda0(val classId: Byte) : Function1<Any?, Any?> {
 
         16.toByte() -> {
             // Goes back to step 1 with the code and error cleared.
-            return (p1 as PinSetupUiState).copy(step = 1, code = "",
+            return (p1 as PinSetupUiState).copy(stage = 1, pin = "",
                     error = null)
         }
 
@@ -160,13 +160,13 @@ class PinChooserLambda0(val classId: Byte) : Function1<Any?, Any?> {
 
         19.toByte() -> {
             // Moves to step 2 with the code cleared, so the second entry starts empty.
-            return (p1 as PinSetupUiState).copy(step = 2, code = "", error = null)
+            return (p1 as PinSetupUiState).copy(stage = 2, pin = "", error = null)
         }
 
         20.toByte() -> {
             // After a mismatch, returns to step 1 with the code cleared, so both entries must be
             // typed again.
-            return (p1 as PinSetupUiState).copy(step = 1, code = "",
+            return (p1 as PinSetupUiState).copy(stage = 1, pin = "",
                     error = "The PINs didn't match. Choose a PIN again.")
         }
 

@@ -16,7 +16,7 @@ import app.spirit.messenger.data.MessengerDownloadState1
 import app.spirit.messenger.variant.FullFeaturesAttach5
 import app.spirit.ui.screens.onboarding.NewBackupStep
 
-import kotlin.backupPasswordProblem
+import app.spirit.ui.screens.onboarding.backupPasswordProblem
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.CoroutineScope
