@@ -31,8 +31,8 @@ class ScanRouteAction(
   flags: Int,
   val classId: Byte,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-  () -> Any {
-  override fun invoke(): Any =
+  () -> Any? {
+  override fun invoke(): Any? =
     when (classId.toInt()) {
       // Clears lastIgnored and the busy flag, and the run block yields the Unit returned by
       // update.
@@ -230,8 +230,8 @@ class ScanRouteAction(
         if (current.acknowledged) {
           val failure = listOf(EditorStep.Details, EditorStep.Pricing).firstNotNullOfOrNull { step -> vm.check(step)?.let { step to it } }
           if (failure == null) {
-            vm.state.update { it.copy(submitted = true, notice = null) }
-            vm.scope.launch { vm.submit(current) }
+            vm.state.update { it.copy(submitted = true, error = null) }
+            vm.onSubmit()
           } else {
             val (step, message) = failure
             vm.state.update { it.copy(error = message, step = step) }
@@ -241,7 +241,7 @@ class ScanRouteAction(
       }
       // The video fields on the view model and those in state are cleared together, so they cannot
       // disagree.
-      25 -> (receiver as ListingEditorViewModel).run { video = null; newVideo = null; state.update { it.copy(video = null, videoName = null) } }
+      25 -> (receiver as ListingEditorViewModel).run { video = null; newVideo = null; state.update { it.copy(videoThumb = null, videoLabel = null) } }
       26 -> (receiver as ListingEditorViewModel).state.update { it.copy(sourceOpen = true) }
       27 -> (receiver as ListingEditorViewModel).onCloseChooser()
       28 -> {
