@@ -94,9 +94,9 @@ class SpiritAppLambda98(
                 val onAccount = { nav.navigate("profile/account") }
                 val onLicences = { nav.navigate("profile/open-source") }
                 val onHelp = { nav.navigate("profile/help") }
-                // Sign-out goes to the view model's onRequested rather than to navigation. This is
+                // Sign-out opens the view model's flow (checkBackup) rather than navigating. This is
                 // also the only item built with the extra true flag.
-                val onSignOut = vm::onRequested
+                val onSignOut = vm::checkBackup
                 // The order of the list is the order of the menu. The fourth argument groups
                 // neighbours: 0 for edit, 1 for privacy and the two session-only entries, 2 for
                 // notifications and account, 3 for licences and help, 4 for sign-out.
