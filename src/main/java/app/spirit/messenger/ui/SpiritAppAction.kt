@@ -135,7 +135,7 @@ class SpiritAppAction(
             }
             17 -> {
                 val model = receiver as SignOutViewModel
-                model.scope.launch { signOutTask(model, 1) }
+                model.checkBackup()
                 Unit
             }
             18 -> {
