@@ -113,7 +113,7 @@ class SpiritAppCallback(
             19 -> {
                 val understood = arg as Boolean
                 (receiver as NewBackupViewModel).state.update { current ->
-                    current.copy(password = current.password.copy(error = null, understood = understood))
+                    current.copy(password = current.password.copy(error = null, saved = understood))
                 }
             }
             20 -> {
