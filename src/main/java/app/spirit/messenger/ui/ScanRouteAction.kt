@@ -31,8 +31,8 @@ class ScanRouteAction(
   flags: Int,
   val classId: Byte,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-  () -> Any {
-  override fun invoke(): Any =
+  () -> Any? {
+  override fun invoke(): Any? =
     when (classId.toInt()) {
       // Clears lastIgnored and the busy flag, and the run block yields the Unit returned by
       // update.
@@ -58,7 +58,7 @@ class ScanRouteAction(
         // "  spam " becomes "spam".
         vm.report.value?.let { cur ->
           cur.selected?.let { code ->
-            vm.report.value = cur.copy(submitting = true, error = null)
+            vm.report.value = cur.copy(sending = true, error = null)
             vm.scope.launch { vm.submitReport(code, cur.note.trim()) }
           }
         }
@@ -118,7 +118,7 @@ class ScanRouteAction(
         // Does nothing unless a problem form is open and has a reason selected.
         vm.state.value.problem?.let { p ->
           p.selected?.let { code ->
-            vm.state.update { it.copy(problem = p.copy(submitting = true, error = null)) }
+            vm.state.update { it.copy(problem = p.copy(busy = true, error = null)) }
             vm.scope.launch { vm.onSubmitProblem(code) }
           }
         }
@@ -129,7 +129,7 @@ class ScanRouteAction(
         // Unlike the branch above, no selected reason is required here, and the whole form p is
         // passed to onSubmitDispute.
         vm.state.value.problem?.let { p ->
-          vm.state.update { it.copy(problem = p.copy(submitting = true, error = null)) }
+          vm.state.update { it.copy(problem = p.copy(busy = true, error = null)) }
           vm.scope.launch { vm.onSubmitDispute(p) }
         }
         Unit
@@ -152,7 +152,7 @@ class ScanRouteAction(
       13 -> {
         val vm = receiver as OrderDetailViewModel
         vm.state.value.review?.let { r ->
-          vm.state.update { it.copy(review = r.copy(submitting = true, error = null)) }
+          vm.state.update { it.copy(review = r.copy(busy = true, error = null)) }
           vm.scope.launch { vm.onSubmitReview(r) }
         }
         Unit
@@ -203,7 +203,7 @@ class ScanRouteAction(
         } else if (value.name.trim().length < 2) {
           vm.state.update { it.copy(error = "Please give your shop a name.") }
         } else {
-          vm.state.update { it.copy(saving = true, error = null) }
+          vm.state.update { it.copy(busy = true, error = null) }
           vm.scope.launch { vm.submit(value) }
         }
         Unit
@@ -230,8 +230,8 @@ class ScanRouteAction(
         if (current.acknowledged) {
           val failure = listOf(EditorStep.Details, EditorStep.Pricing).firstNotNullOfOrNull { step -> vm.check(step)?.let { step to it } }
           if (failure == null) {
-            vm.state.update { it.copy(submitted = true, notice = null) }
-            vm.scope.launch { vm.submit(current) }
+            vm.state.update { it.copy(submitted = true, error = null) }
+            vm.onSubmit()
           } else {
             val (step, message) = failure
             vm.state.update { it.copy(error = message, step = step) }
@@ -241,7 +241,7 @@ class ScanRouteAction(
       }
       // The video fields on the view model and those in state are cleared together, so they cannot
       // disagree.
-      25 -> (receiver as ListingEditorViewModel).run { video = null; newVideo = null; state.update { it.copy(video = null, videoName = null) } }
+      25 -> (receiver as ListingEditorViewModel).run { video = null; newVideo = null; state.update { it.copy(videoThumb = null, videoLabel = null) } }
       26 -> (receiver as ListingEditorViewModel).state.update { it.copy(sourceOpen = true) }
       27 -> (receiver as ListingEditorViewModel).onCloseChooser()
       28 -> {
