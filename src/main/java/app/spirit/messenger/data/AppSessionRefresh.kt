@@ -1,11 +1,11 @@
 /*
- * Suspend helpers that connect the app session, calls, phone verification, relay mailboxes, blob
- * upload, the protected viewer and several view models to the components that do the work. Most
- * helpers make one call and turn failures into a state value, a result object or an error flow, so
- * callers rarely see exceptions. The long-running loops (call stats, viewer clock, recording
- * timer) run until their coroutine is cancelled or the object they watch changes. View-model
- * helpers write their results into the model's shared state flows. uploadBlob needs two relay
- * requests in a fixed order: first fetch the puzzles, then upload the blob with the solved proof.
+ * Suspend helpers that connect the app session, phone verification, relay mailboxes, the
+ * protected viewer and several view models to the components that do the work (the call
+ * helpers moved to CallCoordinatorWork.kt). Most helpers make one call and turn failures into a
+ * state value, a result object or an error flow, so callers rarely see exceptions. The
+ * long-running loops (viewer clock, recording timer) run until their coroutine is cancelled or the
+ * object they watch changes. View-model
+ * helpers write their results into the model's shared state flows (blob upload is in UploadBlob.kt).
  */
 package app.spirit.messenger.data
 
