@@ -14,6 +14,15 @@ class LegacyTextFieldState(var onValueChange: (TextFieldValue) -> Unit = {}) {
     val processor = androidx.compose.ui.text.input.EditProcessor()
     var onImeActionPerformed: (androidx.compose.ui.text.input.ImeAction) -> Unit = {}
     var inputSession: androidx.compose.ui.text.input.TextInputSession? = null
+    var keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController? = null
+    var handleState: HandleState = HandleState.None
+    /** The field's laid-out text, once a layout pass gave one (none here: nothing is measured). */
+    var layoutResult: TextLayoutResultProxy? = null
+}
+
+/** A field's layout result: maps a position in the field to the character offset under it. */
+class TextLayoutResultProxy(val value: androidx.compose.ui.text.TextLayoutResult, private val offsetAt: (androidx.compose.ui.geometry.Offset) -> Int) {
+    fun getOffsetForPosition(position: androidx.compose.ui.geometry.Offset, coerceInVisibleBounds: Boolean = true): Int = offsetAt(position)
 }
 
 /** R8's name for the field's DisposableEffect result: closes the field's input session. */

@@ -31,6 +31,12 @@ class TextFieldSelectionManager {
         handleState = HandleState.Selection
         updateFloatingToolbar(showFloatingToolbar)
     }
+    /** Leaves selection mode: the selection collapses to its end and the handles and toolbar go. */
+    fun deselect(position: androidx.compose.ui.geometry.Offset? = null) {
+        if (!value.selection.collapsed) onValueChange(value.copy(selection = TextRange(value.selection.end)))
+        handleState = HandleState.None
+        updateFloatingToolbar(false)
+    }
     fun createTextFieldValue(annotatedString: AnnotatedString, selection: TextRange) = TextFieldValue(annotatedString, selection)
 }
 

@@ -19,6 +19,16 @@ class NavControllerImpl {
     val backStackMap: MutableMap<Int, String?> = LinkedHashMap()
     val backStackStates: MutableMap<String, ArrayDeque<NavBackStackEntryState>> = LinkedHashMap()
 
+    /** Pops the top entry, which must be [popUpTo]; with [saveState] its saved form goes first in [savedState]. */
+    fun popEntryFromBackStack(popUpTo: NavBackStackEntry, saveState: Boolean = false, savedState: ArrayDeque<NavBackStackEntryState> = ArrayDeque()) {
+        val entry = backQueue.last()
+        check(entry == popUpTo) { "Attempted to pop ${popUpTo.destination}, which is not the top of the back stack (${entry.destination})" }
+        backQueue.removeLast()
+        if (saveState) savedState.addFirst(NavBackStackEntryState(Bundle().apply { putString("id", entry.id) }))
+        entry.hostLifecycleState = Lifecycle.State.DESTROYED
+        entry.updateState()
+    }
+
     fun addEntryToBackStack(node: NavDestination, finalArgs: Bundle?, backStackEntry: NavBackStackEntry, restoredEntries: List<NavBackStackEntry>) {
         backQueue.addAll(restoredEntries)
         backQueue.addLast(backStackEntry)

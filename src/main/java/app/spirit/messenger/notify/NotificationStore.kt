@@ -112,7 +112,7 @@ internal class NotificationStore(context: Context) {
         if (!tmp.renameTo(file)) error("could not store notification state")
     }
 
-    private companion object {
+    internal companion object {
         val LOCK = Any()
         const val FILE_NAME = "peek"
         const val FILE_SUFFIX = ".v1.bin"

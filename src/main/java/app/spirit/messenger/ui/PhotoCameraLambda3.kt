@@ -28,9 +28,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavBackStackEntryState
 import androidx.navigation.internal.NavControllerImpl
 import app.spirit.messenger.notify.PeekBox
-import kotlin.ResultKt
+import androidx.core.content.ContextCompat
 import kotlin.collections.ArrayDeque
-import kotlin.collections.SetsKt
+import androidx.camera.core.impl.utils.futures.ChainingListenableFuture
 import kotlin.jvm.internal.Ref
 
 /**
@@ -85,7 +85,7 @@ class PhotoCameraLambda3(
                 // If the context is not a LifecycleOwner, no listener is added. Dispose is still
                 // registered and finds providerRef empty.
                 val owner = context as? LifecycleOwner
-                val future = ResultKt.getInstance(context)
+                val future = ProcessCameraProvider.getInstance(context) as ChainingListenableFuture<*, *>
                 val providerRef = Ref.ObjectRef<ProcessCameraProvider?>()
                 if (owner != null) {
                     // The binder runs on the executor from getMainExecutor after the future
@@ -101,7 +101,7 @@ class PhotoCameraLambda3(
                             capture,
                             cameraUnavailable,
                         ),
-                        SetsKt.getMainExecutor(context),
+                        ContextCompat.getMainExecutor(context),
                     )
                 }
                 // Unbinds when the effect leaves composition. If that happens before the listener
@@ -141,12 +141,12 @@ class PhotoCameraLambda3(
                             // transformedToOriginal maps the index back. The collapsed range is
                             // then written through onValueChange.
                             state.onValueChange.invoke(
-                                (state.processor.session as TextFieldValue)
+                                state.processor.value
                                     .copy(selection = TextRange(cursor, cursor))
                             )
                             // The cursor handle is shown only when the text is non-empty. An empty
                             // field keeps its earlier handle state.
-                            if ((state.textDelegate.preferredFeatureGroup as AnnotatedString).text.isNotEmpty()) {
+                            if (state.processor.value.text.isNotEmpty()) {
                                 state.handleState = HandleState.Cursor
                             }
                         }

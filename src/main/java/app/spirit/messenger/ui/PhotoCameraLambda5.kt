@@ -12,10 +12,10 @@ package app.spirit.messenger.ui
 import android.content.Context
 import androidx.camera.core.ImageCapture
 import androidx.camera.view.PreviewView
-import androidx.compose.foundation.`GestureNodeKt$$ExternalSyntheticLambda0`
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.ColumnKt
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.text.BasicTextKt
@@ -26,28 +26,46 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.semantics.SemanticsModifierKt
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.viewinterop.AndroidView_androidKt
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.os.BundleCompat
 import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.icons.SpiritIconPaths
-import app.spirit.ui.screens.onboarding.IntroScreensActions
+import app.spirit.ui.components.SpiritCentered
 import app.spirit.ui.screens.onboarding.PinPurpose
 import app.spirit.ui.screens.onboarding.PinSetupUiState
-import app.spirit.ui.screens.onboarding.`SecurityScreensKt$WhenMappings`
-import app.spirit.ui.screens.onboarding.VerifyScreensKt
+import app.spirit.ui.components.SpiritFormColumn
+import app.spirit.ui.screens.onboarding.SpiritProgressLine
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
+import app.spirit.ui.theme.style
 import app.spirit.ui.theme.SpiritTypeScale
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import app.spirit.ui.components.SpiritCard
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritTextField
+import app.spirit.ui.components.SpiritToggle
 
 /**
  * Composable content sharing a class; [caseId] picks the body: 0 is the camera
@@ -113,12 +131,12 @@ class PhotoCameraLambda5 private constructor(
                 // output from the previous pass.
                 if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
                     // Preview area taking the remaining height.
-                    val boxModifier = ColumnScopeInstance.`weight$default`(column, SizeKt.fillMaxWidth(Modifier, 1.0f))
+                    val boxModifier = with(column) { Modifier.fillMaxWidth().weight(1.0f) }
                     // Builds a Box node by hand. On a new or reused LayoutNode it sets the measure
                     // policy, composition locals and key hash, reconciles, and then sets the
                     // materialized modifier. The notice box and the button column below repeat the
                     // same sequence.
-                    val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                    val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     // The key hash and the current locals are read before startReusableNode, so
                     // they describe this call site rather than the child node.
                     val boxHash = composer.compositeKeyHashCode.hashCode()
@@ -151,14 +169,14 @@ class PhotoCameraLambda5 private constructor(
                         factory = { _: Context -> view }
                         composer.updateRememberedValue(factory)
                     }
-                    val fillSize = SizeKt.FillWholeMaxSize
-                    AndroidView_androidKt.AndroidView(factory as Function1<*, *>, fillSize, null, composer, 48)
+                    val fillSize = Modifier.fillMaxSize()
+                    AndroidView(factory as (Context) -> PreviewView, fillSize)
                     // The notice is drawn over the preview inside the same box. Each branch opens
                     // a replace group with its own key, and the shared end(false) below closes
                     // whichever one was opened, keeping the group structure balanced.
                     if (cameraUnavailable.value) {
                         composer.startReplaceGroup(1788587811)
-                        val noticePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                        val noticePolicy = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                         val noticeHash = composer.compositeKeyHashCode.hashCode()
                         val noticeLocals = composer.currentCompositionLocalScope()
                         val noticeModifier = AbsoluteAlignment.materializeModifier(composer, fillSize)
@@ -173,7 +191,7 @@ class PhotoCameraLambda5 private constructor(
                         Updater.set_impl(composer, noticeHash, setHash)
                         Updater.reconcile_impl(composer)
                         Updater.set_impl(composer, noticeModifier, setModifier)
-                        SpiritAppComponentsKt.SpiritNotice("The camera isn't available.", null, null, null, composer, 6, 14)
+                        SpiritNotice("The camera isn't available.")
                         // Closes the notice box node. The end(false) after the branch closes the
                         // replace group, and the end(true) that follows closes the preview box.
                         composer.end(true)
@@ -183,8 +201,8 @@ class PhotoCameraLambda5 private constructor(
                     composer.end(false)
                     composer.end(true)
                     // Button row below the preview.
-                    val buttonModifier = SizeKt.padding_3ABfNKs(SizeKt.fillMaxWidth(Modifier, 1.0f), 16.0f)
-                    val columnPolicy = ColumnKt.columnMeasurePolicy(SizeKt.Top, Alignment.Start, composer, 0)
+                    val buttonModifier = Modifier.fillMaxWidth().padding(16.dp)
+                    val columnPolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
                     val columnHash = composer.compositeKeyHashCode.hashCode()
                     val columnLocals = composer.currentCompositionLocalScope()
                     val columnMaterialized = AbsoluteAlignment.materializeModifier(composer, buttonModifier)
@@ -215,8 +233,7 @@ class PhotoCameraLambda5 private constructor(
                         onTake = `WebRtcAudioEngine$$ExternalSyntheticLambda6`(capture, context, busy, onPhoto, cameraUnavailable, 5.toByte())
                         composer.updateRememberedValue(onTake)
                     }
-                    BundleCompat.SpiritPrimaryButton("Take photo", onTake as Function0<*>, null, enabled, taking, false,
-                        composer, 196614, 4)
+                    SpiritPrimaryButton("Take photo", onTake as () -> Unit, enabled = enabled, loading = taking)
                     // Closes the button column node opened above.
                     composer.end(true)
                 } else {
@@ -237,15 +254,13 @@ class PhotoCameraLambda5 private constructor(
                 // one lambda under this key and refreshes the values it captures, so the inner
                 // content is not rebuilt from scratch.
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    SpiritAppComponentsKt.SpiritCentered(
-                        ImageKt.`scroll$default`(Modifier, ImageKt.rememberScrollState(composer), true),
-                        Expect_jvmKt.rememberComposableLambda(
+                    SpiritCentered(
+                        Modifier.verticalScroll(rememberScrollState()),
+                        rememberComposableLambda(
                             1743665354,
                             PhotoCameraLambda5(title, state, onSubmit, onPinChange, buttonLabel, onCardAction, 2),
                             composer,
-                        ),
-                        composer,
-                        48,
+                        ) as BoxScope.() -> Unit,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -264,16 +279,13 @@ class PhotoCameraLambda5 private constructor(
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     // Hands case 3, the field list, to the padded form column, again through a
                     // remembered lambda with its own key.
-                    SpiritAppComponentsKt.SpiritFormColumn(
-                        SizeKt.`padding_qDBjuR0$default`(Modifier, 0.0f, 16.0f, 0.0f, 40.0f, 5),
-                        Expect_jvmKt.rememberComposableLambda(
+                    SpiritFormColumn(
+                        Modifier.padding(top = 16.dp, bottom = 40.dp),
+                        rememberComposableLambda(
                             -1331160447,
                             PhotoCameraLambda5(title, state, onSubmit, onPinChange, buttonLabel, onCardAction, 3),
                             composer,
-                        ),
-                        composer,
-                        54,
-                        0,
+                        ) as ColumnScope.() -> Unit,
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -294,34 +306,32 @@ class PhotoCameraLambda5 private constructor(
                     // once and reused.
                     var titleSemantics = composer.rememberedValue()
                     if (titleSemantics === Composer.Empty) {
-                        titleSemantics = IntroScreensActions(11)
+                        titleSemantics = { p: SemanticsPropertyReceiver -> p.heading() }
                         composer.updateRememberedValue(titleSemantics)
                     }
-                    val titleModifier = SemanticsModifierKt.semantics(Modifier, false, titleSemantics as Function1<*, *>)
-                    BasicTextKt.BasicText_RWo7tUw(
+                    val titleModifier = Modifier.semantics(false, titleSemantics as SemanticsPropertyReceiver.() -> Unit)
+                    BasicText(
                         title,
                         titleModifier,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.display, SpiritColors.textPrimary),
-                        0, false, 0, 0, composer, 0, 1016,
+                        style(SpiritTypeScale.display, SpiritColors.textPrimary),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 8.0f))
+                    Spacer(Modifier.height(8.dp))
                     val purpose = state.purpose
                     val progress = state.progress
                     val submitting = state.submitting
                     val stage = state.stage
                     // The purpose ordinal is mapped through the shared switch table. Only a mapped
                     // value of 1 gets the first explanation; every other purpose gets the second.
-                    val explanation = when (`SecurityScreensKt$WhenMappings`.`$EnumSwitchMapping$0`[purpose.ordinal]) {
+                    val explanation = when (if (purpose == PinPurpose.Migration) 1 else 0) {
                         1 -> "Spirit now asks for a PIN every time it opens. Your account and contacts stay as they are."
                         else -> "You'll enter it every time you open Spirit. It's separate from your backup password."
                     }
-                    BasicTextKt.BasicText_RWo7tUw(
+                    BasicText(
                         explanation,
-                        null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
-                        0, false, 0, 0, composer, 0, 1018,
+                        Modifier,
+                        style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                     )
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 24.0f))
+                    Spacer(Modifier.height(24.dp))
                     val pin = state.pin
                     // Stage 0 labels the field as the current PIN. Every other stage uses the
                     // label with the length rule.
@@ -331,7 +341,7 @@ class PhotoCameraLambda5 private constructor(
                     // The field is disabled while a submission runs, so the PIN cannot change
                     // mid-submission.
                     val fieldEnabled = !submitting
-                    val options = KeyboardOptions(0, 8, 7, 115)
+                    val options = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done)
                     val submitChanged = composer.changed(onSubmit)
                     var onDone = composer.rememberedValue()
                     // The keyboard done action is rebuilt only when onSubmit changes. Pressing
@@ -340,31 +350,28 @@ class PhotoCameraLambda5 private constructor(
                         onDone = { _: KeyboardActionScope -> onSubmit() }
                         composer.updateRememberedValue(onDone)
                     }
-                    val actions = KeyboardActions(onDone as Function1<*, *>, null, null, 62)
+                    val actions = KeyboardActions(onDone = onDone as KeyboardActionScope.() -> Unit)
                     val error = state.error
                     val pinChanged = composer.changed(onPinChange)
                     var onValueChange = composer.rememberedValue()
                     // The wrapper around onPinChange is rebuilt only when onPinChange changes, the
                     // same way.
                     if (pinChanged || onValueChange === Composer.Empty) {
-                        onValueChange = `GestureNodeKt$$ExternalSyntheticLambda0`(onPinChange, 6)
+                        onValueChange = { v: String -> (onPinChange as (String) -> Unit)(v) }
                         composer.updateRememberedValue(onValueChange)
                     }
-                    BundleCompat.SpiritTextField(pin, onValueChange as Function1<*, *>, pinLabel, lockIcon, null,
-                        options, actions, transformation, error, fieldEnabled, null, composer, 196608, 0, 1040)
+                    SpiritTextField(pin, onValueChange as (String) -> Unit, pinLabel, lockIcon, Modifier,
+                        options, actions, transformation, error, fieldEnabled, null)
                     // Each of the three optional sections opens a replace group with its own key
                     // when shown, or a shared empty group when not. The following end(false)
                     // closes it, so later content keeps stable positions. The card shows at stage
                     // 1 for every purpose except Change.
                     if (stage == 1 && purpose != PinPurpose.Change) {
                         composer.startReplaceGroup(-1166379451)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 20.0f))
-                        SpiritAppComponentsKt.SpiritCard(
-                            null,
-                            Expect_jvmKt.rememberComposableLambda(-2145602393, ChatRouteActions(state, onCardAction, 15), composer),
-                            composer,
-                            48,
-                            1,
+                        Spacer(Modifier.height(20.dp))
+                        SpiritCard(
+                            Modifier,
+                            rememberComposableLambda(-2145602393, { _: Any?, _: Any?, _: Any? -> SpiritToggle(state.wipeAfterTen, onCardAction as (Boolean) -> Unit, "Erase after 10 wrong PINs") }, composer) as ColumnScope.() -> Unit,
                         )
                     } else {
                         composer.startReplaceGroup(-1192135615)
@@ -373,10 +380,10 @@ class PhotoCameraLambda5 private constructor(
                     // The caution notice shows only when restoring at stage 2.
                     if (purpose == PinPurpose.Restore && stage == 2) {
                         composer.startReplaceGroup(-1165191531)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 16.0f))
-                        SpiritAppComponentsKt.SpiritNotice(
+                        Spacer(Modifier.height(16.dp))
+                        SpiritNotice(
                             "Use Spirit on one phone at a time. After restoring, erase Spirit from your old phone.",
-                            null, SpiritNoticeTone.Caution, null, composer, 390, 10,
+                            Modifier, SpiritNoticeTone.Caution, null,
                         )
                     } else {
                         composer.startReplaceGroup(-1192135615)
@@ -386,17 +393,17 @@ class PhotoCameraLambda5 private constructor(
                     // value. state.slow is passed through to it.
                     if (submitting && progress != null) {
                         composer.startReplaceGroup(-1164895667)
-                        SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 16.0f))
-                        VerifyScreensKt.SpiritProgressLine(0, composer, null, progress, state.slow)
+                        Spacer(Modifier.height(16.dp))
+                        SpiritProgressLine(progress, state.slow)
                     } else {
                         composer.startReplaceGroup(-1192135615)
                     }
                     composer.end(false)
-                    SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier, 24.0f))
+                    Spacer(Modifier.height(24.dp))
                     // While submitting, the button is disabled and shows progress. For example,
                     // submitting true gives enabled false and loading true.
                     val busy = state.submitting
-                    BundleCompat.SpiritPrimaryButton(buttonLabel, onSubmit, null, !busy, busy, false, composer, 0, 36)
+                    SpiritPrimaryButton(buttonLabel, onSubmit, enabled = !busy, loading = busy)
                 } else {
                     composer.skipToGroupEnd()
                 }

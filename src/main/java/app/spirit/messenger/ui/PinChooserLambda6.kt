@@ -36,7 +36,7 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.AttachmentContent
 import app.spirit.messenger.data.EvidenceFile
 import app.spirit.messenger.data.Messenger
-import app.spirit.messenger.data.OrderView
+import app.spirit.identity.OrderView
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneWallet
@@ -121,7 +121,7 @@ class PinChooserLambda6(val first: Any?,
                 // Builds a fresh state instead of copying p1, so only wipeAfterTen carries over.
                 // Change starts at step 0 and every other purpose at step 1, and message becomes
                 // the shown error.
-                return PinSetupUiState(purpose = purpose, step = if (purpose == PinPurpose.Change) 0 else 1,
+                return PinSetupUiState(purpose = purpose, stage = if (purpose == PinPurpose.Change) 0 else 1,
                         error = message, wipeAfterTen = state.wipeAfterTen)
             }
 
@@ -343,7 +343,7 @@ class PinChooserLambda6(val first: Any?,
             15.toByte() -> {
                 val context = first as Context
                 val name = second as String
-                return OpenSourceLicenceDetailViewModel(name, LicenceTextLoader(context, null, 1))
+                return OpenSourceLicenceDetailViewModel(name, OpenSourceLicencesLambda0(context, null, 1))
             }
 
             16.toByte() -> {
@@ -403,16 +403,16 @@ class PinChooserLambda6(val first: Any?,
                         Unit
                     }
 
-                    SpiritScope.Conversation -> {
+                    SpiritScope.Selected -> {
                         if (!ui.setUp) nav.navigate("privacy/spirit-mode/setup") else scope.launch {
-                            viewModel.applyScope(SpiritScope.Conversation)
+                            viewModel.chooseSelectedScope()
                         }
                         Unit
                     }
 
-                    SpiritScope.Everyone -> {
+                    SpiritScope.All -> {
                         if (!ui.setUp) nav.navigate("privacy/spirit-mode/setup") else scope.launch {
-                            viewModel.applyScope(SpiritScope.Everyone)
+                            viewModel.chooseAllScope()
                         }
                         Unit
                     }
@@ -441,7 +441,7 @@ class PinChooserLambda6(val first: Any?,
                 // navigation happens immediately.
                 val q: String = (vm.state.value as ServicesHomeState).query
                 if (q.isNotBlank()) vm.scope.launch {
-                    vm.phoneMarket.reportDemandSearch(q)
+                    vm.market.reportDemandSearch(q)
                 }
                 onBack.navigate("services/listing/" + query)
                 return Unit

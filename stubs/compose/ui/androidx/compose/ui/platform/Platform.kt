@@ -40,3 +40,9 @@ val LocalPlatformTextInputInterceptor = staticCompositionLocalOf<PlatformTextInp
 /** Tags the node for the finder (the testTag semantics). */
 fun androidx.compose.ui.Modifier.testTag(tag: String): androidx.compose.ui.Modifier =
     then(androidx.compose.ui.semantics.SemanticsElement(false, false) { values["testTag"] = tag })
+
+/** Shows and hides the software keyboard for the focused field; the host that has a keyboard implements it. */
+interface SoftwareKeyboardController {
+    fun show()
+    fun hide()
+}

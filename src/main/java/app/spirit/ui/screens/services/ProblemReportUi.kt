@@ -15,4 +15,6 @@ data class ProblemReportUi(
     val busy: Boolean = false,
     val error: String? = null,
     val sent: Boolean = false,
+    /** Why the last picked file couldn't be attached, if it couldn't. */
+    val pickFail: String? = null,
 )
