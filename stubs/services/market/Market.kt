@@ -3,7 +3,7 @@
 // media by SHA-256, a catalogue and a policy (groups, categories, areas, limits, order timing and
 // the dispute rules with a support key) signed with an Ed25519 root key made at start, shop
 // chat bundles, orders paid and settled in wallet vouchers, disputes, review tokens (blind-signed)
-// and reviews, reports. Shop calls are signed by the seller key, order calls by the order key:
+// and reviews, reports, search demand. Shop calls are signed by the seller key, order calls by the order key:
 // Ed25519 over `spirit-market-v1\nMETHOD\nPATH\n<shop or order>\nTIME\n<body hash>`.
 package stubs.services
 
@@ -48,6 +48,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     private val thumbs = HashMap<String, ByteArray>()
     private val reviews = HashMap<String, ArrayList<Map<String, Any?>>>()
     val reports = ArrayList<Map<String, Any?>>()
+    /** What people searched for, as the app reports it (demand), with how often. */
+    val demand = HashMap<String, Int>()
     private var sequence = 0L
 
     /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
@@ -225,6 +227,11 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             puzzles.check("market", c.body.opt("proof"), "report:$listingId")
             if (!listings.containsKey(listingId)) fail(404, "not_found")
             reports += mapOf("listingId" to listingId, "reason" to c.body.str("reason"), "note" to c.body.optStr("note"))
+        }
+        on("POST", "/v1/demand") { c ->
+            val query = c.body.str("query").trim().lowercase()
+            if (query.isEmpty() || query.length > 200) fail(400, "bad_query")
+            demand.merge(query, 1, Int::plus)
         }
         on("POST", "/v1/orders") { c ->
             val b = c.body

@@ -41,6 +41,7 @@ import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.messenger.data.ShopInfo
+import app.spirit.messenger.data.reportDemandSearch
 import app.spirit.messenger.data.VoicePlayer
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.notify.PeekBox
@@ -62,6 +63,7 @@ import app.spirit.ui.screens.conversation.SessionPendingNotice
 import app.spirit.ui.screens.conversation.SpiritRequestCard
 import app.spirit.ui.screens.conversation.conversationListEnd
 import app.spirit.ui.screens.conversation.conversationListStart
+import app.spirit.ui.screens.conversation.key
 import app.spirit.ui.screens.onboarding.PinPurpose
 import app.spirit.ui.screens.onboarding.PinSetupUiState
 import app.spirit.ui.screens.services.OrderList
