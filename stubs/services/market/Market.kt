@@ -44,12 +44,12 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     private val shops = HashMap<String, Shop>()
     private val listings = HashMap<String, Listing>()
     private val orders = HashMap<String, Order>()
+    /** What people searched for, as the app reports it (demand), with how often. */
+    val demand = HashMap<String, Int>()
     private val media = HashMap<String, ByteArray>()
     private val thumbs = HashMap<String, ByteArray>()
     private val reviews = HashMap<String, ArrayList<Map<String, Any?>>>()
     val reports = ArrayList<Map<String, Any?>>()
-    /** What people searched for, as the app reports it (demand), with how often. */
-    val demand = HashMap<String, Int>()
     private var sequence = 0L
 
     /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
@@ -222,16 +222,16 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             )
             c.jsonText(200, envelope("policy", "policy", data))
         }
+        on("POST", "/v1/demand") { c ->
+            val query = c.body.str("query").trim().lowercase()
+            if (query.isEmpty() || query.length > 200) fail(400, "bad_query")
+            demand.merge(query, 1, Int::plus)
+        }
         on("POST", "/v1/reports") { c ->
             val listingId = c.body.str("listingId")
             puzzles.check("market", c.body.opt("proof"), "report:$listingId")
             if (!listings.containsKey(listingId)) fail(404, "not_found")
             reports += mapOf("listingId" to listingId, "reason" to c.body.str("reason"), "note" to c.body.optStr("note"))
-        }
-        on("POST", "/v1/demand") { c ->
-            val query = c.body.str("query").trim().lowercase()
-            if (query.isEmpty() || query.length > 200) fail(400, "bad_query")
-            demand.merge(query, 1, Int::plus)
         }
         on("POST", "/v1/orders") { c ->
             val b = c.body
