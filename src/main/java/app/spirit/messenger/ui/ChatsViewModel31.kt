@@ -1,53 +1,70 @@
 /*
- * Coroutine bodies with one captured argument that view models launch on their scope, chosen by
- * [classId] (R8 merged them into one class). 2: checks the PIN the biometric settings card took and
- * starts biometric setup. Callers with other ids (SpiritAppActionRef's profile, 21, and find-contact,
- * 12, bodies) add them here.
+ * Bodies launched on a view model's scope under one name, chosen by kind. Kind 2 checks the PIN the
+ * biometric settings card took and starts biometric setup. Kind 21 opens the turn-off-backup
+ * confirmation on the profile, saying whether Spirit Mode is set up (its recovery rides on the
+ * backup). Kind 12 sends a contact request to the person the find screen found under the token.
  */
 package app.spirit.messenger.ui
 
 import app.spirit.messenger.data.BiometricSetupStart
+import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.conversation.BiometricSetupStage
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-class ChatsViewModel31(
-    private val owner: Any?,
+class ChatsViewModel31 private constructor(
+    private val model: Any,
     private val arg: Any?,
-    @Suppress("unused") private val continuation: Any?,
-    private val classId: Byte,
+    private val completion: Continuation<Any?>?,
+    private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
+    constructor(model: ProfileViewModel, completion: Continuation<Any?>?, kind: Int) : this(model, null, completion, kind)
 
-    /** The bodies that take no argument. */
-    constructor(owner: Any?, continuation: Any?, classId: Byte) : this(owner, null, continuation, classId)
+    constructor(model: FindContactViewModel, token: String, completion: Continuation<Any?>?, kind: Int) : this(model as Any, token, completion, kind)
+
+    constructor(model: BiometricSettingsViewModel, pin: CharArray, completion: Continuation<Any?>?, kind: Int) : this(model as Any, pin, completion, kind)
 
     override suspend fun invoke(scope: CoroutineScope) {
-        when (classId.toInt()) {
-            2 -> {
-                val model = owner as BiometricSettingsViewModel
-                val pin = arg as CharArray
-                // The PIN characters are wiped once the session has checked them.
-                val start = try {
-                    model.lock.startBiometricSetup(pin)
-                } finally {
-                    pin.fill('\u0000')
-                }
-                when (start) {
-                    // The PIN was right: the card moves on to the warning step.
-                    is BiometricSetupStart.Prompt ->
-                        model.state.update { it?.copy(stage = BiometricSetupStage.Warning, error = null, busy = false) }
-                    is BiometricSetupStart.Wrong -> model.state.update {
-                        val left = start.remaining
-                        it?.copy(error = if (left != null) "Wrong PIN. $left tries left." else "Wrong PIN.", busy = false)
-                    }
-                    is BiometricSetupStart.Wait ->
-                        model.state.update { it?.copy(error = "Too many wrong PINs. Try again later.", busy = false) }
-                    is BiometricSetupStart.Failed -> model.state.update { it?.copy(error = start.message, busy = false) }
-                    // Ten wrong PINs erased the keys: the setup has nothing left to set up.
-                    else -> model.onDismiss()
+        when (kind) {
+            2 -> setUpBiometric(model as BiometricSettingsViewModel, arg as CharArray)
+            12 -> {
+                val find = model as FindContactViewModel
+                try {
+                    find.contacts.requestFound(arg as String)
+                    find.state.update { it.copy(sending = false, result = it.result?.copy(requestSent = true)) }
+                } catch (e: UserFacingException) {
+                    find.state.update { it.copy(sending = false, error = e.message) }
                 }
             }
-            else -> error("ChatsViewModel31: no body for id $classId")
+            else -> {
+                val profile = model as ProfileViewModel
+                val spirit = (profile.privacy ?: profile.messenger).spiritAccess != null
+                profile.state.update { it.copy(confirmingBackupOff = true, backupOffSpirit = spirit) }
+            }
+        }
+    }
+
+    private suspend fun setUpBiometric(settings: BiometricSettingsViewModel, pin: CharArray) {
+        // The PIN characters are wiped once the session has checked them.
+        val start = try {
+            settings.lock.startBiometricSetup(pin)
+        } finally {
+            pin.fill('\u0000')
+        }
+        when (start) {
+            // The PIN was right: the card moves on to the warning step.
+            is BiometricSetupStart.Prompt ->
+                settings.state.update { it?.copy(stage = BiometricSetupStage.Warning, error = null, busy = false) }
+            is BiometricSetupStart.Wrong -> settings.state.update {
+                val left = start.remaining
+                it?.copy(error = if (left != null) "Wrong PIN. $left tries left." else "Wrong PIN.", busy = false)
+            }
+            is BiometricSetupStart.Wait ->
+                settings.state.update { it?.copy(error = "Too many wrong PINs. Try again later.", busy = false) }
+            is BiometricSetupStart.Failed -> settings.state.update { it?.copy(error = start.message, busy = false) }
+            // Ten wrong PINs erased the keys: the setup has nothing left to set up.
+            else -> settings.onDismiss()
         }
     }
 }
