@@ -24,7 +24,9 @@ class NavControllerImpl {
         val entry = backQueue.last()
         check(entry == popUpTo) { "Attempted to pop ${popUpTo.destination}, which is not the top of the back stack (${entry.destination})" }
         backQueue.removeLast()
-        if (saveState) savedState.addFirst(NavBackStackEntryState(Bundle().apply { putString("id", entry.id) }))
+        if (saveState) savedState.addFirst(NavBackStackEntryState(Bundle().apply {
+            putString("id", entry.id); putString("route", entry.destination.route); putBundle("args", entry.arguments)
+        }))
         entry.hostLifecycleState = Lifecycle.State.DESTROYED
         entry.updateState()
     }
