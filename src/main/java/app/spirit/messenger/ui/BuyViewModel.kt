@@ -20,6 +20,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import app.spirit.messenger.data.awaitPurchase
+import app.spirit.messenger.data.currency
+import app.spirit.messenger.data.isConnected
+import app.spirit.messenger.data.rates
+import app.spirit.messenger.data.refreshPublic
+import app.spirit.messenger.data.refreshRates
+import app.spirit.messenger.ui.WalletViewModelsKt.walletMessage
 
 /**
  * Drives the Buy wallet flow and owns its own coroutine [scope]. Returning to the app

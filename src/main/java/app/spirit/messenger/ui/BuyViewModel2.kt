@@ -50,6 +50,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okio.Options
+import app.spirit.messenger.data.activity
+import app.spirit.messenger.data.deliver
+import app.spirit.messenger.data.markOpened
+import app.spirit.messenger.data.purchaseSettings
+import app.spirit.messenger.data.recentlyOpened
+import app.spirit.messenger.data.submitEvidence
+import app.spirit.messenger.ui.WalletViewModelsKt.OPEN
 
 /**
  * Loads the purchase settings, then resumes the newest purchase of the last
@@ -150,7 +157,7 @@ internal suspend fun EnableBackupViewModel.enable(pin: CharArray) {
         // finally runs on success, failure and cancellation alike. So the caller's PIN chars are
         // always zeroed and progress is always cleared.
         pin.fill('\u0000')
-        state.update { it.copy(progress = null) }
+        state.update { it.copy(submitting = false) }
     }
 }
 
@@ -167,7 +174,7 @@ internal suspend fun FindContactViewModel.search(query: FindContactUiState) {
         is FindResult.Found -> {
             token = result.token
             state.update {
-                it.copy(searching = false, found = FoundContactUi(result.username, result.alreadyContact, false, null))
+                it.copy(searching = false, result = FoundContactUi(result.username, result.alreadyContact, false, null))
             }
             val identityKey = result.identityKey
             val profiles = publicProfiles
@@ -296,9 +303,9 @@ internal suspend fun OrderDetailViewModel.reviewPost(ui: ReviewWriteUi) {
     try {
         orders.postReview(id, ui.rating, ui.text)
         // Both paths clear sending on the review card, and ?.copy leaves a null review as null.
-        state.update { it.copy(review = it.review?.copy(sending = false)) }
+        state.update { it.copy(review = it.review?.copy(busy = false)) }
     } catch (e: Exception) {
-        state.update { it.copy(review = it.review?.copy(sending = false, error = Trace.orderMessage(e))) }
+        state.update { it.copy(review = it.review?.copy(busy = false, error = Trace.orderMessage(e))) }
     }
     // reload runs after success or failure.
     reload()
@@ -313,12 +320,12 @@ internal suspend fun OrderDetailViewModel.sendEvidence(ui: ProblemReportUi) {
         // files stay picked.
         pickedFiles.forEach { it.bytes.fill(0) }
         pickedFiles.clear()
-        state.update { it.copy(problem = it.problem?.copy(sending = false)) }
+        state.update { it.copy(problem = it.problem?.copy(busy = false)) }
         // reload sits inside the try, so it runs only on success, and a failing reload also lands
         // in the problem error.
         reload()
     } catch (e: Exception) {
-        state.update { it.copy(problem = it.problem?.copy(sending = false, error = Trace.orderMessage(e))) }
+        state.update { it.copy(problem = it.problem?.copy(busy = false, error = Trace.orderMessage(e))) }
     }
 }
 
@@ -336,11 +343,11 @@ internal suspend fun RequestsViewModel.act(block: suspend () -> Unit) {
         // error is cleared only when block succeeds.
         error.value = null
     } catch (e: UserFacingException) {
-        error.value = e.message
+        error.value = e
     }
     // busy is cleared and reload runs after success or a UserFacingException. Any other exception
     // skips both.
-    state.update { it.copy(busy = null) }
+    state.update { it.copy(busyId = null) }
     reload()
 }
 
@@ -358,7 +365,7 @@ internal suspend fun ScanViewModel.scanned(raised: String) {
         QrResult.Failed(e.message ?: "Something went wrong. Please try again.")
     }
     // working is cleared before the outcome is handled, for every result.
-    state.update { it.copy(working = false) }
+    state.update { it.copy(busy = false) }
     when (result) {
         is QrResult.RequestSent -> finish(
             "Request sent to @${result.username}. Their keys match this code, " +
@@ -383,7 +390,7 @@ internal suspend fun ScanViewModel.scanned(raised: String) {
             // lastIgnored and the message shows in a Calm tone.
             lastIgnored = raised
             state.update {
-                it.copy(status = result.message, tone = SpiritNoticeTone.Calm)
+                it.copy(message = result.message, tone = SpiritNoticeTone.Calm)
             }
         }
 

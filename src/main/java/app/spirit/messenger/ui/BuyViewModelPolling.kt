@@ -25,3 +25,6 @@ internal suspend fun BuyViewModel.pollBuyStatus() {
         }
     }
 }
+
+/** One status check from the background poll, which keeps the loader as it is. */
+internal suspend fun BuyViewModel.check(poll: Boolean): Boolean = check(showingLoader = poll)

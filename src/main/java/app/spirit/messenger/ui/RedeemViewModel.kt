@@ -7,6 +7,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.identity.WalletClient
+import app.spirit.identity.WalletEngine
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.ui.screens.wallet.RedeemStep
@@ -35,8 +36,8 @@ class RedeemViewModel(
         scope.launch {
             // Both outcomes clear loading, so the screen never stays waiting; a failure without a
             // message gets fixed fallback text.
-            wallet.balance().onSuccess { b ->
-                state.update { it.copy(balanceRp = b.balanceRp, tier = b.tier, loading = false) }
+            runCatching { wallet.balance() as WalletEngine.Balance }.onSuccess { b ->
+                state.update { it.copy(redeemable = b.redeemable, maturing = b.maturing, loading = false) }
             }.onFailure { e ->
                 state.update { it.copy(loading = false, error = e.message ?: "Unable to load balance.") }
             }

@@ -27,6 +27,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
+import app.spirit.identity.WalletClient
+import app.spirit.messenger.data.lookupRecipient
+import app.spirit.messenger.data.redeemQuote
 
 internal class RedeemViewModelOnCheck5(private val pesewas: Long) {
     /**
@@ -97,14 +100,14 @@ internal class RedeemViewModelOnCheck5(private val pesewas: Long) {
         val state = model.state
         // The quota is checked before the URI is read, so a full gallery never touches the file.
         if (model.left(GalleryKind.Video) <= 0) {
-            state.value = state.value.copy(message = "That's the most videos the gallery takes.")
+            state.value = state.value.copy(error = "That's the most videos the gallery takes.")
             return
         }
         // Duration and frame reads run on the IO dispatcher. The state writes after them resume on
         // the caller's context.
         val durationMs = withContext(Dispatchers.IO) { model.videoDurationMs(uri) }
         if (durationMs == null) {
-            state.value = state.value.copy(message = "That video can't be read on this phone.")
+            state.value = state.value.copy(error = "That video can't be read on this phone.")
             return
         }
         // For example, a 30000 ms clip goes straight to prepareVideo with offset 0, while a 31000
@@ -137,10 +140,10 @@ internal class RedeemViewModelOnCheck5(private val pesewas: Long) {
             PinCheckResult.Ok -> try {
                 // The ids are stored before Confirming shows, then the URL opens and polling
                 // starts. Any exception returns the flow to Choose with the PIN cleared.
-                val purchase = model.wallet.buy(pesewas)
+                val purchase = model.wallet.buy(pesewas) as WalletClient.Purchase
                 model.purchaseId = purchase.id
                 model.checkoutUrl = purchase.checkoutUrl
-                model.show(BuyStep.Confirming) {}
+                model.show(BuyStep.Confirming) { it }
                 model.openUrl(purchase.checkoutUrl)
                 model.startPolling()
             } catch (e: Exception) {
@@ -162,3 +165,6 @@ internal class RedeemViewModelOnCheck5(private val pesewas: Long) {
         }
     }
 }
+
+/** The sentence shown for a wallet failure. */
+internal fun Throwable.walletMessage(): String = WalletViewModelsKt.walletMessage(this)

@@ -1,5 +1,7 @@
 package app.spirit.ui.screens.wallet
 
+import app.spirit.identity.WalletEngine
+
 /**
  * Immutable buy-credits view state. [step] drives which page the screen
  * renders. [amount] is null until an amount is chosen. Money is minor-units
@@ -20,6 +22,20 @@ data class BuyUiState(
     val error: String?,
     /** Payment channels available for the purchase. */
     val paymentChannels: List<String>,
+    /** Currency of the amounts, as the wallet names it. */
+    val currency: String = "GHS",
+    /** Smallest amount a purchase may be, in minor units. */
+    val minMinor: Long = 0L,
+    /** Whether the wallet service answered, so buying is offered. */
+    val available: Boolean = true,
+    /** A status check of the purchase is running. */
+    val checking: Boolean = false,
+    /** What the last status check found, when the purchase is not settled yet. */
+    val checkingStatus: String? = null,
+    /** The dialog shown over the step, if any. */
+    val dialog: String? = null,
+    /** The purchase being followed, as the wallet's activity lists it. */
+    val activity: WalletEngine.Activity? = null,
 ) {
     /** Charged total = requested + platform fee in basis points, rounded up (fee applied on top). */
     val charged: Long?

@@ -15,4 +15,8 @@ data class RedeemUiState(
     val busy: Boolean,
     val testMode: Boolean,
     val error: String?,
+    /** The balance is still loading. */
+    val loading: Boolean = true,
+    /** The note shown on the confirm step. */
+    val narrative: String = "",
 )
