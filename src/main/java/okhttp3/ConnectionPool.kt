@@ -21,6 +21,9 @@ class ConnectionPool private constructor(
     /** The "@"-prefix offset mapping over [text] (kind 6). */
     constructor(text: AnnotatedString, kind: Byte) : this(null, null, text)
 
+    /** The image loader of a page's pictures ([kind] 1: gallery and shop pages). */
+    constructor(kind: Byte) : this(null, null, null)
+
     override fun originalToTransformed(offset: Int): Int = offset + 1
 
     override fun transformedToOriginal(offset: Int): Int = (offset - 1).coerceIn(0, original?.length ?: 0)

@@ -8,6 +8,7 @@
  * the slots its block reads, or the casts in invoke fail.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package app.spirit.messenger.ui
 
@@ -39,6 +40,8 @@ import app.spirit.messenger.data.reviews
 import app.spirit.messenger.data.startEnquiry
 import app.spirit.messenger.data.PhoneOrders
 import app.spirit.messenger.data.ShopInfo
+import app.spirit.messenger.data.shop
+import app.spirit.ui.screens.profile.LicenceFactUi
 import app.spirit.messenger.data.TicketResult
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.messenger.variant.`Variant$routes$4$1$1`
@@ -310,7 +313,7 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                         }
                     LicenceTextUi(title, paragraphs)
                 }
-                LicenceDetailUi(component.name, facts, sections, null, 16)
+                LicenceDetailUi(false, component.name, facts.map { LicenceFactUi(it.first, it.second) }, sections, null)
             }
             // Loads the user's shop for the profile page.
             5 -> {

@@ -33,7 +33,7 @@ class ProviderViewModel (
      * Timed with elapsedRealtime, which keeps counting through sleep and ignores wall-clock
      * changes.
      */
-    val timeline = LoadTimeline("shop", ProviderViewModelElapsed)
+    val timeline = LoadTimeline("shop", ProviderViewModelElapsed as () -> Any?)
 
     val thumbs = HashMap<Any?, Any?>()
 
