@@ -6,6 +6,7 @@
  */
 package app.spirit.messenger.data
 
+import app.relay.crypto.Vouchers
 import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
 import kotlinx.coroutines.CancellationException
@@ -33,9 +34,9 @@ suspend fun PhoneWallet.refreshRates() {
     }
 }
 
-/** The currency the wallet's amounts are in, as stored for this wallet; empty when none is. */
+/** The currency the wallet's vouchers are minted in. */
 val PhoneWallet.currency: String
-    get() = db.setting("wallet_currency").orEmpty()
+    get() = String(Vouchers.CURRENCY, Charsets.US_ASCII)
 
 /** The purchase limits and payment methods from the operator's settings, empty before they load. */
 val PhoneWallet.rates: WalletRates
