@@ -16,6 +16,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.relay.storage.PinGuard
 import app.relay.storage.WrongPinException
 import app.spirit.identity.MarketGroup
+import app.spirit.messenger.data.listings
 import app.spirit.messenger.calls.CallCoordinator
 import app.spirit.messenger.calls.CallEffect
 import app.spirit.messenger.calls.CallInput

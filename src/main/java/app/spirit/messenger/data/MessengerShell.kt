@@ -4,6 +4,7 @@
  */
 package app.spirit.messenger.data
 
+import app.relay.storage.VerificationState
 import app.spirit.messenger.notify.BackgroundCheck
 import app.spirit.messenger.notify.BackgroundDelivery
 import app.spirit.messenger.notify.SpiritWakeupService
@@ -21,4 +22,38 @@ fun registerProgressText(step: RegisterStep): String = when (step) {
     RegisterStep.SavingBackup -> "Saving your backup\u2026"
     RegisterStep.FindingBackup -> "Finding your backup\u2026"
     RegisterStep.Restoring -> "Restoring your account\u2026"
+}
+
+/** Marks the contact verified by hand, as a matching QR code does. */
+suspend fun Messenger.markContactVerified(contactId: String) = work {
+    val contact = store.contact(contactId) ?: return@work
+    if (contact.verification == VerificationState.VERIFIED) return@work
+    store.saveContact(contact.copy(verification = VerificationState.VERIFIED))
+    backupOutOfDate()
+    changed()
+}
+
+/**
+ * Turns backup off: the current backup is queued for deletion at the backup service, the backup
+ * keys are dropped, and the queued copies are deleted now where the service can be reached.
+ */
+suspend fun Messenger.turnOffBackup() {
+    work {
+        store.backupKeys()?.let { queueBackupDelete(it) }
+        store.saveBackupKeys(null)
+        changed()
+    }
+    deletePendingBackups()
+}
+
+/**
+ * Deletes the account: the wake routes and peek tokens go first, then the directory forgets the
+ * username, and last every local key and record is destroyed as on sign-out.
+ */
+suspend fun Messenger.deleteAccount() {
+    val username = work { store.account() }?.username ?: throw UserFacingException("There is no account on this phone.", null)
+    clearWakeRoutes()
+    revokePeekTokens()
+    directory.deleteAccount(username)
+    signOut()
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 /** Drives the shared NewBackup flow: the Messenger password step and the Spirit backup PIN gate. */
 class NewBackupViewModel(
-  private val accounts: Messenger,
+  internal val accounts: Messenger,
   internal val lock: AppSession,
   private val spirit: SpiritModeRoutesNewBackupSpirit,
 ) : ViewModel() {

@@ -142,7 +142,7 @@ class SpiritAppAction(
                 (receiver as SignOutViewModel).state.update {
                     // Only the Confirm step is reset. Any other step, or a null state, is returned
                     // unchanged.
-                    if (it != null && it.step == SignOutStep.Confirm) it.copy(confirmation = "", error = null, busy = false) else it
+                    if (it != null && it.step == SignOutStep.Confirm) it.copy(pin = "", error = null, busy = false) else it
                 }
             }
             19 -> {
@@ -200,7 +200,7 @@ class SpiritAppAction(
                 if (current.deleteConfirmation.lowercase() != current.username || current.deleting) {
                     return Unit
                 }
-                state.update { it.copy(notice = null, busy = true, error = null, deleting = true, deleteError = null) }
+                state.update { it.copy(busy = true, error = null, deleting = true, deleteError = null) }
                 // An active deletion is reused, so repeated confirmations share one job.
                 var existing = model.deletion?.takeIf { it.isActive }
                 if (existing == null) {

@@ -10,6 +10,7 @@ package app.spirit.messenger.ui
 
 import app.spirit.messenger.data.AppSession
 import app.spirit.ui.screens.onboarding.passwordStrength
+import app.spirit.messenger.data.unblock
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -73,13 +74,13 @@ class SpiritAppCallback(
             9 -> {
                 val s = arg as String
                 val model = receiver as ProfileViewModel
-                model.busy { model.messenger.signOut(s) }
+                model.busy { model.messenger.work { model.messenger.unblock(s) } }
             }
             10 -> (receiver as SpiritPrivacyViewModel).onProtectByDefault(arg as Boolean)
             11 -> {
                 val s = arg as String
                 val model = receiver as EnableBackupViewModel
-                model.state.update { it.copy(error = null, hint = s) }
+                model.state.update { it.copy(pinError = null, pin = s) }
             }
             12 -> {
                 val s = arg as String
@@ -92,7 +93,7 @@ class SpiritAppCallback(
             16 -> {
                 val s = arg as String
                 val model = receiver as NewBackupViewModel
-                model.state.update { it.copy(entry = s, error = null) }
+                model.state.update { it.copy(pin = s, pinError = null) }
             }
             17 -> {
                 val s = arg as String
@@ -142,7 +143,7 @@ class SpiritAppCallback(
             }
             26 -> {
                 val showPin = arg as Boolean
-                (receiver as PinChangeViewModel).state.update { it.copy(showPin = showPin) }
+                (receiver as PinChangeViewModel).state.update { it.copy(wipeAfterTen = showPin) }
             }
             27 -> {
                 val s = arg as String
@@ -173,7 +174,7 @@ class SpiritAppCallback(
                 // RequestsViewModel message edit.
                 val s = arg as String
                 val model = receiver as RequestsViewModel
-                model.state.update { it.copy(message = s) }
+                model.state.update { it.copy(confirmingSpam = s) }
             }
         }
         return Unit

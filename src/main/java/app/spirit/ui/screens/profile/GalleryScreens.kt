@@ -601,7 +601,7 @@ fun ProfilePage(
  * `when` means a new section does not compile until it gets an icon.
  */
 @Composable
-private fun ProfileSectionTabs(section: ProfileSection, onSelect: (ProfileSection) -> Unit) {
+internal fun ProfileSectionTabs(section: ProfileSection, onSelect: (ProfileSection) -> Unit) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             ProfileSection.entries.forEach { tab ->
@@ -833,7 +833,7 @@ fun galleryDuration(ms: Long): String {
  * Adds the grid items for the photo or video tab, in this order: unavailable, error, loading,
  * empty, then tiles. Each early return means exactly one of these states is shown.
  */
-private fun LazyGridScope.mediaSection(ui: ProfilePageUi, actions: ProfilePageActions, video: Boolean) {
+internal fun LazyGridScope.mediaSection(ui: ProfilePageUi, actions: ProfilePageActions, video: Boolean) {
     // Lambda that makes an item span every column of the grid, shared by the single-item states.
     val fullRow: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
     if (!ui.galleryAvailable) {
