@@ -57,3 +57,6 @@ suspend fun Messenger.deleteAccount() {
     directory.deleteAccount(username)
     signOut()
 }
+
+/** Runs [block] for [key] on this pool's behalf. */
+internal suspend fun okhttp3.ConnectionPool.attempt(key: Any?, block: suspend (Any?) -> Unit) = block(key)

@@ -70,7 +70,6 @@ import app.spirit.ui.screens.spiritmode.SpiritPrivacyCardsUi
 import java.io.File
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.RangesKt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -388,7 +387,7 @@ class SpiritAppComposeLambda(
                 val onCaptured = second as (Any?) -> Unit
                 val onCancel = third as () -> Unit
                 val composer = arg1 as GapComposer
-                RangesKt.VideoRecorderScreen(photoFile, onCaptured, onCancel, composer, Updater.updateChangedFlags(385))
+                VideoRecorderScreen(photoFile, onCaptured, onCancel)
             }
             11 -> {
                 val variant = first as Variant
@@ -551,7 +550,7 @@ class SpiritAppComposeLambda(
                 val composer = arg1 as GapComposer
                 val changed = arg2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    SpiritHeader("Profile", onBack = onProfile, actions = rememberComposableLambda(-1567008093, ListStateContent(stack, totalUnread, 21.toByte()), composer))
+                    SpiritHeader("Profile", onBack = onProfile, actions = ListStateContent(stack, totalUnread, 21.toByte()))
                 } else {
                     composer.skipToGroupEnd()
                 }

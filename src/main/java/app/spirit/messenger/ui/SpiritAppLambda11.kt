@@ -16,6 +16,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.ProduceStateScope
+import kotlin.coroutines.Continuation
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.node.NodeChain
@@ -329,6 +331,8 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         keys,
                                         protectedV2Items,
                                         messenger,
+                                        contact,
+                                        itemId,
                                         null,
                                         10.toByte()
                                     )
@@ -337,8 +341,8 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                 // itemId is passed together with the producer, and until the
                                 // producer assigns a value the Boolean read from this state is
                                 // null.
-                                val isProtectedV2: MutableState<*> =
-                                    Updater.produceState(itemId, v2Producer as Function2<*, *, *>, composer)
+                                val isProtectedV2: State<*> =
+                                    Updater.produceState(null, itemId, v2Producer as Function2<ProduceStateScope<Boolean?>, Continuation<Unit>, Any?>, composer)
                                 // Passed as an input of the setup check below, so that check is
                                 // tied to the V2 result and not only to the item.
                                 val isV2 = isProtectedV2.value as Boolean?
@@ -362,11 +366,9 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                 // stays null until the producer sets it.
                                 val needsSetUp: State<*> = Updater.produceState(
                                     null,
-                                    itemId,
-                                    isV2,
-                                    setUpProducer as Function2<*, *, *>,
+                                    listOf(itemId, isV2),
+                                    setUpProducer as Function2<ProduceStateScope<Boolean?>, Continuation<Unit>, Any?>,
                                     composer,
-                                    6
                                 )
                                 // Nothing is shown until both checks have produced a value.
                                 if (isProtectedV2.value as Boolean? != null && needsSetUp.value as Boolean? != null) {
@@ -417,15 +419,11 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                         // Both composable lambdas are remembered under fixed keys:
                                         // one built from the controller, the other from the setup
                                         // callback.
-                                        SpiritScreen(topBar = rememberComposableLambda(
-                                                1068465533,
+                                        SpiritScreen(topBar =
                                                 `GalleryRoutesKt$$ExternalSyntheticLambda51`(controller, 0.toByte()),
-                                                composer
-                                            ), content = rememberComposableLambda(
-                                                607309995,
-                                                CallsLambda5(setUpCallback, 6.toByte()),
-                                                composer
-                                            ))
+                                            content = {
+                                                CallsLambda5(setUpCallback, 6.toByte())(this, composer, 0)
+                                            })
                                         composer.end(false)
                                     } else {
                                         // Both checks are false: the ordinary protected viewer
