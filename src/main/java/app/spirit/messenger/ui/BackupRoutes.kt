@@ -22,7 +22,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import app.relay.crypto.PinLayer
-import app.spirit.messenger.calls.CallsCallback
+import kotlinx.coroutines.flow.update
 import app.spirit.messenger.data.AppSession
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.spirit.messenger.data.Messenger
@@ -80,9 +80,9 @@ internal fun backupRouteContent(
                 onPasswordChange = remember(vm) { vm::onPassword },
                 onConfirmChange = remember(vm) { vm::onConfirm },
                 onContinue = remember(vm) { vm::onContinue },
-                onSkip = remember { CallsCallback(17) },
-                onDoneClick = remember { CallsCallback(18) },
-                onCancel = remember { CallsCallback(19) },
+                onSkip = remember(vm) { { vm.state.update { it.copy(confirmingSkip = true) } } },
+                onDoneClick = remember(vm, controller) { { vm.state.update { it.copy(confirmingSkip = false) }; controller.popBackStack(); Unit } },
+                onCancel = remember(vm) { { vm.state.update { it.copy(confirmingSkip = false) } } },
                 // Forgot the current password: a new backup takes the place of this screen.
                 onForgotClick = remember(controller) { { controller.navigate("backup/new", PinChooserLambda0(28.toByte()) as NavOptionsBuilder.() -> Unit) } },
                 onCurrentChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, EnableBackupViewModel::class.java, "onCurrent", "onCurrent(Ljava/lang/String;)V", 0, 12)(s); Unit } },
@@ -119,9 +119,9 @@ internal fun backupRouteContent(
                     onPasswordChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0, 17)(s); Unit } },
                     onConfirmChange = remember(vm) { { s: String -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onConfirm", "onConfirm(Ljava/lang/String;)V", 0, 18)(s); Unit } },
                     onContinue = remember(vm) { { SpiritAppActionRef(0, vm, NewBackupViewModel::class.java, "onContinue", "onContinue()V", 0, 17)(); Unit } },
-                    onSkip = remember { CallsCallback(25) },
-                    onDoneClick = remember { CallsCallback(26) },
-                    onCancel = remember { CallsCallback(27) },
+                    onSkip = remember(vm) { { vm.state.update { it.copy(password = it.password.copy(confirmingSkip = true)) } } },
+                    onDoneClick = remember(vm, controller) { { vm.state.update { it.copy(password = it.password.copy(confirmingSkip = false)) }; controller.popBackStack(); Unit } },
+                    onCancel = remember(vm) { { vm.state.update { it.copy(password = it.password.copy(confirmingSkip = false)) } } },
                     onBack = remember(controller) { { controller.popBackStack(); Unit } },
                     onSavedChange = remember(vm) { { b: Boolean -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 19)(b); Unit } },
                     // The password step asks for no current password and opens no PIN prompt of its own.
