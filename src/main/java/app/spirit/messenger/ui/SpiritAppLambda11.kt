@@ -45,7 +45,7 @@ import app.spirit.ui.screens.conversation.PrivacySecurityActions
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.zxing.Result
 import kotlin.ExceptionsHub
-import kotlin.io.CloseableKt
+import app.spirit.messenger.protectedmedia.ProtectedViewerRoute
 import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
@@ -437,7 +437,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                                             onDone = { controller.popBackStack(); Unit }
                                             composer.updateRememberedValue(onDone)
                                         }
-                                        CloseableKt.ProtectedViewerRoute(
+                                        ProtectedViewerRoute(
                                             protectedItems,
                                             contact,
                                             itemId,
