@@ -135,7 +135,7 @@ class SpiritAppAction(
             }
             17 -> {
                 val model = receiver as SignOutViewModel
-                model.checkBackup()
+                model.state.update { it?.copy(step = SignOutStep.Pin, pin = "", pinError = null) }
                 Unit
             }
             18 -> {
