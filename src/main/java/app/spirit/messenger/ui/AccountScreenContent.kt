@@ -10,27 +10,28 @@
 package app.spirit.messenger.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
-import androidx.lifecycle.ViewModelKt
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.work.Data
 import app.relay.crypto.PinLayer
-import app.relay.crypto.PreKeyBundleHelper
+import app.relay.crypto.`PreKeyBundle$$ExternalSyntheticOutline0`
 import app.spirit.calls.WebRtcAudioLambda5
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.update.Updater.State as UpdateState
-import app.spirit.ui.screens.conversation.CallScreensKt
+import app.spirit.ui.screens.conversation.AccountScreen
 import app.spirit.ui.screens.conversation.ProfileUiState
 import kotlinx.coroutines.CoroutineScope
 
@@ -80,7 +81,7 @@ class AccountScreenContent(
         // initializer to be created and stored.
         var value: Any? = composer.rememberedValue()
         if (key1 || value === Composer.Companion.Empty) {
-            val value2 = ProfileViewModelInitializer(messenger, name, session, notificationControls, 1)
+            val value2 = ProfileViewModelFactory(messenger, name, session, notificationControls, 1)
             composer.updateRememberedValue(value2)
             value = value2
         }
@@ -99,7 +100,7 @@ class AccountScreenContent(
                 ProfileViewModel::class,
                 factory2,
                 null,
-                PreKeyBundleHelper.addViewModelInitializer(
+                `PreKeyBundle$$ExternalSyntheticOutline0`.m(
                     ProfileViewModel::class.java,
                     Data.Builder(2),
                     initializer,
@@ -111,7 +112,7 @@ class AccountScreenContent(
         // trigger a recomposition.
         val profileState = Updater.collectAsState(profileViewModel.state, composer)
         val deleted = Updater.collectAsState(profileViewModel.deleted, composer)
-        val context2 = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
+        val context2 = composer.consume(LocalContext) as Context
         // The deleted flag is read once here to key the LaunchedEffect below.
         val deletedValue = deleted.value as Boolean
         // The effect body is rebuilt when the deleted State holder or the onDeleteDecryptor
@@ -124,7 +125,7 @@ class AccountScreenContent(
         }
         // Keyed on deletedValue, the effect is cancelled and restarted each time the flag flips,
         // for example from false to true.
-        Updater.LaunchedEffect(composer, deletedValue, value3 as suspend CoroutineScope.() -> Unit)
+        Updater.LaunchedEffect(composer, deletedValue, value3 as Function2<*, *, *>)
         // When confirmingDelete is true, the back handler below is enabled; otherwise back presses
         // are left to other handlers.
         val confirmingDelete =
@@ -141,7 +142,7 @@ class AccountScreenContent(
         val content1 = value5 as () -> Unit
         // The back callback comes from the remembered lambda built on profileViewModel, not from
         // navigation.
-        PinLayer.BackHandler(confirmingDelete, content1, composer, 0, 0)
+        BackHandler(confirmingDelete, content1)
         val account = profileState.value as ProfileUiState
         val key4 = composer.changedInstance(navController)
         var value7 = composer.rememberedValue()
@@ -385,7 +386,7 @@ class AccountScreenContent(
         // Arguments are positional and must follow AccountScreen's parameter order. The tenth slot
         // is passed as null, and the last two lambdas are the remembered values cast back to their
         // function types.
-        CallScreensKt.AccountScreen(
+        AccountScreen(
             account,
             openChat,
             createInvite,
@@ -404,8 +405,6 @@ class AccountScreenContent(
             installReady,
             value21 as (Boolean) -> Unit,
             value22 as () -> Unit,
-            composer,
-            8,
         )
     }
 }

@@ -17,6 +17,8 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.deleteAccount
+import app.spirit.messenger.data.invite
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
 import java.text.DateFormat
@@ -148,10 +150,45 @@ class ProfileViewModel(
     fun onBackupOffPinDismiss() = state.update { it.copy(backupOffPin = null, backupOffPinError = null, backupOffBusy = false) }
 
     fun onDeleteDismissed() = state.update { it.copy(confirmingDelete = false, deleteConfirmation = "", deleteError = null) }
+
+    /** True once the account is deleted; the account screen then leaves. */
+    val deleted = MutableStateFlow(false)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onCreateInvite() = busy(ProfileViewModelOnCreateInvite(this, null) as suspend () -> Unit)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onCreateJoinInvite() = busy(ProfileViewModelOnCreateInviteSignup(this, null) as suspend () -> Unit)
+
+    fun onDeleteRequested() = state.update { it.copy(confirmingDelete = true, deleteConfirmation = "", deleteError = null) }
+
+    fun onDeleteConfirmation(text: String) = state.update { it.copy(deleteConfirmation = text, deleteError = null) }
+
+    /** Deletes the account once DELETE is typed; a failure stays in the dialog. */
+    fun onDeleteConfirmed() {
+        val current = state.value
+        if (current.deleting) return
+        if (current.deleteConfirmation.trim() != "DELETE") {
+            state.update { it.copy(deleteError = "Type DELETE to confirm.") }
+            return
+        }
+        state.update { it.copy(deleting = true, deleteError = null) }
+        scope.launch {
+            try {
+                accounts.deleteAccount()
+                state.update { it.copy(deleting = false, confirmingDelete = false) }
+                deleted.value = true
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                state.update { it.copy(deleting = false, deleteError = e.message ?: "The account couldn't be deleted.") }
+            }
+        }
+    }
 }
 
 /** Runs account work for the profile, then reloads the view model. */
 internal suspend fun profileWarmup(model: ProfileViewModel) {
-    model.accounts.work { invite() }
+    model.accounts.work { model.accounts.invite() }
     model.reload()
 }

@@ -14,6 +14,6 @@ object ProfileViewModelClock : FunctionReferenceImpl(
     "currentTimeMillis",
     "currentTimeMillis()J",
     0,
-), Function0<Any> {
+), Function0<Any?> {
     override fun invoke(): Any = java.lang.System.currentTimeMillis()
 }

@@ -3,7 +3,7 @@
  * The collect call is made once and keeps running until the scope is cancelled, and the block
  * always reports itself suspended to its caller.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 

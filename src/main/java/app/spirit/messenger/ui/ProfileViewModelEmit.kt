@@ -2,7 +2,7 @@
  * Keeps what the collector's emit needs to continue after a suspension; a resume stores the
  * outcome here and hands this object back to emit.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 

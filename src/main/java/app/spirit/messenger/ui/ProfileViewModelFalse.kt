@@ -2,7 +2,7 @@
  * A one-argument suspend block whose answer is always false; it never suspends, so a caller gets
  * false on the same call.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /** Suspend block that always answers false. */
 class ProfileViewModelFalse(completion: Continuation<Any?>?) :
-    SuspendLambda(1, completion), Function1<Continuation<Any?>?, Any> {
+    SuspendLambda(1, completion), Function1<Continuation<Any?>?, Any?> {
     override fun invoke(p1: Continuation<Any?>?): Any {
         // The fresh instance only rethrows a failed result, and its own false is dropped in favour
         // of the literal below.

@@ -3,10 +3,11 @@
  * the profile state. The work result arrives either straight from the call or through a resume,
  * and both paths meet at the cast and the state update.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.InviteInfo
 import app.spirit.messenger.data.MessengerCreateInvite
 import app.spirit.ui.screens.conversation.ProfileUiState

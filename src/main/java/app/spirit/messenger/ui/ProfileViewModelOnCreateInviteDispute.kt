@@ -3,10 +3,11 @@
  * the profile state. With no privacy messenger the block skips straight to the state update and
  * never suspends.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.PhoneOrdersOpenDispute
 import app.spirit.ui.screens.conversation.ProfileUiState
 

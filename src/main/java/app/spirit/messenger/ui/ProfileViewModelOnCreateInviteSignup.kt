@@ -3,10 +3,11 @@
  * profile state. It has the same shape as a plain invite: start the work call or take its result
  * on resume, cast it, then retry a compare-and-set until the write lands.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.MessengerCreateInvite
 import app.spirit.messenger.data.SignupInvite
 import app.spirit.ui.screens.conversation.ProfileUiState
@@ -53,8 +54,8 @@ class ProfileViewModelOnCreateInviteSignup(
             val text = invite.text
             val remaining = invite.remaining
             if (state.compareAndSet(value, current.copy(
-                    autolockChoice = remaining,
-                    autolockSecs = text,
+                    joinInvitesRemaining = remaining,
+                    joinInviteText = text,
                 )
             )) break
         }

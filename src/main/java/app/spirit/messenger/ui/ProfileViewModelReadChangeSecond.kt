@@ -3,10 +3,11 @@
  * records the step, with 0 the first entry, 1 a resume after the store and 2 a resume after
  * reload.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.MessengerCreateInvite
 
 import kotlin.coroutines.Continuation

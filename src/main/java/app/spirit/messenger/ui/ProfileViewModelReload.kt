@@ -2,7 +2,7 @@
  * Carries reload's saved progress across a suspension; when resumed it records the outcome and
  * calls reload again with itself.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 

@@ -2,10 +2,11 @@
  * Sends a Spirit mode request, on or off, for the contact held by a SpiritRequestViewModel,
  * through that model's spirit messenger.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.MessengerRequestSpiritMode
 
 import kotlin.coroutines.Continuation

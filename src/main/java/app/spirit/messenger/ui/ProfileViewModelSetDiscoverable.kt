@@ -2,10 +2,11 @@
  * Turns discoverability on or off through the accounts messenger by passing the chosen flag into a
  * MessengerSetDiscoverable job.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.MessengerSetDiscoverable
 
 import kotlin.coroutines.Continuation

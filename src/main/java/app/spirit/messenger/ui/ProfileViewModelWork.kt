@@ -3,10 +3,11 @@
  * with a PhoneOrdersPay job, and a resume after a suspension only rethrows any failure and
  * finishes with Unit.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.work
 import app.spirit.messenger.data.PhoneOrdersPay
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
