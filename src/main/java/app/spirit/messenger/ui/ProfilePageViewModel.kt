@@ -7,6 +7,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.ui.graphics.AndroidImageBitmap
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.Configuration
@@ -17,6 +18,7 @@ import app.spirit.messenger.data.OwnGallery
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.ui.screens.profile.ProfileIdentityUi
 import app.spirit.ui.screens.profile.ProfilePageUi
+import app.spirit.ui.screens.profile.copy
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +26,7 @@ import kotlinx.coroutines.launch
 
 class ProfilePageViewModel(
     private val gallery: PhoneGallery?,
-    private val market: MarketRepository,
+    val market: MarketRepository?,
 ) : ViewModel() {
 
     /**
@@ -90,7 +92,7 @@ class ProfilePageViewModel(
             // Record how long the first render took, once per timeline.
             val tracer = tiles.tracer as LoadTimeline?
             if (tracer != null && tracer.firstRender == null) {
-                tracer.firstRender = tracer.clock() - tracer.start
+                tracer.firstRender = (tracer.clock() as Number).toLong() - tracer.start
             }
             // tiles receives the ids of the items just rendered, and its callback renders again
             // through the same owner.
@@ -101,5 +103,20 @@ class ProfilePageViewModel(
 
     private fun OwnGallery.render(owner: GalleryOwner) {
         state.value = state.value.copy(identity = ProfileIdentityUi(username, displayName, bio, photo), items = items.map { item -> tileOf(owner, item) }, refreshing = false, failed = false, available = available)
+    }
+
+    /** The account's name and photo; a new name loads the page again. */
+    fun setIdentity(name: String, avatar: ImageBitmap?) {
+        photo = avatar as? AndroidImageBitmap
+        state.value = state.value.copy(identity = state.value.identity.copy(username = name, photo = avatar))
+        if (name == username) return
+        username = name
+        load()
+    }
+
+    /** Loads the page again after a failure. */
+    fun retry() {
+        state.value = state.value.copy(galleryLoading = true, galleryError = false)
+        load()
     }
 }

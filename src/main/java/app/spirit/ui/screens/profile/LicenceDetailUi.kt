@@ -7,4 +7,6 @@ data class LicenceDetailUi(
     val facts: List<LicenceFactUi> = emptyList(),
     val texts: List<LicenceTextUi> = emptyList(),
     val error: String? = null,
-)
+) {
+    companion object
+}

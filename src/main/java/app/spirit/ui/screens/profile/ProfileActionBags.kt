@@ -48,4 +48,6 @@ data class OpenSourceLicencesUi(
     val loading: Boolean = true,
     val rows: List<LicenceRowUi> = emptyList(),
     val error: String? = null,
-)
+) {
+    companion object
+}
