@@ -57,3 +57,10 @@ suspend fun Messenger.deleteAccount() {
     }
     signOut()
 }
+
+/** Whether this account may hand out signup invites, and how many are left; null when the build has none. */
+suspend fun Messenger.signupInviteAllowance(): SignupInviteAllowance? {
+    if (inviteTicketSpki == null) return null
+    val allowance = directory.inviteAllowance(work { me().username })
+    return SignupInviteAllowance(allowance.eligible, allowance.remaining, allowance.limit)
+}

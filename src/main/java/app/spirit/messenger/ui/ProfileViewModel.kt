@@ -19,6 +19,7 @@ import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.deleteAccount
 import app.spirit.messenger.data.invite
+import app.spirit.messenger.data.signupInviteAllowance
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
 import java.text.DateFormat
@@ -82,6 +83,17 @@ class ProfileViewModel(
                     wipeAfterTen = lock?.wipeAfterTenWrongPins(),
                 )
             }
+            // The join-invite allowance comes from the directory once (creating a join invite
+            // brings the new count); offline, it is asked again on the next reload.
+            if (account == null || state.value.joinInvitesRemaining != null) return
+            val allowance = try {
+                accounts.signupInviteAllowance()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return
+            }
+            state.update { it.copy(joinInvitesEligible = allowance?.eligible ?: false, joinInvitesRemaining = allowance?.remaining) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
