@@ -64,3 +64,9 @@ suspend fun Messenger.signupInviteAllowance(): SignupInviteAllowance? {
     val allowance = directory.inviteAllowance(work { me().username })
     return SignupInviteAllowance(allowance.eligible, allowance.remaining, allowance.limit)
 }
+
+/** This account's name, safety-number digits and discoverability; null before an account exists. */
+suspend fun Messenger.profileInfo(): ProfileInfo? = work {
+    val account = store.account() ?: return@work null
+    ProfileInfo(account.username, QrPayload.digits(engine.publicIdentity().fingerprint), account.discoverable)
+}

@@ -19,6 +19,7 @@ import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.deleteAccount
 import app.spirit.messenger.data.invite
+import app.spirit.messenger.data.profileInfo
 import app.spirit.messenger.data.signupInviteAllowance
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
@@ -71,12 +72,13 @@ class ProfileViewModel(
 
     suspend fun reload() {
         try {
-            val account = accounts.work { accounts.store.account() }
+            val account = accounts.profileInfo()
             val delivered = accounts.work { accounts.store.setting("receipts.delivered") } != "0"
             val read = accounts.work { accounts.store.setting("receipts.read") } == "1"
             state.update {
                 it.copy(
                     username = account?.username ?: "",
+                    fingerprint = account?.fingerprint ?: "",
                     discoverable = account?.discoverable ?: false,
                     deliveredReceipts = delivered,
                     readReceipts = read,
