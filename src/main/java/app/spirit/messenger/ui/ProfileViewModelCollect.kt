@@ -34,6 +34,8 @@ class ProfileViewModelCollect(
         // A second entry would mean a resume after collect returned, which this block has no state
         // for, so it throws.
         if (label) {
+            // A resume with a failure (the scope's cancellation ending collect) rethrows it.
+            result.getOrThrow()
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         result.getOrThrow()
