@@ -74,6 +74,13 @@ class ProfilePageViewModel(
         }
     }
 
+    init {
+        // The shop panel holds the user's shop, read again whenever the market changes.
+        viewModelScope.launch {
+            market.listingsChanges.collect { ListingViewModelSuspendLambda(this@ProfilePageViewModel, 5.toByte()).invoke(null) }
+        }
+    }
+
     fun load() {
         loading?.cancel()
         loading = viewModelScope.launch task@{
