@@ -1,36 +1,22 @@
 /*
- * The account screen's notification rows; [classId] 1 opens the app's notification settings
- * screen ([openSettings]), or the system's when Android blocks the app's notifications; 2 opens
- * the system's settings of the message channel, falling back to [openSettings].
+ * The account screen's share buttons: [classId] 1 shares the invite code, 2 the join invite,
+ * through the system share sheet (ShareAndSettingsAction's forms 1 and 2, given the profile state
+ * as it is now). [beforeLeaving] runs first, as the app is about to show another app's screen.
  */
 package app.spirit.messenger.ui
 
 import android.content.Context
-import android.content.Intent
-import android.provider.Settings
 import androidx.compose.runtime.State
-import app.spirit.ui.screens.conversation.ProfileUiState
+import androidx.compose.runtime.mutableStateOf
 
 class SpiritAppLambda7(
     private val state: State<*>,
-    private val openSettings: () -> Unit,
+    private val beforeLeaving: () -> Unit,
     private val context: Context,
     private val classId: Int,
 ) : Function0<Unit> {
     override fun invoke() {
-        val intent = when (classId) {
-            1 -> {
-                if (!(state.value as ProfileUiState).notificationsBlocked) return openSettings()
-                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-            }
-            2 -> Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_CHANNEL_ID, "messages") // BackgroundCheck's message channel
-            else -> throw IllegalArgumentException("No settings action $classId")
-        }
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        try {
-            context.startActivity(intent)
-        } catch (e: RuntimeException) {
-            openSettings()
-        }
+        require(classId == 1 || classId == 2) { "No share action $classId" }
+        ShareAndSettingsAction(mutableStateOf<Any?>(state.value), beforeLeaving, context, classId.toByte()).invoke()
     }
 }
