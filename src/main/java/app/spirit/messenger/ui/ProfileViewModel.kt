@@ -17,6 +17,10 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.deleteAccount
+import app.spirit.messenger.data.invite
+import app.spirit.messenger.data.profileInfo
+import app.spirit.messenger.data.signupInviteAllowance
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
 import java.text.DateFormat
@@ -68,18 +72,30 @@ class ProfileViewModel(
 
     suspend fun reload() {
         try {
-            val account = accounts.work { accounts.store.account() }
+            val account = accounts.profileInfo()
             val delivered = accounts.work { accounts.store.setting("receipts.delivered") } != "0"
             val read = accounts.work { accounts.store.setting("receipts.read") } == "1"
             state.update {
                 it.copy(
                     username = account?.username ?: "",
+                    fingerprint = account?.fingerprint ?: "",
                     discoverable = account?.discoverable ?: false,
                     deliveredReceipts = delivered,
                     readReceipts = read,
                     wipeAfterTen = lock?.wipeAfterTenWrongPins(),
                 )
             }
+            // The join-invite allowance comes from the directory once (creating a join invite
+            // brings the new count); offline, it is asked again on the next reload.
+            if (account == null || state.value.joinInvitesRemaining != null) return
+            val allowance = try {
+                accounts.signupInviteAllowance()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return
+            }
+            state.update { it.copy(joinInvitesEligible = allowance?.eligible ?: false, joinInvitesRemaining = allowance?.remaining) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -148,10 +164,45 @@ class ProfileViewModel(
     fun onBackupOffPinDismiss() = state.update { it.copy(backupOffPin = null, backupOffPinError = null, backupOffBusy = false) }
 
     fun onDeleteDismissed() = state.update { it.copy(confirmingDelete = false, deleteConfirmation = "", deleteError = null) }
+
+    /** True once the account is deleted; the account screen then leaves. */
+    val deleted = MutableStateFlow(false)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onCreateInvite() = busy(ProfileViewModelOnCreateInvite(this, null) as suspend () -> Unit)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onCreateJoinInvite() = busy(ProfileViewModelOnCreateInviteSignup(this, null) as suspend () -> Unit)
+
+    fun onDeleteRequested() = state.update { it.copy(confirmingDelete = true, deleteConfirmation = "", deleteError = null) }
+
+    fun onDeleteConfirmation(text: String) = state.update { it.copy(deleteConfirmation = text, deleteError = null) }
+
+    /** Deletes the account once DELETE is typed; a failure stays in the dialog. */
+    fun onDeleteConfirmed() {
+        val current = state.value
+        if (current.deleting) return
+        if (current.deleteConfirmation.trim() != "DELETE") {
+            state.update { it.copy(deleteError = "Type DELETE to confirm.") }
+            return
+        }
+        state.update { it.copy(deleting = true, deleteError = null) }
+        scope.launch {
+            try {
+                accounts.deleteAccount()
+                state.update { it.copy(deleting = false, confirmingDelete = false) }
+                deleted.value = true
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                state.update { it.copy(deleting = false, deleteError = e.message ?: "The account couldn't be deleted.") }
+            }
+        }
+    }
 }
 
 /** Runs account work for the profile, then reloads the view model. */
 internal suspend fun profileWarmup(model: ProfileViewModel) {
-    model.accounts.work { invite() }
+    model.accounts.work { model.accounts.invite() }
     model.reload()
 }

@@ -3,7 +3,7 @@
  * The collect call is made once and keeps running until the scope is cancelled, and the block
  * always reports itself suspended to its caller.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.spirit.messenger.ui
 
@@ -34,6 +34,8 @@ class ProfileViewModelCollect(
         // A second entry would mean a resume after collect returned, which this block has no state
         // for, so it throws.
         if (label) {
+            // A resume with a failure (the scope's cancellation ending collect) rethrows it.
+            result.getOrThrow()
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         result.getOrThrow()
