@@ -13,7 +13,8 @@ import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
+import androidx.activity.compose.BackHandler
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
@@ -24,7 +25,9 @@ import app.relay.crypto.addViewModelInitializer
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsUi
-import app.spirit.ui.screens.spiritmode.SpiritChatPartsKt
+import app.spirit.ui.screens.spiritmode.SpiritModeSettingsScreen
+import app.spirit.ui.screens.spiritmode.ProtectedMediaSettingsScreen
+import app.spirit.ui.screens.spiritmode.SpiritScope
 import app.spirit.ui.screens.spiritmode.SpiritModeSettingsUi
 import kotlin.jvm.internal.Reflection
 import okhttp3.Request
@@ -77,7 +80,7 @@ class SpiritModeRoutesLambda0(
         // With the fixed key spirit-privacy, one owner gets the same instance back on later calls.
         // The factory's initializer runs only when nothing is stored under that key yet, so a
         // rebuilt initializer does not replace an existing view model.
-        val instance = ViewModelKt__ViewModelKt.viewModel(Reflection.getOrCreateKotlinClass(SpiritPrivacyViewModel::class.java), owner, "spirit-privacy", factory, ViewModelKt.getViewModelCreationExtras(owner), gapComposer)
+        val instance = ViewModelKt__ViewModelKt.viewModel(SpiritPrivacyViewModel::class, owner, "spirit-privacy", factory, ViewModelKt.getViewModelCreationExtras(owner), gapComposer)
         val spiritPrivacyViewModel = instance as SpiritPrivacyViewModel
         when (classId.toInt()) {
             0 -> {
@@ -101,7 +104,7 @@ class SpiritModeRoutesLambda0(
                     backAction = WelcomeAppNavAction(controller, 5)
                     gapComposer.updateRememberedValue(backAction)
                 }
-                PinLayer.BackHandler(false, backAction as Function0<*>, gapComposer, 0, 1)
+                BackHandler(onBack = backAction as () -> Unit)
                 val spiritModeSettingsUi = settingsState.value as SpiritModeSettingsUi
                 val firstChanged = gapComposer.changedInstance(controller)
                 var firstRemembered = gapComposer.rememberedValue()
@@ -141,7 +144,7 @@ class SpiritModeRoutesLambda0(
                 }
                 // SpiritModeSettingsActions takes the five callbacks by position: action 6, the PIN chooser action,
                 // then actions 7, 8 and 9.
-                SpiritChatPartsKt.SpiritModeSettingsScreen(spiritModeSettingsUi, SpiritModeSettingsActions(firstAction, settingsAction, secondAction, thirdAction, fourthRemembered as Function0<*>), null, gapComposer, 0)
+                SpiritModeSettingsScreen(spiritModeSettingsUi, SpiritModeSettingsActions(firstAction as () -> Unit, settingsAction as (SpiritScope) -> Unit, secondAction as () -> Unit, thirdAction as () -> Unit, fourthRemembered as () -> Unit))
             }
             else -> {
                 // This branch launches no effect. It collects protectedSettings, uses action 12
@@ -153,7 +156,7 @@ class SpiritModeRoutesLambda0(
                     backAction = WelcomeAppNavAction(controller, 12)
                     gapComposer.updateRememberedValue(backAction)
                 }
-                PinLayer.BackHandler(false, backAction as Function0<*>, gapComposer, 0, 1)
+                BackHandler(onBack = backAction as () -> Unit)
                 val value2 = protectedState.value as ProtectedMediaSettingsUi
                 val navChanged = gapComposer.changedInstance(controller)
                 var navRemembered = gapComposer.rememberedValue()
@@ -171,7 +174,7 @@ class SpiritModeRoutesLambda0(
                     protectByDefault = spiritPrivacyViewModel::onProtectByDefault
                     gapComposer.updateRememberedValue(protectByDefault)
                 }
-                SpiritChatPartsKt.ProtectedMediaSettingsScreen(value2, navAction, protectByDefault as Function1<*, *>, null, gapComposer, 0)
+                ProtectedMediaSettingsScreen(value2, navAction as () -> Unit, protectByDefault as (Any) -> Unit)
             }
         }
         // Unit is returned for a drawn screen and also for missing keys; null is returned only

@@ -8,7 +8,6 @@ package app.spirit.messenger.ui
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
-import kotlin.UnsignedKt
 
 class SpiritModeRoutesSetUpAttempt(
     private val messenger: Messenger,
@@ -17,5 +16,5 @@ class SpiritModeRoutesSetUpAttempt(
 ) :
     suspend (CharArray, CharArray?, Boolean) -> Any? {
     override suspend fun invoke(pin: CharArray, password: CharArray?, flag: Boolean): Any? =
-        UnsignedKt.setUpSpiritModeAgain(messenger, lock, keys, pin, password, flag)
+        setUpSpiritModeAgain(messenger, lock, keys, pin, password, flag)
 }

@@ -29,12 +29,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SpiritRecoveryViewModel(
-    private val spirit: Messenger,
+    internal val spirit: Messenger,
     internal val keys: KeyringPhoneKeys,
     internal val sessions: SpiritSecureSessionManager,
     private val confirmPin: () -> Unit,
-    private val pinKey: () -> ByteArray?,
-    private val biometricStatus: () -> String,
+    internal val pinKey: () -> ByteArray?,
+    internal val biometricStatus: () -> String,
     private val setUpAgain: () -> Unit,
     internal val guard: RecoveryPasswordGuard,
 ) : ViewModel() {

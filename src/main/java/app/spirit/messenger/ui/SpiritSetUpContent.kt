@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
@@ -56,6 +57,6 @@ internal fun SpiritSetUpContent(
             onBack,
             { continueSpiritSetUp(this@content, context, function) },
         ),
-        null,
+        Modifier,
     )
 }

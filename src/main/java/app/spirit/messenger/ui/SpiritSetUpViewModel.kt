@@ -14,6 +14,8 @@ import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.ensureSpiritPhoneReady
+import app.spirit.messenger.data.recordOwnCapability
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
 import app.spirit.ui.screens.spiritmode.SpiritSetUpUi
@@ -100,10 +102,9 @@ class SpiritSetUpViewModel(
                 buf.fill('0')
             }
 
-            // A null key means the password did not open the recovery key, and any message text is
-            // cleared along with showing the error.
+            // A null key means the password did not open the recovery key, and the error is shown.
             if (kek == null) {
-                state.update { it.copy(message = "", error = "That isn't your backup password.", busy = false) }
+                state.update { it.copy(error = "That isn't your backup password.", busy = false) }
                 return@launch
             }
             state.value = SpiritSetUpUi(SpiritSetUpStep.Working, busy = false)

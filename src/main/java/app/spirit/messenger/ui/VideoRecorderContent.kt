@@ -40,7 +40,7 @@ import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
 
 @Composable
-private fun VideoRecorderContent(
+internal fun VideoRecorderContent(
     scope: ColumnScope,
     recorder: CameraRecorder,
     portrait: Boolean,

@@ -26,6 +26,7 @@ import app.spirit.messenger.ui.ContactGalleryViewModel
 import app.spirit.messenger.ui.ProfilePageViewModel
 import app.spirit.messenger.ui.ProviderViewModel
 import app.spirit.ui.screens.profile.ProfileIdentityUi
+import app.spirit.ui.screens.profile.ProfileMenuItem
 import app.spirit.ui.screens.profile.ProfilePage
 import app.spirit.ui.screens.profile.ProfilePageActions
 import app.spirit.ui.screens.profile.ProfilePageUi
@@ -35,8 +36,8 @@ import app.spirit.ui.screens.profile.TrimActions
 import app.spirit.ui.screens.profile.TrimUi
 import app.spirit.ui.screens.profile.VideoTrimScreen
 import java.io.File
-import kotlin.math.ChatVideoScreen
-import kotlin.ranges.VideoRecorderScreen
+import app.spirit.messenger.ui.ChatVideoScreen
+import app.spirit.messenger.ui.VideoRecorderScreen
 import kotlinx.atomicfu.PerfContent
 
 /**
@@ -64,7 +65,7 @@ object Variant {
         contactId: String,
         name: String,
         avatar: ImageBitmap?,
-        sections: ArrayList<ProfileSection>,
+        sections: List<ProfileMenuItem>,
         content: @Composable () -> Unit,
     ) {
         val nav = host.nav
@@ -135,8 +136,8 @@ object Variant {
             page,
             actions,
             sections,
-            contactContent = content,
-            onShopExpand = { showShop = it },
+            menuContent = content,
+            onSectionSelected = { showShop = it == ProfileSection.Shop },
         )
     }
 
@@ -149,7 +150,7 @@ object Variant {
         host: FeatureHost,
         name: String,
         avatar: ImageBitmap?,
-        sections: (onAddToGallery: () -> Unit) -> List<ProfileSection>,
+        sections: (onAddToGallery: () -> Unit) -> List<ProfileMenuItem>,
         content: @Composable () -> Unit,
     ) {
         val nav = host.nav
@@ -203,8 +204,8 @@ object Variant {
             pageUi,
             actions,
             sections(onAddToGallery),
-            ownContent = content,
-            onShopExpand = { showShop = it },
+            menuContent = content,
+            onSectionSelected = { showShop = it == ProfileSection.Shop },
         )
     }
 

@@ -13,6 +13,8 @@ import app.spirit.messenger.ui.tileOf
 import app.spirit.ui.screens.profile.ContactGalleryUi
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import app.spirit.messenger.data.thumb
 
 import okhttp3.ConnectionPool
 
@@ -36,7 +38,7 @@ class VariantPublicProfiles(val gallery: PhoneGallery, val host: FeatureHost) {
                 content.bio,
                 content.cover?.let { GalleryThumbs.get("pub-$key/${it.id}") },
                 content.shop?.handle,
-                items.map { tileOf(owner, it) },
+                items.mapTo(ArrayList()) { tileOf(owner, it) },
                 items.count { it.kind == GalleryKind.Photo },
                 items.count { it.kind == GalleryKind.Video },
             )
@@ -54,7 +56,7 @@ class VariantPublicProfiles(val gallery: PhoneGallery, val host: FeatureHost) {
         // items gives seven entries.
         val warm = listOfNotNull(second.cover) + second.items.take(6)
         // The completion callback renders again with the same owner and key.
-        ConnectionPool(1.toByte()).load(scope, warm) { onLoaded(render(owner, first)) }
+        scope.launch { warm.forEach { item -> gallery.thumb(owner, item.id)?.let { GalleryThumbs.decode("pub-$first/${item.id}", it) } }; onLoaded(render(owner, first)) }
         return Pair(first, second.shop?.shopId)
     }
 }

@@ -226,7 +226,7 @@ class VariantRoutesAction(
                 if (model.allowSkip && !state.value.submitting) {
                     // Skipping replaces the state with a fresh one that cannot skip, then signals
                     // completion through done.
-                    state.value = BackupPasswordUiState(canSkip = false)
+                    state.value = BackupPasswordUiState(fromProfile = true)
                     model.done.value = true
                 }
             }
