@@ -9,6 +9,7 @@ package app.spirit.messenger.ui
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.activity.ComponentActivity
 import androidx.biometric.BiometricManager
 import androidx.compose.animation.AnimatedContentScope
 import app.spirit.messenger.data.AppSession
@@ -60,7 +61,11 @@ internal fun createSpiritSetUpViewModel(
     )
 }
 
-/** The Done step's action: hands on to the route's function. */
+/**
+ * The Done step's action: leaves the finished set-up the way back does, through the activity's
+ * back dispatcher (the route's back handler pops it). [function] is the route's leaving-the-app
+ * callback, which opens the lock's grace window; nothing leaves the app here, so it isn't run.
+ */
 internal fun continueSpiritSetUp(scope: AnimatedContentScope, context: Context, function: () -> Unit) {
-    function()
+    (context as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
 }
