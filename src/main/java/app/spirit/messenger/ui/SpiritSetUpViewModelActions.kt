@@ -62,10 +62,11 @@ internal fun createSpiritSetUpViewModel(
 }
 
 /**
- * The Done step's action: leaves the finished set-up the way back does, through the activity's
- * back dispatcher (the route's back handler pops it). [function] is the route's leaving-the-app
- * callback, which opens the lock's grace window; nothing leaves the app here, so it isn't run.
+ * The Done step's action: leaves the finished set-up the way the system back does (the route's
+ * back handler pops it). [function] is the route's leaving-the-app callback, which opens the
+ * lock's grace window; nothing leaves the app here, so it isn't run.
  */
 internal fun continueSpiritSetUp(scope: AnimatedContentScope, context: Context, function: () -> Unit) {
-    (context as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
+    @Suppress("DEPRECATION")
+    (context as? ComponentActivity)?.onBackPressed()
 }
