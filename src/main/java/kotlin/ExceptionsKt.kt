@@ -116,6 +116,7 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.`Messenger$$ExternalSyntheticLambda0`
 import app.spirit.messenger.data.`Messenger$createInvite$2`
 import app.spirit.messenger.data.ProtectedSource
+import app.spirit.messenger.data.onRemove
 import app.spirit.messenger.data.ProtectedV2Source
 import app.spirit.messenger.protectedmedia.Interruption
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController

@@ -20,6 +20,9 @@ import androidx.core.os.BuildCompat
 
 import app.relay.crypto.OrderSession
 import app.spirit.messenger.ui.ConversationViewModel
+import app.spirit.messenger.data.sendText
+import app.spirit.messenger.data.trimVideo
+import app.spirit.messenger.ui.unlock
 
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -421,7 +424,7 @@ class `RoomDatabase$closeBarrier$1` : FunctionReferenceImpl, Function0<Any?> {
                             val avatarStudioUi4 = value as app.spirit.ui.screens.profile.AvatarStudioUi
                             if (stateFlow.compareAndSet(
                                     value,
-                                    avatarStudioUi4.copy(saving = true)
+                                    avatarStudioUi4.copy(busy = true)
                                 )
                             ) break
                         }
@@ -519,7 +522,7 @@ class `RoomDatabase$closeBarrier$1` : FunctionReferenceImpl, Function0<Any?> {
                     val avatarStudioUi9 = value as app.spirit.ui.screens.profile.AvatarStudioUi
                     if (stateFlow.compareAndSet(
                             value,
-                            avatarStudioUi9.copy(step = app.spirit.ui.screens.profile.AvatarStep.Generate, preview = null)
+                            avatarStudioUi9.copy(step = app.spirit.ui.screens.profile.AvatarStep.Generate, selected = null)
                         )
                     ) break
                 }
@@ -619,14 +622,14 @@ class `RoomDatabase$closeBarrier$1` : FunctionReferenceImpl, Function0<Any?> {
                         // Draft and reply preview are cleared together before sending starts.
                         if (stateFlow4.compareAndSet(
                                 value,
-                                conversationUiState2.copy(draft = "", replyTo = null)
+                                conversationUiState2.copy(draft = "", replyingTo = null)
                             )
                         ) break
                     }
                     viewModel8.replyToId = null
                     viewModel8.scope.launch {
                         // Sends the trimmed text, so "  hi " goes out as "hi".
-                        viewModel8.sendText(trimmed, replyToId)
+                        viewModel8.sendText(trimmed, replyToId ?: "")
                     }
                 }
                 Unit

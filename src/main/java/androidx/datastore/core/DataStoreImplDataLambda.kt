@@ -54,6 +54,7 @@ import app.spirit.messenger.calls.AudioRoute
 import app.spirit.messenger.calls.CallCoordinator
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.OrderRules
+import app.spirit.messenger.data.forGallery
 import app.spirit.messenger.notify.WakeupClient
 import app.spirit.messenger.protectedmedia.AttemptEnd
 import app.spirit.messenger.protectedmedia.ConcealReason

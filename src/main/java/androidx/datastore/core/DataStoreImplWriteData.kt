@@ -13,6 +13,8 @@ import app.spirit.messenger.data.AttachmentType
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.ui.ConversationViewModel
 import app.spirit.messenger.ui.ProfilePhotos
+import app.spirit.messenger.data.needsScan
+import app.spirit.messenger.data.preparePhoto
 import app.spirit.ui.screens.conversation.ProtectedSendUi
 import app.spirit.ui.screens.spiritmode.ProtectedSendV2Ui
 
@@ -62,7 +64,7 @@ internal suspend fun ConversationViewModel.protectDraft(
             protectedDraft = prepared
             if (!canProtectV2) {
                 state.update {
-                    it.copy(protectedSend = ProtectedSendUi(1, 1, 10, false, true, false, false))
+                    it.copy(protectedSend = ProtectedSendUi(false, 1, 1, 10, true, false, false))
                 }
             } else {
                 val spirit = spirit
@@ -74,7 +76,7 @@ internal suspend fun ConversationViewModel.protectDraft(
                         protectedSendV2 = ProtectedSendV2Ui(
                             scanning, 1, 10, 1, false, isVideo,
                             ProfilePhotos.of(prepared.thumbnail),
-                            isVideo && motion,
+                            null, isVideo && motion,
                             false, false,
                         ),
                     )
@@ -89,5 +91,5 @@ internal suspend fun ConversationViewModel.protectDraft(
     } catch (e: Exception) {
         error.value = "Couldn't prepare that photo."
     }
-    state.update { it.copy(attaching = false) }     // clear the attach-affordance flag
+    state.update { it.copy(attachMenuOpen = false) }     // clear the attach-affordance flag
 }

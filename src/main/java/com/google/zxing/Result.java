@@ -18,4 +18,12 @@ public final class Result {
     public Result(Object text) {
         this(text, null);
     }
+
+    /**
+     * A runner of the two values; classId 9 is the keystore runner: text the authenticator,
+     * resultMetadata the keystore holder (see run in MessengerHubs.kt).
+     */
+    public Result(Object text, Object resultMetadata, int classId) {
+        this(text, resultMetadata);
+    }
 }

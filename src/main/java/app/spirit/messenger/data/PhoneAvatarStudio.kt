@@ -50,7 +50,7 @@ class PhoneAvatarStudio(
     private val photos: Messenger,
     private val backupChanged: () -> Unit,
 ) {
-    private val client = AvatarClient(ReadCapability(pk, 8))
+    internal val client = AvatarClient(ReadCapability(pk, 8))
     private val mutex = Mutex()
     /** Candidate images already fetched, keyed by job and index. */
     private val images = HashMap<String, ByteArray>()
@@ -178,7 +178,7 @@ class PhoneAvatarStudio(
     suspend fun job(id: String): AvatarJob = serial { net { client.job(id, enrolled(), nextTime()) } }
 
     /** A strictly increasing timestamp, persisted across restarts. */
-    private fun nextTime(): Long {
+    internal fun nextTime(): Long {
         // Example: stored 1000 and clock 900 gives 1001, which is saved, so a clock set backwards
         // still yields a larger value.
         val last = db.setting(KEY_LAST)?.toLongOrNull() ?: 0L
@@ -210,7 +210,7 @@ class PhoneAvatarStudio(
 
     /** Turns failures of a service call into an [AvatarProblem] with a message
      *  for the user. [CancellationException] is passed through unchanged. */
-    private suspend fun <T> net(block: suspend () -> T): T = try {
+    internal suspend fun <T> net(block: suspend () -> T): T = try {
         // Cancellation is caught first so that stopping the coroutine is never turned into an
         // error message.
         block()

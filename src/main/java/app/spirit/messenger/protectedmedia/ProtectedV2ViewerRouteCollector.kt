@@ -10,7 +10,7 @@ import app.spirit.messenger.openV2Session
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProtectedV2ViewerRouteCollector(
+internal class ProtectedV2ViewerRouteCollector(
   private val controller: ProtectedV2ViewerController,
   private val `$classId`: Byte,
 ) : FlowCollector<Any?> {

@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import app.spirit.messenger.ui.ChatRouteLifecycleObserver
 
-private class ProtectedV2ViewerRouteDisposable(
+internal class ProtectedV2ViewerRouteDisposable(
   private val owner: LifecycleOwner,
   private val observer: ChatRouteLifecycleObserver,
   private val window: Window?,

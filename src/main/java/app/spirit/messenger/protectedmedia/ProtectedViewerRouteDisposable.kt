@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import app.spirit.messenger.ui.ChatRouteLifecycleObserver
 
-private class ProtectedViewerRouteDisposable(
+internal class ProtectedViewerRouteDisposable(
   private val owner: LifecycleOwner,
   private val observer: ChatRouteLifecycleObserver,
   private val window: Window?,

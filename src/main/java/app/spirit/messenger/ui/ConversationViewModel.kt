@@ -63,14 +63,14 @@ class ConversationViewModel(
     internal val chats: Messenger,
     private val attachmentsAvailable: Boolean,
     internal val chatLock: NodeChain?,
-    private val spirit: Messenger?,
+    internal val spirit: Messenger?,
     spiritDriverFactory: ((CoroutineScope) -> SpiritChatDriver)?,
     private val protectedV2: Messenger?,
     private val contacts: Messenger?,
 ) : ViewModel() {
 
     /** Protected Media v2 sender readiness, refreshed with the conversation. */
-    private var canProtectV2: Boolean = false
+    internal var canProtectV2: Boolean = false
     /**
      * Mirrors privacyMode.historyRequestOpen as of the last reload of an unlocked conversation.
      */
@@ -90,8 +90,8 @@ class ConversationViewModel(
      * Set from the last unlocked reload. While it is true, render conceals every non-note message
      * except the one whose id is revealedId.
      */
-    private var privacyActive: Boolean = false
-    private var protectedDraft: AttachmentDraft? = null
+    internal var privacyActive: Boolean = false
+    internal var protectedDraft: AttachmentDraft? = null
     internal var replyToId: String? = null
     /**
      * The one message shown in the clear while Privacy Mode is on. It is cleared by onHidden, by a

@@ -37,7 +37,7 @@ class EditProfileViewModel(
     private val gallery: PhoneGallery,
     // Null — магазина нет, shopHandle остаётся null.
     private val market: MarketRepository?,
-    private val appContext: Context,
+    internal val appContext: Context,
 ) : ViewModel() {
 
     /**
