@@ -48,6 +48,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     private val thumbs = HashMap<String, ByteArray>()
     private val reviews = HashMap<String, ArrayList<Map<String, Any?>>>()
     val reports = ArrayList<Map<String, Any?>>()
+    /** Suggested new service groups, kept for review. */
+    val categoryRequests = ArrayList<Map<String, Any?>>()
     private var sequence = 0L
 
     /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
@@ -225,6 +227,13 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             puzzles.check("market", c.body.opt("proof"), "report:$listingId")
             if (!listings.containsKey(listingId)) fail(404, "not_found")
             reports += mapOf("listingId" to listingId, "reason" to c.body.str("reason"), "note" to c.body.optStr("note"))
+        }
+        on("POST", "/v1/category-requests") { c ->
+            val name = c.body.str("name")
+            puzzles.check("market", c.body.opt("proof"), "category:$name")
+            if (name.length < 3 || c.body.str("description").length < 10 || c.body.str("reason").length < 10) fail(400, "invalid")
+            categoryRequests += mapOf("name" to name, "description" to c.body.str("description"),
+                "expected" to c.body.optStr("expected"), "reason" to c.body.str("reason"))
         }
         on("POST", "/v1/orders") { c ->
             val b = c.body

@@ -128,6 +128,7 @@ import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.ui.ChatRouteLambda15
 import app.spirit.messenger.ui.PinChooserLambda0
 import app.spirit.messenger.ui.PinChooserLambda6
+import app.spirit.messenger.ui.PhotoCameraScreen
 import app.spirit.messenger.ui.ProfilePictureViewModel
 import app.spirit.messenger.ui.`QrCodesKt$$ExternalSyntheticLambda4`
 import app.spirit.messenger.ui.RecordVideo

@@ -289,6 +289,19 @@ class MarketClient(
         ok(response)
     }
 
+    /** Suggests a new service group for review; a blank closest category is sent as null. */
+    suspend fun requestCategory(name: String, description: String, expected: String, reason: String) {
+        val proof = proof("category:$name")
+        val body = json(mapOf(
+            "proof" to proof,
+            "name" to name,
+            "description" to description,
+            "expected" to expected.ifBlank { null },
+            "reason" to reason,
+        ))
+        ok(transport.request("POST", "/v1/category-requests", emptyMap(), body, "application/json"))
+    }
+
     // The server's sha256 for the stored photo is returned for use in the listing's media list.
     suspend fun uploadPhoto(shop: String, signer: PhoneMarket.Stored, listingId: String, bytes: ByteArray): String {
         val response = signed("POST", "/v1/listings/$listingId/media", bytes, "image/jpeg", shop, signer)

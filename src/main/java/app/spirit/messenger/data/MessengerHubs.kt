@@ -14,6 +14,8 @@ import app.spirit.identity.GalleryKind
 import app.spirit.messenger.spiritmode.AndroidXSpiritAuthenticator
 import app.spirit.messenger.spiritmode.SpiritAuthPurpose
 import app.spirit.messenger.spiritmode.SpiritAuthResult
+import android.hardware.camera2.CameraDevice
+import app.spirit.messenger.ui.CameraRecorder
 import app.spirit.messenger.ui.ConversationViewModel
 import app.spirit.messenger.ui.ProfilePictureViewModel
 import app.spirit.messenger.variant.ChatVideoMessagesSource
@@ -94,3 +96,33 @@ suspend fun Result.run(purpose: SpiritKeystore.Purpose): SpiritAuthResult {
     }
     return authenticator.authenticate(SpiritAuthPurpose.valueOf(purpose.name), cipher)
 }
+
+/**
+ * The open callback of the recorder's camera: the opened device is kept and a preview session on
+ * the preview surface starts. [done] runs, on the main thread, on every path where the camera does
+ * not come up (no preview surface, a failed session, a disconnect or an error).
+ */
+fun CameraRecorder.open(done: () -> Unit): CameraDevice.StateCallback = object : CameraDevice.StateCallback() {
+    override fun onOpened(camera: CameraDevice) {
+        device = camera
+        val surface = preview
+        if (surface == null) {
+            main.execute(done)
+            return
+        }
+        startSession(listOf(surface), CameraDevice.TEMPLATE_PREVIEW, done) {}
+    }
+
+    override fun onDisconnected(camera: CameraDevice) {
+        camera.close()
+        if (device === camera) device = null
+        main.execute(done)
+    }
+
+    override fun onError(camera: CameraDevice, error: Int) {
+        onDisconnected(camera)
+    }
+}
+
+/** The chats list's refresh: one sync round that pulls from every contact's mailbox. */
+suspend fun Messenger.refresh() = sync { true }

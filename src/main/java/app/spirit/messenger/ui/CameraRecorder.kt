@@ -29,7 +29,7 @@ import java.util.concurrent.Executor
  */
 class CameraRecorder(internal val context: Context, internal val workDir: File) {
 
-    private val manager = context.getSystemService(CameraManager::class.java)!!
+    internal val manager = context.getSystemService(CameraManager::class.java)!!
 
     /** Camera2 callbacks run on this thread, not the caller's. */
     internal val thread = HandlerThread("spirit-video").apply { start() }
@@ -50,7 +50,6 @@ class CameraRecorder(internal val context: Context, internal val workDir: File) 
     internal var frontLens = false
     /** Camera sensor orientation. */
     var sensorOrientation: Int = 90
-        private set
 
     /** Whether this device has a front camera. */
     val hasFront: Boolean = runCatching { lens(front = true) != null }.getOrDefault(false)

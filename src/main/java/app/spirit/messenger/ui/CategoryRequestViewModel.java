@@ -11,13 +11,13 @@ import app.spirit.messenger.data.PhoneMarket;
 import app.spirit.ui.screens.services.CategoryRequestUi;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class CategoryRequestViewModel extends ViewModel {
   public final PhoneMarket market;
   public final CoroutineScope scope;
-  public final StateFlowImpl state;
+  public final MutableStateFlow<CategoryRequestUi> state;
 
   public CategoryRequestViewModel(PhoneMarket market) {
     this.market = market;

@@ -31,7 +31,7 @@ class ChatsViewModel(
     internal val chats: Messenger,
     private val contacts: Messenger,
     private val chatLock: NodeChain?,
-    private val accounts: Messenger?,
+    internal val accounts: Messenger?,
 ) : ViewModel() {
     /**
      * Formats epoch seconds as 24-hour hours and minutes in the device time zone; for example, 0
@@ -41,7 +41,7 @@ class ChatsViewModel(
         Instant.ofEpochSecond(epochSeconds).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
     }
 
-    private val scope: CoroutineScope = viewModelScope
+    internal val scope: CoroutineScope = viewModelScope
 
     /**
      * Holds an empty list, zero counts and backupCheck false until the first reload finishes.

@@ -10,6 +10,8 @@ package app.spirit.messenger.ui
 
 import app.spirit.identity.DisputeReasons
 import app.spirit.messenger.data.ReviewStatus
+import app.spirit.messenger.data.refresh
+import app.spirit.messenger.data.submit
 import app.spirit.ui.screens.contacts.ChatsUiState
 import app.spirit.ui.screens.services.EditorStep
 import app.spirit.ui.screens.services.ProblemReportUi
@@ -39,7 +41,7 @@ class ScanRouteAction(
       0 -> (receiver as ScanViewModel).run { lastIgnored = null; state.update { it.copy(busy = false) } }
       1 -> {
         val vm = receiver as ProfilePictureViewModel
-        vm.scope.launch { vm.load() }
+        vm.scope.launch { vm.reload() }
         Unit
       }
       2 -> {
@@ -74,7 +76,7 @@ class ScanRouteAction(
         // All three fields are measured after trimming. For example, a name of "  ab  " counts as
         // 2 characters and fails the 3-character minimum.
         if (value.name.trim().length >= 3 && value.description.trim().length >= 10 && value.reason.trim().length >= 10) {
-          vm.state.update { it.copy(submitting = true, error = null) }
+          vm.state.update { it.copy(busy = true, error = null) }
           vm.scope.launch { vm.submit(value) }
         } else {
           vm.state.update { it.copy(error = "Please describe the service and why (at least 10 characters each).") }
@@ -99,7 +101,7 @@ class ScanRouteAction(
         vm.state.update {
           it.copy(
             problem = ProblemReportUi(
-              reasons = DisputeReasons.all.filter { (code, _) -> it.seller || code != "buyer_unresponsive" },
+              reasons = DisputeReasons.all.filter { (code, _) -> it.seller || code != "buyer_unresponsive" }.map { (code, _) -> code },
             ),
           )
         }
@@ -110,7 +112,7 @@ class ScanRouteAction(
         // Picked files are dropped along with the form reset, so no earlier attachments carry over
         // into the fresh form.
         vm.pickedFiles.clear()
-        vm.state.update { it.copy(problem = ProblemReportUi(selected = null, lines = vm.lines())) }
+        vm.state.update { it.copy(problem = ProblemReportUi(selected = null, messages = vm.lines())) }
         Unit
       }
       9 -> {
@@ -160,9 +162,9 @@ class ScanRouteAction(
       14 -> (receiver as OrderDetailViewModel).onReviewClose()
       15 -> {
         val vm = receiver as OrderDetailViewModel
-        // Errors on both the screen and the deliver form are cleared before onDeliverLink runs.
+        // The screen's error is cleared before onDeliverLink runs.
         vm.state.value.deliver?.let { d ->
-          vm.state.update { it.copy(error = null, deliver = d.copy(error = null)) }
+          vm.state.update { it.copy(error = null, deliver = d) }
           vm.scope.launch { vm.onDeliverLink(d) }
         }
         Unit

@@ -14,6 +14,7 @@ package app.spirit.messenger.ui
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import app.spirit.messenger.data.open
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.text.TextDragObserver
@@ -45,7 +46,7 @@ import kotlinx.coroutines.launch
 internal class ScanRouteLambda(
     private val kind: Byte,
     @JvmField val vm: Any?,
-    @JvmField var context: Any?,
+    @JvmField var target: Any?,
     @JvmField val onLeavingApp: Any?,
     @JvmField val ask: Any?,
     completion: Continuation<Any?>?,
@@ -54,9 +55,9 @@ internal class ScanRouteLambda(
      * The copy keeps every captured value; for kind 1 the coroutine argument replaces context,
      * because that branch launches its detectors in that CoroutineScope.
      */
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = ScanRouteLambda(kind, vm, context, onLeavingApp, ask, completion as Continuation<Any?>).also {
-        if (kind == 1.toByte()) it.context = value
-        if (kind == 5.toByte()) it.context = value
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = ScanRouteLambda(kind, vm, target, onLeavingApp, ask, completion as Continuation<Any?>).also {
+        if (kind == 1.toByte()) it.target = value
+        if (kind == 5.toByte()) it.target = value
     }
     /**
      * The result of invokeSuspend is discarded and Unit is returned. No branch suspends: each one
@@ -69,7 +70,7 @@ internal class ScanRouteLambda(
     override fun invokeSuspend(`$result`: kotlin.Result<Any?>): Any? {
         when (kind) {
         0.toByte() -> run {
-    val context = context as Context
+    val context = target as Context
     val onLeavingApp = onLeavingApp as Function0<Unit>
     val ask = ask as ManagedActivityResultLauncher<String, Boolean>
     // Permission already held goes straight to the view model; otherwise the request is launched,
@@ -88,15 +89,15 @@ internal class ScanRouteLambda(
         // both tap listeners run concurrently on the same pointer input. A tap passes its offset
         // to onDown on the drag observer, and a tap also enters selection mode.
         1.toByte() -> {
-            (context as CoroutineScope).launch(start = CoroutineStart.UNDISPATCHED) {
+            (target as CoroutineScope).launch(start = CoroutineStart.UNDISPATCHED) {
                 (vm as PointerInputScope).detectTapGestures(onTap = { (onLeavingApp as TextDragObserver).onDown(it) })
             }
-            (context as CoroutineScope).launch(start = CoroutineStart.UNDISPATCHED) {
+            (target as CoroutineScope).launch(start = CoroutineStart.UNDISPATCHED) {
                 (vm as PointerInputScope).detectTapGestures(onTap = { (ask as TextFieldSelectionManager).enterSelectionMode() })
             }
         }
         2.toByte() -> run {
-    val controller = context as ProtectedV2ViewerController
+    val controller = target as ProtectedV2ViewerController
     // The identity check drops a call that belongs to an item no longer being viewed, or that
     // arrives after the controller has ended.
     if (controller.ended || controller.viewing !== (vm as Result)) return@run
@@ -113,7 +114,7 @@ internal class ScanRouteLambda(
     controller.apply(start)
 }
         3.toByte() -> run {
-    val controller = context as ProtectedV2ViewerController
+    val controller = target as ProtectedV2ViewerController
     if (controller.ended || controller.viewing !== (vm as Result)) return@run
     val cont = onLeavingApp as ProtectedContinuity
     val v = ask as ViewingVerdict
@@ -266,7 +267,7 @@ internal class ScanRouteLambda(
     // When the intro has not been seen, open is called without checking the camera permission.
     if ((vm as ProtectedViewerController).introSeen()) {
         // Intro already seen: open when the camera is granted, otherwise ask for it.
-        if ((context as Context).checkSelfPermission(Manifest.permission.CAMERA) ==
+        if ((target as Context).checkSelfPermission(Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
             // Already granted; open directly.
@@ -305,7 +306,7 @@ internal class ScanRouteLambda(
     // Any other kind opens the camera. Without a surface holder, nothing happens.
     val holder = (vm as androidx.compose.runtime.MutableState<android.view.SurfaceHolder?>).value
         ?: return@run
-    val rec = context as CameraRecorder
+    val rec = target as CameraRecorder
     val useFront = (onLeavingApp as androidx.compose.runtime.MutableState<Boolean>).value
     // done sets the ask state to null and is called on every path where the camera does not open
     // here.

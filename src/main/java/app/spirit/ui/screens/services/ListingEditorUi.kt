@@ -41,4 +41,8 @@ data class ListingEditorUi(
     val videoThumb: AndroidImageBitmap?,
     val videoLabel: String?,
     val videoBusy: Boolean,
+    /** The selling rules' disclaimer is open. */
+    val disclaimerOpen: Boolean = false,
+    /** The chooser between camera and library for a photo or video is open. */
+    val sourceOpen: Boolean = false,
 )
