@@ -114,7 +114,7 @@ class GalleryClient(private val transport: ReadCapability) {
         return string("id", asObject(Json.parse(response.text)))
     }
 
-    private suspend fun signed(
+    internal suspend fun signed(
         method: String, path: String, body: ByteArray?, contentType: String?, key: PhoneGallery.Key, now: Long,
     ): MarketResponse {
         val identity = identity(key)

@@ -10,6 +10,11 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import app.relay.storage.SpiritKeystore
+import app.spirit.identity.Json
+import app.spirit.identity.asObject
+import app.spirit.identity.string
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import app.spirit.identity.GalleryKind
 import app.spirit.messenger.spiritmode.AndroidXSpiritAuthenticator
 import app.spirit.messenger.spiritmode.SpiritAuthPurpose
@@ -126,3 +131,33 @@ fun CameraRecorder.open(done: () -> Unit): CameraDevice.StateCallback = object :
 
 /** The chats list's refresh: one sync round that pulls from every contact's mailbox. */
 suspend fun Messenger.refresh() = sync { true }
+
+/*
+ * The continuation-passing forms PublishLambda's bodies call: each starts the suspending call
+ * with the lambda as its continuation and gives back its result, or COROUTINE_SUSPENDED.
+ */
+
+/** A signed gallery request ([nowSeconds] the gallery's request time), answered with the response. */
+internal fun GalleryClient.signed(
+    method: String, path: String, body: ByteArray?, contentType: String?, key: PhoneGallery.Key, nowSeconds: Long,
+    cont: Continuation<Any?>,
+): Any? = suspend { signed(method, path, body, contentType, key, nowSeconds) }.startCoroutineUninterceptedOrReturn(cont)
+
+/**
+ * Reserves a gallery item of [length] bytes with [contentType] (sealed or public, with a video's
+ * length and a private item's token when given); the answer is the new item's id.
+ */
+internal fun GalleryClient.reserve(
+    contentType: String, sealed: Boolean, length: Long, durationMs: Long?, token: String?, key: PhoneGallery.Key,
+    nowSeconds: Long, cont: Continuation<Any?>,
+): Any? = suspend {
+    val body = Json.stringify(mapOf(
+        "contentType" to contentType, "sealed" to sealed, "length" to length, "durationMs" to durationMs, "token" to token,
+    ).filterValues { it != null }).toByteArray()
+    string("id", asObject(Json.parse(signed("POST", "/v1/items", body, "application/json", key, nowSeconds).text)))
+}.startCoroutineUninterceptedOrReturn(cont)
+
+/** [block] run through the gallery's failure wording, with [cont] as its continuation. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> PhoneGallery.net(block: suspend () -> T, cont: Continuation<Any?>): T =
+    suspend { net(block) }.startCoroutineUninterceptedOrReturn(cont as Continuation<T>) as T

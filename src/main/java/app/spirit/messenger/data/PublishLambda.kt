@@ -1,7 +1,7 @@
 /*
  * Runs one of three suspend bodies chosen by classId: a signed PUT of the profile, a one-time
- * preparation of a protected item cached in gallery.prepared, and a PinGuard reservation sized to
- * the media's byte length. Fields are untyped and cast per body. For body 2, slot is the PinGuard,
+ * preparation of a protected item cached in gallery.prepared, and a gallery item reservation sized to
+ * the media's byte length. Fields are untyped and cast per body. For body 2, slot is the GalleryClient,
  * manifest the media, signature an optional Long and signer the signing key. Every body passes
  * this lambda as the continuation for its network call.
  */
@@ -19,7 +19,7 @@ import kotlin.text.Charsets
 
 import org.json.JSONObject
 
-class PublishLambda(
+internal class PublishLambda(
     val slot: Any?,
     val key: String?,
     val manifest: Any?,
@@ -34,7 +34,7 @@ class PublishLambda(
     /**
      * Builds a body-1 instance. slot and key stay null because that body never reads them.
      */
-    constructor(guard: PinGuard, manifest: String, signature: String, gallery: PhoneGallery, cont: Continuation<Any?>) :
+    constructor(guard: ProtectedItems, manifest: String, signature: String, gallery: PhoneGallery, cont: Continuation<Any?>) :
         this(null, null, manifest, signature, guard, gallery, cont, (1).toByte())
 
     /**
@@ -56,7 +56,7 @@ class PublishLambda(
             // from gallery.nextTime().
             0 -> {
                 // Signed upload of the profile: identity key without base64 padding, manifest and signature.
-                (slot as PinGuard).signed(
+                (slot as GalleryClient).signed(
                     method = "PUT",
                     path = "/v1/profile",
                     body = JSONObject(
@@ -78,7 +78,7 @@ class PublishLambda(
                 // The same string keys the prepared cache and is passed to entry along with
                 // manifest.
                 val id = signature as String
-                val item = (signer as PinGuard).entry(manifest as String, id)
+                val item = (signer as ProtectedItems).entry(manifest as String, id)
                 // With no client, the body reports the item unavailable and returns null before
                 // preparing anything.
                 val client = gallery.client ?: run {
@@ -91,7 +91,7 @@ class PublishLambda(
                     client.prepareProtected(item)
                 }, this).let { blob[id] = it; Unit }
             }
-            else -> (slot as PinGuard).reserve(
+            else -> (slot as GalleryClient).reserve(
                 key!!,
                 true,
                 (manifest as GalleryMedia).bytes.size.toLong(),
@@ -103,4 +103,7 @@ class PublishLambda(
             )
         }
     }
+
+    /** A failure told to the person in these words. */
+    private fun reportError(message: String): Nothing = throw UserFacingException(message)
 }
