@@ -14,6 +14,8 @@ import app.spirit.messenger.data.AttachmentDraft
 import app.spirit.messenger.data.AttachmentType
 import app.spirit.messenger.data.FilePrep
 import app.spirit.messenger.data.OrderRules
+import app.spirit.messenger.data.forGallery
+import app.spirit.messenger.data.forListing
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.VideoPrep

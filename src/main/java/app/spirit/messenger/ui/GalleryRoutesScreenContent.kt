@@ -15,7 +15,7 @@ import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.viewmodel.compose.ViewModelKt
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.ViewModelKt__ViewModelKt
 import androidx.navigation.NavBackStackEntry
@@ -30,9 +30,9 @@ import app.spirit.messenger.data.PhoneWalletLockedCoroutine
 import app.spirit.messenger.variant.VariantInitializer
 import app.spirit.messenger.variant.VariantRouteAction
 import app.spirit.ui.screens.profile.GalleryActions
-import app.spirit.ui.screens.profile.GalleryScreensKt
+import app.spirit.ui.screens.profile.GalleryScreen
 import app.spirit.ui.screens.profile.GalleryUi
-import app.spirit.ui.screens.services.MarketGridKt
+import app.spirit.ui.screens.services.SellerDashboardScreen
 import app.spirit.ui.screens.services.SellerDashboardUi
 import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import okhttp3.internal.ws.`RealWebSocket$$ExternalSyntheticLambda0`
@@ -89,7 +89,7 @@ class GalleryRoutesScreenContent(
                     val state = Updater.collectAsState(viewModel.state, composer)
                     // The grid receives only the tiles and is emitted ahead of GalleryScreen in
                     // this group.
-                    GalleryRoutesKt.PerfGrid((state.value as GalleryUi).tiles, composer, 0)
+                    PerfGrid((state.value as GalleryUi).tiles)
                     val galleryUi = state.value as GalleryUi
                     // controller is compared again for each callback because every changedInstance
                     // call consumes its own slot. These pairs of checks and remembered values must
@@ -156,7 +156,7 @@ class GalleryRoutesScreenContent(
                     // GalleryActions receives six callbacks here, in the order navAction,
                     // onFilter, tileAction, extraNavAction, modelAction, onVisible. The public
                     // branch passes only four.
-                    GalleryScreensKt.GalleryScreen(
+                    GalleryScreen(
                         galleryUi,
                         GalleryActions(
                             navAction as Function0<Unit>,
@@ -273,7 +273,7 @@ class GalleryRoutesScreenContent(
                             }
                             // This screen gets no extra navigation or view-model action, and no
                             // PerfGrid is emitted before it.
-                            GalleryScreensKt.GalleryScreen(
+                            GalleryScreen(
                                 galleryUi,
                                 GalleryActions(
                                     navAction as Function0<Unit>,
@@ -352,7 +352,7 @@ class GalleryRoutesScreenContent(
                     } else {
                         rememberedValue3
                     }
-                    MarketGridKt.SellerDashboardScreen(
+                    SellerDashboardScreen(
                         dashboardUi,
                         navAction as Function0<Unit>,
                         routeAction as Function1<Any?, Unit>,

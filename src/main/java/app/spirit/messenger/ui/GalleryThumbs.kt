@@ -21,7 +21,7 @@ internal object GalleryThumbs {
     private val cache = GalleryThumbsCache(16 * 1024 * 1024)
 
     init {
-        LoadTimeline.sink = {}
+        LoadTimeline.sink = `PinChooser$$ExternalSyntheticLambda0` {}
     }
 
     fun get(key: String): ImageBitmap? =

@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.text.BasicTextKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -22,10 +22,10 @@ import androidx.compose.ui.text.font.FontListFontFamily
 import androidx.core.os.BundleCompat
 
 import app.spirit.messenger.ui.ChatRouteLambda48
-import app.spirit.ui.components.SpiritAppComponentsKt
+import app.spirit.ui.theme.FigtreeFamily
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.theme.SpiritColors
-import app.spirit.ui.theme.SpiritThemeKt
+import app.spirit.ui.theme.style
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.SpiritTypeSpec
 
@@ -59,9 +59,9 @@ class OnboardingScreensLambda0(
                     // Wraps the content body (classId 2) in a form column with extra space above
                     // and below. rememberComposableLambda stores the lambda under its key, so
                     // recompositions reuse it instead of making a new one.
-                    SpiritAppComponentsKt.SpiritFormColumn(
+                    SpiritFormColumn(
                         SizeKt.`padding_qDBjuR0$default`(Modifier, 0.0f, 16.0f, 0.0f, 40.0f, 5),
-                        Expect_jvmKt.rememberComposableLambda(
+                        rememberComposableLambda(
                             -1042759673,
                             OnboardingScreensLambda0(state, onChooseAnother, onContinue, onUsernameChange, 2),
                             composer,
@@ -82,9 +82,9 @@ class OnboardingScreensLambda0(
                     // This is the outermost body. The scroll state is remembered in the
                     // composition, so the scroll position survives recomposition. The inner
                     // content is the classId 0 body.
-                    SpiritAppComponentsKt.SpiritCentered(
+                    SpiritCentered(
                         ImageKt.`scroll$default`(companion, ImageKt.rememberScrollState(composer), true),
-                        Expect_jvmKt.rememberComposableLambda(
+                        rememberComposableLambda(
                             361966672,
                             OnboardingScreensLambda0(state, onChooseAnother, onContinue, onUsernameChange, 0),
                             composer,
@@ -117,11 +117,11 @@ class OnboardingScreensLambda0(
                             semanticsBlock as Function1<SemanticsPropertyReceiver, Unit>,
                         )
                     val display: SpiritTypeSpec = SpiritTypeScale.display
-                    val family: FontListFontFamily = SpiritThemeKt.FigtreeFamily
+                    val family: FontListFontFamily = FigtreeFamily as FontListFontFamily
                     BasicTextKt.BasicText_RWo7tUw(
                         "Can people find you?",
                         modifier,
-                        SpiritThemeKt.style_4WTKRHQ(display, SpiritColors.textPrimary),
+                        style(display, SpiritColors.textPrimary),
                         0,
                         false,
                         0,
@@ -134,7 +134,7 @@ class OnboardingScreensLambda0(
                     BasicTextKt.BasicText_RWo7tUw(
                         "You can change this any time in Profile.",
                         null,
-                        SpiritThemeKt.style_4WTKRHQ(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
+                        style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary),
                         0,
                         false,
                         0,
@@ -147,9 +147,9 @@ class OnboardingScreensLambda0(
                     // The card's content is a remembered lambda built from state and
                     // onUsernameChange. Edits made inside the card reach the caller only through
                     // that callback.
-                    SpiritAppComponentsKt.SpiritCard(
+                    SpiritCard(
                         null,
-                        Expect_jvmKt.rememberComposableLambda(
+                        rememberComposableLambda(
                             1552381032,
                             ChatRouteLambda48(state, onUsernameChange, 14),
                             composer,
@@ -171,7 +171,7 @@ class OnboardingScreensLambda0(
                     if (state.error != null) {
                         composer.startReplaceGroup(647320001)
                         SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-                        SpiritAppComponentsKt.SpiritNotice(
+                        SpiritNotice(
                             state.error,
                             null,
                             SpiritNoticeTone.Caution,
