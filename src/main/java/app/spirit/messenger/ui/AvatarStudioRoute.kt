@@ -3,9 +3,9 @@
  * action of the screen: a back press first steps the wizard back (AvatarStudioBackHandler), a
  * photo source opens the system photo picker whose result the model imports (PinChooserLambda6
  * id 5), consent is recorded with the studio, the wizard's next, generate, use, refine and retry
- * steps are the model's bound references (RoomDatabase$closeBarrier$1 ids 12-20), and once an
- * avatar became the profile picture the route leaves through onDone. It takes the calling form of
- * compiled code (composer and change flags); the composer is the ambient one.
+ * steps are the model's bound references (RoomDatabase$closeBarrier$1 ids 12-20). onLeavingApp is
+ * told before the picker (another activity) opens. It takes the calling form of compiled code
+ * (composer and change flags); the composer is the ambient one.
  */
 package app.spirit.messenger.ui
 
@@ -14,7 +14,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -28,15 +27,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun AvatarStudioRoute(model: AvatarStudioViewModel, onDone: () -> Unit, onBack: () -> Unit, composer: Composer, changed: Int) {
+fun AvatarStudioRoute(model: AvatarStudioViewModel, onLeavingApp: () -> Unit, onBack: () -> Unit, composer: Composer, changed: Int) {
     val context = LocalContext.current
     val ui = model.state.collectAsState().value
     val back = remember(model, onBack) { AvatarStudioBackHandler(model, onBack, 0) }
     BackHandler(onBack = back)
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), PinChooserLambda6(model, context, 5) as (Any?) -> Unit)
-    // Leaves once the chosen avatar was saved as the profile picture.
-    LaunchedEffect(ui.done) { if (ui.done) onDone() }
-    val actions = remember(model, back, pick) {
+    val actions = remember(model, back, pick, onLeavingApp) {
         // The hub's class implements the JVM's Function0 by its Java name, so the cast names it here.
         fun step(id: Int, name: String) =
             `RoomDatabase$closeBarrier$1`(0, model, AvatarStudioViewModel::class.java, name, "$name()V", 0, id.toByte()) as Any as () -> Unit
@@ -46,8 +43,10 @@ fun AvatarStudioRoute(model: AvatarStudioViewModel, onDone: () -> Unit, onBack: 
                 val chosen = source as AvatarSource
                 model.state.update { it.copy(source = chosen, error = null) }
                 // A selfie or an upload both start from a photo on the phone.
-                if (chosen != AvatarSource.None) pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                else model.state.update { it.copy(photo = null, step = AvatarStep.Style) }
+                if (chosen != AvatarSource.None) {
+                    onLeavingApp()
+                    pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                } else model.state.update { it.copy(photo = null, step = AvatarStep.Style) }
             },
             { id: Any? -> model.state.update { it.copy(styleId = id as String) } },
             { value: Any? -> model.onLikeness(value as Int) },
