@@ -45,18 +45,6 @@ suspend fun Messenger.signupInvite(): SignupInvite {
     return SignupInvite(ticket, remaining)
 }
 
-/** Deletes this account from the directory, then ends it on this phone (keys and records destroyed). */
-suspend fun Messenger.deleteAccount() {
-    val username = work { me().username }
-    try {
-        directory.deleteAccount(username)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        throw UserFacingException(Messenger.networkMessage(e), null)
-    }
-    signOut()
-}
 
 /** Whether this account may hand out signup invites, and how many are left; null when the build has none. */
 suspend fun Messenger.signupInviteAllowance(): SignupInviteAllowance? {
