@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Binds playback to the holder's surface, loading [bytes] into the player only on the first creation.
  */
-private class ProtectedVideoSurfaceCallback(
+internal class ProtectedVideoSurfaceCallback(
   private val loaded: Ref.BooleanRef,
   private val player: MediaPlayer,
   private val bytes: ByteArray,

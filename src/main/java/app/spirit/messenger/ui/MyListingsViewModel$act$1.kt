@@ -13,7 +13,10 @@ import app.spirit.messenger.data.ProtectedV2Items
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import kotlin.coroutines.Continuation
 
-class `MyListingsViewModel$act$1`(
+/** The compiler's own name for MyListingsViewModel.act's launch body is taken, so the class has another. */
+typealias `MyListingsViewModel$act$1` = MyListingsViewModelAct1
+
+class MyListingsViewModelAct1(
     private val keys: KeyringPhoneKeys,
     private val items: ProtectedV2Items,
     private val messenger: Messenger,

@@ -36,6 +36,10 @@ data class BuyUiState(
     val dialog: String? = null,
     /** The purchase being followed, as the wallet's activity lists it. */
     val activity: WalletEngine.Activity? = null,
+    /** A purchase is being created (PinChooserLambda0 kinds 5 and 6 clear it). */
+    val creating: Boolean = false,
+    /** The delivery text as shown (kind 6 empties it). */
+    val deliveryDisplay: String = "",
 ) {
     /** Charged total = requested + platform fee in basis points, rounded up (fee applied on top). */
     val charged: Long?
