@@ -8,7 +8,7 @@
  * The only shared state is the volatile executor singleton; every other helper works only on its
  * arguments.
  */
-package kotlin
+package app.spirit.hubs
 
 import android.Manifest
 import android.app.Activity

@@ -7,6 +7,8 @@
  * layout-constraint helpers.
  */
 @file:JvmName("CharsHub")
+@file:JvmPackageName("app.spirit.hubs")
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 
 package kotlin.text
 
@@ -888,18 +890,4 @@ fun decodeOwnMailbox(json: String): OwnMailbox {
         string("admin", fields),
         string("write", fields),
     )
-}
-
-/**
- * Gives ViewPropertyAnimatorListener empty start and cancel handlers. A subclass still has to
- * implement onAnimationEnd, onLoaded and onFailed.
- */
-abstract class CharsCallbacks : ViewPropertyAnimatorListener {
-    override fun onAnimationStart() {}
-
-    override fun onAnimationCancel() {}
-
-    abstract fun onLoaded(dispatcher: Dispatcher)
-
-    abstract fun onFailed(e: Throwable)
 }

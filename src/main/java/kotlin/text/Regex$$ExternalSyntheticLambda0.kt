@@ -4,7 +4,7 @@
  * on screen (the map), that is, how far into the gallery the user has seen. The grid hub reads it
  * through snapshotFlow and reports it to onVisible.
  */
-package kotlin.text
+package app.spirit.hubs
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 

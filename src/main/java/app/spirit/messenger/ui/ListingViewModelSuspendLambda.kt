@@ -61,7 +61,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
+import app.spirit.hubs.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers

@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import kotlin.ExceptionsHub.Companion.SimpleLayout
+import app.spirit.hubs.ExceptionsHub.Companion.SimpleLayout
 
 // Merged restart lambdas for layouts with slot content; $r8$classId selects the layout.
 class `MarketGridKt$$ExternalSyntheticLambda17`(
