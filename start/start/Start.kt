@@ -27,6 +27,8 @@ class Start {
         println(services.describe())
         for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
         app.relay.crypto.native_.Relay_cryptoKt.uniffiEnsureInitialized()
+        // The host phone has a screen lock, as the app asks of a phone before it holds an account.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
 
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
@@ -55,6 +57,8 @@ class Start {
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
             } catch (e: RuntimeException) {
+                println("! ${e.message}")
+            } catch (e: AssertionError) {
                 println("! ${e.message}")
             }
             settle(activity)

@@ -127,6 +127,9 @@ private class ProduceStateScopeImpl<T>(state: MutableState<T>, override val coro
     val c = Composer.current
     return c.group("collectAsState") {
         val state = c.cache(false) { mutableStateOf(initial) }
+        // Calls in different branches share this group (no compiler-made branch groups): a state
+        // flow other than the last one starts from its own value.
+        if (c.changed(flow) && flow is StateFlow<*>) state.value = initial
         launchedEffect(this, listOf(flow, context)) {
             if (context == EmptyCoroutineContext) flow.collect { state.value = it }
             else kotlinx.coroutines.withContext(context) { flow.collect { state.value = it } }
