@@ -1,8 +1,12 @@
 package app.spirit.messenger.data
 
+import android.os.Looper
 import app.relay.storage.AppGraphSchema
 import app.spirit.identity.BackupGallery
 import app.spirit.identity.ListingDraft
+import app.spirit.messenger.ui.CategoryRequestViewModel
+import app.spirit.messenger.ui.ScanRouteAction
+import app.spirit.ui.screens.services.CategoryRequestUi
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.services.LocalServices
 
 /** The services marketplace as a phone's market sees it: opening a shop, listing, browsing the signed catalogue. */
@@ -51,5 +56,16 @@ class MarketJobsTest {
         assertTrue(market("buyer2").listings(market.policy(false).groups.first { it.id == "home" }).any { it.id == id })
         // A catalogue checked for another app is refused, so the market counts as unavailable.
         assertTrue(runCatching { market("other", "another-app").allListings() }.exceptionOrNull() is MarketUnavailableException)
+    }
+
+    @Test
+    fun aCategoryRequestSentFromItsFormReachesTheMarketForReview() {
+        val model = CategoryRequestViewModel(market("asker"))
+        model.state.value = CategoryRequestUi("Drone filming", "Aerial video of weddings", "", "Photographers here get asked for it", false, false, null)
+        // The form's send button: the screens' action hub, id 5, bound to the view model.
+        ScanRouteAction(0, model, CategoryRequestViewModel::class.java, "onSubmit", "onSubmit()V", 0, 5).invoke()
+        repeat(250) { if (!model.state.value.sent) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertTrue(model.state.value.toString(), model.state.value.sent)
+        assertEquals("Drone filming", services.market.categoryRequests.single()["name"])
     }
 }
