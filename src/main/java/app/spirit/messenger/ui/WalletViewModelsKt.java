@@ -7,7 +7,7 @@
  */
 package app.spirit.messenger.ui;
 
-import app.spirit.identity.WalletEngine$WalletProblem;
+import app.spirit.identity.WalletEngine;
 import app.spirit.identity.WalletException;
 import app.spirit.ui.screens.wallet.BuyStep;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /** Maps our typed failure to the words shown to the user (no service string echoed). */
 public abstract class WalletViewModelsKt {
@@ -38,16 +38,16 @@ public abstract class WalletViewModelsKt {
     if (e instanceof IOException) {
       return "Couldn't reach the wallet service. Check your connection and try again.";
     }
-    if ((e instanceof WalletEngine$WalletProblem) && ((WalletEngine$WalletProblem) e).code.equals("not_enough_matured")) {
+    if ((e instanceof WalletEngine.WalletProblem) && ((WalletEngine.WalletProblem) e).getCode().equals("not_enough_matured")) {
       return "Not enough credit is past the waiting period yet.";
     }
-    if ((e instanceof WalletEngine$WalletProblem)
-        && StringsKt__StringsJVMKt.startsWith(((WalletEngine$WalletProblem) e).code, "key_list", false)) {
+    if ((e instanceof WalletEngine.WalletProblem)
+        && StringsKt.startsWith(((WalletEngine.WalletProblem) e).getCode(), "key_list", false)) {
       return "The wallet's keys couldn't be checked. Please update Spirit.";
     }
     // Must follow the two code checks above: a WalletEngine$WalletProblem with any other code,
     // such as "other", ends here.
-    if (e instanceof WalletEngine$WalletProblem) {
+    if (e instanceof WalletEngine.WalletProblem) {
       return "The wallet isn't ready yet. Please try again later.";
     }
     if (e instanceof WalletException) {
