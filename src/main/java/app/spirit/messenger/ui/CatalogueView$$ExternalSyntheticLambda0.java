@@ -29,7 +29,7 @@ public final class CatalogueView$$ExternalSyntheticLambda0 implements Function1 
     switch (this.$r8$classId) {
       case 0:
         MarketCategory category = marketPolicy.category(key);
-        str = category != null ? category.getName() : null;
+        str = category != null ? category.name : null;
         break;
       default:
         MarketArea area = marketPolicy.area(key);
