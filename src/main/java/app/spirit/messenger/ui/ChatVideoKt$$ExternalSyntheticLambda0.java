@@ -36,8 +36,8 @@ public final class ChatVideoKt$$ExternalSyntheticLambda0 implements Function2 {
     // The changed argument is unboxed and then ignored; the screen gets fresh flags from
     // updateChangedFlags(1).
     int updateChangedFlags = Updater.updateChangedFlags(1);
-    MathKt.ChatVideoScreen(
-        this.f$0, this.f$1, this.f$2, this.f$3, gapComposer, updateChangedFlags);
+    ChatVideoScreenKt.ChatVideoScreen(
+        this.f$0, this.f$1, this.f$2, this.f$3);
     return Unit.INSTANCE;
   }
 }

@@ -31,7 +31,7 @@ public final /* synthetic */ class ChatVideoMessages$$ExternalSyntheticLambda1 i
         GapComposer composer = (GapComposer) composerArg;
         // The flags handed to Player come from Updater.updateChangedFlags(1), not from changedArg.
         int updateChangedFlags = Updater.updateChangedFlags(1);
-        this.f$0.Player(this.f$1, this.f$2, this.f$3, this.f$4, composer, updateChangedFlags);
+        this.f$0.Player(this.f$1, this.f$2, this.f$3, this.f$4);
         // Always returns Unit.INSTANCE, because the Function2 contract expects a value.
         return Unit.INSTANCE;
     }
