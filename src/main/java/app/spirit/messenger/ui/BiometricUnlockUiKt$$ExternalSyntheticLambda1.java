@@ -1,7 +1,7 @@
 /*
  * One Function2 body serves two composable callbacks, and $r8$classId picks which one runs. The
  * constructor fixes that id: the three-argument form sets 0 and the two-argument form sets 1. Both
- * branches take the same two captured Function0 values. Case 0 re-invokes UnsignedKt.OnStartStop
+ * branches take the same two captured Function0 values. Case 0 re-invokes OnStartStop
  * with them. Case 1 draws a "Contacts" SpiritHeader whose trailing slot is a remembered lambda
  * that carries the same pair.
  */
@@ -10,12 +10,14 @@ package app.spirit.messenger.ui;
 import androidx.compose.runtime.GapComposer;
 import androidx.compose.runtime.Updater;
 import androidx.compose.runtime.internal.Expect_jvmKt;
+import androidx.compose.ui.Modifier;
 
 import app.spirit.ui.components.SpiritAppComponentsKt;
 
 import kotlin.Unit;
 import kotlin.UnsignedKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public final class BiometricUnlockUiKt$$ExternalSyntheticLambda1 implements Function2 {
@@ -34,7 +36,7 @@ public final class BiometricUnlockUiKt$$ExternalSyntheticLambda1 implements Func
       case 0:
         GapComposer gapComposer = (GapComposer) composerObject;
         ((Integer) changed).intValue();
-        UnsignedKt.OnStartStop(
+        OnStartStopKt.OnStartStop(
             onLockApp, onLock, gapComposer, Updater.updateChangedFlags(1));
         return unit;
       default:
@@ -46,19 +48,16 @@ public final class BiometricUnlockUiKt$$ExternalSyntheticLambda1 implements Func
         if (gapComposer2.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
           SpiritAppComponentsKt.SpiritHeader(
               "Contacts",
+              Modifier.Companion,
               null,
               null,
               null,
               null,
               null,
-              null,
-              Expect_jvmKt.rememberComposableLambda(
+              (Function1) Expect_jvmKt.rememberComposableLambda(
                   852907380,
-                  new ChatRouteKt$$ExternalSyntheticLambda48(onLockApp, onLock, (byte) 7),
-                  gapComposer2),
-              gapComposer2,
-              12582918,
-              126);
+                  new ChatRouteLambda48(onLockApp, onLock, (byte) 7),
+                  gapComposer2));
         } else {
           gapComposer2.skipToGroupEnd();
         }
