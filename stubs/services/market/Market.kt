@@ -3,7 +3,7 @@
 // media by SHA-256, a catalogue and a policy (groups, categories, areas, limits, order timing and
 // the dispute rules with a support key) signed with an Ed25519 root key made at start, shop
 // chat bundles, orders paid and settled in wallet vouchers, disputes, review tokens (blind-signed)
-// and reviews, reports. Shop calls are signed by the seller key, order calls by the order key:
+// and reviews, reports, search demand. Shop calls are signed by the seller key, order calls by the order key:
 // Ed25519 over `spirit-market-v1\nMETHOD\nPATH\n<shop or order>\nTIME\n<body hash>`.
 package stubs.services
 
@@ -44,10 +44,14 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     private val shops = HashMap<String, Shop>()
     private val listings = HashMap<String, Listing>()
     private val orders = HashMap<String, Order>()
+    /** What people searched for, as the app reports it (demand), with how often. */
+    val demand = HashMap<String, Int>()
     private val media = HashMap<String, ByteArray>()
     private val thumbs = HashMap<String, ByteArray>()
     private val reviews = HashMap<String, ArrayList<Map<String, Any?>>>()
     val reports = ArrayList<Map<String, Any?>>()
+    /** Suggested new service groups, kept for review. */
+    val categoryRequests = ArrayList<Map<String, Any?>>()
     private var sequence = 0L
 
     /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
@@ -220,11 +224,23 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             )
             c.jsonText(200, envelope("policy", "policy", data))
         }
+        on("POST", "/v1/demand") { c ->
+            val query = c.body.str("query").trim().lowercase()
+            if (query.isEmpty() || query.length > 200) fail(400, "bad_query")
+            demand.merge(query, 1, Int::plus)
+        }
         on("POST", "/v1/reports") { c ->
             val listingId = c.body.str("listingId")
             puzzles.check("market", c.body.opt("proof"), "report:$listingId")
             if (!listings.containsKey(listingId)) fail(404, "not_found")
             reports += mapOf("listingId" to listingId, "reason" to c.body.str("reason"), "note" to c.body.optStr("note"))
+        }
+        on("POST", "/v1/category-requests") { c ->
+            val name = c.body.str("name")
+            puzzles.check("market", c.body.opt("proof"), "category:$name")
+            if (name.length < 3 || c.body.str("description").length < 10 || c.body.str("reason").length < 10) fail(400, "invalid")
+            categoryRequests += mapOf("name" to name, "description" to c.body.str("description"),
+                "expected" to c.body.optStr("expected"), "reason" to c.body.str("reason"))
         }
         on("POST", "/v1/orders") { c ->
             val b = c.body
