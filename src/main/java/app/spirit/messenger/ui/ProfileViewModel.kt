@@ -14,6 +14,7 @@ import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.UserFacingException
@@ -75,6 +76,8 @@ class ProfileViewModel(
             val account = accounts.profileInfo()
             val delivered = accounts.work { accounts.store.setting("receipts.delivered") } != "0"
             val read = accounts.work { accounts.store.setting("receipts.read") } == "1"
+            // No backup messenger (or no backup service in this build) hides the Backup card.
+            val backup = backups?.backupStatus()
             state.update {
                 it.copy(
                     username = account?.username ?: "",
@@ -83,6 +86,13 @@ class ProfileViewModel(
                     deliveredReceipts = delivered,
                     readReceipts = read,
                     wipeAfterTen = lock?.wipeAfterTenWrongPins(),
+                    backupStatus = when (backup) {
+                        BackupStatus.Off -> "Off"
+                        BackupStatus.Pending -> "On, changes waiting to upload"
+                        BackupStatus.UpToDate -> "On, up to date"
+                        else -> null
+                    },
+                    backupAction = if (backup == BackupStatus.Off) "Turn on backup" else null,
                 )
             }
             // The join-invite allowance comes from the directory once (creating a join invite
