@@ -22,6 +22,7 @@ import app.spirit.messenger.data.deleteAccount
 import app.spirit.messenger.data.invite
 import app.spirit.messenger.data.profileInfo
 import app.spirit.messenger.data.signupInviteAllowance
+import app.spirit.ui.screens.conversation.BlockedUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
 import java.text.DateFormat
@@ -78,6 +79,7 @@ class ProfileViewModel(
             val read = accounts.work { accounts.store.setting("receipts.read") } == "1"
             // No backup messenger (or no backup service in this build) hides the Backup card.
             val backup = backups?.backupStatus()
+            val blocked = accounts.work { accounts.store.blocked() }.map { BlockedUi(it.ed25519, it.username) }
             state.update {
                 it.copy(
                     username = account?.username ?: "",
@@ -93,6 +95,7 @@ class ProfileViewModel(
                         else -> null
                     },
                     backupAction = if (backup == BackupStatus.Off) "Turn on backup" else null,
+                    blocked = blocked,
                 )
             }
             // The join-invite allowance comes from the directory once (creating a join invite
