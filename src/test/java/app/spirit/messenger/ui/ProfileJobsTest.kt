@@ -1,0 +1,69 @@
+package app.spirit.messenger.ui
+
+import android.os.Looper
+import app.spirit.messenger.data.Phones
+import app.spirit.ui.screens.conversation.ProfileUiState
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.androidkeystore.AndroidKeyStoreStandIn
+import stubs.services.LocalServices
+
+/** The account page's invite jobs through ProfileViewModel, one phone against the local services. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    @Before
+    fun keystore() = AndroidKeyStoreStandIn.install()
+
+    /** Runs the main looper until [done] holds, or a step failed (the work runs off the main thread). */
+    private fun ProfileViewModel.await(done: (ProfileUiState) -> Boolean): ProfileUiState {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done(state.value) && (state.value.error == null || state.value.busy)) {
+            check(System.currentTimeMillis() < until) { "timed out: ${state.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return state.value
+    }
+
+    private fun model(name: String, number: String): ProfileViewModel {
+        val phone = Phones.phone(services, name, number)
+        return ProfileViewModel(phone.messenger, phone.messenger, "test", null, null, phone.messenger, phone.messenger, null, null)
+    }
+
+    @Test
+    fun theAccountPageCreatesAnInviteCodeWithItsExpiry() {
+        val model = model("erin", "+233201230021")
+        model.onCreateInvite()
+        val invited = model.await { it.inviteCode != null && !it.busy }
+        assertEquals(null, invited.error)
+        assertNotNull(invited.inviteExpires)
+    }
+
+    @Test
+    fun theAccountPageCreatesAJoinInviteFromTheAllowance() {
+        val model = model("frank", "+233201230022")
+        val loaded = model.await { it.joinInvitesRemaining != null }
+        assertTrue(loaded.joinInvitesEligible)
+        val before = loaded.joinInvitesRemaining!!
+        model.onCreateJoinInvite()
+        val joined = model.await { it.joinInviteText != null && !it.busy }
+        assertEquals(null, joined.error)
+        assertEquals(before - 1, joined.joinInvitesRemaining)
+    }
+}
