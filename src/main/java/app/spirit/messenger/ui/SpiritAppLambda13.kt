@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -64,8 +65,10 @@ class SpiritAppLambda13 private constructor(
         val signOutUi by signOut.state.collectAsState()
         val done by signOut.done.collectAsState()
         LaunchedEffect(done) { if (done) action() }
+        // The page names this account: its username, read from the store (text is the build label).
+        val username by produceState("", messenger) { value = messenger.work { messenger.store.account()?.username } ?: "" }
         @Suppress("UNCHECKED_CAST")
-        Variant.OwnProfile(host, text, null, { onEdit -> SpiritAppLambda98(keys, signOut, navController, 0)(onEdit) as List<ProfileMenuItem> }) {
+        Variant.OwnProfile(host, username, null, { onEdit -> SpiritAppLambda98(keys, signOut, navController, 0)(onEdit) as List<ProfileMenuItem> }) {
             signOutUi?.let { ui ->
                 SignOutOverlays(ui, { signOut.onDismiss(); navController.navigate("backup/enable") }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onContinue", "onContinue()V", 0, 17)() },
                     { pin -> signOut.state.update { it?.copy(pin = pin, pinError = null) } }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onPinSubmit", "onPinSubmit()V", 0, 19)() },
