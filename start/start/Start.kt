@@ -13,12 +13,12 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import app.spirit.messenger.AppSandboxRunner
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
-@RunWith(AppSandboxRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {

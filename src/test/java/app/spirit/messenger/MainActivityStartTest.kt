@@ -24,7 +24,7 @@ import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
 /** MainActivity as Android starts it: the welcome on a fresh install, the unlock screen once an account exists. */
-@RunWith(AppSandboxRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     companion object {
         lateinit var services: LocalServices
