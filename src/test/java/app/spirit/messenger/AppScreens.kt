@@ -53,6 +53,12 @@ object AppScreens {
         return app
     }
 
+    /** Leaves the app as Android ends it, so the next test starts with no session open. */
+    fun close(app: ActivityController<MainActivity>) {
+        app.pause().stop().destroy()
+        AppSession.instance = null
+    }
+
     /** Runs the main looper until the screen's texts stop changing, and returns them. */
     fun texts(activity: MainActivity): List<String> {
         var last: List<String>? = null
