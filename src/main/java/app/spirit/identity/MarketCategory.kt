@@ -6,6 +6,7 @@ package app.spirit.identity
 data class MarketCategory(
     val id: String,
     val parent: String?,
+    @JvmField
     val name: String,
     val description: String,
     val group: String,
