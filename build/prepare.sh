@@ -18,7 +18,7 @@ comm -23 "$target/all-sources.list" "$target/not-built.list" > "$target/built.li
 
 framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -I "$framework" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -A "$root/src/main/assets" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # Robolectric reads the manifest and the linked resources from this file on the class path.
 mkdir -p "$target/generated-resources/com/android/tools"

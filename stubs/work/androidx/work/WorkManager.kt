@@ -97,7 +97,9 @@ class WorkManager private constructor(private val context: Context) {
         @Volatile private var instance: WorkManager? = null
 
         @JvmStatic
-        fun getInstance(context: Context): WorkManager =
-            instance ?: synchronized(this) { instance ?: WorkManager(context.applicationContext).also { instance = it } }
+        // One per application: a host that starts the app again (a new test) gets a new one.
+        fun getInstance(context: Context): WorkManager = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext } ?: WorkManager(context.applicationContext).also { instance = it }
+        }
     }
 }

@@ -101,7 +101,10 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     fun click(text: String) { findByText(text).performClick(); idle() }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
     /** Types [value] into the field found by its text, label or placeholder. */
-    fun typeText(text: String, value: String) { findByText(text).performTextInput(value); idle() }
+    fun typeText(text: String, value: String) {
+        // A field whose own label or placeholder shows the text comes before a label beside it.
+        (root.find { it.onValueChange != null && text in it.allTexts() } ?: findByText(text)).performTextInput(value); idle()
+    }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
 
     companion object {

@@ -1,0 +1,65 @@
+package app.spirit.messenger.ui
+
+import app.spirit.messenger.AppScreens
+import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
+import app.spirit.messenger.AppScreens.type
+import app.spirit.messenger.MainActivity
+import app.spirit.messenger.data.AppSession
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import stubs.services.LocalServices
+
+/** The app PIN as a person meets it: changed in Privacy & security, then asked for after a relaunch. */
+@RunWith(RobolectricTestRunner::class)
+class UnlockJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() {
+            services = LocalServices.start()
+            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
+        }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    /** Waits out the PIN's key derivation: a busy button reads "…". */
+    private fun settled(app: ActivityController<MainActivity>): List<String> {
+        repeat(100) { val t = texts(app.get()); if (t.none { it.endsWith("…") }) return t; Thread.sleep(100) }
+        return texts(app.get())
+    }
+
+    private fun enter(app: ActivityController<MainActivity>, pin: String, button: String): List<String> {
+        type(app.get(), "App PIN", pin)
+        tap(app.get(), button)
+        return settled(app)
+    }
+
+    @Test
+    fun aChangedPinIsTheOneThatUnlocksAfterARelaunch() {
+        val first = AppScreens.signedIn(services, "ama", "+233201239101")
+        tap(first.get(), "Profile")
+        tap(first.get(), "More options")
+        tap(first.get(), "Privacy")
+        assertEquals("Enter your current PIN", tap(first.get(), "Change PIN").first())
+        assertEquals("Choose an app PIN", enter(first, AppScreens.PIN, "Continue").first())
+        assertEquals("Type your PIN again", enter(first, "135790", "Continue").first())
+        assertEquals("Privacy & security", enter(first, "135790", "Save PIN").first())
+        first.pause().stop().destroy()
+        AppSession.instance = null
+
+        val app = AppScreens.launch()
+        assertTrue("Unlock Spirit" in texts(app.get()))
+        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock"))
+        assertFalse("Unlock Spirit" in enter(app, "135790", "Unlock"))
+        AppScreens.close(app)
+    }
+}
