@@ -80,6 +80,12 @@ object AppScreens {
         return texts(activity)
     }
 
+    /** Flips the switch labelled [label] (a switch is labelled with its setting's title). */
+    fun toggle(activity: MainActivity, label: String): List<String> {
+        (activity.composeHost!!.root.find { it.description() == label } ?: throw AssertionError("No switch \"$label\"")).performClick()
+        return texts(activity)
+    }
+
     fun type(activity: MainActivity, field: String, value: String): List<String> {
         activity.composeHost!!.typeText(field, value)
         return texts(activity)

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.spirit.messenger.MainActivity
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
@@ -22,6 +23,8 @@ import app.spirit.messenger.data.deleteAccount
 import app.spirit.messenger.data.invite
 import app.spirit.messenger.data.profileInfo
 import app.spirit.messenger.data.signupInviteAllowance
+import app.spirit.messenger.notify.StayConnectedService
+import app.spirit.messenger.setPushWakeups
 import app.spirit.ui.screens.conversation.BlockedUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
@@ -154,11 +157,19 @@ class ProfileViewModel(
 
     fun onNotifications(on: Boolean) = setPref("notifications", on)
 
-    fun onStayConnected(on: Boolean) = setPref("stay_connected", on)
+    /** Turning it on starts the stay-connected service; the service stops itself once it is turned off. */
+    fun onStayConnected(on: Boolean) {
+        setPref("stay_connected", on)
+        context?.takeIf { on }?.let { it.startForegroundService(Intent(it, StayConnectedService::class.java)) }
+    }
 
     fun onDiscreet(on: Boolean) = setPref("discreet", on)
 
-    fun onPushWakeups(on: Boolean) = setPref("push_wakeups", on)
+    /** Push wakeups go through the hosting activity: the push token, then the routes (or turning them off). */
+    fun onPushWakeups(on: Boolean) {
+        val activity = notifications as? MainActivity ?: return setPref("push_wakeups", on)
+        scope.launch { activity.setPushWakeups(on, Store(activity, 1), accounts); refreshNotifications() }
+    }
 
     /** Opens the system's notification settings for this app. */
     fun onOpenAppSettings() {

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.callStats
 import app.spirit.messenger.data.deliveryDiagnostics
@@ -81,7 +82,11 @@ class SpiritAppLambda12(
                 val vm = viewModel { SpiritAppLambda38(messenger, 1.toByte())(this) as RequestsViewModel }
                 val ui by vm.state.collectAsState()
                 fun ref(n: Int) = { SpiritAppActionRef(0, vm, RequestsViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
-                fun act(kind: Int) = { requestId: String -> vm.act(requestId, RequestsRetryAction(vm, requestId, kind)) }
+                // An answered request leaves the list: the list is read again once the answer is sent.
+                fun act(kind: Int) = { requestId: String -> vm.act(requestId) {
+                    try { RequestsRetryAction(vm, requestId, kind)(); vm.reload() } catch (e: UserFacingException) { vm.error.value = e }
+                    vm.state.update { it.copy(busyId = null) }
+                } }
                 RequestsScreen(ui, act(1), act(3), act(4), { requestId -> vm.state.update { it.copy(confirmingSpam = requestId) } }, ref(28),
                     onOpenChat = { SpiritAppLambda4(navController, 8.toByte())(it) }, onBack = { back() }, onConfirmDeclineAll = ref(29), onCancelDeclineAll = ref(25),
                     onSetMuted = { on -> vm.state.update { it.copy(muted = on) } }, onConfirmSpam = ref(26), onCancelSpam = ref(27))

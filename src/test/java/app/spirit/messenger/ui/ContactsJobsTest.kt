@@ -1,0 +1,117 @@
+package app.spirit.messenger.ui
+
+import app.relay.storage.RequestDirection
+import app.spirit.messenger.AppScreens
+import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
+import app.spirit.messenger.AppScreens.type
+import app.spirit.messenger.MainActivity
+import app.spirit.messenger.data.AppGraph
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.Phones
+import app.spirit.messenger.notify.StayConnectedService
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.services.LocalServices
+
+/** Contacts, requests, blocking and the notification settings, walked from the app's screens against a second phone. */
+@RunWith(RobolectricTestRunner::class)
+class ContactsJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    private fun messenger(): Messenger = runBlocking { AppSession.instance!!.messenger() }
+
+    /** [from] asks the app's account ([username]) with an invite it made; the app pulls its intro box. */
+    private fun requestFrom(from: AppGraph, username: String) = runBlocking {
+        val found = from.messenger.find(username, messenger().createInvite()) as FindResult.Found
+        from.messenger.requestFound(found.token)
+        messenger().sync { true }
+    }
+
+    private fun menu(a: MainActivity, item: String): List<String> {
+        tap(a, "Profile")
+        tap(a, "More options")
+        return tap(a, item)
+    }
+
+    @Test
+    fun findsSomeoneByUsernameWithTheirInviteAndSendsARequest() {
+        val app = AppScreens.signedIn(services, "ama", "+233201239101")
+        val a = app.get()
+        val bob = Phones.phone(services, "bob", "+233201239102")
+        tap(a, "Contacts")
+        tap(a, "Add")
+        type(a, "username", "bob")
+        type(a, "Invite code (optional)", runBlocking { bob.messenger.createInvite() })
+        assertTrue("@bob" in tap(a, "Search"))
+        assertTrue("Request sent" in tap(a, "Add"))
+        runBlocking { bob.messenger.sync { true } }
+        assertEquals("ama", bob.database.requests().single { it.direction == RequestDirection.INCOMING }.username)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun anIncomingRequestIsAcceptedFromTheRequestsList() {
+        val app = AppScreens.signedIn(services, "kofi", "+233201239103")
+        val a = app.get()
+        requestFrom(Phones.phone(services, "esi", "+233201239104"), "kofi")
+        assertTrue("Requests (1)" in texts(a))
+        assertTrue("Wants to chat · keys checked" in tap(a, "View"))
+        assertTrue("No requests" in tap(a, "Accept"))
+        a.composeHost!!.back()
+        assertTrue("@esi" in texts(a))
+        assertEquals(listOf("esi"), runBlocking { messenger().chats().map { it.username } })
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aContactBlockedOnItsSettingsPageIsUnblockedFromThePrivacyPage() {
+        val app = AppScreens.signedIn(services, "yaw", "+233201239105")
+        val a = app.get()
+        requestFrom(Phones.phone(services, "abena", "+233201239106"), "yaw")
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId) }
+        tap(a, "Contacts")
+        tap(a, "@abena")
+        tap(a, "More options")
+        tap(a, "Contact settings")
+        tap(a, "Block @abena")
+        tap(a, "Block")
+        assertTrue(runBlocking { messenger().chats() }.isEmpty())
+        a.composeHost!!.back()
+        a.composeHost!!.back()
+        assertTrue("@abena" in menu(a, "Privacy"))
+        assertTrue("No one is blocked" in tap(a, "Unblock"))
+        assertEquals(listOf("abena"), runBlocking { messenger().chats().map { it.username } })
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun theNotificationSettingsStartStayingConnectedAndSayPushIsMissingFromThisBuild() {
+        val app = AppScreens.signedIn(services, "kwame", "+233201239107")
+        val a = app.get()
+        menu(a, "Notifications")
+        assertTrue("On: faster notifications, a permanent notification and more battery use." in AppScreens.toggle(a, "Stay connected"))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(StayConnectedService::class.java.name, started?.component?.className)
+        // The local build names no push project, so the switch explains instead of registering routes.
+        AppScreens.toggle(a, "Faster notifications through Google")
+        assertTrue("Not available in this build." in AppScreens.texts(a))
+        AppScreens.close(app)
+    }
+}
