@@ -1,5 +1,6 @@
 package app.spirit.messenger.ui
 
+import android.Manifest
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
@@ -112,6 +113,26 @@ class ContactsJobsTest {
         // The local build names no push project, so the switch explains instead of registering routes.
         AppScreens.toggle(a, "Faster notifications through Google")
         assertTrue("Not available in this build." in AppScreens.texts(a))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun anUnlockWithAChatAsksOnceForTheNotificationPermission() {
+        var app = AppScreens.signedIn(services, "adjoa", "+233201239108")
+        requestFrom(Phones.phone(services, "kojo", "+233201239109"), "adjoa")
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId) }
+        val asked = (1..2).map {
+            app.pause().stop().destroy()
+            AppSession.instance = null
+            app = AppScreens.launch()
+            texts(app.get())
+            runBlocking { AppSession.instance!!.unlock(AppScreens.PIN.toCharArray()) }
+            texts(app.get())
+            Thread.sleep(300)
+            texts(app.get())
+            shadowOf(app.get()).lastRequestedPermission?.requestedPermissions?.toList()
+        }
+        assertEquals(listOf(listOf(Manifest.permission.POST_NOTIFICATIONS), null), asked)
         AppScreens.close(app)
     }
 }
