@@ -97,11 +97,14 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     fun findByText(text: String, substring: Boolean = false): LayoutNode =
         root.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text }
             ?: throw AssertionError("No node shows \"$text\"; the screen shows ${texts()}")
+    /** The first node showing [text] that [usable] accepts (a row's label before its switch, a label before its field). */
+    private fun findUsable(text: String, usable: (LayoutNode) -> Boolean): LayoutNode =
+        root.find { n -> (text in n.texts || n.description() == text) && usable(n) } ?: findByText(text)
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
-    fun click(text: String) { findByText(text).performClick(); idle() }
+    fun click(text: String) { findUsable(text) { it.clickable() }.performClick(); idle() }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
     /** Types [value] into the field found by its text, label or placeholder. */
-    fun typeText(text: String, value: String) { findByText(text).performTextInput(value); idle() }
+    fun typeText(text: String, value: String) { findUsable(text) { it.hasField() }.performTextInput(value); idle() }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
 
     companion object {

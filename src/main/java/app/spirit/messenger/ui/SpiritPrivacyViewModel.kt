@@ -57,6 +57,7 @@ class SpiritPrivacyViewModel(
                 // This local shadows the class field scope for the rest of the block.
                 val scope = spirit.spiritModeScope
                 val protectByDefault = spirit.protectThemByDefault
+                protectedSettings.update { it.copy(protectByDefault = protectByDefault) }
                 cards.value = SpiritPrivacyCardsUi(
                     spiritStatus = when {
                         !active -> "Off"

@@ -61,6 +61,8 @@ class LayoutNode(val kind: String) : ComposeUiNode {
         ancestors().flatMap { n -> n.modifier.elements.filterIsInstance<ClickableElement>().asSequence() }.firstOrNull()
             ?: throw AssertionError("No clickable control at or above $this")
 
+    fun clickable(): Boolean = ancestors().any { n -> n.modifier.elements.any { it is ClickableElement } }
+    fun hasField(): Boolean = find { it.onValueChange != null } != null || ancestors().any { it.onValueChange != null }
     fun performClick() { val c = nearestClickable(); check(c.enabled) { "$this is disabled" }; c.onClick() }
     fun performLongClick() { (nearestClickable().onLongClick ?: throw AssertionError("No long-click on $this"))() }
     private fun field(): LayoutNode = find { it.onValueChange != null } ?: ancestors().firstOrNull { it.onValueChange != null }

@@ -74,7 +74,7 @@ fun ProtectedMediaSettingsTopBar(onBack: () -> Unit) = SpiritTopBar("Protected m
 
 @Composable
 fun ProtectedMediaSettingsContent(ui: ProtectedMediaSettingsUi, onChange: (Any) -> Unit) {
-    SpiritToggle(ui.protectByDefault, { onChange(ui.copy(protectByDefault = it)) }, "Protect media by default", Modifier.padding(16.dp))
+    SpiritToggle(ui.protectByDefault, { onChange(it) }, "Protect media by default", Modifier.padding(16.dp))
     HelpBlock("Defaults", listOf("1 viewer", "10 sec", "View once").joinToString(" · "))
 }
 

@@ -1,0 +1,138 @@
+package app.spirit.messenger.ui
+
+import android.content.pm.PackageManager
+import app.spirit.messenger.AppScreens
+import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
+import app.spirit.messenger.AppScreens.type
+import app.spirit.messenger.MainActivity
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.protectThemByDefault
+import app.spirit.messenger.data.spiritModeEnabled
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.services.LocalServices
+
+/** The privacy hub, Spirit Mode and backup jobs, walked from the screens MainActivity shows. */
+@RunWith(RobolectricTestRunner::class)
+class PrivacyJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() {
+            services = LocalServices.start()
+            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
+        }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    private var app: ActivityController<MainActivity>? = null
+
+    @After fun close() { app?.let(AppScreens::close) }
+
+    /** [name]'s account made in a launched app; closed after the test. */
+    private fun signedIn(name: String, number: String): MainActivity = AppScreens.signedIn(services, name, number).also { app = it }.get()
+
+    private fun messenger(): Messenger = runBlocking { AppSession.instance!!.messenger() }
+
+    /** Taps [text], then waits until [shown] is on the screen (the work runs off the main thread). */
+    private fun tapUntil(a: MainActivity, text: String, shown: String): List<String> {
+        tap(a, text)
+        repeat(300) { texts(a).let { if (shown in it) return it } }
+        throw AssertionError("\"$shown\" never came; the screen shows ${texts(a)}")
+    }
+
+    /** The menu page behind the Profile tab's "More options": [item] opened. */
+    private fun menu(a: MainActivity, item: String): List<String> {
+        tap(a, "Profile")
+        tap(a, "More options")
+        return tap(a, item)
+    }
+
+    /** The form's "saved it" switch, the one switch on the backup password screens. */
+    private fun savedSwitch(a: MainActivity) { a.composeHost!!.root.find { it.kind == "Switch" }!!.performClick(); texts(a) }
+
+    /** Turns backup on from the privacy hub under [password]; ends back on the hub. */
+    private fun backupOn(a: MainActivity, password: String) {
+        menu(a, "Privacy")
+        tap(a, "Turn on backup")
+        type(a, "Backup password", password)
+        type(a, "Type it again", password)
+        savedSwitch(a)
+        tapUntil(a, "Save backup password", "On, up to date")
+    }
+
+    @Test
+    fun theHubMakesThisAccountDiscoverableByUsername() {
+        val a = signedIn("pia", "+233201234401")
+        val hub = menu(a, "Privacy")
+        assertTrue(hub.toString(), "Off: people can only add you with an invite you share." in hub)
+        tapUntil(a, "Discoverable by username", "Anyone who knows your exact username can send you a request.")
+    }
+
+    @Test
+    fun theHubTurnsBackupOnUnderAPassword() {
+        val a = signedIn("pat", "+233201234402")
+        backupOn(a, "correct horse battery")
+        assertTrue(runBlocking { messenger().checkBackupPassword("correct horse battery".toCharArray()) })
+    }
+
+    @Test
+    fun theBackupPasswordChangesAndTheChatsCardChecksTheNewOne() {
+        val a = signedIn("pem", "+233201234403")
+        backupOn(a, "correct horse battery")
+        tap(a, "Change backup password")
+        type(a, "Current backup password", "correct horse battery")
+        type(a, "Backup password", "purple staple orbit")
+        type(a, "Type it again", "purple staple orbit")
+        savedSwitch(a)
+        tapUntil(a, "Save backup password", "Privacy & security")
+        assertTrue(runBlocking { messenger().checkBackupPassword("purple staple orbit".toCharArray()) })
+
+        // The chats page's reminder checks the password this phone now keeps: a right one is cleared from the form.
+        a.composeHost!!.back(); a.composeHost!!.back()
+        tap(a, "Check now")
+        assertTrue("purple staple orbit" in type(a, "e.g. Libra, 30", "purple staple orbit"))
+        savedSwitch(a)
+        tap(a, "Continue")
+        repeat(100) { if ("purple staple orbit" !in texts(a)) return }
+        throw AssertionError("the check never cleared the right password: ${texts(a)}")
+    }
+
+    @Test
+    fun protectedMediaIsProtectedByDefaultOnceSwitchedOn() {
+        val a = signedIn("pru", "+233201234404")
+        menu(a, "Protected Media")
+        tap(a, "Protect media by default")
+        repeat(20) { texts(a) }
+        assertTrue(messenger().protectThemByDefault)
+    }
+
+    @Test
+    fun spiritModeIsSetUpFromItsMenuPage() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        val a = signedIn("pax", "+233201234405")
+        backupOn(a, "correct horse battery")
+        a.composeHost!!.back()
+        tap(a, "More options")
+        tap(a, "Spirit Mode")
+        tap(a, "Set up Spirit Mode")
+        tap(a, "Set up")
+        type(a, "Spirit PIN", AppScreens.PIN)
+        tap(a, "Confirm")
+        type(a, "Backup password", "correct horse battery")
+        tapUntil(a, "Continue", "Spirit Mode is ready")
+        assertTrue(messenger().spiritModeEnabled)
+    }
+}
