@@ -68,7 +68,7 @@ class SpiritAppLambda13 private constructor(
         // The page names this account: its username, read from the store (text is the build label).
         val username by produceState("", messenger) { value = messenger.work { messenger.store.account()?.username } ?: "" }
         @Suppress("UNCHECKED_CAST")
-        Variant.OwnProfile(host, username, null, { onEdit -> SpiritAppLambda98(keys, signOut, navController, 0)(onEdit) as List<ProfileMenuItem> }) {
+        Variant.OwnProfile(host, username, null, { _ -> SpiritAppLambda98(keys, signOut, navController, 0)({ navController.navigate("gallery/profile") }) as List<ProfileMenuItem> }) {
             signOutUi?.let { ui ->
                 SignOutOverlays(ui, { signOut.onDismiss(); navController.navigate("backup/enable") }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onContinue", "onContinue()V", 0, 17)() },
                     { pin -> signOut.state.update { it?.copy(pin = pin, pinError = null) } }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onPinSubmit", "onPinSubmit()V", 0, 19)() },

@@ -1,6 +1,7 @@
 package app.spirit.messenger.ui
 
 import android.os.Looper
+import app.spirit.messenger.AppScreens
 import app.spirit.messenger.data.Phones
 import app.spirit.ui.screens.conversation.ProfileUiState
 import org.junit.AfterClass
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
-/** The account page's invite jobs through ProfileViewModel, one phone against the local services. */
+/** The profile page's jobs through the app, and the account page's invite jobs through ProfileViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     companion object {
@@ -65,5 +66,22 @@ class ProfileJobsTest {
         val joined = model.await { it.joinInviteText != null && !it.busy }
         assertEquals(null, joined.error)
         assertEquals(before - 1, joined.joinInvitesRemaining)
+    }
+
+    @Test
+    fun editProfileFromTheProfileMenuSavesTheNameTheProfilePageShows() {
+        val app = AppScreens.signedIn(services, "kofi", "+233201230023")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "More options")
+            val editor = AppScreens.tap(activity, "Edit Profile")
+            assertTrue(editor.toString(), "Edit profile" in editor)
+            AppScreens.type(activity, "Display name", "Kofi Mensah")
+            val page = AppScreens.tap(activity, "Save")
+            assertTrue(page.toString(), "Kofi Mensah" in page && "@kofi" in page)
+        } finally {
+            AppScreens.close(app)
+        }
     }
 }
