@@ -34,6 +34,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.spirit.ui.components.SpiritAppPinOverlay
+import app.spirit.ui.components.SpiritErrorSlot
+import app.spirit.ui.components.SpiritPrimaryButton
+import app.spirit.ui.components.SpiritSecondaryButton
+import app.spirit.ui.components.SpiritTextButton
+import app.spirit.ui.components.SpiritTextField
+import androidx.compose.foundation.layout.Row
 import app.spirit.ui.components.SpiritCard
 import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritDivider
@@ -123,6 +129,18 @@ fun WalletHomeScreen(
             { SpiritBottomNavigation(SpiritTab.entries[selectedTab], { onTabSelected(it.ordinal) }, Modifier, badgeCount, 0) },
         ) {
             BalanceCard(state)
+            TestModeNotice(state.testMode, Modifier.padding(horizontal = 16.dp))
+            // Off, the one control turns the wallet on (after the confirm overlay); on, buy, redeem and turn off.
+            Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                if (!state.on) SpiritPrimaryButton("Turn on wallet", { actions.onTurnOn.invoke() }, loading = state.busy)
+                else {
+                    SpiritPrimaryButton("Buy credit", { actions.onBuy.invoke() })
+                    SpiritSecondaryButton("Redeem", { actions.onRedeem.invoke() }, Modifier.fillMaxWidth())
+                    SpiritTextButton("Turn off wallet", { actions.onTurnOff.invoke() })
+                }
+                if (state.offRefused) BasicText("Spend or redeem your credit before turning the wallet off.", style = SpiritTypeScale.bodySmall.style(SpiritColors.textSecondary))
+                SpiritErrorSlot(state.error)
+            }
             SpiritCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                 // A divider goes only before rows after the first, so three items get two
                 // dividers; an empty activity list leaves the card empty.
@@ -273,6 +291,14 @@ fun RedeemScreen(
             modifier,
             { SpiritTopBar(title = "Redeem", onBack = actions.onRedeemBack) },
         ) {
+            // Choose takes the amount in whole ST, the mobile money number and its network.
+            if (state.step == RedeemStep.Choose) {
+                BasicText("Redeemable now: ${st(state.redeemable)}", style = SpiritTypeScale.bodySmall.style(SpiritColors.textSecondary))
+                SpiritTextField(state.amountText, actions.onAmount, "Amount in ST")
+                SpiritTextField(state.number, actions.onNumber, "Mobile money number")
+                Row { NETWORK_NAMES.forEach { (code, name) -> AmountChip(name, state.network == code, { actions.onNetwork(code) }, Modifier.weight(1f)) } }
+                SpiritPrimaryButton("Check", actions.onCheck, loading = state.busy)
+            }
             // No payout line is shown until a quote exists.
             if (quote != null) {
                 BasicText(
@@ -280,6 +306,13 @@ fun RedeemScreen(
                     style = SpiritTypeScale.bodyMedium.style(SpiritColors.textPrimary),
                 )
             }
+            if (state.step == RedeemStep.Confirm) {
+                state.maskedName?.let { BasicText("To $it", style = SpiritTypeScale.bodySmall.style(SpiritColors.textSecondary)) }
+                SpiritPrimaryButton("Redeem", actions.onConfirm)
+                SpiritTextButton("Edit", actions.onEdit)
+            }
+            if (state.step == RedeemStep.Sent) BasicText("Sent. The money is on its way.", style = SpiritTypeScale.bodyMedium.style(SpiritColors.textPrimary))
+            SpiritErrorSlot(state.error)
         }
         // Like the Buy flow, the PIN overlay depends only on the step value.
         if (state.step == RedeemStep.Pin) {
