@@ -7,9 +7,11 @@ import app.spirit.identity.VerifyClient
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.data.RegisterResult
+import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +75,21 @@ object AppScreens {
             Thread.sleep(20)
         }
         return last.orEmpty()
+    }
+
+    /**
+     * Runs the main looper until the screen shows [text], and returns the texts. Its clock moves on
+     * with the real one, so work that waits on the main thread (a delay between steps, a poll) comes due.
+     */
+    fun waitFor(activity: MainActivity, text: String, substring: Boolean = false, timeoutMs: Long = 20_000): List<String> {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val now = texts(activity)
+            if (now.any { if (substring) text in it else it == text }) return now
+            assertTrue("\"$text\" never came; the screen shows $now", System.currentTimeMillis() < until)
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
     }
 
     fun tap(activity: MainActivity, text: String): List<String> {

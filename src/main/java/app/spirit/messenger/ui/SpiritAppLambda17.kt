@@ -188,7 +188,10 @@ class SpiritAppLambda17 private constructor(
                 val returned by host.walletReturn.collectAsState()
                 LaunchedEffect(returned) { if (returned) { host.onWalletReturnHandled(); RouteAction(0, vm, BuyViewModel::class.java, "onReturned", "onReturned()V", 0, 8)() } }
                 BuyCreditScreen(ui, BuyActions(back, { pin -> vm.state.update { it.copy(pin = pin) } }, { RouteAction(0, vm, BuyViewModel::class.java, "onPinConfirm", "onPinConfirm()V", 0, 6)() },
-                    { RouteAction(0, vm, BuyViewModel::class.java, "onPinDismiss", "onPinDismiss()V", 0, 7)() }))
+                    { RouteAction(0, vm, BuyViewModel::class.java, "onPinDismiss", "onPinDismiss()V", 0, 7)() },
+                    { amount -> vm.state.update { it.copy(amount = amount, error = null) } }, { RouteAction(0, vm, BuyViewModel::class.java, "onContinue", "onContinue()V", 0, 5)() },
+                    { RouteAction(0, vm, BuyViewModel::class.java, "onOpenPage", "onOpenPage()V", 0, 9)() }, back,
+                    vm::onReturnedSlow, back))
             }
         }
     }

@@ -78,8 +78,9 @@ class ProfileJobsTest {
             val editor = AppScreens.tap(activity, "Edit Profile")
             assertTrue(editor.toString(), "Edit profile" in editor)
             AppScreens.type(activity, "Display name", "Kofi Mensah")
-            val page = AppScreens.tap(activity, "Save")
-            assertTrue(page.toString(), "Kofi Mensah" in page && "@kofi" in page)
+            AppScreens.tap(activity, "Save")
+            val page = AppScreens.waitFor(activity, "Kofi Mensah")
+            assertTrue(page.toString(), "@kofi" in page)
         } finally {
             AppScreens.close(app)
         }

@@ -39,7 +39,7 @@ import app.spirit.ui.theme.style
  * flag therefore needs a new instance built from the new state. amount and amountDue are passed
  * through st and cedis, which may show them differently.
  */
-private class PaymentProgressLambda0(
+internal class PaymentProgressLambda0(
     private val state: BuyUiState,
     private val amount: Long,
     private val amountDue: Long,

@@ -1,11 +1,20 @@
 package app.spirit.ui.screens.wallet
 
-/** The Buy flow's callbacks: leave the flow, and the PIN overlay's edit, confirm and dismiss. */
+/**
+ * The Buy flow's callbacks: leave the flow, the PIN overlay's edit, confirm and dismiss, the amount
+ * chosen and the way on to the PIN, and the progress panel's four.
+ */
 class BuyActions(
     val onBuyBack: () -> Unit,
     val onPinChange: (String) -> Unit,
     val onPinConfirm: () -> Unit,
     val onPinDismiss: () -> Unit,
+    val onAmount: (Long) -> Unit,
+    val onContinue: () -> Unit,
+    val onOpenPage: () -> Unit,
+    val onDone: () -> Unit,
+    val onCheckAgain: () -> Unit,
+    val onTryLater: () -> Unit,
 )
 
 /**

@@ -248,6 +248,14 @@ fun BuyCreditScreen(
             modifier,
             { SpiritTopBar(title = "Buy credit", onBack = actions.onBuyBack) },
         ) {
+            // Choose offers the preset amounts, three to a row; after the PIN the progress panel follows the payment.
+            if (state.step == BuyStep.Choose) {
+                state.presets.chunked(3).forEach { row -> Row { row.forEach { p -> AmountChip(st(p), state.amount == p, { actions.onAmount(p) }, Modifier.weight(1f)) } } }
+                SpiritPrimaryButton("Continue", actions.onContinue, enabled = state.amount != null, loading = state.busy)
+                SpiritErrorSlot(state.error)
+            } else {
+                PaymentProgressLambda0(state, state.amount ?: 0L, state.charged ?: 0L, actions.onOpenPage, actions.onDone, actions.onCheckAgain, actions.onTryLater)()
+            }
             // While charged is null, the price line is left out.
             state.charged?.let { charged ->
                 BasicText(
