@@ -182,8 +182,7 @@ object Variant {
         }
         PerfContent("tiles", !page.galleryLoading && page.tiles.isNotEmpty())
         PerfContent("thumbs", page.tiles.isNotEmpty() && page.tiles.all { it.thumb != null })
-        // Does nothing without an active gallery. The same lambda goes to the actions and to the
-        // sections builder, so every add-to-gallery entry behaves alike.
+        // Does nothing without an active gallery. It goes to the sections builder.
         val onAddToGallery = { if (gallery != null) nav.navigate("gallery/add") }
         // Keeps the model's page but swaps in the shop derived here.
         val pageUi = page.copy(shop = shop)
@@ -194,8 +193,8 @@ object Variant {
             { index -> nav.navigate("gallery/view/me/$index") },
             { listing -> nav.navigate("services/edit/$listing") },
             model::retry,
-            onAddToGallery,
             { nav.navigate("gallery/profile") },
+            { nav.navigate("profile/picture") },
             if (gallery != null) { { nav.navigate("gallery/own") } } else null,
             if (gallery != null) { { nav.navigate("gallery/add") } } else null,
             if (market != null) { { nav.navigate("services/shop") } } else null,

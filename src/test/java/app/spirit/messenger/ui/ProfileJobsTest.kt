@@ -1,5 +1,8 @@
 package app.spirit.messenger.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.data.Phones
@@ -16,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The profile page's jobs through the app, and the account page's invite jobs through ProfileViewModel. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +88,29 @@ class ProfileJobsTest {
             AppScreens.tap(activity, "Save")
             val page = AppScreens.waitFor(activity, "Kofi Mensah")
             assertTrue(page.toString(), "@kofi" in page)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aPhotoChosenFromTheProfileAvatarBecomesTheProfilePictureAndCanBeRemoved() {
+        val app = AppScreens.signedIn(services, "esi", "+233201230024")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "ES")
+            AppScreens.tap(activity, "Choose a photo")
+            // The photo picker answers with a JPEG the phone holds.
+            val photo = Uri.parse("content://media/picker/0/photo/1")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Remove photo")
+            AppScreens.tap(activity, "Remove photo")
+            val removed = AppScreens.texts(activity)
+            assertTrue(removed.toString(), "Remove photo" !in removed)
         } finally {
             AppScreens.close(app)
         }
