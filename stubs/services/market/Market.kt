@@ -27,7 +27,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
 
     class Listing(val id: String, val shop: String, var version: Map<String, Any?>) {
         var rowVersion = 1L
-        var state = "LIVE"
+        var state = "PUBLISHED"
     }
 
     class Order(val id: String, val shop: String, val listing: Listing, val price: Long, val orderKey: String, val curve: String, val refundHash: String) {
@@ -133,7 +133,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
         )
     }
 
-    private fun myListing(l: Listing) = mapOf("id" to l.id, "state" to l.state, "rowVersion" to l.rowVersion, "live" to l.version)
+    private fun myListing(l: Listing) = mapOf("id" to l.id, "state" to l.state, "pausedBy" to "seller".takeIf { l.state == "PAUSED" }, "rowVersion" to l.rowVersion, "live" to l.version)
 
     init {
         on("POST", "/v1/puzzles") { c -> c.json(200, puzzles.issue("market")) }
@@ -193,15 +193,16 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             val s = shop(c)
             val l = listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
             if (c.body.opt("rowVersion") != null && c.body.long("rowVersion") != l.rowVersion) fail(409, "stale_version")
-            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume", "submit" -> "LIVE"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
+            l.state = when (c.params[1]) { "pause" -> "PAUSED"; "resume", "submit" -> "PUBLISHED"; "archive" -> "ARCHIVED"; "delete" -> "DELETED"; else -> fail(400, "unknown_op") }
             c.json(200, "rowVersion" to ++l.rowVersion)
         }
         on("GET", "/v1/media/{hash}") { c -> c.reply(200, media[c.params[0]] ?: fail(404, "not_found"), "application/octet-stream") }
         on("GET", "/v1/media/{hash}/thumb") { c -> c.reply(200, thumbs[c.params[0]] ?: fail(404, "not_found"), "image/jpeg") }
         on("GET", "/v1/catalog/{cc}/{lang}") { c ->
-            val live = listings.values.filter { it.state == "LIVE" && shops.containsKey(it.shop) }
+            val live = listings.values.filter { it.state == "PUBLISHED" && shops.containsKey(it.shop) }
             val data = mapOf("country" to c.params[0], "language" to c.params[1], "listings" to live.map { l ->
-                l.version + mapOf("id" to l.id, "shopId" to l.shop, "shopName" to shops.getValue(l.shop).displayName)
+                shops.getValue(l.shop).let { s -> l.version + mapOf("id" to l.id, "shopId" to l.shop, "shopName" to s.displayName,
+                    "shopHandle" to s.handle, "chatKey" to s.sellerKey.takeIf { s.chat != null }) }
             })
             c.jsonText(200, envelope("catalog", "${c.params[0]}/${c.params[1]}", data))
         }
@@ -246,7 +247,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             val b = c.body
             val key = b.str("orderKey")
             puzzles.check("market", b.opt("proof"), "order:$key")
-            val l = listings[b.str("listingId")]?.takeIf { it.state == "LIVE" } ?: fail(404, "not_found")
+            val l = listings[b.str("listingId")]?.takeIf { it.state == "PUBLISHED" } ?: fail(404, "not_found")
             val signed = "spirit-market-v1\norder-create\n${l.id}\n${b.long("listingVersion")}\n${b.long("price")}\n$key\n${b.str("orderCurve")}\n${b.str("refundHash")}\n${b.str("time")}"
             if (!ed25519Verify(key, signed.toByteArray(), b.str("signature"))) fail(400, "bad_signature")
             if (b.long("listingVersion") != l.version["version"]) fail(409, "listing_changed")

@@ -98,10 +98,17 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
         root.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text }
             ?: throw AssertionError("No node shows \"$text\"; the screen shows ${texts()}")
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
-    fun click(text: String) { findByText(text).performClick(); idle() }
+    fun click(text: String) {
+        // A control named by its description wins over the same words drawn as separate text before it.
+        (root.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } }
+            ?: findByText(text)).performClick(); idle()
+    }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
     /** Types [value] into the field found by its text, label or placeholder. */
-    fun typeText(text: String, value: String) { findByText(text).performTextInput(value); idle() }
+    fun typeText(text: String, value: String) {
+        // A field named by its description wins over a label drawn as separate text before it.
+        (root.find { it.onValueChange != null && it.description() == text } ?: findByText(text)).performTextInput(value); idle()
+    }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
 
     companion object {

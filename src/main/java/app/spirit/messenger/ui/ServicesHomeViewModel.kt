@@ -210,7 +210,7 @@ class ServicesHomeViewModel(
         }
         // Clearing loading and searching here is how both load and loadEverything end. Bitmaps
         // already in thumbs are reused, so loaded photos survive redraws.
-        state.update { it.copy(loading = false, searching = false, results = listings.map { l ->
+        state.update { it.copy(loading = false, searching = false, hasShop = market.shop() != null, results = listings.map { l ->
             ListingCardUi(
                 l.id, l.title, l.shop.handle, this.policy?.let { p -> PinLayer.place(p, l) }, l.price.ghs(),
                 l.available, thumbs[l.id], l.media.isNotEmpty(),

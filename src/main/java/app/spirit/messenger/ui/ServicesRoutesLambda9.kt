@@ -47,8 +47,10 @@ class ServicesRoutesLambda9(
             operation("pause"), operation("resume"), operation("archive"), { nav.navigate("services/category-request") }, { nav.navigate("services/rules") }, { nav.navigate("services/dashboard") }))
     }
 
-    /** One seller action on [listing], signed with this phone's shop key, at the listing's current version. */
+    /** One seller action on [listing], signed with this phone's shop key, at the listing's current version; then the change is told. */
     private suspend fun act(market: PhoneMarket, listing: MyListing, operation: String) {
         market.asSeller { client, shop, stored -> client.action(shop, stored, listing.id, operation, mapOf("rowVersion" to listing.rowVersion)) }
+        // The shop's list reloads on a change, so the row shows its new state.
+        market.changes.value += 1
     }
 }

@@ -1,0 +1,114 @@
+package app.spirit.messenger.ui
+
+import app.relay.storage.AppGraphSchema
+import app.spirit.identity.BackupGallery
+import app.spirit.identity.ListingDraft
+import app.spirit.messenger.AppScreens
+import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
+import app.spirit.messenger.AppScreens.type
+import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.createShop
+import app.spirit.messenger.data.saveListing
+import java.io.File
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.services.LocalServices
+
+/** The services marketplace walked from the Store tab: a seller's shop and listing, a buyer browsing and reporting. */
+@RunWith(RobolectricTestRunner::class)
+class ServicesJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() {
+            services = LocalServices.start()
+            for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
+        }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    private fun has(screen: List<String>, text: String) = assertTrue(screen.toString(), text in screen)
+
+    @Test
+    fun aSellerOpensAShopPublishesAServicePausesAndResumesItAndSeesTheDashboard() {
+        val app = AppScreens.signedIn(services, "kofi", "+233201239101")
+        val a = app.get()
+        try {
+            tap(a, "Store")
+            tap(a, "Services menu")
+            has(tap(a, "Sell something"), "Set up your shop")
+            type(a, "Shop handle", "kofistitch")
+            type(a, "Shop name", "Kofi Stitch")
+            tap(a, "Create shop")
+            // With the shop open, the menu offers its listings and selling goes straight to the editor.
+            has(tap(a, "Services menu"), "My listings")
+            has(tap(a, "Sell something"), "New listing")
+
+            type(a, "Title, e.g. Logo design for small businesses", "Kente shirts")
+            tap(a, "Service category")
+            tap(a, "Tailoring")
+            type(a, "What you offer", "Shirts sewn to your measure.")
+            tap(a, "Next")
+            type(a, "Price in GH\u20b5, e.g. 250", "250")
+            type(a, "Delivery time in days, e.g. 5", "5")
+            has(tap(a, "Next"), "5 days")
+            tap(a, "I confirm this service follows the Spirit Services rules")
+            has(tap(a, "Publish"), "Listing sent")
+            tap(a, "Done")
+
+            tap(a, "Services menu")
+            has(tap(a, "My listings"), "Live \u00b7 GH\u20b5250.00")
+            tap(a, "Kente shirts")
+            has(tap(a, "Pause"), "Paused \u00b7 GH\u20b5250.00")
+            tap(a, "Kente shirts")
+            has(tap(a, "Resume"), "Live \u00b7 GH\u20b5250.00")
+
+            val dashboard = tap(a, "Seller dashboard")
+            has(dashboard, "Nothing waiting")
+            has(dashboard, "To release")
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aBuyerFindsAServiceBySearchOpensItAndReportsIt() {
+        val seller = PhoneMarket(
+            BackupGallery(services.market.url, Base64.getDecoder().decode(services.market.rootKey), services.market.audience),
+            AppGraphSchema.open(File(RuntimeEnvironment.getApplication().filesDir, "seller.db")), { ByteArray(32) { 7 } }, {},
+        )
+        runBlocking {
+            seller.createShop("tailor_ama", "Ama's Tailoring", "Suits and kaba")
+            seller.saveListing(ListingDraft("Kaba and slit", "tailoring", "Made to measure", 5_000, "remote", 3, null, null, emptyList(), null), null, null)
+        }
+        val app = AppScreens.signedIn(services, "esi", "+233201239102")
+        val a = app.get()
+        try {
+            tap(a, "Store")
+            has(type(a, "Search services", "kaba"), "GH\u20b550.00")
+            assertTrue("GH\u20b550.00" !in type(a, "Search services", "plumbing"))
+            type(a, "Search services", "kaba")
+
+            val detail = tap(a, "GH\u20b550.00")
+            has(detail, "Kaba and slit")
+            has(detail, "@tailor_ama \u00b7 No reviews yet")
+
+            tap(a, "Report")
+            tap(a, "Looks like a scam")
+            has(tap(a, "Send report"), "Thank you")
+            assertEquals("scam", services.market.reports.single()["reason"])
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+}
