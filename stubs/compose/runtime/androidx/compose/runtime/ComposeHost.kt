@@ -101,12 +101,18 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     private fun findUsable(text: String, usable: (LayoutNode) -> Boolean): LayoutNode =
         root.find { n -> (text in n.texts || n.description() == text) && usable(n) } ?: findByText(text)
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
-    fun click(text: String) { findUsable(text) { it.clickable() }.performClick(); idle() }
+    fun click(text: String) {
+        // A control named by its description wins over the same words drawn as separate text before it.
+        (root.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } }
+            ?: findUsable(text) { it.clickable() }).performClick(); idle()
+    }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
     /** Types [value] into the field found by its text, label or placeholder. */
     fun typeText(text: String, value: String) {
-        // A field whose own label or placeholder shows the text comes before a label beside it.
-        (root.find { it.onValueChange != null && text in it.allTexts() } ?: findUsable(text) { it.hasField() }).performTextInput(value); idle()
+        // A field named by its description, or showing the text as its own label or placeholder, comes
+        // before a label beside it.
+        (root.find { it.onValueChange != null && it.description() == text } ?: root.find { it.onValueChange != null && text in it.allTexts() }
+            ?: findUsable(text) { it.hasField() }).performTextInput(value); idle()
     }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
 
