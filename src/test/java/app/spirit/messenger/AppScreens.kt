@@ -26,7 +26,10 @@ object AppScreens {
     /** A phone as a fresh install finds it: a screen lock, the keystore, no session. */
     fun device() {
         AndroidKeyStoreStandIn.install()
+        // An app an earlier test left open is locked, as a new process would find it.
+        AppSession.instance?.lock()
         AppSession.instance = null
+        app.spirit.messenger.data.AppGraph.instances.values.toList().forEach { it.lock() }
         val keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)
         shadowOf(keyguard).setIsDeviceSecure(true)
     }
@@ -58,6 +61,7 @@ object AppScreens {
     /** Leaves the app as Android ends it, so the next test starts with no session open. */
     fun close(app: ActivityController<MainActivity>) {
         app.pause().stop().destroy()
+        AppSession.instance?.lock()
         AppSession.instance = null
     }
 
