@@ -80,6 +80,15 @@ object AppScreens {
         return texts(activity)
     }
 
+    /** Flips the switch whose label is [label] (the row's own text is found first by [tap]). */
+    fun toggle(activity: MainActivity, label: String): List<String> {
+        val host = activity.composeHost!!
+        (host.root.find { it.description() == label && "toggleableState" in it.semantics().values }
+            ?: throw AssertionError("No switch \"$label\"; the screen shows ${host.texts()}")).performClick()
+        host.idle()
+        return texts(activity)
+    }
+
     fun type(activity: MainActivity, field: String, value: String): List<String> {
         activity.composeHost!!.typeText(field, value)
         return texts(activity)

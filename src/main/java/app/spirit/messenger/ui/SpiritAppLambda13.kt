@@ -87,14 +87,14 @@ class SpiritAppLambda13 private constructor(
         @Suppress("UNCHECKED_CAST")
         fun task(block: Any) = { vm.busy(block as suspend () -> Unit) }
         val go = { route: String -> { navController.navigate(route); Unit } }
-        // The wipe switch and the unblock action keep the bag's defaults (flag bits 4 and 32768).
+        // The wipe switch sets the PIN guard through the view model; unblock keeps the bag's default (flag bit 32768).
         val actions = PrivacySecurityActions(
-            { navController.popBackStack(); Unit }, go("pin/change"), null, go("backup/enable"), go("backup/change"), ref(8),
+            { navController.popBackStack(); Unit }, go("pin/change"), { on: Boolean -> SpiritAppCallback(1, vm, ProfileViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 0)(on); Unit }, go("backup/enable"), go("backup/change"), ref(8),
             vm::onNotifications, vm::onStayConnected, vm::onDiscreet, ref(3), { action(); vm.onOpenAppSettings() }, vm::onPushWakeups,
             { on: Boolean -> task(ProfileViewModelReadChangeFirst(vm, on, null))() }, { on: Boolean -> task(ProfileViewModelReadChangeSecond(vm, on, null))() },
             { on: Boolean -> task(ProfileViewModelSetDiscoverable(vm, on, null))() }, null, ref(4), ref(5), ref(6), ref(7), ref(9), ref(10),
             { pin: String -> vm.state.update { it.copy(backupOffPin = pin, backupOffPinError = null) } }, ref(1), ref(2), go("backup/new"), go("privacy/chatlock"),
-            4 or 32768,
+            32768,
         )
         SpiritScreen(topBar = { SpiritTopBar("Privacy & security", onBack = { navController.popBackStack() }) }) {
             PrivacyScreenBody(null, ui as ProfileUiState, false, actions, biometricUi, BiometricSettingActions(BiometricSettingsFlowAction(biometric, 0), { biometric.refresh() }))(

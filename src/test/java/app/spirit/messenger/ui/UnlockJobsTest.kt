@@ -62,4 +62,20 @@ class UnlockJobsTest {
         assertFalse("Unlock Spirit" in enter(app, "135790", "Unlock"))
         AppScreens.close(app)
     }
+
+    @Test
+    fun theEraseSwitchMakesTheUnlockCountTheTriesLeft() {
+        val first = AppScreens.signedIn(services, "kwesi", "+233201239102")
+        tap(first.get(), "Profile")
+        tap(first.get(), "More options")
+        tap(first.get(), "Privacy")
+        val on = AppScreens.toggle(first.get(), "Erase after 10 wrong PINs")
+        assertTrue(on.toString(), "On: 10 wrong PINs destroy this phone's Spirit keys." in on)
+        first.pause().stop().destroy()
+        AppSession.instance = null
+
+        val app = AppScreens.launch()
+        assertTrue("Wrong PIN. 9 tries left before Spirit erases this phone's data." in enter(app, "111111", "Unlock"))
+        AppScreens.close(app)
+    }
 }
