@@ -101,9 +101,12 @@ object AppScreens {
         return texts(activity)
     }
 
-    /** Flips the switch labelled [label] (a switch is labelled with its setting's title). */
+    /** Flips the switch whose label is [label] (the row's own text is found first by [tap]). */
     fun toggle(activity: MainActivity, label: String): List<String> {
-        (activity.composeHost!!.root.find { it.description() == label } ?: throw AssertionError("No switch \"$label\"")).performClick()
+        val host = activity.composeHost!!
+        (host.root.find { it.description() == label && "toggleableState" in it.semantics().values }
+            ?: throw AssertionError("No switch \"$label\"; the screen shows ${host.texts()}")).performClick()
+        host.idle()
         return texts(activity)
     }
 
