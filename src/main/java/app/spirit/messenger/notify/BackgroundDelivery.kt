@@ -7,9 +7,11 @@ package app.spirit.messenger.notify
 
 import android.content.Context
 import app.spirit.messenger.data.AppConfig
+import app.spirit.messenger.data.IssuePeekTokens
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.data.clearWakeRoutes
+import app.spirit.messenger.ui.ChatRouteLambda21
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.Store
 import java.util.concurrent.ConcurrentHashMap
@@ -25,9 +27,19 @@ object BackgroundDelivery {
     @JvmStatic
     fun check(context: Context, config: AppConfig): BackgroundCheck = BackgroundCheck(context.applicationContext, config)
 
-    /** Registers routes for new mailboxes, drops those of mailboxes left, announces what changed. */
+    /**
+     * Keeps a peek token for each mailbox that notifies (the checks of a locked phone use them), then
+     * registers routes for new mailboxes, drops those of mailboxes left, announces what changed.
+     */
     @JvmStatic
-    suspend fun reconcile(context: Context, messenger: Messenger) = syncPushRoutes(context, messenger)
+    @Suppress("UNCHECKED_CAST")
+    suspend fun reconcile(context: Context, messenger: Messenger) {
+        val store = NotificationStore(context.applicationContext)
+        val notifying = messenger.work { messenger.notifyingBoxes().map { it.id.value } }
+        val issued = IssuePeekTokens(messenger, store.read().map { it.mailboxId }.filterTo(HashSet()) { it in notifying })()
+        store.update { boxes -> ChatRouteLambda21(LinkedHashMap(issued), notifying.toSet(), emptyMap<Any?, Char>(), notifying, 7)(boxes) as List<PeekBox> }
+        syncPushRoutes(context, messenger)
+    }
 
     /**
      * Turns push wakeups off: the setting, the routes at the wakeup service and on the relay, and

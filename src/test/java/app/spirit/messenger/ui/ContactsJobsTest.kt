@@ -1,6 +1,8 @@
 package app.spirit.messenger.ui
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
@@ -12,7 +14,9 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.notify.SpiritWakeupService
 import app.spirit.messenger.notify.StayConnectedService
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -134,5 +139,24 @@ class ContactsJobsTest {
         }
         assertEquals(listOf(listOf(Manifest.permission.POST_NOTIFICATIONS), null), asked)
         AppScreens.close(app)
+    }
+
+    @Test
+    fun aPushWakeupOfTheLockedPhoneNotifiesOfAContactsMessage() {
+        val app = AppScreens.signedIn(services, "efua", "+233201239110")
+        val kwesi = Phones.phone(services, "kwesi", "+233201239111")
+        requestFrom(kwesi, "efua")
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId); kwesi.messenger.sync { true }; messenger().sync { true } }
+        menu(app.get(), "Notifications")
+        assertTrue("Not available in this build." in AppScreens.toggle(app.get(), "Faster notifications through Google"))
+        AppScreens.close(app)
+        // The locked phone peeks with the tokens kept for it: nothing waits at first, then the contact's message does.
+        val wakeups = Robolectric.setupService(SpiritWakeupService::class.java)
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        wakeups.onMessageReceived(RemoteMessage())
+        assertTrue(manager.allNotifications.isEmpty())
+        runBlocking { kwesi.messenger.send(kwesi.messenger.chats().single().contactId, "are you there?", "") }
+        wakeups.onMessageReceived(RemoteMessage())
+        assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
     }
 }
