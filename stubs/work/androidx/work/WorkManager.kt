@@ -96,8 +96,8 @@ class WorkManager private constructor(private val context: Context) {
         private val executor = Executors.newScheduledThreadPool(1) { r -> Thread(r, "work").apply { isDaemon = true } }
         @Volatile private var instance: WorkManager? = null
 
+        /** The application's one WorkManager (a new application, as each test makes, gets its own). */
         @JvmStatic
-        // One per application: a host that starts the app again (a new test) gets a new one.
         fun getInstance(context: Context): WorkManager = synchronized(this) {
             instance?.takeIf { it.context === context.applicationContext } ?: WorkManager(context.applicationContext).also { instance = it }
         }
