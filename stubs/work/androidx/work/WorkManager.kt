@@ -96,8 +96,10 @@ class WorkManager private constructor(private val context: Context) {
         private val executor = Executors.newScheduledThreadPool(1) { r -> Thread(r, "work").apply { isDaemon = true } }
         @Volatile private var instance: WorkManager? = null
 
+        /** The manager of [context]'s application; a new application (as each test host makes) gets its own. */
         @JvmStatic
-        fun getInstance(context: Context): WorkManager =
-            instance ?: synchronized(this) { instance ?: WorkManager(context.applicationContext).also { instance = it } }
+        fun getInstance(context: Context): WorkManager = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext } ?: WorkManager(context.applicationContext).also { instance = it }
+        }
     }
 }

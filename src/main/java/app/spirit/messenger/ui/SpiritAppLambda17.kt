@@ -184,6 +184,8 @@ class SpiritAppLambda17 private constructor(
                 val onLeavingApp = third as Function0<*>
                 val vm = viewModel { BuyViewModel(Trace.getFull(host)!!.activeWallet!!, second as AppSession, { url -> onLeavingApp(); context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }) }
                 val ui by vm.state.collectAsState()
+                // Opening the screen loads the operator's purchase settings and picks up a purchase still open.
+                LaunchedEffect(vm) { vm.resume() }
                 // Coming back from the checkout page checks the payment again.
                 val returned by host.walletReturn.collectAsState()
                 LaunchedEffect(returned) { if (returned) { host.onWalletReturnHandled(); RouteAction(0, vm, BuyViewModel::class.java, "onReturned", "onReturned()V", 0, 8)() } }

@@ -34,7 +34,8 @@ class WalletJobsTest {
             AppScreens.tap(activity, "Turn on")
             AppScreens.waitFor(activity, "Buy credit")
             AppScreens.tap(activity, "Buy credit")
-            AppScreens.tap(activity, "25.00 ST")
+            // The price shown is the operator's: 25.00 ST and its 1.5% fee.
+            assertTrue("You'll pay GH₵25.38" in AppScreens.tap(activity, "25.00 ST"))
             AppScreens.tap(activity, "Continue")
             AppScreens.type(activity, "App PIN", AppScreens.PIN)
             AppScreens.tap(activity, "Confirm")
