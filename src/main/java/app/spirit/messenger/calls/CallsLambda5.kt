@@ -90,10 +90,10 @@ import kotlinx.coroutines.sync.MutexImpl
 import kotlinx.coroutines.sync.SemaphoreAndMutexImpl
 import kotlin.coroutines.CoroutineContext
 
-// Runs a composable lambda with the composer and change flags handed over by the caller.
+// Runs a composable lambda on the ambient composer; the caller's composer and change flags aren't needed.
 @Suppress("UNCHECKED_CAST")
 private fun <R> runComposable(content: @Composable (Any?) -> R, argument: Any?, composer: Any?, changed: Any?): R =
-    (content as (Any?, Composer, Int) -> R)(argument, composer as Composer, changed as Int)
+    content(argument)
 
 // A list row's trailing text, as the row's trailing content.
 private fun trailingText(text: String?): (@Composable () -> Unit)? =

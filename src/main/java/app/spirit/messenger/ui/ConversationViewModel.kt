@@ -408,6 +408,7 @@ class ConversationViewModel(
                 photo = ProfilePhotos.of(conversation.photo),
                 protectedAvailable = canProtect || canProtectV2,
                 videoAvailable = canSendVideo,
+                callAvailable = conversation.established && app.spirit.messenger.calls.Calls.coordinator != null,
                 spirit = spiritUi(),
                 protectedVideoAllowed = canProtectV2,
             )

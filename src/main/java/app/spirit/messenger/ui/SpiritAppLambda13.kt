@@ -24,6 +24,9 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.Variant
+import app.spirit.messenger.calls.CallsLambda5
+import app.spirit.ui.components.SpiritAppPinOverlay
+import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.screens.conversation.BiometricSettingActions
@@ -99,6 +102,16 @@ class SpiritAppLambda13 private constructor(
         SpiritScreen(topBar = { SpiritTopBar("Privacy & security", onBack = { navController.popBackStack() }) }) {
             PrivacyScreenBody(null, ui as ProfileUiState, false, actions, biometricUi, BiometricSettingActions(BiometricSettingsFlowAction(biometric, 0), { biometric.refresh() }))(
                 ColumnScopeInstance, Composer.current, 0)
+        }
+        // Turning backup off asks first (with Spirit Mode set up, only its "anyway" link goes on), then takes the app PIN.
+        val hub = ui as ProfileUiState
+        if (hub.backupOffPin != null) {
+            SpiritAppPinOverlay("Enter your app PIN", "Then Spirit deletes your backup from the backup server.", hub.backupOffPin, actions.onBackupOffPinChange,
+                actions.onBackupOffPinDismiss, actions.onBackupOffPinConfirm, hub.backupOffPinError, hub.backupOffBusy)
+        } else if (hub.confirmingBackupOff) {
+            SpiritConfirmOverlay("Turn off backup?", if (hub.backupOffSpirit) "Spirit Mode's recovery is kept in your backup. Without it, losing this phone loses Spirit Mode." else "If you lose this phone, your account can't be restored.",
+                if (hub.backupOffSpirit) null else "Turn off", actions.onTurnOffBackupConfirmed, actions.onTurnOffBackupDismissed, destructive = true,
+                extraContent = if (hub.backupOffSpirit) ({ CallsLambda5(actions, 13.toByte())(this, Composer.current, 0) }) else null)
         }
     }
 }

@@ -6,13 +6,17 @@ import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.MainActivity
+import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.protectThemByDefault
 import app.spirit.messenger.data.spiritModeEnabled
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,6 +42,11 @@ class PrivacyJobsTest {
     }
 
     private var app: ActivityController<MainActivity>? = null
+
+    /** A phone that checked for updates just now: its launches leave no update check for later tests' services to answer. */
+    @Before fun updatesChecked() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("spirit_update", 0).edit().putLong("checked_at", System.currentTimeMillis()).commit()
+    }
 
     @After fun close() { app?.let(AppScreens::close) }
 
@@ -82,10 +91,17 @@ class PrivacyJobsTest {
     }
 
     @Test
-    fun theHubTurnsBackupOnUnderAPassword() {
+    fun theHubTurnsBackupOnUnderAPasswordAndOffWithTheAppPin() {
         val a = signedIn("pat", "+233201234402")
         backupOn(a, "correct horse battery")
         assertTrue(runBlocking { messenger().checkBackupPassword("correct horse battery".toCharArray()) })
+
+        // Turning it off asks first, then takes the app PIN.
+        tap(a, "Turn off backup")
+        tap(a, "Turn off backup anyway")
+        type(a, "App PIN", AppScreens.PIN)
+        tapUntil(a, "Confirm", "Off")
+        assertEquals(BackupStatus.Off, runBlocking { messenger().backupStatus() })
     }
 
     @Test
@@ -121,6 +137,8 @@ class PrivacyJobsTest {
 
     @Test
     fun spiritModeIsSetUpFromItsMenuPage() {
+        // Phones earlier test classes left open would offer their wallets (EngineHolder) and skip the backup password.
+        AppGraph.instances.clear()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
         val a = signedIn("pax", "+233201234405")
         backupOn(a, "correct horse battery")
