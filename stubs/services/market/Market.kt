@@ -162,7 +162,8 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             if (!ed25519Verify(s.sellerKey, signed, c.body.str("signature"))) fail(400, "bad_signature")
             s.chat = mapOf("bundle" to bundle, "signature" to c.body.str("signature"))
         }
-        on("GET", "/v1/shops/{id}/chat") { c -> c.json(200, (shops[c.params[0]] ?: fail(404, "not_found")).chat ?: fail(404, "not_found")) }
+        // The published bundle goes out whole, signature included, as the "bundle" text the buyer checks.
+        on("GET", "/v1/shops/{id}/chat") { c -> c.json(200, "bundle" to Json.write((shops[c.params[0]] ?: fail(404, "not_found")).chat ?: fail(404, "not_found"))) }
         on("POST", "/v1/listings") { c ->
             val s = shop(c)
             val l = Listing("lst_" + randomId(12).take(16), s.id, draft(c.body, 1))

@@ -8,8 +8,10 @@ import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.saveListing
+import app.spirit.messenger.data.syncOrders
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -107,6 +109,37 @@ class ServicesJobsTest {
             tap(a, "Looks like a scam")
             has(tap(a, "Send report"), "Thank you")
             assertEquals("scam", services.market.reports.single()["reason"])
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aBuyersQuestionFromAListingOpensItsEnquiryChatAndReachesTheSeller() {
+        AppScreens.device()
+        val seller = Phones.phone(services, "yaw", "+233201239103")
+        val orders = seller.features.orders!!
+        runBlocking {
+            val market = seller.features.market!!
+            market.createShop("yaw_fix", "Yaw Fixes", "Phones and radios")
+            market.saveListing(ListingDraft("Radio repair", "tailoring", "Old radios made to play", 7_000, "remote", 2, null, null, emptyList(), null), null, null)
+            orders.ensureShopChat()
+            orders.publishShopChat()
+        }
+        val app = AppScreens.signedIn(services, "efua", "+233201239104")
+        val a = app.get()
+        try {
+            tap(a, "Store")
+            tap(a, "GH\u20b570.00")
+            tap(a, "Ask the seller")
+            type(a, "", "Is the radio back in a week?")
+            val chat = tap(a, "Send")
+            has(chat, "Enquiry")
+            has(chat, "Is the radio back in a week?")
+            // The seller's phone, syncing its order inboxes, finds the question as an unread enquiry.
+            val received = runBlocking { orders.syncOrders(); orders.orders() }.single()
+            assertEquals("enquiry_seller", received.role)
+            assertTrue(received.unread)
         } finally {
             AppScreens.close(app)
         }
