@@ -19,6 +19,8 @@ import app.relay.crypto.native_.PreKeyBundle
 import app.spirit.identity.ContactMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class Dispatcher {
     var maxRequests = 64
@@ -65,8 +67,11 @@ class Dispatcher {
      * frame goes to the messenger, which acknowledges a message on the same socket once stored.
      */
     suspend fun refresh() {
-        (reconcile ?: return)()
+        // One at a time: a refresh that read an older list must not close what a newer one opened.
+        refreshing.withLock { (reconcile ?: return)() }
     }
+
+    private val refreshing = Mutex()
 
     /** Refreshes the sockets in the background, e.g. after a push wakeup or a call event. */
     fun wake() {

@@ -11,6 +11,7 @@ package app.spirit.messenger
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.key
@@ -47,6 +48,8 @@ fun SpiritApp(activity: MainActivity, session: AppSession?) {
                 SessionState.Locked.INSTANCE -> UnlockApp(session, currentComposer, 0)
                 is SessionState.Open -> {
                     val messenger = state.messenger
+                    // An opened account keeps its contacts' mailboxes live, so a contact's message arrives while the app is up.
+                    LaunchedEffect(messenger) { messenger.version.collect { AppGraph.current(session.databaseName)?.live?.wake() } }
                     // When the messenger instance changes, key drops everything remembered below
                     // it, so no screen carries state over from the previous messenger.
                     key(messenger) {

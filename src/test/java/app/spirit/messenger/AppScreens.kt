@@ -75,8 +75,24 @@ object AppScreens {
         return last.orEmpty()
     }
 
+    /** Runs the main looper until the screen shows [text] (news from another phone takes a moment), and returns the texts. */
+    fun waitFor(activity: MainActivity, text: String, seconds: Int = 20): List<String> {
+        repeat(seconds * 10) {
+            val now = texts(activity)
+            if (text in now) return now
+            Thread.sleep(100)
+        }
+        throw AssertionError("\"$text\" never showed; the screen shows ${texts(activity)}")
+    }
+
     fun tap(activity: MainActivity, text: String): List<String> {
         activity.composeHost!!.click(text)
+        return texts(activity)
+    }
+
+    /** Long-presses the control that shows [text] (a message's options). */
+    fun hold(activity: MainActivity, text: String): List<String> {
+        activity.composeHost!!.longClick(text)
         return texts(activity)
     }
 

@@ -95,7 +95,7 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     /** Every text shown, in tree order. */
     fun texts(): List<String> = root.allTexts()
     fun findByText(text: String, substring: Boolean = false): LayoutNode =
-        root.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text }
+        root.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text || n.clickLabel() == text }
             ?: throw AssertionError("No node shows \"$text\"; the screen shows ${texts()}")
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
     fun click(text: String) { findByText(text).performClick(); idle() }

@@ -2689,13 +2689,15 @@ class Messenger(
         return accepted
     }
 
-    /** Stores one live envelope and processes it at once; false when it was seen before. */
+    /** Stores one live envelope, processes it at once and reports the change; false when it was seen before. */
     private suspend fun receiveOne(envelope: ReceivedEnvelope, contactId: String): Boolean {
         val now = clock()
         val id = envelope.native_.id()
         store.storeIncoming(contactId, id, envelope.native_.body(), now)
         val stored = store.pendingEnvelopes().firstOrNull { it.envelopeId == id } ?: return false
         process(stored, now)
+        // The chat list and an open chat reload on the change, as after a sync round.
+        changed()
         return true
     }
 
@@ -3593,7 +3595,7 @@ class Messenger(
                 contact.contactId,
                 contact.username,
                 if (hidden) null else last?.text,
-                last?.at,
+                last?.at?.div(1000),
                 last?.direction == MessageDirection.OUTGOING,
                 store.messages(contact.contactId).count {
                     it.direction == MessageDirection.INCOMING && it.state == "DECRYPTED"

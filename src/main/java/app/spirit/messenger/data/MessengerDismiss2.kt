@@ -104,6 +104,7 @@ internal fun Messenger.loadConversation(contactId: String): Conversation? {
             contact.established,
             emptyList(),
             locked = true,
+            lockedClosed = true,
         )
     }
     try {

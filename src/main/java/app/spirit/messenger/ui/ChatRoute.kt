@@ -74,6 +74,8 @@ internal fun ChatRoute(
     LaunchedEffect(blocked) { if (blocked) onLeave() }
     // Reloads on every change of the chats; leaving the route hides a revealed message.
     LaunchedEffect(model) { ConversationViewModel3(model).watchChatsVersion() }
+    // Opening the chat pulls what waits in its mailbox.
+    LaunchedEffect(model) { ConversationViewModel3(model).sync() }
     DisposableEffect(model) { ChatRouteLambda2(model, 1)(this) as DisposableEffectResult }
 
     val recorder = remember(model) { VoiceRecorder(context) }

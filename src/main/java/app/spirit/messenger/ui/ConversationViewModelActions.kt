@@ -180,7 +180,8 @@ fun ConversationViewModel.onChatPinConfirm() {
 fun ConversationViewModel.onLockChat() {
     val lock = chatLock ?: return
     act {
-        lock.lockChat(contactId)
+        // Without a chat PIN the manager refuses; its message says what to do.
+        try { lock.lockChat(contactId) } catch (e: IllegalStateException) { error.value = e.message; return@act }
         reload()
     }
 }

@@ -34,10 +34,10 @@ class LockedChatsViewModel(
     val lock: NodeChain,
 ) : ViewModel() {
     /**
-     * Formats an epoch-millisecond time in the default locale's short time style, for each row's
+     * Formats an epoch-second time in the default locale's short time style, for each row's
      * last message time.
      */
-    val time: (Long) -> String? = { at -> DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(at)) }
+    val time: (Long) -> String? = { at -> DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(at * 1000)) }
     val scope: CoroutineScope = viewModelScope
 
     /**

@@ -55,6 +55,8 @@ class LayoutNode(val kind: String) : ComposeUiNode {
         modifier.elements.filterIsInstance<SemanticsElement>().forEach { it.apply(p) }
     }
     fun description(): String? = semantics().contentDescription
+    /** The label a clickable modifier gives its action (what accessibility reads for an icon button). */
+    fun clickLabel(): String? = modifier.elements.filterIsInstance<ClickableElement>().firstOrNull()?.onClickLabel
 
     private fun ancestors() = generateSequence(this) { it.parent }
     private fun nearestClickable(): ClickableElement =
@@ -63,7 +65,9 @@ class LayoutNode(val kind: String) : ComposeUiNode {
 
     fun performClick() { val c = nearestClickable(); check(c.enabled) { "$this is disabled" }; c.onClick() }
     fun performLongClick() { (nearestClickable().onLongClick ?: throw AssertionError("No long-click on $this"))() }
+    // A label text beside its field (a column of label and field) names that field too.
     private fun field(): LayoutNode = find { it.onValueChange != null } ?: ancestors().firstOrNull { it.onValueChange != null }
+        ?: parent?.find { it.onValueChange != null }
         ?: throw AssertionError("No text field at $this")
     fun performTextInput(value: String) { field().onValueChange!!(value) }
     fun performImeAction() { (field().onImeAction ?: throw AssertionError("No IME action on $this"))() }

@@ -531,7 +531,7 @@ fun UpdateCard(
 
 /**
  * The chats tab: the update and backup cards when due, the requests entry, then the chats the
- * query matches. With nothing at all it shows an empty state that invites a friend.
+ * query matches, and the locked chats entry. With nothing at all it shows an empty state that finds a contact.
  */
 @Composable
 fun ColumnScope.ChatsList(
@@ -553,15 +553,14 @@ fun ColumnScope.ChatsList(
         if (updateCard != null) UpdateCard(updateCard, onDismissUpdate, onInstallUpdate, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         if (state.backupCheck) BackupCheckCard(onCheckBackup, onBackupLater, onDismissBackup, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         if (state.pendingRequests > 0) RequestsEntry(state.pendingRequests, onOpenRequests, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-        if (rows.isEmpty()) {
+        if (rows.isEmpty() && state.lockedHidden == 0) {
             SpiritEmptyState(
                 "No conversations yet",
                 "Your private conversations will appear here.",
-                actionLabel = "Invite a friend",
-                onAction = onInvite,
+                actionLabel = "Find a contact",
+                onAction = onNewChat,
             )
-            SpiritTextButton("Find a contact", onNewChat, Modifier.padding(horizontal = 16.dp))
-        } else {
+        } else if (rows.isNotEmpty()) {
             SpiritSearchBar(query.value, { query.value = it }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             val visible = rows.filter { matchesUsernameQuery(it.username, query.value) }
             if (visible.isEmpty()) NoMatches(query.value)
@@ -576,6 +575,10 @@ fun ColumnScope.ChatsList(
                     avatarBitmap = row.photo,
                 )
             }
+        }
+        // Chats hidden by the chat PIN sit below the rows; the route's onInvite opens them (ContactScreensLambda3).
+        if (state.lockedHidden > 0) {
+            SpiritListRow("Locked chats", subtitle = if (state.lockedHidden == 1) "1 chat · chat PIN" else "${state.lockedHidden} chats · chat PIN", onClick = onInvite)
         }
     }
 }

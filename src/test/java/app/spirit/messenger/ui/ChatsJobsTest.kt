@@ -1,0 +1,117 @@
+package app.spirit.messenger.ui
+
+import app.relay.storage.RequestDirection
+import app.spirit.messenger.AppScreens
+import app.spirit.messenger.AppScreens.hold
+import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
+import app.spirit.messenger.AppScreens.type
+import app.spirit.messenger.AppScreens.waitFor
+import app.spirit.messenger.data.AppGraph
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.Phones
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.services.LocalServices
+
+/** The chat jobs as a person does them in the app, with a second phone as the contact. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsJobsTest {
+    companion object {
+        lateinit var services: LocalServices
+
+        @BeforeClass @JvmStatic fun start() { services = Phones.services() }
+
+        @AfterClass @JvmStatic fun stop() = services.stop()
+    }
+
+    /** The phone in the app ("relay.db") and [other] become contacts; gives the contact id on [other]'s side. */
+    private fun contacts(other: AppGraph): String = runBlocking {
+        val app = AppGraph.current("relay.db")!!
+        val found = other.messenger.find(app.messenger.profile().username, app.messenger.createInvite()) as FindResult.Found
+        other.messenger.requestFound(found.token)
+        // The request may come in on the app's own live socket while this pulls.
+        var request = app.database.requests().firstOrNull { it.direction == RequestDirection.INCOMING }
+        while (request == null) {
+            app.messenger.sync { true }
+            request = app.database.requests().firstOrNull { it.direction == RequestDirection.INCOMING }
+        }
+        app.messenger.accept(request.requestId)
+        other.messenger.sync { true }
+        other.messenger.chats().single().contactId
+    }
+
+    @Test
+    fun aContactsMessageArrivesAndIsAnsweredRepliedToAndDeleted() = runBlocking {
+        val app = AppScreens.signedIn(services, "ama", "+233201240001")
+        val a = app.get()
+        val kofi = Phones.phone(services, "kofi", "+233201240002")
+        val kofiSeesAma = contacts(kofi)
+        kofi.messenger.send(kofiSeesAma, "hello ama", "")
+        waitFor(a, "hello ama")
+
+        tap(a, "@kofi")
+        waitFor(a, "hello ama")
+        type(a, "Message", "hi kofi")
+        tap(a, "Send")
+        hold(a, "hello ama")
+        tap(a, "Reply")
+        type(a, "Message", "about that")
+        tap(a, "Send")
+        hold(a, "hi kofi")
+        tap(a, "Delete for everyone")
+        assertTrue(tap(a, "Delete").toString(), "Message deleted" in texts(a))
+
+        kofi.messenger.sync { true }
+        val seen = kofi.messenger.conversation(kofiSeesAma)!!.messages.filter { !it.deleted && it.text.isNotEmpty() }
+        assertEquals(listOf("hello ama", "about that"), seen.map { it.text })
+        assertEquals("hello ama", seen.last().replyTo?.text)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aChatLockedWithTheChatPinLeavesTheListAndOpensFromLockedChatsWithThePin() = runBlocking {
+        val app = AppScreens.signedIn(services, "esi", "+233201240003")
+        val a = app.get()
+        val yaw = Phones.phone(services, "yaw", "+233201240004")
+        yaw.messenger.send(contacts(yaw), "our secret", "")
+        waitFor(a, "our secret")
+
+        // Profile, its menu, Privacy, Chat Lock: set the chat PIN.
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Chat Lock")
+        tap(a, "Set a chat PIN")
+        type(a, "New chat PIN", "135790")
+        type(a, "Type it again", "135790")
+        type(a, "Your app PIN", AppScreens.PIN)
+        tap(a, "Set PIN")
+        waitFor(a, "Chat PIN on · 0 locked")
+        repeat(3) { a.composeHost!!.back() }
+
+        // The chat locked from its header leaves the list for the locked chats entry.
+        tap(a, "@yaw")
+        tap(a, "Lock")
+        waitFor(a, "Unlock")
+        a.composeHost!!.back()
+        val list = waitFor(a, "Locked chats")
+        assertTrue(list.toString(), "our secret" !in list && "1 chat · chat PIN" in list)
+
+        // Just set, the chat PIN is still open here; leaving the locked chats closes it, so the next visit asks for it.
+        assertTrue("@yaw" in tap(a, "Locked chats"))
+        a.composeHost!!.back()
+        tap(a, "Locked chats")
+        type(a, "Chat PIN", "135790")
+        assertTrue("@yaw" in tap(a, "Open"))
+        tap(a, "@yaw")
+        waitFor(a, "our secret")
+        AppScreens.close(app)
+    }
+}
