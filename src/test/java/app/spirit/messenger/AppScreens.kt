@@ -110,6 +110,12 @@ object AppScreens {
         return texts(activity)
     }
 
+    /** Long-presses the control that shows [text] (a message's options). */
+    fun hold(activity: MainActivity, text: String): List<String> {
+        activity.composeHost!!.longClick(text)
+        return texts(activity)
+    }
+
     fun type(activity: MainActivity, field: String, value: String): List<String> {
         activity.composeHost!!.typeText(field, value)
         return texts(activity)
