@@ -29,7 +29,7 @@ object AppScreens {
         // An app an earlier test left open is locked, as a new process would find it.
         AppSession.instance?.lock()
         AppSession.instance = null
-        app.spirit.messenger.data.AppGraph.instances.values.toList().forEach { it.lock() }
+        app.spirit.messenger.data.AppGraph.current("relay.db")?.lock()
         val keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)
         shadowOf(keyguard).setIsDeviceSecure(true)
     }
