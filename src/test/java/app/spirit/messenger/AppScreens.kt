@@ -75,8 +75,25 @@ object AppScreens {
         return last.orEmpty()
     }
 
+    /** Runs the app until [text] shows (work off the main thread, such as a network step, included). */
+    fun showing(activity: MainActivity, text: String, seconds: Int = 30): List<String> {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            val now = texts(activity)
+            if (text in now) return now
+            check(System.currentTimeMillis() < until) { "\"$text\" never showed; the screen shows $now" }
+        }
+    }
+
     fun tap(activity: MainActivity, text: String): List<String> {
         activity.composeHost!!.click(text)
+        return texts(activity)
+    }
+
+    /** Flips the switch that stands beside the node showing [text] (a label, or an icon's description). */
+    fun flip(activity: MainActivity, text: String): List<String> {
+        val shown = activity.composeHost!!.findByText(text)
+        generateSequence(shown) { it.parent }.firstNotNullOf { row -> row.find { it.kind == "Switch" } }.performClick()
         return texts(activity)
     }
 

@@ -100,8 +100,10 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
     fun click(text: String) { findByText(text).performClick(); idle() }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
-    /** Types [value] into the field found by its text, label or placeholder. */
-    fun typeText(text: String, value: String) { findByText(text).performTextInput(value); idle() }
+    /** Types [value] into the field found by its text, label or placeholder (a field described by [text] first). */
+    fun typeText(text: String, value: String) {
+        (root.find { it.onValueChange != null && it.description() == text } ?: findByText(text)).performTextInput(value); idle()
+    }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
 
     companion object {

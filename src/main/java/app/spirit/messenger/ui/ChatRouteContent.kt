@@ -22,7 +22,7 @@ import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 /** The single-chat destination. Binds a [ConversationViewModel] to the shared [ChatRoute]. */
 internal fun ChatRouteContent(
     messenger: Messenger,
-    chain: NodeChain,
+    chain: NodeChain?,
     controller: NavHostController,
     onBack: () -> Unit,
     session: AppSession,

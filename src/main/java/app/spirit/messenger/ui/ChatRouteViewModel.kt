@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun createChatViewModel(
     id: String,
     messenger: Messenger,
-    chain: NodeChain,
+    chain: NodeChain?,
     keys: KeyringPhoneKeys?,
     context: Context,
     entry: NavBackStackEntry,

@@ -24,7 +24,7 @@ import app.spirit.ui.screens.profile.ProfileMenuItem
 /** The contact profile surface. The Privacy row is shown only when [function] yields a value. */
 internal fun ContactProfileContent(
     messenger: Messenger,
-    chain: NodeChain,
+    chain: NodeChain?,
     controller: NavHostController,
     host: FeatureHost,
     function: () -> Any?,

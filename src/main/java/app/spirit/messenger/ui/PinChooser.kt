@@ -49,7 +49,8 @@ class PinChooser(
                     write(state.copy(stage = 1, pin = "", error = "The PINs didn't match. Choose a PIN again."))
                     return null
                 }
-                write(state.copy(pin = ""))
+                // The form starts over, so a step that fails after this can be tried again.
+                write(state.copy(stage = if (purpose == PinPurpose.Change) 0 else 1, pin = ""))
                 chosen = null
                 val old = current
                 current = null

@@ -91,7 +91,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
 
     constructor(
         messenger: Messenger,
-        chain: NodeChain,
+        chain: NodeChain?,
         controller: NavHostController,
         action: Function0<*>,
         context: Context,
@@ -124,7 +124,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
         val policy = Composer.Companion.Empty
         when (classId.toInt()) {
             0 -> {
-                val chain = routeSource as NodeChain
+                val chain = routeSource as NodeChain?
                 val context = firstCapture as Context
                 val updateState = secondCapture as State<*>
                 val blockedState = thirdCapture as State<*>
@@ -470,7 +470,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
                 val text = firstCapture as String
                 val session = secondCapture as AppSession
                 val controls = thirdCapture as NotificationControls
-                val chain = routeSource as NodeChain
+                val chain = routeSource as NodeChain?
                 val composer = p3 as GapComposer
                 // text is compared by equality with changed, while the object inputs are compared
                 // by instance; all five checks run because or does not short-circuit.
@@ -612,7 +612,7 @@ class SpiritAppLambda11 : Function4<Any?, Any?, Any?, Any?, Any?> {
         text: String,
         session: AppSession,
         controls: NotificationControls,
-        chain: NodeChain,
+        chain: NodeChain?,
         controller: NavHostController,
         action: Function0<*>,
     ) {

@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.update
  */
 class SpiritAppLambda22(
     val messenger: Messenger,
-    val chain: NodeChain,
+    val chain: NodeChain?,
     val controller: NavHostController,
     val classId: Byte,
 ) : Function4<AnimatedContentScopeImpl, NavBackStackEntry, GapComposer, Int, Unit?> {
@@ -85,7 +85,7 @@ class SpiritAppLambda22(
                     // The viewModel call returns an existing LockedChatsViewModel from the store
                     // if one is there, so a rebuilt factory only affects a model created after
                     // that.
-                    factory = { _: CreationExtras -> LockedChatsViewModel(messenger, chain) }
+                    factory = { _: CreationExtras -> LockedChatsViewModel(messenger, chain!!) }
                     composer.updateRememberedValue(factory)
                 }
                 val initializer = factory as (CreationExtras) -> LockedChatsViewModel

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.spirit.messenger.data.Messenger
 
-class SpiritAppLambda44(val messenger: Messenger, val chain: NodeChain, val classId: Byte) : Function1<CreationExtras, ViewModel?> {
+class SpiritAppLambda44(val messenger: Messenger, val chain: NodeChain?, val classId: Byte) : Function1<CreationExtras, ViewModel?> {
     override fun invoke(p1: CreationExtras): ViewModel {
         val messenger = this.messenger
         val chain = this.chain
@@ -20,7 +20,7 @@ class SpiritAppLambda44(val messenger: Messenger, val chain: NodeChain, val clas
                 return ChatsViewModel(messenger, messenger, chain, messenger)
             }
             else -> {
-                return LockedChatsViewModel(messenger, chain)
+                return LockedChatsViewModel(messenger, chain!!)
             }
         }
     }

@@ -70,14 +70,15 @@ class SpiritAppLambda8(
     override fun invoke(builder: NavGraphBuilder) {
         // Every content lambda in this method gets its own fixed key with tracked = true, and all
         // keys here differ from one another, so a new route should get a key not used elsewhere.
-        // "chats" needs the chain; an open session always has the graph that holds it.
+        // "chats" receives chain even when it is null, so its screen has to cope with a null
+        // chain.
         builder.composable(
 
             route = "chats",
             content = ComposableLambdaImpl(
                 key = 754920021,
                 tracked = true,
-                block = SpiritAppLambda11(messenger, chain!!, navController, onUnlock, context, lockState, settingsState)
+                block = SpiritAppLambda11(messenger, chain, navController, onUnlock, context, lockState, settingsState)
             )
         )
         // Example: with chain null, "chats" is registered but "chats/locked" and
@@ -678,7 +679,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 2024803040,
                 tracked = true,
-                block = ChatRouteContent(messenger, chain!!, navController, onLock as () -> Unit, session, onBack as () -> KeyringPhoneKeys?)
+                block = ChatRouteContent(messenger, chain, navController, onLock as () -> Unit, session, onBack as () -> KeyringPhoneKeys?)
             )
         )
         // Spirit-mode routes are registered only while onBack yields a value
@@ -769,7 +770,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 1437411297,
                 tracked = true,
-                block = ContactProfileContent(messenger, chain!!, navController, host, onBack)
+                block = ContactProfileContent(messenger, chain, navController, host, onBack)
             )
         )
         // The contact settings route uses id 1 of SpiritAppLambda22, while the same block class with
@@ -780,7 +781,7 @@ class SpiritAppLambda8(
             content = ComposableLambdaImpl(
                 key = 850019554,
                 tracked = true,
-                block = SpiritAppLambda22(messenger, chain!!, navController, 1)
+                block = SpiritAppLambda22(messenger, chain, navController, 1)
             )
         )
     }

@@ -54,7 +54,8 @@ class LayoutNode(val kind: String) : ComposeUiNode {
     fun semantics(): SemanticsProperties = SemanticsProperties().also { p ->
         modifier.elements.filterIsInstance<SemanticsElement>().forEach { it.apply(p) }
     }
-    fun description(): String? = semantics().contentDescription
+    /** The semantics description, or an icon's or image's own. */
+    fun description(): String? = semantics().contentDescription ?: extras["contentDescription"] as String?
 
     private fun ancestors() = generateSequence(this) { it.parent }
     private fun nearestClickable(): ClickableElement =
