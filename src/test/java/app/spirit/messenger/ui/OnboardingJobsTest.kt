@@ -85,4 +85,23 @@ class OnboardingJobsTest {
         showing(a, "No conversations yet")
         AppScreens.close(app)
     }
+
+    @Test
+    fun aPersonSignsUpWithTheJoinInviteAFriendSent() {
+        AppScreens.device()
+        val friend = Phones.phone(services, "esi", "+233201239103").messenger
+        val profile = ProfileViewModel(friend, friend, "test", null, null, friend, friend, null, null)
+        profile.onCreateJoinInvite()
+        val app = AppScreens.launch()
+        val a = app.get()
+        repeat(300) { if (profile.state.value.joinInviteText == null) texts(a) }
+
+        showing(a, "Skip")
+        tap(a, "Skip")
+        tap(a, "Invite ticket")
+        type(a, "Invite ticket", profile.state.value.joinInviteText!!)
+        tap(a, "Continue")
+        showing(a, "Choose an app PIN")
+        AppScreens.close(app)
+    }
 }
