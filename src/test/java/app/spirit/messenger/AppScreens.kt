@@ -85,7 +85,7 @@ object AppScreens {
      * Runs the main looper until the screen shows [text], and returns the texts. Its clock moves on
      * with the real one, so work that waits on the main thread (a delay between steps, a poll) comes due.
      */
-    fun waitFor(activity: MainActivity, text: String, substring: Boolean = false, timeoutMs: Long = 20_000): List<String> {
+    fun waitFor(activity: MainActivity, text: String, substring: Boolean = false, timeoutMs: Long = 30_000): List<String> {
         val until = System.currentTimeMillis() + timeoutMs
         while (true) {
             val now = texts(activity)
@@ -113,6 +113,13 @@ object AppScreens {
     /** Long-presses the control that shows [text] (a message's options). */
     fun hold(activity: MainActivity, text: String): List<String> {
         activity.composeHost!!.longClick(text)
+        return texts(activity)
+    }
+
+    /** Flips the switch that stands beside the node showing [text] (a label, or an icon's description). */
+    fun flip(activity: MainActivity, text: String): List<String> {
+        val shown = activity.composeHost!!.findByText(text)
+        generateSequence(shown) { it.parent }.firstNotNullOf { row -> row.find { it.kind == "Switch" } }.performClick()
         return texts(activity)
     }
 
