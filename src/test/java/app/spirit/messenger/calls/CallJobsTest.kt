@@ -127,6 +127,7 @@ class CallJobsTest {
     @Test
     fun aCallFromTheOtherPhoneIsAnsweredAndEndedOnTheAppsCallScreen() {
         val p = Pair(2)
+        p.until { p.bodhi.messenger.store.contacts().isNotEmpty() }
         runBlocking { p.bodhiCalls.startCall(p.bodhi.messenger.store.contacts().single().contactId, false) }
         p.until { "Incoming audio call" in texts(p.a) }
         tap(p.a, "Accept")
