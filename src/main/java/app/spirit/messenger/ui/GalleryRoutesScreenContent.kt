@@ -166,9 +166,6 @@ class GalleryRoutesScreenContent(
                             modelAction as Function0<Unit>,
                             onVisible as Function1<Any?, Unit>
                         ),
-                        null,
-                        composer,
-                        8
                     )
                 } else {
                     // Without an owner no view model can be obtained, so nothing is emitted and
@@ -281,9 +278,6 @@ class GalleryRoutesScreenContent(
                                     tileAction as Function1<Any?, Unit>,
                                     onVisible as Function1<Any?, Unit>
                                 ),
-                                null,
-                                composer,
-                                8
                             )
                         } else {
                             `_UtilJvmKt$$ExternalSyntheticLambda0`.m("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
@@ -356,9 +350,6 @@ class GalleryRoutesScreenContent(
                         dashboardUi,
                         navAction as Function0<Unit>,
                         routeAction as Function1<Any?, Unit>,
-                        null,
-                        composer,
-                        8
                     )
                 } else {
                     // Same outcome as the other branches without an owner: no screen, and a null
