@@ -1,5 +1,5 @@
 /*
- * The recovery-needed callback one privacy screen hands its view model (PrivacyViewModelFactory).
+ * The recovery-needed callback the privacy screens hand their view models (PrivacyViewModelFactory).
  * It captures nothing, so it is a singleton, and it does nothing: the screen itself shows the
  * "Recovery needed" state from the view model's cards, so no further step is taken here.
  */
