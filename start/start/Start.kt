@@ -2,35 +2,74 @@
  * The start: does the Android host's part and no more. It starts the local services and points
  * the build settings at them, loads the native crypto library, boots the manifest's launcher
  * activity under Robolectric, prints the screen's texts, and lets a person act on the screen from
- * the terminal. Run by start.sh through JUnit, which gives Robolectric its sandbox.
+ * the terminal. It also does what the phone's system does around the app: its clock runs, it asks
+ * the person for permissions, pickers, the browser, the fingerprint sensor, the camera and the
+ * installer, lists notifications, runs the services the app starts, and leaves or relaunches the
+ * app. Run by start.sh through JUnit, which gives Robolectric its sandbox.
  */
 package start
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
-import org.robolectric.RuntimeEnvironment
+import androidx.compose.ui.node.LayoutNode
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<out Activity>
+    private val activity get() = controller.get() as ComponentActivity
+    private lateinit var services: LocalServices
+    /** Wall time the main looper's clock was last moved to. */
+    private var clock = System.currentTimeMillis()
+    /** What the system waits on the person for: an activity started for a result, a permission request. */
+    private var pendingResult: Intent? = null
+    private var pendingPermissions: Pair<Int, Array<String>>? = null
+    private var askedBefore: Any? = null
+    private val running = HashMap<String, ServiceController<out Service>>()
+    private var seenNotifications = 0
+
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
-        val services = LocalServices.start()
+        services = LocalServices.start()
         println(services.describe())
         for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
         app.relay.crypto.native_.Relay_cryptoKt.uniffiEnsureInitialized()
-        // The host phone has a screen lock, as the app asks of a phone before it holds an account.
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        // The host phone has a screen lock, as the app asks of a phone before it holds an account,
+        // and a back and a front camera.
+        shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        cameras()
 
-        val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
         val activityClass = try {
             Class.forName(launcher).asSubclass(Activity::class.java)
@@ -39,21 +78,44 @@ class Start {
             services.stop()
             return
         }
-        val activity = Robolectric.buildActivity(activityClass).setup().get() as ComponentActivity
-        settle(activity)
+        controller = Robolectric.buildActivity(activityClass).setup()
+        settle()
         println(HELP)
-        show(activity)
-        val input = System.`in`.bufferedReader()
+        show()
+        val lines = LinkedBlockingQueue<String>()
+        Thread {
+            val input = System.`in`.bufferedReader()
+            while (true) lines.put(input.readLine() ?: break)
+            lines.put("quit")
+        }.apply { isDaemon = true }.start()
         while (true) {
             print("> ")
-            val line = input.readLine()?.trim() ?: break
+            System.out.flush()
+            val line = waitForInput(lines).trim()
             try {
                 when {
                     line == "quit" -> break
                     line == "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
-                    line.startsWith("tap ") -> host(activity).click(line.removePrefix("tap "))
+                    line.startsWith("tap ") -> host().click(line.removePrefix("tap "))
                     line.startsWith("type ") && "=" in line -> line.removePrefix("type ").split("=", limit = 2)
-                        .let { (field, value) -> host(activity).typeText(field.trim(), value.trim()) }
+                        .let { (field, value) -> host().typeText(field.trim(), value.trim()) }
+                    line.startsWith("flip ") -> host().flip(line.removePrefix("flip "))
+                    line.startsWith("hold ") -> host().longClick(line.removePrefix("hold "))
+                    line.startsWith("enter ") -> host().imeAction(line.removePrefix("enter "))
+                    line == "allow" || line == "deny" -> answerPermissions(line == "allow")
+                    line.startsWith("pick ") -> answerResult(File(line.removePrefix("pick ").trim()))
+                    line == "cancel" -> answerResult(null)
+                    line.startsWith("link ") -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("link ").trim())))
+                    line.startsWith("frame ") -> frame(File(line.removePrefix("frame ").trim()))
+                    line.startsWith("biometric ") -> biometric(line.removePrefix("biometric ").trim())
+                    line == "notifications" -> listNotifications()
+                    line.startsWith("notification ") -> fireNotification(line.removePrefix("notification ").trim())
+                    line == "leave" -> controller.pause().stop()
+                    line == "return" -> controller.restart().resume()
+                    line == "screen off" -> context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+                    line == "relaunch" -> relaunch(activityClass)
+                    line.startsWith("install ") -> install(line.removePrefix("install ").trim() == "ok")
+                    line == "release" -> release()
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
             } catch (e: RuntimeException) {
@@ -61,22 +123,30 @@ class Start {
             } catch (e: AssertionError) {
                 println("! ${e.message}")
             }
-            settle(activity)
-            show(activity)
+            settle()
+            show()
         }
         services.stop()
     }
 
-    private fun host(activity: ComponentActivity) = activity.composeHost ?: error("nothing is on the screen")
+    private fun host() = activity.composeHost ?: error("nothing is on the screen")
+
+    /** Moves the main looper's clock on with the wall clock, so delays and timers run as on a phone. */
+    private fun advance() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtLeast(0)))
+        clock = now
+        activity.composeHost?.idle()
+        system()
+    }
 
     /** Lets the main looper and the work it waits for run until the screen stops changing. */
-    private fun settle(activity: ComponentActivity) {
+    private fun settle() {
         var last: List<String>? = null
         var still = 0
         repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            activity.composeHost?.idle()
-            val now = activity.composeHost?.texts()
+            advance()
+            val now = activity.composeHost?.let { screen(it.root) }
             if (now == last) still++ else still = 0
             if (still >= 5) return
             last = now
@@ -84,13 +154,200 @@ class Start {
         }
     }
 
-    private fun show(activity: ComponentActivity) {
+    /** While the person has not typed, time goes on: a screen that changes meanwhile is shown again. */
+    private fun waitForInput(lines: LinkedBlockingQueue<String>): String {
+        var shown = activity.composeHost?.let { screen(it.root) }
+        while (true) {
+            lines.poll(200, TimeUnit.MILLISECONDS)?.let { return it }
+            advance()
+            val now = activity.composeHost?.let { screen(it.root) }
+            if (now != shown) { println(); show(); print("> "); System.out.flush(); shown = now }
+        }
+    }
+
+    private fun show() {
         println("---- screen ----")
-        activity.composeHost?.texts()?.forEach { println("  $it") }
+        activity.composeHost?.let { h -> screen(h.root).forEach { println("  $it") } }
         println("----------------")
     }
 
+    /** The screen's texts in order, each switch as [on] or [off] with its label, and where a window or overlay starts. */
+    private fun screen(node: LayoutNode, out: MutableList<String> = ArrayList()): List<String> {
+        if (node.extras["window"] == true || node.covers()) out += "~~ over the screen ~~"
+        node.toggled()?.let { on -> out += "[${if (on) "on" else "off"}] ${label(node) ?: ""}".trimEnd() }
+        out += node.texts
+        for (child in node.children) screen(child, out)
+        return out
+    }
+
+    private fun LayoutNode.covers() = modifier.elements.any { it is androidx.compose.ui.NamedElement && it.name == "fillMaxSize" } &&
+        modifier.elements.any { it is androidx.compose.foundation.ClickableElement } && clickLabel() == "Dismiss"
+
+    private fun LayoutNode.toggled(): Boolean? = if (kind == "Switch") extras["checked"] as Boolean?
+        else (semantics().values["toggleableState"] as androidx.compose.ui.state.ToggleableState?)?.let { it == androidx.compose.ui.state.ToggleableState.On }
+
+    /** A switch's own description, or the first text or icon description beside it. */
+    private fun label(node: LayoutNode): String? = node.description() ?: node.parent?.children.orEmpty().filter { it !== node }
+        .firstNotNullOfOrNull { sibling -> sibling.allTexts().firstOrNull() ?: sibling.find { it.description() != null }?.description() }
+
+    /** The phone's part: services the app starts, activities it opens, what it asks the person. */
+    private fun system() {
+        val shadow = shadowOf(context)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = running[name]?.withIntent(intent)
+                ?: Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().also { running[name] = it }
+            controller.startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            running.remove(intent.component?.className)?.destroy()
+        }
+        running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+            pendingResult = it.intent
+            val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+            println("[system] the app opens ${it.intent.action} ${it.intent.type ?: ""}${if (output != null) " (writes $output)" else ""}: answer `pick <file>` or `cancel`")
+        }
+        while (true) {
+            val intent = shadow.nextStartedActivity ?: break
+            when {
+                intent === pendingResult || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
+                intent.component?.packageName == context.packageName -> controller.newIntent(intent)
+                intent.data?.scheme?.startsWith("http") == true -> println("[browser] opens ${intent.data} (the local checkout takes a payment as " +
+                    "`curl -X POST ${services.wallet.url}/checkout/${intent.data?.lastPathSegment}`); come back with `link spirit://…`")
+                else -> println("[system] opens ${intent.action} ${intent.data ?: ""}")
+            }
+        }
+        shadowOf(activity).lastRequestedPermission?.let { asked ->
+            if (asked !== askedBefore) {
+                askedBefore = asked
+                pendingPermissions = asked.requestCode to asked.requestedPermissions
+                println("[permission] the app asks for ${asked.requestedPermissions.joinToString()}: answer `allow` or `deny`")
+            }
+        }
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null && !promptShown) {
+            println("[biometric] the fingerprint prompt is up: `biometric ok`, `biometric fail` or `biometric cancel`")
+        }
+        promptShown = ShadowBiometricPrompt.getCurrentPrompt() != null
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.size
+        if (notifications > seenNotifications) println("[notification] ${notifications - seenNotifications} new: `notifications` lists them")
+        seenNotifications = notifications
+        for (session in context.packageManager.packageInstaller.allSessions) if (session.sessionId !in offered && !session.isActive) {
+            offered += session.sessionId
+            println("[installer] asks to install ${session.appPackageName ?: "the update"}: `install ok` or `install refuse`")
+        }
+    }
+
+    private var promptShown = false
+    private val offered = HashSet<Int>()
+
+    private fun answerPermissions(allow: Boolean) {
+        val (code, permissions) = pendingPermissions ?: error("no permission is asked for")
+        if (allow) shadowOf(context).grantPermissions(*permissions) else shadowOf(context).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(code, permissions, IntArray(permissions.size) { result })
+        pendingPermissions = null
+    }
+
+    /** Answers the activity started for a result with [file] (read, or written for a document or a camera app) or cancels it. */
+    private fun answerResult(file: File?) {
+        val intent = pendingResult ?: error("no picker, document or camera is open")
+        pendingResult = null
+        if (file == null) return shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
+        val resolver = shadowOf(context.contentResolver)
+        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
+        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        // A camera app writes its picture or video into the Uri it was handed.
+        if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** `on` gives the phone an enrolled fingerprint; ok, fail and cancel answer the prompt that is up. */
+    private fun biometric(answer: String) {
+        when (answer) {
+            "on" -> {
+                Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+                shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+            }
+            "ok" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            "fail" -> ShadowBiometricPrompt.failCurrentSessionOnce()
+            "cancel" -> ShadowBiometricPrompt.cancelCurrentSession()
+            else -> println(HELP)
+        }
+    }
+
+    /** The phone's back and front cameras, as the platform lists them. */
+    private fun cameras() {
+        val manager = context.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(manager).addCamera(id, characteristics)
+        }
+        for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA_FRONT))
+            shadowOf(context.packageManager).setSystemFeature(feature, true)
+    }
+
+    /** The camera sees the picture in [file]: its running analysis gets it as a frame (a QR code to scan, a face). */
+    private fun frame(file: File) {
+        val picture = javax.imageio.ImageIO.read(file) ?: error("$file is not a picture")
+        val luminance = ByteArray(picture.width * picture.height) { i ->
+            val rgb = picture.getRGB(i % picture.width, i / picture.width)
+            ((((rgb shr 16) and 255) * 299 + ((rgb shr 8) and 255) * 587 + (rgb and 255) * 114) / 1000).toByte()
+        }
+        check(androidx.camera.lifecycle.ProcessCameraProvider.deliverFrame(picture.width, picture.height, luminance)) { "no camera is running" }
+    }
+
+    private fun listNotifications() {
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        manager.activeNotifications.forEachIndexed { i, posted ->
+            val n = posted.notification
+            val extras = n.extras
+            println("  ${i + 1}. [${n.channelId}] ${extras.getCharSequence("android.title") ?: ""} — ${extras.getCharSequence("android.text") ?: ""}" +
+                (n.actions?.joinToString(prefix = " (actions: ", postfix = ")") { it.title } ?: ""))
+        }
+        if (manager.activeNotifications.isEmpty()) println("  no notifications")
+    }
+
+    /** `N` opens notification N (its content intent); `N <action>` fires that action. */
+    private fun fireNotification(what: String) {
+        val (index, action) = what.split(" ", limit = 2).let { it[0].toInt() to it.getOrNull(1) }
+        val n = context.getSystemService(NotificationManager::class.java)!!.activeNotifications[index - 1].notification
+        val pending = if (action == null) n.contentIntent ?: error("it opens nothing")
+            else n.actions?.firstOrNull { it.title.toString() == action }?.actionIntent ?: error("no action \"$action\"")
+        pending.send()
+    }
+
+    /** The activity ended and started again, and the app's session as a new process finds it: locked. */
+    private fun relaunch(activityClass: Class<out Activity>) {
+        controller.pause().stop().destroy()
+        app.spirit.messenger.data.AppSession.instance?.lock()
+        app.spirit.messenger.data.AppSession.instance = null
+        app.spirit.messenger.data.AppGraph.current("relay.db")?.lock()
+        controller = Robolectric.buildActivity(activityClass).setup()
+    }
+
+    /** The installer's answer to the session the app committed: installed, or refused by the person. */
+    private fun install(ok: Boolean) {
+        val installer = context.packageManager.packageInstaller
+        val session = installer.allSessions.lastOrNull() ?: error("nothing was handed to the installer")
+        if (ok) shadowOf(installer).setSessionSucceeds(session.sessionId) else shadowOf(installer).setSessionFails(session.sessionId)
+    }
+
+    /** The update service publishes this app's own package file under a version above the installed one. */
+    private fun release() {
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        services.update.publish(context.packageName, installed + 1, "${installed + 1}.0", File("target/resources.ap_").readBytes())
+        println("[update] version ${installed + 1}.0 is published")
+    }
+
     private companion object {
-        const val HELP = "Commands: tap <text> | type <field text>=<value> | back | texts | quit"
+        const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
+            "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | " +
+            "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | quit"
     }
 }

@@ -5,7 +5,6 @@
 package androidx.activity
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.result.ActivityResultCallback
@@ -61,11 +60,10 @@ open class ComponentActivity : android.app.Activity(), LifecycleOwner, ViewModel
         val code = nextRequest++
         @Suppress("UNCHECKED_CAST")
         pending[code] = Pending(contract as ActivityResultContract<Any?, Any?>, callback as ActivityResultCallback<Any?>)
-        when (contract) {
-            is ActivityResultContracts.RequestPermission -> requestPermissions(arrayOf(input as String), code)
-            is ActivityResultContracts.RequestMultiplePermissions -> @Suppress("UNCHECKED_CAST") requestPermissions(input as Array<String>, code)
-            else -> @Suppress("DEPRECATION") startActivityForResult(contract.createIntent(this, input), code)
-        }
+        // A permission contract's intent (or one a wrapping contract hands on) asks the system for permissions.
+        val intent = contract.createIntent(this, input)
+        if (intent.action == ActivityResultContracts.ACTION_REQUEST_PERMISSIONS) requestPermissions(intent.getStringArrayExtra("permissions")!!, code)
+        else @Suppress("DEPRECATION") startActivityForResult(intent, code)
     }
 
     @Deprecated("Deprecated in Java")
@@ -77,8 +75,7 @@ open class ComponentActivity : android.app.Activity(), LifecycleOwner, ViewModel
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val p = pending.remove(requestCode) ?: return super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val granted = permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED) }
-        p.callback.onActivityResult(if (p.contract is ActivityResultContracts.RequestPermission) granted.values.firstOrNull() ?: false else granted)
+        p.callback.onActivityResult(p.contract.parseResult(RESULT_OK, Intent().putExtra("permissions", permissions).putExtra("grants", grantResults)))
     }
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for CameraX's process camera provider (androidx.camera.lifecycle.ProcessCameraProvider):
 // the device's cameras come from the platform CameraManager (none unless the host has some); use
 // cases are bound to a selected camera until unbound or until the owner's lifecycle is destroyed.
+// A picture the host hands deliverFrame reaches the bound analyses as a camera frame.
 // The camera captures nothing by itself: completeCapture hands a caller's capture result on.
 package androidx.camera.lifecycle
 
@@ -81,6 +82,12 @@ class ProcessCameraProvider private constructor(private val context: Context) {
             val app = context.applicationContext ?: context
             val provider = instance?.takeIf { it.context === app } ?: ProcessCameraProvider(app).also { instance = it }
             return ChainingListenableFuture<Any?, ProcessCameraProvider>().also { it.set(provider) }
+        }
+
+        /** The camera sees a grey-scale picture (one byte a pixel, row by row): each bound analysis gets it as a frame. */
+        @JvmStatic fun deliverFrame(width: Int, height: Int, luminance: ByteArray): Boolean {
+            val analyses = instance?.let { p -> synchronized(p) { p.bound.filterIsInstance<ImageAnalysis>() } }.orEmpty()
+            return analyses.count { it.deliver(androidx.camera.core.PictureFrame(width, height, luminance)) } > 0
         }
     }
 }

@@ -101,14 +101,8 @@ object AppScreens {
         return texts(activity)
     }
 
-    /** Flips the switch whose label is [label] (the row's own text is found first by [tap]). */
-    fun toggle(activity: MainActivity, label: String): List<String> {
-        val host = activity.composeHost!!
-        (host.root.find { it.description() == label && "toggleableState" in it.semantics().values }
-            ?: throw AssertionError("No switch \"$label\"; the screen shows ${host.texts()}")).performClick()
-        host.idle()
-        return texts(activity)
-    }
+    /** Flips the switch whose label is [label], as the start's `flip` does. */
+    fun toggle(activity: MainActivity, label: String): List<String> = flip(activity, label)
 
     /** Long-presses the control that shows [text] (a message's options). */
     fun hold(activity: MainActivity, text: String): List<String> {
@@ -118,8 +112,7 @@ object AppScreens {
 
     /** Flips the switch that stands beside the node showing [text] (a label, or an icon's description). */
     fun flip(activity: MainActivity, text: String): List<String> {
-        val shown = activity.composeHost!!.findByText(text)
-        generateSequence(shown) { it.parent }.firstNotNullOf { row -> row.find { it.kind == "Switch" } }.performClick()
+        activity.composeHost!!.flip(text)
         return texts(activity)
     }
 

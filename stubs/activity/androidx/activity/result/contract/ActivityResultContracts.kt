@@ -18,16 +18,23 @@ abstract class ActivityResultContract<I, O> {
 }
 
 class ActivityResultContracts private constructor() {
+    companion object { const val ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS" }
+
+    /** The activity answers a permission request with the permissions and their "grants". */
     class RequestPermission : ActivityResultContract<String, Boolean>() {
-        override fun createIntent(context: Context, input: String) = Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("permissions", arrayOf(input))
-        override fun parseResult(resultCode: Int, intent: Intent?) = resultCode == Activity.RESULT_OK
+        override fun createIntent(context: Context, input: String) = Intent(ACTION_REQUEST_PERMISSIONS).putExtra("permissions", arrayOf(input))
+        override fun parseResult(resultCode: Int, intent: Intent?) =
+            resultCode == Activity.RESULT_OK && intent?.getIntArrayExtra("grants")?.firstOrNull() == PackageManager.PERMISSION_GRANTED
         override fun getSynchronousResult(context: Context, input: String) =
             if (context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED) SynchronousResult(true) else null
     }
 
     class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
-        override fun createIntent(context: Context, input: Array<String>) = Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("permissions", input)
-        override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> = emptyMap()
+        override fun createIntent(context: Context, input: Array<String>) = Intent(ACTION_REQUEST_PERMISSIONS).putExtra("permissions", input)
+        override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> {
+            val grants = intent?.getIntArrayExtra("grants") ?: return emptyMap()
+            return intent.getStringArrayExtra("permissions").orEmpty().withIndex().associate { (i, p) -> p to (grants.getOrNull(i) == PackageManager.PERMISSION_GRANTED) }
+        }
         override fun getSynchronousResult(context: Context, input: Array<String>) =
             if (input.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) SynchronousResult(input.associateWith { true }) else null
     }

@@ -42,6 +42,8 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
 
     fun setContent(content: @Composable () -> Unit) { this.content = content; compose() }
 
+    @Volatile private var composingOn: Thread? = null
+
     /** The system-back handlers the last pass registered, in composition order. */
     internal val backHandlers = ArrayList<() -> Unit>()
 
@@ -54,10 +56,11 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
         val previous = runCatching { Composer.current }.getOrNull()
         Composer.setCurrent(composer)
         try {
+            composingOn = Thread.currentThread()
             composer.beginPass(node)
             c()
             composer.endPass()
-        } finally { Composer.setCurrent(previous) }
+        } finally { composingOn = null; Composer.setCurrent(previous) }
         root = node
         passes++
         passDone.trySend(Unit)
@@ -94,24 +97,43 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     // Finder: texts and controls of the recorded tree.
     /** Every text shown, in tree order. */
     fun texts(): List<String> = root.allTexts()
+    /**
+     * Where a touch lands first: the window (dialog, popup) or dismissable overlay drawn last over the
+     * screen, else the screen. A node not found there is looked for on the whole screen.
+     */
+    private fun <T> onTop(search: (LayoutNode) -> T?): T? {
+        var top: LayoutNode? = null
+        fun walk(n: LayoutNode) {
+            if (n.extras["window"] == true || (n.clickLabel() == "Dismiss" && n.modifier.elements.any { it is androidx.compose.ui.NamedElement && it.name == "fillMaxSize" })) top = n
+            n.children.forEach(::walk)
+        }
+        walk(root)
+        return top?.let(search) ?: search(root)
+    }
     fun findByText(text: String, substring: Boolean = false): LayoutNode =
-        root.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text || n.clickLabel() == text }
+        onTop { it.find { n -> n.texts.any { if (substring) it.contains(text) else it == text } || n.description() == text || n.clickLabel() == text } }
             ?: throw AssertionError("No node shows \"$text\"; the screen shows ${texts()}")
     /** The first node showing [text] that [usable] accepts (a row's label before its switch, a label before its field). */
     private fun findUsable(text: String, usable: (LayoutNode) -> Boolean): LayoutNode =
-        root.find { n -> (text in n.texts || n.description() == text) && usable(n) } ?: findByText(text)
+        onTop { it.find { n -> (text in n.texts || n.description() == text) && usable(n) } } ?: findByText(text)
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
     fun click(text: String) {
         // A control named by its description wins over the same words drawn as separate text before it.
-        (root.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } }
+        (onTop { it.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } } }
             ?: findUsable(text) { it.clickable() }).performClick(); idle()
     }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
+    /** Flips the switch beside [text]: its label, its own description, or an icon's description beside it. */
+    fun flip(text: String) {
+        generateSequence(findByText(text)) { it.parent }.firstNotNullOf { row ->
+            row.find { it.kind == "Switch" || "toggleableState" in it.semantics().values }
+        }.performClick(); idle()
+    }
     /** Types [value] into the field found by its text, label or placeholder. */
     fun typeText(text: String, value: String) {
         // A field named by its description, or showing the text as its own label or placeholder, comes
         // before a label beside it.
-        (root.find { it.onValueChange != null && it.description() == text } ?: root.find { it.onValueChange != null && text in it.allTexts() }
+        (onTop { it.find { it.onValueChange != null && it.description() == text } } ?: onTop { it.find { it.onValueChange != null && text in it.allTexts() } }
             ?: findUsable(text) { it.hasField() }).performTextInput(value); idle()
     }
     fun imeAction(text: String) { findByText(text).performImeAction(); idle() }
@@ -119,7 +141,8 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     companion object {
         private val hosts = CopyOnWriteArrayList<ComposeHost>()
         private val passDone = Channel<Unit>(Channel.CONFLATED)
-        internal fun stateWritten() { for (h in hosts) h.invalidate() }
+        /** A write the pass itself makes (a remembered holder set to this pass's value) asks for no new pass, as in Compose. */
+        internal fun stateWritten() { for (h in hosts) if (h.composingOn !== Thread.currentThread()) h.invalidate() }
         internal suspend fun awaitPass() { passDone.receive() }
     }
 }

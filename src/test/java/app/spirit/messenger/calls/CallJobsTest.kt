@@ -83,7 +83,8 @@ class CallJobsTest {
             runBlocking {
                 pia.setDiscoverable(true)
                 bodhi.messenger.requestFound((bodhi.messenger.find("pia$n", null) as FindResult.Found).token)
-                pia.sync { true }
+                // The app's live delivery may take the request first.
+                while (pia.store.requests().isEmpty()) { pia.sync { true }; kotlinx.coroutines.delay(100) }
                 pia.accept(pia.store.requests().single().requestId)
                 bodhi.messenger.sync { true }
             }

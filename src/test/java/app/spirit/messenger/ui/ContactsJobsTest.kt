@@ -3,6 +3,8 @@ package app.spirit.messenger.ui
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
@@ -14,6 +16,9 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.buildQrContact
+import androidx.camera.lifecycle.ProcessCameraProvider
+import io.nayuki.qrcodegen.QrCode
 import app.spirit.messenger.notify.SpiritWakeupService
 import app.spirit.messenger.notify.StayConnectedService
 import com.google.firebase.messaging.RemoteMessage
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import stubs.services.LocalServices
 
 /** Contacts, requests, blocking and the notification settings, walked from the app's screens against a second phone. */
@@ -44,10 +50,17 @@ class ContactsJobsTest {
     private fun messenger(): Messenger = runBlocking { AppSession.instance!!.messenger() }
 
     /** [from] asks the app's account ([username]) with an invite it made; the app pulls its intro box. */
-    private fun requestFrom(from: AppGraph, username: String) = runBlocking {
-        val found = from.messenger.find(username, messenger().createInvite()) as FindResult.Found
-        from.messenger.requestFound(found.token)
-        messenger().sync { true }
+    private fun requestFrom(from: AppGraph, username: String) {
+        runBlocking {
+            val found = from.messenger.find(username, messenger().createInvite()) as FindResult.Found
+            from.messenger.requestFound(found.token)
+        }
+        // The app's live delivery may take the envelope first: the request is there once either has run.
+        repeat(100) {
+            if (runBlocking { messenger().sync { true }; messenger().store.requests().isNotEmpty() }) return
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
     }
 
     private fun menu(a: MainActivity, item: String): List<String> {
@@ -79,7 +92,8 @@ class ContactsJobsTest {
         requestFrom(Phones.phone(services, "esi", "+233201239104"), "kofi")
         assertTrue("Requests (1)" in texts(a))
         assertTrue("Wants to chat · keys checked" in tap(a, "View"))
-        assertTrue("No requests" in tap(a, "Accept"))
+        tap(a, "Accept")
+        AppScreens.waitFor(a, "No requests")
         a.composeHost!!.back()
         assertTrue("@esi" in texts(a))
         assertEquals(listOf("esi"), runBlocking { messenger().chats().map { it.username } })
@@ -158,5 +172,28 @@ class ContactsJobsTest {
         runBlocking { kwesi.messenger.send(kwesi.messenger.chats().single().contactId, "are you there?", "") }
         wakeups.onMessageReceived(RemoteMessage())
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+    }
+
+    @Test
+    fun aContactsCodeShownToTheCameraSendsThemAVerifiedRequest() {
+        val app = AppScreens.signedIn(services, "adwoa", "+233201239115")
+        val kweku = Phones.phone(services, "kweku", "+233201239116")
+        val context = RuntimeEnvironment.getApplication()
+        val cameras = context.getSystemService(CameraManager::class.java)
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        })
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        tap(app.get(), "Contacts")
+        tap(app.get(), "Scan")
+        // The camera sees kweku's code: dark modules 0, light 255, four modules of quiet zone.
+        val qr = QrCode.encodeText(runBlocking { kweku.messenger.buildQrContact() }, QrCode.Ecc.MEDIUM)
+        val side = (qr.size + 8) * 4
+        val frame = ByteArray(side * side) { i -> if (qr.getModule(i % side / 4 - 4, i / side / 4 - 4)) 0 else -1 }
+        assertTrue(ProcessCameraProvider.deliverFrame(side, side, frame))
+        AppScreens.waitFor(app.get(), "Request sent to @kweku", substring = true)
+        runBlocking { kweku.messenger.sync { true } }
+        assertEquals("adwoa", kweku.database.requests().single().username)
+        AppScreens.close(app)
     }
 }
