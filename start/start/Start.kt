@@ -13,6 +13,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.camera2.CameraCharacteristics
@@ -68,6 +69,7 @@ class Start {
         // The host phone has a screen lock, as the app asks of a phone before it holds an account,
         // and a back and a front camera.
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
 
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
@@ -93,6 +95,8 @@ class Start {
             System.out.flush()
             val line = waitForInput(lines).trim()
             try {
+                // A touch or a key on the screen is the person's interaction with the app.
+                if (line.split(" ")[0] in setOf("tap", "type", "flip", "hold", "enter", "back")) activity.onUserInteraction()
                 when {
                     line == "quit" -> break
                     line == "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
@@ -335,7 +339,11 @@ class Start {
     private fun install(ok: Boolean) {
         val installer = context.packageManager.packageInstaller
         val session = installer.allSessions.lastOrNull() ?: error("nothing was handed to the installer")
-        if (ok) shadowOf(installer).setSessionSucceeds(session.sessionId) else shadowOf(installer).setSessionFails(session.sessionId)
+        val receiver = Shadow.extract<Any>(installer.openSession(session.sessionId)).let { shadow ->
+            shadow.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(shadow) as android.content.IntentSender
+        }
+        val status = if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED
+        receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }
 
     /** The update service publishes this app's own package file under a version above the installed one. */
