@@ -54,6 +54,7 @@ import java.lang.ref.WeakReference
 import javax.crypto.Cipher
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -164,7 +165,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       prompt.authenticate(BiometricPrompt.CryptoObject(cipher), cancellation, mainExecutor, callback)
     }
 
-  // Bumped on every user interaction.
+  // Bumped on every user interaction; a minute past it, the session locks.
   @Volatile
   var lastInteraction = android.os.SystemClock.elapsedRealtime()
 
@@ -281,6 +282,16 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       lifecycleScope.launch {
         AppVisibility.state.collect { visible ->
           if (visible) handler.removeCallbacks(lockNow)
+        }
+      }
+      // Auto-lock after a minute without use, unless an open Spirit session holds it off.
+      lifecycleScope.launch {
+        while (true) {
+          delay(maxOf(1_000L, lastInteraction + 60_000L - android.os.SystemClock.elapsedRealtime()))
+          if (android.os.SystemClock.elapsedRealtime() - lastInteraction >= 60_000L && !SpiritModeRuntime.sessions.idleLockPaused()) {
+            lastInteraction = android.os.SystemClock.elapsedRealtime()
+            instance.lock()
+          }
         }
       }
       // Screen-off is a system broadcast, so it still arrives with a non-exported receiver.

@@ -86,6 +86,7 @@ import app.spirit.identity.SpiritModeEvent
 import app.spirit.identity.Usernames
 import app.spirit.identity.VerificationDeferredException
 import app.spirit.identity.WalletBook
+import app.spirit.messenger.guardStoreClosed
 import app.spirit.messenger.variant.FullFeatures
 import com.google.android.gms.common.internal.zzv
 import java.io.File
@@ -3566,17 +3567,12 @@ class Messenger(
  * Runs suspend work on a caller-supplied dispatcher and builds the AEAD additional data that binds
  * an attachment to a contact, in a domain-prefixed form and a bare form.
  */
-    // Runs the block on the io dispatcher.
+    // Runs the block on the io dispatcher; a read that finds the store closed (the graph was
+    // locked) ends as a StoreClosedException, a cancellation, so a screen's reload just stops.
     internal suspend fun <T> work(
         block: suspend () -> T
     ): T =
-        withContext(io) {
-            // Any failure is rethrown unchanged, so callers see exactly the exception the block
-            // raised.
-            runCatching { block() }.getOrElse { t ->
-                throw t
-            }
-        }
+        withContext(io, guardStoreClosed(block) { store.db.isOpen })
 
 
     // ---- what the view models call ----

@@ -1,5 +1,6 @@
 package app.spirit.messenger.ui
 
+import android.os.Looper
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
@@ -14,8 +15,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.services.LocalServices
+import java.time.Duration
 
 /** The app PIN as a person meets it: changed in Privacy & security, then asked for after a relaunch. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,34 @@ class UnlockJobsTest {
 
         val app = AppScreens.launch()
         assertTrue("Wrong PIN. 9 tries left before Spirit erases this phone's data." in enter(app, "111111", "Unlock"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun leavingTheAppLocksItWithoutReadingTheClosedStoreAndThePinOpensItAgain() {
+        val app = AppScreens.signedIn(services, "efua", "+233201239103")
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            app.pause().stop()
+            texts(app.get())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        app.start().resume()
+        assertTrue("Unlock Spirit" in texts(app.get()))
+        assertFalse("Unlock Spirit" in enter(app, AppScreens.PIN, "Unlock"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aMinuteWithoutUseLocksTheApp() {
+        val app = AppScreens.signedIn(services, "yaa", "+233201239104")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertFalse("Unlock Spirit" in texts(app.get()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue("Unlock Spirit" in texts(app.get()))
         AppScreens.close(app)
     }
 }
