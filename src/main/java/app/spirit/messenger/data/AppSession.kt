@@ -12,6 +12,7 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Build
 import androidx.compose.runtime.Latch
+import androidx.datastore.core.DataStoreImplDataLambda
 import app.relay.crypto.BackupCipher
 import app.relay.crypto.PinLayer
 import app.relay.crypto.native_.Relay_cryptoKt
@@ -35,6 +36,7 @@ import app.spirit.ui.screens.onboarding.PinPurpose
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -157,6 +159,11 @@ class AppSession(context: Context, val config: AppConfig) {
 
     suspend fun startBiometricSetup(pin: CharArray): BiometricSetupStart =
         withContext(work, AppSessionConfirmPin(this, pin, 1)) as BiometricSetupStart
+
+    /** Stores the keys the setup's PIN unlocked under [ticket]'s cipher, once the prompt released it. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun finishBiometricSetup(ticket: PinGuard): Boolean =
+        withContext(work, DataStoreImplDataLambda(this, ticket, null, 17) as suspend CoroutineScope.() -> Any?) as Boolean
 
     fun cancelBiometricSetup() {
         pendingSetup?.wipe()

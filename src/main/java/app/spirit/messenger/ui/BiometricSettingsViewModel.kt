@@ -22,7 +22,7 @@ class BiometricSettingsViewModel(internal val lock: AppSession) : ViewModel() {
     val state = MutableStateFlow<BiometricSettingUi?>(null)
 
     /** The biometric setup still open, if any. */
-    private var ticket: PinGuard? = null
+    internal var ticket: PinGuard? = null
 
     init {
         refresh()

@@ -10,6 +10,7 @@ import app.spirit.messenger.data.BiometricOffer
 import app.spirit.messenger.data.BiometricPromptOutcome
 import app.spirit.messenger.data.BiometricPrompter
 import app.spirit.ui.screens.onboarding.PinUnlockUiState
+import kotlinx.coroutines.flow.update
 
 internal suspend fun promptBiometric(
     session: AppSession,
@@ -38,4 +39,23 @@ internal suspend fun promptBiometric(
     update { it.copy(busy = false) }
     onResult(if (opened) null else "Enter your PIN to use fingerprint or face again.")
     if (!opened) onChanged()
+}
+
+/**
+ * The biometric setting's warning step confirmed: the strong prompt for the setup's enrolment
+ * cipher, then the keys the PIN unlocked are stored under it. "Use PIN" leaves the warning up; a
+ * failed prompt or store ends the setup with an error.
+ */
+internal suspend fun confirmBiometricSetup(settings: BiometricSettingsViewModel, prompter: BiometricPrompter) {
+    val ticket = settings.ticket ?: return
+    settings.state.update { it?.copy(busy = true) }
+    val outcome = prompter.authenticate(ticket, "Turn on fingerprint or face unlock", "Use your fingerprint or face")
+    if (outcome is BiometricPromptOutcome.Cancelled) {
+        settings.state.update { it?.copy(busy = false) }
+        return
+    }
+    val done = outcome is BiometricPromptOutcome.Succeeded && settings.lock.finishBiometricSetup(ticket)
+    settings.onDismiss()
+    if (!done) settings.state.update { it?.copy(error = "Fingerprint or face unlock couldn't be turned on.") }
+    settings.refresh()
 }

@@ -53,9 +53,11 @@ class ChatsViewModel31 private constructor(
             pin.fill('\u0000')
         }
         when (start) {
-            // The PIN was right: the card moves on to the warning step.
-            is BiometricSetupStart.Prompt ->
+            // The PIN was right: the card keeps the setup's ticket and moves on to the warning step.
+            is BiometricSetupStart.Prompt -> {
+                settings.ticket = start.ticket
                 settings.state.update { it?.copy(stage = BiometricSetupStage.Warning, error = null, busy = false) }
+            }
             is BiometricSetupStart.Wrong -> settings.state.update {
                 val left = start.remaining
                 it?.copy(error = if (left != null) "Wrong PIN. $left tries left." else "Wrong PIN.", busy = false)

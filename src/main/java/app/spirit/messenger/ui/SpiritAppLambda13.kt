@@ -19,7 +19,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.compose.ui.node.NodeChain
+import androidx.compose.ui.platform.LocalContext
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.BiometricPrompter
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.unblock
@@ -31,6 +33,7 @@ import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.screens.conversation.BiometricSettingActions
+import app.spirit.ui.screens.conversation.BiometricSetupStage
 import app.spirit.ui.screens.conversation.PrivacyScreenBody
 import app.spirit.ui.screens.conversation.PrivacySecurityActions
 import app.spirit.ui.screens.conversation.ProfileUiState
@@ -103,6 +106,16 @@ class SpiritAppLambda13 private constructor(
         SpiritScreen(topBar = { SpiritTopBar("Privacy & security", onBack = { navController.popBackStack() }) }) {
             PrivacyScreenBody(null, ui as ProfileUiState, false, actions, biometricUi, BiometricSettingActions(BiometricSettingsFlowAction(biometric, 0), { biometric.refresh() }))(
                 ColumnScopeInstance, Composer.current, 0)
+        }
+        // Turning biometric unlock on takes the app PIN, then the warning's confirm brings up the prompt.
+        val bio = biometricUi
+        val prompter = LocalContext.current as? BiometricPrompter
+        if (bio?.stage == BiometricSetupStage.Pin) {
+            SpiritAppPinOverlay("Enter your app PIN", "Then Spirit can unlock with your fingerprint or face.", bio.pin, BiometricSettingsFlowAction(biometric, 1),
+                BiometricPinSubmitAction(biometric, 1), BiometricPinSubmitAction(biometric, 0), bio.error, bio.busy)
+        } else if (bio?.stage == BiometricSetupStage.Warning) {
+            SpiritConfirmOverlay("Turn on fingerprint or face unlock?", "Anyone whose fingerprint or face unlocks this phone can then open Spirit.", "Turn on",
+                { if (prompter != null && !bio.busy) biometric.scope.launch { confirmBiometricSetup(biometric, prompter) } }, BiometricPinSubmitAction(biometric, 1))
         }
         // Turning backup off asks first (with Spirit Mode set up, only its "anyway" link goes on), then takes the app PIN.
         val hub = ui as ProfileUiState

@@ -1,6 +1,8 @@
 package app.spirit.messenger.ui
 
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.provider.Settings
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
@@ -15,8 +17,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.services.LocalServices
 import java.time.Duration
 
@@ -107,6 +113,39 @@ class UnlockJobsTest {
         assertFalse("Unlock Spirit" in texts(app.get()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertTrue("Unlock Spirit" in texts(app.get()))
+        AppScreens.close(app)
+    }
+
+    /** Runs the main looper until [done] holds, and returns the texts. */
+    private fun until(app: ActivityController<MainActivity>, done: (List<String>) -> Boolean): List<String> {
+        repeat(100) { val t = texts(app.get()); if (done(t)) return t; Thread.sleep(100) }
+        return texts(app.get())
+    }
+
+    @Test
+    fun fingerprintUnlockTurnedOnWithThePinOpensTheAppAfterARelaunch() {
+        // A phone with a strong fingerprint sensor, booted once (the biometric key asks for the PIN again after a restart).
+        val context = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Settings.Global.putInt(context.contentResolver, "boot_count", 1)
+        val first = AppScreens.signedIn(services, "abena", "+233201239105")
+        tap(first.get(), "Profile")
+        tap(first.get(), "More options")
+        tap(first.get(), "Privacy")
+        AppScreens.toggle(first.get(), "Unlock with fingerprint or face")
+        type(first.get(), "App PIN", AppScreens.PIN)
+        tap(first.get(), "Confirm")
+        until(first) { "Turn on" in it }
+        tap(first.get(), "Turn on")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertFalse("Fingerprint or face unlock couldn't be turned on." in until(first) { "Turn on" !in it })
+        first.pause().stop().destroy()
+        AppSession.instance = null
+
+        val app = AppScreens.launch()
+        until(app) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertFalse("Unlock Spirit" in until(app) { "Unlock Spirit" !in it })
         AppScreens.close(app)
     }
 }
