@@ -356,11 +356,13 @@ class AccountScreenContent(
         val key17 = composer.changedInstance(context)
         var value21 = composer.rememberedValue()
         if (key17 || value21 === Composer.Companion.Empty) {
-            // Receives updateReady itself, so the (Boolean) -> Unit given to AccountScreen can
-            // write that MutableState. It uses the constructor's context.
-            val populateFromRecovery = PinChooserLambda6(context, updateReady, 18)
-            composer.updateRememberedValue(populateFromRecovery)
-            value21 = populateFromRecovery
+            // The install prompt's answer: Allow closes it and opens the install-unknown-apps
+            // setting for this app (ShareAndSettingsAction form 0), Not now only closes it.
+            val installPermission = { allow: Boolean ->
+                if (allow) ShareAndSettingsAction(onOpenSettings, updateReady as MutableState<Any?>, context)() else updateReady.value = false
+            }
+            composer.updateRememberedValue(installPermission)
+            value21 = installPermission
         }
 
         // Rebuilt when the updateState holder, onSignOut, the coroutine scope or the constructor

@@ -8,6 +8,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +26,7 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.update.Updater
 import app.spirit.messenger.variant.FeatureHost
+import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.ui.screens.onboarding.OpeningScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -83,6 +85,12 @@ fun SpiritApp(
             chain, spiritMode, navController, open, session, onLeavingApp, onUpdate, context,
             updateState, sendingBlocked, host, appVersion, activity, onAccountDeleted, scope, installPermission,
         ).invoke(this)
+    }
+    // "Install" without the install-unknown-apps permission asks for it (the account page asks in place).
+    if (installPermission.value && navController.currentDestination?.route != "profile/account") {
+        @Suppress("UNCHECKED_CAST")
+        SpiritConfirmOverlay("Allow installing updates?", "Spirit needs your permission to install its updates.", "Allow",
+            ShareAndSettingsAction(onLeavingApp, installPermission as MutableState<Any?>, context), { installPermission.value = false })
     }
 }
 

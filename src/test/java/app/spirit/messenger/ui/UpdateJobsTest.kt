@@ -1,5 +1,6 @@
 package app.spirit.messenger.ui
 
+import android.provider.Settings
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
@@ -47,8 +48,35 @@ class UpdateJobsTest {
         // This app may ask to install packages (the person allowed it in the phone's settings); the release goes to the installer.
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         tap(app.get(), "Install")
-        repeat(50) { if (context.packageManager.packageInstaller.allSessions.isEmpty()) Thread.sleep(100) }
+        repeat(50) { if (context.packageManager.packageInstaller.allSessions.isEmpty()) texts(app.get()) }
         assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun installingWithoutThePermissionAsksForItAndOpensTheSettingForThisApp() {
+        val context = RuntimeEnvironment.getApplication()
+        services.update.publish(context.packageName, 1_001, "9.2", ByteArray(1_000) { it.toByte() })
+        // This app may not ask to install packages yet.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        val app = AppScreens.signedIn(services, "esi", "+233201239302")
+        until(app, "Update available")
+        tap(app.get(), "Update")
+        until(app, "Update ready")
+        val asked = tap(app.get(), "Install")
+        assertTrue(asked.toString(), "Spirit needs your permission to install its updates." in asked)
+        tap(app.get(), "Allow")
+        val settings = shadowOf(context).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals("package:${context.packageName}", settings.dataString)
+
+        // The account page's update button asks in place, and its Allow opens the same setting.
+        tap(app.get(), "Profile")
+        tap(app.get(), "More options")
+        tap(app.get(), "Account")
+        assertTrue("Spirit needs your permission to install its updates." in tap(app.get(), "Update"))
+        tap(app.get(), "Allow")
+        assertEquals("package:${context.packageName}", shadowOf(context).nextStartedActivity.dataString)
         AppScreens.close(app)
     }
 }
