@@ -211,6 +211,7 @@ class Start {
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
         shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
             pendingResult = it.intent
+            if (it.intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return@let settingAsked()
             val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
             println("[system] the app opens ${it.intent.action} ${it.intent.type ?: ""}${if (output != null) " (writes $output)" else ""}: answer `pick <file>` or `cancel`")
         }
@@ -221,6 +222,7 @@ class Start {
                 intent.component?.packageName == context.packageName -> controller.newIntent(intent)
                 intent.data?.scheme?.startsWith("http") == true -> println("[browser] opens ${intent.data} (the local checkout takes a payment as " +
                     "`curl -X POST ${services.wallet.url}/checkout/${intent.data?.lastPathSegment}`); come back with `link spirit://…`")
+                intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settingAsked()
                 else -> println("[system] opens ${intent.action} ${intent.data ?: ""}")
             }
         }
@@ -238,7 +240,7 @@ class Start {
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.size
         if (notifications > seenNotifications) println("[notification] ${notifications - seenNotifications} new: `notifications` lists them")
         seenNotifications = notifications
-        for (session in context.packageManager.packageInstaller.allSessions) if (session.sessionId !in offered && !session.isActive) {
+        for (session in context.packageManager.packageInstaller.allSessions) if (session.sessionId !in offered) {
             offered += session.sessionId
             println("[installer] asks to install ${session.appPackageName ?: "the update"}: `install ok` or `install refuse`")
         }
@@ -247,7 +249,23 @@ class Start {
     private var promptShown = false
     private val offered = HashSet<Int>()
 
+    private var installSetting = false
+
+    private fun settingAsked() {
+        installSetting = true
+        println("[settings] \"Install unknown apps\" for this app: `allow` or `deny`")
+    }
+
     private fun answerPermissions(allow: Boolean) {
+        if (pendingPermissions == null && installSetting) {
+            installSetting = false
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(allow)
+            pendingResult?.takeIf { it.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }?.let {
+                pendingResult = null
+                shadowOf(activity).receiveResult(it, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
+            return
+        }
         val (code, permissions) = pendingPermissions ?: error("no permission is asked for")
         if (allow) shadowOf(context).grantPermissions(*permissions) else shadowOf(context).denyPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -349,8 +367,8 @@ class Start {
     /** The update service publishes this app's own package file under a version above the installed one. */
     private fun release() {
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
-        services.update.publish(context.packageName, installed + 1, "${installed + 1}.0", File("target/resources.ap_").readBytes())
-        println("[update] version ${installed + 1}.0 is published")
+        services.update.publish(context.packageName, installed + 1, "${installed + 1}.0-staging", File("target/resources.ap_").readBytes())
+        println("[update] version ${installed + 1}.0-staging is published")
     }
 
     private companion object {
