@@ -233,10 +233,11 @@ class Start {
                 println("[permission] the app asks for ${asked.requestedPermissions.joinToString()}: answer `allow` or `deny`")
             }
         }
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null && !promptShown) {
+        val prompt = ShadowBiometricPrompt.getCurrentPrompt()
+        if (prompt != null && prompt !== promptShown) {
             println("[biometric] the fingerprint prompt is up: `biometric ok`, `biometric fail` or `biometric cancel`")
         }
-        promptShown = ShadowBiometricPrompt.getCurrentPrompt() != null
+        promptShown = prompt
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.size
         if (notifications > seenNotifications) println("[notification] ${notifications - seenNotifications} new: `notifications` lists them")
         seenNotifications = notifications
@@ -246,7 +247,7 @@ class Start {
         }
     }
 
-    private var promptShown = false
+    private var promptShown: Any? = null
     private val offered = HashSet<Int>()
 
     private var installSetting = false
