@@ -1,12 +1,20 @@
 package app.spirit.messenger
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.services.LocalServices
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The own gallery route, reached from the profile as a person reaches it: its screen, filters and add action. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +44,41 @@ class GalleryRouteTest {
         val back = AppScreens.texts(activity)
         assertTrue(back.toString(), "0/20 photos · 0/6 videos" in back)
         app.stop().destroy()
+    }
+
+    /** Answers the photo picker the screen just opened with a JPEG the phone holds. */
+    private fun pickPhoto(activity: MainActivity) {
+        val photo = Uri.parse("content://photos.picker/photo/7")
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        // Each open reads the photo afresh (the decoder opens it twice).
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg.toByteArray()) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+    }
+
+    @Test
+    fun aPickedPhotoJoinsTheGalleryAndItsTileOpensTheViewer() {
+        val app = AppScreens.signedIn(services, "ama", "+233201239003")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "Add a photo")
+            AppScreens.tap(activity, "Add to gallery")
+            AppScreens.tap(activity, "From your phone")
+            pickPhoto(activity)
+            val until = System.currentTimeMillis() + 20_000
+            while (AppScreens.texts(activity).count { it == "Photo" } < 2) check(System.currentTimeMillis() < until) { AppScreens.texts(activity).toString() }
+            activity.composeHost!!.root.find { it.allTexts() == listOf("Add to gallery") && it.clickable() }!!.performClick()
+            AppScreens.waitFor(activity, "1/20 photos · 0/6 videos")
+            val viewer = AppScreens.tap(activity, "Photo, Contacts only")
+            assertTrue(viewer.toString(), "1 of 1" in viewer && "Your gallery" in viewer)
+            // The gallery stays on after the change: the profile page still offers it.
+            activity.composeHost!!.back()
+            activity.composeHost!!.back()
+            val profile = AppScreens.texts(activity)
+            assertTrue(profile.toString(), "This contact does not publish media on this platform yet." !in profile)
+        } finally {
+            AppScreens.close(app)
+        }
     }
 }

@@ -18,8 +18,9 @@ internal class CameraPhotoLoader(
      * throws.
      */
     public suspend operator fun invoke(): ByteArray? = withContext(Dispatchers.Default) {
-        // use closes the stream even if readBytes throws.
-        val bytes = (PhotoPrep.fromCamera(rotation, jpeg).open.invoke() as java.io.InputStream).use { it.readBytes() }
+        // The draft gives the encoded bytes, or a stream that use closes even if readBytes throws.
+        val bytes = when (val content = PhotoPrep.fromCamera(rotation, jpeg).open.invoke()) {
+            is ByteArray -> content; else -> (content as java.io.InputStream).use { it.readBytes() } }
         // Variant 0 refits the photo, any other variant crops it square.
         when (classId) {
             0.toByte() -> PhotoPrep.refit(bytes)

@@ -20,9 +20,9 @@ internal class PickedPhotoLoader(
      * or an exception.
      */
     public suspend operator fun invoke(): ByteArray? = withContext(Dispatchers.Default) {
-        // use closes the opened stream even when reading fails.
-        val bytes = ((PhotoPrep.fromUri(context, uri) ?: throw IllegalStateException("Couldn't open that photo.", null))
-            .open.invoke() as java.io.InputStream).use { it.readBytes() }
+        // The draft gives the encoded bytes, or a stream that use closes even when reading fails.
+        val bytes = when (val content = (PhotoPrep.fromUri(context, uri) ?: throw IllegalStateException("Couldn't open that photo.", null))
+            .open.invoke()) { is ByteArray -> content; else -> (content as java.io.InputStream).use { it.readBytes() } }
         // Variant 0 refits the photo, any other variant crops it square.
         when (classId) {
             0.toByte() -> PhotoPrep.refit(bytes)

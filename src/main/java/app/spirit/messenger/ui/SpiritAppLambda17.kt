@@ -118,7 +118,7 @@ class SpiritAppLambda17 private constructor(
             2 -> {
                 val gallery = second as PhoneGallery
                 val ownerArg = entry.arguments?.getString("owner").orEmpty()
-                val owner = if (ownerArg == "me") GalleryOwner(null, null) else GalleryOwner(ownerArg, null)
+                val owner = if (ownerArg == "me") GalleryOwner(null, null) else if (ownerArg.startsWith("pub-")) GalleryOwner(null, ownerArg.removePrefix("pub-")) else GalleryOwner(ownerArg, null)
                 val vm = viewModel { GalleryViewerViewModel(gallery, owner, id, null) }
                 val ui by vm.state.collectAsState()
                 val video by vm.video.collectAsState()

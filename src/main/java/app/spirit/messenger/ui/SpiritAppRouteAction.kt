@@ -5,12 +5,13 @@
 package app.spirit.messenger.ui
 
 import androidx.navigation.NavController
+import app.spirit.ui.screens.profile.GalleryTileUi
 import app.spirit.ui.screens.services.DashboardRowUi
 
 class SpiritAppRouteAction(private val controller: NavController, private val classId: Byte) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
         when (classId.toInt()) {
-            1 -> controller.navigate("gallery/view/me/$p1")
+            1 -> controller.navigate("gallery/view/me/" + (p1 as GalleryTileUi).id)
             else -> controller.navigate("services/order/" + (p1 as DashboardRowUi).id)
         }
     }

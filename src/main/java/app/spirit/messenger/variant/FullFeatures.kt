@@ -3,7 +3,7 @@
  * exposes each one only when its feature switch is on. The market is built first, and orders exist
  * only when a market does, using its account; wallet is independent and handed to orders even when
  * null. Market and orders share the secure database, the state-key provider and one callback that
- * drops the cached gallery. Callers should use the active accessors, which combine "was built"
+ * marks the backup out of date. Callers should use the active accessors, which combine "was built"
  * with "switch is on".
  */
 package app.spirit.messenger.variant
@@ -44,9 +44,10 @@ class FullFeatures(
     val keyring: () -> SpiritKeyring?,
 ) {
     /**
-     * Given to both market and orders, so either one can reset the cached gallery to null.
+     * Given to market, orders, gallery and avatar studio: a change marks an existing backup out of
+     * date, so the next sync uploads it.
      */
-    val backupChanged: () -> Unit = { gallery = null }
+    val backupChanged: () -> Unit = { if (database.backupKeys() != null) database.setBackupDirty(true) }
 
     /**
      * Computed once when the object is built; the active accessors below all check against this

@@ -136,7 +136,7 @@ fun GalleryViewerTopBarAction(actions: GalleryViewerActions) = SpiritIconButton(
 
 @Composable
 fun GalleryViewerTopBar(ui: GalleryViewerUi, actions: GalleryViewerActions, action: (@Composable () -> Unit)?) =
-    SpiritTopBar("${ui.position + 1} of ${ui.count}", onBack = actions.onBack, actions = action?.let { a -> { a() } })
+    SpiritTopBar("${ui.position} of ${ui.count}", onBack = actions.onBack, actions = action?.let { a -> { a() } })
 
 @Composable
 fun ColumnScope.GalleryViewerContent(ui: GalleryViewerUi, actions: GalleryViewerActions, mediaContent: @Composable (Modifier) -> Unit) {
