@@ -72,6 +72,14 @@ class GalleryRouteTest {
             AppScreens.waitFor(activity, "1/20 photos · 0/6 videos")
             val viewer = AppScreens.tap(activity, "Photo, Contacts only")
             assertTrue(viewer.toString(), "1 of 1" in viewer && "Your gallery" in viewer)
+            // The viewer's edit action opens the item's editor, and the saved caption shows on the next view.
+            assertTrue("Edit gallery item" in AppScreens.tap(activity, "Edit"))
+            AppScreens.type(activity, "Caption", "Harmattan morning")
+            AppScreens.tap(activity, "Save")
+            AppScreens.waitFor(activity, "1 of 1")
+            activity.composeHost!!.back()
+            AppScreens.tap(activity, "Photo, Contacts only")
+            AppScreens.waitFor(activity, "Harmattan morning")
             // The gallery stays on after the change: the profile page still offers it.
             activity.composeHost!!.back()
             activity.composeHost!!.back()

@@ -11,6 +11,8 @@ package app.spirit.messenger.ui
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
@@ -126,7 +128,19 @@ class SpiritAppLambda17 private constructor(
                 LaunchedEffect(removed) { if (removed) nav.popBackStack() }
                 // The title is the contact's name, looked up once for someone else's gallery.
                 LaunchedEffect(ownerArg) { if (owner.contactId != null) (first as suspend (String) -> String?)(ownerArg)?.let { name -> vm.state.update { it.copy(ownerName = name) } } }
-                GalleryViewerScreen(ui, GalleryViewerActions(back, { vm.state.update { it.copy(confirmingRemove = true) } }, { vm.viewModelScope.launch { vm.remove() } }, vm::cancelRemove)) { modifier ->
+                // A contact's protected item opens in the protected viewer, in this viewer's place.
+                LaunchedEffect(ui.protected, ui.loading) { if (ui.protected && ui.loading && owner.contactId != null) { nav.popBackStack(); nav.navigate("gallery/protected/${owner.contactId}/${vm.currentId}") } }
+                // A downloaded item is offered to the system's save dialog, then written where the person chose.
+                val context = LocalContext.current
+                val saveRequest by vm.saveRequest.collectAsState()
+                val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+                    val content = vm.saveRequest.value
+                    if (uri != null && content != null) runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(content.bytes) } }
+                    vm.saveRequest.value = null
+                }
+                LaunchedEffect(saveRequest) { saveRequest?.let { (third as Function0<*>)(); save.launch(it.name ?: "") } }
+                GalleryViewerScreen(ui, GalleryViewerActions(back, { vm.state.update { it.copy(confirmingRemove = true) } }, { vm.viewModelScope.launch { vm.remove() } }, vm::cancelRemove,
+                    { nav.navigate("gallery/edit/" + vm.currentId) }, GalleryRoutesViewerActions(vm, 1))) { modifier ->
                     val bytes = video
                     if (bytes != null) GalleryVideoPlayer(bytes, modifier) else ui.image?.let { Image(it, null, modifier, contentScale = ContentScale.Fit) }
                 }

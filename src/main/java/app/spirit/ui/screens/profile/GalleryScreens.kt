@@ -66,6 +66,7 @@ import androidx.compose.ui.window.PopupProperties
 import app.spirit.ui.components.SpiritAppPinOverlay
 import app.spirit.ui.components.SpiritAvatar
 import app.spirit.ui.components.SpiritConfirmOverlay
+import app.spirit.ui.components.SpiritIconButton
 import app.spirit.ui.components.SpiritDivider
 import app.spirit.ui.components.SpiritEmptyState
 import app.spirit.ui.components.SpiritListRow
@@ -320,9 +321,11 @@ internal fun GalleryTile(ui: GalleryTileUi, modifier: Modifier, onClick: () -> U
  */
 @Composable
 fun GalleryViewerScreen(ui: GalleryViewerUi, actions: GalleryViewerActions, modifier: Modifier = Modifier, mediaContent: @Composable (Modifier) -> Unit) = Box(modifier.fillMaxSize()) {
-    // Owner-only top-bar action; for someone else's media the top bar gets null.
+    // Owner's actions; someone else's media offers saving only where its owner allows download.
     val topBarAction: (@Composable () -> Unit)? = if (ui.mine) {
         { GalleryViewerTopBarAction(actions) }
+    } else if (ui.allowDownload) {
+        { SpiritIconButton(SpiritIconPaths.Share, "Save", actions.onSave) }
     } else null
     SpiritScreen(
         Modifier,

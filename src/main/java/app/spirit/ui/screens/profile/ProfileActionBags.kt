@@ -35,12 +35,14 @@ class ContactGalleryActions(
     val onOpenShop: () -> Unit,
 )
 
-/** The gallery viewer's callbacks: leave, ask to remove, and answer that question. */
+/** The gallery viewer's callbacks: leave, ask to remove, answer that question, edit an own item, save someone else's. */
 class GalleryViewerActions(
     val onBack: () -> Unit,
     val onRemove: () -> Unit,
     val onRemoveConfirmed: () -> Unit,
     val onRemoveDismissed: () -> Unit,
+    val onEdit: () -> Unit,
+    val onSave: () -> Unit,
 )
 
 /** The open-source licence list: loading, its rows, or why it could not be read. */

@@ -132,7 +132,10 @@ fun ColumnScope.GalleryContent(ui: GalleryUi, actions: GalleryActions, gridState
 internal fun GalleryTileItem(tile: GalleryTileUi, actions: ProfilePageActions) = GalleryTile(tile, Modifier) { actions.onOpenItem(tile.id) }
 
 @Composable
-fun GalleryViewerTopBarAction(actions: GalleryViewerActions) = SpiritIconButton(SpiritIconPaths.Trash, "Remove", actions.onRemove)
+fun GalleryViewerTopBarAction(actions: GalleryViewerActions) = Row {
+    SpiritIconButton(SpiritIconPaths.Pencil, "Edit", actions.onEdit)
+    SpiritIconButton(SpiritIconPaths.Trash, "Remove", actions.onRemove)
+}
 
 @Composable
 fun GalleryViewerTopBar(ui: GalleryViewerUi, actions: GalleryViewerActions, action: (@Composable () -> Unit)?) =
