@@ -1,28 +1,34 @@
 /*
  * The avatar studio route. It draws AvatarStudioScreen from the view model's state and binds every
  * action of the screen: a back press first steps the wizard back (AvatarStudioBackHandler), a
- * photo source opens the system photo picker whose result the model imports (PinChooserLambda6
- * id 5), consent is recorded with the studio, the wizard's next, generate, use, refine and retry
+ * selfie opens the front camera and an upload the system photo picker, whose result the model imports
+ * (PinChooserLambda6 id 5), consent is recorded with the studio, the wizard's next, generate, use, refine and retry
  * steps are the model's bound references (RoomDatabase$closeBarrier$1 ids 12-20). onLeavingApp is
  * told before the picker (another activity) opens. It takes the calling form of compiled code
  * (composer and change flags); the composer is the ambient one.
  */
 package app.spirit.messenger.ui
 
+import android.Manifest
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.room.`RoomDatabase$closeBarrier$1`
 import app.spirit.messenger.giveAvatarConsent
 import app.spirit.ui.screens.profile.AvatarSource
 import app.spirit.ui.screens.profile.AvatarStep
+import app.spirit.ui.screens.profile.AvatarStyleUi
 import app.spirit.ui.screens.profile.AvatarStudioActions
 import app.spirit.ui.screens.profile.AvatarStudioScreen
+import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -33,7 +39,10 @@ fun AvatarStudioRoute(model: AvatarStudioViewModel, onLeavingApp: () -> Unit, on
     val back = remember(model, onBack) { AvatarStudioBackHandler(model, onBack, 0) }
     BackHandler(onBack = back)
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), PinChooserLambda6(model, context, 5) as (Any?) -> Unit)
-    val actions = remember(model, back, pick, onLeavingApp) {
+    // A selfie comes from the front camera, shown in the studio's place; its picture goes through the same import as a picked one.
+    val selfie = remember { mutableStateOf(false) }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) selfie.value = true }
+    val actions = remember(model, back, pick, cameraPermission, onLeavingApp) {
         // The hub's class implements the JVM's Function0 by its Java name, so the cast names it here.
         fun step(id: Int, name: String) =
             `RoomDatabase$closeBarrier$1`(0, model, AvatarStudioViewModel::class.java, name, "$name()V", 0, id.toByte()) as Any as () -> Unit
@@ -42,13 +51,15 @@ fun AvatarStudioRoute(model: AvatarStudioViewModel, onLeavingApp: () -> Unit, on
             { source: Any? ->
                 val chosen = source as AvatarSource
                 model.state.update { it.copy(source = chosen, error = null) }
-                // A selfie or an upload both start from a photo on the phone.
-                if (chosen != AvatarSource.None) {
+                // A selfie starts from the camera, an upload from a photo on the phone.
+                if (chosen == AvatarSource.Selfie) {
+                    cameraPermission.launch(Manifest.permission.CAMERA)
+                } else if (chosen != AvatarSource.None) {
                     onLeavingApp()
                     pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 } else model.state.update { it.copy(photo = null, step = AvatarStep.Style) }
             },
-            { id: Any? -> model.state.update { it.copy(styleId = id as String) } },
+            { style: Any? -> model.state.update { it.copy(styleId = (style as AvatarStyleUi).id) } },
             { value: Any? -> model.onLikeness(value as Int) },
             { text: Any? -> model.state.update { it.copy(description = text as String) } },
             { phrase: Any? ->
@@ -72,5 +83,12 @@ fun AvatarStudioRoute(model: AvatarStudioViewModel, onLeavingApp: () -> Unit, on
             step(20, "onTryAgain"),
         )
     }
-    AvatarStudioScreen(ui, actions)
+    key(selfie.value) {
+        if (selfie.value) {
+            val close = { selfie.value = false }
+            BackHandler(onBack = close)
+            AtomicFU.PhotoCameraScreen({ jpeg: ByteArray, rotation: Int -> close(); model.scope.launch { model.onImport { CameraPhotoLoader(jpeg, rotation, 0)() } } },
+                close, true, "Take a selfie", composer as GapComposer, 0, 0)
+        } else AvatarStudioScreen(ui, actions)
+    }
 }

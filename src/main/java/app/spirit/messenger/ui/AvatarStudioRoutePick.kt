@@ -11,7 +11,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.asImageBitmap
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.setOwnPhoto
-import app.spirit.ui.screens.profile.AvatarSource
+import app.spirit.ui.screens.profile.AvatarStep
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -29,7 +29,7 @@ class AvatarStudioRoutePick(
     }
 }
 
-/** Takes the picture [load] gives as the studio's photo: it shows on the photo step and goes with the next request. */
+/** Takes the picture [load] gives as the studio's photo: it goes with the next request, and the wizard moves on to the style. */
 suspend fun AvatarStudioViewModel.onImport(load: suspend () -> ByteArray?) {
     val bytes = load()
     if (bytes == null) {
@@ -38,7 +38,7 @@ suspend fun AvatarStudioViewModel.onImport(load: suspend () -> ByteArray?) {
     }
     photoBytes = bytes
     val shown = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-    state.update { it.copy(source = AvatarSource.Upload, photo = shown, error = null) }
+    state.update { it.copy(photo = shown, error = null, step = AvatarStep.Style) }
 }
 
 /** Makes the picked picture this account's profile picture. */

@@ -29,6 +29,7 @@ import androidx.navigation.NavHostController
 import androidx.tracing.Trace
 import androidx.tracing.getFull
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FeatureSwitches
 import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneGallery
@@ -102,7 +103,10 @@ class SpiritAppLambda17 private constructor(
         when (classId) {
             0 -> {
                 val messenger = first as Messenger
-                val vm = viewModel { SpiritAppLambda101(messenger, null, 0.toByte())(this) as ProfilePictureViewModel }
+                // The studio's route stands as the text when the build offers the Avatar studio, which shows "Create with AI".
+                val full = Trace.getFull(third as FeatureHost)
+                val studio = full?.avatarStudio?.takeIf { FeatureSwitches.Feature.AvatarStudio in full.on }
+                val vm = viewModel { SpiritAppLambda101(messenger, studio?.let { "profile/avatar-studio" }, 0.toByte())(this) as ProfilePictureViewModel }
                 ExceptionsHub.ProfilePictureRoute(vm, second as Function0<*>, { (third as FeatureHost).nav.navigate("profile/avatar-studio") }, back, Composer.current, 0)
             }
             1 -> {

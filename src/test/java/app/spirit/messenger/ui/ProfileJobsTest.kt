@@ -115,4 +115,32 @@ class ProfileJobsTest {
             AppScreens.close(app)
         }
     }
+
+    @Test
+    fun theAvatarStudioOpensFromTheProfilePictureAndGoesFromAPhotoToItsStyleAndLikeness() {
+        val app = AppScreens.signedIn(services, "yaw", "+233201230025")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "YA")
+            AppScreens.tap(activity, "Create with AI")
+            AppScreens.waitFor(activity, "Take a selfie")
+            // A selfie opens the front camera in the studio's place; back returns to the studio.
+            shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+            assertTrue("Take photo" in AppScreens.tap(activity, "Take a selfie"))
+            activity.composeHost!!.back()
+            AppScreens.tap(activity, "Choose from gallery")
+            val photo = Uri.parse("content://photos.picker/photo/2")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Choose your style")
+            AppScreens.tap(activity, "Cartoon")
+            val likeness = AppScreens.tap(activity, "Continue")
+            assertTrue(likeness.toString(), "How much should it look like you?" in likeness)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
 }
