@@ -654,6 +654,8 @@ class PhoneGallery(
 			settings.saveSetting("gallery_bio_visibility", bioVisibility.wire)
 			// Null name or bio clears its setting; the shop flag is stored as "1" or cleared.
 			settings.saveSetting("gallery_show_shop", if (showShop) "1" else null)
+			// Contacts get the new share, and what is shown to Everyone is published (or withdrawn).
+			changedShare(true)
 		}
 	}
 

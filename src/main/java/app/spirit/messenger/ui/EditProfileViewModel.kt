@@ -9,6 +9,9 @@
 package app.spirit.messenger.ui
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.core.os.BundleCompat
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -20,6 +23,7 @@ import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.GalleryProblem
 import app.spirit.messenger.data.MarketRepository
 import app.spirit.messenger.data.PhoneGallery
+import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.media
 import app.spirit.messenger.data.shop
 import app.spirit.messenger.data.thumb
@@ -95,6 +99,25 @@ class EditProfileViewModel(
                     shopHandle = runCatching { market?.shop()?.handle }.getOrNull(),
                     showShop = own.showShop,
                 )
+            }
+        }
+    }
+
+    /** A picked photo becomes the cover: shown at once and pushed with the next save. */
+    fun onCover(uri: Uri?) {
+        if (uri == null) return
+        viewModelScope.launch {
+            try {
+                val bytes = PickedPhotoLoader(appContext, uri, 0)() ?: return@launch
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw GalleryProblem("Couldn't open that photo.")
+                val thumb = PhotoPrep.thumbnail(bitmap)
+                coverMedia = GalleryMedia(GalleryKind.Photo, bytes, thumb, bitmap.width, bitmap.height, 0L, false).also { bitmap.recycle() }
+                coverChanged = true
+                state.value = state.value.copy(cover = BundleCompat.decodePreview(480, thumb), error = null, saved = false)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                state.value = state.value.copy(error = e.message ?: "Couldn't open that photo.")
             }
         }
     }

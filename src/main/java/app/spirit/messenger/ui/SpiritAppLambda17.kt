@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.compose.foundation.Image
@@ -115,10 +116,10 @@ class SpiritAppLambda17 private constructor(
                 val vm = viewModel { EditProfileViewModel(gallery, (second as VariantHostLambda)() as PhoneMarket?, context) }
                 val ui by vm.state.collectAsState()
                 LaunchedEffect(ui.saved) { if (ui.saved) nav.popBackStack() }
+                val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { vm.onCover(it) }
                 EditProfileScreen(ui, EditProfileActions(back, { v -> vm.state.update { it.copy(displayName = v) } }, { v -> vm.state.update { it.copy(nameVisibility = v) } },
                     { v -> vm.state.update { it.copy(bio = v) } }, { v -> vm.state.update { it.copy(bioVisibility = v) } },
-                    // The view model has no way to take a new cover yet, so the cover button does nothing.
-                    {},
+                    { (third as Function0<*>)(); pickCover.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     { v -> vm.state.update { it.copy(coverVisibility = v) } }, { v -> vm.state.update { it.copy(showShop = v) } }, vm::save))
             }
             2 -> {

@@ -143,4 +143,32 @@ class ProfileJobsTest {
             AppScreens.close(app)
         }
     }
+
+    @Test
+    fun aCoverAndANameShownToEveryoneArePublishedWhenTheProfileIsSaved() {
+        val app = AppScreens.signedIn(services, "akua", "+233201230026")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "More options")
+            AppScreens.tap(activity, "Edit Profile")
+            AppScreens.type(activity, "Display name", "Akua Boateng")
+            AppScreens.tap(activity, "Everyone")
+            AppScreens.tap(activity, "Add a cover photo")
+            val photo = Uri.parse("content://photos.picker/photo/3")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Change cover photo")
+            val before = services.gallery.profiles.size
+            AppScreens.tap(activity, "Save")
+            val page = AppScreens.waitFor(activity, "@akua")
+            assertTrue(page.toString(), "Akua Boateng" in page)
+            assertEquals(before + 1, services.gallery.profiles.size)
+            assertTrue(services.gallery.items.isNotEmpty())
+        } finally {
+            AppScreens.close(app)
+        }
+    }
 }
