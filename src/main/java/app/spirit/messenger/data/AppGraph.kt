@@ -324,7 +324,8 @@ class AppGraph(
             features.backup,
             features.stateKey,
             Result(messenger, features),
-            features.backupChanged,
+            // A gallery change marks the backup out of date and reaches the contacts at once.
+            { features.backupChanged(); messenger.shareSoon() },
             KeyringSpiritModeAccess(features.keyring),
         )
         if (features.on.contains(FeatureSwitches.Feature.Gallery)) {

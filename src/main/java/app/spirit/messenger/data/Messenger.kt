@@ -111,6 +111,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import net.zetetic.database.sqlcipher.SQLiteDatabase
@@ -163,6 +164,13 @@ class Messenger(
     var partialSyncMinBuild: Int = 0
     // Separate scope for fire-and-forget physical removal.
     private val wipeScope = CoroutineScope(SupervisorJob())
+    // Scope for sharing a change with the contacts as soon as it happens.
+    private val shareScope = CoroutineScope(SupervisorJob())
+
+    /** Sends the contacts what a sync round would share (keys, profile photo, capabilities, gallery) now, in the background. */
+    fun shareSoon() {
+        if (!closed) shareScope.launch { runCatching { work { shareFallbackKeys(); shareProfilePhoto(); shareCapabilities(); shareGallery() } } }
+    }
 
     // One sync round: local upkeep, then pulling, processing and sharing.
     suspend fun sync(pullFrom: (String) -> Boolean) {
@@ -1862,8 +1870,8 @@ class Messenger(
                     val photoVersion = message.version
                     if (photoVersion > store.profilePhotoVersion(contactId)) {
                         val acceptedAt = photoAcceptedAt[contactId]
-                        // At most one accepted photo per contact per minute.
-                        if (acceptedAt == null || now - acceptedAt >= 60_000L) {
+                        // At most one accepted photo per contact per minute; a removal always applies.
+                        if (acceptedAt == null || now - acceptedAt >= 60_000L || message.jpeg == null) {
                             val jpeg = message.jpeg
                             if (jpeg == null) {
                                 // A null jpeg clears the photo and records the new version; this
@@ -1950,6 +1958,8 @@ class Messenger(
                         store.requests().filter {
                             it.sessionId == identity.contactId && it.direction == RequestDirection.OUTGOING
                         }.forEach { store.deleteRequest(it.requestId) }
+                        // The new contact gets this account's photo, capabilities and gallery at once.
+                        shareSoon()
                     }
                     null
                 } else {
@@ -3840,6 +3850,7 @@ class Messenger(
                 changed()
                 sendControl(contact, ContactMessage.Accept(me().username, IntroMailbox(mailbox.inbound.id.value, mailbox.writeForContact.token)))
             }
+            shareSoon()
         } catch (e: UserFacingException) {
             throw e
         } catch (e: CancellationException) {

@@ -41,7 +41,7 @@ suspend fun AvatarStudioViewModel.onImport(load: suspend () -> ByteArray?) {
     state.update { it.copy(photo = shown, error = null, step = AvatarStep.Style) }
 }
 
-/** Makes the picked picture this account's profile picture. */
+/** Makes the picked picture this account's profile picture, and sends it to the contacts. */
 fun ProfilePictureViewModel.onPicture(pick: AvatarStudioRoutePick) = onPicture {
-    pick()?.let { jpeg -> runCatching { photos.setOwnPhoto(jpeg, false); true } }
+    pick()?.let { jpeg -> runCatching { photos.setOwnPhoto(jpeg, false); photos.publishProfilePhoto(); true } }
 }

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.spirit.messenger.AppScreens
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import kotlinx.coroutines.runBlocking
 import app.spirit.ui.screens.conversation.ProfileUiState
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -167,6 +170,45 @@ class ProfileJobsTest {
             assertTrue(page.toString(), "Akua Boateng" in page)
             assertEquals(before + 1, services.gallery.profiles.size)
             assertTrue(services.gallery.items.isNotEmpty())
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aNewContactGetsTheProfilePhotoAtOnceAndLosesItWhenItIsRemoved() {
+        val app = AppScreens.signedIn(services, "ato", "+233201230027")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "AT")
+            AppScreens.tap(activity, "Choose a photo")
+            val photo = Uri.parse("content://photos.picker/photo/4")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Remove photo")
+            // Efua asks for the app's account, and the app accepts.
+            val efua = Phones.phone(services, "efua", "+233201230028")
+            val me = runBlocking { AppSession.instance!!.messenger() }
+            runBlocking {
+                efua.messenger.requestFound((efua.messenger.find("ato", me.createInvite()) as FindResult.Found).token)
+                me.sync { true }
+                me.accept(me.store.requests().single().requestId)
+            }
+            fun efuaSees(photoShown: Boolean) {
+                val until = System.currentTimeMillis() + 20_000
+                while (true) {
+                    runBlocking { efua.messenger.sync { true } }
+                    val contact = efua.database.contacts().singleOrNull()?.contactId
+                    if (contact != null && (efua.database.profilePhoto(contact) != null) == photoShown) return
+                    check(System.currentTimeMillis() < until) { "efua never saw the photo ${if (photoShown) "set" else "removed"}" }
+                    Thread.sleep(200)
+                }
+            }
+            efuaSees(true)
+            AppScreens.tap(activity, "Remove photo")
+            efuaSees(false)
         } finally {
             AppScreens.close(app)
         }
