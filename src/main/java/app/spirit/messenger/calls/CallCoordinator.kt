@@ -37,6 +37,8 @@ import com.google.zxing.Result as EngineListener
 import java.security.SecureRandom
 import java.util.Base64
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 import org.webrtc.RTCStatsReport
@@ -157,6 +160,79 @@ class CallCoordinator(
 
     fun id(): String = newId()
 
+    /**
+     * Call diagnostics' echo test: what a call rests on runs once with no contact (a call token, a
+     * TURN credential, and relay gathering on two engines, the second answering the first's offer),
+     * and its timings are stored as a reading the report shows.
+     */
+    suspend fun echoTest() {
+        val calls = messaging ?: throw CallingUnavailableException("Calling is unavailable.")
+        val context = audio.executor as Context
+        val tuned = context.getSharedPreferences("spirit_calls", 0).getBoolean("tuned", false)
+        val reading = linkedMapOf("at" to wallClock().toString(), "role" to "echo", "tuned" to tuned.toString())
+        val engines = listOf(WebRtcAudioEngine(context, tuned), WebRtcAudioEngine(context, tuned))
+        var turn: TurnCredential? = null
+        try {
+            var started = clock()
+            val token = withContext(io) { callToken() }
+            reading["tokenMs"] = (clock() - started).toString()
+            started = clock()
+            turn = withContext(io) { credentialFor(token) } ?: throw CallingUnavailableException("The calls service refused a TURN credential.")
+            reading["turnMs"] = (clock() - started).toString()
+            reading["turnRegion"] = turn.region
+            started = clock()
+            @Suppress("UNCHECKED_CAST") val servers = turn.servers as ArrayList<TurnServer>
+            val offer = describe(engines[0], servers, null)
+            describe(engines[1], servers, offer)
+            reading["gatherMs"] = (clock() - started).toString()
+            // Relay candidates of the offer by transport.
+            val candidates = offer.lines().filter { it.startsWith("a=candidate:") }.map { it.split(' ').getOrNull(2)?.lowercase().orEmpty() }
+            reading["udp"] = candidates.count { it == "udp" }.toString()
+            reading["tcp"] = candidates.count { it == "tcp" }.toString()
+            reading["gather"] = if (candidates.isEmpty()) "no relay route" else "offer answered"
+            reading["end"] = "Echo test passed"
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reading["end"] = "Echo test failed: " + (e.message ?: e.javaClass.simpleName)
+        } finally {
+            engines.forEach { runCatching { it.close() } }
+            turn?.let { revoke(it.handle) }
+        }
+        saveCallStats(calls, reading)
+    }
+
+    /** The engine's description for [offer] (an offer of its own when null), once relay gathering has ended. */
+    private suspend fun describe(engine: WebRtcAudioEngine, servers: ArrayList<TurnServer>, offer: String?): String {
+        val described = CompletableDeferred<String>()
+        engine.prepare(servers, offer) { result -> result.fold({ described.complete(it) }, { described.completeExceptionally(it) }) }
+        return withTimeout(20_000L) { described.await() }
+    }
+
+    /**
+     * Call diagnostics' signalling check: the live connection that carries call invites is brought
+     * up again and the relay is asked once for the intro inbox; the times are stored as a reading.
+     */
+    suspend fun signalingProbe() {
+        val calls = messaging ?: throw CallingUnavailableException("Calling is unavailable.")
+        val reading = linkedMapOf("at" to wallClock().toString(), "role" to "signalling")
+        try {
+            var started = clock()
+            @Suppress("UNCHECKED_CAST") withContext(io) { (calls.refreshLive as suspend () -> Unit)() }
+            reading["callSocket"] = "true"
+            reading["liveMs"] = (clock() - started).toString()
+            started = clock()
+            withContext(io) { calls.messenger.sync { it == "intro" } }
+            reading["relayMs"] = (clock() - started).toString()
+            reading["end"] = "Signalling check passed"
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reading["end"] = "Signalling check failed: " + (e.message ?: e.javaClass.simpleName)
+        }
+        saveCallStats(calls, reading)
+    }
+
     // ─── the machine ──────────────────────────────────────────────────────────
 
     suspend fun run(input: CallInput) {
@@ -209,10 +285,12 @@ class CallCoordinator(
             ?: return run(CallInput.Problem(CallEnd.CallingUnavailable, clock()))
         if (machine.state.callId != callId) return revoke(turn.handle)
         credential = turn
-        val eng = WebRtcAudioEngine(audio.executor as Context, false)
+        // The "Tuned call setup" switch of call diagnostics.
+        val tuned = (audio.executor as Context).getSharedPreferences("spirit_calls", 0).getBoolean("tuned", false)
+        val eng = WebRtcAudioEngine(audio.executor as Context, tuned)
         eng.listener = EngineListener(this, eng)
         engine = eng
-        metrics = CallMetrics(state.outgoing, false, started, wallClock(), Process.getElapsedCpuTime()).also {
+        metrics = CallMetrics(state.outgoing, tuned, started, wallClock(), Process.getElapsedCpuTime()).also {
             it.turnMs = clock() - started
             it.turnRegion = turn.region
         }

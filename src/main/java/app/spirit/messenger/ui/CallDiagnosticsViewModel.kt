@@ -63,6 +63,8 @@ class CallDiagnosticsViewModel(
             Triple("Tuned call setup", "tuned", ""),
             Triple("Spirit locked during setup", "lockedInSetup", ""),
             Triple("Live connection for this chat", "callSocket", ""),
+            Triple("Live connection brought up", "liveMs", " ms"),
+            Triple("Relay answered", "relayMs", " ms"),
             Triple("Call token", "tokenMs", " ms"),
             Triple("TURN credential", "turnMs", " ms"),
             Triple("Cloudflare location", "turnRegion", ""),

@@ -5,6 +5,7 @@
 package app.spirit.messenger.variant
 
 import app.spirit.identity.WalletClient
+import app.spirit.messenger.calls.Calls
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.ui.BuyViewModel
 import app.spirit.messenger.ui.CallDiagnosticsViewModel
@@ -71,14 +72,16 @@ internal suspend fun RedeemViewModel.confirm(quote: WalletClient.Quote, s: Redee
     }
 }
 
-/** Reads the latest call readings again after the echo test was asked for. */
+/** Runs the echo test, then reads the call readings again, its own first. */
 internal suspend fun CallDiagnosticsViewModel.runEchoTest() {
     state.update { it.copy(loading = true) }
+    runCatching { Calls.coordinator?.echoTest() }.onFailure { if (it is CancellationException) throw it }
     refresh()
 }
 
-/** Reads the latest call readings again, the live connection's among them. */
+/** Runs the signalling check on the live connection and the relay, then reads the call readings again. */
 internal suspend fun CallDiagnosticsViewModel.runSignalingProbe() {
     state.update { it.copy(loading = true) }
+    runCatching { Calls.coordinator?.signalingProbe() }.onFailure { if (it is CancellationException) throw it }
     refresh()
 }

@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,5 +136,25 @@ class CallJobsTest {
         tap(p.a, "End call")
         p.until { p.bodhiPhase() == CallPhase.Ended }
         assertEquals(CallEnd.RemoteHangup, p.bodhiCalls.view.value!!.end)
+    }
+
+    @Test
+    fun callDiagnosticsRunTheEchoTestWithTheTunedSettingAndTheSignallingCheck() {
+        AppScreens.device()
+        Calls.coordinator = null
+        app = AppScreens.signedIn(services, "kwame", "+233201234450")
+        val a = app!!.get()
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Help & Support")
+        tap(a, "Call diagnostics")
+        AppScreens.flip(a, "Tuned call setup")
+        tap(a, "Echo test")
+        val echo = AppScreens.waitFor(a, "Echo test passed")
+        // The reading's own rows: tuned on, and relay routes gathered.
+        assertEquals("true", echo[echo.lastIndexOf("Tuned call setup") + 1])
+        assertTrue(echo.toString(), echo.any { it.matches(Regex("[1-9]\\d* / \\d+ / \\d+")) })
+        tap(a, "Signalling check")
+        AppScreens.waitFor(a, "Signalling check passed")
     }
 }
