@@ -75,11 +75,15 @@ class GalleryRouteTest {
             // The viewer's edit action opens the item's editor, and the saved caption shows on the next view.
             assertTrue("Edit gallery item" in AppScreens.tap(activity, "Edit"))
             AppScreens.type(activity, "Caption", "Harmattan morning")
+            AppScreens.tap(activity, "Everyone")
             AppScreens.tap(activity, "Save")
             AppScreens.waitFor(activity, "1 of 1")
             activity.composeHost!!.back()
-            AppScreens.tap(activity, "Photo, Contacts only")
+            // Shown to Everyone now: the item went up again in the clear.
+            AppScreens.waitFor(activity, "1/20 photos · 0/6 videos")
+            AppScreens.tap(activity, "Photo, Everyone")
             AppScreens.waitFor(activity, "Harmattan morning")
+            assertTrue(services.gallery.items.values.any { it.tokenHash == null })
             // The gallery stays on after the change: the profile page still offers it.
             activity.composeHost!!.back()
             activity.composeHost!!.back()

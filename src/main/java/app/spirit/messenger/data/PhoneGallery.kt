@@ -678,17 +678,26 @@ class PhoneGallery(
 		}
 	}
 
-	suspend fun updateItem(id: String, caption: String?, allowDownload: Boolean, policy: ProtectedMediaPolicy?) {
+	suspend fun updateItem(id: String, caption: String?, allowDownload: Boolean, policy: ProtectedMediaPolicy?, public: Boolean) {
 		locked {
 			// An unknown id returns without writing, though locked still bumps changes.
 			val (own, thumb) = ownEntries().firstOrNull { it.first.entry.id == id } ?: return@locked
 			val item = own.entry
+			// A change of audience uploads the item again (public items go up as they are, others
+			// sealed with a token), and the old copy is dropped here and on the service.
+			val base = if (public == item.public) item else upload(
+				GalleryMedia(item.kind, media(GalleryOwner(null, null), item.id), thumb, item.width, item.height, item.durationMs, false),
+				item.kind.wire, public, caption, allowDownload, policy.takeIf { !public },
+			).also {
+				store.db.delete("gallery_own", "id = ?", arrayOf(item.id))
+				client?.let { c -> runCatching { c.delete(item.id, enrolled(), nextTime()) } }
+			}
 			// Caption, download permission and policy are replaced, and a null policy removes
-			// protection; the public flag, media, thumb and token are kept.
-			val updated = GalleryEntry(item.id, item.kind, item.public, caption, allowDownload, item.durationMs,
-				item.width, item.height, item.media, item.thumb, item.token, policy)
+			// protection; media, thumb and token are those of the stored copy. Public items carry no policy.
+			val updated = GalleryEntry(base.id, item.kind, base.public, caption, allowDownload, item.durationMs,
+				item.width, item.height, base.media, base.thumb, base.token, policy.takeIf { !base.public })
 			val values = ContentValues()
-			values.put("id", item.id)
+			values.put("id", base.id)
 			values.put("position", own.position)
 			values.put("data", buildString {
 				Json.write(this, mapOf(
@@ -700,6 +709,8 @@ class PhoneGallery(
 			})
 			values.put("thumb", thumb)
 			store.db.insertWithOnConflict("gallery_own", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+			// Contacts get the edit, and a public item (before or after) is published again.
+			changedShare(item.public || base.public)
 		}
 	}
 

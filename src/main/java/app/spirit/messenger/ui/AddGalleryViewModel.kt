@@ -221,7 +221,7 @@ class AddGalleryViewModel(
             busy("Adding to your gallery\u2026") {
                 val id = galleryId
                 if (id != null) {
-                    gallery.updateItem(id, ui.caption.ifBlank { null }, ui.allowDownload, policy)
+                    gallery.updateItem(id, ui.caption.ifBlank { null }, ui.allowDownload, policy, ui.visibility == GalleryVisibilityUi.Everyone)
                 } else {
                     val settings = GallerySettings(
                         if (ui.visibility == GalleryVisibilityUi.Everyone) GalleryVisibility.Everyone else GalleryVisibility.Contacts,
