@@ -84,7 +84,8 @@ class CallJobsTest {
             runBlocking {
                 pia.setDiscoverable(true)
                 bodhi.messenger.requestFound((bodhi.messenger.find("pia$n", null) as FindResult.Found).token)
-                pia.sync { true }
+                // The request may arrive over the app's live connection while a sync runs.
+                repeat(100) { if (pia.store.requests().isEmpty()) { pia.sync { true }; Thread.sleep(50) } }
                 pia.accept(pia.store.requests().single().requestId)
                 bodhi.messenger.sync { true }
             }
