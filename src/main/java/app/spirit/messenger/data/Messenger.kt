@@ -167,9 +167,12 @@ class Messenger(
     // Scope for sharing a change with the contacts as soon as it happens.
     private val shareScope = CoroutineScope(SupervisorJob())
 
-    /** Sends the contacts what a sync round would share (keys, profile photo, capabilities, gallery) now, in the background. */
+    /**
+     * Sends the contacts what a sync round would share (keys, profile photo, capabilities, gallery)
+     * now, in the background, and brings the backup up to date as the round's end does.
+     */
     fun shareSoon() {
-        if (!closed) shareScope.launch { runCatching { work { shareFallbackKeys(); shareProfilePhoto(); shareCapabilities(); shareGallery() } } }
+        if (!closed) shareScope.launch { runCatching { work { shareFallbackKeys(); shareProfilePhoto(); shareCapabilities(); shareGallery(); syncBackup(clock()) } } }
     }
 
     // One sync round: local upkeep, then pulling, processing and sharing.

@@ -153,4 +153,19 @@ class PrivacyJobsTest {
         tapUntil(a, "Continue", "Spirit Mode is ready")
         assertTrue(messenger().spiritModeEnabled)
     }
+
+    @Test
+    fun aProfileEditIsBackedUpAtOnce() {
+        val a = signedIn("pim", "+233201234409")
+        backupOn(a, "correct horse battery")
+        val before = services.backup.backups.values.map { it.blob }.toSet()
+        a.composeHost!!.back()
+        tap(a, "More options")
+        tap(a, "Edit Profile")
+        type(a, "Display name", "Pim Asante")
+        tap(a, "Save")
+        // The gallery's change marks the backup out of date and a fresh copy goes up without waiting for a sync round.
+        repeat(300) { if (services.backup.backups.values.any { it.blob !in before }) return; texts(a) }
+        throw AssertionError("no fresh backup; status ${runBlocking { messenger().backupStatus() }}")
+    }
 }
