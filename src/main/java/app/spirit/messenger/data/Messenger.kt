@@ -112,6 +112,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import net.zetetic.database.sqlcipher.SQLiteDatabase
@@ -164,6 +165,16 @@ class Messenger(
     var partialSyncMinBuild: Int = 0
     // Separate scope for fire-and-forget physical removal.
     private val wipeScope = CoroutineScope(SupervisorJob())
+    // Scope for sharing a change with the contacts as soon as it happens.
+    private val shareScope = CoroutineScope(SupervisorJob())
+
+    /**
+     * Sends the contacts what a sync round would share (keys, profile photo, capabilities, gallery)
+     * now, in the background, and brings the backup up to date as the round's end does.
+     */
+    fun shareSoon() {
+        if (!closed) shareScope.launch { runCatching { work { shareFallbackKeys(); shareProfilePhoto(); shareCapabilities(); shareGallery(); syncBackup(clock()) } } }
+    }
 
     // One sync round: local upkeep, then pulling, processing and sharing.
     suspend fun sync(pullFrom: (String) -> Boolean) {
@@ -1863,8 +1874,8 @@ class Messenger(
                     val photoVersion = message.version
                     if (photoVersion > store.profilePhotoVersion(contactId)) {
                         val acceptedAt = photoAcceptedAt[contactId]
-                        // At most one accepted photo per contact per minute.
-                        if (acceptedAt == null || now - acceptedAt >= 60_000L) {
+                        // At most one accepted photo per contact per minute; a removal always applies.
+                        if (acceptedAt == null || now - acceptedAt >= 60_000L || message.jpeg == null) {
                             val jpeg = message.jpeg
                             if (jpeg == null) {
                                 // A null jpeg clears the photo and records the new version; this
@@ -1951,6 +1962,8 @@ class Messenger(
                         store.requests().filter {
                             it.sessionId == identity.contactId && it.direction == RequestDirection.OUTGOING
                         }.forEach { store.deleteRequest(it.requestId) }
+                        // The new contact gets this account's photo, capabilities and gallery at once.
+                        shareSoon()
                     }
                     null
                 } else {
@@ -3836,6 +3849,7 @@ class Messenger(
                 changed()
                 sendControl(contact, ContactMessage.Accept(me().username, IntroMailbox(mailbox.inbound.id.value, mailbox.writeForContact.token)))
             }
+            shareSoon()
         } catch (e: UserFacingException) {
             throw e
         } catch (e: CancellationException) {

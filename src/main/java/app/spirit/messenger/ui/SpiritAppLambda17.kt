@@ -11,6 +11,9 @@ package app.spirit.messenger.ui
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
@@ -27,6 +30,7 @@ import androidx.navigation.NavHostController
 import androidx.tracing.Trace
 import androidx.tracing.getFull
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FeatureSwitches
 import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PhoneGallery
@@ -100,7 +104,10 @@ class SpiritAppLambda17 private constructor(
         when (classId) {
             0 -> {
                 val messenger = first as Messenger
-                val vm = viewModel { SpiritAppLambda101(messenger, null, 0.toByte())(this) as ProfilePictureViewModel }
+                // The studio's route stands as the text when the build offers the Avatar studio, which shows "Create with AI".
+                val full = Trace.getFull(third as FeatureHost)
+                val studio = full?.avatarStudio?.takeIf { FeatureSwitches.Feature.AvatarStudio in full.on }
+                val vm = viewModel { SpiritAppLambda101(messenger, studio?.let { "profile/avatar-studio" }, 0.toByte())(this) as ProfilePictureViewModel }
                 ExceptionsHub.ProfilePictureRoute(vm, second as Function0<*>, { (third as FeatureHost).nav.navigate("profile/avatar-studio") }, back, Composer.current, 0)
             }
             1 -> {
@@ -109,16 +116,16 @@ class SpiritAppLambda17 private constructor(
                 val vm = viewModel { EditProfileViewModel(gallery, (second as VariantHostLambda)() as PhoneMarket?, context) }
                 val ui by vm.state.collectAsState()
                 LaunchedEffect(ui.saved) { if (ui.saved) nav.popBackStack() }
+                val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { vm.onCover(it) }
                 EditProfileScreen(ui, EditProfileActions(back, { v -> vm.state.update { it.copy(displayName = v) } }, { v -> vm.state.update { it.copy(nameVisibility = v) } },
                     { v -> vm.state.update { it.copy(bio = v) } }, { v -> vm.state.update { it.copy(bioVisibility = v) } },
-                    // The view model has no way to take a new cover yet, so the cover button does nothing.
-                    {},
+                    { (third as Function0<*>)(); pickCover.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     { v -> vm.state.update { it.copy(coverVisibility = v) } }, { v -> vm.state.update { it.copy(showShop = v) } }, vm::save))
             }
             2 -> {
                 val gallery = second as PhoneGallery
                 val ownerArg = entry.arguments?.getString("owner").orEmpty()
-                val owner = if (ownerArg == "me") GalleryOwner(null, null) else GalleryOwner(ownerArg, null)
+                val owner = if (ownerArg == "me") GalleryOwner(null, null) else if (ownerArg.startsWith("pub-")) GalleryOwner(null, ownerArg.removePrefix("pub-")) else GalleryOwner(ownerArg, null)
                 val vm = viewModel { GalleryViewerViewModel(gallery, owner, id, null) }
                 val ui by vm.state.collectAsState()
                 val video by vm.video.collectAsState()
@@ -126,7 +133,19 @@ class SpiritAppLambda17 private constructor(
                 LaunchedEffect(removed) { if (removed) nav.popBackStack() }
                 // The title is the contact's name, looked up once for someone else's gallery.
                 LaunchedEffect(ownerArg) { if (owner.contactId != null) (first as suspend (String) -> String?)(ownerArg)?.let { name -> vm.state.update { it.copy(ownerName = name) } } }
-                GalleryViewerScreen(ui, GalleryViewerActions(back, { vm.state.update { it.copy(confirmingRemove = true) } }, { vm.viewModelScope.launch { vm.remove() } }, vm::cancelRemove)) { modifier ->
+                // A contact's protected item opens in the protected viewer, in this viewer's place.
+                LaunchedEffect(ui.protected, ui.loading) { if (ui.protected && ui.loading && owner.contactId != null) { nav.popBackStack(); nav.navigate("gallery/protected/${owner.contactId}/${vm.currentId}") } }
+                // A downloaded item is offered to the system's save dialog, then written where the person chose.
+                val context = LocalContext.current
+                val saveRequest by vm.saveRequest.collectAsState()
+                val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+                    val content = vm.saveRequest.value
+                    if (uri != null && content != null) runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(content.bytes) } }
+                    vm.saveRequest.value = null
+                }
+                LaunchedEffect(saveRequest) { saveRequest?.let { (third as Function0<*>)(); save.launch(it.name ?: "") } }
+                GalleryViewerScreen(ui, GalleryViewerActions(back, { vm.state.update { it.copy(confirmingRemove = true) } }, { vm.viewModelScope.launch { vm.remove() } }, vm::cancelRemove,
+                    { nav.navigate("gallery/edit/" + vm.currentId) }, GalleryRoutesViewerActions(vm, 1))) { modifier ->
                     val bytes = video
                     if (bytes != null) GalleryVideoPlayer(bytes, modifier) else ui.image?.let { Image(it, null, modifier, contentScale = ContentScale.Fit) }
                 }

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.spirit.messenger.AppScreens
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import kotlinx.coroutines.runBlocking
 import app.spirit.ui.screens.conversation.ProfileUiState
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -111,6 +114,101 @@ class ProfileJobsTest {
             AppScreens.tap(activity, "Remove photo")
             val removed = AppScreens.texts(activity)
             assertTrue(removed.toString(), "Remove photo" !in removed)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun theAvatarStudioOpensFromTheProfilePictureAndGoesFromAPhotoToItsStyleAndLikeness() {
+        val app = AppScreens.signedIn(services, "yaw", "+233201230025")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "YA")
+            AppScreens.tap(activity, "Create with AI")
+            AppScreens.waitFor(activity, "Take a selfie")
+            // A selfie opens the front camera in the studio's place; back returns to the studio.
+            shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+            assertTrue("Take photo" in AppScreens.tap(activity, "Take a selfie"))
+            activity.composeHost!!.back()
+            AppScreens.tap(activity, "Choose from gallery")
+            val photo = Uri.parse("content://photos.picker/photo/2")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Choose your style")
+            AppScreens.tap(activity, "Cartoon")
+            val likeness = AppScreens.tap(activity, "Continue")
+            assertTrue(likeness.toString(), "How much should it look like you?" in likeness)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aCoverAndANameShownToEveryoneArePublishedWhenTheProfileIsSaved() {
+        val app = AppScreens.signedIn(services, "akua", "+233201230026")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "More options")
+            AppScreens.tap(activity, "Edit Profile")
+            AppScreens.type(activity, "Display name", "Akua Boateng")
+            AppScreens.tap(activity, "Everyone")
+            AppScreens.tap(activity, "Add a cover photo")
+            val photo = Uri.parse("content://photos.picker/photo/3")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Change cover photo")
+            val before = services.gallery.profiles.size
+            AppScreens.tap(activity, "Save")
+            val page = AppScreens.waitFor(activity, "@akua")
+            assertTrue(page.toString(), "Akua Boateng" in page)
+            assertEquals(before + 1, services.gallery.profiles.size)
+            assertTrue(services.gallery.items.isNotEmpty())
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aNewContactGetsTheProfilePhotoAtOnceAndLosesItWhenItIsRemoved() {
+        val app = AppScreens.signedIn(services, "ato", "+233201230027")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "AT")
+            AppScreens.tap(activity, "Choose a photo")
+            val photo = Uri.parse("content://photos.picker/photo/4")
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg.toByteArray()))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+            AppScreens.waitFor(activity, "Remove photo")
+            // Efua asks for the app's account, and the app accepts.
+            val efua = Phones.phone(services, "efua", "+233201230028")
+            val me = runBlocking { AppSession.instance!!.messenger() }
+            runBlocking {
+                efua.messenger.requestFound((efua.messenger.find("ato", me.createInvite()) as FindResult.Found).token)
+                me.sync { true }
+                me.accept(me.store.requests().single().requestId)
+            }
+            fun efuaSees(photoShown: Boolean) {
+                val until = System.currentTimeMillis() + 20_000
+                while (true) {
+                    runBlocking { efua.messenger.sync { true } }
+                    val contact = efua.database.contacts().singleOrNull()?.contactId
+                    if (contact != null && (efua.database.profilePhoto(contact) != null) == photoShown) return
+                    check(System.currentTimeMillis() < until) { "efua never saw the photo ${if (photoShown) "set" else "removed"}" }
+                    Thread.sleep(200)
+                }
+            }
+            efuaSees(true)
+            AppScreens.tap(activity, "Remove photo")
+            efuaSees(false)
         } finally {
             AppScreens.close(app)
         }

@@ -132,11 +132,14 @@ fun ColumnScope.GalleryContent(ui: GalleryUi, actions: GalleryActions, gridState
 internal fun GalleryTileItem(tile: GalleryTileUi, actions: ProfilePageActions) = GalleryTile(tile, Modifier) { actions.onOpenItem(tile.id) }
 
 @Composable
-fun GalleryViewerTopBarAction(actions: GalleryViewerActions) = SpiritIconButton(SpiritIconPaths.Trash, "Remove", actions.onRemove)
+fun GalleryViewerTopBarAction(actions: GalleryViewerActions) = Row {
+    SpiritIconButton(SpiritIconPaths.Pencil, "Edit", actions.onEdit)
+    SpiritIconButton(SpiritIconPaths.Trash, "Remove", actions.onRemove)
+}
 
 @Composable
 fun GalleryViewerTopBar(ui: GalleryViewerUi, actions: GalleryViewerActions, action: (@Composable () -> Unit)?) =
-    SpiritTopBar("${ui.position + 1} of ${ui.count}", onBack = actions.onBack, actions = action?.let { a -> { a() } })
+    SpiritTopBar("${ui.position} of ${ui.count}", onBack = actions.onBack, actions = action?.let { a -> { a() } })
 
 @Composable
 fun ColumnScope.GalleryViewerContent(ui: GalleryViewerUi, actions: GalleryViewerActions, mediaContent: @Composable (Modifier) -> Unit) {
