@@ -178,7 +178,10 @@ class Start {
     /** The screen's texts in order, each switch as [on] or [off] with its label, and where a window or overlay starts. */
     private fun screen(node: LayoutNode, out: MutableList<String> = ArrayList()): List<String> {
         if (node.extras["window"] == true || node.covers()) out += "~~ over the screen ~~"
-        node.toggled()?.let { on -> out += "[${if (on) "on" else "off"}] ${label(node) ?: ""}".trimEnd() }
+        val toggled = node.toggled()
+        toggled?.let { on -> out += "[${if (on) "on" else "off"}] ${label(node) ?: ""}".trimEnd() }
+        // An icon button shows no text: its description is what `tap` takes.
+        node.description()?.takeIf { toggled == null && node.texts.isEmpty() && node.clickable() }?.let { out += "<$it>" }
         out += node.texts
         for (child in node.children) screen(child, out)
         return out
