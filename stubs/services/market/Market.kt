@@ -50,11 +50,13 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
     private val thumbs = HashMap<String, ByteArray>()
     private val reviews = HashMap<String, ArrayList<Map<String, Any?>>>()
     val reports = ArrayList<Map<String, Any?>>()
+    /** Each disputed order's sealed evidence pieces (kind, sha256, sealed bytes), as Spirit Support would receive them. */
+    val evidence = HashMap<String, ArrayList<Map<String, Any?>>>()
     /** Suggested new service groups, kept for review. */
     val categoryRequests = ArrayList<Map<String, Any?>>()
     private var sequence = 0L
 
-    /** The market's fee, rounded up to whole 100s so that vouchers can pay it. */
+    /** The market's fee, taken from the seller's payout (the buyer pays the price), rounded up to whole 100s so that vouchers can pay it. */
     private fun fee(price: Long) = (price * FEE_BPS + 999_999) / 1_000_000 * 100
 
     private fun shop(c: Call): Shop {
@@ -253,7 +255,10 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             if (!ed25519Verify(key, signed.toByteArray(), b.str("signature"))) fail(400, "bad_signature")
             if (b.long("listingVersion") != l.version["version"]) fail(409, "listing_changed")
             if (b.long("price") != l.version["price"]) fail(409, "price_changed")
-            val o = Order("ord_" + randomId(16).take(22), l.shop, l, b.long("price"), key, b.str("orderCurve"), b.str("refundHash"))
+            // The order's id follows from its chat key, as the buyer's phone derives it.
+            val id = "ord_" + B64.url(sha256("spirit-market-order-v1${b.str("orderCurve")}".toByteArray())).take(22)
+            if (orders.containsKey(id)) fail(409, "order_exists")
+            val o = Order(id, l.shop, l, b.long("price"), key, b.str("orderCurve"), b.str("refundHash"))
             o.events += mapOf("seq" to 1L, "type" to "created", "actor" to "buyer", "at" to System.currentTimeMillis())
             orders[o.id] = o
             c.json(201, view(o))
@@ -262,7 +267,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
         on("POST", "/v1/orders/{id}/pay") { c ->
             val o = order(c)
             c.jsonText(200, moneyStep(c, o, "buyer", "paid", setOf("AWAITING_PAYMENT"), "FUNDS_RESERVED") {
-                wallet.settle(c.body.list("inputs"), false, c.body.list("change"), null) { keys -> keys.sumOf { k -> k.value.toLong() } - o.price - fee(o.price) }
+                wallet.settle(c.body.list("inputs"), false, c.body.list("change"), null) { keys -> keys.sumOf { k -> k.value.toLong() } - o.price }
                     .also { _ -> it.reserve = "reserved" }
             })
         }
@@ -273,6 +278,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
                 "accept-delivery" -> step(c, o, "buyer", "completed", setOf("DELIVERED"), "COMPLETED")
                 "revision" -> step(c, o, "buyer", "revision_requested", setOf("DELIVERED"), "REVISION_REQUESTED")
                 "dispute" -> dispute(c, o, "buyer")
+                "evidence" -> evidence(c, o)
                 "review-token" -> {
                     if (o.state != "COMPLETED" && o.dispute?.get("decision") != "RELEASE") fail(409, "bad_state")
                     if (o.reviewIssued) fail(409, "already_issued")
@@ -283,7 +289,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
                     if (!same(B64.url(sha256(B64.any(c.body.str("refundSecret")))), B64.url(B64.any(o.refundHash)))) fail(403, "bad_secret")
                     moneyStep(c, o, "buyer", "returned", setOf("CANCELLED", "DECLINED"), null) {
                         if (it.reserve != "reserved") fail(409, "nothing_reserved")
-                        wallet.signOutputs(c.body.list("outputs"), o.price + fee(o.price)).also { _ -> it.reserve = "returned" }
+                        wallet.signOutputs(c.body.list("outputs"), o.price).also { _ -> it.reserve = "returned" }
                     }
                 }
                 else -> fail(404, "no_route")
@@ -303,9 +309,10 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
                 "deliver" -> step(c, o, "seller", "delivered", setOf("IN_PROGRESS", "REVISION_REQUESTED"), "DELIVERED") { it.deliveryHash = c.body.optStr("deliveryHash") }
                 "cancel" -> step(c, o, "seller", "cancelled", setOf("FUNDS_RESERVED", "SELLER_ACCEPTED", "IN_PROGRESS"), "CANCELLED")
                 "dispute" -> dispute(c, o, "seller")
+                "evidence" -> evidence(c, o)
                 "release" -> moneyStep(c, o, "seller", "released", setOf("COMPLETED"), null) {
                     if (it.reserve != "reserved" || it.dispute?.get("state") == "OPEN") fail(409, "nothing_to_release")
-                    wallet.signOutputs(c.body.list("outputs"), o.price).also { _ -> it.reserve = "released" }
+                    wallet.signOutputs(c.body.list("outputs"), o.price - fee(o.price)).also { _ -> it.reserve = "released" }
                 }
                 else -> fail(404, "no_route")
             }
@@ -336,6 +343,21 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             if (it.reserve != "reserved") fail(409, "nothing_reserved")
             it.dispute = mapOf("state" to "OPEN", "deadline" to System.currentTimeMillis() + 3 * DAY, "reason" to c.body.str("reason"), "id" to "dsp_" + randomId(12), "openedBy" to actor)
         }
+    }
+
+    /** Takes one sealed piece for [o]'s open case: sealed to the current support key, its hash over the sealed bytes. */
+    private fun evidence(c: Call, o: Order): String {
+        if (o.dispute?.get("state") != "OPEN") fail(409, "no_open_case")
+        val b = c.body
+        if (b.long("keyVersion") != 1L) fail(409, "stale_key")
+        if (b.str("kind") !in setOf("item", "manifest")) fail(400, "bad_kind")
+        val sealed = B64.any(b.str("sealed"))
+        if (sealed.size > 5_000_000 + 1_000) fail(413, "too_large")
+        if (hex(sha256(sealed)) != b.str("sha256")) fail(400, "bad_hash")
+        val pieces = evidence.getOrPut(o.id) { ArrayList() }
+        if (pieces.size >= 10) fail(409, "too_many_items")
+        pieces += mapOf("kind" to b.str("kind"), "sha256" to b.str("sha256"), "sealed" to sealed)
+        return Json.write(mapOf("received" to pieces.size.toLong()))
     }
 
     companion object {

@@ -233,6 +233,8 @@ class Messenger(
         shareProfilePhoto()
         shareCapabilities()
         shareGallery()
+        // The market's order and enquiry chats are pulled with the messenger's own mailboxes.
+        extras?.orders?.syncOrders()
         syncBackup(now)
         lastSyncAt = now
         flushDiagnostics()

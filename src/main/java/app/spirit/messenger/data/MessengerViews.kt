@@ -142,7 +142,9 @@ suspend fun PhoneMarket.uploadVideo(listingId: String, bytes: ByteArray): Pair<S
 /** Sends the saved listing at [rowVersion] for review under the policy [policySequence]; the new row version. */
 suspend fun PhoneMarket.submit(listingId: String, rowVersion: Long, policySequence: Long): Long {
     val shop = requireShop()
+    // My listings reloads on the market's change.
     return io { client.action(shop.id, shop, listingId, "submit", mapOf("rowVersion" to rowVersion, "policySequence" to policySequence)) }
+        .also { changes.value = changes.value + 1 }
 }
 
 /** The catalogue's listings in [group]'s categories. */

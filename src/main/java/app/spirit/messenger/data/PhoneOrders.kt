@@ -100,7 +100,7 @@ class PhoneOrders(
         if (view.state != "AWAITING_PAYMENT") throw OrderProblem("This order no longer needs paying.")
         // Syncs first so the balance check uses current credit rather than a stale figure.
         phone.sync()
-        val balance = (phone.balance() as? Number)?.toLong() ?: 0L
+        val balance = (phone.balance() as? WalletEngine.Balance)?.total ?: 0L
         if (balance < view.price.toLong())
             throw OrderProblem("Not enough Spirit Tokens. Buy credit in the wallet first.")
         val err = try {
@@ -417,6 +417,8 @@ class PhoneOrders(
                 for (envelope in envelopes) {
                     read += envelope.native_.id()
                     val peerKey = envelope.native_.claimedSenderCurve25519()
+                    // A buyer's follow-up sent before the seller's Hello reached it comes here in its enquiry's session.
+                    if (enquiry && followUp(envelope.native_, peerKey)) continue
                     val accepted = runCatching { account.acceptSession(envelope.native_, peerKey) }.getOrNull() ?: continue
                     val message = unwire(String(accepted.payload, Charsets.UTF_8))
                     accepted.payload.fill(0)
@@ -438,15 +440,17 @@ class PhoneOrders(
                         ).take(22)
                         if (store.marketOrder(id) == null) {
                             val own = net { createInbox() }
-                            store.saveMarketOrder(
-                                MarketOrderRecord(
-                                    id = id, role = "enquiry_seller", shopId = market.stored()?.id ?: "",
-                                    listingId = message.listingId, title = message.listingId, price = 0L,
-                                    alias = aliasOf(id), session = session, inbox = own.encode(),
-                                    peer = Json.stringify(message.reply.wire() + mapOf("key" to peerKey, "opened" to true)),
-                                    createdAt = now, updatedAt = now, expiresAt = now + 86_400_000L,
-                                ),
+                            val title = runCatching { market.listing(message.listingId)?.title }.getOrNull() ?: message.listingId
+                            val record = MarketOrderRecord(
+                                id = id, role = "enquiry_seller", shopId = market.stored()?.id ?: "",
+                                listingId = message.listingId, title = title, price = 0L,
+                                alias = aliasOf(id), session = session, inbox = own.encode(),
+                                peer = Json.stringify(message.reply.wire() + mapOf("key" to peerKey, "opened" to true)),
+                                createdAt = now, updatedAt = now, expiresAt = now + 86_400_000L,
                             )
+                            store.saveMarketOrder(record)
+                            // The buyer's follow-ups come to the enquiry's own inbox, as an order's do.
+                            runCatching { send(record, OrderChatMessage.Hello(ChatAddress(own.mailboxId, own.write)), true) }
                         }
                         store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
                             put("id", idem()); put("order_id", id); put("outgoing", 0); put("text", message.text)
@@ -462,6 +466,29 @@ class PhoneOrders(
             net { relay.ack(inbound, read) }
             changes.value = changes.value + 1
         }
+    }
+
+    /** Reads [envelope] in the session of the enquiry whose buyer is [peerKey]; false when none can. */
+    private fun followUp(envelope: app.relay.crypto.native_.InboundEnvelope, peerKey: String): Boolean {
+        val record = store.marketOrders().firstOrNull { it.role == "enquiry_seller" && peerOf(it)?.get("key") == peerKey } ?: return false
+        val key = stateKey()
+        val (plain, state) = try {
+            val session = CryptoSession.restore(record.session ?: return false, key.copyOf())
+            (runCatching { session.decrypt(envelope) }.getOrNull() ?: return false) to session.exportState(key.copyOf())
+        } finally {
+            key.fill(0)
+        }
+        val text = unwire(String(plain, Charsets.UTF_8)) as? OrderChatMessage.Text
+        plain.fill(0)
+        val now = clock()
+        if (text != null) {
+            store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
+                put("id", text.id); put("order_id", record.id); put("outgoing", 0); put("text", text.text)
+                put("at", now); put("expires_at", record.expiresAt ?: (now + CHAT_KEEP_MS)); put("state", "received")
+            }, net.zetetic.database.sqlcipher.SQLiteDatabase.CONFLICT_IGNORE)
+        }
+        store.saveMarketOrder(record.copy(session = state, unread = record.unread || text != null, updatedAt = now))
+        return true
     }
 
     /**

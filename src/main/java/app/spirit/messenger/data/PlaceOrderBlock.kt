@@ -133,7 +133,7 @@ internal class PlaceOrderBlock(
                 // the sealed order and kept as stateRevision.
                 val sealedOrder = orders.nextTime(record)
                 val accepted = orders.net {
-                    client.create(listing.id, listing.version, listing.price, account.runningSyncCalls as String, Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(token)), Result(orderId, OrderAccount(cryptoAccount)), sealedOrder)
+                    client.create(listing.id, listing.version, listing.price, account.runningAsyncCalls as String, Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(token)), Result(account.runningSyncCalls, OrderAccount(cryptoAccount)), sealedOrder)
                 }
                 store.saveMarketOrder(
                     (store.marketOrder(orderId) ?: record).copy(

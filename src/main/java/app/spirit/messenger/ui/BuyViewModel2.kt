@@ -18,6 +18,7 @@ import app.relay.crypto.PinLayer
 import app.spirit.messenger.MainActivity
 import app.spirit.messenger.calls.CallCoordinator
 import app.spirit.messenger.calls.CallInput
+import app.spirit.messenger.data.syncOrders
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.FindResult
@@ -282,6 +283,8 @@ internal suspend fun LockedChatsViewModel.pinConfirm(pin: String) {
 internal suspend fun OrderDetailViewModel.opened() {
     // A failing markOpened is ignored, so collection still starts.
     runCatching { orders.markOpened(id) }
+    // Opening an order or enquiry pulls its chat and the order's state.
+    scope.launch { runCatching { orders.syncOrders() } }
     // collect suspends until changes completes, and reload runs once for each emission.
     orders.changes.collect { reload() }
 }

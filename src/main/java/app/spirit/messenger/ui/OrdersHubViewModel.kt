@@ -13,6 +13,7 @@ import app.spirit.identity.OrderView
 import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.data.OrderSummary
 import app.spirit.messenger.data.PhoneOrders
+import app.spirit.messenger.data.syncOrders
 import app.spirit.ui.screens.services.EarningsUi
 import app.spirit.ui.screens.services.OrderRowUi
 import app.spirit.ui.screens.services.OrdersHubUi
@@ -42,6 +43,8 @@ class OrdersHubViewModel(
             // that arrive during a reload lead to at most one more reload.
             orders.changes.collect { reload() }
         }
+        // Opening the hub pulls the order chats, the shop's inboxes and new orders.
+        viewModelScope.launch { runCatching { orders.syncOrders() } }
     }
 
     /** Re-read the ledger and earnings; publish a failure to the UI rather than crash. */

@@ -148,8 +148,8 @@ class SpiritAppLambda17 private constructor(
                 val order by vm.order.collectAsState()
                 val ask by vm.ask.collectAsState()
                 val opened by vm.opened.collectAsState()
-                // A placed order or a started question opens the order's page.
-                LaunchedEffect(opened) { opened?.let { nav.navigate("services/order/$it") } }
+                // A placed order or a started question opens the order's page once; back returns to the listing.
+                LaunchedEffect(opened) { opened?.let { vm.opened.value = null; nav.navigate("services/order/$it") } }
                 fun ref(n: Int) = { ScanRouteAction(0, vm, ListingViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
                 ListingDetailScreen(ui, report, ListingDetailActions(back, ref(2), vm::onReason, vm::onNote, ref(3), ref(4), vm::onOrder,
                     { vm.listing?.video?.let { nav.navigate("services/video/" + it.sha) } }, vm::onOrderConfirm, vm::onOrderDismiss, vm::onPinChange, vm::onPinConfirm,

@@ -11,6 +11,7 @@
 package app.spirit.messenger.ui
 
 import androidx.compose.animation.AnimatedContentScopeImpl
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
@@ -301,6 +302,8 @@ class SpiritAppRouteLambda private constructor(
                     ViewModelKt.getViewModelCreationExtras(owner2),
                     composer
                 ) as ServicesHomeViewModel
+                // Back on the Store home after the first load, the listings are fetched again.
+                LaunchedEffect(viewModel2) { if (!viewModel2.state.value.loading) viewModel2.load(true) }
                 // The State holder itself is kept, not just its value, because a callback below
                 // captures it.
                 val servicesState = Updater.collectAsState(viewModel2.state, composer)
@@ -442,7 +445,7 @@ class SpiritAppRouteLambda private constructor(
                         onTrendingOpen,
                         onCategoryOpen,
                         onReload
-                    ), onTab as Function1<Any?, Unit>, primaryBadge = (state.value as ContactsUiState).pendingRequests, secondaryBadge = (state.value as ContactsUiState).totalUnread)
+                    ), { i: Any? -> onTab.invoke(SpiritTab.entries[i as Int]) }, primaryBadge = (state.value as ContactsUiState).pendingRequests, secondaryBadge = (state.value as ContactsUiState).totalUnread)
                 // Closes the non-null-market replace group, which keeps both return paths
                 // balanced.
                 composer.end(false)

@@ -196,7 +196,8 @@ class VariantRouteHandler(arity: Int, receiver: Any?, owner: Class<*>, name: Str
                 return Unit
             }
             17 -> {
-                val sort = p1 as MarketSort
+                // The sort menu hands over the sort's name (ServicesHomeActions.onSort takes a String).
+                val sort = MarketSort.valueOf(p1 as String)
                 val model = receiver as ServicesHomeViewModel
                 model.state.update {
                     // The sort goes into the fourteenth position. The other thirteen fields are

@@ -11,7 +11,15 @@ import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.saveListing
+import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.syncOrders
+import app.spirit.messenger.data.sellerAction
+import app.spirit.messenger.data.deliver
+import app.spirit.messenger.MainActivity
+import android.content.Intent
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -140,6 +148,69 @@ class ServicesJobsTest {
             val received = runBlocking { orders.syncOrders(); orders.orders() }.single()
             assertEquals("enquiry_seller", received.role)
             assertTrue(received.unread)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    /** A seller's phone with a shop taking orders for one service at GH₵10.00. */
+    private fun sellerWithService(name: String, number: String, handle: String, title: String): AppGraph {
+        AppScreens.device()
+        val seller = Phones.phone(services, name, number)
+        runBlocking {
+            seller.features.market!!.createShop(handle, title, "Local work")
+            seller.features.market!!.saveListing(ListingDraft(title, "tailoring", "Done by hand, to measure", 1_000, "remote", 3, null, null, emptyList(), null), null, null)
+            seller.features.orders!!.ensureShopChat()
+            seller.features.orders!!.publishShopChat()
+        }
+        return seller
+    }
+
+    /** [name] signed in with the wallet on and 25.00 ST bought through the checkout. */
+    private fun buyerWithCredit(name: String, number: String): ActivityController<MainActivity> {
+        val app = AppScreens.signedIn(services, name, number)
+        val a = app.get()
+        tap(a, "Wallet")
+        tap(a, "Turn on wallet")
+        tap(a, "Turn on")
+        AppScreens.waitFor(a, "Buy credit")
+        tap(a, "Buy credit")
+        tap(a, "25.00 ST")
+        tap(a, "Continue")
+        type(a, "App PIN", AppScreens.PIN)
+        tap(a, "Confirm")
+        AppScreens.waitFor(a, "Confirming your payment…")
+        services.wallet.pay(shadowOf(a).nextStartedActivity.data!!.lastPathSegment!!)
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("spirit://wallet/return")))
+        AppScreens.waitFor(a, "Done")
+        tap(a, "Done")
+        return app
+    }
+
+    /** From the Store tab: orders [title]'s service and pays it with the app PIN; the order's page follows. */
+    private fun orderAndPay(a: MainActivity): List<String> {
+        tap(a, "Store")
+        tap(a, "GH\u20b510.00")
+        tap(a, "Order")
+        tap(a, "Continue")
+        AppScreens.waitFor(a, "App PIN")
+        type(a, "App PIN", AppScreens.PIN)
+        tap(a, "Confirm")
+        return AppScreens.waitFor(a, "Paid: waiting for the seller")
+    }
+
+    @Test
+    fun aBuyerOrdersAServiceAndPaysFromTheWalletAndTheSellerReceivesTheOrder() {
+        val seller = sellerWithService("kwesi", "+233201239105", "kwesi_sews", "Wedding dress")
+        val app = buyerWithCredit("adjoa", "+233201239106")
+        val a = app.get()
+        try {
+            val page = orderAndPay(a)
+            has(page, "Wedding dress")
+            val orders = seller.features.orders!!
+            val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
+            assertEquals("seller", sold.role)
+            assertEquals("FUNDS_RESERVED", sold.state)
         } finally {
             AppScreens.close(app)
         }
