@@ -10,6 +10,8 @@ import app.spirit.identity.MarketBundles
 import app.spirit.identity.MarketListing
 import app.spirit.identity.MarketShopRef
 import app.spirit.identity.OrderChatMessage
+import app.spirit.identity.ReviewRecord
+import app.spirit.identity.ReviewToken
 import kotlinx.atomicfu.AtomicFU
 import java.util.UUID
 
@@ -20,6 +22,30 @@ internal suspend fun PhoneOrders.buyerAction(orderId: String, path: String) = gu
     val updated = net { client.action(view.stateVersion, nextTime(record), signer(record), orderId, path, idem()) }
     save(buyerRecord(orderId), updated)
     nudge(orderId)
+}
+
+/**
+ * Gets the token a completed buyer order's review is posted with: a random serial blinded for the
+ * market's review key (kept as Requested, so an unfinished request resumes with the same blinding),
+ * blind-signed by the market for this order, then unblinded into the token (Ready).
+ */
+internal suspend fun PhoneOrders.requestReviewToken(orderId: String) = guarded {
+    val record = buyerRecord(orderId)
+    val requested = app.relay.crypto.PinLayer.decode(record.review) as? ReviewRecord.Requested
+    val spki = market.reviewKey ?: run { market.policy(true); market.reviewKey }
+        ?: throw OrderProblem("Reviews are not available yet. Please try again later.")
+    val serial = requested?.serial ?: ByteArray(32).also { random.nextBytes(it) }
+    val keyId = requested?.keyId ?: java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(app.relay.crypto.Tickets.keyId(spki))
+    val blinder = requested?.let { app.relay.crypto.TicketBlinder.resume(it.state) } ?: app.relay.crypto.TicketBlinder(spki, serial)
+    if (requested == null) {
+        store.saveMarketOrder(buyerRecord(orderId).copy(review = ReviewRecord.Requested(record.listingId, keyId, serial, blinder.exportState()).encode()))
+        backupChanged()
+    }
+    val signature = net { disputes.reviewToken(orderId, blinder.native_.blindedMessage(), signer(record), nextTime(record)) }
+    val token = ReviewToken(record.listingId, keyId, serial, blinder.finalize(signature))
+    store.saveMarketOrder(buyerRecord(orderId).copy(review = ReviewRecord.Ready(token).encode()))
+    backupChanged()
+    changes.value = changes.value + 1
 }
 
 /**

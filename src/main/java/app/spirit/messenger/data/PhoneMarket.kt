@@ -114,6 +114,10 @@ class PhoneMarket(
     @Volatile var cachedPolicy: MarketPolicy? = null
         private set
 
+    /** The key the market blind-signs review tokens with (the policy's reviewKey, SPKI DER); null until a policy names one. */
+    @Volatile var reviewKey: ByteArray? = null
+        private set
+
     /**
      * The market's policy, as the market root signs it: checked, read and kept until it expires (or
      * fetched again when [refetch]). A policy that fails its check leaves the market unavailable.
@@ -158,6 +162,7 @@ class PhoneMarket(
         val limits = AtomicFU.asObject(data["limits"])
         val orders = AtomicFU.asObject(data["orders"])
         val dispute = AtomicFU.asObject(data["dispute"])
+        AtomicFU.optString("reviewKey", data)?.let { reviewKey = Base64.getDecoder().decode(it) }
         return MarketPolicy(
             bundle.sequence, bundle.expiresMs,
             objects("groups").mapTo(ArrayList()) { MarketGroup(AtomicFU.string("id", it), AtomicFU.string("name", it)) },

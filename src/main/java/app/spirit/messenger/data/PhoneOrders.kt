@@ -425,7 +425,9 @@ class PhoneOrders(
                     val session = accepted.session.exportState(key.copyOf())
                     val now = clock()
                     if (message is OrderChatMessage.Open && !enquiry) {
-                        val record = store.marketOrder(message.orderId)?.takeIf { it.role == "seller" } ?: continue
+                        // An order paid since the last back-check is fetched first, so its Open isn't acknowledged away.
+                        val record = (store.marketOrder(message.orderId) ?: run { refreshShopOrders(); store.marketOrder(message.orderId) })
+                            ?.takeIf { it.role == "seller" } ?: continue
                         val own = record.inbox?.let { ownMailboxOf(record) } ?: net { createInbox() }
                         val opened = record.copy(
                             session = session, inbox = own.encode(),

@@ -306,7 +306,7 @@ internal suspend fun OrderDetailViewModel.reviewPost(ui: ReviewWriteUi) {
     try {
         orders.postReview(id, ui.rating, ui.text)
         // Both paths clear sending on the review card, and ?.copy leaves a null review as null.
-        state.update { it.copy(review = it.review?.copy(busy = false)) }
+        state.update { it.copy(review = it.review?.copy(busy = false, posted = true)) }
     } catch (e: Exception) {
         state.update { it.copy(review = it.review?.copy(busy = false, error = Trace.orderMessage(e))) }
     }

@@ -18,6 +18,7 @@ import app.spirit.messenger.data.ReviewStatus
 import app.spirit.messenger.data.buyerAction
 import app.spirit.messenger.data.openDispute
 import app.spirit.messenger.data.order
+import app.spirit.messenger.data.requestReviewToken
 import app.spirit.messenger.data.sellerAction
 import app.spirit.messenger.data.sendText
 import app.spirit.ui.screens.services.DeliverUi
@@ -217,11 +218,15 @@ class OrderDetailViewModel(
         state.update { it.copy(problem = null) }
     }
 
-    /** Asks the market for this order's review state again; a ready review opens the form. */
+    /** Asks the market for this order's review state again, gets its review token; a ready review opens the form. */
     suspend fun startReview() {
         try {
             orders.refreshBuyer(id)
             reload()
+            if (last?.review == ReviewStatus.CanRequest || last?.review == ReviewStatus.Requested) {
+                orders.requestReviewToken(id)
+                reload()
+            }
             if (last?.review == ReviewStatus.Ready) {
                 state.update { it.copy(busy = false, review = ReviewWriteUi()) }
             } else {

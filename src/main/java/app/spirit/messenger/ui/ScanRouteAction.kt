@@ -112,7 +112,7 @@ class ScanRouteAction(
         // Picked files are dropped along with the form reset, so no earlier attachments carry over
         // into the fresh form.
         vm.pickedFiles.clear()
-        vm.state.update { it.copy(problem = ProblemReportUi(selected = null, messages = vm.lines())) }
+        vm.state.update { it.copy(problem = ProblemReportUi(evidence = true, selected = null, messages = vm.lines())) }
         Unit
       }
       9 -> {

@@ -137,7 +137,9 @@ class SpiritAppLambda17 private constructor(
                 fun ref(n: Int) = { ScanRouteAction(0, vm, OrderDetailViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
                 val problem = ProblemReportActions(ref(11), { r -> vm.state.update { it.copy(problem = it.problem?.copy(selected = r, error = null)) } },
                     { line -> vm.state.update { it.copy(problem = it.problem?.let { p -> p.copy(chosen = if (line in p.chosen) p.chosen - line else p.chosen + line) }) } },
-                    { text -> vm.state.update { it.copy(problem = it.problem?.copy(statement = text)) } }, ref(8), ref(10))
+                    { text -> vm.state.update { it.copy(problem = it.problem?.copy(statement = text)) } }, ref(8),
+                    // The one send button reports the problem (a reason chosen) or, on the evidence form, sends the evidence.
+                    { if (vm.state.value.problem?.evidence == true) ref(10)() else ref(9)() })
                 OrderDetailScreen(ui, OrderDetailActions(back, vm::onAction, ref(17), ref(18), vm::onPinChange, ref(19), ref(20), vm::onDraft, ref(6), ref(7),
                     { (third as Function0<*>)(); ref(8)() }, problem, ref(12), vm::onReviewRating, vm::onReviewText, ref(13), ref(14), vm::onDeliverChoose, ref(15), ref(16)))
             }

@@ -15,6 +15,8 @@ import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.syncOrders
 import app.spirit.messenger.data.sellerAction
 import app.spirit.messenger.data.deliver
+import app.spirit.identity.WalletEngine
+import androidx.compose.ui.node.LayoutNode
 import app.spirit.messenger.MainActivity
 import android.content.Intent
 import android.net.Uri
@@ -153,13 +155,13 @@ class ServicesJobsTest {
         }
     }
 
-    /** A seller's phone with a shop taking orders for one service at GH₵10.00. */
-    private fun sellerWithService(name: String, number: String, handle: String, title: String): AppGraph {
+    /** A seller's phone with a shop taking orders for one service at [price] pesewas. */
+    private fun sellerWithService(name: String, number: String, handle: String, title: String, price: Long): AppGraph {
         AppScreens.device()
         val seller = Phones.phone(services, name, number)
         runBlocking {
             seller.features.market!!.createShop(handle, title, "Local work")
-            seller.features.market!!.saveListing(ListingDraft(title, "tailoring", "Done by hand, to measure", 1_000, "remote", 3, null, null, emptyList(), null), null, null)
+            seller.features.market!!.saveListing(ListingDraft(title, "tailoring", "Done by hand, to measure", price, "remote", 3, null, null, emptyList(), null), null, null)
             seller.features.orders!!.ensureShopChat()
             seller.features.orders!!.publishShopChat()
         }
@@ -187,10 +189,10 @@ class ServicesJobsTest {
         return app
     }
 
-    /** From the Store tab: orders [title]'s service and pays it with the app PIN; the order's page follows. */
-    private fun orderAndPay(a: MainActivity): List<String> {
+    /** From the Store tab: orders the service shown at [price] and pays it with the app PIN; the order's page follows. */
+    private fun orderAndPay(a: MainActivity, price: String): List<String> {
         tap(a, "Store")
-        tap(a, "GH\u20b510.00")
+        tap(a, price)
         tap(a, "Order")
         tap(a, "Continue")
         AppScreens.waitFor(a, "App PIN")
@@ -201,16 +203,84 @@ class ServicesJobsTest {
 
     @Test
     fun aBuyerOrdersAServiceAndPaysFromTheWalletAndTheSellerReceivesTheOrder() {
-        val seller = sellerWithService("kwesi", "+233201239105", "kwesi_sews", "Wedding dress")
+        val seller = sellerWithService("kwesi", "+233201239105", "kwesi_sews", "Wedding dress", 1_000)
         val app = buyerWithCredit("adjoa", "+233201239106")
         val a = app.get()
         try {
-            val page = orderAndPay(a)
+            val page = orderAndPay(a, "GH\u20b510.00")
             has(page, "Wedding dress")
             val orders = seller.features.orders!!
             val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
             assertEquals("seller", sold.role)
             assertEquals("FUNDS_RESERVED", sold.state)
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    /** Taps the last control showing [text]: a confirmation's button drawn over the page's own. */
+    private fun tapLast(a: MainActivity, text: String): List<String> {
+        fun all(n: LayoutNode): List<LayoutNode> = listOfNotNull(n.takeIf { text in it.texts }) + n.children.flatMap(::all)
+        all(a.composeHost!!.root).last().performClick()
+        return texts(a)
+    }
+
+    /** The app's phone syncing in the background, as its messenger does. */
+    private fun appSyncs() = runBlocking { AppGraph.current("relay.db")!!.messenger.sync { true } }
+
+    @Test
+    fun aDeliveredOrderIsAcceptedByTheBuyerReleasedToTheSellerAndReviewed() {
+        val seller = sellerWithService("kojo", "+233201239107", "kojo_prints", "Poster print", 1_200)
+        val app = buyerWithCredit("akua", "+233201239108")
+        val a = app.get()
+        try {
+            orderAndPay(a, "GH\u20b512.00")
+            val orders = seller.features.orders!!
+            runBlocking {
+                orders.syncOrders()
+                val id = orders.orders().single().id
+                orders.sellerAction(id, "accept")
+                orders.sellerAction(id, "start")
+                orders.deliver(id, null)
+            }
+            appSyncs()
+            AppScreens.waitFor(a, "Accept delivery")
+            tap(a, "Accept delivery")
+            tapLast(a, "Accept delivery")
+            has(AppScreens.waitFor(a, "Write a review"), "Completed")
+            // The seller's phone takes the released payment, less the market's fee.
+            val balance = runBlocking { orders.refreshShopOrders(); orders.autoRelease(); seller.features.wallet!!.balance() } as WalletEngine.Balance
+            assertEquals(1_100L, balance.total)
+
+            tap(a, "Write a review")
+            AppScreens.waitFor(a, "Post review")
+            tap(a, "5 stars")
+            type(a, "Your review (optional)", "Sharp colours, on time.")
+            has(tap(a, "Post review"), "Thanks for your review")
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aBuyerReportsAProblemOnAnAcceptedOrderAndSendsEvidenceToSpiritSupport() {
+        val seller = sellerWithService("yaa", "+233201239109", "yaa_bakes", "Birthday cake", 1_400)
+        val app = buyerWithCredit("nana", "+233201239110")
+        val a = app.get()
+        try {
+            orderAndPay(a, "GH\u20b514.00")
+            val orders = seller.features.orders!!
+            val id = runBlocking { orders.syncOrders(); orders.orders().single().id.also { orders.sellerAction(it, "accept") } }
+            appSyncs()
+            AppScreens.waitFor(a, "Accepted by the seller")
+            tap(a, "Report a problem")
+            tap(a, "not_received")
+            has(tap(a, "Report the problem"), "Sent to Spirit Support")
+            tap(a, "Done")
+            tap(a, "Add evidence")
+            type(a, "What happened? (optional)", "The cake never came on the day.")
+            has(tap(a, "Send to Spirit Support"), "2 sent to Spirit Support")
+            assertEquals(listOf("item", "manifest"), services.market.evidence.getValue(id).map { it["kind"] })
         } finally {
             AppScreens.close(app)
         }
