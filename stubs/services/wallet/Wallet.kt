@@ -36,7 +36,14 @@ class Wallet(private val puzzles: Puzzles, private val keylist: TicketKey) : Ser
     private val redemptionIdems = HashMap<String, String>()
     val recipients = HashMap<String, String>()
 
-    fun today(): String = LocalDate.now(ZoneOffset.UTC).toString()
+    /**
+     * The operator's clock (epoch ms), read for every day it dates: key periods, the key list's
+     * validity, purchases and maturity. The start and tests move it on (`wallet.clock = { System.currentTimeMillis() + shift }`)
+     * together with the phone's wallet clock (`WalletEngine.clock`), as days passing would.
+     */
+    @Volatile var clock: () -> Long = System::currentTimeMillis
+
+    fun today(): String = java.time.Instant.ofEpochMilli(clock()).atZone(ZoneOffset.UTC).toLocalDate().toString()
 
     /** The voucher keys of [period], made on first use (one per class and denomination). */
     private fun keysFor(period: String): List<VoucherKey> {

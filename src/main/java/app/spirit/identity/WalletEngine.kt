@@ -38,7 +38,7 @@ class WalletEngine(
      * Every timestamp, cache age, maturity day and retention cutoff is read through this one
      * millisecond source.
      */
-    val clock: () -> Long = { System.currentTimeMillis() }
+    var clock: () -> Long = { System.currentTimeMillis() }
     val random = SecureRandom()
 
     // The signature-verified public key list, cached in memory for at most an hour,

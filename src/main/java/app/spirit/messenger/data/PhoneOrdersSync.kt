@@ -65,5 +65,7 @@ internal suspend fun PhoneOrders.syncOrders() {
         try { autoRelease() } catch (e: Throwable) {}
     }
     wallet?.locked {
+        // Voucher upkeep: open wallet operations are synced and ready vouchers exchanged for matured ones.
+        wallet?.engine?.sync()
     }
 }

@@ -3,7 +3,10 @@ package app.spirit.messenger.ui
 import android.content.Intent
 import android.net.Uri
 import app.spirit.messenger.AppScreens
+import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.Phones
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -70,6 +73,50 @@ class WalletJobsTest {
             AppScreens.tap(activity, "Check")
             AppScreens.waitFor(activity, "You can redeem up to 0.00 ST now.")
         } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun creditRedeemsToMobileMoneyOnceItsWaitHasPassed() {
+        val app = AppScreens.signedIn(services, "kwabena", "+233201230033")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Wallet")
+            AppScreens.tap(activity, "Turn on wallet")
+            AppScreens.tap(activity, "Turn on")
+            AppScreens.waitFor(activity, "Buy credit")
+            AppScreens.tap(activity, "Buy credit")
+            AppScreens.tap(activity, "25.00 ST")
+            AppScreens.tap(activity, "Continue")
+            AppScreens.type(activity, "App PIN", AppScreens.PIN)
+            AppScreens.tap(activity, "Confirm")
+            AppScreens.waitFor(activity, "Confirming your payment…")
+            services.wallet.pay(shadowOf(activity).nextStartedActivity.data!!.lastPathSegment!!)
+            app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("spirit://wallet/return")))
+            AppScreens.waitFor(activity, "Done")
+            AppScreens.tap(activity, "Done")
+
+            // Four days on, for the operator and the phone alike: the credit has matured.
+            val later = { System.currentTimeMillis() + 4 * 86_400_000L }
+            services.wallet.clock = later
+            val phone = AppGraph.current("relay.db")!!
+            phone.features.wallet!!.engine.clock = later
+            // The phone's next sync, in the background, takes its vouchers through their upkeep.
+            val sync = thread { runBlocking { phone.messenger.sync { true } } }
+            while (sync.isAlive) AppScreens.texts(activity)
+            AppScreens.tap(activity, "Redeem")
+            AppScreens.waitFor(activity, "Redeemable now: 25.00 ST")
+            AppScreens.type(activity, "Amount in ST", "20")
+            AppScreens.type(activity, "Mobile money number", "024 123 4567")
+            AppScreens.tap(activity, "Check")
+            AppScreens.waitFor(activity, "You receive GH\u20b518.80")
+            AppScreens.tap(activity, "Redeem")
+            AppScreens.type(activity, "App PIN", AppScreens.PIN)
+            AppScreens.tap(activity, "Confirm")
+            AppScreens.waitFor(activity, "Sent. The money is on its way.")
+        } finally {
+            services.wallet.clock = System::currentTimeMillis
             AppScreens.close(app)
         }
     }
