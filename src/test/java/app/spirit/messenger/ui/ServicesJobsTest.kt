@@ -15,6 +15,7 @@ import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.syncOrders
 import app.spirit.messenger.data.sellerAction
 import app.spirit.messenger.data.deliver
+import app.spirit.messenger.data.order
 import app.spirit.identity.WalletEngine
 import androidx.compose.ui.node.LayoutNode
 import app.spirit.messenger.MainActivity
@@ -281,6 +282,53 @@ class ServicesJobsTest {
             type(a, "What happened? (optional)", "The cake never came on the day.")
             has(tap(a, "Send to Spirit Support"), "2 sent to Spirit Support")
             assertEquals(listOf("item", "manifest"), services.market.evidence.getValue(id).map { it["kind"] })
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun theStoreHomeSortsShowsAServicePublishedMeanwhileAndItsBarOpensTheOtherTabs() {
+        val seller = sellerWithService("kobby", "+233201239111", "kobby_paints", "House painting", 3_300)
+        val app = AppScreens.signedIn(services, "esinam", "+233201239112")
+        val a = app.get()
+        try {
+            tap(a, "Store")
+            tap(a, "Newest")
+            has(tap(a, "Lowest price first"), "Lowest price")
+            tap(a, "GH\u20b533.00")
+            runBlocking { seller.features.market!!.saveListing(ListingDraft("Gate painting", "tailoring", "Gates and rails painted", 3_500, "remote", 2, null, null, emptyList(), null), null, null) }
+            // Back on the Store home, the listings are fetched again.
+            tap(a, "Back")
+            has(texts(a), "GH\u20b535.00")
+            has(tap(a, "Wallet"), "Turn on wallet")
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
+    @Test
+    fun aBuyersFollowUpReachesTheSellerAndBackLeavesTheEnquiry() {
+        val seller = sellerWithService("abla", "+233201239113", "abla_braids", "Braiding", 3_700)
+        val app = AppScreens.signedIn(services, "fiifi", "+233201239114")
+        val a = app.get()
+        try {
+            tap(a, "Store")
+            tap(a, "GH\u20b537.00")
+            tap(a, "Ask the seller")
+            type(a, "", "Can you come on Saturday?")
+            tap(a, "Send")
+            // A second question before the seller has answered.
+            type(a, "Message", "Or Sunday morning?")
+            tap(a, "Send")
+            val orders = seller.features.orders!!
+            val enquiry = runBlocking { orders.syncOrders(); orders.orders() }.single()
+            assertEquals("Braiding", enquiry.title)
+            val lines = runBlocking { orders.order(enquiry.id) }!!.messages.map { it.text }
+            assertEquals(listOf("Can you come on Saturday?", "Or Sunday morning?"), lines)
+            // Back leaves the enquiry for the listing, and stays there.
+            has(tap(a, "Back"), "Ask the seller")
+            has(texts(a), "Ask the seller")
         } finally {
             AppScreens.close(app)
         }
