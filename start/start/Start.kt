@@ -120,6 +120,7 @@ class Start {
                     line == "relaunch" -> relaunch(activityClass)
                     line.startsWith("install ") -> install(line.removePrefix("install ").trim() == "ok")
                     line == "release" -> release()
+                    line.startsWith("later ") -> later(line.removePrefix("later ").trim().removeSuffix("h").toLong())
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
             } catch (e: RuntimeException) {
@@ -368,6 +369,17 @@ class Start {
         receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }
 
+    /** [hours] pass for the wallet: the operator's clock and the phone's wallet clock move on together. */
+    private fun later(hours: Long) {
+        shifted += hours * 3_600_000L
+        val shift = shifted
+        services.wallet.clock = { System.currentTimeMillis() + shift }
+        app.spirit.messenger.data.AppGraph.current("relay.db")?.features?.wallet?.engine?.clock = { System.currentTimeMillis() + shift }
+        println("[clock] the wallet's days run ${shift / 3_600_000L} hours ahead")
+    }
+
+    private var shifted = 0L
+
     /** The update service publishes this app's own package file under a version above the installed one. */
     private fun release() {
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
@@ -378,6 +390,6 @@ class Start {
     private companion object {
         const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
             "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | " +
-            "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | quit"
+            "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
     }
 }
