@@ -71,6 +71,12 @@ class Start {
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
+        // Permissions granted at install (all the app asks for but the camera, the microphone and
+        // notifications, which it asks the person for), and Google's push service on the phone.
+        val dangerous = setOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context).grantPermissions(*context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty().filter { it !in dangerous }.toTypedArray())
+        System.setProperty("spirit.fcm", "true")
 
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
         val activityClass = try {
@@ -213,7 +219,7 @@ class Start {
             running.remove(intent.component?.className)?.destroy()
         }
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
             pendingResult = it.intent
             if (it.intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return@let settingAsked()
             val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
