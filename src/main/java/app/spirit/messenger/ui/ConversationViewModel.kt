@@ -42,6 +42,7 @@ import app.spirit.ui.screens.spiritmode.SpiritChatUi
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -670,8 +671,8 @@ class ConversationViewModel(
 
     /**
      * The reply target is captured when the call is made. The draft is built on the work
-     * dispatcher. A UserFacingException is reported through error, and the status is then cleared
-     * whether or not the send succeeded.
+     * dispatcher. A failure is reported through error, and the status is then cleared whether or
+     * not the send succeeded.
      */
     fun sendAttachment(draft: () -> AttachmentDraft) {
         val replyTo = replyToId
@@ -681,6 +682,10 @@ class ConversationViewModel(
                 chats.sendAttachment(contactId, withContext(work) { draft() }, replyTo)
             } catch (e: UserFacingException) {
                 error.value = e.message
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error.value = e.message ?: "The attachment couldn't be sent."
             }
             state.update { it.copy(working = null) }
         }

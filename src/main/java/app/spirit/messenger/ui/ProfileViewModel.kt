@@ -7,9 +7,13 @@
 package app.spirit.messenger.ui
 
 import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -26,6 +30,7 @@ import app.spirit.messenger.data.signupInviteAllowance
 import app.spirit.messenger.notify.StayConnectedService
 import app.spirit.messenger.setPushWakeups
 import app.spirit.ui.screens.conversation.BlockedUi
+import app.spirit.ui.screens.conversation.NotificationHealthUi
 import app.spirit.ui.screens.conversation.ProfileUiState
 import com.google.firebase.messaging.Store
 import java.text.DateFormat
@@ -146,8 +151,24 @@ class ProfileViewModel(
                 pushWakeups = prefs.store.getBoolean("push_wakeups", false),
                 pushUnavailable = prefs.pushProblem,
                 discreetNotifications = prefs.store.getBoolean("discreet", false),
+                notificationHealth = health(context, prefs.store),
             )
         }
+    }
+
+    /** The last background check, and what on this phone may hold the checks back. */
+    private fun health(context: Context, prefs: SharedPreferences): NotificationHealthUi {
+        val at = prefs.getLong("last_check_at", 0)
+        val lastCheck = if (at <= 0) "never" else
+            DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(at)) + " (" + (prefs.getString("last_check_outcome", null) ?: "?") + ")"
+        val optimised = context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == false
+        val bucket = context.getSystemService(UsageStatsManager::class.java)?.appStandbyBucket ?: UsageStatsManager.STANDBY_BUCKET_ACTIVE
+        return NotificationHealthUi(
+            lastCheck,
+            if (optimised) "Battery optimisation is on for Spirit, so Android may delay its checks for messages." else null,
+            if (bucket >= UsageStatsManager.STANDBY_BUCKET_RARE) "Android runs Spirit rarely while it is unused, so its checks for messages come late." else null,
+            Build.MANUFACTURER.equals("samsung", ignoreCase = true),
+        )
     }
 
     private fun setPref(key: String, on: Boolean) {

@@ -65,7 +65,9 @@ class SpiritAppLambda12(
                 val context = LocalContext.current.applicationContext
                 val vm = viewModel { DeliveryDiagnosticsViewModel({ messenger.deliveryDiagnostics() }, { messenger.resetDeliveryDiagnostics() }, { backgroundCounts(context) }, { resetBackground(context) }) }
                 val ui by vm.state.collectAsState()
-                DeliveryDiagnosticsScreen(ui, { back() }, { SpiritAppActionRef(0, vm, DeliveryDiagnosticsViewModel::class.java, "onRetry", "onRetry()V", 0, 0)() }, { copy(context, ui) })
+                DeliveryDiagnosticsScreen(ui, { back() }, { SpiritAppActionRef(0, vm, DeliveryDiagnosticsViewModel::class.java, "onRetry", "onRetry()V", 0, 0)() }, { copy(context, ui) }) {
+                    SpiritSecondaryButton("Reset counters", { vm.scope.launch { vm.reset(); vm.resetBackground(); vm.refresh() } })
+                }
             }
             1 -> {
                 val context = LocalContext.current.applicationContext

@@ -138,6 +138,9 @@ class SpiritAppLambda30(
                     ViewModelKt.getViewModelCreationExtras(owner),
                     composer,
                 ) as ChatLockViewModel
+                // The page reads whether a chat PIN is set, how many chats it locks and whether they hide.
+                val load: suspend CoroutineScope.() -> Unit = { model.load() }
+                Updater.LaunchedEffect(composer, model, load as Function2<*, *, *>)
                 // Subscribes to model.state; each new value recomposes this content and refreshes
                 // both reads of state.value below.
                 val state = Updater.collectAsState(model.state, composer)

@@ -1,5 +1,8 @@
 package app.spirit.messenger.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.hold
@@ -10,6 +13,9 @@ import app.spirit.messenger.AppScreens.waitFor
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,6 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.services.LocalServices
 
 /** The chat jobs as a person does them in the app, with a second phone as the contact. */
@@ -66,7 +73,7 @@ class ChatsJobsTest {
         tap(a, "Send")
         hold(a, "hi kofi")
         tap(a, "Delete for everyone")
-        assertTrue(tap(a, "Delete").toString(), "Message deleted" in texts(a))
+        assertTrue(tap(a, "Delete").toString(), "This message was deleted." in texts(a))
 
         kofi.messenger.sync { true }
         val seen = kofi.messenger.conversation(kofiSeesAma)!!.messages.filter { !it.deleted && it.text.isNotEmpty() }
@@ -112,6 +119,61 @@ class ChatsJobsTest {
         assertTrue("@yaw" in tap(a, "Open"))
         tap(a, "@yaw")
         waitFor(a, "our secret")
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFileChosenFromTheAttachMenuReachesTheContactAfterAnUnreadableOneSaysWhy() = runBlocking {
+        val app = AppScreens.signedIn(services, "abla", "+233201240005")
+        val a = app.get()
+        val kwame = Phones.phone(services, "kwame", "+233201240006")
+        val kwameSeesAbla = contacts(kwame)
+        kwame.messenger.send(kwameSeesAbla, "send the minutes", "")
+        waitFor(a, "send the minutes")
+        tap(a, "@kwame")
+        waitFor(a, "send the minutes")
+        // The paperclip's menu opens the document picker, answered here with [file].
+        fun send(file: Uri, content: InputStream) {
+            shadowOf(a.contentResolver).registerInputStream(file, content)
+            tap(a, "Attach a photo or file")
+            tap(a, "File")
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        }
+        send(Uri.parse("content://docs/gone"), object : InputStream() { override fun read(): Int = throw IOException("The file is gone.") })
+        assertTrue("Encrypting\u2026" !in waitFor(a, "The file is gone."))
+
+        val minutes = "Minutes of Monday's meeting".toByteArray()
+        send(Uri.parse("content://docs/minutes"), ByteArrayInputStream(minutes))
+        var received = emptyList<Long>()
+        repeat(100) {
+            if (received.isEmpty()) {
+                texts(a)
+                kwame.messenger.sync { true }
+                received = kwame.messenger.conversation(kwameSeesAbla)!!.messages.mapNotNull { it.attachment?.size }
+            }
+        }
+        assertEquals(listOf(minutes.size.toLong()), received)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun theChatLockPageOpenedAgainKnowsTheChatPinIsSet() {
+        val app = AppScreens.signedIn(services, "afia", "+233201240007")
+        val a = app.get()
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Chat Lock")
+        tap(a, "Set a chat PIN")
+        type(a, "New chat PIN", "135790")
+        type(a, "Type it again", "135790")
+        type(a, "Your app PIN", AppScreens.PIN)
+        tap(a, "Set PIN")
+        waitFor(a, "Chat PIN on \u00b7 0 locked")
+        a.composeHost!!.back()
+        tap(a, "Chat Lock")
+        val again = waitFor(a, "Change chat PIN")
+        assertTrue(again.toString(), "Set a chat PIN" !in again && "Remove chat PIN" in again && "Hide locked chats" in again)
         AppScreens.close(app)
     }
 }

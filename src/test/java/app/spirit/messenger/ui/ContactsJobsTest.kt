@@ -159,4 +159,16 @@ class ContactsJobsTest {
         wakeups.onMessageReceived(RemoteMessage())
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
     }
+
+    @Test
+    fun theNotificationSettingsTellWhenSpiritLastCheckedAndSendATestNotification() {
+        val app = AppScreens.signedIn(services, "akosua", "+233201239112")
+        val a = app.get()
+        val page = menu(a, "Notifications")
+        assertTrue(page.toString(), "Last background check: never" in page)
+        tap(a, "Send a test notification")
+        val manager = shadowOf(a.getSystemService(NotificationManager::class.java))
+        assertEquals(1, manager.allNotifications.size)
+        AppScreens.close(app)
+    }
 }

@@ -57,4 +57,19 @@ class HelpJobsTest {
         assertNotEquals("never", after[after.indexOf("Last check") + 1])
         AppScreens.close(app)
     }
+
+    @Test
+    fun theDeliveryDiagnosticsResetTheirCounters() {
+        val app = AppScreens.signedIn(services, "yaa", "+233201239203")
+        app.get().getSharedPreferences("spirit.notify", 0).edit().putLong("checks", 4).putLong("last_check_at", System.currentTimeMillis()).commit()
+        tap(app.get(), "Profile")
+        tap(app.get(), "More options")
+        tap(app.get(), "Help & Support")
+        val before = tap(app.get(), "Delivery diagnostics")
+        assertEquals("4", before[before.indexOf("Background checks") + 1])
+        val after = tap(app.get(), "Reset counters")
+        assertEquals("0", after[after.indexOf("Background checks") + 1])
+        assertEquals("never", after[after.lastIndexOf("Last check") + 1])
+        AppScreens.close(app)
+    }
 }

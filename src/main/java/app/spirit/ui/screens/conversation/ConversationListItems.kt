@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.spirit.ui.components.SpiritCard
+import app.spirit.ui.screens.services.ListingTilesItemContent
 import app.spirit.ui.components.SpiritMessageBubble
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritPrimaryButton
@@ -42,19 +43,13 @@ fun SessionPendingNotice(state: ConversationUiState) {
     SpiritNotice("You can send messages once @${state.username} accepts.", Modifier.padding(16.dp))
 }
 
-/** One message: its bubble with quote, attachment and the long-press options. */
+/**
+ * One message, as the message item draws it: a note, a concealed bubble (locked, needing permission,
+ * or revealed by a tap), or the bubble with its quote, protected card or attachment and options.
+ */
 @Composable
 fun ConversationRow(message: MessageUi, actions: ConversationActions) {
-    val quote = message.quote
-    SpiritMessageBubble(
-        if (message.deleted) "Message deleted" else message.text,
-        message.outgoing,
-        message.time,
-        status = message.status,
-        quote = quote?.let { { BasicText("${it.author}: ${it.text}", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) } },
-        attachment = message.attachment?.let { a -> { SpiritTextButton(a.label, { actions.onOpenAttachment.send(message.id) }) } },
-        onLongClick = { actions.onMessageOptions.send(message.id) },
-    )
+    ListingTilesItemContent(listOf(message), actions, 1).Content(0)
 }
 
 /** The contact's privacy mode request, answered through the conversation's actions. */
