@@ -25,6 +25,15 @@ import androidx.compose.ui.platform.LocalContext
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.VoiceRecorder
+import app.spirit.messenger.data.VoicePlayer
+import app.spirit.messenger.data.PhotoPrep
+import app.spirit.messenger.data.pauseVoiceWhileActive
+import app.spirit.messenger.variant.Variant
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.currentComposer
+import kotlinx.atomicfu.AtomicFU
+import kotlinx.coroutines.CoroutineScope
 import app.spirit.messenger.data.showAttachment
 import app.spirit.messenger.data.tickRecording
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
@@ -79,6 +88,13 @@ internal fun ChatRoute(
     DisposableEffect(model) { ChatRouteLambda2(model, 1)(this) as DisposableEffectResult }
 
     val recorder = remember(model) { VoiceRecorder(context) }
+    // A voice message plays when the view model asks; a call stops it, and so does leaving the chat.
+    val player = remember(model) { VoicePlayer() }
+    val playing = model.playRequest.collectAsState()
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(playing.value) { (ScanRouteLambda(5, model, null, playing, player, null) as suspend CoroutineScope.() -> Unit)(this) }
+    LaunchedEffect(model) { model.pauseVoiceWhileActive(player, recorder) }
+    DisposableEffect(model) { PinChooserLambda6(recorder, player, 7)(this) as DisposableEffectResult }
     // Counts the seconds of a voice message while one is being recorded.
     val recording = ui.recordingSeconds != null
     LaunchedEffect(recording) { if (recording) model.tickRecording(ui, recorder) }
@@ -100,6 +116,11 @@ internal fun ChatRoute(
     }
     val verify = ChatRouteSpiritVerify(model, context, cameraPrefs, spiritIntro)
     val workDir = context.cacheDir
+    // The in-app camera: a taken photo is sent as the picked ones are.
+    val takingPhoto = remember(model) { mutableStateOf(false) }
+    val cameraForPhoto = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) takingPhoto.value = true else model.error.value = "Camera access is needed to take photos."
+    }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 2))
@@ -140,7 +161,7 @@ internal fun ChatRoute(
         { model.onAttach() },
         { model.onAttachDismissed() },
         picker(photoPicker, 0),
-        {},
+        ChatRouteCameraAction(model, context, onLeavingApp, cameraForPhoto, takingPhoto),
         picker(filePicker, 1),
         { micForVoice.launch(Manifest.permission.RECORD_AUDIO) },
         ChatRouteRecordingAction(recorder, model),
@@ -187,6 +208,22 @@ internal fun ChatRoute(
         @Suppress("UNCHECKED_CAST")
         val onContinue = ChatRouteLambda15(cameraPrefs, context, model, onLeavingApp, cameraForVerify, spiritIntro, 0) as () -> Unit
         SpiritCameraIntroScreen(onContinue, { spiritIntro.value = false }, busy = false)
+        return
+    }
+    if (takingPhoto.value) {
+        val onPhoto = { jpeg: ByteArray, rotation: Int ->
+            takingPhoto.value = false
+            model.sendAttachment { PhotoPrep.fromCamera(rotation, jpeg) }
+        }
+        BackHandler { takingPhoto.value = false }
+        AtomicFU.PhotoCameraScreen(onPhoto, { takingPhoto.value = false }, false, "Take a photo", currentComposer, 0, 0)
+        return
+    }
+    // A received video plays full screen until it is closed.
+    val video = model.videoPlayer.collectAsState().value
+    if (video != null) {
+        val onClose = ChatRouteViewModelAction(model, 3)
+        Variant.Player(video.content.bytes, video.aspect, onClose, onClose)
         return
     }
     ConversationScreen(if (error != null) ui.copy(error = error) else ui, actions)

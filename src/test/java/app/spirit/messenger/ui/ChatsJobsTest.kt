@@ -1,5 +1,6 @@
 package app.spirit.messenger.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -13,6 +14,7 @@ import app.spirit.messenger.AppScreens.waitFor
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.requestPrivacyMode
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -174,6 +176,41 @@ class ChatsJobsTest {
         tap(a, "Chat Lock")
         val again = waitFor(a, "Change chat PIN")
         assertTrue(again.toString(), "Set a chat PIN" !in again && "Remove chat PIN" in again && "Hide locked chats" in again)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun withPrivacyModeAcceptedAMessageStaysConcealedUntilRevealed() = runBlocking {
+        val app = AppScreens.signedIn(services, "akua", "+233201240008")
+        val a = app.get()
+        val kojo = Phones.phone(services, "kojo", "+233201240009")
+        val kojoSeesAkua = contacts(kojo)
+        kojo.messenger.send(kojoSeesAkua, "the gate code is 4471", "")
+        waitFor(a, "the gate code is 4471")
+        tap(a, "@kojo")
+        kojo.messenger.requestPrivacyMode(kojoSeesAkua, true)
+        waitFor(a, "@kojo wants to turn on privacy mode.")
+        tap(a, "Accept")
+        val concealed = waitFor(a, "Private message \u00b7 Tap to reveal")
+        assertTrue(concealed.toString(), "the gate code is 4471" !in concealed)
+        assertTrue(tap(a, "Reveal").toString(), "the gate code is 4471" in texts(a))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun takeAPhotoFromTheAttachMenuOpensTheCameraAndBackReturnsToTheChat() = runBlocking {
+        val app = AppScreens.signedIn(services, "adwoa", "+233201240010")
+        val a = app.get()
+        val kobby = Phones.phone(services, "kobby", "+233201240011")
+        kobby.messenger.send(contacts(kobby), "show me the view", "")
+        waitFor(a, "show me the view")
+        tap(a, "@kobby")
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        tap(a, "Attach a photo or file")
+        val camera = tap(a, "Take a photo")
+        assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
+        a.composeHost!!.back()
+        waitFor(a, "show me the view")
         AppScreens.close(app)
     }
 }
