@@ -23,9 +23,9 @@ class RemoteMessage(val data: Map<String, String> = emptyMap())
 class FirebaseMessaging private constructor() {
     @Volatile private var current: String? = null
 
-    /** This install's push token, issued on first use. */
+    /** This install's push token, issued on first use (96 characters, in the shape push tokens take). */
     val token: Task<String>
-        get() = Task.of(synchronized(this) { current ?: UUID.randomUUID().toString().also { current = it } })
+        get() = Task.of(synchronized(this) { current ?: List(3) { UUID.randomUUID().toString().replace("-", "") }.joinToString("").also { current = it } })
 
     /** Drops the token; the next [token] read issues a new one. */
     fun deleteToken(): Task<Void?> {

@@ -15,6 +15,8 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.notify.SpiritWakeupService
+import app.spirit.messenger.notify.NotificationStore
+import app.spirit.messenger.notify.BackgroundDelivery
 import app.spirit.messenger.notify.StayConnectedService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -170,5 +172,28 @@ class ContactsJobsTest {
         val manager = shadowOf(a.getSystemService(NotificationManager::class.java))
         assertEquals(1, manager.allNotifications.size)
         AppScreens.close(app)
+    }
+
+    @Test
+    fun withFasterNotificationsOnAContactsMessageToTheClosedAppWakesItsRoute() {
+        System.setProperty("spirit.fcm", "true")
+        try {
+            val app = AppScreens.signedIn(services, "ekua", "+233201239113")
+            val kweku = Phones.phone(services, "kweku", "+233201239114")
+            requestFrom(kweku, "ekua")
+            runBlocking { messenger().accept(messenger().store.requests().single().requestId); kweku.messenger.sync { true }; messenger().sync { true } }
+            menu(app.get(), "Notifications")
+            val on = AppScreens.toggle(app.get(), "Faster notifications through Google")
+            assertTrue(on.toString(), "Not available in this build." !in on)
+            // The routes reach the relay off the main thread.
+            fun announced() = NotificationStore(app.get()).read().let { boxes -> boxes.isNotEmpty() && boxes.all { it.routeId != null && BackgroundDelivery.announcedRoutes[it.mailboxId] == it.routeId } }
+            repeat(100) { if (!announced()) texts(app.get()) }
+            AppScreens.close(app)
+            val before = services.wakeup.pushes.size
+            runBlocking { kweku.messenger.send(kweku.messenger.chats().single().contactId, "wake up", "") }
+            assertEquals(before + 1, services.wakeup.pushes.size)
+        } finally {
+            System.clearProperty("spirit.fcm")
+        }
     }
 }
