@@ -32,7 +32,11 @@ object FcmWakeupProvider {
         BackgroundDelivery.announcedRoutes.clear()
     }
 
-    /** A wakeup message: runs the check it was given. */
+    /**
+     * A wakeup message: one background check through [Wakeups], the wakeup entry point, which
+     * counts it for the notification health and the diagnostics ([check] is the one it builds
+     * from the same build settings).
+     */
     @JvmStatic
-    suspend fun handleWakeup(context: Context, check: BackgroundCheck): BackgroundCheck.Outcome = check.run()
+    suspend fun handleWakeup(context: Context, check: BackgroundCheck): BackgroundCheck.Outcome? = Wakeups.onWakeup(context, "push")
 }

@@ -160,6 +160,9 @@ class ContactsJobsTest {
         runBlocking { kwesi.messenger.send(kwesi.messenger.chats().single().contactId, "are you there?", "") }
         wakeups.onMessageReceived(RemoteMessage())
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+        // Both wakeups are counted for the notification health and the delivery diagnostics.
+        val health = RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0)
+        assertEquals(listOf(2L, 1L, "push"), listOf(health.getLong("checks", 0), health.getLong("notified", 0), health.getString("last_check_source", null)))
     }
 
     @Test
