@@ -29,6 +29,9 @@ import app.spirit.messenger.data.VoicePlayer
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.pauseVoiceWhileActive
 import app.spirit.messenger.variant.Variant
+import app.spirit.messenger.protectedmedia.ProtectedViewerRoute
+import androidx.room.`RoomDatabase$closeBarrier$1`
+import kotlin.ExceptionsHub
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.currentComposer
@@ -184,7 +187,7 @@ internal fun ChatRoute(
         { pin: String -> model.onChatPinChange(pin) },
         { model.onChatPinConfirm() },
         {},
-        { _: String -> },
+        { id: String -> model.onOpenProtected(id) },
         null,
         { micForCall.launch(Manifest.permission.RECORD_AUDIO) },
         picker(videoPicker, 2),
@@ -217,6 +220,20 @@ internal fun ChatRoute(
         }
         BackHandler { takingPhoto.value = false }
         AtomicFU.PhotoCameraScreen(onPhoto, { takingPhoto.value = false }, false, "Take a photo", currentComposer, 0, 0)
+        return
+    }
+    // A protected photo or video opens in its viewer: behind the v2 gate once Spirit Mode holds the
+    // keys, else under camera watch (v1); closing it hides the chat's revealed message again.
+    val protectedId = model.protectedViewer.collectAsState().value as String?
+    if (protectedId != null) {
+        val closed = `RoomDatabase$closeBarrier$1`(model, 23)
+        val onClose = { closed.invoke(); Unit }
+        val policy = model.messages.firstOrNull { it.id == protectedId }?.protectedMedia?.policyVersion ?: 1
+        if (policy >= 2 && keys != null) {
+            ExceptionsHub.ProtectedV2ViewerRoute(model.chats, messenger, model.chats, keys, model.contactId, protectedId, model.scope, onLeavingApp, onClose, null, null, currentComposer, 0, 0, 0)
+        } else {
+            ProtectedViewerRoute(model.chats, model.contactId, protectedId, model.scope, onLeavingApp, onClose, currentComposer, 0)
+        }
         return
     }
     // A received video plays full screen until it is closed.

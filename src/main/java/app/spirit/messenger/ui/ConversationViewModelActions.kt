@@ -122,6 +122,11 @@ fun ConversationViewModel.onReveal(id: String) {
     state.update { it.copy(messages = render(playing, messages)) }
 }
 
+/** Opens the protected photo or video of message [id] in its viewer. */
+fun ConversationViewModel.onOpenProtected(id: String) {
+    protectedViewer.value = id
+}
+
 /** Answers the contact's Privacy Mode request. */
 fun ConversationViewModel.onPrivacyRespond(accept: Boolean) {
     act {

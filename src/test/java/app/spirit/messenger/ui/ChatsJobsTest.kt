@@ -2,6 +2,7 @@ package app.spirit.messenger.ui
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
 import android.content.Intent
 import android.net.Uri
 import app.relay.storage.RequestDirection
@@ -14,6 +15,9 @@ import app.spirit.messenger.AppScreens.waitFor
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.PhotoPrep
+import app.spirit.messenger.data.AttachmentDraft
+import app.spirit.identity.ProtectedMediaPolicy
 import app.spirit.messenger.data.requestPrivacyMode
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -211,6 +215,29 @@ class ChatsJobsTest {
         assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
         a.composeHost!!.back()
         waitFor(a, "show me the view")
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aProtectedPhotoOpensInItsViewerFromTheChatAndClosesBackToIt() = runBlocking {
+        val app = AppScreens.signedIn(services, "efe", "+233201240012")
+        val a = app.get()
+        val selorm = Phones.phone(services, "selorm", "+233201240013")
+        val selormSeesEfe = contacts(selorm)
+        selorm.messenger.send(selormSeesEfe, "for your eyes only", "")
+        val photo = PhotoPrep.draft(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)).let {
+            AttachmentDraft(it.type, it.mime, null, it.length, it.width, it.height, 0L, null, it.open)
+        }
+        selorm.messenger.sendProtectedPhoto(selormSeesEfe, photo, ProtectedMediaPolicy.DEFAULT)
+        // A normal permission, granted on install.
+        shadowOf(a.application).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
+        waitFor(a, "@selorm")
+        tap(a, "@selorm")
+        waitFor(a, "Open")
+        val viewer = tap(a, "Open")
+        // The viewer watches through the front camera; its intro comes first.
+        assertTrue(viewer.toString(), "Keep your face visible" in viewer && "for your eyes only" !in viewer)
+        assertTrue("for your eyes only" in tap(a, "Cancel"))
         AppScreens.close(app)
     }
 }
