@@ -10,6 +10,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import java.io.File
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -124,6 +125,11 @@ internal fun ChatRoute(
     val cameraForPhoto = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) takingPhoto.value = true else model.error.value = "Camera access is needed to take photos."
     }
+    // The in-app video recorder (camera and microphone); a recorded clip is opened as a picked video is.
+    val recordingVideo = remember(model) { mutableStateOf(false) }
+    val cameraForVideo = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) recordingVideo.value = true else model.error.value = "Camera and microphone access are needed to record videos."
+    }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 2))
@@ -191,7 +197,7 @@ internal fun ChatRoute(
         null,
         { micForCall.launch(Manifest.permission.RECORD_AUDIO) },
         picker(videoPicker, 2),
-        {},
+        ChatRouteCameraAction(model, onLeavingApp, cameraForVideo, context, recordingVideo),
         { model.onVideoSend() },
         { model.onVideoCancel() },
         { verify() },
@@ -220,6 +226,11 @@ internal fun ChatRoute(
         }
         BackHandler { takingPhoto.value = false }
         AtomicFU.PhotoCameraScreen(onPhoto, { takingPhoto.value = false }, false, "Take a photo", currentComposer, 0, 0)
+        return
+    }
+    if (recordingVideo.value) {
+        @Suppress("UNCHECKED_CAST")
+        Variant.Recorder(File(workDir, "recording.mp4"), ChatRouteLambda21(model, recordingVideo, context, workDir, 0) as (File) -> Unit, { recordingVideo.value = false })
         return
     }
     // A protected photo or video opens in its viewer: behind the v2 gate once Spirit Mode holds the

@@ -202,7 +202,7 @@ class ChatsJobsTest {
     }
 
     @Test
-    fun takeAPhotoFromTheAttachMenuOpensTheCameraAndBackReturnsToTheChat() = runBlocking {
+    fun takeAPhotoOrRecordAVideoFromTheAttachMenuOpensTheCameraAndBackReturnsToTheChat() = runBlocking {
         val app = AppScreens.signedIn(services, "adwoa", "+233201240010")
         val a = app.get()
         val kobby = Phones.phone(services, "kobby", "+233201240011")
@@ -213,6 +213,13 @@ class ChatsJobsTest {
         tap(a, "Attach a photo or file")
         val camera = tap(a, "Take a photo")
         assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
+        a.composeHost!!.back()
+        waitFor(a, "show me the view")
+        // The recorder, with the microphone too.
+        shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(a, "Attach a photo or file")
+        val recorder = tap(a, "Record a video")
+        assertTrue(recorder.toString(), "Record a video" in recorder && "show me the view" !in recorder)
         a.composeHost!!.back()
         waitFor(a, "show me the view")
         AppScreens.close(app)
