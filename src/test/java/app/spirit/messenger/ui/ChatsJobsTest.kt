@@ -1,5 +1,10 @@
 package app.spirit.messenger.ui
 
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.content.Intent
+import android.net.Uri
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.hold
@@ -10,6 +15,13 @@ import app.spirit.messenger.AppScreens.waitFor
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.PhotoPrep
+import app.spirit.messenger.data.AttachmentDraft
+import app.spirit.identity.ProtectedMediaPolicy
+import app.spirit.messenger.data.requestPrivacyMode
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,6 +30,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.services.LocalServices
 
 /** The chat jobs as a person does them in the app, with a second phone as the contact. */
@@ -66,7 +79,7 @@ class ChatsJobsTest {
         tap(a, "Send")
         hold(a, "hi kofi")
         tap(a, "Delete for everyone")
-        assertTrue(tap(a, "Delete").toString(), "Message deleted" in texts(a))
+        assertTrue(tap(a, "Delete").toString(), "This message was deleted." in texts(a))
 
         kofi.messenger.sync { true }
         val seen = kofi.messenger.conversation(kofiSeesAma)!!.messages.filter { !it.deleted && it.text.isNotEmpty() }
@@ -112,6 +125,126 @@ class ChatsJobsTest {
         assertTrue("@yaw" in tap(a, "Open"))
         tap(a, "@yaw")
         waitFor(a, "our secret")
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFileChosenFromTheAttachMenuReachesTheContactAfterAnUnreadableOneSaysWhy() = runBlocking {
+        val app = AppScreens.signedIn(services, "abla", "+233201240005")
+        val a = app.get()
+        val kwame = Phones.phone(services, "kwame", "+233201240006")
+        val kwameSeesAbla = contacts(kwame)
+        kwame.messenger.send(kwameSeesAbla, "send the minutes", "")
+        waitFor(a, "send the minutes")
+        tap(a, "@kwame")
+        waitFor(a, "send the minutes")
+        // The paperclip's menu opens the document picker, answered here with [file].
+        fun send(file: Uri, content: InputStream) {
+            shadowOf(a.contentResolver).registerInputStream(file, content)
+            tap(a, "Attach a photo or file")
+            tap(a, "File")
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        }
+        send(Uri.parse("content://docs/gone"), object : InputStream() { override fun read(): Int = throw IOException("The file is gone.") })
+        assertTrue("Encrypting\u2026" !in waitFor(a, "The file is gone."))
+
+        val minutes = "Minutes of Monday's meeting".toByteArray()
+        send(Uri.parse("content://docs/minutes"), ByteArrayInputStream(minutes))
+        var received = emptyList<Long>()
+        repeat(100) {
+            if (received.isEmpty()) {
+                texts(a)
+                kwame.messenger.sync { true }
+                received = kwame.messenger.conversation(kwameSeesAbla)!!.messages.mapNotNull { it.attachment?.size }
+            }
+        }
+        assertEquals(listOf(minutes.size.toLong()), received)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun theChatLockPageOpenedAgainKnowsTheChatPinIsSet() {
+        val app = AppScreens.signedIn(services, "afia", "+233201240007")
+        val a = app.get()
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Chat Lock")
+        tap(a, "Set a chat PIN")
+        type(a, "New chat PIN", "135790")
+        type(a, "Type it again", "135790")
+        type(a, "Your app PIN", AppScreens.PIN)
+        tap(a, "Set PIN")
+        waitFor(a, "Chat PIN on \u00b7 0 locked")
+        a.composeHost!!.back()
+        tap(a, "Chat Lock")
+        val again = waitFor(a, "Change chat PIN")
+        assertTrue(again.toString(), "Set a chat PIN" !in again && "Remove chat PIN" in again && "Hide locked chats" in again)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun withPrivacyModeAcceptedAMessageStaysConcealedUntilRevealed() = runBlocking {
+        val app = AppScreens.signedIn(services, "akua", "+233201240008")
+        val a = app.get()
+        val kojo = Phones.phone(services, "kojo", "+233201240009")
+        val kojoSeesAkua = contacts(kojo)
+        kojo.messenger.send(kojoSeesAkua, "the gate code is 4471", "")
+        waitFor(a, "the gate code is 4471")
+        tap(a, "@kojo")
+        kojo.messenger.requestPrivacyMode(kojoSeesAkua, true)
+        waitFor(a, "@kojo wants to turn on privacy mode.")
+        tap(a, "Accept")
+        val concealed = waitFor(a, "Private message \u00b7 Tap to reveal")
+        assertTrue(concealed.toString(), "the gate code is 4471" !in concealed)
+        assertTrue(tap(a, "Reveal").toString(), "the gate code is 4471" in texts(a))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun takeAPhotoOrRecordAVideoFromTheAttachMenuOpensTheCameraAndBackReturnsToTheChat() = runBlocking {
+        val app = AppScreens.signedIn(services, "adwoa", "+233201240010")
+        val a = app.get()
+        val kobby = Phones.phone(services, "kobby", "+233201240011")
+        kobby.messenger.send(contacts(kobby), "show me the view", "")
+        waitFor(a, "show me the view")
+        tap(a, "@kobby")
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        tap(a, "Attach a photo or file")
+        val camera = tap(a, "Take a photo")
+        assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
+        a.composeHost!!.back()
+        waitFor(a, "show me the view")
+        // The recorder, with the microphone too.
+        shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(a, "Attach a photo or file")
+        val recorder = tap(a, "Record a video")
+        assertTrue(recorder.toString(), "Record a video" in recorder && "show me the view" !in recorder)
+        a.composeHost!!.back()
+        waitFor(a, "show me the view")
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aProtectedPhotoOpensInItsViewerFromTheChatAndClosesBackToIt() = runBlocking {
+        val app = AppScreens.signedIn(services, "efe", "+233201240012")
+        val a = app.get()
+        val selorm = Phones.phone(services, "selorm", "+233201240013")
+        val selormSeesEfe = contacts(selorm)
+        selorm.messenger.send(selormSeesEfe, "for your eyes only", "")
+        val photo = PhotoPrep.draft(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)).let {
+            AttachmentDraft(it.type, it.mime, null, it.length, it.width, it.height, 0L, null, it.open)
+        }
+        selorm.messenger.sendProtectedPhoto(selormSeesEfe, photo, ProtectedMediaPolicy.DEFAULT)
+        // A normal permission, granted on install.
+        shadowOf(a.application).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
+        waitFor(a, "@selorm")
+        tap(a, "@selorm")
+        waitFor(a, "Open")
+        val viewer = tap(a, "Open")
+        // The viewer watches through the front camera; its intro comes first.
+        assertTrue(viewer.toString(), "Keep your face visible" in viewer && "for your eyes only" !in viewer)
+        assertTrue("for your eyes only" in tap(a, "Cancel"))
         AppScreens.close(app)
     }
 }

@@ -20,6 +20,8 @@ import app.spirit.messenger.data.buildQrContact
 import androidx.camera.lifecycle.ProcessCameraProvider
 import io.nayuki.qrcodegen.QrCode
 import app.spirit.messenger.notify.SpiritWakeupService
+import app.spirit.messenger.notify.NotificationStore
+import app.spirit.messenger.notify.BackgroundDelivery
 import app.spirit.messenger.notify.StayConnectedService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -172,6 +174,44 @@ class ContactsJobsTest {
         runBlocking { kwesi.messenger.send(kwesi.messenger.chats().single().contactId, "are you there?", "") }
         wakeups.onMessageReceived(RemoteMessage())
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+        // Both wakeups are counted for the notification health and the delivery diagnostics.
+        val health = RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0)
+        assertEquals(listOf(2L, 1L, "push"), listOf(health.getLong("checks", 0), health.getLong("notified", 0), health.getString("last_check_source", null)))
+    }
+
+    @Test
+    fun theNotificationSettingsTellWhenSpiritLastCheckedAndSendATestNotification() {
+        val app = AppScreens.signedIn(services, "akosua", "+233201239112")
+        val a = app.get()
+        val page = menu(a, "Notifications")
+        assertTrue(page.toString(), "Last background check: never" in page)
+        tap(a, "Send a test notification")
+        val manager = shadowOf(a.getSystemService(NotificationManager::class.java))
+        assertEquals(1, manager.allNotifications.size)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun withFasterNotificationsOnAContactsMessageToTheClosedAppWakesItsRoute() {
+        System.setProperty("spirit.fcm", "true")
+        try {
+            val app = AppScreens.signedIn(services, "ekua", "+233201239113")
+            val kweku = Phones.phone(services, "kweku", "+233201239114")
+            requestFrom(kweku, "ekua")
+            runBlocking { messenger().accept(messenger().store.requests().single().requestId); kweku.messenger.sync { true }; messenger().sync { true } }
+            menu(app.get(), "Notifications")
+            val on = AppScreens.toggle(app.get(), "Faster notifications through Google")
+            assertTrue(on.toString(), "Not available in this build." !in on)
+            // The routes reach the relay off the main thread.
+            fun announced() = NotificationStore(app.get()).read().let { boxes -> boxes.isNotEmpty() && boxes.all { it.routeId != null && BackgroundDelivery.announcedRoutes[it.mailboxId] == it.routeId } }
+            repeat(100) { if (!announced()) texts(app.get()) }
+            AppScreens.close(app)
+            val before = services.wakeup.pushes.size
+            runBlocking { kweku.messenger.send(kweku.messenger.chats().single().contactId, "wake up", "") }
+            assertEquals(before + 1, services.wakeup.pushes.size)
+        } finally {
+            System.clearProperty("spirit.fcm")
+        }
     }
 
     @Test
