@@ -83,8 +83,11 @@ class Directory(
             val username = c.body.str("username")
             puzzles.check("directory-lookup", c.body.opt("proof"), username)
             val account = accounts[username] ?: fail(404, "not_found")
-            val invited = c.body.optStr("invite")?.let { account.invites[it] }?.let { it > System.currentTimeMillis() } == true
+            val code = c.body.optStr("invite")
+            val invited = code?.let { account.invites[it] }?.let { it > System.currentTimeMillis() } == true
             if (!account.discoverable && !invited) fail(404, "not_found")
+            // Each invite works once (the app's share text and find page say so): the lookup it opens uses it up.
+            if (invited) account.invites.remove(code)
             val prekey = account.prekeys.removeFirstOrNull()
             val bundle = mapOf(
                 "ed25519" to account.ed25519, "curve25519" to account.curve25519,

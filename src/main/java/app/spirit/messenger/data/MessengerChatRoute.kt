@@ -14,8 +14,22 @@ suspend fun Messenger.count(): Int = work {
     store.requests().count { it.direction == app.relay.storage.RequestDirection.INCOMING }
 }
 
-/** Whether a backup password is set (the backup keys exist), so the chat list can offer its check. */
-suspend fun Messenger.hasPassword(): Boolean = work { store.backupKeys() != null }
+/**
+ * Whether a backup password is set (the backup keys exist) and its check is due, so the chat list
+ * can offer it: never checked yet (stage 0 of the "backup_check" schedule), or past the next date.
+ */
+suspend fun Messenger.hasPassword(): Boolean = work {
+    val schedule = store.setting("backup_check")?.split(":")
+    store.backupKeys() != null && (schedule == null || schedule[0] == "0" || clock() >= schedule[1].toLong())
+}
+
+/** Records a right backup-password check: the next one is due after the schedule's following interval. */
+suspend fun Messenger.backupCheckPassed() = work {
+    val stage = (store.setting("backup_check")?.substringBefore(":")?.toIntOrNull() ?: 0) + 1
+    val days = OrderRules.intervalsDays[minOf(stage, OrderRules.intervalsDays.lastIndex)]
+    store.saveSetting("backup_check", "$stage:${clock() + days * 86_400_000L}")
+    changed()
+}
 
 /**
  * Whether this phone opens protected items (its own capability flags, "spirit:protectedView:..."):
@@ -71,5 +85,26 @@ suspend fun Messenger.cancelPrivacyRequest(contactId: String) {
         }
         val next = PhotoPrep.settled(current, if (!current.requestOn) app.relay.storage.PrivacyState.ACTIVE else app.relay.storage.PrivacyState.OFF, now, null)
         applyPrivacy(sendable, OrderPlan(next, listOf(app.spirit.identity.ContactMessage.PrivacyCancel(requestId))), now)
+    }
+}
+
+/**
+ * Withdraws this phone's open Spirit Mode request: the pair goes back to where it was (off for an
+ * "on" request, on for an "off" one, a paused pair stays paused) and a CANCEL naming the request
+ * tells the contact.
+ */
+suspend fun Messenger.cancelSpiritModeRequest(contactId: String) {
+    work {
+        val sendable = sendableContact(contactId)
+        val now = clock()
+        val current = OrderRules.effective(spiritRecord(contactId), now, privacyPolicy)
+        val requestId = current.requestId
+        if (!OrderRules.open(current, now, privacyPolicy) || !current.requestMine || requestId == null) {
+            throw UserFacingException("There's no Spirit Mode request to withdraw.", null)
+        }
+        val state = if (current.state == app.relay.storage.SpiritModeState.PAUSED) current.state
+            else if (current.requestOn) app.relay.storage.SpiritModeState.OFF else app.relay.storage.SpiritModeState.ACTIVE
+        val event = app.spirit.identity.ContactMessage.SpiritMode(app.spirit.identity.SpiritModeEvent.CANCEL, requestId, maxOf(current.myEpoch, myEpoch(), 1))
+        applySpirit(sendable, OrderPlan(OrderRules.settled(current, state, now), listOf(event)), now)
     }
 }

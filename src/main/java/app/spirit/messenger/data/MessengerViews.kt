@@ -218,9 +218,9 @@ suspend fun Messenger.setProtectThemByDefault(on: Boolean) {
     work { store.saveSetting("protect_by_default", if (on) "1" else "0") }
 }
 
-/** Blocks [contactId]: the work the Spirit request page hands to [Messenger.work]. */
+/** Withdraws this phone's Spirit Mode request to [contactId]: the Spirit request page's "Cancel request" (its onCancel), handed to [Messenger.work]. */
 class Block(private val messenger: Messenger, private val contactId: String) : suspend () -> Unit {
-    override suspend fun invoke() = messenger.block(contactId)
+    override suspend fun invoke() = messenger.cancelSpiritModeRequest(contactId)
 }
 
 /** Asks [contactId] to turn Spirit Mode [on] or off: the work the Spirit request page hands to [Messenger.work]. */

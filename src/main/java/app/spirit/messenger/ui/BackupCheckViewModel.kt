@@ -9,6 +9,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.backupCheckPassed
 import app.spirit.ui.screens.onboarding.BackupCheckUiState
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -64,6 +65,8 @@ internal class BackupCheckViewModel(
                 pw.fill('\u0000')
             }
             withContext(io) { if (ok) guard.succeeded() else guard.attemptFailed() }
+            // A right password puts the chats page's reminder off until the next check is due.
+            if (ok) accounts.backupCheckPassed()
             // The typed password is only cleared once it has checked out.
             state.update { it.copy(password = if (ok) "" else it.password, checking = false, result = ok) }
         }

@@ -8,6 +8,7 @@ package app.spirit.messenger.ui
 
 import app.spirit.messenger.data.BiometricSetupStart
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.spiritModeEnabled
 import app.spirit.ui.screens.conversation.BiometricSetupStage
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +40,8 @@ class ChatsViewModel31 private constructor(
             }
             else -> {
                 val profile = model as ProfileViewModel
-                val spirit = (profile.privacy ?: profile.messenger).spiritAccess != null
+                // The warning is for a phone where Spirit Mode is set up, not one merely able to set it up.
+                val spirit = (profile.privacy ?: profile.messenger).let { it.work { it.spiritModeEnabled } }
                 profile.state.update { it.copy(confirmingBackupOff = true, backupOffSpirit = spirit) }
             }
         }

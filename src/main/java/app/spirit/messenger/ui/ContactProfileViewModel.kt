@@ -14,6 +14,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.contactDetails
+import app.spirit.messenger.data.requestPrivacyMode
+import app.spirit.messenger.data.respondPrivacyMode
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.conversation.ChatLockRowUi
 import app.spirit.ui.screens.conversation.ContactProfileUiState
@@ -197,9 +199,9 @@ class ContactProfileViewModel(
                 // theirRequestOnly chooses acknowledging the contact's request over sending our
                 // own, and on is passed through either way.
                 if (theirRequestOnly) {
-                    ch.acknowledgeSpiritModeRequest(contactId, on)
+                    ch.respondPrivacyMode(contactId, on)
                 } else {
-                    ch.requestSpiritMode(contactId, on)
+                    ch.requestPrivacyMode(contactId, on)
                 }
             } catch (e: UserFacingException) {
                 error.value = e.message

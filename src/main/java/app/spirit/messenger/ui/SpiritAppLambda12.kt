@@ -111,7 +111,8 @@ class SpiritAppLambda12(
                 val request = page.request
                 if (received != null) {
                     @Suppress("UNCHECKED_CAST")
-                    SpiritRequestReceivedScreen(received, SpiritReceivedActions({ back() }, { vm.run(ProfileViewModelRequestSpiritMode(vm, received.on, null) as suspend () -> Unit) }, ref(11)))
+                    SpiritRequestReceivedScreen(received, SpiritReceivedActions({ back() }, { vm.run(ProfileViewModelRequestSpiritMode(vm, true, null) as suspend () -> Unit) },
+                        { vm.run(ProfileViewModelRequestSpiritMode(vm, false, null) as suspend () -> Unit) }))
                 } else if (request != null) {
                     SpiritRequestScreen(request, SpiritRequestActions({ back() }, ref(10), ref(11), ref(12), { navController.navigate("privacy/spirit-mode/setup") }, { navController.navigate("backup/enable") }))
                 }

@@ -92,8 +92,11 @@ class SpiritAppLambda13 private constructor(
         fun task(block: Any) = { vm.busy(block as suspend () -> Unit) }
         val go = { route: String -> { navController.navigate(route); Unit } }
         // The wipe switch sets the PIN guard through the view model, unblock goes through the account; no action keeps the bag's default.
+        // With backup off there is no password to change and nothing to turn off.
+        val backupOn = (ui as ProfileUiState).let { it.backupStatus != null && it.backupAction == null }
         val actions = PrivacySecurityActions(
-            { navController.popBackStack(); Unit }, go("pin/change"), { on: Boolean -> SpiritAppCallback(1, vm, ProfileViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 0)(on); Unit }, go("backup/enable"), go("backup/change"), ref(8),
+            { navController.popBackStack(); Unit }, go("pin/change"), { on: Boolean -> SpiritAppCallback(1, vm, ProfileViewModel::class.java, "onWipe", "onWipe(Z)V", 0, 0)(on); Unit }, go("backup/enable"),
+            if (backupOn) go("backup/change") else null, if (backupOn) ref(8) else null,
             vm::onNotifications, vm::onStayConnected, vm::onDiscreet, ref(3), { action(); vm.onOpenAppSettings() }, vm::onPushWakeups,
             { on: Boolean -> task(ProfileViewModelReadChangeFirst(vm, on, null))() }, { on: Boolean -> task(ProfileViewModelReadChangeSecond(vm, on, null))() },
             { on: Boolean -> task(ProfileViewModelSetDiscoverable(vm, on, null))() }, { key: String -> vm.busy { vm.accounts.work { vm.accounts.unblock(key) } } }, ref(4), ref(5), ref(6), ref(7), ref(9), ref(10),
@@ -113,6 +116,9 @@ class SpiritAppLambda13 private constructor(
             SpiritConfirmOverlay("Turn off backup?", if (hub.backupOffSpirit) "Spirit Mode's recovery is kept in your backup. Without it, losing this phone loses Spirit Mode." else "If you lose this phone, your account can't be restored.",
                 if (hub.backupOffSpirit) null else "Turn off", actions.onTurnOffBackupConfirmed, actions.onTurnOffBackupDismissed, destructive = true,
                 extraContent = if (hub.backupOffSpirit) ({ CallsLambda5(actions, 13.toByte())(this, Composer.current, 0) }) else null)
+        } else if (hub.confirmingNewAddress) {
+            SpiritConfirmOverlay("Get a new address?", "Requests from anyone who saved your old address stop. Old QR codes and unused invites no longer work.",
+                "Change address", actions.onNewAddressConfirmed, actions.onNewAddressDismissed)
         }
     }
 }

@@ -311,6 +311,7 @@ class SpiritAppLambda22(
                             ) as ContactProfileViewModel
                             val profile = Updater.collectAsState(model.state, composer)
                             val removedState = Updater.collectAsState(model.removed, composer)
+                            val errorState = Updater.collectAsState(model.error, composer)
                             // removed is the value at composition time and serves only as the
                             // effect key below.
                             val removed = removedState.value as Boolean
@@ -482,7 +483,7 @@ class SpiritAppLambda22(
                             // positional order, with the seventh argument left null. Most
                             // callbacks share the type () -> Unit, so reordering them still
                             // compiles but wires user actions to the wrong handlers.
-                            ContactProfileScreen(uiState, onMarkVerified as () -> Unit, onRemoveRequested as () -> Unit, onRemoveConfirmed as () -> Unit, onRemoveDismissed as () -> Unit, onBack as () -> Unit, null, onOpenChat as () -> Unit, onBlockRequested as () -> Unit, onBlockConfirmed as () -> Unit, onBlockDismissed as () -> Unit, onPrivacyRequest as (Boolean) -> Unit, onPrivacyRespond as (Boolean) -> Unit, onPrivacyCancel as () -> Unit, onLockChat as () -> Unit, onUnlockChat as () -> Unit, onOpenLockedChats as () -> Unit, onChatPinChange as (String) -> Unit, onChatPinConfirm as () -> Unit, onChatPinDismiss as () -> Unit)
+                            ContactProfileScreen(uiState, onMarkVerified as () -> Unit, onRemoveRequested as () -> Unit, onRemoveConfirmed as () -> Unit, onRemoveDismissed as () -> Unit, onBack as () -> Unit, null, onOpenChat as () -> Unit, onBlockRequested as () -> Unit, onBlockConfirmed as () -> Unit, onBlockDismissed as () -> Unit, onPrivacyRequest as (Boolean) -> Unit, onPrivacyRespond as (Boolean) -> Unit, onPrivacyCancel as () -> Unit, onLockChat as () -> Unit, onUnlockChat as () -> Unit, onOpenLockedChats as () -> Unit, onChatPinChange as (String) -> Unit, onChatPinConfirm as () -> Unit, onChatPinDismiss as () -> Unit, errorState.value as String?, RouteNavigationAction(controller, contactId, 3))
                         } else {
                             // Throws in the same way as the locked chats branch when no owner is
                             // provided.

@@ -12,6 +12,7 @@ import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.data.cancelPrivacyRequest
 import app.spirit.messenger.data.deleteAccount
 import app.spirit.messenger.data.markContactVerified
 import app.spirit.ui.screens.conversation.ChatPinUi
@@ -47,7 +48,7 @@ internal suspend fun contactProfileViewModelTask(model: ContactProfileViewModel,
 /** Kind 8: withdraws our privacy mode request to the contact. */
 internal suspend fun chatsViewModelTask(chats: Messenger, model: ContactProfileViewModel, kind: Int) {
     try {
-        chats.requestSpiritMode(model.contactId, false)
+        chats.cancelPrivacyRequest(model.contactId)
         model.reload()
     } catch (e: UserFacingException) {
         model.error.value = e.message

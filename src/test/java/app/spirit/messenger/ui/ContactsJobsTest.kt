@@ -50,6 +50,16 @@ class ContactsJobsTest {
         messenger().sync { true }
     }
 
+    /** [from] and the app's account ([username]) as contacts; the app on [from]'s contact settings page. */
+    private fun settingsOf(a: MainActivity, from: AppGraph, username: String, theirName: String): List<String> {
+        requestFrom(from, username)
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId); from.messenger.sync { true } }
+        tap(a, "Contacts")
+        tap(a, "@$theirName")
+        tap(a, "More options")
+        return tap(a, "Contact settings")
+    }
+
     private fun menu(a: MainActivity, item: String): List<String> {
         tap(a, "Profile")
         tap(a, "More options")
@@ -158,5 +168,44 @@ class ContactsJobsTest {
         runBlocking { kwesi.messenger.send(kwesi.messenger.chats().single().contactId, "are you there?", "") }
         wakeups.onMessageReceived(RemoteMessage())
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+    }
+
+    @Test
+    fun privacyModeIsAskedForFromContactSettingsAndReachesTheContact() {
+        val app = AppScreens.signedIn(services, "nana", "+233201239112")
+        val a = app.get()
+        val akua = Phones.phone(services, "akua", "+233201239113")
+        settingsOf(a, akua, "nana", "akua")
+        tap(a, "Ask to turn it on")
+        AppScreens.waitFor(a, "Waiting for @akua to turn on privacy mode…")
+        runBlocking { akua.messenger.sync { true } }
+        val nana = runBlocking { akua.messenger.chats().single().contactId }
+        assertEquals(true, runBlocking { akua.messenger.work { akua.messenger.privacyStatus(System.currentTimeMillis(), nana) } }.theirRequestOn)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun theSafetyNumberIsVerifiedByQrFromContactSettings() {
+        val app = AppScreens.signedIn(services, "ekow", "+233201239114")
+        val a = app.get()
+        settingsOf(a, Phones.phone(services, "adwoa", "+233201239115"), "ekow", "adwoa")
+        assertTrue("Point the camera at your friend's Spirit QR code." in tap(a, "Scan their QR code"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFindMeInviteFindsTheAccountOnce() {
+        val app = AppScreens.signedIn(services, "fiifi", "+233201239116")
+        val a = app.get()
+        val yaa = Phones.phone(services, "yaa", "+233201239117")
+        val code = runBlocking { yaa.messenger.createInvite() }
+        tap(a, "Contacts")
+        tap(a, "Add")
+        type(a, "username", "yaa")
+        type(a, "Invite code (optional)", code)
+        assertTrue("@yaa" in tap(a, "Search"))
+        // The code is used up: another phone holding it finds no one.
+        assertEquals(FindResult.NotFound, runBlocking { Phones.phone(services, "kobby", "+233201239118").messenger.find("yaa", code) })
+        AppScreens.close(app)
     }
 }

@@ -96,12 +96,13 @@ class PrivacyJobsTest {
         backupOn(a, "correct horse battery")
         assertTrue(runBlocking { messenger().checkBackupPassword("correct horse battery".toCharArray()) })
 
-        // Turning it off asks first, then takes the app PIN.
-        tap(a, "Turn off backup")
-        tap(a, "Turn off backup anyway")
+        // Turning it off asks first (with no Spirit Mode here, no Spirit warning), then takes the app PIN.
+        assertTrue("If you lose this phone, your account can't be restored." in tap(a, "Turn off backup"))
+        tap(a, "Turn off")
         type(a, "App PIN", AppScreens.PIN)
-        tapUntil(a, "Confirm", "Off")
+        val off = tapUntil(a, "Confirm", "Off")
         assertEquals(BackupStatus.Off, runBlocking { messenger().backupStatus() })
+        assertTrue(off.toString(), "Change backup password" !in off && "Turn off backup" !in off)
     }
 
     @Test
@@ -152,5 +153,32 @@ class PrivacyJobsTest {
         type(a, "Backup password", "correct horse battery")
         tapUntil(a, "Continue", "Spirit Mode is ready")
         assertTrue(messenger().spiritModeEnabled)
+    }
+
+    @Test
+    fun theHubGetsANewAddressOnceConfirmed() {
+        val a = signedIn("pol", "+233201234406")
+        val before = services.directory.accounts.getValue("pol").introId
+        menu(a, "Privacy")
+        assertTrue("Get a new address?" in tap(a, "Get a new address"))
+        tapUntil(a, "Change address", "Done. Old QR codes and unused invites no longer work.")
+        assertTrue(before != services.directory.accounts.getValue("pol").introId)
+    }
+
+    @Test
+    fun theChatsCardChecksTheBackupPasswordAndGoesOnceItIsRight() {
+        val a = signedIn("pen", "+233201234407")
+        backupOn(a, "correct horse battery")
+        a.composeHost!!.back()
+        a.composeHost!!.back()
+        tap(a, "Check now")
+        type(a, "e.g. Libra, 30", "wrong horse")
+        savedSwitch(a)
+        tapUntil(a, "Continue", "That isn't your backup password.")
+        type(a, "e.g. Libra, 30", "correct horse battery")
+        tapUntil(a, "Continue", "That's your backup password. We'll ask again in a while.")
+        a.composeHost!!.back()
+        val chats = texts(a)
+        assertTrue(chats.toString(), "Chats" in chats && "Check now" !in chats)
     }
 }

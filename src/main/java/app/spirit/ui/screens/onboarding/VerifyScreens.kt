@@ -85,7 +85,8 @@ fun BackupCheckScreen(state: BackupCheckUiState, onTyped: (String) -> Unit, onCo
         // Each keystroke goes to `onTyped`. The caller keeps it as `state.password`.
         SpiritField(label = "Confirm what you saved", value = state.password, onValueChange = onTyped, enabled = !state.checking, placeholder = "e.g. Libra, 30")
         Text("Confirm what you saved")
-        SpiritErrorSlot(state.wait)
+        SpiritErrorSlot(state.wait ?: if (state.result == false) "That isn't your backup password." else null)
+        if (state.result == true) SpiritNotice("That's your backup password. We'll ask again in a while.", tone = SpiritNoticeTone.Positive)
         SpiritCard {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
                 Switch(checked = confirmed, onCheckedChange = { confirmed = it })

@@ -197,9 +197,9 @@ fun SpiritRequestReceivedTopBar(actions: SpiritReceivedActions) = SpiritTopBar("
 @Composable
 fun SpiritRequestReceivedContent(ui: SpiritReceivedUi, actions: SpiritReceivedActions) {
     if (ui.photo != null) Image(ui.photo, ui.username, Modifier.padding(16.dp).height(96.dp))
-    Hero(SpiritIconPaths.ShieldCheck, if (ui.on) "Spirit Mode is on with ${ui.username}" else "${ui.username} asked to use Spirit Mode", "Both of you verify before reading, and either of you can ask to turn it off.")
+    Hero(SpiritIconPaths.ShieldCheck, if (ui.on) "${ui.username} asked to use Spirit Mode" else "${ui.username} asked to turn Spirit Mode off", "Both of you verify before reading, and either of you can ask to turn it off.")
     ErrorNotice(ui.error)
-    if (!ui.on) Buttons {
+    Buttons {
         SpiritPrimaryButton("Accept", actions.onAccept, loading = ui.busy)
         Spacer(Modifier.height(8.dp))
         SpiritSecondaryButton("Decline", actions.onDecline, Modifier.fillMaxWidth(), enabled = !ui.busy)
