@@ -10,6 +10,12 @@ import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.PinCheckResult
+import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.spiritModeStatus
+import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
+import android.os.Looper
 import app.spirit.messenger.data.protectThemByDefault
 import app.spirit.messenger.data.spiritModeEnabled
 import kotlinx.coroutines.runBlocking
@@ -180,5 +186,71 @@ class PrivacyJobsTest {
         a.composeHost!!.back()
         val chats = texts(a)
         assertTrue(chats.toString(), "Chats" in chats && "Check now" !in chats)
+    }
+
+    /** Backup on and Spirit Mode set up on [phone], as its set-up page does it. */
+    private fun spiritReady(phone: AppGraph) {
+        runBlocking { phone.messenger.enableBackup("correct horse battery".toCharArray()) }
+        val vm = SpiritSetUpViewModel(phone.messenger, { phone.messenger.backupStatus() }, { PinCheckResult.Ok }, phone.spiritKeys,
+            { SpiritCapabilityStatus(secureLock = true, frontCamera = true) }, { ByteArray(32) { it.toByte() } }, { false })
+        fun await(step: SpiritSetUpStep) = repeat(400) { if (vm.state.value.step == step) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        vm.onStart()
+        await(SpiritSetUpStep.Pin)
+        vm.onPinConfirm(AppScreens.PIN)
+        await(SpiritSetUpStep.BackupPassword)
+        vm.onPasswordChange("correct horse battery")
+        vm.onPasswordConfirm("correct horse battery")
+        await(SpiritSetUpStep.Done)
+        assertTrue(phone.messenger.spiritModeEnabled)
+    }
+
+    /** [name]'s app and a second phone [other] as contacts, both with Spirit Mode set up; the app on the Spirit Mode page of their chat. */
+    private fun spiritPair(name: String, number: String, other: String, otherNumber: String): Pair<MainActivity, AppGraph> {
+        val a = signedIn(name, number)
+        val phone = Phones.phone(services, other, otherNumber)
+        runBlocking {
+            val found = phone.messenger.find(name, messenger().createInvite()) as FindResult.Found
+            phone.messenger.requestFound(found.token)
+            messenger().sync { true }
+            messenger().accept(messenger().store.requests().single().requestId)
+            phone.messenger.sync { true }
+        }
+        spiritReady(AppGraph.current("relay.db")!!)
+        spiritReady(phone)
+        runBlocking { phone.messenger.sync { true }; messenger().sync { true } }
+        tap(a, "Contacts")
+        tap(a, "@$other")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Spirit Mode")
+        return a to phone
+    }
+
+    @Test
+    fun aSpiritModeRequestIsCancelledWithoutBlockingTheContact() {
+        val (a, kojo) = spiritPair("pia2", "+233201234408", "kojo", "+233201234409")
+        tapUntil(a, "Ask", "Cancel request")
+        val pia = runBlocking { kojo.messenger.sync { true }; kojo.messenger.chats().single().contactId }
+        assertEquals(true, runBlocking { kojo.messenger.work { kojo.messenger.spiritModeStatus(pia) } }.theirRequestOn)
+        tapUntil(a, "Cancel request", "Ask")
+        runBlocking { kojo.messenger.sync { true } }
+        assertEquals(null, runBlocking { kojo.messenger.work { kojo.messenger.spiritModeStatus(pia) } }.theirRequestOn)
+        assertEquals(listOf("kojo"), runBlocking { messenger().chats().map { it.username } })
+    }
+
+    @Test
+    fun aReceivedSpiritModeRequestIsAcceptedFromTheChat() {
+        val (a, kofi) = spiritPair("pia3", "+233201234410", "kofi", "+233201234411")
+        val pia = runBlocking { kofi.messenger.chats().single().contactId }
+        runBlocking { kofi.messenger.requestSpiritMode(pia, true); messenger().sync { true } }
+        repeat(3) { a.composeHost!!.back() }
+        tap(a, "Chats")
+        tap(a, "@kofi")
+        AppScreens.waitFor(a, "@kofi asked to use Spirit for this chat.")
+        assertTrue("kofi asked to use Spirit Mode" in tap(a, "Review"))
+        tapUntil(a, "Accept", "Spirit Mode is on")
+        runBlocking { kofi.messenger.sync { true } }
+        assertTrue(runBlocking { kofi.messenger.work { kofi.messenger.spiritModeStatus(pia) } }.on)
+        println(texts(a))
     }
 }
