@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import app.spirit.messenger.protectedmedia.ProtectedMediaConfig
 import app.spirit.presence.CameraPresenceDetector
-import com.google.zxing.Result
+import app.spirit.messenger.spiritmode.CameraPresenceSource
 
 class SpiritModeRoutesLambda43(
     private val context: Context,
@@ -19,7 +19,7 @@ class SpiritModeRoutesLambda43(
     Function0<Any?> {
     override fun invoke(): Any? {
         if (context.checkSelfPermission("android.permission.CAMERA") == 0) {
-            return Result(CameraPresenceDetector(context, owner, ProtectedMediaConfig.DEFAULT.framesPerSecond))
+            return CameraPresenceSource(CameraPresenceDetector(context, owner, ProtectedMediaConfig.DEFAULT.framesPerSecond))
         } else {
             return null
         }

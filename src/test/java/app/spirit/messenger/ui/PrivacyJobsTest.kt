@@ -13,6 +13,7 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
 import android.os.Looper
@@ -192,7 +193,7 @@ class PrivacyJobsTest {
     private fun spiritReady(phone: AppGraph) {
         runBlocking { phone.messenger.enableBackup("correct horse battery".toCharArray()) }
         val vm = SpiritSetUpViewModel(phone.messenger, { phone.messenger.backupStatus() }, { PinCheckResult.Ok }, phone.spiritKeys,
-            { SpiritCapabilityStatus(secureLock = true, frontCamera = true) }, { ByteArray(32) { it.toByte() } }, { false })
+            { SpiritCapabilityStatus(secureLock = true, frontCamera = true) }, { (SpiritModeRuntime.pinEpoch.spiritPinKey() as ByteArray).copyOf() }, { false })
         fun await(step: SpiritSetUpStep) = repeat(400) { if (vm.state.value.step == step) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         vm.onStart()
         await(SpiritSetUpStep.Pin)
@@ -211,7 +212,8 @@ class PrivacyJobsTest {
         runBlocking {
             val found = phone.messenger.find(name, messenger().createInvite()) as FindResult.Found
             phone.messenger.requestFound(found.token)
-            messenger().sync { true }
+            // The request reaches the intro mailbox the app pulls; a pull can come before it lands.
+            repeat(100) { if (messenger().store.requests().isEmpty()) { messenger().sync { true }; kotlinx.coroutines.delay(100) } }
             messenger().accept(messenger().store.requests().single().requestId)
             phone.messenger.sync { true }
         }
@@ -251,6 +253,27 @@ class PrivacyJobsTest {
         tapUntil(a, "Accept", "Spirit Mode is on")
         runBlocking { kofi.messenger.sync { true } }
         assertTrue(runBlocking { kofi.messenger.work { kofi.messenger.spiritModeStatus(pia) } }.on)
-        println(texts(a))
+    }
+
+    @Test
+    fun aSpiritSealedChatShowsItsLockCardAndVerifyWatchesThroughTheCamera() {
+        val (a, esi) = spiritPair("pia4", "+233201234412", "esi", "+233201234413")
+        val pia = runBlocking { esi.messenger.chats().single().contactId }
+        runBlocking {
+            esi.messenger.requestSpiritMode(pia, true); messenger().sync { true }
+            messenger().acknowledgeSpiritModeRequest(messenger().chats().single().contactId, true); esi.messenger.sync { true }
+            esi.messenger.send(pia, "sealed hello", "")
+        }
+        repeat(3) { a.composeHost!!.back() }
+        tap(a, "Chats")
+        tap(a, "@esi")
+        val chat = AppScreens.waitFor(a, "Verify it's you to read this chat.")
+        assertTrue(chat.toString(), "sealed hello" !in chat)
+        // Unlock verifies: first the front camera's intro, then the camera and Spirit keys are asked.
+        assertTrue("Keep your face visible" in tap(a, "Unlock"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        tap(a, "Continue")
+        // This host's camera reports no face statistics, so the watch can't start: the chat stays sealed.
+        assertTrue("sealed hello" !in AppScreens.waitFor(a, "Protected viewing is temporarily unavailable."))
     }
 }
