@@ -118,7 +118,8 @@ class SpiritAppLambda17 private constructor(
             2 -> {
                 val gallery = second as PhoneGallery
                 val ownerArg = entry.arguments?.getString("owner").orEmpty()
-                val owner = if (ownerArg == "me") GalleryOwner(null, null) else GalleryOwner(ownerArg, null)
+                // "pub-<id>" is a found person's public profile (the find page's preview opens its items so).
+                val owner = if (ownerArg == "me") GalleryOwner(null, null) else if (ownerArg.startsWith("pub-")) GalleryOwner(null, ownerArg.removePrefix("pub-")) else GalleryOwner(ownerArg, null)
                 val vm = viewModel { GalleryViewerViewModel(gallery, owner, id, null) }
                 val ui by vm.state.collectAsState()
                 val video by vm.video.collectAsState()

@@ -14,6 +14,11 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.GalleryMedia
+import app.spirit.messenger.data.setProfile
+import app.spirit.messenger.data.GallerySettings
+import app.spirit.identity.GalleryKind
+import app.spirit.identity.GalleryVisibility
 import app.spirit.messenger.notify.SpiritWakeupService
 import app.spirit.messenger.notify.StayConnectedService
 import com.google.firebase.messaging.RemoteMessage
@@ -206,6 +211,31 @@ class ContactsJobsTest {
         assertTrue("@yaa" in tap(a, "Search"))
         // The code is used up: another phone holding it finds no one.
         assertEquals(FindResult.NotFound, runBlocking { Phones.phone(services, "kobby", "+233201239118").messenger.find("yaa", code) })
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFoundPersonsPublicPhotoOpensInTheViewer() {
+        val app = AppScreens.signedIn(services, "araba", "+233201239119")
+        val a = app.get()
+        val gina = Phones.phone(services, "gina", "+233201239120")
+        runBlocking {
+            val gallery = gina.messenger.gallery!!
+            gallery.setProfile(displayName = "Gina", nameVisibility = GalleryVisibility.Everyone, bio = null, bioVisibility = GalleryVisibility.Contacts, showShop = false)
+            val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            gallery.add(GalleryMedia(GalleryKind.Photo, png, png, 40, 30, 0L, false),
+                GallerySettings(GalleryVisibility.Everyone, "Hills", null, true))
+        }
+        tap(a, "Contacts")
+        tap(a, "Add")
+        type(a, "username", "gina")
+        type(a, "Invite code (optional)", runBlocking { gina.messenger.createInvite() })
+        assertTrue("@gina's Gallery" in tap(a, "Search"))
+        tap(a, "Photo, Everyone")
+        // The found profile's item loads: its caption, its audience and the photo itself.
+        assertTrue("Everyone" in AppScreens.waitFor(a, "Hills"))
+        repeat(100) { if (a.composeHost!!.root.find { it.kind == "Image" } == null) texts(a) }
+        assertTrue(a.composeHost!!.root.find { it.kind == "Image" } != null)
         AppScreens.close(app)
     }
 }
