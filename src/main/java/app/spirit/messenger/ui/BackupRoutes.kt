@@ -109,7 +109,7 @@ internal fun backupRouteContent(
             // Unlike the enable flow, this flow also intercepts back once the step reaches Done.
             BackHandler(
                 state.value.busy || state.value.pin != null || state.value.step == NewBackupStep.Done,
-                remember(state, vm) { { if (state.value.pin != null) vm.onPinDismiss() } }
+                remember(state, vm) { { if (state.value.pin != null) vm.onPinDismiss() else if (state.value.step == NewBackupStep.Done) controller.popBackStack() } }
             )
             // Only the Password step shows the password screen, using the nested password state;
             // every other step, including Done, goes to NewBackupScreen.

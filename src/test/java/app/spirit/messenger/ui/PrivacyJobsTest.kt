@@ -135,6 +135,23 @@ class PrivacyJobsTest {
     }
 
     @Test
+    fun aNewBackupStartsUnderANewPasswordAndSaysItIsOn() {
+        val a = signedIn("pip", "+233201234414")
+        backupOn(a, "correct horse battery")
+        tap(a, "Change backup password")
+        assertTrue("Forgot your backup password?" in tap(a, "Forgot password?"))
+        tap(a, "Start a new backup")
+        type(a, "App PIN", AppScreens.PIN)
+        tapUntil(a, "Confirm", "Save backup password")
+        type(a, "Backup password", "purple staple orbit")
+        type(a, "Type it again", "purple staple orbit")
+        savedSwitch(a)
+        tapUntil(a, "Save backup password", "Your new backup is on")
+        assertTrue("Privacy & security" in tap(a, "Done"))
+        assertTrue(runBlocking { messenger().checkBackupPassword("purple staple orbit".toCharArray()) })
+    }
+
+    @Test
     fun protectedMediaIsProtectedByDefaultOnceSwitchedOn() {
         val a = signedIn("pru", "+233201234404")
         menu(a, "Protected Media")

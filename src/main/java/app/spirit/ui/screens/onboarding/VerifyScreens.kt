@@ -290,9 +290,8 @@ fun InviteTicketScreen(state: InviteUiState, onInviteChange: (String) -> Unit, o
 fun NewBackupScreen(state: NewBackupUiState, onStart: () -> Unit, onPinChange: (String) -> Unit, onPinConfirm: () -> Unit, onPinDismiss: () -> Unit, onDone: () -> Unit, onComplete: () -> Unit, modifier: Modifier = Modifier, onBack: () -> Unit) {
     Box(modifier = modifier) {
         SpiritScreen(topBar = { SpiritTopBar(title = "Start a new backup", onBack = onComplete) }) {
-            // Start is not tied to `busy`. It stays enabled while the PIN prompt is open or
-            // working.
-            SpiritButton("Start backup", onClick = onStart)
+            // The flow's explanation, or its done texts once the new backup is on (Done leaves).
+            with(SecurityScreensLambda9(state, onDone, onDone, onStart, onBack)) { Content() }
         }
         val pin = state.pin
         if (pin != null) {
