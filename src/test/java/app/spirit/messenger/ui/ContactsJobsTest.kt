@@ -19,6 +19,11 @@ import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.buildQrContact
 import androidx.camera.lifecycle.ProcessCameraProvider
 import io.nayuki.qrcodegen.QrCode
+import app.spirit.messenger.data.GalleryMedia
+import app.spirit.messenger.data.setProfile
+import app.spirit.messenger.data.GallerySettings
+import app.spirit.identity.GalleryKind
+import app.spirit.identity.GalleryVisibility
 import app.spirit.messenger.notify.SpiritWakeupService
 import app.spirit.messenger.notify.NotificationStore
 import app.spirit.messenger.notify.BackgroundDelivery
@@ -63,6 +68,16 @@ class ContactsJobsTest {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
+    }
+
+    /** [from] and the app's account ([username]) as contacts; the app on [from]'s contact settings page. */
+    private fun settingsOf(a: MainActivity, from: AppGraph, username: String, theirName: String): List<String> {
+        requestFrom(from, username)
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId); from.messenger.sync { true } }
+        tap(a, "Contacts")
+        tap(a, "@$theirName")
+        tap(a, "More options")
+        return tap(a, "Contact settings")
     }
 
     private fun menu(a: MainActivity, item: String): List<String> {
@@ -234,6 +249,70 @@ class ContactsJobsTest {
         AppScreens.waitFor(app.get(), "Request sent to @kweku", substring = true)
         runBlocking { kweku.messenger.sync { true } }
         assertEquals("adwoa", kweku.database.requests().single().username)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun privacyModeIsAskedForFromContactSettingsAndReachesTheContact() {
+        val app = AppScreens.signedIn(services, "nana", "+233201239112")
+        val a = app.get()
+        val akua = Phones.phone(services, "akua", "+233201239113")
+        settingsOf(a, akua, "nana", "akua")
+        tap(a, "Ask to turn it on")
+        AppScreens.waitFor(a, "Waiting for @akua to turn on privacy mode…")
+        runBlocking { akua.messenger.sync { true } }
+        val nana = runBlocking { akua.messenger.chats().single().contactId }
+        assertEquals(true, runBlocking { akua.messenger.work { akua.messenger.privacyStatus(System.currentTimeMillis(), nana) } }.theirRequestOn)
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun theSafetyNumberIsVerifiedByQrFromContactSettings() {
+        val app = AppScreens.signedIn(services, "ekow", "+233201239114")
+        val a = app.get()
+        settingsOf(a, Phones.phone(services, "adwoa", "+233201239115"), "ekow", "adwoa")
+        assertTrue("Point the camera at your friend's Spirit QR code." in tap(a, "Scan their QR code"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFindMeInviteFindsTheAccountOnce() {
+        val app = AppScreens.signedIn(services, "fiifi", "+233201239116")
+        val a = app.get()
+        val yaa = Phones.phone(services, "yaa", "+233201239117")
+        val code = runBlocking { yaa.messenger.createInvite() }
+        tap(a, "Contacts")
+        tap(a, "Add")
+        type(a, "username", "yaa")
+        type(a, "Invite code (optional)", code)
+        assertTrue("@yaa" in tap(a, "Search"))
+        // The code is used up: another phone holding it finds no one.
+        assertEquals(FindResult.NotFound, runBlocking { Phones.phone(services, "kobby", "+233201239118").messenger.find("yaa", code) })
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aFoundPersonsPublicPhotoOpensInTheViewer() {
+        val app = AppScreens.signedIn(services, "araba", "+233201239119")
+        val a = app.get()
+        val gina = Phones.phone(services, "gina", "+233201239120")
+        runBlocking {
+            val gallery = gina.messenger.gallery!!
+            gallery.setProfile(displayName = "Gina", nameVisibility = GalleryVisibility.Everyone, bio = null, bioVisibility = GalleryVisibility.Contacts, showShop = false)
+            val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            gallery.add(GalleryMedia(GalleryKind.Photo, png, png, 40, 30, 0L, false),
+                GallerySettings(GalleryVisibility.Everyone, "Hills", null, true))
+        }
+        tap(a, "Contacts")
+        tap(a, "Add")
+        type(a, "username", "gina")
+        type(a, "Invite code (optional)", runBlocking { gina.messenger.createInvite() })
+        assertTrue("@gina's Gallery" in tap(a, "Search"))
+        tap(a, "Photo, Everyone")
+        // The found profile's item loads: its caption, its audience and the photo itself.
+        assertTrue("Everyone" in AppScreens.waitFor(a, "Hills"))
+        repeat(100) { if (a.composeHost!!.root.find { it.kind == "Image" } == null) texts(a) }
+        assertTrue(a.composeHost!!.root.find { it.kind == "Image" } != null)
         AppScreens.close(app)
     }
 }

@@ -10,6 +10,13 @@ import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.PinCheckResult
+import app.spirit.messenger.data.Phones
+import app.spirit.messenger.spiritmode.SpiritModeRuntime
+import app.spirit.messenger.data.spiritModeStatus
+import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
+import android.os.Looper
 import app.spirit.messenger.data.protectThemByDefault
 import app.spirit.messenger.data.spiritModeEnabled
 import kotlinx.coroutines.runBlocking
@@ -96,12 +103,13 @@ class PrivacyJobsTest {
         backupOn(a, "correct horse battery")
         assertTrue(runBlocking { messenger().checkBackupPassword("correct horse battery".toCharArray()) })
 
-        // Turning it off asks first, then takes the app PIN.
-        tap(a, "Turn off backup")
-        tap(a, "Turn off backup anyway")
+        // Turning it off asks first (with no Spirit Mode here, no Spirit warning), then takes the app PIN.
+        assertTrue("If you lose this phone, your account can't be restored." in tap(a, "Turn off backup"))
+        tap(a, "Turn off")
         type(a, "App PIN", AppScreens.PIN)
-        tapUntil(a, "Confirm", "Off")
+        val off = tapUntil(a, "Confirm", "Off")
         assertEquals(BackupStatus.Off, runBlocking { messenger().backupStatus() })
+        assertTrue(off.toString(), "Change backup password" !in off && "Turn off backup" !in off)
     }
 
     @Test
@@ -124,6 +132,23 @@ class PrivacyJobsTest {
         tap(a, "Continue")
         repeat(100) { if ("purple staple orbit" !in texts(a)) return }
         throw AssertionError("the check never cleared the right password: ${texts(a)}")
+    }
+
+    @Test
+    fun aNewBackupStartsUnderANewPasswordAndSaysItIsOn() {
+        val a = signedIn("pip", "+233201234414")
+        backupOn(a, "correct horse battery")
+        tap(a, "Change backup password")
+        assertTrue("Forgot your backup password?" in tap(a, "Forgot password?"))
+        tap(a, "Start a new backup")
+        type(a, "App PIN", AppScreens.PIN)
+        tapUntil(a, "Confirm", "Save backup password")
+        type(a, "Backup password", "purple staple orbit")
+        type(a, "Type it again", "purple staple orbit")
+        savedSwitch(a)
+        tapUntil(a, "Save backup password", "Your new backup is on")
+        assertTrue("Privacy & security" in tap(a, "Done"))
+        assertTrue(runBlocking { messenger().checkBackupPassword("purple staple orbit".toCharArray()) })
     }
 
     @Test
@@ -167,5 +192,120 @@ class PrivacyJobsTest {
         // The gallery's change marks the backup out of date and a fresh copy goes up without waiting for a sync round.
         repeat(300) { if (services.backup.backups.values.any { it.blob !in before }) return; texts(a) }
         throw AssertionError("no fresh backup; status ${runBlocking { messenger().backupStatus() }}")
+    }
+
+    @Test
+    fun theHubGetsANewAddressOnceConfirmed() {
+        val a = signedIn("pol", "+233201234406")
+        val before = services.directory.accounts.getValue("pol").introId
+        menu(a, "Privacy")
+        assertTrue("Get a new address?" in tap(a, "Get a new address"))
+        tapUntil(a, "Change address", "Done. Old QR codes and unused invites no longer work.")
+        assertTrue(before != services.directory.accounts.getValue("pol").introId)
+    }
+
+    @Test
+    fun theChatsCardChecksTheBackupPasswordAndGoesOnceItIsRight() {
+        val a = signedIn("pen", "+233201234407")
+        backupOn(a, "correct horse battery")
+        a.composeHost!!.back()
+        a.composeHost!!.back()
+        tap(a, "Check now")
+        type(a, "e.g. Libra, 30", "wrong horse")
+        savedSwitch(a)
+        tapUntil(a, "Continue", "That isn't your backup password.")
+        type(a, "e.g. Libra, 30", "correct horse battery")
+        tapUntil(a, "Continue", "That's your backup password. We'll ask again in a while.")
+        a.composeHost!!.back()
+        val chats = texts(a)
+        assertTrue(chats.toString(), "Chats" in chats && "Check now" !in chats)
+    }
+
+    /** Backup on and Spirit Mode set up on [phone], as its set-up page does it. */
+    private fun spiritReady(phone: AppGraph) {
+        runBlocking { phone.messenger.enableBackup("correct horse battery".toCharArray()) }
+        val vm = SpiritSetUpViewModel(phone.messenger, { phone.messenger.backupStatus() }, { PinCheckResult.Ok }, phone.spiritKeys,
+            { SpiritCapabilityStatus(secureLock = true, frontCamera = true) }, { (SpiritModeRuntime.pinEpoch.spiritPinKey() as ByteArray).copyOf() }, { false })
+        fun await(step: SpiritSetUpStep) = repeat(400) { if (vm.state.value.step == step) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        vm.onStart()
+        await(SpiritSetUpStep.Pin)
+        vm.onPinConfirm(AppScreens.PIN)
+        await(SpiritSetUpStep.BackupPassword)
+        vm.onPasswordChange("correct horse battery")
+        vm.onPasswordConfirm("correct horse battery")
+        await(SpiritSetUpStep.Done)
+        assertTrue(phone.messenger.spiritModeEnabled)
+    }
+
+    /** [name]'s app and a second phone [other] as contacts, both with Spirit Mode set up; the app on the Spirit Mode page of their chat. */
+    private fun spiritPair(name: String, number: String, other: String, otherNumber: String): Pair<MainActivity, AppGraph> {
+        val a = signedIn(name, number)
+        val phone = Phones.phone(services, other, otherNumber)
+        runBlocking {
+            val found = phone.messenger.find(name, messenger().createInvite()) as FindResult.Found
+            phone.messenger.requestFound(found.token)
+            // The request reaches the intro mailbox the app pulls; a pull can come before it lands.
+            repeat(100) { if (messenger().store.requests().isEmpty()) { messenger().sync { true }; kotlinx.coroutines.delay(100) } }
+            messenger().accept(messenger().store.requests().single().requestId)
+            phone.messenger.sync { true }
+        }
+        spiritReady(AppGraph.current("relay.db")!!)
+        spiritReady(phone)
+        runBlocking { phone.messenger.sync { true }; messenger().sync { true } }
+        tap(a, "Contacts")
+        tap(a, "@$other")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Spirit Mode")
+        return a to phone
+    }
+
+    @Test
+    fun aSpiritModeRequestIsCancelledWithoutBlockingTheContact() {
+        val (a, kojo) = spiritPair("pia2", "+233201234408", "kojo", "+233201234409")
+        tapUntil(a, "Ask", "Cancel request")
+        val pia = runBlocking { kojo.messenger.sync { true }; kojo.messenger.chats().single().contactId }
+        assertEquals(true, runBlocking { kojo.messenger.work { kojo.messenger.spiritModeStatus(pia) } }.theirRequestOn)
+        tapUntil(a, "Cancel request", "Ask")
+        runBlocking { kojo.messenger.sync { true } }
+        assertEquals(null, runBlocking { kojo.messenger.work { kojo.messenger.spiritModeStatus(pia) } }.theirRequestOn)
+        assertEquals(listOf("kojo"), runBlocking { messenger().chats().map { it.username } })
+    }
+
+    @Test
+    fun aReceivedSpiritModeRequestIsAcceptedFromTheChat() {
+        val (a, kofi) = spiritPair("pia3", "+233201234410", "kofi", "+233201234411")
+        val pia = runBlocking { kofi.messenger.chats().single().contactId }
+        runBlocking { kofi.messenger.requestSpiritMode(pia, true); messenger().sync { true } }
+        repeat(3) { a.composeHost!!.back() }
+        tap(a, "Chats")
+        tap(a, "@kofi")
+        AppScreens.waitFor(a, "@kofi asked to use Spirit for this chat.")
+        assertTrue("kofi asked to use Spirit Mode" in tap(a, "Review"))
+        tapUntil(a, "Accept", "Spirit Mode is on")
+        runBlocking { kofi.messenger.sync { true } }
+        assertTrue(runBlocking { kofi.messenger.work { kofi.messenger.spiritModeStatus(pia) } }.on)
+    }
+
+    @Test
+    fun aSpiritSealedChatShowsItsLockCardAndVerifyWatchesThroughTheCamera() {
+        val (a, esi) = spiritPair("pia4", "+233201234412", "esi", "+233201234413")
+        val pia = runBlocking { esi.messenger.chats().single().contactId }
+        runBlocking {
+            esi.messenger.requestSpiritMode(pia, true); messenger().sync { true }
+            messenger().acknowledgeSpiritModeRequest(messenger().chats().single().contactId, true); esi.messenger.sync { true }
+            esi.messenger.send(pia, "sealed hello", "")
+        }
+        repeat(3) { a.composeHost!!.back() }
+        tap(a, "Chats")
+        tap(a, "@esi")
+        val chat = AppScreens.waitFor(a, "Verify it's you to read this chat.")
+        assertTrue(chat.toString(), "sealed hello" !in chat)
+        // Unlock verifies: first the front camera's intro, then the camera and Spirit keys are asked.
+        assertTrue("Keep your face visible" in tap(a, "Unlock"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        tap(a, "Continue")
+        // This host's camera reports no face statistics, so the watch can't start: the chat stays sealed.
+        assertTrue("sealed hello" !in AppScreens.waitFor(a, "Protected viewing is temporarily unavailable."))
     }
 }

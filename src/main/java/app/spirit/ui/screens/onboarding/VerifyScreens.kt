@@ -85,7 +85,8 @@ fun BackupCheckScreen(state: BackupCheckUiState, onTyped: (String) -> Unit, onCo
         // Each keystroke goes to `onTyped`. The caller keeps it as `state.password`.
         SpiritField(label = "Confirm what you saved", value = state.password, onValueChange = onTyped, enabled = !state.checking, placeholder = "e.g. Libra, 30")
         Text("Confirm what you saved")
-        SpiritErrorSlot(state.wait)
+        SpiritErrorSlot(state.wait ?: if (state.result == false) "That isn't your backup password." else null)
+        if (state.result == true) SpiritNotice("That's your backup password. We'll ask again in a while.", tone = SpiritNoticeTone.Positive)
         SpiritCard {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
                 Switch(checked = confirmed, onCheckedChange = { confirmed = it })
@@ -289,9 +290,8 @@ fun InviteTicketScreen(state: InviteUiState, onInviteChange: (String) -> Unit, o
 fun NewBackupScreen(state: NewBackupUiState, onStart: () -> Unit, onPinChange: (String) -> Unit, onPinConfirm: () -> Unit, onPinDismiss: () -> Unit, onDone: () -> Unit, onComplete: () -> Unit, modifier: Modifier = Modifier, onBack: () -> Unit) {
     Box(modifier = modifier) {
         SpiritScreen(topBar = { SpiritTopBar(title = "Start a new backup", onBack = onComplete) }) {
-            // Start is not tied to `busy`. It stays enabled while the PIN prompt is open or
-            // working.
-            SpiritButton("Start backup", onClick = onStart)
+            // The flow's explanation, or its done texts once the new backup is on (Done leaves).
+            with(SecurityScreensLambda9(state, onDone, onDone, onStart, onBack)) { Content() }
         }
         val pin = state.pin
         if (pin != null) {
