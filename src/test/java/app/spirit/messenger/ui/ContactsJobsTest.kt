@@ -231,8 +231,8 @@ class ContactsJobsTest {
 
     @Test
     fun aContactsCodeShownToTheCameraSendsThemAVerifiedRequest() {
-        val app = AppScreens.signedIn(services, "adwoa", "+233201239115")
-        val kweku = Phones.phone(services, "kweku", "+233201239116")
+        val app = AppScreens.signedIn(services, "adzo", "+233201239131")
+        val kodwo = Phones.phone(services, "kodwo", "+233201239132")
         val context = RuntimeEnvironment.getApplication()
         val cameras = context.getSystemService(CameraManager::class.java)
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
@@ -241,14 +241,14 @@ class ContactsJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         tap(app.get(), "Contacts")
         tap(app.get(), "Scan")
-        // The camera sees kweku's code: dark modules 0, light 255, four modules of quiet zone.
-        val qr = QrCode.encodeText(runBlocking { kweku.messenger.buildQrContact() }, QrCode.Ecc.MEDIUM)
+        // The camera sees kodwo's code: dark modules 0, light 255, four modules of quiet zone.
+        val qr = QrCode.encodeText(runBlocking { kodwo.messenger.buildQrContact() }, QrCode.Ecc.MEDIUM)
         val side = (qr.size + 8) * 4
         val frame = ByteArray(side * side) { i -> if (qr.getModule(i % side / 4 - 4, i / side / 4 - 4)) 0 else -1 }
         assertTrue(ProcessCameraProvider.deliverFrame(side, side, frame))
-        AppScreens.waitFor(app.get(), "Request sent to @kweku", substring = true)
-        runBlocking { kweku.messenger.sync { true } }
-        assertEquals("adwoa", kweku.database.requests().single().username)
+        AppScreens.waitFor(app.get(), "Request sent to @kodwo", substring = true)
+        runBlocking { kodwo.messenger.sync { true } }
+        assertEquals("adzo", kodwo.database.requests().single().username)
         AppScreens.close(app)
     }
 
