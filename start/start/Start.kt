@@ -188,7 +188,7 @@ class Start {
         val toggled = node.toggled()
         toggled?.let { on -> out += "[${if (on) "on" else "off"}] ${label(node) ?: ""}".trimEnd() }
         // An icon button shows no text: its description is what `tap` takes.
-        node.description()?.takeIf { toggled == null && node.texts.isEmpty() && node.clickable() }?.let { out += "<$it>" }
+        node.description()?.takeIf { toggled == null && node.texts.isEmpty() && node.clickable() && !node.hasField() }?.let { out += "<$it>" }
         out += node.texts
         for (child in node.children) screen(child, out)
         return out
