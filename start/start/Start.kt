@@ -243,6 +243,14 @@ class Start {
                 println("[permission] the app asks for ${asked.requestedPermissions.joinToString()}: answer `allow` or `deny`")
             }
         }
+        // Google's push service on the phone: a wake the wakeup service sent reaches the app's messaging service.
+        while (pushed < services.wakeup.pushes.size) {
+            pushed++
+            val handler = context.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName), 0)
+                .firstOrNull()?.serviceInfo?.name ?: continue
+            val service = Robolectric.buildService(Class.forName(handler).asSubclass(Service::class.java)).create().get()
+            Thread { (service as com.google.firebase.messaging.FirebaseMessagingService).onMessageReceived(com.google.firebase.messaging.RemoteMessage()) }.start()
+        }
         val prompt = ShadowBiometricPrompt.getCurrentPrompt()
         if (prompt != null && prompt !== promptShown) {
             println("[biometric] the fingerprint prompt is up: `biometric ok`, `biometric fail` or `biometric cancel`")
@@ -258,6 +266,7 @@ class Start {
     }
 
     private var promptShown: Any? = null
+    private var pushed = 0
     private val offered = HashSet<Int>()
 
     private var installSetting = false
