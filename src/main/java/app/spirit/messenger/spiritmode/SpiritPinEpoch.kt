@@ -25,6 +25,6 @@ class SpiritPinEpoch {
         endedBy = reason
     }
 
-    /** The key of the active epoch, or null when none is active. */
-    fun spiritPinKey(): Any? = key
+    /** A copy of the active epoch's key (callers wipe what they take), or null when none is active. */
+    fun spiritPinKey(): Any? = (key as ByteArray?)?.copyOf()
 }

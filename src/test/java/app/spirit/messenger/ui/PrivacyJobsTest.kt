@@ -14,6 +14,8 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
+import app.relay.storage.SpiritKeystore
+import androidx.biometric.BiometricPrompt
 import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
 import android.os.Looper
@@ -219,6 +221,32 @@ class PrivacyJobsTest {
         a.composeHost!!.back()
         val chats = texts(a)
         assertTrue(chats.toString(), "Chats" in chats && "Check now" !in chats)
+    }
+
+    @Test
+    fun spiritModeIsRecoveredWithThePinAndBackupPasswordAfterItsKeysAreLost() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pak", "+233201234415")
+            val graph = AppGraph.current("relay.db")!!
+            spiritReady(graph)
+            // The phone loses the Spirit Mode key, which the keyring finds as an opening graph does.
+            val keyring = graph.spiritKeys.keyring()
+            keyring.keystore.delete(SpiritKeystore.Purpose.SpiritMode)
+            assertTrue(keyring.isKeyInvalidated())
+            SpiritModeRuntime.sessions.onKeyInvalidated()
+            menu(a, "Spirit Mode")
+            tap(a, "Recover Spirit Mode")
+            tap(a, "Recover")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Enter your backup password")
+            type(a, "Backup password", "correct horse battery")
+            tapUntil(a, "Continue", "Spirit Mode is back")
+            assertTrue(!keyring.isKeyInvalidated() && !spiritRecoveryNeeded())
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
     }
 
     /** Backup on and Spirit Mode set up on [phone], as its set-up page does it. */
