@@ -1,6 +1,7 @@
 /*
  * The optimizer put the new-backup flow's password step under this name: it starts the new backup
- * with the typed password, then the flow shows it done. A refusal shows under the password field
+ * with the typed password (moving Spirit Mode's recovery to it where the phone has one), then the
+ * flow shows it done; a step still waiting on the app PIN stays. A refusal shows under the password field
  * and the form can be used again. The password copy is wiped on every outcome.
  */
 package androidx.compose.foundation
@@ -22,7 +23,7 @@ class MutatorMutexMutateWith2(
     override suspend fun invoke(scope: CoroutineScope) {
         val chars = password.password.toCharArray()
         try {
-            model.accounts.startNewBackup(chars)
+            if (!model.startBackup(chars)) return
             model.state.update { it.copy(busy = false, step = NewBackupStep.Done, password = BackupPasswordUiState()) }
         } catch (e: CancellationException) {
             throw e

@@ -124,8 +124,12 @@ internal fun backupRouteContent(
                     onCancel = remember(vm) { { vm.state.update { it.copy(password = it.password.copy(confirmingSkip = false)) } } },
                     onBack = remember(controller) { { controller.popBackStack(); Unit } },
                     onSavedChange = remember(vm) { { b: Boolean -> SpiritAppCallback(1, vm, NewBackupViewModel::class.java, "onSaved", "onSaved(Z)V", 0, 19)(b); Unit } },
-                    // The password step asks for no current password and opens no PIN prompt of its own.
-                    onCurrentChange = {}, onForgotClick = {}, onRetry = {}, onWaitChange = {}, onClose = {},
+                    // The password step asks for no current password; its app-PIN prompt opens when
+                    // Spirit Mode's recovery moves to the new password and the PIN key is needed.
+                    onCurrentChange = {}, onForgotClick = {},
+                    onRetry = remember(vm) { vm::onPasswordPin },
+                    onWaitChange = remember(vm) { { s: String -> vm.state.update { it.copy(password = it.password.copy(pin = s, pinError = null)) } } },
+                    onClose = remember(vm) { { if (!vm.state.value.busy) vm.state.update { it.copy(password = it.password.copy(pin = null, pinError = null)) } } },
                 )
             } else {
                 NewBackupScreen(

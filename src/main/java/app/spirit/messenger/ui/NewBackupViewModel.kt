@@ -10,6 +10,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.StartNewBackupSuspend
+import app.spirit.messenger.data.UserFacingException
+import app.spirit.messenger.spiritmode.SpiritModeRuntime
 import app.spirit.ui.screens.onboarding.NewBackupUiState
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +53,7 @@ class NewBackupViewModel(
    * Also clears busy, so the form is usable again after a failed attempt.
    */
   fun passwordError(msg: String) =
-    state.update { it.copy(busy = false, password = it.password.copy(error = msg)) }
+    state.update { it.copy(busy = false, password = it.password.copy(error = msg, submitting = false)) }
 
   /** Reads whether a recovery file exists and whether it still needs finishing; on failure
    *  assumes a recovery that does not. */
@@ -61,5 +64,45 @@ class NewBackupViewModel(
     }
     recovery = recoveryExists
     keysInvalid = recoveryExists && needed
+    state.update { it.copy(spiritMoves = recovery && !keysInvalid, spiritLost = keysInvalid) }
+  }
+
+  /**
+   * Starts the new backup under [password]. With Spirit Mode's recovery on this phone, its copy
+   * moves to the new password: the fingerprint authorises the Spirit keys and the PIN epoch gives
+   * the PIN key (without one, the password step's app-PIN prompt opens and false is returned).
+   * Where the Spirit keys were lost, Spirit Mode is set up again under the new password instead.
+   */
+  internal suspend fun startBackup(password: CharArray): Boolean {
+    val pinKey = if (recovery) SpiritModeRuntime.pinEpoch.spiritPinKey() as ByteArray? else null
+    if (recovery && pinKey == null) {
+      state.update { it.copy(busy = false, password = it.password.copy(submitting = false, pin = "", pinError = null)) }
+      return false
+    }
+    try {
+      if (!recovery || keysInvalid) {
+        accounts.startNewBackup(password)
+        if (pinKey != null) { spirit.setUpAgain(pinKey, password); state.update { it.copy(spiritSetUpAgain = true) } }
+        return true
+      }
+      val authorised = spirit.fingerprint() as? NewBackupFingerprint.Authorised
+        ?: throw UserFacingException("Confirm with your fingerprint so Spirit Mode's recovery moves to the new password.", null)
+      accounts.work { StartNewBackupSuspend(accounts, password, spirit.replacement(pinKey!!, authorised.spiritMode, authorised.vault))() }
+      return true
+    } finally {
+      pinKey?.fill(0)
+    }
+  }
+
+  /** The password step's app-PIN prompt: a right PIN opens Spirit's PIN epoch and the backup starts again. */
+  fun onPasswordPin() {
+    val pin = state.value.password.pin
+    if (pin == null || state.value.busy) return
+    state.update { it.copy(busy = true) }
+    scope.launch {
+      val problem = appPinProblem(lock, pin)
+      state.update { it.copy(busy = false, password = it.password.copy(pin = if (problem == null) null else "", pinError = problem)) }
+      if (problem == null) SpiritAppActionRef(0, this@NewBackupViewModel, NewBackupViewModel::class.java, "onContinue", "onContinue()V", 0, 17)()
+    }
   }
 }

@@ -14,6 +14,7 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
+import app.spirit.messenger.spiritmode.SpiritPinEpoch
 import app.relay.storage.SpiritKeystore
 import androidx.biometric.BiometricPrompt
 import app.spirit.messenger.data.spiritModeStatus
@@ -151,6 +152,42 @@ class PrivacyJobsTest {
         tapUntil(a, "Save backup password", "Your new backup is on")
         assertTrue("Privacy & security" in tap(a, "Done"))
         assertTrue(runBlocking { messenger().checkBackupPassword("purple staple orbit".toCharArray()) })
+    }
+
+    @Test
+    fun aNewBackupMovesSpiritModesRecoveryToTheNewPasswordSoALaterChangeWorks() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pax2", "+233201234416")
+            spiritReady(AppGraph.current("relay.db")!!)
+            menu(a, "Privacy")
+            tap(a, "Change backup password")
+            tap(a, "Forgot password?")
+            assertTrue("Spirit Mode: you'll confirm with your fingerprint so its recovery moves to the new password." in texts(a))
+            tap(a, "Start a new backup")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Save backup password")
+            type(a, "Backup password", "purple staple orbit")
+            type(a, "Type it again", "purple staple orbit")
+            savedSwitch(a)
+            // Spirit's PIN epoch ended meanwhile: saving asks for the app PIN that moves the recovery copy.
+            SpiritModeRuntime.pinEpoch.end(SpiritPinEpoch.EndReason.Locked)
+            tapUntil(a, "Save backup password", "Spirit Mode's recovery copy on this phone is moved to the new backup password.")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Your new backup is on")
+            tap(a, "Done")
+            // The recovery entry is under the new password now, so changing it again re-wraps it.
+            tap(a, "Change backup password")
+            type(a, "Current backup password", "purple staple orbit")
+            type(a, "Backup password", "amber kettle drift")
+            type(a, "Type it again", "amber kettle drift")
+            savedSwitch(a)
+            tapUntil(a, "Save backup password", "Privacy & security")
+            assertTrue(runBlocking { messenger().checkBackupPassword("amber kettle drift".toCharArray()) })
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
     }
 
     @Test
