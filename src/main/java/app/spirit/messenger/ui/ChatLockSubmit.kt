@@ -1,12 +1,13 @@
 /*
- * Suspend block that submits the PIN on the recovery screen's AgainPin step: with the PIN key of
- * the unlocked epoch and the backup password kept from the AgainPassword step, it sets Spirit
- * Mode up again on this phone (the keyring is reset from the password-derived key), reports the
+ * Suspend block that submits the PIN on the recovery screen's AgainPin step: once the typed app PIN
+ * is right, with the PIN key of the unlocked epoch and the backup password kept from the
+ * AgainPassword step, it sets Spirit Mode up again on this phone (the keyring is reset from the password-derived key), reports the
  * recovery and queues the set-up-again work. The PIN key, the derived key and the kept password
  * are wiped on every exit.
  */
 package app.spirit.messenger.ui
 
+import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.MessengerSpiritSetUpAgainWork
 import app.spirit.ui.screens.spiritmode.SpiritRecoveryStep
 import app.spirit.ui.screens.spiritmode.SpiritRecoveryUi
@@ -15,6 +16,7 @@ import kotlinx.atomicfu.AtomicFU
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 class ChatLockSubmit(
@@ -25,6 +27,12 @@ class ChatLockSubmit(
     private val classId: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        // The typed PIN is the app PIN, as on the Pin step; a wrong one shows why.
+        val problem = AppSession.instance?.let { appPinProblem(it, current.pin) }
+        if (problem != null) {
+            model.state.update { it.copy(pin = "", error = problem, busy = false) }
+            return
+        }
         val pin = model.pinKey()
         if (pin == null) {
             model.state.value = SpiritRecoveryUi(SpiritRecoveryStep.Pin, error = "Enter your app PIN again.")

@@ -82,7 +82,8 @@ class NewBackupViewModel(
     try {
       if (!recovery || keysInvalid) {
         accounts.startNewBackup(password)
-        if (pinKey != null) { spirit.setUpAgain(pinKey, password); state.update { it.copy(spiritSetUpAgain = true) } }
+        // A set-up that fails leaves it for the person to do next; the new backup stands.
+        if (pinKey != null) runCatching { spirit.setUpAgain(pinKey, password) }.isSuccess.let { again -> state.update { it.copy(spiritSetUpAgain = again, spiritNext = !again) } }
         return true
       }
       val authorised = spirit.fingerprint() as? NewBackupFingerprint.Authorised

@@ -190,7 +190,7 @@ class SpiritAppLambda17 private constructor(
                 fun ref(n: Int) = { VariantRoutesAction(0, vm, SpiritRecoveryViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
                 SpiritRecoveryScreen(ui, SpiritRecoveryActions(back, ref(2), { pin -> vm.state.update { it.copy(pin = pin, error = null) } }, ref(3),
                     { password -> vm.state.update { it.copy(password = password, error = null) } }, vm::onPasswordConfirm, { vm.state.update { it.copy(confirmingAgain = true) } }, back,
-                    { vm.state.update { it.copy(confirmingAgain = false) }; nav.navigate("privacy/spirit-mode/setup") }, { vm.state.update { it.copy(confirmingAgain = false) } }))
+                    { vm.state.update { it.copy(confirmingAgain = false) }; ref(6)() }, { vm.state.update { it.copy(confirmingAgain = false) } }))
             }
             6 -> {
                 val host = second as FeatureHost

@@ -286,6 +286,37 @@ class PrivacyJobsTest {
         }
     }
 
+    @Test
+    fun spiritModeIsSetUpAgainWhenItsRecoveryCopyIsGoneToo() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pak2", "+233201234417")
+            val graph = AppGraph.current("relay.db")!!
+            spiritReady(graph)
+            val keyring = graph.spiritKeys.keyring()
+            keyring.keystore.delete(SpiritKeystore.Purpose.SpiritMode)
+            // The recovery copy is gone with the key, so nothing can be recovered: Spirit Mode starts over.
+            keyring.recoveryFile.delete()
+            SpiritModeRuntime.sessions.onKeyInvalidated()
+            menu(a, "Spirit Mode")
+            tap(a, "Recover Spirit Mode")
+            tap(a, "Recover")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Spirit Mode can't be recovered")
+            // The button, then the confirmation's: it goes on under the backup password and the PIN, not to the set-up page.
+            tap(a, "Set up again")
+            tap(a, "Set up again")
+            type(a, "Backup password", "correct horse battery")
+            tapUntil(a, "Continue", "Spirit PIN")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Spirit Mode is back")
+            assertTrue(!keyring.isKeyInvalidated() && keyring.recoveryExists() && !spiritRecoveryNeeded())
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
+    }
+
     /** Backup on and Spirit Mode set up on [phone], as its set-up page does it. */
     private fun spiritReady(phone: AppGraph) {
         runBlocking { phone.messenger.enableBackup("correct horse battery".toCharArray()) }
