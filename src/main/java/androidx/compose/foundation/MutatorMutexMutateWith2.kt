@@ -1,8 +1,8 @@
 /*
  * The optimizer put the new-backup flow's password step under this name: it starts the new backup
  * with the typed password (moving Spirit Mode's recovery to it where the phone has one), then the
- * flow shows it done; a step still waiting on the app PIN stays. A refusal shows under the password field
- * and the form can be used again. The password copy is wiped on every outcome.
+ * flow shows it done; a step still waiting on the app PIN stays. A refusal shows under the
+ * password field and the form can be used again. The password copy is wiped on every outcome.
  */
 package androidx.compose.foundation
 

@@ -1,9 +1,9 @@
 /*
  * Suspend block that submits the PIN on the recovery screen's AgainPin step: once the typed app PIN
  * is right, with the PIN key of the unlocked epoch and the backup password kept from the
- * AgainPassword step, it sets Spirit Mode up again on this phone (the keyring is reset from the password-derived key), reports the
- * recovery and queues the set-up-again work. The PIN key, the derived key and the kept password
- * are wiped on every exit.
+ * AgainPassword step, it sets Spirit Mode up again on this phone (the keyring is reset from the
+ * password-derived key), reports the recovery and queues the set-up-again work. The PIN key, the
+ * derived key and the kept password are wiped on every exit.
  */
 package app.spirit.messenger.ui
 

@@ -83,7 +83,8 @@ class NewBackupViewModel(
       if (!recovery || keysInvalid) {
         accounts.startNewBackup(password)
         // A set-up that fails leaves it for the person to do next; the new backup stands.
-        if (pinKey != null) runCatching { spirit.setUpAgain(pinKey, password) }.isSuccess.let { again -> state.update { it.copy(spiritSetUpAgain = again, spiritNext = !again) } }
+        if (pinKey != null) runCatching { spirit.setUpAgain(pinKey, password) }.isSuccess
+          .let { again -> state.update { it.copy(spiritSetUpAgain = again, spiritNext = !again) } }
         return true
       }
       val authorised = spirit.fingerprint() as? NewBackupFingerprint.Authorised
