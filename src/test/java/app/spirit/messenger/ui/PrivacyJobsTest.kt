@@ -14,6 +14,9 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.PinCheckResult
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.spiritmode.SpiritModeRuntime
+import app.spirit.messenger.spiritmode.SpiritPinEpoch
+import app.relay.storage.SpiritKeystore
+import androidx.biometric.BiometricPrompt
 import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.ui.screens.spiritmode.SpiritSetUpStep
 import android.os.Looper
@@ -152,6 +155,42 @@ class PrivacyJobsTest {
     }
 
     @Test
+    fun aNewBackupMovesSpiritModesRecoveryToTheNewPasswordSoALaterChangeWorks() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pax2", "+233201234416")
+            spiritReady(AppGraph.current("relay.db")!!)
+            menu(a, "Privacy")
+            tap(a, "Change backup password")
+            tap(a, "Forgot password?")
+            assertTrue("Spirit Mode: you'll confirm with your fingerprint so its recovery moves to the new password." in texts(a))
+            tap(a, "Start a new backup")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Save backup password")
+            type(a, "Backup password", "purple staple orbit")
+            type(a, "Type it again", "purple staple orbit")
+            savedSwitch(a)
+            // Spirit's PIN epoch ended meanwhile: saving asks for the app PIN that moves the recovery copy.
+            SpiritModeRuntime.pinEpoch.end(SpiritPinEpoch.EndReason.Locked)
+            tapUntil(a, "Save backup password", "Spirit Mode's recovery copy on this phone is moved to the new backup password.")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Your new backup is on")
+            tap(a, "Done")
+            // The recovery entry is under the new password now, so changing it again re-wraps it.
+            tap(a, "Change backup password")
+            type(a, "Current backup password", "purple staple orbit")
+            type(a, "Backup password", "amber kettle drift")
+            type(a, "Type it again", "amber kettle drift")
+            savedSwitch(a)
+            tapUntil(a, "Save backup password", "Privacy & security")
+            assertTrue(runBlocking { messenger().checkBackupPassword("amber kettle drift".toCharArray()) })
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
+    }
+
+    @Test
     fun protectedMediaIsProtectedByDefaultOnceSwitchedOn() {
         val a = signedIn("pru", "+233201234404")
         menu(a, "Protected Media")
@@ -219,6 +258,63 @@ class PrivacyJobsTest {
         a.composeHost!!.back()
         val chats = texts(a)
         assertTrue(chats.toString(), "Chats" in chats && "Check now" !in chats)
+    }
+
+    @Test
+    fun spiritModeIsRecoveredWithThePinAndBackupPasswordAfterItsKeysAreLost() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pak", "+233201234415")
+            val graph = AppGraph.current("relay.db")!!
+            spiritReady(graph)
+            // The phone loses the Spirit Mode key, which the keyring finds as an opening graph does.
+            val keyring = graph.spiritKeys.keyring()
+            keyring.keystore.delete(SpiritKeystore.Purpose.SpiritMode)
+            assertTrue(keyring.isKeyInvalidated())
+            SpiritModeRuntime.sessions.onKeyInvalidated()
+            menu(a, "Spirit Mode")
+            tap(a, "Recover Spirit Mode")
+            tap(a, "Recover")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Enter your backup password")
+            type(a, "Backup password", "correct horse battery")
+            tapUntil(a, "Continue", "Spirit Mode is back")
+            assertTrue(!keyring.isKeyInvalidated() && !spiritRecoveryNeeded())
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
+    }
+
+    @Test
+    fun spiritModeIsSetUpAgainWhenItsRecoveryCopyIsGoneToo() {
+        AppGraph.instances.clear()
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val a = signedIn("pak2", "+233201234417")
+            val graph = AppGraph.current("relay.db")!!
+            spiritReady(graph)
+            val keyring = graph.spiritKeys.keyring()
+            keyring.keystore.delete(SpiritKeystore.Purpose.SpiritMode)
+            // The recovery copy is gone with the key, so nothing can be recovered: Spirit Mode starts over.
+            keyring.recoveryFile.delete()
+            SpiritModeRuntime.sessions.onKeyInvalidated()
+            menu(a, "Spirit Mode")
+            tap(a, "Recover Spirit Mode")
+            tap(a, "Recover")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Spirit Mode can't be recovered")
+            // The button, then the confirmation's: it goes on under the backup password and the PIN, not to the set-up page.
+            tap(a, "Set up again")
+            tap(a, "Set up again")
+            type(a, "Backup password", "correct horse battery")
+            tapUntil(a, "Continue", "Spirit PIN")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Spirit Mode is back")
+            assertTrue(!keyring.isKeyInvalidated() && keyring.recoveryExists() && !spiritRecoveryNeeded())
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
     }
 
     /** Backup on and Spirit Mode set up on [phone], as its set-up page does it. */
