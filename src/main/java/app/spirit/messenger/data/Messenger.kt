@@ -3791,10 +3791,11 @@ class Messenger(
             source.use { input -> partial.outputStream().use { CaptureArtifactCrypto.encrypt(input, draft.length, it) } }
         }
         val std = Base64.getEncoder()
+        // Protected media goes out with no thumbnail or name (its wire form takes neither).
         val record = AttachmentRecord(
-            messageId, messageId, contactId, kind, draft.mime, draft.name, draft.length, sealed.blobSize,
+            messageId, messageId, contactId, kind, draft.mime, draft.name.takeIf { policy == null }, draft.length, sealed.blobSize,
             "", token(), token(), std.encodeToString(sealed.key), std.encodeToString(sealed.digest),
-            draft.width, draft.height, draft.durationMs, draft.thumbnail?.let { std.encodeToString(it) },
+            draft.width, draft.height, draft.durationMs, draft.thumbnail?.takeIf { policy == null }?.let { std.encodeToString(it) },
             AttachmentState.UPLOADING, now + 86_400_000L,
         )
         sealed.key.fill(0)

@@ -43,6 +43,13 @@ import app.spirit.messenger.data.tickRecording
 import app.spirit.messenger.spiritmode.KeyringPhoneKeys
 import app.spirit.ui.screens.conversation.ConversationActions
 import app.spirit.ui.screens.conversation.ConversationScreen
+import app.spirit.ui.screens.conversation.ProtectedSendUi
+import app.spirit.ui.screens.profile.TrimActions
+import app.spirit.ui.screens.profile.TrimUi
+import app.spirit.ui.screens.spiritmode.ProtectedSendV2Ui
+import app.spirit.messenger.data.AttachmentDraft
+import androidx.datastore.core.protectDraft
+import kotlinx.coroutines.flow.update
 import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
 import kotlinx.coroutines.launch
 
@@ -133,6 +140,14 @@ internal fun ChatRoute(
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 2))
+    // A protected photo opens its send options (v2's sheet where the contact takes protected media v2).
+    val protectedPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) model.scope.launch { model.protectDraft({ ChatRouteAttachmentLoader(context, uri, 2)() as AttachmentDraft? }, { model.onProtectedCancel() }) }
+    }
+    // Both send panels: a changed copy of their options replaces them, Send sends, Cancel drops the draft.
+    val protectedSend = TrimActions({ v: Any? ->
+        model.state.update { it.copy(protectedSend = v as? ProtectedSendUi ?: it.protectedSend, protectedSendV2 = v as? ProtectedSendV2Ui ?: it.protectedSendV2) }
+    }, { model.onProtectedSend() }, { model.onProtectedCancel() }, 0)
     // A confirmed save asks where to write the content (ChatRouteUriHandler id 0 writes it there).
     val toSave = model.saveRequest.collectAsState().value
     val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(toSave?.mime ?: "application/octet-stream"), ChatRouteUriHandler(model, context, 0))
@@ -192,9 +207,9 @@ internal fun ChatRoute(
         { allow: Boolean -> model.onHistoryRespond(allow) },
         { pin: String -> model.onChatPinChange(pin) },
         { model.onChatPinConfirm() },
-        {},
+        picker(protectedPicker, 0),
         { id: String -> model.onOpenProtected(id) },
-        null,
+        protectedSend,
         { micForCall.launch(Manifest.permission.RECORD_AUDIO) },
         picker(videoPicker, 2),
         ChatRouteCameraAction(model, onLeavingApp, cameraForVideo, context, recordingVideo),
@@ -203,7 +218,7 @@ internal fun ChatRoute(
         { verify() },
         onSpiritRequest,
         onOpenPrivacy,
-        null,
+        protectedSend,
         onSpiritRecover,
         { on: Boolean -> model.onPrivacyRequest(on) },
         { model.onLockChat() },
@@ -245,6 +260,13 @@ internal fun ChatRoute(
         } else {
             ProtectedViewerRoute(model.chats, model.contactId, protectedId, model.scope, onLeavingApp, onClose, currentComposer, 0)
         }
+        return
+    }
+    // A chosen video opens in the trimmer; Use prepares the 30 seconds from the chosen start.
+    val trim = model.videoTrim.collectAsState().value as TrimUi?
+    if (trim != null) {
+        @Suppress("UNCHECKED_CAST")
+        Variant.Trim(trim, TrimActions({ ms: Long -> model.onVideoTrimStart(ms) }, `RoomDatabase$closeBarrier$1`(model, 24) as () -> Unit, `RoomDatabase$closeBarrier$1`(model, 25) as () -> Unit, 0))
         return
     }
     // A received video plays full screen until it is closed.

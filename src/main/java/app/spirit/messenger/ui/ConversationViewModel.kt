@@ -22,6 +22,9 @@ import app.spirit.messenger.data.ProtectedStatus
 import app.spirit.messenger.data.SpiritModeStatus
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.canSendProtectedV2
+import app.spirit.messenger.data.sendProtected
+import app.spirit.identity.ProtectedMediaPolicy
+import app.spirit.ui.screens.profile.TrimUi
 import app.spirit.messenger.data.spiritModeStatus
 import app.spirit.messenger.spiritmode.SpiritChatDriver
 import app.spirit.messenger.variant.ChatVideoMessagesSource
@@ -268,7 +271,45 @@ class ConversationViewModel(
      */
     fun onVideoChosen(open: suspend () -> ChatVideoMessagesSource?) {
         state.update { it.copy(attachMenuOpen = false, working = "Preparing video\u2026") }
-        scope.launch { videoSource = open() }
+        scope.launch {
+            val source = open()
+            videoSource = source
+            state.update { it.copy(working = null) }
+            // The trimmer opens at the start, its first frame loading behind it.
+            if (source == null) error.value = "That video can't be read on this phone."
+            else {
+                videoTrim.value = TrimUi(source.durationMs, 0L, null, note = "Chat videos can be up to 30 seconds. Drag to choose where they start.")
+                onVideoTrimStart(0L)
+            }
+        }
+    }
+
+    /**
+     * Sends the protected draft with the options of the open send panel: v2 under a version-2
+     * policy through [protectedV2] (plainly when its protection is off), v1 as a protected photo.
+     */
+    fun onProtectedSend() {
+        val draft = protectedDraft ?: return
+        val v1 = state.value.protectedSend
+        val v2 = state.value.protectedSendV2
+        onProtectedCancel()
+        if (v2 != null && !v2.`protected`) return sendAttachment { draft }
+        state.update { it.copy(working = "Encrypting\u2026") }
+        scope.launch {
+            try {
+                if (v2 != null) {
+                    val policy = ProtectedMediaPolicy(v2.download, v2.viewers, v2.views, v2.seconds, ProtectedMediaPolicy.Absence.Conceal, true, false, 2)
+                    protectedV2?.sendProtectedMedia(contactId, draft, policy)
+                } else if (v1 != null) {
+                    val absence = if (v1.strict) ProtectedMediaPolicy.Absence.End else ProtectedMediaPolicy.Absence.Conceal
+                    sendProtected(draft, ProtectedMediaPolicy(v1.download, v1.viewers, v1.views, v1.seconds, absence, v1.deleteAfterFinal, v1.strict, 1))
+                }
+            } catch (e: UserFacingException) {
+                error.value = e.message
+            }
+            state.update { it.copy(working = null) }
+            reload()
+        }
     }
 
     /**

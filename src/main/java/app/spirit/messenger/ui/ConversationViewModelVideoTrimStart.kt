@@ -6,7 +6,15 @@ package app.spirit.messenger.ui
 import androidx.compose.ui.graphics.AndroidImageBitmap
 import app.spirit.messenger.variant.ChatVideoMessagesSource
 import app.spirit.ui.screens.profile.TrimUi
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** The trimmer's start moved to [ms]: the start shows at once and its frame follows. */
+fun ConversationViewModel.onVideoTrimStart(ms: Long) {
+    val source = videoSource ?: return
+    videoTrim.value = (videoTrim.value as TrimUi?)?.copy(startMs = ms)
+    scope.launch { ConversationViewModelVideoTrimStart(this@onVideoTrimStart, source, ms)() }
+}
 
 private class ConversationViewModelVideoTrimStart(
     private val model: ConversationViewModel,

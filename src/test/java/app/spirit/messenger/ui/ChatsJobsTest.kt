@@ -31,6 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import stubs.services.LocalServices
 
 /** The chat jobs as a person does them in the app, with a second phone as the contact. */
@@ -245,6 +250,82 @@ class ChatsJobsTest {
         // The viewer watches through the front camera; its intro comes first.
         assertTrue(viewer.toString(), "Keep your face visible" in viewer && "for your eyes only" !in viewer)
         assertTrue("for your eyes only" in tap(a, "Cancel"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aProtectedPhotoPickedFromTheAttachMenuGoesOutWithTheOptionsChosenOnItsSheet() = runBlocking {
+        val app = AppScreens.signedIn(services, "ekua", "+233201240014")
+        val a = app.get()
+        val fiifi = Phones.phone(services, "fiifi", "+233201240015")
+        val fiifiSeesEkua = contacts(fiifi)
+        fiifi.messenger.send(fiifiSeesEkua, "send it protected", "")
+        waitFor(a, "send it protected")
+        tap(a, "@fiifi")
+        waitFor(a, "send it protected")
+        // The picker answers with a JPEG the phone holds; its provider gives it as a stream only, which the decoder then reads.
+        val photo = Uri.parse("content://photos.picker/photo/9")
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("photos.picker", object : android.content.ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun openTypedAssetFile(uri: Uri, filter: String, opts: android.os.Bundle?): android.content.res.AssetFileDescriptor = throw java.io.FileNotFoundException()
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+            override fun update(uri: Uri, values: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        }.also { it.attachInfo(a, android.content.pm.ProviderInfo().apply { authority = "photos.picker" }) })
+        shadowOf(a.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
+        tap(a, "Attach a photo or file")
+        tap(a, "Protected photo")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        // Protected media v2, which both phones take: the sheet, its options page, then Send.
+        tap(a, waitFor(a, " sec \u00b7 ", substring = true).first { " sec \u00b7 " in it })
+        tap(a, "Twice")
+        tap(a, "Done")
+        assertTrue("Twice" !in tap(a, "Send"))
+        var sent: app.spirit.messenger.data.ProtectedInfo? = null
+        repeat(100) {
+            if (sent == null) {
+                texts(a)
+                fiifi.messenger.sync { true }
+                sent = fiifi.messenger.conversation(fiifiSeesEkua)!!.messages.firstNotNullOfOrNull { it.protectedMedia }
+            }
+        }
+        assertEquals(listOf(2, 2), listOf(sent?.policyVersion, sent?.views))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aLongVideoPickedFromTheAttachMenuIsTrimmedAndReachesTheContact() = runBlocking {
+        val app = AppScreens.signedIn(services, "ekow", "+233201240016")
+        val a = app.get()
+        val nana = Phones.phone(services, "nana", "+233201240017")
+        val nanaSeesEkow = contacts(nana)
+        nana.messenger.send(nanaSeesEkow, "show me the match", "")
+        waitFor(a, "show me the match")
+        tap(a, "@nana")
+        waitFor(a, "show me the match")
+        // A 45-second clip the phone can read: its length and one video track.
+        val clip = Uri.parse("content://media/picker/0/video/8")
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(a, clip, null), MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(900) { it.toByte() })
+        tap(a, "Attach a photo or file")
+        tap(a, "Video")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(clip))
+        waitFor(a, "Trim video")
+        tap(a, "Use this part")
+        waitFor(a, "Send this video?")
+        tap(a, "Send")
+        var received = emptyList<String>()
+        repeat(100) {
+            if (received.isEmpty()) {
+                texts(a)
+                nana.messenger.sync { true }
+                received = nana.messenger.conversation(nanaSeesEkow)!!.messages.mapNotNull { it.attachment?.mime }
+            }
+        }
+        assertEquals(listOf("video/mp4"), received)
         AppScreens.close(app)
     }
 }
