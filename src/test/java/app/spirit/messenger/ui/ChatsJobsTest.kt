@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import app.relay.storage.RequestDirection
 import app.spirit.messenger.AppScreens
+import app.spirit.messenger.MainActivity
 import app.spirit.messenger.AppScreens.hold
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
@@ -253,17 +254,8 @@ class ChatsJobsTest {
         AppScreens.close(app)
     }
 
-    @Test
-    fun aProtectedPhotoPickedFromTheAttachMenuGoesOutWithTheOptionsChosenOnItsSheet() = runBlocking {
-        val app = AppScreens.signedIn(services, "ekua", "+233201240014")
-        val a = app.get()
-        val fiifi = Phones.phone(services, "fiifi", "+233201240015")
-        val fiifiSeesEkua = contacts(fiifi)
-        fiifi.messenger.send(fiifiSeesEkua, "send it protected", "")
-        waitFor(a, "send it protected")
-        tap(a, "@fiifi")
-        waitFor(a, "send it protected")
-        // The picker answers with a JPEG the phone holds; its provider gives it as a stream only, which the decoder then reads.
+    /** Picks a protected photo from the attach menu: a JPEG the phone holds, which its provider gives as a stream only, as the decoder then reads it. */
+    private fun pickProtectedPhoto(a: MainActivity) {
         val photo = Uri.parse("content://photos.picker/photo/9")
         val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("photos.picker", object : android.content.ContentProvider() {
@@ -279,6 +271,48 @@ class ChatsJobsTest {
         tap(a, "Attach a photo or file")
         tap(a, "Protected photo")
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+    }
+
+    @Test
+    fun aProtectedPhotoForAContactWithoutProtectedMediaV2GoesOutFromTheV1Panel() = runBlocking {
+        val app = AppScreens.signedIn(services, "efua", "+233201240018")
+        val a = app.get()
+        val kweku = Phones.phone(services, "kweku", "+233201240019")
+        val kwekuSeesEfua = contacts(kweku)
+        kweku.messenger.send(kwekuSeesEfua, "older phone here", "")
+        waitFor(a, "older phone here")
+        // Their Spirit takes protected photos only, not protected media v2.
+        val phone = AppGraph.current("relay.db")!!
+        phone.database.db.execSQL("UPDATE contact_caps SET protected_media = 1")
+        tap(a, "@kweku")
+        waitFor(a, "older phone here")
+        pickProtectedPhoto(a)
+        waitFor(a, "WHO CAN VIEW?")
+        tap(a, "Twice")
+        assertTrue("older phone here" in tap(a, "Send protected photo"))
+        var sent: app.spirit.messenger.data.ProtectedInfo? = null
+        repeat(100) {
+            if (sent == null) {
+                texts(a)
+                kweku.messenger.sync { true }
+                sent = kweku.messenger.conversation(kwekuSeesEfua)!!.messages.firstNotNullOfOrNull { it.protectedMedia }
+            }
+        }
+        assertEquals(listOf(1, 2), listOf(sent?.policyVersion, sent?.views))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun aProtectedPhotoPickedFromTheAttachMenuGoesOutWithTheOptionsChosenOnItsSheet() = runBlocking {
+        val app = AppScreens.signedIn(services, "ekua", "+233201240014")
+        val a = app.get()
+        val fiifi = Phones.phone(services, "fiifi", "+233201240015")
+        val fiifiSeesEkua = contacts(fiifi)
+        fiifi.messenger.send(fiifiSeesEkua, "send it protected", "")
+        waitFor(a, "send it protected")
+        tap(a, "@fiifi")
+        waitFor(a, "send it protected")
+        pickProtectedPhoto(a)
         // Protected media v2, which both phones take: the sheet, its options page, then Send.
         tap(a, waitFor(a, " sec \u00b7 ", substring = true).first { " sec \u00b7 " in it })
         tap(a, "Twice")
