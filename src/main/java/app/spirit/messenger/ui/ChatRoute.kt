@@ -265,6 +265,7 @@ internal fun ChatRoute(
     // A chosen video opens in the trimmer; Use prepares the 30 seconds from the chosen start.
     val trim = model.videoTrim.collectAsState().value as TrimUi?
     if (trim != null) {
+        BackHandler { model.onVideoCancel() }
         @Suppress("UNCHECKED_CAST")
         Variant.Trim(trim, TrimActions({ ms: Long -> model.onVideoTrimStart(ms) }, `RoomDatabase$closeBarrier$1`(model, 24) as () -> Unit, `RoomDatabase$closeBarrier$1`(model, 25) as () -> Unit, 0))
         return
