@@ -133,7 +133,8 @@ class ContactsJobsTest {
         a.composeHost!!.back()
         a.composeHost!!.back()
         assertTrue("@abena" in menu(a, "Privacy"))
-        assertTrue("No one is blocked" in tap(a, "Unblock"))
+        tap(a, "Unblock")
+        AppScreens.waitFor(a, "No one is blocked")
         assertEquals(listOf("abena"), runBlocking { messenger().chats().map { it.username } })
         AppScreens.close(app)
     }

@@ -193,7 +193,8 @@ class ProfileJobsTest {
             val me = runBlocking { AppSession.instance!!.messenger() }
             runBlocking {
                 efua.messenger.requestFound((efua.messenger.find("ato", me.createInvite()) as FindResult.Found).token)
-                me.sync { true }
+                // The app's live delivery may take the request first.
+                repeat(100) { if (me.store.requests().isEmpty()) { me.sync { true }; Thread.sleep(50) } }
                 me.accept(me.store.requests().single().requestId)
             }
             fun efuaSees(photoShown: Boolean) {
