@@ -305,7 +305,26 @@ class Start {
         resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         // A camera app writes its picture or video into the Uri it was handed.
         if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        if (file.name.endsWith(".mp4", ignoreCase = true)) video(uri, file.readBytes())
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The phone's media framework reads an MP4's length and picture size (its mvhd and tkhd boxes) and its samples. */
+    private fun video(uri: Uri, bytes: ByteArray) {
+        val text = String(bytes, Charsets.ISO_8859_1)
+        val data = java.nio.ByteBuffer.wrap(bytes)
+        val mvhd = text.indexOf("mvhd").takeIf { it >= 0 }?.plus(4) ?: return
+        val long = bytes[mvhd].toInt() == 1
+        val scale = data.getInt(mvhd + if (long) 20 else 12)
+        val length = if (long) data.getLong(mvhd + 24) else data.getInt(mvhd + 16).toLong() and 0xffffffffL
+        // The first track with a picture: a tkhd box ends with its width and height (16.16 fixed point).
+        val size = generateSequence(text.indexOf("tkhd")) { text.indexOf("tkhd", it + 4).takeIf { i -> i >= 0 } }.takeWhile { it >= 0 }
+            .map { at -> (at - 4).let { box -> (data.getInt(box + data.getInt(box) - 8) ushr 16) to (data.getInt(box + data.getInt(box) - 4) ushr 16) } }
+            .firstOrNull { it.first > 0 } ?: return
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(context, uri),
+            android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, (length * 1000 / scale).toString())
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(context, uri, null),
+            android.media.MediaFormat.createVideoFormat("video/avc", size.first, size.second), bytes)
     }
 
     /** `on` gives the phone an enrolled fingerprint; ok, fail and cancel answer the prompt that is up. */
