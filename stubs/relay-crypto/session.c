@@ -18,12 +18,15 @@
  * Envelope body = "r1." + base64url(frame); frame = version 1, type (1 setup, 0 message),
  * session id(16), sender identity X25519(32), [Ea(32), OTKb(32) for setup], counter (u32 BE),
  * envelope id(16), nonce(12), AES-256-GCM ciphertext+tag with everything before it as AAD.
- * The envelope id is base64url of the 16 id bytes (22 chars).
+ * The envelope id is base64url of the 16 id bytes (22 chars). Its first 16 characters are letters
+ * (A-Z, a-z, which sort as their base64 values do) counting the milliseconds and a sequence in base
+ * 52, so one phone's envelope ids sort in the order they were made; the last four bytes are random.
  */
 #include "relay_crypto.h"
 
 #include <stdio.h>
 #include <string.h>
+#include <time.h>
 
 #define MAX_OTK 200   /* unused one-time keys kept; the oldest go first */
 #define MAX_SKIP 1000 /* skipped message keys kept per session */
@@ -355,6 +358,25 @@ EXPORT RustBuffer uniffi_relay_crypto_fn_method_cryptoaccount_accept_session(uin
     return done_buf(st, e, &out);
 }
 
+/* A new envelope id: 12 bytes of ordered base-52 digits, 4 random bytes. */
+static int envelope_id(uint8_t id[16])
+{
+    static uint64_t last;
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    uint64_t now = ((uint64_t)ts.tv_sec * 1000 + (uint64_t)ts.tv_nsec / 1000000) << 20, prev, v;
+    prev = __atomic_load_n(&last, __ATOMIC_SEQ_CST);
+    do v = now > prev ? now : prev + 1;
+    while (!__atomic_compare_exchange_n(&last, &prev, v, 0, __ATOMIC_SEQ_CST, __ATOMIC_SEQ_CST));
+    uint8_t digit[16];
+    for (int i = 15; i >= 0; i--) digit[i] = v % 52, v /= 52;
+    for (int i = 0; i < 4; i++)
+        id[3 * i] = digit[4 * i] << 2 | digit[4 * i + 1] >> 4,
+        id[3 * i + 1] = digit[4 * i + 1] << 4 | digit[4 * i + 2] >> 2,
+        id[3 * i + 2] = digit[4 * i + 2] << 6 | digit[4 * i + 3];
+    return rnd(id + 12, 4);
+}
+
 EXPORT uint64_t uniffi_relay_crypto_fn_method_cryptosession_encrypt(uint64_t h, RustBuffer plaintext, RustCallStatus *st)
 {
     Session *s = obj_enter(h, T_SESSION, st);
@@ -364,7 +386,7 @@ EXPORT uint64_t uniffi_relay_crypto_fn_method_cryptosession_encrypt(uint64_t h, 
     uint8_t mk[32], id[16], nonce[12];
     int e = !s ? E_INTERNAL : arg_bytes(plaintext, &pt);
     if (!e && pt.n > MAX_PAYLOAD) e = E_TOO_LARGE;
-    if (!e && (rnd(id, 16) || rnd(nonce, 12) || chain_step(s->send_ck, mk))) e = E_ENCRYPT;
+    if (!e && (envelope_id(id) || rnd(nonce, 12) || chain_step(s->send_ck, mk))) e = E_ENCRYPT;
     if (!e) {
         put_u8(&f, 1), put_u8(&f, s->setup), put(&f, s->sid, 16), put(&f, s->own, 32);
         if (s->setup) put(&f, s->eph, 32), put(&f, s->otk, 32);
