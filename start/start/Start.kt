@@ -15,13 +15,19 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.hardware.biometrics.BiometricManager
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.params.Face
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.node.LayoutNode
 import java.io.File
 import java.io.FileInputStream
@@ -41,6 +47,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCaptureResult
+import org.robolectric.shadows.ShadowTotalCaptureResult
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
@@ -54,6 +62,8 @@ class Start {
     private var clock = System.currentTimeMillis()
     /** What the system waits on the person for: an activity started for a result, a permission request. */
     private var pendingResult: Intent? = null
+    /** How many faces look at the front camera: the person at the phone, unless `faces` says otherwise. */
+    private var faces = 1
     private var pendingPermissions: Pair<Int, Array<String>>? = null
     private var askedBefore: Any? = null
     private val running = HashMap<String, ServiceController<out Service>>()
@@ -126,6 +136,7 @@ class Start {
                     line == "relaunch" -> relaunch(activityClass)
                     line.startsWith("install ") -> install(line.removePrefix("install ").trim() == "ok")
                     line == "release" -> release()
+                    line.startsWith("faces ") -> faces = line.removePrefix("faces ").trim().toInt()
                     line.startsWith("later ") -> later(line.removePrefix("later ").trim().removeSuffix("h").toLong())
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
@@ -147,6 +158,7 @@ class Start {
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtLeast(0)))
         clock = now
+        capture()
         activity.composeHost?.idle()
         system()
     }
@@ -182,13 +194,13 @@ class Start {
         println("----------------")
     }
 
-    /** The screen's texts in order, each switch as [on] or [off] with its label, and where a window or overlay starts. */
+    /** The screen's texts in order, each switch as [on] or [off] with its label, pictures by their descriptions, and where a window or overlay starts. */
     private fun screen(node: LayoutNode, out: MutableList<String> = ArrayList()): List<String> {
         if (node.extras["window"] == true || node.covers()) out += "~~ over the screen ~~"
         val toggled = node.toggled()
         toggled?.let { on -> out += "[${if (on) "on" else "off"}] ${label(node) ?: ""}".trimEnd() }
-        // An icon button shows no text: its description is what `tap` takes.
-        node.description()?.takeIf { toggled == null && node.texts.isEmpty() && node.clickable() && !node.hasField() }?.let { out += "<$it>" }
+        // An icon button shows no text: its description is what `tap` takes. A picture shows as (its description).
+        node.description()?.takeIf { toggled == null && node.texts.isEmpty() && !node.hasField() }?.let { out += if (node.clickable()) "<$it>" else "($it)" }
         out += node.texts
         for (child in node.children) screen(child, out)
         return out
@@ -347,10 +359,24 @@ class Start {
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            // The cameras can count the faces they see (simple face statistics).
+            shadowOf(characteristics).set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES,
+                intArrayOf(CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_OFF, CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE))
+            shadowOf(characteristics).set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5)
             shadowOf(manager).addCamera(id, characteristics)
         }
         for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA_FRONT))
             shadowOf(context.packageManager).setSystemFeature(feature, true)
+    }
+
+    /** A capture of the running camera completes, with the faces it sees in its statistics. */
+    private fun capture() {
+        val result = ShadowTotalCaptureResult.newTotalCaptureResult()
+        val seen = Array(faces) { Face.Builder().setBounds(Rect(100 * it, 0, 100 * it + 90, 120)).setScore(100).build() }
+        Shadow.extract<ShadowCaptureResult>(result).set(CaptureResult.STATISTICS_FACES, seen)
+        ProcessCameraProvider.getInstance(context).get().completeCapture(
+            Shadow.newInstanceOf("android.hardware.camera2.impl.CameraCaptureSessionImpl") as CameraCaptureSession,
+            Shadow.newInstanceOf(CaptureRequest::class.java), result)
     }
 
     /** The camera sees the picture in [file]: its running analysis gets it as a frame (a QR code to scan, a face). */
@@ -426,7 +452,7 @@ class Start {
 
     private companion object {
         const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
-            "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | " +
+            "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | faces <n> | " +
             "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
     }
 }

@@ -1,12 +1,20 @@
 package app.spirit.messenger
 
 import android.app.KeyguardManager
+import android.graphics.Rect
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.params.Face
 import android.os.Looper
 import app.relay.network.ReadCapability
 import app.spirit.identity.VerifyClient
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.OrderRules
 import app.spirit.messenger.data.RegisterResult
+import androidx.camera.lifecycle.ProcessCameraProvider
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -16,6 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCaptureResult
+import org.robolectric.shadows.ShadowTotalCaptureResult
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
@@ -119,5 +131,29 @@ object AppScreens {
     fun type(activity: MainActivity, field: String, value: String): List<String> {
         activity.composeHost!!.typeText(field, value)
         return texts(activity)
+    }
+
+    /** The phone's front camera, which counts the faces it sees, as the start's front camera does. */
+    fun frontCamera() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(characteristics).set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, intArrayOf(CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE))
+        shadowOf(characteristics).set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("1", characteristics)
+    }
+
+    /** The running camera's captures each see [faces] faces, five a second, until [seen] holds. */
+    fun faces(faces: Int, seen: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!seen()) {
+            assertTrue("$faces faces changed nothing", System.currentTimeMillis() < until)
+            val result = ShadowTotalCaptureResult.newTotalCaptureResult()
+            Shadow.extract<ShadowCaptureResult>(result).set(CaptureResult.STATISTICS_FACES, Array(faces) { Face.Builder().setBounds(Rect(0, 0, 90, 120)).setScore(100).build() })
+            ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().completeCapture(
+                Shadow.newInstanceOf("android.hardware.camera2.impl.CameraCaptureSessionImpl") as CameraCaptureSession,
+                Shadow.newInstanceOf(CaptureRequest::class.java), result)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
     }
 }

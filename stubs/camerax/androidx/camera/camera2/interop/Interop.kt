@@ -1,6 +1,6 @@
 // Stand-in for CameraX's Camera2 interop (androidx.camera.camera2.interop): reading a camera's
 // Camera2 id, and the capture request options and session callback a use case asks for. The
-// stand-in camera runs no capture session, so the callback is kept and never called.
+// callback gets the captures the host completes (ProcessCameraProvider.completeCapture).
 package androidx.camera.camera2.interop
 
 import android.hardware.camera2.CameraCaptureSession

@@ -247,10 +247,16 @@ class ChatsJobsTest {
         waitFor(a, "@selorm")
         tap(a, "@selorm")
         waitFor(a, "Open")
+        AppScreens.frontCamera()
         val viewer = tap(a, "Open")
         // The viewer watches through the front camera; its intro comes first.
         assertTrue(viewer.toString(), "Keep your face visible" in viewer && "for your eyes only" !in viewer)
-        assertTrue("for your eyes only" in tap(a, "Cancel"))
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        tap(a, "Continue")
+        // The front camera watches: its one viewer sees the photo, and a second face removes it.
+        AppScreens.faces(1) { runCatching { a.composeHost!!.findByText("Protected photo") }.isSuccess }
+        AppScreens.faces(2) { "Privacy protection activated" in AppScreens.texts(a) }
+        assertTrue("for your eyes only" in tap(a, "Close"))
         AppScreens.close(app)
     }
 
