@@ -1318,6 +1318,22 @@ class SecureDatabase(val db: SQLiteDatabase) : AutoCloseable {
             }
         }.firstOrNull()
 
+    /** Inserts or replaces a contact's spirit chat key, its keys as Base64 text as spiritChatKey reads them. */
+    fun saveSpiritChatKey(value: SpiritChatKeyRecord, createdAt: Long) {
+        db.insertWithOnConflict(
+            "spirit_key",
+            null,
+            ContentValues().apply {
+                put("contact_id", value.contactId)
+                put("epoch", value.epoch)
+                put("public_key", Base64.getEncoder().encodeToString(value.publicKey))
+                put("sealed_secret", Base64.getEncoder().encodeToString(value.sealedSecret))
+                put("created_at", createdAt)
+            },
+            SQLiteDatabase.CONFLICT_REPLACE
+        )
+    }
+
     /**
      * Returns one contact's spirit mode, or null.
      */

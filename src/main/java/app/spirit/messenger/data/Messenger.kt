@@ -3602,10 +3602,12 @@ class Messenger(
         store.contacts().filter { !it.blocked }.map { contact ->
             val last = latest[contact.contactId]
             val hidden = contact.locked || last?.sealed != null
+            val spirit = spiritStore?.let { OrderRules.protects(it.spiritMode(contact.contactId), now, privacyPolicy) } ?: false
             ChatSummary(
                 contact.contactId,
                 contact.username,
-                if (hidden) null else last?.text,
+                // A Spirit Mode chat shows no text of its last message, sealed or not yet.
+                if (spirit && last != null && !contact.locked) "" else if (hidden) null else last?.text,
                 last?.at?.div(1000),
                 last?.direction == MessageDirection.OUTGOING,
                 store.messages(contact.contactId).count {
@@ -3613,7 +3615,7 @@ class Messenger(
                 },
                 contact.locked,
                 store.profilePhoto(contact.contactId)?.jpeg,
-                spiritStore?.let { OrderRules.protects(it.spiritMode(contact.contactId), now, privacyPolicy) } ?: false,
+                spirit,
             )
         }.sortedByDescending { it.lastAt ?: 0L }
     }

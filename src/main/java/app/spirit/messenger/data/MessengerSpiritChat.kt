@@ -6,7 +6,12 @@
  */
 package app.spirit.messenger.data
 
+import app.relay.crypto.native_.Relay_cryptoKt.chatLockGenerate
+import app.relay.storage.AttachmentRecord
+import app.relay.storage.MessageRecord
 import app.relay.storage.RawKeyAead
+import app.relay.storage.SecureDatabase
+import app.relay.storage.SpiritChatKeyRecord
 import app.relay.storage.SpiritKeyInvalidatedException
 import app.relay.storage.SpiritKeyring
 import app.relay.storage.SpiritKeystore
@@ -50,7 +55,8 @@ suspend fun Messenger.listSpiritConversations(tier: () -> SpiritSessionState): S
         val now = clock()
         for (mode in sp.spiritModes()) {
             if (!OrderRules.protects(mode, now, privacyPolicy)) continue
-            val record = sp.spiritChatKey(mode.contactId) ?: continue
+            val record = sp.spiritChatKey(mode.contactId)
+                ?: newSpiritChatKey(sp, ks, mode.contactId, keyring.keyEpoch() ?: 0, now) ?: continue
             try {
                 opened[mode.contactId] = RawKeyAead.open(ks, spiritChatKeyAad(mode.contactId, record.epoch), record.sealedSecret)
             } catch (e: Exception) {
@@ -67,6 +73,28 @@ suspend fun Messenger.listSpiritConversations(tier: () -> SpiritSessionState): S
     opened.forEach { (contactId, secret) -> spiritSecrets.put(contactId, secret)?.fill(0) }
     changed()
     SpiritResult.Success(opened.keys.toList())
+}
+
+/**
+ * A pair protected since the last listing gets its chat key while ks is open: the secret sealed
+ * under ks, the public key kept to seal the chat's rows, and the rows stored so far sealed at once.
+ */
+private fun Messenger.newSpiritChatKey(sp: SecureDatabase, ks: ByteArray, contactId: String, epoch: Int, now: Long): SpiritChatKeyRecord? {
+    val contact = store.contact(contactId) ?: return null
+    val pair = chatLockGenerate()
+    val record = try {
+        SpiritChatKeyRecord(now, contactId, epoch, pair.publicKey, RawKeyAead.seal(ks, spiritChatKeyAad(contactId, epoch), pair.secretKey))
+    } finally {
+        pair.secretKey.fill(0)
+    }
+    sp.saveSpiritChatKey(record, now)
+    store.transformChat(
+        contactId,
+        contact.locked,
+        { MessengerChatLockSealLambda(this, contact, 4)(it) as MessageRecord? },
+        { MessengerChatLockSealLambda(this, contact, 5)(it) as AttachmentRecord? },
+    )
+    return record
 }
 
 /** Closes the open Spirit Chat: its secrets are wiped. */

@@ -392,16 +392,23 @@ class PrivacyJobsTest {
             messenger().acknowledgeSpiritModeRequest(messenger().chats().single().contactId, true); esi.messenger.sync { true }
             esi.messenger.send(pia, "sealed hello", "")
         }
+        val esiHere = runBlocking { messenger().sync { true }; messenger().chats().single().contactId }
         repeat(3) { a.composeHost!!.back() }
-        tap(a, "Chats")
+        // The chats list shows no text of a Spirit Mode chat.
+        assertTrue("sealed hello" !in tap(a, "Chats"))
         tap(a, "@esi")
         val chat = AppScreens.waitFor(a, "Verify it's you to read this chat.")
         assertTrue(chat.toString(), "sealed hello" !in chat)
         // Unlock verifies: first the front camera's intro, then the camera and Spirit keys are asked.
         assertTrue("Keep your face visible" in tap(a, "Unlock"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        AppScreens.frontCamera()
         tap(a, "Continue")
-        // This host's camera reports no face statistics, so the watch can't start: the chat stays sealed.
-        assertTrue("sealed hello" !in AppScreens.waitFor(a, "Protected viewing is temporarily unavailable."))
+        // The front camera watches: its one viewer reads the chat, and a second face seals it again.
+        AppScreens.waitFor(a, "sealed hello")
+        // The verified chat has its key now: what was stored in clear is sealed to it.
+        val stored = runBlocking { messenger().work { messenger().store.messages(esiHere) } }
+        assertTrue(stored.none { it.text == "sealed hello" } && stored.any { it.sealed?.startsWith("sm1:") == true })
+        AppScreens.faces(2) { "sealed hello" !in texts(a) }
     }
 }
