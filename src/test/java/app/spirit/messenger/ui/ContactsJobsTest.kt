@@ -159,8 +159,7 @@ class ContactsJobsTest {
         requestFrom(Phones.phone(services, "kojo", "+233201239109"), "adjoa")
         runBlocking { messenger().accept(messenger().store.requests().single().requestId) }
         val asked = (1..2).map {
-            app.pause().stop().destroy()
-            AppSession.instance = null
+            AppScreens.close(app)
             app = AppScreens.launch()
             texts(app.get())
             runBlocking { AppSession.instance!!.unlock(AppScreens.PIN.toCharArray()) }

@@ -8,7 +8,6 @@ import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.MainActivity
-import app.spirit.messenger.data.AppSession
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,8 +61,7 @@ class UnlockJobsTest {
         assertEquals("Choose an app PIN", enter(first, AppScreens.PIN, "Continue").first())
         assertEquals("Type your PIN again", enter(first, "135790", "Continue").first())
         assertEquals("Privacy & security", enter(first, "135790", "Save PIN").first())
-        first.pause().stop().destroy()
-        AppSession.instance = null
+        AppScreens.close(first)
 
         val app = AppScreens.launch()
         assertTrue("Unlock Spirit" in texts(app.get()))
@@ -80,8 +78,7 @@ class UnlockJobsTest {
         tap(first.get(), "Privacy")
         val on = AppScreens.toggle(first.get(), "Erase after 10 wrong PINs")
         assertTrue(on.toString(), "On: 10 wrong PINs destroy this phone's Spirit keys." in on)
-        first.pause().stop().destroy()
-        AppSession.instance = null
+        AppScreens.close(first)
 
         val app = AppScreens.launch()
         assertTrue("Wrong PIN. 9 tries left before Spirit erases this phone's data." in enter(app, "111111", "Unlock"))
@@ -139,8 +136,7 @@ class UnlockJobsTest {
         tap(first.get(), "Turn on")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertFalse("Fingerprint or face unlock couldn't be turned on." in until(first) { "Turn on" !in it })
-        first.pause().stop().destroy()
-        AppSession.instance = null
+        AppScreens.close(first)
 
         val app = AppScreens.launch()
         until(app) { ShadowBiometricPrompt.getCurrentPrompt() != null }
