@@ -159,6 +159,8 @@ class ContactsJobsTest {
         requestFrom(Phones.phone(services, "kojo", "+233201239109"), "adjoa")
         runBlocking { messenger().accept(messenger().store.requests().single().requestId) }
         val asked = (1..2).map {
+            // The old process's last database work (the accept's sharing, a sync) ends before it does.
+            runBlocking { kotlinx.coroutines.delay(300); messenger().work { } }
             AppScreens.close(app)
             app = AppScreens.launch()
             texts(app.get())
