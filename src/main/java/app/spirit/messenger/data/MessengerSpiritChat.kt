@@ -1,8 +1,8 @@
 /*
  * The Spirit Chat listing the chat driver runs once the PIN epoch is active: the Spirit Mode key ks
  * is opened with the epoch's PIN key and the Keystore cipher, each protected contact's chat secret
- * (its spirit key record's sealed secret, sealed under ks) is opened into spiritSecrets, and ks is
- * wiped again. Closing the conversation drops those secrets.
+ * (its spirit key record's sealed secret, sealed under ks) is opened into spiritSecrets (a pair
+ * without one gets it first), and ks is wiped again. Closing the conversation drops those secrets.
  */
 package app.spirit.messenger.data
 
