@@ -1,7 +1,8 @@
 // Stand-in for AndroidX Navigation (androidx.navigation runtime): a back stack of route entries. A
 // destination is a route pattern ("chat/{id}"); navigating matches a route against the patterns,
 // puts the path arguments in the entry's Bundle and pushes it, honouring popUpTo and launchSingleTop;
-// popping drops entries and clears their view models. Saved back-stack state is not kept.
+// popping drops entries and clears their view models, as does the host's end for good. Saved
+// back-stack state is not kept.
 package androidx.navigation
 
 import android.content.Context
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -159,8 +161,17 @@ open class NavController(val context: Context?) {
         return true
     }
 
+    /** Ends every entry with the host, whose view-model store holds a [NavControllerViewModel]. */
+    internal fun clearAll() { for (e in stack.toList().asReversed()) drop(e) }
+
     fun getBackStackEntry(route: String): NavBackStackEntry =
         stack.getOrNull(indexOf(route)) ?: throw IllegalArgumentException("No destination with route $route is on the NavController's back stack")
 }
 
 open class NavHostController(context: Context?) : NavController(context)
+
+/** Kept in the host's view-model store: when the host ends for good, the back stack's view models end. */
+internal class NavControllerViewModel : ViewModel() {
+    var controller: NavController? = null
+    override fun onCleared() { controller?.clearAll() }
+}

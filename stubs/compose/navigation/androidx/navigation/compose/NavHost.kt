@@ -1,7 +1,8 @@
 // Stand-in for AndroidX Navigation Compose (androidx.navigation.compose): NavHost builds the graph,
 // starts the back stack at its start destination and composes the top entry, in a group of its own
 // (so each entry keeps its own remembered state) with the entry as view-model store and lifecycle
-// owner. The system back pops the stack while more than one entry is on it.
+// owner; the host's own view-model store ends the entries' with it. The system back pops the stack
+// while more than one entry is on it.
 package androidx.navigation.compose
 
 import androidx.activity.compose.BackHandler
@@ -16,10 +17,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
+import androidx.navigation.NavControllerViewModel
 import androidx.navigation.NavDestination
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -52,6 +55,8 @@ fun NavGraphBuilder.composable(
 ) {
     navController.graph = NavGraphBuilder(startDestination).apply(builder).destinations
     navController.start(startDestination)
+    val host = LocalViewModelStoreOwner.current
+    remember(host) { host?.let { ViewModelProvider(it)[NavControllerViewModel::class.java] } }?.controller = navController
     BackHandler(enabled = navController.backStack.size > 1) { navController.popBackStack() }
     val entry = navController.current.value ?: return
     Box(modifier, contentAlignment) {

@@ -19,6 +19,7 @@ import app.relay.storage.WrongPinException
 import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.Messenger
+import app.spirit.messenger.data.StoreClosedException
 import app.spirit.messenger.data.chatLockManagerStatus
 import app.spirit.messenger.data.openSessionRequired
 import app.spirit.messenger.data.setPinRequired
@@ -107,8 +108,17 @@ class NodeChain(
         return ChatPinResult.Ok
     }
 
-    /** Whether locked chats stay out of the chat list; they do unless turned off. */
-    val hidden: Boolean get() = database.setting(HIDDEN) != "0"
+    /**
+     * Whether locked chats stay out of the chat list; they do unless turned off. Read after the graph
+     * locked (its store closed), it ends the reload as Messenger.work does.
+     */
+    val hidden: Boolean
+        get() = try {
+            database.setting(HIDDEN) != "0"
+        } catch (e: IllegalStateException) {
+            if (database.db.isOpen) throw e
+            throw StoreClosedException("the encrypted store was closed", 0).apply { initCause(e) }
+        }
 
     /**
      * Sets the chat PIN. The first time a new lock key pair is made and its public key stored; a
