@@ -139,6 +139,9 @@ class MessengerJobsTest {
         erin.chatLock.unlockChat(erinSeesFrank)
         assertFalse(erin.messenger.conversation(erinSeesFrank)!!.locked)
         assertTrue(erin.messenger.conversation(erinSeesFrank)!!.messages.any { it.text == "our secret" })
+        // Once the phone locks, a chat list's status read stops as a reload of the closed store does.
+        erin.lock()
+        assertTrue(runCatching { erin.chatLock.status() }.exceptionOrNull() is StoreClosedException)
     }
 
     @Test
