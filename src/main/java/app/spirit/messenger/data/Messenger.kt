@@ -3973,7 +3973,7 @@ class Messenger(
         val db = store.db
         db.beginTransaction()
         try {
-            store.insertMessage(sealMessage(contact, message))
+            store.insertMessage(sealMessage(contact, spiritSealMessage(contact, message)))
             store.insertOutbox(OutboxEntry(envelope.id, messageId, contactId, envelope.body, OutgoingState.ENCRYPTED, now, payload))
             db.setTransactionSuccessful()
         } finally {

@@ -406,9 +406,12 @@ class PrivacyJobsTest {
         tap(a, "Continue")
         // The front camera watches: its one viewer reads the chat, and a second face seals it again.
         AppScreens.waitFor(a, "sealed hello")
-        // The verified chat has its key now: what was stored in clear is sealed to it.
+        // The verified chat has its key now: what was stored in clear is sealed to it, as is the reply sent in it.
+        type(a, "Message", "sealed reply")
+        tap(a, "Send")
+        AppScreens.waitFor(a, "sealed reply")
         val stored = runBlocking { messenger().work { messenger().store.messages(esiHere) } }
-        assertTrue(stored.none { it.text == "sealed hello" } && stored.any { it.sealed?.startsWith("sm1:") == true })
+        assertTrue(stored.none { it.text.startsWith("sealed") } && stored.count { it.sealed?.startsWith("sm1:") == true } == 2)
         AppScreens.faces(2) { "sealed hello" !in texts(a) }
     }
 }
