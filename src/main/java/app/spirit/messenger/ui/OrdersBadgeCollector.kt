@@ -1,7 +1,7 @@
 /*
  * Collector of order changes for the services home screen: on each change it re-reads the orders
- * and sets the orders badge (how many orders have news) and whether any order is disputed. A
- * failed read leaves the badge as it was.
+ * and sets the orders badge (how many orders have news, null while there are none) and whether any
+ * order is disputed. A failed read leaves the badge as it was.
  */
 package app.spirit.messenger.ui
 
@@ -18,7 +18,7 @@ class OrdersBadgeCollector(
     override suspend fun emit(value: Any?) {
         val all = runCatching { orders.orders() }.getOrNull() ?: return
         model.state.update { s ->
-            s.copy(ordersAction = all.count { it.unread }.takeIf { it > 0 }, hasDisputes = all.any { it.disputed })
+            s.copy(ordersAction = all.count { it.unread }.takeIf { all.isNotEmpty() }, hasDisputes = all.any { it.disputed })
         }
     }
 }

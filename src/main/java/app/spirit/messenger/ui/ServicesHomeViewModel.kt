@@ -72,11 +72,12 @@ class ServicesHomeViewModel(
         // per-group fetch.
         load(false)
         scope.launch { observeChanges() }
-        // Order changes update the orders badge: how many orders have news, and whether any is disputed.
+        // Order changes update the orders badge: how many orders have news (null, which hides My orders,
+        // while there are none), and whether any is disputed.
         if (orders != null) scope.launch {
             orders.changes.collect {
                 val all = runCatching { orders.orders() }.getOrNull() ?: return@collect
-                state.update { s -> s.copy(ordersAction = all.count { o -> o.unread }.takeIf { n -> n > 0 }, hasDisputes = all.any { o -> o.disputed }) }
+                state.update { s -> s.copy(ordersAction = all.count { o -> o.unread }.takeIf { all.isNotEmpty() }, hasDisputes = all.any { o -> o.disputed }) }
             }
         }
     }

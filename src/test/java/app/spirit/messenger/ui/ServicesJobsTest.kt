@@ -214,6 +214,10 @@ class ServicesJobsTest {
             val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
             assertEquals("seller", sold.role)
             assertEquals("FUNDS_RESERVED", sold.state)
+            // The buyer finds it again under My orders, news or not.
+            repeat(2) { a.composeHost!!.back() }
+            tap(a, "Services menu")
+            has(tap(a, "My orders"), "Wedding dress")
         } finally {
             AppScreens.close(app)
         }
