@@ -155,9 +155,11 @@ class SpiritAppLambda17 private constructor(
                 val vm = viewModel(key = "order-$id") { OrderDetailViewModel(first as PhoneOrders, second as AppSession?, id) }
                 val ui by vm.state.collectAsState()
                 fun ref(n: Int) = { ScanRouteAction(0, vm, OrderDetailViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
+                // A picked photo or file joins the evidence form (PinChooserLambda6 13 reads it).
+                val evidencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), PinChooserLambda6(vm, LocalContext.current, 13) as (Uri?) -> Unit)
                 val problem = ProblemReportActions(ref(11), { r -> vm.state.update { it.copy(problem = it.problem?.copy(selected = r, error = null)) } },
                     { line -> vm.state.update { it.copy(problem = it.problem?.let { p -> p.copy(chosen = if (line in p.chosen) p.chosen - line else p.chosen + line) }) } },
-                    { text -> vm.state.update { it.copy(problem = it.problem?.copy(statement = text)) } }, ref(8),
+                    { text -> vm.state.update { it.copy(problem = it.problem?.copy(statement = text)) } }, { evidencePicker.launch(arrayOf("*/*")) },
                     // The one send button reports the problem (a reason chosen) or, on the evidence form, sends the evidence.
                     { if (vm.state.value.problem?.evidence == true) ref(10)() else ref(9)() })
                 OrderDetailScreen(ui, OrderDetailActions(back, vm::onAction, ref(17), ref(18), vm::onPinChange, ref(19), ref(20), vm::onDraft, ref(6), ref(7),

@@ -19,7 +19,9 @@ import app.spirit.messenger.data.order
 import app.spirit.identity.WalletEngine
 import androidx.compose.ui.node.LayoutNode
 import app.spirit.messenger.MainActivity
+import android.app.Activity
 import android.content.Intent
+import java.io.ByteArrayInputStream
 import android.net.Uri
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -284,8 +286,14 @@ class ServicesJobsTest {
             tap(a, "Done")
             tap(a, "Add evidence")
             type(a, "What happened? (optional)", "The cake never came on the day.")
-            has(tap(a, "Send to Spirit Support"), "2 sent to Spirit Support")
-            assertEquals(listOf("item", "manifest"), services.market.evidence.getValue(id).map { it["kind"] })
+            // A file picked on the form goes with the statement.
+            val photo = Uri.parse("content://docs/empty-table")
+            shadowOf(a.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+            tap(a, "Add a photo or file")
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+            has(texts(a), "Attached: file")
+            has(tap(a, "Send to Spirit Support"), "3 sent to Spirit Support")
+            assertEquals(listOf("item", "item", "manifest"), services.market.evidence.getValue(id).map { it["kind"] })
         } finally {
             AppScreens.close(app)
         }
