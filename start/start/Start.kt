@@ -12,6 +12,7 @@ package start
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
@@ -25,13 +26,17 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.params.Face
 import android.net.Uri
 import android.os.Looper
+import android.database.MatrixCursor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.node.LayoutNode
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.URLConnection
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -81,6 +86,7 @@ class Start {
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("start.files", PickedFiles())
         // Permissions granted at install (all the app asks for but the camera, the microphone and
         // notifications, which it asks the person for), and Google's push service on the phone.
         val dangerous = setOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -313,6 +319,7 @@ class Start {
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
         val resolver = shadowOf(context.contentResolver)
+        if (output == null) PickedFiles.files[uri] = file
         resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
         resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         // A camera app writes its picture or video into the Uri it was handed.
@@ -454,5 +461,25 @@ class Start {
         const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
             "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | faces <n> | " +
             "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
+    }
+}
+
+/** The provider behind the files the person picks: it answers their name, size and type, as a phone's document provider does. */
+class PickedFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): android.database.Cursor? {
+        val file = files[uri] ?: return null
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(columns).apply {
+            addRow(columns.map { when (it) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> file.length(); else -> null } })
+        }
+    }
+    override fun getType(uri: Uri): String? = files[uri]?.let { URLConnection.guessContentTypeFromName(it.name) ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.extension.lowercase()) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        val files = HashMap<Uri, File>()
     }
 }
