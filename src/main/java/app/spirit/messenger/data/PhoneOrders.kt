@@ -601,10 +601,11 @@ class PhoneOrders(
             val record = store.marketOrder(view.id)
             if (record == null) {
                 val now = clock()
+                val title = runCatching { market.listing(view.listingId)?.title }.getOrNull() ?: view.listingId
                 save(
                     MarketOrderRecord(
                         id = view.id, role = "seller", shopId = view.shopId, listingId = view.listingId,
-                        title = view.listingId, price = view.price, alias = aliasOf(view.id),
+                        title = title, price = view.price, alias = aliasOf(view.id),
                         createdAt = now, updatedAt = now,
                     ),
                     view,

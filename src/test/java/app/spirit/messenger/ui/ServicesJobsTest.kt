@@ -214,7 +214,7 @@ class ServicesJobsTest {
             has(page, "Wedding dress")
             val orders = seller.features.orders!!
             val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
-            assertEquals("seller", sold.role)
+            assertEquals("seller" to "Wedding dress", sold.role to sold.title)
             assertEquals("FUNDS_RESERVED", sold.state)
             // The buyer finds it again under My orders, news or not.
             repeat(2) { a.composeHost!!.back() }
