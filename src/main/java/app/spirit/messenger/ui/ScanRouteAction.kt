@@ -101,7 +101,7 @@ class ScanRouteAction(
         vm.state.update {
           it.copy(
             problem = ProblemReportUi(
-              reasons = DisputeReasons.all.filter { (code, _) -> it.seller || code != "buyer_unresponsive" }.map { (code, _) -> code },
+              reasons = DisputeReasons.all.filter { (code, _) -> it.seller || code != "buyer_unresponsive" },
             ),
           )
         }

@@ -281,7 +281,7 @@ class ServicesJobsTest {
             appSyncs()
             AppScreens.waitFor(a, "Accepted by the seller")
             tap(a, "Report a problem")
-            tap(a, "not_received")
+            tap(a, "I didn't receive it")
             has(tap(a, "Report the problem"), "Sent to Spirit Support")
             tap(a, "Done")
             tap(a, "Add evidence")

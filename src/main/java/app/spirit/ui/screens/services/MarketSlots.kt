@@ -124,7 +124,7 @@ internal fun ProblemReportContent(ui: ProblemReportUi, actions: ProblemReportAct
         return
     }
     Title(if (ui.evidence) "Send evidence to Spirit Support" else "Report a problem")
-    if (!ui.evidence) ui.reasons.forEach { r -> MarketChoiceRow(r, r == ui.selected, { actions.onReason(r) }) }
+    if (!ui.evidence) ui.reasons.forEach { (code, label) -> MarketChoiceRow(label, code == ui.selected, { actions.onReason(code) }) }
     if (ui.messages.isNotEmpty()) {
         MarketSectionLabel("Messages from the order chat")
         ui.messages.forEach { m -> MarketChoiceRow(m, m in ui.chosen, { actions.onToggleMessage(m) }, multi = true) }

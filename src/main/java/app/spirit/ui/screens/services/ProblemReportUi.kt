@@ -6,7 +6,7 @@ package app.spirit.ui.screens.services
 
 data class ProblemReportUi(
     val evidence: Boolean = false,
-    val reasons: List<String> = emptyList(),
+    val reasons: List<Pair<String, String>> = emptyList(),
     val selected: String? = null,
     val messages: List<String> = emptyList(),
     val chosen: Set<String> = emptySet(),
