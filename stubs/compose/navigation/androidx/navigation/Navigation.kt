@@ -172,6 +172,6 @@ open class NavHostController(context: Context?) : NavController(context)
 
 /** Kept in the host's view-model store: when the host ends for good, the back stack's view models end. */
 internal class NavControllerViewModel : ViewModel() {
-    var controller: NavController? = null
-    override fun onCleared() { controller?.clearAll() }
+    val controllers = LinkedHashSet<NavController>()
+    override fun onCleared() = controllers.forEach { it.clearAll() }
 }

@@ -56,7 +56,7 @@ fun NavGraphBuilder.composable(
     navController.graph = NavGraphBuilder(startDestination).apply(builder).destinations
     navController.start(startDestination)
     val host = LocalViewModelStoreOwner.current
-    remember(host) { host?.let { ViewModelProvider(it)[NavControllerViewModel::class.java] } }?.controller = navController
+    remember(host, navController) { host?.let { ViewModelProvider(it)[NavControllerViewModel::class.java].controllers.add(navController) } }
     BackHandler(enabled = navController.backStack.size > 1) { navController.popBackStack() }
     val entry = navController.current.value ?: return
     Box(modifier, contentAlignment) {
