@@ -9,6 +9,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.BackupStatus
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.StartNewBackupSuspend
 import app.spirit.messenger.data.UserFacingException
@@ -64,7 +65,9 @@ class NewBackupViewModel(
     }
     recovery = recoveryExists
     keysInvalid = recoveryExists && needed
-    state.update { it.copy(spiritMoves = recovery && !keysInvalid, spiritLost = keysInvalid) }
+    // With backup off, the flow turns it on (the enable page hands over to it).
+    val off = runCatching { accounts.backupStatus() == BackupStatus.Off }.getOrDefault(false)
+    state.update { it.copy(spiritMoves = recovery && !keysInvalid, spiritLost = keysInvalid, turningOn = off) }
   }
 
   /**
@@ -81,7 +84,7 @@ class NewBackupViewModel(
     }
     try {
       if (!recovery || keysInvalid) {
-        accounts.startNewBackup(password)
+        if (state.value.turningOn) accounts.enableBackup(password) else accounts.startNewBackup(password)
         // A set-up that fails leaves it for the person to do next; the new backup stands.
         if (pinKey != null) runCatching { spirit.setUpAgain(pinKey, password) }.isSuccess
           .let { again -> state.update { it.copy(spiritSetUpAgain = again, spiritNext = !again) } }

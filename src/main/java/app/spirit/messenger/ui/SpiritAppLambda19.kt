@@ -2,7 +2,8 @@
  * Route content for the QR scanner (0), the QR safety-number check of one contact (1) and turning
  * backup on (2, the three-argument constructor). The scanner branches share ScanViewModel, built
  * without a contact for adding one and with the route's id for verifying; the backup branch shows
- * the backup password page over EnableBackupViewModel and leaves when it is done.
+ * the backup password page over EnableBackupViewModel and leaves when it is done (or hands over to
+ * the new-backup flow where Spirit Mode's recovery must move to the new password).
  */
 package app.spirit.messenger.ui
 
@@ -20,6 +21,10 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import app.spirit.messenger.spiritmode.KeyringPhoneKeys
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.variant.VariantRoutesAction
 import app.spirit.ui.screens.contacts.ScanQrScreen
@@ -60,6 +65,11 @@ class SpiritAppLambda19(
         val ui by vm.state.collectAsState()
         val done by vm.done.collectAsState()
         LaunchedEffect(done) { if (done) navController.popBackStack() }
+        // With Spirit Mode's recovery on this phone, turning backup on is the new-backup flow, which moves it to the new password.
+        LaunchedEffect(Unit) {
+            if (withContext(Dispatchers.IO) { runCatching { (onLock() as KeyringPhoneKeys).recoveryExists() }.getOrDefault(false) })
+                navController.navigate("backup/new", PinChooserLambda0(29.toByte()) as NavOptionsBuilder.() -> Unit)
+        }
         fun action(id: Int) = { VariantRoutesAction(0, vm, EnableBackupViewModel::class.java, "action$id", "()V", 0, id.toByte())(); Unit }
         BackupPasswordScreen(
             ui,

@@ -155,7 +155,7 @@ class PrivacyJobsTest {
     }
 
     @Test
-    fun aNewBackupMovesSpiritModesRecoveryToTheNewPasswordSoALaterChangeWorks() {
+    fun aNewBackupOrBackupTurnedOnAgainMovesSpiritModesRecoveryToTheNewPasswordSoALaterChangeWorks() {
         AppGraph.instances.clear()
         BiometricPrompt.hostSensor = { true }
         try {
@@ -180,6 +180,28 @@ class PrivacyJobsTest {
             // The recovery entry is under the new password now, so changing it again re-wraps it.
             tap(a, "Change backup password")
             type(a, "Current backup password", "purple staple orbit")
+            type(a, "Backup password", "amber kettle drift")
+            type(a, "Type it again", "amber kettle drift")
+            savedSwitch(a)
+            tapUntil(a, "Save backup password", "Privacy & security")
+            assertTrue(runBlocking { messenger().checkBackupPassword("amber kettle drift".toCharArray()) })
+            // Backup turned off and on again: the enable page hands over to the new-backup flow, which moves the recovery entry too.
+            tap(a, "Turn off backup")
+            tap(a, "Turn off backup anyway")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Turn on backup")
+            tap(a, "Turn on backup")
+            AppScreens.waitFor(a, "Choose a new backup password. Spirit Mode is set up on this phone, so its recovery moves to the new password.")
+            tap(a, "Turn on backup")
+            type(a, "App PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Save backup password")
+            type(a, "Backup password", "cedar lamp voyage")
+            type(a, "Type it again", "cedar lamp voyage")
+            savedSwitch(a)
+            tapUntil(a, "Save backup password", "Your new backup is on")
+            tap(a, "Done")
+            tap(a, "Change backup password")
+            type(a, "Current backup password", "cedar lamp voyage")
             type(a, "Backup password", "amber kettle drift")
             type(a, "Type it again", "amber kettle drift")
             savedSwitch(a)
