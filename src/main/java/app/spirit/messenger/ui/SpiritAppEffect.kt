@@ -5,6 +5,7 @@
  */
 package app.spirit.messenger.ui
 
+import app.relay.storage.SpiritKeyring
 import app.spirit.messenger.data.spiritModeEnabled
 import app.spirit.messenger.data.spiritModeScope
 import app.spirit.messenger.data.spiritRecoveryExists
@@ -25,6 +26,10 @@ class SpiritAppEffect(
         val read = runCatching {
             withContext(Dispatchers.IO) { Triple(spirit.spiritRecoveryExists, spirit.spiritModeEnabled, spirit.spiritModeScope) }
         }.getOrNull()
+        // Set up here is the keyring's Spirit Mode record, which Nobody keeps while the flag goes off.
+        val setUp = runCatching {
+            withContext(Dispatchers.IO) { (spirit.spiritAccess?.keyring?.invoke() as SpiritKeyring?)?.spiritModeExists() == true }
+        }.getOrNull()
         if (read == null) {
             // Settings that can't be read leave Spirit Mode shown as needing recovery.
             model.settings.update { it.copy(recoveryNeeded = true) }
@@ -32,7 +37,7 @@ class SpiritAppEffect(
         }
         val (recovery, enabled, chats) = read
         model.settings.update {
-            it.copy(scope = if (enabled) chats else SpiritScope.Off, setUp = enabled, recoveryNeeded = recovery)
+            it.copy(scope = if (enabled) chats else SpiritScope.Off, setUp = enabled || setUp == true, recoveryNeeded = recovery)
         }
     }
 }

@@ -238,6 +238,19 @@ class PrivacyJobsTest {
         type(a, "Backup password", "correct horse battery")
         tapUntil(a, "Continue", "Spirit Mode is ready")
         assertTrue(messenger().spiritModeEnabled)
+        // Nobody turns it off; the page, opened again, still offers the choices, and one turns it on again.
+        tap(a, "Done")
+        AppScreens.waitFor(a, "Nobody")
+        tap(a, "Nobody")
+        repeat(100) { if (messenger().spiritModeEnabled) texts(a) }
+        assertTrue(!messenger().spiritModeEnabled)
+        a.composeHost!!.back()
+        tap(a, "More options")
+        tap(a, "Spirit Mode")
+        AppScreens.waitFor(a, "All contacts")
+        tap(a, "All contacts")
+        repeat(100) { if (!messenger().spiritModeEnabled) texts(a) }
+        assertTrue(messenger().spiritModeEnabled)
     }
 
     @Test
