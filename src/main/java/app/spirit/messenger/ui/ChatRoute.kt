@@ -23,7 +23,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
 import app.spirit.messenger.data.AppSession
+import app.spirit.ui.components.SpiritConfirmOverlay
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.VoiceRecorder
 import app.spirit.messenger.data.VoicePlayer
@@ -278,4 +280,14 @@ internal fun ChatRoute(
         return
     }
     ConversationScreen(if (error != null) ui.copy(error = error) else ui, actions)
+    // The driver asks for the PIN where Spirit's PIN epoch has ended (after a recovery): a right app
+    // PIN starts it and verifies again, Cancel leaves the chat locked.
+    val driver = model.spiritDriver ?: return
+    val spiritPin = remember(model) { mutableStateOf("") }
+    val spiritPinError = remember(model) { mutableStateOf<String?>(null) }
+    if (driver.view.collectAsState().value.needPin) {
+        SpiritConfirmOverlay("Enter your app PIN", "Then Spirit Mode verifies it's you.", "Confirm",
+            `WebRtcAudioEngine$$ExternalSyntheticLambda6`(model.scope, spiritPin, session, driver, spiritPinError, 3), { driver._view.update { it.copy(needPin = false) } },
+            confirmEnabled = spiritPin.value.length >= 6, extraContent = { ChatRouteLambda48(spiritPinError, spiritPin, 0)(this, currentComposer, 0) })
+    }
 }

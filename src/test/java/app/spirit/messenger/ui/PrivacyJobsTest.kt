@@ -419,6 +419,46 @@ class PrivacyJobsTest {
     }
 
     @Test
+    fun aSpiritModeChatAsksForTheAppPinOnceSpiritModeIsRecovered() {
+        BiometricPrompt.hostSensor = { true }
+        try {
+            val (a, efo) = spiritPair("pia5", "+233201234419", "efo", "+233201234420")
+            // The phone loses the Spirit Mode key and recovers it, which ends Spirit's PIN session.
+            AppGraph.current("relay.db")!!.spiritKeys.keyring().keystore.delete(SpiritKeystore.Purpose.SpiritMode)
+            SpiritModeRuntime.sessions.onKeyInvalidated()
+            repeat(3) { a.composeHost!!.back() }
+            menu(a, "Spirit Mode")
+            tap(a, "Recover Spirit Mode")
+            tap(a, "Recover")
+            type(a, "Spirit PIN", AppScreens.PIN)
+            tapUntil(a, "Confirm", "Enter your backup password")
+            type(a, "Backup password", "correct horse battery")
+            tapUntil(a, "Continue", "Spirit Mode is back")
+            val pia = runBlocking { efo.messenger.chats().single().contactId }
+            runBlocking {
+                efo.messenger.requestSpiritMode(pia, true); messenger().sync { true }
+                messenger().acknowledgeSpiritModeRequest(messenger().chats().single().contactId, true); efo.messenger.sync { true }
+                efo.messenger.send(pia, "sealed hello", ""); messenger().sync { true }
+            }
+            repeat(3) { a.composeHost!!.back() }
+            tap(a, "Chats")
+            tap(a, "@efo")
+            AppScreens.waitFor(a, "Verify it's you to read this chat.")
+            tap(a, "Unlock")
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+            AppScreens.frontCamera()
+            tap(a, "Continue")
+            // Unlock asks for the app PIN, which starts the PIN session again and reads the chat.
+            AppScreens.waitFor(a, "Enter your app PIN")
+            type(a, "App PIN", AppScreens.PIN)
+            tap(a, "Confirm")
+            AppScreens.waitFor(a, "sealed hello")
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
+    }
+
+    @Test
     fun aSpiritSealedChatShowsItsLockCardAndVerifyWatchesThroughTheCamera() {
         val (a, esi) = spiritPair("pia4", "+233201234412", "esi", "+233201234413")
         val pia = runBlocking { esi.messenger.chats().single().contactId }
