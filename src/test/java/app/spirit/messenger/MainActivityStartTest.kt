@@ -39,6 +39,6 @@ class MainActivityStartTest {
         first.destroy()
         AppSession.instance = null
         val second = AppScreens.launch()
-        assertTrue(texts(second.get()).toString(), "Unlock Spirit" in texts(second.get()))
+        assertTrue(texts(second.get()).toString(), "Enter your PIN" in texts(second.get()))
     }
 }

@@ -1,11 +1,12 @@
 /*
  * The screens the session state shows before the main app: unlocking with the PIN (and
- * biometrics, prompted once on arrival when offered), choosing a PIN for keys from before PINs
+ * biometrics, prompted once on each arrival when offered), choosing a PIN for keys from before PINs
  * existed, and the one-time offer to turn a backup on after that migration.
  */
 package app.spirit.messenger.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,12 +33,16 @@ fun UnlockScreen(session: AppSession) {
             vm.onBiometric(prompter)
         }
     }
+    // The screen leaves once the app is unlocked; it prompts again when the next lock brings it back.
+    DisposableEffect(vm) { onDispose { vm.autoPrompt = true } }
     PinUnlockScreen(
         ui,
         { VariantRouteHandler(1, vm, UnlockViewModel::class.java, "onPin", "onPin(Ljava/lang/String;)V", 0, 1)(it) },
         { VariantRoutesAction(0, vm, UnlockViewModel::class.java, "onUnlock", "onUnlock()V", 0, 19)() },
         // The unlock state carries no expiry, so the sign-in-again button never shows.
         onExpiredSignIn = {},
+        // A prompt cancelled or failed is brought back by the "Use fingerprint or face" link.
+        onBiometricAction = { prompter?.let(vm::onBiometric) },
     )
 }
 

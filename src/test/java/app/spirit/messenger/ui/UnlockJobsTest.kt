@@ -45,8 +45,8 @@ class UnlockJobsTest {
         return texts(app.get())
     }
 
-    private fun enter(app: ActivityController<MainActivity>, pin: String, button: String): List<String> {
-        type(app.get(), "App PIN", pin)
+    private fun enter(app: ActivityController<MainActivity>, pin: String, button: String, field: String = "App PIN"): List<String> {
+        type(app.get(), field, pin)
         tap(app.get(), button)
         return settled(app)
     }
@@ -64,9 +64,9 @@ class UnlockJobsTest {
         AppScreens.close(first)
 
         val app = AppScreens.launch()
-        assertTrue("Unlock Spirit" in texts(app.get()))
-        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock"))
-        assertFalse("Unlock Spirit" in enter(app, "135790", "Unlock"))
+        assertTrue("Enter your PIN" in texts(app.get()))
+        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock", "PIN"))
+        assertFalse("Enter your PIN" in enter(app, "135790", "Unlock", "PIN"))
         AppScreens.close(app)
     }
 
@@ -81,7 +81,7 @@ class UnlockJobsTest {
         AppScreens.close(first)
 
         val app = AppScreens.launch()
-        assertTrue("Wrong PIN. 9 tries left before Spirit erases this phone's data." in enter(app, "111111", "Unlock"))
+        assertTrue("Wrong PIN. 9 tries left before Spirit erases this phone's data." in enter(app, "111111", "Unlock", "PIN"))
         AppScreens.close(app)
     }
 
@@ -98,8 +98,8 @@ class UnlockJobsTest {
         }
         assertEquals(emptyList<Throwable>(), crashes)
         app.start().resume()
-        assertTrue("Unlock Spirit" in texts(app.get()))
-        assertFalse("Unlock Spirit" in enter(app, AppScreens.PIN, "Unlock"))
+        assertTrue("Enter your PIN" in texts(app.get()))
+        assertFalse("Enter your PIN" in enter(app, AppScreens.PIN, "Unlock", "PIN"))
         AppScreens.close(app)
     }
 
@@ -107,9 +107,9 @@ class UnlockJobsTest {
     fun aMinuteWithoutUseLocksTheApp() {
         val app = AppScreens.signedIn(services, "yaa", "+233201239104")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertFalse("Unlock Spirit" in texts(app.get()))
+        assertFalse("Enter your PIN" in texts(app.get()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        assertTrue("Unlock Spirit" in texts(app.get()))
+        assertTrue("Enter your PIN" in texts(app.get()))
         AppScreens.close(app)
     }
 
@@ -141,7 +141,15 @@ class UnlockJobsTest {
         val app = AppScreens.launch()
         until(app) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        assertFalse("Unlock Spirit" in until(app) { "Unlock Spirit" !in it })
+        assertFalse("Enter your PIN" in until(app) { "Enter your PIN" !in it })
+        // Leaving locks the app and coming back prompts again; a cancelled prompt comes back through the screen's link.
+        app.pause().stop()
+        app.start().resume()
+        until(app) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        until(app) { tap(app.get(), "Use fingerprint or face"); ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertFalse("Enter your PIN" in until(app) { "Enter your PIN" !in it })
         AppScreens.close(app)
     }
 }

@@ -396,36 +396,14 @@ fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onConf
 }
 
 /**
- * Lock screen. While `waitText` is set, the field is disabled and the unlock button is replaced by
- * the wait notice.
+ * Lock screen: the compiled unlock form (SecurityScreensLambda26). While `waitText` is set, the
+ * field is disabled and the unlock button is replaced by the wait notice; the fingerprint or face
+ * link shows while `biometricAction` is set.
  */
 @Composable
-fun PinUnlockScreen(state: PinUnlockUiState, onPinChange: (String) -> Unit, onUnlock: () -> Unit, modifier: Modifier = Modifier, onExpiredSignIn: () -> Unit) {
+fun PinUnlockScreen(state: PinUnlockUiState, onPinChange: (String) -> Unit, onUnlock: () -> Unit, modifier: Modifier = Modifier, onExpiredSignIn: () -> Unit, onBiometricAction: () -> Unit) {
     SpiritScreen(modifier = modifier) {
-        Text("Unlock Spirit")
-        // This text only states the five-attempt limit. Counting wrong PINs and clearing the
-        // session happen outside this screen.
-        Text("Enter your app PIN. After 5 wrong PINs, this app clears its local session and asks you to sign in again.")
-        SpiritCard {
-            // The field masks input with `PasswordVisualTransformation` and uses a
-            // `NumberPassword` keyboard. It is disabled while checking a PIN or once the session
-            // must be waited out.
-            SpiritField(
-                label = "App PIN",
-                value = state.pin,
-                onValueChange = onPinChange,
-                enabled = !state.busy && state.waitText == null,
-                error = state.error,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardType = androidx.compose.ui.text.input.KeyboardType.NumberPassword,
-                imeAction = androidx.compose.ui.text.input.ImeAction.Done,
-                onImeAction = onUnlock,
-            )
-            // Only one of the two is shown: during a wait the user can't try again.
-            val wait = state.waitText
-            if (wait != null) SpiritNotice(wait)
-            else SpiritButton("Unlock", onClick = onUnlock, loading = state.busy, enabled = !state.busy && state.pin.isNotEmpty())
-        }
+        with(SecurityScreensLambda26(state, onUnlock, onPinChange, onBiometricAction)) { Content() }
     }
 }
 
