@@ -11,6 +11,7 @@ import androidx.tracing.Trace
 
 import app.spirit.messenger.data.DashboardOrder
 import app.spirit.messenger.data.PhoneOrders
+import app.spirit.messenger.data.syncOrders
 import app.spirit.ui.screens.services.DashboardRowUi
 import app.spirit.ui.screens.services.EarningsUi
 import app.spirit.ui.screens.services.SellerDashboardUi
@@ -38,6 +39,8 @@ class SellerDashboardViewModel(
 			// Re-read the dashboard on every order change.
 			orders.changes.collect { reload() }
 		}
+		// Opening the dashboard pulls the shop's inboxes and new orders, as the orders hub does.
+		viewModelScope.launch { runCatching { orders.syncOrders() } }
 	}
 
 	suspend fun reload() {

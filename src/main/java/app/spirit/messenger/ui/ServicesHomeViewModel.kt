@@ -23,6 +23,7 @@ import app.spirit.messenger.data.shop
 import app.spirit.identity.words
 import app.spirit.messenger.data.MarketUnavailableException
 import app.spirit.messenger.data.PhoneOrders
+import app.spirit.messenger.data.syncOrders
 import app.spirit.ui.screens.services.ListingCardUi
 import app.spirit.ui.screens.services.MarketSort
 import app.spirit.ui.screens.services.ServiceGroupUi
@@ -80,6 +81,8 @@ class ServicesHomeViewModel(
                 state.update { s -> s.copy(ordersAction = all.count { o -> o.unread }.takeIf { all.isNotEmpty() }, hasDisputes = all.any { o -> o.disputed }) }
             }
         }
+        // Opening the Store home pulls the order chats, the shop's inboxes and new orders, as the orders hub does.
+        if (orders != null) scope.launch { runCatching { orders.syncOrders() } }
     }
 
     fun load(refresh: Boolean) {

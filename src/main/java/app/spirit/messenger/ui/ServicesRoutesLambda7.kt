@@ -1,7 +1,8 @@
 /*
  * Route content for four market pages that need only the market and the services controller:
  * asking for a new category (0), setting up a shop (1), a provider's shop page (2, the route's id
- * is the shop) and a listing's video (3, the route's sha is the media hash).
+ * is the shop) and a listing's video (3, the route's sha is the media hash). The shop setup is
+ * also handed the orders, which publish the new shop's chat.
  */
 package app.spirit.messenger.ui
 
@@ -18,6 +19,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.PhoneOrders
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.screens.services.CategoryRequestActions
@@ -34,6 +36,7 @@ class ServicesRoutesLambda7(
     val listings: PhoneMarket,
     val nav: NavHostController,
     val id: Int,
+    val orders: PhoneOrders? = null,
 ) : Function4<Any?, Any?, Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
         content(p2 as NavBackStackEntry)
@@ -53,7 +56,7 @@ class ServicesRoutesLambda7(
                     { ScanRouteAction(0, vm, CategoryRequestViewModel::class.java, "onSend", "onSend()V", 0, 5)() }))
             }
             1 -> {
-                val vm = viewModel { PinChooserLambda6(listings, nav, 14.toByte())(this) as ShopSetupViewModel }
+                val vm = viewModel { (PinChooserLambda6(listings, nav, 14.toByte())(this) as ShopSetupViewModel).also { it.orders = orders } }
                 val ui by vm.state.collectAsState()
                 ShopSetupScreen(ui, ShopSetupActions(back, { v -> vm.state.update { it.copy(handle = v, error = null) } }, { v -> vm.state.update { it.copy(name = v, error = null) } },
                     { v -> vm.state.update { it.copy(bio = v, error = null) } }, { ScanRouteAction(0, vm, ShopSetupViewModel::class.java, "onCreate", "onCreate()V", 0, 21)() }))

@@ -8,6 +8,7 @@ package app.spirit.messenger.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.spirit.messenger.data.PhoneMarket
+import app.spirit.messenger.data.PhoneOrders
 import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.ui.screens.services.ShopSetupUi
@@ -23,9 +24,14 @@ class ShopSetupViewModel(
     val scope = viewModelScope
     val state = MutableStateFlow(ShopSetupUi("", "", "", false, null))
 
+    /** The phone's orders, which publish the new shop's chat so buyers can order at once; null without orders. */
+    var orders: PhoneOrders? = null
+
     suspend fun submit(value: ShopSetupUi) {
         try {
             market.createShop(value.handle, value.name.trim(), value.bio.trim())
+            // Best effort: a later orders sync publishes the chat if this fails.
+            orders?.let { runCatching { it.ensureShopChat(); it.publishShopChat() } }
             state.update { it.copy(busy = false) }
             onDone()
         } catch (e: CancellationException) {

@@ -241,7 +241,7 @@ class SpiritAppLambda8(
                 content = ComposableLambdaImpl(
                     key = -572031023,
                     tracked = true,
-                    block = ServicesRoutesLambda7(servicesListings, nav, 1)
+                    block = ServicesRoutesLambda7(servicesListings, nav, 1, servicesOrders)
                 )
             )
             // The edit route is the only listing route that also receives onLeavingApp.

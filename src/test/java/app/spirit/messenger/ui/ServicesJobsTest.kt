@@ -9,6 +9,7 @@ import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.allListings
 import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.saveListing
 import app.spirit.messenger.data.AppGraph
@@ -16,7 +17,9 @@ import app.spirit.messenger.data.syncOrders
 import app.spirit.messenger.data.sellerAction
 import app.spirit.messenger.data.deliver
 import app.spirit.messenger.data.order
+import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
+import app.spirit.messenger.data.PlaceOrderBlock
 import androidx.compose.ui.node.LayoutNode
 import app.spirit.messenger.MainActivity
 import android.app.Activity
@@ -65,6 +68,7 @@ class ServicesJobsTest {
             type(a, "Shop handle", "kofistitch")
             type(a, "Shop name", "Kofi Stitch")
             tap(a, "Create shop")
+            AppScreens.waitFor(a, "Store")
             // With the shop open, the menu offers its listings and selling goes straight to the editor.
             has(tap(a, "Services menu"), "My listings")
             has(tap(a, "Sell something"), "New listing")
@@ -88,9 +92,11 @@ class ServicesJobsTest {
             tap(a, "Kente shirts")
             has(tap(a, "Resume"), "Live \u00b7 GH\u20b5250.00")
 
-            val dashboard = tap(a, "Seller dashboard")
-            has(dashboard, "Nothing waiting")
-            has(dashboard, "To release")
+            // A buyer on another phone orders the service and pays: the shop made here takes orders.
+            buyerPays("ama", "+233201239115", "Kente shirts")
+            // The dashboard, opened, pulls the shop's new order.
+            tap(a, "Seller dashboard")
+            has(AppScreens.waitFor(a, "Kente shirts"), "To release")
         } finally {
             AppScreens.close(app)
         }
@@ -156,6 +162,17 @@ class ServicesJobsTest {
         } finally {
             AppScreens.close(app)
         }
+    }
+
+    /** A buyer on another phone: orders the listing titled [title] and pays for it with credit bought for it. */
+    private fun buyerPays(name: String, number: String, title: String) = runBlocking {
+        val buyer = Phones.phone(services, name, number)
+        val listing = buyer.features.market!!.allListings().single { it.title == title }
+        val wallet = buyer.features.wallet!!
+        services.wallet.pay((wallet.buy(listing.price) as WalletClient.Purchase).id)
+        wallet.sync()
+        val orders = buyer.features.orders!!
+        orders.pay(PlaceOrderBlock(listing, orders)()!!)
     }
 
     /** A seller's phone with a shop taking orders for one service at [price] pesewas. */
