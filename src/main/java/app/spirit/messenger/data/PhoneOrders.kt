@@ -417,8 +417,8 @@ class PhoneOrders(
                 for (envelope in envelopes) {
                     read += envelope.native_.id()
                     val peerKey = envelope.native_.claimedSenderCurve25519()
-                    // A buyer's follow-up sent before the seller's Hello reached it comes here in its enquiry's session.
-                    if (enquiry && followUp(envelope.native_, peerKey)) continue
+                    // A buyer's line sent before the seller's Hello reached it comes here in its order's or enquiry's session.
+                    if (followUp(envelope.native_, peerKey, if (enquiry) "enquiry_seller" else "seller")) continue
                     val accepted = runCatching { account.acceptSession(envelope.native_, peerKey) }.getOrNull() ?: continue
                     val message = unwire(String(accepted.payload, Charsets.UTF_8))
                     accepted.payload.fill(0)
@@ -470,9 +470,9 @@ class PhoneOrders(
         }
     }
 
-    /** Reads [envelope] in the session of the enquiry whose buyer is [peerKey]; false when none can. */
-    private fun followUp(envelope: app.relay.crypto.native_.InboundEnvelope, peerKey: String): Boolean {
-        val record = store.marketOrders().firstOrNull { it.role == "enquiry_seller" && peerOf(it)?.get("key") == peerKey } ?: return false
+    /** Reads [envelope] in the session of the [role] record (order or enquiry) whose buyer is [peerKey]; false when none can. */
+    private fun followUp(envelope: app.relay.crypto.native_.InboundEnvelope, peerKey: String, role: String): Boolean {
+        val record = store.marketOrders().firstOrNull { it.role == role && peerOf(it)?.get("key") == peerKey } ?: return false
         val key = stateKey()
         val (plain, state) = try {
             val session = CryptoSession.restore(record.session ?: return false, key.copyOf())

@@ -229,10 +229,14 @@ class ServicesJobsTest {
         try {
             val page = orderAndPay(a, "GH\u20b510.00")
             has(page, "Wedding dress")
+            // A line sent before the seller's phone has picked the order up.
+            type(a, "Message", "The hem at ankle length, please.")
+            tap(a, "Send")
             val orders = seller.features.orders!!
             val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
             assertEquals("seller" to "Wedding dress", sold.role to sold.title)
             assertEquals("FUNDS_RESERVED", sold.state)
+            assertEquals(listOf("The hem at ankle length, please."), runBlocking { orders.order(sold.id) }!!.messages.map { it.text })
             // The buyer finds it again under My orders, news or not.
             repeat(2) { a.composeHost!!.back() }
             tap(a, "Services menu")
