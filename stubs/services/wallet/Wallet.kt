@@ -225,8 +225,10 @@ class Payouts(private val puzzles: Puzzles, private val wallet: Wallet) : Servic
             if (!Regex("^[0-9]{9,12}$").matches(number)) fail(400, "invalid_number")
             puzzles.check("payouts", c.body.opt("proof"), "$network:$number")
             val code = "RCP_" + randomId(12)
-            synchronized(wallet) { wallet.recipients[code] = "$network ${number.take(3)}****${number.takeLast(3)}" }
-            c.json(200, "recipientCode" to code)
+            // The name the payout is shown to go to: the recipient's network and masked number.
+            val masked = "$network ${number.take(3)}****${number.takeLast(3)}"
+            synchronized(wallet) { wallet.recipients[code] = masked }
+            c.json(200, "recipientCode" to code, "maskedName" to masked)
         }
     }
 }

@@ -110,7 +110,8 @@ class WalletJobsTest {
             AppScreens.type(activity, "Amount in ST", "20")
             AppScreens.type(activity, "Mobile money number", "024 123 4567")
             AppScreens.tap(activity, "Check")
-            AppScreens.waitFor(activity, "You receive GH\u20b518.80")
+            // The payout service names the recipient it resolved the number to.
+            assertTrue("To MTN 024****567" in AppScreens.waitFor(activity, "You receive GH\u20b518.80"))
             AppScreens.tap(activity, "Redeem")
             AppScreens.type(activity, "App PIN", AppScreens.PIN)
             AppScreens.tap(activity, "Confirm")
