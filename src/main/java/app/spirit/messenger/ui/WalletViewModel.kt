@@ -54,7 +54,8 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
      * Pull the balance, the settings, and the activity again.
      */
     fun refresh() {
-        scope.launch { reload() }
+        // The wallet is synced first, so open operations (a redemption being sent) move on.
+        scope.launch { runCatching { wallet.sync() }; reload() }
     }
 
     private suspend fun reload() {

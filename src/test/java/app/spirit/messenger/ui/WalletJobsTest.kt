@@ -116,6 +116,12 @@ class WalletJobsTest {
             AppScreens.type(activity, "App PIN", AppScreens.PIN)
             AppScreens.tap(activity, "Confirm")
             AppScreens.waitFor(activity, "Sent. The money is on its way.")
+            AppScreens.tap(activity, "Back")
+            AppScreens.waitFor(activity, "Being sent to MTN 024****567")
+            // The wallet page, opened again, syncs the wallet: the operator has paid the redemption out.
+            AppScreens.tap(activity, "Chats")
+            AppScreens.tap(activity, "Wallet")
+            AppScreens.waitFor(activity, "Sent: GH\u20b518.80 received")
         } finally {
             services.wallet.clock = System::currentTimeMillis
             AppScreens.close(app)
