@@ -4062,7 +4062,8 @@ class Messenger(
             plain.fill(0)
             payload.wipe()
         }
-        work { store.setBackupDirty(false) }
+        // The backup is current: a wallet change after this starts a new wait.
+        work { store.setBackupDirty(false); store.saveSetting("wallet_backup_not_before", null) }
     }
 
     /** The key wrapping the Spirit recovery files under a backup password: the password with the username it is bound to. */

@@ -50,11 +50,15 @@ class PhoneWallet(val db: SecureDatabase, val engine: WalletEngine) {
                 if (sqlite.isOpen()) {
                     withContext(Dispatchers.IO) {
                         if (db.db.isOpen() && db.backupKeys() != null) {
-                            // The backup may run only after a random delay of 2 to 10 minutes.
+                            // The backup may run only after a random delay of 2 to 10 minutes from the
+                            // first wallet change since the last upload; later changes join that wait
+                            // rather than pushing it on (an upload clears it).
                             val l = SecureRandom().nextInt(480000) + 120000L
                             // The earliest backup time is stored as an epoch-millisecond string:
                             // at now 1,000,000 with a delay of 300,000 the value is "1300000".
-                            db.saveSetting("wallet_backup_not_before", (System.currentTimeMillis() + l).toString())
+                            if (db.setting("wallet_backup_not_before") == null) {
+                                db.saveSetting("wallet_backup_not_before", (System.currentTimeMillis() + l).toString())
+                            }
                             db.setBackupDirty(true)
                         }
                     }

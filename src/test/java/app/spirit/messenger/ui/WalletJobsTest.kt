@@ -31,6 +31,8 @@ class WalletJobsTest {
     fun creditBoughtFromTheWalletTabIsHeldOnceTheCheckoutIsPaidAndTheAppIsBack() {
         val app = AppScreens.signedIn(services, "yaw", "+233201230032")
         val activity = app.get()
+        val phone = AppGraph.current("relay.db")!!
+        runBlocking { phone.messenger.enableBackup("amber river lantern".toCharArray()) }
         try {
             AppScreens.tap(activity, "Wallet")
             AppScreens.tap(activity, "Turn on wallet")
@@ -50,6 +52,13 @@ class WalletJobsTest {
             AppScreens.waitFor(activity, "Ready to spend now; can be redeemed to mobile money after 72 hours.", substring = true)
             val home = AppScreens.tap(activity, "Done")
             assertTrue(home.toString(), "25.00 ST" in home && "Buy credit" in home)
+
+            // The credit is backed up by a sync round once the wallet's wait before a backup (2 to 10 minutes) has passed.
+            val before = services.backup.backups.values.map { it.blob }.toSet()
+            phone.features.wallet!!.db.saveSetting("wallet_backup_not_before", (System.currentTimeMillis() - 1).toString())
+            val sync = thread { runBlocking { phone.messenger.sync { true } } }
+            while (sync.isAlive) AppScreens.texts(activity)
+            assertTrue(services.backup.backups.values.any { it.blob !in before })
         } finally {
             AppScreens.close(app)
         }
