@@ -3245,9 +3245,13 @@ class Messenger(
         }
     }
 
-    /** Ends this account on this phone: the spirit secrets are dropped and every local key and record destroyed. */
+    /**
+     * Ends this account on this phone: the backup is brought up to date (a failed upload removes
+     * nothing), then the spirit secrets are dropped and every local key and record destroyed.
+     */
     suspend fun signOut() {
         work {
+            store.backupKeys()?.let { keys -> cipherFrom(keys).use { cipher -> uploadBackup(cipher) } }
             closed = true
             spiritSessionClosed()
             destroyLocalKeys()

@@ -10,6 +10,7 @@ import app.spirit.messenger.data.AppSession
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +46,12 @@ class AccountEndJobsTest {
         tap(a, "Sign out of this phone")
         tap(a, "Continue")
         type(a, "App PIN", PIN)
+        val before = services.backup.backups.values.map { it.blob }.toSet()
         tap(a, "Confirm")
         waitFor(a, "Private by design")
         localDataGone()
+        // The backup was brought up to date first.
+        assertTrue(services.backup.backups.values.any { it.blob !in before })
         AppScreens.close(app)
     }
 
