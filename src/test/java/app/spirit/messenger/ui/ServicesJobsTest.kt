@@ -97,6 +97,13 @@ class ServicesJobsTest {
             // The dashboard, opened, pulls the shop's new order.
             tap(a, "Seller dashboard")
             has(AppScreens.waitFor(a, "Kente shirts"), "To release")
+            // A second order: the Store home, opened again, pulls it, and My orders counts both.
+            buyerPays("efo", "+233201239116", "Kente shirts")
+            repeat(2) { a.composeHost!!.back() }
+            tap(a, "Chats")
+            tap(a, "Store")
+            tap(a, "Services menu")
+            AppScreens.waitFor(a, "2")
         } finally {
             AppScreens.close(app)
         }
