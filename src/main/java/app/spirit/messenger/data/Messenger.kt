@@ -3245,9 +3245,13 @@ class Messenger(
         }
     }
 
-    /** Ends this account on this phone: the spirit secrets are dropped and every local key and record destroyed. */
+    /**
+     * Ends this account on this phone: the backup is brought up to date (a failed upload removes
+     * nothing), then the spirit secrets are dropped and every local key and record destroyed.
+     */
     suspend fun signOut() {
         work {
+            store.backupKeys()?.let { keys -> cipherFrom(keys).use { cipher -> uploadBackup(cipher) } }
             closed = true
             spiritSessionClosed()
             destroyLocalKeys()
@@ -4062,7 +4066,8 @@ class Messenger(
             plain.fill(0)
             payload.wipe()
         }
-        work { store.setBackupDirty(false) }
+        // The backup is current: a wallet change after this starts a new wait.
+        work { store.setBackupDirty(false); store.saveSetting("wallet_backup_not_before", null) }
     }
 
     /** The key wrapping the Spirit recovery files under a backup password: the password with the username it is bound to. */

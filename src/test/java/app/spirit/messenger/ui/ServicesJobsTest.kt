@@ -9,6 +9,7 @@ import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.allListings
 import app.spirit.messenger.data.createShop
 import app.spirit.messenger.data.saveListing
 import app.spirit.messenger.data.AppGraph
@@ -16,7 +17,9 @@ import app.spirit.messenger.data.syncOrders
 import app.spirit.messenger.data.sellerAction
 import app.spirit.messenger.data.deliver
 import app.spirit.messenger.data.order
+import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
+import app.spirit.messenger.data.PlaceOrderBlock
 import androidx.compose.ui.node.LayoutNode
 import app.spirit.messenger.MainActivity
 import android.app.Activity
@@ -65,6 +68,7 @@ class ServicesJobsTest {
             type(a, "Shop handle", "kofistitch")
             type(a, "Shop name", "Kofi Stitch")
             tap(a, "Create shop")
+            AppScreens.waitFor(a, "Store")
             // With the shop open, the menu offers its listings and selling goes straight to the editor.
             has(tap(a, "Services menu"), "My listings")
             has(tap(a, "Sell something"), "New listing")
@@ -88,9 +92,18 @@ class ServicesJobsTest {
             tap(a, "Kente shirts")
             has(tap(a, "Resume"), "Live \u00b7 GH\u20b5250.00")
 
-            val dashboard = tap(a, "Seller dashboard")
-            has(dashboard, "Nothing waiting")
-            has(dashboard, "To release")
+            // A buyer on another phone orders the service and pays: the shop made here takes orders.
+            buyerPays("ama", "+233201239115", "Kente shirts")
+            // The dashboard, opened, pulls the shop's new order.
+            tap(a, "Seller dashboard")
+            has(AppScreens.waitFor(a, "Kente shirts"), "To release")
+            // A second order: the Store home, opened again, pulls it, and My orders counts both.
+            buyerPays("efo", "+233201239116", "Kente shirts")
+            repeat(2) { a.composeHost!!.back() }
+            tap(a, "Chats")
+            tap(a, "Store")
+            tap(a, "Services menu")
+            AppScreens.waitFor(a, "2")
         } finally {
             AppScreens.close(app)
         }
@@ -158,6 +171,17 @@ class ServicesJobsTest {
         }
     }
 
+    /** A buyer on another phone: orders the listing titled [title] and pays for it with credit bought for it. */
+    private fun buyerPays(name: String, number: String, title: String) = runBlocking {
+        val buyer = Phones.phone(services, name, number)
+        val listing = buyer.features.market!!.allListings().single { it.title == title }
+        val wallet = buyer.features.wallet!!
+        services.wallet.pay((wallet.buy(listing.price) as WalletClient.Purchase).id)
+        wallet.sync()
+        val orders = buyer.features.orders!!
+        orders.pay(PlaceOrderBlock(listing, orders)()!!)
+    }
+
     /** A seller's phone with a shop taking orders for one service at [price] pesewas. */
     private fun sellerWithService(name: String, number: String, handle: String, title: String, price: Long): AppGraph {
         AppScreens.device()
@@ -212,10 +236,14 @@ class ServicesJobsTest {
         try {
             val page = orderAndPay(a, "GH\u20b510.00")
             has(page, "Wedding dress")
+            // A line sent before the seller's phone has picked the order up.
+            type(a, "Message", "The hem at ankle length, please.")
+            tap(a, "Send")
             val orders = seller.features.orders!!
             val sold = runBlocking { orders.syncOrders(); orders.orders() }.single()
             assertEquals("seller" to "Wedding dress", sold.role to sold.title)
             assertEquals("FUNDS_RESERVED", sold.state)
+            assertEquals(listOf("The hem at ankle length, please."), runBlocking { orders.order(sold.id) }!!.messages.map { it.text })
             // The buyer finds it again under My orders, news or not.
             repeat(2) { a.composeHost!!.back() }
             tap(a, "Services menu")
