@@ -118,9 +118,10 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
         onTop { it.find { n -> (text in n.texts || n.description() == text) && usable(n) } } ?: findByText(text)
     /** Taps the control that shows [text] (the nearest clickable at or above it). */
     fun click(text: String) {
-        // A control named by its description wins over the same words drawn as separate text before it.
-        (onTop { it.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } } }
-            ?: findUsable(text) { it.clickable() }).performClick(); idle()
+        // A control named by its description wins over the same words drawn as separate text before it;
+        // both are looked for in the top window before the screen under it.
+        (onTop { top -> top.find { n -> n.description() == text && n.modifier.elements.any { it is androidx.compose.foundation.ClickableElement } }
+            ?: top.find { n -> (text in n.texts || n.description() == text) && n.clickable() } } ?: findByText(text)).performClick(); idle()
     }
     fun longClick(text: String) { findByText(text).performLongClick(); idle() }
     /** Flips the switch beside [text]: its label, its own description, or an icon's description beside it. */
