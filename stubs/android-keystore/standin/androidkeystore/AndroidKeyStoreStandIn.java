@@ -2,7 +2,8 @@
  * Stand-in for the device's Android Keystore JCA provider ("AndroidKeyStore"), which the JVM host
  * lacks: KeyStore, AES KeyGenerator and RSA KeyPairGenerator taking KeyGenParameterSpec, keeping
  * the keys in memory under their aliases. Keys are ordinary software keys; no user
- * authentication is enforced. install() registers it once per process.
+ * authentication is enforced, but keys that require it are lost when the screen lock is removed
+ * (screenLockRemoved), as the device's keystore unbinds them. install() registers it once per process.
  */
 package standin.androidkeystore;
 
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -35,6 +37,8 @@ import javax.crypto.SecretKey;
 public final class AndroidKeyStoreStandIn extends Provider {
     /** alias → SecretKey or KeyPair */
     static final Map<String, Object> ENTRIES = new ConcurrentHashMap<>();
+    /** aliases of the keys that require user authentication */
+    static final Set<String> AUTH_BOUND = ConcurrentHashMap.newKeySet();
 
     public AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "Android Keystore stand-in");
@@ -45,6 +49,18 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     public static synchronized void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    /** The phone's screen lock was removed: the keys that require user authentication are gone for good. */
+    public static void screenLockRemoved() {
+        for (String alias : AUTH_BOUND) ENTRIES.remove(alias);
+        AUTH_BOUND.clear();
+    }
+
+    private static void keep(KeyGenParameterSpec spec, Object key) {
+        ENTRIES.put(spec.getKeystoreAlias(), key);
+        if (spec.isUserAuthenticationRequired()) AUTH_BOUND.add(spec.getKeystoreAlias());
+        else AUTH_BOUND.remove(spec.getKeystoreAlias());
     }
 
     private static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
@@ -76,7 +92,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 javax.crypto.KeyGenerator generator = javax.crypto.KeyGenerator.getInstance("AES", "SunJCE");
                 generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
                 SecretKey key = generator.generateKey();
-                ENTRIES.put(spec.getKeystoreAlias(), key);
+                keep(spec, key);
                 return key;
             } catch (java.security.GeneralSecurityException e) {
                 throw new IllegalStateException(e);
@@ -103,7 +119,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA", "SunRsaSign");
                 generator.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
                 KeyPair pair = generator.generateKeyPair();
-                ENTRIES.put(spec.getKeystoreAlias(), pair);
+                keep(spec, pair);
                 return pair;
             } catch (java.security.GeneralSecurityException e) {
                 throw new IllegalStateException(e);
