@@ -3,11 +3,16 @@ package app.spirit.messenger.ui
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.provider.Settings
+import app.relay.storage.LocalKeyManager
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.MainActivity
+import app.spirit.messenger.data.AppGraph
+import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.BackupStatus
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +115,46 @@ class UnlockJobsTest {
         assertFalse("Unlock Spirit" in texts(app.get()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertTrue("Unlock Spirit" in texts(app.get()))
+        AppScreens.close(app)
+    }
+
+    /** Leaves [name]'s account as the old version left it: its two keys in the old key file under the keystore key, and no PIN. */
+    private fun oldInstall(name: String, number: String) {
+        val first = AppScreens.signedIn(services, name, number)
+        val keys = AppGraph.current("relay.db")!!.keys
+        val manager = AppSession.instance!!.keyManager
+        LocalKeyManager.writeKeyFile(manager.v1File, 1, LocalKeyManager.AAD_V1, (keys.lock as ByteArray) + (keys.awaiters as ByteArray), manager.keystoreKey())
+        manager.v3File.delete()
+        AppScreens.close(first)
+    }
+
+    @Test
+    fun anOldInstallAddsAnAppPinThatUnlocksItAfterARelaunch() {
+        oldInstall("kojo", "+233201239106")
+        val first = AppScreens.launch()
+        assertTrue("Add an app PIN" in texts(first.get()))
+        assertTrue("Type your PIN again" in enter(first, "135790", "Continue"))
+        assertFalse("Type your PIN again" in enter(first, "135790", "Save PIN"))
+        AppScreens.close(first)
+
+        val app = AppScreens.launch()
+        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock"))
+        assertFalse("Unlock Spirit" in enter(app, "135790", "Unlock"))
+        AppScreens.close(app)
+    }
+
+    @Test
+    fun anOldInstallIsOfferedABackupOnceItHasAPin() {
+        oldInstall("esi", "+233201239107")
+        val app = AppScreens.launch()
+        enter(app, "135790", "Continue")
+        assertTrue("Choose a backup password" in enter(app, "135790", "Save PIN"))
+        type(app.get(), "Backup password", "amber river lantern")
+        type(app.get(), "Type it again", "amber river lantern")
+        AppScreens.flip(app.get(), "Saved")
+        tap(app.get(), "Save backup password")
+        AppScreens.waitFor(app.get(), "Set a chat PIN")
+        assertEquals(BackupStatus.UpToDate, runBlocking { AppGraph.current("relay.db")!!.messenger.backupStatus() })
         AppScreens.close(app)
     }
 
