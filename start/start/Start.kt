@@ -86,7 +86,7 @@ class Start {
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("start.files", PickedFiles())
+        Robolectric.buildContentProvider(PickedFiles::class.java).create("start.files")
         // Permissions granted at install (all the app asks for but the camera, the microphone and
         // notifications, which it asks the person for), and Google's push service on the phone.
         val dangerous = setOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -146,7 +146,7 @@ class Start {
                     line.startsWith("later ") -> later(line.removePrefix("later ").trim().removeSuffix("h").toLong())
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 println("! ${e.message}")
             } catch (e: AssertionError) {
                 println("! ${e.message}")
@@ -318,12 +318,14 @@ class Start {
         if (file == null) return shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
-        val resolver = shadowOf(context.contentResolver)
-        if (output == null) PickedFiles.files[uri] = file
-        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
-        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        // A camera app writes its picture or video into the Uri it was handed.
+        // A camera app writes its picture or video into the Uri it was handed; a picked file is read through its own Uri.
         if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        else {
+            val resolver = shadowOf(context.contentResolver)
+            PickedFiles.files[uri] = file
+            resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
+            resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        }
         if (file.name.endsWith(".mp4", ignoreCase = true)) video(uri, file.readBytes())
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
     }
