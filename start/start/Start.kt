@@ -69,8 +69,7 @@ class Start {
     private var pendingResult: Intent? = null
     /** How many faces look at the front camera: the person at the phone, unless `faces` says otherwise. */
     private var faces = 1
-    private var pendingPermissions: Pair<Int, Array<String>>? = null
-    private var askedBefore: Any? = null
+    private var pendingPermissions: Intent? = null
     private val running = HashMap<String, ServiceController<out Service>>()
     private var seenNotifications = 0
 
@@ -237,7 +236,11 @@ class Start {
             running.remove(intent.component?.className)?.destroy()
         }
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let {
+            if (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                pendingPermissions = it.intent
+                return@let println("[permission] the app asks for ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: answer `allow` or `deny`")
+            }
             pendingResult = it.intent
             if (it.intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return@let settingAsked()
             val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
@@ -252,13 +255,6 @@ class Start {
                     "`curl -X POST ${services.wallet.url}/checkout/${intent.data?.lastPathSegment}`); come back with `link spirit://…`")
                 intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settingAsked()
                 else -> println("[system] opens ${intent.action} ${intent.data ?: ""}")
-            }
-        }
-        shadowOf(activity).lastRequestedPermission?.let { asked ->
-            if (asked !== askedBefore) {
-                askedBefore = asked
-                pendingPermissions = asked.requestCode to asked.requestedPermissions
-                println("[permission] the app asks for ${asked.requestedPermissions.joinToString()}: answer `allow` or `deny`")
             }
         }
         // Google's push service on the phone: a wake the wakeup service sent reaches the app's messaging service.
@@ -304,11 +300,14 @@ class Start {
             }
             return
         }
-        val (code, permissions) = pendingPermissions ?: error("no permission is asked for")
+        val request = pendingPermissions ?: error("no permission is asked for")
+        val permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
         if (allow) shadowOf(context).grantPermissions(*permissions) else shadowOf(context).denyPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(code, permissions, IntArray(permissions.size) { result })
+        // The system's answer comes back as the permission request's activity result, which ends the request.
         pendingPermissions = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result }))
     }
 
     /** Answers the activity started for a result with [file] (read, or written for a document or a camera app) or cancels it. */
