@@ -130,7 +130,7 @@ class Start {
                     line == "allow" || line == "deny" -> answerPermissions(line == "allow")
                     line.startsWith("pick ") -> answerResult(File(line.removePrefix("pick ").trim()))
                     line == "cancel" -> answerResult(null)
-                    line.startsWith("link ") -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("link ").trim())))
+                    line.startsWith("link ") -> open(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("link ").trim())))
                     line.startsWith("frame ") -> frame(File(line.removePrefix("frame ").trim()))
                     line.startsWith("biometric ") -> biometric(line.removePrefix("biometric ").trim())
                     line == "notifications" -> listNotifications()
@@ -250,7 +250,7 @@ class Start {
             val intent = shadow.nextStartedActivity ?: break
             when {
                 intent === pendingResult || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
-                intent.component?.packageName == context.packageName -> controller.newIntent(intent)
+                intent.component?.packageName == context.packageName -> open(intent)
                 intent.data?.scheme?.startsWith("http") == true -> println("[browser] opens ${intent.data} (the local checkout takes a payment as " +
                     "`curl -X POST ${services.wallet.url}/checkout/${intent.data?.lastPathSegment}`); come back with `link spirit://…`")
                 intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settingAsked()
@@ -415,6 +415,16 @@ class Start {
         val pending = if (action == null) n.contentIntent ?: error("it opens nothing")
             else n.actions?.firstOrNull { it.title.toString() == action }?.actionIntent ?: error("no action \"$action\"")
         pending.send()
+    }
+
+    /** The phone opens the app for [intent]: a stopped activity comes back to the front, gets the intent and resumes. */
+    private fun open(intent: Intent) {
+        when (activity.lifecycle.currentState) {
+            androidx.lifecycle.Lifecycle.State.CREATED -> controller.restart()
+            androidx.lifecycle.Lifecycle.State.RESUMED -> controller.pause()
+            else -> {}
+        }
+        controller.newIntent(intent).resume()
     }
 
     /** The activity ended and started again, and the app's session as a new process finds it: locked. */
