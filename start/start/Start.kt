@@ -48,16 +48,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCaptureResult
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTotalCaptureResult
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AskingInstaller::class])
 class Start {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<out Activity>
@@ -439,12 +444,12 @@ class Start {
     /** The installer's answer to the session the app committed: installed, or refused by the person. */
     private fun install(ok: Boolean) {
         val installer = context.packageManager.packageInstaller
-        val session = installer.allSessions.lastOrNull() ?: error("nothing was handed to the installer")
-        val receiver = Shadow.extract<Any>(installer.openSession(session.sessionId)).let { shadow ->
-            shadow.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(shadow) as android.content.IntentSender
-        }
+        val (id, held) = installer.allSessions.map { it.sessionId to Shadow.extract<AskingInstaller>(installer.openSession(it.sessionId)) }
+            .lastOrNull { it.second.statusReceiver != null } ?: error("nothing was handed to the installer")
+        val receiver = held.statusReceiver!!
+        held.statusReceiver = null
         val status = if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED
-        receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+        receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }
 
     /** [hours] pass for the wallet: the operator's clock and the phone's wallet clock move on together. */
@@ -473,6 +478,15 @@ class Start {
             "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | faces <n> | " +
             "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
     }
+}
+
+/** The phone's installer asks the person before it answers: a committed session waits for `install ok|refuse` (Robolectric's answers at once). */
+@Implements(PackageInstaller.Session::class)
+class AskingInstaller : ShadowPackageInstaller.ShadowSession() {
+    var statusReceiver: android.content.IntentSender? = null
+
+    @Implementation
+    override fun commit(statusReceiver: android.content.IntentSender) { this.statusReceiver = statusReceiver }
 }
 
 /** The provider behind the files the person picks: it answers their name, size and type, as a phone's document provider does. */
