@@ -85,7 +85,7 @@ class Start {
         println(services.describe())
         for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
         app.relay.crypto.native_.Relay_cryptoKt.uniffiEnsureInitialized()
-        // The host phone has a screen lock, as the app asks of a phone before it holds an account,
+        // The host phone has a screen lock (until `screen lock off`), as the app asks of a phone before it holds an account,
         // and a back and a front camera.
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
@@ -143,6 +143,8 @@ class Start {
                     line == "leave" -> controller.pause().stop()
                     line == "return" -> controller.restart().resume()
                     line == "screen off" -> context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+                    line.startsWith("screen lock ") -> screenLock(line.removePrefix("screen lock ").trim() == "on")
+                    line == "old install" -> oldInstall()
                     line == "relaunch" -> relaunch(activityClass)
                     line.startsWith("install ") -> install(line.removePrefix("install ").trim() == "ok")
                     line == "release" -> release()
@@ -452,6 +454,29 @@ class Start {
         receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }
 
+    /**
+     * The person sets or clears the phone's screen lock in its settings, the app off the screen meanwhile.
+     * Clearing it loses the keystore's keys that need the screen lock, as a phone's keystore does.
+     */
+    private fun screenLock(on: Boolean) {
+        val shown = activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+        if (shown) controller.pause().stop()
+        shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(on)
+        if (!on) AndroidKeyStoreStandIn.screenLockRemoved()
+        println("[settings] the phone's screen lock is ${if (on) "on" else "off"}")
+        if (shown) controller.restart().resume()
+    }
+
+    /** The account on this phone as the old version left it: its two keys in the old key file (under the keystore key), no PIN file. */
+    private fun oldInstall() {
+        val keys = app.spirit.messenger.data.AppGraph.current("relay.db")?.keys ?: error("open the account first")
+        val manager = app.spirit.messenger.data.AppSession.instance!!.keyManager
+        app.relay.storage.LocalKeyManager.writeKeyFile(manager.v1File, 1, app.relay.storage.LocalKeyManager.AAD_V1,
+            (keys.lock as ByteArray) + (keys.awaiters as ByteArray), manager.keystoreKey())
+        manager.v3File.delete()
+        println("[phone] this phone now holds the account as the old version left it: `relaunch` opens it")
+    }
+
     /** [hours] pass for the wallet: the operator's clock and the phone's wallet clock move on together. */
     private fun later(hours: Long) {
         shifted += hours * 3_600_000L
@@ -476,7 +501,8 @@ class Start {
     private companion object {
         const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
             "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | faces <n> | " +
-            "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
+            "notifications | notification <n> [action] | leave | return | screen off | screen lock on|off | relaunch | old install | install ok|refuse | release | " +
+            "later <hours> | quit"
     }
 }
 
