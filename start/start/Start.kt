@@ -48,16 +48,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCaptureResult
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTotalCaptureResult
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AskingInstaller::class])
 class Start {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<out Activity>
@@ -69,8 +74,7 @@ class Start {
     private var pendingResult: Intent? = null
     /** How many faces look at the front camera: the person at the phone, unless `faces` says otherwise. */
     private var faces = 1
-    private var pendingPermissions: Pair<Int, Array<String>>? = null
-    private var askedBefore: Any? = null
+    private var pendingPermissions: Intent? = null
     private val running = HashMap<String, ServiceController<out Service>>()
     private var seenNotifications = 0
 
@@ -81,12 +85,12 @@ class Start {
         println(services.describe())
         for ((field, value) in services.settings()) System.setProperty("spirit.$field", value)
         app.relay.crypto.native_.Relay_cryptoKt.uniffiEnsureInitialized()
-        // The host phone has a screen lock, as the app asks of a phone before it holds an account,
+        // The host phone has a screen lock (until `screen lock off`), as the app asks of a phone before it holds an account,
         // and a back and a front camera.
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("start.files", PickedFiles())
+        Robolectric.buildContentProvider(PickedFiles::class.java).create("start.files")
         // Permissions granted at install (all the app asks for but the camera, the microphone and
         // notifications, which it asks the person for), and Google's push service on the phone.
         val dangerous = setOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -131,7 +135,7 @@ class Start {
                     line == "allow" || line == "deny" -> answerPermissions(line == "allow")
                     line.startsWith("pick ") -> answerResult(File(line.removePrefix("pick ").trim()))
                     line == "cancel" -> answerResult(null)
-                    line.startsWith("link ") -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("link ").trim())))
+                    line.startsWith("link ") -> open(Intent(Intent.ACTION_VIEW, Uri.parse(line.removePrefix("link ").trim())))
                     line.startsWith("frame ") -> frame(File(line.removePrefix("frame ").trim()))
                     line.startsWith("biometric ") -> biometric(line.removePrefix("biometric ").trim())
                     line == "notifications" -> listNotifications()
@@ -139,6 +143,8 @@ class Start {
                     line == "leave" -> controller.pause().stop()
                     line == "return" -> controller.restart().resume()
                     line == "screen off" -> context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+                    line.startsWith("screen lock ") -> screenLock(line.removePrefix("screen lock ").trim() == "on")
+                    line == "old install" -> oldInstall()
                     line == "relaunch" -> relaunch(activityClass)
                     line.startsWith("install ") -> install(line.removePrefix("install ").trim() == "ok")
                     line == "release" -> release()
@@ -146,7 +152,7 @@ class Start {
                     line.startsWith("later ") -> later(line.removePrefix("later ").trim().removeSuffix("h").toLong())
                     line.isNotEmpty() && line != "texts" -> { println(HELP); continue }
                 }
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 println("! ${e.message}")
             } catch (e: AssertionError) {
                 println("! ${e.message}")
@@ -237,7 +243,11 @@ class Start {
             running.remove(intent.component?.className)?.destroy()
         }
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let {
+            if (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                pendingPermissions = it.intent
+                return@let println("[permission] the app asks for ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: answer `allow` or `deny`")
+            }
             pendingResult = it.intent
             if (it.intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return@let settingAsked()
             val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
@@ -247,18 +257,11 @@ class Start {
             val intent = shadow.nextStartedActivity ?: break
             when {
                 intent === pendingResult || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
-                intent.component?.packageName == context.packageName -> controller.newIntent(intent)
+                intent.component?.packageName == context.packageName -> open(intent)
                 intent.data?.scheme?.startsWith("http") == true -> println("[browser] opens ${intent.data} (the local checkout takes a payment as " +
                     "`curl -X POST ${services.wallet.url}/checkout/${intent.data?.lastPathSegment}`); come back with `link spirit://…`")
                 intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settingAsked()
                 else -> println("[system] opens ${intent.action} ${intent.data ?: ""}")
-            }
-        }
-        shadowOf(activity).lastRequestedPermission?.let { asked ->
-            if (asked !== askedBefore) {
-                askedBefore = asked
-                pendingPermissions = asked.requestCode to asked.requestedPermissions
-                println("[permission] the app asks for ${asked.requestedPermissions.joinToString()}: answer `allow` or `deny`")
             }
         }
         // Google's push service on the phone: a wake the wakeup service sent reaches the app's messaging service.
@@ -304,11 +307,14 @@ class Start {
             }
             return
         }
-        val (code, permissions) = pendingPermissions ?: error("no permission is asked for")
+        val request = pendingPermissions ?: error("no permission is asked for")
+        val permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
         if (allow) shadowOf(context).grantPermissions(*permissions) else shadowOf(context).denyPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(code, permissions, IntArray(permissions.size) { result })
+        // The system's answer comes back as the permission request's activity result, which ends the request.
         pendingPermissions = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result }))
     }
 
     /** Answers the activity started for a result with [file] (read, or written for a document or a camera app) or cancels it. */
@@ -318,12 +324,14 @@ class Start {
         if (file == null) return shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
-        val resolver = shadowOf(context.contentResolver)
-        if (output == null) PickedFiles.files[uri] = file
-        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
-        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        // A camera app writes its picture or video into the Uri it was handed.
+        // A camera app writes its picture or video into the Uri it was handed; a picked file is read through its own Uri.
         if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        else {
+            val resolver = shadowOf(context.contentResolver)
+            PickedFiles.files[uri] = file
+            resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
+            resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        }
         if (file.name.endsWith(".mp4", ignoreCase = true)) video(uri, file.readBytes())
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -416,6 +424,16 @@ class Start {
         pending.send()
     }
 
+    /** The phone opens the app for [intent]: a stopped activity comes back to the front, gets the intent and resumes. */
+    private fun open(intent: Intent) {
+        when (activity.lifecycle.currentState) {
+            androidx.lifecycle.Lifecycle.State.CREATED -> controller.restart()
+            androidx.lifecycle.Lifecycle.State.RESUMED -> controller.pause()
+            else -> {}
+        }
+        controller.newIntent(intent).resume()
+    }
+
     /** The activity ended and started again, and the app's session as a new process finds it: locked. */
     private fun relaunch(activityClass: Class<out Activity>) {
         controller.pause().stop().destroy()
@@ -428,12 +446,35 @@ class Start {
     /** The installer's answer to the session the app committed: installed, or refused by the person. */
     private fun install(ok: Boolean) {
         val installer = context.packageManager.packageInstaller
-        val session = installer.allSessions.lastOrNull() ?: error("nothing was handed to the installer")
-        val receiver = Shadow.extract<Any>(installer.openSession(session.sessionId)).let { shadow ->
-            shadow.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(shadow) as android.content.IntentSender
-        }
+        val (id, held) = installer.allSessions.map { it.sessionId to Shadow.extract<AskingInstaller>(installer.openSession(it.sessionId)) }
+            .lastOrNull { it.second.statusReceiver != null } ?: error("nothing was handed to the installer")
+        val receiver = held.statusReceiver!!
+        held.statusReceiver = null
         val status = if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED
-        receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+        receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+    }
+
+    /**
+     * The person sets or clears the phone's screen lock in its settings, the app off the screen meanwhile.
+     * Clearing it loses the keystore's keys that need the screen lock, as a phone's keystore does.
+     */
+    private fun screenLock(on: Boolean) {
+        val shown = activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+        if (shown) controller.pause().stop()
+        shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(on)
+        if (!on) AndroidKeyStoreStandIn.screenLockRemoved()
+        println("[settings] the phone's screen lock is ${if (on) "on" else "off"}")
+        if (shown) controller.restart().resume()
+    }
+
+    /** The account on this phone as the old version left it: its two keys in the old key file (under the keystore key), no PIN file. */
+    private fun oldInstall() {
+        val keys = app.spirit.messenger.data.AppGraph.current("relay.db")?.keys ?: error("open the account first")
+        val manager = app.spirit.messenger.data.AppSession.instance!!.keyManager
+        app.relay.storage.LocalKeyManager.writeKeyFile(manager.v1File, 1, app.relay.storage.LocalKeyManager.AAD_V1,
+            (keys.lock as ByteArray) + (keys.awaiters as ByteArray), manager.keystoreKey())
+        manager.v3File.delete()
+        println("[phone] this phone now holds the account as the old version left it: `relaunch` opens it")
     }
 
     /** [hours] pass for the wallet: the operator's clock and the phone's wallet clock move on together. */
@@ -460,8 +501,18 @@ class Start {
     private companion object {
         const val HELP = "Commands: tap <text> | type <field text>=<value> | flip <switch's text> | hold <text> | enter <field text> | " +
             "back | texts | allow | deny | pick <file> | cancel | link <spirit://…> | biometric on|ok|fail|cancel | frame <picture> | faces <n> | " +
-            "notifications | notification <n> [action] | leave | return | screen off | relaunch | install ok|refuse | release | later <hours> | quit"
+            "notifications | notification <n> [action] | leave | return | screen off | screen lock on|off | relaunch | old install | install ok|refuse | release | " +
+            "later <hours> | quit"
     }
+}
+
+/** The phone's installer asks the person before it answers: a committed session waits for `install ok|refuse` (Robolectric's answers at once). */
+@Implements(PackageInstaller.Session::class)
+class AskingInstaller : ShadowPackageInstaller.ShadowSession() {
+    var statusReceiver: android.content.IntentSender? = null
+
+    @Implementation
+    override fun commit(statusReceiver: android.content.IntentSender) { this.statusReceiver = statusReceiver }
 }
 
 /** The provider behind the files the person picks: it answers their name, size and type, as a phone's document provider does. */
