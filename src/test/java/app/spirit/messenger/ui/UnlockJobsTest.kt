@@ -138,8 +138,8 @@ class UnlockJobsTest {
         AppScreens.close(first)
 
         val app = AppScreens.launch()
-        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock"))
-        assertFalse("Unlock Spirit" in enter(app, "135790", "Unlock"))
+        assertTrue("Wrong PIN." in enter(app, AppScreens.PIN, "Unlock", "PIN"))
+        assertFalse("Enter your PIN" in enter(app, "135790", "Unlock", "PIN"))
         AppScreens.close(app)
     }
 
