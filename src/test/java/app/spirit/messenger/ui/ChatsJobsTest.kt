@@ -18,6 +18,7 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.AttachmentDraft
+import app.spirit.messenger.data.AttachmentType
 import app.spirit.identity.ProtectedMediaPolicy
 import app.spirit.messenger.data.requestPrivacyMode
 import java.io.ByteArrayInputStream
@@ -165,6 +166,9 @@ class ChatsJobsTest {
             }
         }
         assertEquals(listOf(minutes.size.toLong()), received)
+        // Kwame's file back: its row fetches and opens it, offering to save it.
+        kwame.messenger.sendAttachment(kwameSeesAbla, AttachmentDraft(AttachmentType.File, "text/plain", "notes.txt", 5L, 0, 0, 0L, null, { ByteArrayInputStream("noted".toByteArray()) }), null)
+        assertTrue(tap(a, waitFor(a, "notes.txt", substring = true).first { "notes.txt" in it }).toString(), "Save to this phone?" in waitFor(a, "Save to this phone?"))
         AppScreens.close(app)
     }
 

@@ -44,12 +44,11 @@ fun ProtectedCardContent(card: ProtectedCardUi, actions: ConversationActions, me
     }
 }
 
-/** An attachment: its label, opened by a tap once it is ready; while loading or failed, a line says so. */
+/** An attachment: its label, opened by a tap (a received one not fetched yet is fetched then); a failed one says so. */
 @Composable
 fun AttachmentContent(attachment: AttachmentUi, message: MessageUi, actions: ConversationActions) {
     when {
-        attachment.ready -> SpiritTextButton(attachment.label, { actions.onOpenAttachment.invoke(message.id) })
         attachment.failed -> BasicText("${attachment.label} · couldn't be loaded", style = style(SpiritTypeScale.bodySmall, SpiritColors.danger))
-        else -> BasicText("${attachment.label} · loading…", style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary))
+        else -> SpiritTextButton(attachment.label, { actions.onOpenAttachment.invoke(message.id) })
     }
 }
