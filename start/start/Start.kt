@@ -443,6 +443,8 @@ class Start {
         services.wallet.clock = { System.currentTimeMillis() + shift }
         app.spirit.messenger.data.AppGraph.current("relay.db")?.features?.wallet?.engine?.clock = { System.currentTimeMillis() + shift }
         println("[clock] the wallet's days run ${shift / 3_600_000L} hours ahead")
+        // The phone's scheduled work sees the hours pass too (a periodic check runs once).
+        androidx.work.WorkManager.getInstance(context).timePassed(hours * 3_600_000L)
         // In those hours the phone's background checks would have synced: one runs now, off the main thread.
         val graph = app.spirit.messenger.data.AppGraph.current("relay.db") ?: return
         Thread { kotlinx.coroutines.runBlocking { graph.messenger.sync { true } } }.start()

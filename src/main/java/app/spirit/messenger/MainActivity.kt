@@ -360,6 +360,8 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       // Any failure is caught and dropped.
       app.spirit.messenger.update.Updater.schedule(applicationContext)
     }
+    // The background check about every 15 minutes (kept once scheduled).
+    runCatching { app.spirit.messenger.notify.Wakeups.schedule(applicationContext) }
 
     lifecycleScope.launch { deviceSecure.value = isDeviceSecure() }
 

@@ -9,7 +9,10 @@ package app.spirit.messenger.notify
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import app.spirit.messenger.MainActivity
 import app.spirit.messenger.data.AppConfig
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.staging.R
@@ -67,6 +70,10 @@ class BackgroundCheck(private val context: Context, private val config: AppConfi
                 .setSmallIcon(R.drawable.ic_stat_spirit)
                 .setContentTitle("Spirit")
                 .setContentText(if (ring) "Someone is calling you." else "You have a new message.")
+                // A tap opens the app, as the call notification does.
+                .setContentIntent(PendingIntent.getActivity(context, 0,
+                    Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .build(),
         )

@@ -1,12 +1,21 @@
 /*
- * Runs one background delivery check per wakeup and logs its result to the "spirit.notify"
- * preferences. It writes the time, the source, the outcome name and running counters, then returns
+ * Runs one background delivery check per wakeup (push, or the check scheduled about every 15
+ * minutes) and logs its result to the "spirit.notify" preferences. It writes the time, the source, the outcome name and running counters, then returns
  * the outcome.
  */
 package app.spirit.messenger.notify
 
 import android.content.Context
+import androidx.work.Constraints
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import app.spirit.messenger.data.OrderRules
+import java.util.concurrent.TimeUnit
 
 /**
  * The wakeup entry point.
@@ -47,4 +56,20 @@ object Wakeups {
         return outcome
     }
 
+    /** Asks the phone for a check about every 15 minutes, as the Notifications page promises when push is off. */
+    fun schedule(context: Context) {
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+            "spirit.notify.check", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(CheckWorker::class.java, 15, TimeUnit.MINUTES)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build(),
+        )
+    }
+
+    /** The check schedule asks for. */
+    class CheckWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+        override suspend fun doWork(): ListenableWorker.Result {
+            onWakeup(applicationContext, "periodic")
+            return ListenableWorker.Result.success()
+        }
+    }
 }

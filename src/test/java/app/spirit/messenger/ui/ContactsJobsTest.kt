@@ -194,6 +194,27 @@ class ContactsJobsTest {
         // Both wakeups are counted for the notification health and the delivery diagnostics.
         val health = RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0)
         assertEquals(listOf(2L, 1L, "push"), listOf(health.getLong("checks", 0), health.getLong("notified", 0), health.getString("last_check_source", null)))
+        // A tap on it opens the app.
+        manager.allNotifications.single().contentIntent.send()
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun withoutPushTheClosedAppChecksAboutEvery15MinutesAndNotifiesOfAContactsMessage() {
+        val app = AppScreens.signedIn(services, "serwa", "+233201239141")
+        val kobina = Phones.phone(services, "kobina", "+233201239142")
+        requestFrom(kobina, "serwa")
+        runBlocking { messenger().accept(messenger().store.requests().single().requestId); kobina.messenger.sync { true }; messenger().sync { true } }
+        // The locked phone peeks the contact's mailbox, as an unlock's warm-up keeps it.
+        runBlocking { BackgroundDelivery.reconcile(app.get(), messenger()) }
+        AppScreens.close(app)
+        runBlocking { kobina.messenger.send(kobina.messenger.chats().single().contactId, "still up?", "") }
+        // A quarter of an hour passes for the phone: the check it scheduled runs.
+        androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).timePassed(15 * 60_000L)
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        repeat(200) { if (manager.allNotifications.isEmpty()) Thread.sleep(50) }
+        assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+        assertEquals("periodic", RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0).getString("last_check_source", null))
     }
 
     @Test
