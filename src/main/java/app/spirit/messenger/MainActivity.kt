@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.relay.storage.PinGuard
+import app.spirit.messenger.calls.CallPhase
+import app.spirit.messenger.calls.Calls
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.AppVisibility
@@ -288,6 +290,8 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       lifecycleScope.launch {
         while (true) {
           delay(maxOf(1_000L, lastInteraction + 60_000L - android.os.SystemClock.elapsedRealtime()))
+          // A call in progress is use: idle time counts from its end.
+          if (Calls.coordinator?.view?.value?.let { it.phase != CallPhase.Ended } == true) lastInteraction = android.os.SystemClock.elapsedRealtime()
           if (android.os.SystemClock.elapsedRealtime() - lastInteraction >= 60_000L && !SpiritModeRuntime.sessions.idleLockPaused()) {
             lastInteraction = android.os.SystemClock.elapsedRealtime()
             instance.lock()

@@ -134,6 +134,9 @@ class CallJobsTest {
         p.until { "Incoming audio call" in texts(p.a) }
         tap(p.a, "Accept")
         p.until { p.piaPhase() == CallPhase.Connected && p.bodhiPhase() == CallPhase.Connected }
+        // A call is use: more than the idle minute on it leaves the app unlocked and the call on.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(70))
+        assertTrue(AppGraph.current("relay.db") != null && p.piaPhase() == CallPhase.Connected)
         tap(p.a, "End call")
         p.until { p.bodhiPhase() == CallPhase.Ended }
         assertEquals(CallEnd.RemoteHangup, p.bodhiCalls.view.value!!.end)
