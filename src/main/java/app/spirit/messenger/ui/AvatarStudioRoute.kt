@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.room.`RoomDatabase$closeBarrier$1`
 import app.spirit.messenger.giveAvatarConsent
+import app.spirit.ui.screens.profile.AvatarCandidateUi
 import app.spirit.ui.screens.profile.AvatarSource
 import app.spirit.ui.screens.profile.AvatarStep
 import app.spirit.ui.screens.profile.AvatarStyleUi
@@ -71,7 +72,7 @@ fun AvatarStudioRoute(model: AvatarStudioViewModel, onLeavingApp: () -> Unit, on
             },
             step(12, "onNext"),
             step(13, "onGenerate"),
-            { index: Any? -> model.state.update { it.copy(selected = index as Int) } },
+            { option: Any? -> model.state.update { it.copy(selected = (option as AvatarCandidateUi).index) } },
             step(14, "onUse"),
             step(15, "onUseConfirmed"),
             step(16, "onUseDismissed"),

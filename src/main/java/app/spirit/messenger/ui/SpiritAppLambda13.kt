@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -24,6 +25,7 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.BiometricPrompter
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
+import app.spirit.messenger.data.ownPhoto
 import app.spirit.messenger.data.unblock
 import app.spirit.messenger.variant.FeatureHost
 import app.spirit.messenger.variant.Variant
@@ -74,8 +76,10 @@ class SpiritAppLambda13 private constructor(
         LaunchedEffect(done) { if (done) action() }
         // The page names this account: its username, read from the store (text is the build label).
         val username by produceState("", messenger) { value = messenger.work { messenger.store.account()?.username } ?: "" }
+        // And its photo, read each time the page opens (a new or removed photo shows on return).
+        val photo by produceState<ImageBitmap?>(null, messenger) { value = ProfilePhotos.of(messenger.work { messenger.ownPhoto() }?.jpeg) }
         @Suppress("UNCHECKED_CAST")
-        Variant.OwnProfile(host, username, null, { _ -> SpiritAppLambda98(keys, signOut, navController, 0)({ navController.navigate("gallery/profile") }) as List<ProfileMenuItem> }) {
+        Variant.OwnProfile(host, username, photo, { _ -> SpiritAppLambda98(keys, signOut, navController, 0)({ navController.navigate("gallery/profile") }) as List<ProfileMenuItem> }) {
             signOutUi?.let { ui ->
                 SignOutOverlays(ui, { signOut.onDismiss(); navController.navigate("backup/enable") }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onContinue", "onContinue()V", 0, 17)() },
                     { pin -> signOut.state.update { it?.copy(pin = pin, pinError = null) } }, { SpiritAppAction(0, signOut, SignOutViewModel::class.java, "onPinSubmit", "onPinSubmit()V", 0, 19)() },

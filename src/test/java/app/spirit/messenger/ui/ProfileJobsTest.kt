@@ -111,6 +111,12 @@ class ProfileJobsTest {
             val picker = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
             AppScreens.waitFor(activity, "Remove photo")
+            // The profile page shows the photo in place of the initials.
+            activity.composeHost!!.back()
+            AppScreens.waitFor(activity, "@esi")
+            val until = System.currentTimeMillis() + 10_000
+            while ("ES" in AppScreens.texts(activity)) check(System.currentTimeMillis() < until) { "initials shown with a photo set" }
+            AppScreens.tap(activity, "Profile picture")
             AppScreens.tap(activity, "Remove photo")
             val removed = AppScreens.texts(activity)
             assertTrue(removed.toString(), "Remove photo" !in removed)
@@ -120,7 +126,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun theAvatarStudioOpensFromTheProfilePictureAndGoesFromAPhotoToItsStyleAndLikeness() {
+    fun theAvatarStudioGoesFromAPhotoThroughItsStyleAndLikenessToAChosenResultThatBecomesTheProfilePicture() {
         val app = AppScreens.signedIn(services, "yaw", "+233201230025")
         val activity = app.get()
         try {
@@ -142,6 +148,15 @@ class ProfileJobsTest {
             AppScreens.tap(activity, "Cartoon")
             val likeness = AppScreens.tap(activity, "Continue")
             assertTrue(likeness.toString(), "How much should it look like you?" in likeness)
+            AppScreens.tap(activity, "Continue")
+            AppScreens.tap(activity, "Continue")
+            AppScreens.flip(activity, "This is me, or I have this person's permission")
+            AppScreens.tap(activity, "Generate Avatar")
+            AppScreens.waitFor(activity, "Choose your avatar.")
+            AppScreens.tap(activity, "Option 1")
+            AppScreens.tap(activity, "Use as Profile Picture")
+            AppScreens.tap(activity, "Use Avatar")
+            AppScreens.waitFor(activity, "Your new profile picture is set.")
         } finally {
             AppScreens.close(app)
         }
