@@ -10,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import android.media.MediaMetadataRetriever
 import stubs.services.LocalServices
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -46,6 +49,30 @@ class GalleryRouteTest {
         app.stop().destroy()
     }
 
+    @Test
+    fun recordHandsTheCameraAppACaptureUriItWritesTheClipIntoAndTheClipGoesToTheTrimmer() {
+        val app = AppScreens.signedIn(services, "yaw", "+233201239004")
+        val activity = app.get()
+        try {
+            AppScreens.tap(activity, "Profile")
+            AppScreens.tap(activity, "Add a photo")
+            AppScreens.tap(activity, "Add to gallery")
+            shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+            AppScreens.tap(activity, "Record")
+            // The camera app writes a 45-second clip into the Uri it was handed, through the app's provider.
+            val camera = shadowOf(activity).nextStartedActivityForResult
+            val output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            assertTrue(output.toString(), output.authority == "app.spirit.messenger.staging.gallerycapture")
+            activity.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(900) { i -> i.toByte() }) }
+            val clip = Uri.fromFile(java.io.File(activity.cacheDir, "gallery-capture/recording.mp4"))
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
+            shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+            AppScreens.waitFor(activity, "Trim video")
+        } finally {
+            AppScreens.close(app)
+        }
+    }
+
     /** Answers the photo picker the screen just opened with a JPEG the phone holds. */
     private fun pickPhoto(activity: MainActivity) {
         val photo = Uri.parse("content://photos.picker/photo/7")
@@ -77,7 +104,8 @@ class GalleryRouteTest {
             AppScreens.type(activity, "Caption", "Harmattan morning")
             AppScreens.tap(activity, "Everyone")
             AppScreens.tap(activity, "Save")
-            AppScreens.waitFor(activity, "1 of 1")
+            // Back in the viewer, the item shows its new caption (under the id its new audience gave it).
+            AppScreens.waitFor(activity, "Harmattan morning")
             activity.composeHost!!.back()
             // Shown to Everyone now: the item went up again in the clear.
             AppScreens.waitFor(activity, "1/20 photos · 0/6 videos")

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import android.net.Uri
+import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
 import app.spirit.identity.GalleryKind
 import app.spirit.messenger.data.GalleryItemView
 import app.spirit.messenger.data.GalleryOwner
@@ -83,15 +84,10 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
     // The callback hands the model the same cache file that was passed to the recorder. The
     // launcher's result value is not passed on.
     val record = rememberLauncherForActivityResult(RecordVideo()) { model.onRecorded(recorded, ctx) }
-    // Recording starts once the camera permission has been granted.
-    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
-            // back() is called before every launch, here and in the pick and record actions below.
-            // A denied permission launches nothing.
-            back()
-            record.launch(Uri.fromFile(recorded))
-        }
-    }
+    // Recording starts once the camera permission has been granted (ChatRouteLambda21 8): back() is
+    // called before every launch, and the camera app gets the file's .gallerycapture content Uri.
+    // A denied permission launches nothing.
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), ChatRouteLambda21(back, record, ctx, recorded, 8) as (Boolean) -> Unit)
 
     // Copying the delegated state into a local val lets the null check smart-cast it.
     val trimValue = trim
@@ -114,14 +110,8 @@ fun AddRoute(controller: NavHostController, gallery: PhoneGallery, galleryId: St
             back()
             pickPhoto.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
         },
-        onRecord = {
-            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                back()
-                record.launch(Uri.fromFile(recorded))
-            } else {
-                cameraPermission.launch(Manifest.permission.CAMERA)
-            }
-        },
+        // With the camera permission, the same capture at once; else the permission is asked for.
+        onRecord = `WebRtcAudioEngine$$ExternalSyntheticLambda6`(ctx, back, record, recorded, cameraPermission, 4),
         onRemoveSelected = model::onRemoveSelected,
         onVisibility = model::onVisibility,
         onCaption = model::onCaption,

@@ -61,9 +61,18 @@ class GalleryViewerViewModel(
 
     init {
         // show runs only after items is filled; an earlier show call finds no index and returns.
+        // The list is loaded again on each change of the gallery: an edit that changed the item's
+        // audience gave it a new id in its old place, which the viewer follows.
         viewModelScope.launch {
-            items = itemsOf(gallery, owner)
-            show(startId)
+            gallery.changes.collect {
+                val at = items.indexOfFirst { it.id == currentId }
+                items = itemsOf(gallery, owner)
+                val item = items.firstOrNull { it.id == currentId } ?: items.getOrNull(at) ?: return@collect show(currentId)
+                // An unchanged item is left as shown (a playing video goes on).
+                val shown = state.value
+                if (at < 0 || item.id != currentId || item.caption != shown.caption || item.public_ != shown.everyone ||
+                    item.allowDownload != shown.allowDownload || item.protectedPolicy?.photoSeconds != shown.viewSeconds || items.size != shown.count) show(item.id)
+            }
         }
     }
 
