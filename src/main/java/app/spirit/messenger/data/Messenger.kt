@@ -3930,11 +3930,31 @@ class Messenger(
         return decryptAttachment(container, key)
     }
 
-    /** Opens a v2 protected media; the callback hears the content before it is returned. */
+    /**
+     * Opens a v2 protected media; the callback hears the content before it is returned. An opener
+     * sealed to the vault on arrival is opened with the vault's secret, which the ProtectedMedia key
+     * the viewer's fingerprint check unlocked gives.
+     */
     override suspend fun openProtectedV2(chatId: String, peerId: String, callback: MessengerCallback): AttachmentContent {
         work { ProtectedApi.verifyView(store, chatId, peerId, permitsReopen = true) }
         prepareProtected(chatId, peerId)
-        return decryptAttachment(chatId, peerId).also { callback.opened(it) }
+        val sealed = work { store.protectedMedia(peerId)?.vaultKey } ?: return decryptAttachment(chatId, peerId).also { callback.opened(it) }
+        val record = work { store.attachment(peerId)?.takeIf { it.contactId == chatId } } ?: throw protectedGone
+        val key = try {
+            val ring = spiritAccess?.keyring?.invoke() as SpiritKeyring
+            val secret = withContext(io) { ring.openVaultSecret(ring.keystore.unwrapCipher(app.relay.storage.SpiritKeystore.Purpose.ProtectedMedia)) }
+            try { open(secret, "protected-media-vault-v1", "protected-item|$chatId|$peerId".toByteArray(), Base64.getDecoder().decode(sealed)) } finally { secret.fill(0) }
+        } catch (e: Exception) {
+            throw UserFacingException("This protected media can't be opened on this phone now.", e)
+        }
+        val data = try {
+            withContext(io) { readDecryptedBlob(record, key) }
+        } catch (e: CryptoFailure) {
+            throw UserFacingException("This attachment failed its security check and can't be opened.", e)
+        } finally {
+            key.fill(0)
+        }
+        return AttachmentContent(record.mime, data, null).also { callback.opened(it) }
     }
 
     /** Whether this protected media opens in the legacy (v1) viewer. */

@@ -264,6 +264,40 @@ class ChatsJobsTest {
         AppScreens.close(app)
     }
 
+    @Test
+    fun aProtectedV2PhotoOpensOnceTheFingerprintVerifiesAndIsWatchedThroughTheFrontCamera() = runBlocking {
+        val app = AppScreens.signedIn(services, "aba", "+233201240020")
+        val a = app.get()
+        // Spirit Mode's keys on this phone, with the vault protected media opens under.
+        AppGraph.current("relay.db")!!.keyManager.spiritKeyring().run { createRecovery(ByteArray(32) { 1 }, ByteArray(32) { 2 }); createVault() }
+        val kwabena = Phones.phone(services, "kwabena", "+233201240021")
+        val kwabenaSeesAba = contacts(kwabena)
+        kwabena.messenger.send(kwabenaSeesAba, "look once", "")
+        // The app's capabilities (protected media v2 among them) reach kwabena.
+        AppGraph.current("relay.db")!!.messenger.sync { true }
+        kwabena.messenger.sync { true }
+        val photo = PhotoPrep.draft(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)).let {
+            AttachmentDraft(it.type, it.mime, null, it.length, it.width, it.height, 0L, null, it.open)
+        }
+        kwabena.messenger.sendProtectedMedia(kwabenaSeesAba, photo, ProtectedMediaPolicy(false, 1, 1, 5, ProtectedMediaPolicy.Absence.Conceal, true, false, 2))
+        shadowOf(a.application).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.CAMERA)
+        AppScreens.frontCamera()
+        androidx.biometric.BiometricPrompt.hostSensor = { true }
+        try {
+            waitFor(a, "@kwabena")
+            tap(a, "@kwabena")
+            waitFor(a, "Open")
+            assertTrue("Keep your face visible" in tap(a, "Open"))
+            tap(a, "Continue")
+            // Verified, the photo shows its seconds while the front camera sees its one viewer; a second face removes it.
+            AppScreens.faces(1) { "4s" in texts(a) }
+            AppScreens.faces(2) { "Privacy protection activated" in texts(a) }
+        } finally {
+            androidx.biometric.BiometricPrompt.hostSensor = null
+        }
+        AppScreens.close(app)
+    }
+
     /** Picks a protected photo from the attach menu: a JPEG the phone holds, which its provider gives as a stream only, as the decoder then reads it. */
     private fun pickProtectedPhoto(a: MainActivity) {
         val photo = Uri.parse("content://photos.picker/photo/9")
