@@ -319,12 +319,18 @@ class Start {
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
         val resolver = shadowOf(context.contentResolver)
-        if (output == null) PickedFiles.files[uri] = file
-        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
-        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        // A camera app writes its picture or video into the Uri it was handed.
-        if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-        if (file.name.endsWith(".mp4", ignoreCase = true)) video(uri, file.readBytes())
+        if (output == null) {
+            PickedFiles.files[uri] = file
+            resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
+            resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        }
+        // A camera app writes its picture or video into the Uri it was handed, through the app's
+        // provider; the media framework then reads the file behind it.
+        val written = output?.let { out ->
+            context.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+            context.contentResolver.openFileDescriptor(out, "r")!!.use { File("/proc/self/fd/${it.fd}").canonicalFile }
+        }
+        if (file.name.endsWith(".mp4", ignoreCase = true)) video(written?.let { Uri.fromFile(it) } ?: uri, file.readBytes())
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
