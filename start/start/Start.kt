@@ -237,7 +237,9 @@ class Start {
             running.remove(intent.component?.className)?.destroy()
         }
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+        // The app's own activity (a notification's tap) is opened below, not answered as a picker.
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS &&
+            it.intent.component?.packageName != context.packageName }?.let {
             pendingResult = it.intent
             if (it.intent.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return@let settingAsked()
             val output = it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
