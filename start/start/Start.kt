@@ -243,7 +243,8 @@ class Start {
             running.remove(intent.component?.className)?.destroy()
         }
         running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let {
+        // The app's own activity (a notification's tap) is opened below, not answered as a picker.
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.component?.packageName != context.packageName }?.let {
             if (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 pendingPermissions = it.intent
                 return@let println("[permission] the app asks for ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}: answer `allow` or `deny`")
@@ -324,15 +325,19 @@ class Start {
         if (file == null) return shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val uri = output ?: Uri.parse("content://start.files/${file.absoluteFile.parentFile.name}/${Uri.encode(file.name)}")
-        // A camera app writes its picture or video into the Uri it was handed; a picked file is read through its own Uri.
-        if (output != null) context.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-        else {
+        if (output == null) {
             val resolver = shadowOf(context.contentResolver)
             PickedFiles.files[uri] = file
             resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
             resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         }
-        if (file.name.endsWith(".mp4", ignoreCase = true)) video(uri, file.readBytes())
+        // A camera app writes its picture or video into the Uri it was handed, through the app's
+        // provider; the media framework then reads the file behind it.
+        val written = output?.let { out ->
+            context.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+            context.contentResolver.openFileDescriptor(out, "r")!!.use { File("/proc/self/fd/${it.fd}").canonicalFile }
+        }
+        if (file.name.endsWith(".mp4", ignoreCase = true)) video(written?.let { Uri.fromFile(it) } ?: uri, file.readBytes())
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -484,6 +489,8 @@ class Start {
         services.wallet.clock = { System.currentTimeMillis() + shift }
         app.spirit.messenger.data.AppGraph.current("relay.db")?.features?.wallet?.engine?.clock = { System.currentTimeMillis() + shift }
         println("[clock] the wallet's days run ${shift / 3_600_000L} hours ahead")
+        // The phone's scheduled work sees the hours pass too (a periodic check runs once).
+        androidx.work.WorkManager.getInstance(context).timePassed(hours * 3_600_000L)
         // In those hours the phone's background checks would have synced: one runs now, off the main thread.
         val graph = app.spirit.messenger.data.AppGraph.current("relay.db") ?: return
         Thread { kotlinx.coroutines.runBlocking { graph.messenger.sync { true } } }.start()
