@@ -2,7 +2,8 @@
 // a selector sees, and the preview, capture and analysis use cases. There is no sensor: a use case
 // only records what it is given, an analyzer sees the frames a caller hands to
 // ImageAnalysis.deliver and no others (and a session callback only the capture results a caller
-// hands to ProcessCameraProvider.completeCapture), and a picture taken fails with ERROR_CAPTURE_FAILED.
+// hands to ProcessCameraProvider.completeCapture), and a picture taken is the last frame the bound
+// camera was shown, else a plain grey frame of the camera's size, as a JPEG.
 package androidx.camera.core
 
 import android.media.Image
@@ -13,8 +14,11 @@ import java.util.concurrent.Executor
 @Retention(AnnotationRetention.BINARY)
 annotation class ExperimentalGetImage
 
-/** One camera of the device: its Camera2 id and which way its lens faces (CameraCharacteristics.LENS_FACING_*). */
-open class CameraInfo(val cameraId: String, val lensFacing: Int)
+/** One camera of the device: its Camera2 id, which way its lens faces (CameraCharacteristics.LENS_FACING_*) and its picture size. */
+open class CameraInfo(val cameraId: String, val lensFacing: Int, val width: Int = 640, val height: Int = 480) {
+    /** The last frame the camera was shown while bound. */
+    @Volatile var frame: PictureFrame? = null
+}
 
 fun interface CameraFilter {
     fun filter(cameraInfos: MutableList<CameraInfo>): MutableList<CameraInfo>
@@ -106,10 +110,10 @@ class ImageCapture private constructor() : UseCase() {
     }
 
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
-        val error =
-            if (camera == null) ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid camera")
-            else ImageCaptureException(ERROR_CAPTURE_FAILED, "The camera gave no frame")
-        executor.execute { callback.onError(error) }
+        val camera = camera
+            ?: return executor.execute { callback.onError(ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid camera")) }
+        val picture = (camera.frame ?: PictureFrame(camera.width, camera.height, ByteArray(camera.width * camera.height) { 128.toByte() })).jpeg()
+        executor.execute { callback.onCaptureSuccess(picture) }
     }
 
     class Builder {

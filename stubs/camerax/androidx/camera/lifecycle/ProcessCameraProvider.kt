@@ -1,7 +1,8 @@
 // Stand-in for CameraX's process camera provider (androidx.camera.lifecycle.ProcessCameraProvider):
 // the device's cameras come from the platform CameraManager (none unless the host has some); use
 // cases are bound to a selected camera until unbound or until the owner's lifecycle is destroyed.
-// A picture the host hands deliverFrame reaches the bound analyses as a camera frame.
+// A picture the host hands deliverFrame is what the bound cameras see: the bound analyses get it as a
+// camera frame, and a picture taken is that frame. Each camera's size is its sensor's pixel array.
 // The camera captures nothing by itself: completeCapture hands a caller's capture result on.
 package androidx.camera.lifecycle
 
@@ -31,8 +32,10 @@ class ProcessCameraProvider private constructor(private val context: Context) {
         get() {
             val manager = context.getSystemService(CameraManager::class.java) ?: return emptyList()
             return manager.cameraIdList.map { id ->
-                val facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
-                CameraInfo(id, if (facing == CameraCharacteristics.LENS_FACING_FRONT) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK)
+                val characteristics = manager.getCameraCharacteristics(id)
+                val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
+                val size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE) ?: android.util.Size(640, 480)
+                CameraInfo(id, if (facing == CameraCharacteristics.LENS_FACING_FRONT) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK, size.width, size.height)
             }
         }
 
@@ -84,10 +87,15 @@ class ProcessCameraProvider private constructor(private val context: Context) {
             return ChainingListenableFuture<Any?, ProcessCameraProvider>().also { it.set(provider) }
         }
 
-        /** The camera sees a grey-scale picture (one byte a pixel, row by row): each bound analysis gets it as a frame. */
+        /**
+         * The bound cameras see a grey-scale picture (one byte a pixel, row by row): it is each one's last
+         * frame, and each bound analysis gets it as a frame. Returns whether a camera is bound.
+         */
         @JvmStatic fun deliverFrame(width: Int, height: Int, luminance: ByteArray): Boolean {
-            val analyses = instance?.let { p -> synchronized(p) { p.bound.filterIsInstance<ImageAnalysis>() } }.orEmpty()
-            return analyses.count { it.deliver(androidx.camera.core.PictureFrame(width, height, luminance)) } > 0
+            val bound = instance?.let { p -> synchronized(p) { p.bound.toList() } }.orEmpty()
+            bound.mapNotNull { it.camera }.forEach { it.frame = androidx.camera.core.PictureFrame(width, height, luminance) }
+            bound.filterIsInstance<ImageAnalysis>().forEach { it.deliver(androidx.camera.core.PictureFrame(width, height, luminance)) }
+            return bound.any { it.camera != null }
         }
     }
 }
