@@ -1,7 +1,7 @@
 /*
- * The in-app video recorder screen: opens the camera recorder over a preview, records a clip of
- * up to 30 seconds and hands it over as [output]. The recorder is released when the screen leaves;
- * back or the top bar cancels.
+ * The in-app video recorder screen: opens the camera recorder over a preview once it has its
+ * surface, records a clip of up to 30 seconds and hands it over as [output]. The recorder is
+ * released when the screen leaves; back or the top bar cancels.
  */
 package app.spirit.messenger.ui
 
@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 @Composable
@@ -34,6 +35,11 @@ fun VideoRecorderScreen(output: File, onRecorded: (File) -> Unit, onCancel: () -
     val startedAt = remember { mutableLongStateOf(0L) }
     val front = remember { mutableStateOf(false) }
     val portrait = context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+    // The camera opens on the preview once it has its surface, and again on the other lens.
+    val opening = remember { mutableStateOf<Any?>(null) }
+    LaunchedEffect(previewHolder.value, front.value) {
+        (ScanRouteLambda(6, previewHolder, recorder, front, opening, null) as suspend CoroutineScope.() -> Unit)(this)
+    }
     // The status line's timer ticks while a clip is being recorded.
     LaunchedEffect(isRecording.value) {
         while (isRecording.value) {

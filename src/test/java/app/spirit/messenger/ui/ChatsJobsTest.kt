@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import android.media.MediaFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import android.media.MediaMetadataRetriever
 import stubs.services.LocalServices
 
@@ -208,27 +211,57 @@ class ChatsJobsTest {
     }
 
     @Test
-    fun takeAPhotoOrRecordAVideoFromTheAttachMenuOpensTheCameraAndBackReturnsToTheChat() = runBlocking {
+    fun aPhotoTakenAVideoRecordedAndAVoiceMessageFromTheChatReachTheContact() = runBlocking {
         val app = AppScreens.signedIn(services, "adwoa", "+233201240010")
         val a = app.get()
         val kobby = Phones.phone(services, "kobby", "+233201240011")
-        kobby.messenger.send(contacts(kobby), "show me the view", "")
+        val kobbySeesAdwoa = contacts(kobby)
+        kobby.messenger.send(kobbySeesAdwoa, "show me the view", "")
         waitFor(a, "show me the view")
         tap(a, "@kobby")
-        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // The phone's back camera.
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(a.getSystemService(CameraManager::class.java)).addCamera("0", back)
         tap(a, "Attach a photo or file")
         val camera = tap(a, "Take a photo")
         assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
-        a.composeHost!!.back()
-        waitFor(a, "show me the view")
-        // The recorder, with the microphone too.
-        shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(a, "Take photo")
+        received(a, kobby, kobbySeesAdwoa, listOf("image/jpeg"))
+        // The recorder, with the microphone too: a clip of a second or two, sent whole.
         tap(a, "Attach a photo or file")
         val recorder = tap(a, "Record a video")
         assertTrue(recorder.toString(), "Record a video" in recorder && "show me the view" !in recorder)
-        a.composeHost!!.back()
-        waitFor(a, "show me the view")
+        // Record comes on once the preview has its surface and the camera is open on it.
+        var screen = texts(a)
+        for (i in 0 until 100) if ("Stop and send" !in screen) screen = tap(a, "Record").also { Thread.sleep(50) }
+        waitFor(a, "Recording 0:01", substring = true)
+        tap(a, "Stop and send")
+        waitFor(a, "Trim video")
+        tap(a, "Use this part")
+        waitFor(a, "Send this video?")
+        tap(a, "Send")
+        received(a, kobby, kobbySeesAdwoa, listOf("image/jpeg", "video/mp4"))
+        // A voice message: what the microphone heard while recording.
+        tap(a, "Record a voice message")
+        waitFor(a, "Recording 0:01")
+        tap(a, "Send")
+        received(a, kobby, kobbySeesAdwoa, listOf("image/jpeg", "video/mp4", "audio/aac"))
         AppScreens.close(app)
+    }
+
+    /** Waits until [other] holds the attachments of [mimes], in order, from the phone in the app. */
+    private suspend fun received(a: MainActivity, other: AppGraph, contact: String, mimes: List<String>) {
+        var got = emptyList<String>()
+        repeat(100) {
+            if (got != mimes) {
+                texts(a)
+                other.messenger.sync { true }
+                got = other.messenger.conversation(contact)!!.messages.mapNotNull { it.attachment?.mime }
+            }
+        }
+        assertEquals(mimes, got)
     }
 
     @Test
