@@ -86,6 +86,8 @@ class Start {
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
+        // No fingerprint sensor until `biometric on`.
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("start.files", PickedFiles())
         // Permissions granted at install (all the app asks for but the camera, the microphone and
         // notifications, which it asks the person for), and Google's push service on the phone.

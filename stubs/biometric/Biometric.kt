@@ -1,6 +1,7 @@
-// Stand-in for androidx.biometric (biometric 1.2.0): a device piece. The host has no sensor, so
-// BiometricManager reports no hardware and a prompt fails with ERROR_HW_NOT_PRESENT, unless the start
-// or a test sets hostSensor to answer as the person at the sensor would (true = a matching finger).
+// Stand-in for androidx.biometric (biometric 1.2.0): a device piece. As the library does on a phone,
+// it asks the phone's own biometrics (the platform BiometricManager and BiometricPrompt): what the
+// platform manager answers, and a prompt the platform shows and the person answers. A test may set
+// hostSensor instead, to answer each prompt at once (true = a matching finger).
 package androidx.biometric
 
 import android.app.Activity
@@ -8,15 +9,18 @@ import android.content.Context
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
 
-class BiometricManager private constructor() {
+class BiometricManager private constructor(private val context: Context) {
     object Authenticators {
         const val BIOMETRIC_STRONG = 0x000F
         const val BIOMETRIC_WEAK = 0x00FF
         const val DEVICE_CREDENTIAL = 0x8000
     }
 
-    fun canAuthenticate(authenticators: Int): Int =
-        if (BiometricPrompt.hostSensor != null) BIOMETRIC_SUCCESS else BIOMETRIC_ERROR_NO_HARDWARE
+    fun canAuthenticate(authenticators: Int): Int = when {
+        BiometricPrompt.hostSensor != null -> BIOMETRIC_SUCCESS
+        else -> context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+            ?.canAuthenticate(authenticators) ?: BIOMETRIC_ERROR_NO_HARDWARE
+    }
 
     companion object {
         const val BIOMETRIC_SUCCESS = 0
@@ -27,7 +31,7 @@ class BiometricManager private constructor() {
         const val BIOMETRIC_ERROR_UNSUPPORTED = -2
 
         @JvmStatic
-        fun from(context: Context): BiometricManager = BiometricManager()
+        fun from(context: Context): BiometricManager = BiometricManager(context)
     }
 }
 
@@ -56,9 +60,10 @@ class BiometricPrompt(private val activity: Activity, private val executor: Exec
     }
 
     @Volatile private var cancelled = false
+    private val cancel = android.os.CancellationSignal()
 
     fun authenticate(info: PromptInfo, crypto: CryptoObject) {
-        val sensor = hostSensor
+        val sensor = hostSensor ?: return platform(info, crypto)
         executor.execute {
             when {
                 cancelled -> callback.onAuthenticationError(ERROR_CANCELED, "Cancelled")
@@ -71,6 +76,22 @@ class BiometricPrompt(private val activity: Activity, private val executor: Exec
 
     fun cancelAuthentication() {
         cancelled = true
+        cancel.cancel()
+    }
+
+    /** The phone's own prompt: its answer comes to [callback] on [executor]. */
+    private fun platform(info: PromptInfo, crypto: CryptoObject) {
+        val prompt = android.hardware.biometrics.BiometricPrompt.Builder(activity).setTitle(info.title)
+            .setNegativeButton(info.negativeButtonText, executor) { _, _ -> callback.onAuthenticationError(ERROR_NEGATIVE_BUTTON, info.negativeButtonText) }
+            .setAllowedAuthenticators(info.allowedAuthenticators).build()
+        val answer = object : android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = callback.onAuthenticationError(errorCode, errString)
+            override fun onAuthenticationFailed() = callback.onAuthenticationFailed()
+            override fun onAuthenticationSucceeded(result: android.hardware.biometrics.BiometricPrompt.AuthenticationResult) =
+                callback.onAuthenticationSucceeded(AuthenticationResult(crypto))
+        }
+        val platformCrypto = crypto.cipher?.let { android.hardware.biometrics.BiometricPrompt.CryptoObject(it) }
+        if (platformCrypto != null) prompt.authenticate(platformCrypto, cancel, executor, answer) else prompt.authenticate(cancel, executor, answer)
     }
 
     companion object {
@@ -89,7 +110,7 @@ class BiometricPrompt(private val activity: Activity, private val executor: Exec
         const val ERROR_NO_DEVICE_CREDENTIAL = 14
         const val ERROR_SECURITY_UPDATE_REQUIRED = 15
 
-        /** The person at the host's sensor: null = no sensor; else answers each prompt. */
+        /** A test's sensor, answering each prompt at once; null = the phone's own biometrics answer. */
         @JvmStatic
         @Volatile
         var hostSensor: ((PromptInfo) -> Boolean)? = null
