@@ -155,12 +155,13 @@ class PhoneMediaRetriever : ShadowMediaMetadataRetriever() {
 class PhoneMediaExtractor : ShadowMediaExtractor() {
     @Implementation override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) {
         val source = DataSource.toDataSource(context, uri, headers)
-        if (read.add(source)) Mp4.read(context, uri)?.let { ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) }
+        // Once per source in each run of the app (Robolectric clears its tracks between tests).
+        if (read.add(System.identityHashCode(context.applicationContext) to source)) Mp4.read(context, uri)?.let { ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) }
         super.setDataSource(context, uri, headers)
     }
 
     companion object {
-        private val read: MutableSet<DataSource> = Collections.synchronizedSet(HashSet())
+        private val read: MutableSet<Pair<Int, DataSource>> = Collections.synchronizedSet(HashSet())
     }
 }
 

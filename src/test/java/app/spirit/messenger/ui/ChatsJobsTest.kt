@@ -229,7 +229,9 @@ class ChatsJobsTest {
         assertTrue(camera.toString(), "Take photo" in camera && "show me the view" !in camera)
         tap(a, "Take photo")
         received(a, kobby, kobbySeesAdwoa, listOf("image/jpeg"))
-        // The recorder, with the microphone too: a clip of a second or two, sent whole.
+        // The recorder, with the microphone too: a clip of a second or two, sent whole (the attach
+        // button is back once the photo's send is done).
+        repeat(100) { if (runCatching { a.composeHost!!.findByText("Attach a photo or file") }.isFailure) texts(a).also { Thread.sleep(50) } }
         tap(a, "Attach a photo or file")
         val recorder = tap(a, "Record a video")
         assertTrue(recorder.toString(), "Record a video" in recorder && "show me the view" !in recorder)
