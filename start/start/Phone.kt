@@ -150,15 +150,34 @@ class PhoneMediaRetriever : ShadowMediaMetadataRetriever() {
         ?: video?.let { Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) } }
 }
 
-/** The extractor reads an MP4 it is given as one video track of its picture size whose one sample is the file. */
+/** The extractor reads an MP4 it is given as one video track of its picture size whose samples are the file's bytes, timed across its length. */
 @Implements(MediaExtractor::class)
 class PhoneMediaExtractor : ShadowMediaExtractor() {
+    private var video: Mp4? = null
+    private var sample = 0
+
     @Implementation override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) {
         val source = DataSource.toDataSource(context, uri, headers)
+        video = Mp4.read(context, uri)
         // Once per source in each run of the app (Robolectric clears its tracks between tests).
-        if (read.add(System.identityHashCode(context.applicationContext) to source)) Mp4.read(context, uri)?.let { ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) }
+        if (read.add(System.identityHashCode(context.applicationContext) to source)) video?.let { ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) }
         super.setDataSource(context, uri, headers)
     }
+
+    /** An MP4's file is read in samples of about a tenth of a second, timed from its start to its end. */
+    private val sampleSize get() = video?.let { (it.bytes.size / maxOf(2L, it.durationMs / 100).toInt()).coerceAtLeast(1) }
+
+    @Implementation override fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
+        val size = sampleSize ?: return super.readSampleData(buffer, offset)
+        return super.readSampleData(buffer.duplicate().apply { position(offset); limit(minOf(capacity(), offset + size)) }.slice(), 0)
+    }
+
+    @Implementation override fun advance(): Boolean = super.advance().also { if (it) sample++ }
+
+    @Implementation fun getSampleTime(): Long = video?.let { v ->
+        val last = (v.bytes.size + sampleSize!! - 1) / sampleSize!! - 1
+        if (last <= 0) 0L else sample * v.durationMs * 1000 / last
+    } ?: 0L
 
     companion object {
         private val read: MutableSet<Pair<Int, DataSource>> = Collections.synchronizedSet(HashSet())
