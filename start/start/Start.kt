@@ -90,6 +90,8 @@ class Start {
         shadowOf(context.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
         android.provider.Settings.Global.putInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 1)
         cameras()
+        // No fingerprint sensor until `biometric on`.
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         Robolectric.buildContentProvider(PickedFiles::class.java).create("start.files")
         // Permissions granted at install (all the app asks for but the camera, the microphone and
         // notifications, which it asks the person for), and Google's push service on the phone.
@@ -379,6 +381,8 @@ class Start {
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE,
+                if (facing == CameraCharacteristics.LENS_FACING_BACK) android.util.Size(1280, 720) else android.util.Size(640, 480))
             // The cameras can count the faces they see (simple face statistics).
             shadowOf(characteristics).set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES,
                 intArrayOf(CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_OFF, CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_SIMPLE))
