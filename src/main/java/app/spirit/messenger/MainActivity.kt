@@ -47,6 +47,7 @@ import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.OrderRules
+import app.spirit.messenger.data.reconcileDelivery
 import app.spirit.messenger.perf.PerfMarks
 import app.spirit.messenger.ui.refreshWhenSecure
 import app.spirit.messenger.spiritmode.SpiritConcealReason
@@ -313,6 +314,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       if (graph != null && graph !== reconciledFor) {
         reconciledFor = graph
         reconciledAt = android.os.SystemClock.elapsedRealtime()
+        reconcileDelivery(graph.messenger)
       }
     }
     if (instance != null) {
