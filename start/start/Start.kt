@@ -221,7 +221,7 @@ class Start {
     }
 
     private fun LayoutNode.covers() = modifier.elements.any { it is androidx.compose.ui.NamedElement && it.name == "fillMaxSize" } &&
-        modifier.elements.any { it is androidx.compose.foundation.ClickableElement } && clickLabel() == "Dismiss"
+        modifier.elements.any { it is androidx.compose.foundation.ClickableElement } && clickLabel() in androidx.compose.runtime.ComposeHost.SCRIMS
 
     private fun LayoutNode.toggled(): Boolean? = if (kind == "Switch") extras["checked"] as Boolean?
         else (semantics().values["toggleableState"] as androidx.compose.ui.state.ToggleableState?)?.let { it == androidx.compose.ui.state.ToggleableState.On }

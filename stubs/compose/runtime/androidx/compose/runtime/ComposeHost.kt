@@ -104,7 +104,7 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
     private fun <T> onTop(search: (LayoutNode) -> T?): T? {
         var top: LayoutNode? = null
         fun walk(n: LayoutNode) {
-            if (n.extras["window"] == true || (n.clickLabel() == "Dismiss" && n.modifier.elements.any { it is androidx.compose.ui.NamedElement && it.name == "fillMaxSize" })) top = n
+            if (n.extras["window"] == true || (n.clickLabel() in SCRIMS && n.modifier.elements.any { it is androidx.compose.ui.NamedElement && it.name == "fillMaxSize" })) top = n
             n.children.forEach(::walk)
         }
         walk(root)
@@ -141,6 +141,8 @@ class ComposeHost(dispatcher: CoroutineDispatcher? = null, private val schedule:
 
     companion object {
         private val hosts = CopyOnWriteArrayList<ComposeHost>()
+        /** The click labels of a scrim that fills the screen under a dialog or sheet (tapping it closes what it holds). */
+        val SCRIMS = setOf("Dismiss", "Close")
         private val passDone = Channel<Unit>(Channel.CONFLATED)
         /** A write the pass itself makes (a remembered holder set to this pass's value) asks for no new pass, as in Compose. */
         internal fun stateWritten() { for (h in hosts) if (h.composingOn !== Thread.currentThread()) h.invalidate() }
