@@ -11,6 +11,7 @@ import app.spirit.messenger.MainActivity
 import app.spirit.messenger.data.Phones
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +62,14 @@ class OnboardingJobsTest {
         type(a, "Type it again", "amber river lantern")
         flip(a, "Saved")
         tap(a, "Save backup password")
+        // The PIN step's switch: no wipe after 10 wrong PINs on this phone.
+        flip(a, "Erase after 10 wrong PINs")
         choosePin(a, "Create account")
         waitFor(a, "No conversations yet")
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        assertTrue("Off: wrong PINs only add waiting time." in waitFor(a, "Privacy & security"))
         AppScreens.close(app)
     }
 

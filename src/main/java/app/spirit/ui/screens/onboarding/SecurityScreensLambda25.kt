@@ -11,7 +11,7 @@ class SecurityScreensLambda25(
     val state: PinSetupUiState,
     val onPinChange: (String) -> Unit,
     val onConfirm: () -> Unit,
-    val onConfirmChange: (String) -> Unit,
+    val onConfirmChange: (Boolean) -> Unit,
     val onBack: () -> Unit,
     val modifier: Modifier,
 ) {

@@ -59,6 +59,7 @@ import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
+import app.spirit.ui.components.SpiritToggle
 import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
@@ -347,7 +348,7 @@ fun PhoneNumberScreen(state: PhoneNumberUiState, onPhoneChange: (String) -> Unit
  * and extra button.
  */
 @Composable
-fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onConfirm: () -> Unit, onConfirmChange: (String) -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onConfirm: () -> Unit, onConfirmChange: (Boolean) -> Unit, onBack: () -> Unit, modifier: Modifier = Modifier) {
     val purpose = state.purpose
     // stage: 0 = current PIN, 1 = choose, 2 = confirm
     val stage = state.stage
@@ -381,14 +382,10 @@ fun PinSetupScreen(state: PinSetupUiState, onPinChange: (String) -> Unit, onConf
             error = state.error,
             busy = state.submitting,
             customContent = {
-                if (stage == 1) {
-                    // This button appears only at stage 1. It passes `onConfirmChange` a wording
-                    // that depends on `purpose`, and the caller decides what to do with it.
-                    SpiritButton(
-                        text = "I already have a PIN",
-                        onClick = { onConfirmChange(if (purpose == PinPurpose.Migration) "I already have an app PIN" else "I already have a PIN") },
-                        variant = SpiritButtonVariant.Tertiary,
-                    )
+                if (stage == 1 && purpose != PinPurpose.Change) {
+                    // At stage 1 (not for a PIN change) `onConfirmChange` takes the erase-after-10
+                    // switch, as the compiled form draws it (PhotoCameraLambda5 form 3).
+                    SpiritToggle(state.wipeAfterTen, onConfirmChange, "Erase after 10 wrong PINs", enabled = !state.submitting)
                 }
             },
         )
