@@ -13,9 +13,11 @@ import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaDataSource
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Handler
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.util.DataSource
@@ -150,6 +153,16 @@ class PhoneMediaRetriever : ShadowMediaMetadataRetriever() {
         ?: video?.let { Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) } }
 }
 
+/** The media player plays an MP4 it is handed from memory for the length its boxes give (its picture is not drawn). */
+@Implements(MediaPlayer::class)
+class PhoneMediaPlayer : ShadowMediaPlayer() {
+    @Implementation override fun setDataSource(source: MediaDataSource) {
+        val bytes = ByteArray(source.size.toInt()).also { source.readAt(0, it, 0, it.size) }
+        Mp4.read(bytes)?.let { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), ShadowMediaPlayer.MediaInfo(it.durationMs.toInt(), 0)) }
+        super.setDataSource(source)
+    }
+}
+
 /** The extractor reads an MP4 it is given as one video track of its picture size whose samples are the file's bytes, timed across its length. */
 @Implements(MediaExtractor::class)
 class PhoneMediaExtractor : ShadowMediaExtractor() {
@@ -159,8 +172,10 @@ class PhoneMediaExtractor : ShadowMediaExtractor() {
     @Implementation override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) {
         val source = DataSource.toDataSource(context, uri, headers)
         video = Mp4.read(context, uri)
-        // Once per source in each run of the app (Robolectric clears its tracks between tests).
-        if (read.add(System.identityHashCode(context.applicationContext) to source)) video?.let { ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) }
+        // Once per source and file in each run of the app (Robolectric clears its tracks between
+        // tests); a file written again under the same Uri (a camera app's output) replaces its track.
+        video?.let { if (read.put(System.identityHashCode(context.applicationContext) to source, it.bytes.contentHashCode()) != it.bytes.contentHashCode()) {
+            tracks.remove(source); ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", it.width, it.height), it.bytes) } }
         super.setDataSource(context, uri, headers)
     }
 
@@ -180,7 +195,9 @@ class PhoneMediaExtractor : ShadowMediaExtractor() {
     } ?: 0L
 
     companion object {
-        private val read: MutableSet<Pair<Int, DataSource>> = Collections.synchronizedSet(HashSet())
+        private val read: MutableMap<Pair<Int, DataSource>, Int> = Collections.synchronizedMap(HashMap())
+        @Suppress("UNCHECKED_CAST")
+        private val tracks = ShadowMediaExtractor::class.java.getDeclaredField("tracksMap").apply { isAccessible = true }.get(null) as MutableMap<DataSource, Any>
     }
 }
 
