@@ -78,12 +78,14 @@ class ProcessCameraProvider private constructor(private val context: Context) {
 
     companion object {
         private var instance: ProcessCameraProvider? = null
+        /** Every application's provider: a frame reaches the cameras bound in any of them, whichever asked last. */
+        private val providers = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Context, ProcessCameraProvider>())
 
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> {
             val app = context.applicationContext ?: context
-            val provider = instance?.takeIf { it.context === app } ?: ProcessCameraProvider(app).also { instance = it }
+            val provider = instance?.takeIf { it.context === app } ?: providers.getOrPut(app) { ProcessCameraProvider(app) }.also { instance = it }
             return ChainingListenableFuture<Any?, ProcessCameraProvider>().also { it.set(provider) }
         }
 
@@ -92,7 +94,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
          * frame, and each bound analysis gets it as a frame. Returns whether a camera is bound.
          */
         @JvmStatic fun deliverFrame(width: Int, height: Int, luminance: ByteArray): Boolean {
-            val bound = instance?.let { p -> synchronized(p) { p.bound.toList() } }.orEmpty()
+            val bound = synchronized(providers) { providers.values.toList() }.flatMap { p -> synchronized(p) { p.bound.toList() } }
             bound.mapNotNull { it.camera }.forEach { it.frame = androidx.camera.core.PictureFrame(width, height, luminance) }
             bound.filterIsInstance<ImageAnalysis>().forEach { it.deliver(androidx.camera.core.PictureFrame(width, height, luminance)) }
             return bound.any { it.camera != null }
