@@ -169,6 +169,13 @@ class PhoneOrders(
         return next
     }
 
+    /**
+     * The time of a line coming into [orderId]'s chat: the clock, but past the chat's latest line,
+     * so lines read in one pull keep the order in which they were sent.
+     */
+    private fun lineTime(orderId: String): Long =
+        maxOf(clock(), (store.orderMessages(orderId).maxOfOrNull { it.at } ?: 0L) + 1)
+
     /** Stores the relay's fresh [view] on the order, marks it unread and signals the change. */
     fun save(record: MarketOrderRecord, view: OrderView) {
         val latest = store.marketOrder(record.id) ?: record
@@ -324,7 +331,7 @@ class PhoneOrders(
         for (message in messages) {
             when (message) {
                 is OrderChatMessage.Text -> {
-                    val now = clock()
+                    val now = lineTime(orderId)
                     store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
                         put("id", message.id); put("order_id", orderId); put("outgoing", 0)
                         put("text", message.text); put("at", now)
@@ -482,7 +489,7 @@ class PhoneOrders(
         }
         val text = unwire(String(plain, Charsets.UTF_8)) as? OrderChatMessage.Text
         plain.fill(0)
-        val now = clock()
+        val now = lineTime(record.id)
         if (text != null) {
             store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
                 put("id", text.id); put("order_id", record.id); put("outgoing", 0); put("text", text.text)

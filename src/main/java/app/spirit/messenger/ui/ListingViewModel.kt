@@ -169,9 +169,9 @@ class ListingViewModel(
                     placed = null
                     opened.value = orderId
                 } catch (e: Exception) {
-                    // The order stays placed; it can be paid from its own page.
+                    // The order stays placed, and the dialog says why it isn't paid; it can be paid
+                    // from here again or from its own page.
                     order.update { it?.copy(busy = false, pin = null, error = Trace.orderMessage(e)) }
-                    opened.value = orderId
                 }
                 is PinCheckResult.Wait -> order.update { it?.copy(busy = false, pin = "", pinError = "Too many wrong PINs. Try again later.") }
                 is PinCheckResult.Wrong -> order.update { it?.copy(busy = false, pin = "", pinError = "That isn't your app PIN.") }

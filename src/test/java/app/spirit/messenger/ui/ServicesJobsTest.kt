@@ -230,11 +230,29 @@ class ServicesJobsTest {
 
     @Test
     fun aBuyerOrdersAServiceAndPaysFromTheWalletAndTheSellerReceivesTheOrder() {
-        val seller = sellerWithService("kwesi", "+233201239105", "kwesi_sews", "Wedding dress", 1_000)
+        val seller = sellerWithService("kwesi", "+233201239105", "kwesi_sews", "Wedding dress", 1_500)
         val app = buyerWithCredit("adjoa", "+233201239106")
         val a = app.get()
         try {
-            val page = orderAndPay(a, "GH\u20b510.00")
+            // The PIN put off at the listing, the order waits for its payment; its own page pays it.
+            tap(a, "Store")
+            tap(a, "GH\u20b515.00")
+            tap(a, "Order")
+            tap(a, "Continue")
+            AppScreens.waitFor(a, "App PIN")
+            tap(a, "Cancel")
+            tap(a, "Back")
+            tap(a, "Chats")
+            tap(a, "Store")
+            tap(a, "Services menu")
+            tap(a, "My orders")
+            tap(a, "Wedding dress")
+            AppScreens.waitFor(a, "Waiting for your payment")
+            tap(a, "Pay")
+            tapLast(a, "Pay")
+            type(a, "App PIN", AppScreens.PIN)
+            tap(a, "Confirm")
+            val page = AppScreens.waitFor(a, "Paid: waiting for the seller")
             has(page, "Wedding dress")
             // A line sent before the seller's phone has picked the order up.
             type(a, "Message", "The hem at ankle length, please.")
@@ -244,10 +262,29 @@ class ServicesJobsTest {
             assertEquals("seller" to "Wedding dress", sold.role to sold.title)
             assertEquals("FUNDS_RESERVED", sold.state)
             assertEquals(listOf("The hem at ankle length, please."), runBlocking { orders.order(sold.id) }!!.messages.map { it.text })
+            // Once the buyer's phone has the seller's answer, lines go to the order's own inbox: those
+            // the seller's phone pulls together keep the order they were sent in.
+            appSyncs()
+            val lines = (1..6).map { "Fitting on day $it?" }
+            for (line in lines) {
+                type(a, "Message", line)
+                tap(a, "Send")
+            }
+            val pulled = runBlocking { orders.syncOrders(); orders.order(sold.id) }!!.messages.map { it.text }
+            assertEquals(listOf("The hem at ankle length, please.") + lines, pulled)
             // The buyer finds it again under My orders, news or not.
             repeat(2) { a.composeHost!!.back() }
             tap(a, "Services menu")
             has(tap(a, "My orders"), "Wedding dress")
+            // A second one costs more than the 10.00 ST left: the listing says why it isn't paid.
+            a.composeHost!!.back()
+            tap(a, "GH\u20b515.00")
+            tap(a, "Order")
+            tap(a, "Continue")
+            AppScreens.waitFor(a, "App PIN")
+            type(a, "App PIN", AppScreens.PIN)
+            tap(a, "Confirm")
+            AppScreens.waitFor(a, "Not enough Spirit Tokens. Buy credit in the wallet first.")
         } finally {
             AppScreens.close(app)
         }

@@ -754,8 +754,8 @@ internal fun OrderDetailScreen(
                 "Your app PIN, to pay from your Spirit Tokens. The payment is reserved for this order until it is completed.",
                 pin,
                 actions.onPinChange,
-                actions.onPinConfirm,
                 actions.onPinDismiss,
+                actions.onPinConfirm,
                 ui.pinError,
                 ui.busy,
             )
