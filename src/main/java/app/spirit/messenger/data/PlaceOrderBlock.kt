@@ -141,6 +141,7 @@ internal class PlaceOrderBlock(
                         updatedAt = clock(),
                     ),
                 )
+                orders.changes.value = orders.changes.value + 1
             } catch (error: Exception) {
                 // Any exception after the first save removes the local record, and the original
                 // error is rethrown once cleanup has been attempted.

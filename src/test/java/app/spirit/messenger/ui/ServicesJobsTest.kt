@@ -242,8 +242,6 @@ class ServicesJobsTest {
             AppScreens.waitFor(a, "App PIN")
             tap(a, "Cancel")
             tap(a, "Back")
-            tap(a, "Chats")
-            tap(a, "Store")
             tap(a, "Services menu")
             tap(a, "My orders")
             tap(a, "Wedding dress")
