@@ -1457,6 +1457,7 @@ class Messenger(
                     // by the check above.
                     store.saveProtectedMedia(
                         record.copy(
+                            state = ProtectedMediaState.BREACH,
                             eventId = message.id,
                             updatedAt = now,
                             breachReason = message.reason?.wire,

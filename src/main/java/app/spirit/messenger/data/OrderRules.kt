@@ -233,8 +233,10 @@ object OrderRules {
         store.attachment(messageId)?.takeIf { it.contactId == contactId }?.let { messenger.deleteLocalBlob(it) }
         messenger.changed()
         val contact = store.contact(contactId)?.takeIf { it.established && !it.blocked } ?: return
+        // The sender finds its copy by the message's wire id, as receipts name it.
+        val wireId = store.messages(contactId).firstOrNull { it.messageId == messageId }?.wireId ?: return
         try {
-            messenger.sendControl(contact, ContactMessage.ProtectedMediaEvent(messenger.newId(), messageId, 0, reason))
+            messenger.sendControl(contact, ContactMessage.ProtectedMediaEvent(messenger.newId(), wireId, 0, reason))
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

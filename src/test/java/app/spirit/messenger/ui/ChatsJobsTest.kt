@@ -19,7 +19,9 @@ import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.AttachmentDraft
 import app.spirit.messenger.data.AttachmentType
+import app.spirit.identity.ProtectedBreachReason
 import app.spirit.identity.ProtectedMediaPolicy
+import app.spirit.messenger.data.ProtectedStatus
 import app.spirit.messenger.data.requestPrivacyMode
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -330,6 +332,12 @@ class ChatsJobsTest {
         } finally {
             androidx.biometric.BiometricPrompt.hostSensor = null
         }
+        // The sender's copy learns the breach and its reason.
+        suspend fun sent() = kwabena.messenger.run { sync { true }; conversation(kwabenaSeesAba)!!.messages.single { it.protectedMedia != null }.protectedMedia!! }
+        var tries = 0
+        while (sent().status != ProtectedStatus.Breach && tries++ < 50) Thread.sleep(100)
+        assertEquals(ProtectedStatus.Breach, sent().status)
+        assertEquals(ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED, sent().breachReason)
         AppScreens.close(app)
     }
 
