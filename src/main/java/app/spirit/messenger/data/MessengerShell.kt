@@ -48,13 +48,15 @@ suspend fun Messenger.turnOffBackup() {
 
 /**
  * Deletes the account: the wake routes and peek tokens go first, then the directory forgets the
- * username, and last every local key and record is destroyed as on sign-out.
+ * username, its backup is deleted as turning backup off does (so none is uploaded on the way out),
+ * and last every local key and record is destroyed as on sign-out.
  */
 suspend fun Messenger.deleteAccount() {
     val username = work { store.account() }?.username ?: throw UserFacingException("There is no account on this phone.", null)
     clearWakeRoutes()
     revokePeekTokens()
     directory.deleteAccount(username)
+    turnOffBackup()
     signOut()
 }
 
