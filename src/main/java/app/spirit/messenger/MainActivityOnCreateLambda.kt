@@ -21,11 +21,12 @@ class MainActivityOnCreateLambda(
             0 -> withContext(session.work, AppSessionChatPinAnswered(session, 1))
             1 -> withContext(session.work, AppSessionChatPinAnswered(session, 0))
             else -> {
-                // The account is gone: end the PIN epoch and clear all guards and offers before refreshing.
+                // The account is gone: end the PIN epoch and clear all guards, the fingerprint keys and offers before refreshing.
                 session.spiritPinEpochEnds(SpiritPinEpoch.EndReason.AccountDeleted)
                 session.guard.reset()
                 session.chatGuard.reset()
                 session.resetRecoveryGuard()
+                session.biometricKeys.destroy()
                 session.backupOffer.delete()
                 // The refresh switches to session.work only after every step above has finished in
                 // the caller's context.

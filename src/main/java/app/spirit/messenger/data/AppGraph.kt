@@ -23,6 +23,7 @@ import app.relay.crypto.OrderSession
 import app.relay.crypto.VodozemacEncryptionEngine
 import app.relay.network.AttachmentClient
 import app.relay.network.ReadCapability
+import app.relay.storage.BiometricKeys
 import app.relay.storage.ChatLockKeys
 import app.relay.storage.LocalKeyManager
 import app.relay.storage.PinGuard
@@ -493,6 +494,8 @@ class AppGraph(
         // This is the per-database attachment directory created in init.
         File(context.noBackupFilesDir, "attachments-$dbName").deleteRecursively()
         keyManager.destroy()
+        // The fingerprint copy of the keys goes with them, as the wrong-PIN wipe destroys it.
+        BiometricKeys(context, keyManager.namespace).destroy()
         guard.reset()
         chatLockSession.clear()
         chatLockKeys.destroy()

@@ -1,9 +1,12 @@
 package app.spirit.messenger.ui
 
+import android.hardware.biometrics.BiometricManager
+import android.provider.Settings
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.PIN
 import app.spirit.messenger.AppScreens.waitFor
 import app.spirit.messenger.AppScreens.tap
+import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
@@ -16,6 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.io.File
 import stubs.services.LocalServices
 
 /** Signing out of this phone and deleting the account, from the profile menu; both leave no account data here. */
@@ -32,16 +39,39 @@ class AccountEndJobsTest {
         @AfterClass @JvmStatic fun stop() = services.stop()
     }
 
-    private fun localDataGone() =
-        assertFalse(RuntimeEnvironment.getApplication().getDatabasePath(AppSession.instance!!.databaseName).exists())
+    private fun localDataGone() {
+        val context = RuntimeEnvironment.getApplication()
+        assertFalse(context.getDatabasePath(AppSession.instance!!.databaseName).exists())
+        // The fingerprint copy of the keys and its guard record go with the keys.
+        assertFalse(File(context.noBackupFilesDir, "keys.bio.bin").exists())
+        assertFalse(File(context.noBackupFilesDir, "bio.guard").exists())
+    }
 
     @Test
     fun signingOutWithTheAppPinLeavesTheWelcome() {
+        // A phone with a strong fingerprint sensor, booted once.
+        val context = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Settings.Global.putInt(context.contentResolver, "boot_count", 1)
         val app = AppScreens.signedIn(services, "yaw", "+233201239201")
         val a = app.get()
         // Sign-out asks for a backup first; this account has one.
         runBlocking { AppGraph.current(AppSession.instance!!.databaseName)!!.messenger.enableBackup("amber river lantern".toCharArray()) }
+        // Fingerprint unlock is on: the keys have a fingerprint copy.
         tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        AppScreens.toggle(a, "Unlock with fingerprint or face")
+        type(a, "App PIN", PIN)
+        tap(a, "Confirm")
+        waitFor(a, "Turn on")
+        tap(a, "Turn on")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val bio = File(context.noBackupFilesDir, "keys.bio.bin")
+        var tries = 0
+        while (!bio.exists() && tries++ < 100) texts(a)
+        assertTrue(bio.exists())
+        tap(a, "Back")
         tap(a, "More options")
         tap(a, "Sign out of this phone")
         tap(a, "Continue")
@@ -59,6 +89,7 @@ class AccountEndJobsTest {
     fun deletingTheAccountAfterTypingDeleteLeavesTheWelcome() {
         val app = AppScreens.signedIn(services, "abena", "+233201239202")
         val a = app.get()
+        runBlocking { AppGraph.current(AppSession.instance!!.databaseName)!!.messenger.enableBackup("amber river lantern".toCharArray()) }
         tap(a, "Profile")
         tap(a, "More options")
         tap(a, "Account")
@@ -67,6 +98,13 @@ class AccountEndJobsTest {
         tap(a, "Delete")
         waitFor(a, "Private by design")
         localDataGone()
+        // The account is gone for good: signing in with its name and backup password finds no backup.
+        tap(a, "Skip")
+        tap(a, "Back")
+        type(a, "Username", "abena")
+        type(a, "Backup password", "amber river lantern")
+        tap(a, "Sign in")
+        waitFor(a, "No backup was found for that username and password.")
         AppScreens.close(app)
     }
 }
