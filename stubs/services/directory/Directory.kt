@@ -1,6 +1,6 @@
 // Local replacement of the directory (identity) service (stands in for the remote directory):
 // registers usernames against a phone or invite ticket and a solved puzzle, answers lookups with
-// one prekey bundle each, keeps invites, and blind-signs avatar, gallery, call and invite tickets.
+// one prekey bundle each, keeps invites (until the intro mailbox is replaced), and blind-signs avatar, gallery, call and invite tickets.
 // Account calls carry an Ed25519 signature over
 // `spirit-identity-v1\nMETHOD\nPATH\nTIMESTAMP\nNONCE\nsha256hex(body)`, checked with the JDK.
 package stubs.services
@@ -145,6 +145,8 @@ class Directory(
             val intro = c.body.obj("introMailbox")
             account.introId = intro.str("id")
             account.introWrite = intro.str("writeToken")
+            // A new address ends the old one's unused invites (the app tells the person so).
+            account.invites.clear()
         }
     }
 

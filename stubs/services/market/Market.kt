@@ -1,12 +1,13 @@
 // Local replacement of the market service with its orders and disputes (stands in for the remote
 // market server): shops created with a puzzle and a seller-key signature, listings with versions,
-// media by SHA-256, a catalogue and a policy (groups, categories, areas, limits, order timing and
+// media by SHA-256 (an uploaded MP4's length read from its boxes), a catalogue and a policy (groups, categories, areas, limits, order timing and
 // the dispute rules with a support key) signed with an Ed25519 root key made at start, shop
 // chat bundles, orders paid and settled in wallet vouchers, disputes, review tokens (blind-signed)
 // and reviews, reports, search demand. Shop calls are signed by the seller key, order calls by the order key:
 // Ed25519 over `spirit-market-v1\nMETHOD\nPATH\n<shop or order>\nTIME\n<body hash>`.
 package stubs.services
 
+import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 import java.security.Signature
 
@@ -184,7 +185,7 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             listings[c.params[0]]?.takeIf { it.shop == s.id } ?: fail(404, "not_found")
             val hash = hex(sha256(c.bytes))
             media[hash] = c.bytes
-            c.json(201, "sha256" to hash)
+            c.json(201, "sha256" to hash, "durationMs" to videoLength(c.bytes))
         }
         on("POST", "/v1/listings/{id}/media/{hash}/thumb") { c ->
             shop(c)
@@ -358,6 +359,32 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
         if (pieces.size >= 10) fail(409, "too_many_items")
         pieces += mapOf("kind" to b.str("kind"), "sha256" to b.str("sha256"), "sealed" to sealed)
         return Json.write(mapOf("received" to pieces.size.toLong()))
+    }
+
+    /** An MP4's length in milliseconds from its moov box's mvhd (timescale and duration); null for any other upload. */
+    private fun videoLength(bytes: ByteArray): Long? {
+        val data = ByteBuffer.wrap(bytes)
+        // The body of the first box of [type] among the boxes from [from] to [to] (a 64-bit size after a size of 1; 0 runs to the end).
+        fun box(type: String, from: Int, to: Int): IntRange? {
+            var at = from
+            while (at + 8 <= to) {
+                val small = data.getInt(at).toLong() and 0xffffffffL
+                val header = if (small == 1L) 16 else 8
+                val size = when (small) { 0L -> (to - at).toLong(); 1L -> if (at + 16 <= to) data.getLong(at + 8) else return null; else -> small }
+                if (size < header || size > to - at) return null
+                if (String(bytes, at + 4, 4, Charsets.ISO_8859_1) == type) return at + header until at + size.toInt()
+                at += size.toInt()
+            }
+            return null
+        }
+        val moov = box("moov", 0, bytes.size) ?: return null
+        val mvhd = box("mvhd", moov.first, moov.last + 1) ?: return null
+        // Version 1 has 64-bit creation and modification times and duration; version 0 32-bit ones.
+        val long = bytes[mvhd.first].toInt() == 1
+        if (mvhd.last + 1 - mvhd.first < if (long) 32 else 20) return null
+        val scale = data.getInt(mvhd.first + if (long) 20 else 12).toLong() and 0xffffffffL
+        val length = if (long) data.getLong(mvhd.first + 24) else data.getInt(mvhd.first + 16).toLong() and 0xffffffffL
+        return if (scale == 0L) null else length * 1000 / scale
     }
 
     companion object {

@@ -272,10 +272,13 @@ class PrivacyJobsTest {
     fun theHubGetsANewAddressOnceConfirmed() {
         val a = signedIn("pol", "+233201234406")
         val before = services.directory.accounts.getValue("pol").introId
+        val invite = runBlocking { messenger().createInvite() }
         menu(a, "Privacy")
         assertTrue("Get a new address?" in tap(a, "Get a new address"))
         tapUntil(a, "Change address", "Done. Old QR codes and unused invites no longer work.")
         assertTrue(before != services.directory.accounts.getValue("pol").introId)
+        // An invite made before the new address no longer finds the account.
+        assertEquals(FindResult.NotFound, runBlocking { messenger().find("pol", invite) })
     }
 
     @Test

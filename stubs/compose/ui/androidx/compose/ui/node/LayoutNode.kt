@@ -67,7 +67,11 @@ class LayoutNode(val kind: String) : ComposeUiNode {
     fun clickable(): Boolean = ancestors().any { n -> n.modifier.elements.any { it is ClickableElement } }
     fun hasField(): Boolean = find { it.onValueChange != null } != null || ancestors().any { it.onValueChange != null }
     fun performClick() { val c = nearestClickable(); check(c.enabled) { "$this is disabled" }; c.onClick() }
-    fun performLongClick() { (nearestClickable().onLongClick ?: throw AssertionError("No long-click on $this"))() }
+    // A tap-only control takes no long press: a finger's reaches the nearest control around it that takes one.
+    fun performLongClick() {
+        (ancestors().flatMap { n -> n.modifier.elements.filterIsInstance<ClickableElement>().asSequence() }.firstNotNullOfOrNull { it.onLongClick }
+            ?: throw AssertionError("No long-click on $this"))()
+    }
     // A label text beside its field (a column of label and field) names that field too.
     private fun field(): LayoutNode = find { it.onValueChange != null } ?: ancestors().firstOrNull { it.onValueChange != null }
         ?: parent?.find { it.onValueChange != null }
