@@ -1,6 +1,7 @@
 // Local replacement of the market service with its orders and disputes (stands in for the remote
 // market server): shops created with a puzzle and a seller-key signature, listings with versions,
-// media by SHA-256 (an uploaded MP4's length read from its boxes), a catalogue and a policy (groups, categories, areas, limits, order timing and
+// media by SHA-256 (an uploaded MP4's length read from its boxes, answered with it and in a
+// listing's video), a catalogue and a policy (groups, categories, areas, limits, order timing and
 // the dispute rules with a support key) signed with an Ed25519 root key made at start, shop
 // chat bundles, orders paid and settled in wallet vouchers, disputes, review tokens (blind-signed)
 // and reviews, reports, search demand. Shop calls are signed by the seller key, order calls by the order key:
@@ -132,7 +133,9 @@ class Market(private val puzzles: Puzzles, private val wallet: Wallet) : Service
             "version" to version, "review" to "APPROVED", "title" to o.str("title"), "category" to o.str("category"),
             "description" to o.str("description"), "price" to price, "deliveryType" to o.str("deliveryType"),
             "deliveryDays" to o.long("deliveryDays"), "area" to o.optStr("area"), "radiusKm" to o.opt("radiusKm"),
-            "media" to ((o.opt("media") as? List<*>) ?: emptyList<Any>()), "video" to o.opt("video"),
+            "media" to ((o.opt("media") as? List<*>) ?: emptyList<Any>()),
+            // The listing's video carries its length, read from the clip stored under its sha.
+            "video" to o.opt("video").let { v -> if (v is Map<*, *>) v + ("durationMs" to (v["sha"] as? String)?.let(media::get)?.let(::videoLength)) else v },
         )
     }
 
