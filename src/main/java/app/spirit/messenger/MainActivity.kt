@@ -68,10 +68,10 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
   // While in the future, onStop defers the lock until then instead of locking at once.
   var graceUntil = 0L
 
-  // The graph last reconciled at launch, and when.
+  // The graph last reconciled once it opened, and when.
   var reconciledAt = 0L
   /**
-   * Compared by reference at launch, so an unchanged graph is not stamped again.
+   * Compared by reference, so an unchanged graph is not stamped again.
    */
   var reconciledFor: AppGraph? = null
 
@@ -308,13 +308,17 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
       )
     }
 
+    // Each account graph is reconciled once it opens: at launch, and on each state the session
+    // publishes after it (an unlock, a sign-up, a restore).
     lifecycleScope.launch {
-      val graph = AppGraph.current("relay.db")
-      // A null graph leaves both fields unchanged.
-      if (graph != null && graph !== reconciledFor) {
-        reconciledFor = graph
-        reconciledAt = android.os.SystemClock.elapsedRealtime()
-        reconcileDelivery(graph.messenger)
+      instance?.state?.collect {
+        val graph = AppGraph.current("relay.db")
+        // A null graph leaves both fields unchanged.
+        if (graph != null && graph !== reconciledFor) {
+          reconciledFor = graph
+          reconciledAt = android.os.SystemClock.elapsedRealtime()
+          reconcileDelivery(graph.messenger)
+        }
       }
     }
     if (instance != null) {

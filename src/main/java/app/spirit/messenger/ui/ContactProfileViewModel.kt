@@ -78,7 +78,7 @@ class ContactProfileViewModel(
         // while the mode is active.
         val privacy =
             chats?.let { ch ->
-                ch.privacyStatus(System.currentTimeMillis(), contactId).let { s ->
+                ch.work { ch.privacyStatus(System.currentTimeMillis(), contactId) }.let { s ->
                     PrivacyModeUi(
                         active = s.active,
                         waitingForThem = s.waitingForThem,

@@ -205,9 +205,13 @@ class ContactsJobsTest {
         val kobina = Phones.phone(services, "kobina", "+233201239142")
         requestFrom(kobina, "serwa")
         runBlocking { messenger().accept(messenger().store.requests().single().requestId); kobina.messenger.sync { true }; messenger().sync { true } }
-        // The locked phone peeks the contact's mailbox, as an unlock's warm-up keeps it.
-        runBlocking { BackgroundDelivery.reconcile(app.get(), messenger()) }
         AppScreens.close(app)
+        // Relaunched and opened with the PIN: the unlock keeps the contact's mailbox, beside the intro box, for the locked phone's checks.
+        val again = AppScreens.launch()
+        type(again.get(), "PIN", AppScreens.PIN)
+        tap(again.get(), "Unlock")
+        repeat(200) { if (NotificationStore(again.get()).read().size < 2) texts(again.get()) }
+        AppScreens.close(again)
         runBlocking { kobina.messenger.send(kobina.messenger.chats().single().contactId, "still up?", "") }
         // A quarter of an hour passes for the phone: the check it scheduled runs.
         androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).timePassed(15 * 60_000L)
@@ -286,6 +290,18 @@ class ContactsJobsTest {
         runBlocking { akua.messenger.sync { true } }
         val nana = runBlocking { akua.messenger.chats().single().contactId }
         assertEquals(true, runBlocking { akua.messenger.work { akua.messenger.privacyStatus(System.currentTimeMillis(), nana) } }.theirRequestOn)
+        // The app locks while the page reloads after a change: the reload stops, it doesn't crash the app.
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            messenger().changed()
+            Thread.sleep(300)
+            AppSession.instance!!.lock()
+            texts(a)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         AppScreens.close(app)
     }
 
