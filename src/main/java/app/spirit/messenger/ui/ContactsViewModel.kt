@@ -24,7 +24,7 @@ class ContactsViewModel(
         scope.launch { collectContacts(this@ContactsViewModel) }
         scope.launch {
             contacts.version.collect {
-                val pending = contacts.loadIncoming().size
+                val pending = contacts.work { contacts.loadIncoming() }.size
                 val unread = contacts.chats().sumOf { it.unread }
                 state.update { it.copy(pendingRequests = pending, totalUnread = unread) }
             }

@@ -29,6 +29,7 @@ import app.spirit.messenger.notify.NotificationStore
 import app.spirit.messenger.notify.BackgroundDelivery
 import app.spirit.messenger.notify.StayConnectedService
 import com.google.firebase.messaging.RemoteMessage
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -290,13 +291,16 @@ class ContactsJobsTest {
         runBlocking { akua.messenger.sync { true } }
         val nana = runBlocking { akua.messenger.chats().single().contactId }
         assertEquals(true, runBlocking { akua.messenger.work { akua.messenger.privacyStatus(System.currentTimeMillis(), nana) } }.theirRequestOn)
-        // The app locks while the page reloads after a change: the reload stops, it doesn't crash the app.
+        // The app locks while the pages reload after a change, and a change made as it locked reaches them
+        // after: the reloads stop, they don't crash the app.
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try {
-            messenger().changed()
+            val m = messenger()
+            m.changed()
             Thread.sleep(300)
             AppSession.instance!!.lock()
+            thread { m.changed() }.join()
             texts(a)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null)
