@@ -459,7 +459,16 @@ class Start {
             .lastOrNull { it.second.statusReceiver != null } ?: error("nothing was handed to the installer")
         val receiver = held.statusReceiver!!
         held.statusReceiver = null
-        val status = if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED
+        // The installer reads the package file written to the session; installed, the phone holds that package's version.
+        val staged = File.createTempFile("session-$id", ".apk").apply { deleteOnExit(); writeBytes(held.written.toByteArray()) }
+        val release = context.packageManager.getPackageArchiveInfo(staged.path, 0)
+        val status = when {
+            !ok -> PackageInstaller.STATUS_FAILURE_ABORTED
+            release == null -> PackageInstaller.STATUS_FAILURE_INVALID
+            else -> PackageInstaller.STATUS_SUCCESS
+        }
+        if (ok && release != null) shadowOf(context.packageManager).getInternalMutablePackageInfo(release.packageName)
+            ?.apply { longVersionCode = release.longVersionCode; versionName = release.versionName } ?: shadowOf(context.packageManager).installPackage(release)
         receiver.sendIntent(context, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }
 
@@ -502,10 +511,16 @@ class Start {
 
     private var shifted = 0L
 
-    /** The update service publishes this app's own package file under a version above the installed one. */
+    /** The update service publishes this app's own package file, made with its version a step above the installed one. */
     private fun release() {
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
-        services.update.publish(context.packageName, installed + 1, "${installed + 1}.0-staging", File("target/resources.ap_").readBytes())
+        val file = File.createTempFile("spirit-${installed + 1}", ".apk").apply { deleteOnExit() }
+        // The build's resource package (build/prepare.sh), its manifest stamped with the release's version as a release build's is.
+        val made = ProcessBuilder("aapt", "package", "-f", "--auto-add-overlay", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
+            "-A", "src/main/assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-code", "${installed + 1}",
+            "--version-name", "${installed + 1}.0-staging", "-F", file.path).inheritIO().start().waitFor()
+        check(made == 0) { "aapt could not make the release's package file" }
+        services.update.publish(context.packageName, installed + 1, "${installed + 1}.0-staging", file.readBytes())
         println("[update] version ${installed + 1}.0-staging is published")
     }
 
@@ -521,6 +536,17 @@ class Start {
 @Implements(PackageInstaller.Session::class)
 class AskingInstaller : ShadowPackageInstaller.ShadowSession() {
     var statusReceiver: android.content.IntentSender? = null
+    /** The package file written to the session. */
+    val written = java.io.ByteArrayOutputStream()
+
+    @Implementation
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): java.io.OutputStream {
+        val session = super.openWrite(name, offsetBytes, lengthBytes)
+        return object : java.io.FilterOutputStream(written) {
+            override fun write(b: ByteArray, off: Int, len: Int) = written.write(b, off, len)
+            override fun close() = session.close()
+        }
+    }
 
     @Implementation
     override fun commit(statusReceiver: android.content.IntentSender) { this.statusReceiver = statusReceiver }
