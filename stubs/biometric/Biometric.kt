@@ -1,6 +1,7 @@
 // Stand-in for androidx.biometric (biometric 1.2.0): a device piece. As the library does on a phone,
 // it asks the phone's own biometrics (the platform BiometricManager and BiometricPrompt): what the
-// platform manager answers, and a prompt the platform shows and the person answers. A test may set
+// platform manager answers, and a prompt the platform shows and the person answers (or, where the manager
+// says it can't authenticate, the platform's error at once). A test may set
 // hostSensor instead, to answer each prompt at once (true = a matching finger).
 package androidx.biometric
 
@@ -81,6 +82,11 @@ class BiometricPrompt(private val activity: Activity, private val executor: Exec
 
     /** The phone's own prompt: its answer comes to [callback] on [executor]. */
     private fun platform(info: PromptInfo, crypto: CryptoObject) {
+        // A phone that can't authenticate so (no sensor, none enrolled) answers with its error at once; the codes are the manager's.
+        val status = BiometricManager.from(activity).canAuthenticate(info.allowedAuthenticators)
+        if (status != BiometricManager.BIOMETRIC_SUCCESS) return executor.execute {
+            callback.onAuthenticationError(status, if (status == ERROR_NO_BIOMETRICS) "No biometrics enrolled" else "Biometrics aren't available")
+        }
         val prompt = android.hardware.biometrics.BiometricPrompt.Builder(activity).setTitle(info.title)
             .setNegativeButton(info.negativeButtonText, executor) { _, _ -> callback.onAuthenticationError(ERROR_NEGATIVE_BUTTON, info.negativeButtonText) }
             .setAllowedAuthenticators(info.allowedAuthenticators).build()
