@@ -33,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -317,13 +319,19 @@ class ChatsJobsTest {
         kwabena.messenger.sendProtectedMedia(kwabenaSeesAba, photo, ProtectedMediaPolicy(false, 1, 1, 5, ProtectedMediaPolicy.Absence.Conceal, true, false, 2))
         shadowOf(a.application).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.CAMERA)
         AppScreens.frontCamera()
+        // On a phone without a fingerprint sensor the viewer says at once that it can't verify, and the photo stays to open.
+        Shadow.extract<ShadowBiometricManager>(a.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+        waitFor(a, "@kwabena")
+        tap(a, "@kwabena")
+        waitFor(a, "Open")
+        assertTrue("Keep your face visible" in tap(a, "Open"))
+        tap(a, "Continue")
+        waitFor(a, "This phone can't verify you with strong biometrics.")
+        tap(a, "Close")
         androidx.biometric.BiometricPrompt.hostSensor = { true }
         try {
-            waitFor(a, "@kwabena")
-            tap(a, "@kwabena")
             waitFor(a, "Open")
-            assertTrue("Keep your face visible" in tap(a, "Open"))
-            tap(a, "Continue")
+            tap(a, "Open")
             // Verified, the photo shows its seconds while the front camera sees its one viewer; a second face removes it.
             AppScreens.faces(1) { "4s" in texts(a) }
             AppScreens.faces(2) { "Privacy protection activated" in texts(a) }
