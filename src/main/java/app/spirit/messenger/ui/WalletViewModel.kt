@@ -9,7 +9,6 @@ package app.spirit.messenger.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.spirit.identity.WalletClient
 import app.spirit.identity.WalletEngine
 import app.spirit.messenger.data.PhoneWallet
 import app.spirit.ui.screens.wallet.WalletActivityUi
@@ -64,8 +63,8 @@ class WalletViewModel(val wallet: PhoneWallet) : ViewModel() {
 
         // Each of these keeps its own failure: a number that fetched OK is still shown
         // when the other one could not be reached.
-        val settings = runCatching { wallet.settings() as WalletClient.Settings }.getOrNull()
-        val balance = runCatching { wallet.balance() as WalletEngine.Balance }.getOrNull()
+        val settings = runCatching { wallet.io { wallet.engine.settings() } }.getOrNull()
+        val balance = runCatching { wallet.io { wallet.engine.balance() } }.getOrNull()
 
         // A missing balance zeroes the amounts, but missing settings keep the previous waitHours
         // and testMode.

@@ -8,6 +8,7 @@ import app.spirit.messenger.data.Phones
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -75,6 +76,10 @@ class WalletJobsTest {
             AppScreens.tap(activity, "Turn on")
             val on = AppScreens.waitFor(activity, "Buy credit")
             assertTrue(on.toString(), "Turn on wallet" !in on)
+            // The open page reads the wallet without changing it (each change reloads the page).
+            val changes = AppGraph.current("relay.db")!!.features.wallet!!.changes.value
+            repeat(5) { AppScreens.texts(activity) }
+            assertEquals(changes, AppGraph.current("relay.db")!!.features.wallet!!.changes.value)
 
             AppScreens.tap(activity, "Redeem")
             AppScreens.type(activity, "Amount in ST", "25")
