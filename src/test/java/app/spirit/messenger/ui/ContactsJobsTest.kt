@@ -217,9 +217,11 @@ class ContactsJobsTest {
         // A quarter of an hour passes for the phone: the check it scheduled runs.
         androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).timePassed(15 * 60_000L)
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        repeat(200) { if (manager.allNotifications.isEmpty()) Thread.sleep(50) }
+        val health = RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0)
+        // The check is recorded once it has notified.
+        repeat(200) { if (manager.allNotifications.isEmpty() || health.getString("last_check_source", null) == null) Thread.sleep(50) }
         assertEquals(listOf("You have a new message."), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
-        assertEquals("periodic", RuntimeEnvironment.getApplication().getSharedPreferences("spirit.notify", 0).getString("last_check_source", null))
+        assertEquals("periodic", health.getString("last_check_source", null))
     }
 
     @Test
