@@ -463,7 +463,7 @@ class PhoneOrders(
                         }
                         store.db.insertWithOnConflict("order_message", null, android.content.ContentValues().apply {
                             put("id", idem()); put("order_id", id); put("outgoing", 0); put("text", message.text)
-                            put("at", now); put("expires_at", now + 86_400_000L); put("state", "received")
+                            put("at", lineTime(id)); put("expires_at", now + 86_400_000L); put("state", "received")
                         }, net.zetetic.database.sqlcipher.SQLiteDatabase.CONFLICT_IGNORE)
                     }
                 }

@@ -275,8 +275,12 @@ class ContactsJobsTest {
         val qr = QrCode.encodeText(runBlocking { kodwo.messenger.buildQrContact() }, QrCode.Ecc.MEDIUM)
         val side = (qr.size + 8) * 4
         val frame = ByteArray(side * side) { i -> if (qr.getModule(i % side / 4 - 4, i / side / 4 - 4)) 0 else -1 }
-        assertTrue(ProcessCameraProvider.deliverFrame(side, side, frame))
-        AppScreens.waitFor(app.get(), "Request sent to @kodwo", substring = true)
+        // The code stays before the camera until the scan screen, which sets its analysis up as it opens, answers.
+        val answered = (1..6).any {
+            assertTrue(ProcessCameraProvider.deliverFrame(side, side, frame))
+            runCatching { AppScreens.waitFor(app.get(), "Request sent to @kodwo", substring = true, timeoutMs = 5_000) }.isSuccess
+        }
+        assertTrue(answered)
         runBlocking { kodwo.messenger.sync { true } }
         assertEquals("adzo", kodwo.database.requests().single().username)
         AppScreens.close(app)
