@@ -49,7 +49,8 @@ suspend fun Messenger.turnOffBackup() {
 /**
  * Deletes the account: the wake routes and peek tokens go first, then the directory forgets the
  * username, its backup is deleted as turning backup off does (so none is uploaded on the way out),
- * and last every local key and record is destroyed as on sign-out.
+ * its mailboxes are destroyed on the relay, and last every local key and record is destroyed as on
+ * sign-out.
  */
 suspend fun Messenger.deleteAccount() {
     val username = work { store.account() }?.username ?: throw UserFacingException("There is no account on this phone.", null)
@@ -57,6 +58,7 @@ suspend fun Messenger.deleteAccount() {
     revokePeekTokens()
     directory.deleteAccount(username)
     turnOffBackup()
+    store.account()?.let { destroyMailboxes(it) }
     signOut()
 }
 

@@ -294,6 +294,7 @@ class VariantRoutesAction(
                             when (prepared) {
                                 is RestorePreparation.Ready -> {
                                     model.ready = prepared
+                                    model.pin.update { it.copy(wipeAfterTen = prepared.wipeAfterTenWrongPins) }
                                     model.login.update { it.copy(isSubmitting = false) }
                                     model.step.value = RestoreRoutes.PinSetup
                                 }
@@ -329,7 +330,7 @@ class VariantRoutesAction(
                         model.scope.launch {
                             val pin = first as CharArray
                             val result = try {
-                                model.setup.finishRestore(ready, pin) { step ->
+                                model.setup.finishRestore(RestorePreparation.Ready(ready.username, ready.payload, ready.cipher, model.pin.value.wipeAfterTen), pin) { step ->
                                     model.progress.value = RestoreProgressUiState(registerProgressText(step))
                                 }
                             } finally {

@@ -10,8 +10,12 @@ import app.spirit.messenger.AppScreens.texts
 import app.spirit.messenger.AppScreens.type
 import app.spirit.messenger.data.AppGraph
 import app.spirit.messenger.data.AppSession
+import app.spirit.messenger.data.FindResult
+import app.spirit.messenger.data.Phones
+import app.spirit.messenger.data.SendState
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -89,7 +93,16 @@ class AccountEndJobsTest {
     fun deletingTheAccountAfterTypingDeleteLeavesTheWelcome() {
         val app = AppScreens.signedIn(services, "abena", "+233201239202")
         val a = app.get()
-        runBlocking { AppGraph.current(AppSession.instance!!.databaseName)!!.messenger.enableBackup("amber river lantern".toCharArray()) }
+        val me = AppGraph.current(AppSession.instance!!.databaseName)!!.messenger
+        runBlocking { me.enableBackup("amber river lantern".toCharArray()) }
+        // Kwame, on a second phone, is a contact.
+        val kwame = Phones.phone(services, "kwame", "+233201239204").messenger
+        runBlocking {
+            kwame.requestFound((kwame.find("abena", me.createInvite()) as FindResult.Found).token)
+            repeat(100) { if (me.store.requests().isEmpty()) { me.sync { true }; Thread.sleep(50) } }
+            me.accept(me.store.requests().single().requestId)
+            kwame.sync { true }
+        }
         tap(a, "Profile")
         tap(a, "More options")
         tap(a, "Account")
@@ -98,6 +111,10 @@ class AccountEndJobsTest {
         tap(a, "Delete")
         waitFor(a, "Private by design")
         localDataGone()
+        // Its mailboxes are gone from the relay: Kwame's message is refused and stays sending.
+        val abena = runBlocking { kwame.chats().single().contactId }
+        runBlocking { kwame.send(abena, "still there?", "") }
+        assertEquals(SendState.Sending, runBlocking { kwame.conversation(abena)!!.messages.last().sendState })
         // The account is gone for good: signing in with its name and backup password finds no backup.
         tap(a, "Skip")
         tap(a, "Back")

@@ -77,6 +77,8 @@ class OnboardingJobsTest {
     fun aPersonSignsInOnANewPhoneFromTheBackupTheirOldPhoneMade() {
         AppScreens.device()
         val old = Phones.phone(services, "kofi", "+233201239102")
+        // The old phone had no wipe after 10 wrong PINs.
+        old.guard.setWipeEnabled(false)
         runBlocking { old.messenger.enableBackup("amber river lantern".toCharArray()) }
 
         val app = AppScreens.launch()
@@ -88,8 +90,14 @@ class OnboardingJobsTest {
         type(a, "Backup password", "amber river lantern")
         tap(a, "Sign in")
         waitFor(a, "Choose an app PIN")
+        // The switch starts at the backup's setting (off); turned on here, the account gets it on.
+        flip(a, "Erase after 10 wrong PINs")
         choosePin(a, "Restore account")
         waitFor(a, "No conversations yet")
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        assertTrue("On: 10 wrong PINs destroy this phone's Spirit keys." in waitFor(a, "Privacy & security"))
         AppScreens.close(app)
     }
 
