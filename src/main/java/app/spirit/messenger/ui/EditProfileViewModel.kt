@@ -25,6 +25,7 @@ import app.spirit.messenger.data.MarketRepository
 import app.spirit.messenger.data.PhoneGallery
 import app.spirit.messenger.data.PhotoPrep
 import app.spirit.messenger.data.media
+import app.spirit.messenger.data.setProfile
 import app.spirit.messenger.data.shop
 import app.spirit.messenger.data.thumb
 import app.spirit.ui.screens.profile.EditProfileUi
@@ -132,7 +133,7 @@ class EditProfileViewModel(
                 // A blank name or bio is sent as null; showShop is sent as true only when a handle
                 // was loaded, so showShop=true with shopHandle=null sends false.
                 gallery.setProfile(
-                    name = ui.displayName.ifBlank { null },
+                    displayName = ui.displayName.ifBlank { null },
                     nameVisibility = if (ui.nameVisibility == GalleryVisibilityUi.Everyone)
                         GalleryVisibility.Everyone else GalleryVisibility.Contacts,
                     bio = ui.bio.ifBlank { null },

@@ -176,7 +176,11 @@ class ProfileViewModel(
         refreshNotifications()
     }
 
-    fun onNotifications(on: Boolean) = setPref("notifications", on)
+    /** Turning them back on starts the stay-connected service again when staying connected is on. */
+    fun onNotifications(on: Boolean) {
+        setPref("notifications", on)
+        if (on && prefs?.getBoolean("stay_connected", false) == true) onStayConnected(true)
+    }
 
     /** Turning it on starts the stay-connected service; the service stops itself once it is turned off. */
     fun onStayConnected(on: Boolean) {

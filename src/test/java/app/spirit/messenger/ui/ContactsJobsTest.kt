@@ -148,6 +148,10 @@ class ContactsJobsTest {
         assertTrue("On: faster notifications, a permanent notification and more battery use." in AppScreens.toggle(a, "Stay connected"))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(StayConnectedService::class.java.name, started?.component?.className)
+        // Notifications turned off and on again start it again while it stays on.
+        AppScreens.toggle(a, "Shows only \"New message\": never who sent it or what it says.")
+        AppScreens.toggle(a, "Off: nothing is shown when Spirit is closed.")
+        assertEquals(StayConnectedService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className)
         // The local build names no push project, so the switch explains instead of registering routes.
         AppScreens.toggle(a, "Faster notifications through Google")
         assertTrue("Not available in this build." in AppScreens.texts(a))

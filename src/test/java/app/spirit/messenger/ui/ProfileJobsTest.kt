@@ -88,6 +88,13 @@ class ProfileJobsTest {
             val editor = AppScreens.tap(activity, "Edit Profile")
             assertTrue(editor.toString(), "Edit profile" in editor)
             AppScreens.type(activity, "Display name", "Kofi Mensah")
+            // An over-long bio is refused with its message, and nothing is stored.
+            AppScreens.type(activity, "Bio", "b".repeat(170))
+            AppScreens.tap(activity, "Save")
+            AppScreens.waitFor(activity, "Bios can be up to 160 characters.")
+            val settings = runBlocking { AppSession.instance!!.messenger() }.gallery!!.settings
+            assertEquals(listOf(null, null), listOf(settings.setting("gallery_name"), settings.setting("gallery_bio")))
+            AppScreens.type(activity, "Bio", "")
             AppScreens.tap(activity, "Save")
             val page = AppScreens.waitFor(activity, "Kofi Mensah")
             assertTrue(page.toString(), "@kofi" in page)
