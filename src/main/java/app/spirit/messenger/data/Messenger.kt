@@ -3664,7 +3664,7 @@ class Messenger(
         changed()
     }
 
-    /** Drops a request, or the requests tied to a contact, without answering. */
+    /** Declines a request, telling an incoming one's sender, or drops the requests tied to a contact. */
     suspend fun dismiss(id: String) = work {
         if (store.request(id) != null) return@work dismissRequest(id)
         for (request in store.requests().filter { it.sessionId == id }) store.deleteRequest(request.requestId)

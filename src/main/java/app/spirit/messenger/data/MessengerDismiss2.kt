@@ -13,11 +13,22 @@ import android.content.ContentValues
 import app.relay.storage.AttachmentRecord
 import app.relay.storage.ContactIdentity
 import app.relay.storage.MessageKind
+import app.relay.storage.RequestDirection
 import app.relay.storage.SpiritModeState
 import app.relay.storage.VerificationState
+import app.spirit.identity.ContactMessage
+import java.util.concurrent.CancellationException
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 
-internal fun Messenger.dismissRequest(requestId: String) {
+internal suspend fun Messenger.dismissRequest(requestId: String) {
+    // An incoming request's sender is told through its reply mailbox, the one accept answers
+    // through; a send that fails keeps the request.
+    store.request(requestId)?.takeIf { it.direction == RequestDirection.INCOMING }?.let {
+        val reply = ContactIdentity(it.sessionId, it.username, "", "", "", VerificationState.UNVERIFIED, "", "", "", it.replyMailboxId, it.replyWrite)
+        try {
+            Messenger.outbound(reply)?.let { to -> relay.send(to, encryptPayload(reply, ContactMessage.Decline(me().username).encode()), false, false) }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { throw UserFacingException(Messenger.networkMessage(e), null) }
+    }
     store.deleteRequest(requestId)
     changed()
 }

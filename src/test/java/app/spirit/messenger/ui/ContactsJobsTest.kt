@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import app.relay.storage.RequestDirection
+import app.relay.storage.RequestState
 import app.spirit.messenger.AppScreens
 import app.spirit.messenger.AppScreens.tap
 import app.spirit.messenger.AppScreens.texts
@@ -59,13 +60,14 @@ class ContactsJobsTest {
 
     /** [from] asks the app's account ([username]) with an invite it made; the app pulls its intro box. */
     private fun requestFrom(from: AppGraph, username: String) {
+        val before = runBlocking { messenger().store.requests().size }
         runBlocking {
             val found = from.messenger.find(username, messenger().createInvite()) as FindResult.Found
             from.messenger.requestFound(found.token)
         }
         // The app's live delivery may take the envelope first: the request is there once either has run.
         repeat(100) {
-            if (runBlocking { messenger().sync { true }; messenger().store.requests().isNotEmpty() }) return
+            if (runBlocking { messenger().sync { true }; messenger().store.requests().size > before }) return
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
@@ -115,6 +117,19 @@ class ContactsJobsTest {
         a.composeHost!!.back()
         assertTrue("@esi" in texts(a))
         assertEquals(listOf("esi"), runBlocking { messenger().chats().map { it.username } })
+        // A declined request is told to its sender: one by its own Decline, the others by Decline all.
+        val senders = listOf("dela", "edem", "sena").mapIndexed { i, name -> Phones.phone(services, name, "+23320123901${i + 1}").also { requestFrom(it, "kofi") } }
+        AppScreens.waitFor(a, "Requests (3)")
+        tap(a, "View")
+        tap(a, "Decline")
+        AppScreens.waitFor(a, "Decline all (2)")
+        tap(a, "Decline all (2)")
+        tap(a, "Decline all")
+        AppScreens.waitFor(a, "No requests")
+        for (sender in senders) {
+            runBlocking { sender.messenger.sync { true } }
+            assertEquals(RequestState.DECLINED, sender.database.requests().single().state)
+        }
         AppScreens.close(app)
     }
 
