@@ -148,7 +148,7 @@ class ProtectedV2ViewerController(
         `RoomDatabase$closeBarrier$1`(0, this, ProtectedV2ViewerController::class.java, "onSaveDismissed", "onSaveDismissed()V", 0, 10.toByte()).invoke()
     }
 
-    /** Authenticates with strong biometrics for [gate], then opens the media while the viewers are checked. */
+    /** Authenticates with strong biometrics for [gate], then the viewers are checked; the media opens at the reveal. */
     suspend fun verify(gate: ProtectedAuthGate) {
         val result = try {
             val ring = keys.keyring()
@@ -162,7 +162,6 @@ class ProtectedV2ViewerController(
         verifying = false
         if (ended) return
         apply(gate.onAuthResult(result))
-        if (result is SpiritAuthResult.Authorised) queue.trySend { load() }
     }
 
     /** Offers a copy of the content for saving when the source allows it. */

@@ -1,13 +1,15 @@
 package app.spirit.messenger.data
 
+import android.Manifest
 import android.content.Context
+import androidx.biometric.BiometricPrompt
+import app.spirit.messenger.AppScreens
 import app.spirit.identity.ContactMessage
 import app.spirit.identity.GalleryEntry
 import app.spirit.identity.GalleryIds
 import app.spirit.identity.GalleryKind
 import app.spirit.identity.GalleryShare
 import app.spirit.identity.GalleryVisibility
-import app.spirit.identity.ProtectedBreachReason
 import app.spirit.identity.ProtectedMediaPolicy
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.androidkeystore.AndroidKeyStoreStandIn
 import stubs.services.LocalServices
 
@@ -101,7 +104,9 @@ class GalleryJobsTest {
 
     @Test
     fun aProtectedPhotoSealedToTheVaultOpensInTheV2ViewerAndABreachBurnsIt() = runBlocking {
-        val graph = phone("dave", "+233201231003")
+        val app = AppScreens.signedIn(services, "dave", "+233201231003")
+        val a = app.get()
+        val graph = AppGraph.current("relay.db")!!
         graph.keyManager.spiritKeyring().run {
             createRecovery(ByteArray(32) { 1 }, ByteArray(32) { 2 })
             createVault()
@@ -111,13 +116,26 @@ class GalleryJobsTest {
         val viewer = graph.messenger.gallery!!.protectedV2Items
         assertFalse(viewer.usesLegacyViewer(carol, entry.id))
         assertTrue(viewer.protectedV2Session(carol, entry.id).keyInVault)
-        viewer.protectedV2Progress(carol, entry.id, 0, 0L, 1)
-        var heard: AttachmentContent? = null
-        val content = viewer.openProtectedV2(carol, entry.id) { heard = it }
-        assertArrayEquals(photo, content.bytes)
-        assertTrue(heard === content)
-        viewer.protectedV2Breach(carol, entry.id, ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED)
+        // Opened from carol's gallery in the viewer's own order: the fingerprint, then the front camera's one viewer reveals it.
+        shadowOf(a.application).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.CAMERA)
+        AppScreens.frontCamera()
+        AppScreens.tap(a, "Contacts")
+        AppScreens.tap(a, "@carol")
+        AppScreens.tap(a, "Photo, Protected view, Contacts only")
+        BiometricPrompt.hostSensor = { true }
+        try {
+            AppScreens.tap(a, "Continue")
+            AppScreens.faces(1) { AppScreens.texts(a).any { it.matches(Regex("\\d+s")) || "no longer available" in it } }
+            assertTrue(AppScreens.texts(a).toString(), AppScreens.texts(a).any { it.matches(Regex("\\d+s")) })
+            // A second face is a breach: the item is burned.
+            AppScreens.faces(2) { "Privacy protection activated" in AppScreens.texts(a) }
+        } finally {
+            BiometricPrompt.hostSensor = null
+        }
+        var tries = 0
+        while (runCatching { viewer.protectedV2Session(carol, entry.id) }.isSuccess && tries++ < 50) Thread.sleep(100)
         assertTrue(runCatching { viewer.protectedV2Session(carol, entry.id) }.exceptionOrNull() is UserFacingException)
+        AppScreens.close(app)
     }
 
     @Test
