@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import app.spirit.calls.`WebRtcAudioEngine$$ExternalSyntheticLambda6`
@@ -251,13 +252,14 @@ internal fun ChatRoute(
         return
     }
     // A protected photo or video opens in its viewer: behind the v2 gate once Spirit Mode holds the
-    // keys, else under camera watch (v1); closing it hides the chat's revealed message again.
+    // keys (a v1 item too once its opener is sealed to the vault), else under camera
+    // watch (v1); closing it hides the chat's revealed message again.
     val protectedId = model.protectedViewer.collectAsState().value as String?
     if (protectedId != null) {
         val closed = `RoomDatabase$closeBarrier$1`(model, 23)
         val onClose = { closed.invoke(); Unit }
-        val policy = model.messages.firstOrNull { it.id == protectedId }?.protectedMedia?.policyVersion ?: 1
-        if (policy >= 2 && keys != null) {
+        val legacy = produceState<Boolean?>(null, protectedId) { value = model.chats.usesLegacyViewer(model.contactId, protectedId) }.value ?: return
+        if (!legacy && keys != null) {
             ExceptionsHub.ProtectedV2ViewerRoute(model.chats, messenger, model.chats, keys, model.contactId, protectedId, model.scope, onLeavingApp, onClose, null, null, currentComposer, 0, 0, 0)
         } else {
             ProtectedViewerRoute(model.chats, model.contactId, protectedId, model.scope, onLeavingApp, onClose, currentComposer, 0)

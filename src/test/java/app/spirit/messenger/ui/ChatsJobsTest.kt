@@ -346,6 +346,17 @@ class ChatsJobsTest {
         while (sent().status != ProtectedStatus.Breach && tries++ < 50) Thread.sleep(100)
         assertEquals(ProtectedStatus.Breach, sent().status)
         assertEquals(ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED, sent().breachReason)
+        // A v1 protected photo that arrives with Spirit Mode set up is sealed to the vault: it opens behind the same gate and is drawn.
+        kwabena.messenger.sendProtectedPhoto(kwabenaSeesAba, photo, ProtectedMediaPolicy.DEFAULT)
+        tap(a, "Close")
+        waitFor(a, "Open")
+        androidx.biometric.BiometricPrompt.hostSensor = { true }
+        try {
+            tap(a, "Open")
+            AppScreens.faces(1) { "9s" in texts(a) }
+        } finally {
+            androidx.biometric.BiometricPrompt.hostSensor = null
+        }
         AppScreens.close(app)
     }
 
