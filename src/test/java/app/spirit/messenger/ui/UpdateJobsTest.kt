@@ -50,6 +50,8 @@ class UpdateJobsTest {
         tap(app.get(), "Install")
         repeat(50) { if (context.packageManager.packageInstaller.allSessions.isEmpty()) texts(app.get()) }
         assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
+        // The installer's answer is awaited here, so that it can't reach the next test's screen.
+        repeat(50) { Updater.state.value.let { if (it is Updater.State.Ready || it is Updater.State.Installing) { texts(app.get()); Thread.sleep(100) } } }
         AppScreens.close(app)
     }
 
