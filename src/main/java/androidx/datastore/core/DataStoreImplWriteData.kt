@@ -53,11 +53,12 @@ internal suspend fun DataStoreImpl.writeData(
 internal suspend fun ConversationViewModel.protectDraft(
     photo: () -> AttachmentDraft?,
     cancel: () -> Unit,
+    overlong: Boolean,
 ) {
     try {
         // The pair holds the prepared draft, where null leaves state untouched, and a motion flag
         // that is used only for videos.
-        val result = withContext(work) { preparePhoto(photo, cancel) }
+        val result = withContext(work) { preparePhoto(photo, cancel, overlong) }
         val prepared = result.first
         val motion = result.second
         if (prepared != null) {

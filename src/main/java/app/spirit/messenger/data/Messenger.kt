@@ -3783,7 +3783,7 @@ class Messenger(
             AttachmentType.Photo -> if (policy != null) MessageKind.PROTECTED_PHOTO else MessageKind.PHOTO
             AttachmentType.Voice -> MessageKind.VOICE
             AttachmentType.File -> MessageKind.FILE
-            AttachmentType.Video -> MessageKind.VIDEO
+            AttachmentType.Video -> if (policy != null) MessageKind.PROTECTED_PHOTO else MessageKind.VIDEO
         }
         val messageId = newId()
         val now = clock()

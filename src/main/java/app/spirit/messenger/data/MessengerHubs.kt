@@ -71,18 +71,19 @@ internal suspend fun ConversationViewModel.trimVideo(source: ChatVideoMessagesSo
 
 /**
  * Reads the picked attachment for a protected send. Without one, [cancel] runs and the draft is
- * null. The flag tells whether a video runs past the 30 seconds a protected video keeps.
+ * null. The flag tells whether a video ran past the 30 seconds a protected video keeps ([overlong], of the picked one).
  */
 internal fun ConversationViewModel.preparePhoto(
     photo: () -> AttachmentDraft?,
     cancel: () -> Unit,
+    overlong: Boolean,
 ): Pair<AttachmentDraft?, Boolean> {
     val draft = photo()
     if (draft == null) {
         cancel()
         return Pair(null, false)
     }
-    return Pair(draft, draft.type == AttachmentType.Video && draft.durationMs > 30_000L)
+    return Pair(draft, draft.type == AttachmentType.Video && overlong)
 }
 
 /** Whether a protected send is watched by the viewer scan: with a Spirit Mode store on this phone. */

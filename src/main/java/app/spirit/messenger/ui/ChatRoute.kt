@@ -55,6 +55,9 @@ import androidx.datastore.core.protectDraft
 import kotlinx.coroutines.flow.update
 import app.spirit.ui.screens.spiritmode.SpiritCameraIntroScreen
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.spirit.messenger.data.VideoPrep
 
 /**
  * The chat route's navigation targets: each names a route the graph registers. [blockConfirm]
@@ -143,9 +146,16 @@ internal fun ChatRoute(
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 0)(uri) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> ChatRouteLambda3(model, context, workDir, 1)(uri) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), ChatRouteUriHandler(model, context, 2))
-    // A protected photo opens its send options (v2's sheet where the contact takes protected media v2).
+    // A protected photo opens its send options (v2's sheet where the contact takes protected media v2, which
+    // takes a video too: its first 30 seconds, as the chat's own pick makes one, the sheet saying when it runs longer).
     val protectedPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) model.scope.launch { model.protectDraft({ ChatRouteAttachmentLoader(context, uri, 2)() as AttachmentDraft? }, { model.onProtectedCancel() }) }
+        if (uri != null) model.scope.launch {
+            val overlong = withContext(Dispatchers.IO) { ChatRouteAttachmentLoader(context, uri, 0)() as Boolean }
+            model.protectDraft({
+                if (context.contentResolver.getType(uri)?.startsWith("video/") == true) VideoPrep.prepareForChat(context, uri, 0L, workDir).draft
+                else ChatRouteAttachmentLoader(context, uri, 2)() as AttachmentDraft?
+            }, { model.onProtectedCancel() }, overlong)
+        }
     }
     // Both send panels: a changed copy of their options replaces them, Send sends, Cancel drops the draft.
     val protectedSend = TrimActions({ v: Any? ->
@@ -210,7 +220,7 @@ internal fun ChatRoute(
         { allow: Boolean -> model.onHistoryRespond(allow) },
         { pin: String -> model.onChatPinChange(pin) },
         { model.onChatPinConfirm() },
-        picker(protectedPicker, 0),
+        picker(protectedPicker, if (ui.protectedVideoAllowed) 3 else 0),
         { id: String -> model.onOpenProtected(id) },
         protectedSend,
         { micForCall.launch(Manifest.permission.RECORD_AUDIO) },

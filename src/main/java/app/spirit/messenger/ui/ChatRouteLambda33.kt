@@ -1,7 +1,7 @@
 /*
  * Each arity dismisses the attach menu and runs the extra callback, then opens a picker through
- * the launcher. Arity 0 asks for images only, arity 1 for any document and other values for videos
- * only.
+ * the launcher. Arity 0 asks for images only, arity 1 for any document, arity 3 for images and
+ * videos, and other values for videos only.
  */
 package app.spirit.messenger.ui
 
@@ -27,6 +27,12 @@ class ChatRouteLambda33(val value0: ConversationViewModel, val value1: () -> Uni
                 value0.onAttachDismissed()
                 value1()
                 value2.launch(arrayOf("*/*"))
+                Unit
+            }
+            3 -> {
+                value0.onAttachDismissed()
+                value1()
+                value2.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                 Unit
             }
             else -> {

@@ -346,9 +346,25 @@ class ChatsJobsTest {
         while (sent().status != ProtectedStatus.Breach && tries++ < 50) Thread.sleep(100)
         assertEquals(ProtectedStatus.Breach, sent().status)
         assertEquals(ProtectedBreachReason.VIEWER_LIMIT_EXCEEDED, sent().breachReason)
+        // A protected video (a 45-second clip) picked from the attach menu goes out from the v2 sheet, cut to 30 seconds; kwabena opens it as a video.
+        tap(a, "Close")
+        val clip = Uri.parse("content://photos.picker/video/8")
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(a, clip, null), MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(900) { it.toByte() })
+        pickProtectedPhoto(a, clip)
+        assertTrue("1 person \u00b7 Once" in waitFor(a, "The video will be cut to 30 seconds."))
+        tap(a, "Send")
+        var video: app.spirit.messenger.data.ChatMessage? = null
+        repeat(100) {
+            if (video == null) {
+                texts(a)
+                kwabena.messenger.sync { true }
+                video = kwabena.messenger.conversation(kwabenaSeesAba)!!.messages.firstOrNull { !it.outgoing && it.protectedMedia?.video == true }
+            }
+        }
+        assertEquals("video/mp4", kwabena.messenger.openProtectedV2(kwabenaSeesAba, video!!.id) {}.mime)
         // A v1 protected photo that arrives with Spirit Mode set up is sealed to the vault: it opens behind the same gate and is drawn.
         kwabena.messenger.sendProtectedPhoto(kwabenaSeesAba, photo, ProtectedMediaPolicy.DEFAULT)
-        tap(a, "Close")
         waitFor(a, "Open")
         androidx.biometric.BiometricPrompt.hostSensor = { true }
         try {
@@ -360,13 +376,13 @@ class ChatsJobsTest {
         AppScreens.close(app)
     }
 
-    /** Picks a protected photo from the attach menu: a JPEG the phone holds, which its provider gives as a stream only, as the decoder then reads it. */
-    private fun pickProtectedPhoto(a: MainActivity) {
+    /** Picks a protected photo from the attach menu: a JPEG the phone holds, which its provider gives as a stream only, as the decoder then reads it (or the video [picked]). */
+    private fun pickProtectedPhoto(a: MainActivity, picked: Uri? = null) {
         val photo = Uri.parse("content://photos.picker/photo/9")
         val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("photos.picker", object : android.content.ContentProvider() {
             override fun onCreate() = true
-            override fun getType(uri: Uri) = "image/jpeg"
+            override fun getType(uri: Uri) = if (uri == picked) "video/mp4" else "image/jpeg"
             override fun openTypedAssetFile(uri: Uri, filter: String, opts: android.os.Bundle?): android.content.res.AssetFileDescriptor = throw java.io.FileNotFoundException()
             override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
             override fun insert(uri: Uri, values: android.content.ContentValues?) = null
@@ -376,7 +392,7 @@ class ChatsJobsTest {
         shadowOf(a.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
         tap(a, "Attach a photo or file")
         tap(a, "Protected photo")
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked ?: photo))
     }
 
     @Test
