@@ -29,8 +29,10 @@ object ProtectedApi {
         if (!record.sessionOpen && !policy.viewAllowed(record.viewsUsed)) {
             throw UserFacingException("This protected media has no views left.", null)
         }
+        // A protected video is watched for its length (one that can't be read leaves the policy's seconds).
+        val videoMs = store.attachment(messageId)?.takeIf { Messenger.isProtectedVideo(it) }?.durationMs?.takeIf { it > 0 }
         return ProtectedV2Session(
-            policy, record.viewsUsed, record.visibleMs, record.strikes, record.sessionOpen, record.vaultKey != null, null,
+            policy, record.viewsUsed, record.visibleMs, record.strikes, record.sessionOpen, record.vaultKey != null, videoMs,
         )
     }
 
