@@ -9,10 +9,8 @@ suspend fun Messenger.canSendProtectedV2(contactId: String): Boolean = work {
     runCatching { requireProtectedMediaSupport(contactId) }.isSuccess
 }
 
-/** How many contact requests wait for this phone's answer. */
-suspend fun Messenger.count(): Int = work {
-    store.requests().count { it.direction == app.relay.storage.RequestDirection.INCOMING }
-}
+/** How many contact requests the Requests page lists: incoming ones and this phone's own sent ones. */
+suspend fun Messenger.count(): Int = work { requests().size }
 
 /**
  * Whether a backup password is set (the backup keys exist) and its check is due, so the chat list

@@ -4,9 +4,7 @@
  */
 package app.spirit.messenger.ui
 
-import app.spirit.messenger.data.UserFacingException
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.flow.update
 
 internal class RequestsViewModelOnRetry1(
     private val model: RequestsViewModel,
@@ -15,12 +13,6 @@ internal class RequestsViewModelOnRetry1(
     private val kind: Int,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        try {
-            model.contacts.block(requestId)
-            model.reload()
-        } catch (e: UserFacingException) {
-            model.error.value = e
-        }
-        model.state.update { it.copy(busyId = null) }
+        model.act { model.contacts.block(requestId) }
     }
 }

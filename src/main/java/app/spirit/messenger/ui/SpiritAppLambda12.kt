@@ -14,11 +14,13 @@ import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.callStats
 import app.spirit.messenger.data.deliveryDiagnostics
@@ -28,6 +30,8 @@ import app.spirit.messenger.variant.RouteAction
 import app.spirit.messenger.variant.VariantRouteHandler
 import app.spirit.messenger.variant.VariantRoutesAction
 import app.spirit.ui.components.SpiritListRow
+import app.spirit.ui.components.SpiritNotice
+import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.components.SpiritSecondaryButton
 import app.spirit.ui.screens.contacts.ContactsScreen
 import app.spirit.ui.screens.contacts.MyQrScreen
@@ -84,14 +88,12 @@ class SpiritAppLambda12(
                 val vm = viewModel { SpiritAppLambda38(messenger, 1.toByte())(this) as RequestsViewModel }
                 val ui by vm.state.collectAsState()
                 fun ref(n: Int) = { SpiritAppActionRef(0, vm, RequestsViewModel::class.java, "on$n", "()V", 0, n.toByte())(); Unit }
-                // An answered request leaves the list: the list is read again once the answer is sent.
-                fun act(kind: Int) = { requestId: String -> vm.act(requestId) {
-                    try { RequestsRetryAction(vm, requestId, kind)(); vm.reload() } catch (e: UserFacingException) { vm.error.value = e }
-                    vm.state.update { it.copy(busyId = null) }
-                } }
+                // An answered request leaves the list: the list is read again after the answer, and a failed one shows its message.
+                fun act(kind: Int) = { requestId: String -> vm.act(requestId) { vm.act(RequestsRetryAction(vm, requestId, kind)) } }
                 RequestsScreen(ui, act(1), act(3), act(4), { requestId -> vm.state.update { it.copy(confirmingSpam = requestId) } }, ref(28),
                     onOpenChat = { SpiritAppLambda4(navController, 8.toByte())(it) }, onBack = { back() }, onConfirmDeclineAll = ref(29), onCancelDeclineAll = ref(25),
                     onSetMuted = { on -> vm.state.update { it.copy(muted = on) } }, onConfirmSpam = ref(26), onCancelSpam = ref(27))
+                vm.error.collectAsState().value?.message?.let { SpiritNotice(it, Modifier.padding(16.dp), tone = SpiritNoticeTone.Caution) }
             }
             4 -> {
                 val vm = viewModel { SpiritAppLambda38(messenger, 2.toByte())(this) as ContactsViewModel }

@@ -1,13 +1,12 @@
 /*
- * Declining every pending request at once, then reading the list again. A failure lands in the
- * requests view model's error.
+ * Declining every pending request at once, then reading the list again, after a failure too (those
+ * declined before it are gone). A failure lands in the requests view model's error.
  */
 package app.spirit.messenger.variant
 
-import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.ui.RequestsViewModel
+import app.spirit.messenger.ui.act
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.flow.update
 
 internal class FullFeaturesAttach5(
     private val model: RequestsViewModel,
@@ -15,12 +14,6 @@ internal class FullFeaturesAttach5(
     private val kind: Int,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        try {
-            model.contacts.declineAll()
-            model.reload()
-        } catch (e: UserFacingException) {
-            model.error.value = e
-        }
-        model.state.update { it.copy(busyId = null) }
+        model.act { model.contacts.declineAll() }
     }
 }

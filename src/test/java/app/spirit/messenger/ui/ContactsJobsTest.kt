@@ -18,6 +18,7 @@ import app.spirit.messenger.data.FindResult
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.Phones
 import app.spirit.messenger.data.buildQrContact
+import app.spirit.messenger.data.deleteAccount
 import androidx.camera.lifecycle.ProcessCameraProvider
 import io.nayuki.qrcodegen.QrCode
 import app.spirit.messenger.data.GalleryMedia
@@ -130,6 +131,21 @@ class ContactsJobsTest {
             runBlocking { sender.messenger.sync { true } }
             assertEquals(RequestState.DECLINED, sender.database.requests().single().state)
         }
+        // A sent request alone gives the chat list its Requests card, and is withdrawn there.
+        runBlocking { messenger().requestFound((messenger().find("dela", senders[0].messenger.createInvite()) as FindResult.Found).token) }
+        a.composeHost!!.back()
+        AppScreens.waitFor(a, "Requests (1)")
+        assertTrue("Sent · waiting for them" in tap(a, "View"))
+        tap(a, "Withdraw")
+        AppScreens.waitFor(a, "No requests")
+        // A decline whose send fails (its sender deleted their account, and their reply mailbox) shows its message.
+        a.composeHost!!.back()
+        requestFrom(senders[1], "kofi")
+        runBlocking { senders[1].messenger.deleteAccount() }
+        AppScreens.waitFor(a, "Requests (1)")
+        tap(a, "View")
+        tap(a, "Decline")
+        AppScreens.waitFor(a, "The message server refused that request.")
         AppScreens.close(app)
     }
 
