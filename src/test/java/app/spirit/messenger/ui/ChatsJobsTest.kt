@@ -349,8 +349,7 @@ class ChatsJobsTest {
         // A protected video (a 45-second clip) picked from the attach menu goes out from the v2 sheet, cut to 30 seconds; kwabena opens it as a video.
         tap(a, "Close")
         val clip = Uri.parse("content://photos.picker/video/8")
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(a, clip, null), MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(900) { it.toByte() })
+        shadowOf(a.contentResolver).registerInputStreamSupplier(clip) { ByteArrayInputStream(start.Mp4.write(45_000, 64, 48, ByteArray(900))) }
         pickProtectedPhoto(a, clip)
         assertTrue("1 person \u00b7 Once" in waitFor(a, "The video will be cut to 30 seconds."))
         tap(a, "Send")
@@ -362,6 +361,7 @@ class ChatsJobsTest {
                 video = kwabena.messenger.conversation(kwabenaSeesAba)!!.messages.firstOrNull { !it.outgoing && it.protectedMedia?.video == true }
             }
         }
+        assertTrue(kwabena.messenger.protectedV2Session(kwabenaSeesAba, video!!.id).videoDurationMs!! in 29_000L..30_000L)
         assertEquals("video/mp4", kwabena.messenger.openProtectedV2(kwabenaSeesAba, video!!.id) {}.mime)
         // A v1 protected photo that arrives with Spirit Mode set up is sealed to the vault: it opens behind the same gate and is drawn.
         kwabena.messenger.sendProtectedPhoto(kwabenaSeesAba, photo, ProtectedMediaPolicy.DEFAULT)
