@@ -188,10 +188,14 @@ class VodozemacEncryptionEngine(
         synchronized(lock) {
             val session = session(handle)
             val envelope = guarded { session.encrypt(message.data.copyOf()) }
-            // Persist the updated session state before returning the envelope.
-            persistSession(handle.contactId, session)
-            // The id and body are read before `close()` releases the native envelope.
-            EncryptedEnvelope(envelope.id(), envelope.body()).also { envelope.close() }
+            try {
+                // Persist the updated session state before returning the envelope.
+                persistSession(handle.contactId, session)
+                // The id and body are read before `close()` releases the native envelope.
+                EncryptedEnvelope(envelope.id(), envelope.body())
+            } finally {
+                envelope.close()
+            }
         }
 
     /** Opens [envelope] with the contact's existing session and saves the advanced session state. */
