@@ -417,7 +417,7 @@ class SpiritKeyring(
         return Reset(newEpoch, hadSpiritMode, hadVault)
     }
 
-    fun setUpSpiritMode(epoch: Int, pinKey: ByteArray) {
+    @Synchronized fun setUpSpiritMode(epoch: Int, pinKey: ByteArray) {
         // Setup runs only when no mode record exists and a recovery record does; otherwise the
         // matching error is raised from the else branches.
         if (!spiritModeExists()) if (recoveryExists()) {
