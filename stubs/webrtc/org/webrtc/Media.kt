@@ -50,7 +50,7 @@ class IceCandidateErrorEvent(
     @JvmField val address: String,
     @JvmField val port: Int,
     @JvmField val url: String,
-    @JvmField val errorCode: String,
+    @JvmField val errorCode: Int,
     @JvmField val errorText: String,
 )
 

@@ -231,7 +231,7 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
             if (!lower.startsWith("turn:") && !lower.startsWith("turns:")) continue
             val host = runCatching { URI(lower.replaceFirst(":", "://")).host }.getOrNull() ?: continue
             if (server.username.isEmpty() || server.password.isEmpty()) {
-                observer.onIceCandidateError(IceCandidateErrorEvent("0.0.0.0", 0, url, "401", "Unauthorized"))
+                observer.onIceCandidateError(IceCandidateErrorEvent("0.0.0.0", 0, url, 401, "Unauthorized"))
                 continue
             }
             val protocol = if (lower.startsWith("turn:") && !lower.contains("transport=tcp")) "udp" else "tcp"

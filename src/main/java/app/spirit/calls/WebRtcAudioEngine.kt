@@ -190,6 +190,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
             // A retry sets the previous connection aside; close() disposes it.
             pc?.let { old ->
                 channel?.unregisterObserver()
+                runCatching { channel?.close(); channel?.dispose() }
                 retired.add(Retired(old, source, track))
                 pc = null; source = null; track = null; channel = null
             }
@@ -592,7 +593,7 @@ class WebRtcAudioEngine(private val context: Context, private val tuned: Boolean
         override fun onIceCandidateError(event: IceCandidateErrorEvent) {
             if (!current) return
             val round = engine.round ?: return
-            val code = event.errorCode
+            val code = event.errorCode.toString()
             // At most five error codes are kept per round, and later ones are dropped.
             synchronized(round) { if (round.errors.size < 5) round.errors.add(code) }
         }
