@@ -529,7 +529,7 @@ class WebRtcAudioEngineAction(
             // While the UI state is confirming again, the state flow is updated instead of
             // finishing; otherwise onDone is called.
             if ((uiState.value as SpiritRecoveryUi).confirmingAgain) {
-                model.state.update { (it as SpiritRecoveryUi).copy() }
+                model.state.update { (it as SpiritRecoveryUi).copy(confirmingAgain = false) }
             } else {
                 onDone()
             }
