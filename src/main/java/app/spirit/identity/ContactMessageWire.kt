@@ -38,14 +38,16 @@ internal fun decodeContactMessage(json: String): ContactMessage {
         "PRIVACY_RESPONSE" -> ContactMessage.PrivacyResponse(m.string("id"), m.optString("period"), m.bool("accept"))
         "PRIVACY_CANCEL" -> ContactMessage.PrivacyCancel(m.string("id"))
         "PRIVACY_HISTORY_REQUEST" -> ContactMessage.PrivacyHistoryRequest(m.long("before"), m.string("id"))
-        "PRIVACY_HISTORY_GRANT" -> ContactMessage.PrivacyHistoryGrant(m.string("id"), ArrayList(list<String>("ids")))
+        "PRIVACY_HISTORY_GRANT" -> ContactMessage.PrivacyHistoryGrant(m.string("id"), ArrayList(list<Any?>("ids").map { it as? String ?: throw IdentityProtocolException("bad ids") }))
         "PRIVACY_HISTORY_DECLINE" -> ContactMessage.PrivacyHistoryDecline(m.string("id"))
         "RECEIPT" -> ContactMessage.Receipt(
             ReceiptKind.entries.firstOrNull { it.wire == m.string("kind") } ?: throw IdentityProtocolException("bad kind"),
-            list<String>("ids"),
+            list<Any?>("ids").map { it as? String ?: throw IdentityProtocolException("bad ids") },
         )
         "KEYS" -> m["fallback"].asObject().let { ContactMessage.Keys(it.string("key"), it.string("signature")) }
-        "PROFILE_PHOTO" -> ContactMessage.ProfilePhoto(m.long("version"), m.optString("jpeg")?.let { Base64.getDecoder().decode(it) })
+        "PROFILE_PHOTO" -> ContactMessage.ProfilePhoto(m.long("version"), m.optString("jpeg")?.let {
+            try { Base64.getDecoder().decode(it) } catch (e: IllegalArgumentException) { throw IdentityProtocolException("bad jpeg") }
+        })
         "SESSION_RENEW" -> ContactMessage.Renew(m.optString("from"))
         "SPIRIT_MODE" -> ContactMessage.SpiritMode(
             SpiritModeEvent.ofWire(m.string("event")) ?: throw IdentityProtocolException("bad event"), m.string("id"), m.int("epoch"),
