@@ -142,6 +142,8 @@ class OrderClient(
         signer: Result,
         nowSeconds: Long,
     ): MarketResponse {
+        // The id may hold only letters, digits, underscores or hyphens, so it stays one path segment.
+        require(Regex("""^[A-Za-z0-9_-]+$""").matches(orderId))
         val time = nowSeconds.toString()
         val bytes = body ?: ByteArray(0)
         // The hash is SHA-256 over the body, or over an empty array when there is no body, encoded
