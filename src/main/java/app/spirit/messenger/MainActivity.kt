@@ -183,7 +183,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
    * starts. The result is ignored, since the asked_permission flag already stops a second request.
    */
   val askNotifications =
-    registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    registerForActivityResult(ActivityResultContracts.RequestPermission()) { graceUntil = 0L }
 
   // Locks the session when the screen turns off.
   val screenOff =
