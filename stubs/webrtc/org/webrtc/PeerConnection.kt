@@ -165,6 +165,8 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
                 stats["CP1"] = RTCStats(now, "candidate-pair", "CP1", mapOf(
                     "localCandidateId" to "L1", "state" to if (connected) "succeeded" else "waiting",
                     "nominated" to connected, "currentRoundTripTime" to 0.0))
+                // The transport names the pair in use once the connection has chosen one.
+                stats["T1"] = RTCStats(now, "transport", "T1", if (connected) mapOf("selectedCandidatePairId" to "CP1") else emptyMap())
             }
             // No media flows, so the audio counters stay at zero.
             stats["IA"] = RTCStats(now, "inbound-rtp", "IA", mapOf("kind" to "audio", "packetsReceived" to 0L,

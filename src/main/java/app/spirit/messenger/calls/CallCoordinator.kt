@@ -134,7 +134,7 @@ class CallCoordinator(
             if (phase != CallPhase.Idle && phase != CallPhase.Ended) run(CallInput.Problem(CallEnd.CallingUnavailable, clock()))
             return
         }
-        val pending = lock.withLock { unsaved.toList().also { unsaved.clear() } }
+        val pending = synchronized(unsaved) { unsaved.toList().also { unsaved.clear() } }
         pending.forEach { saveCallStats(calls, it) }
     }
 
@@ -264,7 +264,7 @@ class CallCoordinator(
             is CallEffect.Microphone -> eng?.setMicrophone(effect.sending)
             is CallEffect.Send -> scope.launch { send(effect) }
             is CallEffect.Unring -> scope.launch(io) { messaging?.unring(effect) }
-            is CallEffect.Ringback -> platform.setMode(if (effect.on) AudioManager.MODE_IN_COMMUNICATION else null)
+            is CallEffect.Ringback -> platform.setMode(if (effect.on || engine != null) AudioManager.MODE_IN_COMMUNICATION else null)
             is CallEffect.Ringing -> {
                 platform.setMode(if (effect.on) AudioManager.MODE_RINGTONE else null)
                 if (effect.on) machine.state.callId?.let { telecom(it, incoming = true) }
@@ -395,7 +395,13 @@ class CallCoordinator(
         if (from !== engine || report == null) return
         val summary = metrics?.stats ?: return
         val all = report.statsMap.values
-        fun member(type: String, key: String) = all.firstOrNull { it.type == type }?.members?.get(key)
+        val pair = all.firstOrNull { it.type == "transport" }?.members?.get("selectedCandidatePairId")?.let { report.statsMap[it.toString()] }
+        val local = pair?.members?.get("localCandidateId")?.let { report.statsMap[it.toString()] }
+        fun member(type: String, key: String) = when (type) {
+            "candidate-pair" -> pair
+            "local-candidate" -> local
+            else -> all.firstOrNull { it.type == type }
+        }?.members?.get(key)
         val sample = StatsSample(
             atMs = clock(),
             rttMs = CallStats.num(member("candidate-pair", "currentRoundTripTime"))?.times(1000),
