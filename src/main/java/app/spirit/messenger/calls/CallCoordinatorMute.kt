@@ -14,6 +14,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.getSelectedText
+import androidx.compose.ui.text.input.getTextAfterSelection
+import androidx.compose.ui.text.input.getTextBeforeSelection
 
 import app.spirit.messenger.data.Messenger
 
@@ -33,10 +35,11 @@ internal suspend fun TextFieldSelectionManager.copy(isCut: Boolean) {
         } else {
             copiedText = value.getSelectedText()
             if (isCut) {
-                val newSelection = TextRange(selection.max)
+                val newSelection = TextRange(selection.min)
                 onValueChange(
                     createTextFieldValue(
-                        annotatedString = value.annotatedString,
+                        annotatedString = value.getTextBeforeSelection(value.text.length) +
+                            value.getTextAfterSelection(value.text.length),
                         selection = newSelection
                     )
                 )

@@ -39,6 +39,7 @@ data class TextStyle(
 
 class AnnotatedString(val text: String) : CharSequence by text {
     override fun toString() = text
+    operator fun plus(other: AnnotatedString) = AnnotatedString(text + other.text)
     class Builder(capacity: Int = 16) {
         private val sb = StringBuilder(capacity)
         constructor(text: AnnotatedString) : this() { sb.append(text.text) }
