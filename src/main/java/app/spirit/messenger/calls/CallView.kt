@@ -26,7 +26,7 @@ data class CallView(
         return phase == other.phase &&
             contactId == other.contactId &&
             username == other.username &&
-            photo == other.photo &&
+            photo.contentEquals(other.photo) &&
             outgoing == other.outgoing &&
             connectedAt == other.connectedAt &&
             muted == other.muted &&
