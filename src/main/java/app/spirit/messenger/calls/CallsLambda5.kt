@@ -83,6 +83,7 @@ import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
 import kotlinx.coroutines.channels.BufferedChannel
+import kotlinx.coroutines.channels.CHANNEL_CLOSED
 import kotlinx.coroutines.internal.callUndeliveredElement
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.SelectImplementation
@@ -634,11 +635,13 @@ class CallsLambda5(
                 val channel = target as BufferedChannel<Any?>
                 val select = p1 as SelectImplementation<*>
                 val element = p3
-                // The callback ignores its own three arguments and reports the captured element
-                // with the select's context. When the channel has no onUndeliveredElement, the
-                // safe call makes it do nothing.
+                // The callback ignores its own three arguments and reports the captured element,
+                // unless it is the closed marker, with the select's context. When the channel has
+                // no onUndeliveredElement, the safe call makes it do nothing.
                 val onCancellation: (Throwable, Any?, CoroutineContext) -> Unit = { _, _, _ ->
-                    channel.onUndeliveredElement?.callUndeliveredElement(element, select.context)
+                    if (element !== CHANNEL_CLOSED) {
+                        channel.onUndeliveredElement?.callUndeliveredElement(element, select.context)
+                    }
                 }
                 onCancellation
             }
