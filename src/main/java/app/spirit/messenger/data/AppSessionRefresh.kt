@@ -79,6 +79,8 @@ internal suspend fun AppSession.refreshState() {
             }
             else -> throw NoWhenBranchMatchedException()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SessionState.StorageError.INSTANCE
     }
@@ -246,7 +248,7 @@ internal suspend fun ConversationViewModel.pauseVoiceWhileActive(player: VoicePl
 }
 
 internal suspend fun ConversationViewModel.tickRecording(ui: ConversationUiState, recorder: VoiceRecorder) {
-    while (ui.recordingSeconds != null) {
+    while (state.value.recordingSeconds != null) {
         // With no active recorder the elapsed time is 0. Whole seconds are truncated, so 2700 ms
         // shows as 2.
         val elapsed = if (recorder.recorder == null) 0L else SystemClock.elapsedRealtime() - recorder.startedAt
