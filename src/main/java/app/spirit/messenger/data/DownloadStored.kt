@@ -21,7 +21,7 @@ class DownloadStored(
         val record = store.attachment(payload.messageId)
             ?: return false
         // The finished file is moved into place before the row takes the new state.
-        if (state == AttachmentState.READY) partial.renameTo(messenger.blobFile(record))
+        if (state == AttachmentState.READY && !partial.renameTo(messenger.blobFile(record))) return false
         store.saveAttachment(record.copy(state = state))
         // Listeners are told only after the row holds the new state.
         messenger.changed()
