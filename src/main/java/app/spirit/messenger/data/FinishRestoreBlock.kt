@@ -31,9 +31,17 @@ internal class FinishRestoreBlock(
         val unlocked = try {
             session.keyManager.create(pin).also { session.startSpiritEpoch(it) }
         } catch (e: Exception) {
+            payload.wipe()
+            cipher.close()
             return RegisterResult.Failed("This phone's secure storage couldn't be set up.")
         }
-        val graph = AppGraph.open(session.appContext, session.config, session.keyManager, unlocked, guard, session.databaseName)
+        val graph = try {
+            AppGraph.open(session.appContext, session.config, session.keyManager, unlocked, guard, session.databaseName)
+        } catch (e: Exception) {
+            payload.wipe()
+            cipher.close()
+            throw e
+        }
         try {
             // everything that reads the payload happens INSIDE the try
             graph.messenger.restoreBackup(payload, cipher)
