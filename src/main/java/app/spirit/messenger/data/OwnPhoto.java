@@ -28,7 +28,7 @@ public final class OwnPhoto {
         if (this == o) return true;
         if (!(o instanceof OwnPhoto)) return false;
         OwnPhoto ownPhoto = (OwnPhoto) o;
-        return jpeg.equals(ownPhoto.jpeg) && fromAvatarStudio == ownPhoto.fromAvatarStudio;
+        return Arrays.equals(jpeg, ownPhoto.jpeg) && fromAvatarStudio == ownPhoto.fromAvatarStudio;
     }
 
     @Override
