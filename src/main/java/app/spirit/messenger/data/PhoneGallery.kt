@@ -688,9 +688,16 @@ class PhoneGallery(
 			val base = if (public == item.public) item else upload(
 				GalleryMedia(item.kind, media(GalleryOwner(null, null), item.id), thumb, item.width, item.height, item.durationMs, false),
 				item.kind.wire, public, caption, allowDownload, policy.takeIf { !public },
-			).also {
+			).also { fresh ->
+				client?.let { c ->
+					try {
+						net { c.delete(item.id, enrolled(), nextTime()) }
+					} catch (e: Exception) {
+						runCatching { c.delete(fresh.id, enrolled(), nextTime()) }
+						throw e
+					}
+				}
 				store.db.delete("gallery_own", "id = ?", arrayOf(item.id))
-				client?.let { c -> runCatching { c.delete(item.id, enrolled(), nextTime()) } }
 			}
 			// Caption, download permission and policy are replaced, and a null policy removes
 			// protection; media, thumb and token are those of the stored copy. Public items carry no policy.
