@@ -182,6 +182,8 @@ suspend fun PhoneMarket.uploadShopPhoto(photoId: String, photo: ByteArray): Stri
         db.saveCachedThumb("m:$photoHash", thumb)
         try {
             client.uploadPhotoThumb(shop.id, shop, photoId, photoHash, thumb)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // The local cached thumb still serves.
         }
