@@ -72,6 +72,7 @@ class PhoneMarket(
     }
 
     /** The stored shop, or null when this phone has none (or the state key is locked away). */
+    @Synchronized
     fun stored(): Stored? {
         cached?.let { return it }
         val fields = db.setting("market_shop")?.split("\n")?.takeIf { it.size == 3 } ?: return null
@@ -85,6 +86,7 @@ class PhoneMarket(
     }
 
     /** Keeps [key] as this phone's shop [id] with [handle], replacing any earlier one. */
+    @Synchronized
     fun save(id: String, handle: String, key: ShopKey) {
         val secret = checkNotNull(keyProvider()) { "state key unavailable" }
         val state = try {
