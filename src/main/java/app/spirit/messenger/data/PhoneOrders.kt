@@ -434,7 +434,7 @@ class PhoneOrders(
                     if (message is OrderChatMessage.Open && !enquiry) {
                         // An order paid since the last back-check is fetched first, so its Open isn't acknowledged away.
                         val record = (store.marketOrder(message.orderId) ?: run { refreshShopOrders(); store.marketOrder(message.orderId) })
-                            ?.takeIf { it.role == "seller" } ?: continue
+                            ?.takeIf { it.role == "seller" && it.view?.let { v -> decode(v) }?.orderCurve == peerKey } ?: continue
                         val own = record.inbox?.let { ownMailboxOf(record) } ?: net { createInbox() }
                         val opened = record.copy(
                             session = session, inbox = own.encode(),
