@@ -48,36 +48,44 @@ suspend fun PhoneOrders.startEnquiry(listing: MarketListing, text: String): Stri
     }
     val dispatcher = Dispatcher(CryptoAccount.generate())
     val inbox: OwnMailbox = net { createInbox() }
-    val session = dispatcher.startSession(
-        PreKeyBundle(
-            bundle.signingKey, bundle.identityKey, bundle.fallbackKey,
-            true, bundle.fallbackSignature,
-        ),
-        bundle.signingKey,
-    )
-    // Enquiry id: URL-safe, unpadded Base64 of the SHA-256 of the dispatcher's state, first 22 characters
-    val digest = MessageDigest.getInstance("SHA-256")
-        .digest((dispatcher.runningSyncCalls as String).toByteArray(Charsets.UTF_8))
-    val orderId = "enq_" + Base64.getUrlEncoder().withoutPadding().encodeToString(digest).take(22)
-    // The enquiry expires after 24 hours: 86,400,000 ms = 24 × 3600 × 1000.
-    val expiresAt = now + 86_400_000L
-    // Each state export uses its own key from stateKey(), and that key is zeroed in finally even
-    // if the export throws.
-    val record = MarketOrderRecord(
-        id = orderId, role = "enquiry_buyer", shopId = shop.id, listingId = listing.id,
-        title = listing.title, price = listing.price, alias = shop.name,
-        account = stateKey().let { key -> try { dispatcher.export(key) } finally { key.fill(0) } },
-        session = stateKey().let { key -> try { session.exportState(key) } finally { key.fill(0) } },
-        inbox = inbox.encode(),
-        peer = buildString {
-            Json.write(this, bundle.enquiryInbox.wire() + mapOf(
-                "key" to bundle.identityKey, "opened" to true,
-            ))
-        },
-        createdAt = now, updatedAt = now, expiresAt = expiresAt,
-    )
-    // The record is saved before sending so that the catch block has an order to delete.
-    store.saveMarketOrder(record)
+    val orderId: String
+    val expiresAt: Long
+    val record: MarketOrderRecord
+    try {
+        val session = dispatcher.startSession(
+            PreKeyBundle(
+                bundle.signingKey, bundle.identityKey, bundle.fallbackKey,
+                true, bundle.fallbackSignature,
+            ),
+            bundle.signingKey,
+        )
+        // Enquiry id: URL-safe, unpadded Base64 of the SHA-256 of the dispatcher's state, first 22 characters
+        val digest = MessageDigest.getInstance("SHA-256")
+            .digest((dispatcher.runningSyncCalls as String).toByteArray(Charsets.UTF_8))
+        orderId = "enq_" + Base64.getUrlEncoder().withoutPadding().encodeToString(digest).take(22)
+        // The enquiry expires after 24 hours: 86,400,000 ms = 24 × 3600 × 1000.
+        expiresAt = now + 86_400_000L
+        // Each state export uses its own key from stateKey(), and that key is zeroed in finally even
+        // if the export throws.
+        record = MarketOrderRecord(
+            id = orderId, role = "enquiry_buyer", shopId = shop.id, listingId = listing.id,
+            title = listing.title, price = listing.price, alias = shop.name,
+            account = stateKey().let { key -> try { dispatcher.export(key) } finally { key.fill(0) } },
+            session = stateKey().let { key -> try { session.exportState(key) } finally { key.fill(0) } },
+            inbox = inbox.encode(),
+            peer = buildString {
+                Json.write(this, bundle.enquiryInbox.wire() + mapOf(
+                    "key" to bundle.identityKey, "opened" to true,
+                ))
+            },
+            createdAt = now, updatedAt = now, expiresAt = expiresAt,
+        )
+        // The record is saved before sending so that the catch block has an order to delete.
+        store.saveMarketOrder(record)
+    } catch (error: Exception) {
+        runCatching { relay.destroy(PhoneOrders.inbound(inbox)) }
+        throw error
+    }
     val messageId = idem()
     // CONFLICT_IGNORE keeps any existing row with the same message id unchanged.
     store.db.insertWithOnConflict("order_message", null, ContentValues().apply {

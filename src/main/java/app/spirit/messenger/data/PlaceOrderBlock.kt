@@ -74,58 +74,68 @@ internal class PlaceOrderBlock(
         // raw token is stored Base64Url-encoded in ratchetStateBlob.
         val token = ByteArray(32).also { random.nextBytes(it) }
         val ownMailbox = orders.net { ownMailbox() }
-        val order = account.startSession(
-            PreKeyBundle(
+        val record: MarketOrderRecord
+        try {
+            val order = account.startSession(
+                PreKeyBundle(
+                    bundleBytes.signingKey,
+                    bundleBytes.identityKey,
+                    bundleBytes.fallbackKey,
+                    true,
+                    bundleBytes.fallbackSignature,
+                ),
                 bundleBytes.signingKey,
-                bundleBytes.identityKey,
-                bundleBytes.fallbackKey,
-                true,
-                bundleBytes.fallbackSignature,
-            ),
-            bundleBytes.signingKey,
-        )
+            )
 
-        // Persisted before the order is sent to the service; removed again if that fails.
-        val record = MarketOrderRecord(
-            id = orderId,
-            role = "buyer",
-            shopId = shop.id,
-            listingId = listing.id,
-            title = listing.title,
-            price = listing.price,
-            alias = shop.name,
-            account = key().let { stateKey ->
-                try {
-                    // Each export takes its own fresh key from stateKey(), and that key array is
-                    // zeroed even if the export throws.
-                    account.export(stateKey)
-                } finally {
-                    Arrays.fill(stateKey, 0.toByte())
-                }
-            },
-            session = key().let { stateKey ->
-                try {
-                    order.exportState(stateKey)
-                } finally {
-                    Arrays.fill(stateKey, 0.toByte())
-                }
-            },
-            inbox = ownMailbox.encode(),
-            peer = StringBuilder().also {
-                // The server mailbox is stored as JSON: the order inbox's wire map plus the shop's
-                // identity key and opened set to false.
-                Json.write(
-                    it,
-                    bundleBytes.orderInbox.wire() + mapOf("key" to bundleBytes.identityKey, "opened" to false),
-                )
-            }.toString(),
-            refund = Base64.getUrlEncoder().withoutPadding().encodeToString(token),
-            createdAt = chainId,
-            updatedAt = chainId,
-        )
-        // The record is saved and a backup change is signalled before the network call, so the
-        // order is already on record while the call runs.
-        store.saveMarketOrder(record)
+            // Persisted before the order is sent to the service; removed again if that fails.
+            record = MarketOrderRecord(
+                id = orderId,
+                role = "buyer",
+                shopId = shop.id,
+                listingId = listing.id,
+                title = listing.title,
+                price = listing.price,
+                alias = shop.name,
+                account = key().let { stateKey ->
+                    try {
+                        // Each export takes its own fresh key from stateKey(), and that key array is
+                        // zeroed even if the export throws.
+                        account.export(stateKey)
+                    } finally {
+                        Arrays.fill(stateKey, 0.toByte())
+                    }
+                },
+                session = key().let { stateKey ->
+                    try {
+                        order.exportState(stateKey)
+                    } finally {
+                        Arrays.fill(stateKey, 0.toByte())
+                    }
+                },
+                inbox = ownMailbox.encode(),
+                peer = StringBuilder().also {
+                    // The server mailbox is stored as JSON: the order inbox's wire map plus the shop's
+                    // identity key and opened set to false.
+                    Json.write(
+                        it,
+                        bundleBytes.orderInbox.wire() + mapOf("key" to bundleBytes.identityKey, "opened" to false),
+                    )
+                }.toString(),
+                refund = Base64.getUrlEncoder().withoutPadding().encodeToString(token),
+                createdAt = chainId,
+                updatedAt = chainId,
+            )
+            // The record is saved and a backup change is signalled before the network call, so the
+            // order is already on record while the call runs.
+            store.saveMarketOrder(record)
+        } catch (error: Exception) {
+            @Suppress("RedundantRunCatching")
+            runCatching {
+                relay.destroy(PhoneOrders.inbound(ownMailbox))
+            }
+            Arrays.fill(token, 0.toByte())
+            throw error
+        }
         changed()
         try {
             try {
