@@ -31,7 +31,7 @@ internal class PostReviewBlock(
             `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.m("Choose from 1 to 5 stars.")
             return
         }
-        // The length limit counts the trimmed text, but the untrimmed text is what gets posted.
+        // The length limit counts the trimmed text, which is also what gets posted.
         if (text.trim().length > 500) {
             `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.m("Reviews can be up to 500 characters.")
             return
