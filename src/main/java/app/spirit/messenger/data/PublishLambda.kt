@@ -13,6 +13,7 @@ import app.relay.storage.PinGuard
 
 import kotlin.Unit
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function1
 import kotlin.text.Charsets
@@ -78,6 +79,10 @@ internal class PublishLambda(
                 // The same string keys the prepared cache and is passed to entry along with
                 // manifest.
                 val id = signature as String
+                if (label) {
+                    blob[id] = `$result`.getOrThrow() as ByteArray
+                    return Unit
+                }
                 val item = (signer as ProtectedItems).entry(manifest as String, id)
                 // With no client, the body reports the item unavailable and returns null before
                 // preparing anything.
@@ -87,9 +92,11 @@ internal class PublishLambda(
                 }
                 // An entry already cached under id ends the body with Unit. Otherwise
                 // prepareProtected runs through gallery.net and its result is stored under id.
-                return if (blob[id] != null) Unit else gallery.net({
+                if (blob[id] != null) return Unit
+                label = true
+                return gallery.net({
                     client.prepareProtected(item)
-                }, this).let { blob[id] = it; Unit }
+                }, this).let { if (it === COROUTINE_SUSPENDED) return it; blob[id] = it; Unit }
             }
             else -> (slot as GalleryClient).reserve(
                 key!!,
