@@ -11,6 +11,7 @@ package app.spirit.messenger.data
 import app.relay.crypto.BackupCipher
 import app.spirit.messenger.ui.SpiritModeRoutesReplacement as BackupReplacement
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 
 class StartNewBackupSuspend private constructor(
     private val classId: Int,
@@ -121,6 +122,7 @@ class StartNewBackupSuspend private constructor(
             // 1) Upload the current Backup under the NEW key. Any failure here is
             //    reported to the user and leaves the saved keys unchanged.
             try { messenger.uploadBackup(cipher) }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { throw UserFacingException("Couldn't save the backup with the new password. Check your connection and try again.", null) }
 
             // 2) Save the new key wrapped with the device state key, then wipe the
