@@ -54,9 +54,11 @@ object VideoPrep {
         var hasSound = false
         var lastUs = 0L
         var firstUs = -1L
+        var openMuxer: MediaMuxer? = null
         try {
             extractor.setDataSource(context, uri, null)
             val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            openMuxer = muxer
             val tracks = HashMap<Int, Int>()
             for (i in 0 until extractor.trackCount) {
                 val format = extractor.getTrackFormat(i)
@@ -86,8 +88,8 @@ object VideoPrep {
                 extractor.advance()
             }
             muxer.stop()
-            muxer.release()
         } finally {
+            openMuxer?.release()
             extractor.release()
         }
         val thumb = retrieve(context, Uri.fromFile(file)) { r ->
