@@ -23,7 +23,13 @@ public final class VoicePlayer {
         p.setDataSource(new MemorySource(audio));
         p.setOnCompletionListener(
                 new VoicePlayer$$ExternalSyntheticLambda0(this, onDone));    p.setOnErrorListener(
-            new VoicePlayer$$ExternalSyntheticLambda1(this, onDone));        p.prepare();
+            new VoicePlayer$$ExternalSyntheticLambda1(this, onDone));
+        try {
+            p.prepare();
+        } catch (IOException e) {
+            p.release();
+            throw e;
+        }
         p.start();
         player = p;
     }
