@@ -49,6 +49,7 @@ public final class VoiceRecorder {
 
     /** Starts; `onMaxDuration` fires if the five-minute cap stopped it. */
     public void start(Function0 onMaxDuration) {
+        failed = false;
         try {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             ParcelFileDescriptor read = pipe[0];
@@ -58,18 +59,26 @@ public final class VoiceRecorder {
             MediaRecorder mr = Build.VERSION.SDK_INT >= 31
                     ? new MediaRecorder(context)
                     : new MediaRecorder();
-            mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-            // ADTS frames carry their own headers, so the stream needs no seeking back and can be
-            // written into a pipe.
-            mr.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mr.setAudioChannels(1);
-            mr.setAudioSamplingRate(44_100);
-            mr.setAudioEncodingBitRate(BIT_RATE);
-            mr.setMaxDuration((int) MAX_MS);
-            mr.setOnInfoListener(
-                    new VoiceRecorder$$ExternalSyntheticLambda3(
-                            onMaxDuration));        mr.setOutputFile(write.getFileDescriptor());
+            try {
+                mr.setAudioSource(MediaRecorder.AudioSource.MIC);
+                // ADTS frames carry their own headers, so the stream needs no seeking back and can be
+                // written into a pipe.
+                mr.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                mr.setAudioChannels(1);
+                mr.setAudioSamplingRate(44_100);
+                mr.setAudioEncodingBitRate(BIT_RATE);
+                mr.setMaxDuration((int) MAX_MS);
+                mr.setOnInfoListener(
+                        new VoiceRecorder$$ExternalSyntheticLambda3(
+                                onMaxDuration));
+                mr.setOutputFile(write.getFileDescriptor());
+            } catch (Throwable e) {
+                mr.release();
+                read.close();
+                write.close();
+                throw e;
+            }
 
             // The reader thread starts before recording so the pipe, which has limited capacity,
             // is drained while the recorder writes.
