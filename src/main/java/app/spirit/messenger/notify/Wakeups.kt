@@ -16,6 +16,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.spirit.messenger.data.OrderRules
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The wakeup entry point.
@@ -34,8 +35,10 @@ object Wakeups {
         val cfg = OrderRules.fromBuild() ?: return null
         val outcome = try {
             BackgroundDelivery.check(app, cfg).run()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // A thrown failure is recorded as an error, never re-thrown.
+            // A thrown failure other than cancellation is recorded as an error, never re-thrown.
             null
         }
         val now = System.currentTimeMillis()
