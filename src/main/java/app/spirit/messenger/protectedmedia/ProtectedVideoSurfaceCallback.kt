@@ -7,6 +7,7 @@
 package app.spirit.messenger.protectedmedia
 
 import android.media.MediaPlayer
+import android.util.Log
 import android.view.SurfaceHolder
 
 import app.spirit.messenger.ui.MemorySource
@@ -28,15 +29,19 @@ internal class ProtectedVideoSurfaceCallback(
         player.start()
       }
     } else {
-      // The flag is set before the load, so a load that throws inside runCatching is not tried
-      // again on the next surface.
-      loaded.element = true
+      // The flag is set only after the load succeeds, so a load that throws inside runCatching is
+      // tried again on the next surface.
       runCatching {
         player.setDataSource(MemorySource(bytes))
         player.setDisplay(holder)
         // Playback begins only once asynchronous preparation finishes.
         player.setOnPreparedListener { it.start() }
         player.prepareAsync()
+      }.onSuccess {
+        loaded.element = true
+      }.onFailure { error ->
+        Log.w("ProtectedVideo", "Failed to load video", error)
+        runCatching { player.reset() }
       }
     }
   }
