@@ -13,6 +13,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -81,7 +82,8 @@ fun ProtectedViewerRoute(
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
         val content = controller.saveRequest.value
         if (uri != null && content != null) {
-            runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(content.bytes) } }
+            runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(content.bytes) } ?: error("No output stream") }
+                .onFailure { Toast.makeText(context, "Couldn't save it.", Toast.LENGTH_SHORT).show() }
         }
         content?.wipe()
         controller.saveRequest.value = null
