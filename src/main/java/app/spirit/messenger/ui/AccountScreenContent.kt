@@ -353,7 +353,8 @@ class AccountScreenContent(
 
         // Although declared as key17, this block runs before key16. Slot order follows call order,
         // not the names.
-        val key17 = composer.changedInstance(context)
+        val key17 =
+            composer.changed(onOpenSettings) or composer.changed(updateReady) or composer.changedInstance(context)
         var value21 = composer.rememberedValue()
         if (key17 || value21 === Composer.Companion.Empty) {
             // The install prompt's answer: Allow closes it and opens the install-unknown-apps
