@@ -108,8 +108,8 @@ internal fun backupRouteContent(
             val state = vm.state.collectAsState()
             // Unlike the enable flow, this flow also intercepts back once the step reaches Done.
             BackHandler(
-                state.value.busy || state.value.pin != null || state.value.step == NewBackupStep.Done,
-                remember(state, vm) { { if (state.value.pin != null) vm.onPinDismiss() else if (state.value.step == NewBackupStep.Done) controller.popBackStack() } }
+                state.value.busy || state.value.pin != null || state.value.password.pin != null || state.value.step == NewBackupStep.Done,
+                remember(state, vm) { { if (state.value.pin != null) vm.onPinDismiss() else if (state.value.password.pin != null) { if (!vm.state.value.busy) vm.state.update { it.copy(password = it.password.copy(pin = null, pinError = null)) } } else if (state.value.step == NewBackupStep.Done) controller.popBackStack() } }
             )
             // Only the Password step shows the password screen, using the nested password state;
             // every other step, including Done, goes to NewBackupScreen.
