@@ -207,10 +207,11 @@ internal suspend fun ListingEditorViewModel.photo(read: () -> ByteArray) {
     val thumb = try {
         // Both reading and thumbnail decoding run on work, off the caller's context.
         val bytes = withContext(work) { read() }
-        // The pair goes into photos before decoding. So a decode failure leaves the bytes recorded
-        // with no thumbnail added.
+        // The pair goes into photos only after decoding succeeds. So a decode failure records
+        // neither bytes nor thumbnail.
+        val decoded = withContext(work) { decodeGalleryThumb(bytes) }
         photos += null to bytes
-        withContext(work) { decodeGalleryThumb(bytes) }
+        decoded
     } catch (e: Exception) {
         // Any exception from reading or decoding becomes the editor's error, and no thumbnail is
         // added.
