@@ -27,8 +27,8 @@ fun CameraRecorder.start(): MediaRecorder? {
         rec.setVideoSize(size.width, size.height)
         rec.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
         rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        // The front lens is mirrored, so its turn runs the other way.
-        rec.setOrientationHint(if (frontLens) (360 - sensorOrientation) % 360 else sensorOrientation)
+        // The hint is the sensor's own turn, the same for the front and back lens.
+        rec.setOrientationHint(sensorOrientation)
         rec.setMaxDuration(30_000)
         rec.prepare()
         recorder = rec
