@@ -611,9 +611,9 @@ class ChatRouteLambda48 : Function3<Any?, Any?, Any?, Any?> {
             BoxWithConstraints(companion.fillMaxWidth().height(48.dp)) {
                 // The strip spans the possible starts 0..maxStartMs: a drag sets the start in
                 // proportion to where it is along the strip.
-                val width = maxWidth.value
+                val width = constraints.maxWidth.toFloat()
                 Box(Modifier.fillMaxSize().background(SpiritColors.surfaceSoft, RoundedCornerShape(12.dp))
-                    .pointerInput(maxStartMs) {
+                    .pointerInput(maxStartMs, width, actions) {
                         detectHorizontalDragGestures { change, _ ->
                             val fraction = if (width > 0f) (change.position.x / width).coerceIn(0f, 1f) else 0f
                             actions.onStart.invoke((fraction * maxStartMs).toLong())

@@ -3,6 +3,8 @@
 package androidx.compose.ui.unit
 
 class Constraints(val value: Long) {
+    val maxWidth: Int get() = getMaxWidth_impl(value)
+
     companion object {
         const val Infinity = Int.MAX_VALUE
 
