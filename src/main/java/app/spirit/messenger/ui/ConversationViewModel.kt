@@ -306,6 +306,10 @@ class ConversationViewModel(
                 }
             } catch (e: UserFacingException) {
                 error.value = e.message
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error.value = e.message ?: "The attachment couldn't be sent."
             }
             state.update { it.copy(working = null) }
             reload()
@@ -339,6 +343,7 @@ class ConversationViewModel(
             }
         } finally {
             source.discard()
+            state.update { it.copy(working = null) }
         }
     }
 
