@@ -175,7 +175,9 @@ class EnableBackupViewModel(
                             // Swapping the keys restores the entry to the old one.
                             replaceGuard.rewrap(keyProbe!!, newKek, oldKek)
                         } catch (_: Throwable) {
-                            // The original failure is the one reported.
+                            // The entry stays under the new key, so the user is told it changed.
+                            _state.update { it.copy(error = "The backup password couldn't be changed, but Spirit Mode's recovery now uses the new password.") }
+                            return@launch
                         }
                     }
                     throw e
