@@ -133,7 +133,7 @@ class GalleryViewerViewModel(
             val bytes = runCatching { gallery.media(owner, item.id) }.getOrNull()
                 ?: return@launch
             if (item.kind == GalleryKind.Video) {
-                video.value = bytes
+                if (currentId == item.id) video.value = bytes else bytes.fill(0)
                 return@launch
             }
             val bitmap = GalleryThumbs.decode("${ownerKey(owner)}/${item.id}", bytes)
