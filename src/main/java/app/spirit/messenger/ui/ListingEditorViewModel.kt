@@ -57,6 +57,8 @@ class ListingEditorViewModel(
     private var policy: MarketPolicy? = null
     /** The edited listing's row version. */
     private var rowVersion: Long? = null
+    /** The listing's id once a save has answered with one, else the id the editor opened with. */
+    private var savedListingId: String? = listingId
     /** Photos as (uploaded media id, picked bytes not yet uploaded). */
     internal val photos = mutableListOf<Pair<String?, ByteArray?>>()
     /**
@@ -300,12 +302,14 @@ class ListingEditorViewModel(
                 )
                 // Save the row with the media already uploaded; the answer is its id and version.
                 val saved = market.saveListing(
-                    draft.copy(media = photos.mapNotNull { it.first }, video = video), listingId, rowVersion
+                    draft.copy(media = photos.mapNotNull { it.first }, video = video), savedListingId, rowVersion
                 )
                 // The save answers with the row's id and version; for a new listing, this first
                 // save supplies the id.
                 val savedId = saved.first
                 var version = saved.second
+                savedListingId = savedId
+                rowVersion = version
                 // Upload new photos and the new video, then save the row again with their ids.
                 if (photos.any { it.second != null } || newVideo != null) {
                     for (i in photos.indices) {
