@@ -61,6 +61,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
+import java.util.TimeZone
 import app.spirit.hubs.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -187,9 +188,10 @@ class ListingViewModelSuspendLambda : suspend (Any?) -> Any? {
                                 .map { review ->
                                     // review.day counts days since the epoch
                                     val date = DateFormat.getDateInstance(DateFormat.MEDIUM)
+                                        .apply { timeZone = TimeZone.getTimeZone("UTC") }
                                         .format(Date(review.day * 86400000L))
-                                    // Dates use the device's default locale and time zone in
-                                    // medium style.
+                                    // Dates use the device's default locale in medium style,
+                                    // read in UTC to match the day count.
                                     ReviewItemUi(review.id, review.text, review.rating, date)
                                 }
                             // The new reviews block is placed into a copy of the current detail.
