@@ -18,6 +18,7 @@ import app.spirit.ui.screens.conversation.ChatPinUi
 import java.text.DateFormat
 import java.util.Date
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,8 @@ class LockedChatsViewModel(
                 if ((lock.innerCoordinator as ChatLockSession).isOpen()) try {
                     reload()
                 } catch (e: Throwable) {
+                    // A closed store ends as a cancellation, so the reload just stops.
+                    if (e !is CancellationException) error.value = e.message
                 }
             }
         }
@@ -69,6 +72,8 @@ class LockedChatsViewModel(
                 if ((lock.innerCoordinator as ChatLockSession).isOpen()) try {
                     reload()
                 } catch (e: Throwable) {
+                    // A closed store ends as a cancellation, so the reload just stops.
+                    if (e !is CancellationException) error.value = e.message
                 }
             }
         }
