@@ -32,6 +32,9 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
   /** The listings behind the last fetch; a tapped action needs the full listing. */
   private var rows: List<MyListing> = emptyList()
 
+  /** Number of the most recently started fetch; only that fetch may publish its result. */
+  private var latest = 0
+
   /**
    * Thumbnail cache keyed by listing id. It is read whenever rows are rebuilt, so a reload keeps
    * pictures already fetched.
@@ -49,9 +52,11 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
       market.changes.collect {
         // Each change starts its own coroutine, so collection keeps going while a fetch is in
         // flight.
+        val ticket = ++latest
         scope.launch {
           try {
             val shop = market.myShop()
+            if (ticket != latest) return@launch
             rows = shop.listings
             state.update { current ->
               current.copy(
@@ -91,7 +96,7 @@ class MyListingsViewModel(val market: PhoneMarket) : ViewModel() {
             // Runs after the state update, so the thumbnail callback finds the new rows to patch.
             want(shop.listings)
           } catch (e: Exception) {
-            state.update { it.copy(loading = false, error = PinLayer.marketMessage(e)) }
+            if (ticket == latest) state.update { it.copy(loading = false, error = PinLayer.marketMessage(e)) }
           }
         }
       }
