@@ -42,7 +42,11 @@ class NewBackupViewModel(
     scope.launch {
       // Whether a Spirit pin is needed at all; on failure assume it is.
       val needs = withContext(io) { runCatching { spirit.needsFingerprint() }.getOrDefault(true) }
-      if (needs) readSpirit(spirit)
+      if (needs) readSpirit(spirit) else {
+        // With backup off, the flow turns it on even when no Spirit pin is needed.
+        val off = runCatching { accounts.backupStatus() == BackupStatus.Off }.getOrDefault(false)
+        state.update { it.copy(turningOn = off) }
+      }
     }
   }
 
