@@ -23,7 +23,7 @@ class OpenSourceNotices(val components: List<Component>, val texts: Map<String, 
 
     companion object {
         /** Paragraph breaks of a licence text: one or more blank lines. */
-        val BLANK_LINE = Regex("\\n[ \\t]*\\n\\s*")
+        val BLANK_LINE = Regex("\\n(?:[ \\t]*\\n)+")
 
         /** A line that starts a list item ("-", "*", "1." or "(a)"). */
         val LIST_ITEM = Regex("^\\s*(?:[-*•]|\\d+[.)]|\\([a-z0-9]+\\))\\s")
