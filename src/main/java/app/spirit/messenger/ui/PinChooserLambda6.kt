@@ -116,10 +116,9 @@ class PinChooserLambda6(val first: Any?,
     override fun invoke(p1: Any?): Any? {
         when (classId) {
             0.toByte() -> {
-                val req = first as Request
+                val purpose = first as PinPurpose
                 val message = second as String
                 val state = p1 as PinSetupUiState
-                val purpose = req.url as PinPurpose
                 // Builds a fresh state instead of copying p1, so only wipeAfterTen carries over.
                 // Change starts at step 0 and every other purpose at step 1, and message becomes
                 // the shown error.
