@@ -133,6 +133,10 @@ class ProfileViewModel(
                 block()
             } catch (e: UserFacingException) {
                 state.update { it.copy(error = e.message) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                state.update { it.copy(error = e.message) }
             }
             state.update { it.copy(busy = false) }
             reload()
