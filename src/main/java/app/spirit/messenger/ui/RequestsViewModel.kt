@@ -16,6 +16,7 @@ import app.spirit.ui.screens.contacts.RequestKind
 import app.spirit.ui.screens.contacts.RequestUi
 import app.spirit.ui.screens.contacts.RequestsUiState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -34,7 +35,15 @@ internal class RequestsViewModel(
     internal val error = MutableStateFlow<Throwable?>(null)
 
     init {
-        scope.launch { reload() }
+        scope.launch {
+            try {
+                reload()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error.value = e
+            }
+        }
     }
 
     suspend fun reload() {
@@ -60,6 +69,15 @@ internal class RequestsViewModel(
      */
     fun act(message: String?, block: suspend () -> Unit) {
         state.update { it.copy(busyId = message) }
-        scope.launch { block() }
+        scope.launch {
+            try {
+                block()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error.value = e
+                state.update { it.copy(busyId = null) }
+            }
+        }
     }
 }
