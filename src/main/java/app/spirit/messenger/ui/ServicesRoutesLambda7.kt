@@ -20,8 +20,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.spirit.messenger.data.PhoneMarket
 import app.spirit.messenger.data.PhoneOrders
+import app.spirit.ui.components.SpiritEmptyState
 import app.spirit.ui.components.SpiritScreen
 import app.spirit.ui.components.SpiritTopBar
+import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.services.CategoryRequestActions
 import app.spirit.ui.screens.services.CategoryRequestScreen
 import app.spirit.ui.screens.services.CategoryRequestUi
@@ -69,11 +71,18 @@ class ServicesRoutesLambda7(
             }
             else -> {
                 val sha = entry.arguments?.getString("sha").orEmpty()
-                // The video is fetched once by its hash; until it arrives only the top bar shows.
+                // The video is fetched by its hash; until it arrives only the top bar shows, and a failed fetch offers a retry.
                 var bytes by remember(sha) { mutableStateOf<ByteArray?>(null) }
-                LaunchedEffect(sha) { bytes = runCatching { listings.io { listings.client.photo(sha) } }.getOrNull() }
+                var failed by remember(sha) { mutableStateOf(false) }
+                var attempt by remember(sha) { mutableStateOf(0) }
+                LaunchedEffect(sha, attempt) {
+                    failed = false
+                    bytes = runCatching { listings.io { listings.client.photo(sha) } }.getOrNull()
+                    failed = bytes == null
+                }
                 SpiritScreen(topBar = { SpiritTopBar("Video", onBack = back) }) {
                     bytes?.let { GalleryVideoPlayer(it, Modifier.fillMaxSize()) }
+                    if (failed) SpiritEmptyState("Couldn't play it", "Check your connection and try again.", icon = SpiritIconPaths.Play, actionLabel = "Try again", onAction = { attempt++ })
                 }
             }
         }
