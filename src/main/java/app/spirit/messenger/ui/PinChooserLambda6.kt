@@ -19,6 +19,7 @@ import android.os.Bundle
 import android.os.LocaleList
 import android.text.TextUtils
 import android.view.SurfaceView
+import android.widget.Toast
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -172,7 +173,7 @@ class PinChooserLambda6(val first: Any?,
                         } finally {
                             out?.close()
                         }
-                    }
+                    }.onFailure { Toast.makeText(context, "Couldn't save it.", Toast.LENGTH_SHORT).show() }
                 }
                 // wipe() runs and the slot is cleared whether or not anything was written, so a
                 // later call finds nothing pending.
@@ -195,7 +196,7 @@ class PinChooserLambda6(val first: Any?,
                         } finally {
                             out?.close()
                         }
-                    }
+                    }.onFailure { Toast.makeText(context, "Couldn't save it.", Toast.LENGTH_SHORT).show() }
                 }
                 pending.value?.wipe()
                 pending.value = null
@@ -280,7 +281,7 @@ class PinChooserLambda6(val first: Any?,
                         } finally {
                             out?.close()
                         }
-                    }
+                    }.onFailure { Toast.makeText(context, "Couldn't save it.", Toast.LENGTH_SHORT).show() }
                 }
                 pending.value?.wipe()
                 pending.value = null

@@ -11,6 +11,7 @@ package app.spirit.messenger.ui
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -142,6 +143,7 @@ class SpiritAppLambda17 private constructor(
                 val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
                     val content = vm.saveRequest.value
                     if (uri != null && content != null) runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(content.bytes) } }
+                        .onFailure { Toast.makeText(context, "Couldn't save it.", Toast.LENGTH_SHORT).show() }
                     vm.saveRequest.value = null
                 }
                 LaunchedEffect(saveRequest) { saveRequest?.let { (third as Function0<*>)(); save.launch(it.name ?: "") } }
@@ -204,7 +206,7 @@ class SpiritAppLambda17 private constructor(
             }
             else -> {
                 val host = first as FeatureHost
-                val context = LocalContext.current
+                val context = LocalContext.current.applicationContext
                 val onLeavingApp = third as Function0<*>
                 val vm = viewModel { BuyViewModel(Trace.getFull(host)!!.activeWallet!!, second as AppSession, { url -> onLeavingApp(); context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }) }
                 val ui by vm.state.collectAsState()
