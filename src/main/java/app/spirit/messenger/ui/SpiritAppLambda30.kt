@@ -330,9 +330,9 @@ class SpiritAppLambda30(
                 val onBack = composer.cache(composer.changedInstance(model) or composer.changedInstance(controller)) {
                     { if (!model.onBack()) controller!!.popBackStack() }
                 }
-                // Unlike the other branches, this one passes false as the flag and 1 as the last
-                // argument, and the flag never depends on state.
-                BackHandler(false, onBack as Function0<Unit>)
+                // Unlike the other branches, this one passes true as the flag, and the flag never
+                // depends on state.
+                BackHandler(true, onBack as Function0<Unit>)
                 val value = state.value as ListingEditorUi
                 // onClose leaves the editor; onCategoryBack asks for a new category.
                 val onClose = composer.cache(composer.changedInstance(model) or composer.changedInstance(controller)) {
@@ -424,10 +424,11 @@ class SpiritAppLambda30(
                     }
                 } as PhoneAvatarStudio?
                 if (studio == null) {
-                    // Without a studio the entry removes itself from the back stack during
-                    // composition and draws nothing; the controller must be non-null here or !!
+                    // Without a studio the entry removes itself from the back stack from an effect
+                    // launched once and draws nothing; the controller must be non-null here or !!
                     // throws.
-                    controller!!.popBackStack()
+                    val leave: suspend CoroutineScope.() -> Unit = { controller!!.popBackStack() }
+                    Updater.LaunchedEffect(composer, Unit, leave as Function2<*, *, *>)
                     return Unit
                 }
                 // The factory captures the resolved studio, so a model created through it is tied
