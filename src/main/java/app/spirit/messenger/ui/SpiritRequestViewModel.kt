@@ -19,6 +19,7 @@ import app.spirit.messenger.data.SpiritModeStatus
 import app.spirit.ui.screens.spiritmode.SpiritReceivedUi
 import app.spirit.ui.screens.spiritmode.SpiritRequestStep
 import app.spirit.ui.screens.spiritmode.SpiritRequestUi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -127,7 +128,20 @@ class SpiritRequestViewModel(
         // Each call launches its own coroutine, so two quick calls run concurrently, and each
         // reloads only after its own action returns.
         scope.launch {
-            action()
+            try {
+                action()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A failure clears busy and shows its message on both cards, and the page keeps its status.
+                state.update { page ->
+                    page.copy(
+                        request = page.request?.copy(busy = false, error = e.message),
+                        received = page.received?.copy(busy = false, error = e.message),
+                    )
+                }
+                return@launch
+            }
             reload()
         }
     }
