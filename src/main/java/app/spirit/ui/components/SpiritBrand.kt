@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -42,11 +43,13 @@ import app.spirit.ui.theme.style
 fun SpiritMark(modifier: Modifier = Modifier, size: Dp = 64.dp) {
     val petals = remember { SpiritMarkData.petals.map { it as MarkPetal }.map { it to spiritPath(it.pathData) } }
     Canvas(modifier.size(size).semantics { heading(); contentDescription = "Spirit Messenger" }) {
-        // The petals are laid out 840 units wide; each gradient runs across its own path's bounds.
+        // The petals are laid out 840 units wide and scaled to the canvas; each gradient runs across its own path's bounds.
+        scale(this.size.minDimension / 840f, pivot = Offset.Zero) {
         for ((petal, path) in petals) {
             val b = path.bounds
             drawPath(path, Brush.linearGradient(listOf(Color(petal.fromArgb), Color(petal.toArgb)),
                 Offset(b.left + petal.x1 * b.width, b.top + petal.y1 * b.height), Offset(b.left + petal.x2 * b.width, b.top + petal.y2 * b.height)), alpha = 0.94f)
+        }
         }
     }
 }
