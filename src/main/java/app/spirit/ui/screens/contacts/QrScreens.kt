@@ -60,7 +60,6 @@ import app.spirit.ui.theme.SpiritColors
 import app.spirit.ui.theme.SpiritTypeScale
 import app.spirit.ui.theme.style
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
@@ -526,7 +525,7 @@ fun UpdateCard(
     onAction: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    SpiritCard(modifier) { ContactScreensLambda1(ui, onLater, onAction, 1)(ColumnScopeInstance, currentComposer, 0) }
+    SpiritCard(modifier) { ContactScreensLambda1(ui, onLater, onAction, 1)(this, currentComposer, 0) }
 }
 
 /**
