@@ -100,7 +100,9 @@ class SecurityScreensLambda3(
                                 capitalization = KeyboardCapitalization.None,
                                 autoCorrectEnabled = false,
                             ),
-                            keyboardActions = KeyboardActions(onDone = { onCheck() }),
+                            keyboardActions = KeyboardActions(onDone = {
+                                if (!checking && password.isNotEmpty() && wait == null) onCheck()
+                            }),
                             enabled = !checking,
                             trailing = {
                                 PasswordVisibilityToggle(passwordVisible)
