@@ -198,7 +198,7 @@ fun ColumnScope.VideoTrimContent(ui: TrimUi, actions: TrimActions) = Scrolling {
     val maxStart = (ui.durationMs - 30_000L).coerceAtLeast(0L)
     BoxWithConstraints(Modifier.fillMaxWidth().padding(16.dp)) {
         val width = with(LocalDensity.current) { maxWidth.toPx() }
-        Box(Modifier.fillMaxWidth().height(48.dp).pointerInput(width, VideoTrimScreenPointerInputHandler(width, actions, maxStart)))
+        Box(Modifier.fillMaxWidth().height(48.dp).pointerInput(width, maxStart, VideoTrimScreenPointerInputHandler(width, actions, maxStart)))
     }
     val s = ui.startMs / 1000
     Small("Starts at %d:%02d".format(s / 60, s % 60))

@@ -35,3 +35,4 @@ fun Modifier.pointerInput(key1: Any?, block: suspend PointerInputScope.() -> Uni
 fun Modifier.pointerInput(key1: Any?, key2: Any?, block: suspend PointerInputScope.() -> Unit): Modifier = then(PointerInputElement(listOf(key1, key2), block))
 fun Modifier.pointerInput(vararg keys: Any?, block: suspend PointerInputScope.() -> Unit): Modifier = then(PointerInputElement(keys.toList(), block))
 fun Modifier.pointerInput(key1: Any?, handler: PointerInputEventHandler): Modifier = then(PointerInputElement(listOf(key1)) { with(handler) { invoke() } })
+fun Modifier.pointerInput(key1: Any?, key2: Any?, handler: PointerInputEventHandler): Modifier = then(PointerInputElement(listOf(key1, key2)) { with(handler) { invoke() } })
