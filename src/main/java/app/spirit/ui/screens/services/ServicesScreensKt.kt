@@ -238,7 +238,7 @@ fun Chooser(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(max = 0.dp)
+                .heightIn(min = 0.dp)
                 .clip(shape)
                 .background(SpiritColors.surfaceWhite)
                 // Absorbs taps on the sheet so they don't reach the scrim behind it.
