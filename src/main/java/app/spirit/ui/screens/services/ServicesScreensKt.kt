@@ -643,7 +643,7 @@ fun MyListingsScreen(
 fun PhotoBox(bitmap: ImageBitmap?, description: String, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(12.dp)
     Box(
-        Modifier
+        modifier
             .size(72.dp)
             .clip(shape)
             .background(SpiritColors.surfaceSoft)

@@ -75,7 +75,7 @@ import app.spirit.ui.theme.style
  */
 @Composable
 fun ChatPrivacyScreen(ui: ChatPrivacyUi, actions: ChatPrivacyActions, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         ChatPrivacyTopBar(actions, ui)
     }) { ChatPrivacyContent(ui, actions) }
@@ -145,7 +145,7 @@ fun DarkButton(onClick: () -> Unit) {
 }
 
 @Composable
-fun FixedOnRow(title: String) = SpiritListRow(title) { BasicText(title) }
+fun FixedOnRow(title: String) = SpiritListRow(title) { BasicText("On") }
 
 @Composable
 fun HelpBlock(title: String, body: String) = SpiritSectionLabel(title).also { BasicText(body, modifier = Modifier.Companion.padding(horizontal = 24.dp).padding(bottom = 8.dp), style = style(SpiritTypeScale.bodySmall, SpiritColors.textSecondary)) }
@@ -172,7 +172,7 @@ fun LayerRow(icon: List<String>, title: String, subtitle: String?, value: String
 
 @Composable
 fun ProtectedMediaSettingsScreen(ui: ProtectedMediaSettingsUi, onBack: () -> Unit, onChange: (Any) -> Unit, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         ProtectedMediaSettingsTopBar(onBack)
     }) { ProtectedMediaSettingsContent(ui, onChange) }
@@ -292,7 +292,7 @@ fun ProtectedV2ViewerScreen(ui: ProtectedV2ViewerUi, actions: ProtectedViewerAct
     // Read once so the several close buttons below all share one handler.
     val onTurnOnConfirmed = actions.onClose
     Box(
-        modifier = Modifier.Companion.fillMaxSize().background(SpiritColors.viewerBackground).windowInsetsPadding(WindowInsets.safeDrawing),
+        modifier = modifier.fillMaxSize().background(SpiritColors.viewerBackground).windowInsetsPadding(WindowInsets.safeDrawing),
         contentAlignment = Alignment.Companion.TopStart
     ) {
         // The media from content is composed only in the Visible phase, so in every other phase it
@@ -520,16 +520,16 @@ fun ShieldBadge(icon: List<String> = SpiritIconPaths.ShieldCheck) = Box(
 ) { SpiritIcon(icon, size = 20.dp, tint = SpiritColors.bluePrimary) }
 
 @Composable
-fun SpiritActiveScreen(onContinue: () -> Unit, modifier: Modifier = Modifier) = SpiritScreen(modifier = Modifier) {
+fun SpiritActiveScreen(onContinue: () -> Unit, modifier: Modifier = Modifier) = SpiritScreen(modifier = modifier) {
     OnboardingScreensLambda9(onContinue, 5)(this, currentComposer, 0)
 }
 
 @Composable
-fun SpiritCameraIntroScreen(onContinue: () -> Unit, onCancel: () -> Unit, modifier: Modifier = Modifier, busy: Boolean) = SpiritScreen(modifier = Modifier) { SpiritCameraIntroContent(busy, onContinue, onCancel) }
+fun SpiritCameraIntroScreen(onContinue: () -> Unit, onCancel: () -> Unit, modifier: Modifier = Modifier, busy: Boolean) = SpiritScreen(modifier = modifier) { SpiritCameraIntroContent(busy, onContinue, onCancel) }
 
 @Composable
 fun SpiritHeaderShield(modifier: Modifier = Modifier) = Box(
-    modifier = Modifier.Companion
+    modifier = modifier
         .size(44.dp)
         .semantics {
         contentDescription = "Spirit Mode active"; heading()
@@ -547,7 +547,7 @@ fun SpiritHeaderShield(modifier: Modifier = Modifier) = Box(
 
 @Composable
 fun SpiritLockedChat(ui: SpiritChatUi, onUnlock: () -> Unit, modifier: Modifier = Modifier, onDismiss: () -> Unit) = Box(
-    modifier = Modifier.Companion.fillMaxSize(),
+    modifier = modifier.fillMaxSize(),
     contentAlignment = Alignment.Companion.TopStart
 ) {
     Column(
@@ -570,7 +570,7 @@ fun SpiritLockedChat(ui: SpiritChatUi, onUnlock: () -> Unit, modifier: Modifier 
 
 @Composable
 fun SpiritModeSettingsScreen(ui: SpiritModeSettingsUi, actions: SpiritModeSettingsActions, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         SpiritModeSettingsTopBar(actions)
     }) { SpiritModeSettingsContent(ui, actions) }
@@ -605,7 +605,7 @@ fun SpiritRecoveryScreen(ui: SpiritRecoveryUi, actions: SpiritRecoveryActions, m
     // True for the lost step and the three Again steps, so every step of setting Spirit Mode up
     // anew gives the same top bar.
     val startingOver = step == SpiritRecoveryStep.Lost || step == SpiritRecoveryStep.AgainPassword || step == SpiritRecoveryStep.AgainPin || step == SpiritRecoveryStep.AgainDone
-    SpiritScreen(modifier = Modifier, topBar = {
+    SpiritScreen(modifier = modifier, topBar = {
         SpiritRecoveryTopBar(actions, startingOver)
     }) { SpiritRecoveryContent(ui, actions) }
     // Composed after SpiritScreen, so the overlay covers the whole screen.
@@ -627,7 +627,7 @@ fun SpiritRequestCard(modifier: Modifier = Modifier, name: String, onClick: () -
 
 @Composable
 fun SpiritRequestReceivedScreen(ui: SpiritReceivedUi, actions: SpiritReceivedActions, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         SpiritRequestReceivedTopBar(actions)
     }) {
@@ -636,7 +636,7 @@ fun SpiritRequestReceivedScreen(ui: SpiritReceivedUi, actions: SpiritReceivedAct
 
 @Composable
 fun SpiritRequestScreen(ui: SpiritRequestUi, actions: SpiritRequestActions, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         SpiritRequestTopBar(actions)
     }) {
@@ -645,7 +645,7 @@ fun SpiritRequestScreen(ui: SpiritRequestUi, actions: SpiritRequestActions, modi
 
 @Composable
 fun SpiritSetUpScreen(ui: SpiritSetUpUi, actions: SpiritSetUpActions, modifier: Modifier = Modifier) = SpiritScreen(
-    modifier = Modifier,
+    modifier = modifier,
     topBar = {
         SpiritSetUpTopBar(actions)
     }) {
