@@ -169,6 +169,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.ChannelResult
+import kotlinx.coroutines.InternalCoroutinesApi
 
 abstract class ExceptionsHub {
 
@@ -1625,12 +1627,16 @@ abstract class ExceptionsHub {
         // runs the send under runBlocking and returns the holder of the resulting ChannelResult.
         // The calling thread stays blocked until that block finishes.
         @JvmStatic
+        @OptIn(InternalCoroutinesApi::class)
         fun trySendBlocking(element: Any?, channel: SendChannel<Any?>): Any? {
             val result = channel.trySend(element)
             if (!result.isFailure) {
                 return Unit
             }
-            val send: suspend CoroutineScope.() -> Any? = { runCatching { channel.send(element) }.getOrNull() }
+            val send: suspend CoroutineScope.() -> Any? = {
+                val sent = runCatching { channel.send(element) }
+                if (sent.isSuccess) Unit else ChannelResult.closed<Unit>(sent.exceptionOrNull())
+            }
             return runBlocking(EmptyCoroutineContext, send)
         }
 
