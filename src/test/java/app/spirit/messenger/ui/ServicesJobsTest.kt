@@ -78,6 +78,10 @@ class ServicesJobsTest {
             tap(a, "Tailoring")
             type(a, "What you offer", "Shirts sewn to your measure.")
             tap(a, "Next")
+            // Back on a later step goes to the step before it, the details kept.
+            a.composeHost!!.back()
+            has(texts(a), "Kente shirts")
+            tap(a, "Next")
             type(a, "Price in GH\u20b5, e.g. 250", "250")
             type(a, "Delivery time in days, e.g. 5", "5")
             has(tap(a, "Next"), "5 days")
