@@ -174,6 +174,10 @@ class PrivacyJobsTest {
             // Spirit's PIN epoch ended meanwhile: saving asks for the app PIN that moves the recovery copy.
             SpiritModeRuntime.pinEpoch.end(SpiritPinEpoch.EndReason.Locked)
             tapUntil(a, "Save backup password", "Spirit Mode's recovery copy on this phone is moved to the new backup password.")
+            // Back closes only the prompt, keeping the form; saving asks again.
+            a.composeHost!!.back()
+            assertTrue(texts(a).let { "Save backup password" in it && "Enter your app PIN" !in it })
+            tapUntil(a, "Save backup password", "Spirit Mode's recovery copy on this phone is moved to the new backup password.")
             type(a, "App PIN", AppScreens.PIN)
             tapUntil(a, "Confirm", "Your new backup is on")
             tap(a, "Done")
