@@ -133,6 +133,8 @@ class TwoAccountCallTest {
             dispose()
         }
         until(alice, bob) { alice.phase() == CallPhase.Connected && bob.phase() == CallPhase.Connected }
+        // The answer stops the ringback but keeps the live call's audio in communication mode.
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, context.getSystemService(AudioManager::class.java)!!.mode)
 
         overlay(alice).run { click("End call"); dispose() }
         until(alice, bob) { alice.phase() == CallPhase.Ended && bob.phase() == CallPhase.Ended }
