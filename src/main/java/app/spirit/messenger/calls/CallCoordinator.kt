@@ -168,7 +168,7 @@ class CallCoordinator(
     suspend fun echoTest() {
         val calls = messaging ?: throw CallingUnavailableException("Calling is unavailable.")
         val context = audio.executor as Context
-        val tuned = context.getSharedPreferences("spirit_calls", 0).getBoolean("tuned", false)
+        val tuned = context.getSharedPreferences("spirit_calls", Context.MODE_PRIVATE).getBoolean("tuned", false)
         val reading = linkedMapOf("at" to wallClock().toString(), "role" to "echo", "tuned" to tuned.toString())
         val engines = listOf(WebRtcAudioEngine(context, tuned), WebRtcAudioEngine(context, tuned))
         var turn: TurnCredential? = null
@@ -286,7 +286,7 @@ class CallCoordinator(
         if (machine.state.callId != callId) return revoke(turn.handle)
         credential = turn
         // The "Tuned call setup" switch of call diagnostics.
-        val tuned = (audio.executor as Context).getSharedPreferences("spirit_calls", 0).getBoolean("tuned", false)
+        val tuned = (audio.executor as Context).getSharedPreferences("spirit_calls", Context.MODE_PRIVATE).getBoolean("tuned", false)
         val eng = WebRtcAudioEngine(audio.executor as Context, tuned)
         eng.listener = EngineListener(this, eng)
         engine = eng
