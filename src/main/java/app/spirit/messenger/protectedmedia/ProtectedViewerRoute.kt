@@ -10,6 +10,7 @@
 package app.spirit.messenger.protectedmedia
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -63,7 +64,7 @@ fun ProtectedViewerRoute(
 ) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val preferences = remember { context.getSharedPreferences("spirit_camera", 0) }
+    val preferences = remember { context.getSharedPreferences("spirit_camera", Context.MODE_PRIVATE) }
     val controller = remember(contactId, messageId) {
         ProtectedViewerController(
             source, contactId, messageId,
