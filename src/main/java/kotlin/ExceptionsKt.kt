@@ -568,22 +568,20 @@ abstract class ExceptionsHub {
                 val owner = composer.consume(LocalLifecycleOwnerKt.LocalLifecycleOwner) as LifecycleOwner
                 val empty = Composer.Empty
                 var preferencesValue = composer.rememberedValue()
-                // The preferences are fetched once per composition; mode 0 is
-                // Context.MODE_PRIVATE.
+                // The preferences are fetched once per composition.
                 if (preferencesValue === empty) {
-                    preferencesValue = context.getSharedPreferences("spirit_camera", 0)
+                    preferencesValue = context.getSharedPreferences("spirit_camera", Context.MODE_PRIVATE)
                     composer.updateRememberedValue(preferencesValue)
                 }
                 val preferences = preferencesValue as SharedPreferences
                 var showIntroValue = composer.rememberedValue()
                 if (showIntroValue === empty) {
                     // The intro starts visible when intro_seen is not stored as true or camera
-                    // permission is not granted; checkSelfPermission returns 0 only for a granted
-                    // permission. It is computed once, and later changes go through the showIntro
-                    // state.
+                    // permission is not granted. It is computed once, and later changes go through
+                    // the showIntro state.
                     showIntroValue = Updater.`mutableStateOf$default`(
                         !preferences.getBoolean("intro_seen", false) ||
-                            context.checkSelfPermission("android.permission.CAMERA") != 0
+                            context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     )
                     composer.updateRememberedValue(showIntroValue)
                 }
