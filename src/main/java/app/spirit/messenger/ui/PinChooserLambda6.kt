@@ -376,7 +376,7 @@ class PinChooserLambda6(val first: Any?,
                 // spirit_update preferences with apply(), which writes asynchronously.
                 wifiOnly.value = only
                 val editor = context.getApplicationContext().getSharedPreferences("spirit_update",
-                        0).edit()
+                        Context.MODE_PRIVATE).edit()
                 editor.putBoolean("wifi_only", only).apply()
                 return Unit
             }
@@ -474,7 +474,7 @@ class PinChooserLambda6(val first: Any?,
                 val url = p1 as String
                 // onOpen runs before any launch attempt, even if the link later fails to open.
                 onOpen.invoke()
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
                 intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0)
                 intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", false)
@@ -541,7 +541,7 @@ class PinChooserLambda6(val first: Any?,
                 }
                 if (opened.isFailure) {
                     try {
-                        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: Throwable) {
                         // Nothing on the device can open the link.
                     }
