@@ -10,7 +10,6 @@ import androidx.compose.ui.node.NodeChain
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.ui.screens.contacts.ChatRowUi
 import app.spirit.ui.screens.conversation.ChatPinUi
@@ -21,7 +20,6 @@ import java.util.Date
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -48,7 +46,7 @@ class LockedChatsViewModel(
     val state = MutableStateFlow(
         LockedChatsUiState(
             emptyList(),
-            if ((lock.innerCoordinator as ChatLockSession).isOpen()) null else ChatPinUi(),
+            if (lock.innerCoordinator.isOpen()) null else ChatPinUi(),
         ),
     )
 
@@ -57,7 +55,7 @@ class LockedChatsViewModel(
     init {
         scope.launch {
             chats.version.collect {
-                if ((lock.innerCoordinator as ChatLockSession).isOpen()) try {
+                if (lock.innerCoordinator.isOpen()) try {
                     reload()
                 } catch (e: Throwable) {
                     // A closed store ends as a cancellation, so the reload just stops.
@@ -66,10 +64,9 @@ class LockedChatsViewModel(
             }
         }
         scope.launch {
-            @Suppress("UNCHECKED_CAST")
-            val unlocks = lock.cachedDiffer as StateFlow<Long>
+            val unlocks = lock.cachedDiffer
             unlocks.collect {
-                if ((lock.innerCoordinator as ChatLockSession).isOpen()) try {
+                if (lock.innerCoordinator.isOpen()) try {
                     reload()
                 } catch (e: Throwable) {
                     // A closed store ends as a cancellation, so the reload just stops.
@@ -80,7 +77,7 @@ class LockedChatsViewModel(
     }
 
     // Leaving the page clears the lock session.
-    override fun onCleared() = (lock.innerCoordinator as ChatLockSession).clear()
+    override fun onCleared() = lock.innerCoordinator.clear()
 
     /**
      * Keeps only locked chats. An outgoing last text "hi" shows as "You: hi", a missing text as
