@@ -43,7 +43,6 @@ import app.spirit.messenger.data.AppSession
 import app.spirit.messenger.data.AppVisibility
 import app.spirit.messenger.data.BiometricPromptOutcome
 import app.spirit.messenger.data.BiometricPrompter
-import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.NotificationControls
 import app.spirit.messenger.data.OrderRules
@@ -393,7 +392,7 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
     AppVisibility.state.value = false
     // Drop the open chat lock session as soon as the app leaves the screen.
     AppGraph.current("relay.db")?.chatLock?.let {
-      (it.innerCoordinator as ChatLockSession).clear()
+      it.innerCoordinator.clear()
     }
     // A configuration change such as rotation neither revokes nor locks.
     if (!isChangingConfigurations) {
