@@ -17,8 +17,6 @@ import androidx.compose.ui.text.input.getSelectedText
 import androidx.compose.ui.text.input.getTextAfterSelection
 import androidx.compose.ui.text.input.getTextBeforeSelection
 
-import app.spirit.messenger.data.Messenger
-
 /**
  * Copies the selected text range to clipboard. When isCut is true, it also
  * removes the selected text from the editor's backing text field.
@@ -57,8 +55,6 @@ internal suspend fun TextFieldSelectionManager.copy(isCut: Boolean) {
 
 /** Mutes or unmutes contact requests (the intro inbox the messenger watches), then marks the chain changed. */
 private suspend fun NodeChain.muteInvite(muted: Boolean) {
-    // outerCoordinator must be a Messenger; otherwise the cast throws before any work runs.
-    val messenger = outerCoordinator as Messenger
     messenger.work { messenger.store.saveSetting("requests.muted", if (muted) "1" else "0") }
     // changed() runs only after the messenger's work has returned.
     changed()
