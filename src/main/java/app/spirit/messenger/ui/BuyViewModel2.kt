@@ -30,7 +30,6 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.spirit.messenger.data.Messenger
 import app.spirit.messenger.data.QrResult
 import app.spirit.messenger.data.UserFacingException
 import app.spirit.messenger.protectedmedia.ProtectedV2ViewerController
@@ -107,7 +106,7 @@ internal suspend fun MainActivity.refreshWhenSecure(session: AppSession) {
 /** Opens the chat lock with [pin]; without a stored lock there is nothing to open. */
 internal suspend fun openChatLock(chain: NodeChain, pin: CharArray): ChatPinResult {
     // A null lock blob returns NoLock at once, before the PIN is used.
-    val sealed = (chain.outerCoordinator as Messenger).chatLockBlob() ?: return ChatPinResult.NoLock
+    val sealed = chain.outerCoordinator.chatLockBlob() ?: return ChatPinResult.NoLock
     // attempt wraps the unseal of the stored blob with the PIN, and its result is returned as is.
     return chain.attempt { chain.unseal(pin, sealed) }
 }
