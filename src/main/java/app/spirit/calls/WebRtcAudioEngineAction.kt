@@ -48,9 +48,7 @@ import androidx.tracing.Trace
 import androidx.work.Logger
 import androidx.work.impl.constraints.IndividualNetworkCallback
 import androidx.work.impl.constraints.TAG
-import app.relay.storage.ChatLockKeys
 import app.spirit.messenger.data.AttachmentDraft
-import app.spirit.messenger.data.ChatLockSession
 import app.spirit.messenger.data.ChatPinResult
 import app.spirit.messenger.data.GalleryOwner
 import app.spirit.messenger.data.PhotoPrep
@@ -455,9 +453,9 @@ class WebRtcAudioEngineAction(
             // touched.
             val pin = second as CharArray
             val lockData = third as ByteArray
-            val secret = (chatLock.layoutNode as ChatLockKeys).open(pin, lockData)
+            val secret = chatLock.layoutNode.open(pin, lockData)
             try {
-                val session = chatLock.innerCoordinator as ChatLockSession
+                val session = chatLock.innerCoordinator
                 session.clear()
                 session.secret = secret.copyOf()
             } finally {
@@ -529,7 +527,7 @@ class WebRtcAudioEngineAction(
             // While the UI state is confirming again, the state flow is updated instead of
             // finishing; otherwise onDone is called.
             if ((uiState.value as SpiritRecoveryUi).confirmingAgain) {
-                model.state.update { (it as SpiritRecoveryUi).copy(confirmingAgain = false) }
+                model.state.update { it.copy(confirmingAgain = false) }
             } else {
                 onDone()
             }
