@@ -128,7 +128,7 @@ class ConversationViewModel(
      * Draft building and video preparation run here, off the caller's thread.
      */
     internal val work: CoroutineDispatcher = Dispatchers.Default
-    internal val visibility: Flow<Boolean> = AppVisibility.state as Flow<Boolean>
+    internal val visibility: Flow<Boolean> = AppVisibility.state
 
     internal val scope: CoroutineScope = viewModelScope
 
