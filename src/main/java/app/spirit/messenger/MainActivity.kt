@@ -179,7 +179,8 @@ class MainActivity : FragmentActivity(), NotificationControls, BiometricPrompter
 
   /**
    * Registered as the activity is constructed, because result launchers must exist before it
-   * starts. The result is ignored, since the asked_permission flag already stops a second request.
+   * starts. The answer itself is ignored, since the asked_permission flag already stops a second
+   * request; it only ends the grace window, so a later onStop locks at once.
    */
   val askNotifications =
     registerForActivityResult(ActivityResultContracts.RequestPermission()) { graceUntil = 0L }
