@@ -124,7 +124,7 @@ class ProfileViewModel(
         }
     }
 
-    /** Runs [block] with the busy flag up, shows a user-facing failure, then reloads. */
+    /** Runs [block] with the busy flag up, shows a failure's message, then reloads. */
     fun busy(block: suspend () -> Unit) {
         if (state.value.busy) return
         state.update { it.copy(busy = true, error = null) }
