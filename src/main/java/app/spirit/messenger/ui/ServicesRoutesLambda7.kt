@@ -26,12 +26,10 @@ import app.spirit.ui.components.SpiritTopBar
 import app.spirit.ui.icons.SpiritIconPaths
 import app.spirit.ui.screens.services.CategoryRequestActions
 import app.spirit.ui.screens.services.CategoryRequestScreen
-import app.spirit.ui.screens.services.CategoryRequestUi
 import app.spirit.ui.screens.services.ListingCardUi
 import app.spirit.ui.screens.services.ProviderScreen
 import app.spirit.ui.screens.services.ShopSetupActions
 import app.spirit.ui.screens.services.ShopSetupScreen
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 class ServicesRoutesLambda7(
@@ -51,7 +49,7 @@ class ServicesRoutesLambda7(
         when (id) {
             0 -> {
                 val vm = viewModel { CategoryRequestViewModel(listings) }
-                val state = vm.state as MutableStateFlow<CategoryRequestUi>
+                val state = vm.state
                 val ui by state.collectAsState()
                 CategoryRequestScreen(ui, CategoryRequestActions(back, { v -> state.update { it.copy(name = v, error = null) } }, { v -> state.update { it.copy(description = v, error = null) } },
                     { v -> state.update { it.copy(expected = v, error = null) } }, { v -> state.update { it.copy(reason = v, error = null) } },
