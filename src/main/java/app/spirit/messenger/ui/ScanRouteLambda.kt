@@ -292,14 +292,14 @@ internal class ScanRouteLambda(
         val key = pair.first
         val clip = pair.second
         // The completion callback clears the playing key. A throw from play clears it at once and
-        // sets an error message.
+        // sets an error message; only a clip that plays is marked as playing.
         try {
             (ask as VoicePlayer).play(clip) { (vm as ConversationViewModel).setPlaying(null) }
+            (vm as ConversationViewModel).setPlaying(key)
         } catch (e: Throwable) {
             (vm as ConversationViewModel).setPlaying(null)
             (vm as ConversationViewModel).error.value = "Couldn't play this voice message."
         }
-        (vm as ConversationViewModel).setPlaying(key)
     }
 }
         else -> run {
