@@ -35,6 +35,7 @@ import app.spirit.messenger.data.Messenger
 import app.spirit.ui.components.SpiritNoticeTone
 import app.spirit.ui.screens.conversation.ContactProfileUiState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import app.spirit.ui.components.SpiritNotice
 import app.spirit.ui.screens.conversation.ChatPinOverlay
 import app.spirit.ui.screens.conversation.ContactProfileScreen
@@ -113,10 +114,11 @@ class SpiritAppLambda22(
                     val errorEffectChanged = composer.changed(errorState) or composer.changedInstance(model)
                     var errorEffect = composer.rememberedValue()
                     if (errorEffectChanged || errorEffect === empty) {
-                        // The body rereads errorState instead of using error, so it sees the value
-                        // current when the coroutine runs. It tells the model the error was shown
-                        // only if an error is still set.
+                        // The notice stays up for four seconds; the body then rereads errorState
+                        // instead of using error, so it sees the value current at that time. It
+                        // tells the model the error was shown only if an error is still set.
                         val onError: suspend CoroutineScope.() -> Unit = {
+                            delay(4000L)
                             if (errorState.value != null) {
                                 model.error.value = null
                             }
