@@ -241,9 +241,9 @@ class CameraPresenceDetector(
                         (0xFF shl 24) or (luma shl 16) or (luma shl 8) or luma
                 }
             }
-            // FaceDetector requires RGB_565; the intermediate pixel array is zeroed once it has
-            // been copied into the bitmap.
-            val workCopy = Bitmap.createBitmap(pixels, evenWidth, height, Bitmap.Config.RGB_565); pixels.fill(0)
+            // FaceDetector requires RGB_565; the bitmap is mutable so that it can be wiped, and the
+            // intermediate pixel array is zeroed once it has been copied into it.
+            val workCopy = Bitmap.createBitmap(evenWidth, height, Bitmap.Config.RGB_565).apply { setPixels(pixels, 0, evenWidth, 0, 0, evenWidth, height) }; pixels.fill(0)
             // The bitmap is wiped and recycled whether detection succeeds or throws.
             try {
                 val faces = Array<FaceDetector.Face?>(SECOND_STAGE_MAX_FACES) { null }
