@@ -1,8 +1,8 @@
 /*
  * Packs the captured arguments of a SpiritApp call into a callback that Compose can re-run with a
  * composer and a changed mask. On invoke it passes every stored argument back into SpiritApp as it
- * stands, together with the composer it receives. The change mask it sends on is built from a
- * fixed value.
+ * stands. SpiritApp is ordinary Compose source and finds the composer itself, so the composer, the
+ * changed mask and the captured flags are not passed on.
  */
 package app.spirit.messenger.ui
 

@@ -31,7 +31,7 @@ class SpiritAppComponentsLambda45 private constructor(
         when (classId.toInt()) {
             0 -> {
                 val name = title
-                // Lowest bit forced on the captured flags; defaults widened from its byte form.
+                // SpiritAvatar is ordinary Compose source: it takes no composer, flags or defaults.
                 SpiritAvatar(name, modifier, Dp(size), bitmap)
             }
             else -> {

@@ -24,8 +24,8 @@ class SpiritPinOverlayLambda2(
 ) : Function2<Any?, Any?, Unit> {
     
     override operator fun invoke(composer: Any?, changed: Any?) {
-        // The incoming changed argument is ignored; the captured flags with their lowest bit set
-        // are run through Updater.updateChangedFlags, and the composer is cast to GapComposer.
+        // SpiritAppPinOverlay is ordinary Compose source and finds the composer itself, so the
+        // composer, the changed argument and the captured flags are not passed on.
         SpiritAppPinOverlay(title, subtitle, detail, onInput, onConfirm, onCancel, label, visible)
     }
 }
