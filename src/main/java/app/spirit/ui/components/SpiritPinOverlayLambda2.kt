@@ -1,5 +1,5 @@
 /*
- * Re-enters ExceptionsKt.SpiritAppPinOverlay with the captured texts, input, confirm and cancel
+ * Re-enters SpiritAppPinOverlay (SpiritControls.kt) with the captured texts, input, confirm and cancel
  * callbacks, label and visibility. Unlike the other restart lambdas, it is built through its
  * public constructor and carries no defaults mask.
  */
