@@ -97,8 +97,14 @@ class ChatLockViewModel(
     fun onRemoveConfirmed() {
         state.update { it.copy(busy = true, confirmingRemove = false) }
         scope.launch {
-            lock.remove()
-            state.update { it.copy(busy = false, hasPin = false, lockedCount = 0, done = "Chat lock removed.") }
+            try {
+                lock.remove()
+                state.update { it.copy(busy = false, hasPin = false, lockedCount = 0, done = "Chat lock removed.") }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                state.update { it.copy(busy = false, error = e.message ?: "The chat lock couldn't be removed.") }
+            }
         }
     }
 }

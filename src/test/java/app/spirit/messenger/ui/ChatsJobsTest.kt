@@ -139,6 +139,16 @@ class ChatsJobsTest {
         assertTrue("@yaw" in tap(a, "Open"))
         tap(a, "@yaw")
         waitFor(a, "our secret")
+
+        // With the chat PIN closed again, removing the lock says so and keeps the chat locked.
+        repeat(2) { a.composeHost!!.back() }
+        tap(a, "Profile")
+        tap(a, "More options")
+        tap(a, "Privacy")
+        tap(a, "Chat Lock")
+        tap(a, "Remove chat PIN")
+        tap(a, "Remove")
+        assertTrue("Chat PIN on \u00b7 1 locked" in waitFor(a, "Enter your chat PIN first."))
         AppScreens.close(app)
     }
 
